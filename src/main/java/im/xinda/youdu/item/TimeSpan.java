@@ -1,0 +1,35 @@
+package im.xinda.youdu.item;
+
+/**
+ * Labelled time range; fields are package visible, so classes in this package may set them
+ * directly.
+ */
+public class TimeSpan {
+    String label;
+    long startTime;
+    long endTime;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+}

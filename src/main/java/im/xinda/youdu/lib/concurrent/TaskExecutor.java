@@ -1,0 +1,15 @@
+package im.xinda.youdu.lib.concurrent;
+
+import java.util.concurrent.FutureTask;
+
+/**
+ * Common interface for the main-thread, global and single-thread executors.
+ */
+public interface TaskExecutor {
+
+    void post(Task task);
+
+    void post(FutureTask task);
+
+    void cancel();
+}

@@ -1,0 +1,173 @@
+package im.xinda.youdu.model;
+
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.model.LatLng;
+
+import im.xinda.youdu.item.AppInfo;
+import im.xinda.youdu.item.AppNotice;
+import im.xinda.youdu.item.DepartmentNode;
+import im.xinda.youdu.item.FileInfo;
+import im.xinda.youdu.item.NotificationItem;
+import im.xinda.youdu.item.SelectionItem;
+import im.xinda.youdu.item.UiSimpleUserInfo;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Abstract contract for app data: app list, notices, menus, per-app timestamps and location. The
+ * package-private constructor means only classes in this package can subclass it.
+ */
+public abstract class AppModel {
+
+    AppModel() {
+    }
+
+    public abstract AppInfo getAppInfo(String s, boolean flag);
+
+    public abstract void clearAppCache();
+
+    public abstract void setAppBadge(int count);
+
+    public abstract void removeApp(long id);
+
+    public abstract void saveLocation(LatLng latLng);
+
+    /**
+     * Loads asynchronously and delivers the list through the callback, not as a return value.
+     */
+    public abstract void loadAppList(ResultCallback<List<UiSimpleUserInfo>> callback);
+
+    public abstract void setSelectedApp(String s);
+
+    public abstract void setAppVersion(String s, long l);
+
+    public abstract void queryAppSecret(String s, ResultCallback<Pair<String, String>> callback);
+
+    public abstract void registerApp(String s, String s1, String s2, ResultCallback<Boolean> callback);
+
+    public abstract void updateAppState(String s, boolean flag, long l);
+
+    public abstract void fetchAppDetail(String s, boolean flag, ResultCallback<NotificationItem> callback);
+
+    /**
+     * The map's keys are strings and its values are long timestamps, the same shape
+     * getAppTimestamps returns.
+     */
+    public abstract void saveAppTimestamps(Map<String, Long> map);
+
+    public abstract void setNotifyEnabled(boolean enabled);
+
+    public abstract void loadNoticeList(boolean flag, ResultCallback<List<SelectionItem>> callback);
+
+    public abstract void saveAppIcon(byte[] bytes);
+
+    /**
+     * Protected, so only subclasses and this package can trigger a reload.
+     */
+    protected abstract void reloadApps();
+
+    public abstract void markNoticeRead(long id);
+
+    public abstract void loadNotices(ResultCallback<List<SelectionItem>> callback);
+
+    public abstract void deleteApp(String appId);
+
+    public abstract void setAppTimestamp(String s, long l);
+
+    public abstract void saveAppInfos(List<AppInfo> list);
+
+    public abstract void loadAppInfos(boolean flag, ResultCallback<List<AppInfo>> callback);
+
+    public abstract void saveAppAvatar(byte[] bytes);
+
+    public abstract List<AppInfo> getAppList();
+
+    public abstract void hideApp(long id);
+
+    public abstract void loadDeptInfo(ResultCallback<DepartmentNode> callback);
+
+    public abstract void setAppKey(String s);
+
+    public abstract void setAppTags(List<String> list);
+
+    public abstract void saveThumbnail(byte[] bytes);
+
+    public abstract void refreshApps();
+
+    public abstract void ignoreAppUpdate(long l);
+
+    public abstract void loadAppsFromServer(ResultCallback<List<AppInfo>> callback);
+
+    public abstract void saveAppMenus(List<FileInfo> list);
+
+    public abstract boolean hasApp(String s);
+
+    public abstract void stopAppService();
+
+    public abstract void loadAppDetails(ResultCallback<List<AppInfo>> callback);
+
+    public abstract void setAppName(String s);
+
+    public abstract boolean isAppHidden(long id);
+
+    public abstract boolean hasAllStatuses(List<Integer> list);
+
+    public abstract List<AppNotice> getNotices();
+
+    public abstract void dismissNotice(String s);
+
+    public abstract boolean isNoticeRead(long l);
+
+    public abstract void startSync();
+
+    public abstract void setHomeUrl(String url);
+
+    public abstract List<FileInfo> getMenus();
+
+    public abstract void removeMenu(String s);
+
+    public abstract void resetAppState();
+
+    public abstract boolean isAppInstalled(String name);
+
+    public abstract String getAppToken();
+
+    public abstract boolean isAppEnabled(String appId);
+
+    public abstract NotificationItem getAppDetail(String s);
+
+    public abstract List<JSONObject> getAppConfigs();
+
+    public abstract List<Integer> getAppTypes();
+
+    public abstract void flushAppCache();
+
+    public abstract List<JSONObject> getAppMessages();
+
+    /**
+     * The return type is a ConcurrentHashMap, so callers can read and update it from several
+     * threads without extra locking.
+     */
+    public abstract ConcurrentHashMap<String, Long> getAppTimestamps();
+
+    public abstract List<AppInfo> getAllApps();
+
+    public abstract boolean isSyncing();
+
+    public abstract void pauseSync();
+
+    public abstract boolean isAppReady();
+
+    public abstract int getAppCount();
+
+    public abstract LatLng getLocation();
+
+    public abstract void cancelRequests();
+
+    public abstract Map<String, Long> getAppVersions();
+}

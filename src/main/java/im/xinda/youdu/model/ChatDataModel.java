@@ -1,0 +1,1522 @@
+package im.xinda.youdu.model;
+
+import android.util.LongSparseArray;
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.model.LatLng;
+
+import im.xinda.youdu.ResourceIds;
+import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.core.EventNotifier;
+import im.xinda.youdu.datastructure.tables.Attachment;
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.datastructure.tables.UserInfo;
+import im.xinda.youdu.graphics.ImageUtils;
+import im.xinda.youdu.item.AppInfo;
+import im.xinda.youdu.item.AppNotice;
+import im.xinda.youdu.item.DepartmentNode;
+import im.xinda.youdu.item.FileInfo;
+import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.item.NotificationItem;
+import im.xinda.youdu.item.SelectionItem;
+import im.xinda.youdu.item.TextEntry;
+import im.xinda.youdu.item.UiDepartmentInfo;
+import im.xinda.youdu.item.UiSimpleUserInfo;
+import im.xinda.youdu.lib.concurrent.Task;
+import im.xinda.youdu.lib.concurrent.TaskExecutors;
+import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.utils.StringUtils;
+import im.xinda.youdu.storage.StorageUtils;
+import im.xinda.youdu.utils.AppCommonUtils;
+import im.xinda.youdu.utils.CommonConfigResult;
+import im.xinda.youdu.utils.ResourceUtils;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Model behind chat-side data: frequent users, sessions and departments, favourite messages, app
+ * shortcuts, app notices, stickers and announcements. Most work runs on the global executor, and
+ * results go out either as NotificationCenter posts or as callbacks on the main thread.
+ */
+public final class ChatDataModel extends AppModel {
+
+    private boolean refreshing = false;
+    /**
+     * In-memory mirrors of the frequent lists that back isAppHidden, hasApp and isNoticeRead. They
+     * are Vectors because background tasks write them while callers on other threads read them.
+     */
+    private Vector<Long> freqUserIds = new Vector<>();
+    private Vector<String> freqSessionIds = new Vector<>();
+    private Vector<Long> freqDeptIds = new Vector<>();
+
+    protected ChatDataModel(ModelManagerImpl appContext) {
+        this.appContext = appContext;
+    }
+
+    private ModelManagerImpl appContext;
+
+    @Override
+    public void removeApp(final long userId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // The id goes into the mirror before the store call, so isAppHidden reports it at
+                // once. It is taken out again if the store rejects it. The post carries the
+                // outcome either way.
+                freqUserIds.add(userId);
+                boolean ok = appContext.getDataManager().getFrequentStore().addFrequentContacts(new Long[]{userId});
+                if (!ok) {
+                    freqUserIds.remove(userId);
+                }
+                notifyFreqUserAdded(userId, ok);
+            }
+        });
+    }
+
+    @Override
+    public void saveAppIcon(final byte[] data) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // The payload is decoded with the platform default charset. Type 7 reloads the
+                // shortcut group and any other type reloads the app list. A payload that is not a
+                // JSON object, or has no "type", is ignored.
+                JSONObject json = JSONObject.parseObject(new String(data));
+                if (json != null) {
+                    Integer t = json.getInteger("type");
+                    if (t != null) {
+                        if (t == 7) {
+                            loadAppDetails(null);
+                        } else {
+                            loadAppInfos(true, null);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Listeners receive {userId, result}, where result is true when the store accepted the change.
+     */
+    private void notifyFreqUserAdded(long userId, boolean result) {
+        NotificationCenter.post("ADD_FREQ_USER_RESULT", new Object[] {userId, result});
+    }
+
+    private void notifyFreqUserRemoved(long userId, boolean result) {
+        NotificationCenter.post("REMOVE_FREQ_USERS_RESULT", new Object[] {userId, result});
+    }
+
+    @Override
+    public void markNoticeRead(final long userId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // Unlike removeApp, the mirror is only changed after the store reports success.
+                boolean ok = appContext.getDataManager().getFrequentStore().removeFrequentContact(userId);
+                if (ok) {
+                    freqUserIds.remove(userId);
+                }
+                notifyFreqUserRemoved(userId, ok);
+            }
+        });
+    }
+
+    @Override
+    public void setSelectedApp(final String sessionId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // The mirror only grows on success, so a failed add leaves hasApp unchanged.
+                boolean ok = appContext.getDataManager().getFrequentStore().addFrequentSessions(new String[]{sessionId});
+                if (ok) {
+                    freqSessionIds.add(sessionId);
+                }
+                notifyFreqSessionAdded(sessionId, ok);
+            }
+        });
+    }
+
+    @Override
+    public void deleteApp(final String sessionId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                boolean ok = appContext.getDataManager().getFrequentStore().removeFrequentSession(sessionId);
+                if (ok) {
+                    freqSessionIds.remove(sessionId);
+                }
+                notifyFreqSessionRemoved(sessionId, ok);
+            }
+        });
+    }
+
+    private void notifyFreqSessionRemoved(String sessionId, boolean result) {
+        NotificationCenter.post("REMOVE_FREQ_SESSION_RESULT", new Object[] {sessionId, result});
+    }
+
+    @Override
+    public void hideApp(final long deptId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                boolean ok = appContext.getDataManager().getFrequentStore().addFrequentDepts(new Long[]{deptId});
+                if (ok) {
+                    freqDeptIds.add(deptId);
+                }
+                notifyFreqDeptAdded(deptId, ok);
+            }
+        });
+    }
+
+    private void notifyFreqDeptAdded(long deptId, boolean result) {
+        NotificationCenter.post("ADD_FREQ_DEPT_RESULT", new Object[] {deptId, result});
+    }
+
+    private void notifyFreqSessionAdded(String sessionId, boolean result) {
+        NotificationCenter.post("ADD_FREQ_SESSION_RESULT", new Object[] {sessionId, result});
+    }
+
+    @Override
+    public void ignoreAppUpdate(final long deptId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                boolean ok = appContext.getDataManager().getFrequentStore().removeFrequentDept(deptId);
+                if (ok) {
+                    freqDeptIds.remove(deptId);
+                }
+                notifyFreqDeptRemoved(deptId, ok);
+            }
+        });
+    }
+
+    private void notifyFreqDeptRemoved(long deptId, boolean result) {
+        NotificationCenter.post("REMOVE_FREQ_DEPTS_RESULT", new Object[] {deptId, result});
+    }
+
+    /**
+     * The callback can run twice: first with the locally stored ids, then with the ids fetched
+     * from the frequent store.
+     */
+    @Override
+    public void loadAppList(final ResultCallback<List<UiSimpleUserInfo>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                List<Long> normalIds = appContext.getDataManager().getStorage().getFreqUserIds();
+                sendUserItems(normalIds, callback);
+                List<Long> topIds = appContext.getDataManager().getFrequentStore().fetchFreqUserIds();
+                sendUserItems(topIds, callback);
+            }
+        });
+    }
+
+    /**
+     * Users flagged deleted are dropped. Results follow the LongSparseArray key order, which is
+     * ascending user id, not the order of uidList. The callback is null-checked and runs on the
+     * main thread.
+     */
+    private void sendUserItems(List<Long> uidList, final ResultCallback<List<UiSimpleUserInfo>> callback) {
+        LongSparseArray<UserInfo> uidMap = appContext.getDataManager().getUserDao().getUsers(uidList, false);
+        final List<UiSimpleUserInfo> results = new ArrayList<>(uidMap.size());
+        for (int i = 0; i < uidMap.size(); i++) {
+            UserInfo u = uidMap.valueAt(i);
+            if (!u.isDeleted()) {
+                results.add(UiSimpleUserInfo.factory.fillFrom(u));
+            }
+        }
+        TaskExecutors.mainThread().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                if (callback != null) {
+                    callback.onResult(results);
+                }
+            }
+        });
+    }
+
+    /**
+     * When pinnedOnly is set, the list built from sessionIds is replaced by every session and then
+     * filtered to the pinned ones, so the ids only matter for fetching and saving the sessions not
+     * yet stored. The i-- after remove keeps the index on the element that moved into slot i.
+     */
+    private List<Session> loadSessionInfos(List<String> sessionIds, boolean pinnedOnly) {
+        List<Session> result = loadSessionInfosByIds(sessionIds);
+        if (pinnedOnly) {
+            result = appContext.getDataManager().getSessionDao().getAllSessions();
+        }
+        for (int i = 0; i < result.size(); i++) {
+            Session s = result.get(i);
+            if (pinnedOnly) {
+                if (!s.isPinned()) {
+                    result.remove(s);
+                    i--;
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void loadNotices(final ResultCallback<List<SelectionItem>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // Only selectable sessions are sent. The callback fires once.
+                List<Session> sessions = appContext.getDataManager().getSessionDao().getSessions();
+                List<Session> pinnedOnly = new ArrayList<>();
+                for (Session session : sessions) {
+                    if (session.isSelectable()) {
+                        pinnedOnly.add(session);
+                    }
+                }
+                sendSessionItems(pinnedOnly, callback);
+            }
+        });
+    }
+
+    @Override
+    public void loadNoticeList(final boolean pinnedOnly, final ResultCallback<List<SelectionItem>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // Like loadAppList, this delivers up to twice: stored ids first, then the fetched
+                // ids when the store returns a list.
+                List<String> normalIds = appContext.getDataManager().getStorage().getFreqSessionIds();
+                List<Session> normal = loadSessionInfos(normalIds, pinnedOnly);
+                sendSessionItems(normal, callback);
+
+                List<String> pinnedIds = appContext.getDataManager().getFrequentStore().fetchFreqSessionIds();
+                if (pinnedIds != null) {
+                    List<Session> pinned = loadSessionInfos(pinnedIds, pinnedOnly);
+                    sendSessionItems(pinned, callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * This method mutates sids: ids found among the stored sessions are removed from it, and only
+     * the rest are fetched. A failed save is logged and the fetched sessions are still returned.
+     * Result order is stored matches first, in storage order, then fetched ones.
+     */
+    private List<Session> loadSessionInfosByIds(List<String> sids) {
+        List<Session> cached = new ArrayList<>(sids.size());
+        List<Session> allSessions = appContext.getDataManager().getSessionDao().getAllSessions();
+        for (Session session : allSessions) {
+            if (sids.contains(session.getSessionId())) {
+                cached.add(session);
+                sids.remove(session.getSessionId());
+            }
+        }
+        if (!sids.isEmpty()) {
+            List<Session> fromInternet = appContext.getDataManager().getSessionDao().fetchSessions(sids);
+            try {
+                appContext.getDataManager().saveSessions(fromInternet);
+            } catch (Exception e) {
+                LogUtils.error(e);
+            }
+            cached.addAll(fromInternet);
+        }
+        return cached;
+    }
+
+    /**
+     * Items carry no raw time, only the formatted string, so the sort compares strings
+     * lexicographically and puts empty times last. For example "09:15" sorts before "10:02", which
+     * sorts before "".
+     */
+    private void sendSessionItems(List<Session> sessions, final ResultCallback<List<SelectionItem>> callback) {
+        final List<SelectionItem> results = new ArrayList<>(sessions.size());
+        for (Session s : sessions) {
+            String timestamp = AppCommonUtils.formatTime(s.getLastTime());
+            String content = MessageUtils.getDisplayContent(s);
+            // A null display text becomes "", so getContent on an item is never null.
+            if (content == null || content.length() == 0) {
+                content = "";
+            }
+            SelectionItem item = new SelectionItem();
+            item.setContent(content);
+            item.setType(s.getType());
+            item.setSessionId(s.getSessionId());
+            item.setTime(timestamp);
+            results.add(item);
+        }
+        Collections.sort(results, new Comparator() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                SelectionItem ai1 = (SelectionItem) o1;
+                SelectionItem ai2 = (SelectionItem) o2;
+                if (ai1.getTime().length() == 0 && ai2.getTime().length() == 0) {
+                    return 0;
+                }
+                if (ai1.getTime().length() == 0) {
+                    return 1;
+                }
+                if (ai2.getTime().length() == 0) {
+                    return -1;
+                }
+                return ai1.getTime().compareTo(ai2.getTime());
+            }
+        });
+        TaskExecutors.mainThread().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                callback.onResult(results);
+            }
+        });
+    }
+
+    @Override
+    public void loadDeptInfo(final ResultCallback<DepartmentNode> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                List<Long> normalIds = appContext.getDataManager().getStorage().getFreqDeptIds();
+                sendDeptItems(normalIds, callback);
+
+                List<Long> topIds = appContext.getDataManager().getFrequentStore().fetchFreqDeptIds();
+                // only send the fetched list again when it differs from the stored one
+                boolean allDeleted = (topIds.size() == normalIds.size());
+                if (allDeleted) {
+                    for (Long lid : topIds) {
+                        if (!normalIds.contains(lid)) {
+                            allDeleted = false;
+                            break;
+                        }
+                    }
+                }
+                if (!allDeleted) {
+                    sendDeptItems(topIds, callback);
+                }
+            }
+        });
+    }
+
+    /**
+     * Builds one synthetic root node with id -1 whose members are the given users. The callback is
+     * null-checked and runs on the main thread.
+     */
+    private void sendDeptItems(List<Long> uidList, final ResultCallback<DepartmentNode> callback) {
+        final long rootId = -1;
+        final UiDepartmentInfo dept = new UiDepartmentInfo();
+        dept.setId(rootId);
+        dept.setMembers(appContext.getOrgModel().getMembers(0, uidList));
+        final DepartmentNode model = DepartmentNode.companion.create(dept);
+        TaskExecutors.mainThread().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                if (callback != null) {
+                    callback.onResult(model);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void setSessionPinned(final String sessionId, final long timestamp) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                int result;
+                // The result is posted as an int code. 4 means the message is already a favourite
+                // and the store is not called. When saveFavMsg returns 1, the local favourite time
+                // is set to the same millisecond value sent to the store.
+                if (appContext.getDataManager().getStorage().isFavMessage(sessionId, timestamp)) {
+                    result = 4;
+                } else {
+                    long installTimex = System.currentTimeMillis();
+                    result = appContext.getDataManager().getFrequentStore().saveFavMsg(sessionId, timestamp, installTimex);
+                    if (result == 1) {
+                        appContext.getDataManager().updateFavTime(sessionId, timestamp, installTimex);
+                    }
+                }
+                notifyFavAddResult(result);
+            }
+        });
+    }
+
+    private void notifyFavAddResult(int result) {
+        NotificationCenter.post("ADD_FAV_MSG_RESULT", new Object[] {result});
+    }
+
+    @Override
+    public void setAppTimestamp(final String sessionId, final long timestamp) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                JSONObject fm = new JSONObject();
+                fm.put("sessionId", sessionId);
+                fm.put("msgId", timestamp);
+                boolean result = appContext.getDataManager().getFrequentStore().addFavMsg(fm);
+                if (result) {
+                    // A favourite time of 0 marks the message as no longer favourited locally.
+                    // This only happens after the store reports success.
+                    appContext.getDataManager().updateFavTime(sessionId, timestamp, 0L);
+                }
+                notifyFavRemoveResult(sessionId, timestamp, result);
+            }
+        });
+    }
+
+    private void notifyFavRemoveResult(String sessionId, long msgId, boolean result) {
+        NotificationCenter.post("REMOVE_FAV_MSG_RESULT",
+                new Object[] {sessionId, msgId, result});
+    }
+
+    @Override
+    public void clearAppCache() {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // FETCH_FAV_MSGS is posted twice: first from locally stored favourites, then from
+                // the list fetched from the frequent store.
+                List<JSONObject> oldMsgIds = appContext.getDataManager().getStorage().getFavMessages();
+                List<Pair<MessageInfo, Long>> oldFavs = buildFavPairs(oldMsgIds, false);
+                sendFavMessages(oldFavs);
+                List<JSONObject> newMsgIds = appContext.getDataManager().getFrequentStore().fetchFavMessages();
+                List<Pair<MessageInfo, Long>> newFavs = buildFavPairs(newMsgIds, true);
+                sendFavMessages(newFavs);
+            }
+        });
+    }
+
+    /**
+     * getMessages is read by index, so its result has to line up one-to-one with idPairs, with
+     * null for misses. msgId is parsed through toString so that both numeric and string JSON
+     * values are accepted.
+     */
+    private List<Pair<MessageInfo, Long>> buildFavPairs(List<JSONObject> idPairs, boolean isTop) {
+        List<Pair<MessageInfo, Long>> results = new ArrayList<>();
+        List<Pair<String, Long>> oldIdPairs = new ArrayList<>();
+        for (JSONObject idPair : idPairs) {
+            String sessionId = (String) idPair.get("sessionId");
+            long msgId = Long.parseLong(idPair.get("msgId").toString());
+            oldIdPairs.add(new Pair<>(sessionId, msgId));
+        }
+        List<MessageInfo> messages = appContext.getDataManager().getMessageDao().getMessages(oldIdPairs);
+        List<MessageInfo> expired = new ArrayList<>();
+        for (int i = 0; i < idPairs.size(); i++) {
+            MessageInfo mi = messages.get(i);
+            // Only the fetched list (isTop) falls back to a remote fetch for messages missing
+            // locally. Those messages are saved so later local reads find them. For the local
+            // list, misses are just skipped.
+            if (mi == null && isTop) {
+                String sessionId = (String) idPairs.get(i).get("sessionId");
+                long msgId = Long.parseLong(idPairs.get(i).get("msgId").toString());
+                mi = appContext.getDataManager().getMessageDao().fetchMessage(sessionId, msgId);
+                if (mi != null) {
+                    expired.add(mi);
+                }
+            }
+            if (mi != null) {
+                // getLongValue gives 0 when "timex" is absent, so such favourites sort last in
+                // sendFavMessages.
+                long timex = idPairs.get(i).getLongValue("timex");
+                results.add(new Pair<>(mi, timex));
+            }
+        }
+        appContext.getDataManager().saveMessages(expired);
+        return results;
+    }
+
+    @Override
+    public void reloadApps() {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // With nothing pending, the task ends without rescheduling. The ten-minute retry
+                // chain only continues while uploads keep finding pending items.
+                if (appContext.getDataManager().getStorage().getPendingItems().size() == 0) {
+                    return;
+                }
+                appContext.getDataManager().getFrequentStore().uploadPendingItems();
+                // The pending list is cleared right after the upload call, whatever the upload
+                // did.
+                appContext.getDataManager().getStorage().getPendingItems().clear();
+                // check again in ten minutes
+                TaskExecutors.mainThread().execute(new Task() {
+                    @Override
+                    public void run() throws Exception {
+                        reloadApps();
+                    }
+                }, 10 * 60 * 1000);
+            }
+        });
+    }
+
+    @Override
+    public AppInfo getAppInfo(String appId, boolean usingMenu) {
+        return appContext.getDataManager().getStorage().getAppInfo(appId, usingMenu);
+    }
+
+    private List<AppNotice> appNotices;
+
+    @Override
+    public void saveAppAvatar(byte[] data) {
+        // Any parse or lookup failure is logged and drops this notice without posting.
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                try {
+                    // Notices are loaded from storage on first use, and an empty list is used when
+                    // storage has none.
+                    if (appNotices == null) {
+                        appNotices = appContext.getDataManager().getStorage().getAppNotices();
+                    }
+                    if (appNotices == null) {
+                        appNotices = new ArrayList<>();
+                    }
+                    // The body is decoded as UTF-8 JSON. A notice with no appId is neither stored
+                    // nor posted.
+                    JSONObject data_json = JSONObject.parseObject(new String(data, "utf-8"));
+                    AppNotice appNotice = new AppNotice();
+                    appNotice.setAppId(data_json.getString("appId"));
+                    appNotice.setCount(data_json.getIntValue("count"));
+                    appNotice.setTip(data_json.getString("tip"));
+                    if (appNotice.getAppId() != null) {
+                        boolean isExist = false;
+                        // One entry per appId: an existing notice for the same app is replaced in
+                        // place, and a new app is appended.
+                        for (int i = 0; i < appNotices.size(); i++) {
+                            AppNotice an = appNotices.get(i);
+                            if (an.getAppId().equals(appNotice.getAppId())) {
+                                appNotices.set(i, appNotice);
+                                isExist = true;
+                                break;
+                            }
+                        }
+                        if (!isExist) {
+                            appNotices.add(appNotice);
+                        }
+
+                        NotificationCenter.post("APP_NOTICES_CHANGES", new Object[]{appNotices});
+
+                        // The generic notice title is used unless the app is known, in which case
+                        // the app name replaces it.
+                        String title = ResourceUtils.getString(ResourceIds.StringRes.app_notice);
+                        AppInfo appInfo = appContext.getFileModel().getAppInfo(appNotice.getAppId(), true);
+                        if (appInfo != null) {
+                            title = appInfo.getName();
+                        }
+                        EventNotifier notifier = AppContext.sInstance.getEventNotifier();
+                        if (notifier != null) {
+                            notifier.onAppNotice(appNotice, title);
+                        }
+                    }
+                } catch (Exception e) {
+                    LogUtils.error(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Mutates apps in place. Types 7 to 10 are always removed. Types 0, 1, 2 and 11 are kept only
+     * when they have an appId that matches an installed app which is enabled, and a match
+     * overwrites the entry's fields with the installed app's. Any other type passes through
+     * unchanged. A null list is ignored.
+     */
+    public void sanitizeAppInfos(List<AppInfo> apps) {
+        if (apps != null) {
+            List<AppInfo> installedApps = appContext.getDataManager().getStorage().getApps();
+            for (int i = 0; i < apps.size(); i++) {
+                AppInfo ai = apps.get(i);
+                if (ai.getType() == 7
+                        || ai.getType() == 8
+                        || ai.getType() == 9
+                        || ai.getType() == 10) {
+                    apps.remove(i);
+                    i--;
+                } else if (ai.getType() == 2
+                        || ai.getType() == 1
+                        || ai.getType() == 0
+                        || ai.getType() == 11) {
+                    boolean valid = true;
+                    if (StringUtils.isEmpty(ai.getAppId())) {
+                        valid = false;
+                    } else {
+                        if (installedApps != null) {
+                            boolean isInstalled = false;
+                            for (AppInfo ai2 : installedApps) {
+                                if (ai.getAppId().equals(ai2.getAppId())) {
+                                    isInstalled = ai2.isEnabled();
+                                    // copyFrom runs even when the installed copy is disabled, but
+                                    // the entry is then removed below.
+                                    ai.copyFrom(ai2);
+                                    break;
+                                }
+                            }
+                            if (!isInstalled) {
+                                valid = false;
+                            }
+                        } else {
+                            valid = false;
+                        }
+                    }
+                    if (!valid) {
+                        apps.remove(i);
+                        i--;
+                    }
+                }
+            }
+            // drop entries without an id and the first duplicate of each id
+            for (int i = 0; i < apps.size(); i++) {
+                boolean isApp = true;
+                if (apps.get(i) == null || apps.get(i).getAppId() == null) {
+                    i--;
+                    isApp = false;
+                } else {
+                    for (int j = i + 1; j < apps.size(); j++) {
+                        if (apps.get(j) != null && apps.get(i).getAppId().equals(apps.get(j).getAppId())) {
+                            apps.remove(j);
+                            break;
+                        }
+                    }
+                }
+                if (!isApp) {
+                    apps.remove(i + 1);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setAppKey(String appKey) {
+        appContext.getDataManager().getStorage().saveAppKey(appKey);
+    }
+
+    /**
+     * Returns (changed, list). Once shortcuts are initialized, a list whose entries all have an
+     * appId comes back untouched with false. Entries without an appId are stripped, and their
+     * presence triggers the rebuild below.
+     */
+    private Pair<Boolean, List<AppInfo>> mergeShortcuts(List<AppInfo> apps) {
+        if (appContext.getDataManager().getStorage().isShortcutsInitialized()) {
+            boolean needRecover = false;
+            if (apps != null && apps.size() > 0) {
+                for (int i = 0; i < apps.size(); i++) {
+                    if (!(null != apps.get(i).getAppId())) {
+                        apps.remove(i);
+                        i--;
+                        needRecover = true;
+                    }
+                }
+            }
+            if (!needRecover) {
+                return new Pair<>(false, apps);
+            }
+        }
+        List<AppInfo> shortcuts = new ArrayList<>();
+        List<AppInfo> appInfoList = appContext.getDataManager().getStorage().getApps();
+        // With no installed-app list there is nothing to merge: the input comes back with false
+        // and the initialized flag is left as it was.
+        if (appInfoList == null) {
+            return new Pair<>(false, apps);
+        } else {
+            if (appInfoList.size() > 0) {
+                // At most 47 installed apps (48 - 1) are taken. For example, with 60 installed
+                // apps only the first 47 become candidates.
+                shortcuts.addAll(appInfoList.subList(0, Math.min(48 - 1, appInfoList.size())));
+            }
+            Collections.sort(shortcuts, new Comparator() {
+                @Override
+                public int compare(Object o1, Object o2) {
+                    AppInfo ai1 = (AppInfo) o1;
+                    AppInfo ai2 = (AppInfo) o2;
+                    // Apps that are not fixed sort before fixed ones. Within each group AppInfo's
+                    // own ordering applies.
+                    if (ai1.isFixed() ^ ai2.isFixed()) {
+                        return ai1.isFixed() ? 1 : -1;
+                    }
+                    return ai1.compareTo(ai2);
+                }
+            });
+            List<AppInfo> newApps = apps;
+            if (newApps == null) {
+                newApps = new ArrayList<>();
+            }
+            // Only enabled apps are appended, and only when their appId is not already in the
+            // list. Existing entries keep their positions ahead of them.
+            for (AppInfo appInfo : shortcuts) {
+                if (appInfo.isEnabled()) {
+                    AppInfo newApp = MessageUtils.findApp(newApps, appInfo.getAppId());
+                    if (newApp == null) {
+                        newApps.add(appInfo);
+                    }
+                }
+            }
+            // The merged list is persisted and the initialized flag is set, so later calls take
+            // the early return unless entries without an appId appear.
+            saveAppInfos(newApps);
+            appContext.getDataManager().getStorage().setShortcutsInitialized();
+            return new Pair<>(true, newApps);
+        }
+    }
+
+    @Override
+    public List<AppInfo> getAppList() {
+        String groupCacheKey = shortcutCacheKey();
+        Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> shortcuts =
+                appContext.getDataManager().getStorage().getCachedConfig(groupCacheKey);
+        List<AppInfo> apps = shortcuts.second;
+        // sanitizeAppInfos works in place, so shortcuts.second is the same list as apps, already
+        // filtered.
+        sanitizeAppInfos(apps);
+        return shortcuts.second;
+    }
+
+    @Override
+    public void refreshApps(final ResultCallback<List<AppInfo>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                if (callback != null) {
+                    final List<AppInfo> numbers = getAppList();
+                    TaskExecutors.mainThread().execute(new Task() {
+                        @Override
+                        protected void run() throws Exception {
+                            callback.onResult(numbers);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private String shortcutCacheKey() {
+        return "shortcut_group:" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getUserId();
+    }
+
+    /**
+     * The callback can fire twice: with the cached group when it was read natively, then with the
+     * fetched result merged into the shortcuts.
+     */
+    @Override
+    public void loadAppDetails(final ResultCallback<List<AppInfo>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                String groupCacheKey = shortcutCacheKey();
+                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> cached = appContext.getDataManager().getStorage().getCachedConfig(groupCacheKey);
+                if (cached.first == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
+                    List<AppInfo> apps = cached.second;
+                    sanitizeAppInfos(apps);
+                    if (callback != null) {
+                        callback.onResult(cached.second);
+                    }
+                }
+                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> http = appContext.getDataManager().getStorage().fetchConfig(groupCacheKey);
+                if (http.first == CommonConfigResult.KeyCommonResult.HTTP_OK
+                        || http.first == CommonConfigResult.KeyCommonResult.HTTP_KeyNotExist) {
+                    Pair<Boolean, List<AppInfo>> shortcuts = mergeShortcuts(http.second);
+                    final List<AppInfo> merged = shortcuts.second;
+                    sanitizeAppInfos(merged);
+                    if (callback != null) {
+                        callback.onResult(merged);
+                    }
+                    if (merged != null && merged.size() > 0) {
+                        TaskExecutors.mainThread().execute(new Task() {
+                            @Override
+                            protected void run() throws Exception {
+                                NotificationCenter.post("SHORTCUT_CHANGED",
+                                        new Object[]{merged, false});
+                            }
+                        }, shortcuts.first ? 500 : 0);
+                    }
+                } else if (http.first == CommonConfigResult.KeyCommonResult.HTTP_Failure) {
+                    // On network failure the callback is only used when the cache reported
+                    // NATIVE_NotExist. A NATIVE_OK cache was already delivered above.
+                    if (cached.first == CommonConfigResult.KeyCommonResult.NATIVE_NotExist) {
+                        final List<AppInfo> apps = cached.second;
+                        sanitizeAppInfos(apps);
+                        if (callback != null) {
+                            callback.onResult(apps);
+                        }
+                    }
+                } else if (http.first == CommonConfigResult.KeyCommonResult.HTTP_VersionNotChange) {
+                    Pair<Boolean, List<AppInfo>> shortcuts = mergeShortcuts(http.second);
+                    final List<AppInfo> merged = shortcuts.second;
+                    sanitizeAppInfos(merged);
+                    if (callback != null) {
+                        callback.onResult(merged);
+                    }
+                    if (merged != null && merged.size() > 0) {
+                        TaskExecutors.mainThread().execute(new Task() {
+                            @Override
+                            protected void run() throws Exception {
+                                NotificationCenter.post("SHORTCUT_CHANGED",
+                                        new Object[]{merged, false});
+                            }
+                        }, shortcuts.first ? 500 : 0);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void saveAppInfos(final List<AppInfo> apps) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // Listeners are notified with true (a save) before the write to prefs, on the same
+                // background task.
+                NotificationCenter.post("SHORTCUT_CHANGED", new Object[]{apps, true});
+                appContext.getDataManager().getPrefs().save(shortcutCacheKey(), serializeShortcuts(apps));
+            }
+        });
+    }
+
+    /**
+     * A null or empty list serializes to "[]".
+     */
+    private String serializeShortcuts(List<AppInfo> apps) {
+        JSONArray cache = new JSONArray();
+        if (apps != null && !apps.isEmpty()) {
+            for (AppInfo appInfo : apps) {
+                cache.add(appInfo.toJsonObject());
+            }
+        }
+        return cache.toJSONString();
+    }
+
+    @Override
+    public void refreshEnterpriseNameIfStale() {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                // A cached banner is posted first. If the fetch succeeds, kFetchCompanyBanner is
+                // posted again with the fresh one.
+                TextEntry entry = appContext.getDataManager().getStorage().getBanner();
+                if (entry != null) {
+                    NotificationCenter.post("kFetchCompanyBanner", new Object[] {entry});
+                }
+                CommonConfigResult ccr = appContext.getDataManager().getPrefs().fetch("ydEntAppWorkPanel", true);
+                if (ccr.status == CommonConfigResult.KeyCommonResult.HTTP_OK) {
+                    entry = StorageUtils.parseBanner(ccr.value);
+                    NotificationCenter.post("kFetchCompanyBanner", new Object[] {entry});
+                }
+            }
+        });
+    }
+
+    private void reloadAppNotices() {
+        // A null fetch keeps the current notices, and an empty list is used only when none were
+        // loaded before.
+        List<AppNotice> appNoticeList = appContext.getDataManager().getFrequentStore().fetchAppNotices();
+        if (appNoticeList != null) {
+            appNotices = appNoticeList;
+        } else if (appNotices == null) {
+            appNotices = new ArrayList<>();
+        }
+    }
+
+    @Override
+    public void stopAppService() {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                reloadAppNotices();
+                NotificationCenter.post("APP_NOTICES_CHANGES", new Object[]{appNotices});
+            }
+        });
+    }
+
+    /**
+     * Returns null until notices have been loaded. Otherwise returns a copy that leaves out
+     * notices whose app is unknown or disabled, and the stored list is not changed.
+     */
+    @Override
+    public List<AppNotice> getNotices() {
+        if (appNotices == null) {
+            return null;
+        } else {
+            List<AppNotice> appNoticeList = new ArrayList<AppNotice>(appNotices);
+            List<AppInfo> appInfoList = getAllApps();
+            for (int i = 0; i < appNoticeList.size(); i++) {
+                AppNotice appNotice = appNoticeList.get(i);
+                AppInfo appInfo = MessageUtils.findApp(appInfoList, appNotice.getAppId());
+                if (appInfo == null || !appInfo.isEnabled()) {
+                    appNoticeList.remove(i);
+                    i--;
+                }
+            }
+            return appNoticeList;
+        }
+    }
+
+    @Override
+    public void loadAppInfos(final boolean loadCache, final ResultCallback<List<AppInfo>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                List<AppInfo> apps = appContext.getDataManager().getStorage().getApps();
+                sanitizeAppInfos(apps);
+                if (callback != null) {
+                    callback.onResult(apps);
+                }
+                // Remote apps are fetched when loadCache is set or nothing is stored locally. The
+                // callback then fires a second time, but only for a non-null fetched list.
+                if (loadCache || apps == null || apps.isEmpty()) {
+                    List<AppInfo> appList = appContext.getDataManager().getStorage().fetchApps();
+                    sanitizeAppInfos(appList);
+                    if (appList != null && callback != null) {
+                        callback.onResult(appList);
+                    }
+                }
+            }
+        });
+    }
+
+    private void sendFavMessages(List<Pair<MessageInfo, Long>> messages) {
+        // Newest favourite time first. For example, times 300, 100 and 200 come out as 300, 200,
+        // 100.
+        Collections.sort(messages, new Comparator<Pair<MessageInfo, Long>>() {
+            @Override
+            public int compare(Pair<MessageInfo, Long> o1, Pair<MessageInfo, Long> o2) {
+                if (o1.second > o2.second) {
+                    return -1;
+                } else if (o1.second < o2.second) {
+                    return 1;
+                } else {
+                    return 0;
+                }
+            }
+        });
+
+        List<MessageItem> results = new ArrayList<>();
+        for (Pair<MessageInfo, Long> pair : messages) {
+            if (pair.first != null) {
+                MessageItem mi = MessageUtils.toMessageItem(pair.first);
+                mi.setFavTime(pair.second);
+                results.add(mi);
+            }
+        }
+
+        for (int i = 0; i < results.size(); i++) {
+            MessageItem mi = results.get(i);
+            // Items in state 4 are dropped after conversion, so they never reach FETCH_FAV_MSGS.
+            if (mi.getState() == 4) {
+                results.remove(i);
+                i--;
+            }
+        }
+
+        NotificationCenter.post("FETCH_FAV_MSGS", new Object[]{results});
+    }
+
+    /**
+     * The flag makes repeated calls no-ops until FREQ_DATA_READY is posted. For each kind, the
+     * frequent store is fetched before the mirror is filled from local storage, so the stored ids
+     * already reflect the fetch.
+     */
+    @Override
+    public void startSync() {
+        if (refreshing) {
+            return;
+        }
+        refreshing = true;
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                appContext.getDataManager().getFrequentStore().fetchFreqDeptIds();
+                freqDeptIds.addAll(appContext.getDataManager().getStorage().getFreqDeptIds());
+
+                appContext.getDataManager().getFrequentStore().fetchFreqUserIds();
+                freqUserIds.addAll(appContext.getDataManager().getStorage().getFreqUserIds());
+
+                appContext.getDataManager().getFrequentStore().fetchFreqSessionIds();
+                freqSessionIds.addAll(appContext.getDataManager().getStorage().getFreqSessionIds());
+
+                onFreqDataReady();
+            }
+        });
+    }
+
+    private void onFreqDataReady() {
+        refreshing = false;
+        NotificationCenter.post("FREQ_DATA_READY", new Object[0]);
+    }
+
+    @Override
+    public boolean isAppHidden(long userId) {
+        return freqUserIds.contains(userId);
+    }
+
+    @Override
+    public boolean hasApp(String sessionId) {
+        return freqSessionIds.contains(sessionId);
+    }
+
+    @Override
+    public boolean isNoticeRead(long deptId) {
+        return freqDeptIds.contains(deptId);
+    }
+
+    @Override
+    public List<FileInfo> getMenus() {
+        return new ArrayList<>(appContext.getDataManager().getStorage().getStickers());
+    }
+
+    @Override
+    public void setAppName(final String attachmentId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                Attachment attachment = appContext.getAttachmentImpl().getAttachment(attachmentId);
+                String oldPath = null;
+                // Only a downloaded attachment whose file exists is copied. Otherwise oldPath
+                // stays null when it is passed to addStickerFile.
+                if (attachment.isDownloaded() && FileUtils.exists(attachment.getPath())) {
+                    oldPath = attachment.getPath();
+                    String newPath = FileUtils.copyFileAs(oldPath, attachmentId);
+                    if (newPath != null) {
+                        oldPath = newPath + "/" + attachmentId;
+                    }
+                }
+
+                StringBuilder sb = new StringBuilder();
+
+                List<FileInfo> stickers = getMenus();
+                int ret = addStickerFile(stickers, oldPath);
+                // Code 0 means the sticker was added and leaves the message empty. The sticker
+                // list is saved whatever the outcome.
+                switch (ret) {
+                    case 3: { // size >= 1M
+                        sb.append(ResourceUtils.getString(ResourceIds.StringRes.add_sticker_gif_too_big));
+                    }
+                    break;
+                    case 2: { // sticker exist
+                        sb.append(ResourceUtils.getString(ResourceIds.StringRes.add_sticker_exist));
+                    }
+                    break;
+                    case 1: {
+                        sb.append(ResourceUtils.getString(ResourceIds.StringRes.add_sticker_failure));
+                    }
+                    break;
+                }
+
+                appContext.getDataManager().getStorage().saveStickers(stickers);
+
+                NotificationCenter.post("STICKER_UPDATED", new Object[]{ret == 0, sb.toString()});
+            }
+        });
+    }
+
+    /**
+     * Returns 0 when added, 1 when the import failed, 2 when a sticker with that name exists both
+     * in the list and on disk, and 3 when the imported file is 1 MiB (1048576 bytes) or more. A
+     * name that is in the list but missing on disk is added again.
+     */
+    private int addStickerFile(List<FileInfo> stickers, String oldPath) {
+        Pair<String, String> sticker = ImageUtils.importSticker(oldPath);
+        if (sticker == null || sticker.second == null) {
+            return 1;
+        }
+
+        // Stickers must be smaller than 1M
+        if (new File(sticker.second).length() >= 1024 * 1024) {
+            return 3;
+        }
+
+        String stickerName = FileUtils.getFileName(sticker.second);
+
+        boolean exists = MessageUtils.containsSticker(stickers, stickerName);
+        if (exists) {
+            if (FileUtils.exists(FileUtils.getPath(FileUtils.PathType.Sticker) + "/" + stickerName)) {
+                // already exists
+                return 2;
+            }
+        }
+
+        FileInfo stickerInfo = new FileInfo();
+        stickerInfo.setName(stickerName);
+        stickerInfo.setKey(sticker.first);
+        stickers.add(stickerInfo);
+        return 0;
+    }
+
+    @Override
+    public void setAppTags(final List<String> appTags) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                List<FileInfo> stickers = getMenus();
+
+                int count = 0;
+                int addedSuccess = 0;
+                int addedFailed = 0;
+                int exist = 0;
+                int gifTooBig = 0;
+
+                // Every path goes through addStickerFile against the same list, so a name added
+                // earlier in this loop counts as existing for later ones once its file is on disk.
+                for (String appTag : appTags) {
+                    int ret = addStickerFile(stickers, appTag);
+                    switch (ret) {
+                        case 3: {
+                            gifTooBig++;
+                        }
+                        break;
+                        case 2: {
+                            exist++;
+                        }
+                        break;
+                        case 1: {
+                            addedFailed++;
+                        }
+                        break;
+                        case 0: {
+                            addedSuccess++;
+                            count++;
+                        }
+                        break;
+                    }
+                }
+
+                appContext.getDataManager().getStorage().saveStickers(stickers);
+
+                StringBuilder sb = new StringBuilder();
+
+                // count decides whether a newline goes before the next line of the summary. For
+                // example, 2 added and 1 too big give two lines joined by "\n".
+                if (addedSuccess > 0) {
+                    sb.append(ResourceUtils.getString(ResourceIds.StringRes.fs_add_sticker_success, addedSuccess));
+                    count++;
+                }
+
+                if (addedFailed > 0) {
+                    if (count > 0) {
+                        sb.append("\n");
+                    }
+
+                    sb.append(ResourceUtils.getString(ResourceIds.StringRes.fs_add_sticker_failed, addedFailed));
+                    count++;
+                }
+
+                if (exist > 0) {
+                    if (count > 0) {
+                        sb.append("\n");
+                    }
+
+                    sb.append(ResourceUtils.getString(ResourceIds.StringRes.fs_add_sticker_exist, exist));
+                    count++;
+                }
+
+                if (gifTooBig > 0) {
+                    if (count > 0) {
+                        sb.append("\n");
+                    }
+
+                    sb.append(ResourceUtils.getString(ResourceIds.StringRes.fs_add_sticker_gif_too_big, gifTooBig));
+                }
+
+                // The flag is true when at least one sticker was added, even if others failed.
+                NotificationCenter.post("STICKER_UPDATED",
+                        new Object[]{addedSuccess > 0, sb.toString()});
+            }
+        });
+    }
+
+    @Override
+    public void saveMenus(final List<FileInfo> list) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                appContext.getDataManager().getStorage().saveStickers(list);
+                // A direct save always reports success with no message.
+                NotificationCenter.post("STICKER_UPDATED",
+                        new Object[]{true, ""});
+            }
+        });
+    }
+
+    @Override
+    public void queryAppSecret(final String sessionId, final ResultCallback<Pair<String, String>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                final Pair<String, String> str = appContext.getDataManager().getFrequentStore().querySecret(sessionId);
+                TaskExecutors.mainThread().execute(new Task() {
+                    @Override
+                    public void run() throws Exception {
+                        // The callback is not null-checked here, so it must be non-null.
+                        callback.onResult(str);
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void dismissNotice(final String sessionId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                appContext.getDataManager().getFrequentStore().dismissNotice(sessionId);
+            }
+        });
+    }
+
+    @Override
+    public void resetAppState() {
+        appContext.getDataManager().getStorage().resetState();
+    }
+
+    @Override
+    public String getAppToken() {
+        return appContext.getDataManager().getStorage().getToken();
+    }
+
+    @Override
+    public void setHomeUrl(String home_url) {
+        appContext.getDataManager().getStorage().saveHomeUrl(home_url);
+    }
+
+    @Override
+    public List<JSONObject> getAppConfigs() {
+        return appContext.getDataManager().getStorage().getConfigs();
+    }
+
+    @Override
+    public boolean hasAllStatuses(List<Integer> statuses) {
+        return appContext.getDataManager().getStorage().hasStatuses(statuses);
+    }
+
+    @Override
+    public List<Integer> getAppTypes() {
+        return appContext.getDataManager().getStorage().getTypes();
+    }
+
+    @Override
+    public void removeMenu(String key) {
+        appContext.getDataManager().getStorage().removeMenu(key);
+    }
+
+    @Override
+    public void flushAppCache() {
+        appContext.getDataManager().getStorage().flush();
+    }
+
+    @Override
+    public List<JSONObject> getAppMessages() {
+        return appContext.getDataManager().getStorage().getMessages();
+    }
+
+    @Override
+    public ConcurrentHashMap<String, Long> getAppTimestamps() {
+        return appContext.getDataManager().getStorage().getTimestamps();
+    }
+
+    @Override
+    public List<AppInfo> getAllApps() {
+        return appContext.getDataManager().getStorage().getApps();
+    }
+
+    @Override
+    public boolean isAppInstalled(String appId) {
+        return appContext.getDataManager().getStorage().isInstalled(appId);
+    }
+
+    @Override
+    public void saveAppTimestamps(Map<String, Long> timestamps) {
+        appContext.getDataManager().getStorage().saveTimestamps(timestamps);
+    }
+
+    private Boolean identifyEnabled;
+
+    /**
+     * The cached value and storage are written together, so isSyncing does not need to read
+     * storage again.
+     */
+    @Override
+    public void setNotifyEnabled(boolean notifyEnabled) {
+        identifyEnabled = notifyEnabled;
+        appContext.getDataManager().getStorage().setNotifyEnabled(notifyEnabled);
+    }
+
+    /**
+     * Reads storage once, on the first call after construction, and uses the cached value after
+     * that.
+     */
+    @Override
+    public boolean isSyncing() {
+        if (identifyEnabled == null) {
+            identifyEnabled = appContext.getDataManager().getStorage().isNotifyEnabled();
+        }
+        return identifyEnabled;
+    }
+
+    @Override
+    public void pauseSync() {
+        appContext.getDataManager().getStorage().markPhoneIdentifyViewed();
+        NotificationCenter.post("VIEW_PHONE_IDENTIFY_NOTIFICATION", new Object[0]);
+    }
+
+    @Override
+    public boolean isAppReady() {
+        return appContext.getDataManager().getStorage().isReady();
+    }
+
+    private Integer securityLevel;
+
+    @Override
+    public void setAppBadge(int count) {
+        securityLevel = count;
+        appContext.getDataManager().getStorage().setBadge(securityLevel);
+    }
+
+    /**
+     * Storage is read once, lazily, and setAppBadge keeps the cached value in step with it.
+     */
+    @Override
+    public int getAppCount() {
+        if (securityLevel == null) {
+            securityLevel = appContext.getDataManager().getStorage().getBadge();
+        }
+        return securityLevel;
+    }
+
+    @Override
+    public void saveLocation(LatLng latLng) {
+        appContext.getDataManager().getStorage().saveLocation(latLng);
+    }
+
+    @Override
+    public LatLng getLocation() {
+        return appContext.getDataManager().getStorage().getLocation();
+    }
+
+    @Override
+    public void updateAppState(final String state, final boolean backgroundMode, final long downloadId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            protected void run() throws Exception {
+                appContext.getDataManager().getStorage().updateState(state, backgroundMode, downloadId);
+            }
+        });
+    }
+
+    @Override
+    public void cancelRequests() {
+        appContext.getDataManager().getStorage().cancelRequests();
+    }
+
+    @Override
+    public Map<String, Long> getAppVersions() {
+        return appContext.getDataManager().getStorage().getVersions();
+    }
+
+    @Override
+    public boolean isAppEnabled(String appKey) {
+        return appContext.getDataManager().getStorage().isEnabled(appKey);
+    }
+
+    @Override
+    public void saveThumbnail(final byte[] data) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            protected void run() throws Exception {
+                JSONObject chunk = JSONObject.parseObject(new String(data));
+                if (chunk != null) {
+                    String key = chunk.getString("key");
+                    if (key != null) {
+                        // The key prefix selects the action. For an "announcement:" key, the rest
+                        // of the key is the app id, so "announcement:abc" gives "abc".
+                        if (key.startsWith("sticky_session:")) {
+                            cancelRequests();
+                        } else if (key.startsWith("announcement:")) {
+                            String paramAppId = key.substring("announcement:".length());
+                            // The true argument is also passed on this path. A null announcement
+                            // produces no post.
+                            NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, true);
+                            if (item != null) {
+                                NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION",
+                                        new Object[]{paramAppId, item.getTitle(), item.getContent()});
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void registerApp(final String paramAppId, final String title, final String content, final ResultCallback<Boolean> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            protected void run() throws Exception {
+                // The update is posted only after a successful save. The event notifier is skipped
+                // when content is empty, but the post still goes out. content must be non-null.
+                final boolean wasSuccess = appContext.getDataManager().getStorage().saveAnnouncement(paramAppId, title, content);
+                if (wasSuccess) {
+                    NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION", new Object[]{paramAppId, title, content});
+                    if (!content.isEmpty()) {
+                        appContext.getEventNotifier().sendAnnouncement(paramAppId, title, content);
+                    }
+                }
+                if (callback != null) {
+                    TaskExecutors.mainThread().execute(new Task() {
+                        @Override
+                        protected void run() throws Exception {
+                            callback.onResult(wasSuccess);
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    @Override
+    public NotificationItem getAppDetail(String s) {
+        // A null id gives null without touching storage.
+        return s == null ? null : appContext.getDataManager().getStorage().getAnnouncement(s, false);
+    }
+
+    @Override
+    public void fetchAppDetail(final String paramAppId, final boolean force, final ResultCallback<NotificationItem> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            protected void run() throws Exception {
+                // The stored announcement, possibly null, is delivered first. A second read with
+                // true follows when nothing was stored or force is set. A null result from it is
+                // not delivered, so the callback may see only the first value.
+                final NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, false);
+                if (callback != null) {
+                    TaskExecutors.mainThread().execute(new Task() {
+                        @Override
+                        protected void run() throws Exception {
+                            callback.onResult(item);
+                        }
+                    });
+                }
+                if (item == null || force) {
+                    final NotificationItem refreshedItem = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, true);
+                    if (callback != null && refreshedItem != null) {
+                        TaskExecutors.mainThread().execute(new Task() {
+                            @Override
+                            protected void run() throws Exception {
+                                callback.onResult(refreshedItem);
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+}

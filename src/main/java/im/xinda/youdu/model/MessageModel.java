@@ -1,0 +1,134 @@
+package im.xinda.youdu.model;
+
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSONObject;
+
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.datastructure.tables.ReceiptInfo;
+import im.xinda.youdu.item.GroupMessageItem;
+import im.xinda.youdu.item.MapMarkerInfo;
+import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.jgapi.MsgReadInfo;
+import im.xinda.youdu.jgapi.PushMsgInfo;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Abstract contract for message storage, send, read state, recall and search. Most loaders report
+ * through ResultCallback instead of returning a value.
+ */
+public abstract class MessageModel {
+
+    public abstract JSONObject getConfigJson();
+
+    public abstract List<MessageInfo> getMessages(String uuid);
+
+    public abstract void saveMessageRecord(long mid, String uuid, long time, long date);
+
+    /**
+     * These protected hooks receive incoming messages, read receipts and pushes for subclasses to
+     * handle.
+     */
+    protected abstract void onMessageReceived(MessageInfo messageInfo);
+
+    protected abstract void onReadReceipt(MsgReadInfo readInfo);
+
+    protected abstract void onPushMessage(PushMsgInfo msgInfo);
+
+    public abstract void markMessageRead(String uuid, long mid);
+
+    public abstract void loadHistoryMessages(String s, long time, long l, int i, ResultCallback<MessageInfo[]> callback);
+
+    public abstract void loadMessagePairs(String s, long l, long time, ResultCallback<Pair<Boolean, MessageInfo[]>> callback);
+
+    public abstract void loadMessageItems(String s, long l, ResultCallback<List<MessageItem>> callback);
+
+    public abstract void deleteMessage(String s, long l, String content);
+
+    protected abstract void putMessageExtra(String s, JSONObject jsonObject);
+
+    public abstract void sendMessage(String uuid, MapMarkerInfo jsonObject, int type, String s2);
+
+    public abstract void setDraft(String uuid, String jsonObject);
+
+    public abstract void setMessageStatus(String mid, String status, int jsonObject);
+
+    public abstract void setMessageTime(String mid, String time, long jsonObject);
+
+    /**
+     * The varargs pairs may be empty, in which case only the item itself is sent.
+     */
+    public abstract void sendRichMessage(String s, String s2, GroupMessageItem messageItem, Pair<Long, String>... pairs);
+
+    protected abstract void saveDraft(String s, String s2, String orgId);
+
+    public abstract void setMessageMuted(String localId, String mid, boolean jsonObject);
+
+    public abstract void updateMessageFields(String s, String s2, Pair<Long, String>... pairs);
+
+    public abstract void markMessagesRead(String uuid, ArrayList<Long> mids);
+
+    public abstract void forwardMessages(String fromUuid, ArrayList<Long> mids, String toUuid);
+
+    public abstract void deleteMessages(String localId, List<Long> mids);
+
+    public abstract void recallMessages(String localId, List<Long> mids, ResultCallback<Boolean> callback);
+
+    /**
+     * The callback gets an Integer paired with two lists of strings.
+     */
+    public abstract void searchMessages(String localId, List<String> keywords, String startTime, String endTime, ResultCallback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
+
+    public abstract void loadUnreadSummary(String userId, boolean checkUsers, ResultCallback<Pair<String, Integer>> callback);
+
+    public abstract void saveMessages(List<MessageInfo> messages);
+
+    public abstract MessageInfo[] getMessagesInRange(String localId, long startMid, long endMid);
+
+    /**
+     * Each key maps to a pair of two message-id lists.
+     */
+    public abstract HashMap<String, Pair<List<Long>, List<Long>>> getUnreadIndex();
+
+    /**
+     * The result is a list of booleans that matches the order of the given mids.
+     */
+    public abstract List<Boolean> checkMessagesExist(String userId, List<Long> mids);
+
+    public abstract void setMessageTop(String id, long messageId);
+
+    public abstract void loadMessageById(String userId, long messageId, ResultCallback<ReceiptInfo> callback);
+
+    public abstract void setConversationName(String userId, String name);
+
+    protected abstract boolean hasConversation(String userId);
+
+    protected abstract void clearCache();
+
+    public abstract void clearConversation(String jsonObject);
+
+    public abstract void setLastRead(String userId, long messageId);
+
+    public abstract void setConversationTitle(String userId, String title);
+
+    public abstract void removeParticipants(String userId, List<Long> mids);
+
+    public abstract void resetMessages();
+
+    protected abstract void loadConversation(String userId);
+
+    public abstract void removeMessage(String userId, long messageId);
+
+    public abstract void removeConversation(String uuid, String jsonObject);
+
+    public abstract void revokeMessage(String uuid, long mid);
+
+    public abstract boolean isMessageRevoked(String uuid, long mid);
+
+    public abstract MessageInfo findMessage(String uuid, long mid);
+
+}

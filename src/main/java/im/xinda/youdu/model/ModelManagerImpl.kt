@@ -1,0 +1,289 @@
+package im.xinda.youdu.model
+
+import im.xinda.youdu.lib.utils.FileUtils
+import im.xinda.youdu.storage.AccountInfo2
+import im.xinda.youdu.storage.DataManager
+
+/**
+ * Holds the models of one account; each model is created lazily on first access and then reused
+ * for the lifetime of this manager.
+ */
+class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
+    private var dataManager: DataManager
+
+    private var _orgModel: OrgModel? = null
+    private var _sessionModel: SessionModel? = null
+    private var _syncModel: UserStateService? = null
+    private var _chatModel: MessageModel? = null
+    private var _searchModel: UpgradeService? = null
+    private var _notifyModel: UserSearchModel? = null
+    private var _fileModel: AppModel? = null
+    private var _taskModel: BaseModel? = null
+    private var _settingModel: PreferenceModel? = null
+    private var attachmentModelImpl: AttachmentModelImpl? = null
+    private var _groupModel: QrCodeModel? = null
+    private var _messageModel: ImageRepository? = null
+    private var _uploadModel: YDUploadModel? = null
+    private var _downloadModel: MessageRepository? = null
+    private var _callModel: MessageModel2? = null
+    private var onlineModelImpl: OnlineModelImpl? = null
+    private var _agoraModel: AgoraModel? = null
+
+    override val attachmentModel: AttachmentModel
+        get() = attachmentImpl
+
+    override val onlineModel: OnlineModel
+        get() = onlineImpl
+
+    private var account: AccountInfo2 = accountInfo
+
+    override val accountInfo: AccountInfo2
+        get() = account
+
+    override val isDataReady: Boolean
+        get() {
+            // Reads the data manager of the global app model, not this instance's own dataManager
+            // field.
+            val dataManager = AppModelManager.appModel.dataManager
+            return dataManager.sessionSQLiteManager.isDbOpened &&
+                    dataManager.messageSQLiteManager.isDbOpened &&
+                    dataManager.orgDataSQLiteManager.isOrgDbOpen &&
+                    dataManager.orgDataSQLiteManager.isLocalDbOpen
+        }
+
+
+    fun getAccount() : AccountInfo2 {
+        return accountInfo;
+    }
+
+    override val orgModel : OrgModel
+    get() {
+        // Double-checked locking: the unsynchronized check avoids locking on every access, and the
+        // second check inside the lock stops two threads from both creating the model. The same
+        // pattern is used by every getter below.
+        if (_orgModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_orgModel == null) {
+                    _orgModel = OrgDeptManager(this)
+                }
+            }
+        }
+        return _orgModel!!
+    }
+
+    fun getDataManager() : DataManager {
+        return this.dataManager;
+    }
+
+    override fun getFileDirectory(pathType: FileUtils.PathType): String {
+        return dataManager.getFileDirectory(pathType)
+    }
+    override val sessionModel : SessionModel
+    get() {
+        if (_sessionModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_sessionModel == null) {
+                    _sessionModel = SessionManager(this)
+                }
+            }
+        }
+        return _sessionModel!!
+    }
+    override val callModel : MessageModel2
+    get() {
+        if (_callModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_callModel == null) {
+                    _callModel = AssistantMessageHelper(this)
+                }
+            }
+        }
+        return _callModel!!
+    }
+
+    override val syncModel : UserStateService
+    get() {
+        if (_syncModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_syncModel == null) {
+                    _syncModel = UserStateModel(this)
+                }
+            }
+        }
+        return _syncModel!!
+    }
+    override val chatModel : MessageModel
+    get() {
+        if (_chatModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_chatModel == null) {
+                    _chatModel = MessageSender(this)
+                }
+            }
+        }
+        return _chatModel!!
+    }
+    override val searchModel : UpgradeService
+    get() {
+        if (_searchModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_searchModel == null) {
+                    _searchModel = UpgradeModel(this)
+                }
+            }
+        }
+        return _searchModel!!
+    }
+    override val notifyModel : UserSearchModel
+    get() {
+        if (_notifyModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_notifyModel == null) {
+                    _notifyModel = SearchModel(this)
+                }
+            }
+        }
+        return _notifyModel!!
+    }
+
+    override val fileModel : AppModel
+    get() {
+        if (_fileModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_fileModel == null) {
+                    _fileModel = ChatDataModel(this)
+                }
+            }
+        }
+        return _fileModel!!
+    }
+
+    override val taskModel : BaseModel
+    get() {
+        if (_taskModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_taskModel == null) {
+                    _taskModel = HotListModel(this)
+                }
+            }
+        }
+        return _taskModel!!
+    }
+
+    override val settingModel : PreferenceModel
+    get() {
+        if (_settingModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_settingModel == null) {
+                    _settingModel = ChatSettings(this)
+                }
+            }
+        }
+        return _settingModel!!
+    }
+
+    /**
+     * Typed access to the concrete attachment model; attachmentModel returns this same instance.
+     */
+    val attachmentImpl: AttachmentModelImpl
+        get() {
+            if (attachmentModelImpl == null) {
+                synchronized(this@ModelManagerImpl) {
+                    if (attachmentModelImpl == null) {
+                        attachmentModelImpl = AttachmentModelImpl(this)
+                    }
+                }
+            }
+            return attachmentModelImpl!!
+        }
+
+    override val groupModel : QrCodeModel
+    get() {
+        if (_groupModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_groupModel == null) {
+                    _groupModel = DeviceManager(this)
+                }
+            }
+        }
+        return _groupModel!!
+    }
+    override val messageModel : ImageRepository
+    get() {
+        if (_messageModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_messageModel == null) {
+                    _messageModel = AvatarManager(this)
+                }
+            }
+        }
+        return _messageModel!!
+    }
+    override val uploadModel : YDUploadModel
+    get() {
+        if (_uploadModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_uploadModel == null) {
+                    _uploadModel = QiniuUploadModel(this)
+                }
+            }
+        }
+        return _uploadModel!!
+    }
+    override val downloadModel : MessageRepository
+    get() {
+        if (_downloadModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_downloadModel == null) {
+                    _downloadModel = AssistantModel(this)
+                }
+            }
+        }
+        return _downloadModel!!
+    }
+
+    override val agoraModel : AgoraModel
+    get() {
+        if (_agoraModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_agoraModel == null) {
+                    _agoraModel = AgoraModel(this)
+                }
+            }
+        }
+        return _agoraModel!!
+    }
+
+    /**
+     * Typed access to the concrete online model; onlineModel returns this same instance.
+     */
+    val onlineImpl: OnlineModelImpl
+        get() {
+            if (onlineModelImpl == null) {
+                synchronized(this@ModelManagerImpl) {
+                    if (onlineModelImpl == null) {
+                        onlineModelImpl = OnlineModelImpl(this)
+                    }
+                }
+            }
+            return onlineModelImpl!!
+        }
+
+    /**
+     * Stores a copy of the account info, while the data manager receives the object as passed.
+     */
+    fun setAccountInfo(accountInfo: AccountInfo2) {
+        this.account = AccountInfo2(accountInfo)
+
+        dataManager.setAccount(accountInfo)
+    }
+
+    /**
+     * Runs after the property initializer, so account ends up as a copy rather than the caller's
+     * object; dataManager must be built from it before any model is used.
+     */
+    init {
+        this.account = AccountInfo2(accountInfo)
+        dataManager = DataManager(this.account)
+    }
+}

@@ -1,0 +1,105 @@
+package im.xinda.youdu.model;
+
+import com.alibaba.fastjson.JSONObject;
+
+import im.xinda.youdu.datastructure.tables.EntityInfo;
+import im.xinda.youdu.datastructure.tables.OrgDeptInfo;
+import im.xinda.youdu.datastructure.tables.OrgDeptUserInfo;
+import im.xinda.youdu.datastructure.tables.UserInfo;
+import im.xinda.youdu.item.SortableEntry;
+import im.xinda.youdu.item.UiDepartmentInfo;
+import im.xinda.youdu.utils.ResourceUtils;
+import im.xinda.youdu.utils.ResultCallback;
+import im.xinda.youdu.ResourceIds;
+
+import java.util.List;
+
+/**
+ * Abstract organisation contract: users, departments and members. The package-private constructor
+ * keeps subclasses in this package.
+ */
+public abstract class OrgModel {
+    /**
+     * Filled when the class loads. Call initUnspecifiedGroup again after a language change so the
+     * label is read again from the string resources.
+     */
+    public static String unspecifiedGroup;
+
+    static {
+        initUnspecifiedGroup();
+    }
+
+    public static void initUnspecifiedGroup() {
+        unspecifiedGroup = ResourceUtils.getString(ResourceIds.StringRes.unspecified_group);
+    }
+
+    OrgModel() {
+    }
+
+    /**
+     * This method both returns a UserInfo and takes a callback, so the return may only be what is
+     * already cached.
+     */
+    public abstract UserInfo getUser(long userId, ResultCallback<UserInfo> callback);
+
+    public abstract EntityInfo getDepartment(int type);
+
+    public abstract UiDepartmentInfo getMember(int type, long id);
+
+    public abstract List<UiDepartmentInfo> getMembers(int type, List<Long> list);
+
+    public abstract List<UserInfo> getUsers(List<Long> list);
+
+    protected abstract void initCache();
+
+    public abstract void loadMembers(int type, long id, ResultCallback<List<UiDepartmentInfo>> callback);
+
+    public abstract void setMemberVisible(int type, long id, boolean visible);
+
+    public abstract void loadDepartment(int type, boolean boo, ResultCallback<EntityInfo> callback);
+
+    public abstract void removeDepartment(long departmentId);
+
+    public abstract void updateDepartment(long deptId, String name, String value, ResultCallback<Integer> callback);
+
+    public abstract void syncOrgJson(JSONObject s, ResultCallback<Integer> callback);
+
+    protected abstract void loadOrgDept(OrgDeptInfo deptId, int depth, ResultCallback<OrgDeptInfo> callback);
+
+    public abstract void addMember(UiDepartmentInfo info);
+
+    protected abstract void insertMember(UiDepartmentInfo info, int index);
+
+    public abstract void loadDepartments(ResultCallback<List<EntityInfo>> callback);
+
+    public abstract void setUserDept(String s, long id);
+
+    public abstract void loadUserByName(String name, ResultCallback<Integer> callback);
+
+    public abstract void searchOrg(String keyword, String orgId, String sessionId, ResultCallback<Integer> callback);
+
+    protected abstract void applyOrgFlags(boolean first, boolean second);
+
+    public abstract OrgDeptInfo getOrgDept(int index, long id);
+
+    public abstract List<Long> getChildDeptIds(long id);
+
+    protected abstract void clearOrg();
+
+    protected abstract boolean hasMember(String orgId, long deptId);
+
+    public abstract String getCurrentOrgId();
+
+    public abstract List<OrgDeptUserInfo> getDeptUsers(long deptId);
+
+    public abstract List<SortableEntry> getDeptLeaders(long id);
+
+    public abstract void refreshOrg();
+
+    public abstract String getDeptName2(long deptId);
+
+    public abstract void stopOrgSync();
+
+    public abstract boolean isOrgLoaded();
+
+}

@@ -1,0 +1,129 @@
+package im.xinda.youdu.model;
+
+import android.util.Pair;
+
+import im.xinda.youdu.item.CommonConfig;
+import im.xinda.youdu.item.CustomAttrsInfo;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Abstract preference contract covering boolean flags, font size, theme, locale and grouped
+ * CommonConfig sections. Subclasses must live in this package.
+ */
+public abstract class PreferenceModel {
+    PreferenceModel() {
+    }
+
+    public abstract boolean isSoundEnabled();
+
+    public abstract void resetPreferences();
+
+    public abstract boolean isVibrateEnabled();
+
+    public abstract void clearPreferences();
+
+    public abstract List<CustomAttrsInfo> getThemes();
+
+    public abstract boolean isAutoLogin();
+
+    public abstract boolean isAutoUpdate();
+
+    public abstract boolean isLocationEnabled();
+
+    public abstract boolean isDarkMode();
+
+    public abstract boolean isScreenLocked();
+
+    public abstract void setFontSize(int size);
+
+    public abstract void setBooleanPref(String key, boolean value);
+
+    /**
+     * The result arrives in the callback as a pair of booleans, not as a return value.
+     */
+    public abstract void setBooleanPrefAsync(String key, boolean value, ResultCallback<Pair<Boolean, Boolean>> callback);
+
+    /**
+     * Changing the locale is asynchronous, and the callback reports whether it succeeded.
+     */
+    public abstract void setLocale(Locale locale, ResultCallback<Boolean> callback);
+
+    public abstract void setSoundEnabled(boolean flag);
+
+    public abstract boolean isFirstRun();
+
+    public abstract boolean hasKey(String key);
+
+    public abstract void setVibrateEnabled(boolean flag);
+
+    public abstract boolean isPrivacyMode();
+
+    public abstract boolean isCustomized(String key);
+
+    public abstract void applyDefaults();
+
+    public abstract void setAutoUpdate(boolean flag);
+
+    public abstract boolean isLoggedIn();
+
+    public abstract void setLocationEnabled(boolean flag);
+
+    public abstract boolean isSyncEnabled();
+
+    public abstract void setDarkMode(boolean type);
+
+    public abstract boolean isDebugMode();
+
+    public abstract void setScreenLock(boolean value);
+
+    public abstract boolean isCompactMode();
+
+    public abstract void setDebugMode(boolean flag);
+
+    public abstract boolean isBackgroundAllowed();
+
+    public abstract void setCompactMode(boolean enable);
+
+    public abstract boolean isDataSaver();
+
+    /**
+     * Unlike the other setters, this returns a boolean.
+     */
+    public abstract boolean toggleDataSaver(boolean enable);
+
+    public abstract int getFontSize();
+
+    public abstract int getThemeIndex();
+
+    protected abstract void loadDefaults();
+
+    public abstract void save();
+
+    public abstract void reload();
+
+    public abstract CommonConfig getCommonConfig();
+
+    public abstract void clearCache();
+
+    public abstract boolean isUpgradeRequired();
+
+    public abstract CommonConfig getServerConfig();
+
+    public abstract CommonConfig getUserConfig();
+
+    public abstract CommonConfig getNetworkConfig();
+
+    public abstract CommonConfig getUiConfig();
+
+    public abstract CommonConfig getSecurityConfig();
+
+    public abstract CommonConfig getLogConfig();
+
+    public abstract CommonConfig getPushConfig();
+
+    public abstract int getMaxRetry();
+
+}

@@ -1,0 +1,193 @@
+package im.xinda.youdu.model;
+
+import android.graphics.Bitmap;
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import im.xinda.youdu.core.app.AppContext;
+import im.xinda.youdu.graphics.ImageUtils;
+import im.xinda.youdu.item.ClientItem;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.item.TimedEntry;
+import im.xinda.youdu.item.WipeInfo;
+import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.utils.StringUtils;
+import im.xinda.youdu.utils.AppCommonUtils;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Abstract QR contract, plus static helpers that decode a QR image and resolve the placeholders in
+ * a scanned URL.
+ */
+public abstract class QrCodeModel {
+    protected QrCodeModel() {
+    }
+
+    /**
+     * Returns the decoded text, or null if the image cannot be loaded or no QR code is found.
+     * Errors are logged, not thrown.
+     */
+    public static String decodeQrCode(String imagePath) {
+        Bitmap image;
+        RGBLuminanceSource source;
+        BinaryBitmap bitmap;
+        String rs = null;
+        com.google.zxing.Result result;
+        Hashtable hints = new Hashtable();
+
+        hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
+
+        try {
+            image = ImageUtils.loadBitmapPreferred(imagePath, false);
+            if (image == null) {
+                return null;
+            }
+        } catch (Exception ex) {
+            LogUtils.error(ex.toString());
+            return null;
+        }
+        // The buffer holds width times height ARGB ints, so a 1000x1000 image takes about 4 MB.
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+        bitmap = new BinaryBitmap(new com.google.zxing.common.i(source));
+        QRCodeReader reader = new QRCodeReader();
+        try {
+            result = reader.decode(bitmap, hints);
+            rs = result.getText();
+        } catch (Exception ex) {
+            LogUtils.error(ex.toString());
+            rs = null;
+        }
+
+        return rs;
+    }
+
+    /**
+     * Result codes: -502 means the server address could not be resolved, -501 means no token is
+     * available, and 0 pairs with the fully resolved URL.
+     */
+    public static Pair<Integer, String> parseQrContent(String url) {
+        Pair<Integer, String> rs = null;
+
+        // The ip:port placeholder must be resolved before the token, because resolving the address
+        // rebuilds the URL from that key onward.
+        url = resolveIpPort(url);
+        if (url == null) {
+            rs = new Pair<Integer, String>(-502, null);
+        } else {
+            url = resolveToken(url);
+            if (url == null) {
+                rs = new Pair<Integer, String>(-501, null);
+            } else {
+                rs = new Pair<Integer, String>(0, url);
+            }
+        }
+
+        return rs;
+    }
+
+    // Replaces the "$ip:port$<key>" placeholder with the full server address for that key.
+    public static String resolveIpPort(String url) {
+        String rs = url;
+        String find = "$ip:port$";
+        int begIdx = url.indexOf(find);
+        int endIdx = -1;
+        if (begIdx >= 0) {
+            begIdx += find.length();
+            endIdx = url.indexOf("?", begIdx);
+            if (endIdx >= 0) {
+                find = url.substring(begIdx, endIdx);
+                String fullUrl = ApiClient2.getInstance().getFullUrl(find, false);
+                if (StringUtils.isEmpty(fullUrl)) {
+                    rs = null;
+                } else {
+                    // This searches from the start of the URL, so it finds the first occurrence of
+                    // the key text, which may come before the placeholder.
+                    begIdx = url.indexOf(find);
+                    if (begIdx < 0) {
+                        rs = null;
+                    } else {
+                        // Keeps everything after the key, starting at the "?". For example,
+                        // "$ip:port$k?a=1" becomes the full address for k followed by "?a=1".
+                        fullUrl += url.substring(begIdx + find.length(), url.length());
+                        rs = fullUrl;
+                    }
+                }
+            }
+        }
+
+        return rs;
+    }
+
+    // Replaces every "%24token%24" placeholder with the URL-encoded current token.
+    public static String resolveToken(String url) {
+        String rs = url;
+        if (StringUtils.indexOfIgnoreCase(url, "%24token%24") != -1) {
+            String token = AppContext.getInstance().getApiClient().getToken();
+            if (token != null) {
+                String value = "token";
+                // Turns any case of the word token into lower case, so the exact-case search below
+                // matches placeholders written in any case.
+                rs = url.replaceAll("(?i)" + value, value);
+                // The loop repeats until no placeholder is left, which also covers a replacement
+                // that creates a new placeholder.
+                while (rs.contains("%24token%24")) {
+                    rs = rs.replace("%24token%24", AppCommonUtils.urlEncodeUtf8(token));
+                }
+            } else {
+                rs = null;
+            }
+        }
+
+        return rs;
+    }
+
+    public abstract Pair<Integer, ContactInfo> checkServer(String str, boolean auto);
+
+    public abstract JSONObject toJson();
+
+    public abstract void reportResult(int result, String content, int flag);
+
+    public abstract void fetchUserAvatar(long gid, String url, ResultCallback<Pair<String, Boolean>> callback);
+
+    public abstract void addClient(ClientItem item);
+
+    public abstract void loadVersionInfo(ResultCallback<Boolean> callback);
+
+    public abstract void setQrContent(String content);
+
+    public abstract void saveServer(String serverUrl, ContactInfo info);
+
+    public abstract void verifyCode(String code, ResultCallback<Pair<String, Boolean>> callback);
+
+    public abstract void sendInvite(List<Long> contacts, String contactUrl);
+
+    public abstract void setEnabled(boolean enable);
+
+    public abstract void loadClients(boolean detail, ResultCallback<List<ClientItem>> callback);
+
+    /**
+     * The callbacks are varargs, so the caller may pass none, one or several.
+     */
+    public abstract void loadAll(ResultCallback<List<TimedEntry>>... callbacks);
+
+    public abstract String getQrCode();
+
+    public abstract void checkDevice(ResultCallback<Boolean> callback);
+
+    public abstract void loadWipeInfos(ResultCallback<Pair<Boolean, List<WipeInfo>>>... callbacks);
+
+    public abstract void generateQrCode(ResultCallback<String> callback);
+
+    public abstract void checkLogin(ResultCallback<Boolean> callback);
+
+}

@@ -1,0 +1,122 @@
+package im.xinda.youdu.model;
+
+import android.util.Pair;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.item.GroupMessageItem;
+import im.xinda.youdu.item.GroupPageQuery;
+import im.xinda.youdu.item.MessageBatch;
+import im.xinda.youdu.item.UiDepartmentInfo;
+import im.xinda.youdu.jgapi.PushSessionInfo;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.util.List;
+
+/**
+ * Abstract contract for sessions: create, join, membership, naming, pinning, plus protected hooks
+ * for incoming messages and pushes.
+ */
+public abstract class SessionModel {
+    protected SessionModel() {
+    }
+
+    protected abstract void initialize();
+
+    public abstract void clearSessionMessages(long key);
+
+    public abstract void checkSession(long id, ResultCallback<Boolean> callback);
+
+    protected abstract void onSessionMessage(MessageInfo messageInfo);
+
+    public abstract void setSessionMember(UiDepartmentInfo info, ResultCallback<Boolean> callback);
+
+    protected abstract void onSessionPush(PushSessionInfo sessionInfo);
+
+    public abstract void loadSessions(ResultCallback<MessageBatch> callback);
+
+    public abstract void openSession(String localId);
+
+    public abstract void createSession(String localId, int type, ResultCallback<Pair<Boolean, String>> callback);
+
+    public abstract void joinSession(String localId, long id, ResultCallback<Pair<Boolean, String>> callback);
+
+    public abstract void loadSessionInfo(String localId, ResultCallback<Session> callback);
+
+    public abstract void setSessionName(String localId, String name, int count);
+
+    public abstract void sendSessionMessage(String s, String s2, GroupMessageItem messageItem, List<GroupPageQuery> list);
+
+    public abstract void renameSession(String localId, String name, ResultCallback<Pair<Boolean, String>> callback);
+
+    public abstract void addSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
+
+    public abstract void loadSessionDetail(String localId, boolean boo, ResultCallback<Session> callback);
+
+    public abstract void saveSessionLinks(List<Pair<String, Long>> pairs);
+
+    /**
+     * The trailing string varargs may be empty.
+     */
+    public abstract void removeMembers(List<Long> membersToRemove, String... ss);
+
+    public abstract void setSessionsVisible(boolean b);
+
+    public abstract MessageInfo getLastMessage(String sessionId);
+
+    /**
+     * The only method here that declares a checked exception, so callers must handle that failure.
+     */
+    protected abstract Session fetchSession(long id) throws Exception;
+
+    public abstract void refreshSessions();
+
+    public abstract void loadSessionList(ResultCallback<List<Session>> callback);
+
+    public abstract void loadSessionById(String localId, ResultCallback<Session> callback);
+
+    public abstract void updateSessionNote(String localId, String note, ResultCallback<Boolean> callback);
+
+    public abstract void setSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
+
+    public abstract void addMembers(List<Long> memberIds, String... ss);
+
+    public abstract Session getSession(String localId);
+
+    public abstract void loadSession(String localId, ResultCallback<Session> callback);
+
+    public abstract void clearSessions();
+
+    public abstract void closeSession(String localId);
+
+    /**
+     * Access and dismiss results come back as an Integer code with a message string.
+     */
+    public abstract void checkSessionAccess(String localId, ResultCallback<Pair<Integer, String>> callback);
+
+    protected abstract void leaveSession(String localId);
+
+    public abstract void dismissSession(String localId, ResultCallback<Pair<Integer, String>> callback);
+
+    public abstract boolean isSessionOpen();
+
+    public abstract void pinSession(String localId);
+
+    public abstract void unpinSession(String sessionId);
+
+    public abstract String getSessionName(String sessionId);
+
+    public abstract JSONObject getSessionJson(String sessionId);
+
+    public abstract JSONArray getSessionMembers(String sessionId);
+
+    public abstract long getSessionCreateTime(String sessionId);
+
+    public abstract long getSessionUpdateTime(String sessionId);
+
+    public abstract Pair<String, Integer> getSessionOwner(String sessionId);
+
+}

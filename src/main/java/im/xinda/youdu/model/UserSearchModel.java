@@ -1,0 +1,32 @@
+package im.xinda.youdu.model;
+
+import im.xinda.youdu.datastructure.tables.MessageIndex;
+import im.xinda.youdu.datastructure.tables.UserInfo;
+import im.xinda.youdu.utils.ResultCallback;
+
+import java.util.List;
+
+/**
+ * Abstract user-search contract, offering both synchronous and callback-based queries. Subclasses
+ * must live in this package.
+ */
+public abstract class UserSearchModel {
+    UserSearchModel() {
+    }
+
+    public abstract List<MessageIndex> searchUsers(String name, String orgId);
+
+    public abstract void clearSearch();
+
+    /**
+     * The index and size arguments describe paging for later searches.
+     */
+    public abstract void setPageInfo(String s, int index, int size);
+
+    public abstract void loadUsersByName(String name, ResultCallback<List<UserInfo>> callback);
+
+    public abstract void queryUsers(String name, String coId, int level, int pageSize);
+
+    public abstract void queryUsersAsync(String name, String coId, int index, int obj, ResultCallback<List<MessageIndex>> callback);
+
+}

@@ -1,0 +1,16 @@
+package im.xinda.youdu.ui.activities
+
+import im.xinda.youdu.api.YDApiClient
+import im.xinda.youdu.fjnx.R
+import im.xinda.youdu.ui.dialog.OnButtonClickListener
+import im.xinda.youdu.utils.LanguageUtil
+
+class ClearCodeConfirmListener : OnButtonClickListener {
+    override fun onClick(buttonName: String) {
+        // Compares by visible label, so it must match the positive text set on the dialog; cancel
+        // does nothing.
+        if (LanguageUtil.getString(R.string.determine) == buttonName) {
+            YDApiClient.getModelManager().getSessionModel().clearOfflinePassword()
+        }
+    }
+}

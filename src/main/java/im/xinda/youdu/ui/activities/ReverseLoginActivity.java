@@ -1,0 +1,124 @@
+package im.xinda.youdu.ui.activities;
+
+import android.content.Intent;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.codec.HexCodec;
+import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.model.SettingsModel;
+import im.xinda.youdu.stats.StatsTracker;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
+import im.xinda.youdu.ui.widget.LoadingDialog;
+import im.xinda.youdu.utils.ResourceUtils;
+
+public class ReverseLoginActivity extends BaseActivity {
+    private ImageView loadingImage;
+    private TextView loadingText;
+    private String token;
+
+    @Override
+    public boolean handleIntent(Intent intent) {
+        token = intent.getExtras().getString("token");
+        return false;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.reverse_login;
+    }
+
+    @Override
+    public void applyOptions(ToolbarConfig config) {
+        config.showToolbar = true;
+    }
+
+    @Override
+    public void initViews() {
+        loadingImage = (ImageView) findViewById(R.id.loading);
+        loadingText = (TextView) findViewById(R.id.loading_text);
+        String appNameShort = ResourceUtils.getAppName();
+        loadingText.setText(ResourceUtils.getString(R.string.fs_logining_please_wait, appNameShort));
+        selectSessionTab();
+    }
+
+    @Override
+    public void initData() {
+        String scanKey = null;
+        try {
+            scanKey = new String(HexCodec.fromHex(token), "UTF-8");
+        } catch (Exception e) {
+            LogUtils.error(ResourceUtils.getString(R.string.wrong_login_info));
+        }
+
+        openScanShortcut();
+        ContactInfo contact = new ContactInfo();
+        JSONObject obj = JSON.parseObject(scanKey);
+        contact.avatarUrl = "" + obj.getIntValue("buin");
+        contact.name = obj.getString("dnshost");
+        contact.email = "" + obj.getIntValue("dnsport");
+        contact.title = "" + contact.avatarUrl;
+        contact.phone = "";
+        String loginKey = obj.getString("loginkey");
+        SettingsModel.getInstance().saveOption(contact);
+        SettingsModel.getInstance().putInt(loginKey, obj.getIntValue("buin"));
+
+        StatsTracker.getInstance().markLoginStart(6);
+    }
+
+    @Override
+    public void loadData() {
+
+    }
+
+    private LoadingDialog loadingDialog;
+
+    private void openScanShortcut(){
+        if (!SettingsModel.isAuthed()) {
+            ActivityLauncher.openLoginAsLogout(this);
+        } else {
+            // logout the last account first
+            if (loadingDialog == null) {
+                loadingDialog = new LoadingDialog(this);
+                loadingDialog.disableCancel();
+            }
+            loadingDialog.show(ResourceUtils.getString(R.string.logining_out));
+            SettingsModel.getInstance().load();
+        }
+    }
+
+    @NotificationHandler(name = "onLogoutResult")
+    private void onLogout(int totalSessionUnread) {
+        if (loadingDialog != null) {
+            loadingDialog.dismissIfShowing();
+            ActivityLauncher.openLoginAsLogout(this);
+        }
+    }
+
+    public void selectSessionTab() {
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.loading);
+        loadingImage.startAnimation(animation);
+    }
+
+    @NotificationHandler(name = "kLoginSuccNotification")
+    private void onLoginSucc(Long localized) {
+        NotificationCenter.unregister(this);
+        Intent intent = getIntent();
+        intent.putExtra("isLogin", true);
+        ActivityLauncher.startMainWithIntent(this, intent);
+    }
+
+    @NotificationHandler(name = "kLoginFailNotification")
+    private void onLoginFail(int errorCode, String errors) {
+
+    }
+}

@@ -1,0 +1,34 @@
+package im.xinda.youdu.ui.adapter.base
+
+open class Item(var tag:String, clickable:Boolean = true, enabled:Boolean = true){
+
+    var clickable:Boolean = true
+    var enabled:Boolean = true
+        set(value) {
+            field = value
+            // an item's clickability follows its enabled state
+            clickable = value
+        }
+    var visible:Boolean = true
+    var type:Type = Type.Text
+    var level = 0
+    var showDivider:Boolean = false
+    var required: Boolean = false
+
+    init {
+        // Assigning enabled first runs its setter, which overwrites clickable; the next line then
+        // restores the requested clickable value.
+        this.enabled = enabled
+        this.clickable = clickable
+    }
+
+    enum class Type{
+        MiddleText,
+        Text,
+        Head,
+        Button,
+        Login,
+        UserDepartment,
+        Announcement
+    }
+}

@@ -1,0 +1,143 @@
+package im.xinda.youdu.ui.adapter.base
+
+import im.xinda.youdu.fjnx.R
+import im.xinda.youdu.ui.adapter.item.HeadItem
+import im.xinda.youdu.ui.adapter.item.MiddleTextItem
+import im.xinda.youdu.ui.adapter.item.SwitchItem
+import im.xinda.youdu.ui.adapter.item.TextItem
+import im.xinda.youdu.utils.ResourceUtils
+
+class ItemList(val items: MutableList<Item> = ArrayList<Item>()){
+
+
+    var title = ""
+        private set
+    private var tips = ""
+    /**
+     * Minus one means no item is selected.
+     */
+    private var selectedIndex = -1
+    /**
+     * Minus one means no limit has been set.
+     */
+    private var maxCount = -1
+    private var groupHelper:GroupHelper? = null
+
+    /**
+     * True only when a helper is set and it supplies an adapter; a helper alone is not enough.
+     */
+    val hasGroupHelper get() = groupHelper != null && groupHelper?.adapter != null
+
+    /**
+     * When a group helper supplies an adapter its count wins over the local items, so the two can
+     * differ.
+     */
+    val count get() = groupHelper?.adapter?.itemCount ?: items.count()
+
+    fun setGroupHelper(gh:GroupHelper):ItemList{
+        groupHelper = gh
+        return this
+    }
+
+    fun getGroupHelper():GroupHelper?{
+        return groupHelper
+    }
+
+    fun setTips(tips:String):ItemList{
+        this.tips = tips
+        return this
+    }
+
+    fun getTips():String{
+        return tips
+    }
+
+    fun setSelectedIndex(selectedIndex:Int):ItemList{
+        this.selectedIndex = selectedIndex
+        return this
+    }
+
+    fun getSelectedIndex():Int{
+        return selectedIndex
+    }
+
+    fun setMaxCount(maxCount:Int):ItemList{
+        this.maxCount = maxCount
+        return this
+    }
+
+    fun getMaxCount():Int{
+        return maxCount
+    }
+
+    fun getItem(i:Int):Item{
+        return items.get(i)
+    }
+
+    fun removeItem(i:Int){
+        items.removeAt(i)
+    }
+
+    /**
+     * Returns the first item with this tag, so duplicate tags hide later matches; null when none
+     * match.
+     */
+    fun findItem(tag:String):Item?{
+        return items.firstOrNull {
+            it.tag == tag
+        }
+    }
+
+    /**
+     * Throws a ClassCastException if the item at this index is not a SwitchItem.
+     */
+    fun getButtonItem(i:Int): SwitchItem {
+        return items[i] as SwitchItem
+    }
+
+    fun getTextItem(i:Int): TextItem {
+        return items[i] as TextItem
+    }
+
+    fun addItem(item:Item):ItemList{
+        return addItem(item,-1)
+    }
+
+    fun addItem(item:Item,i:Int):ItemList{
+        // Minus one appends; any other index inserts there and shifts later items, throwing if out
+        // of range.
+        if(i != -1){
+            items.add(i,item)
+        }else{
+            items.add(item)
+        }
+        return this
+    }
+
+    fun addTextItem(tag:String, index:Int = -1):ItemList{
+        val item = TextItem.TextItemBuilder(tag).build()
+        return addItem(item,index)
+    }
+
+    fun addTagItem(tag:String):ItemList{
+        // Always appends, unlike the text and button adders that take an index.
+        items.add(MiddleTextItem(tag))
+        return this
+    }
+
+    fun addButtonItem(tag:String, selected:Boolean = false):ItemList{
+        return addItem(SwitchItem.SwitchItemBuilder(tag).setChecked(selected).build())
+    }
+
+    fun addButtonItem(tag:String,index:Int, selected:Boolean):ItemList{
+        // The index here goes to the switch's resource id, not the list position; the item is
+        // still appended.
+        return addItem(SwitchItem.SwitchItemBuilder(tag).setChecked(selected).setResId(index).build())
+    }
+
+    fun addHeadItem(hid:Long):ItemList{
+        val tag = ResourceUtils.getString(R.string.head)
+        items.add(HeadItem(tag,hid))
+        return this
+    }
+}

@@ -1,0 +1,8 @@
+package im.xinda.youdu.ui.dialog
+
+/**
+ * Gets the clicked button's name; each dialog picks its strings.
+ */
+interface OnButtonClickListener {
+    fun onClick(buttonName: String)
+}

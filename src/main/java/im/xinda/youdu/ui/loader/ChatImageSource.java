@@ -1,0 +1,104 @@
+package im.xinda.youdu.ui.loader;
+
+import android.graphics.drawable.Drawable;
+import android.util.Pair;
+
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.datastructure.tables.MessageAttachment;
+import im.xinda.youdu.item.ChatImageInfo;
+import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.loader.AttachmentDownloader;
+import im.xinda.youdu.utils.async.AsyncTask2;
+
+import java.util.List;
+
+/**
+ * Provides chat images for the preview pager; only the image at the current position counts as
+ * cached, so loads for other pages are dropped.
+ */
+public class ChatImageSource implements ImageProvider {
+
+    private List<ChatImageInfo> images;
+    private int currentPosition;
+
+    public synchronized void setImages(List<ChatImageInfo> images) {
+        this.images = images;
+    }
+
+    public List<ChatImageInfo> getImages() {
+        return images;
+    }
+
+    public void setCurrentPosition(int pos) {
+        currentPosition = pos;
+    }
+
+    @Override
+    public Drawable getDrawable(int type) {
+        return null;
+    }
+
+    @Override
+    public boolean isCached(String fileId) {
+        int idx = indexOfFileId(fileId);
+        // -1 is never equal to a valid position, so unknown ids are always uncached.
+        return idx != -1 && idx == currentPosition;
+    }
+
+    @Override
+    public boolean isPending(String fileId) {
+        return false;
+    }
+
+    /**
+     * Blocks the calling thread until the download task finishes; call it only off the main
+     * thread.
+     */
+    @Override
+    public String resolveUri(final String fileId, int type) {
+        String path = null;
+        int idx = indexOfFileId(fileId);
+        if (idx == -1) {
+            LogUtils.error("can't found fileId:" + fileId);
+        } else {
+            MessageAttachment attachment = AppContext.instance.getManagers().getFileService().getAttachmentByFileId(fileId);
+            boolean isGif = false;
+            if (attachment != null) {
+                isGif = attachment.isGif();
+            }
+            // gif attachments are downloaded with type 2, other images with type 1
+            int downloadType = 1;
+            if (isGif) {
+                downloadType = 2;
+            }
+            final int finalDownloadType = downloadType;
+            AsyncTask2<Pair<String, Integer>> task = new AsyncTask2<Pair<String, Integer>>(() -> {
+                Pair<String, Integer> pair1 = AppContext.instance.getManagers().getFileService().downloadFile(fileId, finalDownloadType);
+                // The downloaded path is posted so other views can update; pair1 is assumed
+                // non-null here.
+                NotificationCenter.post("ON_IMAGE_DOWNLOADED", new Object[]{fileId, finalDownloadType, pair1.first});
+                return pair1;
+            });
+            AttachmentDownloader.download(fileId, downloadType, task);
+            Pair<String, Integer> pair = task.get();
+            // A null pair gives a null path, which the loader treats as a failed decode.
+            path = pair == null ? null : pair.first;
+        }
+        return path;
+    }
+
+    public int indexOfFileId(String fileId) {
+        if (images != null) {
+            for (int i = 0; i < images.size(); i++) {
+                // A null fileId throws NullPointerException when images is non-empty.
+                if (fileId.equals(images.get(i).getImageInfo().getFileId())) {
+                    return i;
+                }
+            }
+            return -1;
+        } else {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package im.xinda.youdu.utils;
+
+import android.graphics.Bitmap;
+
+public class BitmapHolder {
+    public static Bitmap cachedBitmap;
+    public static boolean cacheEnabled = false;
+}

@@ -1,0 +1,7 @@
+package io.togoto.imagezoomcrop.photoview;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface PhotoViewMarker {
+}
