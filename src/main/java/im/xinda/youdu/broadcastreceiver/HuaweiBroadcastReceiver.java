@@ -72,6 +72,6 @@ public class HuaweiBroadcastReceiver extends PushReceiver {
     }
 
     public static void uploadHuaweiToken(Context context) {
-        LoginServerSetting.getInstance().putString(Preferences.getInstance(context).getString("huawei_token"), "android_huawei");
+        LoginServerSetting.getInstance().setToken(Preferences.getInstance(context).getString("huawei_token"), "android_huawei");
     }
 }

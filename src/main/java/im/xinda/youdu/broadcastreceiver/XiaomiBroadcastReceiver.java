@@ -80,10 +80,10 @@ public class XiaomiBroadcastReceiver extends PushMessageReceiver {
         } else {
             PushConfigInfo pushConfigInfo = null;
 
-            AppSession appSession = AppContext.INSTANCE.getSession();
+            AppSession appSession = AppContext.instance.getSession();
 
             if (appSession != null) {
-                pushConfigInfo = appSession.getPushConfig();
+                pushConfigInfo = appSession.getXiaomiConfig();
             }
 
             // With no session or no push config both values are empty, which makes registerMiPush
@@ -106,6 +106,6 @@ public class XiaomiBroadcastReceiver extends PushMessageReceiver {
     }
 
     public static void uploadXiaomiToken(Context context) {
-        LoginServerSetting.getInstance().putString(Preferences.getInstance(context).getString("xiaomi_token"), "android_xiaomi");
+        LoginServerSetting.getInstance().setToken(Preferences.getInstance(context).getString("xiaomi_token"), "android_xiaomi");
     }
 }

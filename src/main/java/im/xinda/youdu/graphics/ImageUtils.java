@@ -26,7 +26,7 @@ import im.xinda.youdu.jgapi.CipherHttp;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.utils.AppCommonUtils;
-import im.xinda.youdu.utils.FileHelper;
+
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,7 +120,7 @@ public class ImageUtils {
 
         if (shouldCopy) {
             FileUtils.ensureDirectory(copyToPath);
-            result = FileHelper.copyFile(sourcePath + "/" + fileName, copyToPath + "/" + fileName);
+            result = FileUtils.copyFile(sourcePath + "/" + fileName, copyToPath + "/" + fileName);
         }
         FileUtils.deleteFileAsync(sourcePath + "/" + fileName);
         return result;
@@ -205,7 +205,7 @@ public class ImageUtils {
      * For example, 1080x1920 gives 1600x2844.
      */
     private static Point getScaledScreenSize() {
-        Context context = AppContext.current.getContext();
+        Context context = AppContext.instance.getContext();
         int width  = AppCommonUtils.getScreenWidth(context);
         int height = AppCommonUtils.getScreenHeight(context);
         int targetWidth  = getTargetWidth(width);
@@ -617,7 +617,7 @@ public class ImageUtils {
     public static Bitmap decodeFileBytes(String filePath, boolean isPngBuff) {
         Bitmap bitmap = null;
         try {
-            byte[] bytes = FileHelper.readFileBytes(filePath);
+            byte[] bytes = FileUtils.readFileBytes(filePath);
             if (bytes != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // PNG buffers keep alpha in ARGB_8888. Everything else decodes to RGB_565 at half
@@ -637,7 +637,7 @@ public class ImageUtils {
      * Resolve the readable path of an image and its size; the size is null for an invalid image.
      */
     public static Pair<String, Point> resolveImagePath(String filePath, String fileName) {
-        String readableDir = FileUtils.getReadableDir(filePath, fileName);
+        String readableDir = FileUtils.decryptToDecryptionDir(filePath, fileName);
         String imagePath;
         if (readableDir != null) {
             imagePath = readableDir + "/" + fileName;
@@ -701,7 +701,7 @@ public class ImageUtils {
      * width is limited to 133..36 dp and height is limited to at most 142 dp.
      */
     public static Point computeBubbleSize(int imageWidth, int imageHeight) {
-        Context context = AppContext.current.getContext();
+        Context context = AppContext.instance.getContext();
         int dpWidth  = AppCommonUtils.pxToDp(context, AppCommonUtils.getScreenWidth(context));
         int dpHeight = AppCommonUtils.pxToDp(context, AppCommonUtils.getScreenHeight(context));
         int maxWidth  = dpWidth * 10 / 27;
@@ -724,7 +724,7 @@ public class ImageUtils {
      * to 100..180 dp and height to 106..142 dp, and no side may be more than twice the other.
      */
     public static Point computeThumbnailSize(int imageWidth, int imageHeight) {
-        Context context = AppContext.current.getContext();
+        Context context = AppContext.instance.getContext();
         int dpWidth  = AppCommonUtils.pxToDp(context, AppCommonUtils.getScreenWidth(context));
         int dpHeight = AppCommonUtils.pxToDp(context, AppCommonUtils.getScreenHeight(context));
         int maxWidth  = dpWidth * 50 / 100;
@@ -748,7 +748,7 @@ public class ImageUtils {
      * height limits.
      */
     public static Point fitSize(Point maxSize, Point minSize, Point originSize, int maxScaleRatio) {
-        Context context = AppContext.current.getContext();
+        Context context = AppContext.instance.getContext();
         int maxWidth  = maxSize.x;
         int minWidth  = minSize.x;
         int maxHeight = maxSize.y;
@@ -825,7 +825,7 @@ public class ImageUtils {
         final int MAX_HEIGHT = 64;
         final int MIN_HEIGHT = 24;
 
-        Application application = AppContext.app.getApplication();
+        Application application = AppContext.instance.getApplication();
         Point maxAvatarSize = new Point(MAX_WIDTH, MAX_HEIGHT);
         Point minAvatarSize = new Point(MIN_WIDTH, MIN_HEIGHT);
         Point originSize = new Point(AppCommonUtils.pxToDp(application, width),
@@ -1065,7 +1065,7 @@ public class ImageUtils {
         if (bitmap != null) {
             bmResult = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmResult);
-            int canvasColor = ContextCompat.getColor(AppContext.current.getContext(), ResourceIds.ColorRes.spilt_line);
+            int canvasColor = ContextCompat.getColor(AppContext.instance.getContext(), ResourceIds.ColorRes.spilt_line);
             final Paint paint = new Paint();
             final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             final RectF rectF = new RectF(rect);
@@ -1218,7 +1218,7 @@ public class ImageUtils {
             @NotNull
             @Override
             public Point convert(@NotNull Point point) {
-                Context context = AppContext.current.getContext();
+                Context context = AppContext.instance.getContext();
                 // Each cell is one sixth of the screen width and square, and the cell area is the
                 // area budget.
                 int itemSize  = AppCommonUtils.getScreenWidth(context) / 6;
@@ -1241,11 +1241,11 @@ public class ImageUtils {
             @NotNull
             @Override
             public Point convert(@NotNull Point point) {
-                int width = AppCommonUtils.convertDpToPx(AppContext.current.getContext(), 200.0f);
+                int width = AppCommonUtils.dpToPx(AppContext.instance.getContext(), 200.0f);
                 // The height is derived from a 190 dp reference against the source width, while
                 // the width is fixed at 200 dp. As a result the output ratio differs slightly from
                 // the source ratio.
-                int height = point.y * AppCommonUtils.convertDpToPx(AppContext.current.getContext(), 190.0f) / point.x;
+                int height = point.y * AppCommonUtils.dpToPx(AppContext.instance.getContext(), 190.0f) / point.x;
                 return new Point(width, height);
             }
         });
@@ -1340,10 +1340,10 @@ public class ImageUtils {
         int  width = originSize.x;
         int  height = originSize.y;
         if (!isInvalidSize(width, height)) {
-            Context context = AppContext.current.getContext();
+            Context context = AppContext.instance.getContext();
             final int MAX_WIDTH = AppCommonUtils.getScreenWidth(context);
             // 122 dp is reserved from the screen height for the surrounding bars.
-            int maxHeight = AppCommonUtils.getScreenHeight(context) - AppCommonUtils.convertDpToPx(context, 122.0f);
+            int maxHeight = AppCommonUtils.getScreenHeight(context) - AppCommonUtils.dpToPx(context, 122.0f);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = calculateSampleSize(width, height, MAX_WIDTH, maxHeight);

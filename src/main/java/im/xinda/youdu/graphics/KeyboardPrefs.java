@@ -16,10 +16,10 @@ public class KeyboardPrefs {
 
     public static void saveKeyboardHeight(final int height) {
         // Only heights below half the screen are taken as a real keyboard
-        if (height > 0 && height < AppCommonUtils.getScreenHeight(AppContext.INSTANCE.getContext()) / 2) {
+        if (height > 0 && height < AppCommonUtils.getScreenHeight(AppContext.instance.getContext()) / 2) {
             TaskExecutors.global().execute(new Task() {
                 @Override public void run() throws Exception {
-                    Context context = AppContext.INSTANCE.getContext();
+                    Context context = AppContext.instance.getContext();
 
                     SharedPreferences sharedPreferences = context.getSharedPreferences("Keyboard", Context.MODE_PRIVATE);
 
@@ -34,7 +34,7 @@ public class KeyboardPrefs {
     }
 
     public static int getKeyboardHeight() {
-        Context context = AppContext.INSTANCE.getContext();
+        Context context = AppContext.instance.getContext();
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("Keyboard", Context.MODE_PRIVATE);
 
@@ -45,7 +45,7 @@ public class KeyboardPrefs {
     public static void setInputMethodChanged(final boolean value) {
         TaskExecutors.global().execute(new Task() {
             @Override public void run() throws Exception {
-                Context context = AppContext.INSTANCE.getContext();
+                Context context = AppContext.instance.getContext();
 
                 SharedPreferences sharedPreferences = context.getSharedPreferences("Keyboard", Context.MODE_PRIVATE);
 
@@ -59,7 +59,7 @@ public class KeyboardPrefs {
     }
 
     public static boolean isInputMethodChanged() {
-        Context context = AppContext.INSTANCE.getContext();
+        Context context = AppContext.instance.getContext();
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("Keyboard", Context.MODE_PRIVATE);
 

@@ -86,17 +86,17 @@ class LocationSearcher(private val context: Context) {
         this.callback = callback
         lastPoint = latlngPoint
         if (regeocodeTask != null) {
-            BackgroundTaskManager.cancel(regeocodeTask!!)
+            BackgroundTaskManager.cancelTask(regeocodeTask!!)
         }
-        regeocodeTask = AsyncTask2(object : BackgroundJob {
-            override fun run(): Void? {
+        regeocodeTask = AsyncTask2(object : BackgroundJob<Void> {
+            override fun call(): Void? {
                 val query = RegeocodeQuery(
                         latlngPoint, 200f, "autonavi")
                 geocodeSearch.getFromLocationAsyn(query)
                 return null
             }
         })
-        BackgroundTaskManager.execute(regeocodeTask!!)
+        BackgroundTaskManager.submitTask(regeocodeTask!!)
     }
 
     private fun searchPoi(listener: PoiSearch.OnPoiSearchListener?) {

@@ -10,7 +10,7 @@ public class SessionPrefs {
      * Writes synchronously on the caller's thread; apply commits to disk asynchronously.
      */
     public static void setSessionFlag(boolean value) {
-            Context context = AppContext.INSTANCE.getContext();
+            Context context = AppContext.instance.getContext();
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("share_session", Context.MODE_PRIVATE);
 

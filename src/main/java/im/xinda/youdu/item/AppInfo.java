@@ -360,4 +360,25 @@ public class AppInfo implements Parcelable, Comparable {
             setEncodedExtra(src.getEncodedExtra());
         }
     }
+
+    //---------------- names the models use ----------------
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    public int getType() {
+        return appType;
+    }
+
+    /**
+     * System applications are fixed in place and listed first.
+     */
+    public boolean isFixed() {
+        return builtIn;
+    }
+
+    public boolean isPinned() {
+        return builtIn;
+    }
 }

@@ -111,4 +111,36 @@ public class ChatGroupInfo {
 
     private String ownerId;
 
+    //---------------- system / broadcast message fields as the message parser names them -------
+    // The list shows sessionId as the message title and ownerId as its sender text; archived
+    // marks it unread, members holds the body, startTime the send time, createTime the message
+    // id, endTime the sender's gid and description the receivers.
+
+    public void setUnread(boolean unread) {
+        this.archived = unread;
+    }
+
+    public void setBody(JSONArray body) {
+        this.members = body;
+    }
+
+    public void setSendTime(long sendTime) {
+        this.startTime = sendTime;
+    }
+
+    public void setMsgId(long msgId) {
+        this.createTime = msgId;
+    }
+
+    public void setSender(long sender) {
+        this.endTime = sender;
+    }
+
+    public void setReceivers(String receivers) {
+        this.description = receivers;
+    }
+
+    public void setFrom(String from) {
+        this.ownerId = from;
+    }
 }

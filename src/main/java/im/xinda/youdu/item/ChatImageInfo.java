@@ -100,4 +100,40 @@ public class ChatImageInfo implements Parcelable {
         imgInfo.setImageInfo(message.getImageInfoAt(imgPosition));
         return imgInfo;
     }
+
+    //---------------- fields as the message parser names them ----------------
+    // As in fromChatMessage: localPath holds the session id, fileSize the message id, timestamp
+    // the send time and position the time bucket.
+
+    public UIImageInfo getImage() {
+        return getImageInfo();
+    }
+
+    public void setImage(UIImageInfo image) {
+        setImageInfo(image);
+    }
+
+    public String getSessionId() {
+        return localPath;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.localPath = sessionId;
+    }
+
+    public long getMsgId() {
+        return fileSize;
+    }
+
+    public void setMsgId(long msgId) {
+        this.fileSize = msgId;
+    }
+
+    public void setTime(long time) {
+        this.timestamp = time;
+    }
+
+    public void setTimeBucket(int timeBucket) {
+        this.position = timeBucket;
+    }
 }

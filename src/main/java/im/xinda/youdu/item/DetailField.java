@@ -51,4 +51,31 @@ public class DetailField {
 		this.code = code;
 	}
 
+	//---------------- article fields as the message parser names them ----------------
+	// label holds the title, hint the digest, code the cover media id, unit the article id and
+	// value the url.
+
+	public String getTitle() {
+		return label;
+	}
+
+	public void setTitle(String title) {
+		this.label = title;
+	}
+
+	public void setDigest(String digest) {
+		this.hint = digest;
+	}
+
+	public void setMediaId(String mediaId) {
+		this.code = mediaId;
+	}
+
+	public void setArticleId(String articleId) {
+		this.unit = articleId;
+	}
+
+	public void setUrl(String url) {
+		this.value = url;
+	}
 }

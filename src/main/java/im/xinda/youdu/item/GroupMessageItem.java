@@ -106,4 +106,30 @@ public class GroupMessageItem {
 
     private String sessionId;
 
+    //---------------- quoted message fields as the message parser names them ----------------
+    // name holds the sender's name, gid the sender, time the send time and content the text.
+
+    public String getSenderName() {
+        return name;
+    }
+
+    public void setSenderName(String senderName) {
+        this.name = senderName;
+    }
+
+    public long getSenderId() {
+        return gid;
+    }
+
+    public void setSender(long sender) {
+        this.gid = sender;
+    }
+
+    public String getText() {
+        return content;
+    }
+
+    public long getTimestamp() {
+        return time;
+    }
 }

@@ -96,6 +96,7 @@ class LocationInfo {
             Type.WIFI -> desc = "Wifi定位"
             Type.Station -> desc = "基站定位"
             Type.Offline -> desc = "离线定位"
+            else -> {}
         }
         return desc
     }

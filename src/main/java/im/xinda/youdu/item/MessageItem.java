@@ -536,4 +536,137 @@ public class MessageItem {
 		this.original = original;
 	}
 
+	//---------------- chat row fields as the message parser sets them ----------------
+	// The parser (MessageUtils, MessageSender) names the row's fields by their message meaning;
+	// the fields above hold them: type is the view type, downloadedBytes the message id,
+	// lastUpdate the local id, timestamp the send time, fileSize the sender's gid, downloaded
+	// whether the current user sent it, fileName the session id, level the client type,
+	// position/offset the receiver/read counts, needsUpdate whether a read receipt is due,
+	// deleted a parse error, original an announcement, paths/ids the mentioned users,
+	// flagged a hung-up call, thumbnail the type name and duration the favourite time.
+
+	private String entName;
+
+	public int getViewType() {
+		return type;
+	}
+
+	public void setViewType(int viewType) {
+		this.type = viewType;
+	}
+
+	public int getMsgType() {
+		return type;
+	}
+
+	public void setMsgType(int msgType) {
+		this.type = msgType;
+	}
+
+	public long getMsgId() {
+		return downloadedBytes;
+	}
+
+	public void setMsgId(long msgId) {
+		this.downloadedBytes = msgId;
+	}
+
+	public long getLocalId() {
+		return lastUpdate;
+	}
+
+	public void setLocalId(long localId) {
+		this.lastUpdate = localId;
+	}
+
+	public void setSendTime(long sendTime) {
+		this.timestamp = sendTime;
+	}
+
+	public long getSender() {
+		return fileSize;
+	}
+
+	public void setSender(long sender) {
+		this.fileSize = sender;
+	}
+
+	public boolean isSelf() {
+		return downloaded;
+	}
+
+	public void setSelf(boolean self) {
+		this.downloaded = self;
+	}
+
+	public String getSessionId() {
+		return fileName;
+	}
+
+	public void setSessionId(String sessionId) {
+		this.fileName = sessionId;
+	}
+
+	public void setClientType(int clientType) {
+		this.level = clientType;
+	}
+
+	/**
+	 * Name of the sender's enterprise when the sender belongs to another one.
+	 */
+	public String getSenderTag() {
+		return entName;
+	}
+
+	public void setEntName(String entName) {
+		this.entName = entName;
+	}
+
+	public void setReceiverCount(int receiverCount) {
+		this.position = receiverCount;
+	}
+
+	public void setReadCount(int readCount) {
+		this.offset = readCount;
+	}
+
+	public void setNeedReceipt(boolean needReceipt) {
+		this.needsUpdate = needReceipt;
+	}
+
+	public void setError(boolean error) {
+		this.deleted = error;
+	}
+
+	public void setAnnouncement(boolean announcement) {
+		this.original = announcement;
+	}
+
+	public void setAtList(List<String> atList) {
+		this.paths = atList;
+	}
+
+	public void setAtUsers(List<Long> atUsers) {
+		this.ids = atUsers;
+	}
+
+	public List<Long> getAtUserIds() {
+		return ids;
+	}
+
+	public void setHungUp(boolean hungUp) {
+		this.flagged = hungUp;
+	}
+
+	public String getTypeName() {
+		return thumbnail;
+	}
+
+	public void setTypeName(String typeName) {
+		this.thumbnail = typeName;
+	}
+
+	public void setFavTime(Long favTime) {
+		this.duration = favTime == null ? 0 : favTime;
+	}
 }

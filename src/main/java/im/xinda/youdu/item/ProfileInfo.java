@@ -71,4 +71,39 @@ public class ProfileInfo {
 		this.address = address;
 	}
 
+	//---------------- contact card fields as the message parser names them ----------------
+	// address holds the title, nickname the mobile and phone its title, department the QQ number
+	// and email its title, tags the link titles and roles the link urls.
+
+	public String getTitle() {
+		return address;
+	}
+
+	public void setTitle(String title) {
+		this.address = title;
+	}
+
+	public void setMobile(String mobile) {
+		this.nickname = mobile;
+	}
+
+	public void setMobileTitle(String mobileTitle) {
+		this.phone = mobileTitle;
+	}
+
+	public void setQq(String qq) {
+		this.department = qq;
+	}
+
+	public void setQqTitle(String qqTitle) {
+		this.email = qqTitle;
+	}
+
+	public void setLinkTitles(List<String> linkTitles) {
+		this.tags = linkTitles;
+	}
+
+	public void setLinkUrls(List<String> linkUrls) {
+		this.roles = linkUrls;
+	}
 }

@@ -39,4 +39,27 @@ public class ResultRow {
         this.item.setTag(tag);
     }
 
+    //---------------- notice fields as the message parser names them ----------------
+    // title holds the notice text and count its type; a vote link in the text is the item
+    // (start offset, title, vote id, session id).
+
+    public String getText() {
+        return title;
+    }
+
+    public void setText(String text) {
+        this.title = text;
+    }
+
+    public int getStatus() {
+        return count;
+    }
+
+    public void setType(int type) {
+        this.count = type;
+    }
+
+    public void addVote(int start, String title, long voteId, String sessionId) {
+        initItem(start, title, voteId, sessionId);
+    }
 }

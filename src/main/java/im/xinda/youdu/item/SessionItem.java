@@ -2,7 +2,7 @@ package im.xinda.youdu.item;
 
 import com.alibaba.fastjson.JSONObject;
 import im.xinda.youdu.ResourceIds.StringRes;
-import im.xinda.youdu.core.app.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.model.ApiClient2;
 import im.xinda.youdu.model.MessageUtils;
@@ -23,7 +23,7 @@ public class SessionItem {
 	private JSONObject extra;
 
 	public SessionItem(String sessionId, String name, boolean enabled) {
-		contact = AppContext.getModelManager().getSessionModel().findSession(sessionId);
+		contact = AppContext.instance.getModelManager().getSessionModel().findSession(sessionId);
 		this.sessionId = sessionId;
 		this.name = name;
 		this.enabled = enabled;
@@ -44,7 +44,7 @@ public class SessionItem {
             hint = MessageUtils.getSessionDisplayText(contact);
         }
 
-		extra = AppContext.getModelManager().getSessionExtraModel().getExtraInfo(sessionId);
+		extra = AppContext.instance.getModelManager().getSessionExtraModel().getExtraInfo(sessionId);
 	}
 
 	/**

@@ -32,4 +32,31 @@ public class TimeSpan {
     public void setEndTime(long endTime) {
         this.endTime = endTime;
     }
+
+    //---------------- vote fields as the message parser and chat view name them ----------------
+    // label holds the vote title, endTime the deadline (seconds) and startTime the vote id.
+
+    public String getTitle() {
+        return label;
+    }
+
+    public void setTitle(String title) {
+        this.label = title;
+    }
+
+    public String getUnit() {
+        return label;
+    }
+
+    public void setDeadline(long deadline) {
+        this.endTime = deadline;
+    }
+
+    public long getValue() {
+        return endTime;
+    }
+
+    public void setVoteId(long voteId) {
+        this.startTime = voteId;
+    }
 }

@@ -1,6 +1,6 @@
 package im.xinda.youdu.item;
 
-import im.xinda.youdu.core.app.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.lib.utils.DeviceUtils;
 
 /**
@@ -31,7 +31,7 @@ public class TimedEntry implements Comparable {
 		this.userId = userId;
 		// The flag is only ever set, never cleared, so resetting userId to another user keeps it
 		// true. userId must not be null.
-		if (userId.equals(DeviceUtils.getDeviceId(AppContext.getContext()))) {
+		if (userId.equals(DeviceUtils.getDeviceId(AppContext.instance.getContext()))) {
 			currentUser = true;
 		}
 	}

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.loader.AttachmentDownloader;
+import im.xinda.youdu.storage.AttachmentDownloader;
 import im.xinda.youdu.model.AppModelManager;
 
 /**
@@ -108,7 +108,7 @@ public class UIFileInfo implements Parcelable {
         if (StringUtils.isEmpty(localPath)) {
             // Relies on the file model returning a record for fileId; the result is not checked
             // for null here.
-            localPath = AppModelManager.getInstance().getFileModel().getFileInfo(fileId).getPath();
+            localPath = AppModelManager.getAppModel().getFileModel().getFileInfo(fileId).getPath();
         }
 
         return FileUtils.isFileExists(localPath);
@@ -156,5 +156,60 @@ public class UIFileInfo implements Parcelable {
         dest.writeString(localPath);
         dest.writeInt(selected ? 1 : 0);
 
+    }
+
+    //---------------- file fields as the message parser names them ----------------
+    // fileName holds the name, localPath the local path and sourceType the size in bytes.
+
+    private boolean qiniuOnly;
+
+    public String getName() {
+        return fileName;
+    }
+
+    public void setName(String name) {
+        this.fileName = name;
+    }
+
+    public String getPath() {
+        return localPath;
+    }
+
+    public void setPath(String path) {
+        this.localPath = path;
+    }
+
+    public int getSize() {
+        return sourceType;
+    }
+
+    public void setSize(int size) {
+        this.sourceType = size;
+    }
+
+    public long getFileLength() {
+        return sourceType;
+    }
+
+    /**
+     * Whether the file is on this device: its state says so, or its local file exists.
+     */
+    public boolean isDownloaded() {
+        return state == State.EXITS || existsLocally();
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.state = downloaded ? State.EXITS : State.PENDING;
+    }
+
+    /**
+     * True when the file is kept only by the Qiniu storage, not by the IM server.
+     */
+    public boolean isQiniuOnly() {
+        return qiniuOnly;
+    }
+
+    public void setQiniuOnly(boolean qiniuOnly) {
+        this.qiniuOnly = qiniuOnly;
     }
 }

@@ -100,4 +100,26 @@ public class UIImageInfo extends UIFileInfo implements Parcelable {
         dest.writeInt(cached ? 1 : 0);
     }
 
+    //---------------- image flags as the message parser names them ----------------
+    // cached holds whether the image is a GIF, encrypted whether it is a sticker (emoji).
+
+    public boolean isGif() {
+        return cached;
+    }
+
+    public void setGif(boolean gif) {
+        this.cached = gif;
+    }
+
+    public void setSticker(boolean sticker) {
+        this.encrypted = sticker;
+    }
+
+    public void setEmoji(boolean emoji) {
+        this.encrypted = emoji;
+    }
+
+    public boolean isOriginal() {
+        return original;
+    }
 }

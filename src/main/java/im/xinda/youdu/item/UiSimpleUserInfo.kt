@@ -51,14 +51,14 @@ class UiSimpleUserInfo : HasUserId {
     /**
      * userId is not set by the factories; callers must assign it, or id reports 0.
      */
-    var userId = 0L
-    var gid = 0
+    override var userId = 0L
+    var gid = 0L
     var displayPosition = ""
     var displayName = ""
     var sortId = 0
     var deptId = 0L
     var pinyin = ""
-    override val id: Long
+    val id: Long
         get() {
             return userId
         }

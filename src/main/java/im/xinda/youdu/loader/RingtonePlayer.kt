@@ -21,7 +21,7 @@ class RingtonePlayer : MediaPlayer.OnErrorListener {
 	 * source is set, so a failed load is retried on the next start.
 	 */
 	private fun loadRaw(@RawRes rawResId: Int): RingtonePlayer {
-		val fileDescriptor = AppContext.getContext().resources.openRawResourceFd(rawResId)
+		val fileDescriptor = AppContext.instance.getContext().resources.openRawResourceFd(rawResId)
 		try {
 			player?.setDataSource(fileDescriptor.fileDescriptor, fileDescriptor.startOffset, fileDescriptor.length)
 			resId = rawResId
@@ -114,7 +114,7 @@ class RingtonePlayer : MediaPlayer.OnErrorListener {
 
 	init {
 		player = MediaPlayer()
-		vibrator = AppContext.getContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
+		vibrator = AppContext.instance.getContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
 	}
 
 	/**

@@ -9,9 +9,8 @@ import voip.agora.engine.VoipListener;
 import voip.agora.engine.VoipSessionManager;
 
 import im.xinda.youdu.R;
-import im.xinda.youdu.core.CallManager;
-import im.xinda.youdu.core.app.AppEnvironment;
-import im.xinda.youdu.core.app.MobiChatAssistant;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.app.ServiceCallback;
 import im.xinda.youdu.item.AgoraActionInfo;
 import im.xinda.youdu.item.AppCredential;
 import im.xinda.youdu.item.MediaChatInfo;
@@ -38,9 +37,9 @@ public class AgoraModel extends BaseModel {
     private AppCredential config;
     private HashMap<String, SessionInfo> members = new HashMap<>();
     private MediaChatInfo chatInfo = new MediaChatInfo();
-    private AppContext appContext;
+    private ModelManagerImpl appContext;
 
-    protected AgoraModel(AppContext appContext) {
+    protected AgoraModel(ModelManagerImpl appContext) {
         this.appContext = appContext;
     }
 
@@ -59,7 +58,7 @@ public class AgoraModel extends BaseModel {
     }
 
     public void leave(final ResultCallback<Boolean> resultCallback) {
-        MobiChatAssistant.getCallManager().release();
+        AppContext.instance.getServiceCallback().onAppForeground();
         hangUp(Reason.Leave, resultCallback);
     }
 
@@ -71,7 +70,7 @@ public class AgoraModel extends BaseModel {
      */
     private void hangUp(Reason reason, final ResultCallback<Boolean> resultCallback) {
         if (!chatInfo.getFloatWindow()) {
-            MobiChatAssistant.getCallManager().stop();
+            AppContext.instance.getServiceCallback().onCallHidden();
             if (getRtcEngine() == null) {
                 chatInfo.reset();
                 if (resultCallback != null) {
@@ -113,9 +112,9 @@ public class AgoraModel extends BaseModel {
         TaskExecutors.mainThread().execute(new Task() {
             @Override
             public void run() throws Exception {
-                MobiChatAssistant.getCallManager().release();
+                AppContext.instance.getServiceCallback().onAppForeground();
                 hangUp(Reason.Leave);
-                Toast.makeText(MobiChatAssistant.getContext(), ResourceUtils.stringWithResId(R.string.hand_up_conversation_end), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppContext.instance.getContext(), ResourceUtils.stringWithResId(R.string.hand_up_conversation_end), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -142,7 +141,7 @@ public class AgoraModel extends BaseModel {
      */
     synchronized public VoipSessionManager getSessionManager() {
         if (sessionManager == null) {
-            sessionManager = new VoipSessionManager(MobiChatAssistant.getContext(), chatInfo);
+            sessionManager = new VoipSessionManager(AppContext.instance.getContext(), chatInfo);
             sessionManager.start();
             sessionManager.prepare();
         }
@@ -199,12 +198,12 @@ public class AgoraModel extends BaseModel {
      * account on another device.
      */
     private boolean isOtherUser(String extra) {
-        String deviceId = DeviceUtils.getStoredDeviceId(AppEnvironment.getContext());
+        String deviceId = DeviceUtils.getStoredDeviceId(AppContext.instance.getContext());
         return !deviceId.equals(extra);
     }
 
     public void onVoipInfoChanged(List<AgoraActionInfo> infoList) {
-        if (appContext.getSettings().isVoipEnabled() && isAvailable()) {
+        if (appContext.getSettings().isAudioVideoShowEnabled() && isAvailable()) {
             if (LogUtils.debugEnabled) {
                 LogUtils.debug("onVoipInfoChange " + infoList.size() + "," + chatInfo.getState());
             }
@@ -338,9 +337,9 @@ public class AgoraModel extends BaseModel {
                         public void run() throws Exception {
                             setVideoEnabled(false, false);
 
-                            CallManager callManager = MobiChatAssistant.getCallManager();
+                            ServiceCallback callManager = AppContext.instance.getServiceCallback();
                             if (callManager != null) {
-                                callManager.restart();
+                                callManager.onCallReset();
                             }
                         }
                     });
@@ -400,7 +399,7 @@ public class AgoraModel extends BaseModel {
      * time.
      */
     public void loadMember(final String sessionId, final ResultCallback<SessionInfo> resultCallback) {
-        if (!appContext.getSettings().isVoipEnabled()) {
+        if (!appContext.getSettings().isAudioVideoShowEnabled()) {
             resultCallback.onResult(null);
         } else {
             TaskExecutors.global().execute(new Task() {
@@ -505,7 +504,7 @@ public class AgoraModel extends BaseModel {
                     config = fetched;
                 }
 
-                if (config != null && config.hasAppId() && appContext.getSettings().isVoipEnabled()) {
+                if (config != null && config.hasAppId() && appContext.getSettings().isAudioVideoShowEnabled()) {
                     List<String> sessionIds = fetchSessions();
                     if (sessionIds != null) {
                         HashMap<String, SessionInfo> newMembers = new HashMap<>();
@@ -722,9 +721,9 @@ public class AgoraModel extends BaseModel {
         TaskExecutors.mainThread().execute(new Task() {
             @Override
             public void run() throws Exception {
-                CallManager callManager = MobiChatAssistant.getCallManager();
+                ServiceCallback callManager = AppContext.instance.getServiceCallback();
                 if (callManager != null) {
-                    callManager.inviteMember(sessionId, userId, audioHint);
+                    callManager.onGotoConference(sessionId, userId, audioHint);
                 }
             }
         });

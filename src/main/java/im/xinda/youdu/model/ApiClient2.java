@@ -299,6 +299,13 @@ public class ApiClient2 extends ApiCallback {
         return api.ConnectState();
     }
 
+    public void relogin() {
+
+        checkMainThread();
+
+        api.Relogin();
+    }
+
     public void followUserState(
             ArrayList<Long> userIdList
     ) {

@@ -44,7 +44,7 @@ public abstract class AppModel {
 
     public abstract void setSelectedApp(String s);
 
-    public abstract void setAppVersion(String s, long l);
+    public abstract void setSessionPinned(String s, long l);
 
     public abstract void queryAppSecret(String s, ResultCallback<Pair<String, String>> callback);
 
@@ -103,7 +103,7 @@ public abstract class AppModel {
 
     public abstract void loadAppsFromServer(ResultCallback<List<AppInfo>> callback);
 
-    public abstract void saveAppMenus(List<FileInfo> list);
+    public abstract void saveMenus(List<FileInfo> list);
 
     public abstract boolean hasApp(String s);
 

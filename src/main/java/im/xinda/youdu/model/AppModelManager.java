@@ -10,8 +10,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import im.xinda.youdu.ResourceIds;
-import im.xinda.youdu.app.AppCallback;
+import im.xinda.youdu.app.ClientCallback;
 import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.app.AppLifecycle;
 import im.xinda.youdu.app.AppLifecycleHook;
 import im.xinda.youdu.broadcastreceiver.ConnectivityChangeReceiver;
 import im.xinda.youdu.graphics.SessionPrefs;
@@ -175,6 +176,28 @@ public final class AppModelManager {
             setAccount(LoginServerSetting.getInstance().getStorage());
         }
 
+        AppContext.instance.setLifecycle(new AppLifecycle() {
+            @Override
+            public void handleLogout() {
+                SettingsModel.getInstance().load();
+            }
+
+            @Override
+            public boolean isStarted() {
+                return initialized;
+            }
+
+            @Override
+            public boolean isRunning() {
+                return !isRunningInBackground();
+            }
+        });
+        AppContext.instance.setLifecycleHook(new AppLifecycleHook() {
+            @Override
+            public void init() {
+                PushManager.INSTANCE.startVendorPush();
+            }
+        });
         ConnectivityChangeReceiver.registerNetworkCallback(context);
         // getAppModel creates the model for the account set above, so the storage load must come
         // after setAccount.
@@ -184,7 +207,7 @@ public final class AppModelManager {
     }
 
     private void initPush() {
-        AppLifecycleHook hook = AppContext.app.getLifecycleHook();
+        AppLifecycleHook hook = AppContext.instance.getLifecycleHook();
         if (hook != null) {
             hook.init();
         }
@@ -224,7 +247,7 @@ public final class AppModelManager {
                 LogUtils.debug("Restore: isLoginFailedHandled:" + isLoginFailedHandled);
             }
             if (!isLoginFailedHandled) {
-                JSONObject info = Preferences.getInstance(AppContext.app.getContext()).getJSONObject("errorInfo");
+                JSONObject info = Preferences.getInstance(AppContext.instance.getContext()).getJSONObject("errorInfo");
                 if (info != null) {
                     if (LogUtils.debugEnabled) {
                         LogUtils.debug("Restore: loginfailed is not handled : " + info.toString());
@@ -250,7 +273,7 @@ public final class AppModelManager {
                     KeepAliveService.reloginIfNeeded();
                 }
                 if (isRunningInBackground()) {
-                    setBackground(AppContext.activityTracker.getCurrentActivity(), false);
+                    setBackground(AppContext.instance.getActivityTracker().getCurrentActivity(), false);
                     // Push is initialised once per foreground period, and only with a valid HTTP
                     // token; setBackground(true) clears the flag.
                     if (!pushInitialized) {
@@ -262,11 +285,11 @@ public final class AppModelManager {
                     if (ApiClient2.getInstance().isHttpTokenValid()) {
                         syncIfNeeded();
                     }
-                    instance.getAppModel().getFileModel().getSessionList();
+                    instance.getAppModel().getFileModel().stopAppService();
 
                     //localdata is  wiped
                     if (!AppModelManager.getAppModel().getDataManager().getStorage().isLoaded()) {
-                        AppCallback callback = AppContext.app.getCallback();
+                        ClientCallback callback = AppContext.instance.getCallback();
                         if (null != callback) callback.onWipe(null);
                     } else {
                         handleWipeList();
@@ -285,9 +308,9 @@ public final class AppModelManager {
     }
 
     public void handleWipeList() {
-        if (DeviceUtils.getStoredDeviceId(AppContext.app.getContext()) != null) {
+        if (DeviceUtils.getStoredDeviceId(AppContext.instance.getContext()) != null) {
 
-            instance.getAppModel().getGroupModel().refreshGroups(new ResultCallback<Pair<Boolean, List<WipeInfo>>>() {
+            instance.getAppModel().getGroupModel().loadWipeInfos(new ResultCallback<Pair<Boolean, List<WipeInfo>>>() {
                 @Override
                 public void onResult(Pair<Boolean, List<WipeInfo>> result) {
                     // result.first is inverted: a true first means the refresh failed, so success
@@ -314,8 +337,8 @@ public final class AppModelManager {
                                 // check time (clock moved back) also triggers it so the timer
                                 // cannot stall.
                                 if (lastWipeCheckTime + 600000L < currentTime || currentTime < lastWipeCheckTime) {
-                                    AppCallback callback = AppContext.app.getCallback();
-                                    if (null != callback) callback.onRefresh();
+                                    ClientCallback callback = AppContext.instance.getCallback();
+                                    if (null != callback) callback.onWipe(null);
 
                                     lastWipeCheckTime = System.currentTimeMillis();
                                     AppModelManager.getAppModel().getDataManager().getStorage().setLastWipeCheckTime(lastWipeCheckTime);
@@ -342,7 +365,7 @@ public final class AppModelManager {
                         AppModelManager.clearAppModels();
                         LoginServerSetting.getInstance().reset();
 
-                        AppCallback callback = AppContext.app.getCallback();
+                        ClientCallback callback = AppContext.instance.getCallback();
                         if (null != callback) callback.onWipe(new ArrayList<WipeInfo>(wipeList));
 
                     } else {
@@ -364,7 +387,7 @@ public final class AppModelManager {
         // Group sync is skipped while an unhandled wipe is stored, so data about to be wiped is
         // not synced.
         if (StringUtils.isEmpty(instance.getAppModel().getDataManager().getStorage().getLastWipeJson())) {
-            instance.getAppModel().getGroupModel().syncGroups(null);
+            instance.getAppModel().getGroupModel().checkDevice(null);
         }
     }
 
@@ -391,7 +414,7 @@ public final class AppModelManager {
 
                     //clear user files
                     if (FileUtils.deleteRecursive(new File(FileUtils.sdFileDir + "/" + wipe.getBuin() + "_" + wipe.getUserId()))) {
-                        AppModelManager.getAppModel().getGroupModel().removeUserGroups(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.app.getContext()), null);
+                        AppModelManager.getAppModel().getGroupModel().fetchUserAvatar(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.instance.getContext()), null);
                     }
                 }
                 AppModelManager.getAppModel().getDataManager().getStorage().setWiping(true);
@@ -413,11 +436,11 @@ public final class AppModelManager {
     private void showKickoutPrompt(final JSONObject kickout) {
         // The dialog waits for the next activity reported by the tracker, and the listener removes
         // itself after the first one.
-        AppContext.activityTracker.addListener(new ResultCallback<Activity>() {
+        AppContext.instance.getActivityTracker().addCallback(new ResultCallback<Activity>() {
             @Override
             public void onResult(Activity result) {
                 showKickoutDialog(result, kickout);
-                AppContext.activityTracker.removeListener(this);
+                AppContext.instance.getActivityTracker().removeCallback(this);
             }
         });
     }
@@ -441,13 +464,13 @@ public final class AppModelManager {
             }
         }
 
-        AppCallback callback = AppContext.app.getCallback();
+        ClientCallback callback = AppContext.instance.getCallback();
         if (callback != null) {
-            callback.showKickout(activity, message);
+            callback.showConfirmDialog(activity, message);
         }
 
         // Marked handled and the info cleared once the prompt has been shown.
-        saveKickoutState(AppContext.app.getContext(), true, null);
+        saveKickoutState(AppContext.instance.getContext(), true, null);
     }
 
     public void setBackground(Context context, boolean isInBackground) {
@@ -455,7 +478,7 @@ public final class AppModelManager {
             pushInitialized = false;
             dataLoaded = false;
         }
-        SharedPreferences sp = AppContext.app.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
+        SharedPreferences sp = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         // The field is updated before the preference write so isRunningInBackground returns the
         // new value without rereading storage.
         runningInBackground = isInBackground;
@@ -497,7 +520,7 @@ public final class AppModelManager {
 
     public boolean isRunningInBackground() {
         if (runningInBackground == null) {
-            SharedPreferences sp = AppContext.app.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
+            SharedPreferences sp = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
             runningInBackground = sp.getBoolean("IsRunningInBackground", false);
         }
         return runningInBackground;
@@ -524,21 +547,21 @@ public final class AppModelManager {
     }
 
     public boolean isLoginFailedHandled() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         Object o = sp.get("IsLoginFailedHandled");
         // A missing flag counts as handled, so nothing is replayed on a clean install.
         return o == null ? true : (Boolean) o;
     }
 
     public boolean isKickoutHandled() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         Object o = sp.get("IsKickoutHandle");
         return o == null ? true : (Boolean) o;
     }
 
 
     public JSONObject getKickoutInfo() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         JSONObject info = sp.getJSONObject("KickOutInfo");
         return info == null ? null : (JSONObject) info;
     }
@@ -581,7 +604,7 @@ public final class AppModelManager {
 
             // Relogin is attempted immediately and again after the delay.
             TaskExecutors.mainThread().execute(networkRetryTask);
-            TaskExecutors.mainThread().executeDelayed(networkRetryTask, reconnectDelay);
+            TaskExecutors.mainThread().postDelayed(networkRetryTask, reconnectDelay);
 
         }
     }
@@ -590,12 +613,12 @@ public final class AppModelManager {
 
 
     private static void markAppInstalled() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         sp.put("YouduAppIsInstalled", 1);
     }
 
     public static boolean isFirstInstall() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         Object o = sp.get("YouduAppIsInstalled");
         // Any stored value other than 1 also counts as first install; the call itself marks the
         // app installed, so only the first call returns true.
@@ -607,12 +630,12 @@ public final class AppModelManager {
     }
 
     public static void saveCreatedTime() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         sp.put("YouduAppCreatedTime", System.currentTimeMillis());
     }
 
     private static long getCreatedTime() {
-        Preferences sp = Preferences.getInstance(AppContext.app.getContext());
+        Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         Object o = sp.get("YouduAppCreatedTime");
         // With no stored time the epoch is used, so the first check reports a new day.
         return o == null ? 0 : (Long) o;
@@ -636,18 +659,18 @@ public final class AppModelManager {
 
             // Error 311 skips the UI and stats handling; the failure notification is still posted.
             if (errorcode != 311) {
-                Activity activity = AppContext.activityTracker.getCurrentActivity();
+                Activity activity = AppContext.instance.getActivityTracker().getCurrentActivity();
                 if (activity != null) {
                     if (LogUtils.debugEnabled) {
                         LogUtils.debug("handled login failed when current activity is not null");
                     }
-                    AppCallback callback = AppContext.app.getCallback();
+                    ClientCallback callback = AppContext.instance.getCallback();
                     if (callback != null) {
-                        callback.onLoginFailed(errorcode, errorMessage, "");
+                        callback.showError(errorcode, errorMessage, "");
                     }
                     saveLoginFailedState(activity, true, null);
                 } else {
-                    LogUtils.info("set loginfailedhandled to false" + AppContext.app.getContext());
+                    LogUtils.info("set loginfailedhandled to false" + AppContext.instance.getContext());
                     JSONObject object = new JSONObject();
                     try {
                         object.put("errorCode", errorcode);
@@ -655,7 +678,7 @@ public final class AppModelManager {
                     } catch (JSONException e) {
                         LogUtils.error(e);
                     }
-                    saveLoginFailedState(AppContext.app.getContext(), false, object);
+                    saveLoginFailedState(AppContext.instance.getContext(), false, object);
                 }
                 StatsTracker.getInstance().reportLoginEnd(errorcode);
             }
@@ -690,8 +713,8 @@ public final class AppModelManager {
             }
 
             syncIfNeeded();
-            AppModelManager.getAppModel().getChatModel().initialize();
-            AppModelManager.getAppModel().getChatModel().start();
+            AppModelManager.getAppModel().getChatModel().clearCache();
+            AppModelManager.getAppModel().getChatModel().resetMessages();
 
             // This list runs in order on a worker thread; the calls before it run on the calling
             // thread first.
@@ -700,26 +723,26 @@ public final class AppModelManager {
                 public void run() throws Exception {
                     AppModelManager.getAppModel().getOrgModel().initCache();
                     AppModelManager.getAppModel().getSessionModel().initialize();
-                    AppModelManager.getAppModel().getFileModel().refresh();
-                    AppModelManager.getAppModel().getFileModel().loadCache();
-                    AppModelManager.getAppModel().getSettingModel().loadLocal();
-                    AppModelManager.getAppModel().getSyncModel().startSync();
-                    AppModelManager.getAppModel().getSettingModel().refresh();
-                    AppModelManager.getAppModel().getSettingModel().sync();
-                    AppModelManager.getAppModel().getSettingModel().loadPrefs();
-                    AppModelManager.getAppModel().getSettingModel().init();
-                    AppModelManager.getAppModel().getFileModel().initTransfers();
-                    AppModelManager.getAppModel().getGroupModel().loadGroups();
-                    AppModelManager.getAppModel().getGroupModel().refreshGroups((ResultCallback) null);
+                    AppModelManager.getAppModel().getFileModel().refreshApps();
+                    AppModelManager.getAppModel().getFileModel().clearAppCache();
+                    AppModelManager.getAppModel().getSettingModel().clearCache();
+                    AppModelManager.getAppModel().getSyncModel().refreshStates();
+                    AppModelManager.getAppModel().getSettingModel().loadDefaults();
+                    AppModelManager.getAppModel().getSettingModel().applyDefaults();
+                    AppModelManager.getAppModel().getSettingModel().reload();
+                    AppModelManager.getAppModel().getSettingModel().save();
+                    AppModelManager.getAppModel().getFileModel().startSync();
+                    AppModelManager.getAppModel().getGroupModel().toJson();
+                    AppModelManager.getAppModel().getGroupModel().loadWipeInfos((ResultCallback) null);
                     AppModelManager.getAppModel().getOnlineImpl().syncOnlineList();
                     FeedbackManager.resendCachedCrashReports();
 
-                    AppModelManager.getAppModel().getAgoraModel().stop();
-                    AppModelManager.getAppModel().getFileModel().resumeTransfers();
+                    AppModelManager.getAppModel().getAgoraModel().refreshConfig();
+                    AppModelManager.getAppModel().getFileModel().reloadApps();
                 }
             });
 
-            AppModelManager.getAppModel().getDownloadModel().setEnabled(false);
+            AppModelManager.getAppModel().getDownloadModel().setSyncEnabled(false);
             AppModelManager.getAppModel().getSessionModel().loadSessionById("sysFileAssistant", null);
         }
 
@@ -733,11 +756,11 @@ public final class AppModelManager {
 
             NotificationCenter.post("kFetchEnterpriseList", new ArrayList<EntAccount>());
 
-            Activity activity = AppContext.activityTracker.getCurrentActivity();
+            Activity activity = AppContext.instance.getActivityTracker().getCurrentActivity();
             if (activity != null) {
-                AppCallback callback = AppContext.app.getCallback();
+                ClientCallback callback = AppContext.instance.getCallback();
                 if (callback != null) {
-                    callback.onLoginFailed(errorcode, errorMessage, ResourceUtils.getString(ResourceIds.StringRes.failed_to_get_verfication_code));
+                    callback.showError(errorcode, errorMessage, ResourceUtils.getString(ResourceIds.StringRes.failed_to_get_verfication_code));
                 }
 
             }
@@ -807,15 +830,15 @@ public final class AppModelManager {
 
 
         @Override
-        public void onLoginSuccHelper(String s) {
-            AppModelManager.getAppModel().getDataManager().getLoginHelper().onLoginHelper(s);
+        public void onStatisDataReceived(String s) {
+            AppModelManager.getAppModel().getDataManager().getUpgradeChecker().reportStatistic(s);
         }
 
         @Override
         public void onMobileMsgRemindSwitchChanged(int type) {
             // Only type 1 turns mobile reminders on; any other value turns them off.
             boolean remindState = type == 1 ? true : false;
-            AppModelManager.getAppModel().getSettingModel().setMobileRemind(remindState);
+            AppModelManager.getAppModel().getSettingModel().setLocationEnabled(remindState);
         }
 
         @Override
@@ -825,19 +848,19 @@ public final class AppModelManager {
                 // Only data types 2, 3, 4, 5 and 9 are handled; others are logged and ignored.
                 switch (noticeInfo.getDataType()) {
                     case 2:
-                        AppModelManager.getAppModel().getSettingModel().refresh();
+                        AppModelManager.getAppModel().getSettingModel().loadDefaults();
                         break;
                     case 3:
-                        AppModelManager.getAppModel().getFileModel().handleNotice(noticeInfo.getContent());
+                        AppModelManager.getAppModel().getFileModel().saveAppIcon(noticeInfo.getContent());
                         break;
                     case 4:
                         AppModelManager.getAppModel().getSessionModel().refreshSessions();
                         break;
                     case 5:
-                        AppModelManager.getAppModel().getOnlineImpl().handleOnlineUpdate(noticeInfo.getContent());
+                        AppModelManager.getAppModel().getOnlineImpl().handleEvent(noticeInfo.getContent());
                         break;
                     case 9:
-                        AppModelManager.getAppModel().getFileModel().handleSystemNotice(noticeInfo.getContent());
+                        AppModelManager.getAppModel().getFileModel().saveAppAvatar(noticeInfo.getContent());
                         break;
                     default:
                         break;
@@ -854,7 +877,7 @@ public final class AppModelManager {
         public void onKickOut(long gid, int reason, String message) {
 
             LogUtils.info("kickout");
-            Activity activity = AppContext.activityTracker.getCurrentActivity();
+            Activity activity = AppContext.instance.getActivityTracker().getCurrentActivity();
             JSONObject object = new JSONObject();
 
             try {
@@ -863,15 +886,15 @@ public final class AppModelManager {
             } catch (Exception e) {
                 LogUtils.error(e);
             }
-            AppModelManager.getAppModel().getAgoraModel().logout((ResultCallback) null);
+            AppModelManager.getAppModel().getAgoraModel().leave((ResultCallback) null);
 
             // With a visible activity the prompt is queued; otherwise the state is saved unhandled
             // for restoreState.
             if (activity != null) {
                 showKickoutPrompt(object);
             } else {
-                LogUtils.info("set KickoutHandled to false" + AppContext.app.getContext());
-                saveKickoutState(AppContext.app.getContext(), false, object);
+                LogUtils.info("set KickoutHandled to false" + AppContext.instance.getContext());
+                saveKickoutState(AppContext.instance.getContext(), false, object);
             }
 
         }
@@ -883,12 +906,12 @@ public final class AppModelManager {
 
         @Override
         public void onUserState(final ArrayList<UserState> arrayList) {
-            AppModelManager.getAppModel().getSyncModel().handleUserState(arrayList, false);
+            AppModelManager.getAppModel().getSyncModel().updateUserStates(arrayList, false);
         }
 
         @Override
         public void onRcaUserState(final ArrayList<UserState> arrayList) {
-            AppModelManager.getAppModel().getSyncModel().handleUserState(arrayList, true);
+            AppModelManager.getAppModel().getSyncModel().updateUserStates(arrayList, true);
         }
 
         @Override
@@ -905,7 +928,7 @@ public final class AppModelManager {
         public void onTransmit(final TransmitInfo transmitInfo) {
             // Only transmit data type 0 is forwarded.
             if (transmitInfo.getDataType() == 0) {
-                AppModelManager.getAppModel().getFileModel().handleTransmit(transmitInfo.getContent());
+                AppModelManager.getAppModel().getFileModel().saveThumbnail(transmitInfo.getContent());
             }
         }
 

@@ -27,11 +27,11 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class AssistantMessageHelper extends MessageModel2 {
-    private AppContext appContext;
+    private ModelManagerImpl appContext;
 
     private Preferences keyValueStore;
 
-    protected AssistantMessageHelper(AppContext appContext) {
+    protected AssistantMessageHelper(ModelManagerImpl appContext) {
         this.appContext = appContext;
         if (keyValueStore == null) {
             keyValueStore = appContext.getDataManager().getPreferences();

@@ -31,7 +31,7 @@ import im.xinda.youdu.segment.MsgSegmentBase;
 import im.xinda.youdu.stats.FileCache;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.utils.AppCommonUtils;
-import im.xinda.youdu.utils.KeyValueStore;
+import im.xinda.youdu.utils.SharedPrefs;
 import im.xinda.youdu.utils.Preferences;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
@@ -175,7 +175,7 @@ public class AssistantModel extends MessageRepository {
 
   @Override
   public void setSyncEnabled(final boolean forceSync) {
-    if (MessageUtils.isOffline()) {
+    if (MessageUtils.isAppPending()) {
       return;
     }
     TaskExecutors.global().execute(new Task() {
@@ -477,52 +477,52 @@ public class AssistantModel extends MessageRepository {
   public void setAutoReplyTime() {
     // Timestamps are stored separately per enterprise id and account name.
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     valueStore.putLong("autoAutoReplyTTime", System.currentTimeMillis());
   }
 
   public long getAutoReplyTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     return valueStore.getLong("autoAutoReplyTTime", 0);
   }
 
   //发送日志时间记录
   public void setSendLogTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     valueStore.putLong("autoSendLogTime", System.currentTimeMillis());
   }
 
   public long getSendLogTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     return valueStore.getLong("autoSendLogTime", 0);
   }
 
   //拉取时间记录
   public void setPullTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     valueStore.putLong("pullTime", System.currentTimeMillis());
   }
 
   public long getPullTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     return valueStore.getLong("pullTime", 0);
   }
 
   //发送消息时间记录
   public void setSendTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     valueStore.putLong("sendTime", System.currentTimeMillis());
   }
 
   public long getSendTime() {
     String compoundKey = context.getAccountInfo().getEnterpriseId() + "_" + context.getAccountInfo().getAccountName();
-    KeyValueStore valueStore = new KeyValueStore(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
+    SharedPrefs valueStore = new SharedPrefs(AppContext.instance.getContext(), "AssistantModel" + compoundKey);
     return valueStore.getLong("sendTime", 0);
   }
 
@@ -576,7 +576,7 @@ public class AssistantModel extends MessageRepository {
         // are then posted from a background thread.
         long delay = isLogin ? 3000 : 0;
         if (delay != 0) {
-          TaskExecutors.mainThread().executeDelayed(new Task() {
+          TaskExecutors.mainThread().postDelayed(new Task() {
             @Override
             public void run() throws Exception {
               TaskExecutors.global().execute(new Task() {
@@ -586,7 +586,7 @@ public class AssistantModel extends MessageRepository {
                     NotificationCenter.post("FetchMessageNotification", notifyInfo);
                     EventNotifier notifier = AppContext.instance.getEventNotifier();
                     if (notifier != null) {
-                      notifier.notifyMessage(notifyInfo);
+                      notifier.onMessage(notifyInfo);
                     }
                   } else {
                     // This login question also requires more than the two intro messages to exist.
@@ -603,7 +603,7 @@ public class AssistantModel extends MessageRepository {
             NotificationCenter.post("FetchMessageNotification", notifyInfo);
             EventNotifier notifier = AppContext.instance.getEventNotifier();
             if (notifier != null) {
-              notifier.notifyMessage(notifyInfo);
+              notifier.onMessage(notifyInfo);
             }
           } else {
             NotificationCenter.post("kNewLoginQuestion", session.getMaxMsgId() > session.getLastReadMsgId());
@@ -1090,7 +1090,7 @@ public class AssistantModel extends MessageRepository {
   private void sendMessage(final MessageInfo info) {
     final AsyncTask2<Boolean> initTask = new AsyncTask2<Boolean>(new BackgroundJob<Boolean>() {
       @Override
-      public Boolean execute() throws Exception {
+      public Boolean call() throws Exception {
         // The message is saved as failed first, so it remains failed if the app dies before
         // sending.
         info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
@@ -1102,14 +1102,14 @@ public class AssistantModel extends MessageRepository {
     });
     final AsyncTask2<Boolean> prepareTask = new AsyncTask2<Boolean>(new BackgroundJob<Boolean>() {
       @Override
-      public Boolean execute() throws Exception {
+      public Boolean call() throws Exception {
         // Delivery is skipped if the insert failed or gave no result.
         return (initTask.get() != null ? initTask.get() : false) && deliverMessage(info);
       }
     });
     AsyncTask2<Void> sendTask = new AsyncTask2<Void>(new BackgroundJob<Void>() {
       @Override
-      public Void execute() throws Exception {
+      public Void call() throws Exception {
         Boolean ret = prepareTask.get() != null ? prepareTask.get() : false;
         if (ret) {
           sendToServer(info);
@@ -1120,13 +1120,13 @@ public class AssistantModel extends MessageRepository {
       }
     });
 
-    prepareTask.dependsOn(initTask);
-    sendTask.dependsOn(prepareTask);
+    prepareTask.addDependent(initTask);
+    sendTask.addDependent(prepareTask);
 
-    BackgroundTaskManager.register(initTask);
-    BackgroundTaskManager.register(prepareTask);
+    BackgroundTaskManager.submitTask(initTask);
+    BackgroundTaskManager.submitTask(prepareTask);
 
-    BackgroundTaskManager.submit(MessageSender.buildTaskKey(info.getSessionId(), info.getMsgId()),
+    BackgroundTaskManager.submitKeyedTask(MessageSender.buildTaskKey(info.getSessionId(), info.getMsgId()),
             sendTask);
   }
 
@@ -1141,7 +1141,7 @@ public class AssistantModel extends MessageRepository {
         if (info != null && info.getContent() != null) {
           info.setOriginalMsgId(info.getMsgId());
           String failureKey = MessageSender.buildTaskKey(info.getSessionId(), info.getMsgId());
-          if (BackgroundTaskManager.isRunning(failureKey)) {
+          if (BackgroundTaskManager.hasKeyedTask(failureKey)) {
             LogUtils.info("failed to resend " + failureKey);
             return;
           }
@@ -1245,12 +1245,12 @@ public class AssistantModel extends MessageRepository {
             new ResponseParser<Boolean>() {
               @Override
               public Boolean parseError(YDHttpResponse response) {
-                return onSuccess(response);
+                return onFailure(response);
               }
 
               @Override
               public Boolean parseSuccess(YDHttpResponse response) {
-                return onFailure(response);
+                return onSuccess(response);
               }
 
               public Boolean onSuccess(YDHttpResponse response) {
@@ -1290,7 +1290,7 @@ public class AssistantModel extends MessageRepository {
 
   @Override
   public String getDraft(final String fileId, final String fileName) {
-    Attachment attachment = context.getAttachmentImpl().getAttachment(fileId);
+    Attachment attachment = context.getAttachmentImpl().findAttachment(fileId);
     String filePath = attachment.getFilePath();
     boolean fileExist = FileUtils.fileExists(filePath);
     if (!fileExist) {

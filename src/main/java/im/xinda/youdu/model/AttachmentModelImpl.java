@@ -247,11 +247,11 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * The cache is updated before the save is queued, so readers see the new state at once.
      * Returns true before the queued save has run.
      */
-    public boolean removeAttachment(final Attachment attachment) {
+    public boolean saveAttachment(final Attachment attachment) {
         this.context.getDataManager().getAttachmentDb().updateAttachmentCache(attachment);
         AsyncTask2<Object> async = new AsyncTask2<>(new BackgroundJob() {
             @Override
-            public Object execute() throws Exception {
+            public Object call() throws Exception {
                 return removeInDb();
             }
 
@@ -276,7 +276,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
 
         if (checkSha1) {
             Attachment attachment = new Attachment();
-            Pair<String, String> info = this.context.getUploadModel().findFileSha1(((FileSegment) segmentBase).getId());
+            Pair<String, String> info = this.context.getUploadModel().getUploadUrls(((FileSegment) segmentBase).getId());
             if (info == null) {
                 attachment.setFileState(Attachment.AttachmentState.FAILED.getValue());
             } else {

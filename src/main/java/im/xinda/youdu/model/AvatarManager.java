@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.LongSparseArray;
 
 import im.xinda.youdu.app.AppContext;
-import im.xinda.youdu.app.AppListener;
+import im.xinda.youdu.app.ClientCallback;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.Attachment.AttachmentState;
 import im.xinda.youdu.datastructure.tables.AvatarInfo;
@@ -108,9 +108,9 @@ public class AvatarManager extends ImageRepository  {
                                 context.getDataManager().getOnlineModel().saveAttachment(attachment);
 
                                 context.getDataManager().getAvatarInfoModel().updateAvatarKey(context.getAccountInfo().getGid(), avatarId);
-                                AppListener listener = AppContext.instance.getListener();
+                                ClientCallback listener = AppContext.instance.getCallback();
                                 if (listener != null)
-                                    listener.onAvatarChanged(context.getAccountInfo().getGid() + "");
+                                    listener.onImageCacheClear(context.getAccountInfo().getGid() + "");
                                 NotificationCenter.post("NEW_USER_AVATAR_DOWNLAODED", context.getAccountInfo().getGid() + "");
                             }
                         });
@@ -196,7 +196,7 @@ public class AvatarManager extends ImageRepository  {
 
         if (avatarId != null && !avatarId.equals("")) {
             boolean isOriginalImage = (useOriginal) ? true : false;
-            Attachment attachment = context.getAttachmentImpl().getAttachment(avatarId);
+            Attachment attachment = context.getAttachmentImpl().findAttachment(avatarId);
             path = attachment.getFilePath();
             if (!FileUtils.fileExists(path)
                     || attachment.getSizeType() < (isOriginalImage ? 1 : 0)) {
@@ -288,9 +288,9 @@ public class AvatarManager extends ImageRepository  {
                             if (attachment.getFileState() == AttachmentState.READY.getValue()) {
                                 context.getDataManager().getAvatarInfoModel().markAvatarDownloaded(userId, avatarId);
 
-                                AppListener listener = AppContext.instance.getListener();
+                                ClientCallback listener = AppContext.instance.getCallback();
                                 if (listener != null) {
-                                    listener.onAvatarChanged(userId);
+                                    listener.onImageCacheClear(userId);
                                 }
 
                                 // The notification name tells user avatars apart from session

@@ -8,8 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 
 import im.xinda.youdu.ResourceIds;
-import im.xinda.youdu.core.AppContext;
-import im.xinda.youdu.core.EventNotifier;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.app.EventNotifier;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.Session;
@@ -344,7 +344,7 @@ public final class ChatDataModel extends AppModel {
         final List<SelectionItem> results = new ArrayList<>(sessions.size());
         for (Session s : sessions) {
             String timestamp = AppCommonUtils.formatTime(s.getLastTime());
-            String content = MessageUtils.getDisplayContent(s);
+            String content = MessageUtils.getSessionDisplayText(s);
             // A null display text becomes "", so getContent on an item is never null.
             if (content == null || content.length() == 0) {
                 content = "";
@@ -613,7 +613,7 @@ public final class ChatDataModel extends AppModel {
                         if (appInfo != null) {
                             title = appInfo.getName();
                         }
-                        EventNotifier notifier = AppContext.sInstance.getEventNotifier();
+                        EventNotifier notifier = AppContext.instance.getEventNotifier();
                         if (notifier != null) {
                             notifier.onAppNotice(appNotice, title);
                         }
@@ -754,7 +754,7 @@ public final class ChatDataModel extends AppModel {
             // list. Existing entries keep their positions ahead of them.
             for (AppInfo appInfo : shortcuts) {
                 if (appInfo.isEnabled()) {
-                    AppInfo newApp = MessageUtils.findApp(newApps, appInfo.getAppId());
+                    AppInfo newApp = MessageUtils.findAppById(newApps, appInfo.getAppId());
                     if (newApp == null) {
                         newApps.add(appInfo);
                     }
@@ -781,7 +781,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void refreshApps(final ResultCallback<List<AppInfo>> callback) {
+    public void loadAppsFromServer(final ResultCallback<List<AppInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -896,7 +896,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void refreshEnterpriseNameIfStale() {
+    public void refreshApps() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -950,7 +950,7 @@ public final class ChatDataModel extends AppModel {
             List<AppInfo> appInfoList = getAllApps();
             for (int i = 0; i < appNoticeList.size(); i++) {
                 AppNotice appNotice = appNoticeList.get(i);
-                AppInfo appInfo = MessageUtils.findApp(appInfoList, appNotice.getAppId());
+                AppInfo appInfo = MessageUtils.findAppById(appInfoList, appNotice.getAppId());
                 if (appInfo == null || !appInfo.isEnabled()) {
                     appNoticeList.remove(i);
                     i--;
@@ -1078,13 +1078,13 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                Attachment attachment = appContext.getAttachmentImpl().getAttachment(attachmentId);
+                Attachment attachment = appContext.getAttachmentImpl().findAttachment(attachmentId);
                 String oldPath = null;
                 // Only a downloaded attachment whose file exists is copied. Otherwise oldPath
                 // stays null when it is passed to addStickerFile.
-                if (attachment.isDownloaded() && FileUtils.exists(attachment.getPath())) {
+                if (attachment.isDownloaded() && FileUtils.fileExists(attachment.getPath())) {
                     oldPath = attachment.getPath();
-                    String newPath = FileUtils.copyFileAs(oldPath, attachmentId);
+                    String newPath = FileUtils.decryptToDecryptionDir(oldPath, attachmentId);
                     if (newPath != null) {
                         oldPath = newPath + "/" + attachmentId;
                     }
@@ -1124,7 +1124,7 @@ public final class ChatDataModel extends AppModel {
      * name that is in the list but missing on disk is added again.
      */
     private int addStickerFile(List<FileInfo> stickers, String oldPath) {
-        Pair<String, String> sticker = ImageUtils.importSticker(oldPath);
+        Pair<String, String> sticker = ImageUtils.prepareSticker(oldPath);
         if (sticker == null || sticker.second == null) {
             return 1;
         }
@@ -1136,9 +1136,9 @@ public final class ChatDataModel extends AppModel {
 
         String stickerName = FileUtils.getFileName(sticker.second);
 
-        boolean exists = MessageUtils.containsSticker(stickers, stickerName);
+        boolean exists = MessageUtils.containsKeyword(stickers, stickerName);
         if (exists) {
-            if (FileUtils.exists(FileUtils.getPath(FileUtils.PathType.Sticker) + "/" + stickerName)) {
+            if (FileUtils.fileExists(FileUtils.getPath(FileUtils.PathType.Sticker) + "/" + stickerName)) {
                 // already exists
                 return 2;
             }

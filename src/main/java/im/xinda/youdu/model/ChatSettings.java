@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.app.EventNotifier;
-import im.xinda.youdu.app.context.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.item.CommonConfig;
 import im.xinda.youdu.item.CustomAttrsInfo;
 import im.xinda.youdu.lib.concurrent.Task;
@@ -579,9 +579,9 @@ public final class ChatSettings extends PreferenceModel {
 				showContent = val;
 				if (ChatSettings.this.appContext.getDataManager().getSettingCache().setGlobalDetail(val)) {
 					ChatSettings.this.appContext.getDataManager().getSettingCache().setShowContentEnabled(val);
-					EventNotifier notifier = AppContext.getEventNotifier();
+					EventNotifier notifier = AppContext.instance.getEventNotifier();
 				    if(notifier != null)
-				    	notifier.onShowContentChanged();
+				    	notifier.onNotificationsReset();
 				}else{
 					showContent = ChatSettings.this.appContext.getDataManager().getSettingCache().isShowContentEnabled();
 					NotificationCenter.post("kGlobalShowContent", showContent);
@@ -683,9 +683,9 @@ public final class ChatSettings extends PreferenceModel {
 						// Listeners and the kSessionSilentModeChange notification fire only when
 						// the cache reports success. The callback fires either way.
 						if (setSilent) {
-							EventNotifier notifier = AppContext.getEventNotifier();
+							EventNotifier notifier = AppContext.instance.getEventNotifier();
 						    if(notifier != null)
-						    	notifier.onSessionSilentChanged(ssn);
+						    	notifier.onSessionCancelled(ssn);
 						    NotificationCenter.post("kSessionSilentModeChange", ssn, silent);
 						}
 					}
@@ -707,7 +707,7 @@ public final class ChatSettings extends PreferenceModel {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			public void run() throws Exception {
-				ResourceUtils.applyLocale(AppContext.getContext(), locale);
+				ResourceUtils.applyLocale(AppContext.instance.getContext(), locale);
 				if (callback != null) {
 					callback.onResult(true);
 				}

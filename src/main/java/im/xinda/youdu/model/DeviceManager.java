@@ -398,9 +398,9 @@ public class DeviceManager extends QrCodeModel {
      */
     public static boolean generateQrCodeFile(String selectedServerString) {
         Bitmap b = null;
-        AppSession appSession = AppContext.provider.getAppSession();
+        AppSession appSession = AppContext.instance.getSession();
         if (appSession != null) {
-            b = appSession.getLogo();
+            b = appSession.getDefaultAvatar();
         }
         return generateQrCodeWithLogo(selectedServerString, b);
     }
@@ -472,7 +472,7 @@ public class DeviceManager extends QrCodeModel {
             if (null != bitmap) {
                 // The image is always written to the same file name, so every call overwrites the
                 // previous QR code.
-                ImageUtils.saveBitmap(overlayLogo(bitmap, logo), FileUtils.filesDir, "Qrcode.jpg");
+                ImageUtils.saveBitmap(overlayLogo(bitmap, logo), FileUtils.appFilesDir, "Qrcode.jpg");
             }
             result = true;
         } catch (Exception e) {
@@ -691,7 +691,7 @@ public class DeviceManager extends QrCodeModel {
                         }
                         // 在确认用户未退出，但是本地token被清了的情况下，设置当前用户为退出状态
                         if (loggedIn && StringUtils.isEmpty(token) && !isInBackground) {
-                            AppLifecycle lifecycle = AppContext.provider.getAppLifecycle();
+                            AppLifecycle lifecycle = AppContext.instance.getLifecycle();
                             if (lifecycle != null) {
                                 lifecycle.handleLogout();
                             }

@@ -15,9 +15,9 @@ import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.stats.FileCache;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.Preferences;
-import im.xinda.youdu.utils.async.AsyncTask2;
-import im.xinda.youdu.utils.async.BackgroundJob;
-import im.xinda.youdu.utils.async.BackgroundTaskManager;
+import im.xinda.youdu.utils.task.AsyncTask2;
+import im.xinda.youdu.utils.task.BackgroundJob;
+import im.xinda.youdu.utils.task.BackgroundTaskManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public final class FeedbackManager extends RequestModel {
 
             }
         }
-        BackgroundTaskManager.execute(new AsyncTask2<>(new BackgroundJob<Void>() {
+        BackgroundTaskManager.submitTask(new AsyncTask2<>(new BackgroundJob<Void>() {
             @Override
             public Void call() throws Exception {
                 ApiClient apiClient = new PlatformApiImpl().GetApiClient();

@@ -16,9 +16,9 @@ import java.util.List;
  */
 public final class HotListModel extends BaseModel {
 
-    private AppContext appContext;
+    private ModelManagerImpl appContext;
 
-    protected HotListModel(AppContext appContext) {
+    protected HotListModel(ModelManagerImpl appContext) {
         this.appContext = appContext;
     }
 
@@ -28,7 +28,7 @@ public final class HotListModel extends BaseModel {
      */
     @Override
     public void release() {
-        BackgroundTaskManager.start(new AsyncTask2<>(new BackgroundJob() {
+        BackgroundTaskManager.submitTask(new AsyncTask2<>(new BackgroundJob() {
             @Override
             public Object call() throws Exception {
                 return runInBackground();

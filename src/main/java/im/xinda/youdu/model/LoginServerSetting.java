@@ -253,7 +253,7 @@ public class LoginServerSetting extends SettingsModel {
     public int getVersion() {
         // The stored login type counts only while offline. Online, or when it is missing or
         // unparsable, the result is 0.
-        if (!MessageUtils.isOnline()) {
+        if (!MessageUtils.isAppRunning()) {
 
             Preferences preferences = Preferences.getInstance(AppContext.instance.getContext());
             try {
@@ -298,7 +298,7 @@ public class LoginServerSetting extends SettingsModel {
 
             AppSession appSession = AppContext.instance.getSession();
             if (appSession != null) {
-                login = appSession.getDefaultServer();
+                login = appSession.getContactInfo();
             }
 
             if (login == null) {
@@ -390,7 +390,7 @@ public class LoginServerSetting extends SettingsModel {
 
             AppSession appSession = AppContext.instance.getSession();
             if (appSession != null) {
-                login = appSession.getDefaultServer();
+                login = appSession.getContactInfo();
             }
             if (login == null) {
                 login = new ContactInfo();
@@ -490,14 +490,14 @@ public class LoginServerSetting extends SettingsModel {
             AppSession appSession = AppContext.instance.getSession();
             if (appSession != null) {
                 if ("android_huawei".equals(vendorCode)) {
-                    vendorAppId = appSession.getHuaweiPushConfig().getAppId();
-                    vendorAppSecret = appSession.getHuaweiPushConfig().getAppSecret();
+                    vendorAppId = appSession.getHuaweiConfig().getAppId();
+                    vendorAppSecret = appSession.getHuaweiConfig().getAppSecret();
                 } else if ("android_xiaomi".equals(vendorCode)) {
-                    vendorAppId = appSession.getXiaomiPushConfig().getAppId();
-                    vendorAppSecret = appSession.getXiaomiPushConfig().getAppSecret();
+                    vendorAppId = appSession.getXiaomiConfig().getAppId();
+                    vendorAppSecret = appSession.getXiaomiConfig().getAppSecret();
                 } else if ("android_meizu".equals(vendorCode)) {
-                    vendorAppId = appSession.getMeizuPushConfig().getAppId();
-                    vendorAppSecret = appSession.getMeizuPushConfig().getAppSecret();
+                    vendorAppId = appSession.getMeizuConfig().getAppId();
+                    vendorAppSecret = appSession.getMeizuConfig().getAppSecret();
                 }
 
                 if (!StringUtils.isEmpty(vendorAppId) && !StringUtils.isEmpty(vendorAppSecret)) {

@@ -39,7 +39,7 @@ public abstract class MessageModel {
 
     protected abstract void onPushMessage(PushMsgInfo msgInfo);
 
-    public abstract void markMessageRead(String uuid, long mid);
+    public abstract void sendStoredFile(String uuid, long mid);
 
     public abstract void loadHistoryMessages(String s, long time, long l, int i, ResultCallback<MessageInfo[]> callback);
 
@@ -51,24 +51,24 @@ public abstract class MessageModel {
 
     protected abstract void putMessageExtra(String s, JSONObject jsonObject);
 
-    public abstract void sendMessage(String uuid, MapMarkerInfo jsonObject, int type, String s2);
+    public abstract void sendLocation(String uuid, MapMarkerInfo jsonObject, int type, String s2);
 
-    public abstract void setDraft(String uuid, String jsonObject);
+    public abstract void sendText(String uuid, String jsonObject);
 
-    public abstract void setMessageStatus(String mid, String status, int jsonObject);
+    public abstract void sendAudio(String mid, String status, int jsonObject);
 
     public abstract void setMessageTime(String mid, String time, long jsonObject);
 
     /**
      * The varargs pairs may be empty, in which case only the item itself is sent.
      */
-    public abstract void sendRichMessage(String s, String s2, GroupMessageItem messageItem, Pair<Long, String>... pairs);
+    public abstract void sendReplyText(String s, String s2, GroupMessageItem messageItem, Pair<Long, String>... pairs);
 
     protected abstract void saveDraft(String s, String s2, String orgId);
 
-    public abstract void setMessageMuted(String localId, String mid, boolean jsonObject);
+    public abstract void sendImage(String localId, String mid, boolean jsonObject);
 
-    public abstract void updateMessageFields(String s, String s2, Pair<Long, String>... pairs);
+    public abstract void sendAtText(String s, String s2, Pair<Long, String>... pairs);
 
     public abstract void markMessagesRead(String uuid, ArrayList<Long> mids);
 
@@ -81,7 +81,7 @@ public abstract class MessageModel {
     /**
      * The callback gets an Integer paired with two lists of strings.
      */
-    public abstract void searchMessages(String localId, List<String> keywords, String startTime, String endTime, ResultCallback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
+    public abstract void sendSms(String localId, List<String> keywords, String startTime, String endTime, ResultCallback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
 
     public abstract void loadUnreadSummary(String userId, boolean checkUsers, ResultCallback<Pair<String, Integer>> callback);
 
@@ -103,7 +103,7 @@ public abstract class MessageModel {
 
     public abstract void loadMessageById(String userId, long messageId, ResultCallback<ReceiptInfo> callback);
 
-    public abstract void setConversationName(String userId, String name);
+    public abstract void sendSticker(String userId, String name);
 
     protected abstract boolean hasConversation(String userId);
 
@@ -113,7 +113,7 @@ public abstract class MessageModel {
 
     public abstract void setLastRead(String userId, long messageId);
 
-    public abstract void setConversationTitle(String userId, String title);
+    public abstract void sendFile(String userId, String title);
 
     public abstract void removeParticipants(String userId, List<Long> mids);
 
@@ -121,9 +121,9 @@ public abstract class MessageModel {
 
     protected abstract void loadConversation(String userId);
 
-    public abstract void removeMessage(String userId, long messageId);
+    public abstract void onMessageRevoked(String userId, long messageId);
 
-    public abstract void removeConversation(String uuid, String jsonObject);
+    public abstract void sendVideo(String uuid, String jsonObject);
 
     public abstract void revokeMessage(String uuid, long mid);
 

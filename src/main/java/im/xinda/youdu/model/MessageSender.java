@@ -14,11 +14,11 @@ import com.alibaba.fastjson.JSONObject;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.app.EventNotifier;
 import im.xinda.youdu.datastructure.tables.Attachment;
-import im.xinda.youdu.datastructure.tables.FileRecord;
+import im.xinda.youdu.datastructure.tables.MessageAttachment;
 import im.xinda.youdu.datastructure.tables.KeyValueInfo;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.ReceiptInfo;
-import im.xinda.youdu.datastructure.tables.SessionInfo;
+import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.datastructure.tables.UserInfo;
 import im.xinda.youdu.datastructure.cache.KeyedFuture;
 import im.xinda.youdu.datastructure.cache.KeyedTask;
@@ -46,8 +46,8 @@ import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.PackageUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.loader.AttachmentDownloader;
-import im.xinda.youdu.StringRes;
+import im.xinda.youdu.storage.AttachmentDownloader;
+import im.xinda.youdu.ResourceIds.StringRes;
 import im.xinda.youdu.segment.MsgSegmentBase;
 import im.xinda.youdu.segment.SegmentOrder;
 import im.xinda.youdu.service.NetworkRetryManager;
@@ -60,9 +60,9 @@ import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
 import im.xinda.youdu.utils.TextFormatter;
 import im.xinda.youdu.utils.TimeFormatter;
-import im.xinda.youdu.utils.async.AsyncTask2;
-import im.xinda.youdu.utils.async.BackgroundJob;
-import im.xinda.youdu.utils.async.TaskRegistry;
+import im.xinda.youdu.utils.task.AsyncTask2;
+import im.xinda.youdu.utils.task.BackgroundJob;
+import im.xinda.youdu.utils.task.BackgroundTaskManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				FileRecord record = dataCenter.getDataManager().getAttachmentDao().getFileRecord(recordId);
+				MessageAttachment record = dataCenter.getDataManager().getAttachmentDao().getFileRecord(recordId);
 				if (record != null) {
 					JSONObject object = buildStoredFileJson(record);
 					if (object != null) {
@@ -171,7 +171,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	/** 构建已保存文件的JSON格式;*/
-	private JSONObject buildStoredFileJson(FileRecord record) {
+	private JSONObject buildStoredFileJson(MessageAttachment record) {
 		JSONObject object;
 		if (dataCenter.getDataManager().getAttachmentDao().getAttachment(record.getFileId()) == null) {
 			object = null;
@@ -235,7 +235,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				final List<MessageItem> messageItems = MessageUtils.toMessageItems(findMessage(session, msgId));
+				final List<MessageItem> messageItems = MessageUtils.parseForwardMessages(findMessage(session, msgId));
 				for (int i = 0; i < messageItems.size(); ++i) {
 					if (!isRepostType(messageItems.get(i).getMsgType())) {
 						messageItems.get(i).setMsgType(6);
@@ -357,7 +357,7 @@ final public class MessageSender extends MessageModel {
 	@Override
 	protected boolean hasConversation(String session) {
 		boolean result = dataCenter.getDataManager().deleteSessionMessages(session);
-		SessionInfo info = dataCenter.getSessionModel().getSession(session);
+		Session info = dataCenter.getSessionModel().getSession(session);
 		// Attachments are deleted up to the session's max message id; the session must exist here
 		// or this call fails.
 		dataCenter.getAttachmentImpl().deleteSessionAttachments(session, info.getMaxMsgId());
@@ -416,7 +416,7 @@ final public class MessageSender extends MessageModel {
 		dataCenter.getDataManager().updateMessages(updateInfos);
 		dataCenter.getDataManager().deleteMessages(sessionId, msgIds);
 
-		SessionInfo sessionInfo = dataCenter.getSessionModel().getSession(sessionId);
+		Session sessionInfo = dataCenter.getSessionModel().getSession(sessionId);
 
 		// After deletion the unread count is worked out again from the later of the last read id
 		// and the session start id.
@@ -461,15 +461,15 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				SessionInfo session = dataCenter.getSessionModel().getSession(sessionId);
+				Session session = dataCenter.getSessionModel().getSession(sessionId);
 				if (session.isServiceSession()) {
-					dataCenter.getCallModel().repostMessages(sessionId, msgIds, oSessionId);
+					dataCenter.getCallModel().notifyRecipients(sessionId, msgIds, oSessionId);
 				} else {
 					ArrayList<MessageInfo> msgInfos = new ArrayList<MessageInfo>();
 					for (int i = 0; i < msgIds.size(); i++) {
 						msgInfos.add(dataCenter.getDataManager().getMessageDao().getMessage(sessionId, msgIds.get(i).longValue()));
 					}
-					String sname = MessageUtils.getSessionName(session);
+					String sname = MessageUtils.getSessionTitle(session);
 					final JSONObject json = buildForwardSummary(sname, msgInfos);
 					if (json != null) {
 						putMessageExtra(oSessionId, json);
@@ -514,18 +514,18 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				SessionInfo session = dataCenter.getSessionModel().getSession(sessionId);
-				JSONObject object = MessageUtils.getContentJson(findMessage(sessionId, msgId));
+				Session session = dataCenter.getSessionModel().getSession(sessionId);
+				JSONObject object = MessageUtils.parseMsgContent(findMessage(sessionId, msgId));
 				if (object != null) {
 					MessageItem msg = new MessageItem();
-					MessageUtils.fillMessageItem(msg, object);
+					MessageUtils.fillMessageContent(msg, object);
 					// Type 4 (audio) messages are never reposted, and messages with files not yet
 					// downloaded are refused.
 					if (msg.getMsgType() != 4 && checkFilesDownloaded(msg)) {
 						// Repost content variant: 0 for a company user target, 1 when the source
 						// is a service session, 2 otherwise.
-						int type = SessionInfo.isCompanyUserSession(oSessionId) ? 0 : session.isServiceSession() ? 1 : 2;
-						List<String> receiver = MessageUtils.buildRepostContents(msg, object.toString(), type);
+						int type = Session.isCompanyUserSession(oSessionId) ? 0 : session.isServiceSession() ? 1 : 2;
+						List<String> receiver = MessageUtils.buildSendPayloads(msg, object.toString(), type);
 						if (receiver == null) {
 							return;
 						}
@@ -559,7 +559,7 @@ final public class MessageSender extends MessageModel {
 		// Only server messages (id >= 0) are checked; local messages with negative ids keep their
 		// files locally.
 		if (messageItem.getMsgId() >= 0L) {
-			Iterator<UIFileInfo> iterator = messageItem.getFileInfos().iterator();
+			Iterator<UIFileInfo> iterator = messageItem.getAvailableFiles().iterator();
 			UIFileInfo info;
 			// Stops at the first file that is not downloaded and raises a notice naming its kind;
 			// returns true when every file is downloaded.
@@ -591,11 +591,11 @@ final public class MessageSender extends MessageModel {
 	 * 消息的编码;
 	 */
 	private String encodeMessage(MessageInfo msgInfo) {
-		JSONObject object = MessageUtils.getContentJson(msgInfo);
+		JSONObject object = MessageUtils.parseMsgContent(msgInfo);
 		// For type 10 messages the at info is stripped before encoding, so forwarded copies carry
 		// no mentions.
 		if (object.getIntValue("msgType") == 10) {
-			MessageUtils.stripAtInfo(object);
+			MessageUtils.removeAtUsers(object);
 		}
 		return Base64.encodeToString(JSON.toJSONString(object).getBytes(), Base64.NO_WRAP);
 	}
@@ -626,7 +626,7 @@ final public class MessageSender extends MessageModel {
 			NetworkRetryManager.submit(new KeyedFuture<>(new KeyedTask(key) {
 
 				@Override
-				public Object execute() throws Exception {
+				public Object call() throws Exception {
 					return fetchPushedMessages();
 				}
 
@@ -635,7 +635,7 @@ final public class MessageSender extends MessageModel {
 					String session = lockedKey.getSessionId();
 					long to = lockedKey.getTo();
 					long version = lockedKey.getVersion();
-					SessionInfo sinfo = dataCenter.getSessionModel().getSession(session);
+					Session sinfo = dataCenter.getSessionModel().getSession(session);
 					if (sinfo == null) {
 						// An unknown session is fetched from the server and saved before use; a
 						// null result still ends the push handling below.
@@ -675,7 +675,7 @@ final public class MessageSender extends MessageModel {
 						String sessionId = messages[i].getSessionId();
 						MessageItem mitem = MessageUtils.toMessageItem(messages[i]);
 						// update read state
-						if ((SessionInfo.isSystemSessionId(sessionId) || SessionInfo.isAppSessionId(sessionId) || mitem.getMsgType() == 3)
+						if ((Session.isSystemSessionId(sessionId) || Session.isAppSessionId(sessionId) || mitem.getMsgType() == 3)
 								&& messages[i].getState() < 4) {
 							messages[i].setState(MessageInfo.MsgState.MSG_UNREAD.getValue());
 						}
@@ -695,12 +695,12 @@ final public class MessageSender extends MessageModel {
 									atCheckIds.add(Long.valueOf(mitem.getMsgId()));
 									// Replies to my own messages are tracked apart from plain
 									// mentions so the at state can tell them apart.
-									if (mitem.getReference().getSenderId() == uid) {
+									if (mitem.getLinkInfo().getSenderId() == uid) {
 										containAtMeIds.add(Long.valueOf(mitem.getMsgId()));
 									}
 									if (mitem.getMsgId() == to) {
 										lastMessageAtMe = true;
-										replyToMe = mitem.getReference().getSenderId() == uid ? true : replyToMe;
+										replyToMe = mitem.getLinkInfo().getSenderId() == uid ? true : replyToMe;
 									}
 									break;
 								}
@@ -727,7 +727,7 @@ final public class MessageSender extends MessageModel {
 						// fetch succeeds the last-message update is skipped, since the fetched
 						// session already carries it.
 						if (!dataCenter.getDataManager().getSessionDao().checkVersion(session, version)) {
-							SessionInfo fetched = dataCenter.getDataManager().getSessionDao().fetchSession(session);
+							Session fetched = dataCenter.getDataManager().getSessionDao().fetchSession(session);
 							dataCenter.getDataManager().saveSession(fetched);
 							if (fetched != null) {
 								updateLast = false;
@@ -764,7 +764,7 @@ final public class MessageSender extends MessageModel {
 						LogUtils.info("receiver a notification of message info");
 						EventNotifier notifier = AppContext.instance.getEventNotifier();
 						if (notifier != null) {
-							notifier.onNewMessage(lastMessage);
+							notifier.onMessage(lastMessage);
 						}
 						return true;
 					}
@@ -780,11 +780,11 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				SessionInfo sinfo = dataCenter.getSessionModel().getSession(session);
+				Session sinfo = dataCenter.getSessionModel().getSession(session);
 				if (sinfo != null) {
 					JSONObject object = null;
 					if (sinfo.isServiceSession()) {
-						object = AssistantMessageHelper.buildTextJson(message);
+						object = AssistantMessageHelper.buildTextMessage(message);
 					} else {
 						object = buildTextMessageWithRef(message, reference, uids);
 					}
@@ -822,10 +822,10 @@ final public class MessageSender extends MessageModel {
 
 				JSONObject object = null;
 				JSONObject imgObj = null;
-				SessionInfo sinfo = dataCenter.getSessionModel().getSession(session);
+				Session sinfo = dataCenter.getSessionModel().getSession(session);
 				if (sinfo != null) {
 					if (sinfo.isServiceSession()) {
-						object = AssistantMessageHelper.buildImageJson(path, isOrig);
+						object = AssistantMessageHelper.buildImageMessage(path, isOrig);
 						if (object == null) {
 							return;
 						}
@@ -841,7 +841,7 @@ final public class MessageSender extends MessageModel {
 					boolean isOrigImage = imgObj.getBooleanValue("isOrig");
 					String fileId = imgObj.getString("id");
 					if (!isOrigImage) {
-						String tmpPath = ImageUtils.getCompressedPath(path);
+						String tmpPath = ImageUtils.getResizedImagePath(path);
 						if (!StringUtils.isEmpty(tmpPath)) {
 							// For a compressed image the compressed copy's id is sent, but the
 							// attachment keeps the original path.
@@ -862,7 +862,7 @@ final public class MessageSender extends MessageModel {
 	 */
 	private boolean checkUploadLimit(String session, int type, String path, boolean... isOrignImage) {
 		boolean result = false;
-		final SessionInfo info = dataCenter.getSessionModel().getSession(session);
+		final Session info = dataCenter.getSessionModel().getSession(session);
 		if (info != null) {
 			CommonConfig common = null;
 			// Company sessions always use the company upload config, whatever type was asked for.
@@ -904,7 +904,7 @@ final public class MessageSender extends MessageModel {
 
 	public static boolean isFileSizeAllowed(CommonConfig common, String path) {
 		// A null config means no limit; a disabled config rejects every file.
-		return common == null || (common.isEnable() && common.getValueByMB() >= FileUtils.getFileSize(path));
+		return common == null || (common.isEnable() && common.getValueByMB() >= FileUtils.getFileLength(path));
 	}
 
 	public static boolean isFileSizeAllowedOrClean(CommonConfig common, String path, boolean isOrignImage) {
@@ -912,12 +912,12 @@ final public class MessageSender extends MessageModel {
 		if (common != null) {
 			if (!common.isEnable()) {
 				result = false;
-			} else if (common.getValueByMB() < FileUtils.getFileSize(path)) {
+			} else if (common.getValueByMB() < FileUtils.getFileLength(path)) {
 				// For non-original images the compressed copy is tried; if it is also too large it
 				// is deleted and the send is refused.
 				if (!isOrignImage) {
-					String cpath = ImageUtils.getCompressedPath(path);
-					if (!(common.getValueByMB() >= FileUtils.getFileSize(cpath))) {
+					String cpath = ImageUtils.getResizedImagePath(path);
+					if (!(common.getValueByMB() >= FileUtils.getFileLength(cpath))) {
 						FileUtils.deleteFile(cpath);
 						result = false;
 					}
@@ -944,17 +944,16 @@ final public class MessageSender extends MessageModel {
 					entity.put("version", "" + PackageUtils.getVersionCode(AppContext.instance.getContext()));
 					JSONObject result = YDCipherHttp.post(YDURL.Message.TipsLower, entity.toJSONString(), new ResponseParser<JSONObject>() {
 						@Override
-						public JSONObject onFailure(YDHttpResponse response) {
+						public JSONObject parseError(YDHttpResponse response) {
 							return parseFailure(response);
 						}
 
-						@Override
 						public JSONObject onSuccess(YDHttpResponse response) {
 							return parseSuccess(response);
 						}
 
 						public JSONObject parseSuccess(YDHttpResponse response) {
-							return response.getJson();
+							return response.getJsonBody();
 						}
 
 						public JSONObject parseFailure(YDHttpResponse response) {
@@ -996,7 +995,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			protected void run() throws Exception {
-				SessionInfo info = dataCenter.getSessionModel().getSession(session);
+				Session info = dataCenter.getSessionModel().getSession(session);
 				if (info != null) {
 					JSONObject object = buildLocationJson(poiInfo, zoom, path);
 					if (object != null) {
@@ -1037,7 +1036,7 @@ final public class MessageSender extends MessageModel {
 			LogUtils.error("wrong image size" + JSON.toJSONString(point));
 			return object;
 		}
-		int isGif = FileUtils.isGif(path) ? 1 : 0;
+		int isGif = FileUtils.isGifFile(path) ? 1 : 0;
 		object = new JSONObject();
 
 		JSONArray array = new JSONArray();
@@ -1071,7 +1070,7 @@ final public class MessageSender extends MessageModel {
 			LogUtils.error("wrong image size" + JSON.toJSONString(point));
 			return object;
 		}
-		int isGif = FileUtils.isGif(path) ? 1 : 0;
+		int isGif = FileUtils.isGifFile(path) ? 1 : 0;
 		object = new JSONObject();
 
 		JSONArray array = new JSONArray();
@@ -1161,7 +1160,7 @@ final public class MessageSender extends MessageModel {
 				if (nPath == null) {
 					return;
 				}
-				SessionInfo info = dataCenter.getSessionModel().getSession(session);
+				Session info = dataCenter.getSessionModel().getSession(session);
 				if (info != null) {
 					String returnPath = null;
 					if (FileUtils.isUserFile(nPath)) {
@@ -1175,7 +1174,7 @@ final public class MessageSender extends MessageModel {
 					JSONObject object = null;
 					String fileId = null;
 					if (info.isServiceSession()) {
-						object = AssistantMessageHelper.buildFileJson(returnPath != null ? returnPath : nPath);
+						object = AssistantMessageHelper.buildFileMessage(returnPath != null ? returnPath : nPath);
 						if (returnPath != null) {
 							FileUtils.deleteFile(returnPath);
 						}
@@ -1254,7 +1253,7 @@ final public class MessageSender extends MessageModel {
 				}
 				JSONObject object = buildVideoJson(path);
 				if (object != null) {
-					Bitmap bmp = ImageUtils.getVideoThumbnail(path);
+					Bitmap bmp = ImageUtils.loadVideoThumbnail(path);
 					if (bmp == null) {
 						return;
 					}
@@ -1395,7 +1394,7 @@ final public class MessageSender extends MessageModel {
 				NetworkRetryManager.submit(new KeyedFuture<>(new KeyedTask(key) {
 
 					@Override
-					public Object execute() throws Exception {
+					public Object call() throws Exception {
 						return retryFetch();
 					}
 
@@ -1498,7 +1497,7 @@ final public class MessageSender extends MessageModel {
 					if (infos[i] == null) {
 						continue;
 					}
-					JSONObject object = MessageUtils.getContentJson(infos[i]);
+					JSONObject object = MessageUtils.parseMsgContent(infos[i]);
 					if (object == null) {
 						continue;
 					}
@@ -1507,7 +1506,7 @@ final public class MessageSender extends MessageModel {
 						switch (msgType) {
 							case 4: {
 								MessageItem item = new MessageItem();
-								MessageUtils.fillMessageItem(item, object);
+								MessageUtils.fillMessageContent(item, object);
 								UIAudioInfo audio = item.getAudioInfo();
 
 								// No break follows, so audio falls through to the read-state case
@@ -1531,7 +1530,7 @@ final public class MessageSender extends MessageModel {
 								case 1:
 								case 13: {
 									final MessageItem item = new MessageItem();
-									MessageUtils.fillMessageItem(item, object);
+									MessageUtils.fillMessageContent(item, object);
 									if (msgType == 1) {
 										if (!StringUtils.isEmpty(item.getImageInfo().getFileId()) && item.getImageInfo().getState() != UIFileInfo.State.NOT_IN_SERVER && item.getImageInfo().getState() != UIFileInfo.State.EXITS) {
 											AttachmentDownloader.downloadImage(item.getImageInfo().getFileId(), 1, (ResultCallback) null);
@@ -1541,7 +1540,7 @@ final public class MessageSender extends MessageModel {
 									if (!StringUtils.isEmpty(item.getVideoInfo().getFileId()) && item.getVideoInfo().getState() != UIFileInfo.State.NOT_IN_SERVER && item.getVideoInfo().getState() != UIFileInfo.State.EXITS) {
 										AsyncTask2 task2 = new AsyncTask2<>(new BackgroundJob() {
 											@Override
-											public Object execute() throws Exception {
+											public Object call() throws Exception {
 												return markVideoState();
 											}
 
@@ -1579,7 +1578,7 @@ final public class MessageSender extends MessageModel {
 			public void run() throws Exception {
 				for (MessageInfo info : messages) {
 					long uid = info.getSenderId();
-					SessionInfo sinfo = AppContext.instance.getModelManager().getSessionModel().getSession(info.getSessionId());
+					Session sinfo = AppContext.instance.getModelManager().getSessionModel().getSession(info.getSessionId());
 					if (sinfo == null) {
 						continue;
 					}
@@ -1661,17 +1660,17 @@ final public class MessageSender extends MessageModel {
 		TextFormatter formatter = new TextFormatter();
 		List<SegmentOrder> results = formatter.parse(AppContext.instance.getContext(), message);
 		for (SegmentOrder order : results) {
-			switch (order.getType()) {
+			switch (order.getContentType()) {
 				case EMOJI:
 					JSONObject temp = new JSONObject();
-					temp.put("em", message.substring(order.getStart(), order.getEnd()));
+					temp.put("em", message.substring(order.getCheckRightNow(), order.getEnd()));
 					array.add(temp);
 					break;
 				case HTML:
 				case PLAIN_TEXT:
 				case IMG_TEXT:
 					JSONObject temp2 = new JSONObject();
-					temp2.put("txt", message.substring(order.getStart(), order.getEnd()));
+					temp2.put("txt", message.substring(order.getCheckRightNow(), order.getEnd()));
 					array.add(temp2);
 					break;
 				default:
@@ -1788,7 +1787,7 @@ final public class MessageSender extends MessageModel {
 		}
 		msg.setOriginalId(msg.getMsgId());
 		String key = buildTaskKey(msg.getSessionId(), msg.getMsgId());
-		if (TaskRegistry.isRunning(key)) {
+		if (BackgroundTaskManager.hasKeyedTask(key)) {
 			LogUtils.info("failed to resend " + key);
 			return;
 		}
@@ -1824,7 +1823,7 @@ final public class MessageSender extends MessageModel {
 		messageInfo.setContent(msg);
 		messageInfo.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
 
-		if (dataCenter.getSettingModel().isReceiptEnabled(sessionId)) {
+		if (dataCenter.getSettingModel().isCustomized(sessionId)) {
 			messageInfo.setMsgFlag(1000);
 		}
 		return messageInfo;
@@ -1867,7 +1866,7 @@ final public class MessageSender extends MessageModel {
 	@Override
 	protected void onMessageReceived(final MessageInfo info) {
 		// 设置发送中状态和会话
-		if (getMsgType(MessageUtils.getContentJson(info)) == -1 || !markSending(info)) {
+		if (getMsgType(MessageUtils.parseMsgContent(info)) == -1 || !markSending(info)) {
 			return;
 		}
 
@@ -1886,7 +1885,7 @@ final public class MessageSender extends MessageModel {
 	 * 带有会话的发送消息
 	 * */
 	protected void sendMessageWithSession(final MessageInfo info, final String session) {
-		JSONObject object = MessageUtils.getContentJson(info);
+		JSONObject object = MessageUtils.parseMsgContent(info);
 		final int msgType = getMsgType(object);
 		if (msgType == -1) {
 			return;
@@ -1913,7 +1912,7 @@ final public class MessageSender extends MessageModel {
 					isok = false;
 				}
 				long endTime = System.currentTimeMillis();
-				if (AppCommonUtils.isFileMessageType(msgType) && fileInfo != null) {
+				if (AppCommonUtils.isSpecialMessageType(msgType) && fileInfo != null) {
 					StatsReporter.reportSendFile(isok, fileInfo.getSize(), FileUtils.getExtension(fileInfo.getName()), endTime - startTime);
 				}
 			}
@@ -1922,7 +1921,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	protected Pair<Integer, Pair<List<String>, List<String>>> sendSmsMessage(MessageInfo info, List<String> mobiles) {
-		JSONObject object = MessageUtils.getContentJson(info);
+		JSONObject object = MessageUtils.parseMsgContent(info);
 		if (getMsgType(object) == -1) {
 			return new Pair<Integer, Pair<List<String>, List<String>>>(-1, null);
 		}
@@ -1943,7 +1942,7 @@ final public class MessageSender extends MessageModel {
 
 		updateMessageIndex(info);
 		dataCenter.getDataManager().saveMessage(info);
-		dataCenter.getSessionModel().onMessageSent(info);
+		dataCenter.getSessionModel().onSessionMessage(info);
 		dataCenter.getDataManager().getSessionDao().setUnreadCount(info.getSessionId(), 0L);
 
 		notifyMessageChanged(info);
@@ -2066,7 +2065,7 @@ final public class MessageSender extends MessageModel {
 							// GIFs and original images are sent as is; other images are swapped
 							// for the compressed copy, with a new file id and attachment.
 							if (!isGifImage && !isOrigImage) {
-								String fileName = ImageUtils.getCompressedPath(uiFile.getPath());
+								String fileName = ImageUtils.getResizedImagePath(uiFile.getPath());
 								if (!StringUtils.isEmpty(fileName)) {
 									String tmpPath = uiFile.getPath();
 									uiFile.setPath(fileName);
@@ -2089,7 +2088,7 @@ final public class MessageSender extends MessageModel {
 						node.remove("isOrig");
 					}
 					if (!isOrigImage) {
-						String fileName = ImageUtils.getCompressedPath(uiFile.getPath());
+						String fileName = ImageUtils.getResizedImagePath(uiFile.getPath());
 						if (!StringUtils.isEmpty(fileName)) {
 							String tmpPath = uiFile.getPath();
 							uiFile.setPath(fileName);
@@ -2122,7 +2121,7 @@ final public class MessageSender extends MessageModel {
 					type = MsgSegmentBase.ContentType.FILE;
 					uiFile = new UIFileInfo();
 					uiFile.setFileId(object.getString("fileId"));
-					MessageUtils.fillLocalPath(uiFile);
+					MessageUtils.fillFileState(uiFile);
 					// A location whose map file is gone counts as success, so the message is sent
 					// without an upload.
 					if (!new File(uiFile.getPath()).isFile()) {
@@ -2163,7 +2162,7 @@ final public class MessageSender extends MessageModel {
 				} else if (qiniufile) {
 					// Qiniu files: null means not found; true means an upload is needed with the
 					// returned token and URL; false means the file is already there.
-					Pair<Boolean, Pair<String, String>> qiniuResult = dataCenter.getUploadModel().checkQiniuFile(fileId);
+					Pair<Boolean, Pair<String, String>> qiniuResult = dataCenter.getUploadModel().checkUploadFile(fileId);
 					if (qiniuResult == null) {
 						callback.onResult(new Pair<Integer, UIFileInfo>(resultNotFound, uiFile));
 						return;
@@ -2180,7 +2179,7 @@ final public class MessageSender extends MessageModel {
 						return;
 					}
 				} else {
-					SessionInfo sinfo = dataCenter.getSessionModel().getSession(info.getSessionId());
+					Session sinfo = dataCenter.getSessionModel().getSession(info.getSessionId());
 					// Audio skips the server lookup and is always uploaded.
 					if (msgType != 4) {
 						searchFileOnServer(sinfo.isCompanySession(), fileId, type, result);
@@ -2258,7 +2257,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				SessionInfo sInfo = dataCenter.getSessionModel().getSession(session);
+				Session sInfo = dataCenter.getSessionModel().getSession(session);
 				// A revoke result of 0 means success; if the message cannot be reloaded
 				// afterwards, -1 is reported.
 				int ret = dataCenter.getDataManager().getMessageDao().revokeMessage(sInfo.isCompanySession(), session, msgid);
@@ -2304,7 +2303,7 @@ final public class MessageSender extends MessageModel {
 		dataCenter.getDataManager().deleteMessages(session, msgIds);
 		AsyncTask2 taskInfo = new AsyncTask2<>(new BackgroundJob() {
 			@Override
-			public Object execute() throws Exception {
+			public Object call() throws Exception {
 				return loadRevokedMessage();
 			}
 
@@ -2321,12 +2320,12 @@ final public class MessageSender extends MessageModel {
 	 * 加密文件并上传至七牛
 	 * */
 	private void uploadEncryptedFile(final MessageInfo info, final String token, final String returnUrl, final String fileId, String path, final ResultCallback<Pair<Integer, UIFileInfo>> callback) {
-		final String fileName = FileUtils.getDisplayName(path);
+		final String fileName = FileUtils.getFileName(path);
 		String temp = FileUtils.decryptToDecryptionDir(path, fileId);
 		String sourcePath = temp != null ? temp + "/" + fileId : path;
 		String tmp = dataCenter.getDataManager().getPath(FileUtils.PathType.Tmp);
-		FileUtils.createDir(tmp);
-		final String filePath = AppCommonUtils.buildTmpFilePath(tmp, fileId, 0);
+		FileUtils.ensureDirectory(tmp);
+		final String filePath = AppCommonUtils.getAvailableFileName(tmp, fileId, 0);
 		final String key = CipherHttp.EncryptKey();
 		// The source is decrypted to a temporary place, then zipped and encrypted under a fresh
 		// key; the decrypted copy is deleted whether or not that worked.
@@ -2339,10 +2338,10 @@ final public class MessageSender extends MessageModel {
 			return;
 		}
 
-		dataCenter.getUploadModel().uploadToQiniu(filePath, token, returnUrl, new com.qiniu.android.c.h() {
+		dataCenter.getUploadModel().uploadFile(filePath, token, returnUrl, new com.qiniu.android.c.h() {
 			@Override
 			public void a(String uploadKey, com.qiniu.android.http.g responseInfo, org.json.JSONObject response) {
-				long fileSize = FileUtils.getFileSize(filePath);
+				long fileSize = FileUtils.getFileLength(filePath);
 				UIFileInfo fileInfo = new UIFileInfo();
 				fileInfo.setSize((int) fileSize);
 				fileInfo.setName(fileName);
@@ -2353,7 +2352,7 @@ final public class MessageSender extends MessageModel {
 				if (responseInfo.b()) {
 					// The upload is committed with the same key so that receivers can decrypt it;
 					// a failed commit reports not-found, which the send path treats as retryable.
-					boolean isok = dataCenter.getUploadModel().commitQiniuFile(fileId, fileSize, fileName, key);
+					boolean isok = dataCenter.getUploadModel().isUploadAllowed(fileId, fileSize, fileName, key);
 					callback.onResult(new Pair<Integer, UIFileInfo>(isok ? resultSuccess : resultNotFound, fileInfo));
 				} else {
 					callback.onResult(new Pair<Integer, UIFileInfo>(resultUploadFailed, fileInfo));
@@ -2379,7 +2378,7 @@ final public class MessageSender extends MessageModel {
 
 			@Override
 			protected void run() throws Exception {
-				String sessionId = !isOrig ? ImageUtils.getCompressedPath(session) : session;
+				String sessionId = !isOrig ? ImageUtils.getResizedImagePath(session) : session;
 				final Pair<String, Integer> state = queryFileState(sessionId);
 				TaskExecutors.mainThread().post(new Task() {
 
@@ -2406,7 +2405,7 @@ final public class MessageSender extends MessageModel {
 		} else if (result.exceeded) {
 			return new Pair<String, Integer>(fileId, resultLimit);
 		} else {
-			boolean result2 = YDCipherHttp.upload(new YDURL.UrlProvider() {
+			boolean result2 = YDCipherHttp.uploadFile(new YDURL.UrlProvider() {
 
 				@Override
 				public String getUrl() {
@@ -2415,17 +2414,16 @@ final public class MessageSender extends MessageModel {
 			}, path, new ResponseParser<Boolean>() {
 
 				@Override
-				public Boolean onFailure(YDHttpResponse response) {
+				public Boolean parseError(YDHttpResponse response) {
 					return parseFailure(response);
 				}
 
-				@Override
 				public Boolean onSuccess(YDHttpResponse response) {
 					return parseSuccess(response);
 				}
 
 				public Boolean parseSuccess(YDHttpResponse response) {
-					return response != null && response.getJson() != null;
+					return response != null && response.getJsonBody() != null;
 				}
 
 				public Boolean parseFailure(YDHttpResponse response) {
@@ -2459,26 +2457,25 @@ final public class MessageSender extends MessageModel {
 		ResponseParser<Boolean> parser = new ResponseParser<Boolean>() {
 
 			@Override
-			public Boolean onFailure(YDHttpResponse response) {
+			public Boolean parseError(YDHttpResponse response) {
 				return parseFailure(response);
 			}
 
-			@Override
 			public Boolean onSuccess(YDHttpResponse response) {
 				return parseSuccess(response);
 			}
 
 			public Boolean parseSuccess(YDHttpResponse response) {
 				boolean ret;
-				if (response == null || response.getJson() == null) {
+				if (response == null || response.getJsonBody() == null) {
 					ret = false;
 				} else {
-					final String newFileId = response.getJson().getString("fileId");
+					final String newFileId = response.getJsonBody().getString("fileId");
 					Attachment attachment = dataCenter.getDataManager().getAttachmentDao().getAttachment(fileId);
 					attachment.setState(Attachment.AttachmentState.READY.getValue());
 					attachment.setFileId(newFileId);
 					result.fileId = newFileId;
-					ret = AppModelManager.getInstance().getAttachmentImpl().saveAttachment(attachment);
+					ret = AppModelManager.getAppModel().getAttachmentImpl().saveAttachment(attachment);
 					if (!ret) {
 						LogUtils.error("upload File failed on saving attachment");
 					}
@@ -2519,7 +2516,7 @@ final public class MessageSender extends MessageModel {
 				FileUtils.deleteFile(filePath);
 			}
 		} else {
-			suc = YDCipherHttp.upload(urlProvider, path, parser, callback).booleanValue();
+			suc = YDCipherHttp.uploadFile(urlProvider, path, parser, callback).booleanValue();
 		}
 		return suc;
 	}
@@ -2537,24 +2534,23 @@ final public class MessageSender extends MessageModel {
 		final boolean boolResult = YDCipherHttp.post(isCompany ? YDURL.RCA.File.Search : AppCommonUtils.getSearchType(type), object.toJSONString(), new ResponseParser<Boolean>() {
 
 			@Override
-			public Boolean onFailure(YDHttpResponse response) {
+			public Boolean parseError(YDHttpResponse response) {
 				return parseFailure(response);
 			}
 
-			@Override
 			public Boolean onSuccess(YDHttpResponse response) {
 				return parseSuccess(response);
 			}
 
 			public Boolean parseSuccess(YDHttpResponse response) {
-				boolean exist = response.getJson().getBooleanValue("exist");
-				result.exceeded = response.getJson().getBooleanValue("exceed");
+				boolean exist = response.getJsonBody().getBooleanValue("exist");
+				result.exceeded = response.getJsonBody().getBooleanValue("exceed");
 				result.exists = exist;
 				result.fileId = fileId;
 				if (exist) {
 					Attachment attachment = dataCenter.getDataManager().getAttachmentDao().getAttachment(fileId);
 					attachment.setState(Attachment.AttachmentState.READY.getValue());
-					if (!AppModelManager.getInstance().getAttachmentImpl().saveAttachment(attachment)) {
+					if (!AppModelManager.getAppModel().getAttachmentImpl().saveAttachment(attachment)) {
 						LogUtils.error("searchFile encounter error :saveOrUpdate attachment failed");
 						return false;
 					}
@@ -2574,7 +2570,7 @@ final public class MessageSender extends MessageModel {
 		object.put("sessionId", message.getSessionId());
 		object.put("content", message.getContent());
 		if (message.isReceipt()) {
-			SessionInfo info = dataCenter.getSessionModel().getSession(message.getSessionId());
+			Session info = dataCenter.getSessionModel().getSession(message.getSessionId());
 			JSONObject jsonObject = buildReceiptStatus(info != null ? info.getMemberIds() : null);
 			if (jsonObject != null) {
 				message.setReceipt(jsonObject);
@@ -2599,24 +2595,23 @@ final public class MessageSender extends MessageModel {
 		Boolean succ = YDCipherHttp.postWithRequestId(sendProvider, mainJson.toJSONString(), requestId, new ResponseParser<Boolean>() {
 
 			@Override
-			public Boolean onFailure(YDHttpResponse response) {
+			public Boolean parseError(YDHttpResponse response) {
 				return parseFailure(response);
 			}
 
-			@Override
 			public Boolean onSuccess(YDHttpResponse response) {
 				return parseSuccess(response);
 			}
 
 			public Boolean parseSuccess(YDHttpResponse response) {
 				try {
-					JSONObject j = response.getJson().getJSONObject("result");
+					JSONObject j = response.getJsonBody().getJSONObject("result");
 					message.setSendTime(j.getLong("timex").longValue());
 					message.setMsgId(j.getLong("msgId").longValue());
 					if (j.containsKey("version")) {
 						int version = j.getInteger("version");
 						PushSessionInfo info = new PushSessionInfo(message.getSessionId(), version);
-						dataCenter.getSessionModel().updateSessionVersion(info);
+						dataCenter.getSessionModel().onSessionPush(info);
 					}
 				} catch (Exception e) {
 					LogUtils.logException(e);
@@ -2630,8 +2625,8 @@ final public class MessageSender extends MessageModel {
 				if (LogUtils.debugEnabled) {
 					LogUtils.error("send msg failure:" + JSON.toJSONString(response));
 				}
-				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getError())
-						&& Integer.valueOf(response.getStatusCode()).intValue() == 1007) {
+				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2())
+						&& Integer.valueOf(response.getResponseJsonStatusCode()).intValue() == 1007) {
 					dataCenter.getSessionModel().handleSessionChanged(message.getSessionId());
 				}
 
@@ -2696,7 +2691,7 @@ final public class MessageSender extends MessageModel {
 			public Pair<Integer, Pair<List<String>, List<String>>> parseSuccess(YDHttpResponse response) {
 				Pair<Integer, Pair<List<String>, List<String>>> pair = null;
 				try {
-					JSONObject j = response.getJson().getJSONObject("result");
+					JSONObject j = response.getJsonBody().getJSONObject("result");
 					message.setSendTime(j.getLong("timex").longValue());
 					message.setMsgId(j.getLong("msgId").longValue());
 
@@ -2715,8 +2710,8 @@ final public class MessageSender extends MessageModel {
 					LogUtils.error("send sms failure:" + JSON.toJSONString(response));
 				}
 				int errcode = -1;
-				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getError())) {
-					errcode = response.getStatusCode();
+				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2())) {
+					errcode = response.getResponseJsonStatusCode();
 				}
 				Pair<Integer, Pair<List<String>, List<String>>> pair = new Pair<Integer, Pair<List<String>, List<String>>>(errcode, null);
 				return pair;
@@ -2757,7 +2752,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				SessionInfo sInfo = dataCenter.getDataManager().getSessionDao().getSession(readInfo.getSessionId(), true);
+				Session sInfo = dataCenter.getDataManager().getSessionDao().getSession(readInfo.getSessionId(), true);
 				if (sInfo != null && sInfo.getReadMsgId() < readInfo.getMsgId()) {
 					sInfo.setReadMsgId(readInfo.getMsgId());
 					dataCenter.getDataManager().getMessageDao().markRead(sInfo.getSessionId());
@@ -2765,7 +2760,7 @@ final public class MessageSender extends MessageModel {
 						NotificationCenter.post("kSessionRead", new Object[] {readInfo.getSessionId()});
 						EventNotifier notifier = AppContext.instance.getEventNotifier();
 						if (notifier != null) {
-							notifier.onSessionRead(readInfo.getSessionId());
+							notifier.onSessionCancelled(readInfo.getSessionId());
 						}
 					}
 				}
@@ -2939,7 +2934,7 @@ final public class MessageSender extends MessageModel {
 				if (dataCenter.getDataManager().saveReceipt(info)) {
 					// The receipt version advances only when the receipt is saved.
 					dataCenter.getDataManager().getPreferences().setReceiptVersion(version);
-					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", new Object[] {session, Long.valueOf(msgId), Integer.valueOf(((List) MessageUtils.parseReceiptState(json).second).size())});
+					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", new Object[] {session, Long.valueOf(msgId), Integer.valueOf(((List) MessageUtils.splitByFlag(json).second).size())});
 				}
 			}
 		});

@@ -16,8 +16,8 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.R;
-import im.xinda.youdu.core.AppLifecycle;
-import im.xinda.youdu.core.app.AppContext;
+import im.xinda.youdu.app.AppLifecycle;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.MessageAttachment;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
@@ -32,7 +32,7 @@ import im.xinda.youdu.item.DetailField;
 import im.xinda.youdu.item.FileInfo;
 import im.xinda.youdu.item.GroupMessageItem;
 import im.xinda.youdu.item.KeyValueEntry;
-import im.xinda.youdu.item.LinkInfo;
+import im.xinda.youdu.item.StatusRecord;
 import im.xinda.youdu.item.MapPoint;
 import im.xinda.youdu.item.MatchResultInfo;
 import im.xinda.youdu.item.MessageExtraInfo;
@@ -58,6 +58,7 @@ import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ChatTarget;
 import im.xinda.youdu.utils.EmojiTable;
 import im.xinda.youdu.utils.LinkClickSpan;
+import im.xinda.youdu.utils.PinyinUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
 import im.xinda.youdu.utils.TextFormatter;
@@ -104,11 +105,11 @@ public class MessageUtils {
         }
         ChatGroupInfo info = new ChatGroupInfo();
         info.setUnread(messageInfo.getState() != MessageInfo.MsgState.MSG_ISREAD.getValue() && messageInfo.getState() != MessageInfo.MsgState.MSG_ISREAD_NOT_SERVER.getValue());
-        info.setTitle(vTitle);
+        info.setSessionId(vTitle);
         info.setBody(bodys);
         info.setSendTime(messageInfo.getSendTime());
         info.setMsgId(messageInfo.getMsgId());
-        info.setSessionId(messageInfo.getSessionId());
+        info.setTitle(messageInfo.getSessionId());
         info.setSender(messageInfo.getSender());
         if (isGroup)
             info.setReceivers(displayReceivers);
@@ -135,7 +136,7 @@ public class MessageUtils {
             return text;
         } catch (Exception e) {
             LogUtils.d(e.toString());
-            return AppContext.getContext().getString(R.string.unable_to_display_msg);
+            return AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
         }
     }
 
@@ -143,7 +144,7 @@ public class MessageUtils {
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         if (bodys == null) {
-            builder.append(AppContext.getContext().getString(R.string.unable_to_display_msg));
+            builder.append(AppContext.instance.getContext().getString(R.string.unable_to_display_msg));
         } else {
             TextFormatter formatter = new TextFormatter();
             List<Pair<Integer, Integer>> hrefs = new ArrayList<Pair<Integer, Integer>>();
@@ -225,15 +226,15 @@ public class MessageUtils {
     }
 
     private static boolean attachFileToObject(JSONObject object, String fileId) {
-        String newPath = AppModelManager.getInstance().getAttachmentModel().getAttachment(fileId).getPath();
+        String newPath = AppModelManager.getAppModel().getAttachmentModel().findAttachment(fileId).getPath();
 
-        if (FileUtils.needsCopy(newPath)) {
-            newPath = FileUtils.copyFile(newPath, AppModelManager.getInstance().getDataManager().getPath(FileUtils.PathType.Tmp) + "/repost", FileUtils.getFileName(newPath));
+        if (FileUtils.isUserFile(newPath)) {
+            newPath = FileUtils.decryptFile(newPath, AppModelManager.getAppModel().getDataManager().getPath(FileUtils.PathType.Tmp) + "/repost", FileUtils.getFileName(newPath));
             if (newPath == null)
                 return false;
         }
 
-        String uuid = FileUtils.computeFileId(newPath);
+        String uuid = FileUtils.getFileId(newPath);
         if (uuid == null)
             return false;
 
@@ -252,7 +253,7 @@ public class MessageUtils {
         JSONObject msg = new JSONObject();
         if (attachFileToObject(msg, fileObj.getString("id"))) {
             msg.put("name", fileObj.getString("name"));
-            if (AppContext.getServices().getUploadModel().getUploadApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU)
+            if (AppContext.instance.getModelManager().getUploadModel().getApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU)
                 msg.put("msgType", Integer.valueOf(11));
             else
                 msg.put("msgType", Integer.valueOf(3));
@@ -327,7 +328,7 @@ public class MessageUtils {
      */
     public static boolean isSupportedMessage(String sessionId, long msgId) {
         boolean ret = false;
-        JSONObject jsonMsg = parseMsgContent(AppModelManager.getInstance().getDataManager().getMessageDao().getMessage(sessionId, msgId));
+        JSONObject jsonMsg = parseMsgContent(AppModelManager.getAppModel().getDataManager().getMessageDao().getMessage(sessionId, msgId));
         if (jsonMsg != null) {
             try {
                 if (jsonMsg.containsKey("msgType")) {
@@ -366,9 +367,9 @@ public class MessageUtils {
                     }
                     jsonMsg = extractImageMessage(jsonMsg);
                     String text = (replyName != null ? "@" + replyName : "") +
-                            item.getMainText().getText() + item.getTextPart(1).getText() + item.getTextPart(2).getText();
+                            item.getFirstPart().getTitle() + item.getPart(1).getTitle() + item.getPart(2).getTitle();
                     if (text.length() > 0 && (jsonMsg == null || !text.equals(ResourceUtils.getString(R.string.pic_with_bracket)))) {
-                        JSONObject txtmsg = AssistantMessageHelper.createTextMessage(text);
+                        JSONObject txtmsg = AssistantMessageHelper.buildTextMessage(text);
                         if (jsonMsg != null) {
                             payloads.add(JSON.toJSONString(txtmsg));
                             txtmsg = jsonMsg;
@@ -403,7 +404,7 @@ public class MessageUtils {
                     }
                     break;
                 case 15:
-                    jsonMsg = MessageSender.buildTextMessage(item.getMainText().getText(), new Pair[0]);
+                    jsonMsg = MessageSender.buildTextMessage(item.getFirstPart().getTitle(), new Pair[0]);
                     break;
                 case 16:
                     jsonMsg = buildImageMessage(jsonMsg);
@@ -439,7 +440,7 @@ public class MessageUtils {
 
     //根据消息实体构造viewItem:MsgItem
     public static MessageItem toMessageItem(MessageInfo msgItem) {
-        long currentUserId = AppModelManager.getInstance().getAccountModel().getCurrentGid();
+        long currentUserId = AppModelManager.getAppModel().getAccountInfo().getGid();
         MessageItem m = new MessageItem();
         m.setViewType(0);
 
@@ -460,7 +461,7 @@ public class MessageUtils {
 
         int entId = UserInfo.getEntId(m.getSender());
         if (entId != 0) {
-            m.setEntName(AppModelManager.getInstance().getUserModel().getEnterprise(entId).getName());
+            m.setEntName(AppModelManager.getAppModel().getUserModel().getDepartment(entId).getName());
         }
 
         if (msgItem.isReceiptRequired()) {
@@ -518,7 +519,7 @@ public class MessageUtils {
     }
 
     public static void fillFileState(UIFileInfo info) {
-        Attachment attachmentInfo = AppModelManager.getInstance().getAttachmentModel().getAttachment(info.getFileId());
+        Attachment attachmentInfo = AppModelManager.getAppModel().getAttachmentModel().findAttachment(info.getFileId());
         if (attachmentInfo.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue())
             info.setState(UIFileInfo.State.NOT_IN_SERVER);
         else if (FileUtils.exists(attachmentInfo.getPath()))
@@ -550,7 +551,7 @@ public class MessageUtils {
      */
     public static String getLocalizedContent(JSONObject msgObject) throws JSONException {
         JSONObject content = null;
-        long selfGid = AppModelManager.getInstance().getAccountModel().getCurrentGid();
+        long selfGid = AppModelManager.getAppModel().getAccountInfo().getGid();
         if (msgObject.containsKey("others")) {
             JSONArray others = msgObject.getJSONArray("others");
             for (int i = 0; i < others.size(); i++) {
@@ -576,7 +577,7 @@ public class MessageUtils {
     public static void fillPollText(String sessionId, ResultRow focusMeta, JSONObject object) throws JSONException {
         String langKey = ResourceUtils.getLanguageKey();
         JSONArray textjson = null;
-        long selfGid = AppModelManager.getInstance().getAccountModel().getCurrentGid();
+        long selfGid = AppModelManager.getAppModel().getAccountInfo().getGid();
         if (object.containsKey("others")) {
             JSONArray others = object.getJSONArray("others");
             for (int i = 0; i < others.size(); i++) {
@@ -742,10 +743,10 @@ public class MessageUtils {
 
         try {
             if (rtxMessage == null) {
-                sub[0] = AppContext.getContext().getString(R.string.unable_to_display_msg);
+                sub[0] = AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
                 m.setError(true);
                 m.setViewType(6);
-                m.getMainText().setText(sub[0]);
+                m.getFirstPart().setTitle(sub[0]);
                 return;
             }
             if (rtxMessage.containsKey("clientType"))
@@ -794,7 +795,7 @@ public class MessageUtils {
                                 m.setAtList(gids);
                             } else if (item.containsKey("img")) {
                                 JSONObject imgObj = item.getJSONObject("img");
-                                fillImageInfo(m.getImage(imagecnt), imgObj);
+                                fillImageInfo(m.getImageInfoAt(imagecnt), imgObj);
                                 imagecnt++;
                                 imagecnt = Math.min(2, imagecnt);
                             } else {
@@ -805,7 +806,7 @@ public class MessageUtils {
                                     mText = item.getString("em");
                                 } else if (item.containsKey("link")) {
                                     JSONObject link = item.getJSONObject("link");
-                                    m.getTextPart(imagecnt).addLink(sub[imagecnt].length(),
+                                    m.getPart(imagecnt).addNewItem(sub[imagecnt].length(),
                                             link.getString("title"),
                                             link.getString("url"),
                                             link.getIntValue("action"));
@@ -836,7 +837,7 @@ public class MessageUtils {
                             for (int i = 0; i < atUser.size(); i++) {
                                 long mid = atUser.getLong(i);
                                 if (mid == 1L)
-                                    mid = AppModelManager.getInstance().getAccountModel().getCurrentGid();
+                                    mid = AppModelManager.getAppModel().getAccountInfo().getGid();
                                 gids.add(Long.valueOf(mid));
                             }
                             m.setAtUsers(gids);
@@ -845,9 +846,9 @@ public class MessageUtils {
 
                         try {
                             JSONObject reference = rtxMessage.getJSONObject("reference");
-                            fillReplyInfo(m.getReference(), reference);
+                            fillReplyInfo(m.getLinkInfo(), reference);
 
-                            String referenceName = m.getReference().getSenderName();
+                            String referenceName = m.getLinkInfo().getSenderName();
                             if (sub[0].startsWith("@" + referenceName)) {
                                 sub[0] = sub[0].substring(referenceName.length() + 1, sub[0].length());
                             }
@@ -865,16 +866,16 @@ public class MessageUtils {
                 case 11:
                     // 文件
                     m.setViewType(2);
-                    fillFileInfo(m.getFile(), rtxMessage);
+                    fillFileInfo(m.getFileInfo(), rtxMessage);
                     if (msgType == 11) {
-                        m.getFile().setQiniuOnly(true);
+                        m.getFileInfo().setQiniuOnly(true);
                     }
-                    sub[0] = ResourceUtils.getString(R.string.file_with_bracket) + m.getFile().getName();
+                    sub[0] = ResourceUtils.getString(R.string.file_with_bracket) + m.getFileInfo().getName();
                     break;
                 case 4:
                     // 语音
                     m.setViewType(3);
-                    fillAudioInfo(m.getAudio(), rtxMessage);
+                    fillAudioInfo(m.getAudioInfo(), rtxMessage);
                     sub[0] = ResourceUtils.getString(R.string.voice);
                     break;
                 case 5:
@@ -885,24 +886,24 @@ public class MessageUtils {
                 case 12:
                     // 聊天历史
                     m.setViewType(8);
-                    fillChatHistoryInfo(m.getHistory(), rtxMessage);
+                    fillChatHistoryInfo(m.getLocationInfo(), rtxMessage);
                     sub[0] = ResourceUtils.getString(R.string.history_with_bracket);
                     break;
                 case 13:
                     // 视频
                     m.setViewType(9);
-                    fillVideoInfo(m.getVideo(), rtxMessage);
+                    fillVideoInfo(m.getVideoInfo(), rtxMessage);
                     sub[0] = ResourceUtils.getString(R.string.video_with_bracket);
                     break;
                 case 14:
                     m.setViewType(4);
-                    fillFileInfo(m.getFile(), rtxMessage);
-                    m.getNotice().setType(2);
-                    m.getNotice().setText(
+                    fillFileInfo(m.getFileInfo(), rtxMessage);
+                    m.getMediaData().setType(2);
+                    m.getMediaData().setText(
                             ResourceUtils.getString(m.isSelf() ? R.string.you_have_sent_file_in_rtx_client
                                     : R.string.you_have_received_file_in_rtx_client)
-                                    + " \"" + m.getFile().getName() + "\""
-                                    + "(" + AppCommonUtils.formatSize(m.getFile().getSize()) + ")");
+                                    + " \"" + m.getFileInfo().getName() + "\""
+                                    + "(" + AppCommonUtils.formatFileSize(m.getFileInfo().getSize()) + ")");
                     sub[0] = ResourceUtils.getString(R.string.p2p_file_with_bracket);
                     break;
                 case 15:
@@ -913,7 +914,7 @@ public class MessageUtils {
                     m.setViewType(1);
                     sub[0] = ResourceUtils.getString(R.string.pic_with_bracket);
                     JSONObject imgObject = rtxMessage.getJSONObject("img");
-                    fillImageInfo(m.getFirstImage(), imgObject);
+                    fillImageInfo(m.getImageInfo(), imgObject);
                     break;
                 }
                 case 17: {
@@ -922,7 +923,7 @@ public class MessageUtils {
                     sub[0] = (articles.size() > 1) ? ResourceUtils.getString(R.string.pic_text_msg_with_bracket) : ResourceUtils.getString(R.string.link_msg_with_bracket);
                     for (int i = 0; i < articles.size(); i++) {
                         DetailField articleInfo = new DetailField();
-                        m.getArticles().add(articleInfo);
+                        m.getMediaItems().add(articleInfo);
                         fillArticleInfo(articleInfo, articles.getJSONObject(i));
                     }
                     break;
@@ -930,7 +931,7 @@ public class MessageUtils {
                 case 18:
                     // 文件
                     m.setViewType(2);
-                    fillFileInfo(m.getFile(), rtxMessage.getJSONObject("file"));
+                    fillFileInfo(m.getFileInfo(), rtxMessage.getJSONObject("file"));
                     sub[0] = ResourceUtils.getString(R.string.file_with_bracket);
                     break;
                 case 19: {
@@ -940,28 +941,28 @@ public class MessageUtils {
                     sub[0] = (articles.size() > 1) ? ResourceUtils.getString(R.string.pic_text_link_with_bracket) : ResourceUtils.getString(R.string.link_msg_with_bracket);
                     for (int i = 0; i < articles.size(); i++) {
                         DetailField articleInfo = new DetailField();
-                        m.getArticles().add(articleInfo);
+                        m.getMediaItems().add(articleInfo);
                         fillArticleInfo(articleInfo, articles.getJSONObject(i));
                     }
                     break;
                 }
                 case 20: {
                     m.setViewType(4);
-                    m.getNotice().setType(3);
+                    m.getMediaData().setType(3);
                     sub[0] = ResourceUtils.getString(R.string.fs_recalled_a_msg, m.isSelf() ? ResourceUtils.getString(R.string.you) : "\"" + getUserName(m.getSender()) + "\" ");
-                    m.getNotice().setText(sub[0]);
+                    m.getMediaData().setText(sub[0]);
                     break;
                 }
                 case 21: {
                     m.setViewType(4);
-                    fillPollText(m.getSessionId(), m.getNotice(), rtxMessage);
-                    sub[0] = m.getNotice().getText();
+                    fillPollText(m.getSessionId(), m.getMediaData(), rtxMessage);
+                    sub[0] = m.getMediaData().getText();
                     break;
                 }
                 case 22: {
                     m.setViewType(20);
-                    fillVoteInfo(m.getVote(), rtxMessage);
-                    sub[0] = ResourceUtils.getString(R.string.vote_with_bracket) + m.getVote().getTitle();
+                    fillVoteInfo(m.getDetailInfo(), rtxMessage);
+                    sub[0] = ResourceUtils.getString(R.string.vote_with_bracket) + m.getDetailInfo().getTitle();
                     break;
                 }
                 case 23: {
@@ -972,25 +973,25 @@ public class MessageUtils {
                 }
                 case 24: {
                     m.setViewType(22);
-                    fillContactInfo(m.getContact(), rtxMessage);
-                    sub[0] = m.getContact().getTitle();
+                    fillContactInfo(m.getProfileInfo(), rtxMessage);
+                    sub[0] = m.getProfileInfo().getTitle();
                     break;
                 }
                 case 25: {
                     m.setViewType(23);
-                    fillReminderInfo(m.getReminder(), rtxMessage);
-                    sub[0] = m.getReminder().getTitle();
+                    fillReminderInfo(m.getKindInfo(), rtxMessage);
+                    sub[0] = m.getKindInfo().getTitle();
                     break;
                 }
                 case 26: {
                     m.setViewType(24);
-                    fillLocationInfo(m.getLocation(), rtxMessage);
+                    fillLocationInfo(m.getMentionInfo(), rtxMessage);
                     sub[0] = ResourceUtils.getString(R.string.location_with_bracket);
                     break;
                 }
                 case 100: {
                     m.setViewType(19);
-                    fillAppNoticeInfo(m.getAppNotice(), rtxMessage);
+                    fillAppNoticeInfo(m.getJobInfo(), rtxMessage);
                     break;
                 }
                 case 101: {
@@ -1005,7 +1006,7 @@ public class MessageUtils {
                             mText = item.getString("em");
                         } else if (item.containsKey("link")) {
                             JSONObject link = item.getJSONObject("link");
-                            m.getMainText().addLink(sub[0].length(),
+                            m.getFirstPart().addNewItem(sub[0].length(),
                                     link.getString("title"),
                                     "youdu://open_mobile",
                                     0);
@@ -1025,11 +1026,11 @@ public class MessageUtils {
             LogUtils.e(e);
             m.setViewType(6);
             m.setError(true);
-            sub[0] = AppContext.getContext().getString(R.string.unable_to_display_msg);
+            sub[0] = AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
         }
 
         for (int i = 0; i < 3; i++) {
-            m.getTextPart(i).setText(sub[i]);
+            m.getPart(i).setTitle(sub[i]);
         }
     }
 
@@ -1040,8 +1041,8 @@ public class MessageUtils {
             return conversationTip;
     }
 
-    public static Pair<String, LinkInfo> buildTipText(String conversationTip) {
-        LinkInfo tipHref = null;
+    public static Pair<String, StatusRecord> buildTipText(String conversationTip) {
+        StatusRecord tipHref = null;
         JSONObject tipObj = AppModelManager.getInstance().getTipsModel().getTips();
         JSONArray textjson = null;
         if (tipObj != null)
@@ -1049,7 +1050,7 @@ public class MessageUtils {
 
         String tips = null;
         if (textjson != null) {
-            Pair<String, LinkInfo> data = parseTipArray(textjson);
+            Pair<String, StatusRecord> data = parseTipArray(textjson);
             tips = data.first;
             tipHref = data.second;
         }
@@ -1060,30 +1061,30 @@ public class MessageUtils {
             if (hasConversation) {
                 tips = conversationTip + " 升级最新版可查看";
             } else {
-                tips = AppContext.getContext().getString(R.string.msg_not_support_with_bracket);
+                tips = AppContext.instance.getContext().getString(R.string.msg_not_support_with_bracket);
             }
         } else if (hasConversation) {
             final String prefix = "[消息类型不支持，升级最新版可查看]";
 
             if (tips.startsWith(prefix)) {
                 String replace = conversationTip + " 升级最新版可查看";
-                if (tipHref != null && !StringUtils.isEmpty(tipHref.getUrl())) {
+                if (tipHref != null && !StringUtils.isEmpty(tipHref.getBody())) {
                     replace += "，";
                 }
                 tips = tips.replace(prefix, replace);
                 if (tipHref != null) {
-                    int start = tipHref.getStart();
-                    tipHref.setStart(replace.length() - prefix.length() + start);
+                    int start = tipHref.getId();
+                    tipHref.setId(replace.length() - prefix.length() + start);
                 }
             } else {
                 tips = conversationTip + "\n" + tips;
                 if (tipHref != null) {
-                    tipHref.setStart(tipHref.getStart() + conversationTip.length() + 1);
+                    tipHref.setId(tipHref.getId() + conversationTip.length() + 1);
                 }
             }
         }
 
-        return new Pair<String, LinkInfo>(tips, tipHref);
+        return new Pair<String, StatusRecord>(tips, tipHref);
     }
 
     /**
@@ -1096,9 +1097,9 @@ public class MessageUtils {
         msgItem.setError(true);
         msgItem.setViewType(6);
 
-        Pair<String, LinkInfo> data = buildTipText(msgItem.getTypeName());
+        Pair<String, StatusRecord> data = buildTipText(msgItem.getTypeName());
         if (data.second != null) {
-            msgItem.getMainText().setLink(data.second);
+            msgItem.getFirstPart().addItem(data.second);
         }
         return data.first;
     }
@@ -1109,9 +1110,9 @@ public class MessageUtils {
      * @param array
      * @return
      */
-    private static Pair<String, LinkInfo> parseTipArray(JSONArray array) {
+    private static Pair<String, StatusRecord> parseTipArray(JSONArray array) {
         StringBuilder builder = new StringBuilder();
-        LinkInfo tipLink = null;
+        StatusRecord tipLink = null;
         for (int i = 0; i < array.size(); i++) {
             JSONObject item = array.getJSONObject(i);
             if (item.getString("txt") != null)
@@ -1121,13 +1122,13 @@ public class MessageUtils {
                 String title = link.getString("title");
                 String url = link.getString("url");
                 if (url != null && title != null) {
-                    tipLink = new LinkInfo(builder.length(), title, url, 0);
+                    tipLink = new StatusRecord(builder.length(), title, url, 0);
                 }
                 builder.append(title);
             }
         }
 
-        return new Pair<String, LinkInfo>(builder.toString(), tipLink);
+        return new Pair<String, StatusRecord>(builder.toString(), tipLink);
     }
 
     /**
@@ -1145,12 +1146,12 @@ public class MessageUtils {
             if (msgs.get(i).getViewType() == 1 || msgs.get(i).getViewType() == 5) {
                 int imageCount = 0;
                 MessageItem msg = msgs.get(i);
-                if (msg.getImage(0).getFileId() != null) {
-                    chatImageInfos.add(ChatImageInfo.fromMessage(msg, 0));
+                if (msg.getImageInfoAt(0).getFileId() != null) {
+                    chatImageInfos.add(ChatImageInfo.fromChatMessage(msg, 0));
                 }
 
-                if (msg.getImage(1).getFileId() != null) {
-                    chatImageInfos.add(ChatImageInfo.fromMessage(msg, 1));
+                if (msg.getImageInfoAt(1).getFileId() != null) {
+                    chatImageInfos.add(ChatImageInfo.fromChatMessage(msg, 1));
                     imageCount++;
                 }
 
@@ -1168,7 +1169,7 @@ public class MessageUtils {
 
     public static String getEntName(long gid) {
         int entId = UserInfo.getEntId(gid);
-        return entId == 0 ? "" : AppModelManager.getInstance().getUserModel().getEnterprise(entId).getName();
+        return entId == 0 ? "" : AppModelManager.getAppModel().getUserModel().getDepartment(entId).getName();
     }
 
     public static SessionOrderItem buildUserItem(UserInfo info) {
@@ -1194,10 +1195,10 @@ public class MessageUtils {
         }
         SessionListItem item = new SessionListItem(sessionInfo.getSessionId(), msgItem.getMsgId(), title, msgItem.getSender(), set, summary,
                 sessionInfo.getOrderTime(), sessionInfo.getDraft(),
-                AppModelManager.getInstance().getSettingModel().isSessionMuted(sessionInfo.getSessionId()),
+                AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId()),
                 false, sessionInfo.isTop(), sessionInfo.getRemindFlag());
         item.setUnreadCount(sessionInfo.getUnreadCount());
-        if (msgItem.getState() == 4 && msgItem.getSender() != AppModelManager.getInstance().getAccountModel().getCurrentGid()
+        if (msgItem.getState() == 4 && msgItem.getSender() != AppModelManager.getAppModel().getAccountInfo().getGid()
                 && isVoiceMessage(msgItem))
             item.setVoiceUnplayed();
 
@@ -1224,7 +1225,7 @@ public class MessageUtils {
             image.setName(record.getName());
             image.setFileId(record.getFileId());
 
-            Attachment attachment = AppModelManager.getInstance().getAttachmentModel().getAttachment(record.getFileId());
+            Attachment attachment = AppModelManager.getAppModel().getAttachmentModel().findAttachment(record.getFileId());
             info.getImage().setEmoji(attachment.getType() == 2);
             info.setSessionId(record.getSessionId());
             info.setMsgId(record.getMsgId());
@@ -1260,43 +1261,43 @@ public class MessageUtils {
         switch (msgItem.getViewType()) {
             case 0:
             case 6:
-                text = msgItem.getMainText().getText();
+                text = msgItem.getFirstPart().getTitle();
                 break;
             case 1:
                 text = ResourceUtils.getString(R.string.pic_with_bracket);
                 break;
             case 2:
-                text = ResourceUtils.getString(R.string.file_with_bracket) + msgItem.getFile().getName();
+                text = ResourceUtils.getString(R.string.file_with_bracket) + msgItem.getFileInfo().getName();
                 break;
             case 3:
                 text = ResourceUtils.getString(R.string.voice);
                 break;
             case 5: {
-                String atHeader = msgItem.getMainText().getText();
+                String atHeader = msgItem.getFirstPart().getTitle();
 
-                if (msgItem.getFirstImage().getFileId() != null) {
+                if (msgItem.getImageInfo().getFileId() != null) {
                     atHeader += ResourceUtils.getString(R.string.pic_with_bracket);
                 }
 
-                atHeader += msgItem.getTextPart(1).getText();
+                atHeader += msgItem.getPart(1).getTitle();
 
-                if (msgItem.getImage(1).getFileId() != null) {
+                if (msgItem.getImageInfoAt(1).getFileId() != null) {
                     atHeader += ResourceUtils.getString(R.string.pic_with_bracket);
                 }
 
-                atHeader += msgItem.getTextPart(2).getText();
+                atHeader += msgItem.getPart(2).getTitle();
                 text = atHeader;
                 break;
             }
             case 7:
-                text = msgItem.getMainText().getText();
+                text = msgItem.getFirstPart().getTitle();
                 break;
             case 8:
                 text = ResourceUtils.getString(R.string.history_with_bracket);
                 break;
             case 17:
             case 18:
-                text = ((DetailField) msgItem.getArticles().get(0)).getTitle();
+                text = ((DetailField) msgItem.getMediaItems().get(0)).getTitle();
                 break;
             default:
                 break;
@@ -1311,7 +1312,7 @@ public class MessageUtils {
         if (gid == -1)
             return "";
 
-        UserInfo param = AppModelManager.getInstance().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
+        UserInfo param = AppModelManager.getAppModel().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
             @Override
             public void onResult(UserInfo result) {
 
@@ -1323,7 +1324,7 @@ public class MessageUtils {
     public static String getUserNameOrEmpty(long gid) {
         if (gid == -1)
             return "";
-        UserInfo param = AppModelManager.getInstance().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
+        UserInfo param = AppModelManager.getAppModel().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
             @Override
             public void onResult(UserInfo result) {
             }
@@ -1346,7 +1347,7 @@ public class MessageUtils {
     }
 
     public static String getDisplayName(UserInfo param) {
-        return formatUserName(param, AppModelManager.getInstance().getSettingModel().getNameDisplayMode());
+        return formatUserName(param, AppModelManager.getAppModel().getSettingModel().getNameDisplayMode());
     }
 
     public static String formatUserName(UserInfo param, int displayNameMode) {
@@ -1417,12 +1418,12 @@ public class MessageUtils {
     }
 
     public static String getRemarkName(long gid) {
-        return AppModelManager.getInstance().getUserStateService().getRemark(gid);
+        return AppModelManager.getAppModel().getUserStateService().getRemark(gid);
     }
 
     public static String getConnectionStatusText() {
         String status;
-        switch (ApiClient2.getInstance().getState()) {
+        switch (ApiClient2.getInstance().getConnectState()) {
             case 0:
                 status = ResourceUtils.getString(R.string.not_connected);
                 break;
@@ -1445,7 +1446,7 @@ public class MessageUtils {
 
     public static String getConnectingHint() {
         String status;
-        switch (ApiClient2.getInstance().getState()) {
+        switch (ApiClient2.getInstance().getConnectState()) {
             case 0:
                 status = ResourceUtils.getString(R.string.not_connected);
                 break;
@@ -1506,7 +1507,7 @@ public class MessageUtils {
     public static String getMsgSummary(MessageInfo messageInfo) {
         JSONObject jsonMsg = parseMsgContent(messageInfo);
         if (jsonMsg == null) {
-            return AppContext.getContext().getString(R.string.unable_to_display_msg);
+            return AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
         }
         return buildSummary(jsonMsg, messageInfo.getSender());
     }
@@ -1518,7 +1519,7 @@ public class MessageUtils {
     public static String getPlainSummary(MessageInfo msgInfo) {
         JSONObject jsonMsg = parseMsgContent(msgInfo);
         if (jsonMsg == null) {
-            return AppContext.getContext().getString(R.string.unable_to_display_msg);
+            return AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
         }
         return buildSummary(jsonMsg, false, msgInfo.getSender());
     }
@@ -1529,7 +1530,7 @@ public class MessageUtils {
         try {
             String content = new String(bt, "utf-8");
             if (content.length() > 50000) {
-                return AppContext.getContext().getString(R.string.unable_to_display_msg);
+                return AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
             }
 
             object = JSONObject.parseObject(content);
@@ -1544,7 +1545,7 @@ public class MessageUtils {
     public static String buildSummary(JSONObject jsonMsg, boolean withEm, long sender) {
         String summary = "";
         if (jsonMsg == null) {
-            return AppContext.getContext().getString(R.string.unable_to_display_msg);
+            return AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
         }
         try {
             switch (jsonMsg.getIntValue("msgType")) {
@@ -1625,7 +1626,7 @@ public class MessageUtils {
                     UIFileInfo fInfo = new UIFileInfo();
                     fillFileInfo(fInfo, jsonMsg);
                     summary = ResourceUtils.getString(
-                            AppModelManager.getInstance().getAccountModel().getCurrentGid() == sender ?
+                            AppModelManager.getAppModel().getAccountInfo().getGid() == sender ?
                                     R.string.you_have_sent_file_in_rtx_client
                                     : R.string.you_have_received_file_in_rtx_client) + " \"" + fInfo.getName() + "\" " + '\u0005';
                     break;
@@ -1669,7 +1670,7 @@ public class MessageUtils {
                 }
                 case 20: {
                     String titleRecall = ResourceUtils.getString(R.string.fs_recalled_a_msg,
-                            AppModelManager.getInstance().getAccountModel().getCurrentGid() == sender
+                            AppModelManager.getAppModel().getAccountInfo().getGid() == sender
                                     ? ResourceUtils.getString(R.string.you) : "\"" + getUserName(sender) + "\" ");
                     summary = "" + titleRecall + '\u0005';
                     break;
@@ -1702,7 +1703,7 @@ public class MessageUtils {
             }
         } catch (Exception e) {
             LogUtils.d(e.toString());
-            summary = AppContext.getContext().getString(R.string.unable_to_display_msg);
+            summary = AppContext.instance.getContext().getString(R.string.unable_to_display_msg);
         }
         summary = summary.replaceAll("\n", " ");
 
@@ -1718,7 +1719,7 @@ public class MessageUtils {
     public static Pair<String, String> buildNotificationPair(MessageInfo message, boolean showSender) {
         JSONObject jsonMsg = parseMsgContent(message);
         if (jsonMsg == null) {
-            return new Pair<String, String>(null, AppContext.getContext().getString(R.string.unable_to_display_msg));
+            return new Pair<String, String>(null, AppContext.instance.getContext().getString(R.string.unable_to_display_msg));
         }
         String title = getSessionTitleById(message.getSessionId());
         String defaultTitle = ResourceUtils.getAppName();
@@ -1735,7 +1736,7 @@ public class MessageUtils {
 
                     if (msgType == 10) {
                         JSONArray atUser = jsonMsg.getJSONArray("atUser");
-                        long selfGid = AppModelManager.getInstance().getAccountModel().getCurrentGid();
+                        long selfGid = AppModelManager.getAppModel().getAccountInfo().getGid();
 
                         for (int i = 0; i < atUser.size(); i++) {
                             long mid = atUser.getLong(i);
@@ -1808,7 +1809,7 @@ public class MessageUtils {
                 case 7:
                     builder.append(ResourceUtils.getString(R.string.sms_with_bracket));
                     builder.append(" ");
-                    builder.append(toSpannable(AppContext.getContext(), jsonMsg.getJSONArray("text")));
+                    builder.append(toSpannable(AppContext.instance.getContext(), jsonMsg.getJSONArray("text")));
                     title = defaultTitle;
                     break;
                 case 12:
@@ -1914,7 +1915,7 @@ public class MessageUtils {
         } catch (Exception e) {
             LogUtils.d(e.toString());
             title = null;
-            builder.append(AppContext.getContext().getString(R.string.unable_to_display_msg));
+            builder.append(AppContext.instance.getContext().getString(R.string.unable_to_display_msg));
         }
 
         if (builder.length() > 0 && builder.charAt(builder.length() - 1) == '\u0005' && !showSender) {
@@ -1931,18 +1932,18 @@ public class MessageUtils {
     }
 
     public static boolean isBlockedById(long gid) {
-        return AppModelManager.getInstance().getAppModel().isBlockedUser(gid);
+        return AppModelManager.getAppModel().getAppModel().isAppHidden(gid);
     }
 
     public static boolean isBlockedBySessionId(String sessionId) {
-        return AppModelManager.getInstance().getAppModel().isBlockedSession(sessionId);
+        return AppModelManager.getAppModel().getAppModel().hasApp(sessionId);
     }
 
     public static boolean isSessionMuted(Session sessionInfo) {
         if (sessionInfo.isGroup()) {
-            return AppModelManager.getInstance().getAppModel().isBlockedSession(sessionInfo.getSessionId());
+            return AppModelManager.getAppModel().getAppModel().hasApp(sessionInfo.getSessionId());
         } else {
-            return AppModelManager.getInstance().getAppModel().isBlockedUser(sessionInfo.getPeerGid());
+            return AppModelManager.getAppModel().getAppModel().isAppHidden(sessionInfo.getPeerGid());
         }
     }
 
@@ -1950,25 +1951,25 @@ public class MessageUtils {
         float size;
         switch (fontSize) {
             case 0:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_small);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_small);
                 break;
             case 1:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_standard);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_standard);
                 break;
             case 2:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_medium);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_medium);
                 break;
             case 3:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_large);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_large);
                 break;
             case 4:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_extra_large);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_extra_large);
                 break;
             case 5:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_extrem_large);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_extrem_large);
                 break;
             default:
-                size = AppContext.getContext().getResources().getDimension(R.dimen.chat_font_standard);
+                size = AppContext.instance.getContext().getResources().getDimension(R.dimen.chat_font_standard);
                 break;
         }
         return size;
@@ -2005,8 +2006,8 @@ public class MessageUtils {
             }
         } else {
             long p2pGid = sessionInfo.getPeerGid();
-            String n1 = getDisplayName(AppModelManager.getInstance().getUserModel().getUser(p2pGid, null));
-            String n2 = getDisplayName(AppModelManager.getInstance().getUserModel().getUser(AppModelManager.getInstance().getAccountModel().getCurrentGid(), new ResultCallback<UserInfo>() {
+            String n1 = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(p2pGid, null));
+            String n2 = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(AppModelManager.getAppModel().getAccountInfo().getGid(), new ResultCallback<UserInfo>() {
                 @Override
                 public void onResult(UserInfo result) {
 
@@ -2033,8 +2034,8 @@ public class MessageUtils {
             newTitle = getSessionDisplayText(sessionInfo);
         }
 
-        boolean emoji_on = AppModelManager.getInstance().getSettingModel().isDoNotDisturb();
-        boolean sendMode = AppModelManager.getInstance().getSettingModel().isSessionMuted(sessionInfo.getSessionId());
+        boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isDataSaver();
+        boolean sendMode = AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId());
 
         SpannableStringBuilder stringBuilder;
         if (emoji_on && sendMode)
@@ -2050,8 +2051,8 @@ public class MessageUtils {
     }
 
     public static SpannableStringBuilder getSessionSpannableText(String sessionId, String newTitle) {
-        boolean emoji_on = AppModelManager.getInstance().getSettingModel().isDoNotDisturb();
-        boolean sendMode = AppModelManager.getInstance().getSettingModel().isSessionMuted(sessionId);
+        boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isDataSaver();
+        boolean sendMode = AppModelManager.getAppModel().getSettingModel().hasKey(sessionId);
 
         SpannableStringBuilder stringBuilder;
         if (emoji_on && sendMode)
@@ -2069,7 +2070,7 @@ public class MessageUtils {
     public static SpannableStringBuilder getSessionSpannableSimple(Session sessionInfo) {
         String newTitle = getSessionDisplayText(sessionInfo);
         SpannableStringBuilder stringBuilder;
-        if (AppModelManager.getInstance().getSettingModel().isSessionMuted(sessionInfo.getSessionId()))
+        if (AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId()))
             stringBuilder = EmojiTable.withMuteIcon(newTitle);
         else
             stringBuilder = new SpannableStringBuilder(newTitle);
@@ -2077,11 +2078,11 @@ public class MessageUtils {
     }
 
     public static String getSessionNameById(String sessionId) {
-        return getSessionDisplayText(AppModelManager.getInstance().getSessionModel().getSession(sessionId));
+        return getSessionDisplayText(AppModelManager.getAppModel().getSessionModel().getSession(sessionId));
     }
 
     public static String getSessionTitleById(String sessionId) {
-        Session sessionInfo = AppModelManager.getInstance().getSessionModel().getSession(sessionId);
+        Session sessionInfo = AppModelManager.getAppModel().getSessionModel().getSession(sessionId);
         String title;
 
         if (sessionInfo == null) {
@@ -2121,7 +2122,7 @@ public class MessageUtils {
     private static List<UserInfo> loadUsers(List<Long> userGids) {
         List<UserInfo> shortUsers;
         if (userGids != null && userGids.size() > 0) {
-            shortUsers = AppModelManager.getInstance().getDataManager().getUserDao().getUsers(userGids, new ResultCallback<List<UserInfo>>() {
+            shortUsers = AppModelManager.getAppModel().getDataManager().getUserDao().getUsers(userGids, new ResultCallback<List<UserInfo>>() {
                 @Override
                 public void onResult(List<UserInfo> result) {
                 }
@@ -2185,14 +2186,14 @@ public class MessageUtils {
                     shortUserInfos = loadUsers(userGids);
                 }
                 List<Pair<String, String>> displayUsers = new ArrayList<>();
-                long selfGid = AppModelManager.getInstance().getAccountModel().getCurrentGid();
+                long selfGid = AppModelManager.getAppModel().getAccountInfo().getGid();
                 for (UserInfo userInfo : shortUserInfos) {
                     if (userInfo.isDeleted() || userInfo.getGid() == selfGid) {
                         continue;
                     }
 
                     String text = getDisplayName(userInfo);
-                    String pinyinTxt = AppCommonUtils.toPinyin(text);
+                    String pinyinTxt = PinyinUtils.getPinyin(text);
                     displayUsers.add(new Pair<String, String>(pinyinTxt, text));
 
                     if (displayUsers.size() > 6) {
@@ -2207,7 +2208,7 @@ public class MessageUtils {
                         long gid = sessionInfo.getPeerGid();
                         UserInfo user = null;
                         if (gid != 0) {
-                            user = AppModelManager.getInstance().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
+                            user = AppModelManager.getAppModel().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
                                 @Override
                                 public void onResult(UserInfo result) {
                                 }
@@ -2216,7 +2217,7 @@ public class MessageUtils {
 
                         if (user != null) {
                             String text = getDisplayName(user);
-                            String pinyinTxt = AppCommonUtils.toPinyin(text);
+                            String pinyinTxt = PinyinUtils.getPinyin(text);
                             displayUsers.add(new Pair<String, String>(pinyinTxt, text));
                         } else {
                             return ResourceUtils.getString(R.string.undefined);
@@ -2276,7 +2277,7 @@ public class MessageUtils {
 
     public static int compareSortKey(long gid1, long gid2) {
         int result = 0;
-        UserStateService userStateService = AppModelManager.getInstance().getUserStateService();
+        UserStateService userStateService = AppModelManager.getAppModel().getUserStateService();
         if (userStateService.isStateSortEnabled()) {
             int online1 = userStateService.getStateOrder(gid1);
             int online2 = userStateService.getStateOrder(gid2);
@@ -2291,7 +2292,7 @@ public class MessageUtils {
 
     public static int compareSortKeyIf(boolean sortByOnline, long gid1, long gid2) {
         int result = 0;
-        UserStateService userStateService = AppModelManager.getInstance().getUserStateService();
+        UserStateService userStateService = AppModelManager.getAppModel().getUserStateService();
         if (sortByOnline) {
             int online1 = userStateService.getStateOrder(gid1);
             int online2 = userStateService.getStateOrder(gid2);
@@ -2338,7 +2339,7 @@ public class MessageUtils {
 
     public static void refreshGroupState(UiDepartmentInfo info, boolean setName, boolean setState) {
         if (info != null) {
-            UserStateService userStateService = AppModelManager.getInstance().getUserStateService();
+            UserStateService userStateService = AppModelManager.getAppModel().getUserStateService();
 
             if (info.getUserCount() > 0) {
                 for (UiSimpleUserInfo u : info.getUsers()) {
@@ -2347,7 +2348,7 @@ public class MessageUtils {
                         u.setPinyin(AppCommonUtils.toPinyin(u.getName()));
                     }
                     if (setState)
-                        u.setState(userStateService.getState(u.getGid()));
+                        u.setState(userStateService.getUserState(u.getGid()));
                 }
                 AppCommonUtils.sortUsers(info.getUsers());
             }
@@ -2389,7 +2390,7 @@ public class MessageUtils {
             groupInfo.setVoipType(groupInfoObject.getIntValue("voipType"));
             JSONObject deviceIds = groupInfoObject.getJSONObject("memberDeviceIds");
             if (deviceIds != null) {
-                groupInfo.setDeviceId(deviceIds.getString("" + AppContext.getServices().getAccountModel().getCurrentGid()));
+                groupInfo.setDeviceId(deviceIds.getString("" + AppContext.instance.getModelManager().getAccountModel().getCurrentGid()));
             }
         }
         return groupInfo;
@@ -2424,24 +2425,24 @@ public class MessageUtils {
 
     //--------------------- App ---------------------------
     public static boolean isAppPending() {
-        AppLifecycle app = AppContext.getLifecycle();
+        AppLifecycle app = AppContext.instance.getLifecycle();
         return app != null && !app.isStarted();
     }
 
     public static boolean isAppRunning() {
-        AppLifecycle app = AppContext.getLifecycle();
+        AppLifecycle app = AppContext.instance.getLifecycle();
         return app != null && app.isRunning();
     }
 
     public static String getFileUrl(long fileId) {
-        return AppContext.getServices().getFileModel().getFileUrl(fileId);
+        return AppContext.instance.getModelManager().getFileModel().getFileUrl(fileId);
     }
 
     //---------------- app ------------------
     public static boolean hasUnreadNotice() {
-        List<AppNotice> apps = AppModelManager.getInstance().getAppModel().getNotices();
+        List<AppNotice> apps = AppModelManager.getAppModel().getAppModel().getNotices();
         if (hasUnreadCount(apps)) {
-            List<AppInfo> appInfos = AppModelManager.getInstance().getAppModel().getApps();
+            List<AppInfo> appInfos = AppModelManager.getAppModel().getAppModel().getAllApps();
             for (AppNotice app : apps) {
                 if (app.getCount() > 0 && findAppById(appInfos, app.getAppId()) == null) {
                     return true;
@@ -2463,7 +2464,7 @@ public class MessageUtils {
     }
 
     public static int getTotalUnread() {
-        return sumUnread(AppModelManager.getInstance().getAppModel().getNotices());
+        return sumUnread(AppModelManager.getAppModel().getAppModel().getNotices());
     }
 
     public static int sumUnread(List<AppNotice> apps) {
@@ -2521,7 +2522,7 @@ public class MessageUtils {
         if (matchStart != -1) {
             int highlightStart = matchStart + info.getOffset();
             int highlightEnd = info.getLength() + highlightStart;
-            str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(AppContext.getContext(), R.color.font_blue)), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(AppContext.instance.getContext(), R.color.font_blue)), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return str;
     }
@@ -2546,7 +2547,7 @@ public class MessageUtils {
         if (list == null || list.size() == 0)
             return;
 
-        Map<String, Long> unread = AppContext.getServices().getSessionModel().getUnreadCounts();
+        Map<String, Long> unread = AppContext.instance.getModelManager().getSessionModel().getUnreadCounts();
         for (SessionListItem item : list) {
             Long value = 0L;
             if (unread != null && unread.containsKey(item.getSessionId()))

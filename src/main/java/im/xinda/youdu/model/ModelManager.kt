@@ -14,13 +14,13 @@ abstract class ModelManager {
     abstract val sessionModel: SessionModel
     abstract val syncModel: UserStateService
     abstract val chatModel: MessageModel
-    abstract val searchModel: UpgradeService
-    abstract val notifyModel: UserSearchModel
+    abstract val searchModel: UserSearchModel
+    abstract val upgradeModel: UpgradeService
     abstract val fileModel: AppModel
     abstract val taskModel: BaseModel
     abstract val settingModel: PreferenceModel
     abstract val groupModel: QrCodeModel
-    abstract val messageModel: ImageRepository
+    abstract val avatarModel: ImageRepository
     abstract val uploadModel: YDUploadModel
     abstract val downloadModel: MessageRepository
     abstract val callModel: MessageModel2

@@ -2,7 +2,11 @@ package im.xinda.youdu.model
 
 import im.xinda.youdu.lib.utils.FileUtils
 import im.xinda.youdu.storage.AccountInfo2
+import im.xinda.youdu.app.AppContext
+import im.xinda.youdu.app.EventNotifier
 import im.xinda.youdu.storage.DataManager
+import im.xinda.youdu.storage.MessageDb
+import im.xinda.youdu.storage.SessionDb
 
 /**
  * Holds the models of one account; each model is created lazily on first access and then reused
@@ -15,8 +19,8 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
     private var _sessionModel: SessionModel? = null
     private var _syncModel: UserStateService? = null
     private var _chatModel: MessageModel? = null
-    private var _searchModel: UpgradeService? = null
-    private var _notifyModel: UserSearchModel? = null
+    private var _searchModel: UserSearchModel? = null
+    private var _upgradeModel: UpgradeService? = null
     private var _fileModel: AppModel? = null
     private var _taskModel: BaseModel? = null
     private var _settingModel: PreferenceModel? = null
@@ -44,11 +48,11 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
         get() {
             // Reads the data manager of the global app model, not this instance's own dataManager
             // field.
-            val dataManager = AppModelManager.appModel.dataManager
-            return dataManager.sessionSQLiteManager.isDbOpened &&
-                    dataManager.messageSQLiteManager.isDbOpened &&
-                    dataManager.orgDataSQLiteManager.isOrgDbOpen &&
-                    dataManager.orgDataSQLiteManager.isLocalDbOpen
+            val dataManager = AppModelManager.getAppModel().getDataManager()
+            return dataManager.sessionDao.isDbOpened &&
+                    dataManager.messageDao.isDbOpened &&
+                    dataManager.orgDao.isOrgDbOpen &&
+                    dataManager.orgDao.isLocalDbOpen
         }
 
 
@@ -76,7 +80,7 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
     }
 
     override fun getFileDirectory(pathType: FileUtils.PathType): String {
-        return dataManager.getFileDirectory(pathType)
+        return dataManager.getPath(pathType)
     }
     override val sessionModel : SessionModel
     get() {
@@ -123,27 +127,27 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
         }
         return _chatModel!!
     }
-    override val searchModel : UpgradeService
+    override val upgradeModel : UpgradeService
+    get() {
+        if (_upgradeModel == null) {
+            synchronized(this@ModelManagerImpl) {
+                if (_upgradeModel == null) {
+                    _upgradeModel = UpgradeModel(this)
+                }
+            }
+        }
+        return _upgradeModel!!
+    }
+    override val searchModel : UserSearchModel
     get() {
         if (_searchModel == null) {
             synchronized(this@ModelManagerImpl) {
                 if (_searchModel == null) {
-                    _searchModel = UpgradeModel(this)
+                    _searchModel = SearchModel(this)
                 }
             }
         }
         return _searchModel!!
-    }
-    override val notifyModel : UserSearchModel
-    get() {
-        if (_notifyModel == null) {
-            synchronized(this@ModelManagerImpl) {
-                if (_notifyModel == null) {
-                    _notifyModel = SearchModel(this)
-                }
-            }
-        }
-        return _notifyModel!!
     }
 
     override val fileModel : AppModel
@@ -208,7 +212,7 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
         }
         return _groupModel!!
     }
-    override val messageModel : ImageRepository
+    override val avatarModel : ImageRepository
     get() {
         if (_messageModel == null) {
             synchronized(this@ModelManagerImpl) {
@@ -268,6 +272,67 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
             }
             return onlineModelImpl!!
         }
+
+    // The names the callers use for the models above, each returning the same instance.
+    fun getMessageModel(): MessageSender = chatModel as MessageSender
+
+    fun getMessageSender(): MessageSender = chatModel as MessageSender
+
+    fun getChatService(): MessageSender = chatModel as MessageSender
+
+    fun getAppModel(): ChatDataModel = fileModel as ChatDataModel
+
+    fun getAppManager(): ChatDataModel = fileModel as ChatDataModel
+
+    fun getUserModel(): OrgDeptManager = orgModel as OrgDeptManager
+
+    fun getDepartmentModel(): OrgDeptManager = orgModel as OrgDeptManager
+
+    fun getSessionManager(): SessionManager = sessionModel as SessionManager
+
+    fun getSettings(): ChatSettings = settingModel as ChatSettings
+
+    fun getNotifySetting(): ChatSettings = settingModel as ChatSettings
+
+    fun getStateModel(): UserStateModel = syncModel as UserStateModel
+
+    fun getUserStateService(): UserStateModel = syncModel as UserStateModel
+
+    fun getMediaChatModel(): AgoraModel = agoraModel
+
+    fun getAvatarModel(): AvatarManager = avatarModel as AvatarManager
+
+    fun getImageRepository(): AvatarManager = avatarModel as AvatarManager
+
+    fun getImageModel(): AvatarManager = avatarModel as AvatarManager
+
+    fun getClientModel(): DeviceManager = groupModel as DeviceManager
+
+    fun getServerModel(): DeviceManager = groupModel as DeviceManager
+
+    fun getDeviceModel(): DeviceManager = groupModel as DeviceManager
+
+    fun getAssistantModel(): AssistantModel = downloadModel as AssistantModel
+
+    fun getAssistantManager(): AssistantModel = downloadModel as AssistantModel
+
+    fun getHotListModel(): HotListModel = taskModel as HotListModel
+
+    fun getAccountModel(): AccountInfo2 = accountInfo
+
+    fun getModelManagerImpl(): ModelManagerImpl = this
+
+    fun getPathModel(): DataManager = dataManager
+
+    fun getUserStateModel(): UserStateModel = syncModel as UserStateModel
+
+    fun getMessageDao(): MessageDb = dataManager.getMessageDao()
+
+    fun getSessionStore(): SessionDb = dataManager.getSessionDao()
+
+    fun getPath(pathType: FileUtils.PathType): String = dataManager.getPath(pathType)
+
+    fun getEventNotifier(): EventNotifier? = AppContext.instance.getEventNotifier()
 
     /**
      * Stores a copy of the account info, while the data manager receives the object as passed.

@@ -18,10 +18,10 @@ import im.xinda.youdu.utils.LanguageUtil
  */
 class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
 
-    companion object
+    companion object {}
 
     override fun isUserOnline(gid: Long): Boolean {
-        return modelManager.getDataManager().onlineCache.getOnlineIds().any { id ->
+        return modelManager.getDataManager().onlineAttentionManager.onlineNoticeUserList.any { id ->
             id == gid
         }
     }
@@ -40,18 +40,18 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
     private fun updateOnlineStatus(gid: Long, online: Boolean) {
         TaskExecutors.global().execute(object : Task() {
             override fun run() {
-                val bChanged = modelManager.getDataManager().onlineCache.setOnlineStatus(gid, online)
+                val bChanged = modelManager.getDataManager().onlineAttentionManager.updateWatch(gid, online)
                 // The id list is rewritten only when the status really changed, which keeps a gid
                 // from being added twice.
                 if (bChanged) {
-                    val ids = modelManager.getDataManager().onlineCache.getOnlineIds().toMutableList()
+                    val ids = modelManager.getDataManager().onlineAttentionManager.onlineNoticeUserList.toMutableList()
                     if (online) {
                         ids.add(gid)
                     } else {
                         ids.remove(gid)
                     }
 
-                    modelManager.getDataManager().onlineCache.saveOnlineIds(ids)
+                    modelManager.getDataManager().onlineAttentionManager.saveOnlineNoticeUserList(ids)
                 }
 
                 // Posted even when nothing changed; listeners get the gid and the changed flag.
@@ -65,12 +65,12 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
 
     fun syncOnlineList() {
         val lastSyncTime = 0L
-        modelManager.getDataManager().onlineCache.getOnlineIdsSince(lastSyncTime).also {
+        modelManager.getDataManager().onlineAttentionManager.fetchOnlineUserIds(lastSyncTime).also {
 
             // An empty or null result leaves the saved list untouched rather than clearing it.
             if (it == null || it.isEmpty()) return
 
-            modelManager.getDataManager().onlineCache.saveOnlineIds(it)
+            modelManager.getDataManager().onlineAttentionManager.saveOnlineNoticeUserList(it)
         }
 
     }
@@ -95,7 +95,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                         // A missing gid reads as 0 and is dropped.
                         if (gid <= 0) return
 
-                        val user = modelManager.orgModel.findUserInfo(gid, null)
+                        val user = modelManager.orgModel.getUser(gid, null)
                         val session = modelManager.sessionModel.fetchSession(gid)
                         val username = MessageUtils.getDisplayName(user)
 
@@ -114,7 +114,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                         eventInfo.type = ImmediateEventInfo.Type.Online
                         eventInfo.sessionId = session.sessionId
 
-                        AppContext.getEventNotifier()?.notifyEvent(eventInfo)
+                        AppContext.instance.getEventNotifier()?.onImmediateEvent(eventInfo)
                     }
                     1 -> {
                         // 组织结构更新
@@ -127,7 +127,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                         // version reads as 0.
                         if (version == -1L) return
 
-                        val deviceId = DeviceUtils.getDeviceId(AppContext.getContext())
+                        val deviceId = DeviceUtils.getDeviceId(AppContext.instance.getContext())
                         // Only applied when the event targets this device.
                         if (deviceId == devId) {
                             modelManager.orgModel.setUserDept(fileId, version)
@@ -143,7 +143,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                         val appId = content?.getString("appId")
                         val cert = content?.getString("cert")
 
-                        modelManager.agoraModel.addListener(AppCredential(appId, cert))
+                        modelManager.agoraModel.setConfig(AppCredential(appId, cert))
                     }
                     5 -> {
                         val sign = content?.getString("sign")

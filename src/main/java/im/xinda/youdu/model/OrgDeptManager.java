@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import im.xinda.youdu.base.context.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.EntityInfo;
 import im.xinda.youdu.datastructure.tables.LocalUser;
 import im.xinda.youdu.datastructure.tables.OrgDeptInfo;
@@ -33,12 +33,12 @@ import im.xinda.youdu.ResourceIds;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.storage.OrgDatabaseManager;
 import im.xinda.youdu.utils.AppCommonUtils;
-import im.xinda.youdu.utils.FileCipherUtils;
+import im.xinda.youdu.utils.DatabaseEncryptor;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
 import im.xinda.youdu.utils.task.AsyncTask2;
 import im.xinda.youdu.utils.task.BackgroundJob;
-import im.xinda.youdu.utils.task.TaskQueue;
+import im.xinda.youdu.utils.task.SerialTaskRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,16 +53,16 @@ public final class OrgDeptManager extends OrgModel {
     private boolean syncStarted = false;
     private List<EntityInfo> racEntries = new ArrayList<>();
     private ModelManagerImpl session;
-    private TaskQueue expandExecutor;
-    private TaskQueue treeExecutor;
+    private SerialTaskRunner expandExecutor;
+    private SerialTaskRunner treeExecutor;
 
     private OrgDeptManager() {
     }
 
     protected OrgDeptManager(ModelManagerImpl session) {
         this.session = session;
-        expandExecutor = TaskQueue.create("ExpandDeptManager");
-        treeExecutor = TaskQueue.create("findOrgTree");
+        expandExecutor = SerialTaskRunner.createNamed("ExpandDeptManager");
+        treeExecutor = SerialTaskRunner.createNamed("findOrgTree");
     }
 
     /**
@@ -420,7 +420,7 @@ public final class OrgDeptManager extends OrgModel {
 
     @Override
     public void addMember(final UiDepartmentInfo dept) {
-        treeExecutor.submit(new Task() {
+        treeExecutor.submitRunnable(new Task() {
             @Override
             public void run() throws Exception {
                 if (dept != null) {
@@ -456,7 +456,7 @@ public final class OrgDeptManager extends OrgModel {
 
     @Override
     public void setMemberVisible(final int deptType, final long deptId, final boolean visible) {
-        treeExecutor.submit(new Task() {
+        treeExecutor.submitRunnable(new Task() {
             @Override
             public void run() throws Exception {
                 UiDepartmentInfo dept = buildDept(deptType, deptId);
@@ -507,7 +507,7 @@ public final class OrgDeptManager extends OrgModel {
                     if (sync) {
                         priority = -1;
                     }
-                    expandExecutor.submit(task, priority);
+                    expandExecutor.submitRunnable(task, priority);
                 }
             }
             // Called after the children are only queued, so it reports this level before the
@@ -670,7 +670,7 @@ public final class OrgDeptManager extends OrgModel {
             for (int j = 0; j < dept.getChildrenDepts().size(); j++) {
                 final OrgDeptInfo childDept = dept.getChildrenDepts().get(j);
                 if (head >= 2) {
-                    expandExecutor.submit(new Task() {
+                    expandExecutor.submitRunnable(new Task() {
                         @Override
                         public void run() throws Exception {
                             loadOrgDept(childDept, 1, null);
@@ -803,7 +803,7 @@ public final class OrgDeptManager extends OrgModel {
 
                     // The downloaded file must be decrypted in place before switchOrg can open it;
                     // failure aborts without touching stored enterprise info.
-                    if (!FileCipherUtils.decrypt(FileUtils.youduFilesDir, dbFileName, DbManager.DbSettings.forAccount(session.getAccountInfo()))) {
+                    if (!DatabaseEncryptor.encryptDatabase(FileUtils.youduFilesDir, dbFileName, DbManager.DbSettings.forAccount(session.getAccountInfo()))) {
                         notifySyncDone(false);
                         return;
                     }
@@ -812,7 +812,7 @@ public final class OrgDeptManager extends OrgModel {
                     // replacing the org database; this thread blocks on get() for the result.
                     AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
                         @Override
-                        public Boolean compute() {
+                        public Boolean call() {
                             return session.getDataManager().getOrgDatabase().switchOrg(path, currentVersion + 1);
                         }
                     });
@@ -997,7 +997,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void refreshRacList() {
+    public void stopOrgSync() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1009,7 +1009,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void getRacList(final ResultCallback<List<EntityInfo>> callback) {
+    public void loadDepartments(final ResultCallback<List<EntityInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1031,7 +1031,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public EntityInfo getEntity(int entId) {
+    public EntityInfo getDepartment(int entId) {
         return getEntity(entId, false);
     }
 
@@ -1053,14 +1053,14 @@ public final class OrgDeptManager extends OrgModel {
             if (entId == 0) {
                 entity.setEntName(getCurrentOrgId());
             } else {
-                entity.setEntName(AppContext.getContext().getResources().getString(ResourceIds.StringRes.interconnection_ent));
+                entity.setEntName(AppContext.instance.getContext().getResources().getString(ResourceIds.StringRes.interconnection_ent));
             }
         }
         return entity;
     }
 
     @Override
-    public void getEntity(final int entId, final boolean load, final ResultCallback<EntityInfo> callback) {
+    public void loadDepartment(final int entId, final boolean load, final ResultCallback<EntityInfo> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1092,7 +1092,7 @@ public final class OrgDeptManager extends OrgModel {
                 for (int i = 0; i < dept.getChildren().size(); i++) {
                     final UiDepartmentInfo child = dept.getChildren().get(i);
                     if (depth >= 1) {
-                        expandExecutor.submit(new Task() {
+                        expandExecutor.submitRunnable(new Task() {
                             @Override
                             public void run() throws Exception {
                                 insertMember(child, 1);
@@ -1107,18 +1107,18 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public List<UiDepartmentInfo> getDeptItems(int deptType, List<Long> deptIds) {
+    public List<UiDepartmentInfo> getMembers(int deptType, List<Long> deptIds) {
         List<UiDepartmentInfo> depts = new ArrayList<>();
         for (final Long deptId : deptIds) {
             // Each department is built on treeExecutor and this thread waits, so builds are
             // serialized with tree updates; deptType is ignored and type 0 is always used.
             AsyncTask2<UiDepartmentInfo> task = new AsyncTask2(new BackgroundJob() {
                 @Override
-                public UiDepartmentInfo compute() throws Exception {
+                public UiDepartmentInfo call() throws Exception {
                     return buildDept(0, deptId.longValue());
                 }
             });
-            treeExecutor.execute(task);
+            treeExecutor.submit(task);
             if (task.get() != null) {
                 depts.add(task.get());
             }
@@ -1146,7 +1146,7 @@ public final class OrgDeptManager extends OrgModel {
                 UserInfo user = users.get(info.getGid());
                 if (user != null && !user.isDeleted()) {
                     UiSimpleUserInfo item = UiSimpleUserInfo.companion.create(deptId, info, user);
-                    item.setState(session.getUserStateModel().getState(info.getGid()));
+                    item.setState(session.getUserStateModel().getUserState(info.getGid()));
                     items.add(item);
                 }
             }
@@ -1159,7 +1159,7 @@ public final class OrgDeptManager extends OrgModel {
         List<UiDepartmentInfo> items = new ArrayList<>();
         AsyncTask2<List<OrgDeptInfo>> task = new AsyncTask2(new BackgroundJob() {
             @Override
-            public List<OrgDeptInfo> compute() {
+            public List<OrgDeptInfo> call() {
                 return session.getDataManager().getOrgDatabase().loadChildDepts(deptType, deptId);
             }
         });
@@ -1266,7 +1266,7 @@ public final class OrgDeptManager extends OrgModel {
                     // Deleted users are left out of the view but still saved with the node.
                     if (user != null && !user.isDeleted()) {
                         UiSimpleUserInfo item = UiSimpleUserInfo.companion.create(dept.getDeptId(), relation, user);
-                        item.setState(session.getUserStateModel().getState(relation.getGid()));
+                        item.setState(session.getUserStateModel().getUserState(relation.getGid()));
                         items.add(item);
                     }
                 }
@@ -1285,10 +1285,10 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public boolean hasSearchTable() {
+    public boolean isOrgLoaded() {
         boolean exists = false;
         try {
-            exists = ModelManager.getInstance().getDataManager().getOrgDatabase().getDatabase().tableExists("t_search");
+            exists = AppModelManager.getAppModel().getDataManager().getOrgDatabase().getDatabase().tableExists("t_search");
         } catch (Exception e) {
             // a failed lookup counts as a missing table
         }
@@ -1349,7 +1349,7 @@ public final class OrgDeptManager extends OrgModel {
         if (updates != null && !updates.isEmpty()) {
             AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
                 @Override
-                public Boolean compute() throws Exception {
+                public Boolean call() throws Exception {
                     return session.getDataManager().getOrgDatabase().applyUserUpdates(updates);
                 }
             });
@@ -1389,7 +1389,7 @@ public final class OrgDeptManager extends OrgModel {
     protected boolean hasMember(final String key, final long gid) {
         AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
             @Override
-            public Boolean compute() throws Exception {
+            public Boolean call() throws Exception {
                 return session.getDataManager().getOrgDatabase().saveSignature(key, gid);
             }
         });

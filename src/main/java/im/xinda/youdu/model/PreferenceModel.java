@@ -27,15 +27,15 @@ public abstract class PreferenceModel {
 
     public abstract List<CustomAttrsInfo> getThemes();
 
-    public abstract boolean isAutoLogin();
+    public abstract boolean isServerVersionAtLeast300000();
 
-    public abstract boolean isAutoUpdate();
+    public abstract boolean isReceiptConfigEnabled();
 
-    public abstract boolean isLocationEnabled();
+    public abstract boolean isLocationConfigEnabled();
 
-    public abstract boolean isDarkMode();
+    public abstract boolean isWaterMarkShowEnabled();
 
-    public abstract boolean isScreenLocked();
+    public abstract boolean isAudioVideoShowEnabled();
 
     public abstract void setFontSize(int size);
 

@@ -9,7 +9,7 @@ import com.huawei.android.hms.agent.common.handler.ConnectHandler
 import com.huawei.android.hms.agent.push.handler.GetTokenHandler
 import com.huawei.hms.support.api.push.TokenResult
 import com.xiaomi.mipush.sdk.MiPushClient
-import im.xinda.youdu.app.global.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.broadcastreceiver.HuaweiBroadcastReceiver
 import im.xinda.youdu.broadcastreceiver.MeizuBroadcastReceiver
 import im.xinda.youdu.broadcastreceiver.XiaomiBroadcastReceiver
@@ -23,7 +23,7 @@ import im.xinda.youdu.utils.ResultCallback
 object PushManager
 {
     fun startVendorPush() {
-        val context = AppContext.getContext()
+        val context = AppContext.instance.getContext()
 
         val manufacturer = Build.MANUFACTURER
         // Manufacturer matching ignores case, so "HUAWEI" and "Huawei" both take the Huawei
@@ -66,12 +66,12 @@ object PushManager
         // The cast throws ClassCastException unless the application context is passed, not an
         // Activity.
         HMSAgent.init(context as Application)
-        AppContext.getActivityTracker().addActivityCallback(HuaweiConnector)
+        AppContext.instance.getActivityTracker().addCallback(HuaweiConnector)
     }
 
     // Called by the activity tracker with an Activity, and connects HMS through that Activity.
     private object HuaweiConnector : ResultCallback<Activity> {
-        override fun accept(activity: Activity?) {
+        override fun onResult(activity: Activity?) {
             HMSAgent.connect(activity, ConnectResultHandler)
         }
 

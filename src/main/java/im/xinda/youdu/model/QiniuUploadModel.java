@@ -38,7 +38,7 @@ public class QiniuUploadModel extends YDUploadModel {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("fileId", fileId);
 
-        return YDCipherHttp.sendRequest(YDURL.QINIUUPLOAD.QINIU_UPLOAD_TOKEN,
+        return YDCipherHttp.post(YDURL.QINIUUPLOAD.QINIU_UPLOAD_TOKEN,
                 jsonObject.toJSONString(), new ResponseParser<Pair<Boolean, Pair<String, String>>>() {
                     @Override
                     public Pair<Boolean, Pair<String, String>> parseSuccess(YDHttpResponse response) {
@@ -79,7 +79,7 @@ public class QiniuUploadModel extends YDUploadModel {
         jsonObject.put("req",req);
 
         // True comes only from the parseError path. The parseSuccess path always gives false.
-        return YDCipherHttp.sendRequest(YDURL.QINIUUPLOAD.QINIU_UPLOAD_RECORD, jsonObject.toJSONString(), new ResponseParser<Boolean>() {
+        return YDCipherHttp.post(YDURL.QINIUUPLOAD.QINIU_UPLOAD_RECORD, jsonObject.toJSONString(), new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
                 return recordFailed(response);
@@ -103,7 +103,7 @@ public class QiniuUploadModel extends YDUploadModel {
     public Pair<String, String> getUploadUrls(String fileId) {
         JSONObject req = new JSONObject();
         req.put("fileId", fileId);
-        return YDCipherHttp.sendRequest(YDURL.QINIUUPLOAD.QINIU_GET_DOWNLOAD_URL, req.toJSONString(), new ResponseParser<Pair<String, String>>() {
+        return YDCipherHttp.post(YDURL.QINIUUPLOAD.QINIU_GET_DOWNLOAD_URL, req.toJSONString(), new ResponseParser<Pair<String, String>>() {
             @Override
             public Pair<String, String> parseSuccess(YDHttpResponse response) {
                 // The parseSuccess path always yields null.
@@ -143,7 +143,7 @@ public class QiniuUploadModel extends YDUploadModel {
 
 
     private UPLOAD_API_TYPE fetchUploadApiType() {
-        return YDCipherHttp.sendEmptyRequest(YDURL.QINIUUPLOAD.UPLOAD_API_TYPE, new ResponseParser<UPLOAD_API_TYPE>() {
+        return YDCipherHttp.postEmpty(YDURL.QINIUUPLOAD.UPLOAD_API_TYPE, new ResponseParser<UPLOAD_API_TYPE>() {
             @Override
             public UPLOAD_API_TYPE parseSuccess(YDHttpResponse response) {
                 return defaultApiType(response);

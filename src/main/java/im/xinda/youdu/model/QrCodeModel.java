@@ -9,7 +9,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import im.xinda.youdu.core.app.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.graphics.ImageUtils;
 import im.xinda.youdu.item.ClientItem;
 import im.xinda.youdu.item.ContactInfo;
@@ -58,7 +58,7 @@ public abstract class QrCodeModel {
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         source = new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
-        bitmap = new BinaryBitmap(new com.google.zxing.common.i(source));
+        bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
         try {
             result = reader.decode(bitmap, hints);
@@ -132,7 +132,7 @@ public abstract class QrCodeModel {
     public static String resolveToken(String url) {
         String rs = url;
         if (StringUtils.indexOfIgnoreCase(url, "%24token%24") != -1) {
-            String token = AppContext.getInstance().getApiClient().getToken();
+            String token = ApiClient2.getInstance().getHttpToken();
             if (token != null) {
                 String value = "token";
                 // Turns any case of the word token into lower case, so the exact-case search below
@@ -161,7 +161,7 @@ public abstract class QrCodeModel {
 
     public abstract void addClient(ClientItem item);
 
-    public abstract void loadVersionInfo(ResultCallback<Boolean> callback);
+    public abstract void hasPendingEntries(ResultCallback<Boolean> callback);
 
     public abstract void setQrContent(String content);
 

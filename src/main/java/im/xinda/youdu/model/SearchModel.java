@@ -36,9 +36,9 @@ import java.util.List;
  */
 public class SearchModel extends UserSearchModel {
 
-    private AppContext appContext;
+    private ModelManagerImpl appContext;
 
-    protected SearchModel(AppContext appContext) {
+    protected SearchModel(ModelManagerImpl appContext) {
         this.appContext = appContext;
     }
 
@@ -56,7 +56,7 @@ public class SearchModel extends UserSearchModel {
     @Override
     public void queryUsers(final String keyword, final String moreGroup, final int pagePerCount, final int limit) {
         if (searchTask != null) {
-            BackgroundTaskManager.cancel(searchTask);
+            BackgroundTaskManager.cancelTask(searchTask);
         }
 
         searchTask = new AsyncTask2<>(new BackgroundJob() {
@@ -107,7 +107,7 @@ public class SearchModel extends UserSearchModel {
             }
         });
 
-        BackgroundTaskManager.start(searchTask);
+        BackgroundTaskManager.submitTask(searchTask);
     }
 
     /**
@@ -124,7 +124,7 @@ public class SearchModel extends UserSearchModel {
         for (int i = 0; i < sessions.size(); ++i) {
             Session session = sessions.get(i);
             if (session.isHidden()) continue;
-            MatchResultInfo matchResult = AppCommonUtils.matchContent(session.getTitle(), keyword);
+            MatchResultInfo matchResult = AppCommonUtils.matchText(session.getTitle(), keyword);
             if (matchResult != null) {
                 ItemMatch itemMatch = new ItemMatch();
                 itemMatch.setMatchResult(matchResult);
@@ -191,7 +191,7 @@ public class SearchModel extends UserSearchModel {
         List<UserInfo> users = appContext.getDataManager().getOrgDb().searchUsers(keyword, 0L, Integer.MAX_VALUE, isNumber);
         List<Match> result = new ArrayList<>();
         if (users != null && !users.isEmpty()) {
-            int nameDispMode = AppModelManager.getInstance().getSettingModel().getNameDisplayMode();
+            int nameDispMode = AppModelManager.getAppModel().getSettingModel().getNameDisplayMode();
             for (UserInfo user : users) {
                 MatchResultInfo matchResult = AppCommonUtils.matchUser(user, keyword, isNumber);
                 if (matchResult != null) {
@@ -227,7 +227,7 @@ public class SearchModel extends UserSearchModel {
                 if (!app.isHidden()) {
                     continue;
                 }
-                MatchResultInfo matchResult = AppCommonUtils.matchContent(app.getDisplayName(), keyword);
+                MatchResultInfo matchResult = AppCommonUtils.matchText(app.getDisplayName(), keyword);
                 if (matchResult != null) {
                     AppMatch appMatch = new AppMatch();
                     appMatch.setApp(app);
@@ -459,7 +459,7 @@ public class SearchModel extends UserSearchModel {
         if (departments.size() > 0) {
             for (int i = 0; i < departments.size(); ++i) {
                 OrgDeptInfo dept = departments.valueAt(i);
-                MatchResultInfo matchResult = AppCommonUtils.matchContent(dept.getDeptName(), keyword);
+                MatchResultInfo matchResult = AppCommonUtils.matchText(dept.getDeptName(), keyword);
                 if (matchResult != null) {
                     DeptMatch deptMatch = new DeptMatch();
                     deptMatch.setDept(dept);
@@ -514,7 +514,7 @@ public class SearchModel extends UserSearchModel {
     @Override
     public void loadUsersByName(final String queryString, final ResultCallback<List<UserInfo>> callback) {
         if (searchTask != null) {
-            BackgroundTaskManager.cancel(searchTask);
+            BackgroundTaskManager.cancelTask(searchTask);
         }
 
         searchTask = new AsyncTask2<>(new BackgroundJob() {
@@ -536,7 +536,7 @@ public class SearchModel extends UserSearchModel {
                 return null;
             }
         });
-        BackgroundTaskManager.start(searchTask);
+        BackgroundTaskManager.submitTask(searchTask);
     }
 
     /**

@@ -6,8 +6,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.ResourceIds;
-import im.xinda.youdu.core.AppContext;
-import im.xinda.youdu.core.EventNotifier;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.app.EventNotifier;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.datastructure.tables.UserInfo;
@@ -15,9 +15,9 @@ import im.xinda.youdu.graphics.ImageUtils;
 import im.xinda.youdu.graphics.SessionPrefs;
 import im.xinda.youdu.item.AgoraActionInfo;
 import im.xinda.youdu.item.AppInfo;
-import im.xinda.youdu.item.AtUser;
+import im.xinda.youdu.item.GroupPageQuery;
 import im.xinda.youdu.item.MessageBatch;
-import im.xinda.youdu.item.MessageReference;
+import im.xinda.youdu.item.GroupMessageItem;
 import im.xinda.youdu.item.SessionInfo;
 import im.xinda.youdu.item.UiDepartmentInfo;
 import im.xinda.youdu.item.UiSimpleUserInfo;
@@ -277,7 +277,7 @@ public final class SessionManager extends SessionModel {
                                         NotificationCenter.post("kPullNewSessionInfo", new Object[] { sessions.get(i) });
                                     }
 
-                                    notifier.onNewMessage(latestMessageInfos.get(i));
+                                    notifier.onMessage(latestMessageInfos.get(i));
                                 }
                             }
                         }
@@ -1046,7 +1046,7 @@ public final class SessionManager extends SessionModel {
             JSONObject request = new JSONObject();
             request.put("req", object);
 
-            YDURL.RequestUrl requestUrl = UserInfo.isOtherEnt(userId) ? YDURL.RCA.SessionOpen : YDURL.Session.CreateSingle;
+            YDURL.UrlProvider requestUrl = UserInfo.isOtherEnt(userId) ? YDURL.RCA.SessionOpen : YDURL.Session.CreateSingle;
             session = requestSession(requestUrl, request.toJSONString());
         }
 
@@ -1131,7 +1131,7 @@ public final class SessionManager extends SessionModel {
                     JSONObject request = new JSONObject();
                     request.put("req", object);
 
-                    YDURL.RequestUrl requestUrl = isOther2Other ? YDURL.RCA.SessionOpen : YDURL.Session.CreateMulti;
+                    YDURL.UrlProvider requestUrl = isOther2Other ? YDURL.RCA.SessionOpen : YDURL.Session.CreateMulti;
 
                     Session session = requestSession(requestUrl, request.toJSONString());
                     // The result code is 0 for created, -1 for failed, and 1 for too many members.
@@ -1141,7 +1141,7 @@ public final class SessionManager extends SessionModel {
         });
     }
 
-    private Session requestSession(YDURL.RequestUrl url, String content) throws Exception {
+    private Session requestSession(YDURL.UrlProvider url, String content) throws Exception {
         Session session = YDCipherHttp.post(url, content, new ResponseParser() {
             @Override
             public Object parseSuccess(YDHttpResponse response) {
@@ -1257,7 +1257,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void restorePendingAppSession() {
+    public void clearSessions() {
         recoverAppSession(Session.DEFAULT_APP_ID, new ResultCallback<Session>() {
             @Override
             public void onResult(Session session) {
@@ -1315,7 +1315,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void saveDraft(final String sessionId, final String content, final MessageReference reference, final List<AtUser> atList) {
+    public void saveDraft(final String sessionId, final String content, final GroupMessageItem reference, final List<GroupPageQuery> atList) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1408,7 +1408,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void changeSessionRight(final String sessionId, final int right, final ResultCallback<Pair<Boolean, String>> callback) {
+    public void createSession(final String sessionId, final int right, final ResultCallback<Pair<Boolean, String>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1420,7 +1420,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void transferSessionAdmin(final String sessionId, final long adminId, final ResultCallback<Pair<Boolean, String>> callback) {
+    public void joinSession(final String sessionId, final long adminId, final ResultCallback<Pair<Boolean, String>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1509,7 +1509,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public Pair<String, Integer> getSessionBackground(String sessionId) {
+    public Pair<String, Integer> getSessionOwner(String sessionId) {
         return context.getDataManager().getSessionStore().getBackground(sessionId);
     }
 

@@ -28,11 +28,11 @@ public abstract class SessionModel {
 
     public abstract void clearSessionMessages(long key);
 
-    public abstract void checkSession(long id, ResultCallback<Boolean> callback);
+    public abstract void setSessionsVisible(long id, ResultCallback<Boolean> callback);
 
     protected abstract void onSessionMessage(MessageInfo messageInfo);
 
-    public abstract void setSessionMember(UiDepartmentInfo info, ResultCallback<Boolean> callback);
+    public abstract void setSessionsVisible(UiDepartmentInfo info, ResultCallback<Boolean> callback);
 
     protected abstract void onSessionPush(PushSessionInfo sessionInfo);
 
@@ -48,7 +48,7 @@ public abstract class SessionModel {
 
     public abstract void setSessionName(String localId, String name, int count);
 
-    public abstract void sendSessionMessage(String s, String s2, GroupMessageItem messageItem, List<GroupPageQuery> list);
+    public abstract void saveDraft(String s, String s2, GroupMessageItem messageItem, List<GroupPageQuery> list);
 
     public abstract void renameSession(String localId, String name, ResultCallback<Pair<Boolean, String>> callback);
 
@@ -82,11 +82,11 @@ public abstract class SessionModel {
 
     public abstract void setSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void addMembers(List<Long> memberIds, String... ss);
+    public abstract void createSession(List<Long> memberIds, String... ss);
 
     public abstract Session getSession(String localId);
 
-    public abstract void loadSession(String localId, ResultCallback<Session> callback);
+    public abstract void recoverAppSession(String localId, ResultCallback<Session> callback);
 
     public abstract void clearSessions();
 
@@ -95,7 +95,7 @@ public abstract class SessionModel {
     /**
      * Access and dismiss results come back as an Integer code with a message string.
      */
-    public abstract void checkSessionAccess(String localId, ResultCallback<Pair<Integer, String>> callback);
+    public abstract void quitSession(String localId, ResultCallback<Pair<Integer, String>> callback);
 
     protected abstract void leaveSession(String localId);
 
@@ -105,17 +105,17 @@ public abstract class SessionModel {
 
     public abstract void pinSession(String localId);
 
-    public abstract void unpinSession(String sessionId);
+    public abstract void checkSession(String sessionId);
 
-    public abstract String getSessionName(String sessionId);
+    public abstract String getDraftContent(String sessionId);
 
-    public abstract JSONObject getSessionJson(String sessionId);
+    public abstract JSONObject getDraftReference(String sessionId);
 
-    public abstract JSONArray getSessionMembers(String sessionId);
+    public abstract JSONArray getDraftAtList(String sessionId);
 
-    public abstract long getSessionCreateTime(String sessionId);
+    public abstract long getDeletedOffset(String sessionId);
 
-    public abstract long getSessionUpdateTime(String sessionId);
+    public abstract long getMaxShowId(String sessionId);
 
     public abstract Pair<String, Integer> getSessionOwner(String sessionId);
 

@@ -54,7 +54,7 @@ public abstract class SettingsModel {
     /**
      * The varargs flags may be empty.
      */
-    public abstract void saveOption(ContactInfo option, boolean... flags);
+    public abstract void saveServerSetting(ContactInfo option, boolean... flags);
 
     public abstract void setServerUrl(String serverUrl);
 
@@ -66,9 +66,9 @@ public abstract class SettingsModel {
 
     public abstract void setFlag(boolean enabled);
 
-    public abstract void setFlags(boolean... flags);
+    public abstract void applyServerSetting(boolean... flags);
 
-    public abstract ContactInfo getOption(boolean... noValue);
+    public abstract ContactInfo getServerSetting(boolean... noValue);
 
     public abstract String getServerUrl();
 
@@ -78,7 +78,7 @@ public abstract class SettingsModel {
 
     public abstract void putInt(String key, int value);
 
-    public abstract void putString(String key, String value);
+    public abstract void setToken(String key, String value);
 
     protected abstract AccountInfo2 getStorage();
 

@@ -3,7 +3,7 @@ package im.xinda.youdu.model;
 import android.util.Pair;
 
 import im.xinda.youdu.app.AppContext;
-import im.xinda.youdu.app.UpgradeHandler;
+import im.xinda.youdu.app.UiCallback;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
@@ -14,9 +14,9 @@ import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.Preferences;
 import im.xinda.youdu.utils.ResultCallback;
-import im.xinda.youdu.utils.async.AsyncTask2;
-import im.xinda.youdu.utils.async.BackgroundJob;
-import im.xinda.youdu.utils.async.BackgroundTaskManager;
+import im.xinda.youdu.utils.task.AsyncTask2;
+import im.xinda.youdu.utils.task.BackgroundJob;
+import im.xinda.youdu.utils.task.BackgroundTaskManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public final class UpgradeModel extends UpgradeService{
                     // with a task for "1.2" and key "1.3", the result is negative.
                     int result = AppCommonUtils.compareVersion(tmp, key);
                     if (result < 0) {
-                        BackgroundTaskManager.cancel(entry.getValue());
+                        BackgroundTaskManager.cancelTask(entry.getValue());
                         spuriousKeys.add(tmp);
                     }
                 }
@@ -137,9 +137,9 @@ public final class UpgradeModel extends UpgradeService{
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            UpgradeHandler controller = AppContext.instance.getUpgradeHandler();
+                            UiCallback controller = AppContext.instance.getUiCallback();
                             if (controller != null){
-                                controller.handleUpgrade(info.getUrl(), info.getVersionName());
+                                controller.onDownloadUpdate(info.getVersionName(), info.getUrl());
                             }
                         }
                     });
@@ -198,7 +198,7 @@ public final class UpgradeModel extends UpgradeService{
         });
         //记录下还在下载中的任务
         downloadTasks.put(versionName, asyncTask2);
-        BackgroundTaskManager.submit(asyncTask2);
+        BackgroundTaskManager.submitTask(asyncTask2);
 
         // The task is dropped from tracking only after its result has been taken.
         String apkPath = asyncTask2.get();

@@ -1,5 +1,6 @@
 package im.xinda.youdu.service;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.b.a.a.a_2;
@@ -27,6 +28,13 @@ public class KeepAliveService extends a_2 {
         WakeupCache.getInstance().onAppStart();
         reloginIfNeeded();
 
+    }
+
+    /**
+     * Starts the given keep-alive service, which handles the intent on its worker thread.
+     */
+    public static void startKeepAlive(Context context, Class<? extends a_2> serviceClass) {
+        context.startService(new Intent(context, serviceClass));
     }
 
     /**

@@ -32,12 +32,12 @@ public class AppMenuStorage {
     public CommonConfigResult getAppMenu(String sessionId) {
         // The false flag means a missing entry is not created here; getAppMenuOrCreate passes
         // true.
-        CommonConfigResult res = context.getCommonConfigDao().getConfig(appMenuKey(sessionId), false);
+        CommonConfigResult res = context.getCommonConfigManager().getConfig(appMenuKey(sessionId), false);
         return res;
     }
 
     public CommonConfigResult getAppMenuOrCreate(String sessionId, long appId) {
-        CommonConfigResult res = context.getCommonConfigDao().getConfig(appMenuKey(sessionId), true);
+        CommonConfigResult res = context.getCommonConfigManager().getConfig(appMenuKey(sessionId), true);
         return res;
     }
     /**
@@ -51,12 +51,12 @@ public class AppMenuStorage {
         paramJson.put("key", session);
         req.put("req", paramJson);
         ResponseParser<Boolean> parser = new ResponseParser<Boolean>() {
-            public Boolean handleSuccess(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 boolean isSuccess = true;
                 return isSuccess;
             }
 
-            public Boolean handleError(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
         };

@@ -3,7 +3,6 @@ package im.xinda.youdu.storage;
 import android.util.Log;
 
 import im.xinda.youdu.datastructure.tables.Attachment;
-import im.xinda.youdu.datastructure.tables.AttachmentRecord;
 import im.xinda.youdu.datastructure.tables.MessageAttachment;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.item.UIAudioInfo;
@@ -68,11 +67,11 @@ public class AttachmentDao extends DatabaseStore{
      */
     private static void createTables(DbManager db) {
         try {
-            db.a(MessageAttachment.class);
+            db.createTableIfNotExist(MessageAttachment.class);
 
             // This index allows only one record per (sessionId, msgId). existsRecord checks the
             // same pair before each insert.
-            db.a().execSQL("CREATE UNIQUE INDEX " +
+            db.getDatabase().execSQL("CREATE UNIQUE INDEX " +
                     "t_msg_attachment_index " +
                     "ON t_msg_attachment (sessionId, msgId);");
         } catch(Exception ex) {
@@ -87,13 +86,13 @@ public class AttachmentDao extends DatabaseStore{
     public static DbOpenListener createListener = new DbOpenListener() {
 
         @Override
-        public void a(DbManager db, Class<?> tableClazz) {
+        public void onTableOpened(DbManager db, Class<?> tableClazz) {
             if (tableClazz == MessageAttachment.class) {
                 createTables(db);
             }
 
-            if (tableClazz == AttachmentRecord.class) {
-                AttachmentDatabase.Companion.onTableCreated(db);
+            if (tableClazz == KeyValueInfo.class) {
+                AttachmentDatabase.Companion.createTables(db);
             }
         }
     };
@@ -105,18 +104,18 @@ public class AttachmentDao extends DatabaseStore{
     public static DbUpgradeListener upgradeListener = new DbUpgradeListener() {
 
         @Override
-        public void a(final DbManager db, int oldVersion, int newVersion) {
+        public void onUpgrade(final DbManager db, int oldVersion, int newVersion) {
             if (oldVersion == 1) {
 
                 try {
-                    db.a(new DbTransaction() {
+                    db.runInTransaction(new DbTransaction() {
                         @Override
-                        public void a() throws DbException {
+                        public void run() throws DbException {
                             // 建表
-                            db.a(MessageAttachment.class);
+                            db.createTableIfNotExist(MessageAttachment.class);
                             // The version is written inside the same transaction as the schema
                             // change, so a failed step leaves the stored version as it was.
-                            db.b("PRAGMA main.user_version = 2;");
+                            db.execNonQuery("PRAGMA main.user_version = 2;");
                         }
                     });
 
@@ -135,15 +134,15 @@ public class AttachmentDao extends DatabaseStore{
             // the version 3 block below does not run after this step.
             if (oldVersion == 2) {
                 try {
-                    db.a(new DbTransaction() {
+                    db.runInTransaction(new DbTransaction() {
                         @Override
-                        public void a() throws DbException {
+                        public void run() throws DbException {
                              // 建表
-                             db.a(MessageAttachment.class);
+                             db.createTableIfNotExist(MessageAttachment.class);
 
                              // 版本3
-                             db.b("ALTER TABLE t_msg_attachment ADD isGif tinyint;");
-                             db.b("PRAGMA main.user_version = 3;");
+                             db.execNonQuery("ALTER TABLE t_msg_attachment ADD isGif tinyint;");
+                             db.execNonQuery("PRAGMA main.user_version = 3;");
 
 
                         }
@@ -165,7 +164,7 @@ public class AttachmentDao extends DatabaseStore{
 
     public boolean saveAttachment(Attachment attachment) {
         try {
-            this.getDb().a(attachment);
+            this.getDb().replace(attachment);
             return true;
 
         } catch (DbException ex) {
@@ -180,9 +179,9 @@ public class AttachmentDao extends DatabaseStore{
      */
     public List<Attachment> findFileAttachments(String filePath) {
         try {
-            List<Attachment> list = this.getDb().b(Selector.a(Attachment.class)
-                    .a("filePath","=",filePath)
-                    .b("attachmenType","=",MsgSegmentBase.ContentType.FILE.getValue()));
+            List<Attachment> list = this.getDb().findAll(Selector.from(Attachment.class)
+                    .where("filePath","=",filePath)
+                    .and("attachmenType","=",MsgSegmentBase.ContentType.FILE.getValue()));
 
             if (null == list || 0 == list.size()) {
                 return null;
@@ -213,8 +212,8 @@ public class AttachmentDao extends DatabaseStore{
             attachment = attachmentCache.get(fileId);
             if (attachment == null) {
                 try {
-                    attachment = (Attachment) this.getDb().a(Selector.a(Attachment.class)
-                            .a("fileId", "=", fileId));
+                    attachment = (Attachment) this.getDb().findFirst(Selector.from(Attachment.class)
+                            .where("fileId", "=", fileId));
                 } catch (DbException e) {
                     Log.e("attachment", e.getMessage());
                 }
@@ -254,16 +253,16 @@ public class AttachmentDao extends DatabaseStore{
     public void saveFileRecords(final List<MessageAttachment> records) {
 
         try {
-            this.getDb().a(new DbTransaction() {
+            this.getDb().runInTransaction(new DbTransaction() {
                 @Override
-                public void a() throws DbException {
+                public void run() throws DbException {
                     // Makes sure the table exists before the existence checks and inserts run.
-                    getDb().a(MessageAttachment.class);
+                    getDb().createTableIfNotExist(MessageAttachment.class);
 
                     for (int i = 0; i < records.size(); ++i) {
                         MessageAttachment record = records.get(i);
                         if (!existsRecord(record)) {
-                            getDb().c(record);
+                            getDb().saveOrUpdate(record);
                         }
                     }
                 }
@@ -278,15 +277,15 @@ public class AttachmentDao extends DatabaseStore{
      * by msgId. Returns an empty list, never null.
      */
     public List<MessageAttachment> findFileRecords(String sessionId, long msgId, MsgSegmentBase.ContentType type) {
-        Selector selector = Selector.a(MessageAttachment.class).
-                a("sessionId", "=", sessionId).
-                b("fileType", "=", type.getValue()).
-                b("msgId", "<", (msgId + 1)).
-                a("msgId");
+        Selector selector = Selector.from(MessageAttachment.class).
+                where("sessionId", "=", sessionId).
+                and("fileType", "=", type.getValue()).
+                and("msgId", "<", (msgId + 1)).
+                orderBy("msgId");
 
         List<MessageAttachment> l = null;
         try {
-            l = this.getDb().b(selector);
+            l = this.getDb().findAll(selector);
             if (l == null) {
                 l = new ArrayList<MessageAttachment>();
             }
@@ -302,14 +301,14 @@ public class AttachmentDao extends DatabaseStore{
      * query fails.
      */
     public MessageAttachment findFileRecord(String fileId) {
-        Selector selector = Selector.a(MessageAttachment.class).
-                a("fileId", "=", fileId).
-                b(0).
-                a(1);
+        Selector selector = Selector.from(MessageAttachment.class).
+                where("fileId", "=", fileId).
+                offset(0).
+                limit(1);
 
         List<MessageAttachment> l = null;
         try {
-            l = this.getDb().b(selector);
+            l = this.getDb().findAll(selector);
             if (l != null && !l.isEmpty()) {
                 return l.get(0);
             }
@@ -321,7 +320,7 @@ public class AttachmentDao extends DatabaseStore{
 
     public boolean deleteBySession(String sessionId) {
         try {
-            this.getDb().a(MessageAttachment.class, WhereBuilder.a("sessionId", "=", sessionId));
+            this.getDb().delete(MessageAttachment.class, WhereBuilder.create("sessionId", "=", sessionId));
             return true;
         } catch (DbException ex) {
             LogUtils.error(ex);
@@ -356,14 +355,14 @@ public class AttachmentDao extends DatabaseStore{
         }
 
         List<MessageAttachment> records = new ArrayList<MessageAttachment>();
-        List<UIFileInfo> fileInfos = message.getFileInfos();
+        List<UIFileInfo> fileInfos = message.getFiles();
         for (UIFileInfo fileInfo : fileInfos) {
             MessageAttachment r = new MessageAttachment();
             r.setMsgId(message.getMsgId());
-            r.setSenderId(message.getSenderId());
+            r.setSenderId(message.getSender());
             r.setSessionId(message.getSessionId());
-            r.setMsgTime(message.getMsgTime());
-            r.setDisplayName(fileInfo.getDisplayName());
+            r.setMsgTime(message.getSendTime());
+            r.setDisplayName(fileInfo.getFileName());
             r.setFileId(fileInfo.getFileId());
             r.setFileLength(fileInfo.getFileLength());
 
@@ -402,8 +401,8 @@ public class AttachmentDao extends DatabaseStore{
     public List<MessageAttachment> findMessageFiles(String sessionId, long msgId) {
         List<MessageAttachment> records = null;
         try {
-            records = this.getDb().b(Selector.a(MessageAttachment.class).a("sessionId", "=", sessionId)
-                    .b("msgId", "=", msgId));
+            records = this.getDb().findAll(Selector.from(MessageAttachment.class).where("sessionId", "=", sessionId)
+                    .and("msgId", "=", msgId));
         } catch (DbException e) {
             LogUtils.error(e);
         }
@@ -413,8 +412,8 @@ public class AttachmentDao extends DatabaseStore{
     public List<MessageAttachment> findMessageFilesUpTo(String sessionId, long msgId) {
         List<MessageAttachment> records = null;
         try {
-            records = this.getDb().b(Selector.a(MessageAttachment.class).a("sessionId", "=", sessionId)
-                    .b("msgId", "<=", msgId));
+            records = this.getDb().findAll(Selector.from(MessageAttachment.class).where("sessionId", "=", sessionId)
+                    .and("msgId", "<=", msgId));
         } catch (DbException e) {
             LogUtils.error(e);
         }
@@ -429,11 +428,11 @@ public class AttachmentDao extends DatabaseStore{
                                                          long msgId, int limit) {
         List<MessageAttachment> records = null;
         try {
-            records = this.getDb().b(Selector.a(MessageAttachment.class).
-                    a("fileId", "=", fileId).
-                    b("sessionId", "<>", sessionId).
-                    b("msgId", "<>", msgId).
-                    a(limit));
+            records = this.getDb().findAll(Selector.from(MessageAttachment.class).
+                    where("fileId", "=", fileId).
+                    and("sessionId", "<>", sessionId).
+                    and("msgId", "<>", msgId).
+                    limit(limit));
 
         } catch (DbException e) {
             LogUtils.error(e);
@@ -448,7 +447,7 @@ public class AttachmentDao extends DatabaseStore{
 
     public MessageAttachment getFileRecord(long id) {
         try {
-            return this.getDb().b(MessageAttachment.class, id);
+            return this.getDb().findById(MessageAttachment.class, id);
         } catch (DbException e) {
             LogUtils.error(e);
         }
@@ -462,10 +461,10 @@ public class AttachmentDao extends DatabaseStore{
     public List<MessageAttachment> findNonAssistantFiles() {
         List<MessageAttachment> records = null;
         try {
-            records = this.getDb().b(Selector.a(MessageAttachment.class).
-                    a("fileType", "=", MsgSegmentBase.ContentType.FILE.getValue()).
-                    b("sessionId", "<>", "assistant-10000").
-                    a("msgTime", true));
+            records = this.getDb().findAll(Selector.from(MessageAttachment.class).
+                    where("fileType", "=", MsgSegmentBase.ContentType.FILE.getValue()).
+                    and("sessionId", "<>", "assistant-10000").
+                    orderBy("msgTime", true));
         } catch (DbException e) {
             LogUtils.error(e);
         }
@@ -474,8 +473,8 @@ public class AttachmentDao extends DatabaseStore{
 
     public MessageAttachment findFileRecordById(String fileId) {
         try {
-            return (MessageAttachment) this.getDb().a(Selector.a(MessageAttachment.class).
-                    a("fileId", "=", fileId));
+            return (MessageAttachment) this.getDb().findFirst(Selector.from(MessageAttachment.class).
+                    where("fileId", "=", fileId));
         } catch (DbException e) {
             LogUtils.error(e);
         }
@@ -489,10 +488,10 @@ public class AttachmentDao extends DatabaseStore{
             fileTypes.add(MsgSegmentBase.ContentType.IMAGE.getValue());
             fileTypes.add(MsgSegmentBase.ContentType.VIDEO.getValue());
 
-            records = this.getDb().b(Selector.a(MessageAttachment.class).
-                    a("fileType", "in", fileTypes).
-                    b("sessionId", "<>", "assistant-10000").
-                    a("msgTime", true));
+            records = this.getDb().findAll(Selector.from(MessageAttachment.class).
+                    where("fileType", "in", fileTypes).
+                    and("sessionId", "<>", "assistant-10000").
+                    orderBy("msgTime", true));
 
         } catch (DbException e) {
             LogUtils.error(e);
@@ -507,9 +506,9 @@ public class AttachmentDao extends DatabaseStore{
     private boolean existsRecord(MessageAttachment r) {
         MessageAttachment record = null;
         try {
-            record = (MessageAttachment) this.getDb().a(Selector.a(MessageAttachment.class).
-                    a("sessionId", "=",r.getSessionId()).
-                    b("msgId", "=", r.getMsgId()));
+            record = (MessageAttachment) this.getDb().findFirst(Selector.from(MessageAttachment.class).
+                    where("sessionId", "=",r.getSessionId()).
+                    and("msgId", "=", r.getMsgId()));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -518,7 +517,7 @@ public class AttachmentDao extends DatabaseStore{
 
     public void saveFileRecord(MessageAttachment record) {
         try {
-            this.getDb().b(record);
+            this.getDb().update(record);
         } catch (DbException ex) {
             LogUtils.error(ex);
         }
@@ -526,7 +525,7 @@ public class AttachmentDao extends DatabaseStore{
 
     public void updateAttachment(Attachment attachment) {
         try {
-            this.getDb().b(attachment);
+            this.getDb().update(attachment);
         } catch (DbException ex) {
             LogUtils.error(ex);
         }

@@ -2,7 +2,7 @@ package im.xinda.youdu.storage
 
 import im.xinda.youdu.datastructure.tables.KeyValueInfo
 import im.xinda.youdu.lib.log.LogUtils
-import im.xinda.youdu.lib.xutils.a_2
+import im.xinda.youdu.lib.xutils.DbManager
 import im.xinda.youdu.lib.xutils.db.sqlite.Selector
 import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder
 import im.xinda.youdu.lib.xutils.exception.DbException
@@ -20,11 +20,11 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
         return "attachment.db"
     }
 
-    override fun getUpgradeListener(): a_2.c? {
+    override fun getUpgradeListener(): DbManager.DbUpgradeListener? {
         return AttachmentDao.upgradeListener
     }
 
-    override fun getTableListener(): a_2.e? {
+    override fun getTableListener(): DbManager.DbOpenListener? {
         return AttachmentDao.createListener
     }
 
@@ -32,10 +32,10 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
      * Returns null, not an empty list, when the query throws.
      */
     fun findAllByName(name: String): List<KeyValueInfo>? {
-        val selector = Selector.a(KeyValueInfo::class.java).a("name", "=", name)
+        val selector = Selector.from(KeyValueInfo::class.java).where("name", "=", name)
         var list: List<KeyValueInfo>? = null
         try {
-            list = db.b(selector)
+            list = db.findAll(selector)
         } catch (e: DbException) {
             LogUtils.error(e)
         }
@@ -44,9 +44,9 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
 
     fun findByNameAndKey(name: String, key: String): KeyValueInfo? {
         // Limited to one row; the unique index on (name, key) allows at most one match anyway.
-        val selector = Selector.a(KeyValueInfo::class.java).a("name", "=", name).b("key", "=", key).a(1)
+        val selector = Selector.from(KeyValueInfo::class.java).where("name", "=", name).and("key", "=", key).limit(1)
         try {
-            val list = db.b(selector)
+            val list = db.findAll<KeyValueInfo>(selector)
             return if (list != null && !list.isEmpty()) {
                 list[0]
             } else null
@@ -63,7 +63,7 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
     fun deleteByNameAndKey(name: String, key: String): Boolean {
         var r = false
         try {
-            db.a(KeyValueInfo::class.java, WhereBuilder.a("name", "=", name).b("key", "=", key))
+            db.delete(KeyValueInfo::class.java, WhereBuilder.create("name", "=", name).and("key", "=", key))
             r = true
         } catch (e: DbException) {
             LogUtils.error(e)
@@ -89,10 +89,10 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
             try {
                 // All rows are written in one transaction, so a DbException leaves none of the
                 // batch saved.
-                db.a(object : a_2.a_3 {
-                    override fun a() {
+                db.runInTransaction(object : DbManager.DbTransaction {
+                    override fun run() {
                         // Makes sure the table exists before the lookups inside the loop.
-                        db.a(KeyValueInfo::class.java)
+                        db.createTableIfNotExist(KeyValueInfo::class.java)
 
                         for (kvInfo in kvInfos) {
                             val record = findByNameAndKey(kvInfo.name, kvInfo.key)
@@ -103,7 +103,7 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
                                 kvInfo.recordId = record.recordId
                             }
 
-                            db.c(kvInfo)
+                            db.saveOrUpdate(kvInfo)
                         }
                     }
                 })
@@ -122,10 +122,10 @@ class AttachmentDatabase(dataManager: DataManager, databaseDir: String) : Databa
          * Errors are only logged, so a second call that finds the index already there does not
          * throw.
          */
-        fun createTables(db: a_2) {
+        fun createTables(db: DbManager) {
             try {
-                db.a(KeyValueInfo::class.java)
-                db.a().execSQL("CREATE UNIQUE INDEX t_kv_info_index ON t_kv_info (name, key);")
+                db.createTableIfNotExist(KeyValueInfo::class.java)
+                db.database.execSQL("CREATE UNIQUE INDEX t_kv_info_index ON t_kv_info (name, key);")
             } catch (e: Exception) {
                 LogUtils.error(e.toString())
             }

@@ -52,7 +52,7 @@ public class AttachmentDownloader {
 
         MessageAttachment messageAttachment = context.getOrgInfoDao().findFileRecordById(attachmentId);
         if (messageAttachment != null) {
-            Session session = context.getSessionDao().findSession(messageAttachment.getSessionId(), true);
+            Session session = context.getSessionDao().getSession(messageAttachment.getSessionId(), true);
             if (session != null && session.hasCompanyType()) {
                 isDownloaded = true;
             }
@@ -112,14 +112,14 @@ public class AttachmentDownloader {
                     context.getCipherKey(), segmentPath, new ResponseParser<Boolean>() {
 
                         @Override
-                        public Boolean handleSuccess(YDHttpResponse response) {
+                        public Boolean parseSuccess(YDHttpResponse response) {
                             attachment.setFilePath(segmentPath);
                             attachment.setFileState(Attachment.AttachmentState.READY.getValue());
                             return true;
                         }
 
                         @Override
-                        public Boolean handleError(YDHttpResponse response) {
+                        public Boolean parseError(YDHttpResponse response) {
                             int errorCode = response.getResponseJsonStatusCode();
                             // Codes 1 and 1000 mean the server no longer has the file. The path is
                             // cleared so no stale local path is stored.
@@ -266,7 +266,7 @@ public class AttachmentDownloader {
             YDCipherHttp.downloadFileWithParams(downloadUrl, imageId,
                     context.getCipherKey(), savePath, new ResponseParser<Boolean>() {
                         @Override
-                        public Boolean handleSuccess(YDHttpResponse response) {
+                        public Boolean parseSuccess(YDHttpResponse response) {
                             attachment.setFilePath(savePath);
                             attachment.setFileState(Attachment.AttachmentState.READY.getValue());
                             //删除缓存
@@ -275,7 +275,7 @@ public class AttachmentDownloader {
                         }
 
                         @Override
-                        public Boolean handleError(YDHttpResponse response) {
+                        public Boolean parseError(YDHttpResponse response) {
                             int errorCode = response.getResponseJsonStatusCode();
                             if (errorCode == 1 || errorCode == 1000) {
                                 attachment.setFilePath(null);
@@ -328,7 +328,7 @@ public class AttachmentDownloader {
 
             String fileName = AppCommonUtils.downloadFile(qiniuUrl, context.getPath(FileUtils.PathType.Tmp), fileSegment.getId(), new ResultCallback<Integer>() {
                 @Override
-                public void onProgress(Integer integer) {
+                public void onResult(Integer integer) {
                     // The downloader reports a percentage, so it is passed as present out of a
                     // total of 100.
                     callback.OnProgress(100, integer, 100, 100);

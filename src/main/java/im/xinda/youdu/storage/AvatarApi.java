@@ -27,14 +27,14 @@ public class AvatarApi {
     public boolean isAvatarSwitchOn() {
         return YDCipherHttp.postEmpty(YDURL.Avatar.Switch, new ResponseParser<Boolean>() {
             @Override
-            public Boolean onSuccess(YDHttpResponse resp) {
+            public Boolean parseSuccess(YDHttpResponse resp) {
                 // Returns true only when "switch" equals 1. A missing key gives a null Integer,
                 // and unboxing it throws.
                 return resp.getJsonBody().getInteger("switch") == 1;
             }
 
             @Override
-            public Boolean onFailure(YDHttpResponse resp) {
+            public Boolean parseError(YDHttpResponse resp) {
                 // A failed request counts as the switch being on.
                 return true;
             }
@@ -44,12 +44,12 @@ public class AvatarApi {
     public String uploadAvatar(String fileURL) {
         return YDCipherHttp.uploadFile(YDURL.Avatar.Upload, fileURL, new ResponseParser<String>() {
             @Override
-            public String onSuccess(YDHttpResponse resp) {
+            public String parseSuccess(YDHttpResponse resp) {
                 return resp.getJsonBody().getString("fileId");
             }
 
             @Override
-            public String onFailure(YDHttpResponse resp) {
+            public String parseError(YDHttpResponse resp) {
                 return null;
             }
         });
@@ -63,7 +63,7 @@ public class AvatarApi {
         post.put("gids", gids);
         return YDCipherHttp.post(YDURL.Avatar.UserFileIdList, post.toJSONString(), new ResponseParser<LongSparseArray<String>>() {
             @Override
-            public LongSparseArray<String> onSuccess(YDHttpResponse resp) {
+            public LongSparseArray<String> parseSuccess(YDHttpResponse resp) {
                 LongSparseArray<String> result = null;
 
                 if (resp.getJsonBody() != null) {
@@ -80,7 +80,7 @@ public class AvatarApi {
             }
 
             @Override
-            public LongSparseArray<String> onFailure(YDHttpResponse resp) {
+            public LongSparseArray<String> parseError(YDHttpResponse resp) {
                 return null;
             }
         });
@@ -91,12 +91,12 @@ public class AvatarApi {
         post.put("sessionId", sessionId);
         return YDCipherHttp.post(YDURL.Avatar.GetSessionFileId, post.toJSONString(), new ResponseParser<String>() {
             @Override
-            public String onSuccess(YDHttpResponse resp) {
+            public String parseSuccess(YDHttpResponse resp) {
                 return resp.getJsonBody().getString("fileId");
             }
 
             @Override
-            public String onFailure(YDHttpResponse resp) {
+            public String parseError(YDHttpResponse resp) {
                 return null;
             }
         });

@@ -8,7 +8,7 @@ import im.xinda.youdu.lib.xutils.DbManager.DbOpenListener;
 import im.xinda.youdu.lib.xutils.DbManager.DbUpgradeListener;
 import im.xinda.youdu.lib.xutils.db.sqlite.Selector;
 import im.xinda.youdu.lib.xutils.exception.DbException;
-import im.xinda.youdu.utils.LruCache;
+import android.util.LruCache;
 
 /**
  * An avatar store kept in the same "attachment.db" as AttachmentDao, so it shares that class's
@@ -47,7 +47,7 @@ public class AvatarCache extends DatabaseStore {
         try {
             // The cache is updated only after the database write succeeds, so the cache never
             // holds an avatar that failed to save.
-            this.getDb().a(avatarInfo);
+            this.getDb().replace(avatarInfo);
             cacheAvatar(avatarInfo);
         }
         catch(DbException ex) {
@@ -146,8 +146,8 @@ public class AvatarCache extends DatabaseStore {
         AvatarInfo info = avatarCache.get(avatarKey);
         if (info == null) {
             try {
-                info = (AvatarInfo) this.getDb().a(Selector.a(AvatarInfo.class)
-                        .a("avatarKey", "=", avatarKey));
+                info = (AvatarInfo) this.getDb().findFirst(Selector.from(AvatarInfo.class)
+                        .where("avatarKey", "=", avatarKey));
                 if (info != null) {
                     cacheAvatar(info);
                 }

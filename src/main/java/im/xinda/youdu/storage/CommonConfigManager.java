@@ -91,12 +91,12 @@ public class CommonConfigManager {
         return YDCipherHttp.post(YDURL.Setting.CommonCfg, body.toJSONString(), new ResponseParser<CommonConfigResult>() {
             @Override
             public CommonConfigResult parseSuccess(YDHttpResponse response) {
-                return failureResult(response);
+                return successResult(response);
             }
 
             @Override
             public CommonConfigResult parseError(YDHttpResponse response) {
-                return successResult(response);
+                return failureResult(response);
             }
 
             public CommonConfigResult successResult(YDHttpResponse response) {
@@ -160,12 +160,12 @@ public class CommonConfigManager {
         return YDCipherHttp.post(YDURL.Setting.SetCommonCfg, body.toJSONString(), new ResponseParser<Long>() {
             @Override
             public Long parseSuccess(YDHttpResponse response) {
-                return errorResult(response);
+                return maxVersion(response);
             }
 
             @Override
             public Long parseError(YDHttpResponse response) {
-                return maxVersion(response);
+                return errorResult(response);
             }
 
             public Long maxVersion(YDHttpResponse response) {

@@ -1,7 +1,7 @@
 package im.xinda.youdu.storage;
 
-import im.xinda.youdu.core.AppContext;
-import im.xinda.youdu.core.EventNotifier;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.app.EventNotifier;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.ReceiptInfo;
 import im.xinda.youdu.datastructure.tables.Session;
@@ -15,9 +15,9 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.Preferences;
-import im.xinda.youdu.utils.async.AsyncTask2;
-import im.xinda.youdu.utils.async.BackgroundJob;
-import im.xinda.youdu.utils.async.DbExecutor;
+import im.xinda.youdu.utils.task.AsyncTask2;
+import im.xinda.youdu.utils.task.BackgroundJob;
+import im.xinda.youdu.utils.task.SerialTaskRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class DataManager {
     private SearchStore searchStore;
     private AttachmentDatabase attachmentDatabase;
     private AttachmentDownloader attachmentDownloader;
-    private PreferenceStore preferenceStore;
+    private UserDataCache preferenceStore;
     private FrequentDataApi frequentDataApi;
     private SettingCache settingCache;
     private OrgInfoCache orgInfoCache;
@@ -58,7 +58,7 @@ public class DataManager {
     private AttachmentDao attachmentDao;
 
     private TaskExecutor sessionDbExecutor;
-    private DbExecutor messageDbExecutor;
+    private SerialTaskRunner messageDbExecutor;
     private TaskExecutor orgDbExecutor;
     private TaskExecutor otherDbExecutor;
     private TaskExecutor headCheckExecutor;
@@ -118,7 +118,7 @@ public class DataManager {
                         throws Exception {
                     // The org data and the attachment store are preloaded one after the other on
                     // the shared "other" executor.
-                    getOrgDao().initLocalData();
+                    getOrgDao().getLocalDb();
                     getOrgInfoDao().preload();
                 }
             });
@@ -129,7 +129,7 @@ public class DataManager {
                     getSessionDao().preload();
                 }
             });
-            getMessageDbExecutor().post(new Task() {
+            getMessageDbExecutor().submitRunnable(new Task() {
                 @Override
                 public void run()
                         throws Exception {
@@ -171,9 +171,9 @@ public class DataManager {
         return sessionDbExecutor;
     }
 
-    public synchronized DbExecutor getMessageDbExecutor() {
+    public synchronized SerialTaskRunner getMessageDbExecutor() {
         if (messageDbExecutor == null) {
-            messageDbExecutor = DbExecutor.create("messageDBUpdateExecutor");
+            messageDbExecutor = SerialTaskRunner.createNamed("messageDBUpdateExecutor");
         }
         return messageDbExecutor;
     }
@@ -429,7 +429,7 @@ public class DataManager {
                 }
 
                 public Boolean execute() {
-                    return getMessageDao().saveMessages(messages);
+                    return getMessageDao().updateOrInsertMessages(messages);
                 }
             });
             // Here the task is given with submit, not post as on the session executor. The
@@ -512,7 +512,7 @@ public class DataManager {
                 // A message with id 0 has no server id yet. It is given a temporary id from the
                 // message store, and that same value is stored as both msgId and tempId.
                 if (msg.getMsgId() == 0) {
-                    long tempMsgId = getMessageDao().getTempId(msg.getSessionId());
+                    long tempMsgId = getMessageDao().getMinTempMsgId(msg.getSessionId());
                     msg.setMsgId(tempMsgId);
                     msg.setTempId(tempMsgId);
                 }
@@ -748,12 +748,12 @@ public class DataManager {
         return attachmentDownloader;
     }
 
-    public PreferenceStore getPreferenceStore() {
+    public UserDataCache getStorage() {
         synchronized (this) {
             if (preferenceStore == null) {
                 synchronized (this) {
                     if (preferenceStore == null) {
-                        preferenceStore = new PreferenceStore(this);
+                        preferenceStore = new UserDataCache(this);
                     }
                 }
             }

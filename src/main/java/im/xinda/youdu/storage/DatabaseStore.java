@@ -26,6 +26,13 @@ public abstract class DatabaseStore {
         return 1;
     }
 
+    /**
+     * Opens the database now, on the calling thread, so the first real use finds it open.
+     */
+    public void preload() {
+        getDb();
+    }
+
     public boolean isDbOpened() {
         return db != null;
     }
@@ -47,9 +54,9 @@ public abstract class DatabaseStore {
     protected final DbManager getDb() {
         // Lazy and unsynchronized: two threads calling this at once could each open a DbManager.
         if (db == null) {
-            db = DbManager.a(AppContext.instance.getContext(),dbFileName, getDbFileName(),getVersion(),owner.getAccount(),getUpgradeListener())
-                            .a(true);
-            db.b().a(getTableListener());
+            db = DbManager.create(AppContext.instance.getContext(),dbFileName, getDbFileName(),getVersion(),owner.getAccount(),getUpgradeListener())
+                            .configAllowTransaction(true);
+            db.getDaoConfig().setDbOpenListener(getTableListener());
         }
         return db;
     }

@@ -40,16 +40,16 @@ public class FrequentDataApi {
     public List<Long> fetchFrequentContacts() {
         Map<String,Object> map=new HashMap<>();
         // Sends the locally known version so the server can compare it with its own list.
-        map.put("version",storage.getFrequentCache().getContactVersion());
+        map.put("version",storage.getStorage().getFrequentContactVersion());
         return YDCipherHttp.post(YDURL.Frequent.ContactList, JSON.toJSONString(map), new ResponseParser<List<Long>>() {
             @Override
             public List<Long> parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public List<Long> parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // The stored contact list and version are replaced wholesale by the server's reply. A
@@ -62,10 +62,10 @@ public class FrequentDataApi {
                 }
                 // The whole list is replaced, not merged. An empty "gids" array empties the local
                 // contacts.
-                storage.getFrequentCache().saveContacts(list);
+                storage.getStorage().saveFrequentContacts(list);
                 // The list is saved before the version. A crash between the two leaves the old
                 // version, so the next call fetches the list again.
-                storage.getFrequentCache().setContactVersion(response.getJsonBody().getLongValue("version"));
+                storage.getStorage().setFrequentContactVersion(response.getJsonBody().getLongValue("version"));
                 return list;
             }
 
@@ -88,12 +88,12 @@ public class FrequentDataApi {
         return YDCipherHttp.post(YDURL.Frequent.ContactAdd, JSON.toJSONString(map), new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
 
@@ -103,10 +103,10 @@ public class FrequentDataApi {
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0) {
-                    storage.getFrequentCache().setContactVersion(version);
+                    storage.getStorage().setFrequentContactVersion(version);
                     // The same ids that were sent are added locally. The server reply does not
                     // list which ids it accepted.
-                    storage.getFrequentCache().addContacts(ids);
+                    storage.getStorage().addFrequentContacts(ids);
                     ret=true;
                 }
                 return ret;
@@ -130,12 +130,12 @@ public class FrequentDataApi {
         return YDCipherHttp.post(YDURL.Frequent.ContactRemove, JSON.toJSONString(map), new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // The local removal happens only after the server confirms with a positive version.
@@ -143,8 +143,8 @@ public class FrequentDataApi {
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0) {
-                    storage.getFrequentCache().setContactVersion(version);
-                    storage.getFrequentCache().removeContact(id);
+                    storage.getStorage().setFrequentContactVersion(version);
+                    storage.getStorage().removeFrequentContact(id);
                     ret=true;
                 }
                 return ret;
@@ -172,12 +172,12 @@ public class FrequentDataApi {
         return YDCipherHttp.post(YDURL.Frequent.DepartmentAdd,JSON.toJSONString(map),new ResponseParser<Boolean>(){
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // As with contacts, the department version and ids are stored only when the version is
@@ -186,8 +186,8 @@ public class FrequentDataApi {
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0){
-                    storage.getFrequentCache().setDepartmentVersion(version);
-                    storage.getFrequentCache().addDepartmentIds(ids);
+                    storage.getStorage().setFrequentDeptsVersion(version);
+                    storage.getStorage().addFrequentDepts(ids);
                     ret=true;
                 }
                 return ret;
@@ -204,16 +204,16 @@ public class FrequentDataApi {
      */
     public List<Long> fetchDepartments() {
         Map<String,Object> map=new HashMap<>();
-        map.put("version",storage.getFrequentCache().getDepartmentVersion());
+        map.put("version",storage.getStorage().getFrequentDeptsVersion());
         return YDCipherHttp.post(YDURL.Frequent.DepartmentList, JSON.toJSONString(map), new ResponseParser<List<Long>>() {
             @Override
             public List<Long> parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public List<Long> parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // The department list and its version are replaced by the reply. A missing "depts"
@@ -224,8 +224,8 @@ public class FrequentDataApi {
                 for (int i=0;i<array.size();i++){
                     list.add(array.getLongValue(i));
                 }
-                storage.getFrequentCache().saveDepartments(list);
-                storage.getFrequentCache().setDepartmentVersion(response.getJsonBody().getLongValue("version"));
+                storage.getStorage().saveFrequentDepts(list);
+                storage.getStorage().setFrequentDeptsVersion(response.getJsonBody().getLongValue("version"));
                 return list;
             }
 
@@ -247,20 +247,20 @@ public class FrequentDataApi {
         return YDCipherHttp.post(YDURL.Frequent.DepartmentRemove, JSON.toJSONString(map), new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             public Boolean applyResponse(YDHttpResponse response){
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0){
-                    storage.getFrequentCache().setDepartmentVersion(version);
-                    storage.getFrequentCache().removeDepartmentId(id);
+                    storage.getStorage().setFrequentDeptsVersion(version);
+                    storage.getStorage().removeFrequentDept(id);
                     ret=true;
                 }
                 return ret;
@@ -282,18 +282,18 @@ public class FrequentDataApi {
      */
     public List<String> fetchSessions() {
         Map<String,Object> map=new HashMap<>();
-        map.put("version",storage.getFrequentCache().getSessionVersion());
+        map.put("version",storage.getStorage().getFrequentSessionVersion());
         return YDCipherHttp.post(YDURL.Frequent.SessionList, JSON.toJSONString(map), new ResponseParser<List<String>>() {
             @Override
             public List<String> parseSuccess(YDHttpResponse response) {
 
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public List<String> parseError(YDHttpResponse response) {
 
-                return applyResponse(response);
+                return defaultResult(response);
             }
             // Unlike the other lists, this tolerates a missing body or a missing "ssnes" array. In
             // that case it returns an empty list and leaves the stored sessions and version
@@ -306,8 +306,8 @@ public class FrequentDataApi {
                         for (int i = 0; i < array.size(); i++) {
                             list.add(array.getString(i));
                         }
-                        storage.getFrequentCache().saveSessions(list);
-                        storage.getFrequentCache().setSessionVersion(response.getJsonBody().getLongValue("version"));
+                        storage.getStorage().saveFrequentSessions(list);
+                        storage.getStorage().setFrequentSessionVersion(response.getJsonBody().getLongValue("version"));
                     }
                 }
                 return list;
@@ -344,13 +344,13 @@ public class FrequentDataApi {
             @Override
             public Integer parseSuccess(YDHttpResponse response) {
 
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Integer parseError(YDHttpResponse response) {
 
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // Returns 1 when the server gives a positive version. The message is then cached
@@ -359,8 +359,8 @@ public class FrequentDataApi {
                 long version=response.getJsonBody().getLongValue("version");
                 Integer ret=0;
                 if(version>0) {
-                    storage.getFrequentCache().setCollectionVersion(version);
-                    storage.getFrequentCache().addCollectionMessage(message);
+                    storage.getStorage().setFavMsgVersion(version);
+                    storage.getStorage().addFavMsg(message);
                     ret=1;
                 }
                 return ret;
@@ -396,12 +396,12 @@ public class FrequentDataApi {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
 
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // The local collection entry is removed only after a positive version comes back.
@@ -409,8 +409,8 @@ public class FrequentDataApi {
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0) {
-                    storage.getFrequentCache().setCollectionVersion(version);
-                    storage.getFrequentCache().removeCollectionMessage(message);
+                    storage.getStorage().setFavMsgVersion(version);
+                    storage.getStorage().removeFavMsg(message);
                     ret=true;
                 }
                 return ret;
@@ -428,18 +428,18 @@ public class FrequentDataApi {
      */
     public List<JSONObject> fetchCollectionMessages() {
         Map<String,Object> map=new HashMap<>();
-        map.put("version",storage.getFrequentCache().getCollectionVersion());
+        map.put("version",storage.getStorage().getFavMsgVersion());
         String json= JSON.toJSONString(map);
         return YDCipherHttp.post(YDURL.Collection.MsgList, json, new ResponseParser<List<JSONObject>>() {
             @Override
             public List<JSONObject> parseSuccess(YDHttpResponse response) {
 
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public List<JSONObject> parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // "list" is read before the version is checked. The cache is replaced only when the
@@ -452,10 +452,10 @@ public class FrequentDataApi {
                     for (int i = 0; i < array.size(); i++) {
                         list.add(array.getJSONObject(i));
                     }
-                    storage.getFrequentCache().setCollectionVersion(version);
+                    storage.getStorage().setFavMsgVersion(version);
                     // The version is set before the list is saved, the reverse of the contact and
                     // department fetches.
-                    storage.getFrequentCache().saveCollectionMessages(list);
+                    storage.getStorage().saveFavMsgs(list);
                 }
                 return list;
             }
@@ -479,17 +479,17 @@ public class FrequentDataApi {
     public void addHotContact() {
         // Sends whatever hot-contact info is currently stored. The server result is not used.
         JSONObject recv=new JSONObject();
-        recv.put("info",storage.getFrequentCache().getHotContactInfo());
+        recv.put("info",storage.getStorage().getHotContacts());
         String json= JSON.toJSONString(recv);
         Boolean hotContact = YDCipherHttp.post(YDURL.Frequent.HotContactAdd, json, new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
             // Whatever the result, the return value is discarded by addHotContact.
             public Boolean applyResponse(YDHttpResponse response){
@@ -516,12 +516,12 @@ public class FrequentDataApi {
         return YDCipherHttp.post(YDURL.Frequent.SessionAdd, json, new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // The session ids are added locally only after the server confirms with a positive
@@ -530,8 +530,8 @@ public class FrequentDataApi {
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0) {
-                    storage.getFrequentCache().setSessionVersion(version);
-                    storage.getFrequentCache().addSessionIds(ids);
+                    storage.getStorage().setFrequentSessionVersion(version);
+                    storage.getStorage().addFrequentSessions(ids);
                     ret=true;
                 }
                 return ret;
@@ -559,21 +559,21 @@ public class FrequentDataApi {
 
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
 
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             public Boolean applyResponse(YDHttpResponse response){
                 long version=response.getJsonBody().getLongValue("version");
                 Boolean ret=false;
                 if(version>0) {
-                    storage.getFrequentCache().setSessionVersion(version);
-                    storage.getFrequentCache().removeSessionId(id);
+                    storage.getStorage().setFrequentSessionVersion(version);
+                    storage.getStorage().removeFrequentSession(id);
                     ret=true;
                 }
                 return ret;
@@ -600,12 +600,12 @@ public class FrequentDataApi {
         return YDCipherHttp.post(YDURL.Apps.AppSessionOpen, body.toJSONString(), new ResponseParser<Boolean>() {
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Boolean parseError(YDHttpResponse response) {
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             public Boolean applyResponse(YDHttpResponse response){
@@ -630,13 +630,13 @@ public class FrequentDataApi {
             @Override
             public Pair<String, String> parseSuccess(YDHttpResponse response) {
 
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public Pair<String, String> parseError(YDHttpResponse response) {
 
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // Pair order is (error message, url). On this path the message is null and the url is
@@ -683,13 +683,13 @@ public class FrequentDataApi {
         return YDCipherHttp.postEmpty(YDURL.Apps.APP_NOTICE, new ResponseParser<List<AppNotice>>() {
             @Override
             public List<AppNotice> parseSuccess(YDHttpResponse response) {
-                return defaultResult(response);
+                return applyResponse(response);
             }
 
             @Override
             public List<AppNotice> parseError(YDHttpResponse response) {
 
-                return applyResponse(response);
+                return defaultResult(response);
             }
 
             // A missing or empty "notices" string returns null and keeps the stored notices. A
@@ -716,7 +716,7 @@ public class FrequentDataApi {
                             list.add(appNotice);
                         }
                     }
-                    storage.getFrequentCache().saveAppNotices(list);
+                    storage.getStorage().saveAppNotices(list);
                 }
                 return list;
             }

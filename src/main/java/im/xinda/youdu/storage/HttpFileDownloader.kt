@@ -1,6 +1,6 @@
 package im.xinda.youdu.storage
 
-import im.xinda.youdu.app.global.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
 import im.xinda.youdu.lib.log.LogUtils
@@ -44,6 +44,10 @@ object HttpFileDownloader {
     private val certificates = ArrayList<ByteArray>() //证书
     private val urlSet: MutableSet<String> = LinkedHashSet()
     private val cacheMap: MutableMap<String, String> = LinkedHashMap()
+    /**
+     * The trust manager behind the SSL socket factory, set by createSslSocketFactory; OkHttp needs both.
+     */
+    private var trustManager: X509TrustManager? = null
 
     /**
      * If createSslSocketFactory returns null, the builder gets null and the build may fail.
@@ -74,7 +78,7 @@ object HttpFileDownloader {
 
         return OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS) //连接超时
-                .sslSocketFactory(sSLSocketFactory)
+                .sslSocketFactory(sSLSocketFactory!!, trustManager!!)
                 .build()
     }
 
@@ -106,6 +110,7 @@ object HttpFileDownloader {
             // A null KeyStore makes TrustManagerFactory use the platform's default trusted CAs.
             tmf.init(if (certificateList.isEmpty()) null else keyStore)
             ssl.init(null, tmf.trustManagers, SecureRandom())
+            trustManager = tmf.trustManagers[0] as X509TrustManager
             return ssl.socketFactory
         } catch (e: Exception) {
             LogUtils.error(e)
@@ -136,7 +141,7 @@ object HttpFileDownloader {
          */
         override fun onFailure(call: Call?, e: IOException?) {
             if (resultCallback != null) {
-                resultCallback!!.accept(false)
+                resultCallback!!.onResult(false)
             }
         }
 
@@ -155,7 +160,7 @@ object HttpFileDownloader {
 
                     if (now - lastModified <= 1000 * 60 * 60 && now >= lastModified) {
                         if (resultCallback != null) {
-                            resultCallback!!.accept(true)
+                            resultCallback!!.onResult(true)
                         }
 
                         // The response body is not read on this path; only the finally block runs.
@@ -183,9 +188,9 @@ object HttpFileDownloader {
                     // main thread.
                     val progress = ((sum * 1.0f) / total * 100).toInt()
 
-                    TaskExecutors.mainThread().execute(object : Task() {
+                    TaskExecutors.mainThread().post(object : Task() {
                         override fun run() {
-                            progressCallback?.accept(progress)
+                            progressCallback?.onResult(progress)
                         }
                     })
                 }
@@ -193,13 +198,13 @@ object HttpFileDownloader {
                 fileOutputStream.flush()
 
                 if (resultCallback != null) {
-                    resultCallback!!.accept(true)
+                    resultCallback!!.onResult(true)
                 }
             } catch (e: Exception) {
                 LogUtils.error(e)
 
                 if (resultCallback != null) {
-                    resultCallback!!.accept(false)
+                    resultCallback!!.onResult(false)
                 }
             } finally {
                 // If closing the input stream throws, the output stream is left unclosed.
@@ -214,5 +219,5 @@ object HttpFileDownloader {
     }
 
     private val lock = ReentrantLock()
-    private val displayDensity = PackageUtils.getVersionCode(AppContext.getContext())
+    private val displayDensity = PackageUtils.getVersionCode(AppContext.instance.getContext())
 }

@@ -2,12 +2,12 @@ package im.xinda.youdu.storage;
 
 import im.xinda.youdu.datastructure.tables.SessionMember;
 import im.xinda.youdu.lib.log.LogUtils;
-import im.xinda.youdu.lib.xutils.a_2;
-import im.xinda.youdu.lib.xutils.db.b.c;
-import im.xinda.youdu.lib.xutils.db.sqlite.d;
-import im.xinda.youdu.lib.xutils.db.sqlite.e;
-import im.xinda.youdu.lib.xutils.db.sqlite.f;
-import im.xinda.youdu.lib.xutils.db.sqlite.g;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.lib.xutils.db.table.DbModel;
+import im.xinda.youdu.lib.xutils.db.sqlite.Selector;
+import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfo;
+import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfoBuilder;
+import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 
 import java.util.ArrayList;
@@ -18,13 +18,13 @@ import java.util.List;
  */
 public class MemberDao {
 
-    a_2 db;
+    DbManager db;
 
-    protected MemberDao(a_2 db) {
+    protected MemberDao(DbManager db) {
         this.db = db;
     }
 
-    private a_2 getDb() {
+    private DbManager getDb() {
         return db;
     }
 
@@ -38,10 +38,10 @@ public class MemberDao {
         try {
             // If the table does not exist yet, this returns null; callers get an empty list
             // instead.
-            if (!getDb().a("members")) {
+            if (!getDb().tableIsExist("members")) {
                 return null;
             }
-            List<c> dbModelList = getDb().b(new e(sql));
+            List<DbModel> dbModelList = getDb().findDbModelAll(new SqlInfo(sql));
             if (dbModelList == null || dbModelList.size() == 0) {
                 return null;
             }
@@ -56,19 +56,19 @@ public class MemberDao {
         }
     }
 
-    private Long extractGid(c dbModel) {
+    private Long extractGid(DbModel dbModel) {
         // A null gid column gives a null element rather than being skipped, so the list can
         // contain nulls.
-        if (!dbModel.e("gid")) {
-            return dbModel.d("gid");
+        if (!dbModel.isEmpty("gid")) {
+            return dbModel.getLong("gid");
         } else {
             return null;
         }
     }
 
     private List<Long> getMemberGids(String sessionId, int limit, int offset) {
-        List<Long> gids = queryMemberGids(d.a(SessionMember.class, "members").b("gid").a(
-                "sessionId", "=", sessionId).a(limit).b(offset).toString());
+        List<Long> gids = queryMemberGids(Selector.from(SessionMember.class, "members").select("gid").where(
+                "sessionId", "=", sessionId).limit(limit).offset(offset).toString());
         if (gids == null) {
             gids = new ArrayList<>();
         }
@@ -97,10 +97,10 @@ public class MemberDao {
         }
         // This call on the entity class runs before any insert; the rows are then written with raw
         // SQL.
-        getDb().a(members.get(0).getClass());
+        getDb().createTableIfNotExist(members.get(0).getClass());
         for (SessionMember member : members) {
             // The gid is passed as a string bind argument.
-            getDb().a().execSQL("INSERT INTO members(sessionId, gid)  VALUES(?, ?)", new String[]{member
+            getDb().getDatabase().execSQL("INSERT INTO members(sessionId, gid)  VALUES(?, ?)", new String[]{member
                     .getSessionId(), "" + member.getGid()});
         }
     }
@@ -108,10 +108,10 @@ public class MemberDao {
     private void deleteMembers(String sessionId)
             throws DbException {
         // The delete runs only if the table check on SessionMember passes.
-        if (getDb().b(SessionMember.class)) {
-            e sqlInfo = f.a(getDb(), SessionMember.class, g.a(
+        if (getDb().tableIsExist(SessionMember.class)) {
+            SqlInfo sqlInfo = SqlInfoBuilder.buildDeleteSqlInfo(getDb(), SessionMember.class, WhereBuilder.create(
                     "sessionId", "=", sessionId));
-            getDb().c(sqlInfo);
+            getDb().execNonQuery(sqlInfo);
         }
     }
 }

@@ -28,7 +28,7 @@ import im.xinda.youdu.model.ResponseParser;
 import im.xinda.youdu.model.YDCipherHttp;
 import im.xinda.youdu.model.YDHttpResponse;
 import im.xinda.youdu.model.YDURL;
-import im.xinda.youdu.utils.LruCache;
+import android.util.LruCache;
 import im.xinda.youdu.utils.Preferences;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class MessageDb extends DatabaseStore {
 
     protected static DbManager.DbOpenListener tableCreator = new DbManager.DbOpenListener() {
         @Override
-        public void onOpen(DbManager db, Class<?> cls) {
+        public void onTableOpened(DbManager db, Class<?> cls) {
             if (cls == MessageInfo.class) {
                 createMessageTable(db);
             } else if (cls == ReceiptInfo.class) {
@@ -135,7 +135,7 @@ public class MessageDb extends DatabaseStore {
 
     private static void createMessageTable(DbManager db) {
         try {
-            db.createTable(MessageInfo.class);
+            db.createTableIfNotExist(MessageInfo.class);
             // The unique index on (sessionId, msgId) makes a second row with the same pair fail on
             // insert. Failures here are only logged, so an existing table or index does not stop
             // opening.
@@ -147,7 +147,7 @@ public class MessageDb extends DatabaseStore {
 
     private static void createReceiptTable(DbManager db) {
         try {
-            db.createTable(ReceiptInfo.class);
+            db.createTableIfNotExist(ReceiptInfo.class);
             db.getDatabase().execSQL("CREATE UNIQUE INDEX receipt_info_index ON receipt_info (sessionId, msgId);");
         } catch (Exception e) {
             LogUtils.error(e.toString());
@@ -252,12 +252,12 @@ public class MessageDb extends DatabaseStore {
             try {
                 getDb().runInTransaction(new DbManager.DbTransaction() {
                     @Override
-                    public void execute() throws DbException {
+                    public void run() throws DbException {
                         List<MessageInfo> newMsgs = new ArrayList<>();
                         final String tableName = "messages";
                         // Makes sure the table exists before the lookups and inserts inside this
                         // transaction.
-                        getDb().createTable(MessageInfo.class);
+                        getDb().createTableIfNotExist(MessageInfo.class);
                         // Maps sessionId to (msgId, row id) pairs of messages already stored
                         HashMap<String, List<Pair<Long ,Long>>> sessionPairs = buildSessionPairs(messages);
 
@@ -288,8 +288,8 @@ public class MessageDb extends DatabaseStore {
                                 newMsgs.add(message);
                             }
                         }
-                        getOwner().getMemberDao().saveAll(newMsgs);
-                        getOwner().getOrgInfoDao().delete(newMsgs);
+                        getOwner().getMemberDao().saveMessages(newMsgs);
+                        getOwner().getOrgInfoDao().saveMessageFiles(newMsgs);
                         // Inserts one at a time so a row rejected by the (sessionId, msgId) unique
                         // index does not stop the rest.
                         for (MessageInfo msg: newMsgs) {
@@ -469,7 +469,7 @@ public class MessageDb extends DatabaseStore {
         }
         if (duplicatedMsgs.size()>0) {
             LogUtils.error("deleteSameMsgIdInfo size :" + duplicatedMsgs.size());
-            getOwner().getMessageDbExecutor().execute(new Task() {
+            getOwner().getMessageDbExecutor().submitRunnable(new Task() {
 
                 @Override
                 public void run() throws Exception {
@@ -533,8 +533,8 @@ public class MessageDb extends DatabaseStore {
      */
     private List<MessageInfo> queryMessages(SqlInfo sql) {
         try {
-            if (getDb().tableExists("messages")) {
-                Cursor cursor = getDb().rawQuery(sql);
+            if (getDb().tableIsExist("messages")) {
+                Cursor cursor = getDb().execQuery(sql);
                 List<MessageInfo> result = null;
                 if (cursor != null) {
                     result = new ArrayList<MessageInfo>();
@@ -569,9 +569,9 @@ public class MessageDb extends DatabaseStore {
     private List<MessageInfo> queryTempMessages(String sql) {
         List<MessageInfo> result = null;
         try {
-            if (getDb().tableExists("t_temp_msg"))
+            if (getDb().tableIsExist("t_temp_msg"))
               {
-                List<DbModel> tempMsgs = getDb().findAll(new SqlInfo(sql));
+                List<DbModel> tempMsgs = getDb().findDbModelAll(new SqlInfo(sql));
                 if (tempMsgs != null && tempMsgs.size() != 0) {
                     result = new ArrayList<MessageInfo>();
                     for (int i = 0; i < tempMsgs.size(); i++) {
@@ -601,8 +601,8 @@ public class MessageDb extends DatabaseStore {
         List<Pair<Long, Long>> result = null;
         List<DbModel> infos;
         try {
-            if (getDb().tableExists(MessageInfo.class)) {
-                infos = getDb().findAll(new SqlInfo(selector.toString()));
+            if (getDb().tableIsExist(MessageInfo.class)) {
+                infos = getDb().findDbModelAll(new SqlInfo(selector.toString()));
                 if (infos != null && infos.size() != 0) {
                     result = new ArrayList<>();
                     for (DbModel m : infos) {
@@ -726,7 +726,7 @@ public class MessageDb extends DatabaseStore {
         // Inherits the fastjson body built above; "req" wraps the session and range fields.
         return YDCipherHttp.post(YDURL.Message.List, body.toString(), new ResponseParser<List<MessageInfo>>() {
             @Override
-            public List<MessageInfo> onSuccess(YDHttpResponse response) {
+            public List<MessageInfo> parseError(YDHttpResponse response) {
                 List<MessageInfo> messages;
                 if (response.getJsonStatusCode() == 1007) {
                     messages = null;
@@ -737,7 +737,7 @@ public class MessageDb extends DatabaseStore {
             }
 
             @Override
-            public List<MessageInfo> onError(YDHttpResponse response) {
+            public List<MessageInfo> parseSuccess(YDHttpResponse response) {
                 JSONObject rspBody = response.getJsonBody();
                 List<MessageInfo> result = parseMessageList(rspBody);
                 return result;
@@ -759,12 +759,12 @@ public class MessageDb extends DatabaseStore {
 
         Boolean result = YDCipherHttp.post(YDURL.Message.ReadSet, body.toJSONString(), new ResponseParser<Boolean>() {
             @Override
-            public Boolean onSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean onError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 return true;
             }
         });
@@ -797,12 +797,12 @@ public class MessageDb extends DatabaseStore {
 
         return YDCipherHttp.post(YDURL.Message.LastList, body.toJSONString(), new ResponseParser<List<MessageInfo>>() {
             @Override
-            public List<MessageInfo> onSuccess(YDHttpResponse response) {
+            public List<MessageInfo> parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public List<MessageInfo> onError(YDHttpResponse response) {
+            public List<MessageInfo> parseSuccess(YDHttpResponse response) {
                 // Throws when the body or its "ack" object is missing.
                 JSONArray list = response.getJsonBody().getJSONObject("ack").getJSONArray("msgs");
                 return parseMessageArray(list);
@@ -871,7 +871,7 @@ public class MessageDb extends DatabaseStore {
         // matching rows max() is null, reading it throws, and the result is -1.
         String sql = "select max(msgId) as msgId from messages where sessionId = ? and msgId > " + fromMsgId + " and msgId <= " + toMsgId + " and msgState <> " + MessageInfo.MsgState.MSG_DELETED.getValue();
         try {
-            DbModel model = getDb().findFirst(new SqlInfo(sql, new Object[]{sessionId}));
+            DbModel model = getDb().findDbModelFirst(new SqlInfo(sql, new Object[]{sessionId}));
             try {
                 msgId = model.getLong("msgId");
             } catch (Exception e) {
@@ -887,8 +887,8 @@ public class MessageDb extends DatabaseStore {
         long msgId = -1;
         String sql = "select min(msgId) as msgId from t_temp_msg where sessionId = ?";
         try {
-            getDb().createTable(TempMessage.class);
-            DbModel model = getDb().findFirst(new SqlInfo(sql, new Object[]{sessionId}));
+            getDb().createTableIfNotExist(TempMessage.class);
+            DbModel model = getDb().findDbModelFirst(new SqlInfo(sql, new Object[]{sessionId}));
             try {
                 long minId = model.getLong("msgId");
                 // Temp messages use non-positive ids; the next one is one below the smallest
@@ -916,12 +916,12 @@ public class MessageDb extends DatabaseStore {
                 body.toJSONString(),
                 new ResponseParser<Boolean>() {
             @Override
-            public Boolean onSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean onError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 JSONObject rspBody = response.getJsonBody();
                 // State 1 reads as true; anything else, including a missing key, reads as false.
                 return rspBody.getIntValue("state") == 1;
@@ -943,12 +943,12 @@ public class MessageDb extends DatabaseStore {
                 body.toJSONString(),
                 new ResponseParser<List<Boolean>>() {
             @Override
-            public List<Boolean> onSuccess(YDHttpResponse response) {
+            public List<Boolean> parseError(YDHttpResponse response) {
                 return new ArrayList<>();
             }
 
             @Override
-            public List<Boolean> onError(YDHttpResponse response) {
+            public List<Boolean> parseSuccess(YDHttpResponse response) {
                 if (response.getJsonBody() == null) {
                     return new ArrayList<>();
                 }
@@ -980,12 +980,12 @@ public class MessageDb extends DatabaseStore {
                 body.toJSONString(),
                 new ResponseParser<Boolean>() {
                     @Override
-                    public Boolean onSuccess(YDHttpResponse response) {
+                    public Boolean parseError(YDHttpResponse response) {
                         return false;
                     }
 
                     @Override
-                    public Boolean onError(YDHttpResponse response) {
+                    public Boolean parseSuccess(YDHttpResponse response) {
                         if (response.getJsonBody() == null) {
                             return false;
                         }
@@ -1122,7 +1122,7 @@ public class MessageDb extends DatabaseStore {
         return YDCipherHttp.post(rca ? YDURL.RCA.MessageRecall : YDURL.Message.RevocationMessage
                 ,body.toJSONString(), new ResponseParser<Integer>() {
                     @Override
-                    public Integer onSuccess(YDHttpResponse response) {
+                    public Integer parseError(YDHttpResponse response) {
                         // A status-code error returns the server's JSON status code. HTTP 404
                         // returns 404, any other failure returns -1, and the other branch returns
                         // 0.
@@ -1136,7 +1136,7 @@ public class MessageDb extends DatabaseStore {
                     }
 
                     @Override
-                    public Integer onError(YDHttpResponse response) {
+                    public Integer parseSuccess(YDHttpResponse response) {
                         return 0;
                     }
                 });
@@ -1145,12 +1145,12 @@ public class MessageDb extends DatabaseStore {
     public JSONArray fetchEvents() {
         return YDCipherHttp.postEmpty(YDURL.Message.EventGet, new ResponseParser<JSONArray>() {
             @Override
-            public JSONArray onSuccess(YDHttpResponse response) {
+            public JSONArray parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public JSONArray onError(YDHttpResponse response) {
+            public JSONArray parseSuccess(YDHttpResponse response) {
                 JSONArray messages = response.getJsonBody().getJSONArray("events");
                 return messages;
             }
@@ -1166,12 +1166,12 @@ public class MessageDb extends DatabaseStore {
 
         return YDCipherHttp.post(YDURL.Message.EventRead, body.toJSONString(), new ResponseParser<Boolean>() {
             @Override
-            public Boolean onSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean onError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 return true;
             }
         });
@@ -1203,7 +1203,7 @@ public class MessageDb extends DatabaseStore {
     }
 
     public void deleteMessage(String sessionId, long msgId) {
-        getOwner().getMessageDbExecutor().execute(new Task() {
+        getOwner().getMessageDbExecutor().submitRunnable(new Task() {
             @Override
             public void run() throws Exception {
                 try {
@@ -1302,7 +1302,7 @@ public class MessageDb extends DatabaseStore {
             try {
                 getDb().runInTransaction(new DbManager.DbTransaction() {
                     @Override
-                    public void execute() throws DbException {
+                    public void run() throws DbException {
                         replaceReceipts(receiptInfos);
                     }
                 });
@@ -1378,7 +1378,7 @@ public class MessageDb extends DatabaseStore {
 
     private void replaceReceipts(List<ReceiptInfo> receipts) throws DbException {
         if (receipts != null) {
-            getDb().createTable(ReceiptInfo.class);
+            getDb().createTableIfNotExist(ReceiptInfo.class);
             for (ReceiptInfo receipt : receipts) {
                 // An id of 0 means the receipt is not yet stored. It takes the id of an existing
                 // row for the same sessionId and msgId so the update replaces that row.
@@ -1428,12 +1428,12 @@ public class MessageDb extends DatabaseStore {
         // The returned receipt is merged with the local one but not saved here.
         return YDCipherHttp.post(YDURL.Message.ReceiptStatus, reqBody.toJSONString(), new ResponseParser<ReceiptInfo>() {
             @Override
-            public ReceiptInfo onSuccess(YDHttpResponse response) {
+            public ReceiptInfo parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public ReceiptInfo onError(YDHttpResponse response) {
+            public ReceiptInfo parseSuccess(YDHttpResponse response) {
                 ReceiptInfo receiptInfo = null;
                 if (response.getJsonBody() != null) {
                     JSONArray readReceiptIds = response.getJsonBody().getJSONArray("read");
@@ -1447,12 +1447,12 @@ public class MessageDb extends DatabaseStore {
     public boolean setReceipts(String jsonString) {
         return YDCipherHttp.post(YDURL.Message.ReceiptMultiSet, jsonString, new ResponseParser<Boolean>() {
             @Override
-            public Boolean onSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean onError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 return true;
             }
 
@@ -1465,12 +1465,12 @@ public class MessageDb extends DatabaseStore {
 
         return YDCipherHttp.post(YDURL.Message.ReceiptNew, reqBody.toJSONString(), new ResponseParser<Pair<Long, List<ReceiptInfo>>>() {
             @Override
-            public Pair<Long, List<ReceiptInfo>> onSuccess(YDHttpResponse response) {
+            public Pair<Long, List<ReceiptInfo>> parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public Pair<Long, List<ReceiptInfo>> onError(YDHttpResponse response) {
+            public Pair<Long, List<ReceiptInfo>> parseSuccess(YDHttpResponse response) {
                 Pair<Long, List<ReceiptInfo>> result = null;
                 if (response.getJsonBody() != null) {
                     // A missing "version" reads as 0. Items that yield no receipt are left out of

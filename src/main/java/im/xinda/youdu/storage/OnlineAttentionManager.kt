@@ -10,7 +10,7 @@ import im.xinda.youdu.utils.Preferences
 
 class OnlineAttentionManager(private var dataManager: DataManager)
 {
-    private var aCache: Preferences = dataManager.aCache
+    private var aCache: Preferences = dataManager.userCache
     private val cacheKey = "kOnlineAttentionKey"
     lateinit var onlineNoticeUserList: List<Long>
         private set
@@ -70,7 +70,7 @@ class OnlineAttentionManager(private var dataManager: DataManager)
         val reqJson = JSONObject()
         reqJson["req"] = versionJson
 
-        val responseHandler = object : ResponseParser
+        val responseHandler = object : ResponseParser<Any?>
         {
             override fun parseError(result: YDHttpResponse): Any? {
                 return emptyResult(result)
@@ -82,8 +82,8 @@ class OnlineAttentionManager(private var dataManager: DataManager)
 
             fun parseResult(result: YDHttpResponse): List<Long>? {
                 var gids: List<Long>? = null
-                if (result.jsonResult != null) {
-                    val json = result.jsonResult
+                if (result.jsonBody != null) {
+                    val json = result.jsonBody
                     gids = parseOnlineUserIds(json)
                 }
                 return gids
@@ -103,7 +103,7 @@ class OnlineAttentionManager(private var dataManager: DataManager)
         return JSON.parseArray(json.getJSONObject("rsp").getJSONArray("gids").toJSONString(), Long::class.javaPrimitiveType)
     }
 
-    private class BooleanResponseHandler : ResponseParser
+    private class BooleanResponseHandler : ResponseParser<Any?>
     {
         override fun parseError(result: YDHttpResponse): Any? {
             return failureResult(result)

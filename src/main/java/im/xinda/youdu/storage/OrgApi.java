@@ -63,7 +63,7 @@ public class OrgApi {
 		return YDCipherHttp.post(rca ? RCA.UserList : Organization.UserList, body.toJSONString(),
 				new ResponseParser<List<UserInfo>>() {
 					@Override
-					public List<UserInfo> onSuccess(YDHttpResponse response) {
+					public List<UserInfo> parseSuccess(YDHttpResponse response) {
 						List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 
 						JSONObject userInfoAckV1 = response.getJsonBody().getJSONObject("userInfoListAck");
@@ -112,7 +112,7 @@ public class OrgApi {
 					}
 
 					@Override
-					public List<UserInfo> onFailure(YDHttpResponse response) {
+					public List<UserInfo> parseError(YDHttpResponse response) {
 						List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 						try {
 							if (response.getJsonBody() != null) {
@@ -139,7 +139,7 @@ public class OrgApi {
 		return YDCipherHttp.post(UserInfo.isOtherEnt(gid) ? RCA.UserDetail : Organization.UserDetail, body.toJSONString(),
 				new ResponseParser<UserInfo>() {
 					@Override
-					public UserInfo onSuccess(YDHttpResponse rep) {
+					public UserInfo parseSuccess(YDHttpResponse rep) {
 						JSONObject jsonBody = rep.getJsonBody();
 						JSONObject userDetail = jsonBody.getJSONObject("userDetail");
 						JSONObject userInfoJson = userDetail.getJSONObject("userInfo");
@@ -173,7 +173,7 @@ public class OrgApi {
 								} else {
 									manager.getOrgDao().saveUsers(Arrays.asList(userInfo));
 								}
-								manager.getOrgDao().saveCustomAttr(gid, decodedAttr);
+								manager.getOrgDao().saveCustomFieldValue(gid, decodedAttr);
 							}
 						});
 
@@ -193,25 +193,25 @@ public class OrgApi {
 							}
 							userInfo.setOrgDeptUserInfos(deptInfos);
 
-							AsyncTask2<Object, Object, Boolean> asyncTask = new AsyncTask2<>(
-									new BackgroundJob<Object, Object, Boolean>() {
+							AsyncTask2<Boolean> asyncTask = new AsyncTask2<>(
+									new BackgroundJob<Boolean>() {
 										@Override
-										public Boolean doInBackground() throws Exception {
+										public Boolean call() throws Exception {
 											// Update dept infos
-											manager.getOrgDao().deleteDeptUserInfos(gid);
-											manager.getOrgDao().saveDeptUserInfos(UserInfo.getEntId(gid), deptInfos);
+											manager.getOrgDao().deleteDeptUser(gid);
+											manager.getOrgDao().saveDeptUserList(UserInfo.getEntId(gid), deptInfos);
 											return true;
 										}
 									}
 							);
-							manager.getOrgDbExecutor().submit(asyncTask);
+							manager.getOrgDbExecutor().post(asyncTask);
 							asyncTask.get();
 						}
 						return userInfo;
 					}
 
 					@Override
-					public UserInfo onFailure(YDHttpResponse rep) {
+					public UserInfo parseError(YDHttpResponse rep) {
 						return null;
 					}
 				});
@@ -249,12 +249,12 @@ public class OrgApi {
 		return YDCipherHttp.post(Organization.EnterpriseName, body.toJSONString(),
 				new ResponseParser<String>() {
 					@Override
-					public String onSuccess(YDHttpResponse rep) {
+					public String parseSuccess(YDHttpResponse rep) {
 						return rep.getJsonBody() != null ? rep.getJsonBody().getString("name") : null;
 					}
 
 					@Override
-					public String onFailure(YDHttpResponse rep) {
+					public String parseError(YDHttpResponse rep) {
 						return null;
 					}
 				}
@@ -271,12 +271,12 @@ public class OrgApi {
 		return YDCipherHttp.post(Organization.DBFileIdGet, body.toJSONString(),
 				new ResponseParser<String>() {
 					@Override
-					public String onSuccess(YDHttpResponse rep) {
+					public String parseSuccess(YDHttpResponse rep) {
 						return rep.getJsonBody() != null && !rep.getJsonBody().getBooleanValue("wait") ? rep.getJsonBody().getString("fileId") : null;
 					}
 
 					@Override
-					public String onFailure(YDHttpResponse rep) {
+					public String parseError(YDHttpResponse rep) {
 						return null;
 					}
 				}
@@ -287,12 +287,12 @@ public class OrgApi {
 		return YDCipherHttp.downloadFile(YDURL.Download.Org, fileId, savePath,
 				new ResponseParser<Boolean>() {
 					@Override
-					public Boolean onSuccess(YDHttpResponse rep) {
+					public Boolean parseSuccess(YDHttpResponse rep) {
 						return true;
 					}
 
 					@Override
-					public Boolean onFailure(YDHttpResponse rep) {
+					public Boolean parseError(YDHttpResponse rep) {
 						return false;
 					}
 				},
@@ -310,12 +310,12 @@ public class OrgApi {
 		return YDCipherHttp.post(Organization.UserUpdate, body.toJSONString(),
 				new ResponseParser<Integer>() {
 					@Override
-					public Integer onSuccess(YDHttpResponse response) {
+					public Integer parseSuccess(YDHttpResponse response) {
 						return 0;
 					}
 
 					@Override
-					public Integer onFailure(YDHttpResponse response) {
+					public Integer parseError(YDHttpResponse response) {
 						if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2()))
 							return response.getJsonStatusCode();
 						else if (response.getHttpStatusCode() == 404)
@@ -340,12 +340,12 @@ public class OrgApi {
 		return YDCipherHttp.post(Organization.AuthUpdate, body.toJSONString(),
 				new ResponseParser<Integer>() {
 					@Override
-					public Integer onSuccess(YDHttpResponse response) {
+					public Integer parseSuccess(YDHttpResponse response) {
 						return 0;
 					}
 
 					@Override
-					public Integer onFailure(YDHttpResponse response) {
+					public Integer parseError(YDHttpResponse response) {
 						if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2()))
 							return response.getJsonStatusCode();
 						else if (response.getHttpStatusCode() == 404)
@@ -360,14 +360,14 @@ public class OrgApi {
 		return YDCipherHttp.postEmpty(RCA.List,
 				new ResponseParser<List<EntityInfo>>() {
 					@Override
-					public List<EntityInfo> onSuccess(YDHttpResponse response) {
+					public List<EntityInfo> parseSuccess(YDHttpResponse response) {
 						return response.getJsonBody() == null ? null : parseEntList(
 								response.getJsonBody().getJSONArray("lst")
 						);
 					}
 
 					@Override
-					public List<EntityInfo> onFailure(YDHttpResponse response) {
+					public List<EntityInfo> parseError(YDHttpResponse response) {
 						return null;
 					}
 				}
@@ -415,14 +415,14 @@ public class OrgApi {
 		return YDCipherHttp.post(Organization.SignatureList, body.toJSONString(),
 				new ResponseParser<List<KeyValueInfo>>() {
 					@Override
-					public List<KeyValueInfo> onSuccess(YDHttpResponse response) {
+					public List<KeyValueInfo> parseSuccess(YDHttpResponse response) {
 						return response.getJsonBody() != null ? parseSignatures(
 								"signature", response.getJsonBody().getJSONArray("itemList"))
 								: null;
 					}
 
 					@Override
-					public List<KeyValueInfo> onFailure(YDHttpResponse response) {
+					public List<KeyValueInfo> parseError(YDHttpResponse response) {
 						return null;
 					}
 				}
@@ -457,13 +457,13 @@ public class OrgApi {
 		return YDCipherHttp.post(Organization.SignatureSet, body.toJSONString(),
 				new ResponseParser<Pair<Integer, Long>>() {
 					@Override
-					public Pair<Integer, Long> onSuccess(YDHttpResponse response) {
+					public Pair<Integer, Long> parseSuccess(YDHttpResponse response) {
 						long version = response.getJsonBody() != null ? response.getJsonBody().getLongValue("version") : 0;
 						return new Pair<>(0, version);
 					}
 
 					@Override
-					public Pair<Integer, Long> onFailure(YDHttpResponse response) {
+					public Pair<Integer, Long> parseError(YDHttpResponse response) {
 						int result;
 						if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2()))
 							result = response.getJsonStatusCode();

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.tencent.wcdb.Cursor;
 import com.tencent.wcdb.database.SQLiteDatabase;
 
-import im.xinda.youdu.app.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.KeyValueInfo;
 import im.xinda.youdu.datastructure.tables.LocalUser;
 import im.xinda.youdu.datastructure.tables.OrgDeptInfo;
@@ -25,7 +25,7 @@ import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfo;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ResultCallback;
-import im.xinda.youdu.utils.LruCache;
+import android.util.LruCache;
 import im.xinda.youdu.utils.task.AsyncTask2;
 import im.xinda.youdu.utils.task.BackgroundJob;
 import im.xinda.youdu.model.MessageUtils;
@@ -59,7 +59,7 @@ public class OrgDatabaseManager {
     public LongSparseArray<UserInfo> otherEntUsers = new LongSparseArray<>();
     public SparseArray<LongSparseArray<List<OrgDeptUserInfo>>> otherEntDeptUsers = new SparseArray<>();
 
-    private LoginUser loginUser = null;
+    private AccountInfo2 loginUser = null;
 
     protected OrgDatabaseManager(DataManager appEnv, String dbDir) {
         this.appEnv = appEnv;
@@ -177,7 +177,7 @@ public class OrgDatabaseManager {
 
 
         try {
-            List<UserInfo> users = queryUsers(Selector.fromTable(UserInfo.class, "t_user").where("gid", "in", userIds).toString());
+            List<UserInfo> users = queryUsers(Selector.from(UserInfo.class, "t_user").where("gid", "in", userIds).toString());
             if (users != null) {
                 for (UserInfo user : users) {
                     user.setDeleted(true);
@@ -202,7 +202,7 @@ public class OrgDatabaseManager {
     }
 
     public List<UserInfo> loadUsers(int limit) {
-        List<UserInfo> list = queryUsers(Selector.fromTable(UserInfo.class, "t_user").limit(limit).toString());
+        List<UserInfo> list = queryUsers(Selector.from(UserInfo.class, "t_user").limit(limit).toString());
         if (list == null) {
             return new ArrayList<>();
         }
@@ -211,7 +211,7 @@ public class OrgDatabaseManager {
     }
 
     public List<OrgDeptInfo> loadAllDepts() {
-        List<OrgDeptInfo> list = queryDepts(Selector.fromTable(OrgDeptInfo.class, "t_dept").orderBy("sortId").toString());
+        List<OrgDeptInfo> list = queryDepts(Selector.from(OrgDeptInfo.class, "t_dept").orderBy("sortId").toString());
         if (list == null) {
             return new ArrayList<>();
         }
@@ -329,7 +329,7 @@ public class OrgDatabaseManager {
                 }
             }
         } else if(entId == 0) {
-            depts = queryDepts(Selector.fromTable(OrgDeptInfo.class, "t_dept").where("parentId", "=", id).toString());
+            depts = queryDepts(Selector.from(OrgDeptInfo.class, "t_dept").where("parentId", "=", id).toString());
             if (depts == null) {
                 return new ArrayList<>();
             }
@@ -393,14 +393,14 @@ public class OrgDatabaseManager {
     public boolean switchOrg(String srcFile, long newVersion) {
         LogUtils.info("switch org");
         boolean result = false;
-        if (FileUtils.exists(srcFile)) {
+        if (FileUtils.fileExists(srcFile)) {
             AsyncTask2<Boolean> task = new AsyncTask2<>(new BackgroundJob<Boolean>() {
                 @Override
-                public Boolean doInBackground() throws Exception {
-                    String targetFile = FileUtils.joinPath(AppCommonUtils.getUserDbDir(appEnv.getAccount()), getDbFileName(newVersion));
+                public Boolean call() throws Exception {
+                    String targetFile = FileUtils.joinPath(AppCommonUtils.getUserDirectory(appEnv.getAccount()), getDbFileName(newVersion));
                     // Any leftover file with the same version is removed first so the copy starts
                     // from an empty target.
-                    FileUtils.delete(targetFile);
+                    FileUtils.deleteFile(targetFile);
                     boolean switchOK = FileUtils.copyFile(srcFile, targetFile);
                     if (!switchOK) {
                         return false;
@@ -491,7 +491,7 @@ public class OrgDatabaseManager {
     }
 
     private UserInfo queryUserFromDb(long gid) {
-        return queryFirstUser(Selector.fromTable(UserInfo.class, "t_user").where("gid", "=", gid).toString());
+        return queryFirstUser(Selector.from(UserInfo.class, "t_user").where("gid", "=", gid).toString());
     }
 
     /**
@@ -579,9 +579,9 @@ public class OrgDatabaseManager {
         final List<UserInfo> result = new ArrayList<>();
         final List<Long> gids = new ArrayList<>();
 
-        List<Long> deletedList = appEnv.getDeletedUserStore().getDeletedUserIds();
+        List<Long> deletedList = appEnv.getOrgInfoCache().getDeletedUsers();
 
-        LoginUser loginUser = appEnv.getAccount();
+        AccountInfo2 loginUser = appEnv.getAccount();
 
         for (Long gid : userIds) {
             if (gid == 0) {
@@ -640,7 +640,7 @@ public class OrgDatabaseManager {
             Task fetchTask = new Task() {
                 @Override
                 public void run() throws Exception {
-                    List<UserInfo> list = appEnv.getUserLoader().loadUsers(gids);
+                    List<UserInfo> list = appEnv.getOrgApi().getUserInfos(gids);
                     if (callback != null) {
                         callback.onResult(list);
                     }
@@ -658,14 +658,14 @@ public class OrgDatabaseManager {
                         // deleted-user entry without asking the loader again.
                         if (user.isDeleted()) {
                             final UserInfo ui = user;
-                            appEnv.getDbTaskExecutor().execute(new Task() {
+                            appEnv.getOrgDbExecutor().execute(new Task() {
                                 @Override
                                 public void run() throws Exception {
-                                    appEnv.getOrgDatabaseManager().deleteUsers(Arrays.asList(gid));
+                                    appEnv.getOrgDao().deleteUsers(Arrays.asList(gid));
                                     if (ui instanceof LocalUser){
-                                        appEnv.getOrgDatabaseManager().saveLocalUser((LocalUser)ui);
+                                        appEnv.getOrgDao().saveLocalUser((LocalUser)ui);
                                     } else {
-                                        appEnv.getDeletedUserStore().addDeletedUsers(Arrays.asList(gid));
+                                        appEnv.getOrgInfoCache().addDeletedUsers(Arrays.asList(gid));
                                     }
                                 }
                             });
@@ -715,7 +715,7 @@ public class OrgDatabaseManager {
      * callers must not reuse that list afterwards.
      */
     private void persistUsers(List<UserInfo> users) {
-        appEnv.getDbTaskExecutor().execute(new Task() {
+        appEnv.getOrgDbExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
                 List<LocalUser> localUsers = new ArrayList<>();
@@ -729,10 +729,10 @@ public class OrgDatabaseManager {
                 }
 
                 if(localUsers.size() > 0) {
-                    appEnv.getOrgDatabaseManager().saveLocalUsers(localUsers);
+                    appEnv.getOrgDao().saveLocalUsers(localUsers);
                 }
                 if(users.size() > 0){
-                    appEnv.getOrgDatabaseManager().saveUsers(users);
+                    appEnv.getOrgDao().saveUsers(users);
                 }
             }
         });
@@ -779,7 +779,7 @@ public class OrgDatabaseManager {
 
         if (gidSet.size() > 0) {
             // from org db
-            addCachedUsers(result, queryUsers(Selector.fromTable(UserInfo.class, "t_user").where("gid", "in", gidSet).toString()), gidSet);
+            addCachedUsers(result, queryUsers(Selector.from(UserInfo.class, "t_user").where("gid", "in", gidSet).toString()), gidSet);
         }
 
         if (gidSet.size() > 0) {
@@ -788,7 +788,7 @@ public class OrgDatabaseManager {
         }
 
         if (gidSet.size() > 0) {
-            List<Long> deletedList = appEnv.getDeletedUserStore().getDeletedUserIds();
+            List<Long> deletedList = appEnv.getOrgInfoCache().getDeletedUsers();
             Iterator<Long> it = deletedList.iterator();
             while (it.hasNext()) {
                 Long gid = it.next();
@@ -809,7 +809,7 @@ public class OrgDatabaseManager {
         List<Long> gids = new ArrayList<>();
         gids.addAll(gidSet);
 
-        List<UserInfo> list = appEnv.getUserLoader().loadUsers(gids);
+        List<UserInfo> list = appEnv.getOrgApi().getUserInfos(gids);
         if (list.isEmpty()) {
             return result;
         }
@@ -844,12 +844,12 @@ public class OrgDatabaseManager {
         }
         if (deletedUsers.size() > 0) {
             final List<Long> finalDeletedUsers = deletedUsers;
-            appEnv.getDbTaskExecutor().execute(new Task() {
+            appEnv.getOrgDbExecutor().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    appEnv.getOrgDatabaseManager().deleteUsers(finalDeletedUsers);
+                    appEnv.getOrgDao().deleteUsers(finalDeletedUsers);
 
-                    appEnv.getDeletedUserStore().addDeletedUsers(finalDeletedUsers);
+                    appEnv.getOrgInfoCache().addDeletedUsers(finalDeletedUsers);
                 }
             });
         }
@@ -888,7 +888,7 @@ public class OrgDatabaseManager {
     public OrgDeptInfo queryDeptFromDb(int entId, long deptId) {
         OrgDeptInfo dept = null;
         if (entId == 0) {
-            dept = queryFirstDept(Selector.fromTable(OrgDeptInfo.class, "t_dept").where("deptId", "=", deptId).toString());
+            dept = queryFirstDept(Selector.from(OrgDeptInfo.class, "t_dept").where("deptId", "=", deptId).toString());
         }
         return dept;
     }
@@ -925,7 +925,7 @@ public class OrgDatabaseManager {
                 }
             }
         } catch (DbException e) {
-            LogUtils.errorMessage(e.toString());
+            LogUtils.error(e.toString());
         }
         return depts;
     }
@@ -963,7 +963,7 @@ public class OrgDatabaseManager {
                 }
             }
         } catch (DbException e) {
-            LogUtils.errorMessage(e.toString());
+            LogUtils.error(e.toString());
         }
         return users;
     }
@@ -974,7 +974,7 @@ public class OrgDatabaseManager {
     public boolean createTable(Class<?> clazz) {
         boolean ok;
         try {
-            ok = getOrgDb().createTable(clazz);
+            ok = getOrgDb().createTableIfNotExist(clazz);
         } catch (DbException e) {
             e.printStackTrace();
             ok = false;
@@ -991,7 +991,7 @@ public class OrgDatabaseManager {
         try {
             getOrgDb().runInTransaction(new DbManager.DbTransaction() {
                 @Override
-                public void execute() throws DbException {
+                public void run() throws DbException {
                     saveUserList(entId, new ArrayList<>(users.values()));
                     saveDeptList(entId, depts);
                     saveDeptUserList(entId, deptUsers);
@@ -1127,7 +1127,7 @@ public class OrgDatabaseManager {
         } else {
             // The table is declared by hand here, with (deptId, gid) as its primary key;
             // createByDbModel reads rows back by these column names.
-            getOrgDb().execSql("CREATE TABLE if not exists 't_deptuser' ('deptId'  INTEGER NOT NULL," +
+            getOrgDb().execNonQuery("CREATE TABLE if not exists 't_deptuser' ('deptId'  INTEGER NOT NULL," +
                     "'gid'  INTEGER NOT NULL," +
                     "'position'  TEXT NOT NULL," +
                     "'posWeight'  INTEGER NOT NULL," +
@@ -1154,7 +1154,7 @@ public class OrgDatabaseManager {
         List<UserInfo> result = null;
 
         try {
-            String keywords = AppCommonUtils.toPhoneSearchPattern(keywordsTemps);
+            String keywords = AppCommonUtils.buildFuzzyLikePattern(keywordsTemps);
             SqlInfo sqlInfo = new SqlInfo("select * from t_user where mobile like ? or phone like ? escape '\\' ",
                     keywords, keywords);
 
@@ -1183,7 +1183,7 @@ public class OrgDatabaseManager {
     public List<UserInfo> searchUsers(String keywordsTemps, long offset, int limit, boolean searchPhone) {
         List<UserInfo> result = null;
         try {
-            String keywords = AppCommonUtils.toSearchPattern(keywordsTemps);
+            String keywords = AppCommonUtils.escapeLikePattern(keywordsTemps);
 
             List<DbModel> dbModels = null;
             if (!getOrgDb().tableIsExist("t_search")) {
@@ -1251,9 +1251,9 @@ public class OrgDatabaseManager {
     public DbManager getOrgDb() {
         AsyncTask2<DbManager> task = new AsyncTask2<>(new BackgroundJob<DbManager>() {
             @Override
-            public DbManager doInBackground() throws Exception {
+            public DbManager call() throws Exception {
                 if (orgDb == null) {
-                    orgDb = DbManager.create(AppContext.getContext(), dbDir, getOrgDbFileName(),
+                    orgDb = DbManager.create(AppContext.instance.getContext(), dbDir, getOrgDbFileName(),
                             getDbVersion(), loginUser, getUpgradeListener()).configAllowTransaction(true);
                     // touch the database so it is opened right away
                     SQLiteDatabase db = orgDb.getDatabase();
@@ -1272,7 +1272,7 @@ public class OrgDatabaseManager {
      */
     public DbManager getLocalDb() {
         if (localDb == null) {
-            localDb = DbManager.create(AppContext.getContext(), dbDir, "local_org.db",
+            localDb = DbManager.create(AppContext.instance.getContext(), dbDir, "local_org.db",
                     1, loginUser, localUpgradeListener).configAllowTransaction(true);
         }
 
@@ -1304,7 +1304,7 @@ public class OrgDatabaseManager {
     }
 
     public KeyValueInfo loadCustomFieldById(long gid) {
-        KeyValueInfo keyValueInfo = appEnv.getKeyValueStore().find("signature", String.valueOf(gid));
+        KeyValueInfo keyValueInfo = appEnv.getAttachmentDatabase().findByNameAndKey("signature", String.valueOf(gid));
         cacheCustomField(keyValueInfo);
         return keyValueInfo;
     }
@@ -1315,8 +1315,8 @@ public class OrgDatabaseManager {
     public boolean saveSignature(String signature, long gid) {
         String ownerId = loginUser.getGid() + "";
         KeyValueInfo keyValueInfo = new KeyValueInfo();
-        keyValueInfo.setCategory("signature");
-        keyValueInfo.setLongValue(gid);
+        keyValueInfo.setName("signature");
+        keyValueInfo.setVersion(gid);
         keyValueInfo.setKey(ownerId);
         keyValueInfo.setValue(signature);
         return saveCustomField(keyValueInfo);
@@ -1324,12 +1324,12 @@ public class OrgDatabaseManager {
 
     public boolean saveCustomField(KeyValueInfo customField) {
         cacheCustomField(customField);
-        return appEnv.getKeyValueStore().save(customField);
+        return appEnv.getAttachmentDatabase().saveKvInfo(customField);
     }
 
     public boolean saveCustomFields(List<KeyValueInfo> customFields) {
         cacheCustomFields(customFields);
-        return appEnv.getKeyValueStore().saveAll(customFields);
+        return appEnv.getAttachmentDatabase().saveKvInfoList(customFields);
     }
 
     public String getCustomFieldValue(long gid) {
@@ -1343,11 +1343,11 @@ public class OrgDatabaseManager {
 
     public boolean saveCustomFieldValue(long gid, String value) {
         KeyValueInfo keyValueInfo = new KeyValueInfo();
-        keyValueInfo.setCategory("user_custom_field");
+        keyValueInfo.setName("user_custom_field");
         keyValueInfo.setKey(gid + "");
         keyValueInfo.setValue(value);
 
-        return appEnv.getKeyValueStore().save(keyValueInfo);
+        return appEnv.getAttachmentDatabase().saveKvInfo(keyValueInfo);
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class OrgDatabaseManager {
      * array.
      */
     public JSONArray getCustomFieldJson(long gid) {
-        KeyValueInfo keyValueInfo = appEnv.getKeyValueStore().find("user_custom_field", gid + "");
+        KeyValueInfo keyValueInfo = appEnv.getAttachmentDatabase().findByNameAndKey("user_custom_field", gid + "");
         String json = null;
         if (keyValueInfo != null) {
             json = keyValueInfo.getValue();

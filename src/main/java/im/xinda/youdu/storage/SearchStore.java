@@ -24,7 +24,7 @@ public class SearchStore extends DatabaseStore {
 
     public static DbManager.DbUpgradeListener upgradeListener = new DbManager.DbUpgradeListener() {
         @Override
-        public void a(DbManager db, int oldVersion, int newVersion) {
+        public void onUpgrade(DbManager db, int oldVersion, int newVersion) {
             // Runs one step per old version, so a database at version 1 opened with version 2 runs
             // case 1 once; a fresh install at version 2 runs no step.
             for(int fromVersion = oldVersion; fromVersion < newVersion; fromVersion++) {
@@ -39,7 +39,7 @@ public class SearchStore extends DatabaseStore {
 
     public static DbManager.DbOpenListener tableCreatedListener = new DbManager.DbOpenListener() {
         @Override
-        public void a(DbManager db, Class<?> clazz) {
+        public void onTableOpened(DbManager db, Class<?> clazz) {
             // Only the MessageIndex table gets the extra unique index; other table creations are
             // ignored.
             if (clazz == MessageIndex.class) {
@@ -79,11 +79,11 @@ public class SearchStore extends DatabaseStore {
 
     private static void createTableAndIndex(DbManager db) {
         try {
-            db.a(MessageIndex.class);
+            db.createTableIfNotExist(MessageIndex.class);
             // Keeps at most one index row per (sessionId, msgId). Creating it again would throw,
             // which the catch below only logs, so calling this on every open or upgrade is
             // harmless.
-            db.a().execSQL("CREATE UNIQUE INDEX msgindex_index ON msgindex (sessionId, msgId);");
+            db.getDatabase().execSQL("CREATE UNIQUE INDEX msgindex_index ON msgindex (sessionId, msgId);");
         } catch (Exception e) {
             LogUtils.error(e.toString());
         }
@@ -125,7 +125,7 @@ public class SearchStore extends DatabaseStore {
 
     public boolean deleteBySession(final String sessionId) {
         try {
-            getDb().a(MessageIndex.class, WhereBuilder.a("sessionId","=", sessionId));
+            getDb().delete(MessageIndex.class, WhereBuilder.create("sessionId","=", sessionId));
         } catch (DbException e1) {
             LogUtils.error(e1);
             return false;
@@ -135,12 +135,12 @@ public class SearchStore extends DatabaseStore {
 
     public boolean deleteMessages(final String sessionId, final ArrayList<Long> msgIds) {
         try {
-            getDb().a(new DbManager.DbTransaction() {
+            getDb().runInTransaction(new DbManager.DbTransaction() {
                 @Override
-                public void a() throws DbException {
+                public void run() throws DbException {
                     // If the table was never created there is nothing to delete, and the call
                     // still reports success.
-                    if (getDb().b(MessageIndex.class)) {
+                    if (getDb().tableIsExist(MessageIndex.class)) {
                         // The session id is put into the SQL text, so single quotes are doubled;
                         // msgIds are numbers and are appended as they are.
                         String quotedSessionId = String.valueOf(sessionId).replace("'", "''");
@@ -148,7 +148,7 @@ public class SearchStore extends DatabaseStore {
                             // Each id is deleted separately inside one transaction, so a failure
                             // rolls back every delete. A null or empty msgIds list would throw or
                             // delete nothing.
-                            getDb().b("DELETE FROM msgindex WHERE sessionId = '" + quotedSessionId + "' AND msgId = " + id);
+                            getDb().execNonQuery("DELETE FROM msgindex WHERE sessionId = '" + quotedSessionId + "' AND msgId = " + id);
                         }
                     }
                 }
@@ -169,12 +169,12 @@ public class SearchStore extends DatabaseStore {
             return;
         }
         try {
-            getDb().a(new DbManager.DbTransaction() {
+            getDb().runInTransaction(new DbManager.DbTransaction() {
                 @Override
-                public void a() throws DbException {
+                public void run() throws DbException {
                     // Creates the table if it is absent, so the lookups below do not fail on a
                     // fresh database.
-                    getDb().a(MessageIndex.class);
+                    getDb().createTableIfNotExist(MessageIndex.class);
 
                     for (int i = 0; i < entities.size(); i++) {
                         MessageIndex info = entities.get(i);
@@ -185,7 +185,7 @@ public class SearchStore extends DatabaseStore {
                             // the same message does not overwrite its summary or collectTime.
                             MessageIndex entity = findEntity(info.getSessionId(),info.getMsgId());
                             if (entity == null) {
-                                getDb().c(info);
+                                getDb().saveOrUpdate(info);
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class SearchStore extends DatabaseStore {
         if (index != null) {
             index.setCollectTime(collectTime);
             try {
-                getDb().a(index);
+                getDb().replace(index);
             } catch (DbException e) {
                 LogUtils.error(e);
             }
@@ -218,13 +218,13 @@ public class SearchStore extends DatabaseStore {
      */
     private MessageIndex findEntity(String sessionId, long msgId) {
         MessageIndex entity = null;
-        Selector entitySelector = Selector.a(MessageIndex.class).a("sessionId", "=", sessionId)
-                .b("msgId", "=", msgId)
-                .a(1)
-                .b(0);
+        Selector entitySelector = Selector.from(MessageIndex.class).where("sessionId", "=", sessionId)
+                .and("msgId", "=", msgId)
+                .limit(1)
+                .offset(0);
         List<MessageIndex> entityList = null;
         try {
-            entityList = getDb().b(entitySelector);
+            entityList = getDb().findAll(entitySelector);
             if (entityList != null && entityList.size() != 0) {
                 entity = entityList.get(0);
             }
@@ -242,9 +242,9 @@ public class SearchStore extends DatabaseStore {
         String[] args = new String[]{processedKey};
         List<MessageIndex> indexList = null;
         try {
-            if (getDb().b(MessageIndex.class))
-                indexList = getDb().a(MessageIndex.class,
-                        getDb().a().rawQuery("select * from msgindex where key like ? escape '\\' order by time desc " +
+            if (getDb().tableIsExist(MessageIndex.class))
+                indexList = getDb().cursorToEntities(MessageIndex.class,
+                        getDb().getDatabase().rawQuery("select * from msgindex where key like ? escape '\\' order by time desc " +
                                 " LIMIT " + limit + " OFFSET " + offset, args));
         } catch (DbException e) {
             LogUtils.error(e);
@@ -258,9 +258,9 @@ public class SearchStore extends DatabaseStore {
         String[] args = new String[]{String.valueOf(sessionId), processedKey};
         List<MessageIndex> indexList = null;
         try {
-            if (getDb().b(MessageIndex.class))
-                indexList = getDb().a(MessageIndex.class,
-                        getDb().a().rawQuery("select * from msgindex where sessionId = ?" +
+            if (getDb().tableIsExist(MessageIndex.class))
+                indexList = getDb().cursorToEntities(MessageIndex.class,
+                        getDb().getDatabase().rawQuery("select * from msgindex where sessionId = ?" +
                                 " and key like ? escape '\\' order by time desc " +
                                 " LIMIT " + limit + " OFFSET " + offset, args));
         } catch (DbException e) {
@@ -274,12 +274,12 @@ public class SearchStore extends DatabaseStore {
         try {
             // Lists only collected rows (collectTime != 0) from the given senders, in storage
             // order with no sort.
-            Selector entitySelector = Selector.a(MessageIndex.class)
-                    .a("collectTime", "!=", 0)
-                    .b("sender", "in", senders)
-                    .a(limit)
-                    .b(offset);
-            index = getDb().b(entitySelector);
+            Selector entitySelector = Selector.from(MessageIndex.class)
+                    .where("collectTime", "!=", 0)
+                    .and("sender", "in", senders)
+                    .limit(limit)
+                    .offset(offset);
+            index = getDb().findAll(entitySelector);
         } catch (Exception e) {
             LogUtils.error(e);
             index = null;
@@ -292,9 +292,9 @@ public class SearchStore extends DatabaseStore {
         String[] args = new String[]{processedKey};
         List<MessageIndex> indexList = null;
         try {
-            if (getDb().b(MessageIndex.class))
-                indexList = getDb().a(MessageIndex.class,
-                        getDb().a().rawQuery("SELECT * FROM msgindex WHERE collectTime != 0 AND key like ? escape '\\' order by collectTime desc " +
+            if (getDb().tableIsExist(MessageIndex.class))
+                indexList = getDb().cursorToEntities(MessageIndex.class,
+                        getDb().getDatabase().rawQuery("SELECT * FROM msgindex WHERE collectTime != 0 AND key like ? escape '\\' order by collectTime desc " +
                                 " LIMIT " + limit + " OFFSET " + offset, args));
         } catch (DbException e) {
             LogUtils.error(e);

@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import im.xinda.youdu.core.app.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.item.TimedEntry;
 import im.xinda.youdu.item.WipeInfo;
 import im.xinda.youdu.lib.utils.DeviceUtils;
@@ -40,12 +40,12 @@ public class SecurityApi {
 		return YDCipherHttp.post(QRCode.Scan, body.toJSONString(),
 				new ResponseParser<Boolean>() {
 					@Override
-					public Boolean onSuccess(YDHttpResponse response) {
+					public Boolean parseSuccess(YDHttpResponse response) {
 						return true;
 					}
 
 					@Override
-					public Boolean onFailure(YDHttpResponse response) {
+					public Boolean parseError(YDHttpResponse response) {
 						return false;
 					}
 				}
@@ -67,12 +67,12 @@ public class SecurityApi {
 		return YDCipherHttp.post(QRCode.Confirm, body.toJSONString(),
 				new ResponseParser<Boolean>() {
 					@Override
-					public Boolean onSuccess(YDHttpResponse response) {
+					public Boolean parseSuccess(YDHttpResponse response) {
 						return true;
 					}
 
 					@Override
-					public Boolean onFailure(YDHttpResponse response) {
+					public Boolean parseError(YDHttpResponse response) {
 						return false;
 					}
 				});
@@ -85,7 +85,7 @@ public class SecurityApi {
 		return YDCipherHttp.postEmpty(Invitation.INVITATION_GET,
 				new ResponseParser<JSONObject>() {
 					@Override
-					public JSONObject onSuccess(YDHttpResponse response) {
+					public JSONObject parseSuccess(YDHttpResponse response) {
 						boolean enable = response.getJsonBody().getBooleanValue("enable");
 						String template = response.getJsonBody().getString("template");
 						String url = response.getJsonBody().getString("url");
@@ -100,7 +100,7 @@ public class SecurityApi {
 					}
 
 					@Override
-					public JSONObject onFailure(YDHttpResponse response) {
+					public JSONObject parseError(YDHttpResponse response) {
 						return null;
 					}
 				});
@@ -115,12 +115,12 @@ public class SecurityApi {
 				new ResponseParser<Object>() {
 
 					@Override
-					public Object onSuccess(YDHttpResponse response) {
+					public Object parseSuccess(YDHttpResponse response) {
 						return null;
 					}
 
 					@Override
-					public Object onFailure(YDHttpResponse response) {
+					public Object parseError(YDHttpResponse response) {
 						return null;
 					}
 				});
@@ -163,13 +163,13 @@ public class SecurityApi {
 		return YDCipherHttp.post(YDURL.Security.DeviceList, "{}",
 				new ResponseParser<List<TimedEntry>>() {
 					@Override
-					public List<TimedEntry> onSuccess(YDHttpResponse response) {
+					public List<TimedEntry> parseSuccess(YDHttpResponse response) {
 						JSONArray jsonArray = response.getJsonBody().getJSONArray("items");
 						return parseDevices(jsonArray);
 					}
 
 					@Override
-					public List<TimedEntry> onFailure(YDHttpResponse response) {
+					public List<TimedEntry> parseError(YDHttpResponse response) {
 						return null;
 					}
 				}
@@ -178,11 +178,11 @@ public class SecurityApi {
 
 	public Pair<Boolean, List<WipeInfo>> getWipeList() {
 		JSONObject body = new JSONObject();
-		body.put("deviceId", DeviceUtils.getDeviceId(AppContext.getContext()));
+		body.put("deviceId", DeviceUtils.getDeviceId(AppContext.instance.getContext()));
 		return YDCipherHttp.postIgnoreAuthed(YDURL.Security.WIPELIST, body.toJSONString(),
 				new ResponseParser<Pair<Boolean, List<WipeInfo>>>() {
 					@Override
-					public Pair<Boolean, List<WipeInfo>> onSuccess(YDHttpResponse response) {
+					public Pair<Boolean, List<WipeInfo>> parseSuccess(YDHttpResponse response) {
 						Pair<Boolean, List<WipeInfo>> result;
 						if (response.getJsonBody() == null) {
 							result = new Pair<>(response.getCurlCode() != 0 || response.getErrorCode() == 5, null);
@@ -194,7 +194,7 @@ public class SecurityApi {
 					}
 
 					@Override
-					public Pair<Boolean, List<WipeInfo>> onFailure(YDHttpResponse response) {
+					public Pair<Boolean, List<WipeInfo>> parseError(YDHttpResponse response) {
 						return new Pair<>(response.getCurlCode() != 0 || response.getErrorCode() == 5, null);
 					}
 				}
@@ -208,12 +208,12 @@ public class SecurityApi {
 		return YDCipherHttp.post(Security.DeviceWipe, body.toJSONString(),
 				new ResponseParser<Boolean>() {
 					@Override
-					public Boolean onSuccess(YDHttpResponse response) {
+					public Boolean parseSuccess(YDHttpResponse response) {
 						return true;
 					}
 
 					@Override
-					public Boolean onFailure(YDHttpResponse response) {
+					public Boolean parseError(YDHttpResponse response) {
 						return false;
 					}
 				}
@@ -228,12 +228,12 @@ public class SecurityApi {
 		return YDCipherHttp.postIgnoreAuthed(Security.DeviceWiped, body.toJSONString(),
 				new ResponseParser<Boolean>() {
 					@Override
-					public Boolean onSuccess(YDHttpResponse response) {
+					public Boolean parseSuccess(YDHttpResponse response) {
 						return true;
 					}
 
 					@Override
-					public Boolean onFailure(YDHttpResponse response) {
+					public Boolean parseError(YDHttpResponse response) {
 						return false;
 					}
 				}
@@ -242,17 +242,17 @@ public class SecurityApi {
 
 	// 离线密码开关
 	public boolean isOfflinePasswordEnabled() {
-		return "true".equalsIgnoreCase(owner.account().get("offlinePswEnable", true).value);
+		return "true".equalsIgnoreCase(owner.getCommonConfigManager().getConfig("offlinePswEnable", true).value);
 	}
 
 	/** 判断是否进入过设备列表 */
 	public boolean hasEnteredDeviceList() {
-		SharedPreferences pref = AppContext.getContext().getSharedPreferences("Common", 0);
+		SharedPreferences pref = AppContext.instance.getContext().getSharedPreferences("Common", 0);
 		return pref.getBoolean("hasEnterDeviceList", false);
 	}
 
 	public void setEnteredDeviceList(boolean entered) {
-		SharedPreferences pref = AppContext.getContext().getSharedPreferences("Common", 0);
+		SharedPreferences pref = AppContext.instance.getContext().getSharedPreferences("Common", 0);
 		pref.edit().putBoolean("hasEnterDeviceList", entered).apply();
 	}
 

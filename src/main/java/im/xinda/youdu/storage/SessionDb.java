@@ -365,12 +365,12 @@ public class SessionDb extends DatabaseStore {
      */
     public void filterSessions(List<Session> sessions) {
 
-        long currentAssociateId = getDataManager().getAccountInfo().getGid();
+        long currentAssociateId = getOwner().getAccount().getGid();
         if (sessions != null) {
             for (int i = 0; i < sessions.size(); ++i) {
                 Session session = sessions.get(i);
                 if (session.isServiceSession()) {
-                    Session associate = getDataManager().getSessionModel().getSession(session.getDisplayId(), false);
+                    Session associate = getOwner().getSessionDao().getSession(session.getDisplayId(), false);
                     if (associate == null) {
                         sessions.remove(i);
                         i--;
@@ -378,7 +378,7 @@ public class SessionDb extends DatabaseStore {
                 } else if (needsRefresh(session, currentAssociateId) &&
                         session.isChatType() && (!session.isCustomType() || session.getMaxMsgId() - session.getFirstMsgId() > 2)
                         ) {
-                    if (session.isCustomType() && MessageUtils.isOffline()) {
+                    if (session.isCustomType() && MessageUtils.isAppPending()) {
                         sessions.remove(i);
                         i--;
                     }
@@ -646,7 +646,7 @@ public class SessionDb extends DatabaseStore {
         jsonObject.put("req", reqJson);
         return YDCipherHttp.post(YDURL.Session.HistorySnippet, jsonObject.toJSONString(), new ResponseParser<List<Session>>() {
             @Override
-            public List<Session> ok(YDHttpResponse response) {
+            public List<Session> parseSuccess(YDHttpResponse response) {
 
 
                 return parseSessions(response.getJsonBody());
@@ -654,7 +654,7 @@ public class SessionDb extends DatabaseStore {
             }
 
             @Override
-            public List<Session> failed(YDHttpResponse response) {
+            public List<Session> parseError(YDHttpResponse response) {
                 return null;
             }
         });
@@ -668,7 +668,7 @@ public class SessionDb extends DatabaseStore {
 
         return YDCipherHttp.post(YDURL.Session.UnreadSnippet, jsonObject.toJSONString(), new ResponseParser<List<Session>>() {
             @Override
-            public List<Session> ok(YDHttpResponse response) {
+            public List<Session> parseSuccess(YDHttpResponse response) {
 
 
                 return parseSessions(response.getJsonBody());
@@ -677,7 +677,7 @@ public class SessionDb extends DatabaseStore {
 
 
             @Override
-            public List<Session> failed(YDHttpResponse response) {
+            public List<Session> parseError(YDHttpResponse response) {
                 return null;
             }
         });
@@ -695,7 +695,7 @@ public class SessionDb extends DatabaseStore {
             session = sessions.get(0);
             Session old = this.getSession(sessionId, true);
             if (old != null && old.getMaxMsgId() < session.getMaxMsgId()) {
-                getDataManager().getSessionDao().setMaxShowMsgId(sessionId, 0L);
+                getOwner().getSessionDao().setMaxShowMsgId(sessionId, 0L);
                 session.setMaxShowId(0);
             }
         }
@@ -735,12 +735,12 @@ public class SessionDb extends DatabaseStore {
 
             result = YDCipherHttp.post(YDURL.Session.Remove, reqJson.toJSONString(), new ResponseParser<Boolean>() {
                 @Override
-                public Boolean ok(YDHttpResponse response) {
+                public Boolean parseSuccess(YDHttpResponse response) {
                     return true;
                 }
 
                 @Override
-                public Boolean failed(YDHttpResponse response) {
+                public Boolean parseError(YDHttpResponse response) {
                     return false;
                 }
             });
@@ -761,13 +761,13 @@ public class SessionDb extends DatabaseStore {
                 jsonObject.toJSONString(),
                 new ResponseParser<Pair<Session, String>>() {
                     @Override
-                    public Pair<Session, String> ok(YDHttpResponse response) {
+                    public Pair<Session, String> parseSuccess(YDHttpResponse response) {
                         Session session = parseCommSessionSimple(response.getJsonBody());
                         return new Pair<>(session, null);
                     }
 
                     @Override
-                    public Pair<Session, String> failed(YDHttpResponse response) {
+                    public Pair<Session, String> parseError(YDHttpResponse response) {
                         // Status code 1007 is returned as a placeholder session marked deleted,
                         // with no other fields. Any other failure returns a null session together
                         // with the server's prompt text.
@@ -825,13 +825,13 @@ public class SessionDb extends DatabaseStore {
                 jsonObject.toJSONString(),
                 new ResponseParser<Pair<Session, String>>() {
                     @Override
-                    public Pair<Session, String> ok(YDHttpResponse response) {
+                    public Pair<Session, String> parseSuccess(YDHttpResponse response) {
                         Session session = parseCommSessionSimple(response.getJsonBody());
                         return new Pair<>(session, null);
                     }
 
                     @Override
-                    public Pair<Session, String> failed(YDHttpResponse response) {
+                    public Pair<Session, String> parseError(YDHttpResponse response) {
                         if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorMessage())) {
                             int code = response.getJsonBody().getJSONObject("status").getInteger("code");
                             if (code == 1007) {
@@ -932,7 +932,7 @@ public class SessionDb extends DatabaseStore {
             session.setVisibility(json.getIntValue("visibility"));
             long remMsgId = json.getLongValue("remMsgId");
             if (remMsgId != 0) {
-                getDataManager().getSessionModel().applyRemovedMsgId(session.getSessionId(), remMsgId, true);
+                getOwner().getStorage().updateMaxMsgId(session.getSessionId(), remMsgId, true);
             }
         } catch (JSONException e) {
             LogUtils.error(e.toString());
@@ -1301,7 +1301,7 @@ public class SessionDb extends DatabaseStore {
         return YDCipherHttp.post(YDURL.Session.List, reqJson.toJSONString(), new ResponseParser<List<Session>>() {
 
             @Override
-            public List<Session> ok(YDHttpResponse response) {
+            public List<Session> parseSuccess(YDHttpResponse response) {
 
                 if (response.getJsonBody() == null) {
                     return new ArrayList<>();
@@ -1312,7 +1312,7 @@ public class SessionDb extends DatabaseStore {
             }
 
             @Override
-            public List<Session> failed(YDHttpResponse response) {
+            public List<Session> parseError(YDHttpResponse response) {
                 return new ArrayList<>();
             }
         });
@@ -1331,13 +1331,13 @@ public class SessionDb extends DatabaseStore {
                 new ResponseParser<Pair<Session, String>>() {
 
                     @Override
-                    public Pair<Session, String> ok(YDHttpResponse response) {
+                    public Pair<Session, String> parseSuccess(YDHttpResponse response) {
                         Session session = parseCommSessionSimple(response.getJsonBody());
                         return new Pair<>(session, null);
                     }
 
                     @Override
-                    public Pair<Session, String> failed(YDHttpResponse response) {
+                    public Pair<Session, String> parseError(YDHttpResponse response) {
                         return new Pair<>(null, response.getPrompt());
                     }
                 }
@@ -1364,13 +1364,13 @@ public class SessionDb extends DatabaseStore {
                 new ResponseParser<Pair<Session, String>>() {
 
                     @Override
-                    public Pair<Session, String> ok(YDHttpResponse response) {
+                    public Pair<Session, String> parseSuccess(YDHttpResponse response) {
                         Session session = parseCommSessionSimple(response.getJsonBody());
                         return new Pair<>(session, null);
                     }
 
                     @Override
-                    public Pair<Session, String> failed(YDHttpResponse response) {
+                    public Pair<Session, String> parseError(YDHttpResponse response) {
                         return new Pair<>(null, response.getPrompt());
                     }
                 }
@@ -1390,13 +1390,13 @@ public class SessionDb extends DatabaseStore {
                 new ResponseParser<Pair<Integer, String>>() {
 
                     @Override
-                    public Pair<Integer, String> ok(YDHttpResponse response) {
+                    public Pair<Integer, String> parseSuccess(YDHttpResponse response) {
 
                         return new Pair<>(0, null);
                     }
 
                     @Override
-                    public Pair<Integer, String> failed(YDHttpResponse response) {
+                    public Pair<Integer, String> parseError(YDHttpResponse response) {
                         return new Pair<>(response.getJsonStatusCode(), response.getPrompt());
                     }
                 }
@@ -1413,13 +1413,13 @@ public class SessionDb extends DatabaseStore {
                 new ResponseParser<Pair<Integer, String>>() {
 
                     @Override
-                    public Pair<Integer, String> ok(YDHttpResponse response) {
+                    public Pair<Integer, String> parseSuccess(YDHttpResponse response) {
 
                         return new Pair<>(0, null);
                     }
 
                     @Override
-                    public Pair<Integer, String> failed(YDHttpResponse response) {
+                    public Pair<Integer, String> parseError(YDHttpResponse response) {
                         return new Pair<>(response.getJsonStatusCode(), response.getPrompt());
                     }
                 }

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import im.xinda.youdu.app.context.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.item.CommonConfig;
 import im.xinda.youdu.model.ResponseParser;
 import im.xinda.youdu.model.YDCipherHttp;
@@ -725,7 +725,7 @@ public class SettingCache {
         long serverVersion = session.getAccount().getServerVersion();
         try {
             if (serverVersion <= 0) {
-                Object serverVersionObj = Preferences.getInstance(AppContext.getContext()).get(serverVersionKey);
+                Object serverVersionObj = Preferences.getInstance(AppContext.instance.getContext()).get(serverVersionKey);
                 if (serverVersionObj == null) {
                     serverVersion = 0;
                 } else {
@@ -743,7 +743,7 @@ public class SettingCache {
     public void setServerVersion(long serverVersion) {
         // Zero is never stored, so an earlier non-zero version is kept.
         if (serverVersion != 0) {
-            Preferences.getInstance(AppContext.getContext()).put(serverVersionKey, serverVersion);
+            Preferences.getInstance(AppContext.instance.getContext()).put(serverVersionKey, serverVersion);
         }
     }
 

@@ -1,6 +1,6 @@
 package im.xinda.youdu.storage;
 
-import im.xinda.youdu.app.context.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
@@ -20,7 +20,7 @@ public class UpgradeCache {
 
     public UpgradeInfo getUpgradeInfo() {
         UpgradeInfo info = null;
-        Preferences prefs = Preferences.getInstance(AppContext.getContext());
+        Preferences prefs = Preferences.getInstance(AppContext.instance.getContext());
         try {
             // A missing or wrongly typed stored value gives null instead of throwing.
             info = (UpgradeInfo) prefs.get("upgrade_info");
@@ -31,19 +31,19 @@ public class UpgradeCache {
     }
 
     public void saveUpgradeInfo(UpgradeInfo info) {
-        Preferences prefs = Preferences.getInstance(AppContext.getContext());
+        Preferences prefs = Preferences.getInstance(AppContext.instance.getContext());
         prefs.put("upgrade_info", info);
     }
 
     public void saveUpgradeTime() {
-        Preferences prefs = Preferences.getInstance(AppContext.getContext());
+        Preferences prefs = Preferences.getInstance(AppContext.instance.getContext());
         // The time is stored as a decimal string and parsed back in getUpgradeTime.
         prefs.put("saveUpgradeTime", "" + System.currentTimeMillis());
     }
 
     public long getUpgradeTime() {
         long saveUpgradeTime = 0;
-        Preferences prefs = Preferences.getInstance(AppContext.getContext());
+        Preferences prefs = Preferences.getInstance(AppContext.instance.getContext());
         try {
             String value = prefs.getString("saveUpgradeTime");
             if (!StringUtils.isEmpty(value)) {

@@ -3,7 +3,7 @@ package im.xinda.youdu.storage;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.ResourceIds;
-import im.xinda.youdu.app.context.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
@@ -31,7 +31,7 @@ public class UpgradeChecker {
 
     protected UpgradeChecker(DataManager store) {
         this.store = store;
-        this.clientVersion = this.store.getAccount().getClientVersion();
+        this.clientVersion = this.store.getAccount().getBuin();
     }
 
     private class ServerInfo {
@@ -61,8 +61,8 @@ public class UpgradeChecker {
         // The version is stored only after a valid reply. setServerVersion ignores 0.
         store.getSettingCache().setServerVersion(serverInfo.version);
         //then, fetch upgrade info
-        int versionName = PackageUtils.getVersionCode(AppContext.getContext());
-        String userType = AppCommonUtils.getBuildFlavor(AppContext.getContext());
+        int versionName = PackageUtils.getVersionCode(AppContext.instance.getContext());
+        String userType = AppCommonUtils.getBuildFlavor(AppContext.instance.getContext());
         // clientVersion is passed in as the buin value of the request.
         result = requestUpgradeInfo(serverInfo, versionName, clientVersion, userType);
         // The time is saved only when upgrade info came back, so failures are retried on the next
@@ -99,8 +99,8 @@ public class UpgradeChecker {
 
     private UpgradeInfo requestUpgradeInfo(ServerInfo serverInfo, int versionName, int buin, String userType) {
         JSONObject json1 = new JSONObject();
-        json1.put("cType", AppContext.getContext().getString(ResourceIds.StringRes.cType));
-        json1.put("userType", AppCommonUtils.getBuildFlavor(AppContext.getContext()));
+        json1.put("cType", AppContext.instance.getContext().getString(ResourceIds.StringRes.cType));
+        json1.put("userType", AppCommonUtils.getBuildFlavor(AppContext.instance.getContext()));
         json1.put("serVer", serverInfo.version);
         json1.put("serType", serverInfo.type);
         json1.put("buin", buin);

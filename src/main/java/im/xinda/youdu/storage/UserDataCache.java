@@ -698,14 +698,14 @@ public class UserDataCache {
     }
 
     public boolean isWipeFinished() {
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
         // Missing flag reads as finished, so a wipe counts as pending only after
         // setWipeFinished(false).
         return preferences.getBoolean("IsFinishedWipeData", true);
     }
 
     public void setWipeFinished(boolean isFinished) {
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("IsFinishedWipeData", isFinished).apply();
     }
@@ -724,7 +724,7 @@ public class UserDataCache {
     }
 
     public JSONObject getInvitationText() {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("InvitationText", 0);
         String v = preferences.getString("invitationText", "");
 
@@ -736,25 +736,25 @@ public class UserDataCache {
     }
 
     public void saveInvitationText(JSONObject invitationText) {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("InvitationText", 0);
         preferences.edit().putString("invitationText", invitationText.toJSONString()).apply();
     }
 
     public void markFirstLaunchFinished() {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", 0);
         preferences.edit().putBoolean("isFinishFirstLaunch", true).apply();
     }
 
     public boolean isDbUpgraded() {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("DBUpgradeInfo", 0);
         return preferences.getBoolean("isDBUpgraded", false);
     }
 
     public void markDbUpgraded() {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("DBUpgradeInfo", 0);
         preferences.edit().putBoolean("isDBUpgraded", true).apply();
     }
@@ -766,7 +766,7 @@ public class UserDataCache {
         }
 
         object.put(flag, value);
-        Preferences.getInstance(AppContext.AppContext.getContext()).put(launchVersionKey,
+        Preferences.getInstance(AppContext.instance.getContext()).put(launchVersionKey,
                 JSON.toJSONString(object));
     }
 
@@ -788,7 +788,7 @@ public class UserDataCache {
     private JSONObject getLaunchInfo() {
         JSONObject object = null;
         try {
-            String value = Preferences.getInstance(AppContext.AppContext.getContext()).get(launchVersionKey);
+            String value = Preferences.getInstance(AppContext.instance.getContext()).get(launchVersionKey);
             object = JSONObject.parseObject(value);
         } catch (Exception e) {
         }
@@ -829,19 +829,19 @@ public class UserDataCache {
         if (!item && clearUnreadList) {
             saveUnreadAppIds(new HashSet<String>());
         }
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
         String key = "hasNewApp:" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid();
         preferences.edit().putBoolean(key, item).apply();
         NotificationCenter.post("hasNewApp");
     }
 
     public void saveOfflinePassword(String password) {
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
         try {
             // Only the digest of the password plus a fixed suffix is stored, never the plain text.
             // checkOfflinePassword must append the same suffix for the two digests to compare
             // equal.
-            password = AppCommonUtils.digest(password + "jsafj201612221640");
+            password = AppCommonUtils.sha1Hex(password + "jsafj201612221640");
             String key = "offlinepsw" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid();
 
             preferences.edit().putString(key, password).apply();
@@ -851,7 +851,7 @@ public class UserDataCache {
     }
 
     public void clearOfflinePassword() {
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
         String key = "offlinepsw" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid();
         // Clearing writes an empty string rather than removing the key; getOfflinePassword then
         // returns "" and no digest will equal it.
@@ -862,7 +862,7 @@ public class UserDataCache {
 
     public String getOfflinePassword() {
         AccountInfo2 accInfo = appContext.getAccount();
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
         String key = "offlinepsw" + ":" + accInfo.getEnterpriseId() + ":" + accInfo.getGid();
         String value = preferences.getString(key, "");
 
@@ -876,7 +876,7 @@ public class UserDataCache {
     public boolean checkOfflinePassword(String psw) {
         String pass = getOfflinePassword();
         try {
-            psw = AppCommonUtils.digest(psw + "jsafj201612221640");
+            psw = AppCommonUtils.sha1Hex(psw + "jsafj201612221640");
             return psw.equals(pass);
         } catch (NoSuchAlgorithmException e) {
             ThrowableExtension.printStackTrace(e);
@@ -885,7 +885,7 @@ public class UserDataCache {
     }
 
     public void saveLastShowPswTime(long time) {
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
 
         // The time parameter is unused; the current clock time is what gets stored. It is
         // Base64-encoded here, and getLastShowPswTime decodes it the same way.
@@ -902,7 +902,7 @@ public class UserDataCache {
 
     public long getLastShowPswTime() {
         long time = 0;
-        SharedPreferences preferences = AppContext.AppContext.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
         String tmp = preferences.getString("lastShowPswTime" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(), "");
 
         if (!StringUtils.isEmpty(tmp)) {
@@ -1199,7 +1199,7 @@ public class UserDataCache {
                         case 7:
                             // Built-in app types get localized display names in place of the
                             // server's name.
-                            info.setAppName(AppContext.AppContext.getContext().getString(ResourceIds.StringRes.ent_group));
+                            info.setAppName(AppContext.instance.getContext().getString(ResourceIds.StringRes.ent_group));
                             break;
                         case 8:
                             info.setAppName(ResourceUtils.getString(ResourceIds.StringRes.common_contacts));
@@ -1288,7 +1288,7 @@ public class UserDataCache {
             for (int i = 0; i < array.size(); i++) {
                 JSONObject object = array.getJSONObject(i);
 
-                FileInfo fileInfo = FileInfo.companion.fromJson(object);
+                FileInfo fileInfo = FileInfo.Companion.fromJson(object);
 
                 if (fileInfo != null) {
                     list.add(fileInfo);
@@ -1364,7 +1364,7 @@ public class UserDataCache {
     public void clearCommonApps() {
         String key = appsKey();
         // Clearing saves an empty value rather than deleting the key.
-        appContext.getCommonConfigManager().saveConfig(key, "");
+        appContext.getCommonConfigManager().setConfig(key, "");
     }
 
     public void setPhoneIdentify(boolean phoneIdentify) {
@@ -1376,13 +1376,13 @@ public class UserDataCache {
     }
 
     public void markPhoneIdentifyViewed() {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", 0);
         preferences.edit().putBoolean("ViewPhoneIdentify", true).apply();
     }
 
     public boolean hasViewedPhoneIdentify() {
-        Context context = AppContext.AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", 0);
         return preferences.getBoolean("ViewPhoneIdentify", false);
     }
@@ -1464,7 +1464,7 @@ public class UserDataCache {
 
             // The result is a copy taken under the lock, so callers may iterate or modify it
             // without holding tokenLock.
-            AppCommonUtils.copyJsonToMap(stickySession, results);
+            AppCommonUtils.putJsonIntoMap(stickySession, results);
         } finally {
             tokenLock.unlock();
         }
@@ -1557,7 +1557,7 @@ public class UserDataCache {
         }
 
         if (newValue != null) {
-            result = appContext.getCommonConfigManager().saveConfig(stickySessionKey(),
+            result = appContext.getCommonConfigManager().setConfig(stickySessionKey(),
                     newValue, appContext.getAccount().getGid());
 
             NotificationCenter.post("STICKY_SESSION_UPDATE_NOTIFICATION");
@@ -1594,7 +1594,7 @@ public class UserDataCache {
         json.put("gid", appContext.getAccount().getGid());
         json.put("time", System.currentTimeMillis());
 
-        boolean ret = appContext.getCommonConfigManager().saveConfig(announcementKey(gid), json.toJSONString(), gid);
+        boolean ret = appContext.getCommonConfigManager().setConfig(announcementKey(gid), json.toJSONString(), gid);
 
         return ret;
     }

@@ -36,7 +36,7 @@ import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 
 import im.xinda.youdu.ResourceIds;
-import im.xinda.youdu.app.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.datastructure.tables.UserInfo;
 import im.xinda.youdu.item.CommonConfig;
@@ -219,7 +219,7 @@ public class AppCommonUtils {
     }
 
     public static boolean isAppInForeground() {
-        Context context = AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         if (appProcesses != null) {
@@ -235,7 +235,7 @@ public class AppCommonUtils {
     }
 
     public static boolean isKeyguardLocked() {
-        Context context = AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return mKeyguardManager.inKeyguardRestrictedInputMode();
     }
@@ -581,13 +581,13 @@ public class AppCommonUtils {
         if (maxTextUnits == null) {
             // Computed once per process from the screen width in sp divided by 9.119, and then
             // cached. A later change in orientation or font scale is not picked up.
-            maxTextUnits = (int) (pxToSp(AppContext.getContext(), AppCommonUtils.getScreenWidth(AppContext.getContext()))/9.119f);
+            maxTextUnits = (int) (pxToSp(AppContext.instance.getContext(), AppCommonUtils.getScreenWidth(AppContext.instance.getContext()))/9.119f);
         }
         return highlightText(content, pair, maxTextUnits.intValue());
     }
 
     public static SpannableStringBuilder highlightText(String content, Pair<Integer, Integer> pair, int maxTextUnits) {
-        int color = ContextCompat.getColor(AppContext.getContext(), ResourceIds.ColorRes.font_blue);
+        int color = ContextCompat.getColor(AppContext.instance.getContext(), ResourceIds.ColorRes.font_blue);
         return ellipsizeWithHighlight(content, pair, maxTextUnits, color);
     }
 
@@ -821,7 +821,7 @@ public class AppCommonUtils {
      * @return
      */
     public static boolean isNetworkConnected() {
-        Context context = AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobileNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -835,7 +835,7 @@ public class AppCommonUtils {
      * @return
      */
     public static boolean isMobileNetworkConnected() {
-        Context context = AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         boolean mobileNetInfo = false;
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -873,7 +873,7 @@ public class AppCommonUtils {
     }
 
     public static void vibrate(long milliseconds) {
-        Context context = AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(milliseconds);
@@ -1075,13 +1075,13 @@ public class AppCommonUtils {
         CookieSyncManager.getInstance().sync();
     }
     public static boolean isSignatureValid() {
-        String packageName = AppContext.getContext().getPackageName();
+        String packageName = AppContext.instance.getContext().getPackageName();
         String sign = getAppSignature();
         return ApiClient2.getInstance().checkSignature(packageName, sign);
     }
     public static String getAppSignature() {
         String result = null;
-        Context context = AppContext.getContext();
+        Context context = AppContext.instance.getContext();
         String packageName = context.getPackageName();
         if (!StringUtils.isEmpty(packageName)) {
             try {
@@ -1169,30 +1169,30 @@ public class AppCommonUtils {
             public int compare(Object o1, Object o2) {
                 MemberItem member1 = (MemberItem) o1;
                 MemberItem member2 = (MemberItem) o2;
-                int result = MessageUtils.compareSortKeyIf(onlineFirst, member1.getUserInfo().getGid(), member2.getUserInfo().getGid());
+                int result = MessageUtils.compareSortKeyIf(onlineFirst, member1.getUser().getGid(), member2.getUser().getGid());
                 if (result != 0){
                     return result;
                 }
                 // A higher sortId sorts first. When the ids are equal, mode 1 or 3 orders by
                 // account and puts empty accounts last, and any other mode orders by name.
-                if (member1.getSortId() >= member2.getSortId()) {
-                    if (member1.getSortId() > member2.getSortId()) {
+                if (member1.getCount() >= member2.getCount()) {
+                    if (member1.getCount() > member2.getCount()) {
                         return -1;
                     } else {
                         if (sortInitialMode == 1 || sortInitialMode == 3) {
                             //按账号排序，账号为空的排在后面
-                            if (StringUtils.isEmpty(member2.getUserInfo().getAccount())) {
+                            if (StringUtils.isEmpty(member2.getUser().getAccount())) {
                                 return -1;
-                            } else if (StringUtils.isEmpty(member1.getUserInfo().getAccount())) {
+                            } else if (StringUtils.isEmpty(member1.getUser().getAccount())) {
                                 return 1;
                             } else {
-                                int r = member1.getUserInfo().getAccount().compareToIgnoreCase(member2.getUserInfo().getAccount());
+                                int r = member1.getUser().getAccount().compareToIgnoreCase(member2.getUser().getAccount());
                                 return r == 0 ? 0 : r > 0 ? 1 : -1;
                             }
                         } else {
-                            member1.getPinyin();
-                            member2.getPinyin();
-                            int r = member1.getName().compareToIgnoreCase(member2.getName());
+                            member1.ensureDisplayName();
+                            member2.ensureDisplayName();
+                            int r = member1.getDisplayName().compareToIgnoreCase(member2.getDisplayName());
                             return r == 0 ? 0 : r > 0 ? 1 : -1;
                         }
                     }
@@ -1280,7 +1280,7 @@ public class AppCommonUtils {
     // 高亮显示后缀  str 为 前缀
     public static SpannableStringBuilder highlightSuffix(String str, String suffix) {
         String txt = str + suffix;
-        int color = ContextCompat.getColor(AppContext.getContext(), ResourceIds.ColorRes.text_dark_blue);
+        int color = ContextCompat.getColor(AppContext.instance.getContext(), ResourceIds.ColorRes.text_dark_blue);
         // The width budget is the full text length, so the text is never cut and only the suffix
         // is highlighted.
         return ellipsizeWithHighlight(txt, new Pair(Integer.valueOf(str.length()), Integer.valueOf(txt.length())),

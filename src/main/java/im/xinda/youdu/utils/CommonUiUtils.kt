@@ -21,7 +21,7 @@ import android.view.WindowManager
 import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.LinearLayout
-import im.xinda.youdu.core.app.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.model.LoginServerSetting
 import im.xinda.youdu.storage.AccountInfo2
@@ -37,7 +37,11 @@ import im.xinda.youdu.ui.navigation.PermissionUtils
  * watermarks and status bar colour.
  */
 object CommonUiUtils {
-    fun onSpanClick(context: Context, widget: View, touchableSpan: LoginUser) {
+    /** The object itself, as Java callers reach it. */
+    @JvmField
+    val instance: CommonUiUtils = this
+
+    fun onSpanClick(context: Context, widget: View, touchableSpan: LinkClickSpan) {
         // ChatAdapter2.menuShowing is a global guard so a second tap cannot open another menu
         // while one is pending; every path that ends the menu must reset it to false.
         if (ChatAdapter2.menuShowing) {
@@ -149,14 +153,14 @@ object CommonUiUtils {
             return
         }
 
-        val accountSetting = AppContext.getInstance().getSettings()
+        val accountSetting = AppContext.instance.getModelManager().getSettings()
         if (!accountSetting.isVoipEnabled()) {
             callback.onResult(false)
             return
         }
         // When VoIP is not configured, a refresh is triggered but this call still reports false;
         // the caller must retry later.
-        if (!AppContext.getInstance().getVoip().isConfigured()) {
+        if (!AppContext.instance.getModelManager().getVoip().isConfigured()) {
             // The toast is shown only for a live BaseActivity; other contexts get the false result
             // silently.
             if (context is BaseActivity &&
@@ -166,11 +170,11 @@ object CommonUiUtils {
             }
 
 
-            AppContext.getInstance().getVoip().refresh()
+            AppContext.instance.getModelManager().getVoip().refresh()
             callback.onResult(false)
             return
         }
-        AppContext.getInstance().getVoip().getVoipAuth().verify(
+        AppContext.instance.getModelManager().getVoip().getVoipAuth().verify(
             VoipCheckCallback(
                 context = context,
                 callback = callback
@@ -182,7 +186,7 @@ object CommonUiUtils {
         if (!LoginServerSetting.isPhoneCheckRequired()) {
             return
         }
-        val phoneSetting = AppContext.getInstance().getPhoneSetting()
+        val phoneSetting = AppContext.instance.getModelManager().getPhoneSetting()
         if (!phoneSetting.isEnabled()) {
             return
         }
@@ -218,7 +222,7 @@ object CommonUiUtils {
     }
 
     fun getAccountInfo(): String {
-        val accountInfo: AccountInfo2 = AppContext.getInstance().getAccountInfo()
+        val accountInfo: AccountInfo2 = AppContext.instance.getModelManager().accountInfo
         return StringBuilder().append(accountInfo.getDisplayName())
             .append("\n")
             .append(accountInfo.getSignature() ?: "").toString()

@@ -1,6 +1,6 @@
 package im.xinda.youdu.utils
 
-import im.xinda.youdu.core.app.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.ui.dialog.ContactDialog
@@ -32,7 +32,7 @@ internal class ContactDialogClickListener(private val dialog: ContactDialog) : O
                 )
             }
             if (builder.length > 0) {
-                AppContext.getInstance().getMessageSender().sendText(builder.toString())
+                AppContext.instance.getModelManager().getMessageSender().sendText(builder.toString())
             }
         }
     }

@@ -2,7 +2,7 @@ package im.xinda.youdu.utils
 
 interface HasUserId {
     /**
-     * Returns a timestamp in milliseconds; no other member is declared.
+     * The user's gid.
      */
-    fun getTimeMillis(): Long
+    val userId: Long
 }

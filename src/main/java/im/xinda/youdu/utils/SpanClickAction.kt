@@ -22,7 +22,7 @@ internal class SpanClickAction(
     fun onWidgetClick(widget: View) {
         if (type == 1 || type == 5) {
             AppCommonUtils.hideSoftInput(context, widget)
-            TaskExecutors.mainThread().schedule(object : Task() {
+            TaskExecutors.mainThread().postDelayed(object : Task() {
                 override fun run() {
                     if (type == 5) {
                         ChatAdapter2.menuShowing = false

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import java.io.File;
 
 import im.xinda.youdu.app.AppContext;
-import im.xinda.youdu.app.WipeCallback;
+import im.xinda.youdu.app.ClientCallback;
 import im.xinda.youdu.ResourceIds;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.jgapi.AudioDecoder;
@@ -236,9 +236,9 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
                         TaskExecutors.mainThread().post(new Task() {
                             @Override
                             public void run() throws Exception {
-                                WipeCallback wipeCallback = AppContext.instance.getWipeCallback();
+                                ClientCallback wipeCallback = AppContext.instance.getCallback();
                                 if (wipeCallback != null) {
-                                    wipeCallback.onWipeError(ResourceUtils.getString(ResourceIds.StringRes.file_corrupted));
+                                    wipeCallback.showTip(ResourceUtils.getString(ResourceIds.StringRes.file_corrupted));
                                 }
                             }
                         });
@@ -334,9 +334,9 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
                     TaskExecutors.mainThread().post(new Task() {
                         @Override
                         public void run() throws Exception {
-                            WipeCallback wipeCallback = AppContext.instance.getWipeCallback();
+                            ClientCallback wipeCallback = AppContext.instance.getCallback();
                             if (wipeCallback != null) {
-                                wipeCallback.onWipeError(errorMessage);
+                                wipeCallback.showTip(errorMessage);
                             }
                         }
                     });

@@ -1,7 +1,7 @@
 package im.xinda.youdu.datastructure.cache;
 
 import im.xinda.youdu.lib.log.LogUtils;
-import im.xinda.youdu.utils.task.JobCallable;
+import im.xinda.youdu.utils.task.TaskCallable;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.FutureTask;
@@ -15,7 +15,7 @@ public class KeyedFuture<Boolean> extends FutureTask<Boolean> {
     private boolean paused ;
 
     public KeyedFuture(KeyedTask task) {
-        super(new JobCallable(task));
+        super(new TaskCallable(task));
         this.task = task ;
     }
 

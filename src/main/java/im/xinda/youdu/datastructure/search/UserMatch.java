@@ -35,8 +35,12 @@ public class UserMatch extends Match implements HasUserId {
         this.user = user ;
     }
 
-    @Override
     public long getGid() {
         return user.getGid();
+    }
+
+    @Override
+    public long getUserId() {
+        return getGid();
     }
 }

@@ -38,7 +38,7 @@ public class LocalMessage {
 		msg.setSendTime(sendTime);
 		msg.setSender(sender);
 		// The local message id is set to the msgId parsed from the id, which can be null.
-		msg.setLocalMsgId(msg.getMsgId());
+		msg.setTempId(msg.getMsgId());
 		return msg;
 	}
 

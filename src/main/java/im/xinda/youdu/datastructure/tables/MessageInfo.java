@@ -189,7 +189,7 @@ public class MessageInfo implements Cloneable{
      * Derives file info by converting the whole message each call.
      */
     public List<UIFileInfo> getFiles() {
-        return MessageUtils.toMessageItem(this).getFileInfos();
+        return MessageUtils.toMessageItem(this).getAvailableFiles();
     }
 
     public int getMsgState() {

@@ -1,6 +1,6 @@
 package im.xinda.youdu.datastructure.tables;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.xutils.db.annotation.Column;
 import im.xinda.youdu.lib.xutils.db.annotation.Id;
@@ -357,7 +357,7 @@ public class Session implements Comparable {
         }
         // When neither side equals my gid, the first part is returned. Long.parseLong can still
         // throw for a digit run that is too long for a long.
-        return AppCommonUtils.isDigitsOnly(ids[0]) && AppCommonUtils.isDigitsOnly(ids[1]) ? ("" + AppContext.instance.getDataManager().getAccountInfo().getGid()).equals(ids[0]) ? Long.parseLong(ids[1]) : Long.parseLong(ids[0]) : 0L;
+        return AppCommonUtils.isDigitsOnly(ids[0]) && AppCommonUtils.isDigitsOnly(ids[1]) ? ("" + AppContext.instance.getDataManager().getAccount().getGid()).equals(ids[0]) ? Long.parseLong(ids[1]) : Long.parseLong(ids[0]) : 0L;
     }
 
     /**
@@ -366,7 +366,7 @@ public class Session implements Comparable {
      */
     public long getOtherUserId() {
         if (!isSingleChat() || memberIds == null) return 0L;
-        long myId = AppContext.instance.getDataManager().getAccountInfo().getGid();
+        long myId = AppContext.instance.getDataManager().getAccount().getGid();
         // Unboxed comparison against myId, so this is a value check, not a reference check.
         if (memberIds.size() > 1 && memberIds.get(1) != myId) return memberIds.get(1);
         if (memberIds.size() > 0 && memberIds.get(0) != myId) return memberIds.get(0);

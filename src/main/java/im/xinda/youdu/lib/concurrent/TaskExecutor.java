@@ -12,4 +12,18 @@ public interface TaskExecutor {
     void post(FutureTask task);
 
     void cancel();
+
+    /**
+     * Same as {@link #post(Task)}.
+     */
+    default void execute(Task task) {
+        post(task);
+    }
+
+    /**
+     * Same as {@link #post(FutureTask)}.
+     */
+    default void execute(FutureTask task) {
+        post(task);
+    }
 }

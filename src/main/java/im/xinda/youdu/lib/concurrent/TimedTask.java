@@ -43,7 +43,7 @@ public class TimedTask implements Runnable {
             task.runTask();
         } catch (Exception e) {
             if (task.isReportToServer())
-                CrashHandler.getInstance().report(e);
+                CrashHandler.getInstance().handleException(e);
             LogUtils.error(e);
         } finally {
             endTime = System.currentTimeMillis();

@@ -145,4 +145,35 @@ public class LogUtils {
         return message;
     }
 
+    // Other names the callers log under.
+
+    public static final boolean DEBUG = debugEnabled;
+
+    public static void d(String message) {
+        debug(message);
+    }
+
+    public static void e(String message) {
+        error(message);
+    }
+
+    public static void e(Throwable throwable) {
+        error(throwable);
+    }
+
+    public static void logError(String message) {
+        error(message);
+    }
+
+    public static void exception(Throwable throwable) {
+        error(throwable);
+    }
+
+    public static void logException(Throwable throwable) {
+        error(throwable);
+    }
+
+    public static void printException(Throwable throwable) {
+        error(throwable);
+    }
 }

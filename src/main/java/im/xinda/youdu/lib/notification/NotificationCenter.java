@@ -96,7 +96,7 @@ public class NotificationCenter {
         getInstance().unregisterHandlers(m);
     }
 
-    public static void post(String name, Object[] args) {
+    public static void post(String name, Object... args) {
         getInstance().dispatch(name, args);
     }
 

@@ -686,6 +686,31 @@ public class FileUtils {
         return text;
     }
 
+    /**
+     * The whole file, or null when it is missing or cannot be read.
+     */
+    public static byte[] readFileBytes(final String filePath) {
+        File file = new File(filePath);
+        if (!file.isFile()) {
+            return null;
+        }
+        try (FileInputStream in = new FileInputStream(file)) {
+            byte[] bytes = new byte[(int) file.length()];
+            int read = 0;
+            while (read < bytes.length) {
+                int n = in.read(bytes, read, bytes.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return bytes;
+        } catch (IOException e) {
+            LogUtils.error(e);
+            return null;
+        }
+    }
+
     public static String getFileId(final String filePath) {
         return isFileExists(filePath) ? CipherHttp.FileId(filePath) : null;
     }

@@ -117,6 +117,16 @@ public class StringUtils {
      * -1 if there is no such occurrence.
      * @see java.lang.String#indexOf(String, int)
      */
+    /**
+     * Index of substring in s, or -1 when either is null or it does not occur.
+     */
+    public static int indexOf(String s, String substring) {
+        if (s == null || substring == null) {
+            return -1;
+        }
+        return s.indexOf(substring);
+    }
+
     public static int indexOfIgnoreCase(String s, String substring) {
         return indexOfIgnoreCaseFrom(s, substring, 0);
     }

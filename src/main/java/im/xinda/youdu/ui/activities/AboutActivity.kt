@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSONObject
 
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.UpgradeInfo
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.log.LogUtils
@@ -63,7 +63,8 @@ class AboutActivity : BaseActivity() {
                         .addTextItem(LanguageUtil.getString(R.string.check_version))
                         .addTextItem(LanguageUtil.getString(R.string.suggestions))
                         .setGroupHelper(object : GroupHelper() {
-                            override fun getHeaderView(): View? {
+                            override val headerView: View?
+            get() {
                                 // The header row shows the app name and version in grey above the
                                 // two items.
                                 val view = LayoutInflater.from(self).inflate(R.layout.icon_text, null)
@@ -127,14 +128,14 @@ class AboutActivity : BaseActivity() {
 
     override fun refreshData() = this.run {
         // The invite row is settled before the upgrade badge, and both read cached model values.
-        didFetchInvitationGet(AppContext.getModelMgr().getClientModel().getInvitationConfig())
+        didFetchInvitationGet(AppContext.instance.getModelManager().getClientModel().getInvitationConfig())
 
         refreshUpgradeInfo()
 
     }
 
     private fun refreshUpgradeInfo() {
-        upgradeInfo = AppContext.getModelMgr().getUpgradeModel().getUpgradeInfo()
+        upgradeInfo = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo()
         // The badge is marked only when upgrade info exists and the installed version is older; a
         // null value clears it.
         groups[0].getItem(0).isRequired = (null != upgradeInfo && !AppCommonUtils.isLatestVersion(self, upgradeInfo!!))

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.concurrent.Task
@@ -51,7 +51,7 @@ class AccountSafetyActivity : BaseActivity() {
     override fun initData() {
         // The callback is empty, so the returned value, possibly cached, is used as is. It is
         // dereferenced below without a null check.
-        val userInfo = AppContext.getModelMgr().getOrgModel().getUserInfo(SettingsModel.getGid(), object : ResultCallback<UserInfo> {
+        val userInfo = AppContext.instance.getModelManager().getOrgModel().getUserInfo(SettingsModel.getGid(), object : ResultCallback<UserInfo> {
             override fun onResult(t: UserInfo?) {
 
             }
@@ -62,7 +62,7 @@ class AccountSafetyActivity : BaseActivity() {
         groups = arrayListOf(
                 ItemList()
                         .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.buin_str))
-                                .setText(AppContext.getModelMgr().getAccountModel().getBuin().toString())
+                                .setText(AppContext.instance.getModelManager().getAccountModel().getBuin().toString())
                                 .setClickable(false)
                                 .build())
                         .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.account))
@@ -88,7 +88,7 @@ class AccountSafetyActivity : BaseActivity() {
             override fun onItemClick(view: View, group: Int, index: Int) {
                 when (group) {
                     1 -> {
-                        val item = AppContext.getModelMgr().getConfigModel().getModifyPasswordConfig()
+                        val item = AppContext.instance.getModelManager().getConfigModel().getModifyPasswordConfig()
                         // With no config, password change is allowed; it is blocked only when the
                         // config exists and is disabled. The server tip is shown if present, else
                         // a default message.
@@ -129,7 +129,7 @@ class AccountSafetyActivity : BaseActivity() {
 
     @NotificationHandler(name = "kNewOfflinePassword")
     private fun onNewOfflinePassword() {
-        val psw = AppContext.getModelMgr().getSafetyModel().getOfflinePassword()
+        val psw = AppContext.instance.getModelManager().getSafetyModel().getOfflinePassword()
         // The offline password row shows "not set up" when no password exists and blank text
         // otherwise, so the password itself is never displayed.
         groups[2].getTextItem(1).setText(if (StringUtils.isEmpty(psw)) LanguageUtil.getString(R.string.not_setup) else "")
@@ -139,7 +139,7 @@ class AccountSafetyActivity : BaseActivity() {
     private fun refreshSafetySwitch() {
         // The result may arrive off the main thread, so the list update is posted to the main
         // thread before touching the adapter.
-        AppContext.getModelMgr().getClientModel().checkHasEnterDeviceList(object : ResultCallback<Boolean> {
+        AppContext.instance.getModelManager().getClientModel().checkHasEnterDeviceList(object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean) {
                 // Update the list on the main thread
                 TaskExecutors.mainThread().execute(object : Task() {

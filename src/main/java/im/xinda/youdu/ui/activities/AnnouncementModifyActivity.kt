@@ -174,7 +174,7 @@ class AnnouncementModifyActivity : BaseActivity() {
         loadingDialog!!.show(ResourceUtils.getString(R.string.loading))
         // Blocks dismissal while the update request is in flight.
         loadingDialog!!.setCancelable2(false)
-        val model = AppContext.getInstance().getSessionModel()
+        val model = AppContext.instance.getModelManager().getSessionModel()
         val title = titleET.text.toString().trim()
         val content = contentET.text.toString().trim()
         model.updateAnnouncement(sessionId, title, content, object : ResultCallback<Boolean>() {

@@ -52,8 +52,7 @@ class ApplicationDetailsActivity : BaseActivity() {
 
     lateinit var groups: List<ItemList>
 
-    override val layoutId: Int
-        get() = R.layout.activity_application_details
+    override fun getLayoutId(): Int = R.layout.activity_application_details
 
     override fun configureActionBar(setting: BaseActivity.ToolbarConfig) {
         setting.showNavigation = true
@@ -71,7 +70,7 @@ class ApplicationDetailsActivity : BaseActivity() {
         sessionId = intent?.getStringExtra("sessionId") ?: ""
 
         if (sessionId.isNotEmpty()) {
-            val appInfo = AppContext.environment.appModel.getAppInfo(Session.getBaseId(sessionId), false)
+            val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(Session.getBaseId(sessionId), false)
             if (appInfo != null) {
                 this.appInfo = appInfo
             }
@@ -94,7 +93,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                 .setClickable(false)
                 .setRight(false)
                 .build())
-                .setGroupHelper(object : GroupHelper {
+                .setGroupHelper(object : GroupHelper() {
                     // The header is inflated again each time the getter is read. Its name, image
                     // and click handler are bound to the current sessionId and appInfo.
                     override val headerView: View?
@@ -112,8 +111,8 @@ class ApplicationDetailsActivity : BaseActivity() {
                         }
                 })
                 .setSelectedIndex(0), ItemList()
-                .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.environment.preferenceModel.hasKey(sessionId))
-                .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.environment.appModel.isAppEnabled(sessionId))
+                .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().preferenceModel.hasKey(sessionId))
+                .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.instance.getModelManager().appModel.isAppEnabled(sessionId))
                 .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.clear_msgs))
                         .setHintColor(Color.WHITE)
                         .build()))
@@ -133,7 +132,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                             // The switch state is stored in the item before the async call, so the
                             // list shows the user's choice at once. The callback then overwrites
                             // it with the state the preference model reports.
-                            AppContext.environment.preferenceModel.setBooleanPrefAsync(sessionId, isChecked, ResultCallback<Pair<Boolean, Boolean>> { pair ->
+                            AppContext.instance.getModelManager().preferenceModel.setBooleanPrefAsync(sessionId, isChecked, ResultCallback<Pair<Boolean, Boolean>> { pair ->
                                 if (pair.first) {
                                     // On success the state from the result pair is kept. On
                                     // failure the message is chosen from the state the user asked
@@ -160,7 +159,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                         1 -> {
                             val isChecked = (view as SwitchView).isChecked
                             groups[groupIndex].getButtonItem(childIndex).isChecked = isChecked
-                            AppContext.environment.appModel.updateAppState(sessionId, isChecked, NotifyMode.DEFAULT)
+                            AppContext.instance.getModelManager().appModel.updateAppState(sessionId, isChecked, NotifyMode.DEFAULT)
                         }
 
                         2 -> {
@@ -178,7 +177,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                                         // string must be the same one used to build the list
                                         // above.
                                         if (LanguageUtil.getString(R.string.clear_all_msgs_in_session_locally) == item) {
-                                            AppContext.environment.messageModel.clearSessionMessages(sessionId)
+                                            AppContext.instance.getModelManager().messageModel.clearSessionMessages(sessionId)
                                         }
                                     }
                                 }

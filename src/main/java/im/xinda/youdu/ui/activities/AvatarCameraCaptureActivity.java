@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.journeyapps.barcodescanner.CameraPreview;
 import com.journeyapps.barcodescanner.a.h;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.graphics.ImageUtils;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.jgapi.CipherHttp;

@@ -86,8 +86,7 @@ class BackgroundActivity : BaseActivity() {
                         }
                         2 -> {
                             PermissionUtils.requestPermissions(object : PermissionUtils.PermissionCallback {
-                                override val activity: BaseActivity
-                                    get() = YouduApp.currentActivity as BaseActivity
+                                override fun getActivity(): BaseActivity = YouduApp.getCurrentActivity() as BaseActivity
 
                                 override fun onRequestResult(request: Int, granted: Boolean) {
                                     when (request) {

@@ -12,7 +12,7 @@ import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.WindowManager
 import android.widget.Toast
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.Session
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.MediaChatInfo
@@ -101,12 +101,12 @@ abstract class CallActivity : BaseActivity(), VoipListener {
         updateMembers(intent.getSerializableExtra("members") as MutableList<Long>)
         defaultVideo = intent.getBooleanExtra("defaultVideo", false)
         inviter = intent.getLongExtra("inviter", 0)
-        agoraModel = AppContext.instance.getEnvironment().agoraModel
+        agoraModel = AppContext.instance.getModelManager().agoraModel
         // Both flags start equal to defaultVideo, so a video call starts with speaker on and
         // cameraOff true.
         speakerOn = defaultVideo
         cameraOff = defaultVideo
-        conversation = AppContext.instance.getEnvironment().sessionStore.getSession(sessionId)
+        conversation = AppContext.instance.getModelManager().sessionStore.getSession(sessionId)
         // Returning false happens only when there are members and a non-company session exists; in
         // that case a system event is sent and the meeting type is set from whether the chat is
         // single. Every other case returns true.
@@ -208,13 +208,13 @@ abstract class CallActivity : BaseActivity(), VoipListener {
         LogUtils.info("on voip:" + sessionId)
     }
 
-    abstract fun initViews()
+    abstract override fun initViews()
 
     abstract fun joinCall()
 
     abstract fun showStatus(status: String)
 
-    abstract fun showToast(msg: String)
+    abstract override fun showToast(msg: String)
 
     abstract fun startCallUi()
 
@@ -369,7 +369,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     fun updateMembers(newMembers: MutableList<Long>) {
         members = newMembers
         members.sort()
-        val currentUserId = AppContext.instance.getEnvironment().currentUser.userId
+        val currentUserId = AppContext.instance.getModelManager().currentUser.userId
         // The list is sorted first, then the current user is removed and re-appended, so with
         // members [7, 3, 5] and current user 5 the result is [3, 7, 5]. If the current user was
         // absent, it is still appended once; remove drops only the first match, so a duplicate
@@ -380,7 +380,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     private fun sendSystemMessage(single: Boolean, msg: String?, encryptMode: String?) {
         val messageType = VoipEventCodes.codes[if (single) 3 else 5]
-        AppContext.instance.getEnvironment().agoraModel.sendEvent(messageType, msg, encryptMode)
+        AppContext.instance.getModelManager().agoraModel.sendEvent(messageType, msg, encryptMode)
     }
 
     // Shows the elapsed call time as mm:ss and refreshes it every second
@@ -408,7 +408,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
         showToast(msg)
         // Set before hangUp so callbacks running during the 1 second delay see the call as ended.
         ended = true
-        AppContext.instance.getEnvironment().agoraModel.hangUp(null)
+        AppContext.instance.getModelManager().agoraModel.hangUp(null)
         TaskExecutors.mainThread().execute(object : Task() {
             override fun run() {
                 finish()
@@ -492,7 +492,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     fun joinChannel() {
         // The channel name is the client type and session id joined by a dash.
-        agoraModel.sessionManager.joinChannel("${AppContext.instance.environment.currentUser.clientType}-${sessionId}", agoraModel.mediaChatInfo.requestCode)
+        agoraModel.sessionManager.joinChannel("${AppContext.instance.getModelManager().currentUser.clientType}-${sessionId}", agoraModel.mediaChatInfo.requestCode)
     }
 
     override fun finish() {
@@ -504,7 +504,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppContext.instance.getEnvironment().agoraModel.removeListener(this)
+        AppContext.instance.getModelManager().agoraModel.removeListener(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

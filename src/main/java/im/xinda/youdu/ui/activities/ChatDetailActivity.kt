@@ -10,7 +10,7 @@ import android.view.View
 
 import com.alibaba.fastjson.JSONArray
 
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.Session
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
@@ -44,7 +44,7 @@ import im.xinda.youdu.ui.widget.SwitchView
 import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.ResourceUtils
 import im.xinda.youdu.utils.ResultCallback
-import im.xinda.youdu.utils.TitleSpanUtils
+import im.xinda.youdu.utils.EmojiTable
 
 import java.util.Collections
 
@@ -104,24 +104,23 @@ class ChatDetailActivity : BaseActivity() {
 
         // An unknown id falls back to an empty Session, so the sessionId check below catches it
         // the same way as a missing extra.
-        sessionInfo = AppContext.getModelManager().getSessionModel().getSession(sessionId) ?: Session()
+        sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId) ?: Session()
 
         if (sessionInfo.sessionId.isEmpty()) {
             return true
         }
 
-        isEncrypted = AppContext.getModelManager().getSettingModel().isAuthed
+        isEncrypted = AppContext.instance.getModelManager().getSettingModel().isAuthed
 
         this@ChatDetailActivity.isCommonGroup = MessageUtils.isSessionMuted(this@ChatDetailActivity.sessionInfo)
 
-        this@ChatDetailActivity.isMuted = AppContext.getModelManager().getSettingModel().getOption(sessionId)
+        this@ChatDetailActivity.isMuted = AppContext.instance.getModelManager().getSettingModel().getOption(sessionId)
 
-        this@ChatDetailActivity.isSticky = AppContext.getModelManager().getAppModel().isNormalSession(sessionId)
+        this@ChatDetailActivity.isSticky = AppContext.instance.getModelManager().getAppModel().isNormalSession(sessionId)
         return false
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_setting
+    override fun getLayoutId(): Int = R.layout.activity_setting
 
     override fun configureToolbar(setting: ToolbarConfig) {
         setting.showToolbar = true
@@ -155,9 +154,9 @@ class ChatDetailActivity : BaseActivity() {
                         this@ChatDetailActivity.settingItems[groupIndex].getButtonItem(itemIndex).isChecked = toggle
                         this@ChatDetailActivity.isCommonGroup = toggle
                         if (toggle) {
-                            AppContext.getModelManager().getAppModel().addCommonGroup(this@ChatDetailActivity.sessionInfo.sessionId)
+                            AppContext.instance.getModelManager().getAppModel().addCommonGroup(this@ChatDetailActivity.sessionInfo.sessionId)
                         } else {
-                            AppContext.getModelManager().getAppModel().removeCommonGroup(this@ChatDetailActivity.sessionInfo.sessionId)
+                            AppContext.instance.getModelManager().getAppModel().removeCommonGroup(this@ChatDetailActivity.sessionInfo.sessionId)
                         }
                     } else if (title == ResourceUtils.getString(R.string.msg_mute)) {
                         // enable/disable notification
@@ -170,7 +169,7 @@ class ChatDetailActivity : BaseActivity() {
                         // the user toggled.
                         val g = groupIndex
                         val i = itemIndex
-                        AppContext.getModelManager().getSettingModel().setMuteSession(this@ChatDetailActivity.sessionInfo.sessionId,
+                        AppContext.instance.getModelManager().getSettingModel().setMuteSession(this@ChatDetailActivity.sessionInfo.sessionId,
                                 this@ChatDetailActivity.isMuted,
                                 object : ResultCallback<Pair<Boolean, Boolean>> {
                                     override fun onResult(result: Pair<Boolean, Boolean>) {
@@ -201,7 +200,7 @@ class ChatDetailActivity : BaseActivity() {
                         toggle = (view as SwitchView).isChecked()
                         this@ChatDetailActivity.settingItems[groupIndex].getButtonItem(itemIndex).isChecked = toggle
                         this@ChatDetailActivity.isSticky = toggle
-                        AppContext.getModelManager().getAppModel().setSticky(this@ChatDetailActivity.sessionInfo.sessionId,
+                        AppContext.instance.getModelManager().getAppModel().setSticky(this@ChatDetailActivity.sessionInfo.sessionId,
                                 this@ChatDetailActivity.isSticky, NotifyMode.DEFAULT)
                     } else if (title == ResourceUtils.getString(R.string.group_management)) {
                         ActivityLauncher.openGroupManagement(this@ChatDetailActivity.activity, this@ChatDetailActivity.sessionInfo.sessionId)
@@ -260,7 +259,7 @@ class ChatDetailActivity : BaseActivity() {
                                     if (item != "/out_side") {
                                         dialog.dismiss()
                                         if (ResourceUtils.getString(R.string.clear_all_msgs_in_session_locally) == item) {
-                                            AppContext.getModelManager().getMessageModel().clearSession(this@ChatDetailActivity.sessionInfo.sessionId)
+                                            AppContext.instance.getModelManager().getMessageModel().clearSession(this@ChatDetailActivity.sessionInfo.sessionId)
                                         }
                                     }
                                 }
@@ -324,17 +323,17 @@ class ChatDetailActivity : BaseActivity() {
         super.onDestroy()
 
         // This cancels contact-model requests tagged with this screen, such as setMemberIds.
-        AppContext.getModelManager().getContactModel().cancel(tag)
+        AppContext.instance.getModelManager().getContactModel().cancel(tag)
 
         // On exit, the avatar is refreshed: the group image for org groups, or the other user's
         // image for single chats. An otherUserId of 0 means there is no peer, so nothing is
         // fetched.
         if (this.sessionInfo.isOrgGroup) {
-            AppContext.getModelManager().getImageRepository().downloadImage(this.sessionInfo.sessionId, true)
+            AppContext.instance.getModelManager().getImageRepository().downloadImage(this.sessionInfo.sessionId, true)
         } else {
             val otherUserId = this.sessionInfo.otherUserId
             if (otherUserId != 0L) {
-                AppContext.getModelManager().getImageRepository().downloadImage(otherUserId.toString(), true)
+                AppContext.instance.getModelManager().getImageRepository().downloadImage(otherUserId.toString(), true)
             }
         }
     }
@@ -393,8 +392,9 @@ class ChatDetailActivity : BaseActivity() {
 
         this.settingItems.add(ItemList().addItem(TextItem.Builder(ResourceUtils.getString(R.string.search_session_content)).build())
                 .addItem(TextItem.Builder(ResourceUtils.getString(R.string.current_session_background)).build()))
-        this.settingItems.add(ItemList().setGroupHelper(object : GroupHelper {
-            override fun getAdapter(): RecyclerView.Adapter<out RecyclerView.ViewHolder>? {
+        this.settingItems.add(ItemList().setGroupHelper(object : GroupHelper() {
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
+            get() {
                 return this@ChatDetailActivity.memberAdapter
             }
         }))
@@ -416,7 +416,7 @@ class ChatDetailActivity : BaseActivity() {
         if (this.sessionInfo.isOrgGroup) {
             // The announcement is loaded asynchronously and filled into group 1 through
             // onAnnouncementUpdated. A null item clears both title and content.
-            AppContext.getModelManager().getAppModel().loadAppDetails(this.sessionInfo.sessionId, true, object : ResultCallback<NotificationItem> {
+            AppContext.instance.getModelManager().getAppModel().loadAppDetails(this.sessionInfo.sessionId, true, object : ResultCallback<NotificationItem> {
                 override fun onResult(item: NotificationItem?) {
                     onAnnouncementUpdated(this@ChatDetailActivity.sessionInfo.sessionId, item?.title, item?.content)
                 }
@@ -426,7 +426,7 @@ class ChatDetailActivity : BaseActivity() {
 
     private fun loadMembers() {
         val gid = SettingsModel.gid
-        this.isDisplayPositionHidden = AppContext.getModelManager().getSettingModel().isDisplayPositionHidden
+        this.isDisplayPositionHidden = AppContext.instance.getModelManager().getSettingModel().isDisplayPositionHidden
 
         TaskExecutors.global().execute(object : Task() {
             override fun run() {
@@ -436,7 +436,7 @@ class ChatDetailActivity : BaseActivity() {
                 // and in the count shown in the title.
                 AppCommonUtils.removeDuplicates(memberIds)
                 var isManager = false
-                for (userInfo in AppContext.getModelManager().getUserModel().loadUsers(memberIds!!)) {
+                for (userInfo in AppContext.instance.getModelManager().getUserModel().loadUsers(memberIds!!)) {
                     // This reads as (self && not org group) || deleted. Your own entry is dropped
                     // only in non-group chats, and deleted users are always dropped.
                     if (userInfo.gid == gid && !this@ChatDetailActivity.sessionInfo.isOrgGroup || userInfo.isDeleted) continue
@@ -499,7 +499,7 @@ class ChatDetailActivity : BaseActivity() {
 
         // When the contact model answers, the adapter's member list is sorted again and the
         // settings list is redrawn.
-        AppContext.getModelManager().getContactModel().setMemberIds(tag, times, object : ResultCallback<Boolean> {
+        AppContext.instance.getModelManager().getContactModel().setMemberIds(tag, times, object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean?) {
                 val members = this@ChatDetailActivity.memberAdapter?.members
                 if (members != null) {
@@ -520,11 +520,11 @@ class ChatDetailActivity : BaseActivity() {
             // There are four title styles: encrypted and muted, encrypted only, muted only, or
             // plain.
             if (this.isEncrypted && this.isMuted) {
-                title = TitleSpanUtils.getSessionTitle(this.title)
+                title = EmojiTable.withDndAndMuteIcon(this.title)
             } else if (this.isEncrypted) {
-                title = TitleSpanUtils.getSessionSpannable(this.title)
+                title = EmojiTable.withDndIcon(this.title)
             } else if (this.isMuted) {
-                title = TitleSpanUtils.getSessionDisplayText(this.title)
+                title = EmojiTable.withMuteIcon(this.title)
             } else {
                 title = this.title
             }
@@ -576,7 +576,7 @@ class ChatDetailActivity : BaseActivity() {
                     val name = okText
                     // An empty name is rejected locally and never sent to renameSession.
                     if (name.isNotEmpty()) {
-                        AppContext.getModelManager().getSessionModel().renameSession(this@ChatDetailActivity.sessionInfo.sessionId, name, object : ResultCallback<Pair<Boolean, String>> {
+                        AppContext.instance.getModelManager().getSessionModel().renameSession(this@ChatDetailActivity.sessionInfo.sessionId, name, object : ResultCallback<Pair<Boolean, String>> {
                             override fun onResult(result: Pair<Boolean, String>) {
                                 if (!result.first) {
                                     this@ChatDetailActivity.showAlert(ResourceUtils.getString(R.string.modify_group_name), result.second)
@@ -598,7 +598,7 @@ class ChatDetailActivity : BaseActivity() {
             this.progressDialog = LoadingDialog(this)
         }
         this.progressDialog!!.show(ResourceUtils.getString(R.string.group_being_transfered))
-        AppContext.getModelManager().getSessionModel().transferSession(this.sessionInfo.sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
+        AppContext.instance.getModelManager().getSessionModel().transferSession(this.sessionInfo.sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -617,7 +617,7 @@ class ChatDetailActivity : BaseActivity() {
         this.progressDialog!!.show(ResourceUtils.getString(R.string.applying))
         // Applying to be admin reuses transferSession with the current user's own gid as the
         // target.
-        AppContext.getModelManager().getSessionModel().transferSession(this.sessionInfo.sessionId, SettingsModel.gid, object : ResultCallback<Pair<Boolean, String>> {
+        AppContext.instance.getModelManager().getSessionModel().transferSession(this.sessionInfo.sessionId, SettingsModel.gid, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -634,7 +634,7 @@ class ChatDetailActivity : BaseActivity() {
             this.progressDialog = LoadingDialog(this.activity)
         }
         this.progressDialog!!.show(ResourceUtils.getString(R.string.exiting))
-        AppContext.getModelManager().getSessionModel().exitSession(this.sessionInfo.sessionId, object : ResultCallback<Pair<Int, String>> {
+        AppContext.instance.getModelManager().getSessionModel().exitSession(this.sessionInfo.sessionId, object : ResultCallback<Pair<Int, String>> {
             override fun onResult(result: Pair<Int, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -677,9 +677,9 @@ class ChatDetailActivity : BaseActivity() {
                         if (!this@ChatDetailActivity.sessionInfo.isOrgGroup) {
                             val newList = ArrayList<Long>(this@ChatDetailActivity.sessionInfo.memberIds)
                             newList.addAll(gidList)
-                            AppContext.getModelManager().getSessionModel().addMembers(newList)
+                            AppContext.instance.getModelManager().getSessionModel().addMembers(newList)
                         } else {
-                            AppContext.getModelManager().getSessionModel().addSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList, object : ResultCallback<Pair<Boolean, String>> {
+                            AppContext.instance.getModelManager().getSessionModel().addSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList, object : ResultCallback<Pair<Boolean, String>> {
                                 override fun onResult(result: Pair<Boolean, String>) {
                                     if (!result.first) {
                                         this@ChatDetailActivity.showAlert(ResourceUtils.getString(R.string.add_member), result.second)
@@ -719,7 +719,7 @@ class ChatDetailActivity : BaseActivity() {
                     // The progress dialog is shown before the request, and it is dismissed in the
                     // callback whether the removal succeeds or fails.
                     gidList = data.getSerializableExtra("select") as ArrayList<Long>
-                    AppContext.getModelManager().getSessionModel().removeMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList!!, object : ResultCallback<Pair<Boolean, String>> {
+                    AppContext.instance.getModelManager().getSessionModel().removeMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList!!, object : ResultCallback<Pair<Boolean, String>> {
                         override fun onResult(result: Pair<Boolean, String>) {
                             this@ChatDetailActivity.progressDialog?.dismissIfShowing()
                             if (!result.first) {
@@ -761,7 +761,7 @@ class ChatDetailActivity : BaseActivity() {
     fun onSessionTitleChanged(sessionId: String, newTitle: String) {
         if (sessionId == this.sessionInfo.sessionId) {
             if (this.sessionInfo.isOrgGroup) {
-                this.sessionInfo = AppContext.getModelManager().getSessionModel().getSession(sessionId)
+                this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
                 // This assumes the org layout, where item 0 of group 0 is the group name row.
                 // Non-org sessions are skipped above.
                 this.settingItems[0].getTextItem(0).setText(this.sessionInfo.title)
@@ -776,7 +776,7 @@ class ChatDetailActivity : BaseActivity() {
         if (this.sessionInfo.sessionId == sessionId) {
             // Member changes reload the session and re-run the background member load. Right
             // changes at 687 only rebuild the settings groups.
-            this.sessionInfo = AppContext.getModelManager().getSessionModel().getSession(sessionId)
+            this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
             initSessionFlags()
             loadMembers()
         }
@@ -785,7 +785,7 @@ class ChatDetailActivity : BaseActivity() {
     @NotificationHandler(name = "kSessionRightChange")
     private fun onSessionRightChanged(sessionId: String) {
         if (this.sessionInfo.sessionId == sessionId) {
-            this.sessionInfo = AppContext.getModelManager().getSessionModel().getSession(sessionId)
+            this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
             initSessionFlags()
             buildSettingItems()
             val adapter = settingAdapter
@@ -796,7 +796,7 @@ class ChatDetailActivity : BaseActivity() {
     @NotificationHandler(name = "kSessionAdminChange")
     private fun onSessionAdminChanged(sessionId: String) {
         if (this.sessionInfo.sessionId == sessionId) {
-            this.sessionInfo = AppContext.getModelManager().getSessionModel().getSession(sessionId)
+            this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
 
             val members = this.memberAdapter?.members!!
 

@@ -42,6 +42,7 @@ import im.xinda.youdu.lib.utils.PackageUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.ui.app.YouduApp;
 import im.xinda.youdu.ui.dialog.ListDialog;
+import im.xinda.youdu.ui.dialog.OnButtonClickListener;
 import im.xinda.youdu.ui.dialog.TextDialog;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.navigation.AttachmentActionListener;
@@ -112,7 +113,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
      * reports true. Only 0 starts initialization, so a later instance reuses a finished core, and
      * one that finds 1 just logs.
      */
-    public static int x5Status = 0;
+    public static int x5InitState = 0;
     /**
      * Menu id put into the reader's menu data and compared with the menuId extra in handleIntent.
      */
@@ -459,30 +460,30 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
                     // just keep the button.
                     if (support && !canPlayVideoTbs()) {
                         loadingLayout.setVisibility(View.VISIBLE);
-                        if (x5Status == 0) {
+                        if (x5InitState == 0) {
                             loadingView.setText(ResourceUtils.getString(R.string.loading_file));
                             // The callback calls openScanShortcut only when view initialization
-                            // reports true; otherwise the loading text stays and x5Status remains
+                            // reports true; otherwise the loading text stays and x5InitState remains
                             // 1.
                             QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
                                 @Override
                                 public void onCoreInitFinished() {
-                                    x5Status = 1;
+                                    x5InitState = 1;
                                 }
 
                                 @Override
                                 public void onViewInitFinished(boolean b) {
                                     if (b) {
-                                        x5Status = 2;
+                                        x5InitState = 2;
                                         openScanShortcut();
                                     }
                                     LogUtils.info("QB is X5 core:" + b);
                                 }
                             });
-                        } else if (x5Status == 2) {
+                        } else if (x5InitState == 2) {
                             openScanShortcut();
                         } else {
-                            LogUtils.info("QB status:" + x5Status);
+                            LogUtils.info("QB status:" + x5InitState);
                         }
                     }
                 }
@@ -632,9 +633,9 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
                     .setText(ResourceUtils.getString(R.string.download_file_tip_in_3g))
                     .setPositiveText(ResourceUtils.getString(R.string.continue_download))
                     .setNegativeText(ResourceUtils.getString(R.string.cancel))
-                    .setOnItemClickListener(new TextDialog.OnDialogItemListener() {
+                    .setListener(new OnButtonClickListener() {
                         @Override
-                        public void onItemClick(String text) {
+                        public void onClick(String text) {
                             // Only the continue label starts the download; cancel or any other
                             // text does nothing.
                             if (text.equals(ResourceUtils.getString(R.string.continue_download))) {

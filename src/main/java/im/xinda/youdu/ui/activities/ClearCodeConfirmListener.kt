@@ -1,6 +1,6 @@
 package im.xinda.youdu.ui.activities
 
-import im.xinda.youdu.api.YDApiClient
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.ui.dialog.OnButtonClickListener
 import im.xinda.youdu.utils.LanguageUtil
@@ -10,7 +10,7 @@ class ClearCodeConfirmListener : OnButtonClickListener {
         // Compares by visible label, so it must match the positive text set on the dialog; cancel
         // does nothing.
         if (LanguageUtil.getString(R.string.determine) == buttonName) {
-            YDApiClient.getModelManager().getSessionModel().clearOfflinePassword()
+            AppContext.instance.getModelManager().getSessionModel().clearOfflinePassword()
         }
     }
 }

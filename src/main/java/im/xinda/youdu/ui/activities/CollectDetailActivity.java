@@ -1,5 +1,5 @@
 /*
- * Shows one favorited message, which is passed in through the static currentMessage. A list header
+ * Shows one favorited message, which is passed in through the static collectMessage. A list header
  * holds the sender's avatar, name and send time plus a content view built by ContentViewBinder,
  * and a footer shows when the message was favorited. Taps on the content open a file or video,
  * toggle voice playback through an AudioPlayer tied to a partial wake lock, or open a
@@ -58,7 +58,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
      * Static, so the caller sets it before launching and every instance shares it. If it is null,
      * handleIntent finishes at once.
      */
-    public static MessageItem currentMessage;
+    public static MessageItem collectMessage;
 
     private Context context = this;
     private ListView listView;
@@ -106,7 +106,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public boolean handleIntent(Intent intent) {
-        if (currentMessage == null) {
+        if (collectMessage == null) {
             finish();
             // Returns true after finishing when there is no message to show.
             return true;
@@ -165,33 +165,33 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
         });
 
         // Voice info is read here for every message type, not just voice messages.
-        audioPlayer.prepare(currentMessage.getVoiceInfo().getFileId(),
-                null, currentMessage.isDownloaded());
+        audioPlayer.prepare(collectMessage.getVoiceInfo().getFileId(),
+                null, collectMessage.isDownloaded());
 
         bindMessage();
     }
 
     private void bindMessage() {
         // findUserInfo returns a value now and also takes a callback that sets the name again
-        // later. The value from currentMessage.getFileSize() is the key both here and for the
+        // later. The value from collectMessage.getFileSize() is the key both here and for the
         // avatar.
-        UserInfo userInfo = AppContext.instance.getModelManager().getUserInfoModel().findUserInfo(currentMessage.getFileSize(), u -> {
+        UserInfo userInfo = AppContext.instance.getModelManager().getUserInfoModel().findUserInfo(collectMessage.getFileSize(), u -> {
             nameText.setText(MessageUtils.getDisplayName(u));
         });
-        ImageLoader.getInstance().loadHeadPortrait(headView, currentMessage.getFileSize());
+        ImageLoader.getInstance().loadHeadPortrait(headView, collectMessage.getFileSize());
         nameText.setText(MessageUtils.getDisplayName(userInfo));
-        sendTimeText.setText(TimeFormatter.format(currentMessage.getTimestamp()));
+        sendTimeText.setText(TimeFormatter.format(collectMessage.getTimestamp()));
 
-        // The favorite time in the footer is formatted from currentMessage.getDuration().
-        String collectTimeFs = ResourceUtils.getString(R.string.fs_add_favorite_at, TimeFormatter.format(currentMessage.getDuration()));
+        // The favorite time in the footer is formatted from collectMessage.getDuration().
+        String collectTimeFs = ResourceUtils.getString(R.string.fs_add_favorite_at, TimeFormatter.format(collectMessage.getDuration()));
         collectTime.setText(collectTimeFs);
 
         ContentViewBinder.BindOptions options = new ContentViewBinder.BindOptions();
         options.clickListener = this;
         options.imageFlag = ImageLoader.Flag.CHAT;
-        contentView = ContentViewBinder.createContentView(this, currentMessage, options);
+        contentView = ContentViewBinder.createContentView(this, collectMessage, options);
         // type 3: voice message
-        if (currentMessage.getType() == 3) {
+        if (collectMessage.getType() == 3) {
             // These views exist only in voice content. For any other type, voiceIcon and
             // voiceProgressBar stay null, so the voice click and progress paths assume type 3.
             voiceProgressBar = (ProgressBar) contentView.findViewById(R.id.voiceProgress);
@@ -218,15 +218,15 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.chat_file_ll:
-                ActivityLauncher.openChatFile(context, currentMessage.getFileInfo(), currentMessage.getFileName(),
-                        currentMessage.getDownloadedBytes());
+                ActivityLauncher.openChatFile(context, collectMessage.getFileInfo(), collectMessage.getFileName(),
+                        collectMessage.getDownloadedBytes());
                 break;
             case R.id.chat_voice_rl:
                 // The source is set and this activity registered as the progress listener only the
                 // first time, while the player is not yet prepared.
                 if (!audioPlayer.isPrepared()) {
                     audioPlayer.setListener(this);
-                    audioPlayer.setSource(currentMessage.getVoiceInfo().getFileId());
+                    audioPlayer.setSource(collectMessage.getVoiceInfo().getFileId());
                 }
                 // Each tap toggles playback. Playing pauses and shows the play icon. Otherwise the
                 // stop icon is shown and audioFinished is cleared so progress updates are
@@ -253,9 +253,9 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
                 showPhotoPreview(v.getId() == R.id.img ? 0 : 1);
                 break;
             case R.id.video_img:
-                String videoPath = currentMessage.getVideoInfo().getFileId();
-                String videoThumb = currentMessage.getVideoInfo().getThumbId();
-                ActivityLauncher.openVideoView(this, currentMessage.getFileName(), currentMessage.getDownloadedBytes(), videoPath, videoThumb, false);
+                String videoPath = collectMessage.getVideoInfo().getFileId();
+                String videoThumb = collectMessage.getVideoInfo().getThumbId();
+                ActivityLauncher.openVideoView(this, collectMessage.getFileName(), collectMessage.getDownloadedBytes(), videoPath, videoThumb, false);
                 break;
         }
     }
@@ -275,14 +275,14 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
             // If the object returned for this tag is a PhotoPreviewFragment it is reused.
             // Otherwise a new one is created, given imageList, and passed with the container id
             // and the same tag.
-            Fragment fragmentId = e().a("CollectDetailActivity-ChatPhotoFragment");
+            Fragment fragmentId = getSupportFragmentManager().findFragmentByTag("CollectDetailActivity-ChatPhotoFragment");
             if (fragmentId != null && fragmentId instanceof PhotoPreviewFragment) {
                 photoFragment = (PhotoPreviewFragment) fragmentId;
             }
             if (photoFragment == null) {
                 photoFragment = new PhotoPreviewFragment();
                 photoFragment.setImageList(imageList);
-                e().a().a(R.id.chat_frgment_contain, photoFragment, "CollectDetailActivity-ChatPhotoFragment").d();
+                getSupportFragmentManager().beginTransaction().add(R.id.chat_frgment_contain, photoFragment, "CollectDetailActivity-ChatPhotoFragment").commit();
             }
             photoFragmentAdded = true;
         }
@@ -294,10 +294,10 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
             photoFragment.setAnimateBack(true);
             photoFragment.setButtonsEnabled(false);
             chatImages = new ArrayList<>();
-            ChatImageInfo beforeSrc = ChatImageInfo.fromChatMessage(currentMessage, 0);
+            ChatImageInfo beforeSrc = ChatImageInfo.fromChatMessage(collectMessage, 0);
             chatImages.add(beforeSrc);
-            if (currentMessage.getImageInfoAt(1).getFileId() != null){
-                ChatImageInfo afterSrc = ChatImageInfo.fromChatMessage(currentMessage, 1);
+            if (collectMessage.getImageInfoAt(1).getFileId() != null){
+                ChatImageInfo afterSrc = ChatImageInfo.fromChatMessage(collectMessage, 1);
                 chatImages.add(afterSrc);
             }
             imageList.setImages(chatImages);
@@ -334,17 +334,17 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
                 // Both items carry index 0, so the choice is made by comparing text. Anything
                 // other than the remove_fav text is treated as repost.
                 final List<IndexedText> items = new ArrayList<>();
-                if (currentMessage.canRepost())
+                if (collectMessage.canRepost())
                     items.add(new IndexedText(0, ResourceUtils.getString(R.string.repost)));
                 items.add(new IndexedText(0, ResourceUtils.getString(R.string.remove_fav)));
                 popupMenu = new ActionPopupMenu(this, null, items,
                         position -> {
                             popupMenu.dismiss();
                             if (ResourceUtils.getString(R.string.remove_fav).equals(items.get(position).text)) {
-                                AppContext.instance.getModelManager().getCollectionModel().removeFavorite(currentMessage.getFileName(), currentMessage.getDownloadedBytes());
+                                AppContext.instance.getModelManager().getCollectionModel().removeFavorite(collectMessage.getFileName(), collectMessage.getDownloadedBytes());
                             } else {
-                                if (currentMessage.isRepostReady()) {
-                                    ActivityLauncher.shareMessage(this, currentMessage.getFileName(), currentMessage.getDownloadedBytes(), 7);
+                                if (collectMessage.isRepostReady()) {
+                                    ActivityLauncher.shareMessage(this, collectMessage.getFileName(), collectMessage.getDownloadedBytes(), 7);
                                 } else {
                                     showHintView(ResourceUtils.getString(R.string.unable_to_repost_undownloaded_file), false);
                                 }
@@ -366,8 +366,8 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
         // Matches on file name and on the getDownloadedBytes value passed as sendTime. Only a
         // successful removal of this exact message closes the screen. CollectionsActivity handles
         // the same notification.
-        if (flag && fileName.equals(currentMessage.getFileName())
-                && sendTime == currentMessage.getDownloadedBytes()) {
+        if (flag && fileName.equals(collectMessage.getFileName())
+                && sendTime == collectMessage.getDownloadedBytes()) {
             setResult(RESULT_OK);
             finish();
         }

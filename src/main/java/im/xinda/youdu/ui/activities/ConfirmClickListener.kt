@@ -1,7 +1,7 @@
 package im.xinda.youdu.ui.activities
 
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.ui.dialog.OnButtonClickListener
 import im.xinda.youdu.utils.LanguageUtil
 
@@ -13,7 +13,7 @@ class ConfirmClickListener : OnButtonClickListener {
 
     override fun onClick(buttonName: String) {
         if (LanguageUtil.getString(R.string.confirm) == buttonName) {
-            AppContext.getModelManager().getSessionModel().applyGlobalBackground()
+            AppContext.instance.getModelManager().getSessionModel().applyGlobalBackground()
         }
     }
 }

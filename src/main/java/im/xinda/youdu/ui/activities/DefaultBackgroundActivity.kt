@@ -6,7 +6,7 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.Menu
 import android.view.View
-import im.xinda.youdu.api.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.ui.adapter.BackgroundPickerAdapter
 import im.xinda.youdu.ui.adapter.OnStringSelectListener
@@ -60,7 +60,7 @@ class DefaultBackgroundActivity : BaseActivity() {
         val pendding = AppCommonUtils.dpToPx(this, 3f)
         recyclerView!!.setPadding(pendding, pendding, pendding, pendding)
 
-        val ownSession = AppContext.getEnvironment().sessionModel.getSessionOwner(sessionId)
+        val ownSession = AppContext.instance.getModelManager().sessionModel.getSessionOwner(sessionId)
         if (ownSession != null){
             if (ChatActivity2.defaultBackgrounds.containsKey(ownSession.first)){
                 // The owner's key doubles as the list index, e.g. "2" selects the third drawable.
@@ -74,7 +74,7 @@ class DefaultBackgroundActivity : BaseActivity() {
 
         wallpaperAdapter = BackgroundPickerAdapter(this, list, selectedIndex)
         wallpaperAdapter!!.setItemClickListener(object : OnStringSelectListener {
-            override fun onStringSelected(positionStr: String) {
+            override fun onSelected(positionStr: String) {
                 // The adapter reports the clicked position as a decimal string.
                 wallpaperAdapter!!.selectedPosition = Integer.parseInt(positionStr)
                 wallpaperAdapter!!.notifyDataSetChanged()
@@ -106,7 +106,7 @@ class DefaultBackgroundActivity : BaseActivity() {
             override fun onClick(view: View) {
                 // The position is stored as a string together with the colour at the same index of
                 // meanColors, so every adapter position must stay within meanColors' six entries.
-                AppContext.getEnvironment().sessionModel.setSessionName(sessionId, wallpaperAdapter!!.selectedPosition.toString(), meanColors[wallpaperAdapter!!.selectedPosition])
+                AppContext.instance.getModelManager().sessionModel.setSessionName(sessionId, wallpaperAdapter!!.selectedPosition.toString(), meanColors[wallpaperAdapter!!.selectedPosition])
                 finish()
             }
         })

@@ -190,7 +190,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
 
     @Override
     public void initData() {
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         deptFragment = new OrgTreeFragment();
 

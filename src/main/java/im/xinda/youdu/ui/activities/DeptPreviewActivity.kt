@@ -8,7 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
-import im.xinda.youdu.api.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.OrgDeptInfo
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.notification.NotificationHandler
@@ -35,7 +35,7 @@ class DeptPreviewActivity : BaseActivity() {
 
         // Read here rather than in setupViews because configureToolbar, which runs before it,
         // needs deptName for the title.
-        orgDeptInfo = AppContext.getEnvironment().modelManager.getOrgDept(entId, deptId)
+        orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, deptId)
         return false
     }
 
@@ -55,7 +55,7 @@ class DeptPreviewActivity : BaseActivity() {
         orgFragment = OrgTreeFragment()
         orgFragment.setInterruptListener(object : DepartmentAdapter.OnUserSelectListener {
             override fun onSecondLevelClick(entId: Int, deptId: Long) {
-                orgDeptInfo = AppContext.getEnvironment().modelManager.getOrgDept(entId, deptId)
+                orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, deptId)
                 loadDept()
             }
 
@@ -96,9 +96,9 @@ class DeptPreviewActivity : BaseActivity() {
             else orgDeptInfo.parentId
             // Moves orgDeptInfo up the tree before loadDept, which reads the new deptId and title
             // from it.
-            orgDeptInfo = AppContext.getEnvironment().modelManager.getOrgDept(entId, orgDeptInfo.parentId)
+            orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, orgDeptInfo.parentId)
             if (orgDeptInfo.deptId != 0L)
-                orgDeptInfo = AppContext.getEnvironment().modelManager.getOrgDept(entId, orgDeptInfo.parentId)
+                orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, orgDeptInfo.parentId)
             loadDept(targetDeptId)
         }
     }
@@ -141,7 +141,7 @@ class DeptPreviewActivity : BaseActivity() {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             val entId = data!!.getIntExtra("entId", 0)
             val deptId = data.getLongExtra("deptId", 0)
-            orgDeptInfo = AppContext.getEnvironment().modelManager.getOrgDept(entId, deptId)
+            orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, deptId)
             loadDept()
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.TimedEntry;
 import im.xinda.youdu.lib.concurrent.Task;
@@ -120,7 +120,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     public void onRefresh() {
         loadDevices();
-        TaskExecutors.mainThread().executeDelayed(new Task() {
+        TaskExecutors.mainThread().postDelayed(new Task() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(false);

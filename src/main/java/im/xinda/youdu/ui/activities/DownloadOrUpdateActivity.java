@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.annotation.LayoutRes;
 import android.webkit.WebView;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.log.LogUtils;
@@ -52,8 +52,8 @@ public class DownloadOrUpdateActivity extends WebActivity {
     }
 
     @Override
-    public void setupWebView(WebView webView) {
-        super.setupWebView(webView);
+    public void setupWebViewSettings(WebView webView) {
+        super.setupWebViewSettings(webView);
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             if(!handleDownloadUrl(url)){

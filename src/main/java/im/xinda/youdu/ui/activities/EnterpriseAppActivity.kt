@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.Menu
 import android.view.MenuItem
 import `in`.srain.cube.views.ptr.PtrDefaultHandler
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.AppInfo
 import im.xinda.youdu.item.AppNotice
@@ -110,14 +110,14 @@ class EnterpriseAppActivity : BaseActivity() {
                     // showShortcutsAdded having set appGridInfos; before that, the !! throws.
                     if (MessageUtils.findAppById(shortcutAdapter!!.appGridInfos!![0].appInfos,
                         appId) == null) {
-                        val appInfo = AppContext.instance.core.appModel.getAppInfo(appId, false)
+                        val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(appId, false)
                         if (appInfo != null) {
                             addShortcut(appInfo)
                         }
                     }
                 } else {
                     // getAppInfo is called with false. An unknown id does nothing.
-                    val appInfo = AppContext.instance.core.appModel.getAppInfo(appId, false)
+                    val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(appId, false)
                     if (appInfo != null) {
                         ActivityLauncher.openApp(this@EnterpriseAppActivity, appInfo)
                     }
@@ -131,13 +131,13 @@ class EnterpriseAppActivity : BaseActivity() {
                     // This is the same add-or-open rule as the enterprise grid, applied to system
                     // apps.
                     if (MessageUtils.findAppById(shortcutAdapter!!.appGridInfos!![0].appInfos, appId) == null) {
-                        val appInfo = AppContext.instance.core.appModel.getAppInfo(appId, false)
+                        val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(appId, false)
                         if (appInfo != null) {
                             addShortcut(appInfo)
                         }
                     }
                 } else {
-                    val appInfo = AppContext.instance.core.appModel.getAppInfo(appId, false)
+                    val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(appId, false)
                     if (appInfo != null) {
                         ActivityLauncher.openApp(this@EnterpriseAppActivity, appInfo)
                     }
@@ -187,18 +187,18 @@ class EnterpriseAppActivity : BaseActivity() {
             // 0. In normal mode there are two groups, with the enterprise group first.
             listOf(
                 ItemList()
-                    .setGroupHelper(object : GroupHelper {
+                    .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = shortcutAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
                     .setSelectedIndex(0),
                 ItemList()
-                    .setGroupHelper(object : GroupHelper {
+                    .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = enterpriseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     }),
                 ItemList()
-                    .setGroupHelper(object : GroupHelper {
+                    .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = systemAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
@@ -207,13 +207,13 @@ class EnterpriseAppActivity : BaseActivity() {
         } else {
             listOf(
                 ItemList()
-                    .setGroupHelper(object : GroupHelper {
+                    .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = enterpriseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
                     .setSelectedIndex(0),
                 ItemList()
-                    .setGroupHelper(object : GroupHelper {
+                    .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = systemAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
@@ -249,7 +249,7 @@ class EnterpriseAppActivity : BaseActivity() {
             menuInflater.inflate(R.menu.menu_edit, menu)
             // The edit menu's action title is changed to "finish". Tapping it saves the shortcuts.
             menu.findItem(R.id.action_edit).title = ResourceUtils.getString(R.string.finish)
-        } else if (!ClientConfig.instance.isFaqHidden) {
+        } else if (!ClientConfig.instance.isFaqHidden()) {
             menuInflater.inflate(R.menu.menu_ent_app, menu)
         }
         return super.onCreateOptionsMenu(menu)
@@ -290,7 +290,7 @@ class EnterpriseAppActivity : BaseActivity() {
     }
 
     private fun startFetchApps(forceRefresh: Boolean, onDone: ResultCallback<Boolean>?) {
-        AppContext.instance.core.appModel.loadAppInfos(forceRefresh, object : ResultCallback<List<AppInfo>> {
+        AppContext.instance.getModelManager().appModel.loadAppInfos(forceRefresh, object : ResultCallback<List<AppInfo>> {
             override fun onResult(appInfos: List<AppInfo>?) {
                 TaskExecutors.mainThread().post(object : Task() {
                     override fun run() {
@@ -326,7 +326,7 @@ class EnterpriseAppActivity : BaseActivity() {
     }
 
     private fun reloadAppInfo() {
-        AppContext.instance.core.appModel.loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
+        AppContext.instance.getModelManager().appModel.loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
             override fun onResult(result: List<AppInfo>?) {
                 // The result goes straight to showShortcutsAdded with no hop to the main thread,
                 // unlike startFetchApps.
@@ -377,6 +377,6 @@ class EnterpriseAppActivity : BaseActivity() {
 
         // Saves whatever the shortcut group holds at this moment. A null list is passed through as
         // is.
-        AppContext.instance.core.appModel.saveAppInfos(shortcutAdapter!!.appGridInfos!![0].appInfos)
+        AppContext.instance.getModelManager().appModel.saveAppInfos(shortcutAdapter!!.appGridInfos!![0].appInfos)
     }
 }

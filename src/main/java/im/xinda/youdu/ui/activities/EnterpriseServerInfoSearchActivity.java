@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.concurrent.Task;
@@ -156,7 +156,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
     private void fecthServerInfo(final boolean success, final String body) {
         if (loadingDialog != null) {
             long time = 1000 - (System.currentTimeMillis() - searchStartTime);
-            TaskExecutors.mainThread().executeDelayed(new Task() {
+            TaskExecutors.mainThread().postDelayed(new Task() {
                 @Override
                 public void run() {
                     loadingDialog.dismissIfShowing();
@@ -246,7 +246,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
     private void onLogout(int ret) {
         if (loadingDialog != null) {
             long time = 1000 - (System.currentTimeMillis() - searchStartTime);
-            TaskExecutors.mainThread().executeDelayed(new Task() {
+            TaskExecutors.mainThread().postDelayed(new Task() {
                 @Override
                 public void run() {
                     loadingDialog.dismissIfShowing();

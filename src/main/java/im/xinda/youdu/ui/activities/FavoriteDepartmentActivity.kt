@@ -8,11 +8,11 @@ import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.item.UIDepartmentNode
-import im.xinda.youdu.item.UISimpleUserInfo
+import im.xinda.youdu.item.DepartmentNode
+import im.xinda.youdu.item.UiSimpleUserInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.model.MessageUtils
 import im.xinda.youdu.ui.adapter.ContactsAdapter
@@ -78,8 +78,9 @@ class FavoriteDepartmentActivity : BaseActivity() {
                 ItemList()
                         .setSelectedIndex(0)
                         .setMaxCount(0)
-                        .setGroupHelper(object : GroupHelper {
-                            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                        .setGroupHelper(object : GroupHelper() {
+                            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
+            get() {
                                 return departmentAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             }
                         })
@@ -99,12 +100,12 @@ class FavoriteDepartmentActivity : BaseActivity() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView.setWaterMarkTextAndBackground(if (AppContext.getInstance().environment.settings.isWaterMarkEnabled) CommonUiUtils.getInstance().accountInfo else null, -0x1)
+        recyclerView.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().settings.isWaterMarkEnabled) CommonUiUtils.getInstance().accountInfo else null, -0x1)
     }
 
     private fun loadDepartments() {
-        AppContext.getInstance().environment.departmentLoader.load(object : ResultCallback<UIDepartmentNode> {
-            override fun onResult(rootNode: UIDepartmentNode) {
+        AppContext.instance.getModelManager().departmentLoader.load(object : ResultCallback<DepartmentNode> {
+            override fun onResult(rootNode: DepartmentNode) {
                 // The load can finish after the user has left; building adapters for a finishing
                 // activity is skipped.
                 if (isFinishing) {
@@ -112,9 +113,9 @@ class FavoriteDepartmentActivity : BaseActivity() {
                 }
                 departmentAdapter = DepartmentAdapter(this@FavoriteDepartmentActivity, rootNode)
                 departmentAdapter!!.also {
-                    it.setHideSubInfo(AppContext.getInstance().environment.settings.hideSubInfo)
+                    it.setHideSubInfo(AppContext.instance.getModelManager().settings.hideSubInfo)
                     it.setListener(object : DepartmentAdapter.OnDepartmentClickListener {
-                        override fun onDepartmentChildClick(view: View, i: Int, uiDepartmentNode: UIDepartmentNode) {
+                        override fun onDepartmentChildClick(view: View, i: Int, uiDepartmentNode: DepartmentNode) {
                             cacheDepartmentMembers(uiDepartmentNode)
                         }
 
@@ -122,7 +123,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                         override fun onDepartmentClick(view: View, i: Int) {
                             when (view.id) {
                                 R.id.department_user_ll -> {
-                                    val uiUserInfo = view.tag as UISimpleUserInfo
+                                    val uiUserInfo = view.tag as UiSimpleUserInfo
                                     val checkState = departmentAdapter?.getGidCheckState(uiUserInfo.userId)
                                     if (checkState != null && (checkState == 0 || checkState == 1)) {
                                         // Here added means the selection changed. Removal always
@@ -135,14 +136,14 @@ class FavoriteDepartmentActivity : BaseActivity() {
                                     }
                                 }
                                 R.id.department_second_ll -> {
-                                    val department = view.tag as UIDepartmentNode
+                                    val department = view.tag as DepartmentNode
 
                                     // Request code 1 must match the branch in onActivityResult
                                     // that reads SELECTED_GIDS back.
                                     ActivityLauncher.openDeptSelectorWithEnt(this@FavoriteDepartmentActivity, selectedGids, fixedGids, 1, maxSelect, i, department.deptId)
                                 }
                                 R.id.department_checkbox, R.id.department_second_checkbox -> {
-                                    val departmentNode = view.tag as UIDepartmentNode
+                                    val departmentNode = view.tag as DepartmentNode
                                     val checkState1 = departmentAdapter?.getDepartmentCheckState(departmentNode)
 
                                     if (checkState1 != null && (checkState1 == 0 || checkState1 == 1)) {
@@ -174,12 +175,12 @@ class FavoriteDepartmentActivity : BaseActivity() {
         })
     }
 
-    private fun selectDepartmentMembers(departmentNode: UIDepartmentNode) {
+    private fun selectDepartmentMembers(departmentNode: DepartmentNode) {
         if (departmentNode.userCount == 0) {
             showToast(LanguageUtil.getString(R.string.unable_to_select_dept_no_member_in_this_department), false)
             return
         }
-        val addList = mutableListOf<UISimpleUserInfo>()
+        val addList = mutableListOf<UiSimpleUserInfo>()
         for (uiUserInfo in departmentNode.users!!) {
             // Members already selected are skipped so they do not count against the remaining room
             // and are not added to the list or the bar twice.
@@ -203,14 +204,14 @@ class FavoriteDepartmentActivity : BaseActivity() {
         addUsersToScrollView(addList)
     }
 
-    private fun deselectDepartmentMembers(departmentNode: UIDepartmentNode) {
+    private fun deselectDepartmentMembers(departmentNode: DepartmentNode) {
         for (uiUserInfo in departmentNode.users!!) {
             selectedGids!!.remove(uiUserInfo.userId)
             removeFromScrollView(uiUserInfo.userId)
         }
     }
 
-    internal fun addUserToSelection(userInfo: UISimpleUserInfo): Boolean {
+    internal fun addUserToSelection(userInfo: UiSimpleUserInfo): Boolean {
         val remaining = maxSelect - (selectedGids!!.size + fixedGids!!.size)
         // A single user is refused only when no room is left, whether that room went to picked or
         // fixed members.
@@ -243,13 +244,13 @@ class FavoriteDepartmentActivity : BaseActivity() {
         listAdapter?.notifyDataSetChanged()
     }
 
-    private fun addUserToScrollView(userInfo: UISimpleUserInfo) {
+    private fun addUserToScrollView(userInfo: UiSimpleUserInfo) {
         selectScrollView.addItem(userInfo.userId, userInfo.displayName)
         selectScrollView.scrollToEnd()
         updateSelectButton()
     }
 
-    private fun addUsersToScrollView(list: List<UISimpleUserInfo>) {
+    private fun addUsersToScrollView(list: List<UiSimpleUserInfo>) {
         for (userInfo in list) {
             selectScrollView.addItem(userInfo.userId, userInfo.displayName)
         }
@@ -269,7 +270,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
         selectButton.text = if (selectButton.isEnabled) confirmText + "(" + selectScrollView.selectCount + ")" else confirmText
     }
 
-    private fun cacheDepartmentMembers(departmentNode: UIDepartmentNode) {
+    private fun cacheDepartmentMembers(departmentNode: DepartmentNode) {
         // Members go into favorites only when the department is expanded and has at least one
         // user.
         if (!departmentNode.isExpanded) {
@@ -278,7 +279,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
         if (departmentNode.userCount <= 0) {
             return
         }
-        AppContext.getInstance().environment.favorites.add(departmentNode.users)
+        AppContext.instance.getModelManager().favorites.add(departmentNode.users)
     }
 
     /**
@@ -335,13 +336,13 @@ class FavoriteDepartmentActivity : BaseActivity() {
     }
 
     private fun loadSelectedUsers() {
-        val result = mutableListOf<UISimpleUserInfo>()
+        val result = mutableListOf<UiSimpleUserInfo>()
         selectedGids!!.let {
             for (gid: Long in it) {
                 // The callback passed to getUser is empty, so the name comes only from what
                 // getUser returns straight away.
-                val name = MessageUtils.getDisplayName(AppContext.getInstance().environment.orgModel.getUser(gid, ResultCallback<UserInfo> { }))
-                val userInfo = UISimpleUserInfo()
+                val name = MessageUtils.getDisplayName(AppContext.instance.getModelManager().orgModel.getUser(gid, ResultCallback<UserInfo> { }))
+                val userInfo = UiSimpleUserInfo()
                 userInfo.userId = gid
                 userInfo.displayName = name
                 result.add(userInfo)

@@ -5,7 +5,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.MessageItem;

@@ -388,7 +388,7 @@ public class GalleryActivity extends BaseActivity {
 
         //controll video file limit size
         if (path.endsWith(".mp4")) {
-            CommonConfig commonConfig = AppContext.instance.getEnvironment().getSettings().getVideoSizeConfig();
+            CommonConfig commonConfig = AppContext.instance.getModelManager().getSettings().getVideoSizeConfig();
             // A video is refused when the size config is switched off or the file is larger than
             // the limit. getValueByMB is compared directly with the file size. No config at all
             // means no limit.

@@ -64,7 +64,7 @@ public class InvitationEditActivity extends BaseActivity {
             // gid is removed so they do not invite themselves.
             selectedGids = (ArrayList<Long>) intent.getSerializableExtra("SELECTED_GIDS");
             // Removal is by object, because a boxed Long picks remove(Object) and not remove(int).
-            selectedGids.remove(AppContext.instance.getEnvironment().getUserInfo().getGid());
+            selectedGids.remove(AppContext.instance.getModelManager().getUserInfo().getGid());
         }
         return false;
     }
@@ -111,7 +111,7 @@ public class InvitationEditActivity extends BaseActivity {
                 loadingDialog.show(ResourceUtils.getString(R.string.processing));
                 // The result arrives through one of the session-creation notifications below,
                 // which then send the text.
-                AppContext.instance.getEnvironment().getSessionService().sendInvitation(selectedGids, ResourceUtils.getString(R.string.fs_invite_to_use_mobile_client, ResourceUtils.getAppName()));
+                AppContext.instance.getModelManager().getSessionService().sendInvitation(selectedGids, ResourceUtils.getString(R.string.fs_invite_to_use_mobile_client, ResourceUtils.getAppName()));
             } else {
                 sending = false;
                 startConversation(sessionId);
@@ -137,7 +137,7 @@ public class InvitationEditActivity extends BaseActivity {
             }
             smsChecked = !smsChecked;
         });
-        JSONObject invitationInfo = AppContext.instance.getEnvironment().getInvitationService().getInvitationInfo();
+        JSONObject invitationInfo = AppContext.instance.getModelManager().getInvitationService().getInvitationInfo();
         if (invitationInfo != null) {
             didFetchInvitationGet(invitationInfo);
         }
@@ -189,10 +189,10 @@ public class InvitationEditActivity extends BaseActivity {
 
         if (smsChecked) {
             // selectedGids is null when this screen was opened with a session id.
-            AppContext.instance.getEnvironment().getInvitationService().sendSms(selectedGids, content);
+            AppContext.instance.getModelManager().getInvitationService().sendSms(selectedGids, content);
         }
 
-        AppContext.instance.getEnvironment().getChatService().sendText(sessionId, content);
+        AppContext.instance.getModelManager().getChatService().sendText(sessionId, content);
 
         ActivityLauncher.openChatSession((Context) this, sessionId);
     }

@@ -44,13 +44,13 @@ public class LaunchActivity extends Activity {
             if (SettingsModel.isAuthed()) {
                 SessionPrefs.setSessionFlag(false);
                 // Touching the environment starts its setup before the background wait.
-                AppContext.instance.getEnvironment();
+                AppContext.instance.getModelManager();
                 TaskExecutors.global().execute(new Task() {
                     @Override
                     public void run() {
                         // wait up to about one second for the environment to initialize
                         int milliseconds = 0;
-                        while (milliseconds < 10 && !AppContext.instance.getEnvironment().isInitialized()) {
+                        while (milliseconds < 10 && !AppContext.instance.getModelManager().isDataReady()) {
                             milliseconds++;
                             try {
                                 Thread.sleep(100);

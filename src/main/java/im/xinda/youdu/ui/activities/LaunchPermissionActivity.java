@@ -37,7 +37,7 @@ public class LaunchPermissionActivity extends WebActivity {
         toolbar.setVisibility(View.GONE);
         loadUrl("https://messenger.example/android_power/index.html");
         // Opened together with the page load, so the system screen can appear over the guide.
-        AppContext.instance.getEnvironment().getPermissionManager().openPermissionPage();
+        AppContext.instance.getModelManager().getPermissionManager().openPermissionPage();
     }
 
     @Override
@@ -45,12 +45,10 @@ public class LaunchPermissionActivity extends WebActivity {
         super.onResume();
     }
 
-    @Override
     public void onPageStarted() {
 
     }
 
-    @Override
     public void onPageFinished() {
 
     }

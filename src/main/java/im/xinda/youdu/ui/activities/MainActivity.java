@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             list.add(mineFragment);
 
             // 适配器
-            pagerAdapter = new TabFragmentAdapter(e(), list);
+            pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager(), list);
             // 设置适配器
             pager.setAdapter(pagerAdapter);
         }
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             });
 
             // 设置ViewPager的事件监听
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
@@ -516,9 +516,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // getSupportActionBar can return null, in which case the title is left unchanged.
         if (actionbar != null) {
             if (pager.getCurrentItem() == 0 && speakerMode) {
-                actionbar.a(EmojiTable.addSpeakerIcon(tabTitles[0]));
+                actionbar.setTitle(EmojiTable.addSpeakerIcon(tabTitles[0]));
             } else {
-                actionbar.a(tabTitles[pager.getCurrentItem()]);
+                actionbar.setTitle(tabTitles[pager.getCurrentItem()]);
             }
         }
     }

@@ -264,6 +264,13 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
+    /**
+     * Called by PoiListAdapter when its last row is bound. The reverse geocode answers with every
+     * nearby POI at once, so there is no further page to fetch.
+     */
+    public void loadMorePoi() {
+    }
+
     private void searchNearbyPois() {
         // If the center is within 10 m of the first item, the list is kept. For example, an 8 m
         // pan does not search again.

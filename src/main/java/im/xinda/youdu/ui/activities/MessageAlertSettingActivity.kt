@@ -5,14 +5,14 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-import im.xinda.youdu.api.YDApiClient
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
 import im.xinda.youdu.ui.adapter.item.SwitchItem
-import im.xinda.youdu.ui.widget.DividerItemDecoration
+import im.xinda.youdu.ui.decoration.DividerItemDecoration
 import im.xinda.youdu.utils.LanguageUtil
 
 class MessageAlertSettingActivity : BaseActivity() {
@@ -47,12 +47,12 @@ class MessageAlertSettingActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        soundEnabled = YDApiClient.getModelManager().getSettingModel().isShowNotificationContent()
-        soundOn = YDApiClient.getModelManager().getSettingModel().isSoundOn()
-        vibrationOn = YDApiClient.getModelManager().getSettingModel().isVibrationOn()
+        soundEnabled = AppContext.instance.getModelManager().getSettingModel().isShowNotificationContent()
+        soundOn = AppContext.instance.getModelManager().getSettingModel().isSoundOn()
+        vibrationOn = AppContext.instance.getModelManager().getSettingModel().isVibrationOn()
         // Cached flags mirror the setting model at screen start; each toggle flips the cache and
         // then writes it back.
-        soundOrVibrationFlag = YDApiClient.getModelManager().getSettingModel().isSilentMode()
+        soundOrVibrationFlag = AppContext.instance.getModelManager().getSettingModel().isSilentMode()
 
         // Group 0 is sound, vibration, content display in that order; group 1 is silent mode alone
         // with its tip.
@@ -119,13 +119,13 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun toggleSound(item: SwitchItem) {
         soundOn = !soundOn
         item.isChecked = soundOn
-        YDApiClient.getModelManager().getSettingModel().setSoundOn(soundOn)
+        AppContext.instance.getModelManager().getSettingModel().setSoundOn(soundOn)
     }
 
     fun toggleVibration(item: SwitchItem) {
         vibrationOn = !vibrationOn
         item.isChecked = vibrationOn
-        YDApiClient.getModelManager().getSettingModel().setVibrationOn(vibrationOn)
+        AppContext.instance.getModelManager().getSettingModel().setVibrationOn(vibrationOn)
     }
 
     /**
@@ -135,7 +135,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun setSoundEnabled(item: SwitchItem, enabled: Boolean = !soundEnabled) {
         soundEnabled = enabled
         item.isChecked = soundEnabled
-        YDApiClient.getModelManager().getSettingModel().setShowNotificationContent(soundEnabled)
+        AppContext.instance.getModelManager().getSettingModel().setShowNotificationContent(soundEnabled)
     }
 
     /**
@@ -145,6 +145,6 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun setSilentMode(item: SwitchItem, soundOrVibration: Boolean = !soundOrVibrationFlag) {
         soundOrVibrationFlag = soundOrVibration
         item.isChecked = soundOrVibrationFlag
-        YDApiClient.getModelManager().getSettingModel().setSilentMode(soundOrVibrationFlag)
+        AppContext.instance.getModelManager().getSettingModel().setSilentMode(soundOrVibrationFlag)
     }
 }

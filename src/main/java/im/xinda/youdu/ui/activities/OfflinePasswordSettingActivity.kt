@@ -5,14 +5,14 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-import im.xinda.youdu.api.YDApiClient
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
-import im.xinda.youdu.ui.widget.DividerItemDecoration
+import im.xinda.youdu.ui.decoration.DividerItemDecoration
 import im.xinda.youdu.ui.dialog.CountdownDialog
 import im.xinda.youdu.ui.navigation.ActivityLauncher
 import im.xinda.youdu.utils.LanguageUtil
@@ -67,7 +67,7 @@ class OfflinePasswordSettingActivity : BaseActivity() {
                         } else {
                             // With a password set, the switch offers turning it off, but first
                             // asks whether policy enforces the password.
-                            YDApiClient.getModelManager().getSecurityModel().checkOfflinePasswordEnforced(ResultCallback<Boolean> { enable ->
+                            AppContext.instance.getModelManager().getSecurityModel().checkOfflinePasswordEnforced(ResultCallback<Boolean> { enable ->
                                 showTurnOffDialog(enable)
                             })
                         }
@@ -97,7 +97,7 @@ class OfflinePasswordSettingActivity : BaseActivity() {
      * password.
      */
     fun refreshPasswordState() {
-        this.offlinePassword = YDApiClient.getModelManager().getSessionModel().offlinePassword
+        this.offlinePassword = AppContext.instance.getModelManager().getSessionModel().offlinePassword
         val enabled = !StringUtils.isEmpty(this.offlinePassword)
         groups[0].getButtonItem(0).isChecked = enabled
         groups[1].getItem(0).isEnabled = enabled

@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
@@ -14,8 +14,8 @@ import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.base.GroupHelper
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
-import im.xinda.youdu.ui.adapter.items.ListButtonItem
-import im.xinda.youdu.ui.widget.DividerItemDecoration
+import im.xinda.youdu.ui.adapter.item.SwitchItem
+import im.xinda.youdu.ui.decoration.DividerItemDecoration
 import im.xinda.youdu.ui.dialog.AlertDialogBuilder
 import im.xinda.youdu.ui.dialog.OnButtonClickListener
 import im.xinda.youdu.ui.navigation.ActivityLauncher
@@ -53,8 +53,9 @@ class PhoneIdentifyActivity : BaseActivity() {
     override fun initViews() {
         groups = mutableListOf(ItemList()
                 .addButtonItem(LanguageUtil.getString(R.string.colleague_call_phone_identify), false)
-                .setGroupHelper(object : GroupHelper {
-                    override fun getFooterView(): View {
+                .setGroupHelper(object : GroupHelper() {
+                    override val footerView: View?
+            get() {
                         return LayoutInflater.from(activity)
                                 .inflate(R.layout.layout_phone_identify_tip, null)
                     }
@@ -64,12 +65,12 @@ class PhoneIdentifyActivity : BaseActivity() {
         adapter?.setListener(object : OnItemClickListener {
             override fun onItemClick(view: View, groupIndex: Int, childIndex: Int) {
                 // Only one item exists, in group 0, so the click position is not needed.
-                val switchItem = groups[0].items[0] as ListButtonItem
+                val switchItem = groups[0].items[0] as SwitchItem
                 // Turning off needs no permission; turning on is only done after the permission
                 // flow succeeds.
                 if (switchItem.checked) {
-                    (groups[0].items[0] as ListButtonItem).checked = false
-                    AppContext.shared.getModelManager().getSettingModel().setPhoneIdentifyEnabled(false)
+                    (groups[0].items[0] as SwitchItem).checked = false
+                    AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(false)
                 } else {
                     requestPhoneIdentifyPermission()
                 }// 申请动态权限，成功后自动设为开启
@@ -85,8 +86,8 @@ class PhoneIdentifyActivity : BaseActivity() {
     override fun loadState() {
         // A visit is persisted right away, so the automatic permission request in onResume fires
         // only on the first ever opening of this screen.
-        pendingPermissionCheck = !AppContext.shared.getModelManager().getSettingModel().isPhoneIdentifyVisited()
-        AppContext.shared.getModelManager().getSettingModel().markPhoneIdentifyVisited()
+        pendingPermissionCheck = !AppContext.instance.getModelManager().getSettingModel().isPhoneIdentifyVisited()
+        AppContext.instance.getModelManager().getSettingModel().markPhoneIdentifyVisited()
     }
 
     override fun onResume() {
@@ -96,24 +97,24 @@ class PhoneIdentifyActivity : BaseActivity() {
             // Only when coming back from a settings page with the feature still off: if both the
             // overlay and call-phone permissions are now held, the feature is enabled here without
             // another request.
-            if (returnedFromSettings && !AppContext.shared.getModelManager().getSettingModel().isPhoneIdentifyEnabled()) {
+            if (returnedFromSettings && !AppContext.instance.getModelManager().getSettingModel().isPhoneIdentifyEnabled()) {
                 // 从系统开启悬浮设置页面返回
                 val hasAlertWindow = PermissionUtils.canDrawOverlays()
                 // call phone permission
                 val hasCallPhone = PermissionUtils.hasPermissions(activity, PermissionUtils.PHONE_CALL_PERMISSIONS)
                 if (hasAlertWindow && hasCallPhone) {
-                    AppContext.shared.getModelManager().getSettingModel().setPhoneIdentifyEnabled(true)
+                    AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(true)
                     showGuideDialog()
                 }
 
             }
             // The switch is rebuilt from the stored setting on every resume, so a change made
             // while away from this screen is reflected.
-            updateSwitch(AppContext.shared.getModelManager().getSettingModel().isPhoneIdentifyEnabled())
+            updateSwitch(AppContext.instance.getModelManager().getSettingModel().isPhoneIdentifyEnabled())
             // The first-visit request is made at most once, and only while the switch is still
             // off.
             if (pendingPermissionCheck) {
-                val switchItem = groups[0].items[0] as ListButtonItem
+                val switchItem = groups[0].items[0] as SwitchItem
                 if (!switchItem.checked) {
                     requestPhoneIdentifyPermission()
                     pendingPermissionCheck = false
@@ -185,8 +186,8 @@ class PhoneIdentifyActivity : BaseActivity() {
                             }
 
                         } else {
-                            (groups[0].items[0] as ListButtonItem).checked = true
-                            AppContext.shared.getModelManager().getSettingModel().setPhoneIdentifyEnabled(true)
+                            (groups[0].items[0] as SwitchItem).checked = true
+                            AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(true)
                             showGuideDialog()
                         }
 
@@ -223,8 +224,8 @@ class PhoneIdentifyActivity : BaseActivity() {
      * here or sets both directly.
      */
     private fun updateSwitch(checked: Boolean) {
-        (groups[0].items[0] as ListButtonItem).checked = checked
-        AppContext.shared.getModelManager().getSettingModel().setPhoneIdentifyEnabled(checked)
+        (groups[0].items[0] as SwitchItem).checked = checked
+        AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(checked)
         adapter?.notifyDataSetChanged()
     }
 

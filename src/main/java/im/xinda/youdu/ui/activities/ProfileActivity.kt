@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONArray
 
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.core.app.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.item.CommonConfig
 import im.xinda.youdu.item.CustomAttrsInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
@@ -23,7 +23,7 @@ import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
 import im.xinda.youdu.ui.adapter.item.DepartmentItem
-import im.xinda.youdu.ui.adapter.items.ListTextItem
+import im.xinda.youdu.ui.adapter.item.TextItem
 import im.xinda.youdu.ui.decoration.DividerItemDecoration
 import im.xinda.youdu.ui.dialog.ListDialog
 import im.xinda.youdu.ui.fragment.HeadPreviewFragment
@@ -77,7 +77,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        customFields = AppContext.getInstance().getConfigModel().getCustomAttrs()
+        customFields = AppContext.instance.getModelManager().getConfigModel().getCustomAttrs()
 
         val customGroup = ItemList()
 
@@ -131,7 +131,7 @@ class ProfileActivity : BaseActivity() {
                         showAvatarOptions()
                     }
                     j == 1 -> {
-                        val nameConfig = AppContext.getInstance().getConfigModel().getNameConfig()
+                        val nameConfig = AppContext.instance.getModelManager().getConfigModel().getNameConfig()
                         if (nameConfig != null && !nameConfig.isEnable) {
                             // A tip from the profile config overrides the built-in message; an
                             // empty or null tip falls back to the built-in string.
@@ -146,7 +146,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == 2 -> {
-                        val genderConfig = AppContext.getInstance().getConfigModel().getGenderConfig()
+                        val genderConfig = AppContext.instance.getModelManager().getConfigModel().getGenderConfig()
                         if (genderConfig != null && !genderConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_gender_modification)
@@ -161,7 +161,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == 3 -> {
-                        val mobileConfig = AppContext.getInstance().getConfigModel().getMobileConfig()
+                        val mobileConfig = AppContext.instance.getModelManager().getConfigModel().getMobileConfig()
                         if (mobileConfig != null && !mobileConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_mobile_phone_modification)
@@ -174,7 +174,7 @@ class ProfileActivity : BaseActivity() {
                     // This is checked after the fixed rows 0–3, so it only matches indices 4 and
                     // up. When phoneIndex is -1 it never matches.
                     j == phoneIndex -> {
-                        val phoneConfig = AppContext.getInstance().getConfigModel().getPhoneConfig()
+                        val phoneConfig = AppContext.instance.getModelManager().getConfigModel().getPhoneConfig()
                         if (phoneConfig != null && !phoneConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_landline_modification)
@@ -185,7 +185,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == emailIndex -> {
-                        val emailConfig = AppContext.getInstance().getConfigModel().getEmailConfig()
+                        val emailConfig = AppContext.instance.getModelManager().getConfigModel().getEmailConfig()
                         if (emailConfig != null && !emailConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_email_modification)
@@ -212,20 +212,20 @@ class ProfileActivity : BaseActivity() {
         })
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.setHasFixedSize(true)
-        recyclerView.a(DividerItemDecoration(this))
+        recyclerView.addItemDecoration(DividerItemDecoration(this))
         recyclerView.adapter = adapter
     }
 
     override fun loadConfig() {
-        AppContext.getInstance().getOrgModel().requestUserDetail(SettingsModel.getGid())
-        profileConfig = AppContext.getInstance().getConfigModel().getProfileConfig()
+        AppContext.instance.getModelManager().getOrgModel().requestUserDetail(SettingsModel.getGid())
+        profileConfig = AppContext.instance.getModelManager().getConfigModel().getProfileConfig()
     }
 
     private fun fillDepartments() {
         // The last group is used, and at present that is the one group built in loadData.
         // Departments are appended after the custom field rows.
         val departmentGroup = groups[groups.size - 1]
-        val uiUserDepartmentInfos = AppContext.getInstance().getOrgModel().getUserDepartmentInfos(SettingsModel.getGid())
+        val uiUserDepartmentInfos = AppContext.instance.getModelManager().getOrgModel().getUserDepartmentInfos(SettingsModel.getGid())
 
         if (uiUserDepartmentInfos.size > 0) {
             // Items are removed from the end backwards so earlier indices stay valid. The old
@@ -265,10 +265,10 @@ class ProfileActivity : BaseActivity() {
                     // Entries are matched by key, not by position, so the order of the server
                     // array does not matter.
                     if (name == customFields.getJSONObject(j).getString("key")) {
-                        (departmentGroup.getItem(i) as ListTextItem)
-                                .setTitle(customFields.getJSONObject(j).getString("name"))
-                        (departmentGroup.getItem(i) as ListTextItem)
-                                .setText(customFields.getJSONObject(j).getString("value"))
+                        (departmentGroup.getItem(i) as TextItem)
+                                .tag = customFields.getJSONObject(j).getString("name")
+                        (departmentGroup.getItem(i) as TextItem)
+                                .text = customFields.getJSONObject(j).getString("value")
                         mathed = true
                         break
                     }
@@ -277,7 +277,7 @@ class ProfileActivity : BaseActivity() {
                 // A field the server did not return is cleared, so a stale value from an earlier
                 // detail does not stay on screen.
                 if (!mathed) {
-                    (departmentGroup.getItem(i) as ListTextItem).setText("")
+                    (departmentGroup.getItem(i) as TextItem).text = ""
                 }
             }
         }
@@ -292,8 +292,8 @@ class ProfileActivity : BaseActivity() {
             if (headPreviewFragment == null) {
                 headPreviewFragment = HeadPreviewFragment()
                 self.supportFragmentManager.beginTransaction()
-                        .a(R.id.profile_fl, headPreviewFragment, "ProfileActivity-HeadPreviewFragment")
-                        .d()
+                        .add(R.id.profile_fl, headPreviewFragment, "ProfileActivity-HeadPreviewFragment")
+                        .commit()
             }
         }
 
@@ -350,7 +350,7 @@ class ProfileActivity : BaseActivity() {
                 // The service check only runs until the ISAVATARSERVICEAVAILABLE notification has
                 // been received. After that the cached switch is used.
                 if (!isAvatarSwitchReady) {
-                    AppContext.getInstance().getAvatarModel().checkAvatarServiceAvailable(object : ResultCallback<Boolean> {
+                    AppContext.instance.getModelManager().getAvatarModel().checkAvatarServiceAvailable(object : ResultCallback<Boolean> {
                         override fun onResult(value: Boolean?) {
                             // This assumes the callback always delivers a non-null value; a null
                             // would throw here.
@@ -451,7 +451,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun isPhoneHidden(): Boolean {
-        val phoneConfig = AppContext.getInstance().getConfigModel().getPhoneConfig()
+        val phoneConfig = AppContext.instance.getModelManager().getConfigModel().getPhoneConfig()
         return if (phoneConfig != null && phoneConfig.isHide) {
             true
         } else {
@@ -460,12 +460,12 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun isEmailHidden(): Boolean {
-        val emailConfig = AppContext.getInstance().getConfigModel().getEmailConfig()
+        val emailConfig = AppContext.instance.getModelManager().getConfigModel().getEmailConfig()
         return emailConfig?.isHide ?: false
     }
 
     private fun isDepartmentHidden(): Boolean {
-        return AppContext.getInstance().getConfigModel().isDepartmentHidden()
+        return AppContext.instance.getModelManager().getConfigModel().isDepartmentHidden()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSON
 
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.MessageInfo
 import im.xinda.youdu.datastructure.tables.ReceiptInfo
 import im.xinda.youdu.datastructure.tables.Session
@@ -81,8 +81,8 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
     override fun loadArguments(intent: Intent): Boolean {
         sessionId = intent.getStringExtra("sessionId")
         messageId = intent.getLongExtra("msgId", -1L)
-        sessionInfo = AppContext.getEnvironment().sessionDb.getSession(sessionId)
-        messageInfo = AppContext.getEnvironment().messageDb.getMessage(sessionId, messageId)
+        sessionInfo = AppContext.instance.getModelManager().sessionDb.getSession(sessionId)
+        messageInfo = AppContext.instance.getModelManager().messageDb.getMessage(sessionId, messageId)
         // Returns true when the message id is missing or either the session or the message cannot
         // be found in the local databases, and false only when all three are present.
         return messageId == -1L || sessionInfo == null || messageInfo == null
@@ -109,18 +109,21 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
 
         headerView = createHeaderView()
 
-        val list = listOf(ItemList().setGroupHelper(object : GroupHelper {
-            override fun getHeaderView(): View? {
+        val list = listOf(ItemList().setGroupHelper(object : GroupHelper() {
+            override val headerView: View?
+            get() {
                 return headerView
             }
 
-            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
+            get() {
                 // Reads the field at call time, so the adapter created after this list is built is
                 // still the one returned.
                 return readListAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
             }
 
-            override fun getFooterView(): View? {
+            override val footerView: View?
+            get() {
                 // The start-conversation button appears only on the unread tab of an organisation
                 // group with at least one unread member. It is rebuilt each time the footer is
                 // requested, and its click reaches onClick through the middle_button_ll id.
@@ -142,7 +145,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
 
         readListAdapter = ReceiptListAdapter(this, null, null)
 
-        AppContext.getEnvironment().messageDb.getReceipts(sessionId, messageId, object : ResultCallback<ReceiptInfo> {
+        AppContext.instance.getModelManager().messageDb.getReceipts(sessionId, messageId, object : ResultCallback<ReceiptInfo> {
             override fun onResult(result: ReceiptInfo) {
                 // Splits the parsed receipt JSON into two id lists by flag; the first becomes the
                 // unread list and the second the read list.
@@ -222,7 +225,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun toPeopleList(ids: List<Long>): List<SessionOrderItem> {
-        val infos = AppContext.getEnvironment().userDb.getUsers(ids)
+        val infos = AppContext.instance.getModelManager().userDb.getUsers(ids)
         // Capacity follows the requested ids; users the database does not return are left out, so
         // the list can be shorter than ids.
         val list = ArrayList<SessionOrderItem>(ids.size)
@@ -319,7 +322,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
             ids.add(item.time)
         }
 
-        AppContext.getEnvironment().sessionDb.createMultiSession(ids)
+        AppContext.instance.getModelManager().sessionDb.createMultiSession(ids)
     }
 
     @NotificationHandler(name = "CREATE_SINGLE_SESSION_SUCCESS")

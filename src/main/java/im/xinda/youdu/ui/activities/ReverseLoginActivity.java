@@ -69,7 +69,7 @@ public class ReverseLoginActivity extends BaseActivity {
         contact.title = "" + contact.avatarUrl;
         contact.phone = "";
         String loginKey = obj.getString("loginkey");
-        SettingsModel.getInstance().saveOption(contact);
+        SettingsModel.getInstance().saveServerSetting(contact);
         SettingsModel.getInstance().putInt(loginKey, obj.getIntValue("buin"));
 
         StatsTracker.getInstance().markLoginStart(6);

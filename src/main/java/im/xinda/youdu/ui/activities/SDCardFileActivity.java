@@ -88,7 +88,7 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
         emptyView = this.getLayoutInflater().inflate(R.layout.emptyview_nocontent, null, false);
     }
 
-    public boolean isPathSelected(String path) {
+    public boolean isFileSelected(String path) {
         return SDCardActivity.containsPath(path);
     }
 
@@ -155,7 +155,7 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
             if (fileSelected.isDirectory()) {
                 openDirectory(fileSelected.getPath());
             } else {
-                if (isPathSelected(fileSelected.getPath())) {
+                if (isFileSelected(fileSelected.getPath())) {
                     SDCardActivity.removePath(fileSelected.getPath());
                 } else {
                     if (!SDCardActivity.isSelectionFull()) {

@@ -26,8 +26,7 @@ class SMSResultActivity : BaseActivity() {
     private var failMobiles: ArrayList<String>? = null
     private val self: SMSResultActivity = this
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             return R.layout.sms_result_haeder
         }
 

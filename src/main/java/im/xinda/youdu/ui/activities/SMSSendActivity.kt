@@ -19,7 +19,7 @@ import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.MixedId
 import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.model.MessageUtils
 import im.xinda.youdu.model.SettingsModel
 import im.xinda.youdu.ui.adapter.OnStringSelectListener
@@ -47,8 +47,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
     lateinit var sessionId: String
     var sendButton: ColorGradButton? = null
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             return R.layout.activity_sms_send
         }
 
@@ -233,7 +232,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
             val selectedGids = data.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
             for (gid in selectedGids) {
                 if (gid != selfGid) {
-                    val env = AppContext.instance.environment
+                    val env = AppContext.instance.modelManager
                     // The user is read with an empty callback and used at once, so the code relies
                     // on the returned value being ready now.
                     val userInfo = env.orgModel.getUser(gid, ResultCallback<UserInfo> { })
@@ -280,8 +279,8 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
     private fun sendMessage() {
         sendButton?.showLoading()
         AppCommonUtils.hideSoftInput(self, smsEditText)
-        val messageModel = AppContext.instance.environment.messageModel
-        messageModel.searchMessages(sessionId, this@SMSSendActivity.collectMobiles(), joinNames(), smsEditText.text.toString(), object : ResultCallback<Pair<Int, Pair<List<String>, List<String>>>> {
+        val messageModel = AppContext.instance.getModelManager().messageModel
+        messageModel.sendSms(sessionId, this@SMSSendActivity.collectMobiles(), joinNames(), smsEditText.text.toString(), object : ResultCallback<Pair<Int, Pair<List<String>, List<String>>>> {
             override fun onResult(result: Pair<Int, Pair<List<String>, List<String>>>) {
                 // The button is re-enabled on every result, so a failed send can be retried.
                 sendButton?.isEnabled = true

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.search.EmptyMatch
 import im.xinda.youdu.datastructure.search.IndexedTextMatch
 import im.xinda.youdu.datastructure.search.Match
@@ -253,9 +253,9 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
         adapter?.setKeyword(keyword)
         // one extra item tells whether a "more" entry is needed
         if (searchType == null) {
-            AppContext.instance().getSearchModel().searchAll(keyword, 0, pageSize + 1)
+            AppContext.instance.getModelManager().getSearchModel().searchAll(keyword, 0, pageSize + 1)
         } else {
-            AppContext.instance().getSearchModel().searchByType(keyword, searchType, 0, pageSize + 1)
+            AppContext.instance.getModelManager().getSearchModel().searchByType(keyword, searchType, 0, pageSize + 1)
         }
     }
 
@@ -461,7 +461,7 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
      */
     private fun exitSearch() {
         finish()
-        AppContext.instance().getSearchModel().stopSearch()
+        AppContext.instance.getModelManager().getSearchModel().stopSearch()
         if (searchType == null)
             overridePendingTransition(R.anim.none_animation, R.anim.out_to_bottom)
     }

@@ -77,10 +77,10 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                 dialog = new TextDialog(YouduApp.getCurrentActivity());
             }
             dialog.setText(ResourceUtils.getString(R.string.search_index_data_download_failed_please_try_again))
-                    .setTitle(ResourceUtils.getString(R.string.tips))
-                    .setPositiveButton(ResourceUtils.getString(R.string.download_again))
-                    .setNegativeButton(ResourceUtils.getString(R.string.cancel));
-            dialog.setOnButtonClickListener((value) -> {
+                    .setHeading(ResourceUtils.getString(R.string.tips))
+                    .setPositiveText(ResourceUtils.getString(R.string.download_again))
+                    .setNegativeText(ResourceUtils.getString(R.string.cancel));
+            dialog.setListener((value) -> {
                 if (value.equals(ResourceUtils.getString(R.string.download_again))) {
                     ActivityLauncher.openLogin(YouduApp.getCurrentActivity());
                     AppContext.instance.getModelManager().getSearchModel().downloadSearchIndex();

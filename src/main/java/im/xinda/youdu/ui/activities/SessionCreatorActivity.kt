@@ -106,7 +106,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
       isHighlighted = true
       enableCheck(fixGids, selectedGids)
       listener = object : OnStringSelectListener {
-        override fun onSelect(key: String) {
+        override fun onSelected(key: String) {
           val gid = java.lang.Long.parseLong(key)
           // state 1 deselects the user, state 2 is left untouched
           val state = userAdapter.getCheckState(gid)
@@ -120,20 +120,22 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
                 ?: return
               addSelection(item)
             }
-            listAdapter?.d()
+            listAdapter?.notifyDataSetChanged()
             updateSelectButton()
           }
         }
       }
     }
     val groupList = listOf(ItemList()
-        .setGroupHelper(object : GroupHelper {
-          override fun getHeaderView(): View {
+        .setGroupHelper(object : GroupHelper() {
+          override val headerView: View?
+            get() {
             return headerView
           }
 
           @Suppress("UNCHECKED_CAST")
-          override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+          override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
+            get() {
             return userAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
           }
         })
@@ -143,7 +145,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     listAdapter = ContactsAdapter(this, groupList)
 
     recyclerView.layoutManager = LinearLayoutManager(this)
-    recyclerView.a(DividerItemDecoration(this))
+    recyclerView.addItemDecoration(DividerItemDecoration(this))
     recyclerView.adapter = listAdapter
     selectButton.setOnClickListener(this)
 
@@ -165,7 +167,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
   }
 
   override fun playEnterAnimation() {
-    AppContext.getModelManager().getHotListModel().requestHotList()
+    AppContext.instance.getModelManager().getHotListModel().requestHotList()
     overridePendingTransition(R.anim.in_from_bottom, R.anim.none_animation)
   }
 
@@ -182,7 +184,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     for (gid in selectedGids) {
       // The empty callback discards any asynchronous answer; the chip name is taken from whatever
       // getUser returns right away.
-      val name = UIModel.getOrgDisplayName(AppContext.getModelManager().getOrgModel().getUser(gid, EmptyUserInfoCallback))
+      val name = UIModel.getOrgDisplayName(AppContext.instance.getModelManager().getOrgModel().getUser(gid, EmptyUserInfoCallback))
       val item = UiSimpleUserInfo().apply {
         this.gid = gid
         displayName = name
@@ -200,7 +202,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
   @NotificationHandler(name = "kHOTLISTNOTIFICATION")
   private fun onHotUserList(userList: List<UiSimpleUserInfo>) {
     userAdapter.setItems(userList)
-    listAdapter?.d()
+    listAdapter?.notifyDataSetChanged()
   }
 
   private object EmptyUserInfoCallback : ResultCallback<UserInfo> {
@@ -258,7 +260,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
       selectedGids = data.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
 
       userAdapter.setSelectedGids(selectedGids)
-      listAdapter?.d()
+      listAdapter?.notifyDataSetChanged()
 
       // The chip strip is cleared and rebuilt from selectedGids so it mirrors the replaced list
       // exactly, with no chips left over from the old one.
@@ -316,18 +318,18 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     recipients.addAll(selectedGids)
     recipients.remove(LoginServerSetting.getGid())
 
-    AppContext.getModelManager().getSessionModel().createSession(recipients)
+    AppContext.instance.getModelManager().getSessionModel().createSession(recipients)
   }
 
   fun removeSelectedItem(gid: Any?) {
     val id = java.lang.Long.parseLong(gid.toString())
     selectedGids.remove(id)
-    listAdapter?.d()
+    listAdapter?.notifyDataSetChanged()
   }
 
   fun clearSelection() {
     selectedGids.clear()
-    listAdapter?.d()
+    listAdapter?.notifyDataSetChanged()
   }
 
   private fun addSelection(userInfo: UiSimpleUserInfo): Boolean {
@@ -403,13 +405,13 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     })
 
     searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-      override fun a(query: String): Boolean {
+      override fun onQueryTextSubmit(query: String): Boolean {
         // 取消 searchView 遗留的光标
         searchView.clearFocus()
         return true
       }
 
-      override fun b(newText: String): Boolean {
+      override fun onQueryTextChange(newText: String): Boolean {
         search(newText)
         return true
       }
@@ -443,8 +445,8 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
 
       if (searchMoreFragment == null) {
         searchMoreFragment = SearchMoreFragment()
-        supportFragmentManager.a().a(R.id.session_creator_search_fl,
-            searchMoreFragment, "SessionCreator-SearchMoreFragment").d()
+        supportFragmentManager.beginTransaction().add(R.id.session_creator_search_fl,
+            searchMoreFragment, "SessionCreator-SearchMoreFragment").commit()
 
         // The arguments are set after the transaction is built, before it can run.
         val bundle = Bundle()

@@ -254,14 +254,14 @@ public class SessionMemberSelectorActivity extends BaseActivity {
         searchInput = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
-                // This callback only takes focus off the search view; filtering happens in b.
+            public boolean onQueryTextSubmit(String newText) {
+                // This callback only takes focus off the search view; filtering happens in onQueryTextChange.
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 // The text is lowercased here so that filterMembers can compare it against
                 // lowercased names.
                 filterMembers(text.toLowerCase());

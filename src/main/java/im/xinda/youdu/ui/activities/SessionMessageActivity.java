@@ -64,7 +64,7 @@ public class SessionMessageActivity extends BaseActivity{
         listView.getRefreshableView().setAdapter(messageAdapter);
         // The click position is offset by one from the adapter index, so position i opens row i -
         // 1 at its message id.
-        listView.getRefreshableView().setOnItemClickListener((adapterView, view, i, l) -> ActivityLauncher.openSearchWithType(SessionMessageActivity.this,messageAdapter.getSession(i - 1).getSessionId(), messageAdapter.getSession(i - 1).getMsgId()));
+        listView.getRefreshableView().setOnItemClickListener((adapterView, view, i, l) -> ActivityLauncher.openChatMessage(SessionMessageActivity.this,messageAdapter.getSession(i - 1).getSessionId(), messageAdapter.getSession(i - 1).getMsgId()));
     }
 
 

@@ -102,7 +102,7 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
             // own. Then the chosen message opens and this screen finishes.
             NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(ChatActivity2.class));
             NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(ChatDetailActivity.class));
-            ActivityLauncher.openSearchWithType(context, filteredResults.get(i).getSessionId(), filteredResults.get(i).getMsgId());
+            ActivityLauncher.openChatMessage(context, filteredResults.get(i).getSessionId(), filteredResults.get(i).getMsgId());
             finish();
         });
         listView.setAdapter(adapter);
@@ -186,13 +186,13 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
         searchInput.setOnFocusChangeListener((view, b) -> { });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 onQueryChanged(text);
                 return true;
             }

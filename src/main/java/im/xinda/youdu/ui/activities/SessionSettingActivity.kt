@@ -60,8 +60,8 @@ class SessionSettingActivity : BaseActivity() {
     override fun initData() {
 
         fontDescriptions = getResources().getStringArray(R.array.fontSizeDescriptions)
-        autoDownloadImages = AppContext.getModelManager().getSettings().getAutoDownloadImages()
-        useEarpiece = AppContext.getModelManager().getSettings().getUseEarpiece()
+        autoDownloadImages = AppContext.instance.getModelManager().getSettings().getAutoDownloadImages()
+        useEarpiece = AppContext.instance.getModelManager().getSettings().getUseEarpiece()
 
         val voiceListItem = ItemList()
                 .addButtonItem(ResourceUtils.getString(R.string.use_earpiece_to_play_voice), useEarpiece)
@@ -92,14 +92,14 @@ class SessionSettingActivity : BaseActivity() {
                             0 -> {
                                 useEarpiece = !useEarpiece
                                 buttonItem.setChecked(useEarpiece)
-                                AppContext.getModelManager().getSettings().setUseEarpiece(useEarpiece)
+                                AppContext.instance.getModelManager().getSettings().setUseEarpiece(useEarpiece)
                             }
 
                             1 -> {
                                 autoDownloadImages = !autoDownloadImages
                                 buttonItem.setChecked(autoDownloadImages)
 
-                                AppContext.getModelManager().getSettings().setAutoDownloadImages(autoDownloadImages)
+                                AppContext.instance.getModelManager().getSettings().setAutoDownloadImages(autoDownloadImages)
                             }
                         }
                     }
@@ -140,7 +140,7 @@ class SessionSettingActivity : BaseActivity() {
     }
 
     private fun refreshFontSize() {
-        val fontSize = AppContext.getModelManager().getSettings().getFontSize()
+        val fontSize = AppContext.instance.getModelManager().getSettings().getFontSize()
         val fontItem = groups[1].getTextItem(0)
         fontItem.setText(fontDescriptions[fontSize])
         groupAdapter?.notifyDataSetChanged()

@@ -5,7 +5,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
@@ -16,7 +16,7 @@ import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
 import im.xinda.youdu.ui.adapter.base.OnItemClickListener
 import im.xinda.youdu.ui.app.YouduApp
-import im.xinda.youdu.ui.decoration.ListDividerDecoration
+import im.xinda.youdu.ui.decoration.DividerItemDecoration
 import im.xinda.youdu.ui.dialog.CountdownDialog
 import im.xinda.youdu.ui.dialog.OnButtonClickListener
 import im.xinda.youdu.ui.navigation.ActivityLauncher
@@ -88,7 +88,7 @@ class SettingActivity : BaseActivity() {
 
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.setHasFixedSize(true)
-        recyclerView.addItemDecoration(ListDividerDecoration(this))
+        recyclerView.addItemDecoration(DividerItemDecoration(this))
         recyclerView.adapter = adapter
     }
 
@@ -100,7 +100,7 @@ class SettingActivity : BaseActivity() {
     private fun syncSwitchState() {
         AppContext.instance.getModelManager().getDeviceModel().load(ResultCallback<Boolean> { result ->
 
-            TaskExecutors.getInstance().execute(object : Task() {
+            TaskExecutors.mainThread().execute(object : Task() {
                 override fun run() {
                     // Group 0, item 0 is the account-safety entry; its divider flag is driven by
                     // the boolean the device model reports.

@@ -107,7 +107,7 @@ public class ShareActivity extends BaseActivity {
         shareFragment = new ShareFragment();
         // hasContent from parseIntent decides the fragment's edit mode.
         shareFragment.setEditMode(hasContent);
-        e().a().a(R.id.fragment_fl, shareFragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_fl, shareFragment).commit();
         shareFragment.setSessionPickListener(sessionKey -> {
             Intent data = new Intent();
             // Forward mode returns the picked session and shows a toast. Otherwise the original

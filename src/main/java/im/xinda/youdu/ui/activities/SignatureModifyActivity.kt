@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
@@ -69,7 +69,7 @@ class SignatureModifyActivity : BaseActivity() {
 
     override fun onViewsReady() {
         // The soft keyboard is shown after a 200 ms delay instead of immediately.
-        TaskExecutors.getInstance().execute(object : Task() {
+        TaskExecutors.mainThread().postDelayed(object : Task() {
             override fun run() {
                 AppCommonUtils.showSoftInput2(editText.context, editText)
             }

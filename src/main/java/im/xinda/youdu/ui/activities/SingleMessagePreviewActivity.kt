@@ -15,7 +15,7 @@ import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.CommonUiUtils
 import im.xinda.youdu.utils.GestureHelper
 import im.xinda.youdu.utils.TextFormatter
-import im.xinda.youdu.core.app.AppContext
+import im.xinda.youdu.app.AppContext
 
 class SingleMessagePreviewActivity : BaseActivity() {
 
@@ -37,7 +37,7 @@ class SingleMessagePreviewActivity : BaseActivity() {
 
         val sessionId = intent.getStringExtra("sessionId")
         val msgId = intent.getLongExtra("msgId", 0)
-        messageInfo = AppContext.getAppEngine().messageCenter.getMessage(sessionId, msgId)
+        messageInfo = AppContext.instance.getModelManager().messageCenter.getMessage(sessionId, msgId)
 
         // Returning true when the message is missing appears to signal that the intent is
         // unusable.

@@ -22,7 +22,7 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSONArray
 
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.EntityInfo
 import im.xinda.youdu.datastructure.tables.Session
 import im.xinda.youdu.datastructure.tables.UserInfo
@@ -74,13 +74,16 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         private lateinit var createContactTag: String
         private lateinit var addContactTag: String
 
-        var currentGid : Long = 0
+        @JvmField var currentGid : Long = 0
+
+        // OrgTreeFragment asks for the gid whose card is showing.
+        fun getCurrentGid(): Long = currentGid
 
         init {
-            initTags()
+            reset()
         }
 
-        fun initTags() {
+        fun reset() {
             tagEmail = ResourceUtils.getString(R.string.send_email)
             tagCopy = ResourceUtils.getString(R.string.copy)
             tagSend = ResourceUtils.getString(R.string.send_msgs)
@@ -198,7 +201,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         }
 
         customStartIndex = info.count
-        customFields = AppContext.environment().userSettings().customAttrs()
+        customFields = AppContext.instance.getModelManager().userSettings().customAttrs()
         val num = customFields?.size ?: 0
         for (i in 0 until num) {
             var key = customFields?.get(i)?.name ?: ""
@@ -220,7 +223,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         .build()
         ).addItem(
                 SwitchItem.SwitchItemBuilder(ResourceUtils.getString(R.string.online_notice))
-                        .setChecked(AppContext.environment().onlineNotice().isEnabled(gid))
+                        .setChecked(AppContext.instance.getModelManager().onlineNotice().isEnabled(gid))
                         .setHighlighted(false)
                         .build()
         )
@@ -230,7 +233,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
             videoRl!!.visibility = View.GONE
             groups.removeAt(0)
         }
-        if (!AppContext.environment().userSettings().isVoipShown()) {
+        if (!AppContext.instance.getModelManager().userSettings().isVoipShown()) {
             videoRl!!.visibility = View.GONE
         }
         setupHeadGroup()
@@ -288,7 +291,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         }
 
                         if (itemList.size > 0) {
-                            val tailor = AppContext.environment().orgStore().companyName()
+                            val tailor = AppContext.instance.getModelManager().orgStore().companyName()
                             val name = MessageUtils.getUserName(gid)
 
                             CommonUiUtils.showSpanMenu(self, itemList.size > 1, text, itemList, name, tailor)
@@ -317,9 +320,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                 val isChecked = (view as SwitchView).isChecked
                                 groups[tag].getButtonItem(index).setChecked(isChecked)
                                 if (isChecked) {
-                                    AppContext.environment().freqUsers().add(gid)
+                                    AppContext.instance.getModelManager().freqUsers().add(gid)
                                 } else {
-                                    AppContext.environment().freqUsers().remove(gid)
+                                    AppContext.instance.getModelManager().freqUsers().remove(gid)
                                 }
                             }
                             // 上线提醒
@@ -327,9 +330,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                 val checked = (view as SwitchView).isChecked
                                 groups[tag].getButtonItem(index).setChecked(checked)
                                 if (checked) {
-                                    AppContext.environment().onlineNotice().enable(gid)
+                                    AppContext.instance.getModelManager().onlineNotice().enable(gid)
                                 } else {
-                                    AppContext.environment().onlineNotice().disable(gid)
+                                    AppContext.instance.getModelManager().onlineNotice().disable(gid)
                                 }
                             }
                         }
@@ -349,18 +352,18 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "NOTIFICATION_VOIP_SHOW_PREFERENCE")
     fun onVoipShowConfigChanged() {
-        videoRl?.visibility = if (!AppContext.environment().userSettings().isVoipShown()) View.GONE else View.VISIBLE
+        videoRl?.visibility = if (!AppContext.instance.getModelManager().userSettings().isVoipShown()) View.GONE else View.VISIBLE
     }
 
     override fun onLeave() {
-        AppContext.environment().orgStore().removeUser(gid)
-        AppContext.environment().avatarCache().clear("$gid", true)
+        AppContext.instance.getModelManager().orgStore().removeUser(gid)
+        AppContext.instance.getModelManager().avatarCache().clear("$gid", true)
         currentGid = gid
     }
 
     private fun refreshDepartments() {
         val departments = groups[groups.size - 1]
-        val entries = AppContext.environment().orgStore().userDepartments(gid)
+        val entries = AppContext.instance.getModelManager().orgStore().userDepartments(gid)
         if (entries.size > 0) {
             for (i in departments.count - 1 downTo 0) {
                 if (i < departments.count && departments.getItem(i) is DepartmentItem) {
@@ -406,7 +409,8 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     private fun setupHeadGroup() {
         val headGroup = groups[0]
         val groupHelper = object : GroupHelper() {
-            override fun getHeaderView(): View? {
+            override val headerView: View?
+            get() {
                 val item = LoginItem(gid, false, false)
                 item.setVisible(false)
                 headViewHolder.bind(item)
@@ -426,9 +430,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                 showProgress( false)
                 videoCall = false
                 if (gid != SettingsModel.gid) {
-                    AppContext.environment().chatService().openSession(gid)
+                    AppContext.instance.getModelManager().chatService().openSession(gid)
                 } else {
-                    AppContext.environment().chatService().createSingleSession(Session.fileAssistantId, object : ResultCallback<Session> {
+                    AppContext.instance.getModelManager().chatService().createSingleSession(Session.fileAssistantId, object : ResultCallback<Session> {
                         override fun onResult(r: Session?) {
                             onCreateSingleSessionSuccess(r != null, r)
                         }
@@ -444,7 +448,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
             if (headPreviewFragment == null) {
                 headPreviewFragment = HeadPreviewFragment()
                 self.supportFragmentManager.beginTransaction().add(R.id.user_fragment_fl, headPreviewFragment!!, "UserActivity-HeadPreviewFragment")
-                        .d()
+                        .commit()
             }
         }
 
@@ -483,7 +487,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppContext.environment().userCache().removeListener(getActivityTag())
+        AppContext.instance.getModelManager().userCache().removeListener(getActivityTag())
     }
 
     @NotificationHandler(name = "CREATE_SINGLE_SESSION_SUCCESS")
@@ -501,7 +505,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                 if (!videoCall) {
                     ActivityLauncher.gotoSession(self, session.sessionId)
                 } else {
-                    val info = AppContext.environment().sessionInfos().getSessionInfo(Session.buildSessionId(gid, SettingsModel.gid))
+                    val info = AppContext.instance.getModelManager().sessionInfos().getSessionInfo(Session.buildSessionId(gid, SettingsModel.gid))
                     val isAlone = info != null && !info.isConsistent && info.isExcluded(LoginServerSetting.gid)
 
                     ActivityLauncher.openDoubleMeeting(self, session.sessionId, if (isAlone) -1 else LoginServerSetting.gid, fromCall)
@@ -560,7 +564,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         adapter?.notifyDataSetChanged()
 
         if (userInfo.isOtherEnt){
-            AppContext.environment().orgStore().loadEntity(userInfo.entId,true,object :ResultCallback<EntityInfo>{
+            AppContext.instance.getModelManager().orgStore().loadEntity(userInfo.entId,true,object :ResultCallback<EntityInfo>{
                 override fun onResult(r: EntityInfo?) {
                     adapter?.notifyDataSetChanged()
                 }
@@ -569,7 +573,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
         val gids = ArrayList<Long>()
         gids.add(gid)
-        AppContext.environment().userCache().loadUsers(getActivityTag(), gids, object : ResultCallback<Boolean> {
+        AppContext.instance.getModelManager().userCache().loadUsers(getActivityTag(), gids, object : ResultCallback<Boolean> {
             override fun onResult(r: Boolean?) {
                 adapter?.notifyDataSetChanged()
             }
@@ -597,10 +601,10 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                         5 -> fromCall = false
                                         7 -> fromCall = true
                                     }
-                                    val info = AppContext.environment().sessionInfos().getSessionInfo(Session.buildSessionId(gid, SettingsModel.gid))
+                                    val info = AppContext.instance.getModelManager().sessionInfos().getSessionInfo(Session.buildSessionId(gid, SettingsModel.gid))
                                     if (info == null || info.isConsistent || !info.isExcluded(LoginServerSetting.gid)) {
                                         showProgress(true)
-                                        AppContext.environment().chatService().openSession(gid)
+                                        AppContext.instance.getModelManager().chatService().openSession(gid)
                                     } else {
                                         if (DeviceUtils.getStoredDeviceId(self) != info.extra) {
                                             showAlert(ResourceUtils.getString(R.string.calling_on_other_device))
@@ -613,7 +617,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                                         override fun onClick(buttonName: String) {
                                                             if (buttonName == ResourceUtils.getString(R.string.enter)) {
                                                                 showProgress(true)
-                                                                AppContext.environment().chatService().openSession(gid)
+                                                                AppContext.instance.getModelManager().chatService().openSession(gid)
                                                             }
                                                         }
                                                     })
@@ -697,7 +701,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         if (this.gid == gid && !online) {
             if (groups.size >= 2) {
                 // 上线提醒
-                val checked = AppContext.environment().onlineNotice().isEnabled(gid)
+                val checked = AppContext.instance.getModelManager().onlineNotice().isEnabled(gid)
                 groups[0].getButtonItem(1).setChecked(checked)
                 adapter?.notifyDataSetChanged()
                 showHint(ResourceUtils.getString(R.string.fs_please_check_network,if (!checked) ResourceUtils.getString(R.string.failed_to_add_online_notice) else ResourceUtils.getString(R.string.failed_to_cancel_online_notice)), false)
@@ -723,17 +727,17 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     }
 
     private fun isLandlineHidden(): Boolean {
-        val setting = AppContext.environment().userSettings().landlineConfig()
+        val setting = AppContext.instance.getModelManager().userSettings().landlineConfig()
         return setting?.isHide() ?: false
     }
 
     private fun isEmailHidden(): Boolean {
-        val setting = AppContext.environment().userSettings().emailConfig()
+        val setting = AppContext.instance.getModelManager().userSettings().emailConfig()
         return setting?.isHide() ?: false
     }
 
     private fun isDepartmentVisible(): Boolean {
-      return  AppContext.environment().userSettings().isDepartmentShown()
+      return  AppContext.instance.getModelManager().userSettings().isDepartmentShown()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -748,7 +752,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         if (ResourceUtils.getString(R.string.add_to_desktop) == item) {
                             TaskExecutors.global().execute(object : Task() {
                                 override fun run() {
-                                    var bitmap = ImageUtils.loadHeadBitmap(AppContext.environment().avatarCache().getPath("$gid", false), true)
+                                    var bitmap = ImageUtils.loadHeadBitmap(AppContext.instance.getModelManager().avatarCache().getPath("$gid", false), true)
                                     if (bitmap == null) {
                                         bitmap = (AvatarUtils.getDefaultAvatar(gid) as BitmapDrawable).bitmap
                                     }
@@ -756,7 +760,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                     TaskExecutors.mainThread().execute(object : Task() {
                                         override fun run() {
                                             if (!isFinishing) {
-                                                val orgType = AppContext.environment().appConfig().orgType()
+                                                val orgType = AppContext.instance.getModelManager().appConfig().orgType()
                                                 ShortcutHelper.pinUserShortcut(self, orgType, gid, MessageUtils.getUserName(gid), missCorners) }
                                         }
                                     })
@@ -774,7 +778,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                val loginGid = AppContext.environment().appConfig().loginGid()
+                val loginGid = AppContext.instance.getModelManager().appConfig().loginGid()
                 val manager = getSystemService(ShortcutManager::class.java)
                 if (manager != null && manager.javaClass.getMethod("isRequestPinShortcutSupported") != null
                         && loginGid != gid ){
@@ -792,7 +796,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        val markText = if (AppContext.environment().userSettings().isWaterMarkEnabled()) CommonUiUtils.getAccountInfo() else null
+        val markText = if (AppContext.instance.getModelManager().userSettings().isWaterMarkEnabled()) CommonUiUtils.getAccountInfo() else null
         recyclerView.setWaterMarkTextAndBackground(markText, Color.WHITE)
     }
 }

@@ -15,7 +15,7 @@ import im.xinda.youdu.ui.adapter.base.OnItemClickListener
 import im.xinda.youdu.ui.decoration.DividerItemDecoration
 import im.xinda.youdu.ui.widget.SwitchView
 import im.xinda.youdu.utils.LanguageUtil
-import im.xinda.youdu.core.app.AppContext
+import im.xinda.youdu.app.AppContext
 
 class UserSettingActivity : BaseActivity() {
     private val self: UserSettingActivity = this
@@ -56,7 +56,7 @@ class UserSettingActivity : BaseActivity() {
         // breaks them.
         groups = listOf(
             ItemList().addButtonItem(LanguageUtil.getString(R.string.common_contacts), R.drawable.a12300_047, MessageUtils.isBlockedById(gid)).setTips(LanguageUtil.getString(R.string.set_common_contact_tip)),
-            ItemList().addButtonItem(LanguageUtil.getString(R.string.online_notice), R.drawable.a12300_048, AppContext.getAppEngine().contactCenter.isExtraOnlineUid(gid)).setTips(LanguageUtil.getString(R.string.set_online_notice_tip))
+            ItemList().addButtonItem(LanguageUtil.getString(R.string.online_notice), R.drawable.a12300_048, AppContext.instance.getModelManager().contactCenter.isExtraOnlineUid(gid)).setTips(LanguageUtil.getString(R.string.set_online_notice_tip))
         )
 
         adapter = ContactsAdapter(this, groups)
@@ -73,9 +73,9 @@ class UserSettingActivity : BaseActivity() {
                             // Turning the common-contact switch on sends a block command for this
                             // id; the result comes back through ADD_FREQ_USER_RESULT or
                             // REMOVE_FREQ_USERS_RESULT.
-                            AppContext.getAppEngine().sessionCenter.sendBlockUserCmd(gid)
+                            AppContext.instance.getModelManager().sessionCenter.sendBlockUserCmd(gid)
                         } else {
-                            AppContext.getAppEngine().sessionCenter.sendUnblockUserCmd(gid)
+                            AppContext.instance.getModelManager().sessionCenter.sendUnblockUserCmd(gid)
                         }
                     }
                     1 -> {
@@ -83,9 +83,9 @@ class UserSettingActivity : BaseActivity() {
                         groups[groupIndex].getButtonItem(index).setChecked(add)
 
                         if (add) {
-                            AppContext.getAppEngine().contactCenter.addExtraOnlineUid(gid)
+                            AppContext.instance.getModelManager().contactCenter.addExtraOnlineUid(gid)
                         } else {
-                            AppContext.getAppEngine().contactCenter.delExtraOnlineUid(gid)
+                            AppContext.instance.getModelManager().contactCenter.delExtraOnlineUid(gid)
                         }
                     }
                 }
@@ -150,7 +150,7 @@ class UserSettingActivity : BaseActivity() {
         // Only failures for this screen's id matter; the switch is reset to the stored
         // online-notice state.
         if (gid == uid && !result) {
-            val has = AppContext.getAppEngine().contactCenter.isExtraOnlineUid(uid)
+            val has = AppContext.instance.getModelManager().contactCenter.isExtraOnlineUid(uid)
             groups[1].getButtonItem(0).setChecked(has)
             adapter?.notifyDataChanged()
 

@@ -179,10 +179,10 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     private void loadThumbnail() {
         // Thumbnail extraction runs off the main thread; only setting the bitmap goes back to it,
         // since views must be touched there.
-        TaskExecutors.background().post(new Task() {
+        TaskExecutors.global().post(new Task() {
             @Override
             public void run() {
-                Bitmap bitmap = ImageUtils.getVideoThumbnail(videoPath);
+                Bitmap bitmap = ImageUtils.loadVideoThumbnail(videoPath);
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
                     public void run() {
@@ -278,7 +278,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
             startCountdown(System.currentTimeMillis());
         } else {
             if (!captured) {
-                ViewAnimations.fadeIn(switchCameraButton, 200, new Animation.AnimationListener() {
+                ViewAnimations.fadeInWithListener(switchCameraButton, 200, new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -294,7 +294,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
 
                     }
                 });
-                ViewAnimations.fadeIn(flashButton, 200, new Animation.AnimationListener() {
+                ViewAnimations.fadeInWithListener(flashButton, 200, new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 

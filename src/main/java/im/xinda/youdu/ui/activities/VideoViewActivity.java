@@ -30,7 +30,7 @@ import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.loader.AttachmentDownloader;
+import im.xinda.youdu.storage.AttachmentDownloader;
 import im.xinda.youdu.ui.dialog.ListDialog;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.utils.ViewAnimations;

@@ -56,7 +56,7 @@ import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.listeners.SmsCallback;
+import im.xinda.youdu.callback.SmsCallback;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.model.QrCodeModel;
@@ -311,7 +311,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
 
     public void updateTitle(String title) {
         if (!titleFixed)
-            f().a(title);
+            getSupportActionBar().setTitle(title);
     }
 
     public WebView getCurrentWebView() {
@@ -1125,22 +1125,22 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                     if (currentWebUrl == null && webViews.size() == 1)
                         currentWebUrl = ((WebActivity) context).url;
 
-                    String item = items.get(index).text;
-                    if (ResourceUtils.getString(R.string.refresh).equals(item)) {
+                    String itemText = items.get(index).text;
+                    if (ResourceUtils.getString(R.string.refresh).equals(itemText)) {
                         if (webViews.size() > viewPager.getCurrentItem()) {
                             reloadPage();
                         }
                     } else if (currentWebUrl == null) {
                         showHintView(ResourceUtils.getString(R.string.page_not_yet_loaded), false);
                     } else {
-                        if (ResourceUtils.getString(R.string.repost_to_workmate).equals(item)) {
+                        if (ResourceUtils.getString(R.string.repost_to_workmate).equals(itemText)) {
                             ActivityLauncher.shareText(context, currentWebUrl, 3);
-                        } else if (ResourceUtils.getString(R.string.copy_link).equals(item)) {
+                        } else if (ResourceUtils.getString(R.string.copy_link).equals(itemText)) {
                             ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(currentWebUrl);
                             showHintView(ResourceUtils.getString(R.string.copy_successfully), true);
-                        } else if (ResourceUtils.getString(R.string.open_in_browser).equals(item)) {
+                        } else if (ResourceUtils.getString(R.string.open_in_browser).equals(itemText)) {
                             ActivityLauncher.openBrowserUrl(context, AppCommonUtils.ensureHttpScheme(currentWebUrl));
-                        } else if (ResourceUtils.getString(R.string.adjust_font_size).equals(item)) {
+                        } else if (ResourceUtils.getString(R.string.adjust_font_size).equals(itemText)) {
                             for (int idx = 0; idx < webViews.size(); idx++)
                                 webViews.get(idx).getSettings().setTextZoom(120);
                         }

@@ -20,7 +20,7 @@ import im.xinda.youdu.lib.utils.FileUtils
 import im.xinda.youdu.ui.navigation.ActivityLauncher
 import im.xinda.youdu.ui.widget.OptionsPopup
 import im.xinda.youdu.utils.AppCommonUtils
-import im.xinda.youdu.utils.FileDownloader
+import im.xinda.youdu.utils.DownloadManager
 import im.xinda.youdu.utils.ResourceUtils
 import im.xinda.youdu.utils.ResultCallback
 import okhttp3.Headers
@@ -262,8 +262,8 @@ class WebFileActivity : BaseActivity() {
                 if (userAgent != null)
                     builder.add("User-Agent", userAgent)
 
-                FileDownloader.download(url,
-                        FileUtils.WEB_FILE_ROOT, fileName,
+                DownloadManager.download(url,
+                        FileUtils.sdWebDir, fileName,
                         object : ResultCallback<Boolean> {
                             override fun onResult(value: Boolean) {
                                 // Results that arrive after the activity is finishing are dropped,
@@ -273,7 +273,7 @@ class WebFileActivity : BaseActivity() {
                                         override fun run() {
                                             hideProgressBar()
                                             if (value) {
-                                                filePath = FileUtils.WEB_FILE_ROOT + "/" + fileName
+                                                filePath = FileUtils.sdWebDir + "/" + fileName
                                                 openFile(filePath!!)
                                             }
                                         }

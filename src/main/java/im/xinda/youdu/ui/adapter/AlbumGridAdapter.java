@@ -50,7 +50,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if(files.get (i).path.equals (path)) {
                     // Called with the index before removal, so the position still refers to the
                     // item being dropped.
-                    e (i);
+                    notifyItemRemoved(i);
                     files.getList().remove (i);
                     break;
                 }
@@ -61,7 +61,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A header at the very end has no items after it, so it is dropped; repeats until the
             // last entry is an item or the list is empty.
             if(files.get (files.size () - 1).isSectionHeader ()) {
-                e(files.size () - 1);
+                notifyItemRemoved(files.size () - 1);
                 files.getList().remove (files.size () - 1);
             }else {
                 break;
@@ -74,7 +74,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // at 3 and 4 remove index 3, and i is stepped back so the shifted header is compared
             // with its new neighbour.
             if(files.get (i).isSectionHeader () && files.get (i - 1).isSectionHeader ()) {
-                e (i - 1);
+                notifyItemRemoved(i - 1);
                 files.getList().remove (i - 1);
                 i--;
             }
@@ -101,7 +101,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
         // Both image and header cells change with select mode, so the whole range is refreshed.
-        a (0, files.size ());
+        notifyItemRangeChanged(0, files.size ());
     }
 
     @Override
@@ -224,7 +224,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         } else {
                             done = listener.isSelected(path);
                         }
-                        if (done) d ();
+                        if (done) notifyDataSetChanged();
                     }
                     break;
                 case R.id.file_header_selected :
@@ -249,7 +249,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         done = true;
                     }
-                    if(done) d ();
+                    if(done) notifyDataSetChanged();
                     break;
             }
         }
@@ -263,7 +263,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             Image file = (Image) v.getTag ();
             listener.clearSelection ();
             listener.isSelected (file.path);
-            d ();
+            notifyDataSetChanged();
         }
         // Returns false so the press is not marked consumed.
         return false;

@@ -35,8 +35,8 @@ class AppGridAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
         if (holder is AppGridHolder) {
             holder.setClickListener(object : OnStringSelectListener {
-                override fun onStringSelected(key: String?) {
-                    itemClickListener?.onStringSelected(key)
+                override fun onSelected(key: String?) {
+                    itemClickListener?.onSelected(key)
                 }
 
             })

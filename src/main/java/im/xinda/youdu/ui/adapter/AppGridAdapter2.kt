@@ -86,7 +86,7 @@ class AppGridAdapter2(private val context: Context, var appInfos: List<AppInfo>?
         // had before.
         val key = view.tag as String?
         if (key != null && clickListener != null) {
-            clickListener!!.onStringSelected(key)
+            clickListener!!.onSelected(key)
         }
     }
 

@@ -40,7 +40,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
 
     init {
         // With this set the banner row is left out and the adapter has only the app list row.
-        shortcutEnabled = ClientConfig.instance.isBannerHidden
+        shortcutEnabled = ClientConfig.instance.isBannerHidden()
         moreItem.setAppId("ShortCutMore")
         moreItem.setAppType(1003)
         moreItem.setAppName(ResourceUtils.getString(R.string.setting))
@@ -99,7 +99,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
                     }
                 })
                 appListHolder.setTextListener(object : OnStringSelectListener {
-                    override fun onStringSelected(s: String?) {
+                    override fun onSelected(s: String?) {
                         // Taps are ignored while the filter is shown in edit mode.
                         if(editMode && isFilterVisible) return
                         if (s == "ShortCutMore") {

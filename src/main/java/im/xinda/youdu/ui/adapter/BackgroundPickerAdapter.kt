@@ -35,7 +35,7 @@ class BackgroundPickerAdapter(private val context: Context, private val backgrou
             viewHolder.itemView.tag = position
             viewHolder.itemView.setOnClickListener { v ->
                 if (itemClickListener != null) {
-                    itemClickListener!!.onStringSelected(v.tag.toString())
+                    itemClickListener!!.onSelected(v.tag.toString())
                 }
             }
         }

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import im.xinda.youdu.core.model.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.UserInfo;
 import im.xinda.youdu.fjnx.R;
@@ -162,7 +162,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Dividers are inserted directly into the list that was passed in, so the caller's list
         // now contains the divider rows.
         rebuildTimeline(this.messages);
-        textSize = MessageUtils.getChatFontSize(AppContext.getInstance().getSettingModel().getFontSize());
+        textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettingModel().getFontSize());
 
         checkBitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.checkbox)).getBitmap();
         checkedBitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.checkbox_click)).getBitmap();
@@ -1068,7 +1068,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         MessageItem message = messages.get(position);
         // The sender is looked up by getFileSize, the same key used for the avatar and for opening
         // the profile.
-        UserInfo user = AppContext.getInstance().getUserModel().getUserInfo(message.getFileSize(), info -> {});
+        UserInfo user = AppContext.instance.getModelManager().getUserModel().getUserInfo(message.getFileSize(), info -> {});
 
         // Downloaded rows show send state: 1 shows the spinner and 2 shows the warn button for
         // resend. Other rows show the sender name, but only in group chats.
@@ -1111,7 +1111,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The profile opens only for other users' messages, and only when the activity
                 // allows it. A long press opens the sender menu instead.
                 if (!message.isDownloaded() && ((ChatActivity2)context).canOpenProfile()) {
-                    UserInfo user = AppContext.getInstance().getUserModel().getUserInfo(message.getFileSize(), info -> {});
+                    UserInfo user = AppContext.instance.getModelManager().getUserModel().getUserInfo(message.getFileSize(), info -> {});
                     if (!user.isDeleted()) {
                         if (!longPress) {
                             ChatTarget chatTarget = MessageUtils.buildUserEntry(user);
@@ -2178,7 +2178,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             if (!message.isDeleted()) {
                 if (message.getType() == 3) {
-                    menuItems.add(AppContext.getInstance().getSettingModel().isSpeaker() ? speakerLabel : earpieceLabel);
+                    menuItems.add(AppContext.instance.getModelManager().getSettingModel().isSpeaker() ? speakerLabel : earpieceLabel);
                 }
                 if (message.isPreviewable()) {
                     menuItems.add(repostLabel);

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.graphics.ImageUtils;
@@ -115,7 +115,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
 
         // The font size is read once at construction, so a later change to the setting needs a new
         // adapter.
-        textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelMgr().getSettingModel().getFontSize());
+        textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettingModel().getFontSize());
 
         uncheckedBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.checkbox)).getBitmap();
         checkedBitmap = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.checkbox_click)).getBitmap();

@@ -46,7 +46,7 @@ class ChatSessionAdapter(private var context: Context, private var sessions: Lis
         val sessionId = v.tag as String
         // A set listener fully replaces navigation, so picking a session never opens it.
         if (listener != null) {
-            listener!!.onSelect(sessionId)
+            listener!!.onSelected(sessionId)
         } else {
             ActivityLauncher.openChatSession(context, sessionId)
         }

@@ -18,12 +18,12 @@ import im.xinda.youdu.ui.adapter.holder.GroupHeadHolder
 import im.xinda.youdu.ui.adapter.holder.GroupItemHolder
 import im.xinda.youdu.ui.adapter.holder.GroupLoginHolder
 import im.xinda.youdu.ui.adapter.holder.GroupMiddleHolder
-import im.xinda.youdu.ui.adapter.items.AnnouncementItem
-import im.xinda.youdu.ui.adapter.items.ListHeadItem
-import im.xinda.youdu.ui.adapter.items.ListLoginItem
+import im.xinda.youdu.ui.adapter.item.AnnouncementItem
+import im.xinda.youdu.ui.adapter.item.HeadItem
+import im.xinda.youdu.ui.adapter.item.LoginItem
 import im.xinda.youdu.ui.adapter.item.SwitchItem
 import im.xinda.youdu.ui.adapter.item.TextItem
-import im.xinda.youdu.ui.adapter.items.UserDepartmentItem
+import im.xinda.youdu.ui.adapter.item.DepartmentItem
 import im.xinda.youdu.ui.loader.ImageLoader
 import im.xinda.youdu.utils.ResourceUtils
 import java.util.HashMap
@@ -265,9 +265,9 @@ class ContactsAdapter(context: Context, groups: MutableList<ItemList>) : Grouped
     }
 
     private fun bindListHeader(holder: GroupHeadHolder, item: Item?, groupPosition: Int, childPosition: Int) {
-        // Throws ClassCastException if a Head-typed item is not a ListHeadItem. The same applies
+        // Throws ClassCastException if a Head-typed item is not a HeadItem. The same applies
         // to the other bind methods and their item classes.
-        val headItem = item as ListHeadItem
+        val headItem = item as HeadItem
         if (item.isClickable) {
             val bg = R.drawable.selector_white
             holder.mainLayout.setBackgroundResource(bg)
@@ -282,13 +282,13 @@ class ContactsAdapter(context: Context, groups: MutableList<ItemList>) : Grouped
             holder.mainLayout.isClickable = false
         }
         holder.tagText.text = headItem.tag
-        ImageLoader.getInstance().load(holder.headView, headItem.groupId)
+        ImageLoader.getInstance().load(holder.headView, headItem.gid)
         // The head image stays clickable even when the row is not, and reports the same positions.
         holder.headView.setOnClickListener { createTitleView()?.onItemClick(it, groupPosition, childPosition) }
     }
 
     private fun bindLoginItem(holder: GroupLoginHolder, item: Item?, groupPosition: Int, childPosition: Int) {
-        val loginItem = item as ListLoginItem
+        val loginItem = item as LoginItem
         if (item.isClickable) {
             // 可点击状态
             holder.mainLayout.setBackgroundResource(R.drawable.selector_white)
@@ -306,18 +306,18 @@ class ContactsAdapter(context: Context, groups: MutableList<ItemList>) : Grouped
             holder.headView.isClickable = true
             holder.headView.setOnClickListener { createTitleView()?.onItemClick(it, groupPosition, childPosition) }
         }
-        holder.nameText.text = MessageUtils.parseJsonSafe(loginItem.groupId)
+        holder.nameText.text = MessageUtils.parseJsonSafe(loginItem.gid)
         // A connected item shows the connection status text. Otherwise the text comes from
         // isBlockedBySessionId for the same groupId.
         holder.stateText.text = when {
-            loginItem.isConnected -> MessageUtils.getConnectionStatusText()
-            else -> MessageUtils.isBlockedBySessionId(loginItem.groupId)
+            loginItem.connect -> MessageUtils.getConnectionStatusText()
+            else -> MessageUtils.isBlockedBySessionId(loginItem.gid)
         }
-        ImageLoader.getInstance().load(holder.headView, loginItem.groupId)
+        ImageLoader.getInstance().load(holder.headView, loginItem.gid)
     }
 
     private fun bindDepartmentItem(holder: DepartmentHolder, item: Item?, groupPosition: Int, childPosition: Int) {
-        val departmentItem = item as UserDepartmentItem
+        val departmentItem = item as DepartmentItem
 
         holder.tagView.text = ResourceUtils.getString(R.string.departments)
         // The department and job texts align together: START when the item is selected, END

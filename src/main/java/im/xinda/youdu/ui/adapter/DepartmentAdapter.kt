@@ -7,11 +7,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.item.UIDepartmentNode
+import im.xinda.youdu.item.DepartmentNode
 import im.xinda.youdu.item.UiDepartmentInfo
-import im.xinda.youdu.item.UISimpleUserInfo
+import im.xinda.youdu.item.UiSimpleUserInfo
 import im.xinda.youdu.model.UserStateService
 import im.xinda.youdu.ui.activities.BaseActivity
 import im.xinda.youdu.ui.adapter.holder.DepartmentHolder2
@@ -24,7 +24,7 @@ import im.xinda.youdu.ui.navigation.ActivityLauncher
 import im.xinda.youdu.utils.ResourceUtils
 import im.xinda.youdu.utils.ResultCallback
 
-class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
+class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener, View.OnLongClickListener {
     interface OnUserSelectListener {
         fun onUserClick(gid: Long)
         fun onSecondLevelClick(position: Int, deptId: Long)
@@ -75,11 +75,11 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         // must match the holder chosen for that type.
         val (type, obj) = rootNode.getItemAt(position)
         if (holder is DepartmentHolder2) {
-            bindDepartmentHolder(holder, obj as UIDepartmentNode)
+            bindDepartmentHolder(holder, obj as DepartmentNode)
         } else if (holder is DepartmentSecondHolder) {
-            bindDepartmentSecondHolder(holder, obj as UIDepartmentNode)
+            bindDepartmentSecondHolder(holder, obj as DepartmentNode)
         } else if (holder is DepartmentUserHolder) {
-            bindUserHolder(holder, obj as UISimpleUserInfo)
+            bindUserHolder(holder, obj as UiSimpleUserInfo)
         }
     }
 
@@ -88,7 +88,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         return type
     }
 
-    private fun bindDepartmentHolder(vh: DepartmentHolder2, node: UIDepartmentNode) {
+    private fun bindDepartmentHolder(vh: DepartmentHolder2, node: DepartmentNode) {
 
         vh.checkView.setVisibility(if (selectMode) View.VISIBLE else View.GONE)
         vh.checkView.setTag(node)
@@ -107,7 +107,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         vh.container.setOnLongClickListener(if (isSelectable(node.deptId)) this else null)
     }
 
-    private fun bindDepartmentSecondHolder(holder: DepartmentSecondHolder, node: UIDepartmentNode) {
+    private fun bindDepartmentSecondHolder(holder: DepartmentSecondHolder, node: DepartmentNode) {
         holder.checkView.visibility = if (selectMode) View.VISIBLE else View.GONE
         holder.checkView.tag = node
         holder.checkView.setOnClickListener(if (selectMode) this else null)
@@ -120,7 +120,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         holder.container.setOnLongClickListener(if (isSelectable(node.deptId)) this else null)
     }
 
-    private fun bindUserHolder(holder: DepartmentUserHolder, info: UISimpleUserInfo) {
+    private fun bindUserHolder(holder: DepartmentUserHolder, info: UiSimpleUserInfo) {
         holder.checkView.visibility = if (selectMode) View.VISIBLE else View.GONE
         holder.checkView.tag = info
 
@@ -149,7 +149,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
     override fun onClick(view: View) {
         when (view.id) {
             R.id.department_ll -> {
-                val treeNode = view.tag as UIDepartmentNode
+                val treeNode = view.tag as DepartmentNode
                 // A department row always toggles, even in select mode, before the listener is
                 // told.
                 toggleExpand(treeNode)
@@ -160,13 +160,13 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         if (!selectMode) {
             when (view.id) {
                 R.id.department_second_ll -> {
-                    val deptId = (view.tag as UIDepartmentNode).deptId
+                    val deptId = (view.tag as DepartmentNode).deptId
                     // With no second-level listener, the elvis operator falls back to opening the
                     // department screen. This also happens if the listener's method returns null.
                     secondLevelListener?.onSecondLevelClick(rootNode.position, deptId) ?: ActivityLauncher.openDept(context, rootNode.position, deptId)
                 }
                 R.id.department_user_ll -> {
-                    val userInfo = view.tag as UISimpleUserInfo
+                    val userInfo = view.tag as UiSimpleUserInfo
                     OrgTreeFragment.selectUser(userInfo)
                     secondLevelListener?.onUserClick(userInfo.userId) ?: ActivityLauncher.openUserPicker(context, userInfo.userId, 3, userInfo.deptId)
                 }
@@ -181,8 +181,8 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
     override fun onLongClick(view: View): Boolean {
         when (view.id) {
             R.id.department_ll, R.id.department_second_ll -> {
-                val department = view.tag as UIDepartmentNode
-                val isCommon = AppContext.getInstance().getOrgModel().isCommonDepartment(department.deptId)
+                val department = view.tag as DepartmentNode
+                val isCommon = AppContext.instance.getModelManager().getOrgModel().isCommonDepartment(department.deptId)
                 //弹框控件
                 var message: String
                 if (isCommon) {
@@ -208,7 +208,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
                         // Options are matched by their displayed text, so the three strings must
                         // differ from one another.
                         if (content == arrayList[0]) {
-                            AppContext.getInstance().getSessionModel().createDirectMembersSession(department.info, object : ResultCallback<Boolean> {
+                            AppContext.instance.getModelManager().getSessionModel().createDirectMembersSession(department.info, object : ResultCallback<Boolean> {
 
                                 override fun onFinished(success: Boolean) {
                                     if (!success) {
@@ -217,7 +217,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
                                 }
                             })
                         } else if (content == arrayList[1]) {
-                            AppContext.getInstance().getSessionModel().createAllMembersSession(department.deptId, object : ResultCallback<Boolean> {
+                            AppContext.instance.getModelManager().getSessionModel().createAllMembersSession(department.deptId, object : ResultCallback<Boolean> {
                                 override fun onFinished(success: Boolean) {
                                     if (!success) {
                                         (context as BaseActivity).showHint(ResourceUtils.getString(R.string.failed_to_start_up_conversation), false)
@@ -230,9 +230,9 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
                             if (department.deptId == 0L) {
                                 return
                             } else if (!isCommon) {
-                                AppContext.getInstance().getOrgModel().addCommonDepartment(department.deptId)
+                                AppContext.instance.getModelManager().getOrgModel().addCommonDepartment(department.deptId)
                             } else {
-                                AppContext.getInstance().getOrgModel().removeCommonDepartment(department.deptId)
+                                AppContext.instance.getModelManager().getOrgModel().removeCommonDepartment(department.deptId)
                             }
                         }
                     }
@@ -244,7 +244,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         return true
     }
 
-    fun toggleExpand(uiDepartmentNode: UIDepartmentNode) {
+    fun toggleExpand(uiDepartmentNode: DepartmentNode) {
         uiDepartmentNode.isExpanded = !uiDepartmentNode.isExpanded
         // Visible rows are recounted from the root after the toggle, and the whole list is
         // refreshed, because the number of rows can change.
@@ -281,7 +281,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
      */
     fun getGidCheckState(gid: Long) = if (isFixedGid(gid)) 2 else if (isSelectedGid(gid)) 1 else 0
 
-    fun getDepartmentCheckState(uiDepartmentNode: UIDepartmentNode): Int {
+    fun getDepartmentCheckState(uiDepartmentNode: DepartmentNode): Int {
         // Empty departments and departments larger than maxSubCount (80 by default) always show
         // unchecked.
         if (uiDepartmentNode.userCount == 0 || (uiDepartmentNode.userCount > maxSubCount)) {
@@ -307,7 +307,7 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
         // recounted; the caller must notify the adapter.
         if (this.rootNode.position == uiDepartmentInfo.position && this.rootNode.deptId == uiDepartmentInfo.deptId)
             rootNode.setInfo(uiDepartmentInfo)
-        else rootNode = UIDepartmentNode.fromInfo(uiDepartmentInfo)
+        else rootNode = DepartmentNode.fromInfo(uiDepartmentInfo)
         rootNode.isExpanded = true
         rootNode.updateVisibleCount()
     }
@@ -315,6 +315,6 @@ class DepartmentAdapter(val context: Context, rootNode: UIDepartmentNode) : Recy
     //group级别的点击事件
     interface OnDepartmentClickListener {
         fun onDepartmentClick(v: View, position: Int)
-        fun onDepartmentChildClick(v: View, position: Int, child: UIDepartmentNode)
+        fun onDepartmentChildClick(v: View, position: Int, child: DepartmentNode)
     }
 }

@@ -13,7 +13,7 @@ import im.xinda.youdu.utils.ResourceUtils
  * Lists a user's online devices. A click reports the item's index, found by its device id.
  */
 class DeviceListAdapter(private val context: Context, var items: MutableList<ClientItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
-    var listener: OnItemClickListener? = null
+    var listener: OnStringSelectListener? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ClientItemHolder.factory.create(context, parent)
     }
@@ -46,7 +46,7 @@ class DeviceListAdapter(private val context: Context, var items: MutableList<Cli
         // -1 means the id is missing or no longer in the list, and the click is ignored.
         var idx = indexOfDevice(v.tag as String?)
         if (idx != -1) {
-            listener?.onItemClick(idx.toString())
+            listener?.onSelected(idx.toString())
         }
     }
 

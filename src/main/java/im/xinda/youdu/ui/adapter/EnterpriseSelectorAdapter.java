@@ -74,7 +74,7 @@ public class EnterpriseSelectorAdapter extends BaseAdapter {
             if (listener != null) {
                 // For example, the third row sends "2". The receiver parses it back to an index
                 // into the same list.
-                listener.onSelect(position + "");
+                listener.onSelected(position + "");
             }
         });
         holder.titleView.setText(accounts.get(position).getEntName());

@@ -13,7 +13,22 @@ class ExpandableSectionAdapter(
     private var expanded: Boolean = false
 
     private var tag: Any? = null
-    private var innerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
+    /**
+     * Setting it detaches dataObserver before attaching it again, so setting the same adapter
+     * twice leaves one registration; a failure while detaching is ignored.
+     */
+    var innerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
+        set(value) {
+            field = value
+            if (field?.hasObservers() == true) {
+                try {
+                    field?.unregisterAdapterDataObserver(dataObserver)
+                } catch (e: Exception) {
+
+                }
+            }
+            field?.registerAdapterDataObserver(dataObserver)
+        }
     private var clickInterceptor: ItemGestureListener? = null
 
     /**
@@ -31,7 +46,7 @@ class ExpandableSectionAdapter(
     }
 
     init {
-        setInnerAdapter(innerAdapter)
+        this.innerAdapter = innerAdapter
     }
 
     fun setTitle(title: String) {
@@ -54,23 +69,6 @@ class ExpandableSectionAdapter(
         return tag
     }
 
-    fun getInnerAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
-        return innerAdapter
-    }
-
-    fun setInnerAdapter(innerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?) {
-        this.innerAdapter = innerAdapter
-        // Detaches dataObserver before attaching it again, so calling setInnerAdapter twice with
-        // the same adapter leaves one registration; a failure while detaching is ignored.
-        if (this.innerAdapter?.c() == true) {
-            try {
-                this.innerAdapter?.b(dataObserver)
-            } catch (e: Exception) {
-
-            }
-        }
-        this.innerAdapter?.a(dataObserver)
-    }
 
     /**
      * One header row plus the inner rows only while expanded; a null inner adapter still yields

@@ -60,7 +60,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).path.equals(path)) {
                     // Notifies the removal before the item is taken out of the list.
-                    e(i);
+                    notifyItemRemoved(i);
                     files.remove(i);
                     break;
                 }
@@ -69,7 +69,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
 
         // drop section headers that no longer have any files under them
         while (files.size() > 0 && files.get(files.size() - 1).isSectionHeader()) {
-            e(files.size() - 1);
+            notifyItemRemoved(files.size() - 1);
             files.remove(files.size() - 1);
         }
 
@@ -77,7 +77,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         // back so the new neighbour pair is also checked.
         for (int i = 1; i < files.size(); i++) {
             if (files.get(i).isSectionHeader() && files.get(i - 1).isSectionHeader()) {
-                e(i - 1);
+                notifyItemRemoved(i - 1);
                 files.remove(i - 1);
                 i--;
             }
@@ -119,7 +119,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     public void setSelectionMode(boolean flag) {
         this.selectionMode = flag;
         // Rebinds every row so that checkboxes and header buttons show or hide.
-        a(0, files.size());
+        notifyItemRangeChanged(0, files.size());
     }
 
     @Override

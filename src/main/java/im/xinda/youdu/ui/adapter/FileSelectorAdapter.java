@@ -96,7 +96,7 @@ public class FileSelectorAdapter extends BaseAdapter {
 
             if (listener != null) {
                 // Fires after the toggle in both directions, so the listener sees the new state.
-                listener.onSelect(file.path);
+                listener.onSelected(file.path);
             }
         });
         holder.sizeView.setVisibility(View.GONE);

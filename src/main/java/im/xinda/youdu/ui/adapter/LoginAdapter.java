@@ -67,7 +67,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (this.loginType != loginType) {
             this.loginType = loginType;
             // Row 0 is re-bound so onCreateViewHolder can build the holder matching the new type.
-            c(0);
+            notifyItemChanged(0);
             updateSwitchButtonText();
             updateLoginButtonState();
         }
@@ -519,7 +519,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private void setSmsButtonEnabled(boolean enabled) {
         mobileHolder.smsCodeLayout.setBackgroundResource(enabled ? R.drawable.shape_blue_round_rect : R.drawable.shape_gary_line_round);
         mobileHolder.smsCodeButton.setEnabled(enabled);
-        mobileHolder.smsCodeButton.setTextColor(ContextCompat.c(context, enabled ? R.color.white : R.color.chat_hint));
+        mobileHolder.smsCodeButton.setTextColor(ContextCompat.getColor(context, enabled ? R.color.white : R.color.chat_hint));
     }
 
     public void updateLoginButtonState() {

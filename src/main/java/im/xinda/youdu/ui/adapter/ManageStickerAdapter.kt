@@ -54,7 +54,7 @@ class ManageStickerAdapter(private val context: Context, val stickerInfos: List<
                 // their icons until rebound.
                 updateCheckbox(view.findViewById(R.id.manage_sticker_checkbox), selectedStickers.contains(stickerId))
 
-                listener?.onSelect(stickerId)
+                listener?.onSelected(stickerId)
             }
         }
     }

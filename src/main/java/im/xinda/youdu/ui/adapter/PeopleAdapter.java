@@ -171,7 +171,7 @@ public class PeopleAdapter extends BaseAdapter {
 					// limit, and passes the ID as a string.
 					notifyDataSetChanged();
 					if (listener != null) {
-						listener.onStringSelected("" + contact.getTime());
+						listener.onSelected("" + contact.getTime());
 					}
 				}
 			}

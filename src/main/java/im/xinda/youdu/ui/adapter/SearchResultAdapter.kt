@@ -146,7 +146,7 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                 ImageLoader.getInstance().loadSessionImage(holder.headView as ImageTarget, item.title)
                 // findSession's result is dereferenced right away, so the session for item.title
                 // must be resolvable at this point.
-                val sessionInfo = AppContext.getInstance().sessionModel.findSession(item.title)
+                val sessionInfo = AppContext.instance.getModelManager().sessionModel.findSession(item.title)
                 updateTextWidth(holder, sessionInfo.hasCompanyType())
                 holder.contentView.visibility = View.VISIBLE
             } else if (item is EntityMatch) {
@@ -160,7 +160,7 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                     holder.contentView.text = item.messageIndexInfo.key
                 } else {
                     // the callback refreshes the name once the user info has loaded
-                    val user = AppContext.getInstance().userModel.findUserInfo(info.sender, object : ResultCallback<UserInfo> {
+                    val user = AppContext.instance.getModelManager().userModel.findUserInfo(info.sender, object : ResultCallback<UserInfo> {
                         override fun onResult(result: UserInfo?) {
                             holder.titleView.text = MessageUtils.getDisplayName(result)
                         }
@@ -251,7 +251,7 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                 }
             } else if (item is EntityMatch) {
                 val indexInfo = item.messageIndexInfo
-                val store = AppContext.getInstance().messageModel
+                val store = AppContext.instance.getModelManager().messageModel
                 val m = store.findMessage(indexInfo.sessionId, indexInfo.msgId)
                 // A message that cannot be found locally does nothing on tap.
                 if (m != null) {

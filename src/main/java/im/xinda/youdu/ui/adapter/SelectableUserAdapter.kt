@@ -7,9 +7,9 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.item.UISimpleUserInfo
+import im.xinda.youdu.item.UiSimpleUserInfo
 import im.xinda.youdu.ui.adapter.holder.DepartmentUserHolder
 import im.xinda.youdu.ui.loader.ImageLoader
 import im.xinda.youdu.ui.navigation.ActivityLauncher
@@ -17,7 +17,7 @@ import im.xinda.youdu.ui.navigation.ActivityLauncher
 /**
  * Every row is a user; with checking enabled, each row shows a fixed, selected or unchecked box.
  */
-class SelectableUserAdapter(private val context: Context, var items: List<UISimpleUserInfo>?)
+class SelectableUserAdapter(private val context: Context, var items: List<UiSimpleUserInfo>?)
     : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     var highlighted = false
@@ -32,7 +32,7 @@ class SelectableUserAdapter(private val context: Context, var items: List<UISimp
     private val pressedIcon: Bitmap = (ContextCompat.getDrawable(context, R.drawable.checkbox_click) as BitmapDrawable).bitmap
     private val bannedIcon: Bitmap = (ContextCompat.getDrawable(context, R.drawable.checkbox_ban) as BitmapDrawable).bitmap
 
-    fun findItem(userId: Long): UISimpleUserInfo? {
+    fun findItem(userId: Long): UiSimpleUserInfo? {
         return (items?.firstOrNull { it.userId == userId })
     }
 
@@ -97,11 +97,11 @@ class SelectableUserAdapter(private val context: Context, var items: List<UISimp
     }
 
     override fun onClick(v: View) {
-        val info = v.tag as UISimpleUserInfo
+        val info = v.tag as UiSimpleUserInfo
         if (listener != null) {
             // With a listener, the tap reports the user id as text; without one it opens the user
             // picker.
-            listener!!.onSelect(info.userId.toString() + "")
+            listener!!.onSelected(info.userId.toString() + "")
         } else {
             ActivityLauncher.openUserPicker(context, info.userId, 3, 0)
         }

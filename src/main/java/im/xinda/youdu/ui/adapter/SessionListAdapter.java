@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.SessionListItem;
@@ -179,7 +179,7 @@ public class SessionListAdapter extends com.a.a.a_2 {
             }
             holder.nameText.setMaxWidth(AppCommonUtils.dpToPx(context, max));
 
-            int isCall = AppContext.AppContext.getDataManager().getVoipModel().getCallState(session.getSessionId());
+            int isCall = AppContext.instance.getDataManager().getVoipModel().getCallState(session.getSessionId());
             // A call state of 0 hides the icon; 2 picks one drawable and any other non-zero value
             // the other.
             holder.voipIcon.setVisibility(isCall==0?View.GONE:View.VISIBLE);

@@ -48,7 +48,7 @@ class SmsTemplateAdapter(private val context: Context, private val datas: List<M
 
     override fun onClick(v: View?) {
         // The close button's tag holds the item's asString() value set during binding.
-        if (listener != null) listener!!.onSelect(v?.tag as String)
+        if (listener != null) listener!!.onSelected(v?.tag as String)
     }
 
 }

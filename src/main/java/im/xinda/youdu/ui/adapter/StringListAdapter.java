@@ -87,7 +87,7 @@ public class StringListAdapter extends RecyclerView.Adapter implements View.OnCl
 					// The selected row is reported as its position converted to a string, not as
 					// the item's text.
 					Integer id = (Integer)v.getTag();
-					listener.onStringSelected(id + "");
+					listener.onSelected(id + "");
 				}
 				break;
 		}

@@ -80,13 +80,13 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                 ChatGroupInfo x = new ChatGroupInfo();
                 x.setSelected(true);
                 messages.add(x);
-                d(messages.size() - 1);
+                notifyItemInserted(messages.size() - 1);
             }
         } else {
             // The removal notice is sent before the list shrinks, so the index still refers to the
             // progress row.
             if (messages.size() > 0 && messages.get(messages.size() - 1).getSelected()) {
-                e(messages.size() - 1);
+                notifyItemRemoved(messages.size() - 1);
                 messages.remove(messages.size() - 1);
             }
         }
@@ -228,7 +228,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
     public void removeById(long id) {
         int index = indexOfId(id);
         if (index != -1) {
-            e(index);
+            notifyItemRemoved(index);
             messages.remove(index);
         }
     }
@@ -257,7 +257,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                 // The row is redrawn about 300 ms later so the indicator change is seen after the
                 // tap. The index is captured now, so a list change within that delay can redraw
                 // the wrong row.
-                handler.postDelayed(() -> c(index), 300);
+                handler.postDelayed(() -> notifyItemChanged(index), 300);
             }
         }
     }
@@ -279,7 +279,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             }
         }
         if (updated) {
-            a(min, max);
+            notifyItemRangeChanged(min, max);
         }
     }
 
@@ -327,7 +327,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         // messages.get(-1) throw.
         selectItem(id, index);
         if (index != -1) {
-            c(index);
+            notifyItemChanged(index);
         }
         // The options menu is invalidated when the selection becomes complete, so the "all" menu
         // state can change.
@@ -352,7 +352,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         // Refresh the item so its checkbox updates
         int index = indexOfId(id);
         if (index != -1) {
-            c(index);
+            notifyItemChanged(index);
         }
         if (selectedIds.size() == 0) {
             ((SystemAndBroadcastActivity) context).updateButtonsEnabled(false);
@@ -393,7 +393,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
 
     private void insertMessage(int position, ChatGroupInfo message) {
         messages.add(position, message);
-        d(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -425,7 +425,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             for (int i = 0; i < addMessages.size(); i++) {
                 messages.add(addMessages.get(i));
             }
-            d();
+            notifyDataSetChanged();
         } else {
             for (ChatGroupInfo m : addMessages) {
                 addMessage(m);

@@ -8,7 +8,7 @@ import im.xinda.youdu.item.UiDepartmentInfo
 import im.xinda.youdu.ui.adapter.holder.DepartmentHolder2
 
 class TextListAdapter(private val context: Context, var items: MutableList<UiDepartmentInfo>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
-    var listener: OnItemClickListener? = null
+    var listener: OnStringSelectListener? = null
     override fun getItemCount(): Int {
         return if (items != null) items!!.size else 0
     }
@@ -30,6 +30,6 @@ class TextListAdapter(private val context: Context, var items: MutableList<UiDep
     override fun onClick(view: View?) {
         // Expects a view from onBindViewHolder, whose tag is always an Int.
         var pos = view?.tag as Int
-        listener?.onItemClick(pos.toString())
+        listener?.onSelected(pos.toString())
     }
 }

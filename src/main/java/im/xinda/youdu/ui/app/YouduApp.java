@@ -11,13 +11,13 @@ import android.support.annotation.NonNull;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
-import im.xinda.youdu.bridge.ActivityHost;
-import im.xinda.youdu.bridge.AppContext;
-import im.xinda.youdu.bridge.AppSession;
-import im.xinda.youdu.bridge.ClientCallback;
-import im.xinda.youdu.bridge.EventNotifier;
-import im.xinda.youdu.bridge.ServiceCallback;
-import im.xinda.youdu.bridge.UiCallback;
+import im.xinda.youdu.app.ActivityHost;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.app.AppSession;
+import im.xinda.youdu.app.ClientCallback;
+import im.xinda.youdu.app.EventNotifier;
+import im.xinda.youdu.app.ServiceCallback;
+import im.xinda.youdu.app.UiCallback;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.AppNotice;
@@ -71,6 +71,10 @@ public class YouduApp extends MultiDexApplication {
         return YouduApp.appContext;
     }
 
+    public static Context getContext() {
+        return getAppContext();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -121,7 +125,7 @@ public class YouduApp extends MultiDexApplication {
         NotificationService.notificationsCleared = false;
         // Runs after AppContext.init and registerEventListeners, so the bridge callbacks are in
         // place before settings and push setup.
-        SettingsModel.getInstance().setFlags(new boolean[]{true});
+        SettingsModel.getInstance().applyServerSetting(new boolean[]{true});
         PushManager.INSTANCE.initVendorPush(this);
 
         ResourceUtils.init(getAppContext());

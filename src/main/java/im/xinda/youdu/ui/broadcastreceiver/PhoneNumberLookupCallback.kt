@@ -14,7 +14,7 @@ internal class PhoneNumberLookupCallback internal constructor(private val number
 
     override fun onUsersLoaded(users: List<UserInfo>) {
         if (PhoneReceiver.isPendingLookup) {
-            TaskExecutors.mainThread().executeDelayed(object : Task() {
+            TaskExecutors.mainThread().postDelayed(object : Task() {
                 override fun run() {
                     // Checked again after the delay, since the flag may have changed meanwhile.
                     if (PhoneReceiver.isPendingLookup) {

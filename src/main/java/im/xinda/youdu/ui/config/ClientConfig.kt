@@ -11,6 +11,10 @@ import im.xinda.youdu.ui.app.YouduApp
  * runtime.
  */
 object ClientConfig {
+    /** The object itself, as Java callers reach it. */
+    @JvmField
+    val instance: ClientConfig = this
+
     /** 小助手屏蔽 */
     fun isAssistantHidden(): Boolean {
         return getBoolResource(R.bool.hide_assistant)

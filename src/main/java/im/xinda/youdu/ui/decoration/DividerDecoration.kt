@@ -19,7 +19,7 @@ class DividerDecoration(context: Context, private var mDivider: Drawable = Conte
     private val dividerHeight = 1
     private val dividerWidth = 1
 
-    override fun b(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         //画横线
         drawHorizontal(c, parent)
         //画竖线
@@ -35,10 +35,10 @@ class DividerDecoration(context: Context, private var mDivider: Drawable = Conte
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
 
-            spanCount = layoutManager.b()
+            spanCount = layoutManager.spanCount
         } else if (layoutManager is StaggeredGridLayoutManager) {
 
-            spanCount = layoutManager.h()
+            spanCount = layoutManager.spanCount
         }
         return spanCount
     }
@@ -49,7 +49,7 @@ class DividerDecoration(context: Context, private var mDivider: Drawable = Conte
         for (i in 0..childCount - 1) {
             val child = parent.getChildAt(i)
 
-            val index = parent.f(child)
+            val index = parent.getChildAdapterPosition(child)
 
             val params = child.layoutParams as RecyclerView.LayoutParams
             val left = child.left - params.leftMargin
@@ -79,7 +79,7 @@ class DividerDecoration(context: Context, private var mDivider: Drawable = Conte
             val child = parent.getChildAt(i)
             // Skips the last column: with spanCount 3, indices 2, 5 and 8 get no line. Any Int %
             // -1 is 0, so a non-grid manager draws no vertical lines.
-            if (((parent.f(child) + 1) % getSpanCount(parent)) != 0) {
+            if (((parent.getChildAdapterPosition(child) + 1) % getSpanCount(parent)) != 0) {
                 val params = child.layoutParams as RecyclerView.LayoutParams
                 val top = child.top - params.topMargin
                 val bottom = child.bottom + params.bottomMargin

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.ui.adapter.base.GroupAdapter
+import im.xinda.youdu.ui.adapter.base.GroupedRecyclerAdapter
 import im.xinda.youdu.ui.adapter.base.ItemCountable
 import im.xinda.youdu.utils.AppCommonUtils
 
@@ -23,12 +23,12 @@ class DividerItemDecoration(context: Context, private var paddingLeft: Int,
 
     // Draws a line under each child and covers its left inset with the background colour.
     override
-    fun a(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.a(c, parent, state)
+    fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(c, parent, state)
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight
-        val groupModel = parent.adapter as? GroupAdapter
-        // This is the last index drawn, not a count. With a GroupAdapter or showLastLine off, the
+        val groupModel = parent.adapter as? GroupedRecyclerAdapter
+        // This is the last index drawn, not a count. With a GroupedRecyclerAdapter or showLastLine off, the
         // last child is skipped: 5 children draw indices 0..3. With no children the range is
         // empty.
         val childCount = if (groupModel != null || !showLastLine) {
@@ -43,9 +43,9 @@ class DividerItemDecoration(context: Context, private var paddingLeft: Int,
             val bottom = top + 1
             val rect = Rect(left, top, right, bottom)
 
-            val holder = parent.b(child) ?: continue
+            val holder = parent.getChildViewHolder(child) ?: continue
 
-            val position = holder.e()
+            val position = holder.adapterPosition
 
             // An empty group gets a line in the background colour instead of the divider.
             if (groupModel != null && groupModel.isEmptyGroup(position)) {
@@ -67,7 +67,7 @@ class DividerItemDecoration(context: Context, private var paddingLeft: Int,
                 }
                 // Covers the left inset so the line appears indented. The width is the holder's
                 // itemCount if it is ItemCountable, else paddingLeft, which defaults to 15dp.
-                val offSet = if (holder is ItemCountable) holder.itemCount else this.paddingLeft
+                val offSet = if (holder is ItemCountable) holder.getItemCount() else this.paddingLeft
                 backgroundDivider!!.setBounds(left, top, left + offSet, bottom)
                 backgroundDivider!!.draw(c)
             }
@@ -79,16 +79,16 @@ class DividerItemDecoration(context: Context, private var paddingLeft: Int,
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
-        val position = parent.f(view)
-        // Space is reserved for every position below state.e() - 1. Only when showLastLine is off
-        // or the adapter is a GroupAdapter do later positions get none, matching the skipped last
+        val position = parent.getChildAdapterPosition(view)
+        // Space is reserved for every position below state.itemCount - 1. Only when showLastLine is off
+        // or the adapter is a GroupedRecyclerAdapter do later positions get none, matching the skipped last
         // line.
-        if ((showLastLine && parent.adapter !is GroupAdapter) || position < state.e() - 1) {
+        if ((showLastLine && parent.adapter !is GroupedRecyclerAdapter) || position < state.itemCount - 1) {
             outRect.set(0, 0, 0, 1)
         }
     }
 
-    fun setDivider(drawable: Drawable) {
+    fun setDrawable(drawable: Drawable) {
         divider = drawable
     }
 

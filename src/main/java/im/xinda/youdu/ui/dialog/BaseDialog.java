@@ -41,6 +41,8 @@ public abstract class BaseDialog extends Dialog {
 
     protected boolean highlightPositive;
 
+    protected boolean titleVisible = true;
+
 
 
     ///////////////////////////////////////////////////////////////////////////
@@ -160,7 +162,7 @@ public abstract class BaseDialog extends Dialog {
      * An empty title counts as no title, the same rule onCreate uses.
      */
     protected boolean hasHeading() {
-        return title != null && title.length() > 0;
+        return titleVisible && title != null && title.length() > 0;
     }
 
     protected boolean hasButtons() {
@@ -203,6 +205,52 @@ public abstract class BaseDialog extends Dialog {
     public BaseDialog setListener(OnButtonClickListener listener) {
         this.listener = listener;
         return this;
+    }
+
+    // Other names the callers give the setters above.
+
+    public BaseDialog setTitleText(String title) {
+        return setHeading(title);
+    }
+
+    /**
+     * false hides the heading even when one is set.
+     */
+    public BaseDialog setTitleVisible(boolean visible) {
+        this.titleVisible = visible;
+        return this;
+    }
+
+    public BaseDialog setPrimaryButtonText(String text) {
+        return setPositiveText(text);
+    }
+
+    public BaseDialog setPositiveButton(String text) {
+        return setPositiveText(text);
+    }
+
+    public BaseDialog setConfirmText(String text) {
+        return setPositiveText(text);
+    }
+
+    public BaseDialog setOkText(String text) {
+        return setPositiveText(text);
+    }
+
+    public BaseDialog setSecondaryButtonText(String text) {
+        return setNegativeText(text);
+    }
+
+    public BaseDialog setNegativeButton(String text) {
+        return setNegativeText(text);
+    }
+
+    public BaseDialog setCancelText(String text) {
+        return setNegativeText(text);
+    }
+
+    public BaseDialog setOnButtonClickListener(OnButtonClickListener listener) {
+        return setListener(listener);
     }
 
 

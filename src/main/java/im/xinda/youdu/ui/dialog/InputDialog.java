@@ -27,6 +27,8 @@ public class InputDialog extends BaseDialog {
 
     private String hint;
 
+    private String inputText;
+
     private  Context       context2;
 
     private Callback2 callback;
@@ -109,6 +111,14 @@ public class InputDialog extends BaseDialog {
         return this;
     }
 
+    /**
+     * Text the field starts with.
+     */
+    public InputDialog setInputText(String text) {
+        this.inputText = text;
+        return this;
+    }
+
     @Override
     protected View createContentView() {
         View view = LayoutInflater.from(context2).inflate(R.layout.dialog_confirm, null);
@@ -116,6 +126,10 @@ public class InputDialog extends BaseDialog {
         // The hint is read once, here. setHint after the dialog is first shown has no effect on
         // the field.
         inputField.setHint(hint);
+        if (inputText != null) {
+            inputField.setText(inputText);
+            inputField.setSelection(inputField.length());
+        }
         return view;
     }
 

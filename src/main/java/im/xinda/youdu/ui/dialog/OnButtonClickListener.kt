@@ -3,6 +3,6 @@ package im.xinda.youdu.ui.dialog
 /**
  * Gets the clicked button's name; each dialog picks its strings.
  */
-interface OnButtonClickListener {
+fun interface OnButtonClickListener {
     fun onClick(buttonName: String)
 }

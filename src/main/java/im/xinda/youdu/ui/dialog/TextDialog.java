@@ -26,6 +26,14 @@ public class TextDialog extends BaseDialog {
         super(context);
     }
 
+    public TextDialog setMessage(String text) {
+        return setText(text);
+    }
+
+    public TextDialog setMessageText(String text) {
+        return setText(text);
+    }
+
     public TextDialog setText(String text) {
         this.text = text;
         if (textView != null) {

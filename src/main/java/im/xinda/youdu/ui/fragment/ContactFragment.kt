@@ -18,7 +18,7 @@ import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.UiDepartmentInfo
 import im.xinda.youdu.lib.notification.NotificationCenter
 import im.xinda.youdu.lib.notification.NotificationHandler
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.ui.activities.BaseActivity
 import im.xinda.youdu.ui.activities.MainActivity
 import im.xinda.youdu.ui.adapter.TabFragmentAdapter
@@ -83,7 +83,7 @@ class ContactFragment : Fragment() {
                 }
                 return if (currentView == null) {
                     false
-                } else `in`.srain.cube.views.ptr.a_2.b(null, currentView, null)
+                } else `in`.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(null, currentView, null)
 
             }
         })
@@ -115,13 +115,13 @@ class ContactFragment : Fragment() {
         var params = tabLine.getLayoutParams() as RelativeLayout.LayoutParams
         // The underline is as wide as one tab.
         params.width = Math.floor(tabWidth.toDouble()).toInt()
-        viewPager.a(object : ViewPager.e {
-            override fun a(position: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 currentTab = position
                 highlightTab(currentTab)
             }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Moves the underline along with the pager scroll
                 val params = tabLine.getLayoutParams() as RelativeLayout.LayoutParams
                 // The underline follows the drag; e.g. at page 1 with offset 0.5 and 360px tabs it
@@ -135,7 +135,7 @@ class ContactFragment : Fragment() {
                 }
             }
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
         val children = ArrayList<Fragment>(0)
@@ -180,7 +180,7 @@ class ContactFragment : Fragment() {
 
     private fun highlightTab(currentTab: Int) {
         for (i in tabButtons.indices) {
-            tabButtons.get(i).setTextColor(android.support.v4.content.a_2.c(context, if (i == currentTab) R.color.logo_blue else R.color.text_dark_gary))
+            tabButtons.get(i).setTextColor(android.support.v4.content.ContextCompat.getColor(context, if (i == currentTab) R.color.logo_blue else R.color.text_dark_gary))
         }
     }
 

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.DepartmentNode
 import im.xinda.youdu.item.SelectionItem
@@ -29,7 +29,7 @@ import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.CommonUiUtils
 import im.xinda.youdu.utils.LanguageUtil
 import im.xinda.youdu.utils.ResultCallback
-import im.xinda.youdu.utils.Signable
+import im.xinda.youdu.utils.HasUserId
 
 /**
  * Shows three expandable sections (frequent contacts, groups, departments) in one ContactsAdapter;
@@ -66,15 +66,15 @@ class ContactsFragment : Fragment() {
         // Each GroupHelper reads its section field on access, so the order of items here fixes the
         // on-screen order: contacts, groups, departments.
         items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-            override val adapter: RecyclerView.Adapter<*>?
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = contactSection
         }))
         items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-            override val adapter: RecyclerView.Adapter<*>?
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = groupSection
         }))
         items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-            override val adapter: RecyclerView.Adapter<*>?
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = departmentSection
         }))
         adapter = ContactsAdapter(context, items)
@@ -95,7 +95,7 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadContacts() {
-        AppContext.getContext().asyncModelService.uiFreqUsers(object : ResultCallback<List<UiSimpleUserInfo>> {
+        AppContext.instance.getModelManager().asyncModelService.uiFreqUsers(object : ResultCallback<List<UiSimpleUserInfo>> {
             override fun onSucc(images: List<UiSimpleUserInfo>) {
                 // Results arriving after the fragment is detached are ignored.
                 if (activity != null) {
@@ -104,40 +104,40 @@ class ContactsFragment : Fragment() {
                     AppCommonUtils.sortConversations(images)
                     val selectableUserAdapter = SelectableUserAdapter(activity, images)
                     selectableUserAdapter.setHighlighted(false)
-                    selectableUserAdapter.setSelectedGids(AppContext.getContext().myUserPreference.selectedGids())
-                    contactSection?.setInnerAdapter(selectableUserAdapter)
-                    adapter?.d()
+                    selectableUserAdapter.setSelectedGids(AppContext.instance.getModelManager().myUserPreference.selectedGids())
+                    contactSection?.innerAdapter = selectableUserAdapter
+                    adapter?.notifyDataSetChanged()
                     // Asks for presence states of the listed users after the list is shown.
-                    AppContext.getContext().userStateService().updateStates(images as List<Signable>)
+                    AppContext.instance.getModelManager().userStateService().updateStates(images as List<HasUserId>)
                 }
             }
         })
     }
 
     private fun loadGroups() {
-        AppContext.getContext().asyncModelService.groupsOfUiFreqSessions(false, object : ResultCallback<List<SelectionItem>> {
+        AppContext.instance.getModelManager().asyncModelService.groupsOfUiFreqSessions(false, object : ResultCallback<List<SelectionItem>> {
             override fun onSucc(images: List<SelectionItem>) {
                 if (activity != null) {
                     val adapter = ChatSessionAdapter(activity, images)
-                    groupSection?.setInnerAdapter(adapter)
-                    this@ContactsFragment.adapter?.d()
+                    groupSection?.innerAdapter = adapter
+                    this@ContactsFragment.adapter?.notifyDataSetChanged()
                 }
             }
         })
     }
 
     private fun loadDepartments() {
-        AppContext.getContext().asyncModelService.rootDepartment(object : ResultCallback<DepartmentNode> {
+        AppContext.instance.getModelManager().asyncModelService.rootDepartment(object : ResultCallback<DepartmentNode> {
             override fun onSucc(images: DepartmentNode) {
                 if (activity != null) {
                     val adapter = DepartmentAdapter(activity, images)
-                    adapter.updateRootNode(AppContext.getContext().myUserPreference.selectedGids())
-                    departmentSection?.setInnerAdapter(adapter)
+                    adapter.updateRootNode(AppContext.instance.getModelManager().myUserPreference.selectedGids())
+                    departmentSection?.innerAdapter = adapter
                     // Clicking a child department checks its info and, if it is now expanded with
                     // users, requests those users' states.
                     adapter.setListener(object : DepartmentAdapter.OnDepartmentClickListener() {
                         override fun onDepartmentChildClick(view: View, position: Int, uiDepartmentNode: DepartmentNode) {
-                            AppContext.getContext().departmentService().checkUIDeptInfo(uiDepartmentNode.info)
+                            AppContext.instance.getModelManager().departmentService().checkUIDeptInfo(uiDepartmentNode.info)
                             loadChildDepartments(uiDepartmentNode)
                         }
 
@@ -145,7 +145,7 @@ class ContactsFragment : Fragment() {
                             // Plain item clicks need no handling here.
                         }
                     })
-                    this@ContactsFragment.adapter?.d()
+                    this@ContactsFragment.adapter?.notifyDataSetChanged()
                 }
             }
         })
@@ -155,7 +155,7 @@ class ContactsFragment : Fragment() {
         // Only expanded nodes with at least one user trigger a state request; a collapsed or empty
         // node requests nothing.
         if (node.isExpanded && node.userCount > 0) {
-            AppContext.getContext().userStateService().updateStates(node.users)
+            AppContext.instance.getModelManager().userStateService().updateStates(node.users)
         }
     }
 
@@ -175,7 +175,7 @@ class ContactsFragment : Fragment() {
                 // Recounts visible rows after department data changes, before the outer adapter
                 // redraws.
                 rootNode.updateVisibleCount()
-                adapter?.d()
+                adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -245,7 +245,7 @@ class ContactsFragment : Fragment() {
 
     @NotificationHandler(name = "kStateDeptInfoNotification")
     fun onStateNotification(stateSort: Boolean, entId: Int, deptIds: List<Long>) {
-        adapter?.d()
+        adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "NOTIFICATION_SET_ORG_SORT_PREFERENCE")
@@ -254,7 +254,7 @@ class ContactsFragment : Fragment() {
         // redraws; nothing happens before contacts have loaded.
         val adapter = contactSection?.innerAdapter as SelectableUserAdapter?
         adapter?.items?.let { AppCommonUtils.sortConversations(it) }
-        this.adapter?.d()
+        this.adapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "NEW_USER_AVATAR_DOWNLAODED")
@@ -262,7 +262,7 @@ class ContactsFragment : Fragment() {
         // Compares as strings because the notification carries the gid as text; the list is
         // redrawn only when it matches UserActivity.currentGid().
         if (UserActivity.currentGid().toString() == gid) {
-            adapter?.d()
+            adapter?.notifyDataSetChanged()
         }
     }
 
@@ -274,6 +274,6 @@ class ContactsFragment : Fragment() {
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
         // A null text is passed when the watermark is disabled.
-        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.getContext().myUserPreference.isWaterMarkEnabled()) CommonUiUtils.accountInfo else null, -1)
+        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().myUserPreference.isWaterMarkEnabled()) CommonUiUtils.accountInfo else null, -1)
     }
 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import im.xinda.youdu.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.SelectionItem
 import im.xinda.youdu.lib.notification.NotificationCenter
@@ -55,7 +55,7 @@ class GroupListFragment : Fragment() {
         // The GroupHelper reads groupAdapter on each access, so replacing groupAdapter after a
         // load is picked up without rebuilding items.
         items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-            override val adapter: RecyclerView.Adapter<*>?
+            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = groupAdapter
         }))
         sectionAdapter = ContactsAdapter(context, items)
@@ -74,13 +74,13 @@ class GroupListFragment : Fragment() {
     }
 
     private fun loadGroups() {
-        AppContext.getContext().asyncModelService.groupsOfUiFreqSessions(true, object : ResultCallback<List<SelectionItem>> {
+        AppContext.instance.getModelManager().asyncModelService.groupsOfUiFreqSessions(true, object : ResultCallback<List<SelectionItem>> {
             override fun onSucc(images: List<SelectionItem>) {
                 // The result arrives asynchronously and may come after the fragment is detached; a
                 // null activity means the view is gone and the result is dropped.
                 if (activity != null) {
                     groupAdapter = ChatSessionAdapter(activity, images)
-                    sectionAdapter?.d()
+                    sectionAdapter?.notifyDataSetChanged()
                     emptyView?.visibility = if (images.isEmpty()) View.VISIBLE else View.GONE
                 }
             }
@@ -116,7 +116,7 @@ class GroupListFragment : Fragment() {
     @NotificationHandler(name = "REMOVE_FREQ_SESSION_RESULT")
     private fun onRemoveSession(sessionId: String, result: Boolean) {
         if (result) {
-            sectionAdapter?.d()
+            sectionAdapter?.notifyDataSetChanged()
         }
     }
 
@@ -127,6 +127,6 @@ class GroupListFragment : Fragment() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.getContext().myUserPreference.isWaterMarkEnabled()) CommonUiUtils.accountInfo else null, -1)
+        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().myUserPreference.isWaterMarkEnabled()) CommonUiUtils.accountInfo else null, -1)
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.AvatarInfo;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.fjnx.R;

@@ -9,7 +9,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
-import im.xinda.youdu.app.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.UpgradeInfo
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.concurrent.Task
@@ -72,7 +72,7 @@ class MineFragment : Fragment() {
                         .setTextSize(R.drawable.a18000_008)
                         .build())
                         .setGroupHelper(object : GroupHelper() {
-                            override fun getHeaderView(): View? {
+                            override val headerView: View? get() {
                                 val loginItem = LoginItem(SettingsModel.getGid(), true, true)
                                 viewHolder.bind(loginItem)
                                 return viewHolder.rootView
@@ -146,7 +146,7 @@ class MineFragment : Fragment() {
             return
         }
 
-        val upgradeInfo = AppContext.instance().upgradeManager.upgradeInfo
+        val upgradeInfo = AppContext.instance.getModelManager().upgradeManager.upgradeInfo
 
         groups[3].getItem(0).setRequired(upgradeInfo != null && !AppCommonUtils.isLatestVersion(activity, upgradeInfo))
         adapter?.notifyDataSetChanged()
@@ -163,13 +163,13 @@ class MineFragment : Fragment() {
     }
 
     private fun fetchUnreadState() {
-        AppContext.instance().loginStateObservable.observe(ResultCallback<Boolean> { isShowOption ->
-            TaskExecutors.getMainThread().execute(object : Task() {
+        AppContext.instance.getModelManager().loginStateObservable.observe(ResultCallback<Boolean> { isShowOption ->
+            TaskExecutors.mainThread().execute(object : Task() {
                 override fun run() {
                     var unread = isShowOption
 
                     if (!unread) {
-                        unread = !AppContext.instance().settingsStore.isRead
+                        unread = !AppContext.instance.getModelManager().settingsStore.isRead
                     }
 
                     groups[0].getItem(0).isShowDivider = unread

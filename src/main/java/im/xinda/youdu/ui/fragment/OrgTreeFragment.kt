@@ -11,13 +11,13 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSONArray
 
-import im.xinda.youdu.api.YDApiClient
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.RcaInfo
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
-import im.xinda.youdu.item.UIDepartmentNode
+import im.xinda.youdu.item.DepartmentNode
 import im.xinda.youdu.item.UiDepartmentInfo
-import im.xinda.youdu.item.UISimpleUserInfo
+import im.xinda.youdu.item.UiSimpleUserInfo
 import im.xinda.youdu.jgapi.UserState
 import im.xinda.youdu.lib.notification.NotificationCenter
 import im.xinda.youdu.lib.notification.NotificationHandler
@@ -86,22 +86,22 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         (emptyView!!.findViewById<TextView>(R.id.listview_empty_tip)).text = ResourceUtils.getString(R.string.no_member_in_this_department)
 
         val root = UiDepartmentInfo()
-        treeModel = createTreeModel(UIDepartmentNode(root))
+        treeModel = createTreeModel(DepartmentNode(root))
 
         // A fixed department or a picker listener shows a plain tree. Otherwise the tree is
         // wrapped in an expandable section titled with the enterprise name, and sections for the
         // other enterprises are loaded.
         if (deptId != 0L || interruptListener != null) {
             items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-                override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? = treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?
+                override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() = treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?
             })
         } else {
             // expandOrgAdapter is only initialised on this branch. resetTitle and loadDepartments
             // use it, so they must not run when a department or listener is set.
-            expandOrgAdapter = ExpandableSectionAdapter(activity, YDApiClient.getModelManager().getOrgModel().enterpriseName, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
+            expandOrgAdapter = ExpandableSectionAdapter(activity, AppContext.instance.getModelManager().getOrgModel().enterpriseName, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
             expandOrgAdapter.isExpanded = true
             items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-                override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                     return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             })
@@ -117,7 +117,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
         // This sync runs on every view creation. The resulting build notification feeds
         // onBuildTree and then updateDepartment.
-        YDApiClient.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
+        AppContext.instance.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
 
         return rootView
     }
@@ -127,7 +127,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         NotificationCenter.unregister(this)
     }
 
-    private fun createTreeModel(rootNode: UIDepartmentNode): DepartmentAdapter {
+    private fun createTreeModel(rootNode: DepartmentNode): DepartmentAdapter {
         val tree = DepartmentAdapter(activity, rootNode)
         if (selectedGids != null && fixedGids != null) {
             // The selection is copied into a tree only when both lists are set. Trees created
@@ -136,7 +136,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
         tree.setSecondLevelListener(interruptListener)
         tree.setListener(this)
-        tree.setHideSubInfo(YDApiClient.getModelManager().preference.isOrgHidePosition)
+        tree.setHideSubInfo(AppContext.instance.getModelManager().preference.isOrgHidePosition)
         return tree
     }
 
@@ -173,7 +173,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                 val item = items[i]
                 (item.groupHelper?.adapter as ExpandableSectionAdapter?)?.let { section ->
                     if ((section.tag as RcaInfo).entId == entId) {
-                        section.innerAdapter = createTreeModel(UIDepartmentNode.setInfo(uiDepartmentInfo))
+                        section.innerAdapter = createTreeModel(DepartmentNode.setInfo(uiDepartmentInfo))
                         section.notifyDataSetChanged()
                         // The first section with a matching entId takes the tree, and later
                         // duplicates are left untouched.
@@ -188,13 +188,13 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     fun loadDepartments() {
         if (deptId == 0L) {
-            YDApiClient.getModelManager().getOrgModel().getEnts( object : ResultCallback<List<RcaInfo>>() {
+            AppContext.instance.getModelManager().getOrgModel().getEnts( object : ResultCallback<List<RcaInfo>>() {
                 override fun onResult(result: List<RcaInfo>) {
                     // The list is rebuilt from scratch so that repeated results do not duplicate
                     // sections. Index 0 always stays the main section.
                     items.clear()
                     items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-                        override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                        override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                             return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     })
@@ -207,11 +207,11 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                             val section = ExpandableSectionAdapter(activity, ent.name, null)
                             section.tag = ent
                             items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
-                                override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                                override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                                     return section as RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
                             })
-                            YDApiClient.getModelManager().getOrgModel().syncDepartment(ent.entId, 0, false)
+                            AppContext.instance.getModelManager().getOrgModel().syncDepartment(ent.entId, 0, false)
                         }
                     }
                     listAdapter?.notifyDataSetChanged()
@@ -254,9 +254,9 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
     }
 
-    private fun loadNodeUsers(node: UIDepartmentNode) {
+    private fun loadNodeUsers(node: DepartmentNode) {
         if (node.isExpanded && node.userCount > 0) {
-            YDApiClient.getModelManager().getStateModel().syncUsersState(node.users)
+            AppContext.instance.getModelManager().getStateModel().syncUsersState(node.users)
         }
     }
 
@@ -283,7 +283,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             // Plain selection drops any pending sub-department target, so the next build does not
             // toggle anything.
             pendingSelection = null
-            YDApiClient.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
+            AppContext.instance.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
         }
     }
 
@@ -292,7 +292,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             this.deptId = deptId
             // The target only applies if the next matching build is for this same deptId.
             pendingSelection = Pair(deptId, subDeptId)
-            YDApiClient.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
+            AppContext.instance.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
         }
     }
 
@@ -319,7 +319,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     override fun onDepartmentClick(view: View, viewType: Int) {
         when (view.id) {
             R.id.department_checkbox, R.id.department_second_checkbox -> {
-                val node = view.tag as UIDepartmentNode
+                val node = view.tag as DepartmentNode
                 val state = treeModel?.getDepartmentCheckState(node)
                 // Only states 0 and 1 lead to a select or deselect.
                 if (state == 0 || state == 1) {
@@ -338,11 +338,11 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                 }
             }
             R.id.department_second_ll -> {
-                val node = view.tag as UIDepartmentNode
+                val node = view.tag as DepartmentNode
                 ActivityLauncher.openDeptSelectorWithEnt(context, selectedGids, fixedGids, 1, selectionLimit, viewType, node.deptId)
             }
             R.id.department_user_ll -> {
-                val user = view.tag as UISimpleUserInfo
+                val user = view.tag as UiSimpleUserInfo
                 val state = treeModel?.getGidCheckState(user.userId)
                 if (state == 0 || state == 1) {
                     // Only states 0 and 1 are handled, and any other state is ignored. The list is
@@ -361,19 +361,19 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
     }
 
-    override fun onDepartmentChildClick(view: View, viewType: Int, uiDepartmentNode: UIDepartmentNode) {
+    override fun onDepartmentChildClick(view: View, viewType: Int, uiDepartmentNode: DepartmentNode) {
         if (uiDepartmentNode.isExpanded) {
-            YDApiClient.getModelManager().getOrgModel().syncDepartment(uiDepartmentNode.info)
+            AppContext.instance.getModelManager().getOrgModel().syncDepartment(uiDepartmentNode.info)
             loadNodeUsers(uiDepartmentNode)
         }
     }
 
-    private fun selectDepartment(node: UIDepartmentNode) {
+    private fun selectDepartment(node: DepartmentNode) {
         if (node.userCount == 0) {
             (context as BaseActivity).showMessage(ResourceUtils.getString(R.string.unable_to_select_dept_no_member_in_this_department), false)
         } else {
-            val users = mutableListOf<UISimpleUserInfo>()
-            node.users!!.forEach { user: UISimpleUserInfo ->
+            val users = mutableListOf<UiSimpleUserInfo>()
+            node.users!!.forEach { user: UiSimpleUserInfo ->
                 if (!selectedGids!!.contains(user.userId)) {
                     users += user
                 }
@@ -394,7 +394,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
     }
 
-    private fun deselectDepartment(node: UIDepartmentNode) {
+    private fun deselectDepartment(node: DepartmentNode) {
         val users = node.users
         val activity = context as DeptActivity
         users!!.forEach { user ->
@@ -403,7 +403,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
     }
 
-    fun selectUser(uiSimpleUserInfo: UISimpleUserInfo): Boolean {
+    fun selectUser(uiSimpleUserInfo: UiSimpleUserInfo): Boolean {
         val remain = selectionLimit - selectedGids!!.size - fixedGids!!.size
         // The check is strict equality, so it only blocks when the limit is reached exactly. A
         // negative remain falls through to adding.
@@ -477,7 +477,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     @NotificationHandler(name = "NOTIFICATION_SET_ORG_POSITION_PREFERENCE")
     private fun onPosistionShowChanged() {
         if (treeModel != null) {
-            val isOrgHidePosition = YDApiClient.getModelManager().preference.isOrgHidePosition
+            val isOrgHidePosition = AppContext.instance.getModelManager().preference.isOrgHidePosition
             // The list is redrawn only when the preference actually differs from the tree's flag.
             if (isOrgHidePosition != treeModel!!.isHideSubInfo) {
                 treeModel!!.isHideSubInfo = isOrgHidePosition
@@ -494,10 +494,10 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             if (selectedUser?.userId == userInfo.gid) {
                 selectedUser!!.fillFrom(userInfo)
                 val userId = userInfo.gid
-                val dept = YDApiClient.getModelManager().getOrgModel().getDepartment(UserInfo.getEntId(userId), 0)
+                val dept = AppContext.instance.getModelManager().getOrgModel().getDepartment(UserInfo.getEntId(userId), 0)
                 if (dept != null) {
                     val onlineState = ArrayList<UserState>()
-                    onlineState.add(UserState(userId, YDApiClient.getModelManager().getStateModel().getUserState(userId)))
+                    onlineState.add(UserState(userId, AppContext.instance.getModelManager().getStateModel().getUserState(userId)))
                     // The user's current state is collected along with the enterprise root
                     // department (dept 0).
                     MessageUtils.collectOnlineGids(dept, onlineState)
@@ -517,7 +517,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     private fun updateWaterMark() {
         // The watermark shows the account info only while the preference is on. Otherwise null is
         // passed.
-        recyclerView?.setWaterMarkTextAndBackground(if (YDApiClient.getModelManager().preference.isWaterMark) CommonUiUtils.accountInfo else null, -1)
+        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().preference.isWaterMark) CommonUiUtils.accountInfo else null, -1)
     }
 
     companion object {
@@ -526,6 +526,6 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
          * This is shared by all instances through the companion object. onUserDetail only acts
          * while it is non-null.
          */
-        var selectedUser: UISimpleUserInfo? = null
+        var selectedUser: UiSimpleUserInfo? = null
     }
 }

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import im.xinda.youdu.core.AppCore;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
@@ -31,7 +31,7 @@ import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.loader.AttachmentDownloader;
+import im.xinda.youdu.storage.AttachmentDownloader;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.ui.activities.AppSessionActivity;
 import im.xinda.youdu.ui.activities.BaseActivity;
@@ -113,7 +113,7 @@ public class PhotoPreviewFragment extends Fragment {
         setImageList(imageList);
         reset(position);
         setButtonsEnabled(true);
-        getActivity().getSupportFragmentManager().beginTransaction().a(this).d();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
 
@@ -344,7 +344,7 @@ public class PhotoPreviewFragment extends Fragment {
     public void showCurrentImage() {
         List<ChatImageInfo> list = imageList.getImages();
         String path = list.get(shownPosition).getImageInfo().getSha();
-        Attachment attachment = AppCore.instance.getModelManager().getAttachmentModel().findAttachment(list.get(shownPosition).getImageInfo().getSha());
+        Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(list.get(shownPosition).getImageInfo().getSha());
         // The preview cache is filled from the local attachment file when it has content, so the
         // entry animation has a bitmap. This assumes findAttachment returns non-null.
         if (ImageLoader.getInstance().getBitmap(ImageLoader.Flag.CHAT_PREVIEW, path) == null && attachment.getSize() > 0) {
@@ -698,11 +698,11 @@ public class PhotoPreviewFragment extends Fragment {
                                     if (key.equals(ResourceUtils.getString(R.string.repost))) {
                                         ActivityLauncher.gotoRepost(getActivity(), imageInfo.getSessionId(), imageInfo.getMsgId(), 7);
                                     } else if (key.equals(ResourceUtils.getString(R.string.favorit))) {
-                                        AppCore.instance.getModelManager().getCollectionModel().collect(imageInfo.getSessionId(), imageInfo.getMsgId());
+                                        AppContext.instance.getModelManager().getCollectionModel().collect(imageInfo.getSessionId(), imageInfo.getMsgId());
                                     } else if (key.equals(ResourceUtils.getString(R.string.save_to_gallery))) {
                                         List<String> shas = new ArrayList<>();
                                         shas.add(imageInfo.getImageInfo().getSha());
-                                        AppCore.instance.getModelManager().getAttachmentModel().saveToGallery(shas, (result) -> {
+                                        AppContext.instance.getModelManager().getAttachmentModel().saveToGallery(shas, (result) -> {
                                             FragmentActivity activity = getActivity();
                                             if (activity != null)
                                                 ((BaseActivity) activity).showHint(ResourceUtils.getString(R.string.save_successful), true);

@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import im.xinda.youdu.app.core.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.search.Match
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.lib.notification.NotificationCenter
@@ -85,7 +85,7 @@ class SearchMoreFragment : Fragment() {
             adapter?.notifyDataSetChanged()
             emptyTip?.text = LanguageUtil.getString(R.string.search_more_content)
         } else {
-            AppContext.instance().searchService.search(key, searchType, 0, pageSize)
+            AppContext.instance.getModelManager().searchService.search(key, searchType, 0, pageSize)
         }
     }
 

@@ -35,12 +35,12 @@ public class AppImageSource implements ImageProvider {
         switch (type) {
             case 0:
             case 1:
-                path = AppContext.instance.getManagers().getFileManager().getFilePath(uri, false);
+                path = AppContext.instance.getModelManager().getFileManager().getFilePath(uri, false);
                 break;
             case 2:
-                AppInfo appInfo = AppContext.instance.getManagers().getAppDao().getAppInfo(uri, true);
+                AppInfo appInfo = AppContext.instance.getModelManager().getAppDao().getAppInfo(uri, true);
                 if (appInfo != null && !StringUtils.isEmpty(appInfo.getLogoId())) {
-                    path = AppContext.instance.getManagers().getFileService().getLogoPath(appInfo.getLogoId());
+                    path = AppContext.instance.getModelManager().getFileService().getLogoPath(appInfo.getLogoId());
                 }
                 break;
         }

@@ -1,29 +1,29 @@
 package im.xinda.youdu.ui.loader;
 
 import android.graphics.Bitmap;
-import android.support.v4.c.g;
+import android.support.v4.util.LruCache;
 
 /**
  * Class representing an in-memory cache of Bitmaps
  */
 public class BitmapCache {
-    private g<String, Bitmap> cache;
+    private LruCache<String, Bitmap> cache;
 
     /**
      * @param maxSize Maximum number of bytes to allocate for the cache.
      */
     /*package*/ BitmapCache(final int maxSize) {
-        cache = new g<String, Bitmap>(maxSize) {
+        cache = new LruCache<String, Bitmap>(maxSize) {
             // Entry size in bytes: the bitmap plus the key's characters
             @Override
-            protected int b(final String key, final Bitmap bitmap) {
+            protected int sizeOf(final String key, final Bitmap bitmap) {
                 // Characters are counted at two bytes each, so this total is in the same unit as
                 // maxSize.
                 return bitmap.getByteCount() + key.length() * 2;
             }
 
             @Override
-            protected void a(final boolean evicted, final String key, final Bitmap oldValue, final Bitmap newValue) {}
+            protected void entryRemoved(final boolean evicted, final String key, final Bitmap oldValue, final Bitmap newValue) {}
         };
     }
 
@@ -32,7 +32,7 @@ public class BitmapCache {
      * @param name the uri
      */
     protected synchronized void removeBitmap(final String name) {
-        cache.b(name);
+        cache.remove(name);
     }
 
     /**
@@ -43,7 +43,7 @@ public class BitmapCache {
     protected synchronized void putBitmap(final String name, final Bitmap bitmap) {
         // Null names or bitmaps are skipped without storing anything.
         if (name != null && bitmap != null) {
-            cache.a(name, bitmap);
+            cache.put(name, bitmap);
         }
     }
 
@@ -54,7 +54,7 @@ public class BitmapCache {
      */
     protected Bitmap getBitmap(final String name) {
         // This read is not synchronized, unlike the writes; the removal below takes the lock.
-        Bitmap bitmap = cache.a(name);
+        Bitmap bitmap = cache.get(name);
         // A recycled bitmap cannot be drawn, so it is dropped from the cache and reported as
         // missing.
         if (bitmap == null || bitmap.isRecycled()) {
@@ -73,7 +73,7 @@ public class BitmapCache {
      * Clears the image cache.
      */
     public synchronized void clear() {
-        cache.a();
+        cache.evictAll();
         // Runs pending finalizers right after the entries are released.
         System.runFinalization();
     }
@@ -86,7 +86,7 @@ public class BitmapCache {
         if (percent >= 0 && percent <= 100) {
             // Integer division runs first: a max size of 250 trimmed by 30 percent gives 250 / 100
             // * 70 = 140, not 175.
-            cache.a(cache.b() / 100 * (100 - percent));
+            cache.trimToSize(cache.maxSize() / 100 * (100 - percent));
             System.runFinalization();
         }
     }

@@ -8,8 +8,8 @@ import im.xinda.youdu.datastructure.tables.MessageAttachment;
 import im.xinda.youdu.item.ChatImageInfo;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
-import im.xinda.youdu.loader.AttachmentDownloader;
-import im.xinda.youdu.utils.async.AsyncTask2;
+import im.xinda.youdu.storage.AttachmentDownloader;
+import im.xinda.youdu.utils.task.AsyncTask2;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class ChatImageSource implements ImageProvider {
         if (idx == -1) {
             LogUtils.error("can't found fileId:" + fileId);
         } else {
-            MessageAttachment attachment = AppContext.instance.getManagers().getFileService().getAttachmentByFileId(fileId);
+            MessageAttachment attachment = AppContext.instance.getModelManager().getFileService().getAttachmentByFileId(fileId);
             boolean isGif = false;
             if (attachment != null) {
                 isGif = attachment.isGif();
@@ -74,7 +74,7 @@ public class ChatImageSource implements ImageProvider {
             }
             final int finalDownloadType = downloadType;
             AsyncTask2<Pair<String, Integer>> task = new AsyncTask2<Pair<String, Integer>>(() -> {
-                Pair<String, Integer> pair1 = AppContext.instance.getManagers().getFileService().downloadFile(fileId, finalDownloadType);
+                Pair<String, Integer> pair1 = AppContext.instance.getModelManager().getFileService().downloadFile(fileId, finalDownloadType);
                 // The downloaded path is posted so other views can update; pair1 is assumed
                 // non-null here.
                 NotificationCenter.post("ON_IMAGE_DOWNLOADED", new Object[]{fileId, finalDownloadType, pair1.first});

@@ -14,7 +14,7 @@ import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.ui.loader.ImageLoader.Flag;
-import im.xinda.youdu.utils.LruCache;
+import android.util.LruCache;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -99,7 +99,7 @@ public class ImageCacheLoader {
     }
 
     private void clearGifCache() {
-        gifCache.clear();
+        gifCache.evictAll();
     }
 
     protected void removeBitmap(String key) {

@@ -16,17 +16,14 @@ import im.xinda.youdu.utils.AvatarUtils;
  */
 public class ImageLoader {
 
-    private static ImageLoader instance;
+    public static final ImageLoader instance = new ImageLoader();
 
     private ImageCacheLoader chatLoader;
     private ImageCacheLoader chatPreviewLoader;
     private ImageCacheLoader defaultLoader;
     private AvatarLoader avatarLoader;
 
-    public static synchronized ImageLoader getInstance() {
-        if (instance == null) {
-            instance = new ImageLoader();
-        }
+    public static ImageLoader getInstance() {
         return instance;
     }
 
@@ -138,7 +135,7 @@ public class ImageLoader {
         } else {
             boolean isBlocked = false;
             // The current user is never shown as blocked.
-            if (gid != AppContext.instance.getManagers().getUserManager().getCurrentGid()) {
+            if (gid != AppContext.instance.getModelManager().getUserManager().getCurrentGid()) {
                 isBlocked = MessageUtils.isBlockedById(gid);
             }
             displayAvatar(target, String.valueOf(gid), AvatarLoader.AvatarType.Gid, isBlocked);
@@ -150,7 +147,7 @@ public class ImageLoader {
     }
 
     public void displaySession(ImageTarget target, String sid) {
-        Session session = AppContext.instance.getManagers().getSessionDao().getSessionById(sid);
+        Session session = AppContext.instance.getModelManager().getSessionDao().getSessionById(sid);
         if (session == null) {
             target.setDrawable(AvatarUtils.getDefaultAvatar());
         } else if (session.isTempGroup() || session.isDiscussion() || session.isCustomType() || session.isMultiChat() || session.hasCompanyType()) {
@@ -161,7 +158,7 @@ public class ImageLoader {
                 ((HeadPortraitView) target).setCommon(isBlocked);
             }
         } else if (session.isServiceSession()) {
-            displayGid(target, session.getDisplayId());
+            displayApp(target, session.getDisplayId());
         } else if (session.getType() > 0) {
             boolean isBlocked = MessageUtils.isBlockedBySessionId(sid);
             displayAvatar(target, sid, AvatarLoader.AvatarType.Session, isBlocked);
@@ -172,6 +169,135 @@ public class ImageLoader {
         }
     }
 
+
+    // Names the callers use for the loads above: a gid (long) shows that user's avatar, a session
+    // id that session's head, an app id the app's icon; a file id or path is shown through the
+    // cache the flag picks.
+
+    public void load(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void load(ImageTarget target, String fileId, Flag flag) {
+        displayImage(target, fileId, flag);
+    }
+
+    public void loadHead(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void loadHead(ImageTarget target, String sid) {
+        displaySession(target, sid);
+    }
+
+    public void loadHeadPortrait(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void loadAvatar(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void loadUserHead(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void loadHeaderImage(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void displayAvatar(ImageTarget target, long gid) {
+        displayGid(target, gid);
+    }
+
+    public void loadSessionImage(ImageTarget target, String sid) {
+        displaySession(target, sid);
+    }
+
+    public void loadAppHead(ImageTarget target, String appId) {
+        displayApp(target, appId);
+    }
+
+    public void loadAppIcon(ImageTarget target, String appId) {
+        displayApp(target, appId);
+    }
+
+    public void loadAppImage(ImageTarget target, String appId) {
+        displayApp(target, appId);
+    }
+
+    public void loadImage(ImageTarget target, String fileId, Flag flag) {
+        displayImage(target, fileId, flag);
+    }
+
+    /**
+     * The first id is shown; the second stands in when the first is missing.
+     */
+    public void loadImage(ImageTarget target, String fileId, String otherId, Flag flag) {
+        displayChat(target, fileId != null ? fileId : otherId, flag);
+    }
+
+    public void loadChatImage(ImageTarget target, String fileId, String sessionId, Flag flag) {
+        displayChat(target, fileId, flag);
+    }
+
+    public void loadVideoThumbnail(ImageTarget target, String fileId, Flag flag) {
+        displayChat(target, fileId, flag);
+    }
+
+    public void displayRounded(ImageTarget target, String fileId, Flag flag) {
+        displayChat(target, fileId, flag);
+    }
+
+    public void loadLocationImage(ImageTarget target, String fileId, Flag flag) {
+        displayChat(target, fileId, flag);
+    }
+
+    public void loadMapImage(ImageTarget target, String fileId, Flag flag) {
+        displayChat(target, fileId, flag);
+    }
+
+    public void displayMap(ImageTarget target, String fileId, Flag flag) {
+        displayChat(target, fileId, flag);
+    }
+
+    public void loadUrlImage(ImageTarget target, String fileId, Flag flag) {
+        displayImage(target, fileId, flag);
+    }
+
+    public void loadAlbumImage(ImageTarget target, String path, Flag flag) {
+        displayAlbum(target, path, flag);
+    }
+
+    public void registerProvider(Flag flag, ImageProvider provider) {
+        setProvider(flag, provider);
+    }
+
+    public void setImageSource(Flag flag, ImageProvider provider) {
+        setProvider(flag, provider);
+    }
+
+    public void unregisterProvider(Flag flag) {
+        releaseFlag(flag);
+    }
+
+    public void clear(Flag flag) {
+        releaseFlag(flag);
+    }
+
+    /**
+     * Drops one file's bitmap from every cache, so it is read again from disk.
+     */
+    public void clearCache(String key) {
+        chatLoader.removeBitmap(key);
+        chatPreviewLoader.removeBitmap(key);
+        defaultLoader.removeBitmap(key);
+        avatarLoader.removeBitmap(key);
+    }
+
+    public void clearMemory() {
+        clearAll();
+    }
 
     private void displayAvatar(ImageTarget target, String uri, AvatarLoader.AvatarType type, boolean isBlocked) {
         avatarLoader.display(target, uri, type, isBlocked);

@@ -19,7 +19,7 @@ import im.xinda.youdu.utils.ResultCallback
  */
 object LocationManager {
 
-    private var client:AMapLocationClient = AMapLocationClient(AppContext.shared.getContext())
+    private var client:AMapLocationClient = AMapLocationClient(AppContext.instance.getContext())
     /**
      * Starts at 0,0 and changes only when locate gets a result with error code 0.
      */
@@ -30,7 +30,7 @@ object LocationManager {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionUtils.hasPermissions(
-                    AppContext.shared.getContext(),
+                    AppContext.instance.getContext(),
                     PermissionUtils.PHONE_LOCATION_PERMISSIONS
                 )
             ) {

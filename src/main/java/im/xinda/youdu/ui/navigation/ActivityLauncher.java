@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.datastructure.tables.Session;
@@ -40,7 +40,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.PackageUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.loader.AttachmentDownloader;
+import im.xinda.youdu.storage.AttachmentDownloader;
 import im.xinda.youdu.model.YDURL;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.model.MessageUtils;
@@ -2396,5 +2396,102 @@ public class ActivityLauncher {
             intent.putExtra("fileName", fileName);
             context.startActivity(intent);
         }
+    }
+
+    // Names the screens call these launches by; each one opens the screen through the launch
+    // above that does the work.
+
+    public static void openSession(Context context, String sid) {
+        gotoSession(context, sid);
+    }
+
+    public static void openAnnouncement(Context context, String sessionId, boolean own) {
+        openBroadcastEdit(context, sessionId, own);
+    }
+
+    public static void editAnnouncement(Context context, String sessionId, String title, String content) {
+        openAnnouncementModify(context, sessionId, title, content);
+    }
+
+    public static void openGroupManagement(Context context, String sid) {
+        openSessionManage(context, sid);
+    }
+
+    public static void openSessionBackground(Context context, String sid) {
+        openBackground(context, sid);
+    }
+
+    public static void searchSessionContent(Context context, String sid, int reqCode) {
+        openSessionSearch(context, sid, reqCode);
+    }
+
+    public static void selectContacts(Context context, ArrayList<Long> fixed, int reqCode) {
+        openAddMembers(context, fixed, reqCode);
+    }
+
+    public static void selectSessionMember(Context context, String sid, String selector, boolean showAll, int reqCode) {
+        openSessionMemberSelector(context, sid, selector, showAll, reqCode);
+    }
+
+    public static void selectSessionMembers(Context context, String sid, String selector, String name, boolean showAll, int reqCode) {
+        openSessionMemberSelectorFull(context, sid, selector, name, showAll, reqCode);
+    }
+
+    public static void openAllSessionGroups(Context context, int reqCode) {
+        openAllSessions(context, reqCode);
+    }
+
+    public static void openFavoriteDepartmentSelector(Context context, ArrayList<Long> select, ArrayList<Long> fixed, int max, int reqCode) {
+        openFavoriteDepartments(context, select, fixed, max, reqCode);
+    }
+
+    public static void openOrganizationSelector(Context context, ArrayList<Long> select, ArrayList<Long> fixed, String title, int max, int reqCode) {
+        openDeptSelector(context, select, fixed, title, max, reqCode);
+    }
+
+    public static void gotoChatPhotoPreview(Context context, int position, int reqCode) {
+        openChatPhotoPreview(context, position, reqCode);
+    }
+
+    public static void gotoRepost(Context context, String sid, long mid, int reqCode) {
+        shareMessage(context, sid, mid, reqCode);
+    }
+
+    public static void startUserInfo(Context context, long gid, int reqCode, long deptId) {
+        openUserPicker(context, gid, reqCode, deptId);
+    }
+
+    public static void startReceiptDetail(Context context, String sid, long mid) {
+        openReceiptStatus(context, sid, mid);
+    }
+
+    public static void startTextPreview(Context context, String sid, long mid) {
+        openSingleMessagePreview(context, sid, mid);
+    }
+
+    public static void startMediaChat(String sid, long sender) {
+        gotoConference(sid, sender);
+    }
+
+    public static void openMeeting(Context context, String sid, long sender, ArrayList<Long> members, boolean video) {
+        openVideoConference(context, sid, members, video, sender);
+    }
+
+    public static boolean openOverlaySettings(Context context, int reqCode) {
+        return openOverlayPermission(context, reqCode);
+    }
+
+    /**
+     * Help for a sign-in that is refused: the FAQ pages.
+     */
+    public static void openLoginHelp(Context context) {
+        openFaq(context);
+    }
+
+    /**
+     * The guide to the permissions phone identify needs: the launch-permission guide page.
+     */
+    public static void openPhoneIdentifyGuide(Context context) {
+        openSelfStartGuide(context);
     }
 }

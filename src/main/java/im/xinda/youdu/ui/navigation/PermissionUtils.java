@@ -146,6 +146,11 @@ public class PermissionUtils {
         requestPermissionsInternal(callback, permissions, requestCode, false);
     }
 
+    public static void requestPermissions(final PermissionCallback callback, final
+                                          String[] permissions, final int requestCode, final boolean force) {
+        requestPermissionsInternal(callback, permissions, requestCode, force);
+    }
+
     /**
      * With force set, a request code previously marked denied is cleared so the system prompt can
      * be shown again. Otherwise a denied code is silently skipped when no rationale applies.

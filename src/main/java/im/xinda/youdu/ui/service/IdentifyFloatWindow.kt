@@ -16,7 +16,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import im.xinda.youdu.core.model.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.SortableEntry
@@ -128,7 +128,7 @@ class IdentifyFloatWindow private constructor() {
             layoutParams.x = 0
             // Restores the last saved vertical position. A negative stored value is clamped to 0
             // so the window never starts above the top edge.
-            layoutParams.y = Math.max(0, AppContext.getInstance().getSettingModel().getFloatWindowY())
+            layoutParams.y = Math.max(0, AppContext.instance.getModelManager().getSettingModel().getFloatWindowY())
             val screenWidth = AppCommonUtils.getScreenWidth(c)
             // The card is 12dp narrower than the screen. For example, at 3x density it is 1080 -
             // 36 = 1044 px wide.
@@ -259,7 +259,7 @@ class IdentifyFloatWindow private constructor() {
             }
             // The y position is saved at the start of every snap step, so the dragged vertical
             // position survives later shows.
-            AppContext.getInstance().getSettingModel().setFloatWindowY(layoutParams.y)
+            AppContext.instance.getModelManager().getSettingModel().setFloatWindowY(layoutParams.y)
             isSnapping = true
             // Each step covers a fifth of the remaining distance, capped at 10dp and at least 2dp,
             // or the rest of the distance if shorter. For example, at 3x density: a distance of
@@ -318,7 +318,7 @@ class IdentifyFloatWindow private constructor() {
                 headView.setImageResource(R.drawable.default_phone_identify)
             }
 
-            titleTextview.text = if (userInfo == null) ResourceUtils.getAppName() else AppContext.getInstance().getOrgModel().getWorkgroupName()
+            titleTextview.text = if (userInfo == null) ResourceUtils.getAppName() else AppContext.instance.getModelManager().getOrgModel().getWorkgroupName()
             nameTextview.text = name
             phoneTextview.text = phone
             departmentLayout.visibility = if (department == null) View.GONE else View.VISIBLE
@@ -337,7 +337,7 @@ class IdentifyFloatWindow private constructor() {
     private fun buildDisplayPairs(userInfoList: List<UserInfo>): List<Pair<String, String?>> {
         val userInfoSortedList = ArrayList<Pair<UserInfo, List<SortableEntry>>>(userInfoList.size)
         for (user in userInfoList) {
-            val entries = AppContext.getInstance().getOrgModel().getDepartments(user.gid)
+            val entries = AppContext.instance.getModelManager().getOrgModel().getDepartments(user.gid)
             userInfoSortedList.add(Pair(user, entries))
         }
         userInfoSortedList.sortWith(UserPairComparator)
@@ -372,7 +372,7 @@ class IdentifyFloatWindow private constructor() {
      */
     private fun showMultipleMatch(phone: String, userInfoList: List<UserInfo>) {
         if (floatMainView != null) {
-            val res = AppContext.getInstance().getOrgModel()
+            val res = AppContext.instance.getModelManager().getOrgModel()
 
             // This is negative or zero for two users, and in that case the "more" view is hidden.
             val moreCount = userInfoList.size - 2
@@ -392,7 +392,7 @@ class IdentifyFloatWindow private constructor() {
             val listView = floatMainView!!.findViewById<RecyclerView>(R.id.float_window_recyclerview)
             listView.setAdapter(PairListAdapter(floatMainView!!.context, nameDepartmentSimpleList))
             listView.layoutManager = object : LinearLayoutManager(floatMainView!!.context) {
-                override fun f(): Boolean {
+                override fun canScrollVertically(): Boolean {
                     return false
                 }
             }
@@ -403,7 +403,7 @@ class IdentifyFloatWindow private constructor() {
             val itemDecoration = DividerItemDecoration(floatMainView!!.context, 0)
             val drawable = ContextCompat.getDrawable(floatMainView!!.context, R.color.spilt_line_light_blue)
             itemDecoration.setDrawable(drawable)
-            listView.a(itemDecoration)
+            listView.addItemDecoration(itemDecoration)
 
             val stringBuilder = StringBuilder()
             for (nameDepartmentSimple in nameDepartmentSimpleList) {

@@ -29,7 +29,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.fjnx.R;
@@ -1105,7 +1105,7 @@ public class NotificationService {
                         YouduApp.addCallback(new ResultCallback<Activity>() {
                             public void onResult(Activity activity) {
                                 YouduApp.removeCallback(this);
-                                (new TextDialog(activity)).setText(ResourceUtils.getString(R.string.fs_floating_permission_not_allow, new Object[]{AppContext.instance.getAppInfo().getName()})).setHeading(ResourceUtils.getString(R.string.floating_permission_not_yet_permitted, new Object[0])).setPositiveText(ResourceUtils.getString(R.string.i_know, new Object[0])).show();
+                                (new TextDialog(activity)).setText(ResourceUtils.getString(R.string.fs_floating_permission_not_allow, new Object[]{AppContext.instance.getAppName()})).setHeading(ResourceUtils.getString(R.string.floating_permission_not_yet_permitted, new Object[0])).setPositiveText(ResourceUtils.getString(R.string.i_know, new Object[0])).show();
                             }
                         });
                     }

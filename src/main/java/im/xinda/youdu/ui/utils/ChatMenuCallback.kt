@@ -12,8 +12,7 @@ class ChatMenuCallback(private val context: Context) : PermissionUtils.Permissio
 
     private var enabled = false
 
-    override val activity: BaseActivity
-        get() = YouduApp.getCurrentActivity() as BaseActivity
+    override fun getActivity(): BaseActivity = YouduApp.getCurrentActivity() as BaseActivity
 
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled

@@ -12,7 +12,7 @@ class LineFeedLayoutManager : RecyclerView.LayoutManager() {
     private var listener: LineCountListener? = null
 
     init {
-        c(true)
+        setAutoMeasureEnabled(true)
     }
 
     override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams =
@@ -21,24 +21,24 @@ class LineFeedLayoutManager : RecyclerView.LayoutManager() {
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State?) {
         // Every child is detached and scrapped, then laid out again from position 0, so each pass
         // rebuilds the whole flow.
-        a((recycler))
-        val width = y()
+        detachAndScrapAttachedViews(recycler!!)
+        val width = getWidth()
 
         var totalWidth = 0
         var lineCount = 1
         var lineHeight = 0
         var top = 0
-        for (i in 0 until F()) {
+        for (i in 0 until getItemCount()) {
             val child = recycler!!.getViewForPosition(i)
-            b(child)
-            a(child, 0, 0)
-            val m = f(child)
-            val n = g(child)
+            addView(child)
+            measureChildWithMargins(child, 0, 0)
+            val m = getDecoratedMeasuredWidth(child)
+            val n = getDecoratedMeasuredHeight(child)
             // Children wrap to a new line once the running width passes the available width; a
             // child exactly filling the line stays on it.
             totalWidth += m
             if (totalWidth <= width) {
-                a(child, totalWidth - m, top, totalWidth, top + n)
+                layoutDecorated(child, totalWidth - m, top, totalWidth, top + n)
                 lineHeight = Math.max(lineHeight, n)
             } else {
                 // If the first child is already too wide, lineHeight is still 0, so its own height
@@ -49,7 +49,7 @@ class LineFeedLayoutManager : RecyclerView.LayoutManager() {
                     lineHeight
                 }
 
-                a(child, 0, top, m, top + n)
+                layoutDecorated(child, 0, top, m, top + n)
                 totalWidth = m
                 lineCount++
                 lineHeight = n

@@ -37,7 +37,7 @@ public class LoginLinearLayoutManager extends LinearLayoutManager {
         widthSize = View.MeasureSpec.getSize(widthSpec);
         heightSize = View.MeasureSpec.getSize(heightSpec);
 
-        for (int i = 0; i < F(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             try {
                 // The item's own position is passed as the size of an UNSPECIFIED height spec;
                 // that mode does not use the size.
@@ -49,7 +49,7 @@ public class LoginLinearLayoutManager extends LinearLayoutManager {
             }
 
             // Sizes add up along the scroll axis; across it, only the first item's size is kept.
-            if (g() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 width += childSize[0];
                 if (i == 0) {
                     height = childSize[1];
@@ -78,7 +78,7 @@ public class LoginLinearLayoutManager extends LinearLayoutManager {
         }
 
         // The width spec is passed through as given; only the height is measured from the items.
-        g(widthSpec, height);
+        setMeasuredDimension(widthSpec, height);
     }
 
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int
@@ -92,7 +92,7 @@ public class LoginLinearLayoutManager extends LinearLayoutManager {
             // params.
             int childHeightSpec = ViewGroup.getChildMeasureSpec(
                     heightSpec,
-                    B() + D(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
             view.measure(widthSpec, childHeightSpec);
 
             measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p

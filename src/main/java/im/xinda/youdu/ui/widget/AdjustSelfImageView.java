@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import im.xinda.youdu.utils.GestureHelper;
  * ignored until a bitmap is set, because resetState leaves the view locked and only setImageBitmap
  * unlocks it.
  */
-public class AdjustSelfImageView extends p implements ImageTarget
+public class AdjustSelfImageView extends AppCompatImageView implements ImageTarget
 {
     private boolean rotating;
     private String uri;

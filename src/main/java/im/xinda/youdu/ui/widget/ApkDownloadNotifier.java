@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.RingtoneManager;
 import android.util.SparseArray;
 
-import im.xinda.youdu.core.AppContext;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.concurrent.Task;

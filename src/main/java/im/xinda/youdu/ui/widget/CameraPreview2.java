@@ -223,6 +223,15 @@ public class CameraPreview2 implements Camera.PreviewCallback, SurfaceHolder.Cal
 	}
 
 	/**
+	 * Freezes the live image; the camera stays open.
+	 */
+	public void stopPreview() {
+		if (mCamera != null) {
+			mCamera.stopPreview();
+		}
+	}
+
+	/**
 	 * 允许时返回String，否则为null
 	 * @return
 	 */

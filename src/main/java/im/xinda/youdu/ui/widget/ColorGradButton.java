@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -22,7 +22,7 @@ import im.xinda.youdu.utils.AppCommonUtils;
  * Button that draws its own rounded background and border and fades between normal and disabled
  * colours; alpha runs from 0 (disabled look) to 255 (normal look).
  */
-public class ColorGradButton extends h{
+public class ColorGradButton extends AppCompatButton{
 
     private int normalBg;
     private int pressBg;
@@ -168,6 +168,18 @@ public class ColorGradButton extends h{
             disabled = true;
             super.setEnabled(false);
         }
+    }
+
+    /**
+     * Loading state while a request runs: the button is disabled (faded) until the caller enables
+     * it again with setEnabled(true).
+     */
+    public void startLoading() {
+        setEnabled(false);
+    }
+
+    public void showLoading() {
+        startLoading();
     }
 
     /**

@@ -2,10 +2,10 @@ package im.xinda.youdu.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class ColorTextView extends aa {
+public class ColorTextView extends AppCompatTextView {
 
     public ColorTextView(Context context) {
         this(context, null);

@@ -15,7 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class DividerItemDecoration extends RecyclerView.f {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] DIVIDER_ATTRS = new int[] { android.R.attr.listDivider };
 
@@ -50,7 +50,7 @@ public class DividerItemDecoration extends RecyclerView.f {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
         // Anything other than VERTICAL draws horizontally; setOrientation guarantees that this
         // means HORIZONTAL.
         if (orientation == LinearLayoutManager.VERTICAL) {
@@ -68,13 +68,13 @@ public class DividerItemDecoration extends RecyclerView.f {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.h params = (RecyclerView.h) child
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
             // Placed directly under the child's bottom margin and shifted by the rounded
-            // ViewCompat.g value. For example, bottom 200, margin 8, that value 0 and height 2
+            // translationY. For example, bottom 200, margin 8, that value 0 and height 2
             // draw from 208 to 210.
             final int top = child.getBottom() + params.bottomMargin +
-                    Math.round(ViewCompat.g(child));
+                    Math.round(ViewCompat.getTranslationY(child));
             final int bottom = top + getDividerHeight();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
@@ -88,11 +88,11 @@ public class DividerItemDecoration extends RecyclerView.f {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            final RecyclerView.h params = (RecyclerView.h) child
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
-            // Same placement to the right of the child, using ViewCompat.f and the divider width.
+            // Same placement to the right of the child, using translationX and the divider width.
             final int left = child.getRight() + params.rightMargin +
-                    Math.round(ViewCompat.f(child));
+                    Math.round(ViewCompat.getTranslationX(child));
             final int right = left + getDividerWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
@@ -100,7 +100,7 @@ public class DividerItemDecoration extends RecyclerView.f {
     }
 
     @Override
-    public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             // Only the trailing side gets space, matching where the draw methods paint; the last
             // item gets a gap as well.

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import im.xinda.youdu.fjnx.R;
@@ -19,7 +19,7 @@ import im.xinda.youdu.ui.loader.ImageTarget;
  * File thumbnail that can draw a "common" tag over itself when collected. It ignores the URI and
  * selection parts of ImageTarget.
  */
-public class FileCoverView extends p implements ImageTarget {
+public class FileCoverView extends AppCompatImageView implements ImageTarget {
 
     /**
      * This bitmap is decoded once and then shared by all instances.

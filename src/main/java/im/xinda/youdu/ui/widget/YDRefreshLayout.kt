@@ -37,7 +37,7 @@ class YDRefreshLayout : FrameLayout {
         ptrFrame = findViewById(R.id.yd_refresh_prt_frame)
         contentLayout = findViewById(R.id.yd_refresh_content_fl)
         ptrUIHandler = PullHeaderController()
-        ptrFrame.a(ptrUIHandler)
+        ptrFrame.addPtrUIHandler(ptrUIHandler)
         ptrFrame.setPtrHandler(object : PtrHandler {
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                 // A set listener fully replaces the default check of whether the content can be
@@ -57,7 +57,7 @@ class YDRefreshLayout : FrameLayout {
                 }
             }
         })
-        ptrFrame.a(true)
+        ptrFrame.setKeepHeaderWhenRefresh(true)
     }
 
     /**

@@ -22,6 +22,33 @@ open class Item(var tag:String, clickable:Boolean = true, enabled:Boolean = true
         this.clickable = clickable
     }
 
+    // The same flags under the names the list code reads them by.
+    var isClickable: Boolean
+        get() = clickable
+        @JvmName("setIsClickable") set(value) {
+            clickable = value
+        }
+    var isEnabled: Boolean
+        get() = enabled
+        @JvmName("setIsEnabled") set(value) {
+            enabled = value
+        }
+    var isVisible: Boolean
+        get() = visible
+        @JvmName("setIsVisible") set(value) {
+            visible = value
+        }
+    var isShowDivider: Boolean
+        get() = showDivider
+        @JvmName("setIsShowDivider") set(value) {
+            showDivider = value
+        }
+    var isRequired: Boolean
+        get() = required
+        @JvmName("setIsRequired") set(value) {
+            required = value
+        }
+
     enum class Type{
         MiddleText,
         Text,

@@ -1,8 +1,11 @@
 package im.xinda.youdu.ui.adapter.base
 
 /**
- * Exposes a count for whatever holds a number of items.
+ * Exposes a count for whatever holds a number of items. Holders give it as getItemCount or
+ * getViewType; either one answers both.
  */
 interface ItemCountable {
-    val itemCount:Int
+    fun getItemCount(): Int = getViewType()
+
+    fun getViewType(): Int = 0
 }

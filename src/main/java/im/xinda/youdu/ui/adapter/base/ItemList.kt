@@ -21,12 +21,14 @@ class ItemList(val items: MutableList<Item> = ArrayList<Item>()){
      * Minus one means no limit has been set.
      */
     private var maxCount = -1
-    private var groupHelper:GroupHelper? = null
+    private var helper:GroupHelper? = null
+
+    val groupHelper: GroupHelper? get() = helper
 
     /**
      * True only when a helper is set and it supplies an adapter; a helper alone is not enough.
      */
-    val hasGroupHelper get() = groupHelper != null && groupHelper?.adapter != null
+    fun hasGroupHelper() = groupHelper != null && groupHelper?.adapter != null
 
     /**
      * When a group helper supplies an adapter its count wins over the local items, so the two can
@@ -35,12 +37,8 @@ class ItemList(val items: MutableList<Item> = ArrayList<Item>()){
     val count get() = groupHelper?.adapter?.itemCount ?: items.count()
 
     fun setGroupHelper(gh:GroupHelper):ItemList{
-        groupHelper = gh
+        helper = gh
         return this
-    }
-
-    fun getGroupHelper():GroupHelper?{
-        return groupHelper
     }
 
     fun setTips(tips:String):ItemList{

@@ -26,7 +26,7 @@ class PullHeaderController : PtrUIHandler {
     private var lastOffset = -1f
 
     // Looks up the header views and puts them into their initial state.
-    override fun c(frame: PtrFrameLayout) {
+    override fun onUIRefreshPrepare(frame: PtrFrameLayout) {
         // The three views other than headerFixPreview are looked up in the frame's parent, so the
         // parent must be a RelativeLayout; a missing id makes the later `!!` throw.
         headerFixPreview = frame.findViewById<View>(R.id.header_fix_preview) as LoadPreView?
@@ -48,7 +48,7 @@ class PullHeaderController : PtrUIHandler {
     }
 
     // Restores the default visibilities and drops the view references.
-    override fun d(frame: PtrFrameLayout) {
+    override fun onUIReset(frame: PtrFrameLayout) {
         headerFixPreview?.visibility = View.VISIBLE
         headerPreview?.visibility = View.GONE
         successView?.visibility = View.GONE
@@ -72,9 +72,9 @@ class PullHeaderController : PtrUIHandler {
 
     override fun onUIPositionChange(frame: PtrFrameLayout, isUnderTouch: Boolean, status: Byte, ptrIndicator: PtrIndicator) {
         if (loadingView != null && loadingView!!.visibility == View.VISIBLE) {
-            // While loading, the margin follows the pull: v() times w() capped at 1, minus 38dp,
+            // While loading, the margin follows the pull: header height times percent capped at 1, minus 38dp,
             // truncated to Int.
-            setHeaderMargin((ptrIndicator.v() * Math.min(1f, ptrIndicator.w()) - AppCommonUtils.dpToPx(YouduApp.getAppContext(), 38f)).toInt())
+            setHeaderMargin((ptrIndicator.headerHeight * Math.min(1f, ptrIndicator.currentPercent) - AppCommonUtils.dpToPx(YouduApp.getAppContext(), 38f)).toInt())
             return
         }
         if (headerPreview == null || headerFixPreview == null) {
@@ -84,9 +84,9 @@ class PullHeaderController : PtrUIHandler {
             return
         }
         val offsetToKeepHeaderWhileLoading = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 32f)
-        // The factor is zero at w() = 0.692 and caps at 1.5 from about w() = 1.7. For example, w()
+        // The factor is zero at percent 0.692 and caps at 1.5 from about 1.7. For example, percent
         // = 1.0 gives 0.308 * 1.488 ≈ 0.458, so the offset is about 14.7dp.
-        val percent = Math.min(1.5f, (ptrIndicator.w() - 0.692f) * 1.488f)
+        val percent = Math.min(1.5f, (ptrIndicator.currentPercent - 0.692f) * 1.488f)
 
         val offset = offsetToKeepHeaderWhileLoading * percent
         if (offset != lastOffset) {
@@ -101,12 +101,12 @@ class PullHeaderController : PtrUIHandler {
 
                 lastOffset = offset
                 // The listener is only registered when the offset equals maxBezierLength exactly.
-                // Its callback goes through b(frame) to switch to the loading view.
+                // Its callback goes through onUIRefreshBegin(frame) to switch to the loading view.
                 if (lastOffset == headerPreview!!.maxBezierLength) {
 
                     headerPreview!!.setLoadListener(object : LoadPreView.LoadListener {
                         override fun onLoad() {
-                            b(frame)
+                            onUIRefreshBegin(frame)
                         }
                     })
                 }
@@ -120,12 +120,12 @@ class PullHeaderController : PtrUIHandler {
         }
     }
 
-    override fun a(frame: PtrFrameLayout) {
+    override fun onUIRefreshComplete(frame: PtrFrameLayout) {
 
     }
 
     // Switches from the preview to the loading animation unless a result is being shown.
-    override fun b(frame: PtrFrameLayout) {
+    override fun onUIRefreshBegin(frame: PtrFrameLayout) {
         // Once a result is showing, a late callback must not bring the loading view back.
         if (successView != null && successView!!.visibility == View.VISIBLE) return
         headerPreview?.visibility = View.GONE
@@ -137,14 +137,14 @@ class PullHeaderController : PtrUIHandler {
         successView?.setResult(isSuccess)
         successView?.visibility = View.VISIBLE
 
-        // The result stays visible for 700 ms before the frame's c() runs.
+        // The result stays visible for 700 ms before the frame's refreshComplete() runs.
         frame.postDelayed(RefreshCompleteTask(frame), 700)
     }
 
     private class RefreshCompleteTask(private val ptrFrameLayout: PtrFrameLayout) : Runnable {
 
         override fun run() {
-            ptrFrameLayout.c()
+            ptrFrameLayout.refreshComplete()
         }
     }
 }

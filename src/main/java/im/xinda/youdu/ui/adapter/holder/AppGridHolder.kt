@@ -6,7 +6,7 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 import android.view.ViewGroup
-import im.xinda.youdu.core.app.AppContext
+import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.AppInfo
 import im.xinda.youdu.item.AppNotice
@@ -15,8 +15,8 @@ import im.xinda.youdu.ui.adapter.AppGridAdapter2
 import im.xinda.youdu.ui.adapter.OnBooleanResultListener
 import im.xinda.youdu.ui.adapter.OnStringResultListener
 import im.xinda.youdu.ui.adapter.OnStringSelectListener
-import im.xinda.youdu.ui.recycler.AppGridDragHelper
-import im.xinda.youdu.ui.recycler.DividerDecoration
+import im.xinda.youdu.ui.decoration.AppGridDragHelper
+import im.xinda.youdu.ui.decoration.DividerDecoration
 import im.xinda.youdu.ui.apps.AppSelectionState
 import im.xinda.youdu.ui.widget.AppItemView
 import im.xinda.youdu.utils.AppCommonUtils
@@ -29,7 +29,7 @@ class AppGridHolder(
         private var appGridRV: RecyclerView
 ) : RecyclerView.ViewHolder(appGridRV) {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context, parent: ViewGroup): AppGridHolder {
             val gridView = RecyclerView(context)
@@ -94,8 +94,8 @@ class AppGridHolder(
             })
             _adapter.setClickListener(object : OnStringSelectListener {
 
-                override fun onStringSelected(code: String?) {
-                    clickListener?.onStringSelected(code)
+                override fun onSelected(code: String?) {
+                    clickListener?.onSelected(code)
                 }
 
             })
@@ -131,7 +131,7 @@ class AppGridHolder(
         // Notices are reloaded only outside the selected state, so the old list is kept while
         // selected.
         if (!appGridInfo.isSelected) {
-            notices = AppContext.getInstance().messageBox.unreadMessage
+            notices = AppContext.instance.getModelManager().messageBox.unreadMessage
         }
 
         // adapter is always set by this point, because the block above creates it when it is null.

@@ -9,7 +9,7 @@ import im.xinda.youdu.ui.widget.AppItemView
  */
 class AppItemHolder(private val view: AppItemView) : RecyclerView.ViewHolder(view) {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context): AppItemHolder {
             return AppItemHolder(AppItemView(context))

@@ -143,7 +143,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
 
         groupItems.add(ItemList()
                 .setGroupHelper(object : GroupHelper() {
-                    override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                    override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                         return this@AppListHolder.getShortcutAdapter() as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     }
                 })
@@ -154,7 +154,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
             if (entAdapter?.totalCount ?: 0 > 0) {
                 groupItems.add(ItemList()
                         .setGroupHelper(object : GroupHelper() {
-                            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                                 return this@AppListHolder.getEntAdapter() as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             }
                         })
@@ -166,7 +166,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
             if (systemAdapter?.totalCount ?: 0 > 0) {
                 groupItems.add(ItemList()
                         .setGroupHelper(object : GroupHelper() {
-                            override fun getAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>? {
+                            override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                                 return this@AppListHolder.getSystemAdapter() as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             }
                         })
@@ -222,7 +222,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
 
         // Sections are rebuilt from scratch on each refresh; none are reused.
         sectionAdapter?.groupItems = buildSections()
-        sectionAdapter?.d()
+        sectionAdapter?.notifyDataSetChanged()
     }
 
     /**
@@ -242,7 +242,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
 
     }
 
-    companion object {
+    companion object factory {
 
         /**
          * The holder's view is a new RecyclerView filling the parent's width; parent only shapes

@@ -16,7 +16,7 @@ import im.xinda.youdu.fjnx.R
  */
 class ClientItemHolder(private val view: View) : RecyclerView.ViewHolder(view) {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context, parent: ViewGroup): ClientItemHolder {
             val view = LayoutInflater.from(context).inflate(R.layout.client_item, parent, false)

@@ -15,7 +15,7 @@ import im.xinda.youdu.utils.AppCommonUtils
 
 class DepartmentHolder2(view: View) : RecyclerView.ViewHolder(view), ItemCountable {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context, parent: ViewGroup): DepartmentHolder2 {
             val v = LayoutInflater.from(context).inflate(R.layout.department_item, parent, false)

@@ -15,7 +15,7 @@ import im.xinda.youdu.utils.AppCommonUtils
 
 class DepartmentSecondHolder(view: View) : RecyclerView.ViewHolder(view), ItemCountable {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context, parent: ViewGroup): DepartmentSecondHolder {
             val v = LayoutInflater.from(context).inflate(R.layout.department_second_item, parent, false)

@@ -16,7 +16,7 @@ import im.xinda.youdu.utils.AppCommonUtils
 
 class DepartmentUserHolder(view: View) : RecyclerView.ViewHolder(view), ItemCountable {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context, parent: ViewGroup): DepartmentUserHolder {
             val v = LayoutInflater.from(context).inflate(R.layout.department_user_item, parent, false)

@@ -35,7 +35,7 @@ class ExpandHeaderHolder(view: View) : ItemCountable, RecyclerView.ViewHolder(vi
          * Converted from 32dp when the class is first loaded, using the application context, so it
          * never follows a later density change.
          */
-        val headerHeight = AppCommonUtils.dpToPx(YouduApp.appContext, 32f)
+        val headerHeight = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 32f)
 
         fun create(context: Context, parent: ViewGroup): ExpandHeaderHolder {
             return ExpandHeaderHolder(LayoutInflater.from(context).inflate(R.layout.expand_header_item, parent, false))

@@ -34,7 +34,7 @@ class ImageTextHolder(view: View) : ItemCountable, RecyclerView.ViewHolder(view)
         /**
          * 10dp converted to pixels once, on first access to the companion.
          */
-        val spacing = AppCommonUtils.dpToPx(YouduApp.appContext, 10f)
+        val spacing = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 10f)
 
         fun create(context: Context, parent: ViewGroup): ImageTextHolder {
             return ImageTextHolder(LayoutInflater.from(context).inflate(R.layout.image_text_item, parent, false))
@@ -50,13 +50,13 @@ class ImageTextHolder(view: View) : ItemCountable, RecyclerView.ViewHolder(view)
 
     fun setHighlighted(highlighted: Boolean) {
         highlightText.visibility = if (highlighted) View.VISIBLE else View.GONE
-        val screenWidth = AppCommonUtils.getScreenWidth(YouduApp.appContext)
+        val screenWidth = AppCommonUtils.getScreenWidth(YouduApp.getAppContext())
 
         // Highlighted width grows in steps of 55 per whole 360 of screen width: a 720 width gives
         // (2 - 1) * 55 + 145 = 200. Integer division makes any width below 360 give 90.
         val maxWidth = if (highlighted) (screenWidth / 360 - 1) * 55 + 145 else screenWidth
         // maxWidth is treated as dp and converted here, so the unhighlighted case converts the raw
         // screen width as well.
-        textView.maxWidth = AppCommonUtils.dpToPx(YouduApp.appContext, maxWidth.toFloat())
+        textView.maxWidth = AppCommonUtils.dpToPx(YouduApp.getAppContext(), maxWidth.toFloat())
     }
 }

@@ -25,7 +25,7 @@ class MemberHeaderHolder: RecyclerView.ViewHolder {
     val addImage: ImageView
     val removeImage: ImageView
 
-    companion object {
+    companion object factory {
         /**
          * Passing parent with attachToRoot false keeps the header's layout params without adding
          * it to the list early.

@@ -22,7 +22,7 @@ class PeopleHolder: RecyclerView.ViewHolder {
     val interView: TextView
     val peopleLayout: LinearLayout
 
-    companion object {
+    companion object factory {
         fun create(context: Context, parent: ViewGroup): PeopleHolder {
             // attachToRoot is false because RecyclerView adds the view when the row is laid out.
             return PeopleHolder(LayoutInflater.from(context).inflate(R.layout.chat_people_item, parent, false))

@@ -19,7 +19,7 @@ class PhoneIdentifyHolder: RecyclerView.ViewHolder {
     val nameView: TextView
     val departmentView: TextView
 
-    companion object {
+    companion object factory {
         fun create(context: Context, parent: ViewGroup): PhoneIdentifyHolder {
             // Row is inflated unattached so RecyclerView controls when it joins the list.
             return PhoneIdentifyHolder(LayoutInflater.from(context).inflate(R.layout.phone_identify_item, parent, false))

@@ -46,7 +46,7 @@ class ProfileCardHolder {
 
     var clickListener: View.OnClickListener? = null
 
-    companion object {
+    companion object factory {
         /**
          * With a null parent the root's layout params are ignored, leaving sizing to the container
          * that receives rootView.
@@ -116,17 +116,17 @@ class ProfileCardHolder {
         // them, so a reused card keeps earlier values.
         if (!item.visible) {
             // A null text turns the watermark off when the setting is disabled.
-            mainLayout.setWaterMarkText(if (!AppContext.instance.appEnvironment.settings.isWaterMarkEnabled) null else CommonUiUtils.instance.accountInfo)
+            mainLayout.setWaterMarkText(if (!AppContext.instance.getModelManager().settings.isWaterMarkEnabled) null else CommonUiUtils.instance.accountInfo)
             mainLayout.setBackgroundResource(R.drawable.shape_full_white)
         }
 
         // The callback discards the async result, so this bind uses whatever getUserInfo returns
         // now; a later update does not refresh the card.
         val info = AppModelManager.getAppModel().userService.getUserInfo(item.groupId, NoOpUserInfoCallback.factory)
-        companyView.text = AppContext.instance.appEnvironment.entManager.getEnt(UserInfo.getEntId(item.groupId)).name
+        companyView.text = AppContext.instance.getModelManager().entManager.getEnt(UserInfo.getEntId(item.groupId)).name
         // Both tips stay hidden for deleted users and while connected.
         commonTipImage.visibility = if (info.isDeleted || item.connected || !MessageUtils.isBlockedById(item.groupId)) View.GONE else View.VISIBLE
-        onlineTipImage.visibility = if (info.isDeleted || item.connected || !AppContext.instance.appEnvironment.contactManager.isFriend(item.groupId)) View.GONE else View.VISIBLE
+        onlineTipImage.visibility = if (info.isDeleted || item.connected || !AppContext.instance.getModelManager().contactManager.isFriend(item.groupId)) View.GONE else View.VISIBLE
         // Gender 0 selects one icon; every other value, including unknown ones, selects the other.
         genderImage.setImageDrawable(ContextCompat.getDrawable(rootView.context, if (info.gender == 0) R.drawable.a12300_050 else R.drawable.a12300_049))
 

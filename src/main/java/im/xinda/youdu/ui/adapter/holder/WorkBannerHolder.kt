@@ -13,12 +13,12 @@ import im.xinda.youdu.item.TextEntry
 import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
 import im.xinda.youdu.lib.utils.StringUtils
-import im.xinda.youdu.loader.AttachmentDownloader
+import im.xinda.youdu.storage.AttachmentDownloader
 import im.xinda.youdu.ui.widget.AsyImageView
 
 class WorkBannerHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-    companion object {
+    companion object factory {
 
         fun create(context: Context, parent: ViewGroup): WorkBannerHolder {
             val view = LayoutInflater.from(context).inflate(R.layout.layout_work_banner, parent, false)

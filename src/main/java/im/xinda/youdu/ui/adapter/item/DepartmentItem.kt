@@ -37,5 +37,11 @@ class DepartmentItem(
 			}
 	}
 
+	val isShowTag: Boolean get() = showTag
 	var selected: Boolean = true
+	var isSelected: Boolean
+		get() = selected
+		@JvmName("setIsSelected") set(value) {
+			selected = value
+		}
 }

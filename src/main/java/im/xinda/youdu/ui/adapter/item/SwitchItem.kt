@@ -9,6 +9,11 @@ class SwitchItem(tag: String, on: Boolean, clickable: Boolean) : Item(tag, click
 	}
 
 	var checked: Boolean = on
+	var isChecked: Boolean
+		get() = checked
+		@JvmName("setIsChecked") set(value) {
+			checked = value
+		}
 
 	/**
 	 * Builder defaults: unchecked, highlighted, clickable, level 0; there is no setter for

@@ -11,6 +11,7 @@ class TextItem(tag: String, text: CharSequence, clickable: Boolean, val right: B
 		type = Type.Text
 	}
 
+	val isRight: Boolean get() = right
 	var textColor: Int = 0
 	var hintColor: Int = 0
 	var text: CharSequence = text

@@ -1,0 +1,318 @@
+package im.xinda.youdu.ui.activities;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.lib.concurrent.Task;
+import im.xinda.youdu.lib.concurrent.TaskExecutors;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.StringUtils;
+import im.xinda.youdu.model.MessageUtils;
+import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
+import im.xinda.youdu.ui.service.NotificationService;
+import im.xinda.youdu.utils.AppCommonUtils;
+import im.xinda.youdu.utils.ResourceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The chat screen of an app (service) session: the app's messages (ChatMessageAdapter) and an
+ * input row. Opened with the extras "sessionId", "tip" (the input hint) and "showCustom" (whether
+ * the more panel is offered; the problem report opens without it).
+ */
+public class AppSessionActivity extends BaseActivity {
+
+    private static final int PAGE_SIZE = 20;
+
+    private String sessionId;
+    private String tip;
+    private boolean showCustom;
+
+    private RecyclerView messageListView;
+    private LinearLayoutManager layoutManager;
+    private ChatMessageAdapter adapter;
+    private EditText inputEdit;
+    private TextView sendButton;
+    private View moreButton;
+    private View morePanel;
+    private View selectionBar;
+    private View selectionForward;
+    private View selectionDelete;
+
+    private Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public boolean handleIntent(Intent intent) {
+        sessionId = intent.getStringExtra("sessionId");
+        tip = intent.getStringExtra("tip");
+        showCustom = intent.getBooleanExtra("showCustom", true);
+        return StringUtils.isEmpty(sessionId);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_app_session;
+    }
+
+    @Override
+    public void configureToolbar(ToolbarConfig config) {
+        config.showToolbar = true;
+        config.title = MessageUtils.getSessionNameById(sessionId);
+        config.navigationIcon = NavigationIcon.BACK;
+    }
+
+    @Override
+    public void initViews() {
+        messageListView = (RecyclerView) findViewById(R.id.app_session_recycler_view);
+        inputEdit = (EditText) findViewById(R.id.app_session_input_edit);
+        sendButton = (TextView) findViewById(R.id.app_session_send_button);
+        moreButton = findViewById(R.id.app_session_more_button);
+        morePanel = findViewById(R.id.app_session_more_panel);
+        selectionBar = findViewById(R.id.app_session_selection_bar);
+        selectionForward = findViewById(R.id.app_session_selection_forward);
+        selectionDelete = findViewById(R.id.app_session_selection_delete);
+    }
+
+    @Override
+    public void initData() {
+        adapter = new ChatMessageAdapter(this, new ArrayList<MessageItem>());
+        adapter.setChatType(1);
+        adapter.setGroupChat(false);
+        adapter.setListener((index, view) -> {
+            MessageItem message = adapter.getMessages().get(index);
+            if (message.getType() == 1 || message.getType() == 5) {
+                ActivityLauncher.openChatPhotoPreview(this, index, 5);
+            } else {
+                ActivityLauncher.openSingleMessagePreview(this, sessionId, message.getDownloadedBytes());
+            }
+        });
+        layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
+        messageListView.setLayoutManager(layoutManager);
+        messageListView.setAdapter(adapter);
+
+        if (!StringUtils.isEmpty(tip)) {
+            inputEdit.setHint(tip);
+        }
+        sendButton.setEnabled(false);
+        inputEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                sendButton.setEnabled(s.toString().trim().length() > 0);
+            }
+        });
+        sendButton.setOnClickListener(v -> {
+            String text = inputEdit.getText().toString();
+            if (text.trim().length() > 0) {
+                AppContext.instance.getModelManager().getMessageModel().sendText(sessionId, text);
+                inputEdit.setText("");
+            }
+        });
+        if (moreButton != null) {
+            moreButton.setVisibility(showCustom ? View.VISIBLE : View.GONE);
+            moreButton.setOnClickListener(v -> {
+                if (morePanel != null) {
+                    boolean show = morePanel.getVisibility() != View.VISIBLE;
+                    if (show) {
+                        AppCommonUtils.hideKeyboard(this, inputEdit);
+                    }
+                    morePanel.setVisibility(show ? View.VISIBLE : View.GONE);
+                }
+            });
+        }
+        if (selectionForward != null) {
+            selectionForward.setOnClickListener(v -> {
+                ArrayList<Long> ids = adapter.getSelectedIds();
+                if (ids.size() > 0) {
+                    ActivityLauncher.shareMessages(this, sessionId, ids, 7);
+                }
+                setSelectionMode(false);
+            });
+        }
+        if (selectionDelete != null) {
+            selectionDelete.setOnClickListener(v -> {
+                ArrayList<Long> ids = adapter.getSelectedIds();
+                for (int i = 0; i < ids.size(); i++) {
+                    AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, ids.get(i));
+                }
+                setSelectionMode(false);
+            });
+        }
+    }
+
+    @Override
+    public void loadData() {
+        AppContext.instance.getModelManager().getChatModel().loadHistoryMessages(sessionId, 0, Long.MAX_VALUE, PAGE_SIZE, infos -> {
+            final List<MessageItem> items = new ArrayList<>();
+            if (infos != null) {
+                for (MessageInfo info : infos) {
+                    if (info != null) {
+                        items.add(MessageUtils.toMessageItem(info));
+                    }
+                }
+            }
+            TaskExecutors.mainThread().post(new Task() {
+                @Override
+                public void run() {
+                    adapter.appendMessages(items);
+                    adapter.notifyDataSetChanged();
+                    if (adapter.getItemCount() > 0) {
+                        messageListView.scrollToPosition(adapter.getItemCount() - 1);
+                    }
+                }
+            });
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NotificationService.currentSessionId = sessionId;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (sessionId.equals(NotificationService.currentSessionId)) {
+            NotificationService.currentSessionId = null;
+        }
+    }
+
+    @NotificationHandler(name = "RECEIVE_NEW_MSG")
+    private void onReceiveMessage(MessageInfo info, Boolean isNew) {
+        if (info == null || !sessionId.equals(info.getSessionId())) {
+            return;
+        }
+        MessageItem item = MessageUtils.toMessageItem(info);
+        List<MessageItem> messages = adapter.getMessages();
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getType() != 4 && messages.get(i).getDownloadedBytes() == item.getDownloadedBytes()) {
+                messages.set(i, item);
+                adapter.notifyItemChanged(i);
+                return;
+            }
+        }
+        adapter.appendMessage(item);
+        messageListView.scrollToPosition(adapter.getItemCount() - 1);
+    }
+
+    @NotificationHandler(name = "DELETE_SINGLE_MESSAGE")
+    private void onDeleteMessage(String sid, Long msgId) {
+        if (sessionId.equals(sid)) {
+            adapter.removeMessage(msgId);
+        }
+    }
+
+    private void setSelectionMode(boolean selection) {
+        adapter.setSelectionMode(selection);
+        adapter.notifyDataSetChanged();
+        if (selectionBar != null) {
+            selectionBar.setVisibility(selection ? View.VISIBLE : View.GONE);
+        }
+        setSelectionActionEnabled(false);
+    }
+
+    // ---- members ChatMessageAdapter, ChatMoreItem, ExpressionView and PhotoPreviewFragment call ----
+
+    public EditText getInputEdit() {
+        return inputEdit;
+    }
+
+    public void setSelectionActionEnabled(boolean enabled) {
+        if (selectionForward != null) {
+            selectionForward.setEnabled(enabled);
+        }
+        if (selectionDelete != null) {
+            selectionDelete.setEnabled(enabled);
+        }
+    }
+
+    public void resendMessage(int index) {
+        MessageItem message = adapter.getMessages().get(index);
+        AppContext.instance.getModelManager().getChatModel().setMessageTop(sessionId, message.getDownloadedBytes());
+    }
+
+    public void onMessageMenuSelected(MessageItem message, String label) {
+        long msgId = message.getDownloadedBytes();
+        if (label.equals(ChatMessageAdapter.copyText)) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < 3; i++) {
+                if (message.getPart(i) != null && message.getPart(i).getTitle() != null) {
+                    text.append(message.getPart(i).getTitle());
+                }
+            }
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, text.toString()));
+            showToast(ResourceUtils.getString(R.string.copy_successfully), true);
+        } else if (label.equals(ChatMessageAdapter.repostText)) {
+            ActivityLauncher.shareMessage(this, sessionId, msgId, 7);
+        } else if (label.equals(ChatMessageAdapter.deleteText)) {
+            AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, msgId);
+        } else if (label.equals(ChatMessageAdapter.moreText)) {
+            setSelectionMode(true);
+        }
+    }
+
+    public void runWhenReady(Runnable task) {
+        if (!isFinishing()) {
+            handler.post(task);
+        }
+    }
+
+    // The mail rows link to every mail of the app: the session's message search lists them.
+    public void showEmailList() {
+        ActivityLauncher.openSessionSearch(this, sessionId, 6);
+    }
+
+    public void sendLogFile(String path) {
+        AppContext.instance.getModelManager().getMessageModel().sendFile(sessionId, path);
+    }
+
+    public Rect getImageRect(long msgId, String sha) {
+        List<MessageItem> messages = adapter.getMessages();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
+        for (int i = Math.max(first, 0); i <= last && i < messages.size(); i++) {
+            if (messages.get(i).getDownloadedBytes() == msgId) {
+                View row = messageListView.getChildAt(i - first);
+                View image = row == null ? null : row.findViewById(R.id.img);
+                if (image == null) {
+                    image = row;
+                }
+                if (image == null) {
+                    return null;
+                }
+                int[] loc = new int[2];
+                image.getLocationOnScreen(loc);
+                return new Rect(loc[0], loc[1], loc[0] + image.getWidth(), loc[1] + image.getHeight());
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for zxing-android-embedded's CameraInstance (com.journeyapps.barcodescanner.camera, in the
+// app's fork under package a): one opened camera; g() (fork name) and getCameraManager().
+package com.journeyapps.barcodescanner.a;
+
+public class CameraInstance {
+    private final CameraManager manager;
+
+    public CameraInstance(CameraManager manager) {
+        this.manager = manager;
+    }
+
+    public CameraManager getCameraManager() {
+        return manager;
+    }
+
+    public CameraManager g() {
+        return manager;
+    }
+}

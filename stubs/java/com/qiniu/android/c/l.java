@@ -1,0 +1,23 @@
+// Stand-in for the Qiniu upload SDK's UploadOptions (com.qiniu.android.storage, obfuscated c.l): extra
+// form parameters ("x:" names), the file's MIME type, whether to send a CRC, a progress handler and a
+// cancellation signal.
+package com.qiniu.android.c;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class l {
+    final Map<String, String> params;
+    final String mimeType;
+    final boolean checkCrc;
+    final i progressHandler;
+    final g cancellationSignal;
+
+    public l(Map<String, String> params, String mimeType, boolean checkCrc, i progressHandler, g cancellationSignal) {
+        this.params = params != null ? params : new HashMap<String, String>();
+        this.mimeType = mimeType != null && !mimeType.isEmpty() ? mimeType : "application/octet-stream";
+        this.checkCrc = checkCrc;
+        this.progressHandler = progressHandler;
+        this.cancellationSignal = cancellationSignal;
+    }
+}

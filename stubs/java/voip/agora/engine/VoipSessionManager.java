@@ -1,0 +1,111 @@
+// Stand-in for the vendor's VoIP wrapper around Agora (voip.agora.engine). Agora's media engine and
+// servers can't be had here, so this wrapper joins no real channel: joining records the channel as the
+// call's room (MediaChatInfo.roomId) and the local uid, leaving clears them, the engine keeps only its
+// switches' state, no remote member ever joins (so no listener event arrives), and the video views
+// are plain SurfaceViews with nothing rendered into them.
+package voip.agora.engine;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.SurfaceView;
+
+import im.xinda.youdu.item.MediaChatInfo;
+import io.agora.rtc.RtcEngine;
+
+public class VoipSessionManager {
+    private final Context context;
+    private final MediaChatInfo chatInfo;
+    private final MemberController memberController = new MemberController();
+    private final SparseArray<SurfaceView> remoteViews = new SparseArray<>();
+    private LocalEngine engine;
+    private SurfaceView localView;
+    private String channel;
+    private int localUid;
+
+    public VoipSessionManager(Context context, MediaChatInfo chatInfo) {
+        this.context = context;
+        this.chatInfo = chatInfo;
+    }
+
+    public void start() {
+    }
+
+    public void prepare() {
+        if (engine == null) {
+            engine = new LocalEngine();
+        }
+    }
+
+    public RtcEngine getRtcEngine() {
+        return engine;
+    }
+
+    public MemberController getMemberController() {
+        return memberController;
+    }
+
+    public void joinChannel(String channel, int uid) {
+        this.channel = channel;
+        this.localUid = uid;
+        chatInfo.setRoomId(channel);
+    }
+
+    public void leaveChannel(String channel) {
+        if (channel != null && channel.equals(this.channel)) {
+            this.channel = null;
+            remoteViews.clear();
+            memberController.clear();
+        }
+    }
+
+    /** Closes the call's room; the stand-in has no room on any server, so it only forgets the channel. */
+    public void closeRoom(boolean notifyPeers, String reason, int code) {
+        if (channel != null) {
+            leaveChannel(channel);
+        }
+    }
+
+    /** Sends an event to the channel's other members; there are none here, so it reaches no one. */
+    public void dispatchEvent(int action, String sessionId, String extra) {
+    }
+
+    public SurfaceView getLocalSurfaceView() {
+        if (localView == null) {
+            localView = new SurfaceView(context);
+        }
+        return localView;
+    }
+
+    public SurfaceView getRemoteSurfaceView(int uid) {
+        return getRemoteView(uid);
+    }
+
+    public SurfaceView getRemoteView(int uid) {
+        SurfaceView view = remoteViews.get(uid);
+        if (view == null) {
+            view = new SurfaceView(context);
+            remoteViews.put(uid, view);
+        }
+        return view;
+    }
+
+    /** The engine of the stand-in: it keeps each switch's state and answers 0 (ok). */
+    static final class LocalEngine extends RtcEngine {
+        boolean videoEnabled;
+        boolean localVideoMuted;
+        boolean remoteVideoMuted;
+        boolean localAudioMuted;
+        boolean speakerphone;
+        boolean defaultToSpeaker;
+        boolean frontCamera = true;
+
+        @Override public int enableVideo() { videoEnabled = true; return 0; }
+        @Override public int disableVideo() { videoEnabled = false; return 0; }
+        @Override public int muteLocalVideoStream(boolean muted) { localVideoMuted = muted; return 0; }
+        @Override public int muteAllRemoteVideoStreams(boolean muted) { remoteVideoMuted = muted; return 0; }
+        @Override public int muteLocalAudioStream(boolean muted) { localAudioMuted = muted; return 0; }
+        @Override public int setEnableSpeakerphone(boolean enabled) { speakerphone = enabled; return 0; }
+        @Override public int setDefaultAudioRoutetoSpeakerphone(boolean toSpeaker) { defaultToSpeaker = toSpeaker; return 0; }
+        @Override public int switchCamera() { frontCamera = !frontCamera; return 0; }
+    }
+}
