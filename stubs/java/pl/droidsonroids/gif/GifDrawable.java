@@ -19,6 +19,17 @@ public class GifDrawable extends BitmapDrawable {
         super(Resources.getSystem(), decode(resolver, uri));
     }
 
+    private boolean running = true;
+
+    // The still frame has no animation to run; start and stop only record the play state.
+    public void start() {
+        running = true;
+    }
+
+    public void stop() {
+        running = false;
+    }
+
     private static Bitmap decode(ContentResolver resolver, Uri uri) throws IOException {
         InputStream in = resolver.openInputStream(uri);
         if (in == null) {

@@ -89,6 +89,14 @@ public class VoipSessionManager {
         return view;
     }
 
+    /**
+     * Checks the App ID the engine would be created with. Agora refuses (error 101) an App ID that
+     * is not 32 hexadecimal characters; with no Agora server here, that local check is all this makes.
+     */
+    public void verify(String appId, im.xinda.youdu.utils.ResultCallback<Boolean> callback) {
+        callback.onResult(appId != null && appId.matches("[0-9a-fA-F]{32}"));
+    }
+
     /** The engine of the stand-in: it keeps each switch's state and answers 0 (ok). */
     static final class LocalEngine extends RtcEngine {
         boolean videoEnabled;

@@ -16,7 +16,17 @@ public interface EventNotifier {
 
     void onSessionCancelled(String sessionId);
 
+    /**
+     * A session was read: the same as onSessionCancelled, its notification goes.
+     */
+    default void onSessionRead(String sessionId) {
+        onSessionCancelled(sessionId);
+    }
+
     void onNotificationsReset();
+
+    /** A group announcement was saved: it is shown as a notice. */
+    void sendAnnouncement(String gid, String title, String content);
 
     String getCurrentSessionId();
 }

@@ -5,6 +5,12 @@ import android.content.Context
 import android.content.Intent
 
 object DefaultActivityLauncher {
+    /**
+     * The object itself, as Java callers reach it.
+     */
+    @JvmField
+    val instance: DefaultActivityLauncher = this
+
     fun launchDefaultActivity(context: Context) {
         val intent = Intent(Intent.ACTION_MAIN)
         // NEW_TASK is required because the context may not be an Activity; RESET_TASK_IF_NEEDED

@@ -31,4 +31,23 @@ public class CountHolder {
 	public void setLastTime(Long lastTime) {
 		this.lastTime = lastTime;
 	}
+
+	//---------------- names the notification service uses ----------------
+	// lastTime holds the id of the first message counted, total the notification's id.
+
+	public Long getBaseMsgId() {
+		return lastTime;
+	}
+
+	public void setBaseMsgId(Long baseMsgId) {
+		this.lastTime = baseMsgId;
+	}
+
+	public Integer getNotificationId() {
+		return total;
+	}
+
+	public void setNotificationId(Integer notificationId) {
+		this.total = notificationId;
+	}
 }

@@ -39,4 +39,18 @@ class FileInfo {
       return file
     }
   }
+
+  // Sticker list entries as the models name them: the sticker's name is the file id and its
+  // key (also matched as its pinyin) the original file id.
+  fun getName(): String? = fileId
+
+  fun setName(name: String?) {
+    fileId = name
+  }
+
+  fun getPinyin(): String? = originalFileId
+
+  fun setKey(key: String?) {
+    originalFileId = key
+  }
 }

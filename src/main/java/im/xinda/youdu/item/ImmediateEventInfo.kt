@@ -16,4 +16,14 @@ class ImmediateEventInfo {
     var type: Type = Type.At
     var createTime = 0L
     var expireTime = 0L
+
+    // Fields as the message sender names them: the text is the content, the message id is kept
+    // in createTime.
+    fun setText(text: String) {
+        content = text
+    }
+
+    fun setMsgId(msgId: Long) {
+        createTime = msgId
+    }
 }

@@ -22,4 +22,23 @@ public class KeyValueEntry {
 
     private String key;
     private String value;
+
+    //---------------- chat history fields as the parser and the chat view name them ----------------
+    // key holds the history's title and value its summary (the first lines of the history).
+
+    public String getTitle() {
+        return key;
+    }
+
+    public void setTitle(String title) {
+        this.key = title;
+    }
+
+    public String getContent() {
+        return value;
+    }
+
+    public void setSummary(String summary) {
+        this.value = summary;
+    }
 }

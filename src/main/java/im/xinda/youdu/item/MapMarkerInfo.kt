@@ -14,4 +14,7 @@ class MapMarkerInfo(
   fun hasLocation(): Boolean {
     return location != null
   }
+
+  // The address of a place is its content.
+  fun getAddress(): String = content
 }

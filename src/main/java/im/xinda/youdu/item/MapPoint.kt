@@ -10,4 +10,14 @@ class MapPoint {
     var title: String = ""
     var subtitle: String = ""
     var label: String? = null
+
+    // Location message fields as the message parser names them: the map image's file id is the
+    // label, the address the subtitle.
+    fun setFileId(fileId: String?) {
+        label = fileId
+    }
+
+    fun setAddress(address: String?) {
+        subtitle = address ?: ""
+    }
 }

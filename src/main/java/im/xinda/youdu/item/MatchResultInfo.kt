@@ -48,4 +48,14 @@ class MatchResultInfo(var matchType: Type, var content: String, var matchIndex: 
         }
         return cmp
     }
+
+    // Names the highlighter uses: the matched content is found in the text, then matchLen
+    // characters from matchIndex are highlighted.
+    fun getKeyword(): String = content
+
+    fun getOffset(): Int = matchIndex
+
+    fun getLength(): Int = matchLen
+
+    fun isSelected(): Boolean = selected
 }

@@ -218,4 +218,25 @@ public class MediaChatInfo {
                 + floatWindow + ",mutedVideo:" + mutedVideo
                 + ",mutedAudio:" + mutedAudio + ",time:" + connectedTime;
     }
+
+    //---------------- names the notification service uses ----------------
+
+    public Type getType() {
+        return meetingType;
+    }
+
+    /**
+     * A call without the video stream.
+     */
+    public boolean isAudioOnly() {
+        return mutedVideo;
+    }
+
+    public boolean isConnected() {
+        return isConversational();
+    }
+
+    public void setFloating(boolean floating) {
+        setFloatWindow(floating);
+    }
 }

@@ -48,4 +48,19 @@ public class MessageBatch {
 		return count;
 	}
 
+	//---------------- names the session list uses ----------------
+	// As the session model fills it: total is the phase (4 for the early count-only batch, 1 for
+	// the full one), count the number of sessions and items the sessions.
+
+	public int getType() {
+		return total;
+	}
+
+	public int getPatch() {
+		return count;
+	}
+
+	public List<Session> getSessions() {
+		return items;
+	}
 }

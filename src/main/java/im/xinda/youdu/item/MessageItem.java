@@ -475,6 +475,10 @@ public class MessageItem {
 		this.needsUpdate = needsUpdate;
 	}
 
+	public boolean isNeedsUpdate() {
+		return needsUpdate;
+	}
+
 	public boolean isOriginalImageReady() {
 		return (type == 5 || type == 1) && getImageInfoAt(0).existsLocally();
 	}

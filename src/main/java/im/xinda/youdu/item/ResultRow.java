@@ -62,4 +62,23 @@ public class ResultRow {
     public void addVote(int start, String title, long voteId, String sessionId) {
         initItem(start, title, voteId, sessionId);
     }
+
+    //---------------- names the chat list uses for a tip row ----------------
+    // kind is the type (1 marks the history separator), content the text.
+
+    public int getKind() {
+        return count;
+    }
+
+    public void setKind(int kind) {
+        this.count = kind;
+    }
+
+    public String getContent() {
+        return title;
+    }
+
+    public void setContent(String content) {
+        this.title = content;
+    }
 }

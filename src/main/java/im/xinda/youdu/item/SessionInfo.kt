@@ -26,4 +26,28 @@ open class SessionInfo(var active: Boolean = false) {
 
         return excludedIds!!.size == 0
     }
+
+    // Call session fields as the message parser and the call model name them: the users who
+    // joined the call are kept as excludedIds, the device id as extra, the call type as type.
+    fun isActive(): Boolean = active
+
+    fun setJoined(joined: List<Long>?) {
+        excludedIds = joined
+    }
+
+    fun setMembers(members: List<Long>?) {
+        memberIds = members
+    }
+
+    fun setVoipType(voipType: Int) {
+        type = voipType
+    }
+
+    fun getVoipType(): Int = type
+
+    fun setDeviceId(deviceId: String?) {
+        extra = deviceId
+    }
+
+    fun isTargetedAt(id: Long): Boolean = isMember(id)
 }

@@ -23,7 +23,7 @@ public class SessionItem {
 	private JSONObject extra;
 
 	public SessionItem(String sessionId, String name, boolean enabled) {
-		contact = AppContext.instance.getModelManager().getSessionModel().findSession(sessionId);
+		contact = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId);
 		this.sessionId = sessionId;
 		this.name = name;
 		this.enabled = enabled;
@@ -44,7 +44,7 @@ public class SessionItem {
             hint = MessageUtils.getSessionDisplayText(contact);
         }
 
-		extra = AppContext.instance.getModelManager().getSessionExtraModel().getExtraInfo(sessionId);
+		extra = AppContext.instance.getModelManager().getCallModel().getMessageJson(sessionId);
 	}
 
 	/**

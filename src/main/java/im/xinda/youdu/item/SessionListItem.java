@@ -359,4 +359,115 @@ public class SessionListItem implements Comparable {
         return res;
 
     }
+
+    //---------------- names the message parser uses ----------------
+
+    /**
+     * The last message is a voice message the user has not played: the preview says so.
+     */
+    public void setVoiceUnplayed() {
+        setVoiceText();
+    }
+
+    public void markRead() {
+        setUnreadCount(0);
+        setHasNewMsg(false);
+    }
+
+    /**
+     * Marks the session unread with at least one unread message.
+     */
+    public void markUnread() {
+        if (unreadCount == 0) {
+            setUnreadCount(1);
+        }
+    }
+
+    //---------------- names the session list screen uses ----------------
+    // As the list adapter reads them: updateTime holds the last message id, pinTime the last
+    // sender's gid, hasNewMsg the muted state, mentionTime the sticky (pin) time and needsRefresh
+    // a failed send.
+
+    private boolean unreadMark;
+
+    public long getLastMsgId() {
+        return updateTime;
+    }
+
+    public long getSenderGid() {
+        return pinTime;
+    }
+
+    public int getType() {
+        return sessionType;
+    }
+
+    public boolean isMuted() {
+        return hasNewMsg;
+    }
+
+    public void setMuted(boolean muted) {
+        setHasNewMsg(muted);
+    }
+
+    public boolean isSticky() {
+        return hasMentionTime();
+    }
+
+    public boolean isAllRead() {
+        return hasNoUnread() && !unreadMark;
+    }
+
+    /**
+     * Marked unread by the user, whatever the unread count.
+     */
+    public boolean hasUnreadMark() {
+        return unreadMark;
+    }
+
+    public void setUnreadMark(boolean unreadMark) {
+        this.unreadMark = unreadMark;
+    }
+
+    /**
+     * Read by the user on this device: no unread messages and no unread mark.
+     */
+    public void setManualRead(boolean manualRead) {
+        if (manualRead) {
+            markRead();
+            unreadMark = false;
+        }
+    }
+
+    public void markLastMessageUnread() {
+        markUnread();
+    }
+
+    public void markSendFailed() {
+        markNeedsRefresh();
+    }
+
+    public void setFailTip(String tip) {
+        markNeedsRefresh();
+        setContent(tip);
+    }
+
+    public void setPendingTip(String tip) {
+        needsRefresh = false;
+        setContent(tip);
+    }
+
+    /**
+     * The session's messages are gone: the preview says there are none.
+     */
+    public void clearMessage() {
+        updateEmptyText();
+    }
+
+    /**
+     * The preview text without the sender's name, to be set again after the name changed.
+     */
+    public String buildContent() {
+        return content;
+    }
 }

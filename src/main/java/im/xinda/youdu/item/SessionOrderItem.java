@@ -93,4 +93,17 @@ public class SessionOrderItem implements Comparable{
             return timeCmp;
         }
     }
+
+    //---------------- names the member picker uses ----------------
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    /**
+     * Marks the group owner; kept in the pinned flag.
+     */
+    public void setOwner(boolean owner) {
+        this.pinned = owner;
+    }
 }

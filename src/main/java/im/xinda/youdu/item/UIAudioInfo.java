@@ -16,4 +16,10 @@ public class UIAudioInfo extends UIFileInfo {
 
     private int duration;
 
+    /**
+     * Length in seconds, as the chat view shows it.
+     */
+    public int getLength() {
+        return duration;
+    }
 }

@@ -68,7 +68,7 @@ public class UIFileInfo implements Parcelable {
      * counts.
      */
     public boolean isDownloading() {
-        return state == UIFileInfo.State.DOWNLOADING || AttachmentDownloader.getInstance().isDownloading(fileId);
+        return state == UIFileInfo.State.DOWNLOADING || AppModelManager.getAppModel().getDataManager().getAttachmentDownloader().isDownloading(fileId);
     }
 
     public State getState() {
@@ -108,7 +108,7 @@ public class UIFileInfo implements Parcelable {
         if (StringUtils.isEmpty(localPath)) {
             // Relies on the file model returning a record for fileId; the result is not checked
             // for null here.
-            localPath = AppModelManager.getAppModel().getFileModel().getFileInfo(fileId).getPath();
+            localPath = AppModelManager.getAppModel().getAttachmentModel().findAttachment(fileId).getFilePath();
         }
 
         return FileUtils.isFileExists(localPath);
@@ -211,5 +211,24 @@ public class UIFileInfo implements Parcelable {
 
     public void setQiniuOnly(boolean qiniuOnly) {
         this.qiniuOnly = qiniuOnly;
+    }
+
+    //---------------- names the chat views use ----------------
+    // Pictures and files are loaded by their file id; the local path is the thumbnail's path.
+
+    public String getUrl() {
+        return fileId;
+    }
+
+    public String getSha() {
+        return fileId;
+    }
+
+    public String getThumbPath() {
+        return getDisplayPath();
+    }
+
+    public boolean isTransferring() {
+        return isDownloading();
     }
 }

@@ -73,4 +73,21 @@ public class UIVideoInfo extends UIFileInfo implements Parcelable {
         dest.writeInt(width);
         dest.writeInt(height);
     }
+
+    //---------------- names the chat views use ----------------
+
+    public int getFileSize() {
+        return getSize();
+    }
+
+    public String getThumbId() {
+        return getFileId();
+    }
+
+    /**
+     * True while the video is being sent or fetched.
+     */
+    public boolean isUploaded() {
+        return isDownloading();
+    }
 }

@@ -67,4 +67,20 @@ class UiDepartmentInfo : Comparable<UiDepartmentInfo> {
       return info
     }
   }
+
+  // Names the models use: the id is the department id, the order its sort id and the members
+  // its child departments.
+  fun getId(): Long = deptId
+
+  fun setId(id: Long) {
+    deptId = id
+  }
+
+  fun setOrder(order: Int) {
+    sortId = order
+  }
+
+  fun setMembers(members: MutableList<UiDepartmentInfo>?) {
+    children = members
+  }
 }

@@ -66,4 +66,15 @@ class UiSimpleUserInfo : HasUserId {
     fun fillFrom(userInfo: UserInfo) {
         fillFrom(this, userInfo)
     }
+
+    /**
+     * The user's online state.
+     */
+    var state = 0
+
+    fun getName(): String = displayName
+
+    fun setName(name: String) {
+        displayName = name
+    }
 }

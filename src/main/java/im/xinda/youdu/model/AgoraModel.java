@@ -119,6 +119,11 @@ public class AgoraModel extends BaseModel {
         });
     }
 
+    @Override
+    public void release() {
+        hangUp(Reason.Leave);
+    }
+
     public void sendEvent(int action, String sessionId, String extra) {
         getSessionManager().dispatchEvent(action, sessionId, extra);
     }
@@ -182,7 +187,7 @@ public class AgoraModel extends BaseModel {
                 } else {
                     status = 1;
                 }
-            } else if (!session.isActive()) {
+            } else if (!session.getActive()) {
                 status = 0;
             } else {
                 status = 1;
@@ -232,11 +237,11 @@ public class AgoraModel extends BaseModel {
                 switch (info.getAction()) {
                     case Invite:
                         if (chatInfo.isIdle()) {
-                            if (info.isTargetedAt(userId) && info.getSender() != userId) {
+                            if (info.isMember(userId) && info.getSender() != userId) {
                                 latestInvite = info;
                             }
                         }
-                        if (chatInfo.isConnecting() && !chatInfo.getMutedVideo() && info.getVoipType() == 0) {
+                        if (chatInfo.isConnecting() && !chatInfo.getMutedVideo() && info.getType() == 0) {
                             latestTypeChange = info;
                         }
                     case Join:
@@ -321,7 +326,7 @@ public class AgoraModel extends BaseModel {
                 if (LogUtils.debugEnabled) {
                     LogUtils.debug("invite:" + latestInvite.getSender());
                 }
-                inviteMemberRequest(latestInvite.getSessionId(), latestInvite.getSender(), latestInvite.getVoipType() == 1);
+                inviteMemberRequest(latestInvite.getSessionId(), latestInvite.getSender(), latestInvite.getType() == 1);
             }
 
             if (latestTypeChange != null && latestTypeChange.getSessionId().equals(chatInfo.getSessionId())) {
@@ -357,7 +362,7 @@ public class AgoraModel extends BaseModel {
             @Override
             public void run() throws Exception {
                 if (appContext.getSessionModel().getSession(sessionId) == null) {
-                    appContext.getModelManagerImpl().getSettingModel().ensureSession(sessionId);
+                    appContext.getDataManager().saveSessionSync(appContext.getDataManager().getSessionDao().getSessionFromServer(sessionId));
                 }
 
                 final int result = createRoomRequest(sessionId, members, videoHint);
@@ -573,12 +578,12 @@ public class AgoraModel extends BaseModel {
         payload.put("req", req);
         return YDCipherHttp.post(YDURL.VOIP.JoinRoom, payload.toJSONString(), new ResponseParser<Boolean>() {
             @Override
-            public Boolean parseSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean parseError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 return true;
             }
         });
@@ -591,12 +596,12 @@ public class AgoraModel extends BaseModel {
         payload.put("req", req);
         return YDCipherHttp.post(YDURL.VOIP.GetRoomInfo, payload.toJSONString(), new ResponseParser<SessionInfo>() {
             @Override
-            public SessionInfo parseSuccess(YDHttpResponse response) {
+            public SessionInfo parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public SessionInfo parseError(YDHttpResponse response) {
+            public SessionInfo parseSuccess(YDHttpResponse response) {
                 JSONObject jsonBody = response.getJsonBody();
                 return jsonBody != null ? MessageUtils.parseGroupInfo(jsonBody.getJSONObject("rsp")) : null;
             }
@@ -606,12 +611,12 @@ public class AgoraModel extends BaseModel {
     private SessionInfo fetchMyRoom() {
         return YDCipherHttp.postEmpty(YDURL.VOIP.MyRoom, new ResponseParser<SessionInfo>() {
             @Override
-            public SessionInfo parseSuccess(YDHttpResponse response) {
+            public SessionInfo parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public SessionInfo parseError(YDHttpResponse response) {
+            public SessionInfo parseSuccess(YDHttpResponse response) {
                 JSONObject jsonBody = response.getJsonBody();
                 return jsonBody != null ? MessageUtils.parseGroupInfo(jsonBody.getJSONObject("rsp")) : null;
             }
@@ -626,12 +631,12 @@ public class AgoraModel extends BaseModel {
         payload.put("req", req);
         return YDCipherHttp.post(YDURL.VOIP.LeaveRoom, payload.toJSONString(), new ResponseParser<Boolean>() {
             @Override
-            public Boolean parseSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean parseError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 return true;
             }
         });
@@ -645,12 +650,12 @@ public class AgoraModel extends BaseModel {
         payload.put("req", req);
         return YDCipherHttp.post(YDURL.VOIP.ChangeType, payload.toJSONString(), new ResponseParser<Boolean>() {
             @Override
-            public Boolean parseSuccess(YDHttpResponse response) {
+            public Boolean parseError(YDHttpResponse response) {
                 return false;
             }
 
             @Override
-            public Boolean parseError(YDHttpResponse response) {
+            public Boolean parseSuccess(YDHttpResponse response) {
                 return true;
             }
         });
@@ -659,12 +664,12 @@ public class AgoraModel extends BaseModel {
     private List<String> fetchSessions() {
         return YDCipherHttp.postEmpty(YDURL.VOIP.Session, new ResponseParser<List<String>>() {
             @Override
-            public List<String> parseSuccess(YDHttpResponse response) {
+            public List<String> parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public List<String> parseError(YDHttpResponse response) {
+            public List<String> parseSuccess(YDHttpResponse response) {
                 JSONObject jsonBody = response.getJsonBody();
                 if (jsonBody != null) {
                     JSONArray jsonArray = jsonBody.getJSONArray("sessList");
@@ -693,12 +698,12 @@ public class AgoraModel extends BaseModel {
         req.put("version", 0);
         return YDCipherHttp.post(YDURL.VOIP.Config, req.toJSONString(), new ResponseParser<AppCredential>() {
             @Override
-            public AppCredential parseSuccess(YDHttpResponse response) {
+            public AppCredential parseError(YDHttpResponse response) {
                 return null;
             }
 
             @Override
-            public AppCredential parseError(YDHttpResponse response) {
+            public AppCredential parseSuccess(YDHttpResponse response) {
                 JSONObject jsonBody = response.getJsonBody();
                 if (jsonBody != null) {
                     JSONObject jsonObject = jsonBody.getJSONObject("rsp");

@@ -1,9 +1,11 @@
 package im.xinda.youdu.model;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Pair;
 
 import com.alibaba.fastjson.JSONArray;
@@ -198,12 +200,47 @@ public final class AppModelManager {
                 PushManager.INSTANCE.startVendorPush();
             }
         });
+        // Each screen coming to the front replays pending state; the last one leaving marks the app
+        // as in the background.
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                restoreState();
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                if (!AppCommonUtils.isAppInForeground()) {
+                    setBackground(activity, true);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         ConnectivityChangeReceiver.registerNetworkCallback(context);
         // getAppModel creates the model for the account set above, so the storage load must come
         // after setAccount.
-        getAppModel().getDataManager().getStorage().load();
+        getAppModel().getDataManager().getStorage().deleteThumbnailsOnce();
 
-        getAppModel().getAttachmentImpl().loadAttachments(null);
+        getAppModel().getAttachmentImpl().getUnreadCount(null);
     }
 
     private void initPush() {
@@ -288,7 +325,7 @@ public final class AppModelManager {
                     instance.getAppModel().getFileModel().stopAppService();
 
                     //localdata is  wiped
-                    if (!AppModelManager.getAppModel().getDataManager().getStorage().isLoaded()) {
+                    if (!AppModelManager.getAppModel().getDataManager().getStorage().isWipeFinished()) {
                         ClientCallback callback = AppContext.instance.getCallback();
                         if (null != callback) callback.onWipe(null);
                     } else {
@@ -399,7 +436,7 @@ public final class AppModelManager {
             public void run() throws Exception {
                 // The wiping flag is set false before deletion and true only after every entry is
                 // processed, so a task that dies part-way leaves it false.
-                AppModelManager.getAppModel().getDataManager().getStorage().setWiping(false);
+                AppModelManager.getAppModel().getDataManager().getStorage().setWipeFinished(false);
 
                 for (WipeInfo wipe : wipeList) {
                     //clear database
@@ -417,7 +454,7 @@ public final class AppModelManager {
                         AppModelManager.getAppModel().getGroupModel().fetchUserAvatar(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.instance.getContext()), null);
                     }
                 }
-                AppModelManager.getAppModel().getDataManager().getStorage().setWiping(true);
+                AppModelManager.getAppModel().getDataManager().getStorage().setWipeFinished(true);
                 if (null != resultCallback) {
                     // The result callback is posted to the main thread; with a null callback
                     // nothing is posted.
@@ -603,7 +640,7 @@ public final class AppModelManager {
             }
 
             // Relogin is attempted immediately and again after the delay.
-            TaskExecutors.mainThread().execute(networkRetryTask);
+            TaskExecutors.mainThread().postDelayed(networkRetryTask, 0);
             TaskExecutors.mainThread().postDelayed(networkRetryTask, reconnectDelay);
 
         }
@@ -690,7 +727,7 @@ public final class AppModelManager {
             if (LogUtils.debugEnabled) {
                 LogUtils.debug("gid:" + gid);
             }
-            LoginServerSetting.getInstance().setServerUrl(SettingsModel.getInstance().getStorage().getServerUrl());
+            LoginServerSetting.getInstance().setMode(SettingsModel.getInstance().getStorage().getBuin());
             StatsTracker.getInstance().reportLoginEnd(0);
             WakeupCache.getInstance().onForegroundChanged(true);
             SessionPrefs.setSessionFlag(false);

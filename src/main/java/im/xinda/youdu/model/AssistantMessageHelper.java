@@ -34,7 +34,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     protected AssistantMessageHelper(ModelManagerImpl appContext) {
         this.appContext = appContext;
         if (keyValueStore == null) {
-            keyValueStore = appContext.getDataManager().getPreferences();
+            keyValueStore = appContext.getDataManager().getUserCache();
         }
     }
 
@@ -47,7 +47,7 @@ public class AssistantMessageHelper extends MessageModel2 {
         // is not yet stored and whose shown flag is unset. Because of the flag, the message is not
         // rebuilt after the user deletes it.
         if (session.isFileAssistant() &&
-                appContext.getDataManager().getMessageStore().findMessage(sessionId, session.getFirstMsgId()) == null &&
+                appContext.getDataManager().getMessageDao().getMessage(sessionId, session.getFirstMsgId()) == null &&
                 !isFileAppFirstMessageShown()) // 图片和文件助手会话新增消息
         {
             messageInfo = createMessageInfo(session);
@@ -56,7 +56,7 @@ public class AssistantMessageHelper extends MessageModel2 {
             }
             // The shown flag is set only after a save succeeds, so a failed save is retried on the
             // next call.
-            if (appContext.getDataManager().saveMessage(messageInfo)) {
+            if (appContext.getDataManager().saveMessageSync(messageInfo)) {
                 markFileAppFirstMessageShown();
                 return messageInfo;
             }
@@ -195,7 +195,7 @@ public class AssistantMessageHelper extends MessageModel2 {
 
             // Only a NATIVE_OK cached value is used. Any other result leaves json null, so the
             // method returns null.
-            CommonConfigResult result = appContext.getDataManager().getCommonConfigStore().readCached(messageId);
+            CommonConfigResult result = appContext.getDataManager().getAppMenuStorage().getAppMenu(messageId);
 
             if (result.result == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
                 json = result.value;
@@ -234,7 +234,7 @@ public class AssistantMessageHelper extends MessageModel2 {
                     long timeStamp = 0;
                     boolean fetchFull = true;
 
-                    CommonConfigResult result = appContext.getDataManager().getCommonConfigStore().readCached(appId);
+                    CommonConfigResult result = appContext.getDataManager().getAppMenuStorage().getAppMenu(appId);
 
                     if (result.result == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
                         version = result.version;
@@ -250,7 +250,7 @@ public class AssistantMessageHelper extends MessageModel2 {
 
                         // The cached version is passed so the store can compare it against the
                         // latest. Only HTTP_OK posts the button-bar update.
-                        CommonConfigResult freshResult = appContext.getDataManager().getCommonConfigStore().fetchLatest(appId, version);
+                        CommonConfigResult freshResult = appContext.getDataManager().getAppMenuStorage().getAppMenuOrCreate(appId, version);
                         if (freshResult.result == CommonConfigResult.KeyCommonResult.HTTP_OK) {
                             try {
                                 JSONObject buttonBar = JSON.parseObject(freshResult.value);
@@ -287,7 +287,7 @@ public class AssistantMessageHelper extends MessageModel2 {
 
                     case "youdu://acquire_problem_list": {
 
-                        MessageInfo message = appContext.getAssistantManager().fetchProblemListMessage(true);
+                        MessageInfo message = appContext.getAssistantManager().getLatestMessage(true);
                         if (message != null) {
                             res = true;
                             NotificationCenter.post("kAssistantHelperMessage", new Object[]{message});
@@ -300,7 +300,7 @@ public class AssistantMessageHelper extends MessageModel2 {
                     break;
                     default: {
                         // Any other key is sent as a button click for the session's base id.
-                        res = appContext.getDataManager().getCommonConfigStore().sendButtonClick(Session.getBaseId(sessionId), key);
+                        res = appContext.getDataManager().getAppMenuStorage().requestAppMenu(Session.getBaseId(sessionId), key);
 
                     }
                     break;
@@ -324,18 +324,18 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void recallMessage(String sessionId) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().recallMessage();
+            appContext.getAssistantManager().clearAll();
         } else {
-            appContext.getSessionManager().recallMessage(sessionId);
+            appContext.getDataManager().markSessionRead(sessionId);
         }
     }
 
     @Override
     public void setMessageFlag(String sessionId, String messageId, boolean flag) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().setMessageFlag(messageId, flag);
+            appContext.getAssistantManager().setSessionPinned(messageId, flag);
         } else {
-            appContext.getMessageManager().setMessageFlag(sessionId, messageId, flag);
+            appContext.getMessageManager().sendImage(sessionId, messageId, flag);
         }
     }
 
@@ -343,18 +343,18 @@ public class AssistantMessageHelper extends MessageModel2 {
     public void updateMessageText(String messageId, String content) {
         // The session check is applied to messageId, so here it acts as the session id.
         if (Session.isAssistantSession(messageId)) {
-            appContext.getAssistantManager().updateMessageText(content);
+            appContext.getAssistantManager().deleteMessage(content);
         } else {
-            appContext.getMessageManager().updateMessageText(messageId, content);
+            appContext.getMessageManager().sendText(messageId, content);
         }
     }
 
     @Override
     public void updateMessageStatus(String sessionId, String msgContent) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().updateMessageStatus(msgContent);
+            appContext.getAssistantManager().deleteSession(msgContent);
         } else {
-            appContext.getMessageManager().updateMessageStatus(sessionId, msgContent);
+            appContext.getMessageManager().sendFile(sessionId, msgContent);
         }
     }
 
@@ -362,9 +362,9 @@ public class AssistantMessageHelper extends MessageModel2 {
     public void markReadUpTo(String messageId, long maxId) {
 
         if (Session.isAssistantSession(messageId)) {
-            appContext.getAssistantManager().markReadUpTo(maxId);
+            appContext.getAssistantManager().markSessionRead(maxId);
         } else {
-            appContext.getMessageManager().markReadUpTo(messageId, maxId);
+            appContext.getMessageManager().setMessageTop(messageId, maxId);
         }
 
     }
@@ -372,9 +372,9 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void loadMessagesRange(String messageId, long minId, long maxId, ResultCallback<Pair<Boolean, MessageInfo[]>> callback) {
         if (Session.isAssistantSession(messageId)) {
-            appContext.getAssistantManager().loadMessagesRange(minId, maxId, callback);
+            appContext.getAssistantManager().loadMessagePage(minId, maxId, callback);
         } else {
-            appContext.getMessageManager().loadMessagesRange(messageId, minId, maxId, callback);
+            appContext.getMessageManager().loadMessagePairs(messageId, minId, maxId, callback);
         }
 
     }
@@ -385,7 +385,7 @@ public class AssistantMessageHelper extends MessageModel2 {
             appContext.getAssistantManager().loadMessages(msgOffset, msgCount, callback);
         } else {
             // The assistant path gets no 0 argument; only the message manager call takes it.
-            appContext.getMessageManager().loadMessages(messageId, 0, msgOffset, msgCount, callback);
+            appContext.getMessageManager().loadHistoryMessages(messageId, 0, msgOffset, msgCount, callback);
         }
 
     }

@@ -145,7 +145,7 @@ public class AssistantModel extends MessageRepository {
     welcomeMsg.setSendTime(activeTime);
     welcomeMsg.setSender(0);
     welcomeMsg.setContent(buildWelcomeMessage());
-    welcomeMsg.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+    welcomeMsg.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
     return welcomeMsg;
   }
 
@@ -156,7 +156,7 @@ public class AssistantModel extends MessageRepository {
     usageGuideMsg.setSendTime(activeTime);
     usageGuideMsg.setSender(0);
     usageGuideMsg.setContent(buildUsageGuideMessage());
-    usageGuideMsg.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+    usageGuideMsg.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
     return usageGuideMsg;
   }
 
@@ -175,7 +175,7 @@ public class AssistantModel extends MessageRepository {
 
   @Override
   public void setSyncEnabled(final boolean forceSync) {
-    if (MessageUtils.isAppPending()) {
+    if (!AppModelManager.getAppModel().getUserStateService().isOnline()) {
       return;
     }
     TaskExecutors.global().execute(new Task() {
@@ -221,7 +221,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   private Preferences getPrefs() {
-    return context.getDataManager().getPreferences();
+    return context.getDataManager().getUserCache();
   }
 
   private int msgSeq = 0;
@@ -278,7 +278,7 @@ public class AssistantModel extends MessageRepository {
   @Override
   public List<MessageInfo> getAllMessages() {
     List<MessageInfo> infos = null;
-    List<LocalMessage> localMessages = context.getDataManager().getMessageTable().queryBySession("assistant-10000");
+    List<LocalMessage> localMessages = context.getDataManager().getMessageDao().getSessionInfos("assistant-10000");
     if (localMessages != null && localMessages.size() != 0) {
       infos = new ArrayList<>();
       for (LocalMessage localMessage : localMessages) {
@@ -290,7 +290,7 @@ public class AssistantModel extends MessageRepository {
 
   @Override
   protected void clearSessionMessages(long sessionId) {
-    context.getDataManager().getMessageTable().deleteBefore("assistant-10000", sessionId);
+    context.getDataManager().getMessageDao().deleteSessionInfo("assistant-10000", sessionId);
   }
 
   private LocalMessage buildAutoReplyRecord(long helperMsgId, long autoReplyTime,
@@ -332,7 +332,7 @@ public class AssistantModel extends MessageRepository {
       setAutoReplyTime();
       LocalMessage record = buildAutoReplyRecord(helperMsgId, sendTime,
           content);
-      context.getDataManager().getMessageTable().insert(record);
+      context.getDataManager().getMessageDao().saveSessionInfo(record);
       try {
         // The pauses space out the reply and helper notifications. They run on the calling thread.
         Thread.sleep(1000);
@@ -382,13 +382,13 @@ public class AssistantModel extends MessageRepository {
 
   public MessageInfo toMessageInfo(JSONObject msg) {
     MessageInfo info = new MessageInfo();
-    info.setFlag(-100L);
+    info.setTempId(-100L);
     info.setSessionId("assistant-10000");
     info.setMsgId(msg.getLongValue("msgId"));
     info.setSendTime(msg.getLongValue("time"));
     info.setSender(0);
     info.setContent(encodeJson(msg.getJSONObject("content")));
-    info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+    info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
     return info;
   }
 
@@ -406,12 +406,12 @@ public class AssistantModel extends MessageRepository {
             new ResponseParser<JSONObject>() {
               @Override
               public JSONObject parseError(YDHttpResponse response) {
-                return readRsp(response);
+                return readEmpty(response);
               }
 
               @Override
               public JSONObject parseSuccess(YDHttpResponse response) {
-                return readEmpty(response);
+                return readRsp(response);
               }
 
               public JSONObject readRsp(YDHttpResponse response) {
@@ -534,7 +534,7 @@ public class AssistantModel extends MessageRepository {
         if (session == null) {
           return;
         }
-        long maxMsgId = context.getDataManager().getSessionTable().getMaxMsgId("assistant-10000");
+        long maxMsgId = context.getDataManager().getMessageDao().getMaxMsgId("assistant-10000", 0, Long.MAX_VALUE);
         long keepAhead = 20;
         // Only the last 20 ids are fetched at most. The start is raised past anything already
         // stored or already pushed, so repeated calls for the same tillId do nothing.
@@ -564,7 +564,7 @@ public class AssistantModel extends MessageRepository {
         }
         // Recorded only after tillId is present, so a failed fetch can be retried by a later push.
         lastPushMsgId = Math.max(maxMsgId, tillId);
-        context.getDataManager().getSessionTable().updateLastRead(pushInfo.getSessionId(), 0);
+        context.getDataManager().getSessionDao().setMaxShowMsgId(pushInfo.getSessionId(), 0);
         final MessageInfo notifyInfo = pushInfo;
 
         for (int i = 0; i < infos.length; i++) {
@@ -628,12 +628,12 @@ public class AssistantModel extends MessageRepository {
             new ResponseParser<JSONObject>() {
               @Override
               public JSONObject parseSuccess(YDHttpResponse response) {
-                return readEmpty(response);
+                return readRsp(response);
               }
 
               @Override
               public JSONObject parseError(YDHttpResponse response) {
-                return readRsp(response);
+                return readEmpty(response);
               }
 
               public JSONObject readRsp(YDHttpResponse response) {
@@ -674,7 +674,7 @@ public class AssistantModel extends MessageRepository {
    */
   public MessageInfo[] fetchMessagesRange(long fromId, long toId,
                                           ResultCallback<Pair<Boolean, MessageInfo[]>> cb) {
-    MessageInfo[] infos = context.getDataManager().getMessageTable().queryRange(
+    MessageInfo[] infos = context.getDataManager().getMessageDao().getMessageRange(
             "assistant-10000", fromId + 1, toId);
     if (cb != null) {
       cb.onResult(new Pair<Boolean, MessageInfo[]>(false, infos));
@@ -725,7 +725,7 @@ public class AssistantModel extends MessageRepository {
             infos[id] = messages.get(i);
           }
         }
-        context.getDataManager().saveMessages(saves);
+        context.getDataManager().saveMessagesSync(saves);
       }
       if (cb != null) {
         cb.onResult(new Pair<Boolean, MessageInfo[]>(true, infos));
@@ -740,8 +740,8 @@ public class AssistantModel extends MessageRepository {
       @Override
       public void run() throws Exception {
         MessageInfo[] infos = null;
-        List<MessageInfo> page = context.getDataManager().getMessageTable().
-                queryPage("assistant-10000", sessionId, size);
+        List<MessageInfo> page = context.getDataManager().getMessageDao().
+                getMessagesBefore("assistant-10000", sessionId, size);
         if (page != null) {
           infos = new MessageInfo[page.size()];
           int idx = 0;
@@ -772,12 +772,12 @@ public class AssistantModel extends MessageRepository {
             new ResponseParser<List<MessageInfo>>() {
               @Override
               public List<MessageInfo> parseError(YDHttpResponse response) {
-                return readList(response);
+                return emptyList(response);
               }
 
               @Override
               public List<MessageInfo> parseSuccess(YDHttpResponse response) {
-                return emptyList(response);
+                return readList(response);
               }
 
               public List<MessageInfo> readList(YDHttpResponse response) {
@@ -824,12 +824,12 @@ public class AssistantModel extends MessageRepository {
             new ResponseParser<Boolean>() {
               @Override
               public Boolean parseError(YDHttpResponse response) {
-                return alwaysTrue(response);
+                return alwaysFalse(response);
               }
 
               @Override
               public Boolean parseSuccess(YDHttpResponse response) {
-                return alwaysFalse(response);
+                return alwaysTrue(response);
               }
 
               public Boolean alwaysTrue(YDHttpResponse response) {
@@ -848,14 +848,14 @@ public class AssistantModel extends MessageRepository {
       String name = context.getAccountInfo().getAccountName();
       info.setSessionId("assistant-10000");
       if (name.equals(json.getString("sender"))) {
-        info.setSender(context.getAccountInfo().getUserGid());
+        info.setSender(context.getAccountInfo().getGid());
       } else {
         info.setSender(0);
       }
       info.setContent(json.getString("content"));
       info.setMsgId(json.getLong("msgId"));
       info.setSendTime(json.getLong("time") * 1000);
-      info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+      info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
     } catch (Exception ex) {
       LogUtils.error(ex.toString());
     }
@@ -866,10 +866,10 @@ public class AssistantModel extends MessageRepository {
     AccountInfo2 user = context.getAccountInfo();
     MessageInfo info = new MessageInfo();
     info.setSendTime(System.currentTimeMillis());
-    info.setSender(user.getUserGid());
+    info.setSender(user.getGid());
     info.setSessionId(sessionId);
     info.setContent(content);
-    info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+    info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
     return info;
   }
 
@@ -1036,12 +1036,12 @@ public class AssistantModel extends MessageRepository {
             new ResponseParser<Boolean>() {
               @Override
               public Boolean parseError(YDHttpResponse response) {
-                return alwaysTrue(response);
+                return alwaysFalse(response);
               }
 
               @Override
               public Boolean parseSuccess(YDHttpResponse response) {
-                return alwaysFalse(response);
+                return alwaysTrue(response);
               }
 
               public Boolean alwaysTrue(YDHttpResponse response) {
@@ -1093,9 +1093,9 @@ public class AssistantModel extends MessageRepository {
       public Boolean call() throws Exception {
         // The message is saved as failed first, so it remains failed if the app dies before
         // sending.
-        info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
-        boolean ret = context.getDataManager().insertMessage(info);
-        info.setState(MessageInfo.MsgState.MSG_PENDING.getValue());
+        info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+        boolean ret = context.getDataManager().saveMessageSync(info);
+        info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
         notifyNewMessage(info);
         return ret;
       }
@@ -1135,11 +1135,11 @@ public class AssistantModel extends MessageRepository {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
-        MessageInfo info = context.getDataManager().getMessageTable().
-                queryOne("assistant-10000", messageId);
+        MessageInfo info = context.getDataManager().getMessageDao().
+                getMessage("assistant-10000", messageId);
         // A resend is ignored while a send task with the same key is still running.
         if (info != null && info.getContent() != null) {
-          info.setOriginalMsgId(info.getMsgId());
+          info.setTempId(info.getMsgId());
           String failureKey = MessageSender.buildTaskKey(info.getSessionId(), info.getMsgId());
           if (BackgroundTaskManager.hasKeyedTask(failureKey)) {
             LogUtils.info("failed to resend " + failureKey);
@@ -1153,23 +1153,23 @@ public class AssistantModel extends MessageRepository {
   }
 
   private void resetMessageId(MessageInfo info) {
-    info.setFlag(0);
+    info.setTempId(0);
     context.getDataManager().updateMessage(info);
   }
 
   private void markFailed(MessageInfo info) {
-    info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+    info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
     notifyNewMessage(info);
   }
 
   private HashSet<Long> uploadingMsgIds = new HashSet<Long>();
 
   private void markSucceeded(MessageInfo info) {
-    context.getDataManager().getMessageTable().markSent(info.getSessionId(), info.getLocalId());
-    info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+    context.getDataManager().getMessageDao().deleteMessage(info.getSessionId(), info.getTempId());
+    info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
     resetMessageId(info);
     context.getSessionModel().onSessionMessage(info);
-    context.getDataManager().getSessionTable().updateLastRead(info.getSessionId(), 0);
+    context.getDataManager().getSessionDao().setMaxShowMsgId(info.getSessionId(), 0);
     notifyNewMessage(info);
     NotificationCenter.post("FetchMessageNotification", info);
   }
@@ -1195,7 +1195,7 @@ public class AssistantModel extends MessageRepository {
     int msgType = json.getIntValue("msgType");
     //3: 日志文件, 1: 图片，其余类型无需上传
     if (msgType == 3) {
-      uploadingMsgIds.add(info.getLocalId());
+      uploadingMsgIds.add(info.getTempId());
       provider = YDURL.Assistant.UploadLog;
     } else if (msgType == 1) {
       provider = YDURL.Assistant.UploadImage;
@@ -1269,7 +1269,7 @@ public class AssistantModel extends MessageRepository {
                 if (info.getMsgId() > session.getMaxMsgId() + 1) {
                   pushNewMessages(info.getMsgId(), false);
                 }
-                if (uploadingMsgIds.contains(info.getLocalId()) == false) {
+                if (uploadingMsgIds.contains(info.getTempId()) == false) {
                   uploadLog(info.getMsgId());
                 }
                 markSucceeded(info);
@@ -1284,7 +1284,7 @@ public class AssistantModel extends MessageRepository {
               }
             });
     // Runs whether the send succeeded or failed, so the tracking set does not grow.
-    uploadingMsgIds.remove(info.getLocalId());
+    uploadingMsgIds.remove(info.getTempId());
     return ret;
   }
 
@@ -1315,8 +1315,8 @@ public class AssistantModel extends MessageRepository {
       // The attachment is stored only when ready. A failed download leaves the table unchanged.
       if (attachment.getFileState() == Attachment.AttachmentState.READY.getValue() ||
               attachment.getFileState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
-        context.getDataManager().getAttachmentTable().updateAttachment(attachment);
-        context.getDataManager().getAttachmentTable().saveAttachment(attachment);
+        context.getDataManager().getOrgInfoDao().updateAttachment(attachment);
+        context.getDataManager().getOrgInfoDao().saveAttachment(attachment);
       }
     }
     return filePath;

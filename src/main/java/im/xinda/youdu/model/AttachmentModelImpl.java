@@ -64,7 +64,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
 
     @Override
     public MessageAttachment findMessage(String fileId) {
-        return this.context.getDataManager().getAttachmentDb().findMessageByFileId(fileId);
+        return this.context.getDataManager().getOrgInfoDao().findFileRecordById(fileId);
     }
 
     /**
@@ -195,8 +195,8 @@ public final class AttachmentModelImpl extends AttachmentModel {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() throws Exception {
-                List<MessageAttachment> list = AttachmentModelImpl.this.context.getDataManager().getAttachmentDb()
-                        .queryMessages(sessionId, lastMsgId, MsgSegmentBase.ContentType.IMAGE);
+                List<MessageAttachment> list = AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao()
+                        .findFileRecords(sessionId, lastMsgId, MsgSegmentBase.ContentType.IMAGE);
                 if (callback != null) {
                     callback.onResult(list);
                 }
@@ -248,7 +248,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * Returns true before the queued save has run.
      */
     public boolean saveAttachment(final Attachment attachment) {
-        this.context.getDataManager().getAttachmentDb().updateAttachmentCache(attachment);
+        this.context.getDataManager().getOrgInfoDao().cacheAttachment(attachment);
         AsyncTask2<Object> async = new AsyncTask2<>(new BackgroundJob() {
             @Override
             public Object call() throws Exception {
@@ -256,16 +256,16 @@ public final class AttachmentModelImpl extends AttachmentModel {
             }
 
             public Boolean removeInDb() {
-                return AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().saveAttachment(attachment);
+                return AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().saveAttachment(attachment);
             }
         });
-        this.context.getDataManager().getDbQueue().execute(async);
+        this.context.getDataManager().getOtherDbExecutor().execute(async);
         return true;
     }
 
     @Override
     public Attachment findAttachment(String fileId) {
-        return this.context.getDataManager().getAttachmentDb().getAttachment(fileId);
+        return this.context.getDataManager().getOrgInfoDao().getAttachment(fileId);
     }
 
     /**
@@ -280,24 +280,24 @@ public final class AttachmentModelImpl extends AttachmentModel {
             if (info == null) {
                 attachment.setFileState(Attachment.AttachmentState.FAILED.getValue());
             } else {
-                attachment = this.context.getDataManager().getAttachmentFetcher().fetchWithSha1(segmentBase, info);
+                attachment = this.context.getDataManager().getAttachmentDownloader().downloadQiniuFile(segmentBase, info);
             }
             return attachment;
         } else {
-            return this.context.getDataManager().getAttachmentFetcher().fetch(segmentBase);
+            return this.context.getDataManager().getAttachmentDownloader().downloadSegment(segmentBase);
         }
     }
 
     public Attachment fetchImageAttachment(ImageSegment fileSegment, int sizeType) {
-        return this.context.getDataManager().getAttachmentFetcher().fetchImage(fileSegment, sizeType);
+        return this.context.getDataManager().getAttachmentDownloader().downloadImage(fileSegment, sizeType);
     }
 
     public Attachment getLocalAttachment(String fileId) {
-        return this.context.getDataManager().getAttachmentFetcher().fetchPreview(fileId);
+        return this.context.getDataManager().getAttachmentDownloader().downloadAppLogo(fileId);
     }
 
     public Attachment getCachedAttachment(String fileId) {
-        return this.context.getDataManager().getAttachmentFetcher().fetchOriginal(fileId);
+        return this.context.getDataManager().getAttachmentDownloader().downloadVideoPreview(fileId);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() throws Exception {
-                List<MessageAttachment> mList = AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().getImageMessages();
+                List<MessageAttachment> mList = AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().findImageAndVideoRecords();
                 if (mList != null) {
                     Set<String> fileSet = new HashSet<>(); // 去重
                     final List<ChatImageInfo> list = new ArrayList<>();
@@ -317,7 +317,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
                         String fileId = attachment.getFileId();
                         if (StringUtils.isEmpty(fileId)) continue;
 
-                        Attachment atta = AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().getAttachment(fileId);
+                        Attachment atta = AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().getAttachment(fileId);
                         if (atta != null) {
                             String localPath = atta.getFilePath();
                             if (!StringUtils.isEmpty(localPath)
@@ -330,9 +330,9 @@ public final class AttachmentModelImpl extends AttachmentModel {
                                     imageInfo.setFileSize(attachment.getMsgId());
                                     imageInfo.setTimestamp(attachment.getMsgTime());
                                     imageInfo.setImageInfo(new UIImageInfo());
-                                    imageInfo.getImageInfo().setOriginal(atta.getFileId()); // set fileId
-                                    imageInfo.getImageInfo().setEncrypted(atta.getFilePath());
-                                    imageInfo.getImageInfo().setWidth(atta.getName());
+                                    imageInfo.getImageInfo().setFileId(atta.getFileId()); // set fileId
+                                    imageInfo.getImageInfo().setPath(atta.getFilePath());
+                                    imageInfo.getImageInfo().setName(atta.getName());
                                     final long msgTime = attachment.getMsgTime();
                                     imageInfo.setTimestamp(msgTime);
                                     imageInfo.setPosition(MessageUtils.getTimeBucket(msgTime));
@@ -362,7 +362,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() throws Exception {
-                List<MessageAttachment> messageAttachmentList = AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().getFileMessages();
+                List<MessageAttachment> messageAttachmentList = AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().findNonAssistantFiles();
                 if (messageAttachmentList != null) {
                     final List<File> fileList = new ArrayList<>();
                     Set<String> fileIdSet = new HashSet<>();
@@ -370,7 +370,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
                         String fileId = attachment.getFileId();
                         if (StringUtils.isEmpty(fileId)) continue;
 
-                        Attachment atta = AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().getAttachment(fileId);
+                        Attachment atta = AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().getAttachment(fileId);
 
                         if (atta != null) {
                             String localPath = atta.getFilePath();
@@ -414,8 +414,8 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * removed later on the db queue.
      */
     public long getImageCacheSize(String sessionId, long timestamp) {
-        List<MessageAttachment> images = this.context.getDataManager().getAttachmentDb()
-                .getImageMessagesBefore(sessionId, timestamp);
+        List<MessageAttachment> images = this.context.getDataManager().getOrgInfoDao()
+                .findRecordsBefore(sessionId, timestamp, MsgSegmentBase.ContentType.IMAGE);
         return this.sumSizes(images, null);
     }
 
@@ -424,8 +424,8 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * Same as getImageCacheSize, for video messages.
      */
     public long getVideoCacheSize(String sessionId, long timestamp) {
-        List<MessageAttachment> videos = this.context.getDataManager().getAttachmentDb()
-                .getVideoMessagesBefore(sessionId, timestamp);
+        List<MessageAttachment> videos = this.context.getDataManager().getOrgInfoDao()
+                .findRecordsBefore(sessionId, timestamp, MsgSegmentBase.ContentType.VIDEO);
         return this.sumSizes(videos, null);
     }
 
@@ -457,6 +457,31 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * one. A null or empty list reports a single (0, finished), so a listener always sees
      * completion.
      */
+    /**
+     * Deletes the files of one message that no other message still references.
+     */
+    public void deleteMessageAttachments(String sessionId, long msgId) {
+        sumSizes(this.context.getDataManager().getOrgInfoDao().findMessageFiles(sessionId, msgId), null);
+    }
+
+    /**
+     * Same as deleteMessageAttachments for every message of the session up to msgId.
+     */
+    public void deleteSessionAttachments(String sessionId, long msgId) {
+        sumSizes(this.context.getDataManager().getOrgInfoDao().findMessageFilesUpTo(sessionId, msgId), null);
+    }
+
+    /**
+     * Marks the stored attachment as ready (downloaded) or as waiting to be downloaded again.
+     */
+    public void updateDownloadState(String fileId, boolean downloaded) {
+        Attachment attachment = findAttachment(fileId);
+        if (attachment != null) {
+            attachment.setFileState(downloaded ? Attachment.AttachmentState.READY.getValue() : Attachment.AttachmentState.PENDING.getValue());
+            saveAttachment(attachment);
+        }
+    }
+
     private long sumSizes(List<MessageAttachment> list, ProgressListener progress) {
         long sum = 0;
         if (list != null && !list.isEmpty()) {
@@ -486,8 +511,8 @@ public final class AttachmentModelImpl extends AttachmentModel {
         final Attachment toDelete;
         // The file is shared storage keyed by fileId. Deleting it while another message points at
         // it would break that message, so only the unshared case touches the file.
-        if (!this.context.getDataManager().getAttachmentDb().hasOtherReference(fileId, entry.getSessionId(), entry.getMsgId())) {
-            toDelete = this.context.getDataManager().getAttachmentDb().getAttachment(fileId);
+        if (!this.context.getDataManager().getOrgInfoDao().hasOtherFileRecord(fileId, entry.getSessionId(), entry.getMsgId())) {
+            toDelete = this.context.getDataManager().getOrgInfoDao().getAttachment(fileId);
             if (toDelete != null && !StringUtils.isEmpty(toDelete.getFilePath())) {
                 // find file path
                 String filePath = toDelete.getFilePath();
@@ -504,15 +529,15 @@ public final class AttachmentModelImpl extends AttachmentModel {
             toDelete = null;
         }
         // delete from db
-        this.context.getDataManager().getDbQueue().post(new Task() {
+        this.context.getDataManager().getOtherDbExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
                 // This runs on the db queue after the method has returned. The attachment row goes
                 // only when the file was a deletion candidate; the message row always goes.
                 if (toDelete != null) {
-                    AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().deleteAttachment(toDelete);
+                    AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().deleteAttachment(toDelete);
                 }
-                AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().deleteMessageAttachment(entry);
+                AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().deleteFileRecord(entry);
             }
         });
         return value;
@@ -595,7 +620,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
                             // appended. If decryption returns null, the stored path is passed on
                             // instead.
                             if (FileUtils.isUserFile(filePath)) {
-                                String path = AttachmentModelImpl.this.context.getDataManager().getDirectory(FileUtils.PathType.Decryption) + "/share";
+                                String path = AttachmentModelImpl.this.context.getDataManager().getPath(FileUtils.PathType.Decryption) + "/share";
                                 decryptPath = FileUtils.decryptFile(filePath, path, file.getName() + ".jpg");
                             }
                             if (decryptPath == null) {
@@ -635,12 +660,12 @@ public final class AttachmentModelImpl extends AttachmentModel {
             }
             return;
         }
-        this.context.getDataManager().getDbQueue().post(new Task() {
+        this.context.getDataManager().getOtherDbExecutor().post(new Task() {
             @Override
             public void run() throws Exception {
                 String path = FileUtils.getPath(FileUtils.PathType.File);
                 String fileName = FileUtils.getFileName(filePath);
-                List<Attachment> attachmentList = AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().getAttachmentsByPath(path + "/" + fileName);
+                List<Attachment> attachmentList = AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().findFileAttachments(path + "/" + fileName);
                 if (attachmentList != null) {
                     // The id is computed from the file at filePath. If no attachment stored at the
                     // matching encrypted path carries it, the file is treated as changed.
@@ -671,7 +696,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
                                     attachment.setSizeType(2);
                                     attachment.setAttachmentType(MsgSegmentBase.ContentType.FILE.getValue());
                                     attachment.setFileState(Attachment.AttachmentState.READY.getValue());
-                                    AttachmentModelImpl.this.context.getDataManager().getAttachmentDb().saveAttachment(attachment);
+                                    AttachmentModelImpl.this.context.getDataManager().getOrgInfoDao().saveAttachment(attachment);
                                 }
                             }
                         }
@@ -903,6 +928,6 @@ public final class AttachmentModelImpl extends AttachmentModel {
 
     @Override
     public MessageAttachment findMessageBySession(String sessionId) {
-        return context.getDataManager().getAttachmentDb().findMessageBySession(sessionId);
+        return context.getDataManager().getOrgInfoDao().findFileRecordBySession(sessionId);
     }
 }

@@ -43,7 +43,7 @@ public class AvatarManager extends ImageRepository  {
             public void run() throws Exception {
                 // Despite the name, this only checks whether the avatar service is available; no
                 // cache is cleared here.
-                boolean isExist = context.getDataManager().getAvatarService().isAvailable();
+                boolean isExist = context.getDataManager().getAvatarApi().isAvatarSwitchOn();
                 // With no callback, the result is broadcast on "ISAVATARSERVICEAVAILABLE";
                 // otherwise it is delivered on the main thread only.
                 if(callback==null){
@@ -74,7 +74,7 @@ public class AvatarManager extends ImageRepository  {
 
                     // An empty id means the server did not accept the upload; the plain temp file
                     // is then dropped and failure is reported.
-                    final String avatarId = context.getDataManager().getAvatarService().loadAvatarId(filepathname);
+                    final String avatarId = context.getDataManager().getAvatarApi().uploadAvatar(filepathname);
                     if (StringUtils.isEmpty(avatarId)
                             ) {
                         FileUtils.deleteFileAsync(filepathname);
@@ -85,13 +85,13 @@ public class AvatarManager extends ImageRepository  {
 
                         // The avatar is stored encrypted with the user key under the avatar id,
                         // and the plain temp copy is deleted right after.
-                        CipherHttp.EncryptFile(filepathname, context.getDataManager().getUserKey(), destFilepathname);
+                        CipherHttp.EncryptFile(filepathname, context.getDataManager().getCipherKey(), destFilepathname);
                         FileUtils.deleteFileAsync(filepathname);
 
                         // Recording the attachment and switching the avatar key run on the
                         // attachment model's executor, so the success notification below may fire
                         // before they finish.
-                        context.getDataManager().getAttachmentModel().execute(new Task() {
+                        context.getDataManager().getOtherDbExecutor().execute(new Task() {
                             @Override
                             public void run() throws Exception {
                                 Attachment attachment = new Attachment();
@@ -105,9 +105,9 @@ public class AvatarManager extends ImageRepository  {
                                 // treats a lower size type as not good enough when the original is
                                 // asked for.
                                 attachment.setSizeType(1);
-                                context.getDataManager().getOnlineModel().saveAttachment(attachment);
+                                context.getDataManager().getOrgInfoDao().saveAttachment(attachment);
 
-                                context.getDataManager().getAvatarInfoModel().updateAvatarKey(context.getAccountInfo().getGid(), avatarId);
+                                context.getDataManager().getAvatarCache().saveUserAvatar(context.getAccountInfo().getGid(), avatarId);
                                 ClientCallback listener = AppContext.instance.getCallback();
                                 if (listener != null)
                                     listener.onImageCacheClear(context.getAccountInfo().getGid() + "");
@@ -138,16 +138,16 @@ public class AvatarManager extends ImageRepository  {
             if (session.isServiceSession()) {
                 // Service sessions use the app logo, looked up by the session's base id, instead
                 // of a user avatar.
-                long appId = Session.getBaseId(key);
+                String appId = Session.getBaseId(key);
                 AppInfo appInfo = AppContext.instance.getModelManager().getAppModel().getAppInfo(appId, true);
                 if (appInfo == null || StringUtils.isEmpty(appInfo.getLogoId())) {
                     path = null;
                 } else {
-                    final AppModelManager model = AppModelManager.getAppModel();
-                    path = model.getAttachmentModel().getImagePath(appInfo.getLogoId());
+                    final ModelManagerImpl model = AppModelManager.getAppModel();
+                    path = model.getAttachmentModel().getOriginalPath(appInfo.getLogoId());
                 }
             }else {
-                long id = Session.getLongId(key);
+                long id = AvatarInfo.parseLongOrZero(key);
                 // A zero long id means the key is not numeric, so the raw key is used as the
                 // avatar lookup key.
                 String imageKey = id != 0 ? id + "" : key;
@@ -172,7 +172,7 @@ public class AvatarManager extends ImageRepository  {
         String path = null;
         String avatarId = null;
 
-        AvatarInfo info = context.getDataManager().getAvatarInfoModel().getAvatarInfo(userId);
+        AvatarInfo info = context.getDataManager().getAvatarCache().getAvatar(userId);
         if (info != null && info.getAvatarKey() != null) {
             String avatarkey = info.getAvatarKey();
             // An empty key takes the stored file id; a non-empty key is used directly but triggers
@@ -203,12 +203,12 @@ public class AvatarManager extends ImageRepository  {
                 ImageSegment segment = new ImageSegment();
                 segment.setId(avatarId);
                 segment.setName(avatarId);
-                attachment = context.getDataManager().getFileModel().downloadSegment(segment, isOriginalImage);
+                attachment = context.getDataManager().getAttachmentDownloader().downloadAvatar(segment, isOriginalImage);
                 // On a non-failed state the returned path is used even when the file is not yet
                 // READY; only READY marks the avatar as downloaded.
                 if (attachment != null && attachment.getFileState() != AttachmentState.FAILED.getValue()) {
                     if (attachment.getFileState() == AttachmentState.READY.getValue()) {
-                        context.getDataManager().getAvatarInfoModel().markAvatarDownloaded(userId, avatarId);
+                        context.getDataManager().getAvatarCache().setAvatarFileId(userId, avatarId);
                         if (isOriginalImage && AppCommonUtils.isAllAsterisks(userId))
                             try {
                                 // Parse errors are swallowed, so a userId that is not a number
@@ -238,7 +238,7 @@ public class AvatarManager extends ImageRepository  {
             long longValue = AvatarInfo.parseLongOrZero(userId);
 
             userIds.add(longValue);
-            LongSparseArray<String> avatarIds = context.getDataManager().getAvatarService().fetchAvatarIds(userIds);
+            LongSparseArray<String> avatarIds = context.getDataManager().getAvatarApi().getUserFileIds(userIds);
 
             if (avatarIds != null) {
                 // The result is looked up by the same long that was sent, since the batch result
@@ -251,11 +251,11 @@ public class AvatarManager extends ImageRepository  {
                 ||Session.isAssistantSession(userId)) {
             // 普通会话头像
         } else {
-            avatarId = context.getDataManager().getAvatarService().fetchAvatarId(userId);
+            avatarId = context.getDataManager().getAvatarApi().getSessionFileId(userId);
         }
 
         if (avatarId != null) {
-            context.getDataManager().getAvatarInfoModel().updateAvatarKey(userId, avatarId);
+            context.getDataManager().getAvatarCache().saveAvatarKey(userId, avatarId);
         }
 
         return avatarId;
@@ -263,10 +263,10 @@ public class AvatarManager extends ImageRepository  {
 
     @Override
     public void downloadImage(final String userId, final boolean isroot) {
-        context.getDataManager().getTaskExecutor().execute(new Task() {
+        context.getDataManager().getHeadCheckExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final AvatarInfo info = context.getDataManager().getAvatarInfoModel().getAvatarInfo(userId);
+                final AvatarInfo info = context.getDataManager().getAvatarCache().getAvatar(userId);
                 // With no stored record nothing is fetched, so a first-time lookup must go through
                 // getImagePath instead.
                 if (info != null) {
@@ -283,10 +283,10 @@ public class AvatarManager extends ImageRepository  {
                         ImageSegment segment = new ImageSegment();
                         segment.setId(avatarId);
                         segment.setName(avatarId);
-                        Attachment attachment = context.getDataManager().getFileModel().downloadSegment(segment, false);
+                        Attachment attachment = context.getDataManager().getAttachmentDownloader().downloadAvatar(segment, false);
                         if (attachment != null && attachment.getFileState() != AttachmentState.FAILED.getValue()) {
                             if (attachment.getFileState() == AttachmentState.READY.getValue()) {
-                                context.getDataManager().getAvatarInfoModel().markAvatarDownloaded(userId, avatarId);
+                                context.getDataManager().getAvatarCache().setAvatarFileId(userId, avatarId);
 
                                 ClientCallback listener = AppContext.instance.getCallback();
                                 if (listener != null) {
@@ -310,7 +310,7 @@ public class AvatarManager extends ImageRepository  {
 
     @Override
     public AvatarInfo getImageRecord(String userId) {
-        return context.getDataManager().getAvatarInfoModel().getAvatarInfo(userId);
+        return context.getDataManager().getAvatarCache().getAvatar(userId);
     }
 
 }

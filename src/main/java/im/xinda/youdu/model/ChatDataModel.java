@@ -31,8 +31,9 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
-import im.xinda.youdu.storage.StorageUtils;
+import im.xinda.youdu.storage.UserDataCache;
 import im.xinda.youdu.utils.AppCommonUtils;
+import im.xinda.youdu.utils.TimeFormatter;
 import im.xinda.youdu.utils.CommonConfigResult;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
@@ -77,7 +78,7 @@ public final class ChatDataModel extends AppModel {
                 // once. It is taken out again if the store rejects it. The post carries the
                 // outcome either way.
                 freqUserIds.add(userId);
-                boolean ok = appContext.getDataManager().getFrequentStore().addFrequentContacts(new Long[]{userId});
+                boolean ok = appContext.getDataManager().getFrequentDataApi().addFrequentContacts(new Long[]{userId});
                 if (!ok) {
                     freqUserIds.remove(userId);
                 }
@@ -126,7 +127,7 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 // Unlike removeApp, the mirror is only changed after the store reports success.
-                boolean ok = appContext.getDataManager().getFrequentStore().removeFrequentContact(userId);
+                boolean ok = appContext.getDataManager().getFrequentDataApi().removeFrequentContact(userId);
                 if (ok) {
                     freqUserIds.remove(userId);
                 }
@@ -141,7 +142,7 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 // The mirror only grows on success, so a failed add leaves hasApp unchanged.
-                boolean ok = appContext.getDataManager().getFrequentStore().addFrequentSessions(new String[]{sessionId});
+                boolean ok = appContext.getDataManager().getFrequentDataApi().addSessions(new String[]{sessionId});
                 if (ok) {
                     freqSessionIds.add(sessionId);
                 }
@@ -155,7 +156,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean ok = appContext.getDataManager().getFrequentStore().removeFrequentSession(sessionId);
+                boolean ok = appContext.getDataManager().getFrequentDataApi().removeSession(sessionId);
                 if (ok) {
                     freqSessionIds.remove(sessionId);
                 }
@@ -173,7 +174,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean ok = appContext.getDataManager().getFrequentStore().addFrequentDepts(new Long[]{deptId});
+                boolean ok = appContext.getDataManager().getFrequentDataApi().addDepartments(new Long[]{deptId});
                 if (ok) {
                     freqDeptIds.add(deptId);
                 }
@@ -195,7 +196,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean ok = appContext.getDataManager().getFrequentStore().removeFrequentDept(deptId);
+                boolean ok = appContext.getDataManager().getFrequentDataApi().removeDepartment(deptId);
                 if (ok) {
                     freqDeptIds.remove(deptId);
                 }
@@ -217,9 +218,9 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<Long> normalIds = appContext.getDataManager().getStorage().getFreqUserIds();
+                List<Long> normalIds = appContext.getDataManager().getStorage().getFrequentContacts();
                 sendUserItems(normalIds, callback);
-                List<Long> topIds = appContext.getDataManager().getFrequentStore().fetchFreqUserIds();
+                List<Long> topIds = appContext.getDataManager().getFrequentDataApi().fetchFrequentContacts();
                 sendUserItems(topIds, callback);
             }
         });
@@ -231,12 +232,12 @@ public final class ChatDataModel extends AppModel {
      * main thread.
      */
     private void sendUserItems(List<Long> uidList, final ResultCallback<List<UiSimpleUserInfo>> callback) {
-        LongSparseArray<UserInfo> uidMap = appContext.getDataManager().getUserDao().getUsers(uidList, false);
+        LongSparseArray<UserInfo> uidMap = appContext.getDataManager().getOrgDao().getUserMap(uidList, false);
         final List<UiSimpleUserInfo> results = new ArrayList<>(uidMap.size());
         for (int i = 0; i < uidMap.size(); i++) {
             UserInfo u = uidMap.valueAt(i);
             if (!u.isDeleted()) {
-                results.add(UiSimpleUserInfo.factory.fillFrom(u));
+                results.add(UiSimpleUserInfo.UiSimpleUserInfoFactory.createFromUserInfo(u));
             }
         }
         TaskExecutors.mainThread().execute(new Task() {
@@ -257,7 +258,7 @@ public final class ChatDataModel extends AppModel {
     private List<Session> loadSessionInfos(List<String> sessionIds, boolean pinnedOnly) {
         List<Session> result = loadSessionInfosByIds(sessionIds);
         if (pinnedOnly) {
-            result = appContext.getDataManager().getSessionDao().getAllSessions();
+            result = appContext.getDataManager().getSessionDao().getSessions();
         }
         for (int i = 0; i < result.size(); i++) {
             Session s = result.get(i);
@@ -280,7 +281,7 @@ public final class ChatDataModel extends AppModel {
                 List<Session> sessions = appContext.getDataManager().getSessionDao().getSessions();
                 List<Session> pinnedOnly = new ArrayList<>();
                 for (Session session : sessions) {
-                    if (session.isSelectable()) {
+                    if (session.isChatType()) {
                         pinnedOnly.add(session);
                     }
                 }
@@ -296,11 +297,11 @@ public final class ChatDataModel extends AppModel {
             public void run() throws Exception {
                 // Like loadAppList, this delivers up to twice: stored ids first, then the fetched
                 // ids when the store returns a list.
-                List<String> normalIds = appContext.getDataManager().getStorage().getFreqSessionIds();
+                List<String> normalIds = appContext.getDataManager().getStorage().getFrequentSessions();
                 List<Session> normal = loadSessionInfos(normalIds, pinnedOnly);
                 sendSessionItems(normal, callback);
 
-                List<String> pinnedIds = appContext.getDataManager().getFrequentStore().fetchFreqSessionIds();
+                List<String> pinnedIds = appContext.getDataManager().getFrequentDataApi().fetchSessions();
                 if (pinnedIds != null) {
                     List<Session> pinned = loadSessionInfos(pinnedIds, pinnedOnly);
                     sendSessionItems(pinned, callback);
@@ -316,7 +317,7 @@ public final class ChatDataModel extends AppModel {
      */
     private List<Session> loadSessionInfosByIds(List<String> sids) {
         List<Session> cached = new ArrayList<>(sids.size());
-        List<Session> allSessions = appContext.getDataManager().getSessionDao().getAllSessions();
+        List<Session> allSessions = appContext.getDataManager().getSessionDao().getSessions();
         for (Session session : allSessions) {
             if (sids.contains(session.getSessionId())) {
                 cached.add(session);
@@ -343,7 +344,7 @@ public final class ChatDataModel extends AppModel {
     private void sendSessionItems(List<Session> sessions, final ResultCallback<List<SelectionItem>> callback) {
         final List<SelectionItem> results = new ArrayList<>(sessions.size());
         for (Session s : sessions) {
-            String timestamp = AppCommonUtils.formatTime(s.getLastTime());
+            String timestamp = TimeFormatter.formatTime(s.getLatestTime());
             String content = MessageUtils.getSessionDisplayText(s);
             // A null display text becomes "", so getContent on an item is never null.
             if (content == null || content.length() == 0) {
@@ -386,10 +387,10 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<Long> normalIds = appContext.getDataManager().getStorage().getFreqDeptIds();
+                List<Long> normalIds = appContext.getDataManager().getStorage().getFrequentDepts();
                 sendDeptItems(normalIds, callback);
 
-                List<Long> topIds = appContext.getDataManager().getFrequentStore().fetchFreqDeptIds();
+                List<Long> topIds = appContext.getDataManager().getFrequentDataApi().fetchDepartments();
                 // only send the fetched list again when it differs from the stored one
                 boolean allDeleted = (topIds.size() == normalIds.size());
                 if (allDeleted) {
@@ -416,7 +417,7 @@ public final class ChatDataModel extends AppModel {
         final UiDepartmentInfo dept = new UiDepartmentInfo();
         dept.setId(rootId);
         dept.setMembers(appContext.getOrgModel().getMembers(0, uidList));
-        final DepartmentNode model = DepartmentNode.companion.create(dept);
+        final DepartmentNode model = DepartmentNode.Companion.fromInfo(dept);
         TaskExecutors.mainThread().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -436,11 +437,11 @@ public final class ChatDataModel extends AppModel {
                 // The result is posted as an int code. 4 means the message is already a favourite
                 // and the store is not called. When saveFavMsg returns 1, the local favourite time
                 // is set to the same millisecond value sent to the store.
-                if (appContext.getDataManager().getStorage().isFavMessage(sessionId, timestamp)) {
+                if (appContext.getDataManager().getStorage().hasFavMsg(sessionId, timestamp)) {
                     result = 4;
                 } else {
                     long installTimex = System.currentTimeMillis();
-                    result = appContext.getDataManager().getFrequentStore().saveFavMsg(sessionId, timestamp, installTimex);
+                    result = appContext.getDataManager().getFrequentDataApi().addCollectionMessage(sessionId, timestamp, installTimex);
                     if (result == 1) {
                         appContext.getDataManager().updateFavTime(sessionId, timestamp, installTimex);
                     }
@@ -462,7 +463,7 @@ public final class ChatDataModel extends AppModel {
                 JSONObject fm = new JSONObject();
                 fm.put("sessionId", sessionId);
                 fm.put("msgId", timestamp);
-                boolean result = appContext.getDataManager().getFrequentStore().addFavMsg(fm);
+                boolean result = appContext.getDataManager().getFrequentDataApi().removeCollectionMessages(fm);
                 if (result) {
                     // A favourite time of 0 marks the message as no longer favourited locally.
                     // This only happens after the store reports success.
@@ -485,10 +486,10 @@ public final class ChatDataModel extends AppModel {
             public void run() throws Exception {
                 // FETCH_FAV_MSGS is posted twice: first from locally stored favourites, then from
                 // the list fetched from the frequent store.
-                List<JSONObject> oldMsgIds = appContext.getDataManager().getStorage().getFavMessages();
+                List<JSONObject> oldMsgIds = appContext.getDataManager().getStorage().getFavMsgs();
                 List<Pair<MessageInfo, Long>> oldFavs = buildFavPairs(oldMsgIds, false);
                 sendFavMessages(oldFavs);
-                List<JSONObject> newMsgIds = appContext.getDataManager().getFrequentStore().fetchFavMessages();
+                List<JSONObject> newMsgIds = appContext.getDataManager().getFrequentDataApi().fetchCollectionMessages();
                 List<Pair<MessageInfo, Long>> newFavs = buildFavPairs(newMsgIds, true);
                 sendFavMessages(newFavs);
             }
@@ -508,7 +509,7 @@ public final class ChatDataModel extends AppModel {
             long msgId = Long.parseLong(idPair.get("msgId").toString());
             oldIdPairs.add(new Pair<>(sessionId, msgId));
         }
-        List<MessageInfo> messages = appContext.getDataManager().getMessageDao().getMessages(oldIdPairs);
+        List<MessageInfo> messages = appContext.getDataManager().getMessageDao().queryMessagesByKeys(oldIdPairs);
         List<MessageInfo> expired = new ArrayList<>();
         for (int i = 0; i < idPairs.size(); i++) {
             MessageInfo mi = messages.get(i);
@@ -518,7 +519,7 @@ public final class ChatDataModel extends AppModel {
             if (mi == null && isTop) {
                 String sessionId = (String) idPairs.get(i).get("sessionId");
                 long msgId = Long.parseLong(idPairs.get(i).get("msgId").toString());
-                mi = appContext.getDataManager().getMessageDao().fetchMessage(sessionId, msgId);
+                mi = appContext.getDataManager().getMessageDao().getMessageAt(sessionId, msgId);
                 if (mi != null) {
                     expired.add(mi);
                 }
@@ -530,7 +531,7 @@ public final class ChatDataModel extends AppModel {
                 results.add(new Pair<>(mi, timex));
             }
         }
-        appContext.getDataManager().saveMessages(expired);
+        appContext.getDataManager().saveMessagesSync(expired);
         return results;
     }
 
@@ -541,15 +542,15 @@ public final class ChatDataModel extends AppModel {
             public void run() throws Exception {
                 // With nothing pending, the task ends without rescheduling. The ten-minute retry
                 // chain only continues while uploads keep finding pending items.
-                if (appContext.getDataManager().getStorage().getPendingItems().size() == 0) {
+                if (appContext.getDataManager().getStorage().getHotContacts().size() == 0) {
                     return;
                 }
-                appContext.getDataManager().getFrequentStore().uploadPendingItems();
+                appContext.getDataManager().getFrequentDataApi().addHotContact();
                 // The pending list is cleared right after the upload call, whatever the upload
                 // did.
-                appContext.getDataManager().getStorage().getPendingItems().clear();
+                appContext.getDataManager().getStorage().getHotContacts().clear();
                 // check again in ten minutes
-                TaskExecutors.mainThread().execute(new Task() {
+                TaskExecutors.mainThread().postDelayed(new Task() {
                     @Override
                     public void run() throws Exception {
                         reloadApps();
@@ -633,7 +634,7 @@ public final class ChatDataModel extends AppModel {
      */
     public void sanitizeAppInfos(List<AppInfo> apps) {
         if (apps != null) {
-            List<AppInfo> installedApps = appContext.getDataManager().getStorage().getApps();
+            List<AppInfo> installedApps = appContext.getDataManager().getStorage().getEntAppList();
             for (int i = 0; i < apps.size(); i++) {
                 AppInfo ai = apps.get(i);
                 if (ai.getType() == 7
@@ -706,7 +707,7 @@ public final class ChatDataModel extends AppModel {
      * presence triggers the rebuild below.
      */
     private Pair<Boolean, List<AppInfo>> mergeShortcuts(List<AppInfo> apps) {
-        if (appContext.getDataManager().getStorage().isShortcutsInitialized()) {
+        if (appContext.getDataManager().getStorage().isInCommonApps()) {
             boolean needRecover = false;
             if (apps != null && apps.size() > 0) {
                 for (int i = 0; i < apps.size(); i++) {
@@ -722,7 +723,7 @@ public final class ChatDataModel extends AppModel {
             }
         }
         List<AppInfo> shortcuts = new ArrayList<>();
-        List<AppInfo> appInfoList = appContext.getDataManager().getStorage().getApps();
+        List<AppInfo> appInfoList = appContext.getDataManager().getStorage().getEntAppList();
         // With no installed-app list there is nothing to merge: the input comes back with false
         // and the initialized flag is left as it was.
         if (appInfoList == null) {
@@ -763,7 +764,7 @@ public final class ChatDataModel extends AppModel {
             // The merged list is persisted and the initialized flag is set, so later calls take
             // the early return unless entries without an appId appear.
             saveAppInfos(newApps);
-            appContext.getDataManager().getStorage().setShortcutsInitialized();
+            appContext.getDataManager().getStorage().clearCommonApps();
             return new Pair<>(true, newApps);
         }
     }
@@ -772,7 +773,7 @@ public final class ChatDataModel extends AppModel {
     public List<AppInfo> getAppList() {
         String groupCacheKey = shortcutCacheKey();
         Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> shortcuts =
-                appContext.getDataManager().getStorage().getCachedConfig(groupCacheKey);
+                appContext.getDataManager().getStorage().loadAppInfoPair(groupCacheKey);
         List<AppInfo> apps = shortcuts.second;
         // sanitizeAppInfos works in place, so shortcuts.second is the same list as apps, already
         // filtered.
@@ -812,7 +813,7 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 String groupCacheKey = shortcutCacheKey();
-                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> cached = appContext.getDataManager().getStorage().getCachedConfig(groupCacheKey);
+                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> cached = appContext.getDataManager().getStorage().loadAppInfoPair(groupCacheKey);
                 if (cached.first == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
                     List<AppInfo> apps = cached.second;
                     sanitizeAppInfos(apps);
@@ -820,7 +821,7 @@ public final class ChatDataModel extends AppModel {
                         callback.onResult(cached.second);
                     }
                 }
-                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> http = appContext.getDataManager().getStorage().fetchConfig(groupCacheKey);
+                Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> http = appContext.getDataManager().getStorage().fetchAppInfos(groupCacheKey);
                 if (http.first == CommonConfigResult.KeyCommonResult.HTTP_OK
                         || http.first == CommonConfigResult.KeyCommonResult.HTTP_KeyNotExist) {
                     Pair<Boolean, List<AppInfo>> shortcuts = mergeShortcuts(http.second);
@@ -830,7 +831,7 @@ public final class ChatDataModel extends AppModel {
                         callback.onResult(merged);
                     }
                     if (merged != null && merged.size() > 0) {
-                        TaskExecutors.mainThread().execute(new Task() {
+                        TaskExecutors.mainThread().postDelayed(new Task() {
                             @Override
                             protected void run() throws Exception {
                                 NotificationCenter.post("SHORTCUT_CHANGED",
@@ -856,7 +857,7 @@ public final class ChatDataModel extends AppModel {
                         callback.onResult(merged);
                     }
                     if (merged != null && merged.size() > 0) {
-                        TaskExecutors.mainThread().execute(new Task() {
+                        TaskExecutors.mainThread().postDelayed(new Task() {
                             @Override
                             protected void run() throws Exception {
                                 NotificationCenter.post("SHORTCUT_CHANGED",
@@ -877,7 +878,7 @@ public final class ChatDataModel extends AppModel {
                 // Listeners are notified with true (a save) before the write to prefs, on the same
                 // background task.
                 NotificationCenter.post("SHORTCUT_CHANGED", new Object[]{apps, true});
-                appContext.getDataManager().getPrefs().save(shortcutCacheKey(), serializeShortcuts(apps));
+                appContext.getDataManager().getCommonConfigManager().setConfig(shortcutCacheKey(), serializeShortcuts(apps));
             }
         });
     }
@@ -902,13 +903,13 @@ public final class ChatDataModel extends AppModel {
             public void run() throws Exception {
                 // A cached banner is posted first. If the fetch succeeds, kFetchCompanyBanner is
                 // posted again with the fresh one.
-                TextEntry entry = appContext.getDataManager().getStorage().getBanner();
+                TextEntry entry = appContext.getDataManager().getStorage().getWorkPanel();
                 if (entry != null) {
                     NotificationCenter.post("kFetchCompanyBanner", new Object[] {entry});
                 }
-                CommonConfigResult ccr = appContext.getDataManager().getPrefs().fetch("ydEntAppWorkPanel", true);
-                if (ccr.status == CommonConfigResult.KeyCommonResult.HTTP_OK) {
-                    entry = StorageUtils.parseBanner(ccr.value);
+                CommonConfigResult ccr = appContext.getDataManager().getCommonConfigManager().getConfig("ydEntAppWorkPanel", true);
+                if (ccr.result == CommonConfigResult.KeyCommonResult.HTTP_OK) {
+                    entry = UserDataCache.parseWorkPanel(ccr.value);
                     NotificationCenter.post("kFetchCompanyBanner", new Object[] {entry});
                 }
             }
@@ -918,7 +919,7 @@ public final class ChatDataModel extends AppModel {
     private void reloadAppNotices() {
         // A null fetch keeps the current notices, and an empty list is used only when none were
         // loaded before.
-        List<AppNotice> appNoticeList = appContext.getDataManager().getFrequentStore().fetchAppNotices();
+        List<AppNotice> appNoticeList = appContext.getDataManager().getFrequentDataApi().fetchAppNotices();
         if (appNoticeList != null) {
             appNotices = appNoticeList;
         } else if (appNotices == null) {
@@ -965,7 +966,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<AppInfo> apps = appContext.getDataManager().getStorage().getApps();
+                List<AppInfo> apps = appContext.getDataManager().getStorage().getEntAppList();
                 sanitizeAppInfos(apps);
                 if (callback != null) {
                     callback.onResult(apps);
@@ -973,7 +974,7 @@ public final class ChatDataModel extends AppModel {
                 // Remote apps are fetched when loadCache is set or nothing is stored locally. The
                 // callback then fires a second time, but only for a non-null fetched list.
                 if (loadCache || apps == null || apps.isEmpty()) {
-                    List<AppInfo> appList = appContext.getDataManager().getStorage().fetchApps();
+                    List<AppInfo> appList = appContext.getDataManager().getStorage().refreshEntAppList();
                     sanitizeAppInfos(appList);
                     if (appList != null && callback != null) {
                         callback.onResult(appList);
@@ -1034,14 +1035,14 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                appContext.getDataManager().getFrequentStore().fetchFreqDeptIds();
-                freqDeptIds.addAll(appContext.getDataManager().getStorage().getFreqDeptIds());
+                appContext.getDataManager().getFrequentDataApi().fetchDepartments();
+                freqDeptIds.addAll(appContext.getDataManager().getStorage().getFrequentDepts());
 
-                appContext.getDataManager().getFrequentStore().fetchFreqUserIds();
-                freqUserIds.addAll(appContext.getDataManager().getStorage().getFreqUserIds());
+                appContext.getDataManager().getFrequentDataApi().fetchFrequentContacts();
+                freqUserIds.addAll(appContext.getDataManager().getStorage().getFrequentContacts());
 
-                appContext.getDataManager().getFrequentStore().fetchFreqSessionIds();
-                freqSessionIds.addAll(appContext.getDataManager().getStorage().getFreqSessionIds());
+                appContext.getDataManager().getFrequentDataApi().fetchSessions();
+                freqSessionIds.addAll(appContext.getDataManager().getStorage().getFrequentSessions());
 
                 onFreqDataReady();
             }
@@ -1070,7 +1071,7 @@ public final class ChatDataModel extends AppModel {
 
     @Override
     public List<FileInfo> getMenus() {
-        return new ArrayList<>(appContext.getDataManager().getStorage().getStickers());
+        return new ArrayList<>(appContext.getDataManager().getStorage().getCustomStickers());
     }
 
     @Override
@@ -1082,8 +1083,8 @@ public final class ChatDataModel extends AppModel {
                 String oldPath = null;
                 // Only a downloaded attachment whose file exists is copied. Otherwise oldPath
                 // stays null when it is passed to addStickerFile.
-                if (attachment.isDownloaded() && FileUtils.fileExists(attachment.getPath())) {
-                    oldPath = attachment.getPath();
+                if (attachment.isReady() && FileUtils.fileExists(attachment.getFilePath())) {
+                    oldPath = attachment.getFilePath();
                     String newPath = FileUtils.decryptToDecryptionDir(oldPath, attachmentId);
                     if (newPath != null) {
                         oldPath = newPath + "/" + attachmentId;
@@ -1111,7 +1112,7 @@ public final class ChatDataModel extends AppModel {
                     break;
                 }
 
-                appContext.getDataManager().getStorage().saveStickers(stickers);
+                appContext.getDataManager().getStorage().saveCustomStickers(stickers);
 
                 NotificationCenter.post("STICKER_UPDATED", new Object[]{ret == 0, sb.toString()});
             }
@@ -1189,7 +1190,7 @@ public final class ChatDataModel extends AppModel {
                     }
                 }
 
-                appContext.getDataManager().getStorage().saveStickers(stickers);
+                appContext.getDataManager().getStorage().saveCustomStickers(stickers);
 
                 StringBuilder sb = new StringBuilder();
 
@@ -1238,7 +1239,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                appContext.getDataManager().getStorage().saveStickers(list);
+                appContext.getDataManager().getStorage().saveCustomStickers(list);
                 // A direct save always reports success with no message.
                 NotificationCenter.post("STICKER_UPDATED",
                         new Object[]{true, ""});
@@ -1251,7 +1252,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Pair<String, String> str = appContext.getDataManager().getFrequentStore().querySecret(sessionId);
+                final Pair<String, String> str = appContext.getDataManager().getFrequentDataApi().fetchAppUrl(sessionId);
                 TaskExecutors.mainThread().execute(new Task() {
                     @Override
                     public void run() throws Exception {
@@ -1268,74 +1269,74 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                appContext.getDataManager().getFrequentStore().dismissNotice(sessionId);
+                appContext.getDataManager().getFrequentDataApi().openApp(sessionId);
             }
         });
     }
 
     @Override
     public void resetAppState() {
-        appContext.getDataManager().getStorage().resetState();
+        appContext.getDataManager().getStorage().clearOfflinePassword();
     }
 
     @Override
     public String getAppToken() {
-        return appContext.getDataManager().getStorage().getToken();
+        return appContext.getDataManager().getStorage().getOfflinePassword();
     }
 
     @Override
     public void setHomeUrl(String home_url) {
-        appContext.getDataManager().getStorage().saveHomeUrl(home_url);
+        appContext.getDataManager().getStorage().saveOfflinePassword(home_url);
     }
 
     @Override
     public List<JSONObject> getAppConfigs() {
-        return appContext.getDataManager().getStorage().getConfigs();
+        return appContext.getDataManager().getStorage().getDeletedSessions();
     }
 
     @Override
     public boolean hasAllStatuses(List<Integer> statuses) {
-        return appContext.getDataManager().getStorage().hasStatuses(statuses);
+        return appContext.getDataManager().getStorage().saveStickerLastPositions(statuses);
     }
 
     @Override
     public List<Integer> getAppTypes() {
-        return appContext.getDataManager().getStorage().getTypes();
+        return appContext.getDataManager().getStorage().getStickerLastPositions();
     }
 
     @Override
     public void removeMenu(String key) {
-        appContext.getDataManager().getStorage().removeMenu(key);
+        appContext.getDataManager().getStorage().removeNewAppId(key);
     }
 
     @Override
     public void flushAppCache() {
-        appContext.getDataManager().getStorage().flush();
+        appContext.getDataManager().getStorage().markFirstLaunchFinished();
     }
 
     @Override
     public List<JSONObject> getAppMessages() {
-        return appContext.getDataManager().getStorage().getMessages();
+        return appContext.getDataManager().getStorage().getDrafts();
     }
 
     @Override
     public ConcurrentHashMap<String, Long> getAppTimestamps() {
-        return appContext.getDataManager().getStorage().getTimestamps();
+        return appContext.getDataManager().getStorage().getNotificationMap();
     }
 
     @Override
     public List<AppInfo> getAllApps() {
-        return appContext.getDataManager().getStorage().getApps();
+        return appContext.getDataManager().getStorage().getEntAppList();
     }
 
     @Override
     public boolean isAppInstalled(String appId) {
-        return appContext.getDataManager().getStorage().isInstalled(appId);
+        return appContext.getDataManager().getStorage().checkOfflinePassword(appId);
     }
 
     @Override
     public void saveAppTimestamps(Map<String, Long> timestamps) {
-        appContext.getDataManager().getStorage().saveTimestamps(timestamps);
+        appContext.getDataManager().getStorage().saveNotifications(timestamps);
     }
 
     private Boolean identifyEnabled;
@@ -1347,7 +1348,7 @@ public final class ChatDataModel extends AppModel {
     @Override
     public void setNotifyEnabled(boolean notifyEnabled) {
         identifyEnabled = notifyEnabled;
-        appContext.getDataManager().getStorage().setNotifyEnabled(notifyEnabled);
+        appContext.getDataManager().getStorage().setPhoneIdentify(notifyEnabled);
     }
 
     /**
@@ -1357,7 +1358,7 @@ public final class ChatDataModel extends AppModel {
     @Override
     public boolean isSyncing() {
         if (identifyEnabled == null) {
-            identifyEnabled = appContext.getDataManager().getStorage().isNotifyEnabled();
+            identifyEnabled = appContext.getDataManager().getStorage().isPhoneIdentify();
         }
         return identifyEnabled;
     }
@@ -1370,7 +1371,7 @@ public final class ChatDataModel extends AppModel {
 
     @Override
     public boolean isAppReady() {
-        return appContext.getDataManager().getStorage().isReady();
+        return appContext.getDataManager().getStorage().hasViewedPhoneIdentify();
     }
 
     private Integer securityLevel;
@@ -1378,7 +1379,7 @@ public final class ChatDataModel extends AppModel {
     @Override
     public void setAppBadge(int count) {
         securityLevel = count;
-        appContext.getDataManager().getStorage().setBadge(securityLevel);
+        appContext.getDataManager().getStorage().setPhoneIdentifyFloatY(securityLevel);
     }
 
     /**
@@ -1387,19 +1388,19 @@ public final class ChatDataModel extends AppModel {
     @Override
     public int getAppCount() {
         if (securityLevel == null) {
-            securityLevel = appContext.getDataManager().getStorage().getBadge();
+            securityLevel = appContext.getDataManager().getStorage().getPhoneIdentifyFloatY();
         }
         return securityLevel;
     }
 
     @Override
     public void saveLocation(LatLng latLng) {
-        appContext.getDataManager().getStorage().saveLocation(latLng);
+        appContext.getDataManager().getStorage().saveLastLocation(latLng);
     }
 
     @Override
     public LatLng getLocation() {
-        return appContext.getDataManager().getStorage().getLocation();
+        return appContext.getDataManager().getStorage().getLastLocation();
     }
 
     @Override
@@ -1407,24 +1408,24 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                appContext.getDataManager().getStorage().updateState(state, backgroundMode, downloadId);
+                appContext.getDataManager().getStorage().setSticky(state, backgroundMode, downloadId);
             }
         });
     }
 
     @Override
     public void cancelRequests() {
-        appContext.getDataManager().getStorage().cancelRequests();
+        appContext.getDataManager().getStorage().refreshSticky();
     }
 
     @Override
     public Map<String, Long> getAppVersions() {
-        return appContext.getDataManager().getStorage().getVersions();
+        return appContext.getDataManager().getStorage().getStickyMap();
     }
 
     @Override
     public boolean isAppEnabled(String appKey) {
-        return appContext.getDataManager().getStorage().isEnabled(appKey);
+        return appContext.getDataManager().getStorage().isSticky(appKey);
     }
 
     @Override

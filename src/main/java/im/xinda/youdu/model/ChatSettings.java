@@ -87,12 +87,12 @@ public final class ChatSettings extends PreferenceModel {
 				YDCipherHttp.postEmpty(YDURL.Multiclient.MSGALWAYS_GET, new ResponseParser() {
 					@Override
 					public Object parseSuccess(YDHttpResponse response) {
-						return noRemindSwitch(response);
+						return applyRemindSwitch(response);
 					}
 
 					@Override
 					public Object parseError(YDHttpResponse response) {
-						return applyRemindSwitch(response);
+						return noRemindSwitch(response);
 					}
 					
 					// A null body or a missing "on" key leaves msgRemind unchanged and returns
@@ -127,15 +127,15 @@ public final class ChatSettings extends PreferenceModel {
 				JSONObject params = new JSONObject();
 				params.put("on", enabled);
 				boolean flag = false;
-				flag = YDCipherHttp.post(YDURL.Multiclient.MSGALWAYS_SET, params.toJSONString(), new ResponseParser() {
+				flag = (Boolean) YDCipherHttp.post(YDURL.Multiclient.MSGALWAYS_SET, params.toJSONString(), new ResponseParser() {
 					@Override
 					public Object parseSuccess(YDHttpResponse response) {
-						return noRemindSwitch(response);
+						return applyRemindSwitch(response);
 					}
 
 					@Override
 					public Object parseError(YDHttpResponse response) {
-						return applyRemindSwitch(response);
+						return noRemindSwitch(response);
 					}
 					
 					public Boolean applyRemindSwitch(YDHttpResponse response) {
@@ -841,7 +841,7 @@ public final class ChatSettings extends PreferenceModel {
 			TaskExecutors.global().execute(new Task() {
 				@Override
 				protected void run() throws Exception {
-					long versionNum = ChatSettings.this.appContext.getDataManager().getServerInfo().fetchServerVersion();
+					long versionNum = ChatSettings.this.appContext.getDataManager().getUpgradeChecker().getServerVersionCode();
 					ChatSettings.this.appContext.getDataManager().getSettingCache().setServerVersion(versionNum);
 				}
 			});

@@ -35,14 +35,14 @@ public final class HotListModel extends BaseModel {
             }
 
             public Void runInBackground() {
-                List<Long> myFriends = appContext.getDataManager().getUserDataDb().getFriendGids();
-                List<Long> requestFriends = appContext.getDataManager().getUserDataDb().getRequestFriendGids();
-                List<Long> topUsers = appContext.getDataManager().getUserDataDb().getTopUserGids();
+                List<Long> myFriends = appContext.getDataManager().getStorage().getFrequentContacts();
+                List<Long> requestFriends = appContext.getDataManager().getStorage().getRecentContacts();
+                List<Long> topUsers = appContext.getDataManager().getStorage().getHotContacts();
 
                 List<UserInfo> hotUsers = collectHotUsers(myFriends, requestFriends, topUsers);
                 List<UiSimpleUserInfo> temp = new ArrayList<>(hotUsers.size());
                 for (UserInfo user : hotUsers) {
-                    temp.add(UiSimpleUserInfo.factory.create(user));
+                    temp.add(UiSimpleUserInfo.UiSimpleUserInfoFactory.createFromUserInfo(user));
                 }
 
                 NotificationCenter.post("kHOTLISTNOTIFICATION", new Object[]{temp});
@@ -72,7 +72,7 @@ public final class HotListModel extends BaseModel {
                 gids.add(gid);
             }
         }
-        List<UserInfo> users = appContext.getDataManager().getOrgDb().getUsers(gids);
+        List<UserInfo> users = appContext.getDataManager().getOrgDao().getUsers(gids, null);
         List<UserInfo> result = new ArrayList<>();
         for (UserInfo user : users) {
             if (user.isFake() || user.isDeleted()) continue;

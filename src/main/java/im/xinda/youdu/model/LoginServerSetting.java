@@ -253,7 +253,7 @@ public class LoginServerSetting extends SettingsModel {
     public int getVersion() {
         // The stored login type counts only while offline. Online, or when it is missing or
         // unparsable, the result is 0.
-        if (!MessageUtils.isAppRunning()) {
+        if (!AppModelManager.getAppModel().getUserStateService().isOnline()) {
 
             Preferences preferences = Preferences.getInstance(AppContext.instance.getContext());
             try {
@@ -524,13 +524,13 @@ public class LoginServerSetting extends SettingsModel {
     @Override
     public void load() {
         LogUtils.info("user logout");
-        // Logout waits for the pending sync. If it reports messages, a notice is shown before the
-        // logout.
-        AppModelManager.getAppModel().syncIfNeeded().then(new ResultCallback<Boolean>() {
+        // Logout first leaves any running call; when a call was ended, a notice is shown before
+        // the logout.
+        AppModelManager.getAppModel().getAgoraModel().leave(new ResultCallback<Boolean>() {
             @Override
             public void onResult(Boolean hasMessage) {
                 if (hasMessage) {
-                    Toast.makeText(AppContext.instance.getContext(), ResourceUtils.getString(ResourceIds.string.conversation_end, new Object[0]), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppContext.instance.getContext(), ResourceUtils.getString(ResourceIds.StringRes.conversation_end, new Object[0]), Toast.LENGTH_LONG).show();
                 }
                 ApiClient2.getInstance().logout();
             }

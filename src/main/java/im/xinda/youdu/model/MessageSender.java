@@ -54,7 +54,7 @@ import im.xinda.youdu.service.NetworkRetryManager;
 import im.xinda.youdu.service.SendRetryThread;
 import im.xinda.youdu.stats.StatsReporter;
 import im.xinda.youdu.storage.AccountInfo2;
-import im.xinda.youdu.storage.AttachmentIds;
+import im.xinda.youdu.storage.AttachmentDownloader;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
@@ -159,7 +159,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				MessageAttachment record = dataCenter.getDataManager().getAttachmentDao().getFileRecord(recordId);
+				MessageAttachment record = dataCenter.getDataManager().getOrgInfoDao().getFileRecord(recordId);
 				if (record != null) {
 					JSONObject object = buildStoredFileJson(record);
 					if (object != null) {
@@ -173,13 +173,13 @@ final public class MessageSender extends MessageModel {
 	/** 构建已保存文件的JSON格式;*/
 	private JSONObject buildStoredFileJson(MessageAttachment record) {
 		JSONObject object;
-		if (dataCenter.getDataManager().getAttachmentDao().getAttachment(record.getFileId()) == null) {
+		if (dataCenter.getDataManager().getOrgInfoDao().getAttachment(record.getFileId()) == null) {
 			object = null;
 		} else {
 			object = new JSONObject();
 			object.put("id", record.getFileId());
-			object.put("size", Long.valueOf(record.getSize()));
-			object.put("name", record.getName());
+			object.put("size", Long.valueOf(record.getFileLength()));
+			object.put("name", record.getDisplayName());
 			if (dataCenter.getUploadModel().getApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU) {
 				object.put("msgType", Integer.valueOf(11));
 			} else {
@@ -344,9 +344,9 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				boolean ret = dataCenter.getDataManager().getMessageDao().markMessages(session, uids, true);
+				boolean ret = dataCenter.getDataManager().getMessageDao().setMessageStates(session, uids, true);
 				// Flag 2 when marking succeeded, 1 otherwise.
-				dataCenter.getDataManager().updateMessageFlags(session, uids, ret ? 2 : 1);
+				dataCenter.getDataManager().updateMessageStates(session, uids, ret ? 2 : 1);
 			}
 		});
 	}
@@ -356,7 +356,7 @@ final public class MessageSender extends MessageModel {
 	 */
 	@Override
 	protected boolean hasConversation(String session) {
-		boolean result = dataCenter.getDataManager().deleteSessionMessages(session);
+		boolean result = dataCenter.getDataManager().deleteSessionAll(session);
 		Session info = dataCenter.getSessionModel().getSession(session);
 		// Attachments are deleted up to the session's max message id; the session must exist here
 		// or this call fails.
@@ -395,14 +395,14 @@ final public class MessageSender extends MessageModel {
 
 		List<MessageInfo> updateInfos = new ArrayList<MessageInfo>();
 		for (Long id : msgIds) {
-			// Negative ids below -1000 in this session also have a download task to cancel.
+			// Negative ids below -1000 in this session also have a local record to delete.
 			if ("assistant-10000".equals(sessionId) && id < -1000L) {
-				dataCenter.getDownloadModel().removeTask(id.longValue());
+				dataCenter.getDownloadModel().clearSessionMessages(id.longValue());
 			}
 			// Negative ids are local-only messages and are deleted outright; server messages are
 			// only marked deleted and then updated.
 			if (id < 0L) {
-				dataCenter.getDataManager().getMessageDao().deleteLocalMessage(sessionId, id.longValue());
+				dataCenter.getDataManager().getMessageDao().deleteMessage(sessionId, id.longValue());
 			} else {
 				MessageInfo msgInfo = dataCenter.getDataManager().getMessageDao().getMessage(sessionId, id.longValue());
 				if (msgInfo == null) {
@@ -413,14 +413,14 @@ final public class MessageSender extends MessageModel {
 			}
 			dataCenter.getAttachmentImpl().deleteMessageAttachments(sessionId, id.longValue());
 		}
-		dataCenter.getDataManager().updateMessages(updateInfos);
-		dataCenter.getDataManager().deleteMessages(sessionId, msgIds);
+		dataCenter.getDataManager().saveMessagesSync(updateInfos);
+		dataCenter.getDataManager().deleteSearchMessages(sessionId, msgIds);
 
 		Session sessionInfo = dataCenter.getSessionModel().getSession(sessionId);
 
 		// After deletion the unread count is worked out again from the later of the last read id
 		// and the session start id.
-		long msgId = Math.max(dataCenter.getDataManager().getSessionDao().getLastReadId(sessionId), sessionInfo.getStartMsgId());
+		long msgId = Math.max(sessionInfo.getLastReadMsgId(), sessionInfo.getFirstMsgId());
 		long newLastRead = dataCenter.getDataManager().getMessageDao().countUnread(sessionId, msgId, sessionInfo.getMaxMsgId());
 		dataCenter.getDataManager().getSessionDao().setUnreadCount(sessionId, newLastRead);
 		return true;
@@ -492,8 +492,8 @@ final public class MessageSender extends MessageModel {
 		ArrayList<JSONObject> objectArr = new ArrayList<JSONObject>();
 		for (int i = 0; i < msgInfos.size(); i++) {
 			JSONObject object = new JSONObject();
-			object.put("sender", Long.valueOf(msgInfos.get(i).getSenderId()));
-			object.put("senderName", MessageUtils.getUserName(msgInfos.get(i).getSenderId()));
+			object.put("sender", Long.valueOf(msgInfos.get(i).getSender()));
+			object.put("senderName", MessageUtils.getUserName(msgInfos.get(i).getSender()));
 			object.put("sendTime", Long.valueOf(msgInfos.get(i).getSendTime()));
 			String jsonString = encodeMessage(msgInfos.get(i));
 			// Messages that encode to an empty string are left out of the summary list.
@@ -524,7 +524,7 @@ final public class MessageSender extends MessageModel {
 					if (msg.getMsgType() != 4 && checkFilesDownloaded(msg)) {
 						// Repost content variant: 0 for a company user target, 1 when the source
 						// is a service session, 2 otherwise.
-						int type = Session.isCompanyUserSession(oSessionId) ? 0 : session.isServiceSession() ? 1 : 2;
+						int type = Session.parseOtherGid(oSessionId) != 0 ? 0 : session.isServiceSession() ? 1 : 2;
 						List<String> receiver = MessageUtils.buildSendPayloads(msg, object.toString(), type);
 						if (receiver == null) {
 							return;
@@ -621,7 +621,7 @@ final public class MessageSender extends MessageModel {
 		if (lastId == null || lastId < info.getMsgId()) {
 			final long from = lastId == null ? info.getMsgId() - 20L : lastId.longValue();
 
-			RangeKey key = new RangeKey().setSessionId(info.getSessionId()).setTo(info.getMsgId()).setVersion(info.getSessionVer());
+			RangeKey key = new RangeKey().setName(info.getSessionId()).setEndVersion(info.getMsgId()).setVersion(info.getSessionVer());
 
 			NetworkRetryManager.submit(new KeyedFuture<>(new KeyedTask(key) {
 
@@ -632,14 +632,14 @@ final public class MessageSender extends MessageModel {
 
 				public Boolean fetchPushedMessages() throws Exception {
 					RangeKey lockedKey = (RangeKey) getKey();
-					String session = lockedKey.getSessionId();
-					long to = lockedKey.getTo();
+					String session = lockedKey.getName();
+					long to = lockedKey.getEndVersion();
 					long version = lockedKey.getVersion();
 					Session sinfo = dataCenter.getSessionModel().getSession(session);
 					if (sinfo == null) {
 						// An unknown session is fetched from the server and saved before use; a
 						// null result still ends the push handling below.
-						sinfo = dataCenter.getDataManager().getSessionDao().fetchSession(session);
+						sinfo = dataCenter.getDataManager().getSessionDao().getSessionFromServer(session);
 						dataCenter.getDataManager().saveSession(sinfo);
 					}
 
@@ -649,12 +649,12 @@ final public class MessageSender extends MessageModel {
 					if (sinfo.isServiceSession()) {
 						// Pushes for service sessions whose account is not known locally are
 						// ignored.
-						if (dataCenter.getDataManager().getPreferences().getServiceAccount(sinfo.getServiceId(), true) == null) {
+						if (dataCenter.getDataManager().getStorage().getAppInfo(sinfo.getSessionId(), true) == null) {
 							return false;
 						}
 					}
 
-					long lastRead = Math.max(dataCenter.getDataManager().getSessionDao().getLastReadId(session), sinfo.getStartMsgId());
+					long lastRead = Math.max(sinfo.getLastReadMsgId(), sinfo.getFirstMsgId());
 					// The fetch window starts after the highest of the last read id, the previous
 					// push id and to - 20, so at most 20 messages are pulled. Example:
 					// lastRead=90, from=95, to=120 gives fr=100, i.e. ids 101..120.
@@ -675,18 +675,18 @@ final public class MessageSender extends MessageModel {
 						String sessionId = messages[i].getSessionId();
 						MessageItem mitem = MessageUtils.toMessageItem(messages[i]);
 						// update read state
-						if ((Session.isSystemSessionId(sessionId) || Session.isAppSessionId(sessionId) || mitem.getMsgType() == 3)
-								&& messages[i].getState() < 4) {
-							messages[i].setState(MessageInfo.MsgState.MSG_UNREAD.getValue());
+						if ((Session.isSystemSession(sessionId) || sinfo.isServiceSession() || mitem.getMsgType() == 3)
+								&& messages[i].getMsgState() < 4) {
+							messages[i].setMsgState(MessageInfo.MsgState.MSG_UNREAD.getValue());
 						}
-						dataCenter.getOrgModel().fetchUser(messages[i].getSenderId(), null);
+						dataCenter.getOrgModel().getUser(messages[i].getSender(), null);
 
 						// Only the message whose id equals the pushed id counts as the last
 						// message; if it is missing from the range, the push reports failure and
 						// lastMessageIds is not advanced.
 						lastMessage = mitem.getMsgId() == to ? messages[i] : lastMessage;
 						// Mentions are counted only for messages newer than the session's read id.
-						if (mitem.getAtUserIds() != null && mitem.getMsgId() > sinfo.getReadMsgId()) {
+						if (mitem.getAtUserIds() != null && mitem.getMsgId() > sinfo.getLastReadMsgId()) {
 							List<Long> atIds = mitem.getAtUserIds();
 							long uid = dataCenter.getAccountInfo().getUid();
 							for (int j = 0; j < atIds.size(); ++j) {
@@ -709,8 +709,8 @@ final public class MessageSender extends MessageModel {
 
 					}
 					if (containAt) {
-						dataCenter.getDataManager().getMessageDao().updateAtMessages(session, atCheckIds, containAtMeIds);
-						dataCenter.getSessionModel().notifySessionsChanged();
+						dataCenter.getDataManager().getMessageDao().saveAtMsgIds(session, atCheckIds, containAtMeIds);
+						dataCenter.getSessionModel().refreshSessions();
 					}
 					if (lastMessage == null) {
 						LogUtils.info("message is null for push");
@@ -726,8 +726,8 @@ final public class MessageSender extends MessageModel {
 						// On a session version mismatch the session is refetched, and when that
 						// fetch succeeds the last-message update is skipped, since the fetched
 						// session already carries it.
-						if (!dataCenter.getDataManager().getSessionDao().checkVersion(session, version)) {
-							Session fetched = dataCenter.getDataManager().getSessionDao().fetchSession(session);
+						if (!dataCenter.getDataManager().getSessionDao().matchesVersion(session, version)) {
+							Session fetched = dataCenter.getDataManager().getSessionDao().getSessionFromServer(session);
 							dataCenter.getDataManager().saveSession(fetched);
 							if (fetched != null) {
 								updateLast = false;
@@ -735,8 +735,8 @@ final public class MessageSender extends MessageModel {
 						}
 
 						if (updateLast) {
-							boolean isSentByMyself = dataCenter.getAccountInfo().getUid() == lastMessage.getSenderId();
-							dataCenter.getDataManager().updateSessionLastMessage(session, to, lastMessage.getSendTime(), isSentByMyself);
+							boolean isSentByMyself = dataCenter.getAccountInfo().getUid() == lastMessage.getSender();
+							dataCenter.getDataManager().updateMaxMsgId(session, to, lastMessage.getSendTime(), isSentByMyself);
 						}
 
 						for (int i = 0; i < messages.length; ++i) {
@@ -748,7 +748,7 @@ final public class MessageSender extends MessageModel {
 
 						NotificationCenter.post("FetchMessageNotification", new Object[] {lastMessage});
 						if (lastMessageAtMe) {
-							String name = MessageUtils.getUserName(lastMessage.getSenderId());
+							String name = MessageUtils.getUserName(lastMessage.getSender());
 							ImmediateEventInfo ievent = new ImmediateEventInfo();
 							ievent.setText(!replyToMe ? ResourceUtils.getString(StringRes.fs_mentioned_you_click_to_see, name) : ResourceUtils.getString(StringRes.fs_replied_you_click_to_see, name));
 							ievent.setMsgId(to);
@@ -866,24 +866,24 @@ final public class MessageSender extends MessageModel {
 		if (info != null) {
 			CommonConfig common = null;
 			// Company sessions always use the company upload config, whatever type was asked for.
-			if (info.isCompanySession()) {
+			if (info.hasCompanyType()) {
 				type = 4;
 			}
 			switch (type) {
 				case 0:
-					common = dataCenter.getDataManager().getUploadConfigs().getImageConfig();
+					common = dataCenter.getDataManager().getSettingCache().getImageUploadConfig();
 					break;
 				case 1:
-					common = dataCenter.getDataManager().getUploadConfigs().getFileConfig();
+					common = dataCenter.getDataManager().getSettingCache().getFileUploadConfig();
 					break;
 				case 2:
-					common = dataCenter.getDataManager().getUploadConfigs().getAudioConfig();
+					common = dataCenter.getDataManager().getSettingCache().getAudioUploadConfig();
 					break;
 				case 3:
-					common = dataCenter.getDataManager().getUploadConfigs().getVideoConfig();
+					common = dataCenter.getDataManager().getSettingCache().getVideoUploadConfig();
 					break;
 				case 4:
-					common = dataCenter.getDataManager().getUploadConfigs().getCompanyConfig();
+					common = dataCenter.getDataManager().getSettingCache().getRcaFileConfig();
 					break;
 				default:
 					return true;
@@ -931,7 +931,7 @@ final public class MessageSender extends MessageModel {
 
 	@Override
 	public JSONObject getConfigJson() {
-		JSONObject config = dataCenter.getDataManager().getPreferences().getUnsupportedTips();
+		JSONObject config = dataCenter.getDataManager().getStorage().getUnsupportedText();
 		// Tips are cached and refreshed at most once a day; the cached, possibly stale value is
 		// returned right away.
 		if (config == null || TimeFormatter.daysBetween(System.currentTimeMillis(), config.getLongValue("time")) > 0) {
@@ -961,7 +961,7 @@ final public class MessageSender extends MessageModel {
 						}
 					});
 					if (result != null) {
-						dataCenter.getDataManager().getPreferences().setUnsupportedTips(result);
+						dataCenter.getDataManager().getStorage().saveUnsupportedText(result);
 						NotificationCenter.post("NOTIFICATION_UNSUPPORT_TEXT_GET", new Object[] {result});
 					}
 				}
@@ -1265,7 +1265,7 @@ final public class MessageSender extends MessageModel {
 						if (!bmp.isRecycled()) {
 							bmp.recycle();
 						}
-						String fid = AttachmentIds.getPreviewId(fileId);
+						String fid = AttachmentDownloader.previewFileName(fileId);
 						if (saveAttachment(fid, path, MsgSegmentBase.ContentType.VIDEO_PREVIEW.getValue(), 2)) {
 							putMessageExtra(session, object);
 						}
@@ -1383,14 +1383,14 @@ final public class MessageSender extends MessageModel {
 		}
 		if (checkList.size() > 0) {
 			// The lower bound is exclusive, hence toId + 1 as the first id fetched.
-			List<MessageInfo> mslist = dataCenter.getDataManager().getMessageDao().fetchMessageRange(session, toId + 1, to);
+			List<MessageInfo> mslist = dataCenter.getDataManager().getMessageDao().fetchMessageList(session, toId + 1, to);
 			if (mslist != null && mslist.size() > 0) {
 				// Only slots that are still empty are filled and stored, so local copies always
 				// win over fetched ones.
 				List<MessageInfo> mergeList = mergeMessages(mslist, fromId, messages);
-				dataCenter.getDataManager().insertMessages(mergeList);
+				dataCenter.getDataManager().saveMessagesSync(mergeList);
 			} else if (mslist != null) {
-				RangeKey key = new RangeKey().setSessionId(session).setFrom(toId + 1).setTo(to);
+				RangeKey key = new RangeKey().setName(session).setStartVersion(toId + 1).setEndVersion(to);
 				NetworkRetryManager.submit(new KeyedFuture<>(new KeyedTask(key) {
 
 					@Override
@@ -1405,15 +1405,15 @@ final public class MessageSender extends MessageModel {
 						}
 						RangeKey locked = (RangeKey) getKey();
 
-						List<MessageInfo> mslist = dataCenter.getDataManager().getMessageDao().fetchMessageRange(locked.getSessionId(), locked.getFrom(), locked.getTo());
+						List<MessageInfo> mslist = dataCenter.getDataManager().getMessageDao().fetchMessageList(locked.getName(), locked.getStartVersion(), locked.getEndVersion());
 						if (mslist != null && mslist.size() > 0) {
 							// The local range is reread inside the retry because the array
 							// captured earlier may be stale by then; indexes still use the
 							// original fromId as base.
-							MessageInfo[] messages = dataCenter.getDataManager().getMessageDao().getMessageRange(session, locked.getFrom(), locked.getTo());
+							MessageInfo[] messages = dataCenter.getDataManager().getMessageDao().getMessageRange(session, locked.getStartVersion(), locked.getEndVersion());
 							List<MessageInfo> mergeList = mergeMessages(mslist, fromId, messages);
-							dataCenter.getDataManager().insertMessages(mergeList);
-							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", new Object[] {locked.getSessionId(), Long.valueOf(locked.getFrom()), Long.valueOf(locked.getTo())});
+							dataCenter.getDataManager().saveMessagesSync(mergeList);
+							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", new Object[] {locked.getName(), Long.valueOf(locked.getStartVersion()), Long.valueOf(locked.getEndVersion())});
 
 						} else {
 							return false;
@@ -1461,7 +1461,7 @@ final public class MessageSender extends MessageModel {
 		String session = null;
 		for (MessageInfo info : infos) {
 			// Receipt JSON is loaded in one batch; all infos are taken to share one session.
-			if (info != null && info.isReceipt()) {
+			if (info != null && info.isSystemMessage()) {
 				if (ids == null) {
 					ids = new ArrayList<Long>();
 				}
@@ -1470,15 +1470,15 @@ final public class MessageSender extends MessageModel {
 			}
 		}
 		if (ids != null) {
-			List<ReceiptInfo> list = dataCenter.getDataManager().getMessageDao().getReceipts(session, ids);
+			List<ReceiptInfo> list = dataCenter.getDataManager().getMessageDao().queryReceipts(session, ids);
 			if (list != null) {
 				LongSparseArray<String> map = new LongSparseArray<String>(list.size());
 				for (ReceiptInfo info : list) {
-					map.put(info.getMsgId(), info.getReadJson());
+					map.put(info.getMsgId(), info.getReceipt());
 				}
 				for (MessageInfo info : infos) {
-					if (info != null && info.isReceipt()) {
-						info.setReceipt(JSON.parseObject(map.get(info.getMsgId())));
+					if (info != null && info.isSystemMessage()) {
+						info.setExtraJson(JSON.parseObject(map.get(info.getMsgId())));
 					}
 				}
 			}
@@ -1517,7 +1517,7 @@ final public class MessageSender extends MessageModel {
 							}
 							case 5:
 							case 6:
-								if (infos[i].getState() < 4) {
+								if (infos[i].getMsgState() < 4) {
 									ids.add(infos[i].getMsgId());
 								}
 								break;
@@ -1533,7 +1533,7 @@ final public class MessageSender extends MessageModel {
 									MessageUtils.fillMessageContent(item, object);
 									if (msgType == 1) {
 										if (!StringUtils.isEmpty(item.getImageInfo().getFileId()) && item.getImageInfo().getState() != UIFileInfo.State.NOT_IN_SERVER && item.getImageInfo().getState() != UIFileInfo.State.EXITS) {
-											AttachmentDownloader.downloadImage(item.getImageInfo().getFileId(), 1, (ResultCallback) null);
+											AttachmentDownloader.download(item.getImageInfo().getFileId(), 1, r -> {});
 										}
 										break;
 									}
@@ -1577,14 +1577,14 @@ final public class MessageSender extends MessageModel {
 			@Override
 			public void run() throws Exception {
 				for (MessageInfo info : messages) {
-					long uid = info.getSenderId();
+					long uid = info.getSender();
 					Session sinfo = AppContext.instance.getModelManager().getSessionModel().getSession(info.getSessionId());
 					if (sinfo == null) {
 						continue;
 					}
-					if (uid != dataCenter.getAccountInfo().getUid() && !sinfo.isSystemSession() && !sinfo.isGroupSession() && !sinfo.isHiddenSession()) {
-						dataCenter.getDataManager().getPreferences().addRecentContact(uid);
-						dataCenter.getDataManager().getPreferences().addFrequentContact(uid);
+					if (uid != dataCenter.getAccountInfo().getUid() && !Session.isSystemSession(sinfo.getSessionId()) && !sinfo.isGroup() && !sinfo.isDeleted()) {
+						dataCenter.getDataManager().getStorage().addRecentContact(uid);
+						dataCenter.getDataManager().getStorage().addFrequentContacts(uid);
 					}
 				}
 			}
@@ -1633,12 +1633,12 @@ final public class MessageSender extends MessageModel {
 	 * 加载消息，正在发送中的消息标记为发送中状态
 	 * */
 	private List<MessageInfo> loadMessages(String session) {
-		List<MessageInfo> list = dataCenter.getDataManager().getMessageDao().getUnsentMessages(session);
+		List<MessageInfo> list = dataCenter.getDataManager().getMessageDao().getTempMessages(session);
 		if (list != null) {
 			for (int i = 0; i < list.size(); ++i) {
 				MessageInfo info = list.get(i);
-				if (isPending(info.getClientId())) {
-					info.setState(MessageInfo.MsgState.MSG_PENDING.getValue());
+				if (isPending(info.getTempId())) {
+					info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
 				}
 			}
 		}
@@ -1779,13 +1779,13 @@ final public class MessageSender extends MessageModel {
 	// 重新发送消息
 	///////////////////////////////////////////////////////////////////////////
 	private void resendMessageInternal(String session, String message, long id) {
-		MessageInfo msg = dataCenter.getDataManager().getMessageDao().getUnsentMessage(message, id);
-		// Only messages that already carry an original id can be resent; the task key stops a
+		MessageInfo msg = dataCenter.getDataManager().getMessageDao().findTempMessage(message, id);
+		// Only stored messages with content can be resent; the task key stops a
 		// second resend while one is running.
-		if (msg == null || msg.getOriginalId() == null) {
+		if (msg == null || msg.getContent() == null) {
 			return;
 		}
-		msg.setOriginalId(msg.getMsgId());
+		msg.setTempId(msg.getMsgId());
 		String key = buildTaskKey(msg.getSessionId(), msg.getMsgId());
 		if (BackgroundTaskManager.hasKeyedTask(key)) {
 			LogUtils.info("failed to resend " + key);
@@ -1818,13 +1818,13 @@ final public class MessageSender extends MessageModel {
 
 		MessageInfo messageInfo = new MessageInfo();
 		messageInfo.setSendTime(System.currentTimeMillis());
-		messageInfo.setSenderId(accountInfo2.getUid());
+		messageInfo.setSender(accountInfo2.getUid());
 		messageInfo.setSessionId(sessionId);
 		messageInfo.setContent(msg);
-		messageInfo.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+		messageInfo.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
 
 		if (dataCenter.getSettingModel().isCustomized(sessionId)) {
-			messageInfo.setMsgFlag(1000);
+			messageInfo.setType(1000);
 		}
 		return messageInfo;
 	}
@@ -1837,11 +1837,11 @@ final public class MessageSender extends MessageModel {
 
 	private boolean saveAttachment(String fileId, String path, int type, int state) {
 		Attachment attachment = new Attachment();
-		attachment.setPath(path);
+		attachment.setFilePath(path);
 		attachment.setFileId(fileId);
-		attachment.setStorageType(state);
-		attachment.setContentType(type);
-		attachment.setState(Attachment.AttachmentState.READY.getValue());
+		attachment.setSizeType(state);
+		attachment.setAttachmentType(type);
+		attachment.setFileState(Attachment.AttachmentState.READY.getValue());
 		return dataCenter.getAttachmentImpl().saveAttachment(attachment);
 	}
 
@@ -1934,11 +1934,11 @@ final public class MessageSender extends MessageModel {
 	}
 
 	private void onSendSuccess(MessageInfo info) {
-		pendingMessageIds.remove(info.getClientId());
-		info.setState(MessageInfo.MsgState.MSG_SUCC.getValue());
+		pendingMessageIds.remove(info.getTempId());
+		info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
 		// The client id is cleared once the server assigns the real msgId, and the local row is
 		// removed so it does not show twice.
-		info.setClientId(0L);
+		info.setTempId(0L);
 
 		updateMessageIndex(info);
 		dataCenter.getDataManager().saveMessage(info);
@@ -1951,23 +1951,23 @@ final public class MessageSender extends MessageModel {
 	}
 
 	private void updateMessageIndex(MessageInfo info) {
-		dataCenter.getDataManager().getMessageDao().deleteLocalMessage(info.getSessionId(), info.getLocalId());
+		dataCenter.getDataManager().getMessageDao().deleteMessage(info.getSessionId(), info.getTempId());
 	}
 
 	private void onSendFailed(MessageInfo info) {
-		pendingMessageIds.remove(info.getClientId());
-		info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
+		pendingMessageIds.remove(info.getTempId());
+		info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
 		notifyMessageChanged(info);
 	}
 
 	private boolean markSending(MessageInfo info) {
 		// The row is inserted as failed, so a crash mid-send leaves a failed message rather than
 		// one stuck pending; the in-memory state is then switched to pending.
-		info.setState(MessageInfo.MsgState.MSG_FAIL.getValue());
-		boolean result = dataCenter.getDataManager().insertMessage(info);
-		info.setState(MessageInfo.MsgState.MSG_PENDING.getValue());
+		info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
+		boolean result = dataCenter.getDataManager().saveMessageSync(info);
+		info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
 		// Pending client ids let loadMessages show unsent rows still in flight as pending.
-		pendingMessageIds.add(info.getClientId());
+		pendingMessageIds.add(info.getTempId());
 		notifyMessageChanged(info);
 		return result;
 	}
@@ -2182,7 +2182,7 @@ final public class MessageSender extends MessageModel {
 					Session sinfo = dataCenter.getSessionModel().getSession(info.getSessionId());
 					// Audio skips the server lookup and is always uploaded.
 					if (msgType != 4) {
-						searchFileOnServer(sinfo.isCompanySession(), fileId, type, result);
+						searchFileOnServer(sinfo.hasCompanyType(), fileId, type, result);
 						if (result.exists) {
 							callback.onResult(new Pair<Integer, UIFileInfo>(resultSuccess, uiFile));
 							return;
@@ -2197,7 +2197,7 @@ final public class MessageSender extends MessageModel {
 						callback.onResult(new Pair<Integer, UIFileInfo>(resultLimit, uiFile));
 						return;
 					}
-					boolean succ = uploadAttachment(info, sinfo.isCompanySession(), fileId, type, path, result);
+					boolean succ = uploadAttachment(info, sinfo.hasCompanyType(), fileId, type, path, result);
 					if (!succ) {
 						callback.onResult(new Pair<Integer, UIFileInfo>(resultUploadFailed, uiFile));
 						return;
@@ -2260,7 +2260,7 @@ final public class MessageSender extends MessageModel {
 				Session sInfo = dataCenter.getSessionModel().getSession(session);
 				// A revoke result of 0 means success; if the message cannot be reloaded
 				// afterwards, -1 is reported.
-				int ret = dataCenter.getDataManager().getMessageDao().revokeMessage(sInfo.isCompanySession(), session, msgid);
+				int ret = dataCenter.getDataManager().getMessageDao().recallMessage(sInfo.hasCompanyType(), session, msgid);
 				MessageInfo info = null;
 				if (ret == 0) {
 					info = removeAndLoadMessage(session, msgid);
@@ -2300,7 +2300,7 @@ final public class MessageSender extends MessageModel {
 		dataCenter.getAttachmentImpl().deleteMessageAttachments(session, msgId);
 		ArrayList<Long> msgIds = new ArrayList<Long>();
 		msgIds.add(Long.valueOf(msgId));
-		dataCenter.getDataManager().deleteMessages(session, msgIds);
+		dataCenter.getDataManager().deleteSearchMessages(session, msgIds);
 		AsyncTask2 taskInfo = new AsyncTask2<>(new BackgroundJob() {
 			@Override
 			public Object call() throws Exception {
@@ -2308,10 +2308,10 @@ final public class MessageSender extends MessageModel {
 			}
 
 			public MessageInfo loadRevokedMessage() throws Exception {
-				return dataCenter.getDataManager().getMessageDao().loadMessage(session, msgId);
+				return dataCenter.getDataManager().getMessageDao().getMessage(session, msgId);
 			}
 		});
-		dataCenter.getDataManager().getQueryExecutor().submit(taskInfo);
+		dataCenter.getDataManager().getMessageDbExecutor().submit(taskInfo);
 		// Blocks until the query executor finishes loading the message.
 		return (MessageInfo) taskInfo.get();
 	}
@@ -2471,8 +2471,8 @@ final public class MessageSender extends MessageModel {
 					ret = false;
 				} else {
 					final String newFileId = response.getJsonBody().getString("fileId");
-					Attachment attachment = dataCenter.getDataManager().getAttachmentDao().getAttachment(fileId);
-					attachment.setState(Attachment.AttachmentState.READY.getValue());
+					Attachment attachment = dataCenter.getDataManager().getOrgInfoDao().getAttachment(fileId);
+					attachment.setFileState(Attachment.AttachmentState.READY.getValue());
 					attachment.setFileId(newFileId);
 					result.fileId = newFileId;
 					ret = AppModelManager.getAppModel().getAttachmentImpl().saveAttachment(attachment);
@@ -2548,8 +2548,8 @@ final public class MessageSender extends MessageModel {
 				result.exists = exist;
 				result.fileId = fileId;
 				if (exist) {
-					Attachment attachment = dataCenter.getDataManager().getAttachmentDao().getAttachment(fileId);
-					attachment.setState(Attachment.AttachmentState.READY.getValue());
+					Attachment attachment = dataCenter.getDataManager().getOrgInfoDao().getAttachment(fileId);
+					attachment.setFileState(Attachment.AttachmentState.READY.getValue());
 					if (!AppModelManager.getAppModel().getAttachmentImpl().saveAttachment(attachment)) {
 						LogUtils.error("searchFile encounter error :saveOrUpdate attachment failed");
 						return false;
@@ -2569,12 +2569,12 @@ final public class MessageSender extends MessageModel {
 		JSONObject object = new JSONObject();
 		object.put("sessionId", message.getSessionId());
 		object.put("content", message.getContent());
-		if (message.isReceipt()) {
+		if (message.isSystemMessage()) {
 			Session info = dataCenter.getSessionModel().getSession(message.getSessionId());
 			JSONObject jsonObject = buildReceiptStatus(info != null ? info.getMemberIds() : null);
 			if (jsonObject != null) {
-				message.setReceipt(jsonObject);
-				object.put("receipt", message.getReceipt());
+				message.setExtraJson(jsonObject);
+				object.put("receipt", message.getExtraJson());
 			} else {
 				LogUtils.error("send receipt msg, but receiptJson is null");
 			}
@@ -2588,7 +2588,7 @@ final public class MessageSender extends MessageModel {
 		if (msgType == 10) {
 			sendProvider = YDURL.Message.SendAt;
 		} else if (msgType != 15 && msgType != 16 && msgType != 18) {
-			sendProvider = dataCenter.getSessionModel().getSession(message.getSessionId()).isCompanySession() ? YDURL.RCA.MessageSend : YDURL.Message.Send;
+			sendProvider = dataCenter.getSessionModel().getSession(message.getSessionId()).hasCompanyType() ? YDURL.RCA.MessageSend : YDURL.Message.Send;
 		} else {
 			sendProvider = YDURL.Message.SendApp;
 		}
@@ -2627,7 +2627,7 @@ final public class MessageSender extends MessageModel {
 				}
 				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2())
 						&& Integer.valueOf(response.getResponseJsonStatusCode()).intValue() == 1007) {
-					dataCenter.getSessionModel().handleSessionChanged(message.getSessionId());
+					dataCenter.getSessionModel().loadSessionById(message.getSessionId(), null);
 				}
 
 				return false;
@@ -2679,11 +2679,10 @@ final public class MessageSender extends MessageModel {
 		Pair<Integer, Pair<List<String>, List<String>>> succ = YDCipherHttp.postWithRequestId(sendProvider, mainJson.toJSONString(), uuid, new ResponseParser<Pair<Integer, Pair<List<String>, List<String>>>>() {
 
 			@Override
-			public Pair<Integer, Pair<List<String>, List<String>>> onFailure(YDHttpResponse response) {
+			public Pair<Integer, Pair<List<String>, List<String>>> parseError(YDHttpResponse response) {
 				return parseFailure(response);
 			}
 
-			@Override
 			public Pair<Integer, Pair<List<String>, List<String>>> onSuccess(YDHttpResponse response) {
 				return parseSuccess(response);
 			}
@@ -2733,16 +2732,16 @@ final public class MessageSender extends MessageModel {
 
 	@Override
 	public boolean isMessageRevoked(String sessionId, long msgIds) {
-		boolean revoked = dataCenter.getDataManager().getMessageDao().checkMessageMarked(sessionId, msgIds);
-		dataCenter.getDataManager().updateMessageFlag(sessionId, msgIds, revoked ? 2 : 0);
+		boolean revoked = dataCenter.getDataManager().getMessageDao().fetchMessageState(sessionId, msgIds);
+		dataCenter.getDataManager().updateMessageState(sessionId, msgIds, revoked ? 2 : 0);
 		return revoked;
 	}
 
 	private List<Boolean> applyMessageFlagsSync(String sessionId, List<Long> msgIds) {
-		List<Boolean> result = dataCenter.getDataManager().getMessageDao().checkMessagesMarked(sessionId, msgIds);
+		List<Boolean> result = dataCenter.getDataManager().getMessageDao().fetchMessageStates(sessionId, msgIds);
 		// Flag 2 means marked and 0 means not marked; results line up with msgIds by index.
 		for (int i = 0; i < result.size(); ++i) {
-			dataCenter.getDataManager().updateMessageFlag(sessionId, msgIds.get(i).longValue(), result.get(i).booleanValue() ? 2 : 0);
+			dataCenter.getDataManager().updateMessageState(sessionId, msgIds.get(i).longValue(), result.get(i).booleanValue() ? 2 : 0);
 		}
 		return result;
 	}
@@ -2753,10 +2752,10 @@ final public class MessageSender extends MessageModel {
 			@Override
 			public void run() throws Exception {
 				Session sInfo = dataCenter.getDataManager().getSessionDao().getSession(readInfo.getSessionId(), true);
-				if (sInfo != null && sInfo.getReadMsgId() < readInfo.getMsgId()) {
-					sInfo.setReadMsgId(readInfo.getMsgId());
-					dataCenter.getDataManager().getMessageDao().markRead(sInfo.getSessionId());
-					if (dataCenter.getDataManager().saveSession(sInfo)) {
+				if (sInfo != null && sInfo.getLastReadMsgId() < readInfo.getMsgId()) {
+					sInfo.setLastReadMsgId(readInfo.getMsgId());
+					dataCenter.getDataManager().getMessageDao().clearAtMsgIds(sInfo.getSessionId());
+					if (dataCenter.getDataManager().saveSessionSync(sInfo)) {
 						NotificationCenter.post("kSessionRead", new Object[] {readInfo.getSessionId()});
 						EventNotifier notifier = AppContext.instance.getEventNotifier();
 						if (notifier != null) {
@@ -2792,7 +2791,7 @@ final public class MessageSender extends MessageModel {
 	@Override
 	public MessageInfo findMessage(String session, long msgId) {
 		// Positive ids are server messages; zero and negative ids are looked up as local messages.
-		return msgId > 0L ? dataCenter.getDataManager().getMessageDao().getMessage(session, msgId) : dataCenter.getDataManager().getMessageDao().getLocalMessage(session, msgId);
+		return msgId > 0L ? dataCenter.getDataManager().getMessageDao().getMessage(session, msgId) : dataCenter.getDataManager().getMessageDao().findTempMessage(session, msgId);
 	}
 
 	public static class FileCheckResult {
@@ -2803,7 +2802,7 @@ final public class MessageSender extends MessageModel {
 
 	@Override
 	public HashMap<String, Pair<List<Long>, List<Long>>> getUnreadIndex() {
-		return dataCenter.getDataManager().getMessageDao().getUnreadIndex();
+		return dataCenter.getDataManager().getMessageDao().loadAtMsgCache();
 	}
 
 	@Override
@@ -2811,11 +2810,11 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			protected void run() throws Exception {
-				ReceiptInfo info = dataCenter.getDataManager().getMessageDao().getReceipt(session, msgId);
+				ReceiptInfo info = dataCenter.getDataManager().getMessageDao().findReceipt(session, msgId);
 				if (callback != null) {
 					callback.onResult(info);
 				}
-				ReceiptInfo diff = dataCenter.getDataManager().getMessageDao().fetchReceipt(session, msgId);
+				ReceiptInfo diff = dataCenter.getDataManager().getMessageDao().fetchReceiptStatus(session, msgId);
 				if (diff != null) {
 					dataCenter.getDataManager().saveReceipt(diff);
 					if (callback != null) {
@@ -2832,7 +2831,7 @@ final public class MessageSender extends MessageModel {
 
 			@Override
 			protected void run() throws Exception {
-				List<ReceiptInfo> list = dataCenter.getDataManager().getMessageDao().getReceipts(session, msgs);
+				List<ReceiptInfo> list = dataCenter.getDataManager().getMessageDao().queryReceipts(session, msgs);
 				if (list != null) {
 					final String requestId = UUID.randomUUID().toString();
 					JSONObject json = new JSONObject();
@@ -2849,7 +2848,7 @@ final public class MessageSender extends MessageModel {
 					for (ReceiptInfo info : list) {
 						// Locally these receipts are marked as read by me only; their earlier read
 						// data is replaced.
-						info.setReadJson(jsonString2);
+						info.setReceipt(jsonString2);
 					}
 					dataCenter.getDataManager().saveReceipts(list);
 					TaskExecutors.mainThread().post(new Task() {
@@ -2869,41 +2868,41 @@ final public class MessageSender extends MessageModel {
 
 	private void saveReceiptRequest(String requestId, String json) {
 		final KeyValueInfo info = new KeyValueInfo();
-		info.setType("receipt_req");
+		info.setName("receipt_req");
 		info.setKey(requestId);
 		info.setValue(json);
-		dataCenter.getDataManager().getWriteExecutor().post(new Task() {
+		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
 			protected void run() throws Exception {
-				dataCenter.getDataManager().getKeyValueDao().saveValue(info);
+				dataCenter.getDataManager().getAttachmentDatabase().saveKvInfo(info);
 			}
 		});
 	}
 
 	private void deleteReceiptRequest(final String requestId) {
-		dataCenter.getDataManager().getWriteExecutor().post(new Task() {
+		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
 			protected void run() throws Exception {
-				dataCenter.getDataManager().getKeyValueDao().deleteValue("receipt_req", requestId);
+				dataCenter.getDataManager().getAttachmentDatabase().deleteByNameAndKey("receipt_req", requestId);
 			}
 		});
 	}
 
 	private void retryReceiptRequest(String requestId, String json) {
-		if (dataCenter.getDataManager().getMessageDao().sendReceiptRequest(json)) {
+		if (dataCenter.getDataManager().getMessageDao().setReceipts(json)) {
 			deleteReceiptRequest(requestId);
 		}
 	}
 
 	@Override
 	protected void clearCache() {
-		dataCenter.getDataManager().getReadExecutor().post(new Task() {
+		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
 			protected void run() throws Exception {
-				List<KeyValueInfo> list = dataCenter.getDataManager().getKeyValueDao().getValues("receipt_req");
+				List<KeyValueInfo> list = dataCenter.getDataManager().getAttachmentDatabase().findAllByName("receipt_req");
 				if (list != null) {
 					for (KeyValueInfo item : list) {
 						retryReceiptRequest(item.getKey(), item.getValue());
@@ -2915,25 +2914,25 @@ final public class MessageSender extends MessageModel {
 
 	@Override
 	public void saveMessageRecord(final long version, final String session, final long msgId, final long uid) {
-		dataCenter.getDataManager().getWriteExecutor().post(new Task() {
+		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
 			protected void run() throws Exception {
-				ReceiptInfo info = dataCenter.getDataManager().getMessageDao().getReceipt(session, msgId);
+				ReceiptInfo info = dataCenter.getDataManager().getMessageDao().findReceipt(session, msgId);
 				if (info == null) {
 					info = new ReceiptInfo();
 					info.setSessionId(session);
 					info.setMsgId(msgId);
 				}
-				JSONObject json = JSON.parseObject(info.getReadJson());
+				JSONObject json = JSON.parseObject(info.getReceipt());
 				if (json == null) {
 					json = new JSONObject();
 				}
 				json.put("" + uid, true);
-				info.setReadJson(json.toJSONString());
+				info.setReceipt(json.toJSONString());
 				if (dataCenter.getDataManager().saveReceipt(info)) {
 					// The receipt version advances only when the receipt is saved.
-					dataCenter.getDataManager().getPreferences().setReceiptVersion(version);
+					dataCenter.getDataManager().getStorage().setMaxReceiptEventId(version);
 					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", new Object[] {session, Long.valueOf(msgId), Integer.valueOf(((List) MessageUtils.splitByFlag(json).second).size())});
 				}
 			}
@@ -2942,18 +2941,18 @@ final public class MessageSender extends MessageModel {
 
 	@Override
 	public void resetMessages() {
-		dataCenter.getDataManager().getWriteExecutor().post(new Task() {
+		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
 			protected void run() throws Exception {
-				long version = dataCenter.getDataManager().getPreferences().getReceiptVersion();
-				Pair<Long, List<ReceiptInfo>> result = dataCenter.getDataManager().getMessageDao().fetchReceipts(version);
+				long version = dataCenter.getDataManager().getStorage().getMaxReceiptEventId();
+				Pair<Long, List<ReceiptInfo>> result = dataCenter.getDataManager().getMessageDao().fetchNewReceipts(version);
 				if (result != null) {
 					if (LogUtils.debugEnabled) {
 						LogUtils.debug("RECEIPT read:" + version + "," + result.first + "," + result.second.size());
 					}
 					if (dataCenter.getDataManager().saveReceipts(result.second)) {
-						dataCenter.getDataManager().getPreferences().setReceiptVersion(result.first.longValue());
+						dataCenter.getDataManager().getStorage().setMaxReceiptEventId(result.first.longValue());
 					}
 				}
 			}

@@ -75,7 +75,7 @@ public class MessageUtils {
     public static ChatGroupInfo buildMessageItem(MessageInfo messageInfo) {
         JSONArray bodys = null;
         JSONObject msgObject = parseMsgContent(messageInfo);
-        boolean isGroup = Session.isGroupSessionId(messageInfo.getSessionId());
+        boolean isGroup = Session.isNormalSession(messageInfo.getSessionId());
         String vTitle = "";
         String displayReceivers = "";
         String from = "";
@@ -104,7 +104,7 @@ public class MessageUtils {
             }
         }
         ChatGroupInfo info = new ChatGroupInfo();
-        info.setUnread(messageInfo.getState() != MessageInfo.MsgState.MSG_ISREAD.getValue() && messageInfo.getState() != MessageInfo.MsgState.MSG_ISREAD_NOT_SERVER.getValue());
+        info.setUnread(messageInfo.getMsgState() != MessageInfo.MsgState.MSG_ISREAD.getValue() && messageInfo.getMsgState() != MessageInfo.MsgState.MSG_ISREAD_NOT_SERVER.getValue());
         info.setSessionId(vTitle);
         info.setBody(bodys);
         info.setSendTime(messageInfo.getSendTime());
@@ -226,7 +226,7 @@ public class MessageUtils {
     }
 
     private static boolean attachFileToObject(JSONObject object, String fileId) {
-        String newPath = AppModelManager.getAppModel().getAttachmentModel().findAttachment(fileId).getPath();
+        String newPath = AppModelManager.getAppModel().getAttachmentModel().findAttachment(fileId).getFilePath();
 
         if (FileUtils.isUserFile(newPath)) {
             newPath = FileUtils.decryptFile(newPath, AppModelManager.getAppModel().getDataManager().getPath(FileUtils.PathType.Tmp) + "/repost", FileUtils.getFileName(newPath));
@@ -445,7 +445,7 @@ public class MessageUtils {
         m.setViewType(0);
 
         m.setMsgId(msgItem.getMsgId());
-        m.setLocalId(msgItem.getLocalId());
+        m.setLocalId(msgItem.getTempId());
         if (m.getLocalId() == 0L && m.getMsgId() > 0L) {
             m.setLocalId(msgItem.getMsgId());
         }
@@ -453,9 +453,9 @@ public class MessageUtils {
         m.setSender(msgItem.getSender());
         m.setSelf(currentUserId == msgItem.getSender());
 
-        m.setState(msgItem.getState());
+        m.setState(msgItem.getMsgState());
         m.setSessionId(msgItem.getSessionId());
-        m.setClientType(msgItem.getClientType());
+        m.setClientType(msgItem.getType());
 
         JSONObject object = parseMsgContent(msgItem);
 
@@ -464,16 +464,16 @@ public class MessageUtils {
             m.setEntName(AppModelManager.getAppModel().getUserModel().getDepartment(entId).getName());
         }
 
-        if (msgItem.isReceiptRequired()) {
-            if (msgItem.getReceipts() != null) {
-                JSONObject users = msgItem.getReceipts();
+        if (msgItem.isSystemMessage()) {
+            if (msgItem.getExtraJson() != null) {
+                JSONObject users = msgItem.getExtraJson();
                 m.setReadCount(splitByFlag(users).second.size());
                 m.setReceiverCount(users.size());
                 if (!m.isSelf()) {
                     m.setNeedReceipt(!users.getBooleanValue("" + currentUserId));
                 }
-            } else if (msgItem.getState() == MessageInfo.MsgState.MSG_FAIL.getValue()
-                    || msgItem.getState() == MessageInfo.MsgState.MSG_PENDING.getValue()) {
+            } else if (msgItem.getMsgState() == MessageInfo.MsgState.MSG_FAIL.getValue()
+                    || msgItem.getMsgState() == MessageInfo.MsgState.MSG_PENDING.getValue()) {
                 m.setReceiverCount(-1);
             }
         }
@@ -490,12 +490,12 @@ public class MessageUtils {
     public static TempMessage toDbRecord(MessageInfo msgItem) {
         TempMessage m = new TempMessage();
 
-        m.setLocalId(msgItem.getLocalId());
+        m.setId(msgItem.getTempId());
         m.setContent(msgItem.getContent());
         m.setMsgId(msgItem.getMsgId());
         m.setSender(msgItem.getSender());
         m.setSessionId(msgItem.getSessionId());
-        m.setExtra(msgItem.getExtra());
+        m.setType(msgItem.getType());
 
         return m;
     }
@@ -520,16 +520,16 @@ public class MessageUtils {
 
     public static void fillFileState(UIFileInfo info) {
         Attachment attachmentInfo = AppModelManager.getAppModel().getAttachmentModel().findAttachment(info.getFileId());
-        if (attachmentInfo.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue())
+        if (attachmentInfo.getFileState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue())
             info.setState(UIFileInfo.State.NOT_IN_SERVER);
-        else if (FileUtils.exists(attachmentInfo.getPath()))
+        else if (FileUtils.fileExists(attachmentInfo.getFilePath()))
             info.setState(UIFileInfo.State.EXITS);
         else
             info.setState(UIFileInfo.State.PENDING);
-        info.setPath(attachmentInfo.getPath());
+        info.setPath(attachmentInfo.getFilePath());
 
         if (info instanceof UIImageInfo) {
-            ((UIImageInfo) info).setEmoji(attachmentInfo.getType() == 2);
+            ((UIImageInfo) info).setEmoji(attachmentInfo.getAttachmentType() == 2);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class MessageUtils {
 
     public static Pair<String, StatusRecord> buildTipText(String conversationTip) {
         StatusRecord tipHref = null;
-        JSONObject tipObj = AppModelManager.getInstance().getTipsModel().getTips();
+        JSONObject tipObj = AppModelManager.getAppModel().getChatModel().getConfigJson();
         JSONArray textjson = null;
         if (tipObj != null)
             textjson = tipObj.getJSONArray("tips");
@@ -1189,21 +1189,21 @@ public class MessageUtils {
             summary = getMsgSummary(msgItem);
 
         String set = null;
-        if (sessionInfo.isGroup() || sessionInfo.isBroadcast()) {
+        if (sessionInfo.isGroup() || Session.isBroadcastSession(sessionInfo.getSessionId())) {
             if (StringUtils.isEmpty(summary) || (summary.length() > 0 && summary.charAt(summary.length() - 1) != '\u0005'))
                 set = getUserName(msgItem.getSender());
         }
         SessionListItem item = new SessionListItem(sessionInfo.getSessionId(), msgItem.getMsgId(), title, msgItem.getSender(), set, summary,
-                sessionInfo.getOrderTime(), sessionInfo.getDraft(),
+                sessionInfo.getLatestTime(), sessionInfo.getDraft(),
                 AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId()),
-                false, sessionInfo.isTop(), sessionInfo.getRemindFlag());
+                false, sessionInfo.isPinned(), sessionInfo.getRemindFlag());
         item.setUnreadCount(sessionInfo.getUnreadCount());
-        if (msgItem.getState() == 4 && msgItem.getSender() != AppModelManager.getAppModel().getAccountInfo().getGid()
+        if (msgItem.getMsgState() == 4 && msgItem.getSender() != AppModelManager.getAppModel().getAccountInfo().getGid()
                 && isVoiceMessage(msgItem))
             item.setVoiceUnplayed();
 
         if (msgItem.isPlaceholder()) {
-            if (sessionInfo.getReadMsgId() == sessionInfo.getLastMsgId()) {
+            if (sessionInfo.getLastReadMsgId() == sessionInfo.getMaxMsgId()) {
                 item.markRead();
             } else {
                 item.markUnread();
@@ -1222,18 +1222,18 @@ public class MessageUtils {
             info.setImage(image);
             image.setHeight(record.getHeight());
             image.setWidth(record.getWidth());
-            image.setName(record.getName());
+            image.setName(record.getDisplayName());
             image.setFileId(record.getFileId());
 
             Attachment attachment = AppModelManager.getAppModel().getAttachmentModel().findAttachment(record.getFileId());
-            info.getImage().setEmoji(attachment.getType() == 2);
+            info.getImage().setEmoji(attachment.getAttachmentType() == 2);
             info.setSessionId(record.getSessionId());
             info.setMsgId(record.getMsgId());
-            info.setTime(record.getTime());
-            info.setTimeBucket(getTimeBucket(record.getTime()));
+            info.setTime(record.getMsgTime());
+            info.setTimeBucket(getTimeBucket(record.getMsgTime()));
             info.getImage().setGif(record.isGif());
-            info.getImage().setSize((int) record.getSize());
-            info.getImage().setPath(attachment.getPath());
+            info.getImage().setSize((int) record.getFileLength());
+            info.getImage().setPath(attachment.getFilePath());
         }
         return info;
     }
@@ -1347,7 +1347,7 @@ public class MessageUtils {
     }
 
     public static String getDisplayName(UserInfo param) {
-        return formatUserName(param, AppModelManager.getAppModel().getSettingModel().getNameDisplayMode());
+        return formatUserName(param, AppContext.instance.getDataManager().getSettingCache().contactShowMode());
     }
 
     public static String formatUserName(UserInfo param, int displayNameMode) {
@@ -1418,7 +1418,7 @@ public class MessageUtils {
     }
 
     public static String getRemarkName(long gid) {
-        return AppModelManager.getAppModel().getUserStateService().getRemark(gid);
+        return AppModelManager.getAppModel().getUserStateService().getUserStateText(gid);
     }
 
     public static String getConnectionStatusText() {
@@ -1501,7 +1501,7 @@ public class MessageUtils {
         if (msgInfo == null)
             return null;
 
-        return parseJsonSafe(msgInfo.isPlainContent() ? msgInfo.getContent() : decodeBase64Utf8(msgInfo.getContent()));
+        return parseJsonSafe(msgInfo.isEncoded() ? msgInfo.getContent() : decodeBase64Utf8(msgInfo.getContent()));
     }
 
     public static String getMsgSummary(MessageInfo messageInfo) {
@@ -1943,7 +1943,7 @@ public class MessageUtils {
         if (sessionInfo.isGroup()) {
             return AppModelManager.getAppModel().getAppModel().hasApp(sessionInfo.getSessionId());
         } else {
-            return AppModelManager.getAppModel().getAppModel().isAppHidden(sessionInfo.getPeerGid());
+            return AppModelManager.getAppModel().getAppModel().isAppHidden(sessionInfo.getOtherUserId());
         }
     }
 
@@ -1994,7 +1994,7 @@ public class MessageUtils {
     public static String getSessionTitle(Session sessionInfo) {
         String title;
         if (sessionInfo.isGroup()) {
-            int realCnt = sessionInfo.getMembers().size();
+            int realCnt = sessionInfo.getMemberIds().size();
             if (realCnt == 0 && sessionInfo.containsSelf())
                 realCnt = 1;
 
@@ -2005,7 +2005,7 @@ public class MessageUtils {
                 title = sessionInfo.getTitle() + "(" + realCnt + ")";
             }
         } else {
-            long p2pGid = sessionInfo.getPeerGid();
+            long p2pGid = sessionInfo.getOtherUserId();
             String n1 = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(p2pGid, null));
             String n2 = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(AppModelManager.getAppModel().getAccountInfo().getGid(), new ResultCallback<UserInfo>() {
                 @Override
@@ -2090,16 +2090,16 @@ public class MessageUtils {
             throw new NullPointerException("sessionInfo is null");
         }
 
-        if (sessionInfo.isSystem()) {
+        if (Session.isSystemSession(sessionInfo.getSessionId())) {
             title = ResourceUtils.getString(R.string.system_msg);
-        } else if (sessionInfo.isBroadcast()) {
+        } else if (Session.isBroadcastSession(sessionInfo.getSessionId())) {
             title = ResourceUtils.getString(R.string.broadcast_msg);
-        } else if (sessionInfo.isSuggestion()) {
+        } else if (Session.isAssistantSession(sessionInfo.getSessionId())) {
             title = ResourceUtils.getString(R.string.suggestions);
-        } else if (sessionInfo.isSms()) {
+        } else if (Session.isSmsSession(sessionInfo.getSessionId())) {
             title = ResourceUtils.getString(R.string.sms);
-        } else if (sessionInfo.isApp()) {
-            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getApp(sessionInfo.getAppId(), false);
+        } else if (sessionInfo.isServiceSession()) {
+            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getDataManager().getStorage().getAppInfo(sessionInfo.getSessionId(), false);
             if (appInfo != null && !StringUtils.isEmpty(appInfo.getName())) {
                 sessionInfo.setTitle(appInfo.getName());
                 title = appInfo.getName();
@@ -2107,10 +2107,10 @@ public class MessageUtils {
                 title = ResourceUtils.getString(R.string.app_session);
             }
         } else if (StringUtils.isEmpty(sessionInfo.getTitle())) {
-            if (!sessionInfo.isP2P()) {
+            if (!sessionInfo.isSingleChat()) {
                 title = ResourceUtils.getString(R.string.groups);
             } else {
-                title = getUserNameOrEmpty(sessionInfo.getPeerGid());
+                title = getUserNameOrEmpty(sessionInfo.getOtherUserId());
             }
         } else {
             title = sessionInfo.getTitle();
@@ -2122,7 +2122,7 @@ public class MessageUtils {
     private static List<UserInfo> loadUsers(List<Long> userGids) {
         List<UserInfo> shortUsers;
         if (userGids != null && userGids.size() > 0) {
-            shortUsers = AppModelManager.getAppModel().getDataManager().getUserDao().getUsers(userGids, new ResultCallback<List<UserInfo>>() {
+            shortUsers = AppModelManager.getAppModel().getDataManager().getOrgDao().getUsers(userGids, new ResultCallback<List<UserInfo>>() {
                 @Override
                 public void onResult(List<UserInfo> result) {
                 }
@@ -2141,16 +2141,16 @@ public class MessageUtils {
             throw new NullPointerException("sessionInfo is null");
         }
 
-        if (sessionInfo.isSystem()) {
+        if (Session.isSystemSession(sessionInfo.getSessionId())) {
             simpleText = ResourceUtils.getString(R.string.system_msg);
-        } else if (sessionInfo.isBroadcast()) {
+        } else if (Session.isBroadcastSession(sessionInfo.getSessionId())) {
             simpleText = ResourceUtils.getString(R.string.broadcast_msg);
-        } else if (sessionInfo.isSuggestion()) {
+        } else if (Session.isAssistantSession(sessionInfo.getSessionId())) {
             simpleText = ResourceUtils.getString(R.string.suggestions);
-        } else if (sessionInfo.isSms()) {
+        } else if (Session.isSmsSession(sessionInfo.getSessionId())) {
             simpleText = ResourceUtils.getString(R.string.sms);
-        } else if (sessionInfo.isApp()) {
-            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getApp(sessionInfo.getAppId(), false);
+        } else if (sessionInfo.isServiceSession()) {
+            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getDataManager().getStorage().getAppInfo(sessionInfo.getSessionId(), false);
             if (appInfo != null && !StringUtils.isEmpty(appInfo.getName())) {
                 sessionInfo.setTitle(appInfo.getName());
                 simpleText = appInfo.getName();
@@ -2158,7 +2158,7 @@ public class MessageUtils {
                 simpleText = ResourceUtils.getString(R.string.app_session);
             }
         } else {
-            List<Long> userGids = sessionInfo.getMembers();
+            List<Long> userGids = sessionInfo.getMemberIds();
             List<UserInfo> shortUserInfos = null;
             if (sessionInfo.isGroup() && sessionInfo.getDeletedCount() == -1) {
                 shortUserInfos = loadUsers(userGids);
@@ -2179,7 +2179,7 @@ public class MessageUtils {
                 sessionInfo.setEntCount(entids.size());
             }
 
-            if (!sessionInfo.isP2P() && !StringUtils.isEmpty(sessionInfo.getTitle())) {
+            if (!sessionInfo.isSingleChat() && !StringUtils.isEmpty(sessionInfo.getTitle())) {
                 simpleText = sessionInfo.getTitle();
             } else {
                 if (shortUserInfos == null) {
@@ -2202,10 +2202,10 @@ public class MessageUtils {
                 }
 
                 if (displayUsers.size() == 0) {
-                    if (!sessionInfo.isP2P()) {
+                    if (!sessionInfo.isSingleChat()) {
                         return ResourceUtils.getString(R.string.groups);
                     } else {
-                        long gid = sessionInfo.getPeerGid();
+                        long gid = sessionInfo.getOtherUserId();
                         UserInfo user = null;
                         if (gid != 0) {
                             user = AppModelManager.getAppModel().getUserModel().getUser(gid, new ResultCallback<UserInfo>() {
@@ -2278,9 +2278,9 @@ public class MessageUtils {
     public static int compareSortKey(long gid1, long gid2) {
         int result = 0;
         UserStateService userStateService = AppModelManager.getAppModel().getUserStateService();
-        if (userStateService.isStateSortEnabled()) {
-            int online1 = userStateService.getStateOrder(gid1);
-            int online2 = userStateService.getStateOrder(gid2);
+        if (userStateService.isOnline()) {
+            int online1 = userStateService.getUserState(gid1);
+            int online2 = userStateService.getUserState(gid2);
             if (online1 < online2) {
                 result = 1;
             } else if (online1 > online2) {
@@ -2294,8 +2294,8 @@ public class MessageUtils {
         int result = 0;
         UserStateService userStateService = AppModelManager.getAppModel().getUserStateService();
         if (sortByOnline) {
-            int online1 = userStateService.getStateOrder(gid1);
-            int online2 = userStateService.getStateOrder(gid2);
+            int online1 = userStateService.getUserState(gid1);
+            int online2 = userStateService.getUserState(gid2);
             if (online1 < online2) {
                 result = 1;
             } else if (online1 > online2) {
@@ -2326,7 +2326,7 @@ public class MessageUtils {
                     u.setState(onlineState.get(offset).getState());
                 }
                 if (sorted) {
-                    AppCommonUtils.sortUsers(departmentInfo.getUsers());
+                    AppCommonUtils.sortConversations(departmentInfo.getUsers());
                 }
             }
             if (departmentInfo.getChildCount() > 0) {
@@ -2345,12 +2345,12 @@ public class MessageUtils {
                 for (UiSimpleUserInfo u : info.getUsers()) {
                     if (setName) {
                         u.setName(getUserName(u.getGid()));
-                        u.setPinyin(AppCommonUtils.toPinyin(u.getName()));
+                        u.setPinyin(PinyinUtils.getPinyin(u.getName()));
                     }
                     if (setState)
                         u.setState(userStateService.getUserState(u.getGid()));
                 }
-                AppCommonUtils.sortUsers(info.getUsers());
+                AppCommonUtils.sortConversations(info.getUsers());
             }
         }
     }
@@ -2390,7 +2390,7 @@ public class MessageUtils {
             groupInfo.setVoipType(groupInfoObject.getIntValue("voipType"));
             JSONObject deviceIds = groupInfoObject.getJSONObject("memberDeviceIds");
             if (deviceIds != null) {
-                groupInfo.setDeviceId(deviceIds.getString("" + AppContext.instance.getModelManager().getAccountModel().getCurrentGid()));
+                groupInfo.setDeviceId(deviceIds.getString("" + AppContext.instance.getModelManager().getAccountModel().getGid()));
             }
         }
         return groupInfo;
@@ -2435,7 +2435,7 @@ public class MessageUtils {
     }
 
     public static String getFileUrl(long fileId) {
-        return AppContext.instance.getModelManager().getFileModel().getFileUrl(fileId);
+        return AppContext.instance.getDataManager().getOrgDao().getCustomFieldValue(fileId);
     }
 
     //---------------- app ------------------
@@ -2547,12 +2547,26 @@ public class MessageUtils {
         if (list == null || list.size() == 0)
             return;
 
-        Map<String, Long> unread = AppContext.instance.getModelManager().getSessionModel().getUnreadCounts();
+        Map<String, Long> unread = AppContext.instance.getModelManager().getDataManager().getStorage().getUnreadCounts();
         for (SessionListItem item : list) {
             Long value = 0L;
             if (unread != null && unread.containsKey(item.getSessionId()))
                 value = unread.get(item.getSessionId());
-            item.setUnreadCount(value.longValue());
+            item.setUnreadCount(value.intValue());
+        }
+    }
+
+    /**
+     * Sets each item's sticky time from the stored sticky map; an item missing from it is unpinned.
+     */
+    public static void updateStickyState(List<SessionListItem> list) {
+        if (list == null || list.size() == 0)
+            return;
+
+        Map<String, Long> sticky = AppContext.instance.getModelManager().getDataManager().getStorage().getStickyMap();
+        for (SessionListItem item : list) {
+            Long value = sticky.get(item.getSessionId());
+            item.setMentionTime(value == null ? 0L : value.longValue());
         }
     }
 

@@ -212,7 +212,7 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
         }
         return _groupModel!!
     }
-    override val avatarModel : ImageRepository
+    override val avatarModel : AvatarManager
     get() {
         if (_messageModel == null) {
             synchronized(this@ModelManagerImpl) {
@@ -221,7 +221,7 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
                 }
             }
         }
-        return _messageModel!!
+        return _messageModel!! as AvatarManager
     }
     override val uploadModel : YDUploadModel
     get() {
@@ -274,65 +274,106 @@ class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
         }
 
     // The names the callers use for the models above, each returning the same instance.
-    fun getMessageModel(): MessageSender = chatModel as MessageSender
+    val messageModel: MessageSender
+        get() = chatModel as MessageSender
 
-    fun getMessageSender(): MessageSender = chatModel as MessageSender
+    val messageSender: MessageSender
+        get() = chatModel as MessageSender
 
-    fun getChatService(): MessageSender = chatModel as MessageSender
+    val chatService: MessageSender
+        get() = chatModel as MessageSender
 
-    fun getAppModel(): ChatDataModel = fileModel as ChatDataModel
+    val appModel: ChatDataModel
+        get() = fileModel as ChatDataModel
 
-    fun getAppManager(): ChatDataModel = fileModel as ChatDataModel
+    val appManager: ChatDataModel
+        get() = fileModel as ChatDataModel
 
-    fun getUserModel(): OrgDeptManager = orgModel as OrgDeptManager
+    val userModel: OrgDeptManager
+        get() = orgModel as OrgDeptManager
 
-    fun getDepartmentModel(): OrgDeptManager = orgModel as OrgDeptManager
+    val departmentModel: OrgDeptManager
+        get() = orgModel as OrgDeptManager
 
-    fun getSessionManager(): SessionManager = sessionModel as SessionManager
+    val sessionManager: SessionManager
+        get() = sessionModel as SessionManager
 
-    fun getSettings(): ChatSettings = settingModel as ChatSettings
+    val settings: ChatSettings
+        get() = settingModel as ChatSettings
 
-    fun getNotifySetting(): ChatSettings = settingModel as ChatSettings
+    val notifySetting: ChatSettings
+        get() = settingModel as ChatSettings
 
-    fun getStateModel(): UserStateModel = syncModel as UserStateModel
+    val stateModel: UserStateModel
+        get() = syncModel as UserStateModel
 
-    fun getUserStateService(): UserStateModel = syncModel as UserStateModel
+    val userStateService: UserStateModel
+        get() = syncModel as UserStateModel
 
-    fun getMediaChatModel(): AgoraModel = agoraModel
+    val mediaChatModel: AgoraModel
+        get() = agoraModel
 
-    fun getAvatarModel(): AvatarManager = avatarModel as AvatarManager
+    val imageRepository: AvatarManager
+        get() = avatarModel as AvatarManager
 
-    fun getImageRepository(): AvatarManager = avatarModel as AvatarManager
+    val imageModel: AvatarManager
+        get() = avatarModel as AvatarManager
 
-    fun getImageModel(): AvatarManager = avatarModel as AvatarManager
+    val clientModel: DeviceManager
+        get() = groupModel as DeviceManager
 
-    fun getClientModel(): DeviceManager = groupModel as DeviceManager
+    val serverModel: DeviceManager
+        get() = groupModel as DeviceManager
 
-    fun getServerModel(): DeviceManager = groupModel as DeviceManager
+    val deviceModel: DeviceManager
+        get() = groupModel as DeviceManager
 
-    fun getDeviceModel(): DeviceManager = groupModel as DeviceManager
+    val assistantModel: AssistantModel
+        get() = downloadModel as AssistantModel
 
-    fun getAssistantModel(): AssistantModel = downloadModel as AssistantModel
+    val assistantManager: AssistantModel
+        get() = downloadModel as AssistantModel
 
-    fun getAssistantManager(): AssistantModel = downloadModel as AssistantModel
+    val hotListModel: HotListModel
+        get() = taskModel as HotListModel
 
-    fun getHotListModel(): HotListModel = taskModel as HotListModel
+    val accountModel: AccountInfo2
+        get() = accountInfo
 
-    fun getAccountModel(): AccountInfo2 = accountInfo
+    val preferenceModel: PreferenceModel
+        get() = settingModel
 
-    fun getModelManagerImpl(): ModelManagerImpl = this
+    val configModel: ChatSettings
+        get() = settingModel as ChatSettings
 
-    fun getPathModel(): DataManager = dataManager
+    val sessionDb: SessionDb
+        get() = dataManager.getSessionDao()
 
-    fun getUserStateModel(): UserStateModel = syncModel as UserStateModel
+    val messageDb: MessageDb
+        get() = dataManager.getMessageDao()
 
-    fun getMessageDao(): MessageDb = dataManager.getMessageDao()
+    val modelManagerImpl: ModelManagerImpl
+        get() = this
 
-    fun getSessionStore(): SessionDb = dataManager.getSessionDao()
+    val pathModel: DataManager
+        get() = dataManager
+
+    val messageManager: MessageSender
+        get() = chatModel as MessageSender
+
+    val userStateModel: UserStateModel
+        get() = syncModel as UserStateModel
+
+    val messageDao: MessageDb
+        get() = dataManager.getMessageDao()
+
+    val sessionStore: SessionDb
+        get() = dataManager.getSessionDao()
 
     fun getPath(pathType: FileUtils.PathType): String = dataManager.getPath(pathType)
 
-    fun getEventNotifier(): EventNotifier? = AppContext.instance.getEventNotifier()
+    val eventNotifier: EventNotifier?
+        get() = AppContext.instance.getEventNotifier()
 
     /**
      * Stores a copy of the account info, while the data manager receives the object as passed.

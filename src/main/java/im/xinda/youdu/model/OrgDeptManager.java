@@ -70,17 +70,17 @@ public final class OrgDeptManager extends OrgModel {
      * today, so a never-fetched name is always refreshed.
      */
     private void refreshEnterpriseNameIfStale() {
-        final long lastUpdateTime = session.getDataManager().getEnterpriseSettings().getUpdateTime();
+        final long lastUpdateTime = session.getDataManager().getOrgInfoCache().getEnterpriseNameUpdatedAt();
         Date lastDate = new Date(lastUpdateTime);
         Date currentDate = new Date(System.currentTimeMillis());
         if (!AppCommonUtils.isSameDay(lastDate, currentDate)) {
             TaskExecutors.global().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    String name = session.getDataManager().getUserApi().fetchEnterpriseName();
+                    String name = session.getDataManager().getOrgApi().getEnterpriseName();
                     if (!StringUtils.isEmpty(name)) {
-                        session.getDataManager().getEnterpriseSettings().setEnterpriseName(name);
-                        session.getDataManager().getEnterpriseSettings().setUpdateTime(System.currentTimeMillis());
+                        session.getDataManager().getOrgInfoCache().setEnterpriseName(name);
+                        session.getDataManager().getOrgInfoCache().setEnterpriseNameUpdatedAt(System.currentTimeMillis());
                         saveEnterpriseName(name);
                     }
                 }
@@ -94,7 +94,7 @@ public final class OrgDeptManager extends OrgModel {
             // Title is filled only for the server entry whose avatarUrl field holds this account's
             // id and whose title is still empty, so an existing title is never overwritten.
             if (serverSetting.avatarUrl != null
-                    && serverSetting.avatarUrl.equals("" + this.session.getAccountInfo().getAccountId())
+                    && serverSetting.avatarUrl.equals("" + this.session.getAccountInfo().getBuin())
                     && StringUtils.isEmpty(serverSetting.title)) {
                 serverSetting.title = enterpriseName;
                 // Entries without an identity get placeholder name and email values before saving.
@@ -125,11 +125,11 @@ public final class OrgDeptManager extends OrgModel {
     protected void clearOrg() {
         // Preloading runs on the write executor so it is ordered after any pending database
         // writes, such as the org switch.
-        session.getDataManager().getWriteExecutor().execute(new Task() {
+        session.getDataManager().getOrgDbExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
-                session.getDataManager().getOrgDatabase().preloadUsers();
-                session.getDataManager().getOrgDatabase().preloadDepts();
+                session.getDataManager().getOrgDao().preloadUsers();
+                session.getDataManager().getOrgDao().preloadDepts();
                 notifyOrgSynced(true);
             }
         });
@@ -181,13 +181,13 @@ public final class OrgDeptManager extends OrgModel {
     private void notifyUserDetail(UserInfo user) {
         NotificationCenter.post(
                 "NOTIFICATION_USER_DETAIL",
-                new Object[]{user, this.session.getDataManager().getOrgDatabase().getCustomFieldJson(user.getGid())});
+                new Object[]{user, this.session.getDataManager().getOrgDao().getCustomFieldJson(user.getGid())});
     }
 
     private UserInfo refreshLocalUser(long gid) {
-        UserInfo user = session.getDataManager().getUserApi().getUserById(gid);
+        UserInfo user = session.getDataManager().getOrgApi().getUserInfo(gid);
         if (user != null) {
-            session.getDataManager().getOrgDatabase().cacheUser(user);
+            session.getDataManager().getOrgDao().cacheUser(user);
         }
         return user;
     }
@@ -201,14 +201,14 @@ public final class OrgDeptManager extends OrgModel {
         long t1 = System.currentTimeMillis();
         List<MemberItem> items = new ArrayList<>();
         // Type 0 is the local organization.
-        List<OrgDeptUserInfo> infos = session.getDataManager().getOrgDatabase().loadDeptUsers(0, deptId);
+        List<OrgDeptUserInfo> infos = session.getDataManager().getOrgDao().loadDeptUsers(0, deptId);
         if (infos != null) {
             List<Long> ids = new ArrayList<>();
             for (OrgDeptUserInfo info : infos) {
                 ids.add(info.getGid());
             }
             long t2 = System.currentTimeMillis();
-            LongSparseArray<UserInfo> users = this.session.getDataManager().getOrgDatabase().getUserMap(ids, false);
+            LongSparseArray<UserInfo> users = this.session.getDataManager().getOrgDao().getUserMap(ids, false);
             for (OrgDeptUserInfo info : infos) {
                 UserInfo u = users.get(info.getGid());
                 // Users missing from the map or marked deleted are dropped, so the item count can
@@ -229,24 +229,24 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     private List<OrgDeptInfo> getDeptChildren(long deptId) {
-        List<OrgDeptInfo> children = session.getDataManager().getOrgDatabase().loadChildDepts(0, deptId);
+        List<OrgDeptInfo> children = session.getDataManager().getOrgDao().loadChildDepts(0, deptId);
         Collections.sort(children);
         return children;
     }
 
     @Override
     public String getCurrentOrgId() {
-        String enterpriseName = this.session.getDataManager().getEnterpriseSettings().getEnterpriseName();
+        String enterpriseName = this.session.getDataManager().getOrgInfoCache().getEnterpriseName();
         if (StringUtils.isEmpty(enterpriseName)) {
             // Empty name: the fetch runs in the background and kGetEnterpriseName is posted once
             // it arrives; this call returns the default org string.
             TaskExecutors.global().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    String name = session.getDataManager().getUserApi().fetchEnterpriseName();
+                    String name = session.getDataManager().getOrgApi().getEnterpriseName();
                     if (!StringUtils.isEmpty(name)) {
-                        session.getDataManager().getEnterpriseSettings().setEnterpriseName(name);
-                        session.getDataManager().getEnterpriseSettings().setUpdateTime(System.currentTimeMillis());
+                        session.getDataManager().getOrgInfoCache().setEnterpriseName(name);
+                        session.getDataManager().getOrgInfoCache().setEnterpriseNameUpdatedAt(System.currentTimeMillis());
                         NotificationCenter.post("kGetEnterpriseName", new Object[]{name});
                     }
                 }
@@ -380,7 +380,7 @@ public final class OrgDeptManager extends OrgModel {
                 dept.setDeptId(deptId);
                 dept.setPosition(deptType);
             } else {
-                dept = UiDepartmentInfo.companion.fromOrgDept(deptType, deptInfo);
+                dept = UiDepartmentInfo.Companion.fromOrgDept(deptType, deptInfo);
             }
         }
         // Depth 0 loads this department and its children synchronously; deeper levels are queued
@@ -526,7 +526,7 @@ public final class OrgDeptManager extends OrgModel {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("req", reqBody);
         // Returns whatever the parser returns; both paths return a non-null Boolean.
-        Boolean response = YDCipherHttp.post(YDURL.Organization.Expand, jsonObject.toJSONString(), new ResponseParser() {
+        Boolean response = (Boolean) YDCipherHttp.post(YDURL.Organization.Expand, jsonObject.toJSONString(), new ResponseParser() {
             @Override
             public Object parseError(YDHttpResponse response) {
                 return handleExpandError(response);
@@ -605,7 +605,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     private void saveDeptNode(final int orgId, final long deptId, final Map<Long, UserInfo> userMap, final List<OrgDeptInfo> list, final List<OrgDeptUserInfo> deptUserList) {
-        List<OrgDeptUserInfo> orgUserDeptsInfos = session.getDataManager().getOrgDatabase().loadDeptUsers(orgId, deptId);
+        List<OrgDeptUserInfo> orgUserDeptsInfos = session.getDataManager().getOrgDao().loadDeptUsers(orgId, deptId);
         final List<Long> deleteList = new ArrayList<>();
         for (OrgDeptUserInfo userInfo : orgUserDeptsInfos) {
             // Users previously stored in this department but absent from the response are
@@ -614,7 +614,7 @@ public final class OrgDeptManager extends OrgModel {
                 deleteList.add(userInfo.getGid());
             }
         }
-        List<UserInfo> infos = session.getDataManager().getUserApi().loadUsersByIds(deleteList);
+        List<UserInfo> infos = session.getDataManager().getOrgApi().getUserInfos(deleteList);
         final List<LocalUser> racRemain = new ArrayList<>();
         final List<Long> deletedUserServer = new ArrayList<>();
         final List<Long> allDeletedUserArrange = new ArrayList<>();
@@ -632,24 +632,24 @@ public final class OrgDeptManager extends OrgModel {
             }
         }
         if (allDeletedUserArrange.size() > 0) {
-            session.getDataManager().getWriteExecutor().execute(new Task() {
+            session.getDataManager().getOrgDbExecutor().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    session.getDataManager().getOrgDatabase().deleteUsers(allDeletedUserArrange);
-                    session.getDataManager().getOrgDatabase().saveLocalUsers(racRemain);
-                    session.getDataManager().getEnterpriseSettings().removeCachedUsers(deletedUserServer);
+                    session.getDataManager().getOrgDao().deleteUsers(allDeletedUserArrange);
+                    session.getDataManager().getOrgDao().saveLocalUsers(racRemain);
+                    session.getDataManager().getOrgInfoCache().addDeletedUsers(deletedUserServer);
                 }
             });
         }
         // Queued after the deletion task on the same executor, so they run in this order.
-        session.getDataManager().getWriteExecutor().execute(new Task() {
+        session.getDataManager().getOrgDbExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
                 LogUtils.info("save node begin: " + orgId + "," + deptId);
                 // The old node is deleted before the replacement data is written, so stale child
                 // rows do not survive.
-                session.getDataManager().getOrgDatabase().deleteDept(orgId, deptId);
-                session.getDataManager().getOrgDatabase().replaceOrgData(orgId, userMap, list, deptUserList);
+                session.getDataManager().getOrgDao().deleteDept(orgId, deptId);
+                session.getDataManager().getOrgDao().replaceOrgData(orgId, userMap, list, deptUserList);
                 LogUtils.info("save node end" + orgId + "," + deptId);
             }
         });
@@ -715,7 +715,7 @@ public final class OrgDeptManager extends OrgModel {
      */
     @Override
     public OrgDeptInfo getOrgDept(int orgId, long deptId) {
-        return session.getDataManager().getOrgDatabase().getDept(orgId, deptId);
+        return session.getDataManager().getOrgDao().getDept(orgId, deptId);
     }
 
     /**
@@ -724,7 +724,7 @@ public final class OrgDeptManager extends OrgModel {
      */
     @Override
     public List<OrgDeptUserInfo> getDeptUsers(long gid) {
-        return session.getDataManager().getOrgDatabase().loadUserDepts(gid);
+        return session.getDataManager().getOrgDao().loadUserDepts(gid);
     }
 
     /**
@@ -734,7 +734,7 @@ public final class OrgDeptManager extends OrgModel {
      */
     @Override
     public UserInfo getUser(long gid, ResultCallback<UserInfo> callback) {
-        return session.getDataManager().getOrgDatabase().getUser(gid, callback);
+        return session.getDataManager().getOrgDao().getUser(gid, callback);
     }
 
     /**
@@ -743,7 +743,7 @@ public final class OrgDeptManager extends OrgModel {
      */
     @Override
     public List<UserInfo> getUsers(List<Long> gids) {
-        return session.getDataManager().getOrgDatabase().getUsers(gids, null);
+        return session.getDataManager().getOrgDao().getUsers(gids, null);
     }
 
     /**
@@ -769,10 +769,10 @@ public final class OrgDeptManager extends OrgModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                Pair<String, Long> enterpriseInfo = session.getDataManager().getEnterpriseSettings().getEnterpriseInfo();
+                Pair<String, Long> enterpriseInfo = session.getDataManager().getOrgInfoCache().getOrgFileInfo();
                 String key = orgKey;
                 if (orgKey == null) {
-                    key = session.getDataManager().getUserApi().getOrgKeyById(enterpriseInfo.second);
+                    key = session.getDataManager().getOrgApi().getDbFileId(enterpriseInfo.second);
                 }
                 // With no explicit key the enterprise's stored dept id is used and the deptId
                 // argument is ignored; refreshOrg passes null, so its 1 never takes effect.
@@ -781,13 +781,13 @@ public final class OrgDeptManager extends OrgModel {
                     notifySyncDone(false);
                     return;
                 }
-                OrgDatabaseManager db = session.getDataManager().getOrgDatabase();
+                OrgDatabaseManager db = session.getDataManager().getOrgDao();
                 String dbFile = FileUtils.joinPath(AppCommonUtils.getUserDirectory(session.getAccountInfo()), db.getOrgDbFileName());
                 // Download is skipped only when the key matches the stored one and the database
                 // file still exists on disk; a deleted file forces a fresh download even for the
                 // same key.
                 if (!(key.equals(enterpriseInfo.first) && FileUtils.isFileExists(dbFile))) {
-                    final long currentVersion = db.getDbVersion();
+                    final long currentVersion = db.getDownloadVersion();
                     // The new database is written under the next version number, so the file in
                     // use is never overwritten while it is open.
                     final String dbFileName = db.getDbFileName(currentVersion + 1);
@@ -796,7 +796,7 @@ public final class OrgDeptManager extends OrgModel {
                     // Set before the download so the later kOrgSyncFinished notification reports
                     // that a real sync took place.
                     syncStarted = true;
-                    if (!session.getDataManager().getUserApi().fetchOrgDb(key, path)) {
+                    if (!session.getDataManager().getOrgApi().downloadOrgIndex(key, path)) {
                         notifySyncDone(false);
                         return;
                     }
@@ -813,10 +813,10 @@ public final class OrgDeptManager extends OrgModel {
                     AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
                         @Override
                         public Boolean call() {
-                            return session.getDataManager().getOrgDatabase().switchOrg(path, currentVersion + 1);
+                            return session.getDataManager().getOrgDao().switchOrg(path, currentVersion + 1);
                         }
                     });
-                    session.getDataManager().getWriteExecutor().execute(task);
+                    session.getDataManager().getOrgDbExecutor().execute(task);
                     Boolean success = (Boolean) task.get();
                     // A null result (task not run or failed) is treated the same as false.
                     if (success == null || !success) {
@@ -825,7 +825,7 @@ public final class OrgDeptManager extends OrgModel {
                     }
                     // Key and dept id are recorded only after a successful switch, so a failed
                     // sync retries the download next time.
-                    session.getDataManager().getEnterpriseSettings().setEnterpriseInfo(key, deptId1);
+                    session.getDataManager().getOrgInfoCache().setOrgFileInfo(key, deptId1);
                     notifySyncDone(true);
                     // Reloads user and department caches from the new database and then posts
                     // kOrgSyncFinished.
@@ -858,11 +858,11 @@ public final class OrgDeptManager extends OrgModel {
                 JSONObject json = new JSONObject();
                 json.put("gid", session.getAccountInfo().getGid());
                 json.put("customAttr", str);
-                result = OrgDeptManager.this.session.getDataManager().getUserApi().updateUserInfo(json);
+                result = OrgDeptManager.this.session.getDataManager().getOrgApi().updateUser(json);
                 // A result of 0 means success; only then is the local custom field merged.
                 if (result == 0) {
                     JSONArray jsonArray = mergeCustomAttr(key, name, value);
-                    session.getDataManager().getOrgDatabase().saveCustomFieldValue(session.getAccountInfo().getGid(), jsonArray.toJSONString());
+                    session.getDataManager().getOrgDao().saveCustomFieldValue(session.getAccountInfo().getGid(), jsonArray.toJSONString());
                 }
                 UserInfo user = getUser(session.getAccountInfo().getGid(), null);
                 notifyUserDetail(user);
@@ -883,7 +883,7 @@ public final class OrgDeptManager extends OrgModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Integer result = session.getDataManager().getUserApi().updateUserInfo(json);
+                final Integer result = session.getDataManager().getOrgApi().updateUser(json);
                 if (callback != null) {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
@@ -917,13 +917,13 @@ public final class OrgDeptManager extends OrgModel {
                                         list.add(info);
                                         // Saving is queued on the write executor while the
                                         // in-memory cache is updated at once.
-                                        session.getDataManager().getWriteExecutor().execute(new Task() {
+                                        session.getDataManager().getOrgDbExecutor().execute(new Task() {
                                             @Override
                                             public void run() throws Exception {
-                                                session.getDataManager().getOrgDatabase().saveUsers(list);
+                                                session.getDataManager().getOrgDao().saveUsers(list);
                                             }
                                         });
-                                        session.getDataManager().getOrgDatabase().updateUserCache(info);
+                                        session.getDataManager().getOrgDao().updateUserCache(info);
                                         notifyUserDetail(info);
                                         if (json.getString("name") != null) {
                                             NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED", new Object[0]);
@@ -947,7 +947,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     private JSONArray mergeCustomAttr(String key, String name, String value) {
-        JSONArray array = session.getDataManager().getOrgDatabase().getCustomFieldJson(session.getAccountInfo().getGid());
+        JSONArray array = session.getDataManager().getOrgDao().getCustomFieldJson(session.getAccountInfo().getGid());
         if (array == null) {
             array = new JSONArray();
         }
@@ -974,7 +974,7 @@ public final class OrgDeptManager extends OrgModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Integer result = session.getDataManager().getUserApi().updateDeptInfo(deptId, name, value);
+                final Integer result = session.getDataManager().getOrgApi().updatePassword(deptId, name, value);
                 if (callback != null) {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
@@ -988,7 +988,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     private boolean loadRacList() {
-        List<EntityInfo> list = session.getDataManager().getUserApi().fetchRacList();
+        List<EntityInfo> list = session.getDataManager().getOrgApi().getEntList();
         if (list != null) {
             // A failed fetch keeps the previous list.
             racEntries = list;
@@ -1051,9 +1051,9 @@ public final class OrgDeptManager extends OrgModel {
             entity = new EntityInfo();
             entity.setEntId(entId);
             if (entId == 0) {
-                entity.setEntName(getCurrentOrgId());
+                entity.setName(getCurrentOrgId());
             } else {
-                entity.setEntName(AppContext.instance.getContext().getResources().getString(ResourceIds.StringRes.interconnection_ent));
+                entity.setName(AppContext.instance.getContext().getResources().getString(ResourceIds.StringRes.interconnection_ent));
             }
         }
         return entity;
@@ -1136,21 +1136,21 @@ public final class OrgDeptManager extends OrgModel {
     private List<UiSimpleUserInfo> loadDeptUserItems(int deptType, long deptId) {
         List<UiSimpleUserInfo> items = new ArrayList<>();
         List<Long> ids = new ArrayList<>();
-        List<OrgDeptUserInfo> infos = session.getDataManager().getOrgDatabase().loadDeptUsers(deptType, deptId);
+        List<OrgDeptUserInfo> infos = session.getDataManager().getOrgDao().loadDeptUsers(deptType, deptId);
         if (infos != null) {
             for (OrgDeptUserInfo info : infos) {
                 ids.add(info.getGid());
             }
-            LongSparseArray<UserInfo> users = session.getDataManager().getOrgDatabase().getUserMap(ids, false);
+            LongSparseArray<UserInfo> users = session.getDataManager().getOrgDao().getUserMap(ids, false);
             for (OrgDeptUserInfo info : infos) {
                 UserInfo user = users.get(info.getGid());
                 if (user != null && !user.isDeleted()) {
-                    UiSimpleUserInfo item = UiSimpleUserInfo.companion.create(deptId, info, user);
+                    UiSimpleUserInfo item = UiSimpleUserInfo.UiSimpleUserInfoFactory.createFromOrgDeptUser(deptId, info, user);
                     item.setState(session.getUserStateModel().getUserState(info.getGid()));
                     items.add(item);
                 }
             }
-            AppCommonUtils.sortUserItems(items);
+            AppCommonUtils.sortConversations(items);
         }
         return items;
     }
@@ -1160,19 +1160,19 @@ public final class OrgDeptManager extends OrgModel {
         AsyncTask2<List<OrgDeptInfo>> task = new AsyncTask2(new BackgroundJob() {
             @Override
             public List<OrgDeptInfo> call() {
-                return session.getDataManager().getOrgDatabase().loadChildDepts(deptType, deptId);
+                return session.getDataManager().getOrgDao().loadChildDepts(deptType, deptId);
             }
         });
         // Read runs on the write executor and this thread blocks on it, so it sees writes queued
         // earlier.
-        session.getDataManager().getWriteExecutor().execute(task);
+        session.getDataManager().getOrgDbExecutor().execute(task);
         List<OrgDeptInfo> depts = task.get();
         if (depts != null) {
             for (OrgDeptInfo info : depts) {
                 // Existing cache entries are reused so expanded state is kept.
                 UiDepartmentInfo item = deptCacheFor(deptType).get(info.getDeptId());
                 if (item == null) {
-                    item = UiDepartmentInfo.companion.fromOrgDept(deptType, info);
+                    item = UiDepartmentInfo.Companion.fromOrgDept(deptType, info);
                     cacheDept(item);
                 }
                 item.setPosition(deptType);
@@ -1221,7 +1221,7 @@ public final class OrgDeptManager extends OrgModel {
             req.put("deptId", Long.valueOf(dept.getDeptId()));
             reqBody.put("req", req);
         }
-        return YDCipherHttp.post(entId.intValue() != 0 ? YDURL.RCA.Expand : YDURL.Organization.Expand,
+        return ((Boolean) YDCipherHttp.post(entId.intValue() != 0 ? YDURL.RCA.Expand : YDURL.Organization.Expand,
                 reqBody.toJSONString(), new ResponseParser() {
             @Override
             public Object parseError(YDHttpResponse response) {
@@ -1242,7 +1242,7 @@ public final class OrgDeptManager extends OrgModel {
                     for (int i = 0; i < depts.size(); i++) {
                         OrgDeptInfo info = parseDept(depts.getJSONObject(i));
                         deptInfos.add(info);
-                        UiDepartmentInfo child = UiDepartmentInfo.companion.fromOrgDept(entId, info);
+                        UiDepartmentInfo child = UiDepartmentInfo.Companion.fromOrgDept(entId, info);
                         cacheDept(child);
                         children.add(child);
                     }
@@ -1265,12 +1265,12 @@ public final class OrgDeptManager extends OrgModel {
                     UserInfo user = userMap.get(relation.getGid());
                     // Deleted users are left out of the view but still saved with the node.
                     if (user != null && !user.isDeleted()) {
-                        UiSimpleUserInfo item = UiSimpleUserInfo.companion.create(dept.getDeptId(), relation, user);
+                        UiSimpleUserInfo item = UiSimpleUserInfo.UiSimpleUserInfoFactory.createFromOrgDeptUser(dept.getDeptId(), relation, user);
                         item.setState(session.getUserStateModel().getUserState(relation.getGid()));
                         items.add(item);
                     }
                 }
-                AppCommonUtils.sortUserItems(items);
+                AppCommonUtils.sortConversations(items);
                 dept.setChildren(children);
                 dept.setUsers(items);
                 saveDeptNode(entId.intValue(), dept.getDeptId(), userMap, deptInfos, relations);
@@ -1281,14 +1281,14 @@ public final class OrgDeptManager extends OrgModel {
                 LogUtils.error("expand department encounter error, entId:" + String.valueOf(entId));
                 return false;
             }
-        }).booleanValue();
+        })).booleanValue();
     }
 
     @Override
     public boolean isOrgLoaded() {
         boolean exists = false;
         try {
-            exists = AppModelManager.getAppModel().getDataManager().getOrgDatabase().getDatabase().tableExists("t_search");
+            exists = AppModelManager.getAppModel().getDataManager().getOrgDao().getOrgDb().tableIsExist("t_search");
         } catch (Exception e) {
             // a failed lookup counts as a missing table
         }
@@ -1322,7 +1322,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     public Pair<ArrayList<Integer>, String> getDeptPath(int entId, long deptId) {
-        List<OrgDeptInfo> path = session.getDataManager().getOrgDatabase().loadDeptPath(entId, deptId);
+        List<OrgDeptInfo> path = session.getDataManager().getOrgDao().loadDeptPath(entId, deptId);
         ArrayList<Integer> sortIds = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
         // the path is stored leaf first, so walk it backwards
@@ -1344,17 +1344,17 @@ public final class OrgDeptManager extends OrgModel {
 
     private boolean checkUsersUpdate(List<Long> gids) {
         // A null or empty result counts as nothing updated.
-        final List updates = session.getDataManager().getUserApi().fetchUserUpdates(gids);
+        final List updates = session.getDataManager().getOrgApi().getSignatures(gids);
         boolean updated;
         if (updates != null && !updates.isEmpty()) {
             AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
                 @Override
                 public Boolean call() throws Exception {
-                    return session.getDataManager().getOrgDatabase().applyUserUpdates(updates);
+                    return session.getDataManager().getOrgDao().saveCustomFields(updates);
                 }
             });
             // Applied on the read executor, with this thread waiting for the result.
-            session.getDataManager().getReadExecutor().execute(task);
+            session.getDataManager().getOrgDbExecutor().execute(task);
             Boolean result = (Boolean) task.get();
             updated = result != null && result;
         } else {
@@ -1368,7 +1368,7 @@ public final class OrgDeptManager extends OrgModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                final Pair<Integer, Long> result = session.getDataManager().getUserApi().searchUserByName(name);
+                final Pair<Integer, Long> result = session.getDataManager().getOrgApi().getSignatureVersion(name);
                 // A status of 0 means found; the name is then stored for that gid.
                 if (result.first == 0) {
                     hasMember(name, result.second);
@@ -1390,10 +1390,10 @@ public final class OrgDeptManager extends OrgModel {
         AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
             @Override
             public Boolean call() throws Exception {
-                return session.getDataManager().getOrgDatabase().saveSignature(key, gid);
+                return session.getDataManager().getOrgDao().saveSignature(key, gid);
             }
         });
-        session.getDataManager().getReadExecutor().execute(task);
+        session.getDataManager().getOrgDbExecutor().execute(task);
         Boolean result = (Boolean) task.get();
         // Posted even if saving failed.
         NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED", new Object[0]);
@@ -1402,6 +1402,6 @@ public final class OrgDeptManager extends OrgModel {
 
     @Override
     public String getDeptName2(long gid) {
-        return session.getDataManager().getOrgDatabase().getCustomFieldValue(gid);
+        return session.getDataManager().getOrgDao().getCustomFieldValue(gid);
     }
 }

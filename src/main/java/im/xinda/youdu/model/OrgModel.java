@@ -6,7 +6,7 @@ import im.xinda.youdu.datastructure.tables.EntityInfo;
 import im.xinda.youdu.datastructure.tables.OrgDeptInfo;
 import im.xinda.youdu.datastructure.tables.OrgDeptUserInfo;
 import im.xinda.youdu.datastructure.tables.UserInfo;
-import im.xinda.youdu.item.SortableEntry;
+import im.xinda.youdu.item.UserDeptItem;
 import im.xinda.youdu.item.UiDepartmentInfo;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
@@ -92,7 +92,7 @@ public abstract class OrgModel {
 
     public abstract List<OrgDeptUserInfo> getDeptUsers(long deptId);
 
-    public abstract List<SortableEntry> getDeptLeaders(long id);
+    public abstract List<UserDeptItem> getUserDeptItems(long id);
 
     public abstract void refreshOrg();
 

@@ -126,4 +126,11 @@ public abstract class PreferenceModel {
 
     public abstract int getMaxRetry();
 
+    /** Set when the installed version code is newer than the one stored at the last start. */
+    protected boolean appUpgraded;
+
+    public void setAppUpgraded(boolean upgraded) {
+        appUpgraded = upgraded;
+    }
+
 }

@@ -115,7 +115,7 @@ public class SearchModel extends UserSearchModel {
      * sessions are skipped in the title pass but can still be added in the member pass.
      */
     private List<Match> searchChats(String keyword, long lastIdentifier, int limit, List<Match> matchedUsers) {
-        List<Session> sessions = appContext.getDataManager().getSessionDb().getSessions();
+        List<Session> sessions = appContext.getDataManager().getSessionDao().getSessions();
         if (sessions == null) {
             return null;
         }
@@ -123,7 +123,7 @@ public class SearchModel extends UserSearchModel {
 
         for (int i = 0; i < sessions.size(); ++i) {
             Session session = sessions.get(i);
-            if (session.isHidden()) continue;
+            if (session.isDeleted()) continue;
             MatchResultInfo matchResult = AppCommonUtils.matchText(session.getTitle(), keyword);
             if (matchResult != null) {
                 ItemMatch itemMatch = new ItemMatch();
@@ -145,14 +145,14 @@ public class SearchModel extends UserSearchModel {
             for (Match match : matchedUsers) {
                 // Only user matches flagged as selected by searchContacts, according to the name
                 // display mode, contribute group sessions.
-                if (match.getMatchResult().isSelected() == false) continue;
+                if (match.getMatchResult().getSelected() == false) continue;
                 UserMatch userMatch = (UserMatch) match;
                 for (int i = 0; i < sessions.size(); ++i) {
                     Session session = sessions.get(i);
-                    if (!session.isGroup() || session.getMembers() == null) {
+                    if (!session.isGroup() || session.getMemberIds() == null) {
                         continue;
                     }
-                    if (session.getMembers().indexOf(userMatch.getGid()) == -1) {
+                    if (session.getMemberIds().indexOf(userMatch.getGid()) == -1) {
                         continue;
                     }
                     ItemMatch itemMatch = new ItemMatch();
@@ -188,16 +188,16 @@ public class SearchModel extends UserSearchModel {
         boolean isNumber = keyword.length() > 4 && AppCommonUtils.isDigitsOnly(keyword.replace("-", "0"));
         // Offset 0 and Integer.MAX_VALUE fetch every matching user, so the contact list is not
         // paged here.
-        List<UserInfo> users = appContext.getDataManager().getOrgDb().searchUsers(keyword, 0L, Integer.MAX_VALUE, isNumber);
+        List<UserInfo> users = appContext.getDataManager().getOrgDao().searchUsers(keyword, 0L, Integer.MAX_VALUE, isNumber);
         List<Match> result = new ArrayList<>();
         if (users != null && !users.isEmpty()) {
-            int nameDispMode = AppModelManager.getAppModel().getSettingModel().getNameDisplayMode();
+            int nameDispMode = appContext.getDataManager().getSettingCache().contactShowMode();
             for (UserInfo user : users) {
                 MatchResultInfo matchResult = AppCommonUtils.matchUser(user, keyword, isNumber);
                 if (matchResult != null) {
                     // The selected flag decides later whether this user drives the session fill-up
                     // in searchChats.
-                    matchResult.setSelected(AppCommonUtils.shouldShowMatch(matchResult.getMatchType(), nameDispMode));
+                    matchResult.setSelected(AppCommonUtils.isMatchTypeVisible(matchResult.getMatchType(), nameDispMode));
 
                     UserMatch userMatch = new UserMatch();
                     userMatch.setUser(user);
@@ -217,7 +217,7 @@ public class SearchModel extends UserSearchModel {
     }
 
     private List<Match> searchApps(String keyword) {
-        List<AppInfo> apps = appContext.getDataManager().getUserDataDb().getApps();
+        List<AppInfo> apps = appContext.getDataManager().getStorage().getEntAppList();
         List<Match> result = new ArrayList<>();
         if (apps != null) {
             for (int idx = 0; idx < apps.size(); ++idx) {
@@ -244,10 +244,10 @@ public class SearchModel extends UserSearchModel {
      * Reports whether the org database contains the t_search table. A DbException is logged and
      * treated as no index.
      */
-    private boolean hasSearchIndex() {
+    public boolean hasSearchIndex() {
         boolean hasSearchTable;
         try {
-            hasSearchTable = appContext.getDataManager().getOrgDb().getDb().a("t_search");
+            hasSearchTable = appContext.getDataManager().getOrgDao().getOrgDb().tableIsExist("t_search");
         } catch (DbException exception) {
             exception.printStackTrace();
             hasSearchTable = false;
@@ -256,11 +256,11 @@ public class SearchModel extends UserSearchModel {
     }
 
     private List<MessageIndex> searchMessages(String keyword, int nextPosition, int limit) {
-        return appContext.getDataManager().getMessageIndexDb().findCollectedMessages(keyword, nextPosition, limit);
+        return appContext.getDataManager().getMemberDao().queryCollectedByKey(keyword, nextPosition, limit);
     }
 
     private List<MessageIndex> searchMessagesIn(List<Long> sessions, int nextPosition, int limit) {
-        return appContext.getDataManager().getMessageIndexDb().findCollectedMessagesBySenders(sessions, nextPosition, limit);
+        return appContext.getDataManager().getMemberDao().queryBySenders(sessions, nextPosition, limit);
     }
 
     /**
@@ -277,19 +277,19 @@ public class SearchModel extends UserSearchModel {
         List<Match> result = new ArrayList<>(messages.size());
 
         for (MessageIndex msg : messages) {
-            if (appContext.getChatModel().findChat(msg.getSessionId()) == null) continue;
+            if (appContext.getSessionModel().getSession(msg.getSessionId()) == null) continue;
 
             EntityMatch matchedMsg = new EntityMatch();
             // If the keyword is not found literally, for example when the database matched it
             // another way, startIndex is -1 and the highlight range starts at -1.
-            int startIndex = msg.indexOf(keyword);
-            msg.setHighlight(new Pair<>(startIndex, startIndex + keyword.length()));
+            int startIndex = msg.indexOfKeyIgnoreCase(keyword);
+            msg.setRange(new Pair<>(startIndex, startIndex + keyword.length()));
             matchedMsg.setEntity(msg);
             matchedMsg.setMatchResult(new MatchResultInfo(
-                    MatchResultInfo.Type.Time, msg.getContent(),
+                    MatchResultInfo.Type.Time, msg.getKey(),
                     startIndex, keyword.length(), "")
             );
-            matchedMsg.getMatchResult().setTimestamp(msg.getSendTime());
+            matchedMsg.getMatchResult().setTimestamp(msg.getTime());
             result.add(matchedMsg);
         }
 
@@ -312,7 +312,7 @@ public class SearchModel extends UserSearchModel {
         }
 
         for (MessageIndex msg : searchResult) {
-            if (appContext.getChatModel().findChat(msg.getSessionId()) == null) continue;
+            if (appContext.getSessionModel().getSession(msg.getSessionId()) == null) continue;
             for (Match _match : userMatch) {
                 UserMatch match = (UserMatch) _match;
                 // Each message is added at most once, for the first matched user whose gid equals
@@ -326,7 +326,7 @@ public class SearchModel extends UserSearchModel {
                         _match.getMatchResult().getMatchLen(),
                         _match.getMatchResult().getPinyin()
                 );
-                info.setTimestamp(msg.getSendTime());
+                info.setTimestamp(msg.getTime());
                 // These entries are always selected, whatever the flag on the originating user
                 // match.
                 info.setSelected(true);
@@ -393,7 +393,7 @@ public class SearchModel extends UserSearchModel {
         if (cachedKeyword == null || cachedMessages == null || !keyword.contains(cachedKeyword)) {
             // All matching messages are loaded with no upper bound. The result becomes the new
             // cache base for later, longer keywords.
-            List<MessageIndex> messages = appContext.getDataManager().getMessageIndexDb().findMessages(keyword, 0, Integer.MAX_VALUE);
+            List<MessageIndex> messages = appContext.getDataManager().getMemberDao().queryByKey(keyword, 0, Integer.MAX_VALUE);
             cachedKeyword = keyword;
             cachedMessages = messages;
         }
@@ -409,11 +409,11 @@ public class SearchModel extends UserSearchModel {
                     if (Session.isSystemSession(msg.getSessionId())) continue;
                     // Messages that came from a shorter cached keyword but do not contain the
                     // current one are filtered out here.
-                    int startIndex = msg.indexOf(keyword);
+                    int startIndex = msg.indexOfKeyIgnoreCase(keyword);
                     if (startIndex == -1) {
                         continue;
                     }
-                    msg.setHighlight(new Pair<>(startIndex, startIndex + keyword.length()));
+                    msg.setRange(new Pair<>(startIndex, startIndex + keyword.length()));
                     group = null;
                     // Groups are found by a linear scan, so they keep the order in which each
                     // session first appears in cachedMessages.
@@ -435,7 +435,7 @@ public class SearchModel extends UserSearchModel {
             for (Pair<String, List<MessageIndex>> group : groups) {
                 // Groups for sessions the chat model does not know are dropped, though their
                 // messages stayed highlighted.
-                if (appContext.getChatModel().findChat(group.first) == null) continue;
+                if (appContext.getSessionModel().getSession(group.first) == null) continue;
                 EntryListMatch entries = new EntryListMatch();
                 entries.setEntries(group.second);
                 entries.setTitle(group.first);
@@ -451,11 +451,11 @@ public class SearchModel extends UserSearchModel {
     private List<Match> searchDepartments(String keyword) {
         // An empty list is returned until the department table has been loaded, instead of
         // scanning an incomplete deptMap.
-        if (!appContext.getDataManager().getOrgDb().isLoaded(OrgDeptInfo.class)) {
+        if (!appContext.getDataManager().getOrgDao().isOrgDbOpen()) {
             return new ArrayList<>();
         }
         List<Match> result = new ArrayList<>();
-        LongSparseArray<OrgDeptInfo> departments = appContext.getDataManager().getOrgDb().deptMap;
+        LongSparseArray<OrgDeptInfo> departments = appContext.getDataManager().getOrgDao().deptCache;
         if (departments.size() > 0) {
             for (int i = 0; i < departments.size(); ++i) {
                 OrgDeptInfo dept = departments.valueAt(i);
@@ -477,20 +477,20 @@ public class SearchModel extends UserSearchModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final List<MessageIndex> list = appContext.getDataManager().getMessageIndexDb().findSessionMessages(sessionId, keyword, offset, count);
+                final List<MessageIndex> list = appContext.getDataManager().getMemberDao().queryBySessionAndKey(sessionId, keyword, offset, count);
 
                 if (list != null) {
-                    Session chat = appContext.getDataManager().getSessionDb().getSession(sessionId, true);
+                    Session chat = appContext.getDataManager().getSessionDao().getSession(sessionId, true);
                     for (int i = 0; i < list.size(); ++i) {
                         // Messages newer than the session's last message id are removed, with the
                         // index stepped back so the next element is not skipped.
-                        if (list.get(i).getMsgId() > chat.getLastMsgId()) {
+                        if (list.get(i).getMsgId() > chat.getMaxMsgId()) {
                             list.remove(i);
                             i--;
                             continue;
                         }
-                        int startIndex = list.get(i).indexOf(keyword);
-                        list.get(i).setHighlight(new Pair<>(startIndex, startIndex + keyword.length()));
+                        int startIndex = list.get(i).indexOfKeyIgnoreCase(keyword);
+                        list.get(i).setRange(new Pair<>(startIndex, startIndex + keyword.length()));
                     }
                 }
 
@@ -525,7 +525,7 @@ public class SearchModel extends UserSearchModel {
 
             public Void runInBackground() {
                 if (callback != null) {
-                    List<UserInfo> users = appContext.getDataManager().getOrgDb().findUsersByName(queryString);
+                    List<UserInfo> users = appContext.getDataManager().getOrgDao().searchUsers(queryString, 0L, Integer.MAX_VALUE, false);
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
                         protected void run() throws Exception {

@@ -28,6 +28,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.service.MessageSyncDelegate;
+import im.xinda.youdu.storage.MessageDb;
 import im.xinda.youdu.storage.SessionDb;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ResourceUtils;
@@ -55,12 +56,12 @@ public final class SessionManager extends SessionModel {
         if(context.getAccountInfo().getUserId() == info.getSender()){
 
         }
-        context.getDataManager().updateLastMessage(info.getSessionId(),info.getMsgId(),info.getSendTime(),true);
+        context.getDataManager().updateMaxMsgId(info.getSessionId(),info.getMsgId(),info.getSendTime(),true);
     }
 
     @Override
     public void initialize() {
-        setSessionsVisible(false);
+        fetchSessions(false);
     }
 
     @Override
@@ -73,9 +74,9 @@ public final class SessionManager extends SessionModel {
                 Session old = getSession(pushInfo.getSessionId());
                 // Pulls only when the session is unknown or the push carries a newer version.
                 if (old == null || old.getVersion() < pushInfo.getSessionVer()) {
-                    Session session = context.getDataManager().getSessionStore().pullSession(pushInfo.getSessionId());
+                    Session session = context.getDataManager().getSessionDao().getSessionFromServer(pushInfo.getSessionId());
                     if (session != null) {
-                        context.getDataManager().updateSession(session);
+                        context.getDataManager().saveSessionSync(session);
 
                         String sessionId = session.getSessionId();
 
@@ -94,7 +95,7 @@ public final class SessionManager extends SessionModel {
                                 NotificationCenter.post("kSessionAdminChange", new Object[] {sessionId});
                             }
                             else {
-                                if (old.getRights() != session.getRights()) {
+                                if (old.getRight() != session.getRight()) {
                                     NotificationCenter.post("kSessionRightChange", new Object[] {sessionId});
                                 }
                             }
@@ -107,7 +108,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public void openSession(String sessionId) {
-        context.getDataManager().syncReadState(sessionId);
+        context.getDataManager().markSessionRead(sessionId);
     }
 
     @Override
@@ -116,7 +117,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 Session old = context.getSessionModel().getSession(sessionId);
-                Pair<Session, String> tmp = context.getDataManager().getSessionStore().renameSession(old.hasCompanyType(), sessionId, title, false);
+                Pair<Session, String> tmp = context.getDataManager().getSessionDao().updateTitle(old.hasCompanyType(), sessionId, title, false);
                 if (applyPairResult(tmp, callback)) {
                     NotificationCenter.post("kSessionTitleChange", new Object[] {sessionId, title});
                 }
@@ -137,7 +138,7 @@ public final class SessionManager extends SessionModel {
                     memberIds.addAll(old.getMemberIds());
                     removeMembers(memberIds, new String[] { StringUtils.isEmpty(old.getTitle()) ? "" : old.getTitle() });
                 } else {
-                    Pair<Session, String> pair = context.getDataManager().getSessionStore().addMembers(old.hasCompanyType(), sessionId, memberIds);
+                    Pair<Session, String> pair = context.getDataManager().getSessionDao().updateMembers(old.hasCompanyType(), sessionId, memberIds);
                     if (applyPairResult(pair, callback)) {
                         NotificationCenter.post("kSessionMemberChange", new Object[]{sessionId});
                     }
@@ -153,7 +154,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 Session old = context.getSessionModel().getSession(sessionId);
-                Pair<Session, String> tmp = context.getDataManager().getSessionStore().deleteMembers(old.hasCompanyType(), sessionId, memberIds);
+                Pair<Session, String> tmp = context.getDataManager().getSessionDao().removeMembers(old.hasCompanyType(), sessionId, memberIds);
                 if (applyPairResult(tmp, callback)) {
                     NotificationCenter.post("kSessionMemberChange", new Object[] {sessionId});
                 }
@@ -170,16 +171,16 @@ public final class SessionManager extends SessionModel {
         boolean result = false;
         if (session != null) {
             if (session.isDeleted()) {
-                closeSession(session.getSessionId());
+                deleteSession(session.getSessionId());
             } else {
-                Session last = context.getDataManager().getSessionStore().getSession(session.getSessionId(), true);
+                Session last = context.getDataManager().getSessionDao().getSession(session.getSessionId(), true);
 
                 session.setLastReadMsgId(last.getLastReadMsgId());
                 session.setFirstMsgId(last.getFirstMsgId());
                 session.setVisibility(last.getVisibility());
                 session.setSessionRight(last.getSessionRight());
 
-                boolean status = context.getDataManager().updateSession(session);
+                boolean status = context.getDataManager().saveSessionSync(session);
                 result = status;
             }
         }
@@ -188,7 +189,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void setSessionsVisible(final boolean fetchAgora) {
+    public void fetchSessions(final boolean fetchAgora) {
         // Guards against overlapping loads. The flag is cleared only inside the task before the
         // load-end notifications, so a second call during a load does nothing.
         if (!loadingSessions) {
@@ -216,7 +217,7 @@ public final class SessionManager extends SessionModel {
 
 
                     ArrayList<Long> memberIds = collectMemberIds(sessions);
-                    context.getDataManager().getUserStore().loadUsers(memberIds, true);
+                    context.getDataManager().getOrgDao().fetchUsers(memberIds);
 
                     if (LogUtils.debugEnabled) LogUtils.debug("network start pull at message");
 
@@ -225,12 +226,12 @@ public final class SessionManager extends SessionModel {
 
                     // 本地有修改的msgId时，不修改MaxShowId
                     for (int i = 0; i < sessions.size(); i++) {
-                        long maxShowId = context.getDataManager().getSessionStore().getMaxShowId(sessions.get(i).getSessionId());
+                        long maxShowId = context.getDataManager().getSessionDao().getMaxShowMsgId(sessions.get(i).getSessionId());
                         if (maxShowId != 0) {
                             Session old = getSession(sessions.get(i).getSessionId());
                             if (old == null || old.getMaxMsgId() < sessions.get(i).getMaxMsgId()) {
                                 maxShowId = 0;
-                                context.getDataManager().getSessionStore().setMaxShowId(sessions.get(i).getSessionId(), 0);
+                                context.getDataManager().getSessionDao().setMaxShowMsgId(sessions.get(i).getSessionId(), 0);
                             }
                         }
                         // Every pulled session gets its show id set here, before insertSessions
@@ -241,7 +242,7 @@ public final class SessionManager extends SessionModel {
                     if (LogUtils.debugEnabled) LogUtils.debug("network start pull save sessions");
 
                     if (sessions.size() > 0) {
-                        context.getDataManager().insertSessions(sessions);
+                        context.getDataManager().saveSessions(sessions);
                         SessionPrefs.setSessionFlag(true);
                     }
 
@@ -251,8 +252,8 @@ public final class SessionManager extends SessionModel {
 
                     if (LogUtils.debugEnabled) LogUtils.debug("network start pull app infos");
 
-                    context.getDataManager().getSettingStore().pullAppSessions();
-                    context.getFileModel().pullAppInfos((ResultCallback) null);
+                    context.getDataManager().getStorage().refreshEntAppList();
+                    context.getFileModel().loadAppsFromServer((ResultCallback) null);
 
                     // The flag is cleared before the end notifications, so a listener that reloads
                     // in response is not blocked.
@@ -311,7 +312,7 @@ public final class SessionManager extends SessionModel {
                         }
                     }
 
-                    context.getDownloadModel().onSessionsLoaded(fetchAgora);
+                    context.getDownloadModel().setSyncEnabled(fetchAgora);
                 }
             });
         }
@@ -320,9 +321,9 @@ public final class SessionManager extends SessionModel {
     @Override
     public MessageInfo getLastMessage(String sessionId) {
         Session session = getSession(sessionId);
-        List<JSONObject> rows = context.getDataManager().getSettingStore().getDeletedSessions();
+        List<JSONObject> rows = context.getDataManager().getStorage().getDeletedSessions();
 
-        List<MessageInfo> messageInfos = context.getDataManager().getMessageStore().getFailedMessages(sessionId);
+        List<MessageInfo> messageInfos = context.getDataManager().getMessageDao().getTempMessages(sessionId);
         // Uses the newest failed message when there are any. A non-null empty list would fail on
         // get(-1).
         MessageInfo messageInfo = messageInfos == null ? null : messageInfos.get(messageInfos.size() - 1);
@@ -386,15 +387,15 @@ public final class SessionManager extends SessionModel {
 
                 // The show id is re-read from the store here, overwriting any value already on the
                 // session.
-                session.setMaxShowId(context.getDataManager().getSessionStore().getMaxShowId(sessionId));
+                session.setMaxShowId(context.getDataManager().getSessionDao().getMaxShowMsgId(sessionId));
                 long maxShowId = session.getMaxShowId();
                 if (maxShowId != -1) {
-                    result = context.getDataManager().getMessageStore().getMessage(sessionId, maxShowId);
+                    result = context.getDataManager().getMessageDao().getMessage(sessionId, maxShowId);
 
 
                     if (result == null || result.isDeleted()) {
                         // If the shown message is gone, the search starts just after it.
-                        result = context.getDataManager().getMessageStore().findMessage(sessionId, (maxShowId + 1));
+                        result = context.getDataManager().getMessageDao().getLastMessageBefore(sessionId, (maxShowId + 1));
                     }
                 }
 
@@ -411,7 +412,7 @@ public final class SessionManager extends SessionModel {
             // so the row still sorts and compares by it.
             if (result == null) {
                 result = new MessageInfo();
-                result.markEmpty();
+                result.setContent(MessageDb.buildEmptyMessageContent());
                 result.setMsgId(session.getMaxMsgId());
             }
         }
@@ -428,12 +429,12 @@ public final class SessionManager extends SessionModel {
         for (Session session : sessions) {
             versions.add(new Pair<String, Long>(session.getSessionId(), session.getMaxMsgId()));
             if (versions.size() % 100 == 0) {
-                context.getDataManager().getMessageStore().saveSessionVersions(versions);
+                context.getDataManager().getMessageDao().queryMessagesByKeys(versions);
                 versions.clear();
             }
         }
         if (versions.size() > 0) {
-            context.getDataManager().getMessageStore().saveSessionVersions(versions);
+            context.getDataManager().getMessageDao().queryMessagesByKeys(versions);
         }
     }
 
@@ -457,7 +458,7 @@ public final class SessionManager extends SessionModel {
                 if (LogUtils.debugEnabled) LogUtils.debug("native find session list start");
 
                 MessageBatch messageBatch = new MessageBatch();
-                List<Session> sessions = context.getDataManager().getSessionStore().getSessions();
+                List<Session> sessions = context.getDataManager().getSessionDao().getSessions();
                 if (LogUtils.debugEnabled) LogUtils.debug("native find session list query");
 
                 messageBatch.setCount(sessions == null ? 0 : sessions.size());
@@ -474,13 +475,13 @@ public final class SessionManager extends SessionModel {
                     messageInfos = new ArrayList<>();
                     sessions = new ArrayList<>();
                 } else {
-                    MessageUtils.applyUnreadCounts(sessions, context.getDataManager().getSettingStore().getUnreadCounts());
+                    MessageUtils.applyUnreadCounts(sessions, context.getDataManager().getStorage().getUnreadCounts());
 
-                    List<JSONObject> rows = context.getDataManager().getSettingStore().getDeletedSessions();
+                    List<JSONObject> rows = context.getDataManager().getStorage().getDeletedSessions();
                     if (LogUtils.debugEnabled) LogUtils.debug("native find session list deletedSessionIds");
 
 
-                    HashMap<String, MessageInfo> failSendMap = context.getDataManager().getMessageStore().getFailSendMap();
+                    HashMap<String, MessageInfo> failSendMap = context.getDataManager().getMessageDao().getEarliestTempMessages();
                     if (LogUtils.debugEnabled) LogUtils.debug("native find session list failSendMap");
 
                     cacheSessionVersions(sessions);
@@ -583,12 +584,12 @@ public final class SessionManager extends SessionModel {
     public void syncSessionEvents() {
         // A null event list or a failed batch returns false, so the sync id is not advanced and
         // the same events come back on the next sync.
-        final Pair<Boolean, Long> tmp = handleSyncEvents(context.getDataManager().getMessageStore().getSyncEvents());
+        final Pair<Boolean, Long> tmp = handleSyncEvents(context.getDataManager().getMessageDao().fetchEvents());
         if (tmp.first) {
             TaskExecutors.global().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    context.getDataManager().getMessageStore().setSyncEventId(tmp.second);
+                    context.getDataManager().getMessageDao().markEventRead(tmp.second);
                 }
             });
         }
@@ -596,7 +597,7 @@ public final class SessionManager extends SessionModel {
 
     public Pair<Boolean, Long> handleSyncEvents(JSONArray events) {
         if (events != null) {
-            HashMap<String, Pair<List<Long>, List<Long>>> sessions = context.getDataManager().getMessageStore().getReplyMap();
+            HashMap<String, Pair<List<Long>, List<Long>>> sessions = context.getDataManager().getMessageDao().loadAtMsgCache();
 
             long rowid = 0;
             List<AgoraActionInfo> list = null;
@@ -617,11 +618,11 @@ public final class SessionManager extends SessionModel {
                         long msgId = content.getLongValue("msgId");
                         boolean withMe = content.getBooleanValue("reply");
 
-                        context.getDataManager().getMessageStore().addReply(sessions, sessionId, msgId, withMe);
+                        context.getDataManager().getMessageDao().addAtMsgId(sessions, sessionId, msgId, withMe);
                     } else if (eventType == 11) {
                         String sessionId = content.getString("sessionId");
                         long msgId = content.getLongValue("msgId");
-                        context.getChatModel().markPersisted(sessionId, msgId);
+                        context.getChatModel().onMessageRevoked(sessionId, msgId);
                     } else if (eventType == 13 || eventType == 14){ //同步删除session消息状态
                         String sessionId = content.getString("sessionId");
                         removeSessionLocally(sessionId);
@@ -671,7 +672,7 @@ public final class SessionManager extends SessionModel {
 
             // The reply map is saved only when at least one event had a nonzero id.
             if (rowid != 0) {
-                context.getDataManager().getMessageStore().saveReplyMap(sessions);
+                context.getDataManager().getMessageDao().saveAtMsgCache(sessions);
                 return new Pair<Boolean, Long>(true, rowid);
             }
 
@@ -696,22 +697,22 @@ public final class SessionManager extends SessionModel {
 
             long maxShowId = sessions.get(i).getMaxShowId();
             if (maxShowId != -1) {
-                msgInfo = context.getDataManager().getMessageStore().getMessage(sessionId, maxShowId);
+                msgInfo = context.getDataManager().getMessageDao().getMessage(sessionId, maxShowId);
                 if (msgInfo == null) {
                     unreadSessionIds.add(sessionId);
                 }
             } else {
                 msgInfo = new MessageInfo();
-                msgInfo.markEmpty();
+                msgInfo.setContent(MessageDb.buildEmptyMessageContent());
             }
 
             messageInfos.add(msgInfo);
         }
 
         // 批量查询
-        List<MessageInfo> tmp = context.getDataManager().getMessageStore().pullLastMessages(unreadSessionIds);
+        List<MessageInfo> tmp = context.getDataManager().getMessageDao().fetchLastMessages(unreadSessionIds);
         // Pulled messages are stored before the list is patched.
-        context.getDataManager().saveMessages(tmp);
+        context.getDataManager().saveMessagesSync(tmp);
 
         // 更新messageInfos sessions
         if (tmp != null) {
@@ -759,14 +760,14 @@ public final class SessionManager extends SessionModel {
     private Pair<Boolean, List<Session>> pullSessions() {
         Pair<Boolean, List<Session>> result = null;
         // Only the first 100 local sessions take part in the merge.
-        List<Session> localSessions = context.getDataManager().getSessionStore().loadSessions(0, 100);
+        List<Session> localSessions = context.getDataManager().getSessionDao().fetchHistorySnippets(0, 100);
         if (localSessions != null) {
-            List<Session> pulledSessions = context.getDataManager().getSessionStore().pullSessions();
+            List<Session> pulledSessions = context.getDataManager().getSessionDao().fetchUnreadSnippets();
             if (pulledSessions != null) {
                 Collections.sort(localSessions);
                 Collections.sort(pulledSessions);
                 List<Session> sessions = mergeSessions(localSessions, pulledSessions);
-                boolean status = context.getDataManager().getSessionStore().updateSessions(sessions);
+                boolean status = context.getDataManager().saveSessions(sessions);
 
                 fillSystemTitles(sessions);
                 repairSessionOffsets(sessions);
@@ -779,7 +780,7 @@ public final class SessionManager extends SessionModel {
 
     private void fillSystemTitles(List<Session> sessions) {
         for (Session session : sessions) {
-            if (session.isSystemSession() && StringUtils.isEmpty(session.getTitle())) {
+            if (Session.isSystemSession(session.getSessionId()) && StringUtils.isEmpty(session.getTitle())) {
                 session.setTitle(ResourceUtils.getString(ResourceIds.StringRes.system_msg, new Object[0]));
             } else if (session.isTempGroup() && StringUtils.isEmpty(session.getTitle())) {
                 session.setTitle(ResourceUtils.getString(ResourceIds.StringRes.broadcast_msg, new Object[0]));
@@ -791,8 +792,8 @@ public final class SessionManager extends SessionModel {
         for (Session session : sessions) {
             boolean reset = false;
             String sessionId = session.getSessionId();
-            long lastDeletedOffset = context.getDataManager().getSessionStore().getDeletedOffset(sessionId);
-            long maxShowId = context.getDataManager().getSessionStore().getMaxShowId(sessionId);
+            long lastDeletedOffset = context.getDataManager().getSessionDao().getMinFirstMsgId(sessionId);
+            long maxShowId = context.getDataManager().getSessionDao().getMaxShowMsgId(sessionId);
             // Local deletion and show markers past the server's max message id cannot match the
             // server. They are reset and the chat's messages are reset with them.
             if (lastDeletedOffset > 0 && session.getMaxMsgId() < lastDeletedOffset) {
@@ -803,9 +804,9 @@ public final class SessionManager extends SessionModel {
             }
             if (reset) {
                 // The deleted offset falls back to the session's first message id, not to zero.
-                context.getDataManager().getSessionStore().setDeletedOffset(sessionId, session.getFirstMsgId());
-                context.getDataManager().getSessionStore().setMaxShowId(sessionId, 0);
-                context.getChatModel().resetMessages(sessionId);
+                context.getDataManager().getSessionDao().setMinFirstMsgId(sessionId, session.getFirstMsgId());
+                context.getDataManager().getSessionDao().setMaxShowMsgId(sessionId, 0);
+                context.getChatModel().loadConversation(sessionId);
             }
         }
     }
@@ -815,15 +816,15 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<Session> sessions = context.getDataManager().getSessionStore().getSessions();
+                List<Session> sessions = context.getDataManager().getSessionDao().getSessions();
                 if (sessions == null || sessions.size() == 0) {
                     Pair<Boolean, List<Session>> result = pullSessions();
                     sessions = result == null ? new ArrayList<Session>() : result.second;
                     if (sessions.size() > 0) {
-                        context.getDataManager().insertSessions(sessions);
+                        context.getDataManager().saveSessions(sessions);
                         SessionPrefs.setSessionFlag(true);
 
-                        sessions = context.getDataManager().getSessionStore().getSessions();
+                        sessions = context.getDataManager().getSessionDao().getSessions();
                     }
                 }
 
@@ -832,7 +833,7 @@ public final class SessionManager extends SessionModel {
                     Session session = sessions.get(i);
 
                     // 过滤session
-                    if (session.isSystemSession() || session.isTempGroup() || session.isCustomType() || (session.isServiceSession() && !session.isFileAssistant()) || session.isDeleted() || session.isMultiChat()) {
+                    if (Session.isSystemSession(session.getSessionId()) || session.isTempGroup() || session.isCustomType() || (session.isServiceSession() && !session.isFileAssistant()) || session.isDeleted() || session.isMultiChat()) {
                         sessions.remove(i);
                         i--;
 
@@ -857,7 +858,7 @@ public final class SessionManager extends SessionModel {
                 }
 
 
-                MessageUtils.applyUnreadCounts(sessions, context.getDataManager().getSettingStore().getUnreadCounts());
+                MessageUtils.applyUnreadCounts(sessions, context.getDataManager().getStorage().getUnreadCounts());
 
                 Collections.sort(sessions, new Comparator() {
                     public int compare(Object object1, Object object2) {
@@ -876,8 +877,8 @@ public final class SessionManager extends SessionModel {
                     }
                 });
 
-                List<JSONObject> rows = context.getDataManager().getSettingStore().getDeletedSessions();
-                HashMap<String, MessageInfo> failSendMap = context.getDataManager().getMessageStore().getFailSendMap();
+                List<JSONObject> rows = context.getDataManager().getStorage().getDeletedSessions();
+                HashMap<String, MessageInfo> failSendMap = context.getDataManager().getMessageDao().getEarliestTempMessages();
                 cacheSessionVersions(sessions);
                 for (int i = 0; i < sessions.size(); i++) {
                     // The file assistant is kept unconditionally. Others are kept only when
@@ -930,19 +931,19 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void loadSessionDetail(final String sessionId, final boolean hasSession, final ResultCallback<Session> callback) {
+    public void querySession(final String sessionId, final boolean hasSession, final ResultCallback<Session> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                Session session = context.getDataManager().getSessionStore().getSession(sessionId, true);
+                Session session = context.getDataManager().getSessionDao().getSession(sessionId, true);
 
                 if (hasSession && session == null) {
-                    session = context.getDataManager().getSessionStore().pullSession(sessionId);
-                    context.getDataManager().insertSession(session);
+                    session = context.getDataManager().getSessionDao().getSessionFromServer(sessionId);
+                    context.getDataManager().saveSession(session);
                 }
 
                 if (session != null) {
-                    session.setMemberIds(context.getDataManager().getSettingStore().getMemberIds(sessionId));
+                    session.setMemberIds(context.getDataManager().getSessionDao().getMembers(sessionId));
                 }
 
                 if (callback != null) callback.onResult(session);
@@ -956,8 +957,8 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Session session = context.getDataManager().getSessionStore().pullSession(sessionId);
-                context.getDataManager().insertSession(session);
+                final Session session = context.getDataManager().getSessionDao().getSessionFromServer(sessionId);
+                context.getDataManager().saveSession(session);
 
                 if (callback != null) TaskExecutors.mainThread().execute(new Task() {
                     @Override
@@ -971,18 +972,18 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public Session getSession(String sessionId) {
-        return context.getDataManager().getSessionStore().getSession(sessionId, true);
+        return context.getDataManager().getSessionDao().getSession(sessionId, true);
     }
 
     @Override
-    public void closeSession(final String sessionId) {
+    public void deleteSession(final String sessionId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
                 Session session = getSession(sessionId);
                 if (session != null) {
                     session.setDeleted(true);
-                    context.getDataManager().updateSession(session);
+                    context.getDataManager().saveSessionSync(session);
                     NotificationCenter.post("SESSION_IS_NOT_EXIST", new Object[]{sessionId});
                 }
             }
@@ -991,9 +992,9 @@ public final class SessionManager extends SessionModel {
 
     @Override
     protected void leaveSession(String sessionId) {
-        context.getSessionModel().closeSession(sessionId);
+        context.getSessionModel().deleteSession(sessionId);
 
-        Session session = context.getDataManager().getSessionStore().getSession(sessionId, true);
+        Session session = context.getDataManager().getSessionDao().getSession(sessionId, true);
         if (session.isSingleChat()) {
             pinSession(sessionId);
         } else if (session.isServiceSession()) {
@@ -1003,7 +1004,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public void pinSession(final String sessionId) {
-        Session session = context.getDataManager().getSessionStore().getSession(sessionId, true);
+        Session session = context.getDataManager().getSessionDao().getSession(sessionId, true);
         long myUserId = AppModelManager.getAppModel().getAccountInfo().getUserId();
         List<Long> memberIds = session.getMemberIds();
         // Only the first occurrence of this account is removed before the create.
@@ -1037,7 +1038,7 @@ public final class SessionManager extends SessionModel {
         // Single chat ids are derived from both user ids. Users from another enterprise go through
         // a different endpoint.
         String sessionId = Session.buildSessionId(context.getAccountInfo().getUserId(), userId);
-        Session session = context.getDataManager().getSessionStore().getSession(sessionId, false);
+        Session session = context.getDataManager().getSessionDao().getSession(sessionId, false);
 
         if (session == null || session.isDeleted()) {
             JSONObject object = new JSONObject();
@@ -1056,9 +1057,9 @@ public final class SessionManager extends SessionModel {
     private Session getOrCreateAppSession(final String appId) throws Exception {
         // App session ids take the form appId-userId. For example, app "x" and user 7 give "x-7".
         String sessionId = appId + "-" + context.getAccountInfo().getUserId();
-        Session session = context.getDataManager().getSessionStore().getSession(sessionId, false);
+        Session session = context.getDataManager().getSessionDao().getSession(sessionId, false);
         if (session == null) {
-            session = context.getDataManager().getSessionStore().pullSession(sessionId);
+            session = context.getDataManager().getSessionDao().getSessionFromServer(sessionId);
         }
 
         boolean isNewSession = false;
@@ -1078,7 +1079,7 @@ public final class SessionManager extends SessionModel {
                 session = null;
             } else {
                 session.setTitle(appInfo.getDisplayName());
-                context.getDataManager().updateSession(session);
+                context.getDataManager().saveSessionSync(session);
             }
         }
 
@@ -1142,20 +1143,20 @@ public final class SessionManager extends SessionModel {
     }
 
     private Session requestSession(YDURL.UrlProvider url, String content) throws Exception {
-        Session session = YDCipherHttp.post(url, content, new ResponseParser() {
+        Session session = (Session) YDCipherHttp.post(url, content, new ResponseParser() {
             @Override
             public Object parseSuccess(YDHttpResponse response) {
-                return noSession(response);
+                return toSession(response);
             }
 
             @Override
             public Object parseError(YDHttpResponse response) {
-                return toSession(response);
+                return noSession(response);
             }
 
             public Session toSession(YDHttpResponse response) {
                 JSONObject jsonObject = response.getJsonBody().getJSONObject("sessInfo");
-                return context.getDataManager().getSessionStore().parseSession(jsonObject);
+                return context.getDataManager().getSessionDao().parseSession(jsonObject);
             }
 
             public Session noSession(YDHttpResponse response) {
@@ -1164,24 +1165,24 @@ public final class SessionManager extends SessionModel {
         });
 
         if (session != null) {
-            context.getDataManager().updateSession(session);
+            context.getDataManager().saveSessionSync(session);
         }
 
         return session;
     }
 
     @Override
-    public void saveSessionLinks(final List<Pair<String, Long>> sessionLinks) {
+    public void deleteSessions(final List<Pair<String, Long>> sessionLinks) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean status = context.getDataManager().getSessionStore().deleteSessions(sessionLinks);
+                boolean status = context.getDataManager().getSessionDao().removeSessions(sessionLinks);
                 // Each session is marked deleted at its current max message id, so later messages
                 // can bring it back.
                 if (status) {
                     for (int i = 0; i < sessionLinks.size(); i++) {
                         long maxMsgId = getSession(sessionLinks.get(i).first).getMaxMsgId();
-                        context.getDataManager().getSettingStore().markSessionDeleted(sessionLinks.get(i).first, maxMsgId, false);
+                        context.getDataManager().getStorage().updateMaxMsgId(sessionLinks.get(i).first, maxMsgId, false);
                     }
                 }
 
@@ -1230,7 +1231,7 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<Long> memberIds = context.getOrgModel().getDepartmentUserIds(sessionRef);
+                List<Long> memberIds = context.getOrgModel().getChildDeptIds(sessionRef);
                 long myUserId = AppModelManager.getAppModel().getAccountInfo().getUserId();
 
                 // Every occurrence of this account is removed. Stepping back keeps adjacent
@@ -1258,7 +1259,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public void clearSessions() {
-        recoverAppSession(Session.DEFAULT_APP_ID, new ResultCallback<Session>() {
+        recoverAppSession(Session.fileAssistantId, new ResultCallback<Session>() {
             @Override
             public void onResult(Session session) {
                 if (session != null) {
@@ -1278,7 +1279,7 @@ public final class SessionManager extends SessionModel {
                     TaskExecutors.global().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            context.getDataManager().getSettingStore().recoverSession(session.getSessionId(), session.getMaxMsgId());
+                            context.getDataManager().getStorage().recoverSession(session.getSessionId(), session.getMaxMsgId());
                             NotificationCenter.post("kRecoverAppSession", new Object[]{session.getSessionId()});
                             TaskExecutors.mainThread().execute(new Task() {
                                 @Override
@@ -1300,12 +1301,12 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                long maxMsgId = context.getDataManager().getSessionStore().getSession(sessionId, false).getMaxMsgId();
+                long maxMsgId = context.getDataManager().getSessionDao().getSession(sessionId, false).getMaxMsgId();
                 // Deletion is recorded at the current max message id, and the app's state is
                 // cleared on success.
-                boolean status = context.getDataManager().getSessionStore().deleteSession(sessionId, Long.valueOf(maxMsgId));
+                boolean status = context.getDataManager().getSessionDao().removeRemoteSession(sessionId, Long.valueOf(maxMsgId));
                 if (status) {
-                    context.getDataManager().getSettingStore().markSessionDeleted(sessionId, maxMsgId, false);
+                    context.getDataManager().getStorage().updateMaxMsgId(sessionId, maxMsgId, false);
                     context.getFileModel().updateAppState(sessionId, false, 0);
                 }
 
@@ -1319,7 +1320,7 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                context.getDataManager().getSettingStore().saveDraft(sessionId, content, reference, atList);
+                context.getDataManager().getStorage().saveDraft(sessionId, content, reference, atList);
                 NotificationCenter.post("ADD_DRAFT", new Object[] {sessionId, content, reference != null});
             }
         });
@@ -1329,7 +1330,7 @@ public final class SessionManager extends SessionModel {
     public String getDraftContent(String sessionId) {
         // The first draft with a matching session id wins. A missing draft gives an empty string,
         // while the reference and at-list lookups give null.
-        List<JSONObject> drafts = context.getDataManager().getSettingStore().getDrafts();
+        List<JSONObject> drafts = context.getDataManager().getStorage().getDrafts();
         for (int i = 0; i < drafts.size(); i++) {
             if (drafts.get(i).getString("sessionId").equals(sessionId)) {
                 return drafts.get(i).getString("content");
@@ -1340,7 +1341,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public JSONObject getDraftReference(String sessionId) {
-        List<JSONObject> drafts = context.getDataManager().getSettingStore().getDrafts();
+        List<JSONObject> drafts = context.getDataManager().getStorage().getDrafts();
         for (int i = 0; i < drafts.size(); i++) {
             if (drafts.get(i).getString("sessionId").equals(sessionId)) {
                 return drafts.get(i).getJSONObject("reference");
@@ -1351,7 +1352,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public JSONArray getDraftAtList(String sessionId) {
-        List<JSONObject> drafts = context.getDataManager().getSettingStore().getDrafts();
+        List<JSONObject> drafts = context.getDataManager().getStorage().getDrafts();
         for (int i = 0; i < drafts.size(); i++) {
             if (drafts.get(i).getString("sessionId").equals(sessionId)) {
                 return drafts.get(i).getJSONArray("atList");
@@ -1413,7 +1414,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 Session old = context.getSessionModel().getSession(sessionId);
-                Pair<Session, String> tmp = context.getDataManager().getSessionStore().updateRight(old.hasCompanyType(), sessionId, right);
+                Pair<Session, String> tmp = context.getDataManager().getSessionDao().updateRight(old.hasCompanyType(), sessionId, right);
                 applyPairResult(tmp, callback);
             }
         });
@@ -1425,7 +1426,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 Session old = context.getSessionModel().getSession(sessionId);
-                Pair<Session, String> tmp = context.getDataManager().getSessionStore().transferAdmin(old.hasCompanyType(), sessionId, adminId);
+                Pair<Session, String> tmp = context.getDataManager().getSessionDao().updateAdmin(old.hasCompanyType(), sessionId, adminId);
                 if (applyPairResult(tmp, callback)) {
                     NotificationCenter.post("kSessionAdminChange", new Object[] {sessionId});
                 }
@@ -1440,9 +1441,9 @@ public final class SessionManager extends SessionModel {
     private void removeSessionLocally(String sessionId) {
         if (getSession(sessionId) != null) {
             try {
-                context.getChatModel().deleteMessages(sessionId);
-                context.getDataManager().deleteSession(sessionId);
-                context.getAgoraModel().reload((ResultCallback) null);
+                context.getChatModel().hasConversation(sessionId);
+                context.getDataManager().deleteSessionAll(sessionId);
+                context.getAgoraModel().leave((ResultCallback) null);
                 context.getFileModel().updateAppState(sessionId, false, 0L);
                 NotificationCenter.post("kExitSession", new Object[] {sessionId});
                 LogUtils.info("delete session info :" + sessionId);
@@ -1458,7 +1459,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 Session old = context.getSessionModel().getSession(sessionId);
-                final Pair<Integer, String> pair = context.getDataManager().getSessionStore().quitSession(old.hasCompanyType(), sessionId);
+                final Pair<Integer, String> pair = context.getDataManager().getSessionDao().exitSession(old.hasCompanyType(), sessionId);
                 // 0 means the server accepted the request. Only then is local data removed; the
                 // callback gets the pair either way.
                 if (pair.first == 0) {
@@ -1482,7 +1483,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 Session old = context.getSessionModel().getSession(sessionId);
-                final Pair<Integer, String> pair = context.getDataManager().getSessionStore().dismissSession(old.hasCompanyType(), sessionId);
+                final Pair<Integer, String> pair = context.getDataManager().getSessionDao().destroySession(old.hasCompanyType(), sessionId);
                 if (pair.first == 0) {
                     removeSessionLocally(sessionId);
                 }
@@ -1500,17 +1501,17 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public long getDeletedOffset(String sessionId) {
-        return context.getDataManager().getSessionStore().getDeletedOffset(sessionId);
+        return context.getDataManager().getSessionDao().getMinFirstMsgId(sessionId);
     }
 
     @Override
     public long getMaxShowId(String sessionId) {
-        return context.getDataManager().getSessionStore().getMaxShowId(sessionId);
+        return context.getDataManager().getSessionDao().getMaxShowMsgId(sessionId);
     }
 
     @Override
     public Pair<String, Integer> getSessionOwner(String sessionId) {
-        return context.getDataManager().getSessionStore().getBackground(sessionId);
+        return context.getDataManager().getSessionDao().getBackground(sessionId);
     }
 
     @Override
@@ -1518,7 +1519,7 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                boolean status = context.getDataManager().getSessionStore().setBackground(sessionId, resource, libType);
+                boolean status = context.getDataManager().getSessionDao().setBackground(sessionId, resource, libType);
                 if (status) {
                     NotificationCenter.post("kSessionBackgroundChanged", new Object[] {sessionId});
                 }
@@ -1537,7 +1538,7 @@ public final class SessionManager extends SessionModel {
 
                 boolean status = bg != null;
                 if (status) {
-                    status = context.getDataManager().getSessionStore().setBackground(sessionId, bg.first, bg.second);
+                    status = context.getDataManager().getSessionDao().setBackground(sessionId, bg.first, bg.second);
                 }
 
                 if (status) {
@@ -1557,7 +1558,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public boolean isSessionOpen() {
-        return context.getDataManager().getSessionStore().isOpen();
+        return context.getDataManager().getSessionDao().isDbOpened();
     }
 
     private String pendingSessionId;

@@ -54,16 +54,16 @@ public abstract class SessionModel {
 
     public abstract void addSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void loadSessionDetail(String localId, boolean boo, ResultCallback<Session> callback);
+    public abstract void querySession(String localId, boolean boo, ResultCallback<Session> callback);
 
-    public abstract void saveSessionLinks(List<Pair<String, Long>> pairs);
+    public abstract void deleteSessions(List<Pair<String, Long>> pairs);
 
     /**
      * The trailing string varargs may be empty.
      */
     public abstract void removeMembers(List<Long> membersToRemove, String... ss);
 
-    public abstract void setSessionsVisible(boolean b);
+    public abstract void fetchSessions(boolean b);
 
     public abstract MessageInfo getLastMessage(String sessionId);
 
@@ -90,7 +90,7 @@ public abstract class SessionModel {
 
     public abstract void clearSessions();
 
-    public abstract void closeSession(String localId);
+    public abstract void deleteSession(String localId);
 
     /**
      * Access and dismiss results come back as an Integer code with a message string.

@@ -37,12 +37,12 @@ public final class UpgradeModel extends UpgradeService{
 
     @Override
     public UpgradeInfo getUpgradeInfo(){
-        return context.getDataManager().getUpgradeInfoStore().load();
+        return context.getDataManager().getUpgradeCache().getUpgradeInfo();
     }
 
     @Override
     public void setUpgradeInfo(UpgradeInfo upgradeInfo){
-        context.getDataManager().getUpgradeInfoStore().save(upgradeInfo);
+        context.getDataManager().getUpgradeCache().saveUpgradeInfo(upgradeInfo);
     }
 
     @Override
@@ -51,9 +51,9 @@ public final class UpgradeModel extends UpgradeService{
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                UpgradeInfo localUpgradeInfo = context.getDataManager().getUpgradeInfoStore().load();
+                UpgradeInfo localUpgradeInfo = context.getDataManager().getUpgradeCache().getUpgradeInfo();
                 // A full fetch is forced when nothing is stored locally.
-                UpgradeInfo remoteUpgradeInfo = context.getDataManager().getUpgradeClient().fetchUpgradeInfo(localUpgradeInfo == null | isForce);
+                UpgradeInfo remoteUpgradeInfo = context.getDataManager().getUpgradeChecker().checkUpgrade(localUpgradeInfo == null | isForce);
                 if (remoteUpgradeInfo != null){
                     upgradeInfo = remoteUpgradeInfo;
                     upgradeInfo.setIsLocal(false);
@@ -67,7 +67,7 @@ public final class UpgradeModel extends UpgradeService{
                     // Remote info is persisted only when nothing was stored before or the server
                     // says an upgrade is needed.
                     if (localUpgradeInfo == null || remoteUpgradeInfo.isNeedUpgrade()) {
-                        context.getDataManager().getUpgradeInfoStore().save(upgradeInfo);
+                        context.getDataManager().getUpgradeCache().saveUpgradeInfo(upgradeInfo);
                     }
                 }
                 else if (localUpgradeInfo != null){
@@ -157,7 +157,7 @@ public final class UpgradeModel extends UpgradeService{
 
     @Override
     public String checkUpgrade(final String url, final String versionName, ResultCallback<Pair<String, Integer>> listener) {
-        UpgradeInfo info = context.getDataManager().getUpgradeInfoStore().load();
+        UpgradeInfo info = context.getDataManager().getUpgradeCache().getUpgradeInfo();
         // Stored info is updated only when it describes this exact version.
         final UpgradeInfo target = (info == null || !info.getVersionName().equals(versionName))? null : info;
 
@@ -172,9 +172,9 @@ public final class UpgradeModel extends UpgradeService{
                 if (target != null) {
                     target.setIsDownloaded(false);
                     target.setApkPath("");
-                    context.getDataManager().getUpgradeInfoStore().save(target);
+                    context.getDataManager().getUpgradeCache().saveUpgradeInfo(target);
                 }
-                String apkPath = context.getDataManager().getUpgradeClient().downloadApk(url, "youdu" + versionName + ".apk", new ResultCallback<Integer>() {
+                String apkPath = context.getDataManager().getUpgradeChecker().transferFile(url, "youdu" + versionName + ".apk", new ResultCallback<Integer>() {
                     @Override
                     public void onResult(Integer value) {
                         if (downloadListener != null) {
@@ -187,7 +187,7 @@ public final class UpgradeModel extends UpgradeService{
                     // An empty path marks the download as failed.
                     target.setIsDownloaded(!StringUtils.isEmpty(apkPath));
                     target.setApkPath(apkPath);
-                    context.getDataManager().getUpgradeInfoStore().save(target);
+                    context.getDataManager().getUpgradeCache().saveUpgradeInfo(target);
                     upgradeInfo = target;
                     if (target.isApkDownloaded())
                         NotificationCenter.post("kDownloadApkResult", new Object[]{target});

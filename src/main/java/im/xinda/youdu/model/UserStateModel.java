@@ -95,7 +95,7 @@ public final class UserStateModel extends UserStateService {
             // Local users always belong to enterprise 0.
             entIds.add(0);
 
-            long myGid = context.getAccountModel().getMyGid();
+            long myGid = context.getAccountModel().getGid();
             for (UserState state : states) {
                 localStates.put(state.getGid() , state.getState());
                 // Fires the self-state listener once for every update batch that contains our own
@@ -209,7 +209,7 @@ public final class UserStateModel extends UserStateService {
 
     @Override
     public String getSelfState() {
-        long gid = context.getAccountModel().getMyGid();
+        long gid = context.getAccountModel().getGid();
         return getUserStateText(gid);
     }
 
@@ -221,7 +221,7 @@ public final class UserStateModel extends UserStateService {
 
     @Override
     public boolean isOnline() {
-        return context.getDataManager().getNetworkStatus().isOnline();
+        return ApiClient2.getInstance().getConnectState() == 3;
     }
 
     @Override
@@ -270,7 +270,7 @@ public final class UserStateModel extends UserStateService {
         TaskExecutors.mainThread().execute(new Task() {
             @Override
             public void run() throws Exception {
-                long gid = context.getAccountModel().getMyGid();
+                long gid = context.getAccountModel().getGid();
                 ArrayList<Long> gids = new ArrayList<>();
                 gids.add(gid);
                 syncStates(gids, false);

@@ -106,7 +106,7 @@ public class MessageSyncDelegate {
         if (min == 0 || max == 0 || sessionId == null || sessionId.isEmpty()) {
             return;
         }
-        Session session = AppModelManager.getAppModel().getSessionStore().getSession(sessionId);
+        Session session = AppModelManager.getAppModel().getSessionStore().getSession(sessionId, false);
         if (session == null) {
             return;
         }
@@ -114,25 +114,25 @@ public class MessageSyncDelegate {
         // Clamps the range so it starts no lower than the read progress or the session's first
         // message, and ends no higher than its newest message. For example, a request for 5..50
         // with reads up to 20 and a newest id of 40 becomes 20..40.
-        long minRead = Math.max(AppModelManager.getAppModel().getSyncState().getReadProgress().getMaxReadId(sessionId), session.getFirstMsgId());
+        long minRead = Math.max(session.getLastReadMsgId(), session.getFirstMsgId());
         long maxExist = session.getMaxMsgId();
         min = Math.max(min, minRead);
         max = Math.min(max, maxExist);
         if (min >= max) {
             return;
         }
-        // This session is marked read through the assistant manager instead of the message table.
+        // This session's range is fetched through the assistant manager instead of the message table.
         if ("assistant-10000".equals(sessionId)) {
-            AppModelManager.getAppModel().getAssistantManager().markRead(min, max, null);
+            AppModelManager.getAppModel().getAssistantManager().fetchMessagesRange(min, max, null);
         } else {
-            MessageInfo[] msgs = AppModelManager.getAppModel().getMessageDao().queryMessages(sessionId, min, max);
+            MessageInfo[] msgs = AppModelManager.getAppModel().getMessageDao().getMessageRange(sessionId, min, max);
             // Only the last message in the range is checked.
             MessageInfo msg = msgs[msgs.length - 1];
             // reset the read index of a session still marked as unread
-            if (msg != null && !msg.isDeleted() && AppModelManager.getAppModel().getSyncState().getReadProgress().getReadIndex(msg.getSessionId()) == -1L) {
+            if (msg != null && !msg.isDeleted() && session.getReadIndex() == -1L) {
                 // A read index of -1 marks the session unread. Setting it to 0, along with the max
                 // show id, resets that state.
-                AppModelManager.getAppModel().getSyncState().getReadProgress().setReadIndex(msg.getSessionId(), 0L);
+                session.setReadIndex(0);
                 session.setMaxShowId(0L);
             }
         }
@@ -140,7 +140,7 @@ public class MessageSyncDelegate {
 
     private void clearSession(JSONObject request) {
         String sessionId = request.getString("gidOrSessionId");
-        AppModelManager.getAppModel().getSessionManager().clearSessionMessages(sessionId, false);
+        AppModelManager.getAppModel().getMessageModel().clearConversation(sessionId);
     }
 
 }

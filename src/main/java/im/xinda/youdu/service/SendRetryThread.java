@@ -156,6 +156,6 @@ public class SendRetryThread extends Thread {
     }
 
     private void resend(NamedKey key) {
-        AppModelManager.getAppModel().getMessageDao().resendMessage(key.getKey(), key.getName(), key.getTime());
+        AppModelManager.getAppModel().getMessageModel().setMessageTime(key.getKey(), key.getName(), key.getTime());
     }
 }

@@ -2,6 +2,7 @@ package im.xinda.youdu.storage;
 
 import com.alibaba.fastjson.JSONObject;
 
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.jgapi.AccountInfo;
 
 /**
@@ -151,6 +152,11 @@ public class AccountInfo2 {
         if (chsName != null && chsName.length() > 0) return chsName;
         if (engName != null && engName.length() > 0) return engName;
         return userName;
+    }
+
+    /** The user's signature, as the org store keeps it for this gid (null when none is stored). */
+    public String getSignature() {
+        return AppContext.instance.getDataManager().getOrgDao().getCustomFieldValue(gid);
     }
 
     public String getPhone() {

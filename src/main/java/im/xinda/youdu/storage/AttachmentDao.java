@@ -3,6 +3,7 @@ package im.xinda.youdu.storage;
 import android.util.Log;
 
 import im.xinda.youdu.datastructure.tables.Attachment;
+import im.xinda.youdu.datastructure.tables.KeyValueInfo;
 import im.xinda.youdu.datastructure.tables.MessageAttachment;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.item.UIAudioInfo;
@@ -529,5 +530,43 @@ public class AttachmentDao extends DatabaseStore{
         } catch (DbException ex) {
             LogUtils.error(ex);
         }
+    }
+
+    public void deleteAttachment(Attachment attachment) {
+        try {
+            this.getDb().delete(attachment);
+        } catch (DbException ex) {
+            LogUtils.error(ex);
+        }
+    }
+
+    public void deleteFileRecord(MessageAttachment record) {
+        try {
+            this.getDb().delete(record);
+        } catch (DbException ex) {
+            LogUtils.error(ex);
+        }
+    }
+
+    /** The newest record of the session, or null. */
+    public MessageAttachment findFileRecordBySession(String sessionId) {
+        try {
+            return (MessageAttachment) this.getDb().findFirst(Selector.from(MessageAttachment.class).
+                    where("sessionId", "=", sessionId).orderBy("msgTime", true));
+        } catch (DbException e) {
+            LogUtils.error(e);
+        }
+        return null;
+    }
+
+    /** Records of one type in the session sent at or before msgTime; null when the query fails. */
+    public List<MessageAttachment> findRecordsBefore(String sessionId, long msgTime, MsgSegmentBase.ContentType type) {
+        try {
+            return this.getDb().findAll(Selector.from(MessageAttachment.class).where("sessionId", "=", sessionId).
+                    and("fileType", "=", type.getValue()).and("msgTime", "<=", msgTime));
+        } catch (DbException e) {
+            LogUtils.error(e);
+        }
+        return null;
     }
 }

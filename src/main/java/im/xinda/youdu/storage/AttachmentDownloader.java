@@ -2,12 +2,15 @@ package im.xinda.youdu.storage;
 
 import android.util.Pair;
 
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.Attachment;
 import im.xinda.youdu.datastructure.tables.MessageAttachment;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.graphics.ImageUtils;
 import im.xinda.youdu.jgapi.CipherHttp;
 import im.xinda.youdu.jgapi.CipherHttpCallback;
+import im.xinda.youdu.lib.concurrent.Task;
+import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.utils.FileUtils;
@@ -161,6 +164,13 @@ public class AttachmentDownloader {
             return attachment;
         }
         return null;
+    }
+
+    /**
+     * True from the first progress report of the attachment until its download finished.
+     */
+    public synchronized boolean isDownloading(String attachmentId) {
+        return progressMap != null && progressMap.containsKey(attachmentId);
     }
 
     private void notifyProgress(String attachmentId, double total, double present) {
@@ -432,6 +442,75 @@ public class AttachmentDownloader {
     }
     public static String getPreviewSuffix() {
     	return "_preview";
+    }
+
+    /**
+     * Fetches the audio with this file id in the background.
+     */
+    public static void downloadAudio(final String fileId) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                AppContext.instance.getModelManager().getAttachmentImpl().getAudioPath(fileId);
+            }
+        });
+    }
+
+    /**
+     * Fetches the video with this file id in the background, then runs the given task on that
+     * thread when the file is on disk.
+     */
+    public static void downloadVideo(final String fileId, final im.xinda.youdu.utils.task.AsyncTask2 after) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                Attachment attachment = AppContext.instance.getModelManager().getAttachmentImpl().downloadVideo(fileId, fileId);
+                if (after != null && attachment != null && FileUtils.fileExists(attachment.getFilePath())) {
+                    after.run();
+                }
+            }
+        });
+    }
+
+    /**
+     * Fetches the video with this file id in the background; the callback gets its attachment
+     * record on the main thread.
+     */
+    public static void download(final String fileId, final String fileName, final ResultCallback<Attachment> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                final Attachment attachment = AppContext.instance.getModelManager().getAttachmentImpl().downloadVideo(fileId, fileName);
+                TaskExecutors.mainThread().post(new Task() {
+                    @Override
+                    public void run() throws Exception {
+                        callback.onResult(attachment);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Fetches the image with this file id (size type 1) in the background; the callback gets its
+     * local path on that background thread.
+     */
+    public static void download(String fileId, final ResultCallback<String> callback) {
+        download(fileId, 1, result -> callback.onResult(result.first));
+    }
+
+    /**
+     * Fetches the image with this file id at the given size type in the background; the callback
+     * gets (path, size type before the fetch) on that thread, the path being "FILE_NOT_IN_SERVER"
+     * when the server has no such file.
+     */
+    public static void download(final String fileId, final int sizeType, final ResultCallback<Pair<String, Integer>> callback) {
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() throws Exception {
+                callback.onResult(AppContext.instance.getModelManager().getAttachmentImpl().getFileInfoAt(fileId, sizeType));
+            }
+        });
     }
 
 }

@@ -389,6 +389,22 @@ public class DataManager {
         });
     }
 
+    /**
+     * Keeps the local favourite list in step with the server: a non-zero time adds the message as
+     * a favourite at that time, 0 removes it.
+     */
+    public void updateFavTime(String sessionId, long msgId, long timex) {
+        com.alibaba.fastjson.JSONObject fav = new com.alibaba.fastjson.JSONObject();
+        fav.put("sessionId", sessionId);
+        fav.put("msgId", msgId);
+        fav.put("timex", timex);
+        if (timex != 0L) {
+            getStorage().addFavMsg(fav);
+        } else {
+            getStorage().removeFavMsg(fav);
+        }
+    }
+
     public void saveMessage(final MessageInfo msg) {
         if (msg != null) {
             final List<MessageInfo> msgList = new ArrayList<MessageInfo>();

@@ -527,6 +527,29 @@ public class MessageDb extends DatabaseStore {
     }
 
     /**
+     * Counts the messages of the session with msgId after fromMsgId and up to maxMsgId that are not
+     * marked deleted. A missing table or a failed query counts 0.
+     */
+    public long countUnread(String sessionId, long fromMsgId, long maxMsgId) {
+        try {
+            if (getDb().tableIsExist("messages")) {
+                Cursor cursor = getDb().execQuery(new SqlInfo("SELECT COUNT(*) FROM messages WHERE sessionId = ? AND msgId > ? AND msgId <= ? AND msgState <> ?",
+                        sessionId, fromMsgId, maxMsgId, MessageInfo.MsgState.MSG_DELETED.getValue()));
+                if (cursor != null) {
+                    try {
+                        return cursor.moveToNext() ? cursor.getLong(0) : 0L;
+                    } finally {
+                        IOUtils.closeQuietly(cursor);
+                    }
+                }
+            }
+        } catch (DbException e) {
+            LogUtils.error(e.toString());
+        }
+        return 0L;
+    }
+
+    /**
      * Returns null when the table is missing or the query fails, and an empty list when no rows
      * match. The cursor is closed in every case; any error while reading becomes a DbException and
      * is logged.
@@ -778,7 +801,7 @@ public class MessageDb extends DatabaseStore {
                 MessageInfo msg = parseMessage(list.getJSONObject(i));
                 messages.add(msg);
             }
-            AppModelManager.getAppModel().getMessageModel().handleMessages(messages);
+            AppModelManager.getAppModel().getMessageModel().saveMessages(messages);
         }
         return messages;
     }

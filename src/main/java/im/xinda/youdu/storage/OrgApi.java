@@ -441,7 +441,7 @@ public class OrgApi {
 				long version = jo.getLongValue("version");
 				String sign = jo.getString("value");
 				KeyValueInfo entry = new KeyValueInfo();
-				entry.setType(type);
+				entry.setName(type);
 				entry.setKey(gid + "");
 				entry.setValue(sign);
 				entry.setVersion(version);

@@ -15,6 +15,7 @@ import im.xinda.youdu.lib.xutils.db.table.DbModel;
 import im.xinda.youdu.lib.xutils.db.sqlite.Selector;
 import im.xinda.youdu.lib.xutils.db.sqlite.SqlInfo;
 import im.xinda.youdu.lib.xutils.exception.DbException;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.AssistantModel;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.model.ResponseParser;
@@ -54,6 +55,18 @@ public class SessionDb extends DatabaseStore {
         super(sender, userId);
         this.kvStore = sender.getUserCache();
 
+    }
+
+    /**
+     * Stores the session's unread count in the account's unread map; a negative count removes the
+     * session's entry.
+     */
+    public void setUnreadCount(String sessionId, long count) {
+        if (count < 0) {
+            getOwner().getStorage().getUnreadCounts().remove(sessionId);
+        } else {
+            getOwner().getStorage().getUnreadCounts().put(sessionId, count);
+        }
     }
 
     @Override
@@ -378,7 +391,7 @@ public class SessionDb extends DatabaseStore {
                 } else if (needsRefresh(session, currentAssociateId) &&
                         session.isChatType() && (!session.isCustomType() || session.getMaxMsgId() - session.getFirstMsgId() > 2)
                         ) {
-                    if (session.isCustomType() && MessageUtils.isAppPending()) {
+                    if (session.isCustomType() && !AppModelManager.getAppModel().getUserStateService().isOnline()) {
                         sessions.remove(i);
                         i--;
                     }
@@ -559,7 +572,7 @@ public class SessionDb extends DatabaseStore {
      * An empty or missing cached member list counts as not loaded and is read from the members
      * table.
      */
-    protected List<Long> getMembers(String sessionId) {
+    public List<Long> getMembers(String sessionId) {
         Session session = sessionCache.get(sessionId);
         if (session == null || session.getMemberIds() == null || session.getMemberIds().size() <= 0) {
             return this.getDbManager().getMemberGids(sessionId);

@@ -60,7 +60,7 @@ public class UserDataCache {
     private List<AppInfo> entAppList;
     private List<FileInfo> customStickers;
     private List<JSONObject> deletedSessions;
-    private ConcurrentHashMap<Long, Integer> unreadCounts = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Long> unreadCounts = new ConcurrentHashMap<>();
     private List<JSONObject> drafts;
 
     private DataManager appContext;
@@ -391,12 +391,12 @@ public class UserDataCache {
         return list;
     }
 
-    public void increaseUnreadCount(long sessionId) {
+    public void increaseUnreadCount(String sessionId) {
         // The get-then-put is not atomic; two concurrent increases on one session can lose a
         // count.
-        Integer count = unreadCounts.get(sessionId);
+        Long count = unreadCounts.get(sessionId);
         if (count == null) {
-            count = 0;
+            count = 0L;
         }
 
         unreadCounts.put(sessionId, count + 1);
@@ -415,7 +415,7 @@ public class UserDataCache {
         return false;
     }
 
-    public ConcurrentHashMap<Long, Integer> getUnreadCounts() {
+    public ConcurrentHashMap<String, Long> getUnreadCounts() {
         return unreadCounts;
     }
 
@@ -704,6 +704,28 @@ public class UserDataCache {
         return preferences.getBoolean("IsFinishedWipeData", true);
     }
 
+    /**
+     * The wipe list kept from the last check that was not yet handled; empty when none.
+     */
+    public String getLastWipeJson() {
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        return preferences.getString("LastWipeJson", "");
+    }
+
+    public long getLastWipeCheckTime() {
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        return preferences.getLong("LastWipeCheckTime", 0L);
+    }
+
+    public void setLastWipeCheckTime(long time) {
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        preferences.edit().putLong("LastWipeCheckTime", time).apply();
+    }
+
+    public void saveAppKey(String appKey) {
+        storage.put("appKey", appKey);
+    }
+
     public void setWipeFinished(boolean isFinished) {
         SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
         SharedPreferences.Editor editor = preferences.edit();
@@ -973,7 +995,7 @@ public class UserDataCache {
             TaskExecutors.global().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    AppModel.getInstance().getSessionModel().updateSession("sysFileAssistant", null);
+                    AppContext.instance.getModelManager().getSessionModel().loadSessionById("sysFileAssistant", null);
                 }
             });
         }

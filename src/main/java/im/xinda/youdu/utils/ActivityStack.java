@@ -15,19 +15,30 @@ public class ActivityStack {
     private static final ActivityStack INSTANCE = new ActivityStack();
 
     private final List<String> tags = new ArrayList<>();
+    /**
+     * Tags the launcher listed before their screen was created; the screen's own put then finds
+     * its entry already there.
+     */
+    private final List<String> pending = new ArrayList<>();
 
     public static ActivityStack getInstance() {
         return INSTANCE;
     }
 
     public synchronized void put(String tag) {
-        if (tag != null) {
+        if (tag != null && !pending.remove(tag)) {
             tags.add(tag);
         }
     }
 
-    public void addActivity(String tag) {
-        put(tag);
+    /**
+     * Lists a screen that is being started, so a second start is refused before it is created.
+     */
+    public synchronized void addActivity(String tag) {
+        if (tag != null) {
+            tags.add(tag);
+            pending.add(tag);
+        }
     }
 
     /**

@@ -1051,7 +1051,7 @@ public class AppCommonUtils {
     }
     public static String encryptLogFile(String logFile) {
         String result = logFile;
-        String cacheDir = AppModelManager.getAppModel().getUserDataModel().getPath(FileUtils.PathType.File);
+        String cacheDir = AppModelManager.getAppModel().getDataManager().getPath(FileUtils.PathType.File);
         // Only ".log" files inside the SD log directory are encrypted, into a copy with a free
         // name in the user file cache. A failed encryption gives null, and other files are
         // returned unchanged.
@@ -1131,7 +1131,7 @@ public class AppCommonUtils {
     public static void sortConversations(List<UiSimpleUserInfo> items){
         if (items != null) {
             try {
-                final boolean onlineFirst = AppModelManager.getAppModel().getSettingModel().isOnlineFirst();
+                final boolean onlineFirst = AppModelManager.getAppModel().getDataManager().getSettingCache().isOrgSortEnabled();
                 Collections.sort(items, new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
@@ -1140,8 +1140,8 @@ public class AppCommonUtils {
 
                     public int compareConversations(UiSimpleUserInfo a, UiSimpleUserInfo b) {
                         if(onlineFirst) {
-                            int state1 = UserStateModel.getUserState(a.getGid());
-                            int state2 = UserStateModel.getUserState(b.getGid());
+                            int state1 = AppContext.instance.getModelManager().getUserStateModel().getUserState(a.getGid());
+                            int state2 = AppContext.instance.getModelManager().getUserStateModel().getUserState(b.getGid());
                             if(state1 < state2) {
                                 return 1;
                             }
@@ -1162,8 +1162,8 @@ public class AppCommonUtils {
         }
     }
     public static void sortContactItems(List<MemberItem> allMembers) {
-        final boolean onlineFirst = AppModelManager.getAppModel().getSettingModel().isOnlineFirst();
-        final int sortInitialMode = AppModelManager.getAppModel().getContactModel().getSortInitialMode();
+        final boolean onlineFirst = AppModelManager.getAppModel().getDataManager().getSettingCache().isOrgSortEnabled();
+        final int sortInitialMode = AppModelManager.getAppModel().getDataManager().getSettingCache().contactShowMode();
         Collections.sort(allMembers, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
@@ -1205,7 +1205,7 @@ public class AppCommonUtils {
      * A config value of 0 means no limit. When the config is missing or disabled, the limit is 80.
      */
     public static int getMaxMemberCount() {
-        CommonConfig maxCount = AppModelManager.getAppModel().getUserDataModel().getConfigModel().getGroupMemberLimitConfig();
+        CommonConfig maxCount = AppModelManager.getAppModel().getDataManager().getSettingCache().getCreateGroupConfig();
         if (maxCount != null && maxCount.isEnable()) {
             return maxCount.getValue() == 0 ? Integer.MAX_VALUE : maxCount.getValue();
         } else {
@@ -1468,6 +1468,31 @@ public class AppCommonUtils {
         }
         return null;
     }
+    /**
+     * The absolute path of an existing file to be sent, or null when there is no such file.
+     */
+    public static String resolvePath(String path) {
+        if (StringUtils.isEmpty(path)) {
+            return null;
+        }
+        File file = new File(path);
+        return file.isFile() ? file.getAbsolutePath() : null;
+    }
+
+    /**
+     * Index of the user's state in the list, or -1.
+     */
+    public static int indexOfUser(List<im.xinda.youdu.jgapi.UserState> states, long gid) {
+        if (states != null) {
+            for (int i = 0; i < states.size(); i++) {
+                if (states.get(i) != null && states.get(i).getGid() == gid) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     public static boolean isSpecialMessageType(int type) {
         return (11 == type || type == 3
                 || type == 18);

@@ -85,7 +85,7 @@ object CommonUiUtils {
     /**
      * 设置搜索框样式
      */
-    fun setupSearchView(context: Context?, searchView: SearchView) {
+    fun styleSearchView(context: Context?, searchView: SearchView) {
         // Without a Context, drawables and dp conversion are unavailable, so the search view is
         // left unstyled.
         if (context == null) {
@@ -93,7 +93,7 @@ object CommonUiUtils {
         }
 
         // 最外层容器
-        val searchEditFrame: View = searchView.findViewById(R.id.search_edit_frame)
+        val searchEditFrame: View = searchView.findViewById<View>(R.id.search_edit_frame)
         searchEditFrame.setBackgroundResource(R.drawable.input_line_click)
         val searchEditFrameParams: LinearLayout.LayoutParams =
             searchEditFrame.getLayoutParams() as LinearLayout.LayoutParams
@@ -106,7 +106,7 @@ object CommonUiUtils {
         searchEditFrameParams.height = LinearLayout.LayoutParams.MATCH_PARENT
         searchEditFrame.setLayoutParams(searchEditFrameParams)
 
-        val searchPlate: View = searchView.findViewById(R.id.search_plate) // 主容器
+        val searchPlate: View = searchView.findViewById<View>(R.id.search_plate) // 主容器
         searchPlate.setBackground(null)
 
         // These ids belong to the support SearchView layout; the casts throw if that layout
@@ -153,14 +153,14 @@ object CommonUiUtils {
             return
         }
 
-        val accountSetting = AppContext.instance.getModelManager().getSettings()
-        if (!accountSetting.isVoipEnabled()) {
+        val accountSetting = AppContext.instance.getModelManager().settings
+        if (!accountSetting.isAudioVideoShowEnabled()) {
             callback.onResult(false)
             return
         }
         // When VoIP is not configured, a refresh is triggered but this call still reports false;
         // the caller must retry later.
-        if (!AppContext.instance.getModelManager().getVoip().isConfigured()) {
+        if (!AppContext.instance.getModelManager().agoraModel.isAvailable()) {
             // The toast is shown only for a live BaseActivity; other contexts get the false result
             // silently.
             if (context is BaseActivity &&
@@ -170,11 +170,12 @@ object CommonUiUtils {
             }
 
 
-            AppContext.instance.getModelManager().getVoip().refresh()
+            AppContext.instance.getModelManager().agoraModel.refreshConfig()
             callback.onResult(false)
             return
         }
-        AppContext.instance.getModelManager().getVoip().getVoipAuth().verify(
+        AppContext.instance.getModelManager().agoraModel.getSessionManager().verify(
+            AppContext.instance.getModelManager().agoraModel.getConfig().appId,
             VoipCheckCallback(
                 context = context,
                 callback = callback
@@ -183,20 +184,20 @@ object CommonUiUtils {
     }
 
     fun checkPhonePermission(context: Context) {
-        if (!LoginServerSetting.isPhoneCheckRequired()) {
+        if (!LoginServerSetting.isAuthed()) {
             return
         }
-        val phoneSetting = AppContext.instance.getModelManager().getPhoneSetting()
-        if (!phoneSetting.isEnabled()) {
+        val phoneSetting = AppContext.instance.getModelManager().fileModel
+        if (!phoneSetting.isSyncing()) {
             return
         }
         val hasOverlay: Boolean = PermissionUtils.canDrawOverlays()
         val hasPhonePermission: Boolean =
-            PermissionUtils.hasPermissions(context, PermissionUtils.PhonePermission)
+            PermissionUtils.hasPermissions(context, PermissionUtils.PHONE_CALL_PERMISSIONS)
         // The feature is switched off first, then the user is told which permissions are missing
         // once an activity is available.
         if (!hasPhonePermission || !hasOverlay) {
-            phoneSetting.setEnabled(false)
+            phoneSetting.setNotifyEnabled(false)
             var noPermission: String?
             if (!hasPhonePermission && !hasOverlay) {
                 noPermission = ResourceUtils.getString(
@@ -221,7 +222,8 @@ object CommonUiUtils {
         }
     }
 
-    fun getAccountInfo(): String {
+    val accountInfo: String
+        get() {
         val accountInfo: AccountInfo2 = AppContext.instance.getModelManager().accountInfo
         return StringBuilder().append(accountInfo.getDisplayName())
             .append("\n")

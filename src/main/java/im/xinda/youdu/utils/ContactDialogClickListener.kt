@@ -32,7 +32,9 @@ internal class ContactDialogClickListener(private val dialog: ContactDialog) : O
                 )
             }
             if (builder.length > 0) {
-                AppContext.instance.getModelManager().getMessageSender().sendText(builder.toString())
+                // The contact details go to the assistant session, where the request was made.
+                val models = AppContext.instance.getModelManager()
+                models.messageSender.sendText(models.assistantModel.sessionId, builder.toString())
             }
         }
     }

@@ -121,7 +121,7 @@ public class DatabaseEncryptor {
     }
 
     public static boolean needsMigration() {
-        if (AppModelManager.getAppModel().getStore().getMigrationState().isMigrated()) {
+        if (AppModelManager.getAppModel().getDataManager().getStorage().isDbUpgraded()) {
             return false;
         }
 
@@ -135,7 +135,7 @@ public class DatabaseEncryptor {
         }
 
         if (count == 0) {
-            AppModelManager.getAppModel().getStore().getMigrationState().markMigrated();
+            AppModelManager.getAppModel().getDataManager().getStorage().markDbUpgraded();
             return false;
         }
 
@@ -191,7 +191,7 @@ public class DatabaseEncryptor {
 
                 LogUtils.info("scanDbsAndEncrypt size:" + totalCount);
 
-                AppModelManager.getAppModel().getStore().getMigrationState().markMigrated();
+                AppModelManager.getAppModel().getDataManager().getStorage().markDbUpgraded();
 
 
                 if (finishCallback != null) {

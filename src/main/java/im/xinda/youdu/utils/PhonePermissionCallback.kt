@@ -16,7 +16,7 @@ internal class PhonePermissionCallback(private val message: String?, private val
     ResultCallback<Activity> {
     override fun onResult(activity: Activity) {
         val dialog = AlertDialogBuilder(activity)
-            .setMessage(
+            .setContent(
                 ResourceUtils.getString(
                     R.string.fs2_on_resume_phone_identify_fail_tip,
                     ResourceUtils.getAppName(),

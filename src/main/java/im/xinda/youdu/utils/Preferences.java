@@ -86,7 +86,8 @@ public class Preferences {
             return;
         }
         byte[] data;
-        if (value instanceof String || value instanceof JSONObject || value instanceof JSONArray) {
+        if (value instanceof String || value instanceof JSONObject || value instanceof JSONArray
+                || value instanceof com.alibaba.fastjson.JSON) {
             data = value.toString().getBytes(StandardCharsets.UTF_8);
         } else if (value instanceof Serializable) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

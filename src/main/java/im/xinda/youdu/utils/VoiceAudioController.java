@@ -214,7 +214,7 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
 
 
     public String resolvePath(String fileName) {
-        return AppModelManager.getAppModel().getFileManager().getLocalPath(fileName);
+        return AppModelManager.getAppModel().getAttachmentModel().findAttachment(fileName).getFilePath();
     }
 
 
@@ -325,7 +325,7 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
                 } else {
                     // srcPath does not exist
                     final String errorMessage;
-                    if (AppModelManager.getAppModel().getFileManager().getAttachment(fileID).getFileState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
+                    if (AppModelManager.getAppModel().getAttachmentModel().findAttachment(fileID).getFileState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
                         errorMessage = ResourceUtils.getString(ResourceIds.StringRes.voice_file_not_exist);
                     } else {
                         errorMessage = ResourceUtils.getString(ResourceIds.StringRes.video_download_failed);

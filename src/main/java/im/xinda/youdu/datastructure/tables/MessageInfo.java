@@ -71,8 +71,21 @@ public class MessageInfo implements Cloneable{
     private long tempId;
     @Transient
     private JSONObject extraJson ;
+    @Transient
+    private boolean placeholder;
 
     public MessageInfo() {}
+
+    /**
+     * Makes this the empty message shown for a session that has none yet.
+     */
+    public void initAsEmpty() {
+        placeholder = true;
+    }
+
+    public boolean isPlaceholder() {
+        return placeholder;
+    }
 
     public long getId() {
         return id;

@@ -542,6 +542,62 @@ public class Session implements Comparable {
         return myId < otherId ? myId + "-" + otherId : otherId + "-" + myId;
     }
 
+    // Display caches filled by MessageUtils when a group title is built; -1 means not counted yet.
+    @Transient
+    private int deletedCount = -1;
+    @Transient
+    private int entCount = -1;
+    // Unread count taken from the account's local unread map.
+    @Transient
+    private long localUnreadCount;
+
+    public int getDeletedCount() {
+        return deletedCount;
+    }
+
+    public void setDeletedCount(int deletedCount) {
+        this.deletedCount = deletedCount;
+    }
+
+    public int getEntCount() {
+        return entCount;
+    }
+
+    public void setEntCount(int entCount) {
+        this.entCount = entCount;
+    }
+
+    public void setUnreadCount(long unreadCount) {
+        this.localUnreadCount = unreadCount;
+    }
+
+    public boolean containsSelf() {
+        return memberIds != null && memberIds.contains(AppContext.instance.getDataManager().getAccount().getGid());
+    }
+
+    public int getMemberCount() {
+        return memberIds == null ? 0 : memberIds.size();
+    }
+
+    /**
+     * The count is left out of a title while the members are not loaded.
+     */
+    public boolean isMemberCountHidden() {
+        return memberIds == null;
+    }
+
+    /**
+     * The draft text saved for this session in the account's draft list, or null when none.
+     */
+    public String getDraft() {
+        for (com.alibaba.fastjson.JSONObject item : AppContext.instance.getDataManager().getStorage().getDrafts()) {
+            if (sessionId != null && sessionId.equals(item.getString("sessionId"))) {
+                return item.getString("content");
+            }
+        }
+        return null;
+    }
+
     /**
      * A negative read count is treated as 0. A group whose remaining count works out to exactly
      * zero still reports 1. This requires member ids to be set.

@@ -204,7 +204,7 @@ public class UserInfo implements Serializable {
 	}
 	
 	private List<OrgDeptUserInfo> queryOrgDeptUserInfos() {
-		return AppContext.instance.getModelManager().getOrgModel().findOrgDeptUserInfos(getGid());
+		return AppContext.instance.getModelManager().getOrgModel().getDeptUsers(getGid());
 	}
 	
 	/**
@@ -262,7 +262,7 @@ public class UserInfo implements Serializable {
 		if (deptId == 0) {
 			dept = getDeptNames(buin);
 		} else {
-			OrgDeptInfo deptInfo = AppContext.instance.getModelManager().getOrgModel().findOrgDeptInfo(buin, deptId);
+			OrgDeptInfo deptInfo = AppContext.instance.getModelManager().getOrgModel().getOrgDept(buin, deptId);
 			dept = deptInfo == null ? "" : deptInfo.getDeptName();
 		}
 		return dept;
@@ -300,7 +300,7 @@ public class UserInfo implements Serializable {
 		StringBuilder buf = new StringBuilder();
 		for(int i = 0 ; i < orgDeptUserInfos.size() ; i++) {
 			OrgDeptUserInfo cur = orgDeptUserInfos.get(i);
-			OrgDeptInfo deptInfo = AppContext.instance.getModelManager().getOrgModel().findOrgDeptInfo(buin, cur.getDeptId());
+			OrgDeptInfo deptInfo = AppContext.instance.getModelManager().getOrgModel().getOrgDept(buin, cur.getDeptId());
 			if(deptInfo != null) {	
 				if(deptInfo.getDeptName() != null) {
 					String deptName = deptInfo.getDeptName().trim();

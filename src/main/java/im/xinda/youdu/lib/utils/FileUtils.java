@@ -158,7 +158,7 @@ public class FileUtils {
     }
 
     public static String getUserRootDir() {
-        return AppModelManager.getAppModel().getPathModel().getUserRootDir();
+        return resolveUserPath(userFileDir, AppModelManager.getAppModel().getAccountInfo());
     }
 
     /**
@@ -454,8 +454,8 @@ public class FileUtils {
      */
     private static void deleteAsync(final File file) {
         if (file.exists()) {
-            AppModelManager.getAppModel().getFileModel()
-                    .deleteFile(file.getPath(), new ResultCallback<Boolean>() {
+            AppModelManager.getAppModel().getAttachmentModel()
+                    .removeFile(file.getPath(), new ResultCallback<Boolean>() {
                         @Override
                         public void onResult(Boolean aBoolean) {
                             file.delete();

@@ -128,14 +128,14 @@ class AboutActivity : BaseActivity() {
 
     override fun refreshData() = this.run {
         // The invite row is settled before the upgrade badge, and both read cached model values.
-        didFetchInvitationGet(AppContext.instance.getModelManager().getClientModel().getInvitationConfig())
+        didFetchInvitationGet(AppContext.instance.getModelManager().clientModel.toJson())
 
         refreshUpgradeInfo()
 
     }
 
     private fun refreshUpgradeInfo() {
-        upgradeInfo = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo()
+        upgradeInfo = AppContext.instance.getModelManager().upgradeModel.getUpgradeInfo()
         // The badge is marked only when upgrade info exists and the installed version is older; a
         // null value clears it.
         groups[0].getItem(0).isRequired = (null != upgradeInfo && !AppCommonUtils.isLatestVersion(self, upgradeInfo!!))

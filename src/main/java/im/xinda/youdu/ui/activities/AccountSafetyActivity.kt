@@ -12,7 +12,7 @@ import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
 import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.model.SettingsModel
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageUtils
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.base.ItemList
@@ -51,7 +51,7 @@ class AccountSafetyActivity : BaseActivity() {
     override fun initData() {
         // The callback is empty, so the returned value, possibly cached, is used as is. It is
         // dereferenced below without a null check.
-        val userInfo = AppContext.instance.getModelManager().getOrgModel().getUserInfo(SettingsModel.getGid(), object : ResultCallback<UserInfo> {
+        val userInfo = AppContext.instance.getModelManager().orgModel.getUser(SettingsModel.getGid(), object : ResultCallback<UserInfo> {
             override fun onResult(t: UserInfo?) {
 
             }
@@ -62,11 +62,11 @@ class AccountSafetyActivity : BaseActivity() {
         groups = arrayListOf(
                 ItemList()
                         .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.buin_str))
-                                .setText(AppContext.instance.getModelManager().getAccountModel().getBuin().toString())
+                                .setText(AppContext.instance.getModelManager().accountModel.getBuin().toString())
                                 .setClickable(false)
                                 .build())
                         .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.account))
-                                .setText(UIModel.getOrgDisplayName(userInfo))
+                                .setText(MessageUtils.getDisplayName(userInfo))
                                 .setClickable(false)
                                 .build())
                         .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.phone_num))
@@ -88,7 +88,7 @@ class AccountSafetyActivity : BaseActivity() {
             override fun onItemClick(view: View, group: Int, index: Int) {
                 when (group) {
                     1 -> {
-                        val item = AppContext.instance.getModelManager().getConfigModel().getModifyPasswordConfig()
+                        val item = AppContext.instance.getModelManager().settingModel.getCommonConfig()
                         // With no config, password change is allowed; it is blocked only when the
                         // config exists and is disabled. The server tip is shown if present, else
                         // a default message.
@@ -129,7 +129,7 @@ class AccountSafetyActivity : BaseActivity() {
 
     @NotificationHandler(name = "kNewOfflinePassword")
     private fun onNewOfflinePassword() {
-        val psw = AppContext.instance.getModelManager().getSafetyModel().getOfflinePassword()
+        val psw = AppContext.instance.getModelManager().getDataManager().storage.offlinePassword
         // The offline password row shows "not set up" when no password exists and blank text
         // otherwise, so the password itself is never displayed.
         groups[2].getTextItem(1).setText(if (StringUtils.isEmpty(psw)) LanguageUtil.getString(R.string.not_setup) else "")
@@ -139,14 +139,14 @@ class AccountSafetyActivity : BaseActivity() {
     private fun refreshSafetySwitch() {
         // The result may arrive off the main thread, so the list update is posted to the main
         // thread before touching the adapter.
-        AppContext.instance.getModelManager().getClientModel().checkHasEnterDeviceList(object : ResultCallback<Boolean> {
+        AppContext.instance.getModelManager().clientModel.hasPendingEntries(object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean) {
                 // Update the list on the main thread
                 TaskExecutors.mainThread().execute(object : Task() {
                     override fun run() {
                         // The divider on the devices row follows whether the device list has been
                         // entered.
-                        groups[2].getItem(0).setIsShowDivider(result)
+                        groups[2].getItem(0).showDivider = result
                         adapter?.notifyDataSetChanged()
                     }
                 })

@@ -46,11 +46,11 @@ class AllSessionsActivity : BaseActivity() {
 
         recyclerView.addItemDecoration(DividerItemDecoration(self))
         // Sessions load asynchronously, so the list stays without an adapter until onResult runs.
-        AppContext.instance.getModelManager().getSessionModel().loadAllSessions(object : ResultCallback<MutableList<SelectionItem>>() {
+        AppContext.instance.getModelManager().appModel.loadNotices(object : ResultCallback<MutableList<SelectionItem>> {
             override fun onResult(selectionItems: MutableList<SelectionItem>) {
                 // The adapter is created only here, so it stays null until the load returns.
                 adapter = ChatSessionAdapter(self, selectionItems)
-                adapter!!.setSelectable(true)
+                adapter!!.selectable = true
                 // Picking a session returns its id to the caller
                 adapter!!.setListener {
                     val data = Intent()

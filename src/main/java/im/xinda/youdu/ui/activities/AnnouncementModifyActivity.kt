@@ -81,7 +81,7 @@ class AnnouncementModifyActivity : BaseActivity() {
         // The keyboard request is posted 200 ms later instead of run inside onReady.
         TaskExecutors.mainThread().postDelayed(object : Task() {
             override fun run() {
-                AppCommonUtils.showSoftKeyboard(self, titleET)
+                AppCommonUtils.showSoftInput2(self, titleET)
             }
         }, 200)
     }
@@ -106,7 +106,7 @@ class AnnouncementModifyActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        AppCommonUtils.hideSoftKeyboard(this, contentET)
+        AppCommonUtils.hideSoftInput(this, contentET)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -136,7 +136,7 @@ class AnnouncementModifyActivity : BaseActivity() {
     }
 
     private fun confirmAnnounce() {
-        AppCommonUtils.hideSoftKeyboard(this, titleET)
+        AppCommonUtils.hideSoftInput(this, titleET)
         // This checks the raw text, so whitespace-only fields skip the clear prompt and are
         // trimmed to empty further down.
         if (titleET.text.length == 0 && contentET.text.length == 0) {
@@ -174,10 +174,10 @@ class AnnouncementModifyActivity : BaseActivity() {
         loadingDialog!!.show(ResourceUtils.getString(R.string.loading))
         // Blocks dismissal while the update request is in flight.
         loadingDialog!!.setCancelable2(false)
-        val model = AppContext.instance.getModelManager().getSessionModel()
+        val model = AppContext.instance.getModelManager().appModel
         val title = titleET.text.toString().trim()
         val content = contentET.text.toString().trim()
-        model.updateAnnouncement(sessionId, title, content, object : ResultCallback<Boolean>() {
+        model.registerApp(sessionId, title, content, object : ResultCallback<Boolean> {
             override fun onResult(aBoolean: Boolean?) {
                 if (loadingDialog!!.isShowing) {
                     loadingDialog!!.dismissIfShowing()
@@ -199,7 +199,7 @@ class AnnouncementModifyActivity : BaseActivity() {
         if (oldTitle == titleET.text.toString() && oldContent == contentET.text.toString()) {
             return false
         }
-        AppCommonUtils.hideSoftKeyboard(this, titleET)
+        AppCommonUtils.hideSoftInput(this, titleET)
         showDialog(ResourceUtils.getString(R.string.exit_edit), object : OnButtonClickListener {
             override fun onClick(buttonName: String) {
                 if (buttonName == ResourceUtils.getString(R.string.exit)) {

@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import im.xinda.youdu.app.AppContext;
@@ -22,14 +23,17 @@ import im.xinda.youdu.item.MessageItem;
 import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
+import im.xinda.youdu.ui.adapter.ImageItemAdapter;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.service.NotificationService;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +56,7 @@ public class AppSessionActivity extends BaseActivity {
     private EditText inputEdit;
     private TextView sendButton;
     private View moreButton;
-    private View morePanel;
+    private GridView morePanel;
     private View selectionBar;
     private View selectionForward;
     private View selectionDelete;
@@ -85,10 +89,16 @@ public class AppSessionActivity extends BaseActivity {
         inputEdit = (EditText) findViewById(R.id.app_session_input_edit);
         sendButton = (TextView) findViewById(R.id.app_session_send_button);
         moreButton = findViewById(R.id.app_session_more_button);
-        morePanel = findViewById(R.id.app_session_more_panel);
+        morePanel = (GridView) findViewById(R.id.app_session_more_panel);
         selectionBar = findViewById(R.id.app_session_selection_bar);
         selectionForward = findViewById(R.id.app_session_selection_forward);
         selectionDelete = findViewById(R.id.app_session_selection_delete);
+        // The more panel and the selection bar start hidden.
+        for (View v : new View[]{morePanel, selectionBar}) {
+            if (v != null) {
+                v.setVisibility(View.GONE);
+            }
+        }
     }
 
     @Override
@@ -134,13 +144,27 @@ public class AppSessionActivity extends BaseActivity {
                 inputEdit.setText("");
             }
         });
+        if (morePanel != null) {
+            // The tiles of the more panel; ChatMoreItem acts on each by its title.
+            List<Integer> drawables = new ArrayList<>();
+            List<String> tags = new ArrayList<>();
+            drawables.add(R.drawable.chat_more_picture);
+            tags.add(ResourceUtils.getString(R.string.picture));
+            drawables.add(R.drawable.chat_more_camera);
+            tags.add(ResourceUtils.getString(R.string.take_pic));
+            drawables.add(R.drawable.chat_more_file);
+            tags.add(ResourceUtils.getString(R.string.file));
+            drawables.add(R.drawable.chat_more_log);
+            tags.add(ResourceUtils.getString(R.string.log));
+            morePanel.setAdapter(new ImageItemAdapter(this, 0, drawables, tags));
+        }
         if (moreButton != null) {
             moreButton.setVisibility(showCustom ? View.VISIBLE : View.GONE);
             moreButton.setOnClickListener(v -> {
                 if (morePanel != null) {
                     boolean show = morePanel.getVisibility() != View.VISIBLE;
                     if (show) {
-                        AppCommonUtils.hideKeyboard(this, inputEdit);
+                        AppCommonUtils.hideSoftInput(this, inputEdit);
                     }
                     morePanel.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
@@ -159,7 +183,7 @@ public class AppSessionActivity extends BaseActivity {
             selectionDelete.setOnClickListener(v -> {
                 ArrayList<Long> ids = adapter.getSelectedIds();
                 for (int i = 0; i < ids.size(); i++) {
-                    AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, ids.get(i));
+                    AppContext.instance.getModelManager().getMessageModel().setLastRead(sessionId, ids.get(i));
                 }
                 setSelectionMode(false);
             });
@@ -201,6 +225,49 @@ public class AppSessionActivity extends BaseActivity {
         super.onPause();
         if (sessionId.equals(NotificationService.currentSessionId)) {
             NotificationService.currentSessionId = null;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        switch (requestCode) {
+            case 1: // camera, the same file name the chat screen uses
+                if (ChatActivity2.photoFileName != null) {
+                    String path = FileUtils.cameraDir + "/" + ChatActivity2.photoFileName;
+                    if (new File(path).exists()) {
+                        AppContext.instance.getModelManager().getMessageModel().sendImage(sessionId, path, false);
+                    }
+                }
+                break;
+            case 2: // album: "size", "isOrig", "path0".."path(size-1)"
+                if (data != null) {
+                    int size = data.getIntExtra("size", 0);
+                    for (int i = 0; i < size; i++) {
+                        String path = data.getStringExtra("path" + i);
+                        if (path != null) {
+                            AppContext.instance.getModelManager().getMessageModel().sendImage(sessionId, path, data.getBooleanExtra("isOrig", false));
+                        }
+                    }
+                }
+                break;
+            case 3: // files from storage: "pathSize"/"path<i>"
+                if (data != null) {
+                    int pathSize = data.getIntExtra("pathSize", 0);
+                    for (int i = 0; i < pathSize; i++) {
+                        String path = data.getStringExtra("path" + i);
+                        if (path != null) {
+                            AppContext.instance.getModelManager().getMessageModel().sendFile(sessionId, path);
+                        }
+                    }
+                }
+                break;
+        }
+        if (morePanel != null) {
+            morePanel.setVisibility(View.GONE);
         }
     }
 
@@ -273,7 +340,7 @@ public class AppSessionActivity extends BaseActivity {
         } else if (label.equals(ChatMessageAdapter.repostText)) {
             ActivityLauncher.shareMessage(this, sessionId, msgId, 7);
         } else if (label.equals(ChatMessageAdapter.deleteText)) {
-            AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, msgId);
+            AppContext.instance.getModelManager().getMessageModel().setLastRead(sessionId, msgId);
         } else if (label.equals(ChatMessageAdapter.moreText)) {
             setSelectionMode(true);
         }

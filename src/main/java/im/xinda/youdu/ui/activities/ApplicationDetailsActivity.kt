@@ -89,7 +89,7 @@ class ApplicationDetailsActivity : BaseActivity() {
     override fun setupContent() {
         //此处点击的isClickable属性为false，故不可点击
         groups = arrayOf(ItemList().addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.feature_intro))
-                .setText(appInfo.introduction)
+                .setText(appInfo.description)
                 .setClickable(false)
                 .setRight(false)
                 .build())
@@ -103,7 +103,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                             val textView = view.findViewById<TextView>(R.id.icon_name_textview)
                             textView.text = MessageUtils.getSessionNameById(sessionId)
                             val headImageView = view.findViewById<AppHeadImageView>(R.id.icon_name_textview_imageview)
-                            ImageLoader.getInstance().display(headImageView, appInfo.appId)
+                            ImageLoader.getInstance().displayApp(headImageView, appInfo.appId)
                             headImageView.setOnClickListener { _ ->
                                 showFragment(headImageView)
                             }
@@ -111,7 +111,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                         }
                 })
                 .setSelectedIndex(0), ItemList()
-                .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().preferenceModel.hasKey(sessionId))
+                .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().settingModel.hasKey(sessionId))
                 .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.instance.getModelManager().appModel.isAppEnabled(sessionId))
                 .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.clear_msgs))
                         .setHintColor(Color.WHITE)
@@ -132,7 +132,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                             // The switch state is stored in the item before the async call, so the
                             // list shows the user's choice at once. The callback then overwrites
                             // it with the state the preference model reports.
-                            AppContext.instance.getModelManager().preferenceModel.setBooleanPrefAsync(sessionId, isChecked, ResultCallback<Pair<Boolean, Boolean>> { pair ->
+                            AppContext.instance.getModelManager().settingModel.setBooleanPrefAsync(sessionId, isChecked, ResultCallback<Pair<Boolean, Boolean>> { pair ->
                                 if (pair.first) {
                                     // On success the state from the result pair is kept. On
                                     // failure the message is chosen from the state the user asked
@@ -159,7 +159,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                         1 -> {
                             val isChecked = (view as SwitchView).isChecked
                             groups[groupIndex].getButtonItem(childIndex).isChecked = isChecked
-                            AppContext.instance.getModelManager().appModel.updateAppState(sessionId, isChecked, NotifyMode.DEFAULT)
+                            AppContext.instance.getModelManager().appModel.updateAppState(sessionId, isChecked, NotifyMode.maxUpdateTime)
                         }
 
                         2 -> {
@@ -177,7 +177,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                                         // string must be the same one used to build the list
                                         // above.
                                         if (LanguageUtil.getString(R.string.clear_all_msgs_in_session_locally) == item) {
-                                            AppContext.instance.getModelManager().messageModel.clearSessionMessages(sessionId)
+                                            AppContext.instance.getModelManager().messageModel.clearConversation(sessionId)
                                         }
                                     }
                                 }
@@ -221,14 +221,14 @@ class ApplicationDetailsActivity : BaseActivity() {
             if (headPreviewFragment == null) {
                 headPreviewFragment = HeadPreviewFragment()
                 self.supportFragmentManager.beginTransaction()
-                        .add(R.id.app_detail_fragment_fl, headPreviewFragment, "ApplicationDetailActivity-HeadPreviewFragment")
+                        .add(R.id.app_detail_fragment_fl, headPreviewFragment!!, "ApplicationDetailActivity-HeadPreviewFragment")
                         .commit()
             }
         }
 
         if (headPreviewFragment != null) {
             headPreviewFragment!!.isOpened
-            headPreviewFragment?.appId = appInfo.appId
+            headPreviewFragment?.setAppId(appInfo.appId)
 
             val location = intArrayOf(0, 0)
             v.getLocationOnScreen(location)

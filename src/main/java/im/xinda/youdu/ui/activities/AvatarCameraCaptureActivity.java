@@ -277,7 +277,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                                 // always goes to the same temp path.
                                 String id = CipherHttp.FileIdFromBinary(data);
                                 String tmpPath = AppContext.instance.getDataManager().getPath(FileUtils.PathType.Tmp);
-                                FileUtils.makeDirs(tmpPath);
+                                FileUtils.ensureDirectory(tmpPath);
                                 final String path = FileUtils.joinPath(tmpPath, id);
                                 FileOutputStream fos = null;
 
@@ -357,7 +357,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         previewDrawable = new BitmapDrawable(getResources(), send2);
         // Zoom steps are multiples of the fitted scale, e.g. a fit of 0.5 gives medium 1.0 and max
         // 1.5.
-        float scale = photoView.a(previewDrawable);
+        float scale = photoView.setMinimumScaleToFit(previewDrawable);
         photoView.setMediumScale(2 * scale);
         photoView.setMaximumScale(3 * scale);
         photoView.setScale(scale);

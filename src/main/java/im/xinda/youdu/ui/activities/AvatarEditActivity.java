@@ -86,7 +86,7 @@ public class AvatarEditActivity extends BaseActivity {
                     public void run() {
                         // Back on the main thread, since views may only be touched there.
                         photoView.setImageDrawable(avatarDrawable);
-                        float scale = photoView.a(avatarDrawable);
+                        float scale = photoView.setMinimumScaleToFit(avatarDrawable);
                         photoView.setMediumScale(2 * scale);
                         photoView.setMaximumScale(3 * scale);
                         photoView.setScale(scale);
@@ -111,7 +111,7 @@ public class AvatarEditActivity extends BaseActivity {
             setContentView(getLayoutId());
             initViews();
             photoView.setImageDrawable(avatarDrawable);
-            float scale = photoView.a(avatarDrawable);
+            float scale = photoView.setMinimumScaleToFit(avatarDrawable);
             photoView.setMediumScale(2 * scale);
             photoView.setMaximumScale(3 * scale);
             photoView.setScale(scale);

@@ -60,7 +60,7 @@ public class AvatarPreviewActivity extends BaseActivity {
         previewView.setImageBitmap(bitmap);
         confirmButton.setOnClickListener(view -> {
             loadingDialog.show(ResourceUtils.getStringResource(R.string.uploading));
-            AppContext.instance.getDataManager().getAvatarModel().uploadAvatar(bitmap);
+            AppContext.instance.getModelManager().getAvatarModel().saveBitmap(bitmap);
         });
         cancelButton.setOnClickListener(view -> finish());
     }

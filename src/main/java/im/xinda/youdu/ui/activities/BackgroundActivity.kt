@@ -85,7 +85,7 @@ class BackgroundActivity : BaseActivity() {
                             ActivityLauncher.openAlbumWithText(this@BackgroundActivity, true, 1, false, LanguageUtil.getString(R.string.determine), 1)
                         }
                         2 -> {
-                            PermissionUtils.requestPermissions(object : PermissionUtils.PermissionCallback {
+                            PermissionUtils.requestPermissions(object : PermissionUtils.PermissionCallback() {
                                 override fun getActivity(): BaseActivity = YouduApp.getCurrentActivity() as BaseActivity
 
                                 override fun onRequestResult(request: Int, granted: Boolean) {

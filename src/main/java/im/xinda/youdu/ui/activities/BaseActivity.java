@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ImmediateEventInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.model.MessageUtils;
@@ -118,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private boolean callIntentHooks(Intent intent) {
         return handleIntent(intent) || parseIntent(intent) || readIntent(intent) || consumeIntent(intent)
                 || readExtras(intent) || readIntentExtras(intent) || loadSessionFromIntent(intent)
-                || loadArguments(intent) || a(intent);
+                || loadArguments(intent);
     }
 
     /**
@@ -200,6 +201,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         return config;
     }
 
+    public Toolbar getToolbarMain() {
+        return toolbar;
+    }
+
+    public ToolbarProgressbar getProgressbar() {
+        return toolbarProgressbar;
+    }
+
     public Toolbar getTitleView() {
         return toolbar;
     }
@@ -254,10 +263,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean loadArguments(Intent intent) {
-        return false;
-    }
-
-    public boolean a(Intent intent) {
         return false;
     }
 
@@ -422,6 +427,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onPauseHook() {
     }
 
+    // (screens) runs when the screen is destroyed; UserActivity drops its cached user there.
+    public void onLeave() {
+    }
+
     // ---- lifecycle -----------------------------------------------------------------------------
 
     @Override
@@ -445,6 +454,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         NotificationCenter.unregister(this);
         NotificationCenter.unregister(closeReceiver);
         ActivityStack.getInstance().pop(activityTag);
+        onLeave();
     }
 
     @Override
@@ -459,6 +469,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public String getActivityTag() {
+        return activityTag;
+    }
+
+    /**
+     * An @-mention, quote or online notice that arrived while this screen is in front: its text
+     * is shown as a hint.
+     */
+    public void onImmediateEvent(ImmediateEventInfo event) {
+        if (event != null) {
+            showHintView(event.getContent(), true);
+        }
+    }
+
+    public String getTag() {
         return activityTag;
     }
 
@@ -570,6 +594,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         showConfirm(message, listener, buttons);
     }
 
+    public void showDialog(String message, OnButtonClickListener listener, String... buttons) {
+        showConfirm(message, listener, buttons);
+    }
+
+    public void showFailedMessage(String action, String message) {
+        showAlert(action, message);
+    }
+
     public void showAlertDialog(String message, OnButtonClickListener listener) {
         if (isFinishing()) {
             return;
@@ -603,6 +635,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         new TextDialog(this).setText(message)
                 .setPositiveText(positive)
                 .setNegativeText(negative)
+                .setListener(listener)
+                .show();
+    }
+
+    /**
+     * Dialog with a heading; buttons[0] is the positive button, buttons[1] (if any) the negative.
+     */
+    public void showDialog(String title, String message, OnButtonClickListener listener, String... buttons) {
+        if (isFinishing()) {
+            return;
+        }
+        new TextDialog(this).setText(message)
+                .setHeading(title)
+                .setPositiveText(buttons != null && buttons.length > 0 ? buttons[0] : ResourceUtils.getString(R.string.determine))
+                .setNegativeText(buttons != null && buttons.length > 1 ? buttons[1] : null)
                 .setListener(listener)
                 .show();
     }

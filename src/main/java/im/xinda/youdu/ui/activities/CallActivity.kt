@@ -22,11 +22,10 @@ import im.xinda.youdu.lib.log.LogUtils
 import im.xinda.youdu.lib.notification.NotificationCenter
 import im.xinda.youdu.model.AgoraModel
 import im.xinda.youdu.model.SettingsModel
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageUtils
 import im.xinda.youdu.ui.app.YouduApp
 import im.xinda.youdu.ui.dialog.OnButtonClickListener
 import im.xinda.youdu.ui.dialog.TextDialog
-import im.xinda.youdu.ui.navigation.PermissionHelper
 import im.xinda.youdu.ui.service.NotificationService
 import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.LanguageUtil
@@ -36,16 +35,16 @@ import voip.engine.core.VoipListener
 import java.text.DecimalFormat
 
 abstract class CallActivity : BaseActivity(), VoipListener {
-    var connected = false
-    var ended = false
-    var muted = false
+    var isConnected = false
+    var isEnded = false
+    var isMuted = false
         private set
-    var speakerOn = false
+    var isSpeakerOn = false
     var startTime = 0L
     private var audioRoute = 0
     var inviter = 0L
         private set
-    var accepted = false
+    var isAccepted = false
         private set
     var conversation: Session? = null
         private set
@@ -58,11 +57,11 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     var wakeLockSupported = false
         private set
     private var paused = false
-    var called = false
+    var isCalled = false
         private set
-    var defaultVideo = false
+    var isDefaultVideo = false
         private set
-    var cameraOff = false
+    var isCameraOff = false
     var sessionId: String? = null
         private set
     lateinit var agoraModel: AgoraModel
@@ -94,30 +93,30 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     final override fun readIntentExtras(intent: Intent): Boolean {
         sessionId = intent.getStringExtra("sessionId")
-        called = intent.getBooleanExtra("called", false)
+        isCalled = intent.getBooleanExtra("called", false)
         // The cast is unchecked; a missing extra gives null and fails here before any other field
         // is read. updateMembers sorts and appends to this list in place, so the intent's list
         // object is changed too.
         updateMembers(intent.getSerializableExtra("members") as MutableList<Long>)
-        defaultVideo = intent.getBooleanExtra("defaultVideo", false)
+        isDefaultVideo = intent.getBooleanExtra("defaultVideo", false)
         inviter = intent.getLongExtra("inviter", 0)
         agoraModel = AppContext.instance.getModelManager().agoraModel
         // Both flags start equal to defaultVideo, so a video call starts with speaker on and
         // cameraOff true.
-        speakerOn = defaultVideo
-        cameraOff = defaultVideo
-        conversation = AppContext.instance.getModelManager().sessionStore.getSession(sessionId)
+        isSpeakerOn = isDefaultVideo
+        isCameraOff = isDefaultVideo
+        conversation = AppContext.instance.getModelManager().sessionStore.getSession(sessionId, false)
         // Returning false happens only when there are members and a non-company session exists; in
         // that case a system event is sent and the meeting type is set from whether the chat is
         // single. Every other case returns true.
         if (members.size != 0 && conversation != null && !conversation!!.hasCompanyType()) {
             if (LogUtils.debugEnabled) {
-                LogUtils.debug("member size: " + members.size + "," + sessionId + "," + agoraModel.mediaChatInfo.sessionId)
+                LogUtils.debug("member size: " + members.size + "," + sessionId + "," + agoraModel.chatInfo.sessionId)
             }
             sendSystemMessage(!this.conversation!!.isSingleChat,
                     "",
                     resources.getStringArray(R.array.encryption_mode_values)[0])
-            agoraModel.mediaChatInfo.meetingType =
+            agoraModel.chatInfo.meetingType =
                     if (conversation!!.isSingleChat) MediaChatInfo.Type.DoubleMeeting else MediaChatInfo.Type.VideoConference
             return false
         }
@@ -127,7 +126,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     private fun resetVideoStreams() {
         agoraModel.rtcEngine.muteLocalVideoStream(false)
         agoraModel.rtcEngine.muteAllRemoteVideoStreams(false)
-        if (agoraModel.mediaChatInfo.isCameraSwitched) {
+        if (agoraModel.chatInfo.minimized) {
             flipCamera()
         }
     }
@@ -142,23 +141,23 @@ abstract class CallActivity : BaseActivity(), VoipListener {
         proximitySensor = sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
         agoraModel.addListener(this)
         resetVideoStreams()
-        if (agoraModel.mediaChatInfo.isConversational) {
+        if (agoraModel.chatInfo.isConversational) {
             // A call is already running; only the same session may be reopened
-            if (sessionId != agoraModel.mediaChatInfo.sessionId) {
+            if (sessionId != agoraModel.chatInfo.sessionId) {
                 Toast.makeText(YouduApp.getAppContext(), LanguageUtil.getString(R.string.video_chating_please_try_again), Toast.LENGTH_LONG).show()
                 finish()
                 return
             }
-            connected = true
+            isConnected = true
             // cameraOff and mutedVideo are kept as opposites, as in toggleCamera, so the running
             // call's video state is restored by inverting.
-            cameraOff = !agoraModel.mediaChatInfo.mutedVideo
-            muted = agoraModel.mediaChatInfo.mutedAudio
-            speakerOn = agoraModel.mediaChatInfo.recording
+            isCameraOff = !agoraModel.chatInfo.mutedVideo
+            isMuted = agoraModel.chatInfo.mutedAudio
+            isSpeakerOn = agoraModel.chatInfo.recording
             startCallUi()
             updateCallTimer()
         } else {
-            if (!called) {
+            if (!isCalled) {
                 NotificationService.getInstance().startAlert()
                 if (AppCommonUtils.isMobileNetworkConnected()) {
                     val dialog = TextDialog(this)
@@ -181,17 +180,17 @@ abstract class CallActivity : BaseActivity(), VoipListener {
                 }
                 // The outgoing call is begun right away, even while the mobile-network dialog is
                 // still waiting for an answer.
-                agoraModel.mediaChatInfo.beginOutgoingCall(this.sessionId, !cameraOff)
+                agoraModel.chatInfo.beginOutgoingCall(this.sessionId, !isCameraOff)
             } else {
-                agoraModel.mediaChatInfo.beginIncomingCall(this.sessionId, !cameraOff)
+                agoraModel.chatInfo.beginIncomingCall(this.sessionId, !isCameraOff)
                 // An inviter of -1 joins the room at once without ringing; any other value,
                 // including the default 0, rings and shows an invitation.
                 if (inviter == -1L) {
-                    cameraOff = !agoraModel.mediaChatInfo.mutedVideo
-                    joinRoomAndInit(true)
+                    isCameraOff = !agoraModel.chatInfo.mutedVideo
+                    setLocalAudioEnabled(true)
                 } else {
                     NotificationService.getInstance().startRingtone()
-                    NotificationService.getInstance().showCallInvitation(sessionId, inviter, cameraOff)
+                    NotificationService.getInstance().showCallInvitation(sessionId, inviter, isCameraOff)
                 }
                 if (AppCommonUtils.isKeyguardLocked()) {
                     // Lets the incoming call screen light up and show over the lock screen.
@@ -245,7 +244,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
         if (!paused) {
             // Only DoubleMeetingActivity with cameraOff false uses the proximity handling, and the
             // wakeLock null check prevents registering or acquiring twice.
-            if (!cameraOff && this is DoubleMeetingActivity && wakeLock == null) {
+            if (!isCameraOff && this is DoubleMeetingActivity && wakeLock == null) {
                 sensorManager?.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_UI)
                 val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
                 // When the proximity wake lock level is not supported, the listener dims the
@@ -284,10 +283,10 @@ abstract class CallActivity : BaseActivity(), VoipListener {
             override fun run() {
                 // Engine callbacks may arrive after the call ended or the screen started closing;
                 // those are ignored.
-                if (!ended && !isFinishing) {
+                if (!isEnded && !isFinishing) {
                     acquireProximityLock()
-                    connected = true
-                    agoraModel.mediaChatInfo.startConversation()
+                    isConnected = true
+                    agoraModel.chatInfo.startConversation()
                     onRemoteUserLeft(uid)
                     NotificationService.getInstance().cancelCallNotification()
                     NotificationService.getInstance().stopRingtone()
@@ -307,7 +306,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     override fun onUserJoinedChannel(uid: Int, elapsed: Int) {
         TaskExecutors.mainThread().execute(object : Task() {
             override fun run() {
-                if (!ended) {
+                if (!isEnded) {
                     onUserOffline(uid)
                 }
             }
@@ -359,7 +358,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     abstract fun setRemoteView(uid: Int, remoteView: SurfaceView)
 
-    abstract fun joinRoomAndInit(enabled: Boolean = false)
+    abstract fun setLocalAudioEnabled(enabled: Boolean = false)
 
     abstract fun showVideoUi()
 
@@ -369,7 +368,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     fun updateMembers(newMembers: MutableList<Long>) {
         members = newMembers
         members.sort()
-        val currentUserId = AppContext.instance.getModelManager().currentUser.userId
+        val currentUserId = AppContext.instance.getModelManager().accountInfo.userId
         // The list is sorted first, then the current user is removed and re-appended, so with
         // members [7, 3, 5] and current user 5 the result is [3, 7, 5]. If the current user was
         // absent, it is still appended once; remove drops only the first match, so a duplicate
@@ -386,8 +385,8 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     // Shows the elapsed call time as mm:ss and refreshes it every second
     fun updateCallTimer() {
         if (!isFinishing) {
-            if (agoraModel.mediaChatInfo.isConversational) {
-                val timeInterval = agoraModel.mediaChatInfo.durationSeconds
+            if (agoraModel.chatInfo.isConversational) {
+                val timeInterval = agoraModel.chatInfo.durationSeconds
                 // Example: 125 seconds gives minute 2 and second 5, shown as "02:05".
                 val timeFormat = DecimalFormat("00")
                 val minute = timeInterval / 60
@@ -395,7 +394,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
                 showStatus("${timeFormat.format(minute)}:${timeFormat.format(second)}")
                 // Re-posts itself every 1000 ms; the chain stops once the activity is finishing or
                 // the call is no longer conversational.
-                TaskExecutors.mainThread().execute(object : Task() {
+                TaskExecutors.mainThread().postDelayed(object : Task() {
                     override fun run() {
                         updateCallTimer()
                     }
@@ -407,9 +406,9 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     fun finishWithMessage(msg: String) {
         showToast(msg)
         // Set before hangUp so callbacks running during the 1 second delay see the call as ended.
-        ended = true
+        isEnded = true
         AppContext.instance.getModelManager().agoraModel.hangUp(null)
-        TaskExecutors.mainThread().execute(object : Task() {
+        TaskExecutors.mainThread().postDelayed(object : Task() {
             override fun run() {
                 finish()
             }
@@ -417,15 +416,15 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     }
 
     fun checkCallPermissions(): Boolean {
-        if (!PermissionUtils.hasSelfPermissions(this, *PermissionHelper.AUDIO_PERMISSIONS)) {
+        if (!PermissionUtils.hasSelfPermissions(this, *PermissionUtils.AUDIO_PERMISSIONS)) {
             Toast.makeText(this, LanguageUtil.getString(R.string.no_access_to_recorder), Toast.LENGTH_LONG).show()
             return false
         }
         // With cameraOff false the camera permission is not checked, only audio.
-        if (this is DoubleMeetingActivity && !cameraOff) {
+        if (this is DoubleMeetingActivity && !isCameraOff) {
             return true
         }
-        if (!PermissionUtils.hasSelfPermissions(this, *PermissionHelper.CAMERA_PERMISSIONS)) {
+        if (!PermissionUtils.hasSelfPermissions(this, *PermissionUtils.CAMERA_PERMISSIONS)) {
             Toast.makeText(this, LanguageUtil.getString(R.string.no_access_to_cammer), Toast.LENGTH_LONG).show()
             return false
         }
@@ -434,7 +433,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     fun endCallWithReason(reason: AgoraModel.Reason, id: Int) {
         // Guards against hanging up twice when finishWithMessage has already ended the call.
-        if (!ended) {
+        if (!isEnded) {
             agoraModel.hangUp(reason)
             if (!isFinishing) {
                 finishWithMessage(LanguageUtil.getString(id))
@@ -443,34 +442,34 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     }
 
     fun toggleMute() {
-        muted = !muted
-        agoraModel.rtcEngine.muteLocalAudioStream(muted)
-        agoraModel.mediaChatInfo.mutedAudio = muted
+        isMuted = !isMuted
+        agoraModel.rtcEngine.muteLocalAudioStream(isMuted)
+        agoraModel.chatInfo.mutedAudio = isMuted
     }
 
     fun toggleSpeaker() {
         // route 3 is the speakerphone
-        speakerOn = audioRoute != 3
-        agoraModel.rtcEngine.setEnableSpeakerphone(speakerOn)
-        agoraModel.mediaChatInfo.recording = speakerOn
+        isSpeakerOn = audioRoute != 3
+        agoraModel.rtcEngine.setEnableSpeakerphone(isSpeakerOn)
+        agoraModel.chatInfo.recording = isSpeakerOn
     }
 
     fun flipCamera() {
         agoraModel.rtcEngine.switchCamera()
-        agoraModel.mediaChatInfo.toggleMinimized()
+        agoraModel.chatInfo.toggleMinimized()
     }
 
     fun toggleCamera() {
-        cameraOff = !cameraOff
+        isCameraOff = !isCameraOff
         // mutedVideo is stored as the opposite of cameraOff, and the local stream is muted when
         // cameraOff is false.
-        agoraModel.mediaChatInfo.mutedVideo = !cameraOff
-        if (cameraOff) {
+        agoraModel.chatInfo.mutedVideo = !isCameraOff
+        if (isCameraOff) {
             agoraModel.rtcEngine.muteLocalVideoStream(false)
         } else {
             agoraModel.rtcEngine.muteLocalVideoStream(true)
         }
-        setRemoteAudio(SettingsModel.getGid(), agoraModel.mediaChatInfo.mutedVideo)
+        setRemoteAudio(SettingsModel.getGid(), agoraModel.chatInfo.mutedVideo)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -482,8 +481,8 @@ abstract class CallActivity : BaseActivity(), VoipListener {
     }
 
     fun acceptCall() {
-        accepted = true
-        if (cameraOff) {
+        isAccepted = true
+        if (isCameraOff) {
             showVideoUi()
         } else {
             showVoiceUi()
@@ -492,13 +491,13 @@ abstract class CallActivity : BaseActivity(), VoipListener {
 
     fun joinChannel() {
         // The channel name is the client type and session id joined by a dash.
-        agoraModel.sessionManager.joinChannel("${AppContext.instance.getModelManager().currentUser.clientType}-${sessionId}", agoraModel.mediaChatInfo.requestCode)
+        agoraModel.sessionManager.joinChannel("${AppContext.instance.getModelManager().accountInfo.buin}-${sessionId}", agoraModel.chatInfo.requestCode)
     }
 
     override fun finish() {
         super.finish()
         // Also closes any open member selector screen when the call screen finishes.
-        NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(SessionMemberSelectorActivity::class.java))
+        NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(SessionMemberSelectorActivity::class.java))
         overridePendingTransition(R.anim.none_animation, R.anim.out_to_top)
     }
 
@@ -511,7 +510,7 @@ abstract class CallActivity : BaseActivity(), VoipListener {
         // requestCode is 1000; the floating call window is started 500 ms after that result
         // returns.
         if (requestCode == this.requestCode) {
-            TaskExecutors.mainThread().execute(object : Task() {
+            TaskExecutors.mainThread().postDelayed(object : Task() {
                 override fun run() {
                     NotificationService.getInstance().startFloatingCall(this@CallActivity, this@CallActivity.requestCode)
                 }

@@ -231,7 +231,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
             // Empty content under needResult does nothing, so the screen stays open with capture
             // paused by whatever state captureManager is in.
             if(!StringUtils.isEmpty(content)) {
-                Pair<Integer, Integer> positions = AppCommonUtils.findTokenPosition(content);
+                Pair<Integer, Integer> positions = AppCommonUtils.findTokenPlaceholder(content);
                 if (positions != null) {
                     // Put the token placeholder in place and resolve it off the main thread
                     TaskExecutors.global().post(new Task() {
@@ -261,7 +261,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
             Pair<Integer, ContactInfo> result = null;
             String hintMessage = null;
             if (StringUtils.isServerUrl(content)) {
-                result = AppContext.instance.getModelManager().getServerModel().validateServerInfo(content, true);
+                result = AppContext.instance.getModelManager().getServerModel().checkServer(content, true);
                 // Only codes 0, 1 and 2 produce a hint. Any other code leaves hintMessage null,
                 // and with scanType other than 1 the text then falls through to the generic
                 // handling below.
@@ -294,7 +294,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
                                 captureManager.b();
                                 captureManager.c();
                             } else {
-                                AppContext.instance.getModelManager().getServerModel().applyServerInfo(content, cinfo);
+                                AppContext.instance.getModelManager().getServerModel().saveServer(content, cinfo);
                                 selectSessionTab();
                             }
                         }, new String[]{ResourceUtils.getString(R.string.determine), ResourceUtils.getString(R.string.cancel)});
@@ -318,7 +318,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
                     loadingDialog.show(ResourceUtils.getString(R.string.analyzing_qrcode));
                     // The activity stays open here. The outcome arrives in onScan, which dismisses
                     // this dialog.
-                    AppContext.instance.getModelManager().getServerModel().requestScanCode(content);
+                    AppContext.instance.getModelManager().getServerModel().setQrContent(content);
                 } else if (StringUtils.isMeetingUrl(content)) {
                     ActivityLauncher.openMeeting(context, AppCommonUtils.decodeBase64Suffix(content, "youdu_meeting://"), 1, null, false);
                     finishWithResult("");

@@ -104,19 +104,19 @@ class ChatDetailActivity : BaseActivity() {
 
         // An unknown id falls back to an empty Session, so the sessionId check below catches it
         // the same way as a missing extra.
-        sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId) ?: Session()
+        sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId) ?: Session()
 
         if (sessionInfo.sessionId.isEmpty()) {
             return true
         }
 
-        isEncrypted = AppContext.instance.getModelManager().getSettingModel().isAuthed
+        isEncrypted = AppContext.instance.getModelManager().settingModel.isBackgroundAllowed()
 
         this@ChatDetailActivity.isCommonGroup = MessageUtils.isSessionMuted(this@ChatDetailActivity.sessionInfo)
 
-        this@ChatDetailActivity.isMuted = AppContext.instance.getModelManager().getSettingModel().getOption(sessionId)
+        this@ChatDetailActivity.isMuted = AppContext.instance.getModelManager().settingModel.hasKey(sessionId)
 
-        this@ChatDetailActivity.isSticky = AppContext.instance.getModelManager().getAppModel().isNormalSession(sessionId)
+        this@ChatDetailActivity.isSticky = AppContext.instance.getModelManager().appModel.isAppEnabled(sessionId)
         return false
     }
 
@@ -143,7 +143,7 @@ class ChatDetailActivity : BaseActivity() {
                 // Group 0 is dispatched by item title rather than index, because the org and
                 // non-org layouts put different rows at each index.
                 if (groupIndex == 0) {
-                    val title = this@ChatDetailActivity.settingItems[groupIndex].getItem(itemIndex).title
+                    val title = this@ChatDetailActivity.settingItems[groupIndex].getItem(itemIndex).tag
                     val toggle: Boolean
                     if (title == ResourceUtils.getString(R.string.group_name)) {
                         showGroupNameDialog(this@ChatDetailActivity.sessionInfo.title)
@@ -154,9 +154,9 @@ class ChatDetailActivity : BaseActivity() {
                         this@ChatDetailActivity.settingItems[groupIndex].getButtonItem(itemIndex).isChecked = toggle
                         this@ChatDetailActivity.isCommonGroup = toggle
                         if (toggle) {
-                            AppContext.instance.getModelManager().getAppModel().addCommonGroup(this@ChatDetailActivity.sessionInfo.sessionId)
+                            AppContext.instance.getModelManager().appModel.setSelectedApp(this@ChatDetailActivity.sessionInfo.sessionId)
                         } else {
-                            AppContext.instance.getModelManager().getAppModel().removeCommonGroup(this@ChatDetailActivity.sessionInfo.sessionId)
+                            AppContext.instance.getModelManager().appModel.deleteApp(this@ChatDetailActivity.sessionInfo.sessionId)
                         }
                     } else if (title == ResourceUtils.getString(R.string.msg_mute)) {
                         // enable/disable notification
@@ -169,7 +169,7 @@ class ChatDetailActivity : BaseActivity() {
                         // the user toggled.
                         val g = groupIndex
                         val i = itemIndex
-                        AppContext.instance.getModelManager().getSettingModel().setMuteSession(this@ChatDetailActivity.sessionInfo.sessionId,
+                        AppContext.instance.getModelManager().settingModel.setBooleanPrefAsync(this@ChatDetailActivity.sessionInfo.sessionId,
                                 this@ChatDetailActivity.isMuted,
                                 object : ResultCallback<Pair<Boolean, Boolean>> {
                                     override fun onResult(result: Pair<Boolean, Boolean>) {
@@ -200,8 +200,8 @@ class ChatDetailActivity : BaseActivity() {
                         toggle = (view as SwitchView).isChecked()
                         this@ChatDetailActivity.settingItems[groupIndex].getButtonItem(itemIndex).isChecked = toggle
                         this@ChatDetailActivity.isSticky = toggle
-                        AppContext.instance.getModelManager().getAppModel().setSticky(this@ChatDetailActivity.sessionInfo.sessionId,
-                                this@ChatDetailActivity.isSticky, NotifyMode.DEFAULT)
+                        AppContext.instance.getModelManager().appModel.updateAppState(this@ChatDetailActivity.sessionInfo.sessionId,
+                                this@ChatDetailActivity.isSticky, NotifyMode.maxUpdateTime)
                     } else if (title == ResourceUtils.getString(R.string.group_management)) {
                         ActivityLauncher.openGroupManagement(this@ChatDetailActivity.activity, this@ChatDetailActivity.sessionInfo.sessionId)
                     } else if (title == ResourceUtils.getString(R.string.apply_to_be_an_admin)) {
@@ -259,7 +259,7 @@ class ChatDetailActivity : BaseActivity() {
                                     if (item != "/out_side") {
                                         dialog.dismiss()
                                         if (ResourceUtils.getString(R.string.clear_all_msgs_in_session_locally) == item) {
-                                            AppContext.instance.getModelManager().getMessageModel().clearSession(this@ChatDetailActivity.sessionInfo.sessionId)
+                                            AppContext.instance.getModelManager().messageModel.clearConversation(this@ChatDetailActivity.sessionInfo.sessionId)
                                         }
                                     }
                                 }
@@ -323,17 +323,17 @@ class ChatDetailActivity : BaseActivity() {
         super.onDestroy()
 
         // This cancels contact-model requests tagged with this screen, such as setMemberIds.
-        AppContext.instance.getModelManager().getContactModel().cancel(tag)
+        AppContext.instance.getModelManager().userStateModel.setSelfState(tag)
 
         // On exit, the avatar is refreshed: the group image for org groups, or the other user's
         // image for single chats. An otherUserId of 0 means there is no peer, so nothing is
         // fetched.
         if (this.sessionInfo.isOrgGroup) {
-            AppContext.instance.getModelManager().getImageRepository().downloadImage(this.sessionInfo.sessionId, true)
+            AppContext.instance.getModelManager().imageRepository.downloadImage(this.sessionInfo.sessionId, true)
         } else {
             val otherUserId = this.sessionInfo.otherUserId
             if (otherUserId != 0L) {
-                AppContext.instance.getModelManager().getImageRepository().downloadImage(otherUserId.toString(), true)
+                AppContext.instance.getModelManager().imageRepository.downloadImage(otherUserId.toString(), true)
             }
         }
     }
@@ -343,11 +343,11 @@ class ChatDetailActivity : BaseActivity() {
      * initiator.
      */
     private fun initSessionFlags() {
-        this.isOwnerFlag = this.sessionInfo.hasFlag1
-        this.isAdminOnly = this.sessionInfo.hasFlag2
-        this.isAnnouncementOpen = this.sessionInfo.hasFlag4
+        this.isOwnerFlag = this.sessionInfo.hasFlag1()
+        this.isAdminOnly = this.sessionInfo.hasFlag2()
+        this.isAnnouncementOpen = this.sessionInfo.hasFlag4()
 
-        val gid = SettingsModel.gid
+        val gid = SettingsModel.getGid()
         this.isOwner = if (this.sessionInfo.isOrgGroup) {
             gid == this.sessionInfo.initiator
         } else {
@@ -416,7 +416,7 @@ class ChatDetailActivity : BaseActivity() {
         if (this.sessionInfo.isOrgGroup) {
             // The announcement is loaded asynchronously and filled into group 1 through
             // onAnnouncementUpdated. A null item clears both title and content.
-            AppContext.instance.getModelManager().getAppModel().loadAppDetails(this.sessionInfo.sessionId, true, object : ResultCallback<NotificationItem> {
+            AppContext.instance.getModelManager().appModel.fetchAppDetail(this.sessionInfo.sessionId, true, object : ResultCallback<NotificationItem> {
                 override fun onResult(item: NotificationItem?) {
                     onAnnouncementUpdated(this@ChatDetailActivity.sessionInfo.sessionId, item?.title, item?.content)
                 }
@@ -425,8 +425,8 @@ class ChatDetailActivity : BaseActivity() {
     }
 
     private fun loadMembers() {
-        val gid = SettingsModel.gid
-        this.isDisplayPositionHidden = AppContext.instance.getModelManager().getSettingModel().isDisplayPositionHidden
+        val gid = SettingsModel.getGid()
+        this.isDisplayPositionHidden = AppContext.instance.getModelManager().settingModel.isUpgradeRequired()
 
         TaskExecutors.global().execute(object : Task() {
             override fun run() {
@@ -436,7 +436,7 @@ class ChatDetailActivity : BaseActivity() {
                 // and in the count shown in the title.
                 AppCommonUtils.removeDuplicates(memberIds)
                 var isManager = false
-                for (userInfo in AppContext.instance.getModelManager().getUserModel().loadUsers(memberIds!!)) {
+                for (userInfo in AppContext.instance.getModelManager().orgModel.getUsers(memberIds!!)) {
                     // This reads as (self && not org group) || deleted. Your own entry is dropped
                     // only in non-group chats, and deleted users are always dropped.
                     if (userInfo.gid == gid && !this@ChatDetailActivity.sessionInfo.isOrgGroup || userInfo.isDeleted) continue
@@ -450,10 +450,10 @@ class ChatDetailActivity : BaseActivity() {
                     // Only the initiator of an org group is pinned. isManager becomes true only if
                     // that initiator is among the loaded users.
                     if (userInfo.gid == this@ChatDetailActivity.sessionInfo.initiator && this@ChatDetailActivity.sessionInfo.isOrgGroup) {
-                        item.isPinned = true
+                        item.pinned = true
                         isManager = true
                     } else {
-                        item.isPinned = false
+                        item.pinned = false
                     }
                     uiPeopleInfos.add(item)
                 }
@@ -464,13 +464,13 @@ class ChatDetailActivity : BaseActivity() {
                 // The list is built on the global executor and handed to the single-thread
                 // executor to apply. Member ids are cleared in MessageSyncDelegate only after that
                 // hand-off has been queued.
-                TaskExecutors.singleThread().execute(object : Task() {
+                TaskExecutors.mainThread().execute(object : Task() {
                     override fun run() {
                         updateMembers(uiPeopleInfos)
                     }
                 })
                 for (memberId in memberIds!!) {
-                    MessageSyncDelegate.getInstance().clearSession(this@ChatDetailActivity.activity, memberId.toString())
+                    MessageSyncDelegate.getInstance().enqueueClear(this@ChatDetailActivity.activity, memberId.toString())
                 }
             }
         })
@@ -499,7 +499,7 @@ class ChatDetailActivity : BaseActivity() {
 
         // When the contact model answers, the adapter's member list is sorted again and the
         // settings list is redrawn.
-        AppContext.instance.getModelManager().getContactModel().setMemberIds(tag, times, object : ResultCallback<Boolean> {
+        AppContext.instance.getModelManager().userStateModel.queryUserStates(tag, times, object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean?) {
                 val members = this@ChatDetailActivity.memberAdapter?.members
                 if (members != null) {
@@ -576,7 +576,7 @@ class ChatDetailActivity : BaseActivity() {
                     val name = okText
                     // An empty name is rejected locally and never sent to renameSession.
                     if (name.isNotEmpty()) {
-                        AppContext.instance.getModelManager().getSessionModel().renameSession(this@ChatDetailActivity.sessionInfo.sessionId, name, object : ResultCallback<Pair<Boolean, String>> {
+                        AppContext.instance.getModelManager().sessionModel.renameSession(this@ChatDetailActivity.sessionInfo.sessionId, name, object : ResultCallback<Pair<Boolean, String>> {
                             override fun onResult(result: Pair<Boolean, String>) {
                                 if (!result.first) {
                                     this@ChatDetailActivity.showAlert(ResourceUtils.getString(R.string.modify_group_name), result.second)
@@ -598,7 +598,7 @@ class ChatDetailActivity : BaseActivity() {
             this.progressDialog = LoadingDialog(this)
         }
         this.progressDialog!!.show(ResourceUtils.getString(R.string.group_being_transfered))
-        AppContext.instance.getModelManager().getSessionModel().transferSession(this.sessionInfo.sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
+        AppContext.instance.getModelManager().sessionModel.joinSession(this.sessionInfo.sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -617,7 +617,7 @@ class ChatDetailActivity : BaseActivity() {
         this.progressDialog!!.show(ResourceUtils.getString(R.string.applying))
         // Applying to be admin reuses transferSession with the current user's own gid as the
         // target.
-        AppContext.instance.getModelManager().getSessionModel().transferSession(this.sessionInfo.sessionId, SettingsModel.gid, object : ResultCallback<Pair<Boolean, String>> {
+        AppContext.instance.getModelManager().sessionModel.joinSession(this.sessionInfo.sessionId, SettingsModel.getGid(), object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -634,7 +634,7 @@ class ChatDetailActivity : BaseActivity() {
             this.progressDialog = LoadingDialog(this.activity)
         }
         this.progressDialog!!.show(ResourceUtils.getString(R.string.exiting))
-        AppContext.instance.getModelManager().getSessionModel().exitSession(this.sessionInfo.sessionId, object : ResultCallback<Pair<Int, String>> {
+        AppContext.instance.getModelManager().sessionModel.quitSession(this.sessionInfo.sessionId, object : ResultCallback<Pair<Int, String>> {
             override fun onResult(result: Pair<Int, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -677,9 +677,9 @@ class ChatDetailActivity : BaseActivity() {
                         if (!this@ChatDetailActivity.sessionInfo.isOrgGroup) {
                             val newList = ArrayList<Long>(this@ChatDetailActivity.sessionInfo.memberIds)
                             newList.addAll(gidList)
-                            AppContext.instance.getModelManager().getSessionModel().addMembers(newList)
+                            AppContext.instance.getModelManager().sessionModel.createSession(newList)
                         } else {
-                            AppContext.instance.getModelManager().getSessionModel().addSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList, object : ResultCallback<Pair<Boolean, String>> {
+                            AppContext.instance.getModelManager().sessionModel.addSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList, object : ResultCallback<Pair<Boolean, String>> {
                                 override fun onResult(result: Pair<Boolean, String>) {
                                     if (!result.first) {
                                         this@ChatDetailActivity.showAlert(ResourceUtils.getString(R.string.add_member), result.second)
@@ -695,8 +695,8 @@ class ChatDetailActivity : BaseActivity() {
                     val name = data.getStringExtra("name")
                     val dialog = TextDialog(this@ChatDetailActivity.activity)
                             .setText(ResourceUtils.getString(R.string.fs_transfer_confirm_prompt, name))
-                            .setPositiveText(ResourceUtils.getString(R.string.transfer_this_group))
-                            .setHighlightColor(ResourceUtils.getString(R.string.determine))
+                            .setHeading(ResourceUtils.getString(R.string.transfer_this_group))
+                            .setPositiveText(ResourceUtils.getString(R.string.determine))
                             .setNegativeText(ResourceUtils.getString(R.string.cancel))
                             .setListener(object : OnButtonClickListener {
                                 override fun onClick(buttonName: String) {
@@ -719,7 +719,7 @@ class ChatDetailActivity : BaseActivity() {
                     // The progress dialog is shown before the request, and it is dismissed in the
                     // callback whether the removal succeeds or fails.
                     gidList = data.getSerializableExtra("select") as ArrayList<Long>
-                    AppContext.instance.getModelManager().getSessionModel().removeMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList!!, object : ResultCallback<Pair<Boolean, String>> {
+                    AppContext.instance.getModelManager().sessionModel.setSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList!!, object : ResultCallback<Pair<Boolean, String>> {
                         override fun onResult(result: Pair<Boolean, String>) {
                             this@ChatDetailActivity.progressDialog?.dismissIfShowing()
                             if (!result.first) {
@@ -761,7 +761,7 @@ class ChatDetailActivity : BaseActivity() {
     fun onSessionTitleChanged(sessionId: String, newTitle: String) {
         if (sessionId == this.sessionInfo.sessionId) {
             if (this.sessionInfo.isOrgGroup) {
-                this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
+                this.sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
                 // This assumes the org layout, where item 0 of group 0 is the group name row.
                 // Non-org sessions are skipped above.
                 this.settingItems[0].getTextItem(0).setText(this.sessionInfo.title)
@@ -776,7 +776,7 @@ class ChatDetailActivity : BaseActivity() {
         if (this.sessionInfo.sessionId == sessionId) {
             // Member changes reload the session and re-run the background member load. Right
             // changes at 687 only rebuild the settings groups.
-            this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
+            this.sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
             initSessionFlags()
             loadMembers()
         }
@@ -785,7 +785,7 @@ class ChatDetailActivity : BaseActivity() {
     @NotificationHandler(name = "kSessionRightChange")
     private fun onSessionRightChanged(sessionId: String) {
         if (this.sessionInfo.sessionId == sessionId) {
-            this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
+            this.sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
             initSessionFlags()
             buildSettingItems()
             val adapter = settingAdapter
@@ -796,7 +796,7 @@ class ChatDetailActivity : BaseActivity() {
     @NotificationHandler(name = "kSessionAdminChange")
     private fun onSessionAdminChanged(sessionId: String) {
         if (this.sessionInfo.sessionId == sessionId) {
-            this.sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
+            this.sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
 
             val members = this.memberAdapter?.members!!
 
@@ -807,7 +807,7 @@ class ChatDetailActivity : BaseActivity() {
             for (member in members) {
                 // Pins are recomputed against the new initiator, then the list is re-sorted so the
                 // pinned member moves to its place.
-                member.isPinned = member.time == this.sessionInfo.initiator && this.sessionInfo.isOrgGroup
+                member.pinned = member.time == this.sessionInfo.initiator && this.sessionInfo.isOrgGroup
             }
 
             Collections.sort<SessionOrderItem>(members)

@@ -653,7 +653,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
         // Reposting needs a local copy; once the attachment model has prepared the file,
         // shareMessage opens for the original session and message id.
         if (fileInfo != null && fileInfo.existsLocally()) {
-            AppContext.instance.getModelManager().getAttachmentModel().prepareRepostFile(decryptedPath,
+            AppContext.instance.getModelManager().getAttachmentModel().removeFile(decryptedPath,
                     result -> ActivityLauncher.shareMessage(context, sessionId, msgId, 7));
         } else {
             showHintView(ResourceUtils.getString(R.string.unable_to_repost_undownloaded_file), false);

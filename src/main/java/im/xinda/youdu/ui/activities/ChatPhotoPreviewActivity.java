@@ -107,7 +107,7 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
             public void onClick(View v) {
                 // After saving, the screen returns to preview mode, which also clears the
                 // selection.
-                AppContext.instance.getModelManager().getAttachmentModel().saveToGallery(new ArrayList<>(selectedPaths), result -> {
+                AppContext.instance.getModelManager().getAttachmentModel().deleteFiles(new ArrayList<>(selectedPaths), result -> {
                     showHint("保存成功", true);
                     setPreview();
                     markSessionRead();

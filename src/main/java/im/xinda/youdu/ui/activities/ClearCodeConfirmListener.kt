@@ -10,7 +10,7 @@ class ClearCodeConfirmListener : OnButtonClickListener {
         // Compares by visible label, so it must match the positive text set on the dialog; cancel
         // does nothing.
         if (LanguageUtil.getString(R.string.determine) == buttonName) {
-            AppContext.instance.getModelManager().getSessionModel().clearOfflinePassword()
+            AppContext.instance.getModelManager().getDataManager().storage.clearOfflinePassword()
         }
     }
 }

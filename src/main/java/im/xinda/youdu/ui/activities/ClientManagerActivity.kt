@@ -56,7 +56,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun setupContent() {
-        AppContext.instance.getModelManager().getClientModel().fetchActiveClients(false, object : ResultCallback<MutableList<ClientItem>> {
+        AppContext.instance.getModelManager().clientModel.loadClients(false, object : ResultCallback<MutableList<ClientItem>> {
             override fun onResult(result: MutableList<ClientItem>) {
                 onFetchClients(result)
             }
@@ -64,7 +64,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
         closeTV.setOnClickListener(this)
         // Muted is the inverse of the message-remind setting. It is read after the fetch is
         // started, so a callback that runs at once would draw icons from the default false.
-        muted = !AppContext.instance.getModelManager().getSettingModel().isMsgRemindOn()
+        muted = !AppContext.instance.getModelManager().settingModel.isLoggedIn()
     }
 
     override fun playEnterAnimation() {
@@ -175,14 +175,14 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
                 openFileTransfer()
             }
             R.id.multi_client_mute_mobile_image_view, R.id.single_client_mute_mobile_image_view -> {
-                if (!AppContext.instance.getModelManager().getSettingModel().isMsgRemindSupported()) {
+                if (!AppContext.instance.getModelManager().settingModel.isServerVersionAtLeast300000()) {
                     this@ClientManagerActivity.showToast(LanguageUtil.getString(R.string.server_too_old_please_contact_admin_to_upgrade))
                 } else {
                     // The icon flips before the server confirms. onMsgRemindNotification later
                     // resets it to the reported state, even if the change failed.
                     muted = !muted
                     updateMuteIcons()
-                    AppContext.instance.getModelManager().getSettingModel().setMsgRemind(!muted)
+                    AppContext.instance.getModelManager().settingModel.setAutoUpdate(!muted)
                 }
             }
             // Only reached from the single layout, where clients holds exactly one item.
@@ -193,7 +193,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun openFileTransfer() {
-        AppContext.instance.getModelManager().getSessionModel().fetchSession(Session.fileAssistantId, object : ResultCallback<Session> {
+        AppContext.instance.getModelManager().sessionModel.recoverAppSession(Session.fileAssistantId, object : ResultCallback<Session> {
             override fun onResult(result: Session?) {
                 if (result != null) {
                     // Skips the slide-down exit so it does not play over the session that is
@@ -217,7 +217,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
         // dismisses it.
         loadingDialog!!.disableCancel()
         loadingDialog!!.show(LanguageUtil.getString(R.string.logining_out))
-        AppContext.instance.getModelManager().getClientModel().kickOutClient(clientItem)
+        AppContext.instance.getModelManager().clientModel.addClient(clientItem)
     }
 
     @NotificationHandler(name = "kOnDeviceKickout")

@@ -165,7 +165,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
         });
 
         // Voice info is read here for every message type, not just voice messages.
-        audioPlayer.prepare(collectMessage.getVoiceInfo().getFileId(),
+        audioPlayer.prepare(collectMessage.getAudioInfo().getFileId(),
                 null, collectMessage.isDownloaded());
 
         bindMessage();
@@ -175,7 +175,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
         // findUserInfo returns a value now and also takes a callback that sets the name again
         // later. The value from collectMessage.getFileSize() is the key both here and for the
         // avatar.
-        UserInfo userInfo = AppContext.instance.getModelManager().getUserInfoModel().findUserInfo(collectMessage.getFileSize(), u -> {
+        UserInfo userInfo = AppContext.instance.getModelManager().getOrgModel().getUser(collectMessage.getFileSize(), u -> {
             nameText.setText(MessageUtils.getDisplayName(u));
         });
         ImageLoader.getInstance().loadHeadPortrait(headView, collectMessage.getFileSize());
@@ -226,7 +226,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
                 // first time, while the player is not yet prepared.
                 if (!audioPlayer.isPrepared()) {
                     audioPlayer.setListener(this);
-                    audioPlayer.setSource(collectMessage.getVoiceInfo().getFileId());
+                    audioPlayer.setSource(collectMessage.getAudioInfo().getFileId());
                 }
                 // Each tap toggles playback. Playing pauses and shows the play icon. Otherwise the
                 // stop icon is shown and audioFinished is cleared so progress updates are
@@ -334,16 +334,16 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
                 // Both items carry index 0, so the choice is made by comparing text. Anything
                 // other than the remove_fav text is treated as repost.
                 final List<IndexedText> items = new ArrayList<>();
-                if (collectMessage.canRepost())
+                if (collectMessage.isShareable())
                     items.add(new IndexedText(0, ResourceUtils.getString(R.string.repost)));
                 items.add(new IndexedText(0, ResourceUtils.getString(R.string.remove_fav)));
                 popupMenu = new ActionPopupMenu(this, null, items,
                         position -> {
                             popupMenu.dismiss();
                             if (ResourceUtils.getString(R.string.remove_fav).equals(items.get(position).text)) {
-                                AppContext.instance.getModelManager().getCollectionModel().removeFavorite(collectMessage.getFileName(), collectMessage.getDownloadedBytes());
+                                AppContext.instance.getModelManager().getAppModel().setAppTimestamp(collectMessage.getFileName(), collectMessage.getDownloadedBytes());
                             } else {
-                                if (collectMessage.isRepostReady()) {
+                                if (collectMessage.isReady()) {
                                     ActivityLauncher.shareMessage(this, collectMessage.getFileName(), collectMessage.getDownloadedBytes(), 7);
                                 } else {
                                     showHintView(ResourceUtils.getString(R.string.unable_to_repost_undownloaded_file), false);

@@ -112,11 +112,11 @@ public class CollectionsActivity extends BaseActivity {
                 } else {
                     // type 9: video message
                     if (favorites.get(itemIndex).getType() == 9) {
-                        bitmap =  AppContext.instance.getModelManager().getImageModel().getVideoImagePath(file);
+                        bitmap =  AppContext.instance.getModelManager().getAttachmentModel().getPreviewPath(file);
                     } else {
                         // For non-video items, the first element of the pair from getImagePath is
                         // used as the path.
-                        bitmap = AppContext.instance.getModelManager().getImageModel().getImagePath(file).first;
+                        bitmap = AppContext.instance.getModelManager().getAttachmentModel().getFileInfo(file).first;
                     }
                 }
                 return bitmap;
@@ -167,7 +167,7 @@ public class CollectionsActivity extends BaseActivity {
     @Override
     public void loadData() {
         // Runs asynchronously; the result arrives through the FETCH_FAV_MSGS handler.
-        AppContext.instance.getModelManager().getCollectionModel().fetchFavorites();
+        AppContext.instance.getModelManager().getAppModel().clearAppCache();
     }
 
     @Override

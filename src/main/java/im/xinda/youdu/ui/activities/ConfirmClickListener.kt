@@ -13,7 +13,7 @@ class ConfirmClickListener : OnButtonClickListener {
 
     override fun onClick(buttonName: String) {
         if (LanguageUtil.getString(R.string.confirm) == buttonName) {
-            AppContext.instance.getModelManager().getSessionModel().applyGlobalBackground()
+            AppContext.instance.getModelManager().sessionStore.resetBackground()
         }
     }
 }

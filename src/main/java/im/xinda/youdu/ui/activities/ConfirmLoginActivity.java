@@ -137,8 +137,8 @@ public class ConfirmLoginActivity extends BaseActivity implements View.OnClickLi
     private void submitConfirm(boolean isComfirm) {
         // Sends the same loginType and uuid that arrived in the intent, so the decision is matched
         // to the request shown.
-        AppContext.instance.getModelManager().getLoginModel().
-                confirmLogin(loginType, uuid, isComfirm ? 1 : 0);
+        AppContext.instance.getModelManager().getDeviceModel().
+                reportResult(loginType, uuid, isComfirm ? 1 : 0);
     }
 
     @NotificationHandler(name = "kNotificationConfirmQrCode")

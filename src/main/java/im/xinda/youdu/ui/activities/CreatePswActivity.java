@@ -91,7 +91,7 @@ public class CreatePswActivity extends BaseActivity {
                     } else {
                         secondPsw = s.toString();
                         if (secondPsw.equals(firstPsw)) {
-                            AppContext.instance.getModelManager().getSettingModel().setOfflinePassword(firstPsw);
+                            AppContext.instance.getModelManager().getDataManager().getStorage().saveOfflinePassword(firstPsw);
                             setResult(RESULT_OK);
                             NotificationCenter.post("kNewOfflinePassword");
                             finish();

@@ -210,7 +210,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
             // Passing true requests a fresh load. Completion arrives through the
             // kExpandUIDepartmentInfoSuccess notification handled by onExpandTree, which calls
             // onRefreshDone on the stored handler.
-            AppContext.instance.getModelManager().getUserModel().loadDeptUsers(entId, deptId, true);
+            AppContext.instance.getModelManager().getUserModel().setMemberVisible(entId, deptId, true);
         });
 
         // Pull-down is allowed only once the fragment's list exists and cannot scroll further up,
@@ -285,7 +285,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
         // Rebuilds one chip per selected id in list order, then updates the scroll position and
         // the button once at the end.
         for (long id : selectedIds) {
-            String displayName = MessageUtils.getDisplayName(AppContext.instance.getModelManager().getUserModel().getUserInfo(id, callback));
+            String displayName = MessageUtils.getDisplayName(AppContext.instance.getModelManager().getUserModel().getUser(id, callback));
             UiSimpleUserInfo item = new UiSimpleUserInfo();
             item.setUserId(id);
             item.setDisplayName(displayName);
@@ -330,7 +330,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
             arrowImage.setVisibility(View.GONE);
 
         } else {
-            AppContext.instance.getModelManager().getUserModel().loadDeptUsers(entId, deptId, deptUsers -> {
+            AppContext.instance.getModelManager().getUserModel().loadMembers(entId, deptId, deptUsers -> {
                 // deptId is checked again inside the callback because it may have changed while
                 // the load was running.
                 if (deptId != 0) {

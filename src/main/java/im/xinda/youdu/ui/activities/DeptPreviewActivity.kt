@@ -35,7 +35,7 @@ class DeptPreviewActivity : BaseActivity() {
 
         // Read here rather than in setupViews because configureToolbar, which runs before it,
         // needs deptName for the title.
-        orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, deptId)
+        orgDeptInfo = AppContext.instance.getModelManager().orgModel.getOrgDept(entId, deptId)
         return false
     }
 
@@ -55,7 +55,7 @@ class DeptPreviewActivity : BaseActivity() {
         orgFragment = OrgTreeFragment()
         orgFragment.setInterruptListener(object : DepartmentAdapter.OnUserSelectListener {
             override fun onSecondLevelClick(entId: Int, deptId: Long) {
-                orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, deptId)
+                orgDeptInfo = AppContext.instance.getModelManager().orgModel.getOrgDept(entId, deptId)
                 loadDept()
             }
 
@@ -96,9 +96,9 @@ class DeptPreviewActivity : BaseActivity() {
             else orgDeptInfo.parentId
             // Moves orgDeptInfo up the tree before loadDept, which reads the new deptId and title
             // from it.
-            orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, orgDeptInfo.parentId)
+            orgDeptInfo = AppContext.instance.getModelManager().orgModel.getOrgDept(entId, orgDeptInfo.parentId)
             if (orgDeptInfo.deptId != 0L)
-                orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, orgDeptInfo.parentId)
+                orgDeptInfo = AppContext.instance.getModelManager().orgModel.getOrgDept(entId, orgDeptInfo.parentId)
             loadDept(targetDeptId)
         }
     }
@@ -141,7 +141,7 @@ class DeptPreviewActivity : BaseActivity() {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             val entId = data!!.getIntExtra("entId", 0)
             val deptId = data.getLongExtra("deptId", 0)
-            orgDeptInfo = AppContext.instance.getModelManager().getOrgDept(entId, deptId)
+            orgDeptInfo = AppContext.instance.getModelManager().orgModel.getOrgDept(entId, deptId)
             loadDept()
         }
         super.onActivityResult(requestCode, resultCode, data)

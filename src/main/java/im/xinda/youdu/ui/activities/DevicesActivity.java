@@ -75,14 +75,14 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
         divider = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, getResources().getDrawable(R.drawable.listview_divider));
         divider.setDividerHeight(1);
 
-        AppContext.instance.getModelManager().getAccountModel().setFlag(true);
+        AppContext.instance.getModelManager().getDataManager().getSecurityApi().setEnteredDeviceList(true);
 
         loadDevices();
     }
 
     private void loadDevices() {
 
-        AppContext.instance.getModelManager().getAccountModel().fetchDevices(new ResultCallback<List<TimedEntry>>() {
+        AppContext.instance.getModelManager().getClientModel().loadAll(new ResultCallback<List<TimedEntry>>() {
             @Override
             public void onResult(final List<TimedEntry> devices) {
                 TaskExecutors.mainThread().execute(new Task() {
@@ -179,7 +179,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
             super.bind(entry, position);
             wipeButton.setOnClickListener((v) -> {
                 LogUtils.info("wipe device" + entry.getName());
-                AppContext.instance.getModelManager().getAccountModel().wipeDevice(entry.getUserId(), (r) -> {
+                AppContext.instance.getModelManager().getDeviceModel().verifyCode(entry.getUserId(), (r) -> {
                     entry.setRank(1);
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override

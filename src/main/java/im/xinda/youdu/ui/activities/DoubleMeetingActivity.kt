@@ -131,8 +131,8 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
 
     override fun initCall() {
         super.initCall()
-        if (agoraModel.mediaChatInfo.isConversational) {
-            if (sessionId == agoraModel.mediaChatInfo.sessionId) {
+        if (agoraModel.chatInfo.isConversational) {
+            if (sessionId == agoraModel.chatInfo.sessionId) {
                 acceptCall()
 
                 // The remote view is fetched 200 ms after accepting, so the render view has time
@@ -140,7 +140,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
                 TaskExecutors.mainThread().postDelayed(object : Task() {
                     override fun run() {
                         val uid = conversation!!.otherUserId.toInt()
-                        val surfaceView = agoraModel.workerThread.getRenderView(uid)
+                        val surfaceView = agoraModel.sessionManager.getRemoteView(uid)
                         if (surfaceView != null) {
                             // A SurfaceView can have only one parent, so it is detached from any
                             // previous container before it is re-added here.
@@ -153,7 +153,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
                             // The view is fetched from getRenderView again rather than reusing the
                             // local variable; setRemoteView adds it only while video is on,
                             // because it checks isCameraOff.
-                            setRemoteView(uid,agoraModel.workerThread.getRenderView(uid))
+                            setRemoteView(uid,agoraModel.sessionManager.getRemoteView(uid))
                         }
                     }
                 }, 200)
@@ -169,7 +169,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
             // Passing isCameraOff turns video on here and off in showVoiceUi, since each branch
             // runs only for one value of the flag.
             agoraModel.setVideoEnabled(isCameraOff, false)
-            val surfaceView = agoraModel.workerThread.getLocalView()
+            val surfaceView = agoraModel.sessionManager.getLocalSurfaceView()
             bigFrameLl.addView(surfaceView)
         }
     }
@@ -207,8 +207,8 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
     override fun onUserOnline(uid: Int) {
     }
 
-    override fun onUserOffline(uid: Int, reason: Int) {
-        agoraModel.mediaChatInfo.setConnectCount(uid)
+    override fun onUserOffline(uid: Int) {
+        agoraModel.chatInfo.setConnectCount(uid)
     }
 
     override fun showStatus(timeString: String) {
@@ -241,7 +241,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
                     when (code) {
                         0 -> {
                             acceptCall()
-                            setStartTime(System.currentTimeMillis())
+                            startTime = System.currentTimeMillis()
                             checkCallTimeout()
                         }
                         1102 -> {
@@ -328,7 +328,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         // All taps are ignored after the call ends, and also while isNearby is set, so touches
         // during that state trigger no controls.
-        if (isEnded || isNearby) {
+        if (isEnded || nearby) {
             return
         }
         when (v.id) {
@@ -341,7 +341,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
                             AgoraModel.Reason.Leave
                         else AgoraModel.Reason.Cancel, R.string.conversation_end)
             }
-            R.id.video_call_waiting_called_op_accept_imageview -> answerCall()
+            R.id.video_call_waiting_called_op_accept_imageview -> setLocalAudioEnabled()
             R.id.video_call_waiting_called_op_to_hang_up_imageview -> endCallWithReason(AgoraModel.Reason.Refuse, R.string.rejected_call_end)
             R.id.double_meeting_audio_op_to_mute_imageview -> if (isConnected) {
                 toggleMute()
@@ -370,8 +370,8 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
             R.id.suspend_imageview->{
                 // The id returned by the floating-call service is passed to onUserOnline, which
                 // has no body here.
-                var id = NotificationService.instance.startFloatingCall(this,requestCode)
-                onUserOnline(id)
+                var id = NotificationService.getInstance().startFloatingCall(this,requestCode)
+                updateWaitingView()
             }
             else -> {
             }
@@ -560,7 +560,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
     private fun onVoipInfoChanged(sessionId: String) {
         // Only the session shown here, and only when its member is still connecting, ends the
         // call; a callee sees the hang-up message and a caller sees the plain end message.
-        if (sessionId == this.sessionId && agoraModel.getMember(sessionId).isConnecting) {
+        if (sessionId == this.sessionId && agoraModel.getMember(sessionId).isConsistent()) {
             endCallWithReason(AgoraModel.Reason.Leave,
                     if (!isCalled) R.string.conversation_end else R.string.hand_up_conversation_end)
         }
@@ -587,7 +587,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
                 finishWithMessage(LanguageUtil.getString(R.string.video_call_rejected))
                 return
             }
-            if (gid == LoginServerSetting.gid && DeviceUtils.getStoredDeviceId(this) != deviceId) {
+            if (gid == LoginServerSetting.getGid() && DeviceUtils.getStoredDeviceId(this) != deviceId) {
                 finishWithMessage(
                         LanguageUtil.getString(R.string.reject_by_other_device))
                 return
@@ -601,7 +601,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
         // Unlike the other handlers, this one does not check sessionId: a join by the gid equal to
         // requestCode before this side has accepted means another device answered; any other join,
         // including an unrelated session, calls joinChannel.
-        if (gid == this.agoraModel.mediaChatInfo.requestCode && !isAccepted) {
+        if (gid.toInt() == this.agoraModel.chatInfo.requestCode && !isAccepted) {
             finishWithMessage(
                     LanguageUtil.getString(R.string.answered_by_other_device))
         } else {

@@ -100,7 +100,7 @@ public class DownloadOrUpdateActivity extends WebActivity {
 
         if (url.equals("http://") && upgradeInfo != null) {
             url = upgradeInfo.getUpgradeUrl();
-            loadUrl(url);
+            loadUrl2(url);
         }
     }
 

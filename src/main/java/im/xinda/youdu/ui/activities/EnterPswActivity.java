@@ -73,7 +73,7 @@ public class EnterPswActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {//finish pwd input
                     String psw = s.toString();
-                    if (AppContext.instance.getModelManager().getLockModel().verify(psw)) {//login success
+                    if (AppContext.instance.getModelManager().getDataManager().getStorage().checkOfflinePassword(psw)) {//login success
                         finish();
                         ActivityLauncher.startMainWithIntent(EnterPswActivity.this, getIntent());
                     } else {//login fail
@@ -91,7 +91,7 @@ public class EnterPswActivity extends BaseActivity {
                         wrongCount++;
                         if (wrongCount >= 3) {
                             finish();
-                            AppContext.instance.getModelManager().getLockModel().lockApp();
+                            AppContext.instance.getModelManager().getDataManager().getStorage().clearOfflinePassword();
                             ActivityLauncher.openLoginAsLogout(EnterPswActivity.this);
 
                             SettingsModel.getInstance().setFlag(true);

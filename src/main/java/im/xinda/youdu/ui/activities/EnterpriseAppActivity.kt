@@ -292,7 +292,7 @@ class EnterpriseAppActivity : BaseActivity() {
     private fun startFetchApps(forceRefresh: Boolean, onDone: ResultCallback<Boolean>?) {
         AppContext.instance.getModelManager().appModel.loadAppInfos(forceRefresh, object : ResultCallback<List<AppInfo>> {
             override fun onResult(appInfos: List<AppInfo>?) {
-                TaskExecutors.mainThread().post(object : Task() {
+                TaskExecutors.mainThread().postDelayed(object : Task() {
                     override fun run() {
                         if (onDone != null) {
                             onDone.onResult(true)

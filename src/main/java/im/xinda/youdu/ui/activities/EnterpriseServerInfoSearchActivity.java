@@ -195,9 +195,9 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
                     json.put("org", org);
                     String infoStr = "youdu_server://" +
                             new String(Base64.encode(json.toJSONString().getBytes(), Base64.NO_WRAP));
-                    Pair<Integer, ContactInfo> returnPair = AppContext.instance.getModelManager().getAccountModel().addServer(infoStr, true);
+                    Pair<Integer, ContactInfo> returnPair = AppContext.instance.getModelManager().getClientModel().checkServer(infoStr, true);
                     if (returnPair.first == 0) {
-                        AppContext.instance.getModelManager().getAccountModel().applyServer(infoStr, returnPair.second);
+                        AppContext.instance.getModelManager().getClientModel().saveServer(infoStr, returnPair.second);
                     }
                     result = returnPair;
                 } catch (Exception e) {

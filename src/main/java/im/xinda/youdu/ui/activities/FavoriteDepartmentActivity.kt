@@ -100,11 +100,11 @@ class FavoriteDepartmentActivity : BaseActivity() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().settings.isWaterMarkEnabled) CommonUiUtils.getInstance().accountInfo else null, -0x1)
+        recyclerView.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().settings.isWaterMarkShowEnabled()) CommonUiUtils.instance.accountInfo else null, -0x1)
     }
 
     private fun loadDepartments() {
-        AppContext.instance.getModelManager().departmentLoader.load(object : ResultCallback<DepartmentNode> {
+        AppContext.instance.getModelManager().appModel.loadDeptInfo(object : ResultCallback<DepartmentNode> {
             override fun onResult(rootNode: DepartmentNode) {
                 // The load can finish after the user has left; building adapters for a finishing
                 // activity is skipped.
@@ -113,7 +113,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                 }
                 departmentAdapter = DepartmentAdapter(this@FavoriteDepartmentActivity, rootNode)
                 departmentAdapter!!.also {
-                    it.setHideSubInfo(AppContext.instance.getModelManager().settings.hideSubInfo)
+                    it.hideSubInfo = AppContext.instance.getModelManager().settings.isUpgradeRequired()
                     it.setListener(object : DepartmentAdapter.OnDepartmentClickListener {
                         override fun onDepartmentChildClick(view: View, i: Int, uiDepartmentNode: DepartmentNode) {
                             cacheDepartmentMembers(uiDepartmentNode)
@@ -156,7 +156,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                                         // Checking a collapsed top-level department also expands
                                         // it through the adapter. Otherwise the whole list is
                                         // refreshed so every check box shows the new selection.
-                                        if (!departmentNode.isExpanded && view.id == R.id.department_checkbox) {
+                                        if (!departmentNode.expanded && view.id == R.id.department_checkbox) {
                                             departmentAdapter?.toggleExpand(departmentNode)
                                         } else {
                                             listAdapter?.notifyDataSetChanged()
@@ -273,13 +273,13 @@ class FavoriteDepartmentActivity : BaseActivity() {
     private fun cacheDepartmentMembers(departmentNode: DepartmentNode) {
         // Members go into favorites only when the department is expanded and has at least one
         // user.
-        if (!departmentNode.isExpanded) {
+        if (!departmentNode.expanded) {
             return
         }
         if (departmentNode.userCount <= 0) {
             return
         }
-        AppContext.instance.getModelManager().favorites.add(departmentNode.users)
+        AppContext.instance.getModelManager().syncModel.updateStates(departmentNode.users as List<im.xinda.youdu.utils.HasUserId>)
     }
 
     /**
@@ -352,14 +352,14 @@ class FavoriteDepartmentActivity : BaseActivity() {
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // The department selector returns SELECTED_GIDS for both OK and CANCELED, so the
             // selection is replaced in either case. OK means the user confirmed there, so this
             // screen finishes too and passes the list on.
             1 -> if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
-                selectedGids = data.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
+                selectedGids = data!!.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
 
                 if (resultCode == Activity.RESULT_CANCELED) {
                     // The bar is cleared before it is rebuilt from the returned list; without the

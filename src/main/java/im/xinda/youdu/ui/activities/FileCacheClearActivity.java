@@ -136,12 +136,12 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         scanProgressView.setPadding(36);
         scanProgressView.setBackgroundColor(Color.WHITE);
         scanProgressView.setBorderColor(ContextCompat.getColor(this, R.color.white_ee));
-        scanProgressView.setBorderWidth(AppCommonUtils.dip2px(FileCacheClearActivity.this, 5F));
+        scanProgressView.setBorderWidth(AppCommonUtils.dpToPx(FileCacheClearActivity.this, 5F));
         scanProgressView.setRunAngle(45F);
         scanProgressView.setRunColor(ContextCompat.getColor(this, R.color.white_gray));
         scanProgressView.setText(ResourceUtils.getString(R.string.clearing));
         scanProgressView.setTextColor(ContextCompat.getColor(this, R.color.chat_font));
-        scanProgressView.setTextSize(AppCommonUtils.sp2px(FileCacheClearActivity.this, 13F));
+        scanProgressView.setTextSize(AppCommonUtils.spToPx(FileCacheClearActivity.this, 13F));
         scanProgressView.startScan();
     }
 
@@ -167,7 +167,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         startProgressAnimation();
         // The callback may run off the UI thread, so it is posted to the main thread before it
         // touches fields the animation loop reads.
-        AppContext.instance.getModelManager().getFileModel().deleteOldFiles(result -> TaskExecutors.mainThread().post(new Task() {
+        AppContext.instance.getModelManager().getAttachmentModel().getUnreadCount(result -> TaskExecutors.mainThread().post(new Task() {
             @Override
             public void run() {
                 int progress = result.first;
@@ -241,10 +241,10 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         // Lets the next updateSizeTexts call fill the labels again with fresh numbers.
         statsReady = false;
         List<Pair<Integer,Long>> sectors = new ArrayList<>();
-        File sdcard = new File(FileUtils.SDCARD_ROOT);
+        File sdcard = new File(FileUtils.sdRootDir);
         // Only a forced refresh updates the labels from this callback. The first call from
         // initData just stores the size.
-        AppContext.instance.getModelManager().getFileModel().calculateCacheSize(result -> {
+        AppContext.instance.getModelManager().getAttachmentModel().getTotalSize(result -> {
             cacheSize = result;
             if(forceRefresh)
                 updateSizeTexts();

@@ -292,7 +292,7 @@ public class GalleryActivity extends BaseActivity {
             String selectPicsSize = "";
             long selectPics = 0;
             for (String path : selectedPaths) {
-                selectPics += FileUtils.getFileSize(path);
+                selectPics += FileUtils.getFileLength(path);
             }
 
             if (AlbumActivity.sendOriginal) {
@@ -309,7 +309,7 @@ public class GalleryActivity extends BaseActivity {
 
             sizeText.setText(ResourceUtils.getString(R.string.original_picture) + selectPicsSize);
         } else {
-            long fileSize = FileUtils.getFileSize(mediaList.get(currentIndex).path);
+            long fileSize = FileUtils.getFileLength(mediaList.get(currentIndex).path);
             originalIcon.setVisibility(View.GONE);
             String des1;
             if (mediaList.get(currentIndex).path.endsWith(".mp4")) {
@@ -388,11 +388,11 @@ public class GalleryActivity extends BaseActivity {
 
         //controll video file limit size
         if (path.endsWith(".mp4")) {
-            CommonConfig commonConfig = AppContext.instance.getModelManager().getSettings().getVideoSizeConfig();
+            CommonConfig commonConfig = AppContext.instance.getModelManager().getSettings().getPushConfig();
             // A video is refused when the size config is switched off or the file is larger than
             // the limit. getValueByMB is compared directly with the file size. No config at all
             // means no limit.
-            if (commonConfig != null && (!commonConfig.isEnable() || (commonConfig.getValueByMB() < FileUtils.getFileSize(path)))) {
+            if (commonConfig != null && (!commonConfig.isEnable() || (commonConfig.getValueByMB() < FileUtils.getFileLength(path)))) {
                 ((BaseActivity) context).showMessage(ResourceUtils.getString(R.string.video_file_size_oversize), false);
                 return false;
             }
@@ -447,7 +447,7 @@ public class GalleryActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             // false means "not sent"; the caller gets the current selection and position.
-            setResult(RESULT_OK, IntentBuilder.createResultIntent(selectedPaths, currentIndex, false));
+            setResult(RESULT_OK, IntentBuilder.buildIndexIntent(selectedPaths, currentIndex, false));
             finish();
             result = true;
         } else {
@@ -465,7 +465,7 @@ public class GalleryActivity extends BaseActivity {
             switch (item.getItemId()) {
                 // In select mode, home returns the selection the same way back does.
                 case android.R.id.home:
-                    setResult(RESULT_OK, IntentBuilder.createResultIntent(selectedPaths, currentIndex, false));
+                    setResult(RESULT_OK, IntentBuilder.buildIndexIntent(selectedPaths, currentIndex, false));
                     finish();
                     break;
                 default:
@@ -489,7 +489,7 @@ public class GalleryActivity extends BaseActivity {
             sendButton = (ColorGradButton) actionView.findViewById(R.id.toolbar_text_button);
             sendButton.setOnClickListener(v -> {
                 // true marks this result as a confirmed send.
-                setResult(RESULT_OK, IntentBuilder.createResultIntent(selectedPaths, currentIndex, true));
+                setResult(RESULT_OK, IntentBuilder.buildIndexIntent(selectedPaths, currentIndex, true));
                 finish();
             });
 

@@ -64,7 +64,7 @@ public class InvitationEditActivity extends BaseActivity {
             // gid is removed so they do not invite themselves.
             selectedGids = (ArrayList<Long>) intent.getSerializableExtra("SELECTED_GIDS");
             // Removal is by object, because a boxed Long picks remove(Object) and not remove(int).
-            selectedGids.remove(AppContext.instance.getModelManager().getUserInfo().getGid());
+            selectedGids.remove(AppContext.instance.getModelManager().getAccountInfo().getGid());
         }
         return false;
     }
@@ -111,7 +111,7 @@ public class InvitationEditActivity extends BaseActivity {
                 loadingDialog.show(ResourceUtils.getString(R.string.processing));
                 // The result arrives through one of the session-creation notifications below,
                 // which then send the text.
-                AppContext.instance.getModelManager().getSessionService().sendInvitation(selectedGids, ResourceUtils.getString(R.string.fs_invite_to_use_mobile_client, ResourceUtils.getAppName()));
+                AppContext.instance.getModelManager().getClientModel().sendInvite(selectedGids, ResourceUtils.getString(R.string.fs_invite_to_use_mobile_client, ResourceUtils.getAppName()));
             } else {
                 sending = false;
                 startConversation(sessionId);
@@ -137,7 +137,7 @@ public class InvitationEditActivity extends BaseActivity {
             }
             smsChecked = !smsChecked;
         });
-        JSONObject invitationInfo = AppContext.instance.getModelManager().getInvitationService().getInvitationInfo();
+        JSONObject invitationInfo = AppContext.instance.getModelManager().getClientModel().toJson();
         if (invitationInfo != null) {
             didFetchInvitationGet(invitationInfo);
         }
@@ -189,7 +189,7 @@ public class InvitationEditActivity extends BaseActivity {
 
         if (smsChecked) {
             // selectedGids is null when this screen was opened with a session id.
-            AppContext.instance.getModelManager().getInvitationService().sendSms(selectedGids, content);
+            AppContext.instance.getModelManager().getDeviceModel().sendInvite(selectedGids, content);
         }
 
         AppContext.instance.getModelManager().getChatService().sendText(sessionId, content);

@@ -42,7 +42,7 @@ public class InvitationShowActivity extends BaseActivity {
         nextButton = (TextView) findViewById(R.id.tvNext);
         nextButton.setOnClickListener(v -> {
             ArrayList<Long> selectedGids = new ArrayList<Long>();
-            long gid = AppContext.instance.getModelManager().getUserInfo().getGid();
+            long gid = AppContext.instance.getModelManager().getAccountInfo().getGid();
             selectedGids.add(gid);
             // Request code 1 must match the check in onActivityResult.
             ActivityLauncher.openInviteFriends(this, 1);

@@ -35,9 +35,9 @@ public class LaunchPermissionActivity extends WebActivity {
     @Override
     public void initViews() {
         toolbar.setVisibility(View.GONE);
-        loadUrl("https://messenger.example/android_power/index.html");
+        loadUrl2("https://messenger.example/android_power/index.html");
         // Opened together with the page load, so the system screen can appear over the guide.
-        AppContext.instance.getModelManager().getPermissionManager().openPermissionPage();
+        im.xinda.youdu.ui.navigation.ActivityLauncher.openAppDetailsSettings(this);
     }
 
     @Override

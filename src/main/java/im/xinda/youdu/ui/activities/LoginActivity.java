@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppCommonUtils.hideKeyboard(context, recyclerView);
+        AppCommonUtils.hideSoftInput(context, recyclerView);
     }
 
     // 按后退键

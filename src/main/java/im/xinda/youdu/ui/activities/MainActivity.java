@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Speaker mode is re-read on every handled intent, so the title icon follows the current
         // session setting.
-        speakerMode = AppContext.instance.getModelManager().getSessionSetting().isSpeakerMode();
+        speakerMode = AppContext.instance.getModelManager().getSettingModel().isFirstRun();
         routeIntent(intent);
 
         return false;
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // The download starts only when the url extra is present; the name extra is passed
                 // on even when it is null.
                 if (fileUrl != null) {
-                    UpgradeManager.getInstance().downloadApk(activity, fileUrl, downloadFileName);
+                    UpgradeManager.getInstance().downloadApk(MainActivity.this, fileUrl, downloadFileName);
                 }
 
 
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (gid != 0 && buin == accountInfo.getBuin()) {
                     String sessionId = Session.buildSessionId(accountInfo.getGid(), gid);
 
-                    AppContext.instance.getModelManager().getSessionModel().loadSession(sessionId, true, new ResultCallback<Session>() {
+                    AppContext.instance.getModelManager().getSessionModel().querySession(sessionId, true, new ResultCallback<Session>() {
                         @Override
                         public void onResult(Session session) {
                             // Navigation is posted to the main thread because the load callback
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     pager.setCurrentItem(selectedId, false);
                     if(selectedId == 3) {
                         String userId = "" + AppContext.instance.getModelManager().getAccountInfo().getGid();
-                        AppContext.instance.getModelManager().getProfileModel().setViewed(userId, true);
+                        AppContext.instance.getModelManager().getAvatarModel().downloadImage(userId, true);
                     }
                 }else {
                     if(selectedId == 0){
@@ -585,7 +585,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The argument is an unread count for the session tab: it becomes the tab-0 badge and
         // NotifyMode.unreadCount before the app badge is refreshed.
         updateIndicatorBadge(0, tab);
-        NotifyMode.unreadCount = tab;
+        NotifyMode.selectedIndex = tab;
         NotificationService.getInstance().refreshBadge();
     }
 
@@ -623,13 +623,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (show) {
             if (pager.getCurrentItem() == 0) {
                 moreLayout.setVisibility(View.VISIBLE);
-                ViewAnimations.hide(indicator, 200);
-                ViewAnimations.show(moreLayout, 200);
+                ViewAnimations.slideOutToBottom(indicator, 200);
+                ViewAnimations.slideInFromBottom(moreLayout, 200);
             }
         } else {
-            ViewAnimations.hide(moreLayout, 200);
+            ViewAnimations.slideOutToBottom(moreLayout, 200);
             indicator.setVisibility(View.VISIBLE);
-            ViewAnimations.show(indicator, 200);
+            ViewAnimations.slideInFromBottom(indicator, 200);
         }
     }
 

@@ -104,7 +104,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
                     }
                     // This saves currentCenter, not loc. After the user has panned, that is the
                     // map center rather than the fix.
-                    AppContext.instance.getModelManager().getLocationModel().saveLastLocation(currentCenter);
+                    AppContext.instance.getModelManager().getAppModel().saveLocation(currentCenter);
 
                     // Stopped after the first good fix, so this activity handles one successful
                     // fix per client.
@@ -218,7 +218,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
 
         // Before any fix arrives, the map opens at the last saved location, if there is one.
         if (currentCenter == null) {
-            currentCenter = AppContext.instance.getModelManager().getLocationModel().getLastLocation();
+            currentCenter = AppContext.instance.getModelManager().getAppModel().getLocation();
         }
         if (currentCenter != null) {
             recenterMap();

@@ -116,7 +116,7 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
     private val locationListener :AMapLocationListener = AMapLocationListener {
         if (it?.errorCode == 0 && it?.address != null){
             val cLatLng =  LatLng(it.latitude,it.longitude)
-            AppContext.instance.modelManager.getLocationModel().currentLocation = cLatLng
+            AppContext.instance.modelManager.appModel.saveLocation(cLatLng)
             if (locationMarker == null){
                 // Runs once, on the first fix: clearing removes every marker, so the target marker
                 // is recreated just below.
@@ -126,7 +126,7 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
                 centerMarker = null
                 addCenterMarker()
             }
-            if (LogUtils.isDebugEnabled){
+            if (LogUtils.debugEnabled){
                 LogUtils.debug("location success:${cLatLng.toString()}")
             }
             // Later fixes only move the existing marker, and only when the position actually

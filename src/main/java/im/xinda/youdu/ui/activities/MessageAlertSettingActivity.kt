@@ -47,12 +47,12 @@ class MessageAlertSettingActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        soundEnabled = AppContext.instance.getModelManager().getSettingModel().isShowNotificationContent()
-        soundOn = AppContext.instance.getModelManager().getSettingModel().isSoundOn()
-        vibrationOn = AppContext.instance.getModelManager().getSettingModel().isVibrationOn()
+        soundEnabled = AppContext.instance.getModelManager().settingModel.isCompactMode()
+        soundOn = AppContext.instance.getModelManager().settingModel.isSyncEnabled()
+        vibrationOn = AppContext.instance.getModelManager().settingModel.isDebugMode()
         // Cached flags mirror the setting model at screen start; each toggle flips the cache and
         // then writes it back.
-        soundOrVibrationFlag = AppContext.instance.getModelManager().getSettingModel().isSilentMode()
+        soundOrVibrationFlag = AppContext.instance.getModelManager().settingModel.isDataSaver()
 
         // Group 0 is sound, vibration, content display in that order; group 1 is silent mode alone
         // with its tip.
@@ -119,13 +119,13 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun toggleSound(item: SwitchItem) {
         soundOn = !soundOn
         item.isChecked = soundOn
-        AppContext.instance.getModelManager().getSettingModel().setSoundOn(soundOn)
+        AppContext.instance.getModelManager().settingModel.setDarkMode(soundOn)
     }
 
     fun toggleVibration(item: SwitchItem) {
         vibrationOn = !vibrationOn
         item.isChecked = vibrationOn
-        AppContext.instance.getModelManager().getSettingModel().setVibrationOn(vibrationOn)
+        AppContext.instance.getModelManager().settingModel.setScreenLock(vibrationOn)
     }
 
     /**
@@ -135,7 +135,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun setSoundEnabled(item: SwitchItem, enabled: Boolean = !soundEnabled) {
         soundEnabled = enabled
         item.isChecked = soundEnabled
-        AppContext.instance.getModelManager().getSettingModel().setShowNotificationContent(soundEnabled)
+        AppContext.instance.getModelManager().settingModel.setDebugMode(soundEnabled)
     }
 
     /**
@@ -145,6 +145,6 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun setSilentMode(item: SwitchItem, soundOrVibration: Boolean = !soundOrVibrationFlag) {
         soundOrVibrationFlag = soundOrVibration
         item.isChecked = soundOrVibrationFlag
-        AppContext.instance.getModelManager().getSettingModel().setSilentMode(soundOrVibrationFlag)
+        AppContext.instance.getModelManager().settingModel.setCompactMode(soundOrVibrationFlag)
     }
 }

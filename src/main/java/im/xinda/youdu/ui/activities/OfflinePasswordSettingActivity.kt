@@ -67,9 +67,9 @@ class OfflinePasswordSettingActivity : BaseActivity() {
                         } else {
                             // With a password set, the switch offers turning it off, but first
                             // asks whether policy enforces the password.
-                            AppContext.instance.getModelManager().getSecurityModel().checkOfflinePasswordEnforced(ResultCallback<Boolean> { enable ->
+                            AppContext.instance.getModelManager().getDataManager().securityApi.isOfflinePasswordEnabled.let { enable ->
                                 showTurnOffDialog(enable)
-                            })
+                            }
                         }
                     }
                     // Group 1 is the modify entry; it is disabled while no password exists, as set
@@ -97,7 +97,7 @@ class OfflinePasswordSettingActivity : BaseActivity() {
      * password.
      */
     fun refreshPasswordState() {
-        this.offlinePassword = AppContext.instance.getModelManager().getSessionModel().offlinePassword
+        this.offlinePassword = AppContext.instance.getModelManager().getDataManager().storage.offlinePassword
         val enabled = !StringUtils.isEmpty(this.offlinePassword)
         groups[0].getButtonItem(0).isChecked = enabled
         groups[1].getItem(0).isEnabled = enabled

@@ -70,7 +70,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                 // flow succeeds.
                 if (switchItem.checked) {
                     (groups[0].items[0] as SwitchItem).checked = false
-                    AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(false)
+                    AppContext.instance.getModelManager().appModel.setNotifyEnabled(false)
                 } else {
                     requestPhoneIdentifyPermission()
                 }// 申请动态权限，成功后自动设为开启
@@ -86,8 +86,8 @@ class PhoneIdentifyActivity : BaseActivity() {
     override fun loadState() {
         // A visit is persisted right away, so the automatic permission request in onResume fires
         // only on the first ever opening of this screen.
-        pendingPermissionCheck = !AppContext.instance.getModelManager().getSettingModel().isPhoneIdentifyVisited()
-        AppContext.instance.getModelManager().getSettingModel().markPhoneIdentifyVisited()
+        pendingPermissionCheck = !AppContext.instance.getModelManager().appModel.isAppReady()
+        AppContext.instance.getModelManager().appModel.pauseSync()
     }
 
     override fun onResume() {
@@ -97,20 +97,20 @@ class PhoneIdentifyActivity : BaseActivity() {
             // Only when coming back from a settings page with the feature still off: if both the
             // overlay and call-phone permissions are now held, the feature is enabled here without
             // another request.
-            if (returnedFromSettings && !AppContext.instance.getModelManager().getSettingModel().isPhoneIdentifyEnabled()) {
+            if (returnedFromSettings && !AppContext.instance.getModelManager().appModel.isSyncing()) {
                 // 从系统开启悬浮设置页面返回
                 val hasAlertWindow = PermissionUtils.canDrawOverlays()
                 // call phone permission
                 val hasCallPhone = PermissionUtils.hasPermissions(activity, PermissionUtils.PHONE_CALL_PERMISSIONS)
                 if (hasAlertWindow && hasCallPhone) {
-                    AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(true)
+                    AppContext.instance.getModelManager().appModel.setNotifyEnabled(true)
                     showGuideDialog()
                 }
 
             }
             // The switch is rebuilt from the stored setting on every resume, so a change made
             // while away from this screen is reflected.
-            updateSwitch(AppContext.instance.getModelManager().getSettingModel().isPhoneIdentifyEnabled())
+            updateSwitch(AppContext.instance.getModelManager().appModel.isSyncing())
             // The first-visit request is made at most once, and only while the switch is still
             // off.
             if (pendingPermissionCheck) {
@@ -148,7 +148,7 @@ class PhoneIdentifyActivity : BaseActivity() {
     }
 
     private fun requestPhoneIdentifyPermission() {
-        PermissionUtils.requestPermissionsInternal(object : PermissionUtils.PermissionCallback {
+        PermissionUtils.requestPermissionsInternal(object : PermissionUtils.PermissionCallback() {
             override fun onRequestResult(requestCode: Int, granted: Boolean) {
                 when (requestCode) {
                     // Request code 9 is the one passed to requestPermissionsInternal below; other
@@ -187,7 +187,7 @@ class PhoneIdentifyActivity : BaseActivity() {
 
                         } else {
                             (groups[0].items[0] as SwitchItem).checked = true
-                            AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(true)
+                            AppContext.instance.getModelManager().appModel.setNotifyEnabled(true)
                             showGuideDialog()
                         }
 
@@ -225,7 +225,7 @@ class PhoneIdentifyActivity : BaseActivity() {
      */
     private fun updateSwitch(checked: Boolean) {
         (groups[0].items[0] as SwitchItem).checked = checked
-        AppContext.instance.getModelManager().getSettingModel().setPhoneIdentifyEnabled(checked)
+        AppContext.instance.getModelManager().appModel.setNotifyEnabled(checked)
         adapter?.notifyDataSetChanged()
     }
 

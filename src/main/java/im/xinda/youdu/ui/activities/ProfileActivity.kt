@@ -77,7 +77,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        customFields = AppContext.instance.getModelManager().getConfigModel().getCustomAttrs()
+        customFields = AppContext.instance.getModelManager().settingModel.getThemes()
 
         val customGroup = ItemList()
 
@@ -131,7 +131,7 @@ class ProfileActivity : BaseActivity() {
                         showAvatarOptions()
                     }
                     j == 1 -> {
-                        val nameConfig = AppContext.instance.getModelManager().getConfigModel().getNameConfig()
+                        val nameConfig = AppContext.instance.getModelManager().settingModel.getUserConfig()
                         if (nameConfig != null && !nameConfig.isEnable) {
                             // A tip from the profile config overrides the built-in message; an
                             // empty or null tip falls back to the built-in string.
@@ -146,7 +146,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == 2 -> {
-                        val genderConfig = AppContext.instance.getModelManager().getConfigModel().getGenderConfig()
+                        val genderConfig = AppContext.instance.getModelManager().settingModel.getSecurityConfig()
                         if (genderConfig != null && !genderConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_gender_modification)
@@ -161,7 +161,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == 3 -> {
-                        val mobileConfig = AppContext.instance.getModelManager().getConfigModel().getMobileConfig()
+                        val mobileConfig = AppContext.instance.getModelManager().settingModel.getNetworkConfig()
                         if (mobileConfig != null && !mobileConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_mobile_phone_modification)
@@ -174,7 +174,7 @@ class ProfileActivity : BaseActivity() {
                     // This is checked after the fixed rows 0–3, so it only matches indices 4 and
                     // up. When phoneIndex is -1 it never matches.
                     j == phoneIndex -> {
-                        val phoneConfig = AppContext.instance.getModelManager().getConfigModel().getPhoneConfig()
+                        val phoneConfig = AppContext.instance.getModelManager().settingModel.getUiConfig()
                         if (phoneConfig != null && !phoneConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_landline_modification)
@@ -185,7 +185,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == emailIndex -> {
-                        val emailConfig = AppContext.instance.getModelManager().getConfigModel().getEmailConfig()
+                        val emailConfig = AppContext.instance.getModelManager().settingModel.getServerConfig()
                         if (emailConfig != null && !emailConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_email_modification)
@@ -200,7 +200,7 @@ class ProfileActivity : BaseActivity() {
                         // customFieldStart is an index into customFields. The rows were built from
                         // the same list in loadData.
                         val customConfig = customFields!![j - customFieldStart]
-                        if (!customConfig.isOn) {
+                        if (!customConfig.on) {
                             showHint(LanguageUtil.getString(R.string.fs_banned_on_modification, customConfig.name))
                         } else {
                             ActivityLauncher.openSingleModifyWithKey(self, customConfig.key, customConfig.name,
@@ -217,15 +217,15 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun loadConfig() {
-        AppContext.instance.getModelManager().getOrgModel().requestUserDetail(SettingsModel.getGid())
-        profileConfig = AppContext.instance.getModelManager().getConfigModel().getProfileConfig()
+        AppContext.instance.getModelManager().orgModel.removeDepartment(SettingsModel.getGid())
+        profileConfig = AppContext.instance.getModelManager().settingModel.getLogConfig()
     }
 
     private fun fillDepartments() {
         // The last group is used, and at present that is the one group built in loadData.
         // Departments are appended after the custom field rows.
         val departmentGroup = groups[groups.size - 1]
-        val uiUserDepartmentInfos = AppContext.instance.getModelManager().getOrgModel().getUserDepartmentInfos(SettingsModel.getGid())
+        val uiUserDepartmentInfos = AppContext.instance.getModelManager().orgModel.getUserDeptItems(SettingsModel.getGid())
 
         if (uiUserDepartmentInfos.size > 0) {
             // Items are removed from the end backwards so earlier indices stay valid. The old
@@ -241,8 +241,8 @@ class ProfileActivity : BaseActivity() {
         val depHidden = isDepartmentHidden()
         for (i in uiUserDepartmentInfos.indices) {
             departmentGroup.addItem(DepartmentItem.create(
-                    uiUserDepartmentInfos[i].weight, uiUserDepartmentInfos[i].getTimestamp(),
-                    uiUserDepartmentInfos[i].name, if (depHidden) "" else uiUserDepartmentInfos[i].group,
+                    uiUserDepartmentInfos[i].entId, uiUserDepartmentInfos[i].deptId,
+                    uiUserDepartmentInfos[i].deptPath, if (depHidden) "" else uiUserDepartmentInfos[i].position,
                     false, i == 0, false))
         }
     }
@@ -292,7 +292,7 @@ class ProfileActivity : BaseActivity() {
             if (headPreviewFragment == null) {
                 headPreviewFragment = HeadPreviewFragment()
                 self.supportFragmentManager.beginTransaction()
-                        .add(R.id.profile_fl, headPreviewFragment, "ProfileActivity-HeadPreviewFragment")
+                        .add(R.id.profile_fl, headPreviewFragment!!, "ProfileActivity-HeadPreviewFragment")
                         .commit()
             }
         }
@@ -350,7 +350,7 @@ class ProfileActivity : BaseActivity() {
                 // The service check only runs until the ISAVATARSERVICEAVAILABLE notification has
                 // been received. After that the cached switch is used.
                 if (!isAvatarSwitchReady) {
-                    AppContext.instance.getModelManager().getAvatarModel().checkAvatarServiceAvailable(object : ResultCallback<Boolean> {
+                    AppContext.instance.getModelManager().avatarModel.clearImageCache(object : ResultCallback<Boolean> {
                         override fun onResult(value: Boolean?) {
                             // This assumes the callback always delivers a non-null value; a null
                             // would throw here.
@@ -372,7 +372,7 @@ class ProfileActivity : BaseActivity() {
             showHint(LanguageUtil.getString(R.string.banned_on_head_modification))
         } else {
             when (what) {
-                0 -> PermissionUtils.requestPermissionsInternal(object : PermissionUtils.PermissionCallback {
+                0 -> PermissionUtils.requestPermissionsInternal(object : PermissionUtils.PermissionCallback() {
                     override fun getActivity(): BaseActivity {
                         return this@ProfileActivity.activity
                     }
@@ -451,7 +451,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun isPhoneHidden(): Boolean {
-        val phoneConfig = AppContext.instance.getModelManager().getConfigModel().getPhoneConfig()
+        val phoneConfig = AppContext.instance.getModelManager().settingModel.getUiConfig()
         return if (phoneConfig != null && phoneConfig.isHide) {
             true
         } else {
@@ -460,12 +460,12 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun isEmailHidden(): Boolean {
-        val emailConfig = AppContext.instance.getModelManager().getConfigModel().getEmailConfig()
+        val emailConfig = AppContext.instance.getModelManager().settingModel.getServerConfig()
         return emailConfig?.isHide ?: false
     }
 
     private fun isDepartmentHidden(): Boolean {
-        return AppContext.instance.getModelManager().getConfigModel().isDepartmentHidden()
+        return AppContext.instance.getModelManager().settingModel.isUpgradeRequired()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -128,7 +128,7 @@ public class RadioListActivity extends BaseActivity {
         // Gender is sent as the selected list index.
         obj.put("gender", adapter.getSelectedIndex());
 
-        AppContext.instance.getModelManager().getAccountModel().modifyUserInfo(obj, (code) -> {
+        AppContext.instance.getModelManager().getUserModel().syncOrgJson(obj, (code) -> {
             if (loadingDialog != null) {
                 loadingDialog.dismissIfShowing();
             }
@@ -150,7 +150,7 @@ public class RadioListActivity extends BaseActivity {
 
     private void saveLanguage() {
         // Index 1 selects US English; any other index selects simplified Chinese.
-        AppContext.instance.getModelManager().getLanguageModel().changeLanguage(adapter.getSelectedIndex() == 1 ? Locale.US : Locale.SIMPLIFIED_CHINESE, (success) -> {
+        AppContext.instance.getModelManager().getSettingModel().setLocale(adapter.getSelectedIndex() == 1 ? Locale.US : Locale.SIMPLIFIED_CHINESE, (success) -> {
             if (loadingDialog!= null) {
                 loadingDialog.dismissIfShowing();
             }

@@ -25,7 +25,7 @@ import im.xinda.youdu.lib.concurrent.Task
 import im.xinda.youdu.lib.concurrent.TaskExecutors
 import im.xinda.youdu.lib.notification.NotificationCenter
 import im.xinda.youdu.lib.notification.NotificationHandler
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageUtils
 import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.ReceiptListAdapter
 import im.xinda.youdu.ui.adapter.base.GroupHelper
@@ -81,7 +81,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
     override fun loadArguments(intent: Intent): Boolean {
         sessionId = intent.getStringExtra("sessionId")
         messageId = intent.getLongExtra("msgId", -1L)
-        sessionInfo = AppContext.instance.getModelManager().sessionDb.getSession(sessionId)
+        sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
         messageInfo = AppContext.instance.getModelManager().messageDb.getMessage(sessionId, messageId)
         // Returns true when the message id is missing or either the session or the message cannot
         // be found in the local databases, and false only when all three are present.
@@ -145,11 +145,11 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
 
         readListAdapter = ReceiptListAdapter(this, null, null)
 
-        AppContext.instance.getModelManager().messageDb.getReceipts(sessionId, messageId, object : ResultCallback<ReceiptInfo> {
+        AppContext.instance.getModelManager().messageModel.loadMessageById(sessionId, messageId, object : ResultCallback<ReceiptInfo> {
             override fun onResult(result: ReceiptInfo) {
                 // Splits the parsed receipt JSON into two id lists by flag; the first becomes the
                 // unread list and the second the read list.
-                val pair = UIModel.splitByFlag(JSON.parseObject(result.receipt))
+                val pair = MessageUtils.splitByFlag(JSON.parseObject(result.receipt))
                 unreadList = toPeopleList(pair.first)
                 readList = toPeopleList(pair.second)
                 // The receipt callback may run off the main thread, so tab selection and the
@@ -180,12 +180,12 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
         contentTextView = view.findViewById(R.id.receipt_message_content_text_view)
         expandImageView = view.findViewById(R.id.receipt_message_expand_image_view)
 
-        userTextView.text = UIModel.getUserName(messageInfo!!.sender)
+        userTextView.text = MessageUtils.getUserName(messageInfo!!.sender)
         timeTextView.text = TimeFormatter.formatTime(messageInfo!!.sendTime)
-        val messageItem = UIModel.toMessageItem(messageInfo)
+        val messageItem = MessageUtils.toMessageItem(messageInfo)
         // Carriage returns and U+2028 line separators are turned into newlines before formatting,
         // so line breaks look the same in the text view and in the measured height.
-        val text = messageItem.onlyText
+        val text = messageItem.buildText(false)
                 .replace('\r', '\n')
                 .replace("\u2028", "\n")
         val ssb = SpannableStringBuilder(text)
@@ -225,12 +225,12 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun toPeopleList(ids: List<Long>): List<SessionOrderItem> {
-        val infos = AppContext.instance.getModelManager().userDb.getUsers(ids)
+        val infos = AppContext.instance.getModelManager().orgModel.getUsers(ids)
         // Capacity follows the requested ids; users the database does not return are left out, so
         // the list can be shorter than ids.
         val list = ArrayList<SessionOrderItem>(ids.size)
         for (info in infos) {
-            val item = UIModel.buildUserItem(info)
+            val item = MessageUtils.buildUserItem(info)
             // Each item is given an uppercase pinyin sort name built from its session id, which
             // the sort below depends on.
             item.sortName = AppCommonUtils.toPinyinUppercase(item.sessionId)
@@ -322,7 +322,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
             ids.add(item.time)
         }
 
-        AppContext.instance.getModelManager().sessionDb.createMultiSession(ids)
+        AppContext.instance.getModelManager().sessionModel.createSession(ids)
     }
 
     @NotificationHandler(name = "CREATE_SINGLE_SESSION_SUCCESS")
@@ -342,14 +342,14 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
         if (result == 0 && session != null) {
             // Closes any open chat screen before the new session's chat is opened, and this screen
             // finishes without a window animation.
-            NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", UIModel.getTagByActivity(ChatActivity2::class.java))
+            NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(ChatActivity2::class.java))
             window.setWindowAnimations(R.anim.none_animation)
             finish()
             ActivityLauncher.openChatSession(this, session.sessionId)
         } else {
             // Any non-zero result, or a success without a session, shows the error message for
             // that result code.
-            showHint(AppCommonUtils.getErrorMessage(result), false)
+            showHint(AppCommonUtils.getGroupCreateErrorMessage(result), false)
         }
     }
 

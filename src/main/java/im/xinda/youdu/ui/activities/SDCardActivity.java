@@ -170,7 +170,7 @@ public class SDCardActivity extends BaseActivity implements View.OnClickListener
             updateSendButton();
             updateBrowseButtonColor();
             fileListView.setAdapter(fileAdapter);
-            ViewAnimations.slideOutToBottomAndHide(fileListView, 300);
+            ViewAnimations.slideOutToBottom(fileListView, 300);
         }
     }
 

@@ -283,7 +283,7 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
             updateSendButton();
             updateBrowseButtonColor();
             fileListView.setAdapter(selectedAdapter);
-            ViewAnimations.slideOutToBottomAndHide(fileListView, 300);
+            ViewAnimations.slideOutToBottom(fileListView, 300);
         }
     }
 

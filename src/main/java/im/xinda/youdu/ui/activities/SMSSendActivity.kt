@@ -105,7 +105,7 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
         datas = ArrayList(0)
         userAdapter = SmsTemplateAdapter(self, datas)
         userAdapter?.setListener(object : OnStringSelectListener {
-            override fun onStringSelect(item: String) {
+            override fun onSelected(item: String) {
                 var i = 0
                 val count = datas.size
                 // Both bounds are checked because removing an item shrinks the list during the

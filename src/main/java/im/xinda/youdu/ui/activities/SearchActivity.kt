@@ -124,7 +124,7 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var headerHeight: Int = 0
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Height is read here rather than at setup since the floating header may not be
                 // laid out when the listener is added.
@@ -148,7 +148,7 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
                         // it out. Example: headerHeight 48 and next header top 20 gives y = -28.
                         if (i + 1 < sectionPositions.size && visibleLast >= sectionPositions[i + 1].first) {
                             val pair = sectionPositions[i + 1]
-                            val sectionView = manager.findViewByPosition(pair.first)
+                            val sectionView = manager.findViewByPosition(pair.first)!!
                             // Only consulted when the next section's start is within the visible
                             // range, so findViewByPosition is expected to return a laid-out view.
                             if (sectionView.top < headerHeight) {
@@ -253,9 +253,9 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
         adapter?.setKeyword(keyword)
         // one extra item tells whether a "more" entry is needed
         if (searchType == null) {
-            AppContext.instance.getModelManager().getSearchModel().searchAll(keyword, 0, pageSize + 1)
+            AppContext.instance.getModelManager().searchModel.setPageInfo(keyword, 0, pageSize + 1)
         } else {
-            AppContext.instance.getModelManager().getSearchModel().searchByType(keyword, searchType, 0, pageSize + 1)
+            AppContext.instance.getModelManager().searchModel.queryUsers(keyword, searchType, 0, pageSize + 1)
         }
     }
 
@@ -461,7 +461,7 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
      */
     private fun exitSearch() {
         finish()
-        AppContext.instance.getModelManager().getSearchModel().stopSearch()
+        AppContext.instance.getModelManager().searchModel.clearSearch()
         if (searchType == null)
             overridePendingTransition(R.anim.none_animation, R.anim.out_to_bottom)
     }

@@ -83,7 +83,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
             dialog.setListener((value) -> {
                 if (value.equals(ResourceUtils.getString(R.string.download_again))) {
                     ActivityLauncher.openLogin(YouduApp.getCurrentActivity());
-                    AppContext.instance.getModelManager().getSearchModel().downloadSearchIndex();
+                    AppContext.instance.getModelManager().getOrgModel().refreshOrg();
                 }
             });
             dialog.show();
@@ -95,7 +95,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
         public void onClick(View v) {
             finishButton.setVisibility(View.GONE);
             progressLayout.setVisibility(View.VISIBLE);
-            AppContext.instance.getModelManager().getSearchModel().downloadSearchIndex();
+            AppContext.instance.getModelManager().getOrgModel().refreshOrg();
         }
     };
 
@@ -137,7 +137,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() {
-                final boolean downloaded = AppContext.instance.getModelManager().getSearchModel().isSearchIndexDownloaded();
+                final boolean downloaded = ((im.xinda.youdu.model.SearchModel) AppContext.instance.getModelManager().getSearchModel()).hasSearchIndex();
                 TaskExecutors.mainThread().execute(new Task() {
                     @Override
                     public void run() {

@@ -21,7 +21,7 @@ import im.xinda.youdu.item.UiSimpleUserInfo
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.model.LoginServerSetting
 import im.xinda.youdu.model.SettingsModel
-import im.xinda.youdu.model.UIModel
+import im.xinda.youdu.model.MessageUtils
 import im.xinda.youdu.ui.navigation.ActivityLauncher
 import im.xinda.youdu.ui.adapter.ContactsAdapter
 import im.xinda.youdu.ui.adapter.OnStringSelectListener
@@ -104,7 +104,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
   override fun initData() {
     userAdapter = SelectableUserAdapter(this, null).apply {
       isHighlighted = true
-      enableCheck(fixGids, selectedGids)
+      enableCheck(fixGids, selectedGids!!)
       listener = object : OnStringSelectListener {
         override fun onSelected(key: String) {
           val gid = java.lang.Long.parseLong(key)
@@ -167,7 +167,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
   }
 
   override fun playEnterAnimation() {
-    AppContext.instance.getModelManager().getHotListModel().requestHotList()
+    AppContext.instance.getModelManager().hotListModel.release()
     overridePendingTransition(R.anim.in_from_bottom, R.anim.none_animation)
   }
 
@@ -184,7 +184,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     for (gid in selectedGids) {
       // The empty callback discards any asynchronous answer; the chip name is taken from whatever
       // getUser returns right away.
-      val name = UIModel.getOrgDisplayName(AppContext.instance.getModelManager().getOrgModel().getUser(gid, EmptyUserInfoCallback))
+      val name = MessageUtils.getDisplayName(AppContext.instance.getModelManager().orgModel.getUser(gid, EmptyUserInfoCallback))
       val item = UiSimpleUserInfo().apply {
         this.gid = gid
         displayName = name
@@ -318,7 +318,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     recipients.addAll(selectedGids)
     recipients.remove(LoginServerSetting.getGid())
 
-    AppContext.instance.getModelManager().getSessionModel().createSession(recipients)
+    AppContext.instance.getModelManager().sessionModel.createSession(recipients)
   }
 
   fun removeSelectedItem(gid: Any?) {
@@ -388,7 +388,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     (searchView.findViewById<View>(R.id.search_src_text) as AutoCompleteTextView)
         .onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
       if (!hasFocus) {
-        AppCommonUtils.hideKeyboard(this, v)
+        AppCommonUtils.hideSoftInput(this, v)
       }
     }
 
@@ -446,7 +446,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
       if (searchMoreFragment == null) {
         searchMoreFragment = SearchMoreFragment()
         supportFragmentManager.beginTransaction().add(R.id.session_creator_search_fl,
-            searchMoreFragment, "SessionCreator-SearchMoreFragment").commit()
+            searchMoreFragment!!, "SessionCreator-SearchMoreFragment").commit()
 
         // The arguments are set after the transaction is built, before it can run.
         val bundle = Bundle()
@@ -466,7 +466,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         val user = key.user
         val userInfo = UiSimpleUserInfo().apply {
           gid = user.gid
-          displayName = UIModel.getOrgDisplayName(user)
+          displayName = MessageUtils.getDisplayName(user)
         }
         return addSelection(userInfo)
       }
@@ -509,7 +509,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
     if (code == 0 && sessionInfo != null) {
       finishWithSession(sessionInfo.sessionId)
     } else {
-      showToast(AppCommonUtils.getErrorMessage(code), false)
+      showToast(AppCommonUtils.getGroupCreateErrorMessage(code), false)
     }
   }
 

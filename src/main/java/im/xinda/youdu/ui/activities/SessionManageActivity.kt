@@ -82,7 +82,7 @@ class SessionManageActivity : BaseActivity() {
      */
     override fun handleIntent(intent: Intent): Boolean {
         sessionId = getIntent().getStringExtra("sessionId")
-        val sessionModel = AppContext.instance.getModelManager().getSessionModel()
+        val sessionModel = AppContext.instance.getModelManager().sessionModel
         sessionInfo = sessionModel.getSession(sessionId)
 
         return !sessionInfo.isOrgGroup()
@@ -258,11 +258,11 @@ class SessionManageActivity : BaseActivity() {
      */
     fun updatePermissions(titleMod: Boolean, memberInvitation: Boolean, memberLeaving: Boolean) {
         val flags = Session.buildFlags(titleMod, memberInvitation, memberLeaving)
-        val sessionModel = AppContext.instance.getModelManager().getSessionModel()
+        val sessionModel = AppContext.instance.getModelManager().sessionModel
         sessionModel.createSession(sessionId, flags, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(pair: Pair<Boolean, String>) {
                 if (pair.first) {
-                    sessionInfo = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId)
+                    sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
                 } else {
                     showFailedMessage(ResourceUtils.getString(R.string.modify_permission), pair.second)
                     loadSessionPermissions()
@@ -283,7 +283,7 @@ class SessionManageActivity : BaseActivity() {
 
         loadingDialog!!.show(ResourceUtils.getString(R.string.group_being_transfered))
 
-        val sessionModel = AppContext.instance.getModelManager().getSessionModel()
+        val sessionModel = AppContext.instance.getModelManager().sessionModel
         sessionModel.joinSession(sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (loadingDialog != null) {
@@ -311,7 +311,7 @@ class SessionManageActivity : BaseActivity() {
 
         loadingDialog!!.show(ResourceUtils.getString(R.string.dismissing_group))
 
-        val sessionModel = AppContext.instance.getModelManager().getSessionModel()
+        val sessionModel = AppContext.instance.getModelManager().sessionModel
         sessionModel.dismissSession(sessionId, object : ResultCallback<Pair<Int, String>> {
             override fun onResult(result: Pair<Int, String>) {
                 if (loadingDialog != null) {

@@ -129,9 +129,9 @@ public class SessionMemberSelectorActivity extends BaseActivity {
             @Override
             public void run() {
                 List<Long> memberIds = session.getMemberIds();
-                long meGid = AppContext.instance.getModelManager().getAccountModel().getMyGid();
+                long meGid = AppContext.instance.getModelManager().getAccountModel().getGid();
                 List<UserInfo> userModels = AppContext.instance.getModelManager().getUserModel().getUsers(memberIds);
-                boolean simpleMode = AppContext.instance.getModelManager().getSettingModel().isSimpleMode();
+                boolean simpleMode = AppContext.instance.getModelManager().getSettingModel().isUpgradeRequired();
                 // userModels and memberIds are read at the same index i, so the owner check relies
                 // on getUsers returning users in memberIds order.
                 for (int i = 0; i < userModels.size(); i++) {
@@ -140,13 +140,13 @@ public class SessionMemberSelectorActivity extends BaseActivity {
                     if ((userModels.get(i).getGid() == meGid && !selfIncluded) ||
                             userModels.get(i).isDeleted())
                         continue;
-                    SessionOrderItem member = MessageUtils.toSessionOrderItem(userModels.get(i));
+                    SessionOrderItem member = MessageUtils.buildUserItem(userModels.get(i));
                     // Simple mode blanks the subtitle for every member.
                     if (simpleMode)
                         member.setSubtitle("");
                     // The sort key is derived from the display name and is set on every item
                     // before Collections.sort runs below.
-                    member.setSortKey(AppCommonUtils.toSortKey(member.getName()));
+                    member.setSortName(AppCommonUtils.toPinyinUppercase(member.getName()));
                     // An owner is marked only in org groups: the member whose id equals the
                     // session initiator.
                     if (memberIds.get(i).longValue() == session.getInitiator() && session.isOrgGroup()) {

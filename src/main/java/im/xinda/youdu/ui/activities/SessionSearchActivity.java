@@ -123,10 +123,10 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
         String keyword = searchInput.getText().toString();
         if (!keyword.equals("")) {
             for (int i = 0; i < allResults.size(); ++i) {
-                int pivot = allResults.get(i).indexOfKeyword(keyword);
+                int pivot = allResults.get(i).indexOfKeyIgnoreCase(keyword);
                 if (pivot != -1) {
                     filteredResults.add(allResults.get(i));
-                    allResults.get(i).setHighlightRange(new Pair<>(pivot, pivot + keyword.length()));
+                    allResults.get(i).setRange(new Pair<>(pivot, pivot + keyword.length()));
                 }
             }
             // The no-result view shows only for a non-empty query with zero hits.
@@ -139,7 +139,7 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
         super.onStart();
         // The keyboard is requested 150 ms after start on searchInput, which onCreateOptionsMenu
         // sets.
-        handler.postDelayed(() -> AppCommonUtils.showSoftInput(context, searchInput), 150);
+        handler.postDelayed(() -> AppCommonUtils.showSoftInput2(context, searchInput), 150);
     }
 
 
@@ -226,7 +226,7 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
             if (lastKeyword.length() == 1 && text.contains(lastKeyword)) {
                 refreshResults();
             } else {
-                AppContext.instance.getModelManager().getSearchModel().search(sessionId, keyword, 0, Integer.MAX_VALUE, allResults -> {
+                AppContext.instance.getModelManager().getSearchModel().queryUsersAsync(sessionId, keyword, 0, Integer.MAX_VALUE, allResults -> {
                     // Null results are ignored and lastKeyword stays unchanged, so the next change
                     // fetches again.
                     if (allResults != null) {

@@ -60,8 +60,8 @@ class SessionSettingActivity : BaseActivity() {
     override fun initData() {
 
         fontDescriptions = getResources().getStringArray(R.array.fontSizeDescriptions)
-        autoDownloadImages = AppContext.instance.getModelManager().getSettings().getAutoDownloadImages()
-        useEarpiece = AppContext.instance.getModelManager().getSettings().getUseEarpiece()
+        autoDownloadImages = AppContext.instance.getModelManager().settings.isPrivacyMode()
+        useEarpiece = AppContext.instance.getModelManager().settings.isFirstRun()
 
         val voiceListItem = ItemList()
                 .addButtonItem(ResourceUtils.getString(R.string.use_earpiece_to_play_voice), useEarpiece)
@@ -92,14 +92,14 @@ class SessionSettingActivity : BaseActivity() {
                             0 -> {
                                 useEarpiece = !useEarpiece
                                 buttonItem.setChecked(useEarpiece)
-                                AppContext.instance.getModelManager().getSettings().setUseEarpiece(useEarpiece)
+                                AppContext.instance.getModelManager().settings.setSoundEnabled(useEarpiece)
                             }
 
                             1 -> {
                                 autoDownloadImages = !autoDownloadImages
                                 buttonItem.setChecked(autoDownloadImages)
 
-                                AppContext.instance.getModelManager().getSettings().setAutoDownloadImages(autoDownloadImages)
+                                AppContext.instance.getModelManager().settings.setVibrateEnabled(autoDownloadImages)
                             }
                         }
                     }
@@ -140,7 +140,7 @@ class SessionSettingActivity : BaseActivity() {
     }
 
     private fun refreshFontSize() {
-        val fontSize = AppContext.instance.getModelManager().getSettings().getFontSize()
+        val fontSize = AppContext.instance.getModelManager().settings.getFontSize()
         val fontItem = groups[1].getTextItem(0)
         fontItem.setText(fontDescriptions[fontSize])
         groupAdapter?.notifyDataSetChanged()

@@ -98,14 +98,14 @@ class SettingActivity : BaseActivity() {
     }
 
     private fun syncSwitchState() {
-        AppContext.instance.getModelManager().getDeviceModel().load(ResultCallback<Boolean> { result ->
+        AppContext.instance.getModelManager().deviceModel.hasPendingEntries(ResultCallback<Boolean> { result ->
 
             TaskExecutors.mainThread().execute(object : Task() {
                 override fun run() {
                     // Group 0, item 0 is the account-safety entry; its divider flag is driven by
                     // the boolean the device model reports.
                     val item = groups[0].getItem(0)
-                    item.setShowDivider(result)
+                    item.showDivider = result
                     adapter?.notifyDataSetChanged()
                 }
             })
@@ -115,7 +115,7 @@ class SettingActivity : BaseActivity() {
     private fun refreshPhoneIdentify() {
         // Group 2, item 4 is the phone-identify entry, the fifth text item added to the third
         // list. The divider is shown only while phone identify is closed.
-        groups[2].items[4].setShowDivider(!AppContext.instance.getModelManager().getConfigModel().isPhoneIdentifyOpen)
+        groups[2].items[4].showDivider = !AppContext.instance.getModelManager().appModel.isSyncing()
         adapter?.notifyDataSetChanged()
     }
 

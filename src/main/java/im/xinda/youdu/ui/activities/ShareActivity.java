@@ -246,12 +246,12 @@ public class ShareActivity extends BaseActivity {
                 // attachment is forwarded by file id rather than uploaded again. Every other case
                 // falls back to sendFile.
                 if (FileUtils.isUserFile(msgLower)) {
-                    String key = ImageUtils.getFileKey(msg);
+                    String key = ImageUtils.getFileBaseName(msg);
                     if (key != null) {
-                        MessageAttachment attachment = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(key);
-                        if (attachment != null && attachment.getContentType() != MsgSegmentBase.ContentType.AUDIO.getValue()) {
+                        im.xinda.youdu.datastructure.tables.Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(key);
+                        if (attachment != null && attachment.getAttachmentType() != MsgSegmentBase.ContentType.AUDIO.getValue()) {
                             isMyAttach = true;
-                            AppContext.instance.getModelManager().getMessageModel().forwardAttachment(attachment.getFileId(), attachment.getFileName(), sessionKey);
+                            AppContext.instance.getModelManager().getMessageModel().sendFile(sessionKey, msg);
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class ShareActivity extends BaseActivity {
         // call.
         if (shareType == 0) {
             for (int i = 0; i < msgIdList.size(); ++i) {
-                AppContext.instance.getModelManager().getMessageModel().forwardMessage(sessionId, msgIdList.get(i), sessionKey);
+                AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, msgIdList.get(i), sessionKey);
             }
         } else if (shareType == 1) {
             AppContext.instance.getModelManager().getMessageModel().forwardMessages(sessionId, msgIdList, sessionKey);
@@ -276,7 +276,7 @@ public class ShareActivity extends BaseActivity {
             // forwarded from its own source session.
             if (sessionIds != null && msgIds != null && sessionIds.size() == msgIds.size()) {
                 for (int i = 0; i < sessionIds.size(); ++i) {
-                    AppContext.instance.getModelManager().getMessageModel().forwardMessage(sessionIds.get(i), msgIds.get(i), sessionKey);
+                    AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionIds.get(i), msgIds.get(i), sessionKey);
                 }
             }
         } else if (shareType == 3) {

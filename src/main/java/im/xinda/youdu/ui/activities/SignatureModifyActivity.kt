@@ -112,7 +112,7 @@ class SignatureModifyActivity : BaseActivity() {
         // Not cancelable, so the user cannot leave the wait before handleSaveResult dismisses it.
         loadingDialog!!.setCancelable2(false)
         loadingDialog!!.show(LanguageUtil.getString(R.string.loading))
-        val userModel=AppContext.instance.getModelManager().getUserModel()
+        val userModel=AppContext.instance.getModelManager().userModel
         // The callback result is an integer code that handleSaveResult maps to an outcome, with 0
         // meaning success.
         userModel.loadUserByName(editText.text.toString(),ResultCallback<Int>{

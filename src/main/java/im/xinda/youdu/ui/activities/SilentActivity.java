@@ -53,7 +53,7 @@ public class SilentActivity extends BaseActivity{
             // requested state.
             muted = switchView.isOpened();
             AppContext.instance.getModelManager()
-                    .getSessionSettingModel().setSessionMuted(sessionId, muted, pair->{
+                    .getSettingModel().setBooleanPrefAsync(sessionId, muted, pair->{
                         // pair.first says whether the call succeeded; on success the value the
                         // model returns is taken as the mute state.
                         if(pair.first) {
@@ -77,8 +77,8 @@ public class SilentActivity extends BaseActivity{
 
     @Override
     public void loadData() {
-        session = AppContext.instance.getModelManager().getSessionModel().findSession(sessionId);
-        muted = AppContext.instance.getModelManager().getSessionSettingModel().isSessionMuted(sessionId);
+        session = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId);
+        muted = AppContext.instance.getModelManager().getSettingModel().hasKey(sessionId);
         // The switch is set in code here, so no click reaches the listener and no mute request is
         // sent.
         switchView.setOpened(muted);

@@ -37,7 +37,7 @@ class SingleMessagePreviewActivity : BaseActivity() {
 
         val sessionId = intent.getStringExtra("sessionId")
         val msgId = intent.getLongExtra("msgId", 0)
-        messageInfo = AppContext.instance.getModelManager().messageCenter.getMessage(sessionId, msgId)
+        messageInfo = AppContext.instance.getModelManager().messageModel.findMessage(sessionId, msgId)
 
         // Returning true when the message is missing appears to signal that the intent is
         // unusable.
@@ -71,10 +71,10 @@ class SingleMessagePreviewActivity : BaseActivity() {
     }
 
     override fun setupContent() {
-        toolbarMain.visibility = View.GONE
+        toolbar.visibility = View.GONE
 
         val item = MessageUtils.toMessageItem(messageInfo)
-        val textContent = item.onlyText
+        val textContent = item.buildText(false)
         // Carriage returns and U+2028 line separators become plain newlines, so "a\r\nb" turns
         // into "a\n\nb" and keeps a blank line.
         val filtered = textContent.replace('\r', '\n').replace("\u2028", "\n")
@@ -107,13 +107,13 @@ class SingleMessagePreviewActivity : BaseActivity() {
 
         val gestureListener = object : GestureHelper.GestureListener {
             // A touch slop of zero lets the smallest movement count as a move rather than a click.
-            override fun getTouchSlop() = 0
+            override fun getActionFlags() = 0
 
-            override fun onLongPress(view: View?) {
+            override fun onLongPress(view: View?, vibrateProcessed: Boolean) {
 
             }
 
-            override fun onPress(view: View?, pressedState: Boolean) {
+            override fun onDoubleClick(view: View?) {
 
             }
 
@@ -126,8 +126,8 @@ class SingleMessagePreviewActivity : BaseActivity() {
             }
         }
 
-        GestureHelper.attach(textView, gestureListener)
-        GestureHelper.attach(listView, gestureListener)
+        GestureHelper.bindActionListener(textView, gestureListener)
+        GestureHelper.bindActionListener(listView, gestureListener)
     }
 
     override fun applyEnterAnimation() {

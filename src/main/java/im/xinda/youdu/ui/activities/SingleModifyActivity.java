@@ -131,7 +131,7 @@ public class SingleModifyActivity extends BaseActivity{
 		TaskExecutors.mainThread().postDelayed(new Task(){
 			@Override
 			public void run() {
-				AppCommonUtils.showKeyboard(context, editText.getEditText());
+				AppCommonUtils.showSoftInput2(context, editText.getEditText());
 			}
 		}, 150L);
 	}
@@ -147,7 +147,7 @@ public class SingleModifyActivity extends BaseActivity{
 	public boolean validateInput() {
 		
 		// Hides the keyboard before any hint is shown, because Save was pressed.
-		AppCommonUtils.hideKeyboard(context, editText);
+		AppCommonUtils.hideSoftInput(context, editText);
 		
 		String content = editText.getText().toString();
 		
@@ -188,7 +188,7 @@ public class SingleModifyActivity extends BaseActivity{
 	@Override
     public void onPause() {
         super.onPause();
-        AppCommonUtils.hideKeyboard(this, editText);
+        AppCommonUtils.hideSoftInput(this, editText);
     }
 	
 	@Override
@@ -212,13 +212,13 @@ public class SingleModifyActivity extends BaseActivity{
                 if(type==4) {
                     // The custom-field call is given the key, title and text directly; obj is not
                     // passed to it.
-                    AppContext.instance.getModelManager().getUserModel().modifyCustomField(key,title,
+                    AppContext.instance.getModelManager().getUserModel().searchOrg(key,title,
                             editText.getText().toString(), res -> {
                         onModifyResult(res, ResourceUtils.getString(R.string.modify_profile));
                     });
                 } else {
                     obj.put(key, editText.getText().toString());
-                    AppContext.instance.getModelManager().getUserModel().modifyProfile(obj, res -> {
+                    AppContext.instance.getModelManager().getUserModel().syncOrgJson(obj, res -> {
                         onModifyResult(res, ResourceUtils.getString(R.string.modify_profile));
                     });
                 }
@@ -234,7 +234,7 @@ public class SingleModifyActivity extends BaseActivity{
 	 */
 	private void onModifyResult(Integer res, String title){
         if(loadingDialog!=null){
-            loadingDialog.dismiss();
+            loadingDialog.dismissIfShowing();
         }
         // Code 0 returns RESULT_OK to the caller and closes the screen; every other code keeps the
         // screen open so the user can retry.

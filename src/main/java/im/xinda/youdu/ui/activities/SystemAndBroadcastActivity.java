@@ -92,8 +92,8 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 		session = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId);
 		// Without the session there is no window to show.
 		if (session == null) return true;
-		isSystem = session.isSystem();
-		type = isSystem ? Type.System : session.isSms() ? Type.Sms : Type.Broadcast;
+		isSystem = Session.isSystemSession(sessionId);
+		type = isSystem ? Type.System : Session.isSmsSession(sessionId) ? Type.Sms : Type.Broadcast;
 		// Taking the larger of the locally stored first id and the session's first id keeps paging
 		// above both limits.
 		minMsgId = Math.max(AppContext.instance.getDataManager().getSessionDao().getNativeFirstMsgId(sessionId), session.getFirstMsgId());

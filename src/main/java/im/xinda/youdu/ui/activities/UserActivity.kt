@@ -156,7 +156,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     }
 
     override fun initViews() {
-        isSelf = gid == SettingsModel.gid
+        isSelf = gid == SettingsModel.getGid()
         var headViewBackground = ContextCompat.getColor(this, R.color.logo_blue)
 
         headViewHolder = ProfileCardHolder.factory.create(self)
@@ -201,7 +201,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         }
 
         customStartIndex = info.count
-        customFields = AppContext.instance.getModelManager().userSettings().customAttrs()
+        customFields = AppContext.instance.getModelManager().settingModel.getThemes()
         val num = customFields?.size ?: 0
         for (i in 0 until num) {
             var key = customFields?.get(i)?.name ?: ""
@@ -223,7 +223,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         .build()
         ).addItem(
                 SwitchItem.SwitchItemBuilder(ResourceUtils.getString(R.string.online_notice))
-                        .setChecked(AppContext.instance.getModelManager().onlineNotice().isEnabled(gid))
+                        .setChecked(AppContext.instance.getModelManager().onlineModel.isUserOnline(gid))
                         .setHighlighted(false)
                         .build()
         )
@@ -233,7 +233,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
             videoRl!!.visibility = View.GONE
             groups.removeAt(0)
         }
-        if (!AppContext.instance.getModelManager().userSettings().isVoipShown()) {
+        if (!AppContext.instance.getModelManager().settingModel.isAudioVideoShowEnabled()) {
             videoRl!!.visibility = View.GONE
         }
         setupHeadGroup()
@@ -291,7 +291,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         }
 
                         if (itemList.size > 0) {
-                            val tailor = AppContext.instance.getModelManager().orgStore().companyName()
+                            val tailor = AppContext.instance.getModelManager().orgModel.getCurrentOrgId()
                             val name = MessageUtils.getUserName(gid)
 
                             CommonUiUtils.showSpanMenu(self, itemList.size > 1, text, itemList, name, tailor)
@@ -320,9 +320,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                 val isChecked = (view as SwitchView).isChecked
                                 groups[tag].getButtonItem(index).setChecked(isChecked)
                                 if (isChecked) {
-                                    AppContext.instance.getModelManager().freqUsers().add(gid)
+                                    AppContext.instance.getModelManager().appModel.removeApp(gid)
                                 } else {
-                                    AppContext.instance.getModelManager().freqUsers().remove(gid)
+                                    AppContext.instance.getModelManager().appModel.markNoticeRead(gid)
                                 }
                             }
                             // 上线提醒
@@ -330,9 +330,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                 val checked = (view as SwitchView).isChecked
                                 groups[tag].getButtonItem(index).setChecked(checked)
                                 if (checked) {
-                                    AppContext.instance.getModelManager().onlineNotice().enable(gid)
+                                    AppContext.instance.getModelManager().onlineModel.setUserOnline(gid)
                                 } else {
-                                    AppContext.instance.getModelManager().onlineNotice().disable(gid)
+                                    AppContext.instance.getModelManager().onlineModel.setUserOffline(gid)
                                 }
                             }
                         }
@@ -352,18 +352,18 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "NOTIFICATION_VOIP_SHOW_PREFERENCE")
     fun onVoipShowConfigChanged() {
-        videoRl?.visibility = if (!AppContext.instance.getModelManager().userSettings().isVoipShown()) View.GONE else View.VISIBLE
+        videoRl?.visibility = if (!AppContext.instance.getModelManager().settingModel.isAudioVideoShowEnabled()) View.GONE else View.VISIBLE
     }
 
     override fun onLeave() {
-        AppContext.instance.getModelManager().orgStore().removeUser(gid)
-        AppContext.instance.getModelManager().avatarCache().clear("$gid", true)
+        AppContext.instance.getModelManager().orgModel.removeDepartment(gid)
+        AppContext.instance.getModelManager().avatarModel.downloadImage("$gid", true)
         currentGid = gid
     }
 
     private fun refreshDepartments() {
         val departments = groups[groups.size - 1]
-        val entries = AppContext.instance.getModelManager().orgStore().userDepartments(gid)
+        val entries = AppContext.instance.getModelManager().orgModel.getUserDeptItems(gid)
         if (entries.size > 0) {
             for (i in departments.count - 1 downTo 0) {
                 if (i < departments.count && departments.getItem(i) is DepartmentItem) {
@@ -375,9 +375,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         val ignoreDept: Boolean = isDepartmentVisible()
 
         for ((depIndex, entry) in entries.withIndex()) {
-            departments.addItem(DepartmentItem.create(entry.weight, entry.timestamp,entry.name,
-                    if (!ignoreDept) entry.group else "",
-                    entry.enabled, depIndex == 0, false, false))
+            departments.addItem(DepartmentItem.create(entry.entId, entry.deptId,entry.deptPath,
+                    if (!ignoreDept) entry.position else "",
+                    entry.isPathFound, depIndex == 0, false, false))
         }
     }
 
@@ -412,7 +412,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
             override val headerView: View?
             get() {
                 val item = LoginItem(gid, false, false)
-                item.setVisible(false)
+                item.visible = false
                 headViewHolder.bind(item)
                 return headViewHolder.rootView
             }
@@ -429,10 +429,10 @@ class UserActivity :BaseActivity(), View.OnClickListener {
             R.id.message_rl -> {
                 showProgress( false)
                 videoCall = false
-                if (gid != SettingsModel.gid) {
-                    AppContext.instance.getModelManager().chatService().openSession(gid)
+                if (gid != SettingsModel.getGid()) {
+                    AppContext.instance.getModelManager().sessionModel.clearSessionMessages(gid)
                 } else {
-                    AppContext.instance.getModelManager().chatService().createSingleSession(Session.fileAssistantId, object : ResultCallback<Session> {
+                    AppContext.instance.getModelManager().sessionModel.recoverAppSession(Session.fileAssistantId, object : ResultCallback<Session> {
                         override fun onResult(r: Session?) {
                             onCreateSingleSessionSuccess(r != null, r)
                         }
@@ -487,7 +487,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppContext.instance.getModelManager().userCache().removeListener(getActivityTag())
+        AppContext.instance.getModelManager().userStateModel.setSelfState(getActivityTag())
     }
 
     @NotificationHandler(name = "CREATE_SINGLE_SESSION_SUCCESS")
@@ -496,7 +496,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         hideProgress(videoCall)
 
         if (success && session != null) {
-            if (fromPreview || !DeptPreviewActivity.isActive) {
+            if (fromPreview || !DeptPreviewActivity.active) {
                 NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY",MessageUtils.getSimpleClassName(ChatActivity2::class.java))
                 NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY",MessageUtils.getSimpleClassName(ChatDetailActivity::class.java))
                 NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY",MessageUtils.getSimpleClassName(DeptActivity::class.java))
@@ -505,10 +505,10 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                 if (!videoCall) {
                     ActivityLauncher.gotoSession(self, session.sessionId)
                 } else {
-                    val info = AppContext.instance.getModelManager().sessionInfos().getSessionInfo(Session.buildSessionId(gid, SettingsModel.gid))
-                    val isAlone = info != null && !info.isConsistent && info.isExcluded(LoginServerSetting.gid)
+                    val info = AppContext.instance.getModelManager().agoraModel.getMember(Session.buildSessionId(gid, SettingsModel.getGid()))
+                    val isAlone = info != null && !info.isConsistent() && info.isExcluded(LoginServerSetting.getGid())
 
-                    ActivityLauncher.openDoubleMeeting(self, session.sessionId, if (isAlone) -1 else LoginServerSetting.gid, fromCall)
+                    ActivityLauncher.openDoubleMeeting(self, session.sessionId, if (isAlone) -1 else LoginServerSetting.getGid(), fromCall)
                 }
                 setResult(Activity.RESULT_OK)
                 this.window.setWindowAnimations(R.anim.none_animation)
@@ -564,7 +564,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         adapter?.notifyDataSetChanged()
 
         if (userInfo.isOtherEnt){
-            AppContext.instance.getModelManager().orgStore().loadEntity(userInfo.entId,true,object :ResultCallback<EntityInfo>{
+            AppContext.instance.getModelManager().orgModel.loadDepartment(userInfo.entId,true,object :ResultCallback<EntityInfo>{
                 override fun onResult(r: EntityInfo?) {
                     adapter?.notifyDataSetChanged()
                 }
@@ -573,7 +573,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
         val gids = ArrayList<Long>()
         gids.add(gid)
-        AppContext.instance.getModelManager().userCache().loadUsers(getActivityTag(), gids, object : ResultCallback<Boolean> {
+        AppContext.instance.getModelManager().userStateModel.queryUserStates(getActivityTag(), gids, object : ResultCallback<Boolean> {
             override fun onResult(r: Boolean?) {
                 adapter?.notifyDataSetChanged()
             }
@@ -595,16 +595,16 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                             if (item == "/out_side") return
                             callDialog.dismiss()
                             videoCall = true
-                            val permissionCallback = object : PermissionUtils.PermissionCallback {
+                            val permissionCallback = object : PermissionUtils.PermissionCallback() {
                                 override fun onRequestResult(requestCode: Int, granted: Boolean) {
                                     when (requestCode) {
                                         5 -> fromCall = false
                                         7 -> fromCall = true
                                     }
-                                    val info = AppContext.instance.getModelManager().sessionInfos().getSessionInfo(Session.buildSessionId(gid, SettingsModel.gid))
-                                    if (info == null || info.isConsistent || !info.isExcluded(LoginServerSetting.gid)) {
+                                    val info = AppContext.instance.getModelManager().agoraModel.getMember(Session.buildSessionId(gid, SettingsModel.getGid()))
+                                    if (info == null || info.isConsistent() || !info.isExcluded(LoginServerSetting.getGid())) {
                                         showProgress(true)
-                                        AppContext.instance.getModelManager().chatService().openSession(gid)
+                                        AppContext.instance.getModelManager().sessionModel.clearSessionMessages(gid)
                                     } else {
                                         if (DeviceUtils.getStoredDeviceId(self) != info.extra) {
                                             showAlert(ResourceUtils.getString(R.string.calling_on_other_device))
@@ -617,7 +617,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                                         override fun onClick(buttonName: String) {
                                                             if (buttonName == ResourceUtils.getString(R.string.enter)) {
                                                                 showProgress(true)
-                                                                AppContext.instance.getModelManager().chatService().openSession(gid)
+                                                                AppContext.instance.getModelManager().sessionModel.clearSessionMessages(gid)
                                                             }
                                                         }
                                                     })
@@ -701,7 +701,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         if (this.gid == gid && !online) {
             if (groups.size >= 2) {
                 // 上线提醒
-                val checked = AppContext.instance.getModelManager().onlineNotice().isEnabled(gid)
+                val checked = AppContext.instance.getModelManager().onlineModel.isUserOnline(gid)
                 groups[0].getButtonItem(1).setChecked(checked)
                 adapter?.notifyDataSetChanged()
                 showHint(ResourceUtils.getString(R.string.fs_please_check_network,if (!checked) ResourceUtils.getString(R.string.failed_to_add_online_notice) else ResourceUtils.getString(R.string.failed_to_cancel_online_notice)), false)
@@ -727,17 +727,17 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     }
 
     private fun isLandlineHidden(): Boolean {
-        val setting = AppContext.instance.getModelManager().userSettings().landlineConfig()
+        val setting = AppContext.instance.getModelManager().settingModel.getUiConfig()
         return setting?.isHide() ?: false
     }
 
     private fun isEmailHidden(): Boolean {
-        val setting = AppContext.instance.getModelManager().userSettings().emailConfig()
+        val setting = AppContext.instance.getModelManager().settingModel.getServerConfig()
         return setting?.isHide() ?: false
     }
 
     private fun isDepartmentVisible(): Boolean {
-      return  AppContext.instance.getModelManager().userSettings().isDepartmentShown()
+      return  !AppContext.instance.getModelManager().settingModel.isUpgradeRequired()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -752,7 +752,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         if (ResourceUtils.getString(R.string.add_to_desktop) == item) {
                             TaskExecutors.global().execute(object : Task() {
                                 override fun run() {
-                                    var bitmap = ImageUtils.loadHeadBitmap(AppContext.instance.getModelManager().avatarCache().getPath("$gid", false), true)
+                                    var bitmap = ImageUtils.loadHeadBitmap(AppContext.instance.getModelManager().avatarModel.getImagePath("$gid", false), true)
                                     if (bitmap == null) {
                                         bitmap = (AvatarUtils.getDefaultAvatar(gid) as BitmapDrawable).bitmap
                                     }
@@ -760,7 +760,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                     TaskExecutors.mainThread().execute(object : Task() {
                                         override fun run() {
                                             if (!isFinishing) {
-                                                val orgType = AppContext.instance.getModelManager().appConfig().orgType()
+                                                val orgType = AppContext.instance.getModelManager().accountInfo.buin
                                                 ShortcutHelper.pinUserShortcut(self, orgType, gid, MessageUtils.getUserName(gid), missCorners) }
                                         }
                                     })
@@ -778,7 +778,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                val loginGid = AppContext.instance.getModelManager().appConfig().loginGid()
+                val loginGid = SettingsModel.getGid()
                 val manager = getSystemService(ShortcutManager::class.java)
                 if (manager != null && manager.javaClass.getMethod("isRequestPinShortcutSupported") != null
                         && loginGid != gid ){
@@ -796,7 +796,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        val markText = if (AppContext.instance.getModelManager().userSettings().isWaterMarkEnabled()) CommonUiUtils.getAccountInfo() else null
+        val markText = if (AppContext.instance.getModelManager().settings.isWaterMarkShowEnabled()) CommonUiUtils.accountInfo else null
         recyclerView.setWaterMarkTextAndBackground(markText, Color.WHITE)
     }
 }

@@ -56,7 +56,7 @@ class UserSettingActivity : BaseActivity() {
         // breaks them.
         groups = listOf(
             ItemList().addButtonItem(LanguageUtil.getString(R.string.common_contacts), R.drawable.a12300_047, MessageUtils.isBlockedById(gid)).setTips(LanguageUtil.getString(R.string.set_common_contact_tip)),
-            ItemList().addButtonItem(LanguageUtil.getString(R.string.online_notice), R.drawable.a12300_048, AppContext.instance.getModelManager().contactCenter.isExtraOnlineUid(gid)).setTips(LanguageUtil.getString(R.string.set_online_notice_tip))
+            ItemList().addButtonItem(LanguageUtil.getString(R.string.online_notice), R.drawable.a12300_048, AppContext.instance.getModelManager().onlineModel.isUserOnline(gid)).setTips(LanguageUtil.getString(R.string.set_online_notice_tip))
         )
 
         adapter = ContactsAdapter(this, groups)
@@ -73,9 +73,9 @@ class UserSettingActivity : BaseActivity() {
                             // Turning the common-contact switch on sends a block command for this
                             // id; the result comes back through ADD_FREQ_USER_RESULT or
                             // REMOVE_FREQ_USERS_RESULT.
-                            AppContext.instance.getModelManager().sessionCenter.sendBlockUserCmd(gid)
+                            AppContext.instance.getModelManager().appModel.removeApp(gid)
                         } else {
-                            AppContext.instance.getModelManager().sessionCenter.sendUnblockUserCmd(gid)
+                            AppContext.instance.getModelManager().appModel.markNoticeRead(gid)
                         }
                     }
                     1 -> {
@@ -83,9 +83,9 @@ class UserSettingActivity : BaseActivity() {
                         groups[groupIndex].getButtonItem(index).setChecked(add)
 
                         if (add) {
-                            AppContext.instance.getModelManager().contactCenter.addExtraOnlineUid(gid)
+                            AppContext.instance.getModelManager().onlineModel.setUserOnline(gid)
                         } else {
-                            AppContext.instance.getModelManager().contactCenter.delExtraOnlineUid(gid)
+                            AppContext.instance.getModelManager().onlineModel.setUserOffline(gid)
                         }
                     }
                 }
@@ -150,7 +150,7 @@ class UserSettingActivity : BaseActivity() {
         // Only failures for this screen's id matter; the switch is reset to the stored
         // online-notice state.
         if (gid == uid && !result) {
-            val has = AppContext.instance.getModelManager().contactCenter.isExtraOnlineUid(uid)
+            val has = AppContext.instance.getModelManager().onlineModel.isUserOnline(uid)
             groups[1].getButtonItem(0).setChecked(has)
             adapter?.notifyDataChanged()
 

@@ -270,8 +270,8 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
 
     private void updateControls() {
         if (videoRecorder.isRecording()) {
-            ViewAnimations.fadeOut(switchCameraButton, 200);
-            ViewAnimations.fadeOut(flashButton, 200);
+            ViewAnimations.fadeOutAndHide(switchCameraButton, 200);
+            ViewAnimations.fadeOutAndHide(flashButton, 200);
             countdownView.setVisibility(View.VISIBLE);
             // Reset before counting so a second recording starts again from the full 60 seconds.
             remainingMillis = 60 * 1000;

@@ -131,7 +131,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
         this.attachSurfaceView(surfaceView, uid.toLong())
     }
 
-    override fun onUserJoined(uid: Int) {
+    override fun onRemoteUserLeft(uid: Int) {
         this.initViews()
     }
 
@@ -303,7 +303,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
             }
             R.id.video_conference_hand_free_imageview -> this.flipCamera()
             R.id.video_conference_hang_up_imageview -> {
-                val chatInfo = this.agoraModel.mediaChatInfo
+                val chatInfo = this.agoraModel.chatInfo
                 // Hanging up after the conversation started is a Leave; before that it is a
                 // Cancel.
                 val reason = if (chatInfo.isConversational) AgoraModel.Reason.Leave else AgoraModel.Reason.Cancel
@@ -319,7 +319,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
                 // with the returned builder.
                 val notifyService = NotificationService.getInstance()
                 val builder = notifyService.startFloatingCall(this, this.requestCode)
-                this.updateWaitingView(builder)
+                this.refreshWaitingView()
             }
         }
     }
@@ -606,7 +606,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
             // members and views; any other change ends the call as a Leave.
             if (!sessionInfo.isConsistent() && sessionInfo.isMember(SettingsModel.getGid())) {
                 // A null member list becomes an empty list so later lookups do not fail.
-                this.members = sessionInfo.memberIds ?: ArrayList(0)
+                this.members = sessionInfo.memberIds?.toMutableList() ?: ArrayList(0)
                 this.initViews()
             } else
                 this.endCallWithReason(AgoraModel.Reason.Leave, R.string.conversation_end)
@@ -615,7 +615,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "kVoipUserJoin")
     private fun onUserJoin(sessionId: String, gid: Long) {
-        val chatInfo = this.agoraModel.mediaChatInfo
+        val chatInfo = this.agoraModel.chatInfo
         // A join whose gid matches the call's request code while this device has not accepted
         // means another device answered, so this screen closes.
         if (gid.toInt() == chatInfo.requestCode && !this.isAccepted) {
@@ -631,7 +631,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
             // A refusal from the local login on a different device closes this screen; from the
             // same device it is ignored. A refusal by another user is handled as a membership
             // change.
-            if (gid == LoginServerSetting.getLoginGid()) {
+            if (gid == SettingsModel.getGid()) {
                 if (DeviceUtils.getStoredDeviceId(this) != deviceId) {
                     this.finishWithMessage(LanguageUtil.getString(R.string.reject_by_other_device))
                 }

@@ -172,7 +172,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             public void run() {
                 // Runs on a background thread. The path is resolved before the download so the
                 // progress ring is shown only when no local copy exists yet.
-                String localPath = AppContext.instance.getModelManager().getAttachmentModel().getAttachment(fileId).getPath();
+                String localPath = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(fileId).getFilePath();
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
                     public void run() {
@@ -183,7 +183,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                         }
                     }
                 });
-                String coverImagePath=AppContext.instance.getModelManager().getAttachmentModel().getVideoCoverPath(fileId);
+                String coverImagePath=AppContext.instance.getModelManager().getAttachmentModel().getThumbnailPath(fileId);
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
                     public void run() {
@@ -198,15 +198,15 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                 // download. Both cases show a toast and leave the player empty.
                 AttachmentDownloader.download(fileId, fileName, attachment -> {
                     progressView.setVisibility(View.GONE);
-                    if (attachment.getState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
+                    if (attachment.getFileState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
                         showToast(ResourceUtils.getString(R.string.server_not_exists), false);
                         return;
                     }
-                    if (attachment.getState() == Attachment.AttachmentState.FAILED.getValue()) {
+                    if (attachment.getFileState() == Attachment.AttachmentState.FAILED.getValue()) {
                         showToast(ResourceUtils.getString(R.string.video_download_failed), false);
                         return;
                     }
-                    videoPath = attachment.getPath();
+                    videoPath = attachment.getFilePath();
                     openVideo(videoPath);
                 });
             }
@@ -310,7 +310,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             TaskExecutors.global().post(new Task() {
                 @Override
                 public void run() {
-                    String decryptPath = FileUtils.getDirectory(FileUtils.PathType.Decryption) + "/video";
+                    String decryptPath = FileUtils.getPath(FileUtils.PathType.Decryption) + "/video";
                     // Always decrypts to the same file name. Each open overwrites the previous
                     // copy, and onDestroy deletes the whole directory.
                     decryptedPath = FileUtils.decryptFile(path, decryptPath, "video_view.mp4");
@@ -336,7 +336,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         super.onDestroy();
         // Removes the decrypted copy when the screen closes. The deletion runs asynchronously, so
         // the file may briefly outlive the activity.
-        FileUtils.deleteRecursiveAsync(new File(FileUtils.getDirectory(FileUtils.PathType.Decryption) + "/video"));
+        FileUtils.deleteRecursiveAsync(new File(FileUtils.getPath(FileUtils.PathType.Decryption) + "/video"));
         unregisterReceiver(headsetReceiver);
     }
 
@@ -477,7 +477,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             if (item.equals(ResourceUtils.getString(R.string.save_to_gallery))) {
                 saveToGallery(path);
             } else if (item.equals(ResourceUtils.getString(R.string.favorit))) {
-                AppContext.instance.getModelManager().getCollectionModel().addFavorite(sessionId, msgId);
+                AppContext.instance.getModelManager().getAppModel().setSessionPinned(sessionId, msgId);
             } else if (item.equals(ResourceUtils.getString(R.string.repost))) {
                 ActivityLauncher.shareMessage(VideoViewActivity.this, sessionId, msgId, 7);
             }
@@ -492,7 +492,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             if (decryptedPath != null) {
                 p = decryptedPath;
             }
-            AppContext.instance.getModelManager().getAttachmentModel().saveVideoToGallery(p,
+            AppContext.instance.getModelManager().getAttachmentModel().checkFileExists(p,
                     result -> showToast(ResourceUtils.getString(R.string.save_successful), true));
         }
     }

@@ -147,9 +147,9 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
 
             String fileName = AppCommonUtils.buildDownloadFileName(url, contentDisposition, null);
             if (StringUtils.isEmpty(fileName) || AppCommonUtils.isMostlyPunctuation(fileName)) {
-                fileName = TimeFormatter.format("yyyy-M-d-HH-mm-ss", System.currentTimeMillis()) + FileUtils.getSuffix(fileName);
+                fileName = TimeFormatter.format("yyyy-M-d-HH-mm-ss", System.currentTimeMillis()) + FileUtils.getExtension(fileName);
             }
-            File temp = new File(FileUtils.downloadDir, fileName);
+            File temp = new File(FileUtils.sdFileDir, fileName);
             if (temp.isFile()) {
                 temp.delete();
             }
@@ -476,7 +476,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
 
     @Override
     public void uploadImage(@NonNull String path, boolean need_store) {
-        AppContext.instance.getModelManager().getUploadModel().upload(path, !need_store, result -> {
+        AppContext.instance.getModelManager().getChatModel().loadUnreadSummary(path, !need_store, result -> {
             WebView webView = getCurrentWebView();
             if (webView != null) {
                 youduJsBridge.notifyImageUploaded(webView, path, new kotlin.Pair<String, Integer>(result.first, result.second));
@@ -928,7 +928,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                                         }
 
 
-                                    }, PermissionUtils.GEOLOCATION_PERMISSIONS, 6,
+                                    }, PermissionUtils.LOCATION_PERMISSIONS, 6,
                                     true);
                         else
                             callback.invoke(origin, true, false);
@@ -1215,7 +1215,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                             .getSerializableExtra("SELECTED_GIDS");
                     List<kotlin.Pair<Long, kotlin.Pair<String, String>>> list = new ArrayList<>();
                     for (long gid : gids) {
-                        final UserInfo userInfo = AppModelManager.getAppModel().getContactModel().getUserInfo(gid, info -> {
+                        final UserInfo userInfo = AppModelManager.getAppModel().getOrgModel().getUser(gid, info -> {
                         });
                         if (userInfo.isFake() || userInfo.isDeleted())
                             continue;

@@ -73,9 +73,9 @@ class WebFileActivity : BaseActivity() {
     }
 
     override fun styleProgressbar() {
-        progressbar.progressDrawable = ContextCompat.getDrawable(this, R.color.logo_blue)
-        progressbar.secondaryProgress = 0
-        progressbar.setBackgroundColor(Color.argb(0, 0, 0, 0))
+        toolbarProgressbar.progressDrawable = ContextCompat.getDrawable(this, R.color.logo_blue)
+        toolbarProgressbar.secondaryProgress = 0
+        toolbarProgressbar.setBackgroundColor(Color.argb(0, 0, 0, 0))
     }
 
     override fun loadContent() {
@@ -92,14 +92,14 @@ class WebFileActivity : BaseActivity() {
      * / 100 = 432 px. Multiplying first keeps integer division from rounding small values to 0.
      */
     fun setProgressWidth(width: Int) {
-        val params = progressbar.layoutParams as RelativeLayout.LayoutParams
+        val params = toolbarProgressbar.layoutParams as RelativeLayout.LayoutParams
         params.width = width * AppCommonUtils.getScreenWidth(this) / 100
-        progressbar.layoutParams = params
+        toolbarProgressbar.layoutParams = params
     }
 
     override fun showProgressBar() {
         setProgressWidth(0)
-        progressbar.visibility = View.VISIBLE
+        toolbarProgressbar.visibility = View.VISIBLE
     }
 
     /**
@@ -108,7 +108,7 @@ class WebFileActivity : BaseActivity() {
     override fun hideProgressBar() {
         TaskExecutors.mainThread().post(object : Task() {
             override fun run() {
-                progressbar.visibility = View.GONE
+                toolbarProgressbar.visibility = View.GONE
             }
         })
     }
@@ -139,7 +139,7 @@ class WebFileActivity : BaseActivity() {
                         }
                     }
                 })
-                if (!popupMenu!!.isShowing()) popupMenu!!.show(anchorView)
+                if (!popupMenu!!.isShowing()) popupMenu!!.show(toolbar)
             }
         }
         return super.onOptionsItemSelected(item)

@@ -19,7 +19,7 @@ import java.util.List;
 public class AboutItemAdapter extends BaseAdapter {
     private Context context;
     List<LabeledOption> items;
-    private OnItemClickListener listener;
+    private OnStringSelectListener listener;
     public AboutItemAdapter(Context context, List<LabeledOption> items) {
         this.context = context;
         this.items = items;
@@ -66,13 +66,13 @@ public class AboutItemAdapter extends BaseAdapter {
         convertView.setOnClickListener(v -> {
             // Clicks before setListener is called are ignored.
             if(listener != null){
-                listener.onItemClick(option.label);
+                listener.onSelected(option.label);
             }
         });
         return convertView;
     }
 
-    public void setListener(OnItemClickListener listener) {
+    public void setListener(OnStringSelectListener listener) {
         this.listener = listener;
     }
 

@@ -16,43 +16,43 @@ class AppGridAdapter(
         var appGridInfos: List<AppSelectionState>?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var itemClickListener: OnStringSelectListener? = null
+    @JvmName("assignItemClickListener")
+    fun setItemClickListener(listener: OnStringSelectListener?) {
+        this.itemClickListener = listener
+    }
     var textChangeListener: OnStringResultListener? = null
     var checkedListener: OnBooleanResultListener? = null
 
     /**
      * Shared by every section holder; it is not copied per position.
      */
-    private var appInfos: List<AppInfo>? = null
-
-    fun setAppInfos(appInfos: List<AppInfo>?) {
-        this.appInfos = appInfos
-    }
+    var appInfos: List<AppInfo>? = null
 
     /**
      * Listeners are reattached on every bind, so replacing itemClickListener, textChangeListener
      * or checkedListener later still reaches recycled holders.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is AppGridHolder) {
-            holder.setClickListener(object : OnStringSelectListener {
+            holder.clickListener = (object : OnStringSelectListener {
                 override fun onSelected(key: String?) {
                     itemClickListener?.onSelected(key)
                 }
 
             })
-            holder.setLongClickListener(object : OnStringResultListener {
+            holder.longClickListener = (object : OnStringResultListener {
                 override fun onValueSelected(name: String?) {
                     textChangeListener?.onValueSelected(name)
                 }
 
             })
-            holder.setDragListener(object : OnBooleanResultListener {
+            holder.dragListener = (object : OnBooleanResultListener {
                 override fun onResult(value: Boolean) {
                     checkedListener?.onResult(value)
                 }
             })
-            holder.setApps(appInfos)
-            holder.setInfo(appGridInfos!![position])
+            holder.apps = appInfos
+            holder.appGridInfo = appGridInfos!![position]
             holder.setupAdapter()
         }
     }

@@ -29,7 +29,7 @@ class AppGridAdapter2(private val context: Context, var appInfos: List<AppInfo>?
         return size
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup?, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
         val appItemHolder = AppItemHolder.factory.create(context)
         if (itemWidth > 0) {
             appItemHolder.view.setWidthAndHeight(itemWidth)
@@ -52,7 +52,7 @@ class AppGridAdapter2(private val context: Context, var appInfos: List<AppInfo>?
                 if (editMode) {
                     // Outside edit mode the provider supplies unread counts instead; it must be
                     // set before any item is bound.
-                    appItemView.setOpImageView(itemStateProvider!!.getOpType(appInfo.getAppId()))
+                    appItemView.setOpImageView(itemStateProvider!!.getItemType(appInfo.getAppId()))
                 } else {
                     appItemView.setOpImageView(AppItemView.Type.None)
                     appItemView.setUnreadSize(itemStateProvider!!.getUnreadCount(appInfo.getAppId()))
@@ -131,7 +131,7 @@ class AppGridAdapter2(private val context: Context, var appInfos: List<AppInfo>?
 
 
     interface AppItemStateProvider {
-        fun getOpType(appId: String?): AppItemView.Type
+        fun getItemType(appId: String?): AppItemView.Type
 
         fun getUnreadCount(appId: String?): Int
     }

@@ -46,12 +46,12 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
         moreItem.setAppName(ResourceUtils.getString(R.string.setting))
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         if (viewHolder is WorkBannerHolder) {
             viewHolder.bind(shortcutData)
         } else if (viewHolder is AppListHolder) {
             val appListHolder: AppListHolder = viewHolder
-            appListHolder.editMode = editMode
+            appListHolder.setEditMode(editMode)
             // The settings entry is added outside edit mode and removed inside it, so it is never
             // moved or sorted as a real app.
             if (!editMode) {
@@ -65,9 +65,9 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
             } else {
                 shortcutApps?.remove(moreItem)
             }
-            appListHolder.shortcutApps = shortcutApps
-            appListHolder.systemApps = commonApps
-            appListHolder.entApps = otherApps
+            appListHolder.setShortcutApps(shortcutApps)
+            appListHolder.setSystemApps(commonApps)
+            appListHolder.setEntApps(otherApps)
             appListHolder.refresh()
         }
     }
@@ -80,7 +80,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
         when (i) {
             ITEM_BANNER -> return WorkBannerHolder.factory.create(context, viewGroup)
             ITEM_DATA -> {
@@ -154,7 +154,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
 
                 return appListHolder
             }
-            else -> return null
+            else -> throw NullPointerException()
         }
     }
 

@@ -12,6 +12,12 @@ import im.xinda.youdu.utils.AppCommonUtils
 class BackgroundPickerAdapter(private val context: Context, private val backgroundResIds: List<Int>?, var selectedPosition: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var itemClickListener: OnStringSelectListener? = null
 
+    // Java-style setters, as the screens call them.
+    @JvmName("assignItemClickListener")
+    fun setItemClickListener(listener: OnStringSelectListener?) {
+        this.itemClickListener = listener
+    }
+
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
         val padding = AppCommonUtils.dpToPx(context, 6f)
         // Three columns share the screen width minus 6dp of padding.

@@ -202,7 +202,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void applyAvatar(MessageItem message) {
         if (!isHiddenType(message.getType())) {
-            message.getFirstPart().setText(MessageUtils.buildErrorText(message));
+            message.getFirstPart().setTitle(MessageUtils.buildErrorText(message));
         }
     }
 
@@ -397,7 +397,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             contentText = (TextView) itemView.findViewById(R.id.content);
             contentText.setOnClickListener(ChatAdapter2.this);
             contentText.setOnLongClickListener(ChatAdapter2.this);
-            GestureHelper.setListener(contentText, linkTouchListener);
+            GestureHelper.bindActionListener(contentText, linkTouchListener);
         }
 
         @Override
@@ -409,7 +409,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // While checked, link handling and the link gesture are removed, so a tap reaches the
             // select handler instead of a link.
             contentText.setMovementMethod(checked ? null : LinkMovementMethod.getInstance());
-            GestureHelper.setListener(contentText, !checked ? linkTouchListener : null);
+            GestureHelper.bindActionListener(contentText, !checked ? linkTouchListener : null);
         }
     }
 
@@ -458,7 +458,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             icon = (ImageView) itemView.findViewById(R.id.icon);
 
             //重置链接点击事件
-            GestureHelper.setListener(contentText, null);
+            GestureHelper.bindActionListener(contentText, null);
             contentText.setClickable(false);
             contentText.setLongClickable(false);
 
@@ -1068,7 +1068,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         MessageItem message = messages.get(position);
         // The sender is looked up by getFileSize, the same key used for the avatar and for opening
         // the profile.
-        UserInfo user = AppContext.instance.getModelManager().getUserModel().getUserInfo(message.getFileSize(), info -> {});
+        UserInfo user = AppContext.instance.getModelManager().getUserModel().getUser(message.getFileSize(), info -> {});
 
         // Downloaded rows show send state: 1 shows the spinner and 2 shows the warn button for
         // resend. Other rows show the sender name, but only in group chats.
@@ -1104,14 +1104,14 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageLoader.getInstance().displayAvatar(holder.avatar, message.getFileSize());
 
         holder.avatar.setTag(R.id.tag_first, message);
-        GestureHelper.setListener(holder.avatar, new GestureHelper.GestureListener() {
+        GestureHelper.bindActionListener(holder.avatar, new GestureHelper.GestureListener() {
             @Override
-            public void onPress(View v, boolean longPress) {
+            public void onLongPress(View v, boolean longPress) {
                 MessageItem message = (MessageItem)v.getTag(R.id.tag_first);
                 // The profile opens only for other users' messages, and only when the activity
                 // allows it. A long press opens the sender menu instead.
                 if (!message.isDownloaded() && ((ChatActivity2)context).canOpenProfile()) {
-                    UserInfo user = AppContext.instance.getModelManager().getUserModel().getUserInfo(message.getFileSize(), info -> {});
+                    UserInfo user = AppContext.instance.getModelManager().getUserModel().getUser(message.getFileSize(), info -> {});
                     if (!user.isDeleted()) {
                         if (!longPress) {
                             ChatTarget chatTarget = MessageUtils.buildUserEntry(user);
@@ -1130,12 +1130,12 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Click type 1 lets the avatar report both press and long press through onPress.
             @Override
-            public int getClickType() {
+            public int getActionFlags() {
                 return 1;
             }
 
             @Override
-            public void onLongPress(View v) {
+            public void onDoubleClick(View v) {
 
             }
         });
@@ -1726,7 +1726,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         holder.uploadText.setVisibility(View.GONE);
 
-        ImageLoader.getInstance().display(holder.image, message.getImageInfo().getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
+        ImageLoader.getInstance().loadImage(holder.image, message.getImageInfo().getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
     }
 
     private void bindTextImage(TextImageHolder holder, int position, MessageItem message) {
@@ -1746,16 +1746,16 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         holder.content2.setTag(R.id.tag_first, message);
         holder.content3.setTag(R.id.tag_first, message);
         holder.textImageLayout.setTag(R.id.tag_first, message);
-        GestureHelper.setListener(holder.textImageLayout, linkTouchListener);
-        GestureHelper.setListener(holder.content1, linkTouchListener);
-        GestureHelper.setListener(holder.content2, linkTouchListener);
-        GestureHelper.setListener(holder.content3, linkTouchListener);
+        GestureHelper.bindActionListener(holder.textImageLayout, linkTouchListener);
+        GestureHelper.bindActionListener(holder.content1, linkTouchListener);
+        GestureHelper.bindActionListener(holder.content2, linkTouchListener);
+        GestureHelper.bindActionListener(holder.content3, linkTouchListener);
 
         //图片大小
         if (message.getImageInfoAt(0).getUrl() != null) {
             holder.image1.setVisibility(View.VISIBLE);
             holder.image1.setTag(R.id.tag_first, message);
-            ImageLoader.getInstance().display(holder.image1, message.getImageInfo().getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
+            ImageLoader.getInstance().loadImage(holder.image1, message.getImageInfo().getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
             Point dim = ImageUtils.computeBubbleSize(message.getImageInfo().getWidth(), message.getImageInfo().getHeight());
             ViewGroup.LayoutParams params = holder.image1.getLayoutParams();
             params.width = dim.x;
@@ -1771,7 +1771,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (message.getImageInfoAt(1).getUrl() != null) {
             holder.image2.setVisibility(View.VISIBLE);
             holder.image2.setTag(R.id.tag_first, message);
-            ImageLoader.getInstance().display(holder.image2, message.getImageInfoAt(1).getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
+            ImageLoader.getInstance().loadImage(holder.image2, message.getImageInfoAt(1).getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
             Point dim = ImageUtils.computeBubbleSize(message.getImageInfoAt(1).getWidth(), message.getImageInfoAt(1).getHeight());
             ViewGroup.LayoutParams params = holder.image2.getLayoutParams();
             params.width = dim.x;
@@ -2178,7 +2178,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             if (!message.isDeleted()) {
                 if (message.getType() == 3) {
-                    menuItems.add(AppContext.instance.getModelManager().getSettingModel().isSpeaker() ? speakerLabel : earpieceLabel);
+                    menuItems.add(AppContext.instance.getModelManager().getSettingModel().isFirstRun() ? speakerLabel : earpieceLabel);
                 }
                 if (message.isPreviewable()) {
                     menuItems.add(repostLabel);
@@ -2296,18 +2296,18 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         @Override
-        public int getClickType() {
+        public int getActionFlags() {
             return 2;
         }
 
         @Override
-        public void onLongPress(View v) {
+        public void onDoubleClick(View v) {
             MessageItem message = (MessageItem)v.getTag(R.id.tag_first);
             ActivityLauncher.openSingleMessagePreview(context, message.getFileName(), message.getDownloadedBytes());
         }
 
         @Override
-        public void onPress(View v, boolean down) {
+        public void onLongPress(View v, boolean down) {
 
         }
     };

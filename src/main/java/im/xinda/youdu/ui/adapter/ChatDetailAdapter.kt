@@ -24,6 +24,11 @@ import im.xinda.youdu.utils.AppCommonUtils
 class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
     var isEditing = false
 
+    @JvmName("assignMembers")
+    fun setMembers(members: List<SessionOrderItem>?) {
+        this.members = members
+    }
+
     override fun getItemViewType(i: Int): Int {
         return if (i == 0) {
             0
@@ -45,14 +50,14 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
         }
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder?, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         if (viewHolder is im.xinda.youdu.ui.adapter.holder.MemberHeaderHolder) {
             // Add and remove controls are shown only when the session is editable and the list is
             // expanded. Remove also needs the owner flag.
             if ((context as ChatDetailActivity).isEditable() && !isEditing) {
                 viewHolder.addLine.visibility = View.VISIBLE
                 viewHolder.memberLayout.visibility = View.VISIBLE
-                viewHolder.removeImage.visibility = if ((context as ChatDetailActivity).isOwnerFlagSet()) View.VISIBLE else View.GONE
+                viewHolder.removeImage.visibility = if ((context as ChatDetailActivity).sessionInfo.hasFlag1()) View.VISIBLE else View.GONE
             } else {
                 viewHolder.addLine.visibility = View.GONE
                 viewHolder.memberLayout.visibility = View.GONE
@@ -65,7 +70,7 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
             // Offset by one because position 0 is the header.
             val peopleInfo = members!![i - 1]
             viewHolder.nameView.text = peopleInfo.sessionId
-            viewHolder.manageView.visibility = if (peopleInfo.isPinned) View.VISIBLE else View.GONE
+            viewHolder.manageView.visibility = if (peopleInfo.pinned) View.VISIBLE else View.GONE
             var remarkName = MessageUtils.getRemarkName(peopleInfo.getTime());
             viewHolder.jobView.text = if (StringUtils.isEmpty(remarkName)) peopleInfo.getTitle() else "[" + remarkName + "] " + peopleInfo.title
             ImageLoader.getInstance().loadHead(viewHolder.headView as ImageTarget, peopleInfo.getTime())
@@ -81,7 +86,7 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
                 // Other-enterprise members show a suffix, so the name width is capped. The cap
                 // grows by 15 dp for each 360 units of screen width beyond the first and leaves
                 // less room when the pinned marker is shown.
-                viewHolder.nameView.maxWidth = AppCommonUtils.dpToPx(context, (15 * (AppCommonUtils.getScreenWidth(context) / 360 - 1)).toFloat() + (if (peopleInfo.isPinned) 130 else 160).toFloat())
+                viewHolder.nameView.maxWidth = AppCommonUtils.dpToPx(context, (15 * (AppCommonUtils.getScreenWidth(context) / 360 - 1)).toFloat() + (if (peopleInfo.pinned) 130 else 160).toFloat())
             } else {
                 // Reset because holders are recycled from other-enterprise rows.
                 viewHolder.nameView.maxWidth = Int.MAX_VALUE

@@ -145,7 +145,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
     private void applyMessageText(MessageItem item) {
         if (!isSkipType(item.getType())) {
             String error = MessageUtils.buildErrorText(item);
-            item.getFirstPart().setText(error);
+            item.getFirstPart().setTitle(error);
         }
     }
 
@@ -966,7 +966,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         holder.contentText.setTag(R.id.tag_first, chatItem);
         holder.updateBackground(selectionMode);
 
-        GestureHelper.attach(holder.contentText, itemActionListener);
+        GestureHelper.bindActionListener(holder.contentText, itemActionListener);
     }
 
 
@@ -989,7 +989,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
     private void bindImageHolder(ImageViewHolder holder, int position, final MessageItem chatItem) {
 
         holder.imageView.setTag(R.id.tag_first, chatItem);
-        ImageLoader.getInstance().loadChatImage(holder.imageView, chatItem.getImageInfo().getFileId(), chatItem.getImageInfo().getSessionId(), ImageLoader.Flag.CHAT);
+        ImageLoader.getInstance().loadChatImage(holder.imageView, chatItem.getImageInfo().getFileId(), chatItem.getSessionId(), ImageLoader.Flag.CHAT);
 
         Point p = ImageUtils.computeBubbleSize(chatItem.getImageInfo().getWidth(), chatItem.getImageInfo().getHeight());
 
@@ -1041,9 +1041,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
     // 图文
     private void bindTextImageHolder(TextImageViewHolder holder, int position, final MessageItem chatItem) {
 
-        holder.contentText.setVisibility(StringUtils.isEmpty(chatItem.getFirstPart().getText()) ? View.GONE : View.VISIBLE);
-        holder.contentText1.setVisibility(StringUtils.isEmpty(chatItem.getPart(1).getText()) ? View.GONE : View.VISIBLE);
-        holder.contentText2.setVisibility(StringUtils.isEmpty(chatItem.getPart(2).getText()) ? View.GONE : View.VISIBLE);
+        holder.contentText.setVisibility(StringUtils.isEmpty(chatItem.getFirstPart().getTitle()) ? View.GONE : View.VISIBLE);
+        holder.contentText1.setVisibility(StringUtils.isEmpty(chatItem.getPart(1).getTitle()) ? View.GONE : View.VISIBLE);
+        holder.contentText2.setVisibility(StringUtils.isEmpty(chatItem.getPart(2).getTitle()) ? View.GONE : View.VISIBLE);
 
         setFormattedText(holder.contentText, chatItem.getFirstPart(), chatItem.getPaths(), chatItem.isDownloaded());
         setFormattedText(holder.contentText1, chatItem.getPart(1), chatItem.getPaths(), chatItem.isDownloaded());
@@ -1055,7 +1055,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         holder.imageView.setTag(R.id.tag_first, chatItem);
 
 
-        ImageLoader.getInstance().loadChatImage(holder.imageView, chatItem.getImageInfo().getFileId(), chatItem.getImageInfo().getSessionId(), ImageLoader.Flag.CHAT);
+        ImageLoader.getInstance().loadChatImage(holder.imageView, chatItem.getImageInfo().getFileId(), chatItem.getSessionId(), ImageLoader.Flag.CHAT);
         Point p = ImageUtils.computeBubbleSize(chatItem.getImageInfo().getWidth(),
                 chatItem.getImageInfo().getHeight());
 
@@ -1070,7 +1070,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         holder.imageView.setLayoutParams(params);
 
         holder.textImageLayout.setTag(R.id.tag_first, chatItem);
-        GestureHelper.attach(holder.textImageLayout, itemActionListener);
+        GestureHelper.bindActionListener(holder.textImageLayout, itemActionListener);
 
         // The second image is shown only when it has a file id. It is loaded with the first
         // image's session id.
@@ -1078,7 +1078,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
 
             holder.imageView1.setVisibility(View.VISIBLE);
             holder.imageView1.setTag(R.id.tag_first, chatItem);
-            ImageLoader.getInstance().loadChatImage(holder.imageView1, chatItem.getImageInfoAt(1).getFileId(), chatItem.getImageInfo().getSessionId(), ImageLoader.Flag.CHAT);
+            ImageLoader.getInstance().loadChatImage(holder.imageView1, chatItem.getImageInfoAt(1).getFileId(), chatItem.getSessionId(), ImageLoader.Flag.CHAT);
             Point p1 = ImageUtils.computeBubbleSize(chatItem.getImageInfoAt(1).getWidth(),
                     chatItem.getImageInfoAt(1).getHeight());
 
@@ -1159,9 +1159,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         MapPoint point = chatItem.getMentionInfo();
 
         holder.titleText.setText(point.getTitle());
-        holder.contentText.setText(point.getAddress());
+        holder.contentText.setText(point.getSubtitle());
 
-        ImageLoader.getInstance().loadMapImage(holder.image, point.getImageUrl(), ImageLoader.Flag.CHAT);
+        ImageLoader.getInstance().loadMapImage(holder.image, point.getLabel(), ImageLoader.Flag.CHAT);
         holder.container.setTag(R.id.tag_first, chatItem);
     }
 
@@ -1572,7 +1572,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
      */
     GestureHelper.GestureListener itemActionListener = new GestureHelper.GestureListener() {
         @Override
-        public void onTouch(View view, boolean touchDown) {
+        public void onLongPress(View view, boolean touchDown) {
 
         }
 
@@ -1581,12 +1581,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         }
 
         @Override
-        public int getGestureType() {
+        public int getActionFlags() {
             return 2;
         }
 
         @Override
-        public void onLongPress(View view) {
+        public void onDoubleClick(View view) {
 
             MessageItem msgItem = (MessageItem) view.getTag(R.id.tag_first);
             ActivityLauncher.openSingleMessagePreview(context, msgItem.getFileName(), msgItem.getDownloadedBytes());
@@ -1649,9 +1649,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
 
         // A click on the avatar goes to the adapter's onClick and opens the user picker or the
         // application details.
-        GestureHelper.attach(holder.avatarView, new GestureHelper.GestureListener() {
+        GestureHelper.bindActionListener(holder.avatarView, new GestureHelper.GestureListener() {
             @Override
-            public void onTouch(View view, boolean touchDown) {
+            public void onLongPress(View view, boolean touchDown) {
 
             }
 
@@ -1663,12 +1663,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
 
 
             @Override
-            public int getGestureType() {
+            public int getActionFlags() {
                 return 0;
             }
 
             @Override
-            public void onLongPress(View view) {
+            public void onDoubleClick(View view) {
 
             }
         });

@@ -64,7 +64,7 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
         }
     }
 
-    public void setListener(ChatAdapter.ItemActionListener listener) {
+    public void setListener(ChatAdapter2.MessageActionListener listener) {
         this.viewState.itemListener = listener;
     }
 

@@ -20,12 +20,18 @@ class ChatSessionAdapter(private var context: Context, private var sessions: Lis
     var selectable: Boolean = false
     var listener: OnStringSelectListener? = null
 
+    // Java-style setters, as the screens call them.
+    @JvmName("assignListener")
+    fun setListener(listener: OnStringSelectListener?) {
+        this.listener = listener
+    }
+
     override fun getItemCount(): Int {
         // A null list counts as empty rather than failing.
         return if (sessions == null) 0 else sessions!!.size
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ImageTextHolder) {
             holder.layout.setBackgroundResource(if (selectable) R.drawable.selector_white else R.drawable.selector_none_white)
             ImageLoader.getInstance().loadSessionImage(holder.headView as ImageTarget, sessions!![position].id)
@@ -33,8 +39,8 @@ class ChatSessionAdapter(private var context: Context, private var sessions: Lis
             holder.layout.setOnClickListener(this)
             // The session id is stored as the tag because onClick reads it back as a String.
             holder.layout.tag = sessions!![position].id
-            // The broadcast check is given the item's count field, not its id.
-            holder.setHighlighted(Session.isBroadcastSession(sessions!![position].count))
+            // The item's count field holds the session type; company-type sessions are highlighted.
+            holder.setHighlighted(Session.isCompanyTypeCode(sessions!![position].count))
         }
     }
 

@@ -132,11 +132,11 @@ public class ChatTextAdapter extends BaseAdapter {
 		holder.contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// 设置链接可点击
 		holder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
-		if (!StringUtils.isEmpty(msgItem.getContent().getText())) {
+		if (!StringUtils.isEmpty(msgItem.getFirstPart().getTitle())) {
 			TextFormatter textFormatter = new TextFormatter();
 			// Text is only formatted when non-empty; empty or missing text clears the view so a
 			// recycled row shows no stale content.
-			holder.contentView.setText(textFormatter.format(context, msgItem.getContent().getText(), msgItem.isDownloaded()));
+			holder.contentView.setText(textFormatter.format(context, msgItem.getFirstPart().getTitle(), msgItem.isDownloaded()));
 		} else {
 			holder.contentView.setText("");
 		}

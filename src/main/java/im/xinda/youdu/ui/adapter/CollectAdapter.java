@@ -174,7 +174,7 @@ public class CollectAdapter extends BaseAdapter {
         MessageItem item = items.get(position);
 
 		// 名字
-		ChatTarget target = MessageUtils.toChatTarget(AppContext.instance.getModelManager().getOrgModel().findUserInfo(item.getFileSize(),
+		ChatTarget target = MessageUtils.buildUserEntry(AppContext.instance.getModelManager().getOrgModel().getUser(item.getFileSize(),
 				(UserInfo info) -> viewHolder.nameView.setText(MessageUtils.getDisplayName(info))));
 		viewHolder.nameView.setText(target.name);
 

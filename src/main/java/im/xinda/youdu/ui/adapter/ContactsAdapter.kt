@@ -28,9 +28,14 @@ import im.xinda.youdu.ui.loader.ImageLoader
 import im.xinda.youdu.utils.ResourceUtils
 import java.util.HashMap
 
-class ContactsAdapter(context: Context, groups: MutableList<ItemList>) : GroupedRecyclerAdapter(context, groups) {
+class ContactsAdapter(context: Context, groups: List<ItemList>) : GroupedRecyclerAdapter(context, groups) {
 
     private var listener: OnItemClickListener? = null
+
+    // Other names the screens use for notifyDataSetChanged.
+    fun refresh() = notifyDataSetChanged()
+
+    fun notifyDataChanged() = notifyDataSetChanged()
 
     private val openStates = HashMap<String, Boolean>()
 
@@ -306,12 +311,12 @@ class ContactsAdapter(context: Context, groups: MutableList<ItemList>) : Grouped
             holder.headView.isClickable = true
             holder.headView.setOnClickListener { createTitleView()?.onItemClick(it, groupPosition, childPosition) }
         }
-        holder.nameText.text = MessageUtils.parseJsonSafe(loginItem.gid)
+        holder.nameText.text = MessageUtils.getUserName(loginItem.gid)
         // A connected item shows the connection status text. Otherwise the text comes from
-        // isBlockedBySessionId for the same groupId.
+        // the enterprise name of the same gid.
         holder.stateText.text = when {
             loginItem.connect -> MessageUtils.getConnectionStatusText()
-            else -> MessageUtils.isBlockedBySessionId(loginItem.gid)
+            else -> MessageUtils.getEntName(loginItem.gid)
         }
         ImageLoader.getInstance().load(holder.headView, loginItem.gid)
     }

@@ -36,6 +36,12 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
     var secondLevelListener: OnUserSelectListener? = null
     //group级别的点击事件，点击group名称
     var listener: OnDepartmentClickListener? = null
+
+    // Java-style setters, as the screens call them.
+    @JvmName("assignListener")
+    fun setListener(listener: OnDepartmentClickListener?) {
+        this.listener = listener
+    }
     private lateinit var selectedGids: List<Long>
     private lateinit var fixedGids: List<Long>
     var hideSubInfo = false //隐藏用户信息详情，比如所在部门，职位等
@@ -48,7 +54,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
     private val checkClickBitmap = (context.resources.getDrawable(R.drawable.checkbox_click) as BitmapDrawable).bitmap
     private val checkBanBitmap = (context.resources.getDrawable(R.drawable.checkbox_ban) as BitmapDrawable).bitmap
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var holder: RecyclerView.ViewHolder? = null
         // View types come from rootNode.getItemAt: 1 department, 3 second-level department, 0 and
         // 2 users, where 2 gets an indent. Any other type leaves the holder null.
@@ -65,12 +71,12 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
             }
         }
 
-        return holder
+        return holder!!
     }
 
-    override fun getItemCount(): Int = rootNode.getVisibleCount()
+    override fun getItemCount(): Int = rootNode.visibleCount
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The holder's class, not the returned type, decides which bind runs, so the cast of obj
         // must match the holder chosen for that type.
         val (type, obj) = rootNode.getItemAt(position)
@@ -99,7 +105,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
         if (selectMode) setCheckIcon(vh.checkView, getDepartmentCheckState(node))
 
         vh.nameView.text = node.name
-        vh.iconView.setImageBitmap(if (node.isExpanded) deptOffBitmap else deptOnBitmap)
+        vh.iconView.setImageBitmap(if (node.expanded) deptOffBitmap else deptOnBitmap)
         vh.container.setTag(node)
         vh.container.setOnClickListener(this)
         // Long click, which opens the common-department dialog, is attached only when isSelectable
@@ -129,7 +135,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
         ImageLoader.getInstance().loadAvatar(holder.avatarView, info.userId)
         holder.nameView.text = info.displayName
 
-        var text = UserStateService.getStateText(info.gid)
+        var text = AppContext.instance.getModelManager().syncModel.getUserStateText(info.gid)
         // Wraps a non-empty state in brackets, e.g. "busy" becomes "[busy]"; an empty state stays
         // empty and hides the view.
         text = if (text.isEmpty()) text else "[${text}]"
@@ -167,7 +173,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
                 }
                 R.id.department_user_ll -> {
                     val userInfo = view.tag as UiSimpleUserInfo
-                    OrgTreeFragment.selectUser(userInfo)
+                    OrgTreeFragment.selectedUser = userInfo
                     secondLevelListener?.onUserClick(userInfo.userId) ?: ActivityLauncher.openUserPicker(context, userInfo.userId, 3, userInfo.deptId)
                 }
             }
@@ -182,7 +188,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
         when (view.id) {
             R.id.department_ll, R.id.department_second_ll -> {
                 val department = view.tag as DepartmentNode
-                val isCommon = AppContext.instance.getModelManager().getOrgModel().isCommonDepartment(department.deptId)
+                val isCommon = AppContext.instance.getModelManager().appModel.isNoticeRead(department.deptId)
                 //弹框控件
                 var message: String
                 if (isCommon) {
@@ -208,17 +214,17 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
                         // Options are matched by their displayed text, so the three strings must
                         // differ from one another.
                         if (content == arrayList[0]) {
-                            AppContext.instance.getModelManager().getSessionModel().createDirectMembersSession(department.info, object : ResultCallback<Boolean> {
+                            AppContext.instance.getModelManager().sessionModel.setSessionsVisible(department.info, object : ResultCallback<Boolean> {
 
-                                override fun onFinished(success: Boolean) {
+                                override fun onResult(success: Boolean) {
                                     if (!success) {
                                         (context as BaseActivity).showHint(ResourceUtils.getString(R.string.failed_to_start_up_conversation), false)
                                     }
                                 }
                             })
                         } else if (content == arrayList[1]) {
-                            AppContext.instance.getModelManager().getSessionModel().createAllMembersSession(department.deptId, object : ResultCallback<Boolean> {
-                                override fun onFinished(success: Boolean) {
+                            AppContext.instance.getModelManager().sessionModel.setSessionsVisible(department.deptId, object : ResultCallback<Boolean> {
+                                override fun onResult(success: Boolean) {
                                     if (!success) {
                                         (context as BaseActivity).showHint(ResourceUtils.getString(R.string.failed_to_start_up_conversation), false)
                                     }
@@ -230,9 +236,9 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
                             if (department.deptId == 0L) {
                                 return
                             } else if (!isCommon) {
-                                AppContext.instance.getModelManager().getOrgModel().addCommonDepartment(department.deptId)
+                                AppContext.instance.getModelManager().appModel.hideApp(department.deptId)
                             } else {
-                                AppContext.instance.getModelManager().getOrgModel().removeCommonDepartment(department.deptId)
+                                AppContext.instance.getModelManager().appModel.ignoreAppUpdate(department.deptId)
                             }
                         }
                     }
@@ -245,10 +251,10 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
     }
 
     fun toggleExpand(uiDepartmentNode: DepartmentNode) {
-        uiDepartmentNode.isExpanded = !uiDepartmentNode.isExpanded
+        uiDepartmentNode.expanded = !uiDepartmentNode.expanded
         // Visible rows are recounted from the root after the toggle, and the whole list is
         // refreshed, because the number of rows can change.
-        rootNode.setVisibleCount(rootNode.countVisible(0, 2))
+        rootNode.visibleCount = rootNode.countVisible(0, 2)
         notifyDataSetChanged()
     }
 
@@ -306,9 +312,9 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
         // otherwise a new node is built. Either way the root is forced open and rows are
         // recounted; the caller must notify the adapter.
         if (this.rootNode.position == uiDepartmentInfo.position && this.rootNode.deptId == uiDepartmentInfo.deptId)
-            rootNode.setInfo(uiDepartmentInfo)
+            rootNode.updateInfo(uiDepartmentInfo)
         else rootNode = DepartmentNode.fromInfo(uiDepartmentInfo)
-        rootNode.isExpanded = true
+        rootNode.expanded = true
         rootNode.updateVisibleCount()
     }
 

@@ -14,6 +14,24 @@ import im.xinda.youdu.utils.ResourceUtils
  */
 class DeviceListAdapter(private val context: Context, var items: MutableList<ClientItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
     var listener: OnStringSelectListener? = null
+
+    // Java-style setters, as the screens call them.
+    @JvmName("assignListener")
+    fun setListener(listener: OnStringSelectListener?) {
+        this.listener = listener
+    }
+
+    @JvmName("assignItems")
+    fun setItems(items: MutableList<ClientItem>) {
+        this.items = items
+    }
+
+    fun notifyDataChanged() = notifyDataSetChanged()
+
+    fun removeItem(index: Int) {
+        items.removeAt(index)
+        notifyDataSetChanged()
+    }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ClientItemHolder.factory.create(context, parent)
     }

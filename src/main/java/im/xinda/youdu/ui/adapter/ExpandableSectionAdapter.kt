@@ -87,15 +87,15 @@ class ExpandableSectionAdapter(
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ExpandHeaderHolder) {
-            holder.getHeaderText().text = title
-            holder.getHeaderImage().setImageDrawable(
+            holder.headerText.text = title
+            holder.headerImage.setImageDrawable(
                     context.resources.getDrawable(if (isExpanded()) R.drawable.a14000_008 else R.drawable.a14000_003))
             // The interceptor gets a double-click call when collapsing and a long-click call when
             // expanding; returning false cancels the toggle, and with no interceptor the toggle
             // always happens.
-            holder.getHeaderLayout().setOnClickListener { v ->
+            holder.headerLayout.setOnClickListener { v ->
                 var interceptorResult: Boolean
                 if (isExpanded()) {
                     interceptorResult = clickInterceptor?.onItemDoubleClick(v) ?: true
@@ -113,11 +113,11 @@ class ExpandableSectionAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == ExpandableSectionAdapter.headerViewType) {
             return ExpandHeaderHolder.create(context, parent)
         } else {
-            return innerAdapter?.onCreateViewHolder(parent, viewType)
+            return innerAdapter!!.onCreateViewHolder(parent, viewType)
         }
     }
 }

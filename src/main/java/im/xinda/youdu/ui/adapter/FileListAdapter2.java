@@ -159,7 +159,7 @@ public class FileListAdapter2 extends BaseAdapter implements View.OnClickListene
         if (!file.isDirectory()) {
             String name = file.getName();
             String ext = FileUtils.getExtension(name);
-            ((FileHolder)tag).sizeText.setText(FileUtils.getFileSizeText(file));
+            ((FileHolder)tag).sizeText.setText(FileUtils.getFileInfo(file));
             ((FileHolder)tag).nameText.setText(name.substring(0, name.length() - ext.length()));
             ((FileHolder)tag).iconView.setImageDrawable(context.getResources().getDrawable(FileIconHelper.getIconId(ext)));
             ((FileHolder)tag).checkBox.setImageBitmap(((SDCardFileActivity)context).isFileSelected(file.getPath())?uncheckedBitmap:checkedBitmap);

@@ -82,15 +82,15 @@ public class FileSelectorAdapter extends BaseAdapter {
         holder.checkButton.setOnClickListener(v -> {
             if (isFileSelected(file)) {
                 if (file.nativeFile) {
-                    SDCardActivity.unselectPath(file.path);
+                    SDCardActivity.removePath(file.path);
                 } else {
-                    SDCardActivity.unselectFile(file);
+                    SDCardActivity.removeFile(file);
                 }
             } else {
                 if (file.nativeFile) {
-                    SDCardActivity.selectPath(file.path);
+                    SDCardActivity.addPath(file.path);
                 } else {
-                    SDCardActivity.selectFile(file);
+                    SDCardActivity.addFile(file);
                 }
             }
 
@@ -122,8 +122,8 @@ public class FileSelectorAdapter extends BaseAdapter {
 
     public boolean isFileSelected(File file) {
         // && binds tighter than ||, so each side checks only its own store.
-        return file.nativeFile && SDCardActivity.isPathSelected(file.path)
-                || !file.nativeFile && SDCardActivity.isFileSelected(file);
+        return file.nativeFile && SDCardActivity.containsPath(file.path)
+                || !file.nativeFile && SDCardActivity.containsFile(file);
     }
 
     class ViewHolder {

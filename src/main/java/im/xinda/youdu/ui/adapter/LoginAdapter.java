@@ -648,7 +648,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             smsProgress = (ProgressBar) view.findViewById(R.id.login_sms_code_progressbar);
             smsCodeLayout = (RelativeLayout) view.findViewById(R.id.login_sms_code_rl);
 
-            if(ClientConfig.instance.hideHelpLink()) helpLayout.setVisibility (View.GONE);
+            if(ClientConfig.instance.isFaqHidden()) helpLayout.setVisibility (View.GONE);
         }
     }
 
@@ -670,7 +670,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Starts disabled until updateLoginButtonState sees filled fields.
             loginButton.setEnabled(false);
 
-            if(ClientConfig.instance.hideSwitchButton()) switchButton.setVisibility (View.GONE);
+            if(ClientConfig.instance.isLoginAccountOnly()) switchButton.setVisibility (View.GONE);
         }
     }
 

@@ -13,19 +13,25 @@ import im.xinda.youdu.ui.loader.ImageLoader
 import im.xinda.youdu.ui.widget.StickerView
 import java.util.HashSet
 
-class ManageStickerAdapter(private val context: Context, val stickerInfos: List<FileInfo>) :
+class ManageStickerAdapter(private val context: Context, val stickerInfos: MutableList<FileInfo>) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     var listener: im.xinda.youdu.ui.adapter.OnStringSelectListener? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    // Java-style setters, as the screens call them.
+    @JvmName("assignListener")
+    fun setListener(listener: im.xinda.youdu.ui.adapter.OnStringSelectListener?) {
+        this.listener = listener
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val vh = StickerViewHolder(LayoutInflater.from(context).inflate(R.layout.manage_sticker_item, parent, false))
         return vh
     }
 
     override fun getItemCount(): Int = stickerInfos.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh = holder as StickerViewHolder
         val imageId = stickerInfos[position].fileId
 
@@ -63,9 +69,15 @@ class ManageStickerAdapter(private val context: Context, val stickerInfos: List<
      * A set, so a sticker is held at most once; the returned list has no fixed order.
      */
     val selectedStickers = HashSet<String>()
-    fun getSelectedStickerList(): List<String> {
-        return selectedStickers.toList()
-    }
+    val selectedStickerList: List<String>
+        get() = selectedStickers.toList()
+
+    /**
+     * The screen moves the entry in stickerInfos itself; this only tells the list.
+     */
+    fun moveSticker(from: Int, to: Int) = notifyItemMoved(from, to)
+
+    fun removeStickerAt(position: Int) = notifyItemRemoved(position)
 
     private fun updateCheckbox(view: ImageView, selected: Boolean) {
         view.setImageDrawable(context.resources.getDrawable(if (!selected) R.drawable.checkbox_gallary else R.drawable.checkbox_click))

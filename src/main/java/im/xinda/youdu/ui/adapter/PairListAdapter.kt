@@ -17,7 +17,7 @@ class PairListAdapter(private val context: Context, private val pairs: List<Pair
      */
     override fun getItemCount() = Math.min(2, pairs.size)
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PhoneIdentifyHolder) {
             holder.nameView.text = pairs[position].first
             // A null second value hides the department line rather than showing empty text.

@@ -39,7 +39,7 @@ class ReceiptListAdapter(val context: Context, private var items: List<SessionOr
         return listener != null && (items?.size ?: 0) > 0
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PeopleHolder) {
             // Safe only because people rows exist solely when items is non-null and position is
             // below its size.
@@ -48,9 +48,9 @@ class ReceiptListAdapter(val context: Context, private var items: List<SessionOr
             holder.manageView.visibility = View.GONE
             holder.jobView.visibility = View.GONE
 
-            ImageLoader.getInstance().display(holder.headView, item.time)
+            ImageLoader.getInstance().displayGid(holder.headView, item.time)
             holder.peopleLayout.setOnClickListener {
-                ActivityLauncher.openUserPicker(context, item.time, ReceiptStatusActivity.getFromType(), 0)
+                ActivityLauncher.openUserPicker(context, item.time, ReceiptStatusActivity.requestCode, 0)
             }
 
             // Each branch resets both nameView width and interView visibility, so recycled holders

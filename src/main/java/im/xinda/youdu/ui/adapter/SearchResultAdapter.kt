@@ -13,7 +13,7 @@ import im.xinda.youdu.datastructure.search.EntityMatch
 import im.xinda.youdu.datastructure.search.EntryListMatch
 import im.xinda.youdu.datastructure.search.IndexedTextMatch
 import im.xinda.youdu.datastructure.search.ItemMatch
-import im.xinda.youdu.datastructure.searchresult.SearchItem
+import im.xinda.youdu.datastructure.search.Match as SearchItem
 import im.xinda.youdu.datastructure.search.TextMatch
 import im.xinda.youdu.datastructure.search.UserMatch
 import im.xinda.youdu.datastructure.tables.MessageIndex
@@ -40,6 +40,11 @@ import im.xinda.youdu.utils.ResultCallback
  */
 class SearchResultAdapter(private var context: Context, var items: List<SearchItem>?) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener
 {
+    @JvmName("assignItems")
+    fun setItems(items: List<SearchItem>?) {
+        this.items = items
+    }
+
     // View type ids returned by getItemViewType; onCreateViewHolder only tells TYPE_TITLE,
     // TYPE_TAG and TYPE_OTHER apart, and every other type gets a SearchItemHolder.
     companion object {
@@ -58,6 +63,11 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
     }
 
     var keyword: String = ""
+        @JvmName("assignKeyword") set
+
+    fun setKeyword(keyword: String) {
+        this.keyword = keyword
+    }
 
     private var selectable: Boolean = false
     private var selectHelper: SelectHelper<SearchItem>? = null
@@ -109,64 +119,64 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
             holder.mainView.setOnClickListener(this)
             holder.mainView.tag = item
             if (item is UserMatch) {
-                ImageLoader.getInstance().loadHeaderImage(holder.headView as ImageTarget, item.userInfo.gid)
+                ImageLoader.getInstance().loadHeaderImage(holder.headView as ImageTarget, item.gid)
                 // When the match is selected the title itself is highlighted; otherwise the title
                 // stays plain and the subtitle holds a label such as "Account: value" with the
                 // match highlighted.
-                if (item.matchResultInfo.isSelected) {
-                    holder.titleView.text = MessageUtils.highlightMatch(item.text, item.index, item.matchResultInfo)
+                if (item.matchResult.selected) {
+                    holder.titleView.text = MessageUtils.highlightMatch(item.text, item.index, item.matchResult)
                 } else {
                     holder.titleView.text = item.text
-                    var str = getMatchLabel(item.matchResultInfo)
-                    holder.contentView.text = MessageUtils.highlightMatch(str, item.index, item.matchResultInfo)
+                    var str = getMatchLabel(item.matchResult)
+                    holder.contentView.text = MessageUtils.highlightMatch(str, item.index, item.matchResult)
                     holder.contentView.visibility = View.VISIBLE
                 }
             } else if (item is ItemMatch) {
-                ImageLoader.getInstance().loadSessionImage(holder.headView as ImageTarget, item.sessionInfo.sessionId)
+                ImageLoader.getInstance().loadSessionImage(holder.headView as ImageTarget, item.item.sessionId)
                 // A member match names the session in the title and puts the matched member into a
                 // "contains" line below it.
-                if (item.matchResultInfo.matchType == MatchResultInfo.Type.Member) {
-                    holder.titleView.text = MessageUtils.getSessionDisplayText(item.sessionInfo)
+                if (item.matchResult.matchType == MatchResultInfo.Type.Member) {
+                    holder.titleView.text = MessageUtils.getSessionDisplayText(item.item)
                     val str = ResourceUtils.getString(R.string.fs_contain, item.text)
-                    holder.contentView.text = MessageUtils.highlightMatch(str, item.index, item.matchResultInfo)
+                    holder.contentView.text = MessageUtils.highlightMatch(str, item.index, item.matchResult)
                     holder.contentView.visibility = View.VISIBLE
                 } else {
-                    holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResultInfo.matchedText, item.matchResultInfo.content)
+                    holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResult.matchedText, item.matchResult.content)
                 }
-                updateTextWidth(holder, item.sessionInfo.hasCompanyType())
+                updateTextWidth(holder, item.item.hasCompanyType())
             } else if (item is AppMatch) {
-                holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResultInfo.matchedText, item.matchResultInfo.content)
-                ImageLoader.getInstance().loadAppImage(holder.headView as ImageTarget, item.appInfo.appId)
+                holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResult.matchedText, item.matchResult.content)
+                ImageLoader.getInstance().loadAppImage(holder.headView as ImageTarget, item.app.appId)
             } else if (item is DeptMatch) {
                 holder.headView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.list_department))
-                holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResultInfo.matchedText, item.matchResultInfo.content)
+                holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResult.matchedText, item.matchResult.content)
             } else if (item is EntryListMatch) {
                 holder.contentView.text = item.summary
                 holder.titleView.text = MessageUtils.getSessionNameById(item.title)
                 ImageLoader.getInstance().loadSessionImage(holder.headView as ImageTarget, item.title)
                 // findSession's result is dereferenced right away, so the session for item.title
                 // must be resolvable at this point.
-                val sessionInfo = AppContext.instance.getModelManager().sessionModel.findSession(item.title)
+                val sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(item.title)
                 updateTextWidth(holder, sessionInfo.hasCompanyType())
                 holder.contentView.visibility = View.VISIBLE
             } else if (item is EntityMatch) {
-                val info = item.messageIndexInfo
+                val info = item.entity
                 ImageLoader.getInstance().loadHeaderImage(holder.headView as ImageTarget, info.sender)
                 updateTextWidth(holder, UserInfo.isOtherEnt(info.sender))
                 holder.contentView.visibility = View.VISIBLE
 
-                if (item.matchResultInfo.isSelected) {
-                    holder.titleView.text = MessageUtils.highlightMatch(item.text, item.index, item.matchResultInfo)
-                    holder.contentView.text = item.messageIndexInfo.key
+                if (item.matchResult.selected) {
+                    holder.titleView.text = MessageUtils.highlightMatch(item.text, item.index, item.matchResult)
+                    holder.contentView.text = item.entity.key
                 } else {
                     // the callback refreshes the name once the user info has loaded
-                    val user = AppContext.instance.getModelManager().userModel.findUserInfo(info.sender, object : ResultCallback<UserInfo> {
+                    val user = AppContext.instance.getModelManager().userModel.getUser(info.sender, object : ResultCallback<UserInfo> {
                         override fun onResult(result: UserInfo?) {
                             holder.titleView.text = MessageUtils.getDisplayName(result)
                         }
                     })
                     holder.titleView.text = MessageUtils.getDisplayName(user)
-                    holder.contentView.text = MessageUtils.highlightKeyword(context, item.matchResultInfo.matchedText, item.matchResultInfo.content)
+                    holder.contentView.text = MessageUtils.highlightKeyword(context, item.matchResult.matchedText, item.matchResult.content)
                 }
             }
         }
@@ -235,11 +245,11 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                 // Argument values 3 and 0L are passed to the launcher as they stand.
                 ActivityLauncher.openUserPicker(context, item.gid, 3, 0L)
             } else if (item is ItemMatch) {
-                ActivityLauncher.gotoSession(context, item.sessionInfo.sessionId)
+                ActivityLauncher.gotoSession(context, item.item.sessionId)
             } else if (item is AppMatch) {
-                ActivityLauncher.openApp(context, item.appInfo)
+                ActivityLauncher.openApp(context, item.app)
             } else if (item is DeptMatch) {
-                ActivityLauncher.openDept(context, 0, item.orgDeptInfo.deptId)
+                ActivityLauncher.openDept(context, 0, item.dept.deptId)
             } else if (item is EntryListMatch) {
                 // One entry opens that message directly; several entries go to a list built from
                 // the keyword and the session id.
@@ -247,10 +257,10 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                     val info = item.entries[0] as MessageIndex
                     ActivityLauncher.openChatMessage(context, info.sessionId, info.msgId)
                 } else {
-                    ActivityLauncher.insertContact(context, keyword, item.title)
+                    ActivityLauncher.openSessionMessage(context, keyword, item.title)
                 }
             } else if (item is EntityMatch) {
-                val indexInfo = item.messageIndexInfo
+                val indexInfo = item.entity
                 val store = AppContext.instance.getModelManager().messageModel
                 val m = store.findMessage(indexInfo.sessionId, indexInfo.msgId)
                 // A message that cannot be found locally does nothing on tap.

@@ -21,8 +21,24 @@ class SelectableUserAdapter(private val context: Context, var items: List<UiSimp
     : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
 
     var highlighted = false
+    var isHighlighted: Boolean
+        get() = highlighted
+        @JvmName("setIsHighlighted") set(value) {
+            highlighted = value
+        }
     var hideDetail = false
     var listener: OnStringSelectListener? = null
+
+    // Java-style setters, as the screens call them.
+    @JvmName("assignItems")
+    fun setItems(items: List<UiSimpleUserInfo>?) {
+        this.items = items
+    }
+
+    @JvmName("assignListener")
+    fun setListener(listener: OnStringSelectListener?) {
+        this.listener = listener
+    }
 
     /**
      * The three checkbox drawables must be bitmap resources, or these casts fail when the adapter
@@ -38,6 +54,11 @@ class SelectableUserAdapter(private val context: Context, var items: List<UiSimp
 
     private var fixedGids: List<Long>? = null
     var selectedGids: List<Long>? = null
+        @JvmName("assignSelectedGids") set
+
+    fun setSelectedGids(selectedGids: List<Long>?) {
+        this.selectedGids = selectedGids
+    }
     private var checkable = false
 
     /**
@@ -59,13 +80,13 @@ class SelectableUserAdapter(private val context: Context, var items: List<UiSimp
         this.selectedGids = selectedGids
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is DepartmentUserHolder) {
             holder.container.setBackgroundResource(if (highlighted) R.drawable.selector_white else R.drawable.selector_none_white)
             val item = items!![position]
-            ImageLoader.getInstance().display(holder.avatarView, item.userId)
+            ImageLoader.getInstance().displayGid(holder.avatarView, item.userId)
             holder.nameView.text = item.displayName
-            val state = AppContext.instance.getModelManager().getStateModel().getUserStateText(item.userId)
+            val state = AppContext.instance.getModelManager().syncModel.getUserStateText(item.userId)
             // A state like "online" is shown as "[online]"; an empty state hides the view.
             holder.stateView.text = if (state.isEmpty()) state else "[$state]"
             holder.stateView.visibility = if (state.isEmpty()) View.GONE else View.VISIBLE

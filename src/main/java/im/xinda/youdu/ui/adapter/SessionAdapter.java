@@ -90,7 +90,7 @@ public class SessionAdapter extends BaseAdapter {
 		// The name is set now from whatever loadUserInfo returns, and set again by the callback
 		// when the data arrives. If the row has been recycled by then, the callback still writes
 		// into the holder, which may now belong to a different item.
-		UserInfo userInfo = AppContext.instance.getModelManager().getUserInfoLoader().loadUserInfo(contact.getSender(), (info) -> {
+		UserInfo userInfo = AppContext.instance.getModelManager().getUserModel().getUser(contact.getSender(), (info) -> {
 			holder.nameText.setText(MessageUtils.getDisplayName(info));
 		});
 

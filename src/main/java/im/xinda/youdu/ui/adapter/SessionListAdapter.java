@@ -179,7 +179,7 @@ public class SessionListAdapter extends com.a.a.a_2 {
             }
             holder.nameText.setMaxWidth(AppCommonUtils.dpToPx(context, max));
 
-            int isCall = AppContext.instance.getDataManager().getVoipModel().getCallState(session.getSessionId());
+            int isCall = AppContext.instance.getModelManager().getAgoraModel().getMemberStatus(session.getSessionId());
             // A call state of 0 hides the icon; 2 picks one drawable and any other non-zero value
             // the other.
             holder.voipIcon.setVisibility(isCall==0?View.GONE:View.VISIBLE);

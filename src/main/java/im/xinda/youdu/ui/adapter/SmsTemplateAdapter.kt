@@ -18,6 +18,12 @@ class SmsTemplateAdapter(private val context: Context, private val datas: List<M
 
     var listener: OnStringSelectListener? = null
 
+    // Java-style setters, as the screens call them.
+    @JvmName("assignListener")
+    fun setListener(listener: OnStringSelectListener?) {
+        this.listener = listener
+    }
+
     override fun getItemCount(): Int {
         // One extra row for the header, so an empty list still shows one row.
         return datas.size + 1

@@ -45,7 +45,7 @@ class StickerGridAdapter(
 
         view.id = toGridId(pageId, position)
         // The view id minus one is the absolute list index.
-        view.fileId = stickers[view.id - 1].getFileId()
+        view.fileId = stickers[view.id - 1].fileId
         // The very first sticker gets a fixed drawable and no background selector instead of a
         // loaded image.
         if (view.id == 1) {
@@ -66,6 +66,6 @@ class StickerGridAdapter(
      * Here position is used as an absolute index, not offset by pageId.
      */
     fun getFileIdAt(position: Int): String? {
-        return stickers.get(position).getFileId()
+        return stickers.get(position).fileId
     }
 }

@@ -179,7 +179,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             if (type == SystemAndBroadcastActivity.Type.Broadcast) {
                 // The lambda does nothing, so the sender name only appears if the user info is
                 // already cached. A later load does not rebind this row.
-                UserInfo s = AppContext.instance.getModelManager().getUserModel().getUserInfo(message.getEndTime(), info -> {});
+                UserInfo s = AppContext.instance.getModelManager().getUserModel().getUser(message.getEndTime(), info -> {});
                 holder.senderText.setText(ResourceUtils.getString(R.string.fs_sender_is,
                      MessageUtils.getDisplayName(s)));
                 holder.receiverText.setText(ResourceUtils.getString(R.string.fs_receiver_is,
@@ -191,7 +191,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             holder.iconView.setVisibility(type == SystemAndBroadcastActivity.Type.Sms ? View.VISIBLE : View.GONE);
             if (type == SystemAndBroadcastActivity.Type.Sms) {
                 long id = AppContext.instance.getModelManager().getAccountModel().getUserId();
-                UserInfo u = AppContext.instance.getModelManager().getUserModel().getUserInfo(id, info -> {});
+                UserInfo u = AppContext.instance.getModelManager().getUserModel().getUser(id, info -> {});
                 // Treated as sent by the current user when the sender id matches, or when the
                 // owner id equals the user's mobile number. Otherwise the title is replaced with
                 // the owner id.
@@ -515,7 +515,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                                         // not removed here.
                                         if (items2.get(0).equals(text2)) {
                                             ChatGroupInfo m = (ChatGroupInfo) view.getTag(R.id.tag_first);
-                                            AppContext.instance.getModelManager().getMessageModel().deleteMessage(m.getTitle(), m.getCreateTime());
+                                            AppContext.instance.getModelManager().getMessageModel().setLastRead(m.getTitle(), m.getCreateTime());
                                         }
                                     }
                                 });

@@ -17,7 +17,7 @@ class TextListAdapter(private val context: Context, var items: MutableList<UiDep
         return DepartmentHolder2.factory.create(context, parent)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is DepartmentHolder2) {
             holder.checkView.visibility = View.GONE
             holder.nameView.text = items!![position].name

@@ -216,7 +216,7 @@ public class YouduApp extends MultiDexApplication {
             public void onCacheReset() {
                 ChatAdapter2.initLabels();
                 ChatMessageAdapter.loadLabels();
-                UserActivity.Companion.reset();
+                UserActivity.TagHolder.reset();
             }
 
             @Override
@@ -285,6 +285,11 @@ public class YouduApp extends MultiDexApplication {
             @Override
             public void onNotificationsReset() {
                 NotificationService.getInstance().resetNotifications();
+            }
+
+            @Override
+            public void sendAnnouncement(String gid, String title, String content) {
+                NotificationService.getInstance().showSystemNotice(title, content);
             }
 
             @NotNull

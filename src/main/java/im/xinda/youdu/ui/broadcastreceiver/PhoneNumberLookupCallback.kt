@@ -12,7 +12,7 @@ import im.xinda.youdu.utils.ResultCallback
  */
 internal class PhoneNumberLookupCallback internal constructor(private val number: String) : ResultCallback<List<UserInfo>> {
 
-    override fun onUsersLoaded(users: List<UserInfo>) {
+    override fun onResult(users: List<UserInfo>) {
         if (PhoneReceiver.isPendingLookup) {
             TaskExecutors.mainThread().postDelayed(object : Task() {
                 override fun run() {

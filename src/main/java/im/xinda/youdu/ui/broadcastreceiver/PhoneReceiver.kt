@@ -58,7 +58,7 @@ class PhoneReceiver : BroadcastReceiver() {
 
                         // Looks up the number only when logged in with phone identification
                         // enabled.
-                        if (LoginServerSetting.isLoggedIn() && AppContext.instance.modelManager.settingModel.isPhoneIdentifyEnabled()) {
+                        if (LoginServerSetting.isAuthed() && AppContext.instance.modelManager.fileModel.isSyncing()) {
                             lookupPhoneNumber(number)
                             IdentifyFloatWindow.getInstance().hide(5000)
                         }
@@ -83,7 +83,7 @@ class PhoneReceiver : BroadcastReceiver() {
         if (number != null) {
             isPendingLookup = true
             lastLookupTime = System.currentTimeMillis()
-            AppContext.instance.modelManager.orgModel.searchUsersByPhone(number, PhoneNumberLookupCallback(number))
+            TaskExecutors.global().execute(object : Task() { override fun run() { PhoneNumberLookupCallback(number).onResult(AppContext.instance.dataManager.orgDao.searchUsersByPhone(number)) } })
         }
     }
 
@@ -93,6 +93,7 @@ class PhoneReceiver : BroadcastReceiver() {
     companion object {
 
         var isPendingLookup: Boolean = false
+        var isIdentifyWindowShown: Boolean = false
         var isOutgoingCall: Boolean = false
         var lastLookupTime: Long = 0
 

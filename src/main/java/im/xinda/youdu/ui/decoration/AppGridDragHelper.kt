@@ -63,20 +63,20 @@ class AppGridDragHelper(adapter: ItemTouchAdapter?) : BaseSwipeCallback(adapter)
 
         // The inner layout gets the inverse scale, so its content keeps its size while the item
         // behind it grows.
-        holder.getItemView().mainLl.scaleX = 1.0f.div(scale)
-        holder.getItemView().mainLl.scaleY = 1.0f.div(scale)
+        holder.view.mainLl.scaleX = 1.0f.div(scale)
+        holder.view.mainLl.scaleY = 1.0f.div(scale)
 
         holder.itemView.scaleX = scale
         holder.itemView.scaleY = scale
         if (forward) {
             this.scaled = true
-            holder.getItemView().shadowBG.visibility = View.VISIBLE
-            ViewAnimations.fadeIn(holder.getItemView().shadowBG, 200L)
-            holder.getItemView().setOpImageView(AppItemView.Type.None)
+            holder.view.shadowBG.visibility = View.VISIBLE
+            ViewAnimations.fadeIn(holder.view.shadowBG, 200L)
+            holder.view.setOpImageView(AppItemView.Type.None)
         } else {
             this.scaled = false
-            holder.getItemView().shadowBG.visibility = View.GONE
-            holder.getItemView().setOpImageView(AppItemView.Type.Remove)
+            holder.view.shadowBG.visibility = View.GONE
+            holder.view.setOpImageView(AppItemView.Type.Remove)
         }
         // Reports true once the item is back to normal size and false while it is enlarged.
         swipeListener?.onResult(!scaled)

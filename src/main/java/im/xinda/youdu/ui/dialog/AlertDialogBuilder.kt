@@ -60,6 +60,20 @@ class AlertDialogBuilder(context: Context) : BaseDialog(context) {
         return this
     }
 
+    fun setMessage(message: String?): AlertDialogBuilder = setContent(message)
+
+    fun setTitle(title: String?): AlertDialogBuilder = setHeading(title)
+
+    /**
+     * The dialog has one button; its label is the first name given.
+     */
+    fun setButtons(vararg names: String): AlertDialogBuilder {
+        if (names.isNotEmpty()) {
+            setPositiveText(names[0])
+        }
+        return this
+    }
+
     fun setContent(content: String?): AlertDialogBuilder {
         this.content = content
         return this

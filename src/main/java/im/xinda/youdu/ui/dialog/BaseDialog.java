@@ -209,6 +209,12 @@ public abstract class BaseDialog extends Dialog {
 
     // Other names the callers give the setters above.
 
+    public void dismissIfShowing() {
+        if (isShowing()) {
+            dismiss();
+        }
+    }
+
     public BaseDialog setTitleText(String title) {
         return setHeading(title);
     }

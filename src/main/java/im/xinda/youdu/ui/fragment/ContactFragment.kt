@@ -63,9 +63,9 @@ class ContactFragment : Fragment() {
                 this@ContactFragment.refreshCallback = refreshCallback
                 // Starts at the root department; its success notification is what completes the
                 // refresh.
-                AppContext.instance.getModelManager().getOrgModel().expandDepartment(0, 0, true)
-                AppContext.instance.getModelManager().getOrgModel().refreshOrg()
-                AppContext.instance.getModelManager().getAppModel().startSync()
+                AppContext.instance.getModelManager().orgModel.setMemberVisible(0, 0, true)
+                AppContext.instance.getModelManager().orgModel.refreshOrg()
+                AppContext.instance.getModelManager().appModel.startSync()
             }
         })
         refreshLayout.setCheckCanPullDownListener(object : OnCheckCanPullDownListener {
@@ -142,7 +142,7 @@ class ContactFragment : Fragment() {
         children.add(OrgTreeFragment())
         children.add(GroupListFragment())
         children.add(ContactsFragment())
-        pagerAdapter = TabFragmentAdapter(activity.getSupportFragmentManager(), children)
+        pagerAdapter = TabFragmentAdapter(activity!!.getSupportFragmentManager(), children)
         viewPager.setAdapter(pagerAdapter)
         // With three pages a limit of 3 keeps every child alive, so findFragment can reach any of
         // them.
@@ -180,7 +180,7 @@ class ContactFragment : Fragment() {
 
     private fun highlightTab(currentTab: Int) {
         for (i in tabButtons.indices) {
-            tabButtons.get(i).setTextColor(android.support.v4.content.ContextCompat.getColor(context, if (i == currentTab) R.color.logo_blue else R.color.text_dark_gary))
+            tabButtons.get(i).setTextColor(android.support.v4.content.ContextCompat.getColor(context!!, if (i == currentTab) R.color.logo_blue else R.color.text_dark_gary))
         }
     }
 
@@ -196,10 +196,10 @@ class ContactFragment : Fragment() {
     private fun onExpandTree(direction: Int, uiDepartmentInfo: UiDepartmentInfo?, silent: Boolean) {
         // Called before updating the tree, so a pending pull-to-refresh ends even if the org child
         // is missing.
-        refreshCallback?.onRefreshComplete(silent)
+        refreshCallback?.onRefreshDone(silent)
         val frag = pagerAdapter.findFragment(viewPager, 0)
         val orgTreeFragment = frag as OrgTreeFragment?
-        orgTreeFragment?.updateDepartment(direction, uiDepartmentInfo)
+        orgTreeFragment?.updateDepartment(direction, uiDepartmentInfo!!)
     }
 
     @NotificationHandler(name = "CREATE_MULTIPLE_SESSION_SUCCESS")

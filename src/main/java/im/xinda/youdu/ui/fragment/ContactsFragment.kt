@@ -57,11 +57,11 @@ class ContactsFragment : Fragment() {
         // already assigned.
         updateWaterMark()
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
-        recyclerView!!.addItemDecoration(DividerItemDecoration(activity))
+        recyclerView!!.addItemDecoration(DividerItemDecoration(activity!!))
 
-        contactSection = ExpandableSectionAdapter(activity, LanguageUtil.getString(R.string.common_contacts), null)
-        groupSection = ExpandableSectionAdapter(activity, LanguageUtil.getString(R.string.common_groups), null)
-        departmentSection = ExpandableSectionAdapter(activity, LanguageUtil.getString(R.string.common_department), null)
+        contactSection = ExpandableSectionAdapter(activity!!, LanguageUtil.getString(R.string.common_contacts), null)
+        groupSection = ExpandableSectionAdapter(activity!!, LanguageUtil.getString(R.string.common_groups), null)
+        departmentSection = ExpandableSectionAdapter(activity!!, LanguageUtil.getString(R.string.common_department), null)
         val items = mutableListOf<ItemList>()
         // Each GroupHelper reads its section field on access, so the order of items here fixes the
         // on-screen order: contacts, groups, departments.
@@ -77,7 +77,7 @@ class ContactsFragment : Fragment() {
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = departmentSection
         }))
-        adapter = ContactsAdapter(context, items)
+        adapter = ContactsAdapter(context!!, items)
         recyclerView!!.adapter = adapter
 
         // The three loads run independently; each refreshes the outer adapter when its own result
@@ -95,30 +95,30 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadContacts() {
-        AppContext.instance.getModelManager().asyncModelService.uiFreqUsers(object : ResultCallback<List<UiSimpleUserInfo>> {
-            override fun onSucc(images: List<UiSimpleUserInfo>) {
+        AppContext.instance.getModelManager().appModel.loadAppList(object : ResultCallback<List<UiSimpleUserInfo>> {
+            override fun onResult(images: List<UiSimpleUserInfo>) {
                 // Results arriving after the fragment is detached are ignored.
                 if (activity != null) {
                     // Sorted before the adapter is built so the list follows the current sort
                     // preference.
                     AppCommonUtils.sortConversations(images)
-                    val selectableUserAdapter = SelectableUserAdapter(activity, images)
-                    selectableUserAdapter.setHighlighted(false)
-                    selectableUserAdapter.setSelectedGids(AppContext.instance.getModelManager().myUserPreference.selectedGids())
+                    val selectableUserAdapter = SelectableUserAdapter(activity!!, images)
+                    selectableUserAdapter.highlighted = false
+                    selectableUserAdapter.hideDetail = AppContext.instance.getModelManager().settings.isUpgradeRequired()
                     contactSection?.innerAdapter = selectableUserAdapter
                     adapter?.notifyDataSetChanged()
                     // Asks for presence states of the listed users after the list is shown.
-                    AppContext.instance.getModelManager().userStateService().updateStates(images as List<HasUserId>)
+                    AppContext.instance.getModelManager().syncModel.updateStates(images as List<HasUserId>)
                 }
             }
         })
     }
 
     private fun loadGroups() {
-        AppContext.instance.getModelManager().asyncModelService.groupsOfUiFreqSessions(false, object : ResultCallback<List<SelectionItem>> {
-            override fun onSucc(images: List<SelectionItem>) {
+        AppContext.instance.getModelManager().appModel.loadNoticeList(false, object : ResultCallback<List<SelectionItem>> {
+            override fun onResult(images: List<SelectionItem>) {
                 if (activity != null) {
-                    val adapter = ChatSessionAdapter(activity, images)
+                    val adapter = ChatSessionAdapter(activity!!, images)
                     groupSection?.innerAdapter = adapter
                     this@ContactsFragment.adapter?.notifyDataSetChanged()
                 }
@@ -127,21 +127,21 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadDepartments() {
-        AppContext.instance.getModelManager().asyncModelService.rootDepartment(object : ResultCallback<DepartmentNode> {
-            override fun onSucc(images: DepartmentNode) {
+        AppContext.instance.getModelManager().appModel.loadDeptInfo(object : ResultCallback<DepartmentNode> {
+            override fun onResult(images: DepartmentNode) {
                 if (activity != null) {
-                    val adapter = DepartmentAdapter(activity, images)
-                    adapter.updateRootNode(AppContext.instance.getModelManager().myUserPreference.selectedGids())
+                    val adapter = DepartmentAdapter(activity!!, images)
+                    adapter.hideSubInfo = AppContext.instance.getModelManager().settings.isUpgradeRequired()
                     departmentSection?.innerAdapter = adapter
                     // Clicking a child department checks its info and, if it is now expanded with
                     // users, requests those users' states.
-                    adapter.setListener(object : DepartmentAdapter.OnDepartmentClickListener() {
+                    adapter.setListener(object : DepartmentAdapter.OnDepartmentClickListener {
                         override fun onDepartmentChildClick(view: View, position: Int, uiDepartmentNode: DepartmentNode) {
-                            AppContext.instance.getModelManager().departmentService().checkUIDeptInfo(uiDepartmentNode.info)
+                            AppContext.instance.getModelManager().orgModel.addMember(uiDepartmentNode.info)
                             loadChildDepartments(uiDepartmentNode)
                         }
 
-                        override fun onItemClick(view: View, position: Int) {
+                        override fun onDepartmentClick(view: View, position: Int) {
                             // Plain item clicks need no handling here.
                         }
                     })
@@ -154,8 +154,8 @@ class ContactsFragment : Fragment() {
     private fun loadChildDepartments(node: DepartmentNode) {
         // Only expanded nodes with at least one user trigger a state request; a collapsed or empty
         // node requests nothing.
-        if (node.isExpanded && node.userCount > 0) {
-            AppContext.instance.getModelManager().userStateService().updateStates(node.users)
+        if (node.expanded && node.userCount > 0) {
+            AppContext.instance.getModelManager().syncModel.updateStates(node.users as List<HasUserId>)
         }
     }
 
@@ -261,7 +261,7 @@ class ContactsFragment : Fragment() {
     private fun onNewUserAvatarDownloaded(gid: String) {
         // Compares as strings because the notification carries the gid as text; the list is
         // redrawn only when it matches UserActivity.currentGid().
-        if (UserActivity.currentGid().toString() == gid) {
+        if (UserActivity.currentGid.toString() == gid) {
             adapter?.notifyDataSetChanged()
         }
     }
@@ -274,6 +274,6 @@ class ContactsFragment : Fragment() {
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
         // A null text is passed when the watermark is disabled.
-        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().myUserPreference.isWaterMarkEnabled()) CommonUiUtils.accountInfo else null, -1)
+        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().settingModel.isWaterMarkShowEnabled()) CommonUiUtils.accountInfo else null, -1)
     }
 }

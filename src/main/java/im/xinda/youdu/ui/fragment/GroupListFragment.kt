@@ -47,18 +47,18 @@ class GroupListFragment : Fragment() {
         emptyView = view.findViewById(R.id.emptyView)
         emptyView!!.findViewById<TextView>(R.id.listview_empty_tip).text = LanguageUtil.getString(R.string.empty_groups)
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
-        recyclerView!!.addItemDecoration(DividerItemDecoration(activity))
+        recyclerView!!.addItemDecoration(DividerItemDecoration(activity!!))
 
         updateWaterMark()
 
-        groupAdapter = ChatSessionAdapter(activity, null)
+        groupAdapter = ChatSessionAdapter(activity!!, null)
         // The GroupHelper reads groupAdapter on each access, so replacing groupAdapter after a
         // load is picked up without rebuilding items.
         items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = groupAdapter
         }))
-        sectionAdapter = ContactsAdapter(context, items)
+        sectionAdapter = ContactsAdapter(context!!, items)
         recyclerView!!.adapter = sectionAdapter
 
         // Runs after sectionAdapter is set; the callback refreshes through sectionAdapter and
@@ -74,12 +74,12 @@ class GroupListFragment : Fragment() {
     }
 
     private fun loadGroups() {
-        AppContext.instance.getModelManager().asyncModelService.groupsOfUiFreqSessions(true, object : ResultCallback<List<SelectionItem>> {
-            override fun onSucc(images: List<SelectionItem>) {
+        AppContext.instance.getModelManager().appModel.loadNoticeList(true, object : ResultCallback<List<SelectionItem>> {
+            override fun onResult(images: List<SelectionItem>) {
                 // The result arrives asynchronously and may come after the fragment is detached; a
                 // null activity means the view is gone and the result is dropped.
                 if (activity != null) {
-                    groupAdapter = ChatSessionAdapter(activity, images)
+                    groupAdapter = ChatSessionAdapter(activity!!, images)
                     sectionAdapter?.notifyDataSetChanged()
                     emptyView?.visibility = if (images.isEmpty()) View.VISIBLE else View.GONE
                 }
@@ -127,6 +127,6 @@ class GroupListFragment : Fragment() {
 
     @NotificationHandler(name = "NOTIFICATION_WATER_MARK_PREFERENCE")
     private fun updateWaterMark() {
-        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().myUserPreference.isWaterMarkEnabled()) CommonUiUtils.accountInfo else null, -1)
+        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().settingModel.isWaterMarkShowEnabled()) CommonUiUtils.accountInfo else null, -1)
     }
 }

@@ -182,7 +182,7 @@ public class HeadPreviewFragment extends Fragment {
 
     public Bitmap loadUserAvatar() {
         if (bitmap == null || bitmap.isRecycled()) {
-            AvatarInfo avatarInfo = AppContext.instance.getModelManager().getAvatarModel().getAvatarInfo(gid + "");
+            AvatarInfo avatarInfo = AppContext.instance.getModelManager().getAvatarModel().getImageRecord(gid + "");
             String fileId = null;
             if (avatarInfo != null) {
                 // An empty file id falls back to getTheNewFileId; a null id or empty result means
@@ -203,7 +203,7 @@ public class HeadPreviewFragment extends Fragment {
                 return null;
             }
 
-            Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().getAttachment(fileId);
+            Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(fileId);
             String filePath = attachment.getFilePath();
 
             try {
@@ -227,7 +227,7 @@ public class HeadPreviewFragment extends Fragment {
                 return null;
             }
 
-            Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().getAttachment(appInfo.getLogoId());
+            Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(appInfo.getLogoId());
             //下载失败
             if (attachment.getFileState() == Attachment.AttachmentState.NOT_EXIST_IN_SVR.getValue()) {
                 return null;
@@ -251,7 +251,7 @@ public class HeadPreviewFragment extends Fragment {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() {
-                AppContext.instance.getModelManager().getAvatarModel().downloadOriginalAvatar(gid + "", true);
+                AppContext.instance.getModelManager().getAvatarModel().downloadImage(gid + "", true);
                 downloadRequested = false;
             }
         });

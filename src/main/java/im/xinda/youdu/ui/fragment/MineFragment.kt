@@ -146,9 +146,9 @@ class MineFragment : Fragment() {
             return
         }
 
-        val upgradeInfo = AppContext.instance.getModelManager().upgradeManager.upgradeInfo
+        val upgradeInfo = AppContext.instance.getModelManager().upgradeModel.upgradeInfo
 
-        groups[3].getItem(0).setRequired(upgradeInfo != null && !AppCommonUtils.isLatestVersion(activity, upgradeInfo))
+        groups[3].getItem(0).required = (upgradeInfo != null && !AppCommonUtils.isLatestVersion(activity, upgradeInfo))
         adapter?.notifyDataSetChanged()
 
         updateMainTabSelection()
@@ -163,13 +163,13 @@ class MineFragment : Fragment() {
     }
 
     private fun fetchUnreadState() {
-        AppContext.instance.getModelManager().loginStateObservable.observe(ResultCallback<Boolean> { isShowOption ->
+        AppContext.instance.getModelManager().deviceModel.hasPendingEntries(ResultCallback<Boolean> { isShowOption ->
             TaskExecutors.mainThread().execute(object : Task() {
                 override fun run() {
                     var unread = isShowOption
 
                     if (!unread) {
-                        unread = !AppContext.instance.getModelManager().settingsStore.isRead
+                        unread = !AppContext.instance.getModelManager().appModel.isSyncing()
                     }
 
                     groups[0].getItem(0).isShowDivider = unread

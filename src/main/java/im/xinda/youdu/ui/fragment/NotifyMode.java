@@ -50,6 +50,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.model.MessageUtils;
+import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.ui.activities.BaseActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.adapter.SessionListAdapter;
@@ -249,7 +250,7 @@ public class NotifyMode extends Fragment {
                 AppContext.instance.getModelManager().getSessionModel().fetchSessions(true);
             }
             // Forced client fetch; the result is handled like the FETCHACTIVECLIENTS notification.
-            AppContext.instance.getModelManager().getClientModel().fetchActiveClients(true, list -> onFetchClientList(list));
+            AppContext.instance.getModelManager().getClientModel().loadClients(true, list -> onFetchClientList(list));
 
         });
 
@@ -345,7 +346,7 @@ public class NotifyMode extends Fragment {
      */
     private void fetchClientList() {
         if (!clientListFetching) {
-            AppContext.instance.getModelManager().getClientModel().fetchActiveClients(false, list -> onFetchClientList(list));
+            AppContext.instance.getModelManager().getClientModel().loadClients(false, list -> onFetchClientList(list));
         }
     }
 
@@ -396,7 +397,7 @@ public class NotifyMode extends Fragment {
         AppContext
                 .instance.getModelManager()
                 .getSessionModel()
-                .loadSessionList(
+                .loadSessions(
                         sessionInfos -> {
                             // Runs on whatever thread the session model calls back on; applyBatch
                             // itself moves list and adapter changes to the main thread.
@@ -417,12 +418,12 @@ public class NotifyMode extends Fragment {
      * unmatched, so the unread mark is set.
      */
     private void applyReadState(SessionListItem item, Session info) {
-        HashMap<String, Pair<List<Long>, List<Long>>> readStates = AppContext.instance.getModelManager().getReadStateModel().getReadStates();
+        HashMap<String, Pair<List<Long>, List<Long>>> readStates = AppContext.instance.getModelManager().getMessageModel().getUnreadIndex();
         if (readStates.get(item.getSessionId()) != null) {
             List<Long> manuReadList = readStates.get(item.getSessionId()).second;
             if (manuReadList != null) {
                 for (int i = 0; i < manuReadList.size(); i++) {
-                    if (manuReadList.get(i) <= info.getReadMsgId()) {
+                    if (manuReadList.get(i) <= info.getLastReadMsgId()) {
                         // Decrementing i after a removal keeps the element that shifted into slot
                         // i from being skipped.
                         manuReadList.remove(i);
@@ -437,7 +438,7 @@ public class NotifyMode extends Fragment {
             List<Long> removedSeqNos = readStates.get(item.getSessionId()).first;
             if (removedSeqNos != null) {
                 for (int i = 0; i < removedSeqNos.size(); i++) {
-                    if (removedSeqNos.get(i) <= info.getReadMsgId()) {
+                    if (removedSeqNos.get(i) <= info.getLastReadMsgId()) {
                         removedSeqNos.remove(i);
                         i--;
                     }
@@ -468,17 +469,17 @@ public class NotifyMode extends Fragment {
      * mismatched lengths drop the whole batch.
      */
     private void applyBatch(final MessageBatch batch) {
-        if (batch.getType() == 4) {
+        if (batch.getTotal() == 4) {
             TaskExecutors.mainThread().post(new Task() {
                 @Override
                 public void run() {
-                    adapter.applyPatch(batch.getPatch());
+                    adapter.setPlaceholderCount(batch.getCount());
                     adapter.notifyDataSetChanged();
                 }
             });
             return;
         }
-        List<Session> sessions = batch.getSessions();
+        List<Session> sessions = batch.getItems();
         List<MessageInfo> messages = batch.getMessages();
         if (sessions.size() != messages.size()) {
             return;
@@ -488,10 +489,10 @@ public class NotifyMode extends Fragment {
             // Pairs with a missing session or message are skipped, so the new list can be shorter
             // than the batch.
             if (sessions.get(i) == null || messages.get(i) == null) continue;
-            SessionListItem item = MessageUtils.createSessionItem(sessions.get(i), messages.get(i));
+            SessionListItem item = MessageUtils.buildSessionItem(sessions.get(i), messages.get(i));
             applyReadState(item, sessions.get(i));
             // A last message in the failed state marks the row as send-failed.
-            if (messages.get(i).getState() == MessageInfo.MsgState.MSG_FAIL.getValue()) {
+            if (messages.get(i).getMsgState() == MessageInfo.MsgState.MSG_FAIL.getValue()) {
                 item.markSendFailed();
             }
             sessionList.add(item);
@@ -499,7 +500,7 @@ public class NotifyMode extends Fragment {
 
         // Each draft is a JSON object with sessionId and content; it is attached to the first item
         // whose session id matches, and drafts for absent sessions are ignored.
-        List<JSONObject> drafts = AppContext.instance.getModelManager().getSessionSettingModel().getDrafts();
+        List<JSONObject> drafts = AppContext.instance.getModelManager().getAppModel().getAppMessages();
 
         for (int i = 0; i < drafts.size(); i++) {
             String sid = drafts.get(i).getString("sessionId");
@@ -543,12 +544,12 @@ public class NotifyMode extends Fragment {
      * still its last one.
      */
     private void refreshSessionFor(final MessageInfo message) {
-        if (message == null || message.isDeleted() || !MessageUtils.isUnreadCountable(message)) return;
-        if (message.getSenderGid() == AppContext.instance.getModelManager().getUserModel().getMyGid()) return;
+        if (message == null || message.isDeleted() || !message.isSystemMessage()) return;
+        if (message.getSender() == SettingsModel.getGid()) return;
         boolean refresh  = false;
-        if (message.getState() == 4) {
+        if (message.getMsgState() == 4) {
             refresh = true;
-        } else if (message.getState() < 4 && !AppContext.instance.getModelManager().getReadStateModel().isMessageRead(message.getSessionId(), message.getMsgId())){
+        } else if (message.getMsgState() < 4 && !AppContext.instance.getModelManager().getMessageModel().isMessageRevoked(message.getSessionId(), message.getMsgId())){
             refresh = true;
         }
         if (refresh) {
@@ -588,10 +589,10 @@ public class NotifyMode extends Fragment {
             adapter = new SessionListAdapter(getActivity(), sessionItems);
             listView.setAdapter(adapter);
         } else {
-            adapter.setData(sessionItems);
+            adapter.setSessions(sessionItems);
             adapter.notifyDataSetChanged();
         }
-        ((MainActivity) getActivity()).setSessionUnreadCount(totalUnread());
+        ((MainActivity) getActivity()).selectTabAndRefresh(totalUnread());
     }
 
     /***
@@ -613,13 +614,13 @@ public class NotifyMode extends Fragment {
         // tip dialog appears whose never-remind button turns the tip off. On failure a toast
         // combines the network hint with the on or off failure text.
         SessionListItem item = (SessionListItem) adapter.getItem(position);
-        boolean oldMuteValue = AppContext.instance.getModelManager().getSettingModel().isSessionMuted(item.getSessionId());
-        AppContext.instance.getModelManager().getSettingModel().setSessionMuted(item.getSessionId(), !oldMuteValue, result -> {
+        boolean oldMuteValue = AppContext.instance.getModelManager().getSettingModel().hasKey(item.getSessionId());
+        AppContext.instance.getModelManager().getSettingModel().setBooleanPrefAsync(item.getSessionId(), !oldMuteValue, result -> {
             if ((Boolean) result.first) {
                 adapter.notifyDataSetChanged();
                 // Show dialog
                 boolean newMuteValue = (Boolean) result.second;
-                if (!AppContext.instance.getModelManager().getSettingModel().isMuteTipDisabled()) {
+                if (!AppContext.instance.getModelManager().getSettingModel().isVibrateEnabled()) {
                     CountdownDialog dialog = new CountdownDialog(getActivity());
                     dialog.setMessage(newMuteValue ? ResourceUtils
                             .getString(R.string.msg_mute_on) : ResourceUtils
@@ -635,7 +636,7 @@ public class NotifyMode extends Fragment {
                                 .getString(R.string.never_remind))) {
                             AppContext
                                     .instance.getModelManager().getSettingModel()
-                                    .disableMuteTip();
+                                    .clearPreferences();
                         }
                     });
                     dialog.show();
@@ -656,9 +657,9 @@ public class NotifyMode extends Fragment {
         lastShowTime = System.currentTimeMillis();
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(getActivity());
-            loadingDialog.initDialog();
+            loadingDialog.disableCancel();
         }
-        loadingDialog.showMessage(msg);
+        loadingDialog.show(msg);
     }
 
     /**
@@ -708,7 +709,7 @@ public class NotifyMode extends Fragment {
             item = sessionItems.get(index);
             sessionItems.remove(index);
         } else {
-            item = MessageUtils.createSessionItem(
+            item = MessageUtils.buildSessionItem(
                     AppContext.instance.getModelManager().getSessionModel().getSession(sid),
                     AppContext.instance.getModelManager().getSessionModel().getLastMessage(sid));
         }
@@ -724,7 +725,7 @@ public class NotifyMode extends Fragment {
     private void replaceSession(final String sid) {
         int index = indexOfSession(sid);
         if (index != -1) {
-            SessionListItem item = MessageUtils.createSessionItem(
+            SessionListItem item = MessageUtils.buildSessionItem(
                     AppContext.instance.getModelManager().getSessionModel().getSession(sid),
                     AppContext.instance.getModelManager().getSessionModel().getLastMessage(sid));
             sessionItems.remove(index);
@@ -833,7 +834,7 @@ public class NotifyMode extends Fragment {
     public void onOrgNameModeChange(int type) {
         for (int i = 0; i < sessionItems.size(); i++) {
             SessionListItem item = sessionItems.get(i);
-            item.setTitle(MessageUtils.getSessionTitle(item.getSessionId()));
+            item.setTitle(MessageUtils.getSessionTitleById(item.getSessionId()));
             if (item.getType() == 1
                     || (item.getType() == 2 && item
                     .getSenderGid() > 0)) {
@@ -858,7 +859,7 @@ public class NotifyMode extends Fragment {
         for (int i = 0; i < sessionItems.size(); i++) {
             if (Session.parseOtherGid(sessionItems.get(i).getSessionId()) == userID) {
                 sessionItems.get(i).setTitle(
-                        MessageUtils.getSessionTitle(sessionItems.get(i).getSessionId()));
+                        MessageUtils.getSessionTitleById(sessionItems.get(i).getSessionId()));
                 adapter.notifyDataSetChanged();
                 break;
             }
@@ -905,7 +906,7 @@ public class NotifyMode extends Fragment {
     public void onSessionMemberChanged(String sid) {
         int index = indexOfSession(sid);
         if (index != -1) {
-            sessionItems.get(index).setTitle(MessageUtils.getSessionTitle(sid));
+            sessionItems.get(index).setTitle(MessageUtils.getSessionTitleById(sid));
             adapter.notifyDataSetChanged();
         }
     }
@@ -918,7 +919,7 @@ public class NotifyMode extends Fragment {
             // Muted rows are excluded from the total, so the badge changes with the silent flag.
             int rounded = totalUnread();
             adapter.notifyDataSetChanged();
-            ((MainActivity) getActivity()).setSessionUnreadCount(rounded);
+            ((MainActivity) getActivity()).selectTabAndRefresh(rounded);
         }
 
     }
@@ -948,7 +949,7 @@ public class NotifyMode extends Fragment {
             if (shouldRefresh) {
                 adapter.notifyDataSetChanged();
                 int rounded = totalUnread();
-                ((MainActivity) getActivity()).setSessionUnreadCount(rounded);
+                ((MainActivity) getActivity()).selectTabAndRefresh(rounded);
             }
         } else if (LogUtils.debugEnabled) {
             LogUtils.debug("can not found " + sid);
@@ -1034,18 +1035,18 @@ public class NotifyMode extends Fragment {
             if (info != null) {
                 if (LogUtils.debugEnabled) {
                     LogUtils.debug("update ui for new msg: session:[" + info.getTitle() +
-                            "," + info.getReadMsgId() + "," + info.getUnreadCount() + "],msgId:" + messageInfo.getMsgId());
+                            "," + info.getLastReadMsgId() + "," + info.getUnreadCount() + "],msgId:" + messageInfo.getMsgId());
                 }
-                info.setSessionState(AppContext.instance.getModelManager().getSessionModel().getSessionState(info.getSessionId()));
+                info.setMaxShowId(AppContext.instance.getModelManager().getSessionModel().getMaxShowId(info.getSessionId()));
                 final SessionListItem newItem = MessageUtils
-                        .createSessionItem(info, messageInfo);
+                        .buildSessionItem(info, messageInfo);
                 applyReadState(newItem, info);
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
                     public void run() {
                         int pos = indexOfSession(info.getSessionId());
                         if (LogUtils.debugEnabled) {
-                            LogUtils.debug("update ui for new msg: position:" + pos + "," + info.getSessionState());
+                            LogUtils.debug("update ui for new msg: position:" + pos + "," + info.getMaxShowId());
                         }
                         if (pos == -1 || sessionItems.get(pos).getLastMsgId() < newItem.getLastMsgId()) {
                             if (pos != -1) {
@@ -1064,7 +1065,7 @@ public class NotifyMode extends Fragment {
                             // count.
                             refreshOptionsMenu(sessionEditModeOn);
                             int rounded = totalUnread();
-                            ((MainActivity) getActivity()).setSessionUnreadCount(rounded);
+                            ((MainActivity) getActivity()).selectTabAndRefresh(rounded);
 
                             if (viewCreated) {
                                 adapter.notifyDataSetChanged();
@@ -1114,8 +1115,15 @@ public class NotifyMode extends Fragment {
                 total += sessionItems.get(i).getUnreadCount();
             }
         }
+        unreadCount = total;
         return total;
     }
+
+    /**
+     * The list's last unread total, read by the notification badge; -1 until the list has been
+     * counted.
+     */
+    public static int unreadCount = -1;
 
     @Override
     public void onDestroyView() {
@@ -1174,7 +1182,7 @@ public class NotifyMode extends Fragment {
                             if (list.get(position).text.equals(ResourceUtils.getString(R.string.start_conversation))) {
                                 ActivityLauncher.openSessionCreator(getActivity(), 5);
                             } else if (list.get(position).text.equals(ResourceUtils.getString(R.string.scan_it))) {
-                                ((MainActivity) getActivity()).startScan();
+                                ((MainActivity) getActivity()).openScanShortcut();
                             } else if (list.get(position).text.equals(ResourceUtils.getString(R.string.conversation_management))) {
                                 enterEditMode();
                             }
@@ -1192,15 +1200,15 @@ public class NotifyMode extends Fragment {
                 // Select-all toggles between emptying the selection and adding every session id;
                 // the menu title and delete button then follow.
                 if (adapter.isAllSelected()) {
-                    adapter.getSelectedSet().clear();
+                    adapter.getSelectedIds().clear();
                 } else {
                     for (int i = 0; i < sessionItems.size(); i++) {
-                        adapter.getSelectedSet().add(sessionItems.get(i).getSessionId());
+                        adapter.getSelectedIds().add(sessionItems.get(i).getSessionId());
                     }
                 }
                 adapter.notifyDataSetChanged();
                 refreshOptionsMenu(isEditMode());
-                ((MainActivity) getActivity()).setDeleteEnabled(adapter.getSelectedSet().size() > 0);
+                ((MainActivity) getActivity()).setReadRemoveEnabled(adapter.getSelectedIds().size() > 0);
                 break;
         }
 
@@ -1218,7 +1226,7 @@ public class NotifyMode extends Fragment {
     }
 
     public void enterEditMode() {
-        ((MainActivity) getActivity()).setDeleteEnabled(false);
+        ((MainActivity) getActivity()).setReadRemoveEnabled(false);
         setEditMode(true);
     }
 
@@ -1232,7 +1240,38 @@ public class NotifyMode extends Fragment {
             }
 
             refreshOptionsMenu(editMode);
-            ((MainActivity) getActivity()).onSessionEditModeChanged(editMode);
+            ((MainActivity) getActivity()).animateBottomBar(editMode);
+        }
+    }
+
+    // The main screen's bottom bar and tab switches, under the names MainActivity calls.
+
+    public boolean isInEditMode() {
+        return isEditMode();
+    }
+
+    public void deleteSelected() {
+        removeSelectedWithLoading();
+    }
+
+    /**
+     * Marks every selected session read, then leaves edit mode.
+     */
+    public void markSelectedRead() {
+        if (adapter != null) {
+            for (String sessionId : adapter.getSelectedIds()) {
+                AppContext.instance.getDataManager().markSessionRead(sessionId);
+            }
+        }
+        exitEditMode();
+    }
+
+    /**
+     * Leaving the session tab ends its edit mode.
+     */
+    public void onTabSwitched() {
+        if (isEditMode()) {
+            exitEditMode();
         }
     }
 
@@ -1251,14 +1290,14 @@ public class NotifyMode extends Fragment {
         // The local branch does not remove rows from sessionItems here; both branches then leave
         // edit mode.
         if (adapter != null) {
-            HashSet<String> selected = adapter.getSelectedSet();
+            HashSet<String> selected = adapter.getSelectedIds();
             if (withLoading) {
                 removeSessions(selected);
             } else {
                 for (String s : selected) {
                     AppContext
                             .instance.getModelManager().getSessionModel()
-                            .removeLocalSession(s);
+                            .deleteSession(s);
                 }
             }
         }
@@ -1273,7 +1312,7 @@ public class NotifyMode extends Fragment {
             MessageInfo messageInfo = new MessageInfo();
             messageInfo.initAsEmpty();
             messageInfo.setSessionId(session.getSessionId());
-            messageInfo.setMsgId(session.getLastMsgId());
+            messageInfo.setMsgId(session.getMaxMsgId());
             handleNewMessage(messageInfo);
         }
     }
@@ -1287,7 +1326,7 @@ public class NotifyMode extends Fragment {
     @NotificationHandler(name = "kConnectStateChangeNotification")
     private void onConnectStateChange() {
         ((MainActivity) getActivity())
-                .updateConnectState(MessageUtils.getConnectState());
+                .setTitleText(MessageUtils.getConnectingHint());
     }
 
     /**
@@ -1300,12 +1339,12 @@ public class NotifyMode extends Fragment {
         if (loadingDialog != null) {
             final long currentTime = System.currentTimeMillis();
             if (success || currentTime - lastShowTime > 1000) {
-                loadingDialog.dismiss();
+                loadingDialog.dismissIfShowing();
             }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadingDialog.dismiss();
+                    loadingDialog.dismissIfShowing();
                 }
                 // 毫秒
             }, Math.min(10, 1000 - (currentTime - lastShowTime)));
@@ -1332,11 +1371,11 @@ public class NotifyMode extends Fragment {
                 if (Session.isAssistantSession(sid)) {
                     AppContext
                             .instance.getModelManager().getAssistantModel()
-                            .clearAssistantSession();
+                            .clearAll();
                 } else {
                     AppContext
                             .instance.getModelManager().getSessionModel()
-                            .removeLocalSession(sid);
+                            .deleteSession(sid);
                 }
                 int index = indexOfSession(sid);
                 if (index != -1) {
@@ -1344,7 +1383,7 @@ public class NotifyMode extends Fragment {
                 }
             }
             int rounded = totalUnread();
-            ((MainActivity) getActivity()).setSessionUnreadCount(rounded);
+            ((MainActivity) getActivity()).selectTabAndRefresh(rounded);
             if (sessionItems.size() == 0) {
                 updateEmptyState(true);
             } else {
@@ -1367,16 +1406,16 @@ public class NotifyMode extends Fragment {
             if (Session.isAssistantSession(sid)) {
                 AppContext
                         .instance.getModelManager().getAssistantModel()
-                        .clearAssistantSession();
+                        .clearAll();
             } else {
                 AppContext
-                        .instance.getModelManager().getSessionModel().removeLocalSession(sid);
+                        .instance.getModelManager().getSessionModel().deleteSession(sid);
             }
             int index = indexOfSession(sid);
             if (index != -1) {
                 sessionItems.remove(index);
                 int rounded = totalUnread();
-                ((MainActivity) getActivity()).setSessionUnreadCount(rounded);
+                ((MainActivity) getActivity()).selectTabAndRefresh(rounded);
                 if (sessionItems.size() == 0) {
                     updateEmptyState(true);
                 } else {
@@ -1396,7 +1435,7 @@ public class NotifyMode extends Fragment {
     private void showConversationRemovedDialog() {
         if (!AppContext
                 .instance.getModelManager().getSettingModel()
-                .isRemoveTipDisabled()) {
+                .isSoundEnabled()) {
             CountdownDialog dialog = new CountdownDialog(getActivity());
             dialog.setMessage(ResourceUtils
                     .getString(R.string.conversation_removed))
@@ -1409,7 +1448,7 @@ public class NotifyMode extends Fragment {
                         .getString(R.string.never_remind))) {
                     AppContext
                             .instance.getModelManager().getSettingModel()
-                            .disableRemoveTip();
+                            .resetPreferences();
                 }
             });
             dialog.show();
@@ -1475,7 +1514,7 @@ public class NotifyMode extends Fragment {
         // notifications-off suffix when message reminders are disabled.
         headerView.setTag(R.id.tag_first, list.size());
         headerView.setTag(R.id.tag_second, list.get(0).getClienType());
-        updateClientHeader(!AppContext.instance.getModelManager().getSettingModel().isMsgRemindEnabled());
+        updateClientHeader(!AppContext.instance.getModelManager().getSettingModel().isLoggedIn());
     }
 
     /**
@@ -1547,7 +1586,7 @@ public class NotifyMode extends Fragment {
             sessionItems.remove(index);
             adapter.notifyDataSetChanged();
             int count = totalUnread();
-            ((MainActivity) getActivity()).setSessionUnreadCount(count);
+            ((MainActivity) getActivity()).selectTabAndRefresh(count);
         }
     }
 
@@ -1595,7 +1634,7 @@ public class NotifyMode extends Fragment {
             // menu and delete button; otherwise it opens the session.
             if (adapter.isEditMode()) {
                 // 编辑模式下
-                HashSet<String> selected = adapter.getSelectedSet();
+                HashSet<String> selected = adapter.getSelectedIds();
                 if (!selected.contains(item.getSessionId())) {
                     selected.add(item.getSessionId());
                 } else {
@@ -1603,7 +1642,7 @@ public class NotifyMode extends Fragment {
                 }
                 refreshOptionsMenu(true);
                 adapter.notifyDataSetChanged();
-                ((MainActivity) getActivity()).setDeleteEnabled(selected.size() > 0);
+                ((MainActivity) getActivity()).setReadRemoveEnabled(selected.size() > 0);
             } else {
                 // 非编辑模式下
                 ActivityLauncher.gotoSession(getActivity(), item.getSessionId());
@@ -1644,11 +1683,11 @@ public class NotifyMode extends Fragment {
         // maxUpdateTime, and the second toggles mute. For a removal-only menu the first entry is
         // also the last, and removal is checked first.
         int index = position;
-        longOptionsMenu.setOnItemSelectedListener((string) -> {
+        longOptionsMenu.setItemClickListener((string) -> {
             if (string.equals(menus.get(menus.size() - 1))) {
                 removeSessionAt(index);
             } else if (string.equals(menus.get(0))) {
-                AppContext.instance.getModelManager().getSessionSettingModel().setSticky(item.getSessionId(), !item.isSticky(), maxUpdateTime);
+                AppContext.instance.getModelManager().getAppModel().updateAppState(item.getSessionId(), !item.isSticky(), maxUpdateTime);
             } else if (menus.size() > 1 && string.equals(menus.get(1))) {
                 toggleMute(index);
             }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSONArray
 
 import im.xinda.youdu.app.AppContext
-import im.xinda.youdu.datastructure.tables.RcaInfo
+import im.xinda.youdu.datastructure.tables.EntityInfo
 import im.xinda.youdu.datastructure.tables.UserInfo
 import im.xinda.youdu.fjnx.R
 import im.xinda.youdu.item.DepartmentNode
@@ -38,6 +38,7 @@ import im.xinda.youdu.ui.widget.YDRecyclerView
 import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.CommonUiUtils
 import im.xinda.youdu.utils.ResourceUtils
+import im.xinda.youdu.utils.HasUserId
 import im.xinda.youdu.utils.ResultCallback
 
 class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener, CustomHorizontalScrollView.OnItemActionListener {
@@ -98,8 +99,8 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         } else {
             // expandOrgAdapter is only initialised on this branch. resetTitle and loadDepartments
             // use it, so they must not run when a department or listener is set.
-            expandOrgAdapter = ExpandableSectionAdapter(activity, AppContext.instance.getModelManager().getOrgModel().enterpriseName, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
-            expandOrgAdapter.isExpanded = true
+            expandOrgAdapter = ExpandableSectionAdapter(activity!!, AppContext.instance.getModelManager().orgModel.currentOrgId, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
+            expandOrgAdapter.setExpanded(true)
             items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
                 override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                     return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -111,13 +112,13 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
 
         recyclerView!!.layoutManager = LinearLayoutManager(activity)
-        recyclerView!!.addItemDecoration(DividerItemDecoration(activity, AppCommonUtils.dpToPx(YouduApp.getAppContext(), 62f)))
-        listAdapter = ContactsAdapter(activity, items)
+        recyclerView!!.addItemDecoration(DividerItemDecoration(activity!!, AppCommonUtils.dpToPx(YouduApp.getAppContext(), 62f)))
+        listAdapter = ContactsAdapter(activity!!, items)
         recyclerView!!.adapter = listAdapter
 
         // This sync runs on every view creation. The resulting build notification feeds
         // onBuildTree and then updateDepartment.
-        AppContext.instance.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
+        AppContext.instance.getModelManager().orgModel.setMemberVisible(entId, deptId, false)
 
         return rootView
     }
@@ -128,15 +129,15 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     }
 
     private fun createTreeModel(rootNode: DepartmentNode): DepartmentAdapter {
-        val tree = DepartmentAdapter(activity, rootNode)
+        val tree = DepartmentAdapter(activity!!, rootNode)
         if (selectedGids != null && fixedGids != null) {
             // The selection is copied into a tree only when both lists are set. Trees created
             // before setSelection get it from that method later.
             tree.setSelectionGids(selectedGids!!, fixedGids!!, selectionLimit)
         }
-        tree.setSecondLevelListener(interruptListener)
+        tree.secondLevelListener = interruptListener
         tree.setListener(this)
-        tree.setHideSubInfo(AppContext.instance.getModelManager().preference.isOrgHidePosition)
+        tree.hideSubInfo = AppContext.instance.getModelManager().settings.isUpgradeRequired()
         return tree
     }
 
@@ -172,8 +173,8 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             for (i in 1..items.size.minus(1)) {
                 val item = items[i]
                 (item.groupHelper?.adapter as ExpandableSectionAdapter?)?.let { section ->
-                    if ((section.tag as RcaInfo).entId == entId) {
-                        section.innerAdapter = createTreeModel(DepartmentNode.setInfo(uiDepartmentInfo))
+                    if ((section.getTag() as EntityInfo).entId == entId) {
+                        section.innerAdapter = createTreeModel(DepartmentNode.fromInfo(uiDepartmentInfo))
                         section.notifyDataSetChanged()
                         // The first section with a matching entId takes the tree, and later
                         // duplicates are left untouched.
@@ -188,8 +189,8 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     fun loadDepartments() {
         if (deptId == 0L) {
-            AppContext.instance.getModelManager().getOrgModel().getEnts( object : ResultCallback<List<RcaInfo>>() {
-                override fun onResult(result: List<RcaInfo>) {
+            AppContext.instance.getModelManager().orgModel.loadDepartments( object : ResultCallback<List<EntityInfo>> {
+                override fun onResult(result: List<EntityInfo>) {
                     // The list is rebuilt from scratch so that repeated results do not duplicate
                     // sections. Index 0 always stays the main section.
                     items.clear()
@@ -201,17 +202,17 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                     for (ent in result) {
                         // Only enterprises marked to show get a section and a root sync. Their
                         // trees arrive later through kBuildUIDepartmentInfoSuccess.
-                        if (ent.isShow) {
+                        if (ent.show) {
                             // The section starts with no inner tree. The tag holds the RcaInfo so
                             // that onBuildTree can match it by entId.
-                            val section = ExpandableSectionAdapter(activity, ent.name, null)
-                            section.tag = ent
+                            val section = ExpandableSectionAdapter(activity!!, ent.name, null)
+                            section.setTag(ent)
                             items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
                                 override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                                     return section as RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
                             })
-                            AppContext.instance.getModelManager().getOrgModel().syncDepartment(ent.entId, 0, false)
+                            AppContext.instance.getModelManager().orgModel.setMemberVisible(ent.entId, 0, false)
                         }
                     }
                     listAdapter?.notifyDataSetChanged()
@@ -255,8 +256,8 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     }
 
     private fun loadNodeUsers(node: DepartmentNode) {
-        if (node.isExpanded && node.userCount > 0) {
-            AppContext.instance.getModelManager().getStateModel().syncUsersState(node.users)
+        if (node.expanded && node.userCount > 0) {
+            AppContext.instance.getModelManager().syncModel.updateStates(node.users as List<HasUserId>)
         }
     }
 
@@ -274,7 +275,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     fun setInterruptListener(interruptListener: DepartmentAdapter.OnUserSelectListener) {
         this.interruptListener = interruptListener
-        treeModel?.setSecondLevelListener(interruptListener)
+        treeModel?.secondLevelListener = interruptListener
     }
 
     fun selectDept(entId: Int, deptId: Long) {
@@ -283,7 +284,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             // Plain selection drops any pending sub-department target, so the next build does not
             // toggle anything.
             pendingSelection = null
-            AppContext.instance.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
+            AppContext.instance.getModelManager().orgModel.setMemberVisible(entId, deptId, false)
         }
     }
 
@@ -292,7 +293,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             this.deptId = deptId
             // The target only applies if the next matching build is for this same deptId.
             pendingSelection = Pair(deptId, subDeptId)
-            AppContext.instance.getModelManager().getOrgModel().syncDepartment(entId, deptId, false)
+            AppContext.instance.getModelManager().orgModel.setMemberVisible(entId, deptId, false)
         }
     }
 
@@ -330,7 +331,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                     }
                     // The first click on a collapsed row's main checkbox also expands it, and
                     // toggleExpand handles the redraw. Otherwise the list is refreshed directly.
-                    if (!node.isExpanded && view.id == R.id.department_checkbox) {
+                    if (!node.expanded && view.id == R.id.department_checkbox) {
                         treeModel?.toggleExpand(node)
                     } else {
                         listAdapter?.notifyDataSetChanged()
@@ -362,8 +363,8 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     }
 
     override fun onDepartmentChildClick(view: View, viewType: Int, uiDepartmentNode: DepartmentNode) {
-        if (uiDepartmentNode.isExpanded) {
-            AppContext.instance.getModelManager().getOrgModel().syncDepartment(uiDepartmentNode.info)
+        if (uiDepartmentNode.expanded) {
+            AppContext.instance.getModelManager().orgModel.addMember(uiDepartmentNode.info)
             loadNodeUsers(uiDepartmentNode)
         }
     }
@@ -389,7 +390,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                 for (user in users) {
                     selectedGids!!.add(user.userId)
                 }
-                (context as DeptActivity).addSelectedUsers(users)
+                (context as DeptActivity).addSelectedItems(users)
             }
         }
     }
@@ -399,7 +400,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         val activity = context as DeptActivity
         users!!.forEach { user ->
             selectedGids!!.remove(user.userId)
-            activity.removeSelectedUser(user.userId)
+            activity.removeSelectedId(user.userId)
         }
     }
 
@@ -412,14 +413,14 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             return false
         } else {
             selectedGids!!.add(uiSimpleUserInfo.userId)
-            (context as DeptActivity).addSelectedUser(uiSimpleUserInfo)
+            (context as DeptActivity).addSelectedItem(uiSimpleUserInfo)
             return true
         }
     }
 
     fun deselectUser(userId: Long): Boolean {
         selectedGids!!.remove(userId)
-        (context as DeptActivity).removeSelectedUser(userId)
+        (context as DeptActivity).removeSelectedId(userId)
         return true
     }
 
@@ -477,10 +478,10 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     @NotificationHandler(name = "NOTIFICATION_SET_ORG_POSITION_PREFERENCE")
     private fun onPosistionShowChanged() {
         if (treeModel != null) {
-            val isOrgHidePosition = AppContext.instance.getModelManager().preference.isOrgHidePosition
+            val isOrgHidePosition = AppContext.instance.getModelManager().settings.isUpgradeRequired()
             // The list is redrawn only when the preference actually differs from the tree's flag.
-            if (isOrgHidePosition != treeModel!!.isHideSubInfo) {
-                treeModel!!.isHideSubInfo = isOrgHidePosition
+            if (isOrgHidePosition != treeModel!!.hideSubInfo) {
+                treeModel!!.hideSubInfo = isOrgHidePosition
                 listAdapter?.notifyDataSetChanged()
             }
         }
@@ -494,10 +495,10 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             if (selectedUser?.userId == userInfo.gid) {
                 selectedUser!!.fillFrom(userInfo)
                 val userId = userInfo.gid
-                val dept = AppContext.instance.getModelManager().getOrgModel().getDepartment(UserInfo.getEntId(userId), 0)
+                val dept = AppContext.instance.getModelManager().orgModel.getMember(UserInfo.getEntId(userId), 0)
                 if (dept != null) {
                     val onlineState = ArrayList<UserState>()
-                    onlineState.add(UserState(userId, AppContext.instance.getModelManager().getStateModel().getUserState(userId)))
+                    onlineState.add(UserState(userId, AppContext.instance.getModelManager().syncModel.getUserState(userId)))
                     // The user's current state is collected along with the enterprise root
                     // department (dept 0).
                     MessageUtils.collectOnlineGids(dept, onlineState)
@@ -517,7 +518,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     private fun updateWaterMark() {
         // The watermark shows the account info only while the preference is on. Otherwise null is
         // passed.
-        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().preference.isWaterMark) CommonUiUtils.accountInfo else null, -1)
+        recyclerView?.setWaterMarkTextAndBackground(if (AppContext.instance.getModelManager().settingModel.isWaterMarkShowEnabled) CommonUiUtils.accountInfo else null, -1)
     }
 
     companion object {

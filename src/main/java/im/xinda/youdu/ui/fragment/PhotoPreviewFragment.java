@@ -159,7 +159,7 @@ public class PhotoPreviewFragment extends Fragment {
                 }
                 position = position1;
                 viewPager.setCurrentIndex(position);
-                imageList.setCurrentIndex(position);
+                imageList.setCurrentPosition(position);
             }
 
             @Override
@@ -256,7 +256,7 @@ public class PhotoPreviewFragment extends Fragment {
                     });
                     dialog.setCancelable(false);
                     dialog.show();
-                    NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", new Object[]{MessageUtils.getClassTag(ChatPhotoPreviewActivity.class)});
+                    NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", new Object[]{MessageUtils.getSimpleClassName(ChatPhotoPreviewActivity.class)});
                     exited = true;
                 } else {
                     // After removing an image below the current page, position shifts down to keep
@@ -347,8 +347,8 @@ public class PhotoPreviewFragment extends Fragment {
         Attachment attachment = AppContext.instance.getModelManager().getAttachmentModel().findAttachment(list.get(shownPosition).getImageInfo().getSha());
         // The preview cache is filled from the local attachment file when it has content, so the
         // entry animation has a bitmap. This assumes findAttachment returns non-null.
-        if (ImageLoader.getInstance().getBitmap(ImageLoader.Flag.CHAT_PREVIEW, path) == null && attachment.getSize() > 0) {
-            Bitmap bitmap = ImageUtils.decodeBitmap(attachment.getPath());
+        if (ImageLoader.getInstance().getBitmap(ImageLoader.Flag.CHAT_PREVIEW, path) == null && FileUtils.getFileLength(attachment.getFilePath()) > 0) {
+            Bitmap bitmap = ImageUtils.decodeBitmap(attachment.getFilePath());
             if (bitmap != null)
                 ImageLoader.getInstance().putBitmap(ImageLoader.Flag.CHAT_PREVIEW, path, bitmap);
         }
@@ -455,7 +455,7 @@ public class PhotoPreviewFragment extends Fragment {
                     final Bitmap bitmap;
                     // The thumbnail is decoded only for non-GIFs. The chat list is told only when
                     // that decode succeeds, or when the file is a GIF.
-                    if (!isGif && (bitmap = ImageUtils.decodeThumbnail(path)) != null) {
+                    if (!isGif && (bitmap = ImageUtils.loadThumbnail(path)) != null) {
                         flag[0] = true;
                         //删除图片缓存
                         ImageLoader.getInstance().removeBitmap(ImageLoader.Flag.CHAT, hash);
@@ -648,9 +648,9 @@ public class PhotoPreviewFragment extends Fragment {
                 GifImageView gifImageView = (GifImageView) rl.findViewById(R.id.gifView);
 
 
-                AdjustSelfImageView.Action action = new AdjustSelfImageView.Action() {
+                AdjustSelfImageView.ImageActionListener action = new AdjustSelfImageView.ImageActionListener() {
                     @Override
-                    public void onDragProgress(int progress) {
+                    public void onProgress(int progress) {
                         // A drag progress of exactly 71 closes the preview. Any other value dims
                         // the background: alpha = (100 - progress) * 255 / 100, so progress 40
                         // gives alpha 153.
@@ -677,7 +677,7 @@ public class PhotoPreviewFragment extends Fragment {
                     }
 
                     @Override
-                    public void onLongClick() {
+                    public void onLongPress() {
                         if ((getActivity() instanceof ChatActivity2
                                 || getActivity() instanceof AppSessionActivity)
                                 && backgroundView.getVisibility() != View.GONE) {
@@ -698,11 +698,11 @@ public class PhotoPreviewFragment extends Fragment {
                                     if (key.equals(ResourceUtils.getString(R.string.repost))) {
                                         ActivityLauncher.gotoRepost(getActivity(), imageInfo.getSessionId(), imageInfo.getMsgId(), 7);
                                     } else if (key.equals(ResourceUtils.getString(R.string.favorit))) {
-                                        AppContext.instance.getModelManager().getCollectionModel().collect(imageInfo.getSessionId(), imageInfo.getMsgId());
+                                        AppContext.instance.getModelManager().getAppModel().setSessionPinned(imageInfo.getSessionId(), imageInfo.getMsgId());
                                     } else if (key.equals(ResourceUtils.getString(R.string.save_to_gallery))) {
                                         List<String> shas = new ArrayList<>();
                                         shas.add(imageInfo.getImageInfo().getSha());
-                                        AppContext.instance.getModelManager().getAttachmentModel().saveToGallery(shas, (result) -> {
+                                        AppContext.instance.getModelManager().getAttachmentModel().deleteFiles(shas, (result) -> {
                                             FragmentActivity activity = getActivity();
                                             if (activity != null)
                                                 ((BaseActivity) activity).showHint(ResourceUtils.getString(R.string.save_successful), true);
@@ -740,7 +740,7 @@ public class PhotoPreviewFragment extends Fragment {
                     }
                     gifImageView.setOnClickListener((v) -> action.onClick());
                     gifImageView.setOnLongClickListener((v) -> {
-                        action.onLongClick();
+                        action.onLongPress();
                         return true;
                     });
                 } else {
@@ -773,7 +773,7 @@ public class PhotoPreviewFragment extends Fragment {
             File file = new File(fpath);
             // Encrypted GIFs are decrypted into the "gif" subfolder of the decryption path before
             // display.
-            if (FileUtils.isEncrypted(fpath)) {
+            if (FileUtils.isUserFile(fpath)) {
                 String destPathForGif = FileUtils.getPath(FileUtils.PathType.Decryption) + "/gif";
                 fpath = FileUtils.decryptFile(fpath, destPathForGif, file.getName());
             }
@@ -814,7 +814,7 @@ public class PhotoPreviewFragment extends Fragment {
     private void resetZoom(AdjustSelfImageView view) {
         // The scale is reset only on the page that was first shown.
         if (shownPosition == position)
-            view.resetScale();
+            view.resetMatrix();
     }
 
 

@@ -85,7 +85,7 @@ class SearchMoreFragment : Fragment() {
             adapter?.notifyDataSetChanged()
             emptyTip?.text = LanguageUtil.getString(R.string.search_more_content)
         } else {
-            AppContext.instance.getModelManager().searchService.search(key, searchType, 0, pageSize)
+            AppContext.instance.getModelManager().searchModel.queryUsers(key, searchType, 0, pageSize)
         }
     }
 

@@ -50,7 +50,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
             // Shortcuts are persisted only when leaving edit mode, so changes made while editing
             // are saved once on finish.
             if (!editing) {
-                AppContext.instance.getModelManager().getAppModel().saveAppInfos(adapter.getShortcutApps())
+                AppContext.instance.getModelManager().appModel.saveAppInfos(adapter.shortcutApps)
             }
 
             // The header behind the sliding layout is hidden while editing.
@@ -70,9 +70,9 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
         val backgroundView = slidingLayout!!.getBackgroundView()
         backgroundLayout = backgroundView.findViewById(R.id.main_ll)
         enterpriseNameView = backgroundView.findViewById(R.id.tvEntName)
-        enterpriseNameView!!.setText(AppContext.instance.getModelManager().getOrgModel().getEnterpriseName())
+        enterpriseNameView!!.setText(AppContext.instance.getModelManager().orgModel.getCurrentOrgId())
 
-        appAdapter = AppShortcutAdapter(activity, null, null)
+        appAdapter = AppShortcutAdapter(activity!!, null, null)
         recyclerView = contentView.findViewById(R.id.recyclerView)
         recyclerView!!.setLayoutManager(LinearLayoutManager(activity))
         recyclerView!!.setAdapter(appAdapter)
@@ -114,7 +114,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
-            R.id.action_edit -> if (!appAdapter!!.filterVisible) {
+            R.id.action_edit -> if (!appAdapter!!.isFilterVisible) {
                 (getActivity() as MainActivity).setSessionEditMode(false)
             }
         }
@@ -153,11 +153,11 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
     }
 
     private fun loadApps() {
-        AppContext.instance.getModelManager().getAppModel().refreshApps()
+        AppContext.instance.getModelManager().appModel.refreshApps()
     }
 
     private fun subscribeAppList() {
-        AppContext.instance.getModelManager().getAppModel().loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
+        AppContext.instance.getModelManager().appModel.loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
             override fun onResult(obj: List<AppInfo>?) {
                 applyAppList(obj)
             }
@@ -180,17 +180,17 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
     private fun applyAppList(apps: List<AppInfo>?) {
         // The adapter gets its own copy, so later changes to the caller's list do not reach it;
         // null passes through as null.
-        appAdapter?.setShortcutApps(apps?.let { ArrayList(it) })
-        val splitApps = MessageUtils.splitApps(AppContext.instance.getModelManager().getAppModel().getAllApps())
+        appAdapter?.shortcutApps = apps?.let { ArrayList(it) }
+        val splitApps = MessageUtils.splitApps(AppContext.instance.getModelManager().appModel.getAllApps())
         // Both sections are filtered against the same shortcut list, so an app shown as a shortcut
         // appears in neither the common nor the other section.
         removeExisting(apps, splitApps.first)
         removeExisting(apps, splitApps.second)
-        appAdapter?.setCommonApps(splitApps.first)
-        appAdapter?.setOtherApps(splitApps.second)
+        appAdapter?.commonApps = splitApps.first
+        appAdapter?.otherApps = splitApps.second
         // Refreshes once after all three lists are set, so the adapter never draws a half-updated
         // state.
-        appAdapter?.refreshItems()
+        appAdapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kGetEnterpriseName")
@@ -202,8 +202,8 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
 
     @NotificationHandler(name = "kFetchCompanyBanner")
     private fun onBanner(textEntry: TextEntry) {
-        appAdapter?.setShortcutData(textEntry)
-        appAdapter?.refreshItems()
+        appAdapter?.shortcutData = textEntry
+        appAdapter?.notifyDataSetChanged()
     }
 
     @NotificationHandler(name = "kNotificationAppInfoListUpdated")
@@ -222,7 +222,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
     }
 
     fun onNoticesUpdated(notices: List<AppNotice>) {
-        appAdapter?.refreshItems()
+        appAdapter?.notifyDataSetChanged()
         // Rebuilds the menu so the unread badge reflects the new notices.
         getActivity()?.invalidateOptionsMenu()
     }

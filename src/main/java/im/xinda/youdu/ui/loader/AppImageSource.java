@@ -35,12 +35,12 @@ public class AppImageSource implements ImageProvider {
         switch (type) {
             case 0:
             case 1:
-                path = AppContext.instance.getModelManager().getFileManager().getFilePath(uri, false);
+                path = AppContext.instance.getModelManager().getAvatarModel().getImagePath(uri, false);
                 break;
             case 2:
-                AppInfo appInfo = AppContext.instance.getModelManager().getAppDao().getAppInfo(uri, true);
+                AppInfo appInfo = AppContext.instance.getModelManager().getFileModel().getAppInfo(uri, true);
                 if (appInfo != null && !StringUtils.isEmpty(appInfo.getLogoId())) {
-                    path = AppContext.instance.getModelManager().getFileService().getLogoPath(appInfo.getLogoId());
+                    path = AppContext.instance.getModelManager().getAttachmentImpl().getFilePath(appInfo.getLogoId());
                 }
                 break;
         }

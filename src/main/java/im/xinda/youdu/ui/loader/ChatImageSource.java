@@ -10,6 +10,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.storage.AttachmentDownloader;
 import im.xinda.youdu.utils.task.AsyncTask2;
+import im.xinda.youdu.utils.task.BackgroundTaskManager;
 
 import java.util.List;
 
@@ -62,7 +63,7 @@ public class ChatImageSource implements ImageProvider {
         if (idx == -1) {
             LogUtils.error("can't found fileId:" + fileId);
         } else {
-            MessageAttachment attachment = AppContext.instance.getModelManager().getFileService().getAttachmentByFileId(fileId);
+            MessageAttachment attachment = AppContext.instance.getModelManager().getAttachmentImpl().findMessage(fileId);
             boolean isGif = false;
             if (attachment != null) {
                 isGif = attachment.isGif();
@@ -74,13 +75,13 @@ public class ChatImageSource implements ImageProvider {
             }
             final int finalDownloadType = downloadType;
             AsyncTask2<Pair<String, Integer>> task = new AsyncTask2<Pair<String, Integer>>(() -> {
-                Pair<String, Integer> pair1 = AppContext.instance.getModelManager().getFileService().downloadFile(fileId, finalDownloadType);
+                Pair<String, Integer> pair1 = AppContext.instance.getModelManager().getAttachmentImpl().getFileInfoAt(fileId, finalDownloadType);
                 // The downloaded path is posted so other views can update; pair1 is assumed
                 // non-null here.
                 NotificationCenter.post("ON_IMAGE_DOWNLOADED", new Object[]{fileId, finalDownloadType, pair1.first});
                 return pair1;
             });
-            AttachmentDownloader.download(fileId, downloadType, task);
+            BackgroundTaskManager.submitKeyedTask(fileId, task);
             Pair<String, Integer> pair = task.get();
             // A null pair gives a null path, which the loader treats as a failed decode.
             path = pair == null ? null : pair.first;

@@ -135,7 +135,7 @@ public class ImageLoader {
         } else {
             boolean isBlocked = false;
             // The current user is never shown as blocked.
-            if (gid != AppContext.instance.getModelManager().getUserManager().getCurrentGid()) {
+            if (gid != AppContext.instance.getModelManager().getAccountInfo().getGid()) {
                 isBlocked = MessageUtils.isBlockedById(gid);
             }
             displayAvatar(target, String.valueOf(gid), AvatarLoader.AvatarType.Gid, isBlocked);
@@ -147,7 +147,7 @@ public class ImageLoader {
     }
 
     public void displaySession(ImageTarget target, String sid) {
-        Session session = AppContext.instance.getModelManager().getSessionDao().getSessionById(sid);
+        Session session = AppContext.instance.getModelManager().getSessionModel().getSession(sid);
         if (session == null) {
             target.setDrawable(AvatarUtils.getDefaultAvatar());
         } else if (session.isTempGroup() || session.isDiscussion() || session.isCustomType() || session.isMultiChat() || session.hasCompanyType()) {

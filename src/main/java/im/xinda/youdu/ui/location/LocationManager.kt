@@ -88,23 +88,23 @@ object LocationManager {
                     lastLatLng = LatLng(location.latitude, location.longitude)
 
                     val info = LocationInfo()
-                    info.setLatitude(location.latitude)
-                    info.setLongitude(location.longitude)
-                    info.setAccuracy(location.accuracy)
-                    info.setTimestamp(location.time)
-                    info.setType(LocationInfo.factory.fromLocationType(location.locationType))
-                    info.setAddress(location.address)
-                    info.setProvince(location.province)
-                    info.setCity(location.city)
-                    info.setDistrict(location.district)
-                    info.setStreet(location.street)
-                    info.setStreetNum(location.streetNum)
-                    info.setCityCode(location.cityCode)
-                    info.setAdCode(location.adCode)
+                    info.latitude = location.latitude
+                    info.longitude = location.longitude
+                    info.accuracy = location.accuracy
+                    info.timestamp = location.time
+                    info.type = LocationInfo.fromCode(location.locationType)
+                    info.address = location.address
+                    info.province = location.province
+                    info.city = location.city
+                    info.district = location.district
+                    info.street = location.street
+                    info.streetNum = location.streetNum
+                    info.cityCode = location.cityCode
+                    info.adCode = location.adCode
 
                     // A zero error code can still map to the Fail type, and then it is reported
                     // like an error.
-                    if (info.getType() != LocationInfo.Type.Fail) {
+                    if (info.type != LocationInfo.Type.Fail) {
                         callback.onResult(Pair(0, info))
 
                         return

@@ -143,6 +143,7 @@ import im.xinda.youdu.utils.CommonUiUtils;
 import im.xinda.youdu.utils.MediaList;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.ResultCallback;
+import im.xinda.youdu.segment.FileSegment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -297,7 +298,7 @@ public class ActivityLauncher {
      */
     public static void gotoSession(Context context, String sid) {
 
-        Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid);
+        Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid, false);
 
         // An unknown sid is only logged. No screen opens.
         if (session == null) {
@@ -330,7 +331,7 @@ public class ActivityLauncher {
      */
     public static void openChatSession(Context context, String sid) {
         if (!ActivityStack.getInstance().isActivityOpen(ChatActivity2.class)) {
-            Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid);
+            Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid, false);
 
             if (session == null) {
                 LogUtils.error("goto session " + sid + ", but info is null");
@@ -360,7 +361,7 @@ public class ActivityLauncher {
      * Falls back to the feedback screen when the sid has no stored session.
      */
     public static void openProblemReport(Context context, String sid) {
-        Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid);
+        Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid, false);
 
         if (session == null) {
             openFeedback(context);
@@ -854,12 +855,12 @@ public class ActivityLauncher {
      * outcome goes to share. The attachment record is assumed to exist.
      */
     public static void downloadAttachment(String fid, final String sid, final boolean progress, final AttachmentActionListener listener) {
-        Attachment attachment = AppContext.instance.getDataManager().getAttachmentDao().getAttachment(fid);
+        Attachment attachment = AppContext.instance.getDataManager().getOrgInfoDao().getAttachment(fid);
         if (FileUtils.fileExists(attachment.getFilePath())) {
             listener.onOpenAttachment(attachment);
             return;
         }
-        AttachmentDownloader.download(fid, sid, progress, downloaded -> TaskExecutors.mainThread().execute(new Task() {
+        final ResultCallback<Attachment> done = downloaded -> TaskExecutors.mainThread().execute(new Task() {
             @Override
             public void run() {
                 if ((downloaded.isReady() && downloaded.getFilePath() != null)
@@ -875,7 +876,18 @@ public class ActivityLauncher {
 
                 listener.onShareAttachment(downloaded);
             }
-        }));
+        });
+        // sid carries the file name here (ChatFileActivity passes fileId, fileName).
+        TaskExecutors.global().execute(new Task() {
+            @Override
+            public void run() {
+                FileSegment segment = new FileSegment();
+                segment.setId(fid);
+                segment.setName(sid);
+                Attachment downloaded = AppContext.instance.getModelManager().getAttachmentImpl().fetchAttachment(segment, false);
+                done.onResult(downloaded != null ? downloaded : attachment);
+            }
+        });
     }
 
     /**
@@ -1003,7 +1015,7 @@ public class ActivityLauncher {
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
         loadingDialog.setCancelable2(false);
-        AppContext.instance.getDataManager().getAuth().fetchServerUrl(result -> {
+        AppContext.instance.getModelManager().getDeviceModel().generateQrCode(result -> {
             voteLoading = false;
             loadingDialog.dismissIfShowing();
 
@@ -1013,7 +1025,7 @@ public class ActivityLauncher {
 
             if (result != null) {
                 String url = AppCommonUtils.appendQueryParam(result, "client", "mobile");
-                url = AppCommonUtils.appendQueryParam(url, "token", SettingsModel.getInstance().getToken());
+                url = AppCommonUtils.appendQueryParam(url, "token", AppContext.instance.getModelManager().getAccountInfo().getToken());
                 // sessId is appended by plain concatenation with no encoding, unlike the other
                 // parameters. This assumes the URL already has a query part.
                 url += "&sessId=" + sid;
@@ -1048,14 +1060,14 @@ public class ActivityLauncher {
             return;
         }
 
-        AppContext.instance.getDataManager().getAuth().fetchServerUrl(result -> {
+        AppContext.instance.getModelManager().getDeviceModel().generateQrCode(result -> {
             if (context == null || context.isFinishing()) {
                 return;
             }
 
             if (result != null) {
                 String url = AppCommonUtils.appendQueryParam(result, "client", "mobile");
-                url = AppCommonUtils.appendQueryParam(url, "token", SettingsModel.getInstance().getToken());
+                url = AppCommonUtils.appendQueryParam(url, "token", AppContext.instance.getModelManager().getAccountInfo().getToken());
                 url = AppCommonUtils.appendQueryParam(url, "sessId", sid);
                 url = AppCommonUtils.appendQueryParam(url, "lang", ResourceUtils.getLanguageCode());
                 url += "#/add";
@@ -1085,7 +1097,7 @@ public class ActivityLauncher {
      */
     static public void openWebUrlFull(Context context, String url, int type, String title, boolean showMenu) {
         if (!ActivityStack.getInstance().isActivityOpen(WebActivity.class)) {
-            Pair res = AppCommonUtils.findTokenPosition(url);
+            Pair res = AppCommonUtils.findTokenPlaceholder(url);
             if (type == 0 && res != null) {
                 type = 1;
             }
@@ -1122,7 +1134,7 @@ public class ActivityLauncher {
     public static void openWebWithData(Context context, String url, String data) {
         if (!ActivityStack.getInstance().isActivityOpen(WebActivity.class)) {
             int type = 0;
-            Pair res = AppCommonUtils.findTokenPosition(url);
+            Pair res = AppCommonUtils.findTokenPlaceholder(url);
             if (res != null) {
                 type = 1;
                 url = AppCommonUtils.addDevTypeIfAbsent(url);
@@ -1445,7 +1457,7 @@ public class ActivityLauncher {
                 // showProgress (the silent app flag from openApp) also decides whether the auth
                 // token is sent to the target app.
                 if (showProgress) {
-                    intent.putExtra("token", AppContext.instance.getDataManager().getAuth().getToken());
+                    intent.putExtra("token", AppContext.instance.getModelManager().getAccountInfo().getToken());
                 }
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1686,7 +1698,7 @@ public class ActivityLauncher {
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
         loadingDialog.setCancelable2(false);
-        AppContext.instance.getDataManager().getAppDao().resolveApp(item.getAppId(), result -> {
+        AppContext.instance.getModelManager().getFileModel().queryAppSecret(item.getAppId(), result -> {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismissIfShowing();
             }
@@ -1710,7 +1722,7 @@ public class ActivityLauncher {
      * but only the web types are marked opened.
      */
     public static void openApp(final Context context, final AppInfo item) {
-        AppContext.instance.getDataManager().getAppDao().markAppUsed(item.getAppId());
+        AppContext.instance.getModelManager().getFileModel().removeMenu(item.getAppId());
         switch (item.getAppType()) {
             case 0: {
                 launchExternalApp(context, item.getAction(), item.getPackageName(), item.getClassName(), item.getDownloadUrl(), item.isSilent());
@@ -1719,10 +1731,10 @@ public class ActivityLauncher {
             case 1:
             case 3:
                 openWebUrlWithTitle(context, AppCommonUtils.addDevTypeParam(item.getUrl()), item.isSilent() ? 1 : 0, item.getDisplayName());
-                AppContext.instance.getDataManager().getAppDao().markAppOpened(item.getAppId());
+                AppContext.instance.getModelManager().getFileModel().dismissNotice(item.getAppId());
                 break;
             case 2:
-                AppContext.instance.getDataManager().getSessionDao().loadSessionInfo(item.getAppId(), session -> {
+                AppContext.instance.getModelManager().getSessionModel().loadSessionById(item.getAppId(), session -> {
                     if (session != null) {
                         openAppSession(context, session.getSessionId());
                     } else {
@@ -1738,7 +1750,7 @@ public class ActivityLauncher {
                 break;
             case 11: {
                 openAppWithSession(context, item, null);
-                AppContext.instance.getDataManager().getAppDao().markAppOpened(item.getAppId());
+                AppContext.instance.getModelManager().getFileModel().dismissNotice(item.getAppId());
                 break;
             }
             default:
@@ -1958,7 +1970,7 @@ public class ActivityLauncher {
      */
     public static void gotoConferenceByJoin(final Context context, final String sid, final long sender) {
 
-        AppContext.instance.getDataManager().getSessionDao().loadSession(sid, true, session -> {
+        AppContext.instance.getModelManager().getSessionModel().querySession(sid, true, session -> {
             if (LogUtils.debugEnabled)
                 LogUtils.debug("gotoConferenceByJoin");
 
@@ -1971,7 +1983,7 @@ public class ActivityLauncher {
                 return;
             }
 
-            final SessionInfo voipInfo = AppContext.instance.getDataManager().getVoipDao().getVoipInfo(sid);
+            final SessionInfo voipInfo = AppContext.instance.getModelManager().getMediaChatModel().getMember(sid);
 
             if (voipInfo == null || voipInfo.isConsistent()) {
                 LogUtils.error("voipInfo can leave, null:" + (voipInfo == null));
@@ -2040,7 +2052,7 @@ public class ActivityLauncher {
     public static void openDoubleMeeting(Context context, String sid, long sender, boolean video) {
 
         if (!ActivityStack.getInstance().isActivityOpen(DoubleMeetingActivity.class)) {
-            final Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid);
+            final Session session = AppContext.instance.getDataManager().getSessionDao().getSession(sid, false);
 
             if (session == null) {
                 LogUtils.error("goto double meeting, but session info is null");
@@ -2117,7 +2129,7 @@ public class ActivityLauncher {
      */
     public static void openAccountChat(Context context, String url, boolean post) {
         openWebUrlForResult(context, post ? AppCommonUtils.appendQueryParam(url, "account",
-                AppContext.instance.getDataManager().getAccountDao().getLoginName()) : url, post ? 1 : 0);
+                AppContext.instance.getModelManager().getAccountInfo().getAccount()) : url, post ? 1 : 0);
     }
 
     public static void openSessionWithItem(Context context, MessageExtraInfo item) {

@@ -130,7 +130,7 @@ public class ContentViewBinder {
      */
     public static void bindTextContent(Context context, View convertView, MessageItem item, BindOptions options) {
         TextView view = (TextView) convertView.findViewById(R.id.content);
-        float textSize = MessageUtils.getTextSize(AppContext.instance.getModelManager().getSettings().getFontSizeLevel());
+        float textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettings().getFontSize());
         bindText(context, view, item.getFirstPart(), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
     }
 
@@ -140,7 +140,7 @@ public class ContentViewBinder {
      * ImageTarget, or the casts fail.
      */
     public static void bindImageInfo(Context context, ImageTarget target, UIImageInfo imageInfo, BindOptions options) {
-        ImageLoader.getInstance().loadImage(target, imageInfo.getFileId(), imageInfo.getThumbnailId(), options.imageFlag);
+        ImageLoader.getInstance().loadImage(target, imageInfo.getFileId(), imageInfo.getThumbPath(), options.imageFlag);
         final Point imageSize = ImageUtils.computeBubbleSize(imageInfo.getWidth(), imageInfo.getHeight());
         ViewGroup.LayoutParams layoutParams = ((View) target).getLayoutParams();
         layoutParams.width = imageSize.x == 0 ? AppCommonUtils.dpToPx(context, 50) : imageSize.x;
@@ -202,7 +202,7 @@ public class ContentViewBinder {
         images[0] = (AsyImageView) convertView.findViewById(R.id.img);
         images[1] = (AsyImageView) convertView.findViewById(R.id.img1);
 
-        float textSize = MessageUtils.getTextSize(AppContext.instance.getModelManager().getSettings().getFontSizeLevel());
+        float textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettings().getFontSize());
         bindText(context, view, item.getFirstPart(), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
         bindText(context, view1, item.getPart(1), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
         bindText(context, view2, item.getPart(2), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
@@ -233,7 +233,7 @@ public class ContentViewBinder {
     public static void bindReferenceContent(Context context, View convertView, MessageItem item, BindOptions options) {
         bindTextContent(context, convertView, item, options);
         TextView referenceText = (TextView) convertView.findViewById(R.id.reference_content);
-        float textSize = MessageUtils.getTextSize(AppContext.instance.getModelManager().getSettings().getFontSizeLevel());
+        float textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettings().getFontSize());
         referenceText.setLineSpacing(0, 1.2f);
         referenceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         if (!options.readOnly) {
@@ -255,7 +255,7 @@ public class ContentViewBinder {
         TextView record = (TextView) convertView.findViewById(R.id.record_textview);
         title.setText(item.getLocationInfo().getTitle());
         title.setLineSpacing(0, 1.2f);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageUtils.getTextSize(AppContext.instance.getModelManager().getSettings().getFontSizeLevel()));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettings().getFontSize()));
         SpannableStringBuilder content = new SpannableStringBuilder(item.getLocationInfo().getContent());
         new TextFormatter().formatRecord(context, item.getLocationInfo().getContent(), content);
         record.setText(content);

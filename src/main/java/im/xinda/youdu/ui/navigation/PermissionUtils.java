@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.navigation;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,6 +9,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -184,6 +186,51 @@ public class PermissionUtils {
         }
     }
 
+    /**
+     * True when every permission is granted; a permission the platform does not know counts as
+     * granted.
+     */
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            try {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            } catch (RuntimeException e) {
+                // unknown permission
+            }
+        }
+        return true;
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String... permissions) {
+        for (String permission : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int getTargetSdkVersion(Context context) {
+        return context.getApplicationInfo().targetSdkVersion;
+    }
+
+    /**
+     * True when there are results and all of them are grants.
+     */
+    public static boolean verifyPermissions(int... grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static boolean hasPermissions(Context context, String[] permissions) {
         return im.xinda.youdu.ui.navigation.PermissionUtils.hasSelfPermissions(context, permissions);
     }
@@ -192,7 +239,7 @@ public class PermissionUtils {
      * Holds the callback weakly so a pending request does not keep the callback or its activity
      * alive.
      */
-    public static final class PermissionRequest implements im.xinda.youdu.ui.navigation.PermissionRequest {
+    public static final class PermissionRequest implements permissions.dispatcher.PermissionRequest {
 
         private final WeakReference<PermissionCallback> callbackRef;
         private String[] requestedPermissions;
@@ -275,7 +322,7 @@ public class PermissionUtils {
 
         }
 
-        public void dispatchRequest(im.xinda.youdu.ui.navigation.PermissionRequest request, int requestCode) {
+        public void dispatchRequest(permissions.dispatcher.PermissionRequest request, int requestCode) {
             routeRequest(request, requestCode);
         }
 
@@ -383,7 +430,7 @@ public class PermissionUtils {
         /**
          * A code already marked denied is cancelled instead of prompting the user again.
          */
-        private void routeRequest(im.xinda.youdu.ui.navigation.PermissionRequest request, int requestCode) {
+        private void routeRequest(permissions.dispatcher.PermissionRequest request, int requestCode) {
             if (!deniedRequests.contains(requestCode)) {
                 request.proceed();
             } else {

@@ -12,8 +12,8 @@ import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.ResourceUtils
 
 /**
- * sinceType -1 loads only the newest message and passes it to onSmsReceived; any other value is
- * the starting row for a list of at most limit records, passed to onSmsListLoaded.
+ * sinceType -1 loads only the newest message and passes it to onMessageReceived; any other value is
+ * the starting row for a list of at most limit records, passed to onMessagesLoaded.
  */
 class SmsListLoader(
     private var activity: BaseActivity,
@@ -69,11 +69,11 @@ class SmsListLoader(
 
                 if (sinceType == -1) {
                     // Skip a message that was already reported
-                    if (getLastSmsId() == b[0].getId()) {
+                    if (getLastSmsId() == b[0].id) {
                         return
                     }
 
-                    setLastSmsId(b[0].getId())
+                    setLastSmsId(b[0].id)
                 }
 
                 // The query runs off the main thread; the listener is always called on the main
@@ -82,9 +82,9 @@ class SmsListLoader(
                     override fun run() {
 
                         if (sinceType == -1) {
-                            listener.onSmsReceived(b[0])
+                            listener?.onMessageReceived(b[0])
                         } else {
-                            listener.onSmsListLoaded(category, b)
+                            listener?.onMessagesLoaded(category, b)
                         }
                     }
                 })
@@ -142,11 +142,11 @@ class SmsListLoader(
                     val read = cursor.getInt(cursor.getColumnIndex("read")) == 1
 
                     val record = MessageRecord()
-                    record.setContent(body)
-                    record.setId(_id)
-                    record.setAddress(address)
-                    record.setTime(receiver)
-                    record.setRead(read)
+                    record.content = body
+                    record.id = _id
+                    record.address = address
+                    record.time = receiver
+                    record.read = read
                     records.add(record)
                 } while (cursor.moveToNext() && records.size < limit)
             }

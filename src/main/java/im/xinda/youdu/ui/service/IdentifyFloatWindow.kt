@@ -63,7 +63,7 @@ class IdentifyFloatWindow private constructor() {
 
         // Lazy singleton with no synchronisation, so it should only be called from one thread,
         // which here is the main thread that owns the views.
-        fun getOrCreate(): IdentifyFloatWindow {
+        fun getInstance(): IdentifyFloatWindow {
             if (instance == null) {
                 instance = IdentifyFloatWindow()
             }
@@ -128,11 +128,11 @@ class IdentifyFloatWindow private constructor() {
             layoutParams.x = 0
             // Restores the last saved vertical position. A negative stored value is clamped to 0
             // so the window never starts above the top edge.
-            layoutParams.y = Math.max(0, AppContext.instance.getModelManager().getSettingModel().getFloatWindowY())
+            layoutParams.y = Math.max(0, AppContext.instance.getDataManager().storage.getPhoneIdentifyFloatY())
             val screenWidth = AppCommonUtils.getScreenWidth(c)
             // The card is 12dp narrower than the screen. For example, at 3x density it is 1080 -
             // 36 = 1044 px wide.
-            val width = screenWidth - AppCommonUtils.dip2px(c, 12f)
+            val width = screenWidth - AppCommonUtils.dpToPx(c, 12f)
             val mainView = LayoutInflater.from(c).inflate(if (mult) R.layout.float_window_identify_multi else R.layout.float_window_identify_single, null)
             floatMainView = mainView as LinearLayout
             mainView.findViewById<View>(R.id.float_window_main_ll).layoutParams = LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -164,7 +164,7 @@ class IdentifyFloatWindow private constructor() {
      */
     fun hide(delay: Long = 0) {
 
-        TaskExecutors.mainThread().cancel(snapHandler)
+        TaskExecutors.mainThread().removeCallbacks(snapHandler)
 
         if (delay == 0L) {
             releaseResources()
@@ -179,8 +179,8 @@ class IdentifyFloatWindow private constructor() {
      */
     private fun releaseResources() {
 
-        PhoneReceiver.setIdentifyWindowShown(false)
-        PhoneReceiver.setIdentifyWindowPending(false)
+        PhoneReceiver.isIdentifyWindowShown = false
+        PhoneReceiver.isPendingLookup = false
 
         removeWindow()
     }
@@ -212,7 +212,7 @@ class IdentifyFloatWindow private constructor() {
                     if (isDragging) {
                         val screenWidth = AppCommonUtils.getScreenWidth(YouduApp.getAppContext())
                         val width = floatMainView!!.measuredWidth
-                        val margin = AppCommonUtils.dip2px(YouduApp.getAppContext(), 0f)
+                        val margin = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 0f)
                         // Snaps to whichever side holds the window's centre. For example, with a
                         // screen of 1080, a width of 1044, x = 100 and a margin of 0, the centre
                         // is 100 + 522 = 622, which is at least 540, so the target is 1080 - 1044
@@ -225,7 +225,7 @@ class IdentifyFloatWindow private constructor() {
                     if (isDragging) {
                         val screenWidth = AppCommonUtils.getScreenWidth(YouduApp.getAppContext())
                         val width = floatMainView!!.measuredWidth
-                        val margin = AppCommonUtils.dip2px(YouduApp.getAppContext(), 8f)
+                        val margin = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 8f)
                         val to = if (layoutParams.x + width / 2 >= screenWidth / 2) screenWidth - margin - width else margin
                         animateToX(to)
                     }
@@ -259,15 +259,15 @@ class IdentifyFloatWindow private constructor() {
             }
             // The y position is saved at the start of every snap step, so the dragged vertical
             // position survives later shows.
-            AppContext.instance.getModelManager().getSettingModel().setFloatWindowY(layoutParams.y)
+            AppContext.instance.getDataManager().storage.setPhoneIdentifyFloatY(layoutParams.y)
             isSnapping = true
             // Each step covers a fifth of the remaining distance, capped at 10dp and at least 2dp,
             // or the rest of the distance if shorter. For example, at 3x density: a distance of
             // 300 gives 60, capped to 30. A distance of 8 gives 1, raised to 6. A distance of 3
             // gives 0, raised to 3, which lands exactly on the target.
             var dx = (to - layoutParams.x) / 5
-            val threshold = AppCommonUtils.dip2px(YouduApp.getAppContext(), 2f)
-            val minground = AppCommonUtils.dip2px(YouduApp.getAppContext(), 10f)
+            val threshold = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 2f)
+            val minground = AppCommonUtils.dpToPx(YouduApp.getAppContext(), 10f)
             val minMove = Math.min(Math.abs(to - layoutParams.x), threshold)
             if (Math.abs(dx) > minground) {
                 dx = if (to - layoutParams.x < 0) -minground else minground
@@ -318,7 +318,7 @@ class IdentifyFloatWindow private constructor() {
                 headView.setImageResource(R.drawable.default_phone_identify)
             }
 
-            titleTextview.text = if (userInfo == null) ResourceUtils.getAppName() else AppContext.instance.getModelManager().getOrgModel().getWorkgroupName()
+            titleTextview.text = if (userInfo == null) ResourceUtils.getAppName() else AppContext.instance.getDataManager().orgInfoCache.enterpriseName
             nameTextview.text = name
             phoneTextview.text = phone
             departmentLayout.visibility = if (department == null) View.GONE else View.VISIBLE
@@ -337,7 +337,7 @@ class IdentifyFloatWindow private constructor() {
     private fun buildDisplayPairs(userInfoList: List<UserInfo>): List<Pair<String, String?>> {
         val userInfoSortedList = ArrayList<Pair<UserInfo, List<SortableEntry>>>(userInfoList.size)
         for (user in userInfoList) {
-            val entries = AppContext.instance.getModelManager().getOrgModel().getDepartments(user.gid)
+            val entries = AppContext.instance.getModelManager().orgModel.getUserDeptItems(user.gid).map { SortableEntry().apply { name = it.deptPath; sortLists = it.sortIds } }
             userInfoSortedList.add(Pair(user, entries))
         }
         userInfoSortedList.sortWith(UserPairComparator)
@@ -372,7 +372,7 @@ class IdentifyFloatWindow private constructor() {
      */
     private fun showMultipleMatch(phone: String, userInfoList: List<UserInfo>) {
         if (floatMainView != null) {
-            val res = AppContext.instance.getModelManager().getOrgModel()
+            val res = AppContext.instance.getModelManager().orgModel
 
             // This is negative or zero for two users, and in that case the "more" view is hidden.
             val moreCount = userInfoList.size - 2
@@ -380,7 +380,7 @@ class IdentifyFloatWindow private constructor() {
 
             val closeView = floatMainView!!.findViewById<ImageView>(R.id.float_window_close_imageview)
             val titleTextview = floatMainView!!.findViewById<TextView>(R.id.float_window_title_textview)
-            val workgroupMainTitle = res.getWorkgroupName()
+            val workgroupMainTitle = AppContext.instance.getDataManager().orgInfoCache.enterpriseName
             titleTextview.text = workgroupMainTitle
 
             closeView.setOnClickListener { hide() }

@@ -144,7 +144,7 @@ public class NotificationService {
     private void handleMessage(final MessageInfo info, final boolean force) {
         this.executor.post(new Task() {
             public void run() {
-                Session session = AppContext.instance.getModelManager().getSessionModel().findSession(info.getSessionId());
+                Session session = AppContext.instance.getModelManager().getSessionModel().getSession(info.getSessionId());
                 if (session == null) {
                     LogUtils.error("handle a message info, but session info is null");
                 } else if (info.getSender() == 0L) {
@@ -152,7 +152,7 @@ public class NotificationService {
                 } else if (!NotificationService.this.shouldNotify(session, info, force)) {
                     // Not alerting still counts unread messages that are newer than the stored
                     // notify time, so the badge and summary text stay right.
-                    if (!session.isRead() && info.getMsgId() >= NotificationService.this.getSessionNotifyTime(session.getSessionId())) {
+                    if (!session.isAllRead() && info.getMsgId() >= NotificationService.this.getSessionNotifyTime(session.getSessionId())) {
                         NotificationService.this.updateNotificationRecord(session, info.getMsgId());
                         if (!NotificationService.this.pendingSessions.contains(session.getSessionId())) {
                             NotificationService.this.pendingSessions.add(session.getSessionId());
@@ -161,7 +161,7 @@ public class NotificationService {
                         if (NotifyMode.unreadCount == -1) {
                             NotificationService.this.refreshBadge();
                         }
-                    } else if (session.isRead()) {
+                    } else if (session.isAllRead()) {
                         TaskExecutors.mainThread().post(new Task() {
                             protected void run() throws Exception {
                                 NotificationService.this.cancelSessionNotification(session.getSessionId());
@@ -212,7 +212,7 @@ public class NotificationService {
             prefix = "";
             // The sender name prefix is only added in group or multi sessions, and never to
             // summaries that end in that code 5 char.
-            if ((content.length() <= 0 || content.charAt(content.length() - 1) != 5) && (sessionInfo.isGroup() || sessionInfo.isMultiSession())) {
+            if ((content.length() <= 0 || content.charAt(content.length() - 1) != 5) && (sessionInfo.isGroup() || sessionInfo.isMultiChat())) {
                 prefix = MessageUtils.getUserName(info.getSender()) + ": ";
             }
 
@@ -272,7 +272,7 @@ public class NotificationService {
 
     private Map<String, Long> getSessionNotifyTimes() {
         if (this.sessionNotifyTimes == null) {
-            this.sessionNotifyTimes = AppContext.instance.getModelManager().getSettingModel().getNotifyTimes();
+            this.sessionNotifyTimes = AppContext.instance.getModelManager().getFileModel().getAppTimestamps();
         }
 
         return this.sessionNotifyTimes;
@@ -283,10 +283,10 @@ public class NotificationService {
         // Count is the gap between this message id and the base id, capped by the session's unread
         // size; for example base 100, message 107 and 5 unread gives 5. The stored count is never
         // below 1.
-        int count = Math.min((int) (notifyTime - record.getBaseMsgId().longValue()), sessionInfo.getUnreadSize());
+        int count = Math.min((int) (notifyTime - record.getBaseMsgId().longValue()), sessionInfo.getUnreadCount());
         record.setCount(Math.max(count, 1));
         if (count < 1) {
-            LogUtils.debug("updateNotificationRecord:" + sessionInfo.getSessionId() + "," + sessionInfo.getReadOffset() + "," + sessionInfo.getReadMsgId() + "," + sessionInfo.getMaxMsgId());
+            LogUtils.debug("updateNotificationRecord:" + sessionInfo.getSessionId() + "," + sessionInfo.getVisibility() + "," + sessionInfo.getLastReadMsgId() + "," + sessionInfo.getMaxMsgId());
         }
 
     }
@@ -344,10 +344,10 @@ public class NotificationService {
         lastSessionId = sessionId;
         lastSender = sender;
         lastContent = text;
-        boolean playSound = AppContext.instance.getModelManager().getNotifySetting().isSoundOn();
-        boolean vibrate = AppContext.instance.getModelManager().getNotifySetting().isVibrateOn();
-        boolean ios = AppContext.instance.getModelManager().getNotifySetting().isShowDetail();
-        if (AppContext.instance.getModelManager().getNotifySetting().isDoNotDisturb()) {
+        boolean playSound = AppContext.instance.getModelManager().getNotifySetting().isSyncEnabled();
+        boolean vibrate = AppContext.instance.getModelManager().getNotifySetting().isDebugMode();
+        boolean ios = AppContext.instance.getModelManager().getNotifySetting().isCompactMode();
+        if (AppContext.instance.getModelManager().getNotifySetting().isBackgroundAllowed()) {
             vibrate = false;
             playSound = false;
         } else if (System.currentTimeMillis() - lastAlertTime <= 1000L) {
@@ -472,7 +472,7 @@ public class NotificationService {
     }
 
     private Bitmap getLargeIcon(String sessionId, boolean ios) {
-        return ios && this.canShowBadge() ? AppContext.instance.getModelManager().getAvatarModel().getAvatar(sessionId, false) : ((BitmapDrawable) ContextCompat.getDrawable(YouduApp.getAppContext(), R.drawable.a10)).getBitmap();
+        return ios && this.canShowBadge() ? AppContext.instance.getModelManager().getAvatarModel().loadBitmap(sessionId, false) : ((BitmapDrawable) ContextCompat.getDrawable(YouduApp.getAppContext(), R.drawable.a10)).getBitmap();
     }
 
     /**
@@ -496,9 +496,9 @@ public class NotificationService {
                 sessionId = debugIterator.next();
                 record = this.getSessionRecord(sessionId);
                 LogUtils.debug("getMsgSize: " + sessionId + "," + record.getBaseMsgId() + "," + record.getCount() + "," + record.getNotificationId());
-                Session info = AppContext.instance.getModelManager().getSessionModel().findSession(sessionId);
+                Session info = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId);
                 if (info != null) {
-                    LogUtils.debug("sessionInfo: " + info.getReadOffset() + "," + info.getMaxMsgId() + "," + info.getReadMsgId() + "," + this.getSessionNotifyTime(sessionId));
+                    LogUtils.debug("sessionInfo: " + info.getVisibility() + "," + info.getMaxMsgId() + "," + info.getLastReadMsgId() + "," + this.getSessionNotifyTime(sessionId));
                 }
             }
         }
@@ -562,7 +562,7 @@ public class NotificationService {
         // model.
         if (this.getSessionNotifyTime(sessionId) < time) {
             this.sessionNotifyTimes.put(sessionId, Long.valueOf(time));
-            AppContext.instance.getModelManager().getSettingModel().saveNotifyTimes(this.sessionNotifyTimes);
+            AppContext.instance.getModelManager().getFileModel().saveAppTimestamps(this.sessionNotifyTimes);
         }
 
     }
@@ -641,7 +641,7 @@ public class NotificationService {
                 intent.putExtra("sessionId", event.getSessionId());
                 boolean sound;
                 boolean vibrate;
-                if (AppContext.instance.getModelManager().getNotifySetting().isDoNotDisturb()) {
+                if (AppContext.instance.getModelManager().getNotifySetting().isBackgroundAllowed()) {
                     vibrate = false;
                     sound = false;
                 } else {
@@ -682,29 +682,29 @@ public class NotificationService {
                 // A zero base means no record yet, so the base is seeded from the read position or
                 // one below the newest message, whichever is larger; for example read id 40,
                 // offset 2 and max 50 seeds 49.
-                ret.setBaseMsgId(Long.valueOf(Math.max(sessionInfo.getReadMsgId() + sessionInfo.getReadOffset(), sessionInfo.getMaxMsgId() - 1L)));
+                ret.setBaseMsgId(Long.valueOf(Math.max(sessionInfo.getLastReadMsgId() + sessionInfo.getVisibility(), sessionInfo.getMaxMsgId() - 1L)));
             }
 
             this.updateSessionTime(sessionId, msgInfo.getMsgId());
             // A message at or below the base id was already counted, so it never alerts again;
             // forced calls skip this check and the base update.
-            if (sessionInfo.isRead() || myUpdateTime >= msgInfo.getMsgId()) {
+            if (sessionInfo.isAllRead() || myUpdateTime >= msgInfo.getMsgId()) {
                 return result;
             }
         }
 
         long myUserId = AppContext.instance.getModelManager().getAccountModel().getUserId();
         if (msgInfo.getSender() != myUserId) {
-            String state = AppContext.instance.getModelManager().getStateModel().getState();
+            String state = AppContext.instance.getModelManager().getStateModel().getSelfState();
             // It notifies only if no desktop, web, plugin or mac client is online or the user
             // wants alerts then anyway; and detail is on, the app is in the background or the
             // screen is locked; and the session is not muted.
-            if ((!state.equals(UserStateService.DESKTOP_ONLINE) && !state.equals(UserStateService.WEB_ONLINE) && !state.equals(UserStateService.PLUGIN_ONLINE) && !state.equals(UserStateService.MAC_ONLINE) || AppContext.instance.getModelManager().getNotifySetting().isNotifyWhenPcOnline())
-                    && (AppContext.instance.getModelManager().getNotifySetting().isShowDetail() || !AppCommonUtils.isAppForeground() || AppCommonUtils.isScreenLocked())
-                    && !AppContext.instance.getModelManager().getNotifySetting().isSessionMuted(sessionId)) {
+            if ((!state.equals(UserStateService.statePcOnlineText) && !state.equals(UserStateService.stateWebOnlineText) && !state.equals(UserStateService.stateRtxOnlineText) && !state.equals(UserStateService.stateMacOnlineText) || AppContext.instance.getModelManager().getNotifySetting().isLoggedIn())
+                    && (AppContext.instance.getModelManager().getNotifySetting().isCompactMode() || !AppCommonUtils.isAppInForeground() || AppCommonUtils.isKeyguardLocked())
+                    && !AppContext.instance.getModelManager().getNotifySetting().hasKey(sessionId)) {
                 // the open session only vibrates, at most once a second
                 if (currentSessionId != null && currentSessionId.equals(sessionId)) {
-                    if (System.currentTimeMillis() - lastVibrateTime > 1000L && AppContext.instance.getModelManager().getNotifySetting().isVibrateOn()) {
+                    if (System.currentTimeMillis() - lastVibrateTime > 1000L && AppContext.instance.getModelManager().getNotifySetting().isDebugMode()) {
                         AppCommonUtils.vibrate(600L);
                         lastVibrateTime = System.currentTimeMillis();
                     }
@@ -1032,7 +1032,7 @@ public class NotificationService {
     }
 
     public void updateCallTime() {
-        Integer duration = Integer.valueOf(AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().getDuration());
+        Integer duration = Integer.valueOf(AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().getDurationSeconds());
         DecimalFormat formatter = new DecimalFormat("00");
         // This needs a shown float window that holds the time view from the call layout.
         TextView timeView = (TextView) this.floatView.findViewById(R.id.float_time_view);
@@ -1040,7 +1040,7 @@ public class NotificationService {
     }
 
     public void refreshCallTimer() {
-        if (AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().isCalling()) {
+        if (AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().isConversational()) {
             this.updateCallTime();
             TaskExecutors.mainThread().postDelayed(new Task() {
                 public void run() {
@@ -1083,7 +1083,7 @@ public class NotificationService {
             if (PermissionUtils.canDrawOverlays()) {
                 this.showFloatWindow();
                 if (!info.isAudioOnly() && info.getType() != MediaChatInfo.Type.VideoConference) {
-                    SurfaceView remoteView = AppContext.instance.getModelManager().getMediaChatModel().getVideoModel().getSurfaceView(info.getRemoteId());
+                    SurfaceView remoteView = AppContext.instance.getModelManager().getMediaChatModel().getSessionManager().getRemoteView(Session.parseOtherGid(info.getSessionId()).intValue());
                     // A view can have only one parent, so the remote video is taken off its old
                     // one first.
                     if (remoteView.getParent() != null) {
@@ -1094,10 +1094,10 @@ public class NotificationService {
                     this.floatView.addView(remoteView);
                 } else {
                     this.refreshCallTimer();
-                    AppContext.instance.getModelManager().getMediaChatModel().setVideoShown(false);
+                    AppContext.instance.getModelManager().getMediaChatModel().setVideoEnabled(false, false);
                 }
             } else {
-                AppContext.instance.getModelManager().getMediaChatModel().setVideoShown(false);
+                AppContext.instance.getModelManager().getMediaChatModel().setVideoEnabled(false, false);
                 // Without overlay permission the call goes on audio only, and a dialog is shown on
                 // the next screen that becomes active.
                 TaskExecutors.mainThread().postDelayed(new Task() {
@@ -1125,7 +1125,7 @@ public class NotificationService {
             params.x = AppCommonUtils.getScreenWidth(YouduApp.getAppContext()) - AppCommonUtils.dpToPx(YouduApp.getAppContext(), 88.0F);
             this.windowManager.updateViewLayout(this.floatView, params);
             View.inflate(this.floatView.getContext(), R.layout.float_window_call, this.floatView);
-            AppContext.instance.getModelManager().getMediaChatModel().setVideoShown(false);
+            AppContext.instance.getModelManager().getMediaChatModel().setVideoEnabled(false, false);
             this.refreshCallTimer();
         }
 

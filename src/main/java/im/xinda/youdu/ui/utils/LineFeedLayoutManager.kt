@@ -15,6 +15,13 @@ class LineFeedLayoutManager : RecyclerView.LayoutManager() {
         setAutoMeasureEnabled(true)
     }
 
+    /** Whether the list measures itself to wrap its rows (auto-measure). */
+    var wrapContent: Boolean
+        get() = isAutoMeasureEnabled
+        set(value) {
+            setAutoMeasureEnabled(value)
+        }
+
     override fun generateDefaultLayoutParams(): RecyclerView.LayoutParams =
             RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 

@@ -226,6 +226,18 @@ public class ViewAnimations {
         view.startAnimation(slideInFromBottom);
     }
 
+    public static void slideOutToBottomAndHide(View view, long duration) {
+        slideOutToBottom(view, duration);
+    }
+
+    public static void animateIn(View view, long duration) {
+        fadeIn(view, duration);
+    }
+
+    public static void animateOut(View view, long duration, AnimationListener animationListener) {
+        fadeOutWithListener(view, duration, animationListener);
+    }
+
     public static void slideOutToBottom(final View view, long duration) {
         // Only focusability is set here; visibility changes to GONE when the animation ends.
         view.setFocusable(true);

@@ -535,7 +535,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
             this.setLock(false);
             // This clears the gesture listener installed by setDrawable, so placeholder taps stop
             // competing with this view's own handling.
-            GestureHelper.setListener(this, null);
+            GestureHelper.bindActionListener(this, null);
         }
     }
 
@@ -760,9 +760,9 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
     public void setDrawable(final Drawable imageDrawable) {
         this.setScaleType(ScaleType.CENTER_INSIDE);
         this.setImageDrawable(imageDrawable);
-        GestureHelper.setListener(this, new GestureHelper.GestureListener() {
+        GestureHelper.bindActionListener(this, new GestureHelper.GestureListener() {
             @Override
-            public void onPressChanged(final View view, final boolean b) {
+            public void onLongPress(final View view, final boolean b) {
             }
 
             @Override
@@ -773,12 +773,12 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
             }
 
             @Override
-            public int getMode() {
+            public int getActionFlags() {
                 return 0;
             }
 
             @Override
-            public void onLongClick(final View view) {
+            public void onDoubleClick(final View view) {
             }
         });
     }

@@ -223,6 +223,19 @@ public class CameraPreview2 implements Camera.PreviewCallback, SurfaceHolder.Cal
 	}
 
 	/**
+	 * Shows the live image again after stopPreview.
+	 */
+	public void startPreview() {
+		if (mCamera != null) {
+			mCamera.startPreview();
+		}
+	}
+
+	public boolean toggleFlash() {
+		return toggleTorch();
+	}
+
+	/**
 	 * Freezes the live image; the camera stays open.
 	 */
 	public void stopPreview() {

@@ -89,6 +89,10 @@ public class YDEditText extends FrameLayout {
         args.recycle();
     }
 
+    public void addTextChangedListener(TextWatcher watcher) {
+        setExternalTextWatcher(watcher);
+    }
+
     public void setExternalTextWatcher(TextWatcher watcher) {
         this.externalWatcher = watcher;
     }

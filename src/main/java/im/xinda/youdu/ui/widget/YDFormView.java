@@ -78,6 +78,10 @@ public class YDFormView extends FrameLayout implements View.OnClickListener {
         return ((YDEditText)contentLayout.getChildAt(index * 2).findViewById(R.id.form_item_edittext)).getText().toString();
     }
 
+    public YDEditText getItemView(int index) {
+        return getItemEditText(index);
+    }
+
     public YDEditText getItemEditText(int index) {
         return (YDEditText)contentLayout.getChildAt(index * 2).findViewById(R.id.form_item_edittext);
     }

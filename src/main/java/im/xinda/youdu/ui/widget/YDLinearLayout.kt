@@ -40,7 +40,7 @@ class YDLinearLayout : LinearLayout {
         if (text == null) {
             this.waterMark = null
         } else {
-            var b = text
+            var b: String = text
             if (b.length > 36) {
                 b = b.substring(0, 36)
             }
@@ -65,7 +65,7 @@ class YDLinearLayout : LinearLayout {
             // come from the first layout to draw it.
             if (ImagePresenter.WaterMarker == null) {
                 ImagePresenter.WaterMarker = CommonUiUtils.createWaterMark(canvas.width, this.waterMark!!,
-                        AppCommonUtils.spToPx(this.context, 13f), this.waterMarkColor)
+                        AppCommonUtils.spToPx(this.context, 13f).toFloat(), this.waterMarkColor)
             }
 
             CommonUiUtils.drawWaterMarkTiles(canvas, this.paint, 0, ImagePresenter.WaterMarker)

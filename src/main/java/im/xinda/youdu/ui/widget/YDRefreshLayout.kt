@@ -87,4 +87,17 @@ class YDRefreshLayout : FrameLayout {
     var onRefreshBeginListener: OnRefreshBeginListener? = null
 
     var checkCanPullDownListener: OnCheckCanPullDownListener? = null
+
+    // Java-style setters, as the screens call them.
+    @JvmName("assignOnRefreshBeginListener")
+    fun setOnRefreshBeginListener(listener: OnRefreshBeginListener?) {
+        this.onRefreshBeginListener = listener
+    }
+
+    @JvmName("assignCheckCanPullDownListener")
+    fun setCheckCanPullDownListener(listener: OnCheckCanPullDownListener?) {
+        this.checkCanPullDownListener = listener
+    }
+
+    fun setContentLayout(view: View) = setContentView(view)
 }

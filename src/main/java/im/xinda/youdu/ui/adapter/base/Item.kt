@@ -4,7 +4,7 @@ open class Item(var tag:String, clickable:Boolean = true, enabled:Boolean = true
 
     var clickable:Boolean = true
     var enabled:Boolean = true
-        set(value) {
+        @JvmName("assignEnabled") set(value) {
             field = value
             // an item's clickability follows its enabled state
             clickable = value
@@ -20,6 +20,10 @@ open class Item(var tag:String, clickable:Boolean = true, enabled:Boolean = true
         // restores the requested clickable value.
         this.enabled = enabled
         this.clickable = clickable
+    }
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
     }
 
     // The same flags under the names the list code reads them by.

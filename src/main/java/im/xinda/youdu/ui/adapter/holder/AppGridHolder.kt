@@ -77,7 +77,7 @@ class AppGridHolder(
         if (adapter == null) {
 
             val _adapter = AppGridAdapter2(appGridRV.context, null, false)
-            _adapter.setItemStateProvider(object : AppGridAdapter2.AppItemStateProvider {
+            _adapter.itemStateProvider = (object : AppGridAdapter2.AppItemStateProvider {
 
                 override fun getUnreadCount(appCode: String?): Int {
                     // While the grid is selected, unread badges are hidden by reporting zero.
@@ -92,14 +92,14 @@ class AppGridHolder(
                     }
                 }
             })
-            _adapter.setClickListener(object : OnStringSelectListener {
+            _adapter.clickListener = (object : OnStringSelectListener {
 
                 override fun onSelected(code: String?) {
                     clickListener?.onSelected(code)
                 }
 
             })
-            _adapter.setLongClickListener(object : OnStringResultListener {
+            _adapter.longClickListener = (object : OnStringResultListener {
 
                 override fun onValueSelected(code: String?) {
                     longClickListener?.onValueSelected(code)
@@ -109,19 +109,19 @@ class AppGridHolder(
 
             appGridRV.adapter = adapter
 
-            _adapter.setItemWidth(itemWidth)
+            _adapter.itemWidth = itemWidth
 
             // The drag helper exists only if isChecked was true on the first call; if it was
             // false, the dragHelper calls below do nothing for the life of this holder.
             if (appGridInfo.isChecked) {
                 dragHelper = AppGridDragHelper(_adapter)
-                ItemTouchHelper(dragHelper).attachToRecyclerView(appGridRV)
+                ItemTouchHelper(dragHelper!!).attachToRecyclerView(appGridRV)
             }
 
             // Whether dividers are drawn is fixed by isChecked on the first call and is not
             // updated afterwards.
             appGridRV.addItemDecoration(DividerDecoration(appGridRV.context,
-                    ContextCompat.getDrawable(appGridRV.context, R.color.spilt_line), !appGridInfo.isChecked))
+                    ContextCompat.getDrawable(appGridRV.context, R.color.spilt_line)!!, !appGridInfo.isChecked))
         }
 
         dragHelper?.setEditMode(appGridInfo.isSelected)
@@ -131,13 +131,13 @@ class AppGridHolder(
         // Notices are reloaded only outside the selected state, so the old list is kept while
         // selected.
         if (!appGridInfo.isSelected) {
-            notices = AppContext.instance.getModelManager().messageBox.unreadMessage
+            notices = AppContext.instance.getModelManager().appModel.notices
         }
 
         // adapter is always set by this point, because the block above creates it when it is null.
-        adapter!!.setEditMode(appGridInfo.isSelected)
-        adapter!!.setAppInfos(appGridInfo.appInfos)
-        adapter?.refresh()
+        adapter!!.editMode = appGridInfo.isSelected
+        adapter!!.appInfos = appGridInfo.appInfos
+        adapter?.notifyDataSetChanged()
     }
 
 

@@ -7,7 +7,7 @@ import im.xinda.youdu.ui.widget.AppItemView
 /**
  * Holds a single AppItemView that serves as the row's whole item view.
  */
-class AppItemHolder(private val view: AppItemView) : RecyclerView.ViewHolder(view) {
+class AppItemHolder(val view: AppItemView) : RecyclerView.ViewHolder(view) {
 
     companion object factory {
 

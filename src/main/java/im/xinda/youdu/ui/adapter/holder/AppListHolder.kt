@@ -71,13 +71,13 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
 
         // Only the shortcut grid forwards checked changes; enterprise and system grids forward
         // clicks and text only.
-        shortcutAdapter!!.setItemClickListener(this)
-        shortcutAdapter!!.setTextChangeListener(this)
-        shortcutAdapter!!.setCheckedListener(this)
-        systemAdapter!!.setItemClickListener(this)
-        systemAdapter!!.setTextChangeListener(this)
-        entAdapter!!.setItemClickListener(this)
-        entAdapter!!.setTextChangeListener(this)
+        shortcutAdapter!!.itemClickListener = this
+        shortcutAdapter!!.textChangeListener = this
+        shortcutAdapter!!.checkedListener = this
+        systemAdapter!!.itemClickListener = this
+        systemAdapter!!.textChangeListener = this
+        entAdapter!!.itemClickListener = this
+        entAdapter!!.textChangeListener = this
 
         recyclerView.layoutManager = LinearLayoutManager(context)
         // Lets child grids draw outside their bounds.
@@ -151,7 +151,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
                 .setMaxCount(0))
 
         if (editMode) {
-            if (entAdapter?.totalCount ?: 0 > 0) {
+            if (entAdapter?.getTotalCount() ?: 0 > 0) {
                 groupItems.add(ItemList()
                         .setGroupHelper(object : GroupHelper() {
                             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
@@ -163,7 +163,7 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
             }
         }
         if (editMode) {
-            if (systemAdapter?.totalCount ?: 0 > 0) {
+            if (systemAdapter?.getTotalCount() ?: 0 > 0) {
                 groupItems.add(ItemList()
                         .setGroupHelper(object : GroupHelper() {
                             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
@@ -187,38 +187,38 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
 
             val appList = AppSelectionState()
 
-            appList.setQuery(ResourceUtils.getString(R.string.system_application))
-            appList.setAppInfos(systemApps)
-            appList.setSelected(editMode)
-            systemAdapter?.setAppGridInfos(listOf(appList))
+            appList.query = (ResourceUtils.getString(R.string.system_application))
+            appList.appInfos = (systemApps)
+            appList.selected = editMode
+            systemAdapter?.appGridInfos = listOf(appList)
         }
         run {
 
 
             val appList = AppSelectionState()
 
-            appList.setQuery(ResourceUtils.getString(R.string.ent_application))
-            appList.setAppInfos(entApps)
-            appList.setSelected(editMode)
-            entAdapter?.setAppGridInfos(listOf(appList))
+            appList.query = (ResourceUtils.getString(R.string.ent_application))
+            appList.appInfos = (entApps)
+            appList.selected = editMode
+            entAdapter?.appGridInfos = listOf(appList)
         }
         run {
 
 
             val appList = AppSelectionState()
 
-            appList.setQuery(ResourceUtils.getString(R.string.short_cut_added))
-            appList.setAppInfos(shortcutApps)
-            appList.setSelected(editMode)
+            appList.query = (ResourceUtils.getString(R.string.short_cut_added))
+            appList.appInfos = (shortcutApps)
+            appList.selected = editMode
             // Only the shortcut group is marked checked.
             appList.isChecked = (true)
-            shortcutAdapter?.setAppGridInfos(listOf(appList))
+            shortcutAdapter?.appGridInfos = listOf(appList)
         }
 
         // Both other grids receive the shortcut list, so they can match their apps against the
         // shortcuts already added.
-        entAdapter?.setAppInfos(shortcutApps)
-        systemAdapter?.setAppInfos(shortcutApps)
+        entAdapter?.appInfos = shortcutApps
+        systemAdapter?.appInfos = shortcutApps
 
         // Sections are rebuilt from scratch on each refresh; none are reused.
         sectionAdapter?.groupItems = buildSections()
@@ -228,8 +228,8 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
     /**
      * Forwarded unchanged; ignored while no text listener is set.
      */
-    override fun onTextChanged(text: String?) {
-        textListener?.onTextChanged(text)
+    override fun onSelected(text: String?) {
+        textListener?.onSelected(text)
 
     }
 

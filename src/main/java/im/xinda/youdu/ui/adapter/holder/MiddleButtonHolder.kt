@@ -32,7 +32,7 @@ class MiddleButtonHolder: RecyclerView.ViewHolder {
     fun bind(item: ButtonItem) {
         buttonText.setText(item.tag)
         buttonText.setTextColor(item.textColor)
-        buttonLayout.setBackgroundResource(item.backgroundRes)
+        buttonLayout.setBackgroundResource(item.backgrounDrawableId)
     }
 
     companion object {

@@ -46,6 +46,12 @@ class ProfileCardHolder {
 
     var clickListener: View.OnClickListener? = null
 
+    // Java-style setters, as the screens call them.
+    @JvmName("assignClickListener")
+    fun setClickListener(listener: View.OnClickListener?) {
+        this.clickListener = listener
+    }
+
     companion object factory {
         /**
          * With a null parent the root's layout params are ignored, leaving sizing to the container
@@ -74,10 +80,10 @@ class ProfileCardHolder {
     }
 
     fun bind(item: LoginItem) {
-        val url = MessageUtils.getFileUrl(item.groupId)
+        val url = MessageUtils.getFileUrl(item.gid)
         // The signature row shows when connected, even with an empty url, or when a url exists;
         // its divider follows the same rule.
-        val hasSignature = item.connected || !StringUtils.isEmpty(url)
+        val hasSignature = item.connect || !StringUtils.isEmpty(url)
         if (!hasSignature) {
             signatureLayout.visibility = View.GONE
             signatureLine.visibility = View.GONE
@@ -86,7 +92,7 @@ class ProfileCardHolder {
             signatureLine.visibility = View.VISIBLE
         }
         // Icon choice only depends on connected, so it is set even while the row is hidden.
-        signatureImage.setImageResource(if (item.connected) R.drawable.a1000_054 else R.drawable.a1000_053)
+        signatureImage.setImageResource(if (item.connect) R.drawable.a1000_054 else R.drawable.a1000_053)
         signatureView.text = url
 
         // Clickable cards take clicks on the card and signature area, not the head; otherwise only
@@ -116,23 +122,23 @@ class ProfileCardHolder {
         // them, so a reused card keeps earlier values.
         if (!item.visible) {
             // A null text turns the watermark off when the setting is disabled.
-            mainLayout.setWaterMarkText(if (!AppContext.instance.getModelManager().settings.isWaterMarkEnabled) null else CommonUiUtils.instance.accountInfo)
+            mainLayout.setWaterMarkText(if (!AppContext.instance.getModelManager().settingModel.isWaterMarkShowEnabled) null else CommonUiUtils.accountInfo)
             mainLayout.setBackgroundResource(R.drawable.shape_full_white)
         }
 
         // The callback discards the async result, so this bind uses whatever getUserInfo returns
         // now; a later update does not refresh the card.
-        val info = AppModelManager.getAppModel().userService.getUserInfo(item.groupId, NoOpUserInfoCallback.factory)
-        companyView.text = AppContext.instance.getModelManager().entManager.getEnt(UserInfo.getEntId(item.groupId)).name
+        val info = AppModelManager.getAppModel().orgModel.getUser(item.gid, NoOpUserInfoCallback.factory)
+        companyView.text = AppContext.instance.getModelManager().orgModel.getDepartment(UserInfo.getEntId(item.gid)).name
         // Both tips stay hidden for deleted users and while connected.
-        commonTipImage.visibility = if (info.isDeleted || item.connected || !MessageUtils.isBlockedById(item.groupId)) View.GONE else View.VISIBLE
-        onlineTipImage.visibility = if (info.isDeleted || item.connected || !AppContext.instance.getModelManager().contactManager.isFriend(item.groupId)) View.GONE else View.VISIBLE
+        commonTipImage.visibility = if (info.isDeleted || item.connect || !MessageUtils.isBlockedById(item.gid)) View.GONE else View.VISIBLE
+        onlineTipImage.visibility = if (info.isDeleted || item.connect || !AppContext.instance.getModelManager().onlineModel.isUserOnline(item.gid)) View.GONE else View.VISIBLE
         // Gender 0 selects one icon; every other value, including unknown ones, selects the other.
         genderImage.setImageDrawable(ContextCompat.getDrawable(rootView.context, if (info.gender == 0) R.drawable.a12300_050 else R.drawable.a12300_049))
 
-        nameView.text = MessageUtils.getUserName(item.groupId)
-        accountView.text = if (item.connected) MessageUtils.getConnectionStatusText() else MessageUtils.getRemarkName(item.groupId)
-        ImageLoader.getInstance().load(headView, item.groupId)
+        nameView.text = MessageUtils.getUserName(item.gid)
+        accountView.text = if (item.connect) MessageUtils.getConnectionStatusText() else MessageUtils.getRemarkName(item.gid)
+        ImageLoader.getInstance().load(headView, item.gid)
     }
 
     /**
@@ -143,6 +149,6 @@ class ProfileCardHolder {
             val factory = NoOpUserInfoCallback()
         }
 
-        override fun accept(result: UserInfo?) { /** ignore */ }
+        override fun onResult(result: UserInfo?) { /** ignore */ }
     }
 }

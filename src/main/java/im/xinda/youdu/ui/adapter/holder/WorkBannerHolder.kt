@@ -56,7 +56,7 @@ class WorkBannerHolder(view: View) : RecyclerView.ViewHolder(view) {
                     val bitmap = ImageUtils.loadBitmapUnscaled(result)
                     // The bitmap is decoded in the download callback, but the view is only updated
                     // on the main thread.
-                    TaskExecutors.mainThread().execute(object : Task {
+                    TaskExecutors.mainThread().execute(object : Task() {
                         override fun run() {
                             // bannerUrl is cleared when decoding fails, so a later bind with the
                             // same URL tries again instead of keeping the fallback image.

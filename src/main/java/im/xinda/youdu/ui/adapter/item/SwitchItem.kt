@@ -8,7 +8,12 @@ class SwitchItem(tag: String, on: Boolean, clickable: Boolean) : Item(tag, click
 		type = Item.Type.Button
 	}
 
+	@set:JvmName("assignChecked")
 	var checked: Boolean = on
+
+	fun setChecked(checked: Boolean) {
+		this.checked = checked
+	}
 	var isChecked: Boolean
 		get() = checked
 		@JvmName("setIsChecked") set(value) {

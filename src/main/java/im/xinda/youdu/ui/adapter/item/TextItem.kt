@@ -12,8 +12,24 @@ class TextItem(tag: String, text: CharSequence, clickable: Boolean, val right: B
 	}
 
 	val isRight: Boolean get() = right
+
+	fun setText(text: String) {
+		this.text = text
+	}
+
+	fun getText(): CharSequence = text
+
+	fun setTitle(title: String) {
+		this.tag = title
+	}
+
+	fun setTextColor(color: Int) {
+		this.textColor = color
+	}
+	@set:JvmName("assignTextColor")
 	var textColor: Int = 0
 	var hintColor: Int = 0
+	@get:JvmName("textValue")
 	var text: CharSequence = text
 
 	var hintText: String? = null
@@ -22,7 +38,10 @@ class TextItem(tag: String, text: CharSequence, clickable: Boolean, val right: B
 	 * Defaults: empty text, clickable, right-aligned, no hint text, and text colour from
 	 * multiclient_hint.
 	 */
-	class TextItemBuilder(private val tag: String) {
+	/** The builder under its shorter name. */
+	class Builder(tag: String) : TextItemBuilder(tag)
+
+	open class TextItemBuilder(private val tag: String) {
 		private var text: CharSequence = ""
 		private var clickable: Boolean = true
 		private var right: Boolean = true

@@ -1,0 +1,167 @@
+package im.xinda.youdu.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import im.xinda.youdu.BackgroundCrashRule;
+
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** Messages between the app (signed in as alice) and bob, who talks to the stand-in server over plain HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private static final String SESSION = "1001-1002";
+    private StandinServer server;
+    private String bobToken;
+
+    static class LoginWatcher {
+        volatile Long gid;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onSucc(Long gid) {
+            this.gid = gid;
+        }
+    }
+
+    private static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("X-Standin-Token", token);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
+        JSONObject reply = JSONObject.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        assertEquals(path + " -> " + reply, 0, reply.getJSONObject("status").getIntValue("code"));
+        return reply;
+    }
+
+    private static String textContent(String text) {
+        String json = "{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}";
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Before
+    public void aliceSignsInAndBobSendsHerAMessage() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+
+        final LoginWatcher watcher = new LoginWatcher();
+        NotificationCenter.register(watcher);
+        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
+        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        NotificationCenter.unregister(watcher);
+
+        JSONObject login = new JSONObject();
+        login.put("account", "bob");
+        login.put("password", "bob123");
+        login.put("deviceId", "bob-test-device");
+        login.put("deviceName", "bob's test");
+        bobToken = post("/standin/login", null, login).getString("token");
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        post("/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", SESSION);
+        msg.put("content", textContent("hello alice"));
+        post("/v3/api/jgmsg/client.message.send", bobToken, msg);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        // Robolectric keeps the app's static paths across tests: leave no account databases behind.
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    }
+
+    private static boolean sessionListed() {
+        List<Session> list = AppModelManager.getAppModel().getDataManager().getSessionDao().getSessions();
+        for (Session s : list) if (SESSION.equals(s.getSessionId())) return true;
+        return false;
+    }
+
+    @Test
+    public void messagePushedByTheServerReachesTheSessionList() throws Exception {
+        assertTrue("bob's session never reached the session list", waitFor(MessagingTest::sessionListed));
+        Session s = AppModelManager.getAppModel().getSessionModel().getSession(SESSION);
+        assertNotNull(s);
+        assertTrue(s.getMaxMsgId() >= 1);
+    }
+
+    @Test
+    public void textSentThroughMessageSenderLandsInTheSessionsStoredMessages() throws Exception {
+        assertTrue("session not known to the app", waitFor(MessagingTest::sessionListed));
+        AppModelManager.getAppModel().getChatModel().sendText(SESSION, "hi bob");
+        final MessageInfo[] found = new MessageInfo[1];
+        boolean sent = waitFor(() -> {
+            List<MessageInfo> msgs = AppModelManager.getAppModel().getDataManager().getMessageDao()
+                    .getMessagesBefore(SESSION, Long.MAX_VALUE, 20);
+            if (msgs == null) return false;
+            for (MessageInfo m : msgs) {
+                if (m.getSender() == 1001 && "hi bob".equals(MessageUtils.getMsgSummary(m))) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        List<MessageInfo> unsent = AppModelManager.getAppModel().getDataManager().getMessageDao().getTempMessages(SESSION);
+        assertTrue("sent text not stored with a server id; unsent rows: " + (unsent == null ? 0 : unsent.size()), sent);
+        assertTrue(found[0].getMsgId() > 0);
+    }
+}
