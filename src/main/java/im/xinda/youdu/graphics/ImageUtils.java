@@ -553,7 +553,8 @@ public class ImageUtils {
             LogUtils.error(exception.toString());
             bitmap = null;
         } finally {
-            mediaRetriever.release();
+            // release() declares IOException on newer platforms
+            try { mediaRetriever.release(); } catch (Exception e) { }
         }
 
         return bitmap;
@@ -601,7 +602,8 @@ public class ImageUtils {
                 videoSize = new Point(bitmap.getWidth(), bitmap.getHeight());
             }
         } finally {
-            mediaRetriever.release();
+            // release() declares IOException on newer platforms
+            try { mediaRetriever.release(); } catch (Exception e) { }
         }
 
         // Integer division truncates the duration. For example, 2999 ms becomes 2 s.

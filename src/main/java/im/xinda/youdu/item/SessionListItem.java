@@ -115,6 +115,23 @@ public class SessionListItem implements Comparable {
         setLocalTime(localTime);
     }
 
+    public SessionListItem(String sessionId, long msgId, String title, long senderGid, String senderName, String content,
+                           long orderTime, String draft, boolean muted, boolean atMe, boolean top, int remindFlag) {
+        setSessionId(sessionId);
+        setTitle(title);
+        setSenderName(senderName);
+        setContent(content);
+        setUpdateTime(orderTime);
+        setMsgTime(orderTime);
+        if (draft != null) {
+            setDraft(draft);
+        }
+        setMuted(muted);
+        setAtMe(atMe);
+        setPinTime(top ? orderTime : 0);
+        setHasNewReply(remindFlag != 0);
+    }
+
     /**
      * A draft always wins. With unread messages, a new-message count or a highlighted reply tag is
      * shown; otherwise the plain preview.

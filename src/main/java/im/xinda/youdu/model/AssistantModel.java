@@ -1303,7 +1303,7 @@ public class AssistantModel extends MessageRepository {
       RedirectHttp http = ApiClient2.getInstance().createHelperRedirectHttp(YDURL.Assistant.Download.getUrl());
       http.AddMultiTextPart("sessId", getSessionId());
       HttpResp resp =  http.DownFile(segment.getId(), filePath,
-              context.getDataManager().getTransferListener());
+              "");
       YDHttpResponse response = new YDHttpResponse(YDURL.Assistant.Download.getUrl());
       response.parseResponse(resp);
       if (response.isPlainSuccess()) {

@@ -757,7 +757,7 @@ public final class SessionManager extends SessionModel {
      * Returns null if either the local read or the network pull fails. Otherwise it returns the
      * merged and sorted list with the store's update status.
      */
-    private Pair<Boolean, List<Session>> pullSessions() {
+    private Pair<Boolean, List<Session>> pullSessions() throws Exception {
         Pair<Boolean, List<Session>> result = null;
         // Only the first 100 local sessions take part in the merge.
         List<Session> localSessions = context.getDataManager().getSessionDao().fetchHistorySnippets(0, 100);

@@ -101,7 +101,7 @@ public final class UserStateModel extends UserStateService {
                 // Fires the self-state listener once for every update batch that contains our own
                 // gid.
                 if (state.getGid() == myGid) {
-                    context.getSelfStateListener().onSelfStateReceived(true, null);
+                    NotificationCenter.post("kSelfStateReceived", true);
                 }
             }
         }

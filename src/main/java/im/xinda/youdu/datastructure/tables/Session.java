@@ -551,6 +551,14 @@ public class Session implements Comparable {
     @Transient
     private long localUnreadCount;
 
+    // Reminder shown on the session list row; no reminder is recorded on sessions yet.
+    @Transient
+    private int remindFlag;
+
+    public int getRemindFlag() {
+        return remindFlag;
+    }
+
     public int getDeletedCount() {
         return deletedCount;
     }

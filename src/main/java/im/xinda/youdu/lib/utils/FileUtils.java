@@ -417,6 +417,13 @@ public class FileUtils {
         return isSuccess;
     }
 
+    /**
+     * Keeps a copy of the file under the app's cache folder, by its name.
+     */
+    public static boolean cacheFile(final String filePath) {
+        return ensureDirectory(youduCacheDir) && copyFile(filePath, joinPath(youduCacheDir, getFileName(filePath)));
+    }
+
     public static boolean renameFile(final String srcFile, final String destFile) {
         return new File(srcFile).renameTo(new File(destFile));
     }
@@ -561,7 +568,8 @@ public class FileUtils {
             mimeType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         } catch (Exception e) {
         } finally {
-            mmr.release();
+            // release() declares IOException on newer platforms
+            try { mmr.release(); } catch (Exception e) { }
         }
         if (StringUtils.isEmpty(mimeType)) {
             try {

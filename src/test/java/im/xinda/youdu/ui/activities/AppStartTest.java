@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.Intent;
 import android.os.Looper;
 import org.junit.Rule;
@@ -31,6 +33,10 @@ public class AppStartTest {
     public void launcherStartEndsOnTamperScreenWhenSignatureCheckFails() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof YouduApp);
+
+        // An installed app always carries its signing certificate; Robolectric's package has none.
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = new Signature[] {new Signature("0102030405")};
 
         ActivityController<DefaultActivity> router = Robolectric.buildActivity(DefaultActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
