@@ -2,14 +2,23 @@ package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +29,56 @@ import im.xinda.youdu.BackgroundCrashRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.service.YouduService;
 import im.xinda.youdu.ui.app.YouduApp;
 
-/** App start as the launcher runs it: DefaultActivity -> LaunchActivity -> TamperedShowActivity. */
+/**
+ * App start: YouduApp joins AppContext and the models; the launcher's run DefaultActivity ->
+ * LaunchActivity -> TamperedShowActivity, and a start behind the signature check at the login
+ * screen, each printing the screen it ends on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Rule
     public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    /** Screens a test opened; destroyed after it, so ActivityStack lists none of them in later tests. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void appStartJoinsAppContextAndTheModels() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertSame(app, AppContext.instance.getContext());
+        assertSame(app, AppContext.instance.getActivityTracker().getApplication());
+        assertEquals(app.getString(im.xinda.youdu.fjnx.R.string.app_name), AppContext.instance.getAppName());
+        assertNotNull(AppContext.instance.getCallback());
+        assertNotNull(AppContext.instance.getServiceCallback());
+        assertNotNull(AppContext.instance.getEventNotifier());
+        assertNotNull(AppContext.instance.getUiCallback());
+        assertNotNull(AppContext.instance.getSession());
+        assertNotNull(AppContext.instance.getLifecycle());
+        assertNotNull(AppContext.instance.getLifecycleHook());
+        assertNotNull(AppContext.instance.getModelManager().getDataManager());
+        assertNotNull(AppContext.instance.getModelManager().getSessionModel());
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(YouduService.class.getName(), service.getComponent().getClassName());
+    }
 
     @Test
     public void launcherStartEndsOnTamperScreenWhenSignatureCheckFails() {
@@ -38,23 +89,60 @@ public class AppStartTest {
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         installed.signatures = new Signature[] {new Signature("0102030405")};
 
-        ActivityController<DefaultActivity> router = Robolectric.buildActivity(DefaultActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<DefaultActivity> router = open(DefaultActivity.class, null);
         Intent toLaunch = shadowOf(app).getNextStartedActivity();
         assertNotNull("DefaultActivity started nothing", toLaunch);
         assertEquals(LaunchActivity.class.getName(), toLaunch.getComponent().getClassName());
         assertTrue(router.get().isFinishing());
 
-        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class, toLaunch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<LaunchActivity> launch = open(LaunchActivity.class, toLaunch);
         Intent toTampered = shadowOf(app).getNextStartedActivity();
         assertNotNull("LaunchActivity started nothing", toTampered);
         assertEquals(TamperedShowActivity.class.getName(), toTampered.getComponent().getClassName());
 
-        TamperedShowActivity tampered = Robolectric.buildActivity(TamperedShowActivity.class, toTampered).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TamperedShowActivity tampered = open(TamperedShowActivity.class, toTampered).get();
         android.widget.TextView download = tampered.findViewById(im.xinda.youdu.fjnx.R.id.tampered_text_3);
         assertTrue(download.hasOnClickListeners());
         assertTrue(!launch.get().isFinishing());
+        printScreen(tampered);
+    }
+
+    @Test
+    public void startBehindTheSignatureCheckShowsTheLoginScreen() {
+        LoginActivity login = open(LoginActivity.class, null).get();
+        printScreen(login);
+        assertTrue(login.findViewById(im.xinda.youdu.fjnx.R.id.app_login_user).isShown());
+        assertTrue(login.findViewById(im.xinda.youdu.fjnx.R.id.app_login_password).isShown());
+    }
+
+    /**
+     * Prints the screen's class and the texts its view tree shows, one a line; an empty field or
+     * button shows as [its id].
+     */
+    static void printScreen(Activity screen) {
+        StringBuilder shown = new StringBuilder();
+        collectTexts(screen.getWindow().getDecorView(), shown);
+        System.out.println("Screen: " + screen.getClass().getName() + "\n" + shown);
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append("  ").append(String.valueOf(shown).replace("\n", "\n  ")).append('\n');
+            } else if ((text instanceof EditText || text.isClickable()) && text.getId() != View.NO_ID) {
+                out.append("  [").append(text.getResources().getResourceEntryName(text.getId())).append("]\n");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
     }
 }
