@@ -62,11 +62,15 @@ public class DatabaseEncryptor {
 
             // start the transaction tocopy datafrom old db to encrypted db
             encryptedDB2.beginTransaction();
-            // export the data now
-            DatabaseUtils.stringForQuery(encryptedDB2, "SELECT sqlcipher_export('main', 'old');", null);
-            // don't forget to mark transactionas successful
-            encryptedDB2.setTransactionSuccessful();
-            encryptedDB2.endTransaction();
+            try {
+                // export the data now
+                DatabaseUtils.stringForQuery(encryptedDB2, "SELECT sqlcipher_export('main', 'old');", null);
+                // don't forget to mark transactionas successful
+                encryptedDB2.setTransactionSuccessful();
+            } finally {
+                // ended after a failed export too, or the connection keeps the attached source locked
+                encryptedDB2.endTransaction();
+            }
 
             // if all done well you'll be able to get user version
             userVersion = (int) DatabaseUtils.longForQuery(encryptedDB2, "PRAGMA old.user_version;", null);
