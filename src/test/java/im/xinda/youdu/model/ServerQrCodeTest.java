@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.util.Base64;
 import com.alibaba.fastjson.JSONObject;
 import java.io.File;
@@ -12,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
 
@@ -27,6 +29,8 @@ public class ServerQrCodeTest {
 
     @Test
     public void savedServerSettingQrCodeDecodesToTheSetting() {
+        // ImageUtils.saveBitmap writes only while external storage is mounted, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContactInfo setting = new ContactInfo();
         setting.avatarUrl = "100001";
         setting.name = "127.0.0.1";
