@@ -71,6 +71,9 @@ public class LoginTest {
         // for the fresh-install start test.
         DbManager.clearUserDb(100001, 1001);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
     }
 
     private LoginWatcher login(String account, String password) throws InterruptedException {

@@ -120,7 +120,8 @@ public class SdkApi extends Api {
     }
 
     private static int code(SdkHttpResp r) {
-        if (r.ErrorCode() == SdkHttpResp.ERROR_NETWORK || !r.IsHttpOk()) return ERROR_NETWORK;
+        // A reply cut off on the way (no whole JSON body) counts as a failed round trip.
+        if (r.ErrorCode() == SdkHttpResp.ERROR_NETWORK || !r.IsHttpOk() || r.json() == null) return ERROR_NETWORK;
         return r.JsonStatusCode();
     }
 

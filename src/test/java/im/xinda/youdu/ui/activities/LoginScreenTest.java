@@ -1,0 +1,108 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.TextView;
+import java.io.File;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.widget.CustomIndicator;
+
+/** The login screen against the stand-in IM server: account and password, then the main tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private ActivityController<LoginActivity> login;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+    }
+
+    @After
+    public void stopServer() {
+        // Closed screens leave the app's static activity stack and notification receivers.
+        if (main != null) main.pause().stop().destroy();
+        if (login != null) login.pause().stop().destroy();
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    @Test
+    public void accountLoginOpensTheMainScreenWithItsFourTabs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The user allows the storage and phone permissions the login screen asks for.
+        shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+        login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginActivity screen = login.get();
+        ((EditText) screen.findViewById(R.id.app_login_user)).setText("alice");
+        ((EditText) screen.findViewById(R.id.app_login_password)).setText("alice123");
+        screen.findViewById(R.id.app_login_button).performClick();
+
+        Intent toMain = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (toMain == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                toMain = next;
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("the login screen did not open the main screen", toMain);
+
+        main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity mainScreen = main.get();
+        assertEquals(4, ((ViewPager) mainScreen.findViewById(R.id.pager)).getAdapter().getCount());
+        CustomIndicator tabs = mainScreen.findViewById(R.id.indicator);
+        int[] titles = {R.string.conversation, R.string.org_contact, R.string.work, R.string.me};
+        assertEquals(titles.length, tabs.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            TextView title = tabs.getChildAt(i).findViewById(R.id.indicator_item_title);
+            assertEquals(mainScreen.getString(titles[i]), title.getText().toString());
+        }
+    }
+}
