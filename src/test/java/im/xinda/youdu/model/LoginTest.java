@@ -66,6 +66,8 @@ public class LoginTest {
 
     @After
     public void stopServer() {
+        // Sign the account out for good, as a fresh install has none.
+        LoginServerSetting.getInstance().setFlag(true);
         server.stop();
         // Robolectric keeps the app's static paths across tests: leave no account databases behind
         // for the fresh-install start test.

@@ -60,6 +60,8 @@ public class LoginScreenTest {
         // Closed screens leave the app's static activity stack and notification receivers.
         if (main != null) main.pause().stop().destroy();
         if (login != null) login.pause().stop().destroy();
+        // Sign the account out for good, as a fresh install has none.
+        LoginServerSetting.getInstance().setFlag(true);
         server.stop();
         DbManager.clearUserDb(100001, 1001);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
