@@ -66,11 +66,16 @@ public class LoginTest {
 
     @After
     public void stopServer() {
+        // Sign the account out for good, as a fresh install has none.
+        LoginServerSetting.getInstance().setFlag(true);
         server.stop();
         // Robolectric keeps the app's static paths across tests: leave no account databases behind
         // for the fresh-install start test.
         DbManager.clearUserDb(100001, 1001);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
     }
 
     private LoginWatcher login(String account, String password) throws InterruptedException {
