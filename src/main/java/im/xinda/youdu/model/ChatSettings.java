@@ -223,12 +223,12 @@ public final class ChatSettings extends PreferenceModel {
 
 	@Override
 	public int getFontSize() {
-		return getAutoDownloadImgSize();
+		return getImgSizeLimitValue();
 	}
 
 	@Override
 	public int getThemeIndex() {
-		return getImgSizeLimitValue();
+		return getAutoDownloadImgSize();
 	}
 
 	/**

@@ -1,0 +1,147 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.PreferenceModel;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.widget.SwitchView;
+
+/** Settings screens as alice uses them, signed in against the stand-in IM server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    static class LoginWatcher {
+        volatile Long gid;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onSucc(Long gid) {
+            this.gid = gid;
+        }
+    }
+
+    static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        LoginWatcher watcher = new LoginWatcher();
+        NotificationCenter.register(watcher);
+        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
+        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        NotificationCenter.unregister(watcher);
+    }
+
+    @After
+    public void signOut() {
+        TimeZone.setDefault(zone);
+        // The setting model outlives the test (the app's models are static): leave silent mode off
+        // and let it read its store afresh.
+        AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
+        settings().clearCache();
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    }
+
+    private static PreferenceModel settings() {
+        return AppContext.instance.getModelManager().getSettingModel();
+    }
+
+    @Test
+    public void fontSizePickedOnTheFontScreenIsTheSizeChatsAreDrawnIn() throws Exception {
+        assertEquals("default size", 1, settings().getFontSize());
+        FontSettingActivity screen = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+        SeekBar slider = screen.findViewById(R.id.seekBar);
+        assertEquals(1, slider.getProgress());
+
+        slider.setProgress(3);
+        assertTrue("font size not stored", waitFor(() -> settings().getFontSize() == 3));
+        // The chat adapters size their text from this same value.
+        FontSettingActivity again = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+        assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar)).getProgress());
+    }
+
+    /** Silent mode set on the message alert screen mutes alerts from 0:00 to 6:59 only. */
+    @Test
+    public void silentModeSwitchMutesAlertsOnlyInTheNightHours() throws Exception {
+        MessageAlertSettingActivity screen = Robolectric.buildActivity(MessageAlertSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<SwitchView> switches = new ArrayList<>();
+        RecyclerView list = screen.findViewById(R.id.setting_recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View s = list.getChildAt(i).findViewById(R.id.list_group_item_switch_imagebutton);
+            if (s != null) switches.add((SwitchView) s);
+        }
+        assertEquals("sound, vibration, content, silent", 4, switches.size());
+        assertFalse(settings().isDataSaver());
+
+        switches.get(3).performClick();
+        assertTrue("silent mode not stored", waitFor(() ->
+                AppContext.instance.getDataManager().getSettingCache().isSilentModeEnabled()));
+        assertTrue(settings().isDataSaver());
+
+        atHour(3);
+        assertTrue(settings().isBackgroundAllowed());
+        atHour(7);
+        assertFalse(settings().isBackgroundAllowed());
+    }
+
+    /** Moves the default time zone so that the local hour now is the given one. */
+    private static void atHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = ((hour - utcHour) % 24 + 24) % 24;
+        if (offset > 12) offset -= 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
+    }
+}
