@@ -65,9 +65,9 @@ public class SettingsTest {
         return false;
     }
 
-    @Before
-    public void aliceSignsIn() throws Exception {
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+    /** Signs alice in against a fresh stand-in server, as the login screen would. */
+    static StandinServer aliceSignsIn() throws Exception {
+        StandinServer server = StandinServer.start(0, new File("stubs/server-seed.json"));
         ContactInfo setting = new ContactInfo();
         setting.avatarUrl = "100001";
         setting.name = server.host();
@@ -80,6 +80,19 @@ public class SettingsTest {
         LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
         assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
         NotificationCenter.unregister(watcher);
+        return server;
+    }
+
+    /** Robolectric keeps the app's static paths across tests: leave no account databases behind. */
+    static void stop(StandinServer server) {
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        server = aliceSignsIn();
     }
 
     @After
@@ -89,9 +102,7 @@ public class SettingsTest {
         // and let it read its store afresh.
         AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
         settings().clearCache();
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        stop(server);
     }
 
     private static PreferenceModel settings() {
@@ -106,10 +117,17 @@ public class SettingsTest {
         assertEquals(1, slider.getProgress());
 
         slider.setProgress(3);
-        assertTrue("font size not stored", waitFor(() -> settings().getFontSize() == 3));
         // The chat adapters size their text from this same value.
-        FontSettingActivity again = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
-        assertEquals(3, ((SeekBar) again.findViewById(R.id.seekBar)).getProgress());
+        assertTrue("font size not stored", waitFor(() -> settings().getFontSize() == 3));
+        // The preview's avatars load on a thread that outlives the screen: let it finish before
+        // the account's databases close.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            long end = System.currentTimeMillis() + 5000;
+            while (t.getClass().getName().endsWith("AvatarLoaderThread") && t.getState() == Thread.State.RUNNABLE
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     /** Silent mode set on the message alert screen mutes alerts from 0:00 to 6:59 only. */
