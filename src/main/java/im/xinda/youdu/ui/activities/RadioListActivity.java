@@ -53,7 +53,7 @@ public class RadioListActivity extends BaseActivity {
 
     @Override
     public void applyOptions(ToolbarConfig opt) {
-        opt.toolbarEnabled = false;
+        opt.toolbarEnabled = true;
         opt.title = title;
         opt.navigationIcon = NavigationIcon.BACK;
     }

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import org.junit.After;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.app.AppContext;
@@ -34,6 +39,8 @@ import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.PreferenceModel;
 import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
+import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.ui.widget.SwitchView;
 
 /** Settings screens as alice uses them, signed in against the stand-in IM server. */
@@ -45,6 +52,7 @@ public class SettingsTest {
 
     private StandinServer server;
     private final TimeZone zone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
 
     static class LoginWatcher {
         volatile Long gid;
@@ -98,6 +106,7 @@ public class SettingsTest {
     @After
     public void signOut() {
         TimeZone.setDefault(zone);
+        ResourceUtils.applyLocale(RuntimeEnvironment.getApplication(), locale);
         // The setting model outlives the test (the app's models are static): leave silent mode off
         // and let it read its store afresh.
         AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
@@ -153,6 +162,27 @@ public class SettingsTest {
         assertTrue(settings().isBackgroundAllowed());
         atHour(7);
         assertFalse(settings().isBackgroundAllowed());
+    }
+
+    @Test
+    public void chineseSavedOnTheLanguageListSwitchesTheAppsLanguageAndRestartsHome() throws Exception {
+        assertTrue(ResourceUtils.isEnglish());
+        SettingActivity settingScreen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ActivityLauncher.openLanguageSelect(settingScreen);
+        Intent open = shadowOf(settingScreen).getNextStartedActivity();
+        RadioListActivity languages = Robolectric.buildActivity(RadioListActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = languages.findViewById(R.id.listView);
+        rows.getChildAt(0).findViewById(R.id.radio_ll).performClick();
+
+        Toolbar toolbar = languages.findViewById(R.id.toolbar1);
+        View save = toolbar.getMenu().findItem(R.id.album_send).getActionView().findViewById(R.id.toolbar_text_button);
+        assertTrue("no Save button to tap", save.isShown());
+        save.performClick();
+        assertTrue("language not switched", waitFor(() -> !ResourceUtils.isEnglish()));
+        assertTrue(waitFor(languages::isFinishing));
+        Intent home = shadowOf(languages).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     }
 
     /** Moves the default time zone so that the local hour now is the given one. */
