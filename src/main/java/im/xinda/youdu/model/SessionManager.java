@@ -1156,7 +1156,7 @@ public final class SessionManager extends SessionModel {
 
             public Session toSession(YDHttpResponse response) {
                 JSONObject jsonObject = response.getJsonBody().getJSONObject("sessInfo");
-                return context.getDataManager().getSessionDao().parseSession(jsonObject);
+                return context.getDataManager().getSessionDao().parseCommSession(jsonObject);
             }
 
             public Session noSession(YDHttpResponse response) {

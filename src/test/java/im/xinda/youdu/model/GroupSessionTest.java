@@ -1,0 +1,147 @@
+package im.xinda.youdu.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Pair;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import im.xinda.youdu.BackgroundCrashRule;
+
+import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** A group created and renamed by alice through the session model the group screens call. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupSessionTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+
+    static class Watcher {
+        volatile Long gid;
+        volatile Integer createCode;
+        volatile Session created;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onLogin(Long gid) {
+            this.gid = gid;
+        }
+
+        @NotificationHandler(name = "CREATE_MULTIPLE_SESSION_SUCCESS")
+        void onCreated(int code, Session session) {
+            this.created = session;
+            this.createCode = code;
+        }
+    }
+
+    private final Watcher watcher = new Watcher();
+
+    private static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("X-Standin-Token", token);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
+        return JSONObject.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        NotificationCenter.register(watcher);
+        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
+        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+    }
+
+    @After
+    public void stopServer() {
+        NotificationCenter.unregister(watcher);
+        server.stop();
+        // Robolectric keeps the app's static paths across tests: leave no account databases behind.
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    }
+
+    @Test
+    public void groupCreatedWithMembersAndRenamedReachesStoreAndServer() throws Exception {
+        SessionModel sessions = AppModelManager.getAppModel().getSessionModel();
+        // SessionCreatorActivity.createSession: the selected gids, without the signed-in one.
+        sessions.createSession(new ArrayList<>(Arrays.asList(1002L, 1003L)));
+        assertTrue("no create result", waitFor(() -> watcher.createCode != null));
+        assertEquals(0, watcher.createCode.intValue());
+        final String sid = watcher.created.getSessionId();
+        assertTrue(sessions.getSession(sid).getMemberIds().containsAll(Arrays.asList(1001L, 1002L, 1003L)));
+
+        // ChatDetailActivity.showGroupNameDialog's confirm.
+        final Pair<?, ?>[] renamed = new Pair<?, ?>[1];
+        sessions.renameSession(sid, "Release team", r -> renamed[0] = r);
+        assertTrue("no rename result", waitFor(() -> renamed[0] != null));
+        assertEquals(Boolean.TRUE, renamed[0].first);
+        assertEquals("Release team", sessions.getSession(sid).getTitle());
+
+        // Bob, a member, sees the new title on the server.
+        JSONObject login = new JSONObject();
+        login.put("account", "bob");
+        login.put("password", "bob123");
+        login.put("deviceId", "bob-test-device");
+        login.put("deviceName", "bob's test");
+        String bobToken = post("/standin/login", null, login).getString("token");
+        JSONObject ask = new JSONObject();
+        ask.put("sessionId", sid);
+        JSONObject info = post("/v3/api/jgmsg/client.session.get.info", bobToken, ask);
+        assertNotNull(info.toJSONString(), info.getJSONObject("commSession"));
+        assertEquals("Release team", info.getJSONObject("commSession").getString("title"));
+    }
+}
