@@ -1,0 +1,157 @@
+package im.xinda.youdu.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Pair;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import im.xinda.youdu.BackgroundCrashRule;
+
+import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.fragment.NotifyMode;
+
+/** Session list operations (top, silent, delete) through the models the session list's menu calls. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionListTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+
+    static class Watcher {
+        volatile Long gid;
+        volatile Integer createCode;
+        volatile Session created;
+        volatile String deleted;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onLogin(Long gid) {
+            this.gid = gid;
+        }
+
+        @NotificationHandler(name = "CREATE_MULTIPLE_SESSION_SUCCESS")
+        void onCreated(int code, Session session) {
+            this.created = session;
+            this.createCode = code;
+        }
+
+        @NotificationHandler(name = "DELETE_SESSION_RESULT")
+        void onDeleted(boolean success, String sid) {
+            this.deleted = success ? sid : "failed";
+        }
+    }
+
+    private final Watcher watcher = new Watcher();
+
+    private static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        NotificationCenter.register(watcher);
+        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
+        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+    }
+
+    @After
+    public void stopServer() {
+        NotificationCenter.unregister(watcher);
+        server.stop();
+        // Robolectric keeps the app's static paths across tests: leave no account databases behind.
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    }
+
+    private String createGroup(Long... members) throws Exception {
+        watcher.createCode = null;
+        AppModelManager.getAppModel().getSessionModel().createSession(new ArrayList<>(Arrays.asList(members)));
+        assertTrue("no create result", waitFor(() -> watcher.createCode != null));
+        assertEquals(0, watcher.createCode.intValue());
+        return watcher.created.getSessionId();
+    }
+
+    /** The rows as NotifyMode builds and orders them from the session model's batch. */
+    private static List<SessionListItem> listRows() throws Exception {
+        final List<SessionListItem> rows = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        AppModelManager.getAppModel().getSessionModel().loadSessions(batch -> {
+            if (batch.getTotal() == 4) return;
+            for (int i = 0; i < batch.getItems().size(); i++) {
+                rows.add(MessageUtils.buildSessionItem(batch.getItems().get(i), batch.getMessages().get(i)));
+            }
+            MessageUtils.updateStickyState(rows);
+            Collections.sort(rows);
+            done[0] = true;
+        });
+        assertTrue("session list not loaded", waitFor(() -> done[0]));
+        return rows;
+    }
+
+    @Test
+    public void topSilentAndDeleteShowInTheSessionList() throws Exception {
+        String first = createGroup(1002L, 1003L);
+        String second = createGroup(1002L, 1004L);
+        ModelManagerImpl models = AppModelManager.getAppModel();
+
+        // The long-press menu's top entry, then its silent entry (NotifyMode.toggleMute).
+        models.getAppModel().updateAppState(first, true, NotifyMode.maxUpdateTime);
+        assertTrue("not stored as top", waitFor(() -> models.getDataManager().getStorage().getStickyMap().containsKey(first)));
+        final Pair<?, ?>[] muted = new Pair<?, ?>[1];
+        models.getSettingModel().setBooleanPrefAsync(first, !models.getSettingModel().hasKey(first), r -> muted[0] = r);
+        assertTrue("no silent result", waitFor(() -> muted[0] != null));
+        assertEquals(Boolean.TRUE, muted[0].first);
+
+        List<SessionListItem> rows = listRows();
+        assertEquals(2, rows.size());
+        assertEquals("the top session leads though the other is newer", first, rows.get(0).getSessionId());
+        assertTrue(rows.get(0).isSticky() && rows.get(0).isMuted());
+        assertFalse(rows.get(1).isSticky() || rows.get(1).isMuted());
+
+        // The menu's delete entry (NotifyMode.removeSessionAt), then the result handler's local removal.
+        models.getSessionModel().checkSession(first);
+        assertTrue("no delete result", waitFor(() -> watcher.deleted != null));
+        assertEquals(first, watcher.deleted);
+        models.getSessionModel().deleteSession(first);
+        assertTrue("still listed", waitFor(() -> listRows().size() == 1));
+        assertEquals(second, listRows().get(0).getSessionId());
+        assertFalse(models.getDataManager().getStorage().getStickyMap().containsKey(first));
+    }
+}
