@@ -46,12 +46,18 @@ public class GroupSessionTest {
 
     static class Watcher {
         volatile Long gid;
+        volatile Boolean pulled;
         volatile Integer createCode;
         volatile Session created;
 
         @NotificationHandler(name = "kLoginSuccNotification")
         void onLogin(Long gid) {
             this.gid = gid;
+        }
+
+        @NotificationHandler(name = "kSessionInfoList")
+        void onPulled(boolean ok) {
+            this.pulled = ok;
         }
 
         @NotificationHandler(name = "CREATE_MULTIPLE_SESSION_SUCCESS")
@@ -103,14 +109,18 @@ public class GroupSessionTest {
         NotificationCenter.register(watcher);
         LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
         assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        // The session list waits for the first pull of sessions after sign-in, which rewrites the stored ones.
+        assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
     }
 
     @After
     public void stopServer() {
         NotificationCenter.unregister(watcher);
         server.stop();
-        // Robolectric keeps the app's static paths across tests: leave no account databases behind.
+        // Robolectric keeps the app's static paths and models across tests: leave no account databases
+        // behind, nor the account's models that hold them.
         DbManager.clearUserDb(100001, 1001);
+        AppModelManager.clearAppModels();
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
     }
 

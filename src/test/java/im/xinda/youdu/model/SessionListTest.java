@@ -43,6 +43,7 @@ public class SessionListTest {
 
     static class Watcher {
         volatile Long gid;
+        volatile Boolean pulled;
         volatile Integer createCode;
         volatile Session created;
         volatile String deleted;
@@ -50,6 +51,11 @@ public class SessionListTest {
         @NotificationHandler(name = "kLoginSuccNotification")
         void onLogin(Long gid) {
             this.gid = gid;
+        }
+
+        @NotificationHandler(name = "kSessionInfoList")
+        void onPulled(boolean ok) {
+            this.pulled = ok;
         }
 
         @NotificationHandler(name = "CREATE_MULTIPLE_SESSION_SUCCESS")
@@ -89,14 +95,18 @@ public class SessionListTest {
         NotificationCenter.register(watcher);
         LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
         assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        // The session list waits for the first pull of sessions after sign-in, which rewrites the stored ones.
+        assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
     }
 
     @After
     public void stopServer() {
         NotificationCenter.unregister(watcher);
         server.stop();
-        // Robolectric keeps the app's static paths across tests: leave no account databases behind.
+        // Robolectric keeps the app's static paths and models across tests: leave no account databases
+        // behind, nor the account's models that hold them.
         DbManager.clearUserDb(100001, 1001);
+        AppModelManager.clearAppModels();
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
     }
 
@@ -150,8 +160,10 @@ public class SessionListTest {
         assertTrue("no delete result", waitFor(() -> watcher.deleted != null));
         assertEquals(first, watcher.deleted);
         models.getSessionModel().deleteSession(first);
-        assertTrue("still listed", waitFor(() -> listRows().size() == 1));
-        assertEquals(second, listRows().get(0).getSessionId());
+        assertTrue(waitFor(() -> models.getSessionModel().getSession(first).isDeleted()));
+        rows = listRows();
+        assertEquals(1, rows.size());
+        assertEquals(second, rows.get(0).getSessionId());
         assertFalse(models.getDataManager().getStorage().getStickyMap().containsKey(first));
     }
 }
