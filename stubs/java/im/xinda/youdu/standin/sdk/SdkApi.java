@@ -120,7 +120,7 @@ public class SdkApi extends Api {
     }
 
     private static int code(SdkHttpResp r) {
-        if (r.ErrorCode() == SdkHttpResp.ERROR_NETWORK || !r.IsHttpOk()) return ERROR_NETWORK;
+        if (r.ErrorCode() == SdkHttpResp.ERROR_NETWORK || !r.IsHttpOk() || r.json() == null) return ERROR_NETWORK;
         return r.JsonStatusCode();
     }
 

@@ -1,0 +1,168 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.SettingsModel;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** Signed in as alice: logging out from the settings screen, and being signed out by the server, end on the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignOutTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private ActivityController<SettingActivity> settings;
+
+    static class LoginWatcher {
+        volatile Long gid;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onSucc(Long gid) {
+            this.gid = gid;
+        }
+    }
+
+    private static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Before
+    public void aliceSignsInAndOpensSettings() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        final LoginWatcher watcher = new LoginWatcher();
+        NotificationCenter.register(watcher);
+        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
+        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        NotificationCenter.unregister(watcher);
+        assertTrue(SettingsModel.isAuthed());
+
+        settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        settings.pause().stop().destroy();
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Confirms the dialog on screen and returns the login screen the app went to. */
+    private Intent confirmAndExpectLogin() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.findViewById(R.id.dialog_one).performClick();
+        final Intent[] started = new Intent[1];
+        assertTrue("the login screen was not opened", waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        }));
+        assertTrue(started[0].getBooleanExtra("logout", false));
+        assertFalse("the account is still signed in", SettingsModel.isAuthed());
+        return started[0];
+    }
+
+    @Test
+    public void logoutFromSettingsEndsOnTheLoginScreen() throws Exception {
+        RecyclerView list = settings.get().findViewById(R.id.setting_recyclerview);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        clickText(list, settings.get().getString(R.string.logout));
+        confirmAndExpectLogin();
+    }
+
+    @Test
+    public void signInOnAnotherPhoneKicksTheAppOutToTheLoginScreen() throws Exception {
+        // alice signs in on another phone of the same device type (3 under Robolectric's maker name).
+        JSONObject login = new JSONObject();
+        login.put("account", "alice");
+        login.put("password", "alice123");
+        login.put("deviceId", "alice-other-phone");
+        login.put("deviceName", "alice's other phone");
+        login.put("deviceType", 3);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + "/standin/login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(login.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+
+        assertTrue("no kick-out prompt", waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(confirmAndExpectLogin().getBooleanExtra("checkWipeList", false));
+    }
+}
