@@ -1938,9 +1938,9 @@ final public class MessageSender extends MessageModel {
 		info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
 		// The client id is cleared once the server assigns the real msgId, and the local row is
 		// removed so it does not show twice.
+		updateMessageIndex(info);
 		info.setTempId(0L);
 
-		updateMessageIndex(info);
 		dataCenter.getDataManager().saveMessage(info);
 		dataCenter.getSessionModel().onSessionMessage(info);
 		dataCenter.getDataManager().getSessionDao().setUnreadCount(info.getSessionId(), 0L);
@@ -1964,7 +1964,7 @@ final public class MessageSender extends MessageModel {
 		// The row is inserted as failed, so a crash mid-send leaves a failed message rather than
 		// one stuck pending; the in-memory state is then switched to pending.
 		info.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
-		boolean result = dataCenter.getDataManager().saveMessageSync(info);
+		boolean result = dataCenter.getDataManager().updateMessage(info);
 		info.setMsgState(MessageInfo.MsgState.MSG_PENDING.getValue());
 		// Pending client ids let loadMessages show unsent rows still in flight as pending.
 		pendingMessageIds.add(info.getTempId());

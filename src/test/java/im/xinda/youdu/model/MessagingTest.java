@@ -26,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.BackgroundCrashRule;
 
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.item.MessageBatch;
+import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
@@ -126,6 +129,7 @@ public class MessagingTest {
         server.stop();
         // Robolectric keeps the app's static paths across tests: leave no account databases behind.
         DbManager.clearUserDb(100001, 1001);
+        AppModelManager.clearAppModels();
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
     }
 
@@ -138,30 +142,52 @@ public class MessagingTest {
     @Test
     public void messagePushedByTheServerReachesTheSessionList() throws Exception {
         assertTrue("bob's session never reached the session list", waitFor(MessagingTest::sessionListed));
-        Session s = AppModelManager.getAppModel().getSessionModel().getSession(SESSION);
-        assertNotNull(s);
-        assertTrue(s.getMaxMsgId() >= 1);
+        assertTrue("bob's message not stored", waitFor(() -> AppModelManager.getAppModel().getDataManager()
+                .getMessageDao().getMessagesBefore(SESSION, Long.MAX_VALUE, 1) != null));
+        // What the session list screen reads: the session model's batch of sessions and last messages.
+        final MessageBatch[] batch = new MessageBatch[1];
+        AppModelManager.getAppModel().getSessionModel().loadSessions(b -> {
+            if (b.getTotal() == 1) batch[0] = b;
+        });
+        assertTrue("session list never loaded", waitFor(() -> batch[0] != null));
+        SessionListItem item = null;
+        for (int i = 0; i < batch[0].getItems().size(); i++) {
+            if (SESSION.equals(batch[0].getItems().get(i).getSessionId())) {
+                item = MessageUtils.buildSessionItem(batch[0].getItems().get(i), batch[0].getMessages().get(i));
+            }
+        }
+        assertNotNull("bob's session not in the list", item);
+        assertEquals("hello alice", item.getContent());
+        assertEquals(1, item.getUnreadCount());
     }
 
     @Test
-    public void textSentThroughMessageSenderLandsInTheSessionsStoredMessages() throws Exception {
+    public void textSentThroughMessageSenderIsStoredAndReachesBob() throws Exception {
         assertTrue("session not known to the app", waitFor(MessagingTest::sessionListed));
-        AppModelManager.getAppModel().getChatModel().sendText(SESSION, "hi bob");
+        // As the chat screen's send button does.
+        AppContext.instance.getModelManager().getMessageModel().sendText(SESSION, "hi bob");
         final MessageInfo[] found = new MessageInfo[1];
         boolean sent = waitFor(() -> {
             List<MessageInfo> msgs = AppModelManager.getAppModel().getDataManager().getMessageDao()
                     .getMessagesBefore(SESSION, Long.MAX_VALUE, 20);
-            if (msgs == null) return false;
-            for (MessageInfo m : msgs) {
-                if (m.getSender() == 1001 && "hi bob".equals(MessageUtils.getMsgSummary(m))) {
+            for (int i = 0; msgs != null && i < msgs.size(); i++) {
+                MessageInfo m = msgs.get(i);
+                if (m.getSender() == 1001 && m.getMsgId() > 0 && "hi bob".equals(MessageUtils.getMsgSummary(m))) {
                     found[0] = m;
-                    return true;
                 }
             }
-            return false;
+            return found[0] != null
+                    && AppModelManager.getAppModel().getDataManager().getMessageDao().getTempMessages(SESSION) == null;
         });
-        List<MessageInfo> unsent = AppModelManager.getAppModel().getDataManager().getMessageDao().getTempMessages(SESSION);
-        assertTrue("sent text not stored with a server id; unsent rows: " + (unsent == null ? 0 : unsent.size()), sent);
-        assertTrue(found[0].getMsgId() > 0);
+        assertTrue("sent text not stored with a server id, or its unsent row left behind", sent);
+
+        JSONObject list = new JSONObject();
+        list.put("sessionId", SESSION);
+        list.put("from", found[0].getMsgId());
+        list.put("to", found[0].getMsgId());
+        JSONObject onServer = post("/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
+        assertEquals(1001L, onServer.getLongValue("sender"));
+        String content = new String(Base64.decode(onServer.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(content, content.contains("hi bob"));
     }
 }
