@@ -38,6 +38,7 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.PreferenceModel;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.utils.ResourceUtils;
@@ -75,6 +76,8 @@ public class SettingsTest {
 
     /** Signs alice in against a fresh stand-in server, as the login screen would. */
     static StandinServer aliceSignsIn() throws Exception {
+        // A test class before this one may have left the account's models, on closed databases, behind.
+        AppModelManager.clearAppModels();
         StandinServer server = StandinServer.start(0, new File("stubs/server-seed.json"));
         ContactInfo setting = new ContactInfo();
         setting.avatarUrl = "100001";

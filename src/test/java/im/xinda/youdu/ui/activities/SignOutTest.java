@@ -40,6 +40,7 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SettingsModel;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 
 /** Signed in as alice: logging out from the settings screen, and being signed out by the server, end on the login screen. */
@@ -73,6 +74,8 @@ public class SignOutTest {
 
     @Before
     public void aliceSignsInAndOpensSettings() throws Exception {
+        // A test class before this one may have left the account's models, on closed databases, behind.
+        AppModelManager.clearAppModels();
         server = StandinServer.start(0, new File("stubs/server-seed.json"));
         ContactInfo setting = new ContactInfo();
         setting.avatarUrl = "100001";
