@@ -38,6 +38,7 @@ import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.standin.server.StandinServer;
@@ -98,6 +99,9 @@ public class SignOutTest {
         server.stop();
         DbManager.clearUserDb(100001, 1001);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
     }
 
     private static View findText(View view, String text) {

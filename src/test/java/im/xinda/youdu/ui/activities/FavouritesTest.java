@@ -1,0 +1,201 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** Signed in as alice with a message from bob: favourite it, list it, open its detail and remove it. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private static final String SESSION = "1001-1002";
+    private StandinServer server;
+    private String aliceToken;
+    private ActivityController<CollectionsActivity> list;
+    private ActivityController<CollectDetailActivity> detail;
+
+    static class LoginWatcher {
+        volatile Long gid;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onSucc(Long gid) {
+            this.gid = gid;
+        }
+    }
+
+    private static boolean waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private JSONObject post(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("X-Standin-Token", token);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        }
+        JSONObject reply = JSONObject.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        assertEquals(path + " -> " + reply, 0, reply.getJSONObject("status").getIntValue("code"));
+        return reply;
+    }
+
+    private static String login(FavouritesTest t, String account, String password, String device) throws Exception {
+        JSONObject login = new JSONObject();
+        login.put("account", account);
+        login.put("password", password);
+        login.put("deviceId", device);
+        login.put("deviceName", device);
+        login.put("deviceType", 1);
+        return t.post("/standin/login", null, login).getString("token");
+    }
+
+    @Before
+    public void aliceSignsInAndBobSendsHerAMessage() throws Exception {
+        server = StandinServer.start(0, new File("stubs/server-seed.json"));
+        ContactInfo setting = new ContactInfo();
+        setting.avatarUrl = "100001";
+        setting.name = server.host();
+        setting.phone = "";
+        setting.email = "" + server.port();
+        setting.title = "";
+        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        final LoginWatcher watcher = new LoginWatcher();
+        NotificationCenter.register(watcher);
+        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
+        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        NotificationCenter.unregister(watcher);
+
+        String bobToken = login(this, "bob", "bob123", "bob-test-device");
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        post("/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", SESSION);
+        String json = "{\"msgType\":0,\"text\":[{\"txt\":\"hello alice\"}]}";
+        msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        post("/v3/api/jgmsg/client.message.send", bobToken, msg);
+        // alice's desktop client, to read her favourites as the server keeps them
+        aliceToken = login(this, "alice", "alice123", "alice-desktop");
+    }
+
+    @After
+    public void stopServer() {
+        if (detail != null) detail.pause().stop().destroy();
+        if (list != null) list.pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private int serverFavourites() throws Exception {
+        return post("/v3/api/jginfo/collect.msg.list", aliceToken, new JSONObject()).getJSONArray("list").size();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void messageIsFavouritedListedOpenedAndRemoved() throws Exception {
+        final long[] msgId = new long[1];
+        assertTrue("bob's message not stored", waitFor(() -> {
+            List<MessageInfo> msgs = AppContext.instance.getDataManager().getMessageDao().getMessagesBefore(SESSION, Long.MAX_VALUE, 20);
+            if (msgs != null) for (MessageInfo m : msgs) if (m.getSender() == 1002) msgId[0] = m.getMsgId();
+            return msgId[0] > 0;
+        }));
+        // The chat screen's "favourite" action.
+        AppContext.instance.getModelManager().getAppModel().setSessionPinned(SESSION, msgId[0]);
+        assertTrue("the favourite never reached the server", waitFor(() -> serverFavourites() == 1));
+
+        list = Robolectric.buildActivity(CollectionsActivity.class).setup();
+        final ListView listView = list.get().findViewById(R.id.listView);
+        assertTrue("favourite not listed", waitFor(() -> listView.getAdapter().getCount() == 1));
+        assertEquals(msgId[0], list.get().favorites.get(0).getDownloadedBytes());
+
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        Intent open = shadowOf(list.get()).getNextStartedActivity();
+        assertNotNull("no detail opened", open);
+        detail = Robolectric.buildActivity(CollectDetailActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(detail.get()).clickMenuItem(R.id.system_more);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu shown", menu);
+        View remove = findText(menu.getContentView(), detail.get().getString(R.string.remove_fav));
+        assertNotNull(remove);
+        ((View) remove.getParent()).performClick();
+
+        assertTrue("detail not closed after removal", waitFor(() -> detail.get().isFinishing()));
+        assertEquals(0, listView.getAdapter().getCount());
+        assertEquals(0, serverFavourites());
+    }
+}
