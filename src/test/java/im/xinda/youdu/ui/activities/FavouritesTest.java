@@ -109,6 +109,8 @@ public class FavouritesTest {
 
     @Before
     public void aliceSignsInAndBobSendsHerAMessage() throws Exception {
+        // A test class before this one may have left alice's models, on closed databases, behind.
+        AppModelManager.clearAppModels();
         server = StandinServer.start(0, new File("stubs/server-seed.json"));
         ContactInfo setting = new ContactInfo();
         setting.avatarUrl = "100001";
