@@ -1,6 +1,7 @@
 package im.xinda.youdu.model;
 
 import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.item.ContactInfo;
@@ -69,48 +71,13 @@ public class GroupSessionTest {
 
     private final Watcher watcher = new Watcher();
 
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
 
-    private JSONObject post(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("X-Standin-Token", token);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        }
-        return JSONObject.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-    }
 
     @Before
     public void aliceSignsIn() throws Exception {
-        // A test class before this one may have left alice's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        server = StandinAccounts.startForApp();
         NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
-        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        StandinAccounts.signIn("alice", "alice123");
         // The session list waits for the first pull of sessions after sign-in, which rewrites the stored ones.
         assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
     }
@@ -149,10 +116,10 @@ public class GroupSessionTest {
         login.put("password", "bob123");
         login.put("deviceId", "bob-test-device");
         login.put("deviceName", "bob's test");
-        String bobToken = post("/standin/login", null, login).getString("token");
+        String bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
         JSONObject ask = new JSONObject();
         ask.put("sessionId", sid);
-        JSONObject info = post("/v3/api/jgmsg/client.session.get.info", bobToken, ask);
+        JSONObject info = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.get.info", bobToken, ask);
         assertNotNull(info.toJSONString(), info.getJSONObject("commSession"));
         assertEquals("Release team", info.getJSONObject("commSession").getString("title"));
     }

@@ -1,6 +1,7 @@
 package im.xinda.youdu.model;
 
 import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
@@ -49,43 +51,8 @@ public class MessagingTest {
     private StandinServer server;
     private String bobToken;
 
-    static class LoginWatcher {
-        volatile Long gid;
 
-        @NotificationHandler(name = "kLoginSuccNotification")
-        void onSucc(Long gid) {
-            this.gid = gid;
-        }
-    }
 
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private JSONObject post(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("X-Standin-Token", token);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        }
-        JSONObject reply = JSONObject.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        assertEquals(path + " -> " + reply, 0, reply.getJSONObject("status").getIntValue("code"));
-        return reply;
-    }
 
     private static String textContent(String text) {
         String json = "{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}";
@@ -94,36 +61,23 @@ public class MessagingTest {
 
     @Before
     public void aliceSignsInAndBobSendsHerAMessage() throws Exception {
-        // A test class before this one may have left the account's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        server = StandinAccounts.startForApp();
 
-        final LoginWatcher watcher = new LoginWatcher();
-        NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
-        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
-        NotificationCenter.unregister(watcher);
+        StandinAccounts.signIn("alice", "alice123");
 
         JSONObject login = new JSONObject();
         login.put("account", "bob");
         login.put("password", "bob123");
         login.put("deviceId", "bob-test-device");
         login.put("deviceName", "bob's test");
-        bobToken = post("/standin/login", null, login).getString("token");
+        bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001});
-        post("/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);
         JSONObject msg = new JSONObject();
         msg.put("sessionId", SESSION);
         msg.put("content", textContent("hello alice"));
-        post("/v3/api/jgmsg/client.message.send", bobToken, msg);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
     }
 
     @After
@@ -187,7 +141,7 @@ public class MessagingTest {
         list.put("sessionId", SESSION);
         list.put("from", found[0].getMsgId());
         list.put("to", found[0].getMsgId());
-        JSONObject onServer = post("/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
+        JSONObject onServer = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
         assertEquals(1001L, onServer.getLongValue("sender"));
         String content = new String(Base64.decode(onServer.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(content, content.contains("hi bob"));

@@ -1,6 +1,7 @@
 package im.xinda.youdu.model;
 
 import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.item.ContactInfo;
@@ -72,31 +74,12 @@ public class SessionListTest {
 
     private final Watcher watcher = new Watcher();
 
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
 
     @Before
     public void aliceSignsIn() throws Exception {
-        // A test class before this one may have left alice's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        server = StandinAccounts.startForApp();
         NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
-        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
+        StandinAccounts.signIn("alice", "alice123");
         // The session list waits for the first pull of sessions after sign-in, which rewrites the stored ones.
         assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
     }

@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
@@ -59,43 +61,8 @@ public class FavouritesTest {
     private ActivityController<CollectionsActivity> list;
     private ActivityController<CollectDetailActivity> detail;
 
-    static class LoginWatcher {
-        volatile Long gid;
 
-        @NotificationHandler(name = "kLoginSuccNotification")
-        void onSucc(Long gid) {
-            this.gid = gid;
-        }
-    }
 
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    private JSONObject post(String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (token != null) c.setRequestProperty("X-Standin-Token", token);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        }
-        JSONObject reply = JSONObject.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        assertEquals(path + " -> " + reply, 0, reply.getJSONObject("status").getIntValue("code"));
-        return reply;
-    }
 
     private static String login(FavouritesTest t, String account, String password, String device) throws Exception {
         JSONObject login = new JSONObject();
@@ -104,36 +71,23 @@ public class FavouritesTest {
         login.put("deviceId", device);
         login.put("deviceName", device);
         login.put("deviceType", 1);
-        return t.post("/standin/login", null, login).getString("token");
+        return StandinAccounts.post(t.server, "/standin/login", null, login).getString("token");
     }
 
     @Before
     public void aliceSignsInAndBobSendsHerAMessage() throws Exception {
-        // A test class before this one may have left alice's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
-        final LoginWatcher watcher = new LoginWatcher();
-        NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
-        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
-        NotificationCenter.unregister(watcher);
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
 
         String bobToken = login(this, "bob", "bob123", "bob-test-device");
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001});
-        post("/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);
         JSONObject msg = new JSONObject();
         msg.put("sessionId", SESSION);
         String json = "{\"msgType\":0,\"text\":[{\"txt\":\"hello alice\"}]}";
         msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        post("/v3/api/jgmsg/client.message.send", bobToken, msg);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
         // alice's desktop client, to read her favourites as the server keeps them
         aliceToken = login(this, "alice", "alice123", "alice-desktop");
     }
@@ -152,7 +106,7 @@ public class FavouritesTest {
     }
 
     private int serverFavourites() throws Exception {
-        return post("/v3/api/jginfo/collect.msg.list", aliceToken, new JSONObject()).getJSONArray("list").size();
+        return StandinAccounts.post(server, "/v3/api/jginfo/collect.msg.list", aliceToken, new JSONObject()).getJSONArray("list").size();
     }
 
     private static View findText(View view, String text) {

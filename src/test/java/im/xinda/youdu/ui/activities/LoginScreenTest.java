@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.utils.FileUtils;
@@ -45,16 +46,7 @@ public class LoginScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        // A test class before this one may have left the account's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
+        server = StandinAccounts.startForApp();
     }
 
     @After

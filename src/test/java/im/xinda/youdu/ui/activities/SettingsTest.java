@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
@@ -55,42 +57,10 @@ public class SettingsTest {
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
 
-    static class LoginWatcher {
-        volatile Long gid;
-
-        @NotificationHandler(name = "kLoginSuccNotification")
-        void onSucc(Long gid) {
-            this.gid = gid;
-        }
-    }
-
-    static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     /** Signs alice in against a fresh stand-in server, as the login screen would. */
     static StandinServer aliceSignsIn() throws Exception {
-        // A test class before this one may have left the account's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        StandinServer server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
-        LoginWatcher watcher = new LoginWatcher();
-        NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
-        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
-        NotificationCenter.unregister(watcher);
+        StandinServer server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
         return server;
     }
 

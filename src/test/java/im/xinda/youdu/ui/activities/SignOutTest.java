@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
@@ -54,42 +56,12 @@ public class SignOutTest {
     private StandinServer server;
     private ActivityController<SettingActivity> settings;
 
-    static class LoginWatcher {
-        volatile Long gid;
 
-        @NotificationHandler(name = "kLoginSuccNotification")
-        void onSucc(Long gid) {
-            this.gid = gid;
-        }
-    }
-
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
 
     @Before
     public void aliceSignsInAndOpensSettings() throws Exception {
-        // A test class before this one may have left the account's models, on closed databases, behind.
-        AppModelManager.clearAppModels();
-        server = StandinServer.start(0, new File("stubs/server-seed.json"));
-        ContactInfo setting = new ContactInfo();
-        setting.avatarUrl = "100001";
-        setting.name = server.host();
-        setting.phone = "";
-        setting.email = "" + server.port();
-        setting.title = "";
-        LoginServerSetting.getInstance().saveServerSetting(setting, false);
-        final LoginWatcher watcher = new LoginWatcher();
-        NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey("alice", 100001, "alice123");
-        assertTrue("alice not signed in", waitFor(() -> watcher.gid != null));
-        NotificationCenter.unregister(watcher);
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
         assertTrue(SettingsModel.isAuthed());
 
         settings = Robolectric.buildActivity(SettingActivity.class).setup();
