@@ -2,7 +2,7 @@
 // Android, not available here). It hands every call on to android.database.sqlite.SQLiteDatabase
 // (plain SQLite, as Robolectric runs it) and rethrows SQLite errors as this package's
 // SQLiteException with the same message. Plain SQLite has no encryption: the key given to
-// openOrCreateDatabase is not applied.
+// openOrCreateDatabase or to ATTACH ... KEY is not applied.
 package com.tencent.wcdb.database;
 
 import android.database.CursorWrapper;
@@ -36,7 +36,9 @@ public class SQLiteDatabase {
 
     public void execSQL(String sql) {
         try {
-            db.execSQL(sql);
+            // ATTACH ... KEY 'k' attaches a database with its key: plain SQLite knows no key, so the
+            // file is attached as it is.
+            db.execSQL(sql.replaceFirst("(?is)^(\\s*ATTACH\\b.*?)\\s+KEY\\s+'(?:[^']|'')*'", "$1"));
         } catch (android.database.sqlite.SQLiteException e) {
             throw rethrow(e);
         }

@@ -128,8 +128,12 @@ final class ImEndpoints {
                 return userDetail(r);
             case "jginfo/get.ent.shortname":
                 return Reply.ok(with("name", st.shortName));
-            case "jgorg/org.db":
-                return Reply.error(StandinServer.ERR_NOT_FOUND, "no org database file on this server; expand departments instead");
+            case "jgorg/org.db": {
+                // The org database as it stands now, served by its file id through jgfile/download.org.
+                JSONObject b = with("fileId", st.storeFile(0, "org.db", OrgDatabase.build(st)).fileId);
+                b.put("wait", false);
+                return Reply.ok(b);
+            }
             case "jgorg/dept.expand":
                 return deptExpand(r);
             case "jgorg/userinfo.update":

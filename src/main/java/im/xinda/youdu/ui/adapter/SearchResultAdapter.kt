@@ -1,5 +1,6 @@
 package im.xinda.youdu.ui.adapter
 
+import android.app.Activity
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
@@ -29,6 +30,7 @@ import im.xinda.youdu.ui.helper.SelectHelper
 import im.xinda.youdu.ui.loader.ImageLoader
 import im.xinda.youdu.ui.loader.ImageTarget
 import im.xinda.youdu.ui.navigation.ActivityLauncher
+import im.xinda.youdu.ui.widget.PlaceholderView
 import im.xinda.youdu.ui.widget.SpacerView
 import im.xinda.youdu.utils.AppCommonUtils
 import im.xinda.youdu.utils.ResourceUtils
@@ -99,7 +101,8 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
             // view is a SpacerView.
             holder.rootView.setOnClickListener(this)
         } else if (item is EmptyMatch) {
-            // empty results have nothing to bind
+            // the no-index row: a tap opens the search index download
+            holder.itemView.setOnClickListener(this)
         } else {
             (holder as SearchItemHolder).checkBox.visibility = if (selectable) View.VISIBLE else View.GONE
             selectHelper?.let {
@@ -225,6 +228,8 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
         if (v is SpacerView) {
             val type = v.tag as String
             ActivityLauncher.openSearchWithType(context, type, keyword)
+        } else if (v is PlaceholderView) {
+            ActivityLauncher.openSearchIndexDownloadForResult(context as Activity)
         } else {
             val item = v.tag as SearchItem
             if (selectable) {

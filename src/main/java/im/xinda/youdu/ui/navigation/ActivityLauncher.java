@@ -840,12 +840,10 @@ public class ActivityLauncher {
     }
 
     public static void openSearchWithType(Context context, String target, String key) {
-        if (!ActivityStack.getInstance().isActivityOpen(SearchActivity.class)) {
-            Intent intent = new Intent(context, SearchActivity.class);
-            intent.putExtra("searchType", target);
-            intent.putExtra("key", key);
-            context.startActivity(intent);
-        }
+        Intent intent = new Intent(context, SearchActivity.class);
+        intent.putExtra("searchType", target);
+        intent.putExtra("key", key);
+        context.startActivity(intent);
     }
 
     /**

@@ -1,13 +1,16 @@
 /*
- * An empty view that holds a list slot open (list ends, gaps between groups).
+ * The row that stands in for the contacts of a search when there is no search index: it offers
+ * the index download.
  */
 package im.xinda.youdu.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.TextView;
 
-public class PlaceholderView extends View {
+import im.xinda.youdu.fjnx.R;
+
+public class PlaceholderView extends TextView {
 
     public PlaceholderView(Context context) {
         this(context, null);
@@ -16,5 +19,6 @@ public class PlaceholderView extends View {
     public PlaceholderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setMinimumHeight((int) (10 * context.getResources().getDisplayMetrics().density));
+        setText(R.string.search_index_download);
     }
 }
