@@ -1,0 +1,95 @@
+package im.xinda.youdu.ui.broadcastreceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.SearchModel;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.service.IdentifyFloatWindow;
+
+/** Signed in as alice, a call rings from carol's mobile: the floating window names her from the downloaded org database. */
+@RunWith(RobolectricTestRunner.class)
+public class CallerIdentificationTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+
+    @Before
+    public void aliceSignsInAndGetsTheOrgDatabase() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        SearchModel search = (SearchModel) AppContext.instance.getModelManager().getSearchModel();
+        assertTrue("org database not downloaded at login", StandinAccounts.waitFor(search::hasSearchIndex));
+    }
+
+    @After
+    public void stopServer() {
+        IdentifyFloatWindow.Companion.getInstance().hide(0L);
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private static TextView shown(Application app, int id) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (v.findViewById(id) != null) return v.findViewById(id);
+        }
+        return null;
+    }
+
+    @Test
+    public void ringingCallFromAColleagueShowsHerName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000003");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "13800000003"));
+
+        long end = System.currentTimeMillis() + 20000;
+        while (shown(app, R.id.float_window_name_textview) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        TextView name = shown(app, R.id.float_window_name_textview);
+        assertTrue("no identification window", name != null);
+        assertEquals("Carol Zhang(carol)", name.getText().toString());
+        assertEquals("13800000003", shown(app, R.id.float_window_phone_textview).getText().toString());
+    }
+}
