@@ -397,8 +397,6 @@ public class AssistantModel extends MessageRepository {
     token.put("sessId", getSessionId());
     JSONObject req = new JSONObject();
     req.put("req", token);
-    // In this parser the parseError callback returns the body's "rsp" object and parseSuccess
-    // returns null. The same mapping is used by every request below.
     JSONObject info = YDRedirectHttp.post(
             YDRedirectHttp.Type.Helper,
             YDURL.Assistant.SignIn,

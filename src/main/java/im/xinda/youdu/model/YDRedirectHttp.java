@@ -64,12 +64,12 @@ public class YDRedirectHttp {
         RedirectHttp redirectHttp = ApiClient2.getInstance().createRedirectHttpWithFullUrl(url);
         if (redirectHttp == null) {
             spsResponse.reportError(YDHttpResponse.HttpError.RedirectHttpIsNull);
-            return parser.parseSuccess(spsResponse);
+            return parser.parseError(spsResponse);
         }
 
         if (json == null) {
             spsResponse.reportError(YDHttpResponse.HttpError.RequestIsNull);
-            return parser.parseSuccess(spsResponse);
+            return parser.parseError(spsResponse);
         }
 
         // Wall-clock timing in milliseconds; the cast to int is fine for any realistic request
@@ -82,11 +82,11 @@ public class YDRedirectHttp {
         }
         if (response.IsHttpOk()) {
             FileCache.getInstance().onHttpResponse(json, spsResponse, true, (int) spendTime);
-            return parser.parseError(spsResponse);
+            return parser.parseSuccess(spsResponse);
         } else {
             LogUtils.error("http request failed with requestId : " + redirectHttp.RequestId());
             FileCache.getInstance().onHttpResponse(json, spsResponse, false, (int) spendTime);
-            return parser.parseSuccess(spsResponse);
+            return parser.parseError(spsResponse);
         }
     }
 
@@ -113,12 +113,12 @@ public class YDRedirectHttp {
         RedirectHttp redirectHttp = resolveRedirectHttp(type, api.getUrl());
         if (redirectHttp == null) {
             spsResponse.reportError(YDHttpResponse.HttpError.RedirectHttpIsNull);
-            return parser.parseSuccess(spsResponse);
+            return parser.parseError(spsResponse);
         }
 
         if (body == null) {
             spsResponse.reportError(YDHttpResponse.HttpError.RequestIsNull);
-            return parser.parseSuccess(spsResponse);
+            return parser.parseError(spsResponse);
         }
 
         long spendTime = System.currentTimeMillis();
@@ -135,13 +135,13 @@ public class YDRedirectHttp {
         // non-zero JSON status takes the failure branch.
         if (spsResponse.isSuccess()) {
             FileCache.getInstance().onHttpResponse(body, spsResponse, true, (int) spendTime);
-            return parser.parseError(spsResponse);
+            return parser.parseSuccess(spsResponse);
         } else {
             // Request id from the client is logged so the failed call can be matched on the server
             // side.
             LogUtils.error("http request failed with requestId : " + redirectHttp.RequestId());
             FileCache.getInstance().onHttpResponse(body, spsResponse, false, (int) spendTime);
-            return parser.parseSuccess(spsResponse);
+            return parser.parseError(spsResponse);
         }
     }
 }

@@ -16,7 +16,10 @@ import im.xinda.youdu.standin.server.ServerState.User;
 import im.xinda.youdu.standin.server.StandinServer.Reply;
 import im.xinda.youdu.standin.server.StandinServer.Request;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -46,6 +49,8 @@ final class ImEndpoints {
         String p = r.path.substring(API.length());
         // The one endpoint the app calls without being signed in (CipherHttp "ignore authed").
         if (p.equals("jginfo/device.wipelist")) return wipeList(r);
+        // The upgrade page and package, fetched by the web view and the download, which sign nothing.
+        if (p.startsWith("jgupgrade/page/") || p.startsWith("jgupgrade/package/")) return upgradeFile(p, r);
         if (r.device == null) return Reply.error(StandinServer.ERR_NOT_AUTHED, "not signed in");
         if (p.startsWith("jgfile/")) return files(p.substring("jgfile/".length()), r);
         switch (p) {
@@ -93,7 +98,7 @@ final class ImEndpoints {
             case "jgmsg/client.message.revoke":
                 return revoke(r);
             case "jgmsg/client.message.send.sms":
-                return Reply.error(StandinServer.ERR_NOT_FOUND, "this server has no SMS gateway");
+                return sendSms(r);
             case "jgmsg/receipt.status":
                 return receiptStatus(r);
             case "jgmsg/receipt.mset":
@@ -208,12 +213,8 @@ final class ImEndpoints {
                 ack.put("version", 1);
                 return Reply.ok(with("ack", ack));
             }
-            case "jgupgrade/get.upgrade.info": {
-                // This server holds no newer client build.
-                JSONObject rsp = new JSONObject();
-                rsp.put("hasNewVersion", false);
-                return Reply.ok(with("rsp", rsp));
-            }
+            case "jgupgrade/get.upgrade.info":
+                return upgradeInfo(r);
             case "jgstatisc/version.check":
             case "jgstatisc/client.feedback":
             case "jgstatisc/crash.feedback": {
@@ -278,16 +279,24 @@ final class ImEndpoints {
             case "jginfo/qrcode.confirm":
                 return qrCode(p.endsWith("confirm"), r);
             case "jginfo/invite.get": {
-                // This server offers no invitation page.
+                // The seed's invitation settings; without them invitations are off.
                 JSONObject b = new JSONObject();
                 b.put("enable", false);
                 b.put("enableSms", false);
                 b.put("template", "");
                 b.put("url", "");
+                if (st.invite != null) b.putAll(st.invite);
                 return Reply.ok(b);
             }
-            case "jginfo/invite.smssend":
-                return Reply.error(StandinServer.ERR_NOT_FOUND, "this server has no SMS gateway");
+            case "jginfo/invite.smssend": {
+                JSONObject req = r.json();
+                JSONArray gids = req.getJSONArray("gids");
+                for (int i = 0; gids != null && i < gids.size(); i++) {
+                    User u = st.user(gids.getLongValue(i));
+                    if (u != null && u.mobile != null && !u.mobile.isEmpty()) sms(u.mobile, req.getString("content"));
+                }
+                return Reply.ok();
+            }
             // ---- security: device history, remote wipe ----
             case "jginfo/login.devicelist":
                 return Reply.ok(with("items", st.data(r.gid(), "loginDevices", new JSONArray())));
@@ -1144,6 +1153,87 @@ final class ImEndpoints {
         record.put("time", System.currentTimeMillis());
         st.putData(0, (confirm ? "qrConfirmed:" : "qrScanned:") + uuid, record);
         return Reply.ok();
+    }
+
+    /** The server has no SMS gateway: each SMS is kept and written to its log, as the login codes are; answers how many it kept. */
+    private int sms(String mobile, String content) {
+        JSONObject m = new JSONObject();
+        m.put("mobile", mobile);
+        m.put("content", content);
+        m.put("time", System.currentTimeMillis());
+        JSONArray kept = st.data(0, "sms", new JSONArray());
+        int count;
+        synchronized (st) {
+            kept.add(m);
+            count = kept.size();
+        }
+        StandinServer.log("SMS to " + mobile + ": " + content);
+        return count;
+    }
+
+    /** A message sent as SMS to the given mobiles; every mobile counts as reached. */
+    private Reply sendSms(Request r) {
+        JSONObject req = r.req();
+        JSONArray mobiles = req.getJSONArray("mobiles");
+        if (mobiles == null || mobiles.isEmpty()) return Reply.error(StandinServer.ERR_BAD_REQUEST, "no mobiles");
+        int id = 0;
+        for (int i = 0; i < mobiles.size(); i++) id = sms(mobiles.getString(i), req.getString("content"));
+        JSONObject result = new JSONObject();
+        result.put("msgId", id);
+        result.put("timex", System.currentTimeMillis());
+        result.put("success", with("mobiles", mobiles));
+        result.put("fail", with("mobiles", new JSONArray()));
+        return Reply.ok(with("result", result));
+    }
+
+    /** The seed's newest client version (highest "code"), if any. */
+    private JSONObject newestVersion() {
+        JSONObject newest = null;
+        for (int i = 0; i < st.upgrades.size(); i++) {
+            JSONObject v = st.upgrades.getJSONObject(i);
+            if (newest == null || v.getIntValue("code") > newest.getIntValue("code")) newest = v;
+        }
+        return newest;
+    }
+
+    /** Whether the seed's newest version is newer than the client's version code, with its page and package. */
+    private Reply upgradeInfo(Request r) {
+        JSONObject info = r.json().getJSONObject("info");
+        int clientCode = info == null ? 0 : info.getIntValue("cVer");
+        JSONObject newest = newestVersion();
+        JSONObject rsp = new JSONObject();
+        rsp.put("hasNewVersion", newest != null && newest.getIntValue("code") > clientCode);
+        rsp.put("verStr", newest == null ? "" : newest.getString("version"));
+        rsp.put("upDesc", newest == null || newest.getString("desc") == null ? "" : newest.getString("desc"));
+        rsp.put("isForce", newest != null && newest.getBooleanValue("force"));
+        if (newest != null) {
+            String base = "http://" + r.host + API + "jgupgrade/";
+            rsp.put("hisUrl", base + "page/" + newest.getString("version"));
+            rsp.put("descUrl", base + "page/" + newest.getString("version"));
+            rsp.put("url", base + "package/" + newest.getString("version"));
+        }
+        return Reply.ok(with("rsp", rsp));
+    }
+
+    /** A version's page (its description and a download link the upgrade screen reads) or its package file. */
+    private Reply upgradeFile(String p, Request r) {
+        boolean page = p.startsWith("jgupgrade/page/");
+        String version = p.substring(p.lastIndexOf('/') + 1);
+        JSONObject v = null;
+        for (int i = 0; i < st.upgrades.size(); i++) {
+            if (version.equals(st.upgrades.getJSONObject(i).getString("version"))) v = st.upgrades.getJSONObject(i);
+        }
+        if (v == null) return null;
+        if (page) {
+            String link = "http://" + r.host + API + "jgupgrade/package/" + version
+                    + "?verName=" + version + "&verCode=" + v.getIntValue("code");
+            return Reply.html("<html><body><p>" + v.getString("desc") + "</p><a href=\"" + link + "\">" + version + "</a></body></html>");
+        }
+        try {
+            return Reply.file(Files.readAllBytes(new File(st.seedDir, v.getString("package")).toPath()));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private Reply wipeList(Request r) {

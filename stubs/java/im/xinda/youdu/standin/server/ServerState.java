@@ -32,6 +32,11 @@ final class ServerState {
     final int orgId;
     /** The call service settings the seed gives (null: calls are not set up). */
     final JSONObject voipConfig;
+    /** The invitation settings the seed gives (null: invitations are off). */
+    final JSONObject invite;
+    /** The client versions the seed offers for upgrade, and the folder their packages are in. */
+    final JSONArray upgrades;
+    final File seedDir;
     final List<JSONObject> depts = new ArrayList<>();
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -110,6 +115,9 @@ final class ServerState {
         shortName = seed.getString("shortName") == null ? "" : seed.getString("shortName");
         orgId = seed.getIntValue("orgId");
         voipConfig = seed.getJSONObject("voip");
+        invite = seed.getJSONObject("invite");
+        upgrades = seed.getJSONArray("upgrades") == null ? new JSONArray() : seed.getJSONArray("upgrades");
+        seedDir = seedFile.getAbsoluteFile().getParentFile();
         JSONArray d = seed.getJSONArray("depts");
         for (int i = 0; d != null && i < d.size(); i++) depts.add(d.getJSONObject(i));
         JSONArray u = seed.getJSONArray("users");

@@ -135,6 +135,7 @@ public class StandinServer {
     static final class Reply {
         final JSONObject json;
         final byte[] bytes;
+        String type = "application/octet-stream";
 
         private Reply(JSONObject json, byte[] bytes) {
             this.json = json;
@@ -160,6 +161,12 @@ public class StandinServer {
 
         static Reply file(byte[] data) {
             return new Reply(null, data);
+        }
+
+        static Reply html(String page) {
+            Reply r = file(page.getBytes(StandardCharsets.UTF_8));
+            r.type = "text/html; charset=utf-8";
+            return r;
         }
 
         private static JSONObject status(int code, String message) {
@@ -247,7 +254,7 @@ public class StandinServer {
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         } else {
             out = reply.bytes;
-            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.getResponseHeaders().set("Content-Type", reply.type);
         }
         ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
         try (OutputStream o = ex.getResponseBody()) {

@@ -48,6 +48,7 @@ public class DownloadOrUpdateActivity extends WebActivity {
         super.initData();
 
         upgradeInfo = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
+        AppContext.instance.getModelManager().getUpgradeModel().setForceUpgrade(true);
         UpgradeManager.getInstance().setFlag(true);
     }
 

@@ -111,7 +111,7 @@ public class InvitationEditActivity extends BaseActivity {
                 loadingDialog.show(ResourceUtils.getString(R.string.processing));
                 // The result arrives through one of the session-creation notifications below,
                 // which then send the text.
-                AppContext.instance.getModelManager().getClientModel().sendInvite(selectedGids, ResourceUtils.getString(R.string.fs_invite_to_use_mobile_client, ResourceUtils.getAppName()));
+                AppContext.instance.getModelManager().getSessionModel().createSession(selectedGids, ResourceUtils.getString(R.string.fs_invite_to_use_mobile_client, ResourceUtils.getAppName()));
             } else {
                 sending = false;
                 startConversation(sessionId);

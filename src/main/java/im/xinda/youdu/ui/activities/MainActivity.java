@@ -455,6 +455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // thread.
         setTitleText(MessageUtils.getConnectingHint());
         // Upgrade
+        AppContext.instance.getModelManager().getUpgradeModel().setForceUpgrade(false);
         TaskExecutors.mainThread().postDelayed(new Task() {
             @Override
             public void run() {

@@ -182,8 +182,8 @@ public class CollectAdapter extends BaseAdapter {
         ImageLoader.getInstance().loadHeadPortrait(viewHolder.avatar, data.getFileSize());
 
 		viewHolder.lineView.setVisibility(position == items.size() - 1 ? View.GONE : View.VISIBLE);
-        // Shows the last update time, unlike the record list, which shows the timestamp.
-        viewHolder.timeView.setText(TimeFormatter.format(data.getLastUpdate()));
+        // Shows the favourite's time, as the detail screen does.
+        viewHolder.timeView.setText(TimeFormatter.format(data.getDuration()));
         this.bindContent(viewItem, position, data);
 		return viewItem;
 	}

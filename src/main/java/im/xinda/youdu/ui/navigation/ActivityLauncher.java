@@ -1788,7 +1788,7 @@ public class ActivityLauncher {
                 uri = FileProvider.getUriForFile(context, PackageUtils.getPackageName(context) + ".provider", file);
                 install.setAction(Intent.ACTION_INSTALL_PACKAGE);
                 install.setData(uri);
-                install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 uri = Uri.fromFile(file);
                 install.setAction(Intent.ACTION_VIEW);

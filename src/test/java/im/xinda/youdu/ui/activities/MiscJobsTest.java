@@ -1,0 +1,246 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.datastructure.tables.UpgradeInfo;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+
+/** Signed in as alice: confirming a desktop login by scanning its code, inviting a colleague by SMS, upgrading the client. */
+@RunWith(RobolectricTestRunner.class)
+public class MiscJobsTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private final ArrayList<ActivityController<?>> screens = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void signOut() {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** The screen of the given class the app started (the upgrade page may open over the main screen first). */
+    private Intent started(Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        assertTrue(screen.getSimpleName() + " not opened", waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private MainActivity mainOnTheMeTab() {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rows = main.findViewById(R.id.fragment_mine_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        return main;
+    }
+
+    @Test
+    public void scanningTheDesktopsLoginCodeAndConfirmingLogsTheDesktopIn() throws Exception {
+        // alice's desktop asks for a login code and shows it as a QR code.
+        JSONObject desktop = new JSONObject();
+        desktop.put("account", "alice");
+        desktop.put("password", "alice123");
+        desktop.put("deviceId", "alice-desktop");
+        desktop.put("deviceName", "alice-desktop");
+        desktop.put("deviceType", 1);
+        String token = StandinAccounts.post(server, "/standin/login", null, desktop).getString("token");
+        String secret = StandinAccounts.post(server, "/v3/api/jginfo/identify.gen", token, new JSONObject()).getString("secret");
+
+        MainActivity main = mainOnTheMeTab();
+        View scan = findText(main.findViewById(R.id.fragment_mine_recyclerview), main.getString(R.string.scan_it));
+        while (!scan.hasOnClickListeners()) scan = (View) scan.getParent();
+        scan.performClick();
+        CaptureQrcodeActivity capture = open(CaptureQrcodeActivity.class, started(CaptureQrcodeActivity.class));
+
+        // The camera sees the code: one NV21 preview frame of it.
+        Camera camera = ((CompoundBarcodeView) capture.findViewById(R.id.barcodeView)).getBarcodeView()
+                .getCameraInstance().getCameraManager().getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("youdu_qrcode://p/" + secret, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+
+        ConfirmLoginActivity confirm = open(ConfirmLoginActivity.class, started(ConfirmLoginActivity.class));
+        assertEquals(confirm.getString(R.string.login_to_windows),
+                ((TextView) confirm.findViewById(R.id.confirm_login_title_text_view)).getText().toString());
+        confirm.findViewById(R.id.confirm_login_confirm_text_view).performClick();
+        assertTrue("the login was not confirmed", waitFor(confirm::isFinishing));
+    }
+
+    @Test
+    public void invitingAColleagueSendsTheInvitationInAChatAndBySms() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            InvitationShowActivity show = open(InvitationShowActivity.class, new Intent(app, InvitationShowActivity.class));
+            show.findViewById(R.id.tvNext).performClick();
+            Intent pick = started(SessionCreatorActivity.class);
+            // The colleague picker hands back bob.
+            Intent picked = new Intent().putExtra("SELECTED_GIDS", new ArrayList<>(Arrays.asList(1002L)));
+            shadowOf(show).receiveResult(pick, android.app.Activity.RESULT_OK, picked);
+
+            InvitationEditActivity edit = open(InvitationEditActivity.class, started(InvitationEditActivity.class));
+            TextView text = edit.findViewById(R.id.etInvitation);
+            assertTrue("no invitation text", waitFor(() -> text.getText().toString().endsWith("https://standin.test/app")));
+            edit.findViewById(R.id.rlSendMsg).performClick();
+            Toolbar toolbar = edit.findViewById(R.id.toolbar1);
+            toolbar.getMenu().findItem(R.id.actionSend).getActionView().findViewById(R.id.toolbar_text_button).performClick();
+
+            Intent chat = started(ChatActivity2.class);
+            assertEquals("1001-1002", chat.getStringExtra("sessionId"));
+            assertTrue(edit.isFinishing());
+            String sms = "SMS to 13800000002: " + text.getText();
+            assertTrue("no SMS reached the server", waitFor(() -> log.toString("UTF-8").contains(sms)));
+        } finally {
+            System.setOut(out);
+            out.print(log.toString("UTF-8"));
+        }
+    }
+
+    @Test
+    public void upgradeCheckOpensTheUpgradePageWhoseDownloadStartsTheInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // FileUtils keeps the storage paths of the first test that ran: the device's storage is put
+        // there, so that the installer may be handed the downloaded package.
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.apksDir).getParentFile().getParentFile().getParentFile().getParentFile().toPath());
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        assertTrue("no upgrade offered", waitFor(() -> {
+            UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
+            return info != null && info.isNeedUpgrade();
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DownloadOrUpdateActivity upgrade = open(DownloadOrUpdateActivity.class, started(DownloadOrUpdateActivity.class));
+
+        // The page the upgrade screen shows, and the user taps its download link.
+        WebView page = upgrade.getCurrentWebView();
+        String html;
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, link.find());
+        shadowOf(page).getDownloadListener().onDownloadStart(link.group(1), "", "", "application/vnd.android.package-archive", 0);
+        Dialog onMobileData = ShadowDialog.getLatestDialog();
+        if (onMobileData != null && onMobileData.isShowing()) onMobileData.findViewById(R.id.dialog_one).performClick();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String done = app.getString(R.string.download_success);
+        assertTrue("the download did not finish", waitFor(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(done)) return true;
+            }
+            return false;
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the installer was not started", install);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+}
