@@ -1,7 +1,6 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,8 +59,11 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.navigation.UpgradeManager;
+import im.xinda.youdu.utils.ActivityStack;
 
 /** Signed in as alice: confirming a desktop login by scanning its code, inviting a colleague by SMS, upgrading the client. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,12 @@ public class MiscJobsTest {
     @Before
     public void aliceSignsIn() throws Exception {
         server = StandinAccounts.startForApp();
+        // A fresh run: no scanner left listed as open by a screen that failed half-way in an earlier
+        // test class, and the upgrade screen not yet shown.
+        while (ActivityStack.getInstance().isActivityOpen(CaptureQrcodeActivity.class)) {
+            ActivityStack.getInstance().pop(MessageUtils.getSimpleClassName(CaptureQrcodeActivity.class));
+        }
+        UpgradeManager.getInstance().setFlag(false);
         StandinAccounts.signIn("alice", "alice123");
         shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
@@ -237,10 +245,14 @@ public class MiscJobsTest {
             }
             return false;
         }));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertNotNull("the installer was not started", install);
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        // A second later the installer opens by itself.
+        final Intent[] install = new Intent[1];
+        assertTrue("the installer was not started", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            install[0] = shadowOf(app).getNextStartedActivity();
+            return install[0] != null;
+        }));
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install[0].getAction());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 }
