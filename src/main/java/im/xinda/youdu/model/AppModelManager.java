@@ -400,7 +400,6 @@ public final class AppModelManager {
                     if (isLocalData) {
                         // reset流程
                         AppModelManager.clearAppModels();
-                        LoginServerSetting.getInstance().reset();
 
                         ClientCallback callback = AppContext.instance.getCallback();
                         if (null != callback) callback.onWipe(new ArrayList<WipeInfo>(wipeList));
@@ -450,9 +449,8 @@ public final class AppModelManager {
                     FileUtils.deleteRecursive(new File(FileUtils.youduCacheDir + "/" + wipe.getBuin() + "_" + wipe.getUserId()));
 
                     //clear user files
-                    if (FileUtils.deleteRecursive(new File(FileUtils.sdFileDir + "/" + wipe.getBuin() + "_" + wipe.getUserId()))) {
-                        AppModelManager.getAppModel().getGroupModel().fetchUserAvatar(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.instance.getContext()), null);
-                    }
+                    FileUtils.deleteRecursive(new File(FileUtils.sdFileDir + "/" + wipe.getBuin() + "_" + wipe.getUserId()));
+                    AppModelManager.getAppModel().getGroupModel().fetchUserAvatar(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.instance.getContext()), null);
                 }
                 AppModelManager.getAppModel().getDataManager().getStorage().setWipeFinished(true);
                 if (null != resultCallback) {

@@ -44,8 +44,10 @@ final class ImEndpoints {
     Reply handle(Request r) {
         if (!r.path.startsWith(API)) return null;
         String p = r.path.substring(API.length());
-        // The one endpoint the app calls without being signed in (CipherHttp "ignore authed").
+        // The endpoints the app calls without being signed in (CipherHttp "ignore authed"): the wipe
+        // list, and the report of a wipe, which the wiped phone makes after signing out.
         if (p.equals("jginfo/device.wipelist")) return wipeList(r);
+        if (p.equals("jginfo/device.loginwiped")) return loginWiped(r);
         if (r.device == null) return Reply.error(StandinServer.ERR_NOT_AUTHED, "not signed in");
         if (p.startsWith("jgfile/")) return files(p.substring("jgfile/".length()), r);
         switch (p) {
@@ -293,14 +295,6 @@ final class ImEndpoints {
                 return Reply.ok(with("items", st.data(r.gid(), "loginDevices", new JSONArray())));
             case "jginfo/device.setwipe":
                 return setWipe(r);
-            case "jginfo/device.loginwiped": {
-                String deviceId = r.req().getString("deviceId");
-                JSONArray wipes = st.data(0, "wipe:" + deviceId, new JSONArray());
-                synchronized (st) {
-                    wipes.removeIf(o -> ((JSONObject) o).getLongValue("gid") == r.gid());
-                }
-                return Reply.ok();
-            }
             // ---- devices ----
             case "jgpush/logindevices.list":
                 return devices(r);
@@ -1152,6 +1146,17 @@ final class ImEndpoints {
         synchronized (st) {
             return Reply.ok(with("items", wipes.clone()));
         }
+    }
+
+    /** The wiped phone's report: its device id and the wiped user's gid come in the body. */
+    private Reply loginWiped(Request r) {
+        String deviceId = r.req().getString("deviceId");
+        long gid = r.req().getLongValue("gid");
+        JSONArray wipes = st.data(0, "wipe:" + deviceId, new JSONArray());
+        synchronized (st) {
+            wipes.removeIf(o -> ((JSONObject) o).getLongValue("gid") == gid);
+        }
+        return Reply.ok();
     }
 
     /** Asks for one of the user's devices to be wiped: it is signed out and told at its next start. */

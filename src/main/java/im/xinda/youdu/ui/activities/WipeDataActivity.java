@@ -88,8 +88,10 @@ public class WipeDataActivity extends BaseActivity {
     Task finishTask = new Task() {
         @Override
         public void run() {
-            // Clears the settings flag before leaving for login.
+            // Clears the settings flag, and the server setting once the wipe is reported, before
+            // leaving for login.
             SettingsModel.getInstance().setFlag(false);
+            SettingsModel.getInstance().reset();
             ActivityLauncher.openLoginAsLogout((Context) WipeDataActivity.this);
         }
     };

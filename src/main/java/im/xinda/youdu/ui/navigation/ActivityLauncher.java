@@ -1833,8 +1833,9 @@ public class ActivityLauncher {
         if (!ActivityStack.getInstance().isActivityOpen(WipeDataActivity.class)) {
             Intent intent = new Intent(context, WipeDataActivity.class);
             // NEW_TASK lets this, and the password screens below, start from a non-Activity
-            // context.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // context; CLEAR_TASK closes the login screen that asked for the wipe, so the wipe
+            // can end on a fresh one.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putParcelableArrayListExtra("wipeInfos", wipeInfos);
             context.startActivity(intent);
         }

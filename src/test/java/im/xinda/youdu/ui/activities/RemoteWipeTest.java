@@ -1,0 +1,124 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.utils.DeviceUtils;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** Signed in as alice on the phone: her desktop wipes the phone, which wipes her data, reports it and ends on the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteWipeTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandinServer server;
+    private ActivityController<SettingActivity> settings;
+    private ActivityController<LoginActivity> login;
+    private ActivityController<WipeDataActivity> wipe;
+
+    @Before
+    public void aliceSignsInAndOpensSettings() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        if (wipe != null) wipe.pause().stop().destroy();
+        if (login != null) login.pause().stop().destroy();
+        settings.pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private Intent nextStarted(Class<?> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue(screen.getSimpleName() + " was not opened", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        }));
+        return started[0];
+    }
+
+    private JSONObject wipeList(String deviceId) throws Exception {
+        JSONObject req = new JSONObject();
+        req.put("deviceId", deviceId);
+        return StandinAccounts.post(server, "/v3/api/jginfo/device.wipelist", null, req);
+    }
+
+    @Test
+    public void wipeFromTheDesktopWipesThePhoneReportsItAndEndsOnTheLoginScreen() throws Exception {
+        String phone = DeviceUtils.getDeviceId(app);
+        File aliceDb = new File(FileUtils.joinPath(FileUtils.youduDbDir, "/buin_100001_user_1001/"));
+        assertTrue(aliceDb.exists());
+        JSONObject desktop = new JSONObject();
+        desktop.put("account", "alice");
+        desktop.put("password", "alice123");
+        desktop.put("deviceId", "alice-desktop");
+        desktop.put("deviceName", "alice-desktop");
+        desktop.put("deviceType", 1);
+        String token = StandinAccounts.post(server, "/standin/login", null, desktop).getString("token");
+        JSONObject req = new JSONObject();
+        req.put("deviceId", phone);
+        StandinAccounts.post(server, "/v3/api/jginfo/device.setwipe", token, req);
+
+        // The phone is signed out; the prompt's button opens the login screen, which finds the wipe.
+        assertTrue("no kick-out prompt", waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_one).performClick();
+        login = Robolectric.buildActivity(LoginActivity.class, nextStarted(LoginActivity.class)).setup();
+        Intent toWipe = nextStarted(WipeDataActivity.class);
+        assertTrue((toWipe.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // The wipe screen clears the task: Robolectric leaves that to the test.
+        login.pause().stop().destroy();
+        login = null;
+
+        wipe = Robolectric.buildActivity(WipeDataActivity.class, toWipe).setup();
+        Intent back = nextStarted(LoginActivity.class);
+        assertTrue(back.getBooleanExtra("logout", false));
+        assertFalse("alice's data is still on the phone", aliceDb.exists());
+        assertTrue("the wipe was not reported", waitFor(() -> wipeList(phone).getJSONArray("items").isEmpty()));
+        assertEquals("0", LoginServerSetting.getInstance().getServerSetting().avatarUrl);
+    }
+}
