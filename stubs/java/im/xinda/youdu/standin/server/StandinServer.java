@@ -61,6 +61,8 @@ public class StandinServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     /** Signed-in devices by session token. */
     private final Map<String, Device> devices = new HashMap<>();
+    /** Devices the server signed out, by session token, until their next poll takes the kick-out. */
+    private final Map<String, Device> kicked = new HashMap<>();
     /** SMS codes by account name or mobile. */
     private final Map<String, String> smsCodes = new HashMap<>();
 
@@ -287,9 +289,16 @@ public class StandinServer {
                 state.setUserState(r.device.gid, onlineState(r.device.gid));
                 pushUserState(r.device.gid);
                 return Reply.ok();
-            case "events":
-                if (r.device == null) return Reply.error(ERR_NOT_AUTHED, "not signed in");
-                return events(r.device, req.getLongValue("since"), req.getBooleanValue("first"));
+            case "events": {
+                Device d = r.device;
+                if (d == null) {
+                    synchronized (this) {
+                        d = kicked.remove(r.headers.get("x-standin-token"));
+                    }
+                }
+                if (d == null) return Reply.error(ERR_NOT_AUTHED, "not signed in");
+                return events(d, req.getLongValue("since"), req.getBooleanValue("first"));
+            }
             case "state.set":
                 if (r.device == null) return Reply.error(ERR_NOT_AUTHED, "not signed in");
                 state.setUserState(r.device.gid, req.getIntValue("state"));
@@ -401,6 +410,7 @@ public class StandinServer {
                     closeDevice(d);
                 } else if (d.deviceType == device.deviceType) {
                     it.remove();
+                    kicked.put(d.token, d);
                     JSONObject e = new JSONObject();
                     e.put("type", "kickOut");
                     e.put("reason", 1);
@@ -582,6 +592,7 @@ public class StandinServer {
                 if (d.gid == gid && d.deviceId.equals(deviceId)) {
                     target = d;
                     it.remove();
+                    kicked.put(d.token, d);
                     break;
                 }
             }
