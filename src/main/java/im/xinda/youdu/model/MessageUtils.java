@@ -75,7 +75,7 @@ public class MessageUtils {
     public static ChatGroupInfo buildMessageItem(MessageInfo messageInfo) {
         JSONArray bodys = null;
         JSONObject msgObject = parseMsgContent(messageInfo);
-        boolean isGroup = Session.isNormalSession(messageInfo.getSessionId());
+        boolean isGroup = Session.isBroadcastSession(messageInfo.getSessionId());
         String vTitle = "";
         String displayReceivers = "";
         String from = "";

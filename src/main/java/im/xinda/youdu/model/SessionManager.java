@@ -767,7 +767,7 @@ public final class SessionManager extends SessionModel {
                 Collections.sort(localSessions);
                 Collections.sort(pulledSessions);
                 List<Session> sessions = mergeSessions(localSessions, pulledSessions);
-                boolean status = context.getDataManager().saveSessions(sessions);
+                boolean status = context.getDataManager().getSessionDao().fillSessionDetails(sessions);
 
                 fillSystemTitles(sessions);
                 repairSessionOffsets(sessions);

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the IM server's data store (part of the IM server stand-in): the org tree and
- * accounts from the seed file, and everything the app changes while it runs: sessions, messages,
- * read marks, files, avatars, signatures, favourites, settings. Kept in memory for the server's
- * lifetime; every method is synchronized on the store.
+ * Stand-in for the IM server's data store (part of the IM server stand-in): the org tree,
+ * accounts and system and broadcast sessions from the seed file, and everything the app changes
+ * while it runs: sessions, messages, read marks, files, avatars, signatures, favourites,
+ * settings. Kept in memory for the server's lifetime; every method is synchronized on the store.
  */
 package im.xinda.youdu.standin.server;
 
@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -128,6 +129,26 @@ final class ServerState {
             user.smsRequired = o.getBooleanValue("smsRequired");
             if (o.getJSONArray("positions") != null) user.positions = o.getJSONArray("positions");
             users.put(user.gid, user);
+        }
+        // Sessions no user opens: system messages and broadcasts, with the messages they hold
+        // (stored as the app sends a message's content: its JSON in Base64).
+        JSONArray ss = seed.getJSONArray("sessions");
+        for (int i = 0; ss != null && i < ss.size(); i++) {
+            JSONObject o = ss.getJSONObject(i);
+            Session s = new Session();
+            s.sessionId = o.getString("sessionId");
+            s.type = o.getIntValue("type");
+            s.title = o.getString("title") == null ? "" : o.getString("title");
+            s.activeTime = System.currentTimeMillis();
+            JSONArray members = o.getJSONArray("members");
+            for (int j = 0; members != null && j < members.size(); j++) s.members.add(members.getLongValue(j));
+            sessions.put(s.sessionId, s);
+            JSONArray msgs = o.getJSONArray("messages");
+            for (int j = 0; msgs != null && j < msgs.size(); j++) {
+                JSONObject m = msgs.getJSONObject(j);
+                String content = m.getJSONObject("content").toJSONString();
+                addMessage(s, m.getLongValue("sender"), Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)), null);
+            }
         }
     }
 

@@ -1,0 +1,178 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.datastructure.tables.MessageInfo;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/**
+ * Signed in as carol, whose system and broadcast sessions the server holds: a broadcast opened from
+ * the session list, and a chat record bob forwarded her opened from her favourites.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SystemBroadcastTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandinServer server;
+    private ActivityController<?>[] screens = new ActivityController<?>[6];
+
+    @Before
+    public void carolSignsIn() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("carol", "carol123");
+    }
+
+    @After
+    public void stopServer() {
+        for (int i = screens.length - 1; i >= 0; i--) if (screens[i] != null) screens[i].pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1003);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private <T extends Activity> T open(int slot, Class<T> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue(screen.getSimpleName() + " was not opened", waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        }));
+        ActivityController<T> c = Robolectric.buildActivity(screen, started[0]).setup();
+        screens[slot] = c;
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int rowOf(ListView list, String sessionId) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SessionListItem && sessionId.equals(((SessionListItem) item).getSessionId())) return i;
+        }
+        return -1;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String base64(String json) {
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void broadcastOpensFromTheSessionListAndAForwardedChatRecordFromTheFavourites() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens[0] = main;
+        final ListView sessions = findList(main.get().getWindow().getDecorView());
+        assertNotNull(sessions);
+        assertTrue("the broadcast session is not listed", waitFor(() -> rowOf(sessions, "broadcast-1003") >= 0));
+        int row = rowOf(sessions, "broadcast-1003");
+        sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, row);
+
+        SystemAndBroadcastActivity broadcasts = open(1, SystemAndBroadcastActivity.class);
+        final RecyclerView list = broadcasts.findViewById(R.id.system_boradcast_recycleview);
+        assertTrue("no broadcast shown", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        View item = list.getChildAt(0);
+        assertEquals("Sales meeting", text(item, R.id.system_title));
+        assertEquals(broadcasts.getString(R.string.fs_receiver_is, "Sales"), text(item, R.id.broadcast_receiver_textview));
+        // The user taps the broadcast's title: the view that takes it is the one above it with a click listener.
+        View tapped = item.findViewById(R.id.system_title);
+        while (!tapped.hasOnClickListeners() && tapped.getParent() instanceof View) tapped = (View) tapped.getParent();
+        assertTrue("the row takes no tap", tapped.performClick());
+        BroadcastMsgActivity message = open(2, BroadcastMsgActivity.class);
+        assertEquals("The sales meeting moves to Friday 10:00.", text(message.getWindow().getDecorView(), R.id.broadcast_content_text));
+
+        // bob forwards carol a chat record; she favourites it, as the chat screen does, and opens it from her favourites.
+        JSONObject login = new JSONObject();
+        login.put("account", "bob");
+        login.put("password", "bob123");
+        login.put("deviceId", "bob-test-device");
+        login.put("deviceName", "bob-test-device");
+        String bob = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        JSONObject single = new JSONObject();
+        single.put("member", new long[]{1003});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, single);
+        String said = base64("{\"msgType\":0,\"text\":[{\"txt\":\"see you at ten\"}]}");
+        JSONObject send = new JSONObject();
+        send.put("sessionId", "1002-1003");
+        send.put("content", base64("{\"msgType\":12,\"title\":\"Sales team\",\"list\":[{\"sender\":1002,\"senderName\":\"Bob Li\",\"sendTime\":1,\"content\":\"" + said + "\"}]}"));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, send);
+        final long[] msgId = new long[1];
+        assertTrue("bob's chat record not stored", waitFor(() -> {
+            List<MessageInfo> msgs = AppContext.instance.getDataManager().getMessageDao().getMessagesBefore("1002-1003", Long.MAX_VALUE, 20);
+            if (msgs != null) for (MessageInfo m : msgs) if (m.getSender() == 1002) msgId[0] = m.getMsgId();
+            return msgId[0] > 0;
+        }));
+        AppContext.instance.getModelManager().getAppModel().setSessionPinned("1002-1003", msgId[0]);
+
+        ActivityController<CollectionsActivity> favourites = Robolectric.buildActivity(CollectionsActivity.class).setup();
+        screens[3] = favourites;
+        final ListView favoured = favourites.get().findViewById(R.id.listView);
+        assertTrue("the chat record is not in the favourites", waitFor(() -> favoured.getAdapter().getCount() == 1));
+        favoured.performItemClick(favoured.getAdapter().getView(0, null, favoured), 0, 0);
+        ChatRecordActivity record = open(4, ChatRecordActivity.class);
+        assertEquals("Sales team", record.getSupportActionBar().getTitle().toString());
+        final ListView said2 = record.findViewById(R.id.chat_record_listview);
+        assertTrue("the record's messages are not shown", waitFor(() -> said2.getAdapter().getCount() == 1));
+        assertEquals("see you at ten", text(said2.getAdapter().getView(0, null, said2), R.id.content));
+    }
+}
