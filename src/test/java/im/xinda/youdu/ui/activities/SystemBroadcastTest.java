@@ -64,8 +64,10 @@ public class SystemBroadcastTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         for (int i = screens.length - 1; i >= 0; i--) if (screens[i] != null) screens[i].pause().stop().destroy();
+        // The screens' avatars are still being read from the account's databases, which close below.
+        for (int i = 0; i < 2; i++) waitFor(SystemBroadcastTest::avatarsLoaded);
         LoginServerSetting.getInstance().setFlag(true);
         server.stop();
         DbManager.clearUserDb(100001, 1003);
@@ -73,6 +75,14 @@ public class SystemBroadcastTest {
         // The account's models hold the databases just closed: the next test opens its own.
         AppModelManager.clearAppModels();
         AppModelManager.setAccount(null);
+    }
+
+    /** The avatar loader's thread waits for requests once it has none left. */
+    private static boolean avatarsLoaded() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getSimpleName().equals("AvatarLoaderThread") && t.getState() != Thread.State.WAITING) return false;
+        }
+        return true;
     }
 
     private <T extends Activity> T open(int slot, Class<T> screen) throws Exception {
