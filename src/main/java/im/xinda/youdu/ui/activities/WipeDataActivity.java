@@ -64,8 +64,8 @@ public class WipeDataActivity extends BaseActivity {
     }
 
     private void startWipe() {
-        // Settings are loaded before the wipe so that setFlag(false) in finishTask has a loaded
-        // instance to update.
+        // Signs out before the wipe (load() is the logout the settings screen calls too); the wipe
+        // is reported after it.
         SettingsModel.getInstance().load();
         startTime = System.currentTimeMillis();
         AppContext.instance.wipeData(wipeInfos, result -> {
