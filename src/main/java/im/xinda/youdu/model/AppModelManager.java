@@ -308,9 +308,14 @@ public final class AppModelManager {
             } else {
                 if (isRunningInBackground() && ApiClient2.getInstance().getLastAccountInfo().IsAuthed()) {
                     KeepAliveService.reloginIfNeeded();
+                    // Back from the background with an offline password set: ask for it.
+                    if (!StringUtils.isEmpty(getAppModel().getDataManager().getStorage().getOfflinePassword())) {
+                        ClientCallback callback = AppContext.instance.getCallback();
+                        if (null != callback) callback.onEnterPassword();
+                    }
                 }
                 if (isRunningInBackground()) {
-                    setBackground(AppContext.instance.getActivityTracker().getCurrentActivity(), false);
+                    setBackground(AppContext.instance.getContext(), false);
                     // Push is initialised once per foreground period, and only with a valid HTTP
                     // token; setBackground(true) clears the flag.
                     if (!pushInitialized) {

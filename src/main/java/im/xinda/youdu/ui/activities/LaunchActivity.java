@@ -20,6 +20,7 @@ import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.utils.AppCommonUtils;
@@ -64,7 +65,13 @@ public class LaunchActivity extends Activity {
                             // Fullscreen is cleared first so the next screen does not start with
                             // the status bar hidden.
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                            ActivityLauncher.startMainWithIntent(context, getIntent());
+                            // With an offline password set, the lock screen comes first and opens
+                            // main once it is entered.
+                            if (StringUtils.isEmpty(AppContext.instance.getModelManager().getDataManager().getStorage().getOfflinePassword())) {
+                                ActivityLauncher.startMainWithIntent(context, getIntent());
+                            } else {
+                                AppContext.instance.getCallback().onEnterPassword();
+                            }
                         }, delayTime);
                     }
                 });
