@@ -25,6 +25,7 @@ public class ReverseLoginActivity extends BaseActivity {
     private ImageView loadingImage;
     private TextView loadingText;
     private String token;
+    private JSONObject loginInfo;
 
     @Override
     public boolean handleIntent(Intent intent) {
@@ -60,9 +61,14 @@ public class ReverseLoginActivity extends BaseActivity {
             LogUtils.error(ResourceUtils.getString(R.string.wrong_login_info));
         }
 
+        loginInfo = JSON.parseObject(scanKey);
         openScanShortcut();
+    }
+
+    // Starts the login with the handed-over key, once no account is signed in here.
+    private void reverseLogin() {
         ContactInfo contact = new ContactInfo();
-        JSONObject obj = JSON.parseObject(scanKey);
+        JSONObject obj = loginInfo;
         contact.avatarUrl = "" + obj.getIntValue("buin");
         contact.name = obj.getString("dnshost");
         contact.email = "" + obj.getIntValue("dnsport");
@@ -85,6 +91,7 @@ public class ReverseLoginActivity extends BaseActivity {
     private void openScanShortcut(){
         if (!SettingsModel.isAuthed()) {
             ActivityLauncher.openLoginAsLogout(this);
+            reverseLogin();
         } else {
             // logout the last account first
             if (loadingDialog == null) {
@@ -101,6 +108,7 @@ public class ReverseLoginActivity extends BaseActivity {
         if (loadingDialog != null) {
             loadingDialog.dismissIfShowing();
             ActivityLauncher.openLoginAsLogout(this);
+            reverseLogin();
         }
     }
 
