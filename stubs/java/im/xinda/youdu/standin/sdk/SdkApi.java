@@ -187,6 +187,8 @@ public class SdkApi extends Api {
                     });
                     startPushConnection(myConnection);
                 } else {
+                    // A login that waits for an SMS code names the account's mobile, for the code screen.
+                    if (r.json() != null && r.json().containsKey("mobile")) account().SetMobile(r.json().getString("mobile"));
                     if (!relogin || code != ERROR_NETWORK) setConnectState(STATE_DISCONNECTED);
                     // The server no longer takes the stored sign-in: the account must sign in anew.
                     if (relogin && code != ERROR_NETWORK) account().setAuthed(false);
@@ -239,10 +241,12 @@ public class SdkApi extends Api {
         login(req, true);
     }
 
-    /** Signs in again as the last account (the arguments name it as the caller knows it). */
+    /** Signs in with the login key another device of the account was given (the caller passes the key and the buin). */
     @Override
     public void ReverseLogin(String userName, int userType) {
-        Relogin();
+        JSONObject req = new JSONObject();
+        req.put("loginKey", userName);
+        login(req, false);
     }
 
     @Override
@@ -727,7 +731,9 @@ public class SdkApi extends Api {
         background(new Runnable() {
             @Override
             public void run() {
-                SdkHttpResp r = call("/standin/server.info", req, REQUEST_TIMEOUT_MS);
+                // Asked of the directory service, not of the app's server, which may not be set yet.
+                SdkHttpResp r = SdkTransport.send(StandinSdk.directoryUrl("/standin/server.info"), new HashMap<String, String>(),
+                        req.toJSONString().getBytes(StandardCharsets.UTF_8), SdkTransport.JSON_TYPE, null, null, null, REQUEST_TIMEOUT_MS);
                 final int code = code(r);
                 final String msg = message(r);
                 final ArrayList<ServInfo> list = new ArrayList<>();

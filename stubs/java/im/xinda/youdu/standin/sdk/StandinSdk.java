@@ -88,6 +88,15 @@ public final class StandinSdk {
         return base + (path.startsWith("/") ? path : "/" + path);
     }
 
+    /**
+     * The directory service that finds an enterprise's server (FetchServerInfo): host:port from
+     * the system property "standin.directory" (the stand-in server on this machine), or null.
+     */
+    static String directoryUrl(String path) {
+        String directory = System.getProperty("standin.directory", "").trim();
+        return directory.length() == 0 ? null : "http://" + directory + path;
+    }
+
     static void log(int level, String msg) {
         SdkApi a = api;
         if (a != null) a.log(level, msg);

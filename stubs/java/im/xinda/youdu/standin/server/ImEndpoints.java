@@ -806,15 +806,15 @@ final class ImEndpoints {
         return Reply.ok(with("version", st.nextVersion()));
     }
 
-    /** Password change: the old password must match. */
+    /** Password change: the old password must match; both come as MD5 hex (oldStdPwd, newStdPwd). */
     private Reply authUpdate(Request r) {
         JSONObject req = r.req();
         User u = st.user(r.gid());
-        String old = req.containsKey("oldPassword") ? req.getString("oldPassword") : req.getString("old");
-        String nw = req.containsKey("newPassword") ? req.getString("newPassword") : req.getString("password");
+        String old = req.getString("oldStdPwd");
+        String nw = req.getString("newStdPwd");
         synchronized (st) {
             if (old == null || nw == null || !u.password.equals(old)) {
-                return Reply.error(StandinServer.ERR_PASSWORD, "wrong password");
+                return Reply.error(StandinServer.ERR_OLD_PASSWORD, "wrong password");
             }
             u.password = nw;
         }
@@ -923,8 +923,8 @@ final class ImEndpoints {
         Map<String, JSONObject> cfg = st.data(r.gid(), "commoncfg", new LinkedHashMap<String, JSONObject>());
         synchronized (st) {
             JSONObject v = cfg.get(configScope(r, req) + "/" + req.getString("key"));
-            if (v == null) return Reply.error(6001, "not set");
-            if (v.getLongValue("version") <= req.getLongValue("version")) return Reply.error(6002, "not changed");
+            if (v == null) return Reply.error(6002, "not set");
+            if (v.getLongValue("version") <= req.getLongValue("version")) return Reply.error(6001, "not changed");
             return Reply.ok((JSONObject) v.clone());
         }
     }

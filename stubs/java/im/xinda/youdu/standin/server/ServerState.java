@@ -118,7 +118,7 @@ final class ServerState {
             User user = new User();
             user.gid = o.getLongValue("gid");
             user.account = o.getString("account");
-            user.password = o.getString("password");
+            user.password = md5(o.getString("password"));
             user.chsName = o.getString("chsName");
             user.engName = o.getString("engName");
             user.gender = o.getIntValue("gender");
@@ -322,6 +322,17 @@ final class ServerState {
 
     synchronized StoredFile file(String fileId) {
         return fileId == null ? null : files.get(fileId);
+    }
+
+    /** Passwords are kept as the MD5 hex the app sends when it changes one. */
+    static String md5(String password) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(password == null ? new byte[0] : password.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String sha1(byte[] data) {

@@ -47,6 +47,7 @@ public class StandinServer {
     static final int ERR_PASSWORD = 302;
     static final int ERR_SMS_REQUIRED = 311;
     static final int ERR_SMS_CODE = 312;
+    static final int ERR_OLD_PASSWORD = 1043;
     static final int ERR_NOT_AUTHED = 401;
     static final int ERR_BAD_REQUEST = 400;
     static final int ERR_NOT_FOUND = 1000;
@@ -63,6 +64,8 @@ public class StandinServer {
     private final Map<String, Device> devices = new HashMap<>();
     /** SMS codes by account name or mobile. */
     private final Map<String, String> smsCodes = new HashMap<>();
+    /** Login keys a signed-in device was given to hand its account to another device, by key. */
+    private final Map<String, Long> loginKeys = new HashMap<>();
 
     /** One signed-in device: its owner, what it said about itself, and its pending events. */
     static final class Device {
@@ -310,6 +313,16 @@ public class StandinServer {
                 b.put("states", list);
                 return Reply.ok(b);
             }
+            case "loginkey": {
+                if (r.device == null) return Reply.error(ERR_NOT_AUTHED, "not signed in");
+                String key = randomToken();
+                synchronized (this) {
+                    loginKeys.put(key, r.device.gid);
+                }
+                JSONObject b = new JSONObject();
+                b.put("loginkey", key);
+                return Reply.ok(b);
+            }
             case "statis.result":
                 return r.device == null ? Reply.error(ERR_NOT_AUTHED, "not signed in") : Reply.ok();
             case "sms.request":
@@ -365,6 +378,13 @@ public class StandinServer {
             if (user == null || !req.getString("identifyToken").equals(user.identifyToken)) {
                 return Reply.error(ERR_NOT_AUTHED, "jginfod:401:sign in again");
             }
+        } else if (req.containsKey("loginKey")) {
+            Long gid;
+            synchronized (this) {
+                gid = loginKeys.remove(req.getString("loginKey"));
+            }
+            user = gid == null ? null : state.user(gid);
+            if (user == null) return Reply.error(ERR_NOT_AUTHED, "jginfod:401:unknown login key");
         } else if (req.containsKey("mobile") && !req.containsKey("account")) {
             List<ServerState.User> users = state.usersByMobile(req.getString("mobile"));
             if (users.isEmpty()) return Reply.error(ERR_NO_ACCOUNT, "jginfod:301:no account for this mobile");
@@ -375,13 +395,15 @@ public class StandinServer {
         } else {
             user = state.userByName(req.getString("account"));
             if (user == null) return Reply.error(ERR_NO_ACCOUNT, "jginfod:301:account does not exist");
-            if (!user.password.equals(req.getString("password"))) {
+            if (!user.password.equals(ServerState.md5(req.getString("password")))) {
                 return Reply.error(ERR_PASSWORD, "jginfod:302:wrong password");
             }
             if (user.smsRequired) {
                 if (req.getString("smsCode") == null) {
                     newSms(user.account);
-                    return Reply.error(ERR_SMS_REQUIRED, "jginfod:311:verification code required");
+                    Reply reply = Reply.error(ERR_SMS_REQUIRED, "jginfod:311:verification code required");
+                    reply.json.put("mobile", user.mobile);
+                    return reply;
                 }
                 if (takeSms(user.account, req.getString("smsCode"), true) == null) {
                     return Reply.error(ERR_SMS_CODE, "jginfod:312:wrong verification code");
@@ -436,8 +458,8 @@ public class StandinServer {
         entry.put("deviceId", device.deviceId);
         entry.put("deviceName", device.deviceName);
         entry.put("deviceLabel", device.deviceName);
-        entry.put("loginTime", device.loginTime);
-        entry.put("flag", device.deviceType);
+        entry.put("loginTime", device.loginTime / 1000);
+        entry.put("flag", 0);
         synchronized (state) {
             history.removeIf(o -> device.deviceId.equals(((JSONObject) o).getString("deviceId")));
             history.add(0, entry);
