@@ -1,0 +1,348 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.codec.HexCodec;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.SettingsModel;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.widget.YDFormView;
+import im.xinda.youdu.utils.TimeFormatter;
+
+/**
+ * Sign-in by SMS code and by a handed-over login key, the enterprise lookup, and the security
+ * screens (offline password lock, password change, devices) against the stand-in IM server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInSecurityTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private Application app;
+    private final PrintStream out = System.out;
+    /** The server's log: it has no SMS gateway and writes each code it sends there. */
+    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+    private final java.util.List<LoginWatcher> watchers = new ArrayList<>();
+
+    /** The login results the app posts. */
+    static class LoginWatcher {
+        volatile Long gid;
+        volatile Integer failCode;
+
+        @NotificationHandler(name = "kLoginSuccNotification")
+        void onSucc(Long gid) {
+            this.gid = gid;
+        }
+
+        @NotificationHandler(name = "kLoginFailNotification")
+        void onFail(int code, String message) {
+            this.failCode = code;
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        System.setOut(new PrintStream(new TeeStream(), true));
+        server = StandinAccounts.startForApp();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+    }
+
+    @After
+    public void stopServer() {
+        System.setOut(out);
+        for (LoginWatcher w : watchers) NotificationCenter.unregister(w);
+        System.clearProperty("standin.directory");
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        for (long gid : new long[]{1001, 1002, 1004}) DbManager.clearUserDb(100001, gid);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private class TeeStream extends java.io.OutputStream {
+        @Override
+        public void write(int b) {
+            out.write(b);
+            synchronized (serverLog) {
+                serverLog.write(b);
+            }
+        }
+    }
+
+    /** The last code the server sent to the account, once it has sent one. */
+    private String lastSmsCode(String account) throws Exception {
+        Pattern sent = Pattern.compile("SMS code for " + account + ": (\\d{6})");
+        final String[] code = new String[1];
+        assertTrue("no SMS code sent", waitFor(() -> {
+            Matcher m;
+            synchronized (serverLog) {
+                m = sent.matcher(serverLog.toString());
+            }
+            while (m.find()) code[0] = m.group(1);
+            return code[0] != null;
+        }));
+        return code[0];
+    }
+
+    /** An SMS as the phone network hands it to the phone: one GSM deliver PDU with UCS-2 text. */
+    private static Intent incomingSms(String from, long when, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0);
+        pdu.write(0x04);
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        pdu.write(0);
+        pdu.write(0x08);
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(when);
+        int[] fields = {c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), 0};
+        for (int v : fields) pdu.write((v % 10) << 4 | v / 10);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        return sms;
+    }
+
+    private Intent nextStarted(Class<?> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue(screen.getSimpleName() + " was not opened", waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && screen.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        }));
+        return started[0];
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void clickText(View root, String text) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Job 3: a password login that needs an SMS code goes on at the code screen, which takes the code from the SMS. */
+    @Test
+    public void passwordLoginThatNeedsAnSmsCodeIsCompletedWithTheCodeFromTheIncomingSms() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.app_login_user)).setText("dave");
+        ((EditText) login.findViewById(R.id.app_login_password)).setText("dave123");
+        login.findViewById(R.id.app_login_button).performClick();
+        Intent toCode = nextStarted(CodeReceiverActivity.class);
+        assertEquals("13800000004", toCode.getStringExtra("phone"));
+        lastSmsCode("dave");
+        synchronized (serverLog) {
+            serverLog.reset();
+        }
+
+        CodeReceiverActivity codeScreen = Robolectric.buildActivity(CodeReceiverActivity.class, toCode).setup().get();
+        String code = lastSmsCode("dave");
+        app.sendBroadcast(incomingSms("10690001", System.currentTimeMillis() + 1000, "Your verification code is " + code + ", valid for 5 minutes."));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(code, ((EditText) codeScreen.findViewById(R.id.code_edittext)).getText().toString());
+
+        codeScreen.findViewById(R.id.code_submit).performClick();
+        nextStarted(MainActivity.class);
+        assertEquals(1004L, SettingsModel.getGid());
+    }
+
+    /** Job 2: the login key of another device signs its account in, once the account here is signed out; an unknown key signs no one in. */
+    @Test
+    public void reverseLoginSignsInTheKeysAccountAfterTheLogoutAndNotWithAnUnknownKey() throws Exception {
+        StandinAccounts.signIn("alice", "alice123");
+        JSONObject desktop = new JSONObject();
+        desktop.put("account", "bob");
+        desktop.put("password", "bob123");
+        desktop.put("deviceId", "bob-desktop");
+        desktop.put("deviceName", "bob's desktop");
+        desktop.put("deviceType", 1);
+        String token = StandinAccounts.post(server, "/standin/login", null, desktop).getString("token");
+        String key = StandinAccounts.post(server, "/standin/loginkey", token, new JSONObject()).getString("loginkey");
+
+        LoginWatcher bob = reverseLogin(key);
+        assertTrue("no login result", waitFor(() -> bob.gid != null || bob.failCode != null));
+        assertEquals(Long.valueOf(1002), bob.gid);
+        // The logout of alice ended before: nothing signs bob out afterwards.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(SettingsModel.isAuthed());
+        assertEquals(1002L, SettingsModel.getGid());
+
+        LoginWatcher unknown = reverseLogin("no-such-key");
+        assertTrue("no login result", waitFor(() -> unknown.gid != null || unknown.failCode != null));
+        assertEquals(Integer.valueOf(401), unknown.failCode);
+        assertFalse(SettingsModel.isAuthed());
+    }
+
+    private LoginWatcher reverseLogin(String key) throws Exception {
+        JSONObject handed = new JSONObject();
+        handed.put("buin", 100001);
+        handed.put("dnshost", server.host());
+        handed.put("dnsport", server.port());
+        handed.put("loginkey", key);
+        Intent open = new Intent(app, ReverseLoginActivity.class);
+        open.putExtra("token", HexCodec.toHex(handed.toJSONString().getBytes(StandardCharsets.UTF_8)));
+        LoginWatcher watcher = new LoginWatcher();
+        watchers.add(watcher);
+        NotificationCenter.register(watcher);
+        Robolectric.buildActivity(ReverseLoginActivity.class, open).setup();
+        nextStarted(LoginActivity.class);
+        return watcher;
+    }
+
+    /** Job 2: on a fresh install, with no server set, the enterprise number finds the server and sets it. */
+    @Test
+    public void enterpriseLookupOnAFreshInstallFindsAndSetsTheServer() throws Exception {
+        LoginServerSetting.getInstance().reset();
+        System.setProperty("standin.directory", server.host() + ":" + server.port());
+        EnterpriseServerInfoSearchActivity screen = Robolectric.buildActivity(EnterpriseServerInfoSearchActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(screen.toolbar, "Search");
+        View search = screen.toolbar.findViewById(R.id.search_src_text);
+        while (!(search instanceof SearchView)) search = (View) search.getParent();
+        ((SearchView) search).setQuery("100001", true);
+        ListView results = screen.findViewById(R.id.listview);
+        assertTrue("no enterprise found", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return results.getAdapter().getCount() == 1;
+        }));
+
+        clickText(results.getAdapter().getView(0, null, results), "Stand-in Trading Co.");
+        nextStarted(LoginActivity.class);
+        assertEquals(server.host(), LoginServerSetting.getInstance().getServerSetting(false).name);
+        assertEquals("" + server.port(), LoginServerSetting.getInstance().getServerSetting(false).email);
+    }
+
+    /** Job 12: back from the background, an account with an offline password is asked for it. */
+    @Test
+    public void returnFromTheBackgroundAsksForTheOfflinePassword() throws Exception {
+        StandinAccounts.signIn("alice", "alice123");
+        AppContext.instance.getModelManager().getDataManager().getStorage().saveOfflinePassword("135790");
+        org.robolectric.android.controller.ActivityController<AccountSafetyActivity> screen =
+                Robolectric.buildActivity(AccountSafetyActivity.class).setup();
+        // The user goes to the home screen: no process of the app is in the foreground.
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(new ArrayList<>());
+        screen.pause().stop();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EnterPswActivity lock = Robolectric.buildActivity(EnterPswActivity.class, nextStarted(EnterPswActivity.class)).setup().get();
+        ((EditText) lock.findViewById(R.id.pswEt)).setText("135790");
+        nextStarted(MainActivity.class);
+    }
+
+    /** Job 12: a wrong old password is refused as such; the new password is the one the server signs in with. */
+    @Test
+    public void modifyPasswordRefusesAWrongOldPasswordAndSignsInWithTheNewOne() throws Exception {
+        StandinAccounts.signIn("alice", "alice123");
+        ModifyPasswordActivity screen = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        YDFormView form = screen.findViewById(R.id.modify_ydformview);
+        String[] typed = {"wrong", "alice456", "alice456"};
+        for (int i = 0; i < 3; i++) form.getItemView(i).getEditText().setText(typed[i]);
+        screen.findViewById(R.id.modify_button).performClick();
+        String refused = screen.getString(R.string.wrong_psw_please_enter_again_or_contact_admin);
+        assertTrue("wrong old password not refused", waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
+
+        form.getItemView(0).getEditText().setText("alice123");
+        screen.findViewById(R.id.modify_button).performClick();
+        assertTrue("password not changed", waitFor(screen::isFinishing));
+        JSONObject login = new JSONObject();
+        login.put("account", "alice");
+        login.put("password", "alice456");
+        login.put("deviceId", "alice-desktop");
+        StandinAccounts.post(server, "/standin/login", null, login);
+    }
+
+    /** Job 12: the device list marks this phone as the current device and shows when it signed in. */
+    @Test
+    public void devicesListShowsThisPhoneAsCurrentWithItsLoginTime() throws Exception {
+        StandinAccounts.signIn("alice", "alice123");
+        AccountSafetyActivity safety = Robolectric.buildActivity(AccountSafetyActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickText(safety.findViewById(R.id.setting_recyclerview), safety.getString(R.string.devices_list));
+
+        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, nextStarted(DevicesActivity.class)).setup().get();
+        RecyclerView list = devices.findViewById(R.id.recyclerView);
+        assertTrue("no devices listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        View row = list.getChildAt(0);
+        assertEquals(devices.getString(R.string.current_device), ((TextView) row.findViewById(R.id.tvFlag)).getText().toString());
+        String loginTime = ((TextView) row.findViewById(R.id.tvLoginTime)).getText().toString();
+        assertTrue(loginTime, loginTime.startsWith(TimeFormatter.format(System.currentTimeMillis())));
+    }
+}
