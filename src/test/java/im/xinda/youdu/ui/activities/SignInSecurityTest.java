@@ -23,11 +23,13 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import im.xinda.youdu.BackgroundCrashRule;
@@ -73,7 +76,7 @@ public class SignInSecurityTest {
     private final PrintStream out = System.out;
     /** The server's log: it has no SMS gateway and writes each code it sends there. */
     private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    private final java.util.List<LoginWatcher> watchers = new ArrayList<>();
+    private final List<LoginWatcher> watchers = new ArrayList<>();
 
     /** The login results the app posts. */
     static class LoginWatcher {
@@ -113,7 +116,7 @@ public class SignInSecurityTest {
         AppModelManager.setAccount(null);
     }
 
-    private class TeeStream extends java.io.OutputStream {
+    private class TeeStream extends OutputStream {
         @Override
         public void write(int b) {
             out.write(b);
@@ -291,8 +294,7 @@ public class SignInSecurityTest {
     public void returnFromTheBackgroundAsksForTheOfflinePassword() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
         AppContext.instance.getModelManager().getDataManager().getStorage().saveOfflinePassword("135790");
-        org.robolectric.android.controller.ActivityController<AccountSafetyActivity> screen =
-                Robolectric.buildActivity(AccountSafetyActivity.class).setup();
+        ActivityController<AccountSafetyActivity> screen = Robolectric.buildActivity(AccountSafetyActivity.class).setup();
         // The user goes to the home screen: no process of the app is in the foreground.
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(new ArrayList<>());
