@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -55,10 +56,12 @@ import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.widget.YDFormView;
+import im.xinda.youdu.utils.ActivityStack;
 import im.xinda.youdu.utils.TimeFormatter;
 
 /**
@@ -77,6 +80,8 @@ public class SignInSecurityTest {
     /** The server's log: it has no SMS gateway and writes each code it sends there. */
     private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
     private final List<LoginWatcher> watchers = new ArrayList<>();
+    /** Screens a test opened: destroyed after it, so that no later test finds them open. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** The login results the app posts. */
     static class LoginWatcher {
@@ -106,6 +111,7 @@ public class SignInSecurityTest {
     @After
     public void stopServer() {
         System.setOut(out);
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         for (LoginWatcher w : watchers) NotificationCenter.unregister(w);
         System.clearProperty("standin.directory");
         LoginServerSetting.getInstance().setFlag(true);
@@ -124,6 +130,13 @@ public class SignInSecurityTest {
                 serverLog.write(b);
             }
         }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     /** The last code the server sent to the account, once it has sent one. */
@@ -200,8 +213,10 @@ public class SignInSecurityTest {
     /** Job 3: a password login that needs an SMS code goes on at the code screen, which takes the code from the SMS. */
     @Test
     public void passwordLoginThatNeedsAnSmsCodeIsCompletedWithTheCodeFromTheIncomingSms() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A test class before this one may have left the code screen listed open, half-way created.
+        String codeScreenTag = MessageUtils.getSimpleClassName(CodeReceiverActivity.class);
+        while (ActivityStack.getInstance().isActivityOpen(CodeReceiverActivity.class)) ActivityStack.getInstance().pop(codeScreenTag);
+        LoginActivity login = open(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.app_login_user)).setText("dave");
         ((EditText) login.findViewById(R.id.app_login_password)).setText("dave123");
         login.findViewById(R.id.app_login_button).performClick();
@@ -212,7 +227,7 @@ public class SignInSecurityTest {
             serverLog.reset();
         }
 
-        CodeReceiverActivity codeScreen = Robolectric.buildActivity(CodeReceiverActivity.class, toCode).setup().get();
+        CodeReceiverActivity codeScreen = open(CodeReceiverActivity.class, toCode);
         String code = lastSmsCode("dave");
         app.sendBroadcast(incomingSms("10690001", System.currentTimeMillis() + 1000, "Your verification code is " + code + ", valid for 5 minutes."));
         shadowOf(Looper.getMainLooper()).idle();
@@ -261,7 +276,7 @@ public class SignInSecurityTest {
         LoginWatcher watcher = new LoginWatcher();
         watchers.add(watcher);
         NotificationCenter.register(watcher);
-        Robolectric.buildActivity(ReverseLoginActivity.class, open).setup();
+        open(ReverseLoginActivity.class, open);
         nextStarted(LoginActivity.class);
         return watcher;
     }
@@ -271,8 +286,7 @@ public class SignInSecurityTest {
     public void enterpriseLookupOnAFreshInstallFindsAndSetsTheServer() throws Exception {
         LoginServerSetting.getInstance().reset();
         System.setProperty("standin.directory", server.host() + ":" + server.port());
-        EnterpriseServerInfoSearchActivity screen = Robolectric.buildActivity(EnterpriseServerInfoSearchActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        EnterpriseServerInfoSearchActivity screen = open(EnterpriseServerInfoSearchActivity.class, null);
         clickText(screen.toolbar, "Search");
         View search = screen.toolbar.findViewById(R.id.search_src_text);
         while (!(search instanceof SearchView)) search = (View) search.getParent();
@@ -295,6 +309,7 @@ public class SignInSecurityTest {
         StandinAccounts.signIn("alice", "alice123");
         AppContext.instance.getModelManager().getDataManager().getStorage().saveOfflinePassword("135790");
         ActivityController<AccountSafetyActivity> screen = Robolectric.buildActivity(AccountSafetyActivity.class).setup();
+        opened.add(screen);
         // The user goes to the home screen: no process of the app is in the foreground.
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(new ArrayList<>());
@@ -302,7 +317,7 @@ public class SignInSecurityTest {
         screen.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
-        EnterPswActivity lock = Robolectric.buildActivity(EnterPswActivity.class, nextStarted(EnterPswActivity.class)).setup().get();
+        EnterPswActivity lock = open(EnterPswActivity.class, nextStarted(EnterPswActivity.class));
         ((EditText) lock.findViewById(R.id.pswEt)).setText("135790");
         nextStarted(MainActivity.class);
     }
@@ -311,7 +326,7 @@ public class SignInSecurityTest {
     @Test
     public void modifyPasswordRefusesAWrongOldPasswordAndSignsInWithTheNewOne() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
-        ModifyPasswordActivity screen = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        ModifyPasswordActivity screen = open(ModifyPasswordActivity.class, null);
         YDFormView form = screen.findViewById(R.id.modify_ydformview);
         String[] typed = {"wrong", "alice456", "alice456"};
         for (int i = 0; i < 3; i++) form.getItemView(i).getEditText().setText(typed[i]);
@@ -333,11 +348,10 @@ public class SignInSecurityTest {
     @Test
     public void devicesListShowsThisPhoneAsCurrentWithItsLoginTime() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
-        AccountSafetyActivity safety = Robolectric.buildActivity(AccountSafetyActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AccountSafetyActivity safety = open(AccountSafetyActivity.class, null);
         clickText(safety.findViewById(R.id.setting_recyclerview), safety.getString(R.string.devices_list));
 
-        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class, nextStarted(DevicesActivity.class)).setup().get();
+        DevicesActivity devices = open(DevicesActivity.class, nextStarted(DevicesActivity.class));
         RecyclerView list = devices.findViewById(R.id.recyclerView);
         assertTrue("no devices listed", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
