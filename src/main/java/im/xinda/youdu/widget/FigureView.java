@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.journeyapps.barcodescanner.CameraPreview;
 
-import im.xinda.youdu.StyleAttrs;
+import im.xinda.youdu.ResourceIds;
 import im.xinda.youdu.fjnx.R;
 
 /**
@@ -65,7 +65,7 @@ public class FigureView extends View {
 
         // Styleable indexes 3, 1 and 0 give mask, result and possible-point colours, each falling
         // back to its colour resource.
-        TypedArray ta = getContext().obtainStyledAttributes(attrs,StyleAttrs.Styleable.zxing_finder);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs,ResourceIds.Styleable.zxing_finder);
         maskColor = ta.getColor(3, resources.getColor(R.color.zxing_viewfinder_mask));
         resultViewColor = ta.getColor(1, resources.getColor(R.color.zxing_result_view));
         possibleResultPointColor = ta.getColor(0, resources.getColor(R.color.zxing_possible_result_points));

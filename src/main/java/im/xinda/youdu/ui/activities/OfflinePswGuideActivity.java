@@ -1,12 +1,11 @@
-package im.xinda.youdu.activities;
+package im.xinda.youdu.ui.activities;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.navigation.Navigator;
-import im.xinda.youdu.utils.BaseActivity;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
 
 /**
  * A guide screen whose only action is to open the create-password flow.
@@ -19,28 +18,22 @@ public class OfflinePswGuideActivity extends BaseActivity {
         return false;
     }
 
-    public int getContentViewId() {
+    public int getLayoutId() {
         return R.layout.offline_psw;
     }
 
-    public void initSetting(ActionBarSettings settings) {
+    public void configureToolbar(ToolbarConfig settings) {
     }
 
-    public void findViewIds() {
+    public void initViews() {
         this.createPswButton = (TextView) this.findViewById(R.id.btnCreatePsw);
         this.createPswButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The guide finishes first so that Back from the next screen does not return here.
-                // The 1 passed to gotoCreatePsw is handed on unchanged.
+                // The 1 passed to openCreatePsw is handed on unchanged.
                 OfflinePswGuideActivity.this.finish();
-                Navigator.gotoCreatePsw(OfflinePswGuideActivity.this, 1);
+                ActivityLauncher.openCreatePsw(OfflinePswGuideActivity.this, 1);
             }
         });
-    }
-
-    public void bindDataAndSetListeners() {
-    }
-
-    public void setPart() {
     }
 }
