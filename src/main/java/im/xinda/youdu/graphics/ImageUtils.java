@@ -519,7 +519,7 @@ public class ImageUtils {
                 }
             }
 
-            Bitmap sourceBitmap = loadImage(filePath);
+            Bitmap sourceBitmap = extractVideoFrame(filePath);
             if (sourceBitmap != null) {
                 int bitmapWidth  = sourceBitmap.getWidth();
                 int bitmapHeight = sourceBitmap.getHeight();

@@ -1936,16 +1936,16 @@ final public class MessageSender extends MessageModel {
 	private void onSendSuccess(MessageInfo info) {
 		pendingMessageIds.remove(info.getTempId());
 		info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
-		// The client id is cleared once the server assigns the real msgId, and the local row is
-		// removed so it does not show twice.
+		// The local row is removed so it does not show twice; the screen is told while the message
+		// still carries its client id, then the client id is cleared.
 		updateMessageIndex(info);
+		notifyMessageChanged(info);
 		info.setTempId(0L);
 
 		dataCenter.getDataManager().saveMessage(info);
 		dataCenter.getSessionModel().onSessionMessage(info);
 		dataCenter.getDataManager().getSessionDao().setUnreadCount(info.getSessionId(), 0L);
 
-		notifyMessageChanged(info);
 
 		NotificationCenter.post("FetchMessageNotification", new Object[] {info});
 	}
@@ -2308,7 +2308,7 @@ final public class MessageSender extends MessageModel {
 			}
 
 			public MessageInfo loadRevokedMessage() throws Exception {
-				return dataCenter.getDataManager().getMessageDao().getMessage(session, msgId);
+				return dataCenter.getDataManager().getMessageDao().clearMessageContent(session, msgId);
 			}
 		});
 		dataCenter.getDataManager().getMessageDbExecutor().submit(taskInfo);

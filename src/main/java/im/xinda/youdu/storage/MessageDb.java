@@ -1310,7 +1310,7 @@ public class MessageDb extends DatabaseStore {
         try {
             // The saved message also replaces the cached copy, so later reads see the cleared
             // content.
-            getDb().save(msg);
+            getDb().saveOrUpdate(msg);
             cacheMessage(msg);
             return msg;
         } catch (Exception e) {

@@ -205,7 +205,7 @@ final class ImEndpoints {
             case "jginfo/serverinfo": {
                 JSONObject ack = new JSONObject();
                 ack.put("type", "standin");
-                ack.put("version", 1);
+                ack.put("version", st.serverVersion);
                 return Reply.ok(with("ack", ack));
             }
             case "jgupgrade/get.upgrade.info": {

@@ -30,6 +30,8 @@ final class ServerState {
     final String entName;
     final String shortName;
     final int orgId;
+    /** The server version the seed gives, as the server reports it to clients. */
+    final int serverVersion;
     /** The call service settings the seed gives (null: calls are not set up). */
     final JSONObject voipConfig;
     final List<JSONObject> depts = new ArrayList<>();
@@ -109,6 +111,7 @@ final class ServerState {
         entName = seed.getString("entName");
         shortName = seed.getString("shortName") == null ? "" : seed.getString("shortName");
         orgId = seed.getIntValue("orgId");
+        serverVersion = seed.getIntValue("serverVersion");
         voipConfig = seed.getJSONObject("voip");
         JSONArray d = seed.getJSONArray("depts");
         for (int i = 0; d != null && i < d.size(); i++) depts.add(d.getJSONObject(i));

@@ -423,7 +423,7 @@ public class StandinServer {
         acc.put("buin", state.buin);
         acc.put("orgId", state.orgId);
         acc.put("serverType", "standin");
-        acc.put("serverVer", 1);
+        acc.put("serverVer", state.serverVersion);
         acc.put("authType", user.smsRequired ? 1 : 0);
         b.put("account", acc);
         return Reply.ok(b);

@@ -112,7 +112,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
         val list = listOf(ItemList().setGroupHelper(object : GroupHelper() {
             override val headerView: View?
             get() {
-                return headerView
+                return this@ReceiptStatusActivity.headerView
             }
 
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?

@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 
 import im.xinda.youdu.fjnx.R;
@@ -44,6 +45,10 @@ public class ExpressPagerAdapter extends PagerAdapter {
             for (int i = 0; i < num_custom_page; i++) {
                 GridView grid = (GridView) inflater.inflate(R.layout.express_custom_gridview, null);
                 grid.setAdapter(new StickerGridAdapter(context, i, pinnedList));
+                // The host screen sends the tapped sticker.
+                if (context instanceof AdapterView.OnItemClickListener) {
+                    grid.setOnItemClickListener((AdapterView.OnItemClickListener) context);
+                }
                 pages.add(grid);
             }
         }

@@ -308,17 +308,15 @@ public class ContentViewBinder {
     }
 
     /**
-     * Only items flagged as needing update are matched; returns the first match, or -1 when none.
+     * Returns the first row with the message id, or -1 when none.
      */
     public static int indexOfMessageById(List<MessageItem> messages, long mid) {
         int idx = -1;
         for (int i = 0; i < messages.size(); i++) {
             MessageItem m = messages.get(i);
-            if (m.isNeedsUpdate()) {
-                if (m.getDownloadedBytes() == mid) {
-                    idx = i;
-                    break;
-                }
+            if (m.getDownloadedBytes() == mid) {
+                idx = i;
+                break;
             }
         }
         return idx;
@@ -331,11 +329,9 @@ public class ContentViewBinder {
         int idx = -1;
         for (int i = 0; i < messages.size(); i++) {
             MessageItem m = messages.get(i);
-            if (m.isNeedsUpdate()) {
-                if (m.getLastUpdate() == uid) {
-                    idx = i;
-                    break;
-                }
+            if (m.getLastUpdate() == uid) {
+                idx = i;
+                break;
             }
         }
         return idx;

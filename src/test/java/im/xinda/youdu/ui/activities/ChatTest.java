@@ -1,0 +1,247 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.adapter.ChatAdapter2;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+
+/** The chat screen, opened from the session list as alice, with bob writing to her over HTTP. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private static final String SESSION = "1001-1002";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandinServer server;
+    private String bobToken;
+    private String aliceDesktop;
+    private ActivityController<MainActivity> main;
+    private ActivityController<ChatActivity2> chat;
+    private ActivityController<? extends Activity> opened;
+
+    private String login(String account, String password, String device) throws Exception {
+        JSONObject login = new JSONObject();
+        login.put("account", account);
+        login.put("password", password);
+        login.put("deviceId", device);
+        login.put("deviceName", device);
+        login.put("deviceType", 1);
+        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+    }
+
+    private void bobSends(String text) throws Exception {
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", SESSION);
+        String json = "{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}";
+        msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
+    }
+
+    @Before
+    public void aliceSignsInAndBobWrites() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        bobToken = login("bob", "bob123", "bob-test-device");
+        aliceDesktop = login("alice", "alice123", "alice-desktop");
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        for (int i = 1; i <= 25; i++) bobSends("m" + i);
+        assertTrue("bob's messages not stored", waitFor(() -> {
+            List<?> msgs = AppModelManager.getAppModel().getDataManager().getMessageDao().getMessagesBefore(SESSION, Long.MAX_VALUE, 30);
+            return msgs != null && msgs.size() == 25;
+        }));
+    }
+
+    @After
+    public void stopServer() {
+        if (opened != null) opened.pause().stop().destroy();
+        if (chat != null) chat.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The session list of the main screen, as a user taps bob's session in it. */
+    private ChatAdapter2 openChatFromTheSessionList() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        final ListView[] list = new ListView[1];
+        final int[] row = {-1};
+        assertTrue("bob's session not in the session list", waitFor(() -> {
+            list[0] = findList(main.get().getWindow().getDecorView());
+            for (int i = 0; list[0] != null && i < list[0].getCount(); i++) {
+                Object item = list[0].getItemAtPosition(i);
+                if (item instanceof SessionListItem && SESSION.equals(((SessionListItem) item).getSessionId())) row[0] = i;
+            }
+            return row[0] >= 0;
+        }));
+        list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], 0);
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ChatActivity2.class.getName(), open.getComponent().getClassName());
+        chat = Robolectric.buildActivity(ChatActivity2.class, open).setup();
+        RecyclerView rows = chat.get().findViewById(R.id.chat_recycler_view);
+        assertTrue("the chat shows no messages", waitFor(() -> rows.getAdapter().getItemCount() > 0));
+        return (ChatAdapter2) rows.getAdapter();
+    }
+
+    private static int rowsWith(ChatAdapter2 adapter, String text) {
+        int n = 0;
+        for (MessageItem m : adapter.getMessages()) {
+            if (m.getType() == 0 && text.equals(m.getFirstPart().getTitle())) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void openedChatIsReadSendsReceivesLoadsHistoryAndRecalls() throws Exception {
+        ChatAdapter2 adapter = openChatFromTheSessionList();
+        // Opening the chat marks it read, on the server too.
+        assertTrue("the server still counts the chat unread", waitFor(() -> StandinAccounts.post(server,
+                "/v3/api/jgmsg/client.session.unread.list", aliceDesktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
+        assertEquals(0, rowsWith(adapter, "m5"));
+
+        // The top of the list loads the older page.
+        RecyclerView rows = chat.get().findViewById(R.id.chat_recycler_view);
+        rows.scrollToPosition(0);
+        assertTrue("older messages not loaded at the top", waitFor(() -> rowsWith(adapter, "m1") == 1));
+
+        EditText input = chat.get().findViewById(R.id.chat_input_edit);
+        input.setText("hi bob");
+        chat.get().findViewById(R.id.chat_send_button).performClick();
+        assertTrue("sent text not shown with its server id", waitFor(() -> {
+            for (MessageItem m : adapter.getMessages()) {
+                if ("hi bob".equals(m.getFirstPart().getTitle()) && m.getDownloadedBytes() > 0) return true;
+            }
+            return false;
+        }));
+        assertEquals("the sent text shows more than once", 1, rowsWith(adapter, "hi bob"));
+
+        bobSends("how are you");
+        assertTrue("bob's new message not shown", waitFor(() -> rowsWith(adapter, "how are you") == 1));
+
+        // Long-press the sent text and recall it: the row and the store tell it was recalled.
+        int index = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if ("hi bob".equals(adapter.getMessage(i).getFirstPart().getTitle())) index = i;
+        }
+        rows.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        long sentId = adapter.getMessage(index).getDownloadedBytes();
+        View bubble = rows.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.content);
+        bubble.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        int recall = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (ChatAdapter2.recallLabel.equals(menu.getItemAtPosition(i))) recall = i;
+        }
+        assertTrue("no recall in the message menu", recall >= 0);
+        menu.performItemClick(menu.getAdapter().getView(recall, null, menu), recall, 0);
+        assertTrue("recalled text still shown", waitFor(() -> rowsWith(adapter, "hi bob") == 0
+                && adapter.getMessage(adapter.indexOfId(sentId)).getType() == 4));
+        assertTrue(AppModelManager.getAppModel().getDataManager().getMessageDao().getMessage(SESSION, sentId).getContent().contains("\"msgType\":20"));
+    }
+
+    @Test
+    public void videoRecordedInTheChatIsSentShownAndOpened() throws Exception {
+        shadowOf(app).grantPermissions(PermissionUtils.AUDIO_CAMERA_PERMISSIONS);
+        ChatAdapter2 adapter = openChatFromTheSessionList();
+        ChatActivity2 screen = chat.get();
+        // The clip the video capture screen leaves behind.
+        File clip = new File(app.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+
+        // More, then Camera, then Video.
+        screen.findViewById(R.id.chat_more_button).performClick();
+        GridView more = screen.findViewById(R.id.chat_more_panel);
+        more.getAdapter().getView(1, null, more).findViewById(R.id.more_item_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choice = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        choice.performItemClick(choice.getAdapter().getView(1, null, choice), 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(VideoCaptureActivity.class.getName(), capture.getComponent().getClassName());
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("videoPath", clip.getPath()));
+
+        RecyclerView rows = screen.findViewById(R.id.chat_recycler_view);
+        final int[] index = {-1};
+        assertTrue("the video was not sent", waitFor(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getMessage(i).getType() == 9 && adapter.getMessage(i).getDownloadedBytes() > 0) index[0] = i;
+            }
+            return index[0] >= 0;
+        }));
+        rows.scrollToPosition(index[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.video_img).performClick();
+
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(adapter.getMessage(index[0]).getDownloadedBytes(), play.getLongExtra("msgId", 0));
+        opened = Robolectric.buildActivity(VideoViewActivity.class, play).setup();
+    }
+}
