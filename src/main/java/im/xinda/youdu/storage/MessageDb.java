@@ -1411,7 +1411,7 @@ public class MessageDb extends DatabaseStore {
                         receipt.setId(old.getId());
                     }
                 }
-                getDb().update(receipt);
+                getDb().saveOrUpdate(receipt);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import im.xinda.youdu.BackgroundCrashRule;
@@ -75,8 +78,12 @@ public class ChatTest {
     }
 
     private void bobSends(String text) throws Exception {
+        bobSends(SESSION, text);
+    }
+
+    private void bobSends(String session, String text) throws Exception {
         JSONObject msg = new JSONObject();
-        msg.put("sessionId", SESSION);
+        msg.put("sessionId", session);
         String json = "{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}";
         msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
@@ -84,7 +91,6 @@ public class ChatTest {
 
     @Before
     public void aliceSignsInAndBobWrites() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server = StandinAccounts.startForApp();
         StandinAccounts.signIn("alice", "alice123");
         bobToken = login("bob", "bob123", "bob-test-device");
@@ -122,16 +128,20 @@ public class ChatTest {
         return null;
     }
 
-    /** The session list of the main screen, as a user taps bob's session in it. */
     private ChatAdapter2 openChatFromTheSessionList() throws Exception {
+        return openChatFromTheSessionList(SESSION);
+    }
+
+    /** The session list of the main screen, as a user taps the session in it. */
+    private ChatAdapter2 openChatFromTheSessionList(String session) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         final ListView[] list = new ListView[1];
         final int[] row = {-1};
-        assertTrue("bob's session not in the session list", waitFor(() -> {
+        assertTrue("the session is not in the session list", waitFor(() -> {
             list[0] = findList(main.get().getWindow().getDecorView());
             for (int i = 0; list[0] != null && i < list[0].getCount(); i++) {
                 Object item = list[0].getItemAtPosition(i);
-                if (item instanceof SessionListItem && SESSION.equals(((SessionListItem) item).getSessionId())) row[0] = i;
+                if (item instanceof SessionListItem && session.equals(((SessionListItem) item).getSessionId())) row[0] = i;
             }
             return row[0] >= 0;
         }));
@@ -203,7 +213,76 @@ public class ChatTest {
     }
 
     @Test
+    public void groupMentionPicksAMemberAndAReceiptMessageListsWhoHasNotReadIt() throws Exception {
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001, 1002, 1003});
+        open.put("title", "team");
+        open.put("isGroup", true);
+        String group = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", bobToken, open)
+                .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
+        bobSends(group, "hi team");
+        ChatAdapter2 adapter = openChatFromTheSessionList(group);
+        ChatActivity2 screen = chat.get();
+
+        // The receipt tile of the more panel (after picture, camera, file, location and vote).
+        screen.findViewById(R.id.chat_more_button).performClick();
+        GridView more = screen.findViewById(R.id.chat_more_panel);
+        more.getAdapter().getView(5, null, more).findViewById(R.id.more_item_img).performClick();
+        assertTrue("receipts not on for the group", waitFor(() -> AppModelManager.getAppModel().getSettingModel().isCustomized(group)));
+
+        // Typing "@" opens the member picker; carol is picked.
+        EditText input = screen.findViewById(R.id.chat_input_edit);
+        input.setText("hello ");
+        input.setSelection(input.length());
+        input.getText().insert(input.getSelectionStart(), "@");
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SessionMemberSelectorActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<SessionMemberSelectorActivity> picker = Robolectric.buildActivity(SessionMemberSelectorActivity.class, pick).setup();
+        ListView members = picker.get().findViewById(R.id.chat_people_listview);
+        assertTrue(waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() > 2));
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            View member = members.getAdapter().getView(i, null, members);
+            TextView name = member.findViewById(R.id.people_name_textview);
+            if (name != null && name.getText().toString().startsWith("Carol")) member.findViewById(R.id.people_ll).performClick();
+        }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        assertTrue(input.getText().toString(), input.getText().toString().startsWith("hello @Carol"));
+        screen.findViewById(R.id.chat_send_button).performClick();
+
+        final int[] index = {-1};
+        assertTrue("the mention was not sent", waitFor(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                String text = adapter.getMessage(i).getFirstPart().getTitle();
+                if (text != null && text.startsWith("hello @Carol") && adapter.getMessage(i).getDownloadedBytes() > 0) index[0] = i;
+            }
+            return index[0] >= 0;
+        }));
+        JSONObject list = new JSONObject();
+        list.put("sessionId", group);
+        list.put("from", adapter.getMessage(index[0]).getDownloadedBytes());
+        list.put("to", adapter.getMessage(index[0]).getDownloadedBytes());
+        JSONObject onServer = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
+        String content = new String(Base64.decode(onServer.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(content, content.contains("\"atUser\":[1003]"));
+        assertEquals(2, onServer.getJSONObject("receipt").size());
+
+        // The message's receipt opens the receipt screen with its header (the message and the
+        // unread and read tabs).
+        RecyclerView rows = screen.findViewById(R.id.chat_recycler_view);
+        rows.scrollToPosition(index[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt).performClick();
+        Intent receipts = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ReceiptStatusActivity.class.getName(), receipts.getComponent().getClassName());
+        opened = Robolectric.buildActivity(ReceiptStatusActivity.class, receipts).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the receipt screen shows no header", opened.get().findViewById(R.id.receipt_unread_ll));
+    }
+
+    @Test
     public void videoRecordedInTheChatIsSentShownAndOpened() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(PermissionUtils.AUDIO_CAMERA_PERMISSIONS);
         ChatAdapter2 adapter = openChatFromTheSessionList();
         ChatActivity2 screen = chat.get();
