@@ -31,6 +31,8 @@ final class ServerState {
     final String entName;
     final String shortName;
     final int orgId;
+    /** The server version the seed gives, as the server reports it to clients. */
+    final int serverVersion;
     /** The call service settings the seed gives (null: calls are not set up). */
     final JSONObject voipConfig;
     /** The invitation settings the seed gives (null: invitations are off). */
@@ -115,6 +117,7 @@ final class ServerState {
         entName = seed.getString("entName");
         shortName = seed.getString("shortName") == null ? "" : seed.getString("shortName");
         orgId = seed.getIntValue("orgId");
+        serverVersion = seed.getIntValue("serverVersion");
         voipConfig = seed.getJSONObject("voip");
         invite = seed.getJSONObject("invite");
         upgrades = seed.getJSONArray("upgrades") == null ? new JSONArray() : seed.getJSONArray("upgrades");
