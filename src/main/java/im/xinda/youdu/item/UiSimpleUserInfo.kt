@@ -16,6 +16,7 @@ class UiSimpleUserInfo : HasUserId {
             val info = UiSimpleUserInfo()
             info.displayPosition = userInfo.displayPosition ?: ""
             info.gid = userInfo.gid
+            info.userId = userInfo.gid
             info.displayName = MessageUtils.getDisplayName(userInfo) ?: ""
             info.pinyin = PinyinUtils.toPinyin(info.displayName) ?: ""
             return info
@@ -31,6 +32,7 @@ class UiSimpleUserInfo : HasUserId {
             info.sortId = orgDeptUserInfo.sortId
             info.deptId = deptId
             info.gid = userInfo.gid
+            info.userId = userInfo.gid
             info.displayName = MessageUtils.getDisplayName(userInfo) ?: ""
             info.pinyin = PinyinUtils.toPinyin(info.displayName) ?: ""
             return info
@@ -48,9 +50,6 @@ class UiSimpleUserInfo : HasUserId {
         }
     }
 
-    /**
-     * userId is not set by the factories; callers must assign it, or id reports 0.
-     */
     override var userId = 0L
     var gid = 0L
     var displayPosition = ""

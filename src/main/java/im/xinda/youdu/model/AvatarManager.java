@@ -173,11 +173,10 @@ public class AvatarManager extends ImageRepository  {
         String avatarId = null;
 
         AvatarInfo info = context.getDataManager().getAvatarCache().getAvatar(userId);
-        if (info != null && info.getAvatarKey() != null) {
-            String avatarkey = info.getAvatarKey();
-            // An empty key takes the stored file id; a non-empty key is used directly but triggers
-            // a background refresh once its record is older than five hours (5 × 3600 × 1000 =
-            // 18,000,000 ms).
+        if (info != null && info.getFileId() != null) {
+            String avatarkey = info.getFileId();
+            // The stored file id is used directly but triggers a background refresh once its
+            // record is older than five hours (5 × 3600 × 1000 = 18,000,000 ms).
             if ("".equals(avatarkey)) {
                 avatarId = info.getFileId();
             } else {
@@ -277,9 +276,9 @@ public class AvatarManager extends ImageRepository  {
                         avatarId = loadAvatarId(userId);
                     }
 
-                    // A download happens only when an avatar key exists and differs from a
+                    // A download happens only when a stored file id exists and differs from a
                     // non-empty new id, so an unchanged avatar is never downloaded again.
-                    if (info.getAvatarKey() != null && !info.getAvatarKey().equals(avatarId) && !StringUtils.isEmpty(avatarId)) {
+                    if (info.getFileId() != null && !info.getFileId().equals(avatarId) && !StringUtils.isEmpty(avatarId)) {
                         ImageSegment segment = new ImageSegment();
                         segment.setId(avatarId);
                         segment.setName(avatarId);

@@ -140,7 +140,7 @@ public class MessageSyncDelegate {
 
     private void clearSession(JSONObject request) {
         String sessionId = request.getString("gidOrSessionId");
-        AppModelManager.getAppModel().getMessageModel().clearConversation(sessionId);
+        AppModelManager.getAppModel().getAvatarModel().downloadImage(sessionId, false);
     }
 
 }

@@ -132,7 +132,7 @@ public class UserDataCache {
 
     public int getFrequentDeptsVersion() {
         Integer frequentDeptsVersion = 0;
-        String v = storage.get(freqDeptsVersionKey);
+        String v = storage.getString(freqDeptsVersionKey);
         try {
             // Missing or non-numeric values read as version 0; the other version getters behave
             // the same.
@@ -145,7 +145,7 @@ public class UserDataCache {
 
     public int getFrequentContactVersion() {
         Integer frequentContactVersion = 0;
-        String v = storage.get(freqContactVersionKey);
+        String v = storage.getString(freqContactVersionKey);
         try {
             frequentContactVersion = Integer.parseInt(v);
         } catch (Exception e) {
@@ -233,7 +233,7 @@ public class UserDataCache {
     public long getFrequentSessionVersion() {
         long version = 0;
 
-        String v = storage.get(freqSessionVersionKey);
+        String v = storage.getString(freqSessionVersionKey);
         try {
             version = Long.parseLong(v);
         } catch (Exception e) {

@@ -796,7 +796,7 @@ final class ImEndpoints {
         JSONObject req = r.req();
         User u = st.user(r.gid());
         synchronized (st) {
-            if (req.containsKey("chsName")) u.chsName = req.getString("chsName");
+            if (req.containsKey("name")) u.chsName = req.getString("name");
             if (req.containsKey("engName")) u.engName = req.getString("engName");
             if (req.containsKey("gender")) u.gender = req.getIntValue("gender");
             if (req.containsKey("mobile")) u.mobile = req.getString("mobile");

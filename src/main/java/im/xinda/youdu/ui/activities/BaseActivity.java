@@ -427,7 +427,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onPauseHook() {
     }
 
-    // (screens) runs when the screen is destroyed; UserActivity drops its cached user there.
+    // (screens) runs when the screen is destroyed.
     public void onLeave() {
     }
 

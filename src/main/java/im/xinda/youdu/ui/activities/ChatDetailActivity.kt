@@ -589,7 +589,7 @@ class ChatDetailActivity : BaseActivity() {
                 }
 
                 override fun onCancel() {}
-            })?.setHint(groupName)
+            })?.setHint(groupName)?.show()
         }
     }
 

@@ -104,7 +104,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
   override fun initData() {
     userAdapter = SelectableUserAdapter(this, null).apply {
       isHighlighted = true
-      enableCheck(fixGids, selectedGids!!)
+      enableCheck(fixGids, this@SessionCreatorActivity.selectedGids)
       listener = object : OnStringSelectListener {
         override fun onSelected(key: String) {
           val gid = java.lang.Long.parseLong(key)
@@ -130,7 +130,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
         .setGroupHelper(object : GroupHelper() {
           override val headerView: View?
             get() {
-            return headerView
+            return this@SessionCreatorActivity.headerView
           }
 
           @Suppress("UNCHECKED_CAST")

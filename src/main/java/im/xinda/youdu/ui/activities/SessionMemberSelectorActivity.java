@@ -156,13 +156,13 @@ public class SessionMemberSelectorActivity extends BaseActivity {
                     }
                     members.add(member);
                 }
-                // Sorted by SessionOrderItem's own ordering before the adapter ever sees the list.
-                Collections.sort(members);
                 // View work is posted back to the main thread, so setupListView never runs on the
                 // executor.
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
                     public void run() {
+                        // Sorted by SessionOrderItem's own ordering before the adapter ever sees the list.
+                        Collections.sort(members);
                         setupListView();
                     }
                 });

@@ -355,7 +355,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         videoRl?.visibility = if (!AppContext.instance.getModelManager().settingModel.isAudioVideoShowEnabled()) View.GONE else View.VISIBLE
     }
 
-    override fun onLeave() {
+    override fun loadData() {
         AppContext.instance.getModelManager().orgModel.removeDepartment(gid)
         AppContext.instance.getModelManager().avatarModel.downloadImage("$gid", true)
         currentGid = gid

@@ -704,17 +704,15 @@ public class ActivityLauncher {
      * openDeptSelectorFull, it does not set backFixedIds.
      */
     public static void openDeptSelectorWithEnt(Context context, ArrayList<Long> select, ArrayList<Long> fixed, int reqCode, int max, int tnum, long node) {
-        if (!ActivityStack.getInstance().isActivityOpen(DeptActivity.class)) {
-            Intent intent = new Intent(context, DeptActivity.class);
-            intent.putExtra("selected", true);
-            intent.putExtra("selectedIds", select);
-            intent.putExtra("fixedIds", fixed);
-            intent.putExtra("maxSelect", max);
-            intent.putExtra("title", "");
-            intent.putExtra("kEntId", tnum);
-            intent.putExtra("kDeptId", node);
-            ((Activity) context).startActivityForResult(intent, reqCode);
-        }
+        Intent intent = new Intent(context, DeptActivity.class);
+        intent.putExtra("selected", true);
+        intent.putExtra("selectedIds", select);
+        intent.putExtra("fixedIds", fixed);
+        intent.putExtra("maxSelect", max);
+        intent.putExtra("title", "");
+        intent.putExtra("kEntId", tnum);
+        intent.putExtra("kDeptId", node);
+        ((Activity) context).startActivityForResult(intent, reqCode);
     }
 
 
