@@ -57,7 +57,7 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
             if ((context as ChatDetailActivity).isEditable() && !isEditing) {
                 viewHolder.addLine.visibility = View.VISIBLE
                 viewHolder.memberLayout.visibility = View.VISIBLE
-                viewHolder.removeImage.visibility = if ((context as ChatDetailActivity).sessionInfo.hasFlag1()) View.VISIBLE else View.GONE
+                viewHolder.removeImage.visibility = if ((context as ChatDetailActivity).isGroupOwner()) View.VISIBLE else View.GONE
             } else {
                 viewHolder.addLine.visibility = View.GONE
                 viewHolder.memberLayout.visibility = View.GONE
