@@ -1,0 +1,310 @@
+package im.xinda.youdu.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.notification.NotificationCenter;
+import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.AvatarManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
+import im.xinda.youdu.ui.widget.CustomIndicator;
+import im.xinda.youdu.ui.widget.YDEditText;
+
+/** Signed in as alice, from the main screen: a group, the org tree and a colleague's card, her own profile and avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsContactsTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private StandinServer server;
+    private String desktopToken;
+
+    static class Watcher {
+        volatile Boolean pulled;
+        volatile boolean freqReady;
+        volatile Boolean uploaded;
+
+        @NotificationHandler(name = "NOTIFICATION_UPLOADAVATAR_RESULT")
+        void onUploaded(boolean ok) {
+            this.uploaded = ok;
+        }
+
+        @NotificationHandler(name = "kSessionInfoList")
+        void onPulled(boolean ok) {
+            this.pulled = ok;
+        }
+
+        @NotificationHandler(name = "FREQ_DATA_READY")
+        void onFreqReady() {
+            this.freqReady = true;
+        }
+    }
+
+    private final Watcher watcher = new Watcher();
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinAccounts.startForApp();
+        NotificationCenter.register(watcher);
+        StandinAccounts.signIn("alice", "alice123");
+        assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
+        // alice's desktop client, to read and change what the server keeps for her
+        JSONObject login = new JSONObject();
+        login.put("account", "alice");
+        login.put("password", "alice123");
+        login.put("deviceId", "alice-desktop");
+        login.put("deviceName", "alice-desktop");
+        desktopToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+    }
+
+    @After
+    public void stopServer() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        NotificationCenter.unregister(watcher);
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        // The account's models hold the databases just closed: the next test opens its own.
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    /** Waits for the screen the given one starts, builds it and lets its loads answer. */
+    private <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue(cls.getSimpleName() + " not opened", waitFor(() -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) started[0] = intent;
+            return started[0] != null;
+        }));
+        ActivityController<T> screen = Robolectric.buildActivity(cls, started[0]).setup();
+        screens.add(screen);
+        settle(screen.get());
+        return screen.get();
+    }
+
+    /** Hands the result the finished screen set back to the screen that started it. */
+    private static void returnResult(Activity finished, Activity to) {
+        assertTrue(finished.getClass().getSimpleName() + " still open", finished.isFinishing());
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles while the screen's server answers arrive, then lays its lists out on a phone-sized window. */
+    private static void settle(Activity screen) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view with the given id in the row of the screen that shows the text. */
+    private static void clickRow(Activity screen, String text, int id) throws Exception {
+        settle(screen);
+        View view = findText(screen.getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text, view);
+        while (view.findViewById(id) == null && view.getParent() instanceof View) view = (View) view.getParent();
+        view.findViewById(id).performClick();
+        settle(screen);
+    }
+
+    /** Picks the entry of the list dialog on screen. */
+    private static void pick(String entry) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    private JSONObject serverGroup(String sid) throws Exception {
+        JSONObject ask = new JSONObject();
+        ask.put("sessionId", sid);
+        return StandinAccounts.post(server, "/v3/api/jgmsg/client.session.get.info", desktopToken, ask).getJSONObject("commSession");
+    }
+
+    private MainActivity mainOnTab(int tab) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        screens.add(main);
+        ((CustomIndicator) main.get().findViewById(R.id.indicator)).getChildAt(tab).performClick();
+        settle(main.get());
+        return main.get();
+    }
+
+    @Test
+    public void groupIsCreatedFromTheOrgSelectorRenamedAndShrunk() throws Exception {
+        MainActivity main = mainOnTab(0);
+        shadowOf(main).clickMenuItem(R.id.actionMore);
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("no menu shown", menu);
+        View start = findText(menu.getContentView(), main.getString(R.string.start_conversation));
+        while (!start.hasOnClickListeners()) start = (View) start.getParent();
+        start.performClick();
+
+        // The creator, its organization entry, the Sales department opened from the tree, two colleagues.
+        SessionCreatorActivity creator = next(main, SessionCreatorActivity.class);
+        creator.findViewById(R.id.organization_ll).performClick();
+        DeptActivity org = next(creator, DeptActivity.class);
+        clickRow(org, "Stand-in Trading Co.", R.id.department_ll);
+        clickRow(org, "Sales", R.id.department_second_ll);
+        DeptActivity sales = next(org, DeptActivity.class);
+        clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
+        clickRow(sales, "Dave Chen(dave)", R.id.department_user_ll);
+        sales.findViewById(R.id.user_select_button).performClick();
+        returnResult(sales, org);
+        returnResult(org, creator);
+
+        ChatActivity2 chat = next(creator, ChatActivity2.class);
+        String sid = chat.getIntent().getStringExtra("sessionId");
+        assertEquals(Arrays.asList(1001L, 1003L, 1004L), serverGroup(sid).getJSONArray("member").toJavaList(Long.class));
+
+        // The chat title opens the details: rename the group, then remove dave.
+        ActivityLauncher.openChatDetail(chat, sid, 1);
+        ChatDetailActivity detail = next(chat, ChatDetailActivity.class);
+        clickRow(detail, detail.getString(R.string.group_name), R.id.list_group_item_main_ll);
+        Dialog name = ShadowDialog.getLatestDialog();
+        assertNotNull("no group name dialog", name);
+        ((TextView) name.findViewById(R.id.confirm_edittext)).setText("Sales circle");
+        name.findViewById(R.id.dialog_one).performClick();
+        assertTrue("not renamed on the server", waitFor(() -> "Sales circle".equals(serverGroup(sid).getString("title"))));
+
+        detail.findViewById(R.id.group_member_remove_imageview).performClick();
+        SessionMemberSelectorActivity members = next(detail, SessionMemberSelectorActivity.class);
+        clickRow(members, "Dave Chen(dave)", R.id.people_ll);
+        members.findViewById(R.id.menu_button).findViewById(R.id.toolbar_text_button).performClick();
+        returnResult(members, detail);
+        assertTrue("dave still a member", waitFor(() -> serverGroup(sid).getJSONArray("member").toJavaList(Long.class).equals(Arrays.asList(1001L, 1003L))));
+    }
+
+    @Test
+    public void orgTreeOpensAColleaguesCardWithCallAndMail() throws Exception {
+        // Sales made a favourite department on alice's desktop after the sign-in's first fetch.
+        assertTrue(waitFor(() -> watcher.freqReady));
+        JSONObject fav = new JSONObject();
+        fav.put("add", new long[]{3});
+        StandinAccounts.post(server, "/v3/api/jginfo/freqdept.add", desktopToken, fav);
+
+        MainActivity main = mainOnTab(1);
+        clickRow(main, "Stand-in Trading Co.", R.id.department_ll);
+        clickRow(main, "Sales", R.id.department_second_ll);
+        DeptActivity sales = next(main, DeptActivity.class);
+        clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
+        UserActivity card = next(sales, UserActivity.class);
+
+        clickRow(card, "13800000003", R.id.list_group_item_main_ll);
+        pick(card.getString(R.string.call));
+        Intent call = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:13800000003", call.getDataString());
+        clickRow(card, "carol@standin.test", R.id.list_group_item_main_ll);
+        pick(card.getString(R.string.send_email));
+        Intent mail = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:carol@standin.test", mail.getDataString());
+
+        main.findViewById(R.id.favorite_button).performClick();
+        clickRow(main, main.getString(R.string.common_department), R.id.expand_header_ll);
+        View favourites = findText(main.findViewById(R.id.contact_fragment_pager), main.getString(R.string.common_department));
+        while (!(favourites.getParent() instanceof android.support.v4.view.ViewPager)) favourites = (View) favourites.getParent();
+        assertNotNull("the favourite department is not listed", findText(favourites, "Sales"));
+    }
+
+    @Test
+    public void profileNameChangeReachesTheServer() throws Exception {
+        MainActivity main = mainOnTab(3);
+        main.findViewById(R.id.profile_head_main_cl).performClick();
+        ProfileActivity profile = next(main, ProfileActivity.class);
+        clickRow(profile, "Alice Wang", R.id.list_group_item_main_ll);
+        SingleModifyActivity modify = next(profile, SingleModifyActivity.class);
+        ((YDEditText) modify.findViewById(R.id.modify_edittext)).getEditText().setText("Alice W. Wang");
+        modify.findViewById(R.id.album_send).findViewById(R.id.toolbar_text_button).performClick();
+        assertTrue("not saved", waitFor(modify::isFinishing));
+
+        JSONObject ask = new JSONObject();
+        ask.put("gid", 1001);
+        JSONObject user = StandinAccounts.post(server, "/v3/api/jgorg/user.detail", desktopToken, ask).getJSONObject("userDetail").getJSONObject("userInfo");
+        assertEquals("Alice W. Wang", user.getString("chsName"));
+    }
+
+    @Test
+    public void uploadedAvatarIsShownFromItsStoredFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AvatarManager avatars = AppModelManager.getAppModel().getImageRepository();
+        // AvatarPreviewActivity's confirm, then the avatar loader asking for alice's small avatar.
+        avatars.saveBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        assertTrue("no upload result", waitFor(() -> watcher.uploaded != null));
+        assertTrue(watcher.uploaded);
+        assertTrue("avatar not stored", waitFor(() -> avatars.getImageRecord("1001") != null));
+        String fileId = avatars.getImageRecord("1001").getFileId();
+        final String[] path = new String[1];
+        Thread loader = new Thread(() -> path[0] = avatars.getImagePath("1001", false));
+        loader.start();
+        loader.join();
+        assertNotNull(path[0]);
+        assertTrue(path[0].endsWith("/" + fileId));
+        assertTrue(new File(path[0]).isFile());
+    }
+
+}
