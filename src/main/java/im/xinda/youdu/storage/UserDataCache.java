@@ -274,7 +274,7 @@ public class UserDataCache {
     public long getFavMsgVersion() {
         long version = 0;
 
-        String v = storage.get(favMsgVersionKey);
+        String v = storage.getString(favMsgVersionKey);
         try {
             version = Long.parseLong(v);
         } catch (Exception e) {

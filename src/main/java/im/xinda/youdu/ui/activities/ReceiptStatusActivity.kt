@@ -150,12 +150,13 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
                 // Splits the parsed receipt JSON into two id lists by flag; the first becomes the
                 // unread list and the second the read list.
                 val pair = MessageUtils.splitByFlag(JSON.parseObject(result.receipt))
-                unreadList = toPeopleList(pair.first)
-                readList = toPeopleList(pair.second)
-                // The receipt callback may run off the main thread, so tab selection and the
-                // read-count broadcast are posted to the main thread before any view is touched.
+                // The receipt callback may run off the main thread, so the lists (whose sort asks
+                // the API for the connect state), tab selection and the read-count broadcast are
+                // posted to the main thread before any view is touched.
                 TaskExecutors.mainThread().execute(object : Task() {
                     override fun run() {
+                        unreadList = toPeopleList(pair.first)
+                        readList = toPeopleList(pair.second)
                         // Opens on the unread tab only while someone has not read the message;
                         // once the unread list is empty the read tab is shown instead.
                         selectTab(!unreadList!!.isEmpty())

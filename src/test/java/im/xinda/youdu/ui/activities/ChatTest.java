@@ -278,6 +278,8 @@ public class ChatTest {
         opened = Robolectric.buildActivity(ReceiptStatusActivity.class, receipts).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("the receipt screen shows no header", opened.get().findViewById(R.id.receipt_unread_ll));
+        TextView unread = opened.get().findViewById(R.id.receipt_unread_textview);
+        assertTrue("bob and carol not listed as unread", waitFor(() -> "2".equals(unread.getText().toString())));
     }
 
     @Test
