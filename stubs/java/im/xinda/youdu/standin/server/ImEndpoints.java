@@ -114,9 +114,12 @@ final class ImEndpoints {
             case "jginfo/event.list":
                 return Reply.ok(with("events", st.data(r.gid(), "events", new JSONArray())));
             case "jginfo/event.read": {
+                // The app marks the highest id it has handled: every event up to it is read.
                 JSONArray events = st.data(r.gid(), "events", new JSONArray());
-                String id = r.req().getString("id");
-                events.removeIf(e -> id != null && id.equals(((JSONObject) e).getString("id")));
+                long id = r.req().getLongValue("id");
+                synchronized (st) {
+                    events.removeIf(e -> ((JSONObject) e).getLongValue("id") <= id);
+                }
                 return Reply.ok();
             }
             case "jginfo/tips.lowver":
@@ -259,8 +262,11 @@ final class ImEndpoints {
                 return Reply.ok(with("notices", st.data(r.gid(), "appNotices", new JSONArray()).toJSONString()));
             case "jgapp/chatext/get":
                 return Reply.error(4, "no chat extensions");
-            case "jgapp/app.url.get":
-                return Reply.error(StandinServer.ERR_NOT_FOUND, "no such app");
+            case "jgapp/app.url.get": {
+                JSONObject app = app(r.req().getString("appId"));
+                String url = app == null || app.getJSONObject("param") == null ? null : app.getJSONObject("param").getString("url");
+                return url == null ? Reply.error(StandinServer.ERR_NOT_FOUND, "no such app") : Reply.ok(with("url", url));
+            }
             // ---- special attention ----
             case "jginfo/watch.user.add":
                 return versionedList(r, "watch", "gids", true);
@@ -923,10 +929,36 @@ final class ImEndpoints {
         Map<String, JSONObject> cfg = st.data(r.gid(), "commoncfg", new LinkedHashMap<String, JSONObject>());
         synchronized (st) {
             JSONObject v = cfg.get(configScope(r, req) + "/" + req.getString("key"));
+            if (v == null && ("entAppList:" + st.buin).equals(req.getString("key"))) v = entAppList();
             if (v == null) return Reply.error(6001, "not set");
             if (v.getLongValue("version") <= req.getLongValue("version")) return Reply.error(6002, "not changed");
             return Reply.ok((JSONObject) v.clone());
         }
+    }
+
+    private JSONObject app(String appId) {
+        for (int i = 0; i < st.apps.size(); i++) {
+            if (st.apps.getJSONObject(i).getString("appId").equals(appId)) return st.apps.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The enterprise's app list, the seed's apps as the app reads them (each app's param as Base64 JSON). */
+    private JSONObject entAppList() {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < st.apps.size(); i++) {
+            JSONObject app = (JSONObject) st.apps.getJSONObject(i).clone();
+            if (app.get("param") != null) {
+                app.put("param", Base64.getEncoder().encodeToString(app.getJSONObject("param").toJSONString().getBytes(StandardCharsets.UTF_8)));
+            }
+            list.add(app);
+        }
+        JSONObject v = new JSONObject();
+        v.put("key", "entAppList:" + st.buin);
+        v.put("value", list.toJSONString());
+        // The seed's apps do not change while the server runs.
+        v.put("version", 1);
+        return v;
     }
 
     private Reply commonConfigSet(Request r) {
@@ -1089,6 +1121,7 @@ final class ImEndpoints {
                 }
                 room.put("voipType", req.getIntValue("voipType"));
                 join(room, r);
+                callEvent(room, 0, r, members);
                 return Reply.ok();
             }
             if (room == null) return Reply.error(StandinServer.ERR_NOT_FOUND, "no call in this session");
@@ -1096,15 +1129,20 @@ final class ImEndpoints {
                 case "join":
                     if (!room.getJSONArray("members").contains(r.gid())) return Reply.error(StandinServer.ERR_NOT_AUTHED, "not invited");
                     join(room, r);
+                    callEvent(room, 2, r, room.getJSONArray("members"));
                     return Reply.ok();
                 case "close":
+                    JSONArray told = (JSONArray) room.getJSONArray("members").clone();
                     room.getJSONArray("joined").remove(r.gid());
                     room.getJSONArray("members").remove(r.gid());
                     room.getJSONObject("memberDeviceIds").remove(String.valueOf(r.gid()));
                     if (room.getJSONArray("joined").isEmpty()) rooms.remove(sessionId);
+                    // Reason 2 is a refusal; leaving and cancelling are both a leave.
+                    callEvent(room, req.getIntValue("reason") == 2 ? 1 : 3, r, told);
                     return Reply.ok();
                 case "change":
                     room.put("voipType", req.getIntValue("voipType"));
+                    callEvent(room, 4, r, room.getJSONArray("members"));
                     return Reply.ok();
                 default:
                     return Reply.ok(with("rsp", roomJson(room)));
@@ -1116,6 +1154,32 @@ final class ImEndpoints {
         JSONArray joined = room.getJSONArray("joined");
         if (!joined.contains(r.gid())) joined.add(r.gid());
         room.getJSONObject("memberDeviceIds").put(String.valueOf(r.gid()), r.device.deviceId);
+    }
+
+    /**
+     * Tells the call's members (the sender's own devices too) what one of them did: an event of
+     * type 15 (the room, the sender, the action: 0 invite, 1 refuse, 2 join, 3 leave, 4 type
+     * change, the sender's device) in each member's event list, and a notice of data type 4 that
+     * has their apps fetch it.
+     */
+    private void callEvent(JSONObject room, int action, Request r, JSONArray members) {
+        JSONObject content = roomJson(room);
+        content.put("sender", r.gid());
+        content.put("action", action);
+        content.put("devId", r.device.deviceId);
+        List<Long> gids = new ArrayList<>();
+        for (int i = 0; i < members.size(); i++) {
+            gids.add(members.getLongValue(i));
+            JSONObject e = new JSONObject();
+            e.put("id", st.nextVersion());
+            e.put("eventType", 15);
+            e.put("content", content);
+            st.data(members.getLongValue(i), "events", new JSONArray()).add(e);
+        }
+        JSONObject notice = new JSONObject();
+        notice.put("type", "notice");
+        notice.put("dataType", 4);
+        server.pushTo(gids, notice, null);
     }
 
     /** The room as the app's parseGroupInfo reads it (the id lists as JSON text). */

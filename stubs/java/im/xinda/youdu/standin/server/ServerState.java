@@ -1,6 +1,6 @@
 /*
- * Stand-in for the IM server's data store (part of the IM server stand-in): the org tree and
- * accounts from the seed file, and everything the app changes while it runs: sessions, messages,
+ * Stand-in for the IM server's data store (part of the IM server stand-in): the org tree,
+ * accounts and work apps from the seed file, and everything the app changes while it runs: sessions, messages,
  * read marks, files, avatars, signatures, favourites, settings. Kept in memory for the server's
  * lifetime; every method is synchronized on the store.
  */
@@ -32,6 +32,8 @@ final class ServerState {
     final int orgId;
     /** The call service settings the seed gives (null: calls are not set up). */
     final JSONObject voipConfig;
+    /** The enterprise's work apps the seed gives, as the app lists them. */
+    final JSONArray apps;
     final List<JSONObject> depts = new ArrayList<>();
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -110,6 +112,7 @@ final class ServerState {
         shortName = seed.getString("shortName") == null ? "" : seed.getString("shortName");
         orgId = seed.getIntValue("orgId");
         voipConfig = seed.getJSONObject("voip");
+        apps = seed.getJSONArray("apps") == null ? new JSONArray() : seed.getJSONArray("apps");
         JSONArray d = seed.getJSONArray("depts");
         for (int i = 0; d != null && i < d.size(); i++) depts.add(d.getJSONObject(i));
         JSONArray u = seed.getJSONArray("users");

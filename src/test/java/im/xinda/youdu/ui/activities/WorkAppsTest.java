@@ -1,0 +1,93 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.File;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** The work tab's apps page lists the apps of a fresh server, and an app opens from it. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkAppsTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private ActivityController<MainActivity> main;
+    private ActivityController<EnterpriseAppActivity> apps;
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+    }
+
+    @After
+    public void signOut() {
+        if (apps != null) apps.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private static View shown(android.app.Activity screen, String tag) throws Exception {
+        final View[] found = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            found[0] = screen.getWindow().getDecorView().findViewWithTag(tag);
+            return found[0] != null && found[0].getVisibility() == View.VISIBLE;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void appsPageOfTheWorkTabListsTheServersAppsAndOpensMailAtTheUrlTheServerGives() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewGroup) main.get().findViewById(R.id.indicator)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().toolbar.getMenu().findItem(R.id.enterprise_app).getActionView().performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(EnterpriseAppActivity.class.getName(), open.getComponent().getClassName());
+        apps = Robolectric.buildActivity(EnterpriseAppActivity.class, open).setup();
+
+        View mail = shown(apps.get(), "mail");
+        assertNotNull("the apps page does not list the mail app", mail);
+        mail.performClick();
+        final Intent[] web = new Intent[1];
+        assertTrue("the mail app did not open", waitFor(() -> (web[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(WebActivity.class.getName(), web[0].getComponent().getClassName());
+        assertEquals("http://mail.standin.test/inbox", web[0].getStringExtra("url"));
+    }
+}
