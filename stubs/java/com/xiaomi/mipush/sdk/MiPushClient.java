@@ -1,11 +1,14 @@
 // Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk): the push client, with the SDK's obfuscated
 // names: a(Context, appId, appKey) = register, g(Context) = the registration id, f(Context) = called
-// before registering. There is no Xiaomi push service here: registering gets no id, so g answers null.
+// before registering. There is no Xiaomi push service here: g answers the id of the last register
+// result broadcast (PushMessageReceiver), null before one.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
 
 public class MiPushClient {
+    static volatile String registrationId;
+
     public static void f(Context context) {
     }
 
@@ -13,7 +16,7 @@ public class MiPushClient {
     }
 
     public static String g(Context context) {
-        return null;
+        return registrationId;
     }
 
     public static void clearNotification(Context context, int notifyId) {

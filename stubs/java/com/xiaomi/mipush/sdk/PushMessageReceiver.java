@@ -1,7 +1,11 @@
 // Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk): the app's push receiver base, with the
 // SDK's obfuscated callback names: a/b/c(Context, MiPushMessage) = pass-through / notification clicked /
 // notification arrived; a/b(Context, MiPushCommandMessage) = command result / register result. There
-// is no Xiaomi push service here, so no broadcast arrives and onReceive does nothing.
+// is no Xiaomi push service here; onReceive hands each broadcast the app's manifest declares to its
+// callback: RECEIVE_MESSAGE with a "command" extra is a command result ("register" with a "reg_id"
+// extra is a register result, and the id becomes the client's registration id), without one a
+// message (extra "notified": a clicked notification, else pass-through); MESSAGE_ARRIVED is a
+// notification that arrived; ERROR is a failed command.
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +15,26 @@ import android.content.Intent;
 public abstract class PushMessageReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.xiaomi.mipush.RECEIVE_MESSAGE".equals(action)) {
+            String command = intent.getStringExtra("command");
+            if (command == null) {
+                if (intent.getBooleanExtra("notified", false)) {
+                    b(context, new MiPushMessage());
+                } else {
+                    a(context, new MiPushMessage());
+                }
+            } else if ("register".equals(command) && intent.getStringExtra("reg_id") != null) {
+                MiPushClient.registrationId = intent.getStringExtra("reg_id");
+                b(context, new MiPushCommandMessage());
+            } else {
+                a(context, new MiPushCommandMessage());
+            }
+        } else if ("com.xiaomi.mipush.MESSAGE_ARRIVED".equals(action)) {
+            c(context, new MiPushMessage());
+        } else if ("com.xiaomi.mipush.ERROR".equals(action)) {
+            a(context, new MiPushCommandMessage());
+        }
     }
 
     public void a(Context context, MiPushMessage message) {
