@@ -1,0 +1,128 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+
+/** A voice call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private StandinServer server;
+    private String bobToken;
+    private ActivityController<UserActivity> card;
+    private ActivityController<DoubleMeetingActivity> call;
+
+    @Before
+    public void aliceSignsInAndBobIsOnline() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        JSONObject login = new JSONObject();
+        login.put("account", "bob");
+        login.put("password", "bob123");
+        login.put("deviceId", "bob-test-device");
+        login.put("deviceName", "bob's test");
+        bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+    }
+
+    @After
+    public void signOut() {
+        if (call != null) call.pause().stop().destroy();
+        if (card != null) card.pause().stop().destroy();
+        AppContext.instance.getModelManager().getAgoraModel().hangUp(null);
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.AUDIO_CAMERA_PERMISSIONS);
+        // The ring and the tones play from the app's raw sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
+
+        card = Robolectric.buildActivity(UserActivity.class, new Intent(app, UserActivity.class).putExtra("gid", 1002L)).setup();
+        card.get().findViewById(R.id.video_rl).performClick();
+        idle();
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertNotNull("the call button offered no call", options);
+        ListView list = options.findViewById(R.id.dialog_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        final Intent[] started = new Intent[1];
+        assertTrue("no call screen opened", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(DoubleMeetingActivity.class.getName(), started[0].getComponent().getClassName());
+        call = Robolectric.buildActivity(DoubleMeetingActivity.class, started[0]).setup();
+        idle();
+        // On a mobile network the screen asks before calling.
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        if (prompt != options && prompt.isShowing()) prompt.findViewById(R.id.dialog_one).performClick();
+
+        final JSONObject[] invite = new JSONObject[1];
+        assertTrue("the invite never reached bob", waitFor(() -> {
+            JSONArray events = StandinAccounts.post(server, "/v3/api/jginfo/event.list", bobToken, new JSONObject()).getJSONArray("events");
+            for (int i = 0; i < events.size(); i++) {
+                JSONObject e = events.getJSONObject(i);
+                if (e.getIntValue("eventType") == 15 && e.getJSONObject("content").getIntValue("action") == 0) invite[0] = e.getJSONObject("content");
+            }
+            return invite[0] != null;
+        }));
+        assertEquals("1001-1002", invite[0].getString("sessionId"));
+        assertEquals(1001L, invite[0].getLongValue("sender"));
+
+        JSONObject refuse = new JSONObject();
+        refuse.put("sessionId", "1001-1002");
+        refuse.put("reason", 2);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.close", bobToken, refuse);
+        assertTrue("bob's refusal did not end alice's call", waitFor(() -> {
+            idle();
+            return call.get().isFinishing();
+        }));
+    }
+}
