@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -49,6 +50,8 @@ public class CallTest {
     private String bobToken;
     private ActivityController<UserActivity> card;
     private ActivityController<DoubleMeetingActivity> call;
+    private ActivityController<MainActivity> main;
+    private ActivityController<VideoConferenceActivity> conference;
 
     @Before
     public void aliceSignsInAndBobIsOnline() throws Exception {
@@ -63,16 +66,33 @@ public class CallTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
+        // The call screens' avatars load on a thread that outlives them: let it finish before the
+        // account's databases close.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            long end = System.currentTimeMillis() + 5000;
+            while (t.getClass().getName().endsWith("AvatarLoaderThread") && t.getState() == Thread.State.RUNNABLE
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
+        if (conference != null) conference.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
         if (call != null) call.pause().stop().destroy();
         if (card != null) card.pause().stop().destroy();
-        AppContext.instance.getModelManager().getAgoraModel().hangUp(null);
         LoginServerSetting.getInstance().setFlag(true);
         server.stop();
         DbManager.clearUserDb(100001, 1001);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
         AppModelManager.clearAppModels();
         AppModelManager.setAccount(null);
+    }
+
+    private static void allowCalls() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.AUDIO_CAMERA_PERMISSIONS);
+        // The ring and the tones play from the app's raw sounds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     private static void idle() {
@@ -82,9 +102,7 @@ public class CallTest {
     @Test
     public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtils.AUDIO_CAMERA_PERMISSIONS);
-        // The ring and the tones play from the app's raw sounds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        allowCalls();
         assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
 
         card = Robolectric.buildActivity(UserActivity.class, new Intent(app, UserActivity.class).putExtra("gid", 1002L)).setup();
@@ -100,9 +118,8 @@ public class CallTest {
         assertEquals(DoubleMeetingActivity.class.getName(), started[0].getComponent().getClassName());
         call = Robolectric.buildActivity(DoubleMeetingActivity.class, started[0]).setup();
         idle();
-        // On a mobile network the screen asks before calling.
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        if (prompt != options && prompt.isShowing()) prompt.findViewById(R.id.dialog_one).performClick();
+        // On a mobile network (Robolectric's) the screen asks before calling: the user proceeds.
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one).performClick();
 
         final JSONObject[] invite = new JSONObject[1];
         assertTrue("the invite never reached bob", waitFor(() -> {
@@ -124,5 +141,40 @@ public class CallTest {
             idle();
             return call.get().isFinishing();
         }));
+    }
+
+    @Test
+    public void groupCallBobStartsOpensAlicesConferenceScreenWithATilePerMember() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        allowCalls();
+        assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        JSONObject group = new JSONObject();
+        group.put("member", new long[]{1001, 1003});
+        group.put("title", "call group");
+        group.put("isGroup", true);
+        String sessionId = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", bobToken, group)
+                .getJSONObject("sessInfo").getString("sessionId");
+        JSONObject invite = new JSONObject();
+        invite.put("sessionId", sessionId);
+        invite.put("members", new long[]{1001, 1003});
+        invite.put("voipType", 0);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.invite", bobToken, invite);
+
+        final Intent[] started = new Intent[1];
+        assertTrue("bob's invite opened no conference screen", waitFor(() -> {
+            idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && VideoConferenceActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        }));
+        conference = Robolectric.buildActivity(VideoConferenceActivity.class, started[0]).setup();
+        idle();
+        ViewGroup tiles = conference.get().findViewById(R.id.video_conference_surface_rl);
+        assertEquals(3, tiles.getChildCount());
     }
 }
