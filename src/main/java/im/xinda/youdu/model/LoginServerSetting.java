@@ -511,12 +511,12 @@ public class LoginServerSetting extends SettingsModel {
 
             @Override
             public Boolean parseSuccess(YDHttpResponse response) {
-                return false;
+                return true;
             }
 
             @Override
             public Boolean parseError(YDHttpResponse error) {
-                return true;
+                return false;
             }
         });
     }
