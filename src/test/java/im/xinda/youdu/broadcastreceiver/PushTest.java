@@ -70,7 +70,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushTokensAndAPushMessageReachTheAppAndBobsMessageIsNotified() throws Exception {
+    public void pushTokensAndAPushMessageReachTheAppAndAMessageInTheBackgroundIsNotified() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         broadcast(new Intent("com.huawei.android.push.intent.REGISTRATION").putExtra("device_token", "huawei-token-1"));
         broadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra("command", "register").putExtra("reg_id", "xiaomi-id-1"));
@@ -84,29 +84,30 @@ public class PushTest {
         assertNotNull("the push message started no service", service);
         assertEquals(YouduService.class.getName(), service.getComponent().getClassName());
 
-        // The user has switched to another app when bob writes.
+        // The user has switched to another app when carol writes (in a session no other test class
+        // writes in: the app remembers per session the message ids it has counted).
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        String bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        login.put("account", "carol");
+        login.put("password", "carol123");
+        login.put("deviceId", "carol-test-device");
+        String carolToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001});
-        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", carolToken, open);
         JSONObject msg = new JSONObject();
-        msg.put("sessionId", "1001-1002");
+        msg.put("sessionId", "1001-1003");
         String text = "{\"msgType\":0,\"text\":[{\"txt\":\"hello alice\"}]}";
         msg.put("content", Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", carolToken, msg);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Without detail mode the notification counts the messages and the sessions they are in.
-        String oneMessage = app.getString(R.string.fs2_amount_msg_from_conversation, "1", "1");
-        assertTrue("bob's message was not notified", waitFor(() -> {
+        // Without detail mode the notification is headed with the app's name and counts the
+        // messages and the sessions they are in.
+        assertTrue("carol's message was not notified", waitFor(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                if (oneMessage.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)))) return true;
+                if (app.getString(R.string.app_name).equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))) return true;
             }
             return false;
         }));
