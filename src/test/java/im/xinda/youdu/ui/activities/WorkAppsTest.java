@@ -3,10 +3,9 @@ package im.xinda.youdu.ui.activities;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -61,7 +60,7 @@ public class WorkAppsTest {
         AppModelManager.setAccount(null);
     }
 
-    private static View shown(android.app.Activity screen, String tag) throws Exception {
+    private static View shown(Activity screen, String tag) throws Exception {
         final View[] found = new View[1];
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -71,23 +70,34 @@ public class WorkAppsTest {
         return found[0];
     }
 
+    /** The next screen of that class the app started (the main screen also starts other apps' intents). */
+    private static Intent started(Class<?> screen) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void appsPageOfTheWorkTabListsTheServersAppsAndOpensMailAtTheUrlTheServerGives() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ((ViewGroup) main.get().findViewById(R.id.indicator)).getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.get().toolbar.getMenu().findItem(R.id.enterprise_app).getActionView().performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(EnterpriseAppActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(EnterpriseAppActivity.class);
+        assertNotNull("the work tab's app button opened no apps page", open);
         apps = Robolectric.buildActivity(EnterpriseAppActivity.class, open).setup();
 
         View mail = shown(apps.get(), "mail");
         assertNotNull("the apps page does not list the mail app", mail);
         mail.performClick();
-        final Intent[] web = new Intent[1];
-        assertTrue("the mail app did not open", waitFor(() -> (web[0] = shadowOf(app).getNextStartedActivity()) != null));
-        assertEquals(WebActivity.class.getName(), web[0].getComponent().getClassName());
-        assertEquals("http://mail.standin.test/inbox", web[0].getStringExtra("url"));
+        Intent web = started(WebActivity.class);
+        assertNotNull("the mail app did not open", web);
+        assertEquals("http://mail.standin.test/inbox", web.getStringExtra("url"));
     }
 }
