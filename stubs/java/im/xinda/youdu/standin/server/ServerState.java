@@ -1,8 +1,9 @@
 /*
  * Stand-in for the IM server's data store (part of the IM server stand-in): the org tree,
- * accounts and system and broadcast sessions from the seed file, and everything the app changes
- * while it runs: sessions, messages, read marks, files, avatars, signatures, favourites,
- * settings. Kept in memory for the server's lifetime; every method is synchronized on the store.
+ * accounts, work apps and system and broadcast sessions from the seed file, and everything the
+ * app changes while it runs: sessions, messages, read marks, files, avatars, signatures,
+ * favourites, settings. Kept in memory for the server's lifetime; every method is synchronized on
+ * the store.
  */
 package im.xinda.youdu.standin.server;
 
@@ -40,6 +41,8 @@ final class ServerState {
     /** The client versions the seed offers for upgrade, and the folder their packages are in. */
     final JSONArray upgrades;
     final File seedDir;
+    /** The enterprise's work apps the seed gives, as the app lists them. */
+    final JSONArray apps;
     final List<JSONObject> depts = new ArrayList<>();
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -122,6 +125,7 @@ final class ServerState {
         invite = seed.getJSONObject("invite");
         upgrades = seed.getJSONArray("upgrades") == null ? new JSONArray() : seed.getJSONArray("upgrades");
         seedDir = seedFile.getAbsoluteFile().getParentFile();
+        apps = seed.getJSONArray("apps") == null ? new JSONArray() : seed.getJSONArray("apps");
         JSONArray d = seed.getJSONArray("depts");
         for (int i = 0; d != null && i < d.size(); i++) depts.add(d.getJSONObject(i));
         JSONArray u = seed.getJSONArray("users");
