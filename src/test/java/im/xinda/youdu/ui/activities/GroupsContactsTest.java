@@ -46,7 +46,6 @@ import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.AvatarManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
-import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.widget.CustomIndicator;
 import im.xinda.youdu.ui.widget.YDEditText;
 
@@ -220,8 +219,8 @@ public class GroupsContactsTest {
         String sid = chat.getIntent().getStringExtra("sessionId");
         assertEquals(Arrays.asList(1001L, 1003L, 1004L), serverGroup(sid).getJSONArray("member").toJavaList(Long.class));
 
-        // The chat title opens the details: rename the group, then remove dave.
-        ActivityLauncher.openChatDetail(chat, sid, 1);
+        // The chat's more action opens the details: rename the group, then remove dave.
+        shadowOf(chat).clickMenuItem(R.id.system_more);
         ChatDetailActivity detail = next(chat, ChatDetailActivity.class);
         clickRow(detail, detail.getString(R.string.group_name), R.id.list_group_item_main_ll);
         Dialog name = ShadowDialog.getLatestDialog();
