@@ -48,7 +48,7 @@ import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 
-/** Signed in as alice with a message from bob: favourite it, list it, open its detail and remove it. */
+/** Signed in as alice with a file bob sent her: favourite it, list it, open its detail and remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -85,7 +85,7 @@ public class FavouritesTest {
         StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);
         JSONObject msg = new JSONObject();
         msg.put("sessionId", SESSION);
-        String json = "{\"msgType\":0,\"text\":[{\"txt\":\"hello alice\"}]}";
+        String json = "{\"msgType\":3,\"id\":\"plan1\",\"name\":\"plan.txt\",\"size\":12}";
         msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
         // alice's desktop client, to read her favourites as the server keeps them
@@ -137,7 +137,9 @@ public class FavouritesTest {
         assertTrue("favourite not listed", waitFor(() -> listView.getAdapter().getCount() == 1));
         assertEquals(msgId[0], list.get().favorites.get(0).getDownloadedBytes());
 
-        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        View row = listView.getAdapter().getView(0, null, listView);
+        assertNotNull("the file's name is not shown", findText(row, "plan.txt"));
+        listView.performItemClick(row, 0, 0);
         Intent open = shadowOf(list.get()).getNextStartedActivity();
         assertNotNull("no detail opened", open);
         detail = Robolectric.buildActivity(CollectDetailActivity.class, open).setup();
