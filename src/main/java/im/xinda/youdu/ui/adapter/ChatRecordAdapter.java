@@ -177,7 +177,7 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
 		}
         RecordViewHolder viewHolder = (RecordViewHolder) viewItem.getTag();
         MessageItem item = items.get(position);
-        viewHolder.nameView.setText(item.getLocalPath());
+        viewHolder.nameView.setText(item.getSenderName());
         ImageLoader.getInstance().loadHeadPortrait(viewHolder.avatar, data.getFileSize());
         // The separator line is hidden on the last row only.
         viewHolder.lineView.setVisibility(position == items.size() - 1 ? View.GONE : View.VISIBLE);

@@ -162,9 +162,10 @@ public class SystemBroadcastTest {
         single.put("member", new long[]{1003});
         StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, single);
         String said = base64("{\"msgType\":0,\"text\":[{\"txt\":\"see you at ten\"}]}");
+        String file = base64("{\"msgType\":3,\"id\":\"plan1\",\"name\":\"plan.txt\",\"size\":12}");
         JSONObject send = new JSONObject();
         send.put("sessionId", "1002-1003");
-        send.put("content", base64("{\"msgType\":12,\"title\":\"Sales team\",\"list\":[{\"sender\":1002,\"senderName\":\"Bob Li\",\"sendTime\":1,\"content\":\"" + said + "\"}]}"));
+        send.put("content", base64("{\"msgType\":12,\"title\":\"Sales team\",\"list\":[{\"sender\":1002,\"senderName\":\"Bob Li\",\"sendTime\":1,\"content\":\"" + said + "\"},{\"sender\":1002,\"senderName\":\"Bob Li\",\"sendTime\":2,\"content\":\"" + file + "\"}]}"));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, send);
         final long[] msgId = new long[1];
         assertTrue("bob's chat record not stored", waitFor(() -> {
@@ -182,7 +183,9 @@ public class SystemBroadcastTest {
         ChatRecordActivity record = open(4, ChatRecordActivity.class);
         assertEquals("Sales team", record.getSupportActionBar().getTitle().toString());
         final ListView said2 = record.findViewById(R.id.chat_record_listview);
-        assertTrue("the record's messages are not shown", waitFor(() -> said2.getAdapter().getCount() == 1));
+        assertTrue("the record's messages are not shown", waitFor(() -> said2.getAdapter().getCount() == 2));
         assertEquals("see you at ten", text(said2.getAdapter().getView(0, null, said2), R.id.content));
+        assertEquals("plan.txt", text(said2.getAdapter().getView(1, null, said2), R.id.file_name));
+        assertEquals("Bob Li", text(said2.getAdapter().getView(1, null, said2), R.id.name));
     }
 }
