@@ -50,7 +50,7 @@ public class EnterpriseServerInfoAdapter extends BaseAdapter {
             convertView = View.inflate(context, R.layout.enterprise_server_info_item, null);
         }
         ((TextView)convertView.findViewById(R.id.name)).setText(data.getJSONObject(position).getString("name"));
-        ((TextView)convertView.findViewById(R.id.buin)).setText(ResourceUtils.getString(R.string.buin_str) + data.getJSONObject(position).getString("buin"));
+        ((TextView)convertView.findViewById(R.id.buin)).setText(ResourceUtils.getString(R.string.buin_str) + ": " + data.getJSONObject(position).getString("buin"));
         // The context must be an EnterpriseServerInfoSearchActivity, or the cast throws on tap.
         // The listener is reset on each bind so that recycled rows save the right entry.
         convertView.setOnClickListener(v -> {

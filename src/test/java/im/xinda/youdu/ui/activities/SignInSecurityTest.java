@@ -297,6 +297,7 @@ public class SignInSecurityTest {
             return results.getAdapter().getCount() == 1;
         }));
 
+        assertEquals("Enterprise number: 100001", ((TextView) results.getAdapter().getView(0, null, results).findViewById(R.id.buin)).getText().toString());
         clickText(results.getAdapter().getView(0, null, results), "Stand-in Trading Co.");
         nextStarted(LoginActivity.class);
         assertEquals(server.host(), LoginServerSetting.getInstance().getServerSetting(false).name);
