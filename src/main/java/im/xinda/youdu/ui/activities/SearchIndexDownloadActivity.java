@@ -82,7 +82,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                     .setNegativeText(ResourceUtils.getString(R.string.cancel));
             dialog.setListener((value) -> {
                 if (value.equals(ResourceUtils.getString(R.string.download_again))) {
-                    ActivityLauncher.openLogin(YouduApp.getCurrentActivity());
+                    ActivityLauncher.openSearchIndexDownload(YouduApp.getCurrentActivity());
                     AppContext.instance.getModelManager().getOrgModel().refreshOrg();
                 }
             });
