@@ -325,4 +325,40 @@ public class ChatTest {
         assertEquals(adapter.getMessage(index[0]).getDownloadedBytes(), play.getLongExtra("msgId", 0));
         opened = Robolectric.buildActivity(VideoViewActivity.class, play).setup();
     }
+
+    @Test
+    public void pictureSentFromTheAlbumIsAddedToTheStickersFromItsMenu() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ChatAdapter2 adapter = openChatFromTheSessionList();
+        ChatActivity2 screen = chat.get();
+        File picture = new File(app.getFilesDir(), "picture.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // More, then Picture: the album hands back the picked file.
+        screen.findViewById(R.id.chat_more_button).performClick();
+        GridView more = screen.findViewById(R.id.chat_more_panel);
+        more.getAdapter().getView(0, null, more).findViewById(R.id.more_item_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("size", 1).putExtra("path0", picture.getPath()));
+
+        RecyclerView rows = screen.findViewById(R.id.chat_recycler_view);
+        final int[] index = {-1};
+        assertTrue("the picture was not sent", waitFor(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getMessage(i).getType() == 1 && adapter.getMessage(i).getDownloadedBytes() > 0) index[0] = i;
+            }
+            return index[0] >= 0;
+        }));
+        rows.scrollToPosition(index[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.img).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        assertEquals(ChatAdapter2.addStickerLabel, menu.getItemAtPosition(0));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        assertTrue("the picture is not among the stickers",
+                waitFor(() -> AppModelManager.getAppModel().getAppModel().getMenus().size() == 1));
+    }
 }
