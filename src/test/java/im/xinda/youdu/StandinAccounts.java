@@ -13,11 +13,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
@@ -56,6 +61,56 @@ public final class StandinAccounts {
         LoginServerSetting.getInstance().setValueWithKey(account, 100001, password);
         assertTrue(account + " not signed in", waitFor(() -> watcher.gid != null));
         NotificationCenter.unregister(watcher);
+    }
+
+    /**
+     * The signing-in tests' tear-down: closes the screens (the last opened first), signs the
+     * account out for good and stops the server, waits for the app's background work to settle,
+     * then closes and deletes the accounts' databases and drops their models, so that no task of
+     * this test runs on them closed and the next test starts as a fresh install.
+     */
+    public static void signOutAndClear(StandinServer server, ActivityController<?>... screens) throws Exception {
+        for (int i = screens.length - 1; i >= 0; i--) if (screens[i] != null) screens[i].pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        settle();
+        for (long gid = 1001; gid <= 1004; gid++) DbManager.clearUserDb(100001, gid);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    /** Waits until the app's threads have run no task for three looks in a row, the main looper idled between. */
+    public static void settle() throws Exception {
+        int[] quiet = {0};
+        List<String> busy = new ArrayList<>();
+        boolean settled = waitFor(() -> {
+            busy.clear();
+            busy.addAll(busyThreads());
+            quiet[0] = busy.isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] == 3;
+        });
+        assertTrue("background work still running: " + busy, settled);
+    }
+
+    /**
+     * Threads in the app's code (the stand-in server's aside) other than this one, each with its
+     * innermost app frame; a thread of the app's own class (the avatar loader, a serial runner)
+     * waiting in its run loop, with no other app frame, waits for work and is not counted.
+     */
+    private static List<String> busyThreads() {
+        List<String> busy = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            boolean waiting = t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING;
+            for (int i = 0; i < stack.length && t != Thread.currentThread(); i++) {
+                String cls = stack[i].getClassName();
+                if (cls.startsWith("im.xinda.youdu.") && !cls.startsWith("im.xinda.youdu.standin.server.")) {
+                    if (i < stack.length - 1 || !waiting) busy.add(t.getName() + " at " + stack[i]);
+                    return;
+                }
+            }
+        });
+        return busy;
     }
 
     public static boolean waitFor(Callable<Boolean> done) throws Exception {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.Pair;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,8 +31,6 @@ import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.standin.server.StandinServer;
 
@@ -83,14 +80,9 @@ public class GroupSessionTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         NotificationCenter.unregister(watcher);
-        server.stop();
-        // Robolectric keeps the app's static paths and models across tests: leave no account databases
-        // behind, nor the account's models that hold them.
-        DbManager.clearUserDb(100001, 1001);
-        AppModelManager.clearAppModels();
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        StandinAccounts.signOutAndClear(server);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,8 +18,6 @@ import im.xinda.youdu.StandinAccounts;
 
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.standin.server.StandinServer;
 
@@ -59,17 +56,8 @@ public class LoginTest {
     }
 
     @After
-    public void stopServer() {
-        // Sign the account out for good, as a fresh install has none.
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        // Robolectric keeps the app's static paths across tests: leave no account databases behind
-        // for the fresh-install start test.
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        // The account's models hold the databases just closed: the next test opens its own.
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void stopServer() throws Exception {
+        StandinAccounts.signOutAndClear(server);
     }
 
     private LoginWatcher login(String account, String password) throws InterruptedException {

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.Base64;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,8 +34,6 @@ import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.item.MessageBatch;
 import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.lib.notification.NotificationCenter;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.standin.server.StandinServer;
 
@@ -81,12 +78,8 @@ public class MessagingTest {
     }
 
     @After
-    public void stopServer() {
-        server.stop();
-        // Robolectric keeps the app's static paths across tests: leave no account databases behind.
-        DbManager.clearUserDb(100001, 1001);
-        AppModelManager.clearAppModels();
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+    public void stopServer() throws Exception {
+        StandinAccounts.signOutAndClear(server);
     }
 
     private static boolean sessionListed() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Pair;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,8 +27,6 @@ import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.lib.notification.NotificationCenter;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.fragment.NotifyMode;
@@ -85,14 +82,9 @@ public class SessionListTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         NotificationCenter.unregister(watcher);
-        server.stop();
-        // Robolectric keeps the app's static paths and models across tests: leave no account databases
-        // behind, nor the account's models that hold them.
-        DbManager.clearUserDb(100001, 1001);
-        AppModelManager.clearAppModels();
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        StandinAccounts.signOutAndClear(server);
     }
 
     private String createGroup(Long... members) throws Exception {

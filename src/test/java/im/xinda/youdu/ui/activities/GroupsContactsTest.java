@@ -40,11 +40,8 @@ import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.AvatarManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.widget.CustomIndicator;
@@ -101,16 +98,9 @@ public class GroupsContactsTest {
     }
 
     @After
-    public void stopServer() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+    public void stopServer() throws Exception {
         NotificationCenter.unregister(watcher);
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        // The account's models hold the databases just closed: the next test opens its own.
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
     }
 
     /** Waits for the screen the given one starts, builds it and lets its loads answer. */

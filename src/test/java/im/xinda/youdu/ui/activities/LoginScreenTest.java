@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,10 +24,6 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.widget.CustomIndicator;
@@ -50,18 +45,9 @@ public class LoginScreenTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         // Closed screens leave the app's static activity stack and notification receivers.
-        if (main != null) main.pause().stop().destroy();
-        if (login != null) login.pause().stop().destroy();
-        // Sign the account out for good, as a fresh install has none.
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        // The account's models hold the databases just closed: the next test opens its own.
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, login, main);
     }
 
     @Test

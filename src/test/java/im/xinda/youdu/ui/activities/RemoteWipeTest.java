@@ -30,8 +30,6 @@ import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.utils.DeviceUtils;
 import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 
@@ -57,17 +55,8 @@ public class RemoteWipeTest {
     }
 
     @After
-    public void stopServer() {
-        if (wipe != null) wipe.pause().stop().destroy();
-        if (login != null) login.pause().stop().destroy();
-        settings.pause().stop().destroy();
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        // The account's models hold the databases just closed: the next test opens its own.
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void stopServer() throws Exception {
+        StandinAccounts.signOutAndClear(server, settings, login, wipe);
     }
 
     private Intent nextStarted(Class<?> screen) throws Exception {

@@ -42,9 +42,6 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.widget.PlaceholderView;
 import im.xinda.youdu.ui.widget.SpacerView;
@@ -90,15 +87,9 @@ public class SearchTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         NotificationCenter.unregister(sync);
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

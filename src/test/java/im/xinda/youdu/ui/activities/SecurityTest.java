@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.utils.FileUtils;
@@ -50,10 +51,10 @@ public class SecurityTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         // Activity callbacks are static: drop the ones this test's screens left.
         YouduApp.activityCallbacks.keySet().retainAll(callbacks);
-        SettingsTest.stop(server);
+        StandinAccounts.signOutAndClear(server);
     }
 
     private static UserDataCache storage() {

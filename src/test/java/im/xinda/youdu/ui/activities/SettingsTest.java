@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -36,8 +35,6 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.PreferenceModel;
 import im.xinda.youdu.model.AppModelManager;
@@ -64,27 +61,20 @@ public class SettingsTest {
         return server;
     }
 
-    /** Robolectric keeps the app's static paths across tests: leave no account databases behind. */
-    static void stop(StandinServer server) {
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-    }
-
     @Before
     public void signIn() throws Exception {
         server = aliceSignsIn();
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         TimeZone.setDefault(zone);
         ResourceUtils.applyLocale(RuntimeEnvironment.getApplication(), locale);
         // The setting model outlives the test (the app's models are static): leave silent mode off
         // and let it read its store afresh.
         AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
         settings().clearCache();
-        stop(server);
+        StandinAccounts.signOutAndClear(server);
     }
 
     private static PreferenceModel settings() {

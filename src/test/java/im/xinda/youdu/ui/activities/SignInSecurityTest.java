@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -52,9 +51,6 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.codec.HexCodec;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.model.SettingsModel;
@@ -109,17 +105,11 @@ public class SignInSecurityTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         System.setOut(out);
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         for (LoginWatcher w : watchers) NotificationCenter.unregister(w);
         System.clearProperty("standin.directory");
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        for (long gid : new long[]{1001, 1002, 1004}) DbManager.clearUserDb(100001, gid);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, opened.toArray(new ActivityController<?>[0]));
     }
 
     private class TeeStream extends OutputStream {

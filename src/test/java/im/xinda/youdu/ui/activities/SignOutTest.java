@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,12 +37,8 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SettingsModel;
-import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 
 /** Signed in as alice: logging out from the settings screen, and being signed out by the server, end on the login screen. */
@@ -69,14 +64,8 @@ public class SignOutTest {
     }
 
     @After
-    public void stopServer() {
-        settings.pause().stop().destroy();
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        // The account's models hold the databases just closed: the next test opens its own.
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void stopServer() throws Exception {
+        StandinAccounts.signOutAndClear(server, settings);
     }
 
     private static View findText(View view, String text) {

@@ -18,7 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.After;
@@ -37,10 +36,6 @@ import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.SessionListItem;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 
 /**
@@ -65,26 +60,10 @@ public class SystemBroadcastTest {
 
     @After
     public void stopServer() throws Exception {
-        for (int i = screens.length - 1; i >= 0; i--) if (screens[i] != null) screens[i].pause().stop().destroy();
-        // The screens' avatars are still being read from the account's databases, which close below.
-        for (int i = 0; i < 2; i++) waitFor(SystemBroadcastTest::avatarsLoaded);
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1003);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        // The account's models hold the databases just closed: the next test opens its own.
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, screens);
     }
 
     /** The avatar loader's thread waits for requests once it has none left. */
-    private static boolean avatarsLoaded() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getSimpleName().equals("AvatarLoaderThread") && t.getState() != Thread.State.WAITING) return false;
-        }
-        return true;
-    }
-
     private <T extends Activity> T open(int slot, Class<T> screen) throws Exception {
         final Intent[] started = new Intent[1];
         assertTrue(screen.getSimpleName() + " was not opened", waitFor(() -> {

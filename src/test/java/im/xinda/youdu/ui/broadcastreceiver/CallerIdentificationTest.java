@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
-import java.io.File;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +27,6 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SearchModel;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
@@ -55,14 +50,9 @@ public class CallerIdentificationTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         IdentifyFloatWindow.Companion.getInstance().hide(0L);
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server);
     }
 
     private static TextView shown(Application app, int id) {
