@@ -13,7 +13,9 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -43,6 +46,7 @@ public class SecurityTest {
 
     private StandinServer server;
     private Set<ResultCallback<Activity>> callbacks;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -54,7 +58,13 @@ public class SecurityTest {
     public void signOut() throws Exception {
         // Activity callbacks are static: drop the ones this test's screens left.
         YouduApp.activityCallbacks.keySet().retainAll(callbacks);
-        StandinAccounts.signOutAndClear(server);
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
+    }
+
+    private <T extends Activity> T open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     private static UserDataCache storage() {
@@ -68,14 +78,14 @@ public class SecurityTest {
 
     @Test
     public void offlinePasswordSetTwiceUnlocksTheLockScreenAndNothingElseDoes() {
-        CreatePswActivity create = Robolectric.buildActivity(CreatePswActivity.class).setup().get();
+        CreatePswActivity create = open(CreatePswActivity.class);
         type(create, "135790");
         assertFalse(create.isFinishing());
         type(create, "135790");
         assertTrue(create.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 
-        EnterPswActivity lock = Robolectric.buildActivity(EnterPswActivity.class).setup().get();
+        EnterPswActivity lock = open(EnterPswActivity.class);
         type(lock, "246801");
         assertFalse("a wrong code unlocked", lock.isFinishing());
         assertEquals("", ((EditText) lock.findViewById(R.id.pswEt)).getText().toString());
@@ -87,7 +97,7 @@ public class SecurityTest {
 
     @Test
     public void mismatchedRepeatStartsOverAndThreeWrongCodesClearThePasswordAndSignOut() {
-        CreatePswActivity create = Robolectric.buildActivity(CreatePswActivity.class).setup().get();
+        CreatePswActivity create = open(CreatePswActivity.class);
         type(create, "111111");
         type(create, "222222");
         assertFalse(create.isFinishing());
@@ -97,7 +107,7 @@ public class SecurityTest {
         assertTrue(create.isFinishing());
         assertTrue(storage().checkOfflinePassword("222222"));
 
-        EnterPswActivity lock = Robolectric.buildActivity(EnterPswActivity.class).setup().get();
+        EnterPswActivity lock = open(EnterPswActivity.class);
         type(lock, "111111");
         type(lock, "333333");
         assertFalse(lock.isFinishing());
@@ -118,7 +128,7 @@ public class SecurityTest {
         File oldTmp = file(FileUtils.PathType.Tmp, "old", now - 3 * hour);
         File recentTmp = file(FileUtils.PathType.Tmp, "recent", now - hour / 2);
 
-        FileCacheClearActivity screen = Robolectric.buildActivity(FileCacheClearActivity.class).setup().get();
+        FileCacheClearActivity screen = open(FileCacheClearActivity.class);
         View result = screen.findViewById(R.id.clear_result_ll);
         long end = System.currentTimeMillis() + 20000;
         while (result.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -53,6 +55,7 @@ public class SettingsTest {
     private StandinServer server;
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Signs alice in against a fresh stand-in server, as the login screen would. */
     static StandinServer aliceSignsIn() throws Exception {
@@ -74,7 +77,13 @@ public class SettingsTest {
         // and let it read its store afresh.
         AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
         settings().clearCache();
-        StandinAccounts.signOutAndClear(server);
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     private static PreferenceModel settings() {
@@ -84,28 +93,19 @@ public class SettingsTest {
     @Test
     public void fontSizePickedOnTheFontScreenIsTheSizeChatsAreDrawnIn() throws Exception {
         assertEquals("default size", 1, settings().getFontSize());
-        FontSettingActivity screen = Robolectric.buildActivity(FontSettingActivity.class).setup().get();
+        FontSettingActivity screen = open(FontSettingActivity.class, null);
         SeekBar slider = screen.findViewById(R.id.seekBar);
         assertEquals(1, slider.getProgress());
 
         slider.setProgress(3);
         // The chat adapters size their text from this same value.
         assertTrue("font size not stored", waitFor(() -> settings().getFontSize() == 3));
-        // The preview's avatars load on a thread that outlives the screen: let it finish before
-        // the account's databases close.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            long end = System.currentTimeMillis() + 5000;
-            while (t.getClass().getName().endsWith("AvatarLoaderThread") && t.getState() == Thread.State.RUNNABLE
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-        }
     }
 
     /** Silent mode set on the message alert screen mutes alerts from 0:00 to 6:59 only. */
     @Test
     public void silentModeSwitchMutesAlertsOnlyInTheNightHours() throws Exception {
-        MessageAlertSettingActivity screen = Robolectric.buildActivity(MessageAlertSettingActivity.class).setup().get();
+        MessageAlertSettingActivity screen = open(MessageAlertSettingActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         List<SwitchView> switches = new ArrayList<>();
         RecyclerView list = screen.findViewById(R.id.setting_recyclerview);
@@ -130,10 +130,10 @@ public class SettingsTest {
     @Test
     public void chineseSavedOnTheLanguageListSwitchesTheAppsLanguageAndRestartsHome() throws Exception {
         assertTrue(ResourceUtils.isEnglish());
-        SettingActivity settingScreen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingActivity settingScreen = open(SettingActivity.class, null);
         ActivityLauncher.openLanguageSelect(settingScreen);
         Intent open = shadowOf(settingScreen).getNextStartedActivity();
-        RadioListActivity languages = Robolectric.buildActivity(RadioListActivity.class, open).setup().get();
+        RadioListActivity languages = open(RadioListActivity.class, open);
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = languages.findViewById(R.id.listView);
         rows.getChildAt(0).findViewById(R.id.radio_ll).performClick();
