@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -205,8 +208,10 @@ public class MiscJobsTest {
     public void upgradeCheckOpensTheUpgradePageWhoseDownloadStartsTheInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileUtils keeps the storage paths of the first test that ran: the device's storage is put
-        // there, so that the installer may be handed the downloaded package.
+        // there, so that the installer may be handed the downloaded package. The FileProvider keeps
+        // the roots it first read (another test's storage, maybe) for the process: it reads them anew.
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.apksDir).getParentFile().getParentFile().getParentFile().getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue("no upgrade offered", waitFor(() -> {
             UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();

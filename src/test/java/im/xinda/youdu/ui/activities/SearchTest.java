@@ -197,8 +197,10 @@ public class SearchTest {
         String lunch = bobMakesLunchGroupsAndWrites();
         assertTrue("groups or message not synced", waitFor(() -> {
             List<Session> sessions = AppContext.instance.getDataManager().getSessionDao().getSessions();
+            // A pushed group is stored before its messages are fetched: wait for the message too.
+            List<?> messages = AppContext.instance.getDataManager().getMessageDao().getMessagesBefore(lunch, Long.MAX_VALUE, 1);
             return sessions != null && sessions.stream().filter(s -> s.isGroup() && s.getTitle().startsWith("Lunch")).count() == 4
-                    && sessions.stream().allMatch(s -> s.getMaxMsgId() > 0);
+                    && sessions.stream().allMatch(s -> s.getMaxMsgId() > 0) && messages != null && !messages.isEmpty();
         }));
         type(search, "lunch");
         assertTrue("groups not found", waitFor(() -> count(search, ItemMatch.class) == 3));
