@@ -93,6 +93,14 @@ public class CircleWrapper extends View {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // A row the list lets go of (a sent message's row is redrawn in another holder) stops
+        // its animator, which would otherwise run on for good.
+        setVisibility(GONE);
+        super.onDetachedFromWindow();
+    }
+
     public class ProgressAnimator extends Task {
 
         long timestamp;
