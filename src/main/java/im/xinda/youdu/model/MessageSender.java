@@ -524,7 +524,7 @@ final public class MessageSender extends MessageModel {
 					if (msg.getMsgType() != 4 && checkFilesDownloaded(msg)) {
 						// Repost content variant: 0 for a company user target, 1 when the source
 						// is a service session, 2 otherwise.
-						int type = Session.parseOtherGid(oSessionId) != 0 ? 0 : session.isServiceSession() ? 1 : 2;
+						int type = UserInfo.isOtherEnt(Session.parseOtherGid(oSessionId)) ? 0 : session.isServiceSession() ? 1 : 2;
 						List<String> receiver = MessageUtils.buildSendPayloads(msg, object.toString(), type);
 						if (receiver == null) {
 							return;
