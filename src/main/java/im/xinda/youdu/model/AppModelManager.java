@@ -642,8 +642,7 @@ public final class AppModelManager {
                 reconnectDelay = 3000;
             }
 
-            // Relogin is attempted immediately and again after the delay.
-            TaskExecutors.mainThread().postDelayed(networkRetryTask, 0);
+            // The network is checked again after the delay.
             TaskExecutors.mainThread().postDelayed(networkRetryTask, reconnectDelay);
 
         }
