@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import com.alibaba.fastjson.JSONObject;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import org.junit.After;
@@ -29,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.service.YouduService;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.utils.Preferences;
@@ -53,15 +48,10 @@ public class PushTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         // The receiver reports one token a process.
         HuaweiBroadcastReceiver.tokenReported = false;
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server);
     }
 
     private static void broadcast(Intent intent) {

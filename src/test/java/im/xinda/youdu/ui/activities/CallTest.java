@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.io.File;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +31,6 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 
@@ -67,25 +62,7 @@ public class CallTest {
 
     @After
     public void signOut() throws Exception {
-        // The call screens' avatars load on a thread that outlives them: let it finish before the
-        // account's databases close.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            long end = System.currentTimeMillis() + 5000;
-            while (t.getClass().getName().endsWith("AvatarLoaderThread") && t.getState() == Thread.State.RUNNABLE
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
-        }
-        if (conference != null) conference.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        if (call != null) call.pause().stop().destroy();
-        if (card != null) card.pause().stop().destroy();
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, card, call, main, conference);
     }
 
     private static void allowCalls() {

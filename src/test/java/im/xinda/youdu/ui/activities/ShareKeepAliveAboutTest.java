@@ -57,8 +57,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.ApiClient2;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.service.KeepAliveService;
@@ -149,13 +147,8 @@ public class ShareKeepAliveAboutTest {
     }
 
     @After
-    public void signOut() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void signOut() throws Exception {
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import java.io.File;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 
 /** The work tab's apps page lists the apps of a fresh server, and an app opens from it. */
@@ -49,15 +44,8 @@ public class WorkAppsTest {
     }
 
     @After
-    public void signOut() {
-        if (apps != null) apps.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void signOut() throws Exception {
+        StandinAccounts.signOutAndClear(server, main, apps);
     }
 
     private static View shown(Activity screen, String tag) throws Exception {
