@@ -276,6 +276,10 @@ public class AppSessionActivity extends BaseActivity {
         if (info == null || !sessionId.equals(info.getSessionId())) {
             return;
         }
+        // A message just sent still carries its client id: its pending row takes the server id.
+        if (info.getTempId() < 0 && info.getMsgId() > 0 && adapter.updateSendResult(true, info.getTempId(), info.getMsgId())) {
+            return;
+        }
         MessageItem item = MessageUtils.toMessageItem(info);
         List<MessageItem> messages = adapter.getMessages();
         for (int i = 0; i < messages.size(); i++) {

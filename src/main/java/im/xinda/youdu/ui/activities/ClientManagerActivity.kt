@@ -272,7 +272,9 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
             if (result.size == clients!!.size) return
         }
 
-        showClients(result)
+        // A copy: the model drops a kicked client from its own list before the kick-out reaches
+        // this screen, which then finds and removes the client itself.
+        showClients(result.toMutableList())
     }
 
     @NotificationHandler(name = "kMsgRemindNotification")
