@@ -38,11 +38,7 @@ class ChatMenuCallback(private val context: Context) : PermissionUtils.Permissio
                 } else {
                     ActivityLauncher.openVideoCapture(context, 16)
                 }
-            // The map is opened only when the result is not granted.
-            8 ->
-                if (!granted) {
-                    ActivityLauncher.openMapLocation(context, NotificationService.currentSessionId)
-                }
+            8 -> ActivityLauncher.openMapLocation(context, NotificationService.currentSessionId)
 
         }
 

@@ -1,0 +1,361 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.adapter.ChatAdapter2;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+
+/** Chat media as alice sends and opens them in her chat with bob: a file, bob's file, a location, a gallery picture. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private static final String SESSION = "1001-1002";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandinServer server;
+    private String bobToken;
+    private ActivityController<MainActivity> main;
+    private ActivityController<ChatActivity2> chat;
+    private ActivityController<? extends Activity> opened;
+
+    @Before
+    public void aliceSignsInAndBobWrites() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        JSONObject login = new JSONObject();
+        login.put("account", "bob");
+        login.put("password", "bob123");
+        login.put("deviceId", "bob-test-device");
+        bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);
+        bobSends("{\"msgType\":0,\"text\":[{\"txt\":\"hello\"}]}");
+    }
+
+    @After
+    public void stopServer() {
+        if (opened != null) opened.pause().stop().destroy();
+        if (chat != null) chat.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private void bobSends(String json) throws Exception {
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", SESSION);
+        msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
+    }
+
+    /** The last message alice sent in the session, as the server keeps it. */
+    private JSONObject alicesLastOnServer() throws Exception {
+        JSONObject list = new JSONObject();
+        list.put("sessionId", SESSION);
+        list.put("from", 1);
+        list.put("to", Long.MAX_VALUE);
+        JSONArray msgs = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList");
+        JSONObject last = msgs.getJSONObject(msgs.size() - 1);
+        assertEquals(1001L, last.getLongValue("sender"));
+        return JSONObject.parseObject(new String(Base64.decode(last.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The chat with bob, opened from the session list. */
+    private ChatAdapter2 openChat() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        final ListView[] list = new ListView[1];
+        final int[] row = {-1};
+        assertTrue("the session is not in the session list", waitFor(() -> {
+            list[0] = findList(main.get().getWindow().getDecorView());
+            for (int i = 0; list[0] != null && i < list[0].getCount(); i++) {
+                Object item = list[0].getItemAtPosition(i);
+                if (item instanceof SessionListItem && SESSION.equals(((SessionListItem) item).getSessionId())) row[0] = i;
+            }
+            return row[0] >= 0;
+        }));
+        list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], 0);
+        chat = Robolectric.buildActivity(ChatActivity2.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        RecyclerView rows = chat.get().findViewById(R.id.chat_recycler_view);
+        assertTrue("the chat shows no messages", waitFor(() -> rows.getAdapter().getItemCount() > 0));
+        return (ChatAdapter2) rows.getAdapter();
+    }
+
+    /** A tile of the chat's more panel: 0 picture, 2 file, 3 location. */
+    private void tapMore(int tile) {
+        chat.get().findViewById(R.id.chat_more_button).performClick();
+        GridView more = chat.get().findViewById(R.id.chat_more_panel);
+        more.getAdapter().getView(tile, null, more).findViewById(R.id.more_item_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the row of the message of that type, once the message has its server id. */
+    private View row(ChatAdapter2 adapter, int type, int id) throws Exception {
+        final int[] index = {-1};
+        assertTrue("no message of type " + type + " shown", waitFor(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getMessage(i).getType() == type && adapter.getMessage(i).getDownloadedBytes() > 0) index[0] = i;
+            }
+            return index[0] >= 0;
+        }));
+        RecyclerView rows = chat.get().findViewById(R.id.chat_recycler_view);
+        rows.scrollToPosition(index[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(id);
+    }
+
+    /** Hands the result the finished screen set back to the screen that started it. */
+    private static void returnResult(ActivityController<? extends Activity> finished, Activity to, Intent started) {
+        assertTrue(finished.get().getClass().getSimpleName() + " still open", finished.get().isFinishing());
+        shadowOf(to).receiveResult(started, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+        finished.pause().stop().destroy();
+    }
+
+    @Test
+    public void fileFromTheSdCardIsSentToTheServer() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "report.txt").toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
+        ChatAdapter2 adapter = openChat();
+        // More, File, then the SD card among the places.
+        tapMore(2);
+        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SDCardActivity> places = Robolectric.buildActivity(SDCardActivity.class, pick).setup();
+        ListView list = places.get().findViewById(R.id.listview);
+        list.getAdapter().getView(3, null, list).findViewById(R.id.ll).performClick();
+        Intent browse = shadowOf(places.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SDCardFileActivity> files = Robolectric.buildActivity(SDCardFileActivity.class, browse).setup();
+        ListView page = findList(files.get().findViewById(R.id.sdcard_viewpager));
+        for (int i = 0; i < page.getAdapter().getCount(); i++) {
+            View file = page.getAdapter().getView(i, null, page);
+            if ("report".equals(((TextView) file.findViewById(R.id.name_textview)).getText().toString())) file.findViewById(R.id.ll_file_view).performClick();
+        }
+        files.get().findViewById(R.id.toolbar_text_button).performClick();
+        returnResult(files, places.get(), browse);
+        returnResult(places, chat.get(), pick);
+
+        row(adapter, 2, R.id.chat_file_ll);
+        JSONObject sent = alicesLastOnServer();
+        assertEquals("report.txt", sent.getString("name"));
+        assertEquals(17, sent.getIntValue("size"));
+        assertNotNull("the file did not reach the server", sent.getString("id"));
+    }
+
+    @Test
+    public void fileBobSentIsDownloadedFromTheServerAndOpened() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + "/v3/api/jgfile/upload.file").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("X-Standin-Token", bobToken);
+        upload.setRequestProperty("X-File-Name", "plan.png");
+        try (OutputStream o = upload.getOutputStream()) {
+            o.write(png.toByteArray());
+        }
+        String fileId = JSONObject.parseObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fileId");
+        bobSends("{\"msgType\":3,\"id\":\"" + fileId + "\",\"name\":\"plan.png\",\"size\":" + png.size() + "}");
+        ChatAdapter2 adapter = openChat();
+
+        row(adapter, 2, R.id.chat_file_ll).performClick();
+        Intent show = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(ChatFileActivity.class.getName(), show.getComponent().getClassName());
+        opened = Robolectric.buildActivity(ChatFileActivity.class, show).setup();
+        opened.get().findViewById(R.id.chat_file_button_text_view).performClick();
+        // Downloaded, the picture opens in the photo viewer.
+        assertTrue("the file was not downloaded and opened", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return opened.get().isFinishing();
+        }));
+        Intent photo = shadowOf(app).getNextStartedActivity();
+        assertEquals(SinglePhotoActivity.class.getName(), photo.getComponent().getClassName());
+        assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
+    }
+
+    /** The location tile asks for the location permission first; granted, it opens the map. */
+    @Test
+    public void locationIsSentOnceThePermissionIsGrantedAndOpensOnTheMap() throws Exception {
+        ChatAdapter2 adapter = openChat();
+        tapMore(3);
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_LOCATION_PERMISSIONS);
+        int[] granted = new int[PermissionUtils.PHONE_LOCATION_PERMISSIONS.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        chat.get().onRequestPermissionsResult(8, PermissionUtils.PHONE_LOCATION_PERMISSIONS, granted);
+        // The permission prompt was started first.
+        Intent map = shadowOf(chat.get()).getNextStartedActivity();
+        while (map != null && map.getComponent() == null) map = shadowOf(chat.get()).getNextStartedActivity();
+        assertNotNull("the map did not open", map);
+        assertEquals(MapLocationActivity.class.getName(), map.getComponent().getClassName());
+        ActivityController<MapLocationActivity> picker = Robolectric.buildActivity(MapLocationActivity.class, map).setup();
+
+        // The phone gets a fix at 三坊七巷 once the map is up.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(26.0839);
+        fix.setLongitude(119.2965);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        View send = picker.get().findViewById(R.id.toolbar_text_button);
+        assertTrue("no place to send", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return send.isEnabled();
+        }));
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+
+        row(adapter, 24, R.id.location_rl).performClick();
+        JSONObject sent = alicesLastOnServer();
+        assertEquals(26, sent.getIntValue("msgType"));
+        assertEquals("三坊七巷", sent.getString("title"));
+        Intent view = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), view.getComponent().getClassName());
+        opened = Robolectric.buildActivity(MapViewActivity.class, view).setup();
+        assertEquals("三坊七巷", ((TextView) opened.get().findViewById(R.id.location_view_title_textview)).getText().toString());
+    }
+
+    /** The device's media store as the album reads it: one picture. */
+    public static class OnePictureMediaStore extends ContentProvider {
+        static String picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().contains("images")) cursor.addRow(new Object[]{picture, 1L, "Camera", new File(picture).length(), 1000L});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pictureChosenInTheGalleryIsSent() throws Exception {
+        // A photo big enough for the album (20 KB or more).
+        File picture = new File(Environment.getExternalStorageDirectory(), "beach.png");
+        Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) noise.setPixel(x, y, random.nextInt());
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        OnePictureMediaStore.picture = picture.getPath();
+        ShadowContentResolver.registerProviderInternal("media", new OnePictureMediaStore());
+        ChatAdapter2 adapter = openChat();
+
+        // More, Picture, the photo in the album, then Select and Send in the gallery.
+        tapMore(0);
+        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class, pick).setup();
+        GridView grid = album.get().findViewById(R.id.album_gridview);
+        assertTrue("the album shows no photo", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent show = shadowOf(album.get()).getNextStartedActivityForResult().intent;
+        assertEquals(GalleryActivity.class.getName(), show.getComponent().getClassName());
+        ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, show).setup();
+        gallery.get().findViewById(R.id.gallery_select).performClick();
+        gallery.get().findViewById(R.id.toolbar_text_button).performClick();
+        returnResult(gallery, album.get(), show);
+        returnResult(album, chat.get(), pick);
+
+        row(adapter, 1, R.id.img);
+        JSONObject image = alicesLastOnServer().getJSONArray("text").getJSONObject(0).getJSONObject("img");
+        assertEquals("beach.png", image.getString("name"));
+        assertEquals(200, image.getIntValue("width"));
+    }
+}
