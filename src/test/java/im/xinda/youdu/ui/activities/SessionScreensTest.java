@@ -1,0 +1,212 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.standin.server.StandinServer;
+
+/** The session list's other screens, as alice reaches them from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionScreensTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private StandinServer server;
+    private String desktop;
+    private MainActivity main;
+
+    @Before
+    public void aliceSignsIn() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        desktop = login("alice", "alice123", "alice-desktop");
+    }
+
+    @After
+    public void stopServer() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private String login(String account, String password, String device) throws Exception {
+        JSONObject login = new JSONObject();
+        login.put("account", account);
+        login.put("password", password);
+        login.put("deviceId", device);
+        login.put("deviceType", 1);
+        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        settle(screen.get());
+        return screen.get();
+    }
+
+    /** The screen of that class the app started, built. */
+    private <T extends Activity> T next(Class<T> cls) throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue(cls.getSimpleName() + " not opened", waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) started[0] = intent;
+            return started[0] != null;
+        }));
+        return open(cls, started[0]);
+    }
+
+    /** Lets the screen's loads answer, then lays it out on a phone-sized window. */
+    private static void settle(Activity screen) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the view with the given id in the row that shows the text. */
+    private static void clickRow(Activity screen, String text, int id) {
+        View view = findText(screen.getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text, view);
+        while (view.findViewById(id) == null) view = (View) view.getParent();
+        view.findViewById(id).performClick();
+        settle(screen);
+    }
+
+    /** The main screen's More menu entry. */
+    private void moreMenu(String entry) {
+        shadowOf(main).clickMenuItem(R.id.actionMore);
+        View item = findText(shadowOf(app).getLatestPopupWindow().getContentView(), entry);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        settle(main);
+    }
+
+    private JSONObject serverSession(String sid) throws Exception {
+        JSONObject ask = new JSONObject();
+        ask.put("sessionId", sid);
+        return StandinAccounts.post(server, "/v3/api/jgmsg/client.session.get.info", desktop, ask).getJSONObject("commSession");
+    }
+
+    @Test
+    public void groupPickedAmongAllGroupsOpensAndItsManagementLetsMembersInvite() throws Exception {
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001, 1002, 1003});
+        open.put("title", "team");
+        open.put("isGroup", true);
+        String group = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", desktop, open)
+                .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
+        main = open(MainActivity.class, null);
+
+        // Start conversation, then the group among all groups.
+        moreMenu(main.getString(R.string.start_conversation));
+        SessionCreatorActivity creator = next(SessionCreatorActivity.class);
+        creator.findViewById(R.id.all_session_group_ll).performClick();
+        Intent all = shadowOf(creator).getNextStartedActivityForResult().intent;
+        AllSessionsActivity groups = open(AllSessionsActivity.class, all);
+        groups.getWindow().getDecorView().findViewWithTag(group).performClick();
+        assertTrue(groups.isFinishing());
+        shadowOf(creator).receiveResult(all, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+        ChatActivity2 chat = next(ChatActivity2.class);
+        assertEquals(group, chat.getIntent().getStringExtra("sessionId"));
+
+        // The chat's details, group management, and its member-invitation switch.
+        shadowOf(chat).clickMenuItem(R.id.system_more);
+        ChatDetailActivity detail = next(ChatDetailActivity.class);
+        clickRow(detail, detail.getString(R.string.group_management), R.id.list_group_item_main_ll);
+        SessionManageActivity manage = next(SessionManageActivity.class);
+        clickRow(manage, manage.getString(R.string.allow_member_invitation), R.id.list_group_item_switch_imagebutton);
+        assertTrue("invitation not allowed on the server", waitFor(() -> serverSession(group).getIntValue("right") == 2));
+    }
+
+    @Test
+    public void conversationManagementMarksTheSelectedSessionRead() throws Exception {
+        String bob = login("bob", "bob123", "bob-desktop");
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, open);
+        for (String text : new String[]{"one", "two"}) {
+            JSONObject msg = new JSONObject();
+            msg.put("sessionId", "1001-1002");
+            msg.put("content", Base64.encodeToString(("{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, msg);
+        }
+        main = open(MainActivity.class, null);
+        assertTrue("bob's messages not unread", waitFor(() -> !StandinAccounts.post(server,
+                "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
+
+        // Conversation management, the session with bob, then Read.
+        moreMenu(main.getString(R.string.conversation_management));
+        ListView list = findList(main.getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof SessionListItem && "1001-1002".equals(((SessionListItem) item).getSessionId())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            }
+        }
+        main.findViewById(R.id.session_read_button).performClick();
+        assertTrue("still unread on the server", waitFor(() -> StandinAccounts.post(server,
+                "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
+    }
+}
