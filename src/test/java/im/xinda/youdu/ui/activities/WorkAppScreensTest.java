@@ -1,0 +1,212 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.storage.AccountInfo2;
+import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
+
+/** The work tab's other parts as alice uses them: an app session, a shortcut, a file from a web app. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkAppScreensTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private StandinServer server;
+    private MainActivity main;
+
+    @Before
+    public void aliceSignsInAndOpensTheWorkTab() throws Exception {
+        server = StandinAccounts.startForApp();
+        StandinAccounts.signIn("alice", "alice123");
+        main = open(MainActivity.class, null);
+        ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(2).performClick();
+        settle();
+    }
+
+    @After
+    public void signOut() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        settle();
+        return screen.get();
+    }
+
+    /** The next screen of that class the app started (the main screen also starts other apps' intents). */
+    private Intent started(Class<?> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        assertTrue(cls.getSimpleName() + " not opened", waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The work tab's app of that id. */
+    private View workApp(String appId) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        return root.findViewWithTag(appId);
+    }
+
+    /** An app of the apps page, which the work tab's app button opens. */
+    private void openFromTheAppsPage(String appId) throws Exception {
+        main.toolbar.getMenu().findItem(R.id.enterprise_app).getActionView().performClick();
+        EnterpriseAppActivity apps = open(EnterpriseAppActivity.class, started(EnterpriseAppActivity.class));
+        apps.getWindow().getDecorView().findViewWithTag(appId).performClick();
+        settle();
+    }
+
+    /** A message alice sends in an app's session shows once, with the id the server gave it. */
+    @Test
+    public void helpDeskOpensItsAppSessionWhereASentMessageShowsOnce() throws Exception {
+        openFromTheAppsPage("helpdesk");
+        AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
+        ((EditText) session.findViewById(R.id.app_session_input_edit)).setText("my laptop is broken");
+        session.findViewById(R.id.app_session_send_button).performClick();
+
+        ChatMessageAdapter rows = (ChatMessageAdapter) ((RecyclerView) session.findViewById(R.id.app_session_recycler_view)).getAdapter();
+        assertTrue("the message did not get its server id", waitFor(() -> {
+            for (MessageItem m : rows.getMessages()) if (m.getDownloadedBytes() > 0) return true;
+            return false;
+        }));
+        settle();
+        int shown = 0;
+        for (MessageItem m : rows.getMessages()) if ("my laptop is broken".equals(m.getFirstPart().getTitle())) shown++;
+        assertEquals("the sent message shows more than once", 1, shown);
+        JSONObject list = new JSONObject();
+        list.put("sessionId", session.getIntent().getStringExtra("sessionId"));
+        list.put("from", 1);
+        list.put("to", Long.MAX_VALUE);
+        JSONObject login = new JSONObject();
+        login.put("account", "alice");
+        login.put("password", "alice123");
+        login.put("deviceId", "alice-desktop");
+        String desktop = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        assertEquals(1, StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", desktop, list).getJSONArray("msgList").size());
+    }
+
+    @Test
+    public void shortcutAddedOnTheWorkTabOpensItsAppAndIsKeptOnTheServerTillRemoved() throws Exception {
+        // The shortcuts' Setting tile edits them; mail joins them, Finish keeps them.
+        workApp("ShortCutMore").performClick();
+        settle();
+        workApp("mail").performClick();
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        settle();
+        AccountInfo2 account = AppModelManager.getAppModel().getAccount();
+        JSONObject ask = new JSONObject();
+        ask.put("key", "shortcut_group:" + account.getEnterpriseId() + ":" + account.getUserId());
+        JSONObject login = new JSONObject();
+        login.put("account", "alice");
+        login.put("password", "alice123");
+        login.put("deviceId", "alice-desktop");
+        String desktop = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        assertTrue(waitFor(() -> StandinAccounts.post(server, "/v3/api/jginfo/get.common.cfg", desktop, ask).getString("value").contains("\"mail\"")));
+
+        workApp("mail").performClick();
+        assertEquals("http://mail.standin.test/inbox", started(WebActivity.class).getStringExtra("url"));
+
+        // Tapped while editing, a shortcut leaves the shortcuts.
+        workApp("ShortCutMore").performClick();
+        settle();
+        workApp("mail").performClick();
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        settle();
+        assertTrue(waitFor(() -> !StandinAccounts.post(server, "/v3/api/jginfo/get.common.cfg", desktop, ask).getString("value").contains("\"mail\"")));
+        assertNull("mail still a shortcut", workApp("mail"));
+    }
+
+    @Test
+    public void fileLinkInAWebAppIsDownloadedAndOpened() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The notices app's web host, which offers the file.
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/files/map.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        web.start();
+        try {
+            openFromTheAppsPage("notices");
+            WebActivity page = open(WebActivity.class, started(WebActivity.class));
+            // The user taps the file's link: the web view hands the download to the app.
+            String url = "http://" + web.getAddress().getHostString() + ":" + web.getAddress().getPort() + "/files/map.png";
+            shadowOf(page.getCurrentWebView()).getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=map.png", "image/png", png.size());
+            WebFileActivity file = open(WebFileActivity.class, started(WebFileActivity.class));
+            assertTrue("the file was not downloaded and opened", waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return file.isFinishing();
+            }));
+            Intent photo = started(SinglePhotoActivity.class);
+            assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
+        } finally {
+            web.stop(0);
+        }
+    }
+}
