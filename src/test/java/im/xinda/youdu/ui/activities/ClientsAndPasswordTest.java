@@ -1,0 +1,196 @@
+package im.xinda.youdu.ui.activities;
+
+import static im.xinda.youdu.StandinAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.LoginServerSetting;
+import im.xinda.youdu.model.SettingsModel;
+import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.PermissionUtils;
+
+/** Security screens no other test reaches: alice's other clients, and the password a mobile login asks for. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientsAndPasswordTest {
+
+    @Rule
+    public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private StandinServer server;
+    private final PrintStream out = System.out;
+    /** The server's log: it has no SMS gateway and writes each code it sends there. */
+    private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+
+    @Before
+    public void startServer() throws Exception {
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (serverLog) {
+                    serverLog.write(b);
+                }
+            }
+        }, true));
+        server = StandinAccounts.startForApp();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+    }
+
+    @After
+    public void stopServer() {
+        System.setOut(out);
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        LoginServerSetting.getInstance().setFlag(true);
+        server.stop();
+        DbManager.clearUserDb(100001, 1001);
+        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        AppModelManager.clearAppModels();
+        AppModelManager.setAccount(null);
+    }
+
+    private String login(String account, String password, String device, int type) throws Exception {
+        JSONObject login = new JSONObject();
+        login.put("account", account);
+        login.put("password", password);
+        login.put("deviceId", device);
+        login.put("deviceName", device);
+        login.put("deviceType", type);
+        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return screen.get();
+    }
+
+    /** The screen of that class the app started. */
+    private Intent started(Class<?> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        assertTrue(cls.getSimpleName() + " not opened", waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        }));
+        return found[0];
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void desktopShownOnTheSessionListIsKickedOutFromTheClientManager() throws Exception {
+        StandinAccounts.signIn("alice", "alice123");
+        login("alice", "alice123", "alice-web", 6);
+        login("alice", "alice123", "alice-desktop", 0);
+        MainActivity main = open(MainActivity.class, null);
+        View banner = findText(main.getWindow().getDecorView(), main.getString(R.string.account_logined_in_multiple_clients));
+        assertNotNull("no banner of the other clients", banner);
+        while (!banner.hasOnClickListeners()) banner = (View) banner.getParent();
+        banner.performClick();
+
+        // Two clients: the desktop's row kicks it out, then the web's single view kicks that out.
+        ClientManagerActivity clients = open(ClientManagerActivity.class, started(ClientManagerActivity.class));
+        View desktopRow = clients.getWindow().getDecorView().findViewWithTag("alice-desktop");
+        assertNotNull("the desktop is not listed", desktopRow);
+        desktopRow.performClick();
+        assertTrue("the desktop is still listed", waitFor(() -> clients.findViewById(R.id.client_manage_single_view).getVisibility() == View.VISIBLE));
+        assertEquals(clients.getString(R.string.web_online), ((TextView) clients.findViewById(R.id.single_client_title_text_view)).getText().toString());
+        clients.findViewById(R.id.single_client_kick_out_text_view).performClick();
+        assertTrue("the client manager stays open with no client", waitFor(clients::isFinishing));
+
+        String check = login("alice", "alice123", "alice-check", 1);
+        String devices = StandinAccounts.post(server, "/v3/api/jgpush/logindevices.list", check, new JSONObject()).getJSONArray("devices").toString();
+        assertFalse(devices, devices.contains("alice-desktop") || devices.contains("alice-web"));
+    }
+
+    /** Two accounts share the mobile: the code is verified, then the picked account's password signs it in. */
+    @Test
+    public void mobileLoginOfASharedMobileAsksForThePickedAccountsPassword() throws Exception {
+        JSONObject mobile = new JSONObject();
+        mobile.put("mobile", "13800000002");
+        StandinAccounts.post(server, "/v3/api/jgorg/userinfo.update", login("alice", "alice123", "alice-desktop", 1), mobile);
+
+        LoginActivity screen = open(LoginActivity.class, null);
+        screen.findViewById(R.id.login_switch_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.app_login_mobile)).setText("13800000002");
+        screen.findViewById(R.id.login_sms_code_second_button).performClick();
+        assertTrue("the accounts of the mobile are not offered", waitFor(() -> {
+            ListView accounts = screen.findViewById(R.id.fragment_enterprise_listview);
+            return accounts != null && accounts.getAdapter().getCount() == 2;
+        }));
+        ListView accounts = screen.findViewById(R.id.fragment_enterprise_listview);
+        View alice = accounts.getAdapter().getView(0, null, accounts);
+        assertNotNull(findText(alice, "Alice Wang(alice)"));
+        alice.findViewById(R.id.enterprise_ll).performClick();
+
+        Pattern sent = Pattern.compile("SMS code for 13800000002: (\\d{6})");
+        final String[] code = new String[1];
+        assertTrue("no SMS code sent", waitFor(() -> {
+            Matcher m;
+            synchronized (serverLog) {
+                m = sent.matcher(serverLog.toString());
+            }
+            if (m.find()) code[0] = m.group(1);
+            return code[0] != null;
+        }));
+        ((EditText) screen.findViewById(R.id.app_login_sms_code)).setText(code[0]);
+        screen.findViewById(R.id.app_login_button).performClick();
+
+        VerifyPasswordActivity verify = open(VerifyPasswordActivity.class, started(VerifyPasswordActivity.class));
+        assertEquals("Alice Wang(alice)", ((TextView) verify.findViewById(R.id.verify_user_name_textview)).getText().toString());
+        ((EditText) verify.findViewById(R.id.verify_password)).setText("alice123");
+        verify.findViewById(R.id.verify_button).performClick();
+        assertTrue("not signed in", waitFor(verify::isFinishing));
+        assertTrue(SettingsModel.isAuthed());
+        assertEquals(1001L, SettingsModel.getGid());
+    }
+}
