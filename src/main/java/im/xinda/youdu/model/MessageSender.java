@@ -649,7 +649,7 @@ final public class MessageSender extends MessageModel {
 					if (sinfo.isServiceSession()) {
 						// Pushes for service sessions whose account is not known locally are
 						// ignored.
-						if (dataCenter.getDataManager().getStorage().getAppInfo(sinfo.getSessionId(), true) == null) {
+						if (dataCenter.getDataManager().getStorage().getAppInfo(sinfo.getDisplayId(), true) == null) {
 							return false;
 						}
 					}

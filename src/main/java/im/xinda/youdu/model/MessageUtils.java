@@ -2099,7 +2099,7 @@ public class MessageUtils {
         } else if (Session.isSmsSession(sessionInfo.getSessionId())) {
             title = ResourceUtils.getString(R.string.sms);
         } else if (sessionInfo.isServiceSession()) {
-            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getDataManager().getStorage().getAppInfo(sessionInfo.getSessionId(), false);
+            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getDataManager().getStorage().getAppInfo(sessionInfo.getDisplayId(), false);
             if (appInfo != null && !StringUtils.isEmpty(appInfo.getName())) {
                 sessionInfo.setTitle(appInfo.getName());
                 title = appInfo.getName();
@@ -2150,7 +2150,7 @@ public class MessageUtils {
         } else if (Session.isSmsSession(sessionInfo.getSessionId())) {
             simpleText = ResourceUtils.getString(R.string.sms);
         } else if (sessionInfo.isServiceSession()) {
-            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getDataManager().getStorage().getAppInfo(sessionInfo.getSessionId(), false);
+            AppInfo appInfo = AppModelManager.getInstance().getAppModel().getDataManager().getStorage().getAppInfo(sessionInfo.getDisplayId(), false);
             if (appInfo != null && !StringUtils.isEmpty(appInfo.getName())) {
                 sessionInfo.setTitle(appInfo.getName());
                 simpleText = appInfo.getName();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,11 +122,12 @@ public class WorkAppScreensTest {
         settle();
     }
 
-    /** A message alice sends in an app's session shows once, with the id the server gave it. */
+    /** The app's session is named after the app; a message sent there shows once, one from alice's desktop shows too. */
     @Test
-    public void helpDeskOpensItsAppSessionWhereASentMessageShowsOnce() throws Exception {
+    public void helpDeskOpensItsAppSessionWhereSentAndPushedMessagesShowOnce() throws Exception {
         openFromTheAppsPage("helpdesk");
         AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
+        assertEquals("Help Desk", session.toolbar.getTitle().toString());
         ((EditText) session.findViewById(R.id.app_session_input_edit)).setText("my laptop is broken");
         session.findViewById(R.id.app_session_send_button).performClick();
 
@@ -134,19 +137,24 @@ public class WorkAppScreensTest {
             return false;
         }));
         settle();
-        int shown = 0;
-        for (MessageItem m : rows.getMessages()) if ("my laptop is broken".equals(m.getFirstPart().getTitle())) shown++;
-        assertEquals("the sent message shows more than once", 1, shown);
-        JSONObject list = new JSONObject();
-        list.put("sessionId", session.getIntent().getStringExtra("sessionId"));
-        list.put("from", 1);
-        list.put("to", Long.MAX_VALUE);
+        assertEquals("the sent message shows more than once", 1, shown(rows, "my laptop is broken"));
+
         JSONObject login = new JSONObject();
         login.put("account", "alice");
         login.put("password", "alice123");
         login.put("deviceId", "alice-desktop");
         String desktop = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
-        assertEquals(1, StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", desktop, list).getJSONArray("msgList").size());
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", session.getIntent().getStringExtra("sessionId"));
+        msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"from my desk\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", desktop, msg);
+        assertTrue("the desktop's message is not shown", waitFor(() -> shown(rows, "from my desk") == 1));
+    }
+
+    private static int shown(ChatMessageAdapter rows, String text) {
+        int n = 0;
+        for (MessageItem m : rows.getMessages()) if (text.equals(m.getFirstPart().getTitle())) n++;
+        return n;
     }
 
     @Test
