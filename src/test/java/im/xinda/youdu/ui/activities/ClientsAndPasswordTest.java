@@ -24,6 +24,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -116,6 +117,14 @@ public class ClientsAndPasswordTest {
         return found[0];
     }
 
+    /** Waits while the main looper's clock runs on, as the screens' delayed work needs. */
+    private static boolean waitRunning(Callable<Boolean> done) throws Exception {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.call();
+        });
+    }
+
     private static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -141,10 +150,10 @@ public class ClientsAndPasswordTest {
         View desktopRow = clients.getWindow().getDecorView().findViewWithTag("alice-desktop");
         assertNotNull("the desktop is not listed", desktopRow);
         desktopRow.performClick();
-        assertTrue("the desktop is still listed", waitFor(() -> clients.findViewById(R.id.client_manage_single_view).getVisibility() == View.VISIBLE));
+        assertTrue("the desktop is still listed", waitRunning(() -> clients.findViewById(R.id.client_manage_single_view).getVisibility() == View.VISIBLE));
         assertEquals(clients.getString(R.string.web_online), ((TextView) clients.findViewById(R.id.single_client_title_text_view)).getText().toString());
         clients.findViewById(R.id.single_client_kick_out_text_view).performClick();
-        assertTrue("the client manager stays open with no client", waitFor(clients::isFinishing));
+        assertTrue("the client manager stays open with no client", waitRunning(clients::isFinishing));
 
         String check = login("alice", "alice123", "alice-check", 1);
         String devices = StandinAccounts.post(server, "/v3/api/jgpush/logindevices.list", check, new JSONObject()).getJSONArray("devices").toString();
@@ -183,6 +192,8 @@ public class ClientsAndPasswordTest {
             return code[0] != null;
         }));
         ((EditText) screen.findViewById(R.id.app_login_sms_code)).setText(code[0]);
+        // The login button is enabled once the app has the server's answer to the code request.
+        assertTrue(waitRunning(() -> screen.findViewById(R.id.app_login_button).isEnabled()));
         screen.findViewById(R.id.app_login_button).performClick();
 
         VerifyPasswordActivity verify = open(VerifyPasswordActivity.class, started(VerifyPasswordActivity.class));
