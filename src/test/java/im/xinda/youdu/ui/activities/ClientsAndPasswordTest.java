@@ -99,10 +99,14 @@ public class ClientsAndPasswordTest {
         return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
     }
 
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+    /** Builds the screen and lets its loads from the server answer. */
+    private <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
         ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
         screens.add(screen);
-        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
         return screen.get();
     }
 
