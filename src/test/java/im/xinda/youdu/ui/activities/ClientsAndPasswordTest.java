@@ -185,19 +185,16 @@ public class ClientsAndPasswordTest {
         assertNotNull(findText(alice, "Alice Wang(alice)"));
         alice.findViewById(R.id.enterprise_ll).performClick();
 
-        Pattern sent = Pattern.compile("SMS code for 13800000002: (\\d{6})");
-        final String[] code = new String[1];
-        assertTrue("no SMS code sent", waitFor(() -> {
-            Matcher m;
-            synchronized (serverLog) {
-                m = sent.matcher(serverLog.toString());
-            }
-            if (m.find()) code[0] = m.group(1);
-            return code[0] != null;
-        }));
-        ((EditText) screen.findViewById(R.id.app_login_sms_code)).setText(code[0]);
-        // The login button is enabled once the app has the server's answer to the code request.
-        assertTrue(waitRunning(() -> screen.findViewById(R.id.app_login_button).isEnabled()));
+        // The code request answered, the code button counts down to a resend; the code is in the SMS.
+        TextView codeButton = screen.findViewById(R.id.login_sms_code_second_button);
+        assertTrue("the code request was not answered", waitRunning(() -> codeButton.getText().toString().startsWith(screen.getString(R.string.fs_resend, ""))));
+        Matcher sent;
+        synchronized (serverLog) {
+            sent = Pattern.compile("SMS code for 13800000002: (\\d{6})").matcher(serverLog.toString());
+        }
+        assertTrue("no SMS code sent", sent.find());
+        ((EditText) screen.findViewById(R.id.app_login_sms_code)).setText(sent.group(1));
+        assertTrue(screen.findViewById(R.id.app_login_button).isEnabled());
         screen.findViewById(R.id.app_login_button).performClick();
 
         VerifyPasswordActivity verify = open(VerifyPasswordActivity.class, started(VerifyPasswordActivity.class));
