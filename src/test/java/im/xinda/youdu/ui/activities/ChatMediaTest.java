@@ -57,9 +57,6 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.SessionListItem;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
@@ -97,15 +94,8 @@ public class ChatMediaTest {
     }
 
     @After
-    public void stopServer() {
-        if (opened != null) opened.pause().stop().destroy();
-        if (chat != null) chat.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void stopServer() throws Exception {
+        StandinAccounts.signOutAndClear(server, main, chat, opened);
     }
 
     private void bobSends(String json) throws Exception {

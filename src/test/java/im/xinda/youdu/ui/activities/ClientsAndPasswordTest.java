@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
@@ -40,10 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
-import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
@@ -78,15 +73,9 @@ public class ClientsAndPasswordTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         System.setOut(out);
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
     }
 
     private String login(String account, String password, String device, int type) throws Exception {

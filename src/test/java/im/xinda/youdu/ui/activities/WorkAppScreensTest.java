@@ -42,10 +42,7 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.MessageItem;
-import im.xinda.youdu.lib.utils.FileUtils;
-import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.model.AppModelManager;
-import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
@@ -72,14 +69,8 @@ public class WorkAppScreensTest {
     }
 
     @After
-    public void signOut() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
-        LoginServerSetting.getInstance().setFlag(true);
-        server.stop();
-        DbManager.clearUserDb(100001, 1001);
-        FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
-        AppModelManager.clearAppModels();
-        AppModelManager.setAccount(null);
+    public void signOut() throws Exception {
+        StandinAccounts.signOutAndClear(server, screens.toArray(new ActivityController<?>[0]));
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
