@@ -936,6 +936,8 @@ final class ImEndpoints {
         Map<String, JSONObject> cfg = st.data(r.gid(), "commoncfg", new LinkedHashMap<String, JSONObject>());
         synchronized (st) {
             JSONObject v = cfg.get(configScope(r, req) + "/" + req.getString("key"));
+            // A session's setting (the group announcement) is read by its members without a scope.
+            for (Session s : st.sessionsOf(r.gid())) if (v == null) v = s.settings.get(req.getString("key"));
             if (v == null && ("entAppList:" + st.buin).equals(req.getString("key"))) v = entAppList();
             if (v == null) return Reply.error(6002, "not set");
             if (v.getLongValue("version") <= req.getLongValue("version")) return Reply.error(6001, "not changed");
@@ -975,8 +977,18 @@ final class ImEndpoints {
         v.put("key", req.getString("key"));
         v.put("value", req.get("value"));
         v.put("version", st.nextVersion());
+        Session s = req.getString("sessionId") == null ? null : memberSession(r, req.getString("sessionId"));
         synchronized (st) {
-            cfg.put(configScope(r, req) + "/" + req.getString("key"), v);
+            if (s != null) s.settings.put(req.getString("key"), v);
+            else cfg.put(configScope(r, req) + "/" + req.getString("key"), v);
+        }
+        if (s != null) {
+            // The other members' apps learn of it by a transmit naming the key, and fetch it again.
+            JSONObject e = new JSONObject();
+            e.put("type", "transmit");
+            e.put("dataType", 0);
+            e.put("content", Base64.getEncoder().encodeToString(with("key", req.getString("key")).toJSONString().getBytes(StandardCharsets.UTF_8)));
+            server.pushTo(membersOf(s), e, r.device);
         }
         return Reply.ok(with("version", v.getLongValue("version")));
     }

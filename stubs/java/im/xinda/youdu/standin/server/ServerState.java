@@ -100,6 +100,8 @@ final class ServerState {
         final Map<Long, Integer> visibility = new HashMap<>();
         /** Per member: message states set by msg.state.set (e.g. marked), by msgId. */
         final Map<Long, Map<Long, Integer>> msgStates = new HashMap<>();
+        /** Settings stored with the session's scope (set.common.cfg with sessionId), by key. */
+        final Map<String, JSONObject> settings = new HashMap<>();
 
         long maxMsgId() {
             return messages.isEmpty() ? 0 : messages.get(messages.size() - 1).msgId;
@@ -154,6 +156,8 @@ final class ServerState {
             s.sessionId = o.getString("sessionId");
             s.type = o.getIntValue("type");
             s.title = o.getString("title") == null ? "" : o.getString("title");
+            s.group = o.getBooleanValue("group");
+            s.initiator = o.getLongValue("initiator");
             s.activeTime = System.currentTimeMillis();
             JSONArray members = o.getJSONArray("members");
             for (int j = 0; members != null && j < members.size(); j++) s.members.add(members.getLongValue(j));

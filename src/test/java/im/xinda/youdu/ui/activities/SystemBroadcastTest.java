@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -39,8 +40,9 @@ import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.standin.server.StandinServer;
 
 /**
- * Signed in as carol, whose system and broadcast sessions the server holds: a broadcast opened from
- * the session list, and a chat record bob forwarded her opened from her favourites.
+ * Signed in as carol, whose system, broadcast and department group sessions the server holds: a
+ * broadcast opened from the session list, a chat record bob forwarded her opened from her
+ * favourites, and the department group's announcement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemBroadcastTest {
@@ -166,5 +168,66 @@ public class SystemBroadcastTest {
         assertEquals("see you at ten", text(said2.getAdapter().getView(0, null, said2), R.id.content));
         assertEquals("plan.txt", text(said2.getAdapter().getView(1, null, said2), R.id.file_name));
         assertEquals("Bob Li", text(said2.getAdapter().getView(1, null, said2), R.id.name));
+    }
+
+    /** Logs carol in on her desktop too, straight at the server. */
+    private String carolsDesktop() throws Exception {
+        JSONObject login = new JSONObject();
+        login.put("account", "carol");
+        login.put("password", "carol123");
+        login.put("deviceId", "carol-desktop");
+        login.put("deviceName", "carol-desktop");
+        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+    }
+
+    private JSONObject announcementOnServer(String desktop) throws Exception {
+        JSONObject ask = new JSONObject();
+        ask.put("key", "announcement:grp100001dept3");
+        ask.put("version", 0);
+        return JSONObject.parseObject(StandinAccounts.post(server, "/v3/api/jginfo/get.common.cfg", desktop, ask).getString("value"));
+    }
+
+    @Test
+    public void theDepartmentGroupsOwnerAnnouncesAndSeesHerDesktopsChange() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens[0] = main;
+        final ListView sessions = findList(main.get().getWindow().getDecorView());
+        assertTrue("the Sales group is not listed", waitFor(() -> rowOf(sessions, "grp100001dept3") >= 0));
+        int row = rowOf(sessions, "grp100001dept3");
+        sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, row);
+        ChatActivity2 chat = open(1, ChatActivity2.class);
+        shadowOf(chat).clickMenuItem(R.id.system_more);
+        ChatDetailActivity detail = open(2, ChatDetailActivity.class);
+        View root = detail.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        assertTrue("the announcement row takes no tap", detail.findViewById(R.id.list_announcement_item_main_ll).performClick());
+
+        AnnouncementModifyActivity edit = open(3, AnnouncementModifyActivity.class);
+        ((TextView) edit.findViewById(R.id.announcement_title_modify_edittext)).setText("Quarter end");
+        ((TextView) edit.findViewById(R.id.announcement_content_modify_edittext)).setText("Orders close on the 28th.");
+        edit.findViewById(R.id.album_send).findViewById(R.id.toolbar_text_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one).performClick();
+        assertTrue("the announcement was not sent", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return edit.isFinishing();
+        }));
+        String desktop = carolsDesktop();
+        assertEquals("Orders close on the 28th.", announcementOnServer(desktop).getString("content"));
+
+        // Carol changes it on her desktop; the phone's group details show the change.
+        JSONObject set = new JSONObject();
+        set.put("key", "announcement:grp100001dept3");
+        set.put("value", "{\"title\":\"Quarter end\",\"content\":\"Orders close on the 27th.\",\"gid\":1003,\"time\":1}");
+        set.put("version", 0);
+        set.put("sessionId", "grp100001dept3");
+        StandinAccounts.post(server, "/v3/api/jginfo/set.common.cfg", desktop, set);
+        final TextView content = detail.findViewById(R.id.list_announcement_content_textview);
+        assertTrue("the phone did not show the desktop's change", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 4000);
+            return "Orders close on the 27th.".equals(content.getText().toString());
+        }));
     }
 }
