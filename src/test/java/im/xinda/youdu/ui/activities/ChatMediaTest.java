@@ -169,6 +169,12 @@ public class ChatMediaTest {
         return rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(id);
     }
 
+    /** The user taps the view: the one that takes it is the one above it with a click listener. */
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue("the tap lands on nothing", view.performClick());
+    }
+
     /** Hands the result the finished screen set back to the screen that started it. */
     private static void returnResult(ActivityController<? extends Activity> finished, Activity to, Intent started) {
         assertTrue(finished.get().getClass().getSimpleName() + " still open", finished.get().isFinishing());
@@ -220,7 +226,7 @@ public class ChatMediaTest {
         bobSends("{\"msgType\":3,\"id\":\"" + fileId + "\",\"name\":\"plan.png\",\"size\":" + png.size() + "}");
         ChatAdapter2 adapter = openChat();
 
-        row(adapter, 2, R.id.chat_file_ll).performClick();
+        tap(row(adapter, 2, R.id.file_name));
         Intent show = shadowOf(chat.get()).getNextStartedActivity();
         assertEquals(ChatFileActivity.class.getName(), show.getComponent().getClassName());
         opened = Robolectric.buildActivity(ChatFileActivity.class, show).setup();
@@ -267,7 +273,7 @@ public class ChatMediaTest {
         assertTrue(picker.get().isFinishing());
         picker.pause().stop().destroy();
 
-        row(adapter, 24, R.id.location_rl).performClick();
+        tap(row(adapter, 24, R.id.title_textview));
         JSONObject sent = alicesLastOnServer();
         assertEquals(26, sent.getIntValue("msgType"));
         assertEquals("三坊七巷", sent.getString("title"));
