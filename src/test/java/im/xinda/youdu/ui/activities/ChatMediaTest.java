@@ -191,13 +191,13 @@ public class ChatMediaTest {
         Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         ActivityController<SDCardActivity> places = Robolectric.buildActivity(SDCardActivity.class, pick).setup();
         ListView list = places.get().findViewById(R.id.listview);
-        list.getAdapter().getView(3, null, list).findViewById(R.id.ll).performClick();
+        tap(list.getAdapter().getView(3, null, list).findViewById(R.id.tag));
         Intent browse = shadowOf(places.get()).getNextStartedActivityForResult().intent;
         ActivityController<SDCardFileActivity> files = Robolectric.buildActivity(SDCardFileActivity.class, browse).setup();
         ListView page = findList(files.get().findViewById(R.id.sdcard_viewpager));
         for (int i = 0; i < page.getAdapter().getCount(); i++) {
             View file = page.getAdapter().getView(i, null, page);
-            if ("report".equals(((TextView) file.findViewById(R.id.name_textview)).getText().toString())) file.findViewById(R.id.ll_file_view).performClick();
+            if ("report".equals(((TextView) file.findViewById(R.id.name_textview)).getText().toString())) tap(file.findViewById(R.id.name_textview));
         }
         files.get().findViewById(R.id.toolbar_text_button).performClick();
         returnResult(files, places.get(), browse);
