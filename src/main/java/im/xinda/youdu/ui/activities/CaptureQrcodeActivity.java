@@ -284,7 +284,6 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
             if (scanType == 1 || hintMessage != null) {
                 if (hintMessage != null) {
                     if (result != null && result.first == 0) {
-                        finishWithResult("");
                     	final ContactInfo cinfo=result.second;
                         showConfirm(hintMessage, choice -> {
                             // The cancel choice is recognised by comparing its label text, so both
@@ -372,6 +371,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
     private void selectSessionTab() {
         if (!SettingsModel.isAuthed()) {
             ActivityLauncher.openLoginAsLogout(this);
+            finishWithResult("");
         } else {
             // disableCancel runs only when the dialog is created here. A dialog already created by
             // the scan-code path keeps its original cancel setting.
