@@ -43,6 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public ToolbarProgressbar toolbarProgressbar;
     private String activityTag;
+    private boolean popped;
     private ToolbarConfig config = new ToolbarConfig();
     private PermissionUtils.PermissionRequest permissionRequest;
 
@@ -55,6 +56,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         public void onCloseActivity(String tag) {
             if (tag != null && tag.equals(getActivityTag())) {
                 finish();
+                // closed for another screen to take its place: no longer open for the launcher
+                if (!popped) {
+                    popped = true;
+                    ActivityStack.getInstance().pop(activityTag);
+                }
             }
         }
     };
@@ -453,7 +459,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         NotificationCenter.unregister(this);
         NotificationCenter.unregister(closeReceiver);
-        ActivityStack.getInstance().pop(activityTag);
+        if (!popped) {
+            ActivityStack.getInstance().pop(activityTag);
+        }
         onLeave();
     }
 

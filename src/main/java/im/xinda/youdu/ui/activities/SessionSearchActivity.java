@@ -73,7 +73,6 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
 
     @Override
     public void configureToolbar(ToolbarConfig config) {
-        config.showToolbar = false;
         config.title  = "";
         config.navigationIcon = NavigationIcon.BACK;
     }
@@ -99,10 +98,17 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
         adapter = new SessionAdapter(context, filteredResults);
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             // Asks both chat screens to close; each one checks the posted class tag against its
-            // own. Then the chosen message opens and this screen finishes.
+            // own.
             NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(ChatActivity2.class));
             NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(ChatDetailActivity.class));
-            ActivityLauncher.openChatMessage(context, filteredResults.get(i).getSessionId(), filteredResults.get(i).getMsgId());
+            // The chosen message opens once the chat screens have closed.
+            MessageIndex chosen = filteredResults.get(i);
+            TaskExecutors.mainThread().post(new Task() {
+                @Override
+                public void run() {
+                    ActivityLauncher.openChatMessage(context, chosen.getSessionId(), chosen.getMsgId());
+                }
+            });
             finish();
         });
         listView.setAdapter(adapter);

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.File;
@@ -43,6 +44,7 @@ import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.widget.PlaceholderView;
 import im.xinda.youdu.ui.widget.SpacerView;
 
@@ -113,7 +115,7 @@ public class SearchTest {
     }
 
     /** Taps the toolbar's search icon and types the keyword. */
-    private static void type(SearchActivity search, String keyword) {
+    private static void type(Activity search, String keyword) {
         ActionMenuItemView icon = find(search.getWindow().getDecorView(), ActionMenuItemView.class);
         if (icon != null && icon.getVisibility() == View.VISIBLE) icon.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -214,5 +216,33 @@ public class SearchTest {
         more.performClick();
         SearchActivity allGroups = open(SearchActivity.class, shadowOf(search).getNextStartedActivity());
         assertTrue("the full list lacks groups", waitFor(() -> count(allGroups, ItemMatch.class) == 4));
+    }
+
+    @Test
+    public void searchWithinAGroupFromItsDetailsOpensTheChatAtTheFoundMessage() throws Exception {
+        String lunch = bobMakesLunchGroupsAndWrites();
+        assertTrue(waitFor(() -> AppContext.instance.getDataManager().getMessageDao().getMessagesBefore(lunch, Long.MAX_VALUE, 1) != null));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(main);
+        ActivityLauncher.gotoSession(main.get(), lunch);
+        ChatActivity2 chat = open(ChatActivity2.class, shadowOf(main.get()).getNextStartedActivity());
+        shadowOf(chat).clickMenuItem(R.id.system_more);
+        ChatDetailActivity detail = open(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivity());
+        ArrayList<View> rows = new ArrayList<>();
+        detail.getWindow().getDecorView().findViewsWithText(rows, detail.getString(R.string.search_session_content), View.FIND_VIEWS_WITH_TEXT);
+        View row = rows.get(0);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+
+        SessionSearchActivity search = open(SessionSearchActivity.class, shadowOf(detail).getNextStartedActivity());
+        type(search, "pizza");
+        ListView found = search.findViewById(R.id.listview);
+        assertTrue("the message is not found", waitFor(() -> found.getAdapter().getCount() == 1));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chat.isFinishing() && detail.isFinishing() && search.isFinishing());
+        Intent reopened = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity2.class.getName(), reopened.getComponent().getClassName());
+        assertEquals(1, reopened.getLongExtra("msgId", 0));
     }
 }
