@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -296,4 +297,26 @@ public class GroupsContactsTest {
         assertTrue(new File(path[0]).isFile());
     }
 
+    @Test
+    public void wallpaperPickedInTheGroupDetailsShowsBehindTheChat() throws Exception {
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001, 1002});
+        open.put("isGroup", true);
+        String sid = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", desktopToken, open)
+                .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
+        assertTrue(waitFor(() -> AppModelManager.getAppModel().getSessionModel().getSession(sid) != null));
+        ActivityController<ChatActivity2> chat = Robolectric.buildActivity(ChatActivity2.class, new Intent(app, ChatActivity2.class).putExtra("sessionId", sid)).setup();
+        screens.add(chat);
+
+        shadowOf(chat.get()).clickMenuItem(R.id.system_more);
+        ChatDetailActivity detail = next(chat.get(), ChatDetailActivity.class);
+        clickRow(detail, detail.getString(R.string.current_session_background), R.id.list_group_item_main_ll);
+        BackgroundActivity background = next(detail, BackgroundActivity.class);
+        clickRow(background, background.getString(R.string.select_wallpaper), R.id.list_group_item_main_ll);
+        DefaultBackgroundActivity wallpapers = next(background, DefaultBackgroundActivity.class);
+        ((RecyclerView) wallpapers.findViewById(R.id.setting_recyclerview)).getChildAt(2).performClick();
+        wallpapers.findViewById(R.id.toolbar_text_button).performClick();
+        View list = chat.get().findViewById(R.id.chat_recycler_view);
+        assertTrue("wallpaper not shown", waitFor(() -> list.getBackground() != null && shadowOf(list.getBackground()).getCreatedFromResId() == R.drawable.dark_s));
+    }
 }
