@@ -252,7 +252,7 @@ public final class ChatDataModel extends AppModel {
 
     /**
      * When pinnedOnly is set, the list built from sessionIds is replaced by every session and then
-     * filtered to the pinned ones, so the ids only matter for fetching and saving the sessions not
+     * filtered to the department groups, so the ids only matter for fetching and saving the sessions not
      * yet stored. The i-- after remove keeps the index on the element that moved into slot i.
      */
     private List<Session> loadSessionInfos(List<String> sessionIds, boolean pinnedOnly) {
@@ -263,7 +263,7 @@ public final class ChatDataModel extends AppModel {
         for (int i = 0; i < result.size(); i++) {
             Session s = result.get(i);
             if (pinnedOnly) {
-                if (!s.isPinned()) {
+                if (!s.isOrgGroup()) {
                     result.remove(s);
                     i--;
                 }

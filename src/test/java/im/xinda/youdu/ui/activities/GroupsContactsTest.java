@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +47,14 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.widget.CustomIndicator;
 import im.xinda.youdu.ui.widget.YDEditText;
 
-/** Signed in as alice, from the main screen: a group, the org tree and a colleague's card, her own profile and avatar. */
+/** Signed in as alice (carol for her department group), from the main screen: a group, the org tree and a colleague's card, her own profile and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsContactsTest {
 
     @Rule
     public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+    @Rule
+    public final TestName test = new TestName();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -85,7 +88,8 @@ public class GroupsContactsTest {
     public void aliceSignsIn() throws Exception {
         server = StandinAccounts.startForApp();
         NotificationCenter.register(watcher);
-        StandinAccounts.signIn("alice", "alice123");
+        String account = test.getMethodName().startsWith("carol") ? "carol" : "alice";
+        StandinAccounts.signIn(account, account + "123");
         assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
         // alice's desktop client, to read and change what the server keeps for her
         JSONObject login = new JSONObject();
@@ -152,6 +156,20 @@ public class GroupsContactsTest {
         assertNotNull("no row shows " + text, view);
         while (view.findViewById(id) == null && view.getParent() instanceof View) view = (View) view.getParent();
         view.findViewById(id).performClick();
+        settle(screen);
+    }
+
+    /** Taps the text as a user would: the nearest view around it that takes clicks. */
+    private static void tap(Activity screen, String text) throws Exception {
+        tap(screen, screen.getWindow().getDecorView(), text);
+    }
+
+    private static void tap(Activity screen, View in, String text) throws Exception {
+        settle(screen);
+        View view = findText(in, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
         settle(screen);
     }
 
@@ -258,6 +276,18 @@ public class GroupsContactsTest {
         View favourites = findText(main.findViewById(R.id.contact_fragment_pager), main.getString(R.string.common_department));
         while (!(favourites.getParent() instanceof android.support.v4.view.ViewPager)) favourites = (View) favourites.getParent();
         assertNotNull("the favourite department is not listed", findText(favourites, "Sales"));
+    }
+
+    @Test
+    public void carolsEnterpriseGroupsListHerDepartmentGroup() throws Exception {
+        MainActivity main = mainOnTab(1);
+        main.findViewById(R.id.ent_group_button).performClick();
+        ViewGroup pager = main.findViewById(R.id.contact_fragment_pager);
+        View groups = findText(pager, main.getString(R.string.empty_groups));
+        while (groups.getParent() != pager) groups = (View) groups.getParent();
+        tap(main, groups, "Sales");
+        ChatActivity2 chat = next(main, ChatActivity2.class);
+        assertEquals("grp100001dept3", chat.getIntent().getStringExtra("sessionId"));
     }
 
     @Test
