@@ -631,7 +631,7 @@ public class ActivityLauncher {
     }
 
     public static void openUserPreview(Context context, long gid, int reqCode) {
-        if (!ActivityStack.getInstance().isActivityOpen(UserActivity.class)) {
+        if (!ActivityStack.getInstance().isTopActivity(UserActivity.class)) {
             Intent intent = new Intent(context, UserActivity.class);
             intent.putExtra("gid", gid);
             intent.putExtra("fromPreview", true);

@@ -291,6 +291,23 @@ public class GroupsContactsTest {
     }
 
     @Test
+    public void colleaguesDepartmentPreviewOpensAnotherCardToChatFrom() throws Exception {
+        MainActivity main = mainOnTab(1);
+        clickRow(main, "Stand-in Trading Co.", R.id.department_ll);
+        clickRow(main, "Sales", R.id.department_second_ll);
+        DeptActivity sales = next(main, DeptActivity.class);
+        clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
+        UserActivity carol = next(sales, UserActivity.class);
+        tap(carol, "Stand-in Trading Co./Sales");
+        DeptPreviewActivity preview = next(carol, DeptPreviewActivity.class);
+        tap(preview, "Dave Chen(dave)");
+        UserActivity dave = next(preview, UserActivity.class);
+        tap(dave, dave.getString(R.string.send_message));
+        ChatActivity2 chat = next(dave, ChatActivity2.class);
+        assertEquals("1001-1004", chat.getIntent().getStringExtra("sessionId"));
+    }
+
+    @Test
     public void profileNameChangeReachesTheServer() throws Exception {
         MainActivity main = mainOnTab(3);
         main.findViewById(R.id.profile_head_main_cl).performClick();
