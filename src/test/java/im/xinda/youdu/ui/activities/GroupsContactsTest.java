@@ -328,10 +328,30 @@ public class GroupsContactsTest {
     public void uploadedAvatarIsShownFromItsStoredFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AvatarManager avatars = AppModelManager.getAppModel().getImageRepository();
-        // AvatarPreviewActivity's confirm, then the avatar loader asking for alice's small avatar.
-        avatars.saveBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        // Her card on the Me tab, the profile's avatar row, a picture the album hands back, its crop and confirm.
+        MainActivity main = mainOnTab(3);
+        tap(main, "Alice Wang(alice)");
+        ProfileActivity profile = next(main, ProfileActivity.class);
+        tap(profile, profile.getString(R.string.head));
+        pick(profile.getString(R.string.select_from_album));
+        settle(profile);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picked = new Intent().putExtra("size", 1).putExtra("path0", picture.getPath());
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        AvatarEditActivity edit = next(profile, AvatarEditActivity.class);
+        View window = edit.getWindow().getDecorView();
+        // a phone's screen, whose drawing cache the crop takes
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        edit.findViewById(R.id.cropImage).performClick();
+        AvatarPreviewActivity preview = next(edit, AvatarPreviewActivity.class);
+        preview.findViewById(R.id.confirm).performClick();
         assertTrue("no upload result", waitFor(() -> watcher.uploaded != null));
         assertTrue(watcher.uploaded);
+        // then the avatar loader asking for alice's small avatar
         assertTrue("avatar not stored", waitFor(() -> avatars.getImageRecord("1001") != null));
         String fileId = avatars.getImageRecord("1001").getFileId();
         final String[] path = new String[1];
