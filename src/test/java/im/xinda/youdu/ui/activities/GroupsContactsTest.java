@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +48,14 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.widget.CustomIndicator;
 import im.xinda.youdu.ui.widget.YDEditText;
 
-/** Signed in as alice, from the main screen: a group, the org tree and a colleague's card, her own profile and avatar. */
+/** Signed in as alice (carol for her department group), from the main screen: a group, the org tree and a colleague's card, her own profile and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsContactsTest {
 
     @Rule
     public final BackgroundCrashRule crashes = new BackgroundCrashRule();
+    @Rule
+    public final TestName test = new TestName();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -86,7 +89,8 @@ public class GroupsContactsTest {
     public void aliceSignsIn() throws Exception {
         server = StandinAccounts.startForApp();
         NotificationCenter.register(watcher);
-        StandinAccounts.signIn("alice", "alice123");
+        String account = test.getMethodName().startsWith("carol") ? "carol" : "alice";
+        StandinAccounts.signIn(account, account + "123");
         assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
         // alice's desktop client, to read and change what the server keeps for her
         JSONObject login = new JSONObject();
@@ -153,6 +157,20 @@ public class GroupsContactsTest {
         assertNotNull("no row shows " + text, view);
         while (view.findViewById(id) == null && view.getParent() instanceof View) view = (View) view.getParent();
         view.findViewById(id).performClick();
+        settle(screen);
+    }
+
+    /** Taps the text as a user would: the nearest view around it that takes clicks. */
+    private static void tap(Activity screen, String text) throws Exception {
+        tap(screen, screen.getWindow().getDecorView(), text);
+    }
+
+    private static void tap(Activity screen, View in, String text) throws Exception {
+        settle(screen);
+        View view = findText(in, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
         settle(screen);
     }
 
@@ -262,6 +280,35 @@ public class GroupsContactsTest {
     }
 
     @Test
+    public void carolsEnterpriseGroupsListHerDepartmentGroup() throws Exception {
+        MainActivity main = mainOnTab(1);
+        main.findViewById(R.id.ent_group_button).performClick();
+        ViewGroup pager = main.findViewById(R.id.contact_fragment_pager);
+        View groups = findText(pager, main.getString(R.string.empty_groups));
+        while (groups.getParent() != pager) groups = (View) groups.getParent();
+        tap(main, groups, "Sales");
+        ChatActivity2 chat = next(main, ChatActivity2.class);
+        assertEquals("grp100001dept3", chat.getIntent().getStringExtra("sessionId"));
+    }
+
+    @Test
+    public void colleaguesDepartmentPreviewOpensAnotherCardToChatFrom() throws Exception {
+        MainActivity main = mainOnTab(1);
+        clickRow(main, "Stand-in Trading Co.", R.id.department_ll);
+        clickRow(main, "Sales", R.id.department_second_ll);
+        DeptActivity sales = next(main, DeptActivity.class);
+        clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
+        UserActivity carol = next(sales, UserActivity.class);
+        tap(carol, "Stand-in Trading Co./Sales");
+        DeptPreviewActivity preview = next(carol, DeptPreviewActivity.class);
+        tap(preview, "Dave Chen(dave)");
+        UserActivity dave = next(preview, UserActivity.class);
+        tap(dave, dave.getString(R.string.send_message));
+        ChatActivity2 chat = next(dave, ChatActivity2.class);
+        assertEquals("1001-1004", chat.getIntent().getStringExtra("sessionId"));
+    }
+
+    @Test
     public void profileNameChangeReachesTheServer() throws Exception {
         MainActivity main = mainOnTab(3);
         main.findViewById(R.id.profile_head_main_cl).performClick();
@@ -282,10 +329,30 @@ public class GroupsContactsTest {
     public void uploadedAvatarIsShownFromItsStoredFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AvatarManager avatars = AppModelManager.getAppModel().getImageRepository();
-        // AvatarPreviewActivity's confirm, then the avatar loader asking for alice's small avatar.
-        avatars.saveBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        // Her card on the Me tab, the profile's avatar row, a picture the album hands back, its crop and confirm.
+        MainActivity main = mainOnTab(3);
+        tap(main, "Alice Wang(alice)");
+        ProfileActivity profile = next(main, ProfileActivity.class);
+        tap(profile, profile.getString(R.string.head));
+        pick(profile.getString(R.string.select_from_album));
+        settle(profile);
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picked = new Intent().putExtra("size", 1).putExtra("path0", picture.getPath());
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        AvatarEditActivity edit = next(profile, AvatarEditActivity.class);
+        View window = edit.getWindow().getDecorView();
+        // a phone's screen, whose drawing cache the crop takes
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        edit.findViewById(R.id.cropImage).performClick();
+        AvatarPreviewActivity preview = next(edit, AvatarPreviewActivity.class);
+        preview.findViewById(R.id.confirm).performClick();
         assertTrue("no upload result", waitFor(() -> watcher.uploaded != null));
         assertTrue(watcher.uploaded);
+        // then the avatar loader asking for alice's small avatar
         assertTrue("avatar not stored", waitFor(() -> avatars.getImageRecord("1001") != null));
         String fileId = avatars.getImageRecord("1001").getFileId();
         final String[] path = new String[1];
