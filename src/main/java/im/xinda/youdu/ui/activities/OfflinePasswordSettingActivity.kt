@@ -7,6 +7,8 @@ import android.view.View
 
 import im.xinda.youdu.app.AppContext
 import im.xinda.youdu.fjnx.R
+import im.xinda.youdu.lib.concurrent.Task
+import im.xinda.youdu.lib.concurrent.TaskExecutors
 import im.xinda.youdu.lib.notification.NotificationHandler
 import im.xinda.youdu.lib.utils.StringUtils
 import im.xinda.youdu.ui.adapter.ContactsAdapter
@@ -67,9 +69,16 @@ class OfflinePasswordSettingActivity : BaseActivity() {
                         } else {
                             // With a password set, the switch offers turning it off, but first
                             // asks whether policy enforces the password.
-                            AppContext.instance.getModelManager().getDataManager().securityApi.isOfflinePasswordEnabled.let { enable ->
-                                showTurnOffDialog(enable)
-                            }
+                            TaskExecutors.global().execute(object : Task() {
+                                override fun run() {
+                                    val enable = AppContext.instance.getModelManager().getDataManager().securityApi.isOfflinePasswordEnabled
+                                    TaskExecutors.mainThread().execute(object : Task() {
+                                        override fun run() {
+                                            showTurnOffDialog(enable)
+                                        }
+                                    })
+                                }
+                            })
                         }
                     }
                     // Group 1 is the modify entry; it is disabled while no password exists, as set

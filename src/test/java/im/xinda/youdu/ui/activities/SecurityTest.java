@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static im.xinda.youdu.StandinAccounts.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -116,6 +118,22 @@ public class SecurityTest {
         assertFalse(storage().checkOfflinePassword("222222"));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The offline password's switch, with a password set, asks to turn it off; confirming clears it. */
+    @Test
+    public void offlinePasswordSwitchConfirmedClearsThePassword() throws Exception {
+        storage().saveOfflinePassword("135790");
+        View list = open(OfflinePasswordSettingActivity.class).findViewById(R.id.setting_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.findViewById(R.id.list_group_item_switch_imagebutton).performClick();
+        assertTrue("no turn-off dialog", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ShadowDialog.getLatestDialog() != null;
+        }));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one).performClick();
+        assertTrue("password not cleared", waitFor(() -> storage().getOfflinePassword().isEmpty()));
     }
 
     /** Thumbnails go after three days, temporary files after two hours; newer ones stay. */
