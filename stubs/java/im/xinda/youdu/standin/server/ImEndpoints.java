@@ -190,8 +190,21 @@ final class ImEndpoints {
                 st.data(r.gid(), "pushmode", new JSONObject()).put(req.getString("sessionId"), req.getBooleanValue("on"));
                 return Reply.ok();
             }
-            case "jgpush/pushmode/get.android":
-                return Reply.ok(with("ack", st.data(r.gid(), "pushmode", new JSONObject())));
+            case "jgpush/pushmode/get.android": {
+                // As the app reads them: content shown, silent mode, and the muted sessions.
+                JSONObject modes = st.data(r.gid(), "pushmode", new JSONObject());
+                JSONObject ack = new JSONObject();
+                JSONArray muted = new JSONArray();
+                synchronized (st) {
+                    ack.put("detail", modes.getBooleanValue("global_detail"));
+                    ack.put("sleep", modes.getBooleanValue("global_sleep"));
+                    for (Map.Entry<String, Object> e : modes.entrySet()) {
+                        if (!e.getKey().startsWith("global_") && Boolean.TRUE.equals(e.getValue())) muted.add(e.getKey());
+                    }
+                }
+                ack.put("ssnList", muted);
+                return Reply.ok(with("ack", ack));
+            }
             case "jgpush/pushmode/msgalways.set":
             case "jgpush/pushmode/login.set":
                 return switchSet(p, r);

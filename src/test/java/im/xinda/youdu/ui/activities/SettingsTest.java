@@ -120,6 +120,11 @@ public class SettingsTest {
         assertTrue("silent mode not stored", waitFor(() ->
                 AppContext.instance.getDataManager().getSettingCache().isSilentModeEnabled()));
         assertTrue(settings().isDataSaver());
+        // Signed in afresh, the app takes silent mode back from the server.
+        AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
+        StandinAccounts.signIn("alice", "alice123");
+        assertTrue("silent mode not kept by the server", waitFor(() ->
+                AppContext.instance.getDataManager().getSettingCache().isSilentModeEnabled()));
 
         atHour(3);
         assertTrue(settings().isBackgroundAllowed());
