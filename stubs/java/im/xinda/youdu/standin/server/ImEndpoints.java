@@ -1339,6 +1339,7 @@ final class ImEndpoints {
         synchronized (st) {
             wipes.removeIf(o -> ((JSONObject) o).getLongValue("gid") == gid);
         }
+        markLoginDevice(gid, deviceId, 2);
         return Reply.ok();
     }
 
@@ -1353,8 +1354,17 @@ final class ImEndpoints {
         synchronized (st) {
             wipes.add(w);
         }
+        markLoginDevice(r.gid(), deviceId, 1);
         server.kickDevice(r.gid(), deviceId);
         return Reply.ok();
+    }
+
+    /** Marks the device in the user's device history: 1 a wipe was asked for, 2 it was wiped. */
+    private void markLoginDevice(long gid, String deviceId, int flag) {
+        JSONArray history = st.data(gid, "loginDevices", new JSONArray());
+        synchronized (st) {
+            for (Object o : history) if (deviceId.equals(((JSONObject) o).getString("deviceId"))) ((JSONObject) o).put("flag", flag);
+        }
     }
 
     // ---- files ----

@@ -352,4 +352,43 @@ public class SignInSecurityTest {
         String loginTime = ((TextView) row.findViewById(R.id.tvLoginTime)).getText().toString();
         assertTrue(loginTime, loginTime.startsWith(TimeFormatter.format(System.currentTimeMillis())));
     }
+
+    /** Job 12: another device wiped from the list is listed as wiped once it reports the wipe. */
+    @Test
+    public void deviceWipedFromTheListIsListedAsWipedOnceItReportsIt() throws Exception {
+        JSONObject pad = new JSONObject();
+        pad.put("account", "alice");
+        pad.put("password", "alice123");
+        pad.put("deviceId", "alice-pad");
+        pad.put("deviceName", "alice-pad");
+        StandinAccounts.post(server, "/standin/login", null, pad);
+        StandinAccounts.signIn("alice", "alice123");
+        DevicesActivity devices = open(DevicesActivity.class, null);
+        assertTrue("the pad is not listed", waitFor(() -> padRow(devices) != null));
+        padRow(devices).findViewById(R.id.btnWipe).performClick();
+        assertTrue(waitFor(() -> app.getString(R.string.wipe_command_sent).equals(padFlag(devices))));
+        // The pad, wiped, reports it as a wiped phone does; the list opened again shows it wiped.
+        pad.put("gid", 1001);
+        StandinAccounts.post(server, "/v3/api/jginfo/device.loginwiped", null, pad);
+        DevicesActivity again = open(DevicesActivity.class, null);
+        assertTrue("not listed as wiped", waitFor(() -> app.getString(R.string.data_wiped).equals(padFlag(again))));
+    }
+
+    /** The row of alice's pad in the device list, if listed. */
+    private static View padRow(DevicesActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("alice-pad".equals(((TextView) row.findViewById(R.id.tvDeviceName)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    private static String padFlag(DevicesActivity screen) {
+        View row = padRow(screen);
+        return row == null || row.findViewById(R.id.btnWipe).isShown() ? null : ((TextView) row.findViewById(R.id.tvFlag)).getText().toString();
+    }
 }
