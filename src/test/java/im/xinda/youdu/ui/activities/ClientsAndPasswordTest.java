@@ -131,7 +131,7 @@ public class ClientsAndPasswordTest {
     public void desktopShownOnTheSessionListIsKickedOutFromTheClientManager() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
         login("alice", "alice123", "alice-web", 6);
-        login("alice", "alice123", "alice-desktop", 0);
+        String desktop = login("alice", "alice123", "alice-desktop", 0);
         MainActivity main = open(MainActivity.class, null);
         View banner = findText(main.getWindow().getDecorView(), main.getString(R.string.account_logined_in_multiple_clients));
         assertNotNull("no banner of the other clients", banner);
@@ -140,6 +140,10 @@ public class ClientsAndPasswordTest {
 
         // Two clients: the desktop's row kicks it out, then the web's single view kicks that out.
         ClientManagerActivity clients = open(ClientManagerActivity.class, started(ClientManagerActivity.class));
+        // The phone's alerts muted while other clients are online: the server keeps the switch off.
+        clients.findViewById(R.id.multi_client_mute_mobile_image_view).performClick();
+        assertTrue("the phone's alerts are not muted", waitRunning(() -> !StandinAccounts.post(server,
+                "/v3/api/jgpush/pushmode/msgalways.get", desktop, new JSONObject()).getBooleanValue("on")));
         View desktopRow = clients.getWindow().getDecorView().findViewWithTag("alice-desktop");
         assertNotNull("the desktop is not listed", desktopRow);
         desktopRow.performClick();
