@@ -190,8 +190,21 @@ final class ImEndpoints {
                 st.data(r.gid(), "pushmode", new JSONObject()).put(req.getString("sessionId"), req.getBooleanValue("on"));
                 return Reply.ok();
             }
-            case "jgpush/pushmode/get.android":
-                return Reply.ok(with("ack", st.data(r.gid(), "pushmode", new JSONObject())));
+            case "jgpush/pushmode/get.android": {
+                // As the app reads them: content shown, silent mode, and the muted sessions.
+                JSONObject modes = st.data(r.gid(), "pushmode", new JSONObject());
+                JSONObject ack = new JSONObject();
+                JSONArray muted = new JSONArray();
+                synchronized (st) {
+                    ack.put("detail", modes.getBooleanValue("global_detail"));
+                    ack.put("sleep", modes.getBooleanValue("global_sleep"));
+                    for (Map.Entry<String, Object> e : modes.entrySet()) {
+                        if (!e.getKey().startsWith("global_") && Boolean.TRUE.equals(e.getValue())) muted.add(e.getKey());
+                    }
+                }
+                ack.put("ssnList", muted);
+                return Reply.ok(with("ack", ack));
+            }
             case "jgpush/pushmode/msgalways.set":
             case "jgpush/pushmode/login.set":
                 return switchSet(p, r);
@@ -1326,6 +1339,7 @@ final class ImEndpoints {
         synchronized (st) {
             wipes.removeIf(o -> ((JSONObject) o).getLongValue("gid") == gid);
         }
+        markLoginDevice(gid, deviceId, 2);
         return Reply.ok();
     }
 
@@ -1340,8 +1354,17 @@ final class ImEndpoints {
         synchronized (st) {
             wipes.add(w);
         }
+        markLoginDevice(r.gid(), deviceId, 1);
         server.kickDevice(r.gid(), deviceId);
         return Reply.ok();
+    }
+
+    /** Marks the device in the user's device history: 1 a wipe was asked for, 2 it was wiped. */
+    private void markLoginDevice(long gid, String deviceId, int flag) {
+        JSONArray history = st.data(gid, "loginDevices", new JSONArray());
+        synchronized (st) {
+            for (Object o : history) if (deviceId.equals(((JSONObject) o).getString("deviceId"))) ((JSONObject) o).put("flag", flag);
+        }
     }
 
     // ---- files ----
