@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.robolectric.android.controller.ActivityController;
@@ -78,6 +79,14 @@ public final class StandinAccounts {
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
         AppModelManager.clearAppModels();
         AppModelManager.setAccount(null);
+    }
+
+    /** Waits until no thread runs the sign-in's model work (AppModelManager's tasks, the settings' fetches) for three looks in a row. */
+    public static void waitForSignInWork() throws Exception {
+        int[] quiet = {0};
+        assertTrue("sign-in work still running", waitFor(() -> (quiet[0] = Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith("im.xinda.youdu.model.ChatSettings") || f.getClassName().startsWith("im.xinda.youdu.model.AppModelManager$")))
+                ? quiet[0] + 1 : 0) == 3));
     }
 
     /** Waits until the app's threads have run no task for three looks in a row, the main looper idled between. */

@@ -78,6 +78,8 @@ public class RemoteWipeTest {
 
     @Test
     public void wipeFromTheDesktopWipesThePhoneReportsItAndEndsOnTheLoginScreen() throws Exception {
+        // The sign-in's own work on alice's databases is done before the wipe deletes them.
+        StandinAccounts.waitForSignInWork();
         String phone = DeviceUtils.getDeviceId(app);
         File aliceDb = new File(FileUtils.joinPath(FileUtils.youduDbDir, "/buin_100001_user_1001/"));
         assertTrue(aliceDb.exists());

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -118,10 +117,7 @@ public class SettingsTest {
         assertFalse(settings().isDataSaver());
 
         // The sign-in's own fetch of the alert settings lands before the switch is set.
-        int[] quiet = {0};
-        assertTrue(waitFor(() -> (quiet[0] = Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().startsWith("im.xinda.youdu.model.ChatSettings") || f.getClassName().startsWith("im.xinda.youdu.model.AppModelManager$")))
-                ? quiet[0] + 1 : 0) == 3));
+        StandinAccounts.waitForSignInWork();
         switches.get(3).performClick();
         assertTrue("silent mode not stored", waitFor(() ->
                 AppContext.instance.getDataManager().getSettingCache().isSilentModeEnabled()));
