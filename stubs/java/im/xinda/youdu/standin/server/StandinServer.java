@@ -119,7 +119,8 @@ public class StandinServer {
             for (Device d : devices.values()) closeDevice(d);
             devices.clear();
         }
-        http.stop(0);
+        // Up to a second for requests already under way, which stop(0) could leave unanswered.
+        http.stop(1);
         pool.shutdownNow();
     }
 
