@@ -132,6 +132,17 @@ public final class StandinAccounts {
         return false;
     }
 
+    /** Signs another device of an account (named by its id) in straight at the server and returns its token. */
+    public static String logIn(StandinServer server, String account, String password, String deviceId, int deviceType) throws Exception {
+        JSONObject login = new JSONObject();
+        login.put("account", account);
+        login.put("password", password);
+        login.put("deviceId", deviceId);
+        login.put("deviceName", deviceId);
+        login.put("deviceType", deviceType);
+        return post(server, "/standin/login", null, login).getString("token");
+    }
+
     /** A request of another account (bob, or alice on a second device) straight to the server. */
     public static JSONObject post(StandinServer server, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + path).openConnection();

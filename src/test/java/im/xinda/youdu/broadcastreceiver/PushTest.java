@@ -79,11 +79,7 @@ public class PushTest {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        JSONObject login = new JSONObject();
-        login.put("account", "carol");
-        login.put("password", "carol123");
-        login.put("deviceId", "carol-test-device");
-        String carolToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        String carolToken = StandinAccounts.logIn(server, "carol", "carol123", "carol-test-device", 0);
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001});
         StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", carolToken, open);

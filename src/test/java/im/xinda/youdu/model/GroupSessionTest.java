@@ -103,12 +103,7 @@ public class GroupSessionTest {
         assertEquals("Release team", sessions.getSession(sid).getTitle());
 
         // Bob, a member, sees the new title on the server.
-        JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        login.put("deviceName", "bob's test");
-        String bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        String bobToken = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
         JSONObject ask = new JSONObject();
         ask.put("sessionId", sid);
         JSONObject info = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.get.info", bobToken, ask);

@@ -62,12 +62,7 @@ public class MessagingTest {
 
         StandinAccounts.signIn("alice", "alice123");
 
-        JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        login.put("deviceName", "bob's test");
-        bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        bobToken = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001});
         StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);

@@ -52,12 +52,7 @@ public class CallTest {
     public void aliceSignsInAndBobIsOnline() throws Exception {
         server = StandinAccounts.startForApp();
         StandinAccounts.signIn("alice", "alice123");
-        JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        login.put("deviceName", "bob's test");
-        bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        bobToken = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
     }
 
     @After

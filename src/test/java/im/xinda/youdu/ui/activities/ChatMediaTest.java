@@ -82,11 +82,7 @@ public class ChatMediaTest {
         shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
         server = StandinAccounts.startForApp();
         StandinAccounts.signIn("alice", "alice123");
-        JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        bobToken = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001});
         StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobToken, open);

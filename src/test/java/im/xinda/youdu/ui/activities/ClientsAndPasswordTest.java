@@ -79,13 +79,7 @@ public class ClientsAndPasswordTest {
     }
 
     private String login(String account, String password, String device, int type) throws Exception {
-        JSONObject login = new JSONObject();
-        login.put("account", account);
-        login.put("password", password);
-        login.put("deviceId", device);
-        login.put("deviceName", device);
-        login.put("deviceType", type);
-        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        return StandinAccounts.logIn(server, account, password, device, type);
     }
 
     /** Builds the screen and lets its loads from the server answer. */

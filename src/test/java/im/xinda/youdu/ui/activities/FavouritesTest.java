@@ -60,13 +60,7 @@ public class FavouritesTest {
 
 
     private static String login(FavouritesTest t, String account, String password, String device) throws Exception {
-        JSONObject login = new JSONObject();
-        login.put("account", account);
-        login.put("password", password);
-        login.put("deviceId", device);
-        login.put("deviceName", device);
-        login.put("deviceType", 1);
-        return StandinAccounts.post(t.server, "/standin/login", null, login).getString("token");
+        return StandinAccounts.logIn(t.server, account, password, device, 1);
     }
 
     @Before

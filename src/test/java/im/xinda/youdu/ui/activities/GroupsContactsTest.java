@@ -93,12 +93,7 @@ public class GroupsContactsTest {
         StandinAccounts.signIn(account, account + "123");
         assertTrue("sessions not pulled", waitFor(() -> Boolean.TRUE.equals(watcher.pulled)));
         // alice's desktop client, to read and change what the server keeps for her
-        JSONObject login = new JSONObject();
-        login.put("account", "alice");
-        login.put("password", "alice123");
-        login.put("deviceId", "alice-desktop");
-        login.put("deviceName", "alice-desktop");
-        desktopToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        desktopToken = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 0);
     }
 
     @After

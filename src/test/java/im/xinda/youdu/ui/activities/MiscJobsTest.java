@@ -139,13 +139,7 @@ public class MiscJobsTest {
     @Test
     public void scanningTheDesktopsLoginCodeAndConfirmingLogsTheDesktopIn() throws Exception {
         // alice's desktop asks for a login code and shows it as a QR code.
-        JSONObject desktop = new JSONObject();
-        desktop.put("account", "alice");
-        desktop.put("password", "alice123");
-        desktop.put("deviceId", "alice-desktop");
-        desktop.put("deviceName", "alice-desktop");
-        desktop.put("deviceType", 1);
-        String token = StandinAccounts.post(server, "/standin/login", null, desktop).getString("token");
+        String token = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 1);
         String secret = StandinAccounts.post(server, "/v3/api/jginfo/identify.gen", token, new JSONObject()).getString("secret");
 
         MainActivity main = mainOnTheMeTab();

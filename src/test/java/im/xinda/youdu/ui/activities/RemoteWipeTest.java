@@ -83,13 +83,7 @@ public class RemoteWipeTest {
         String phone = DeviceUtils.getDeviceId(app);
         File aliceDb = new File(FileUtils.joinPath(FileUtils.youduDbDir, "/buin_100001_user_1001/"));
         assertTrue(aliceDb.exists());
-        JSONObject desktop = new JSONObject();
-        desktop.put("account", "alice");
-        desktop.put("password", "alice123");
-        desktop.put("deviceId", "alice-desktop");
-        desktop.put("deviceName", "alice-desktop");
-        desktop.put("deviceType", 1);
-        String token = StandinAccounts.post(server, "/standin/login", null, desktop).getString("token");
+        String token = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 1);
         JSONObject req = new JSONObject();
         req.put("deviceId", phone);
         StandinAccounts.post(server, "/v3/api/jginfo/device.setwipe", token, req);

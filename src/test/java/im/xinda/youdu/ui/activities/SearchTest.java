@@ -140,12 +140,7 @@ public class SearchTest {
     }
 
     private String bobMakesLunchGroupsAndWrites() throws Exception {
-        JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        login.put("deviceName", "bob's test");
-        String bobToken = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        String bobToken = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
         String first = null;
         for (int i = 1; i <= 4; i++) {
             JSONObject group = new JSONObject();

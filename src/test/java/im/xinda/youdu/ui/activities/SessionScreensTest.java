@@ -62,12 +62,7 @@ public class SessionScreensTest {
     }
 
     private String login(String account, String password, String device) throws Exception {
-        JSONObject login = new JSONObject();
-        login.put("account", account);
-        login.put("password", password);
-        login.put("deviceId", device);
-        login.put("deviceType", 1);
-        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        return StandinAccounts.logIn(server, account, password, device, 1);
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {

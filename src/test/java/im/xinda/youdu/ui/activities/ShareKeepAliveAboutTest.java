@@ -120,11 +120,7 @@ public class ShareKeepAliveAboutTest {
     }
 
     private String login(String account, String password, String device) throws Exception {
-        JSONObject login = new JSONObject();
-        login.put("account", account);
-        login.put("password", password);
-        login.put("deviceId", device);
-        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        return StandinAccounts.logIn(server, account, password, device, 0);
     }
 
     @Before

@@ -232,13 +232,7 @@ public class SignInSecurityTest {
     @Test
     public void reverseLoginSignsInTheKeysAccountAfterTheLogoutAndNotWithAnUnknownKey() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
-        JSONObject desktop = new JSONObject();
-        desktop.put("account", "bob");
-        desktop.put("password", "bob123");
-        desktop.put("deviceId", "bob-desktop");
-        desktop.put("deviceName", "bob's desktop");
-        desktop.put("deviceType", 1);
-        String token = StandinAccounts.post(server, "/standin/login", null, desktop).getString("token");
+        String token = StandinAccounts.logIn(server, "bob", "bob123", "bob-desktop", 1);
         String key = StandinAccounts.post(server, "/standin/loginkey", token, new JSONObject()).getString("loginkey");
 
         LoginWatcher bob = reverseLogin(key);

@@ -133,12 +133,7 @@ public class SystemBroadcastTest {
         assertEquals("The sales meeting moves to Friday 10:00.", text(message.getWindow().getDecorView(), R.id.broadcast_content_text));
 
         // bob forwards carol a chat record; she favourites it, as the chat screen does, and opens it from her favourites.
-        JSONObject login = new JSONObject();
-        login.put("account", "bob");
-        login.put("password", "bob123");
-        login.put("deviceId", "bob-test-device");
-        login.put("deviceName", "bob-test-device");
-        String bob = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        String bob = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
         JSONObject single = new JSONObject();
         single.put("member", new long[]{1003});
         StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, single);
@@ -168,16 +163,6 @@ public class SystemBroadcastTest {
         assertEquals("see you at ten", text(said2.getAdapter().getView(0, null, said2), R.id.content));
         assertEquals("plan.txt", text(said2.getAdapter().getView(1, null, said2), R.id.file_name));
         assertEquals("Bob Li", text(said2.getAdapter().getView(1, null, said2), R.id.name));
-    }
-
-    /** Logs carol in on her desktop too, straight at the server. */
-    private String carolsDesktop() throws Exception {
-        JSONObject login = new JSONObject();
-        login.put("account", "carol");
-        login.put("password", "carol123");
-        login.put("deviceId", "carol-desktop");
-        login.put("deviceName", "carol-desktop");
-        return StandinAccounts.post(server, "/standin/login", null, login).getString("token");
     }
 
     private JSONObject announcementOnServer(String desktop) throws Exception {
@@ -212,7 +197,7 @@ public class SystemBroadcastTest {
             shadowOf(Looper.getMainLooper()).idle();
             return edit.isFinishing();
         }));
-        String desktop = carolsDesktop();
+        String desktop = StandinAccounts.logIn(server, "carol", "carol123", "carol-desktop", 0);
         assertEquals("Orders close on the 28th.", announcementOnServer(desktop).getString("content"));
 
         // Carol changes it on her desktop; the phone's group details show the change.

@@ -130,11 +130,7 @@ public class WorkAppScreensTest {
         settle();
         assertEquals("the sent message shows more than once", 1, shown(rows, "my laptop is broken"));
 
-        JSONObject login = new JSONObject();
-        login.put("account", "alice");
-        login.put("password", "alice123");
-        login.put("deviceId", "alice-desktop");
-        String desktop = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        String desktop = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 0);
         JSONObject msg = new JSONObject();
         msg.put("sessionId", session.getIntent().getStringExtra("sessionId"));
         msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"from my desk\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
@@ -159,11 +155,7 @@ public class WorkAppScreensTest {
         AccountInfo2 account = AppModelManager.getAppModel().getAccount();
         JSONObject ask = new JSONObject();
         ask.put("key", "shortcut_group:" + account.getEnterpriseId() + ":" + account.getUserId());
-        JSONObject login = new JSONObject();
-        login.put("account", "alice");
-        login.put("password", "alice123");
-        login.put("deviceId", "alice-desktop");
-        String desktop = StandinAccounts.post(server, "/standin/login", null, login).getString("token");
+        String desktop = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 0);
         assertTrue(waitFor(() -> StandinAccounts.post(server, "/v3/api/jginfo/get.common.cfg", desktop, ask).getString("value").contains("\"mail\"")));
 
         workApp("mail").performClick();
