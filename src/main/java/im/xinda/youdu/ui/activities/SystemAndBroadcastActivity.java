@@ -599,9 +599,8 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 		}
 		}
 	private void markSessionRead(){
-		// Reports the session as read; called on open, on each new message shown and on stop. The
-		// session's unread mark goes with the read state of the shown messages (checkState).
-		NotificationService.getInstance().cancelSessionNotification(sessionId);
+		// Reports the session as read; called on open, on each new message shown and on stop.
+		AppContext.instance.getModelManager().getSessionModel().openSession(sessionId);
 	}
 	@Override
 	public void onStop(){

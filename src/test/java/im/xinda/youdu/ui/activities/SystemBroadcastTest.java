@@ -115,11 +115,21 @@ public class SystemBroadcastTest {
         assertNotNull(sessions);
         assertTrue("the broadcast session is not listed", waitFor(() -> rowOf(sessions, "broadcast-1003") >= 0));
         int row = rowOf(sessions, "broadcast-1003");
+        assertEquals(View.VISIBLE, sessions.getAdapter().getView(row, null, sessions).findViewById(R.id.session_unread).getVisibility());
         sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, row);
 
         SystemAndBroadcastActivity broadcasts = open(1, SystemAndBroadcastActivity.class);
         final RecyclerView list = broadcasts.findViewById(R.id.system_boradcast_recycleview);
         assertTrue("no broadcast shown", waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        // Opened, the session is read: its row drops the unread count and the server keeps carol's read mark.
+        assertTrue("the broadcast session still shows unread", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            int at = rowOf(sessions, "broadcast-1003");
+            return sessions.getAdapter().getView(at, null, sessions).findViewById(R.id.session_unread).getVisibility() == View.GONE;
+        }));
+        String desktop = StandinAccounts.logIn(server, "carol", "carol123", "carol-desktop", 0);
+        assertTrue("the server keeps no read mark", waitFor(() -> !StandinAccounts.post(server, "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject())
+                .toJSONString().contains("broadcast-1003")));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         View item = list.getChildAt(0);
