@@ -4,17 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
 import android.text.method.LinkMovementMethod;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.log.LogUtils;
+import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.ui.dialog.ListDialog;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.utils.TextFormatter;
 
@@ -23,8 +28,8 @@ import java.util.List;
 
 /**
  * One broadcast message, opened from the broadcast list (type 0): title, sender, receivers, time
- * and content; a long press copies the content. The launcher's type 1 (the editor of a session's
- * broadcast) has no model call to send with, so that form closes at once.
+ * and content; a long press copies the content. The launcher's type 1 shows a session's
+ * announcement, which its owner ("edit") changes in the announcement editor.
  */
 @SuppressWarnings("deprecation")
 public class BroadcastMsgActivity extends BaseActivity implements View.OnLongClickListener {
@@ -35,6 +40,8 @@ public class BroadcastMsgActivity extends BaseActivity implements View.OnLongCli
     private String time;
     private long senderGid;
     private String receivers;
+    private String sessionId;
+    private boolean edit;
 
     private TextView titleView;
     private TextView senderView;
@@ -46,8 +53,9 @@ public class BroadcastMsgActivity extends BaseActivity implements View.OnLongCli
     public boolean handleIntent(Intent intent) {
         type = intent.getIntExtra("type", 0);
         if (type != 0) {
-            LogUtils.info("broadcast editor requested for " + intent.getStringExtra("sessionId"));
-            return true;
+            sessionId = intent.getStringExtra("sessionId");
+            edit = intent.getBooleanExtra("edit", false);
+            return false;
         }
         title = intent.getStringExtra("title");
         content = intent.getStringExtra("content");
@@ -65,7 +73,7 @@ public class BroadcastMsgActivity extends BaseActivity implements View.OnLongCli
     @Override
     public void configureToolbar(ToolbarConfig config) {
         config.showToolbar = true;
-        config.title = ResourceUtils.getString(R.string.broadcast_msg);
+        config.title = ResourceUtils.getString(type == 1 ? R.string.group_announcement : R.string.broadcast_msg);
         config.navigationIcon = NavigationIcon.BACK;
     }
 
@@ -81,6 +89,11 @@ public class BroadcastMsgActivity extends BaseActivity implements View.OnLongCli
 
     @Override
     public void initData() {
+        if (type == 1) {
+            AppContext.instance.getModelManager().getAppModel().fetchAppDetail(sessionId, true, item ->
+                    onAnnouncementUpdated(sessionId, item == null ? null : item.getTitle(), item == null ? null : item.getContent()));
+            return;
+        }
         titleView.setText(new TextFormatter().format(this, title == null ? "" : title, false));
         senderView.setText(ResourceUtils.getString(R.string.fs_sender_is, MessageUtils.getUserName(senderGid)));
         if (StringUtils.isEmpty(receivers)) {
@@ -99,6 +112,33 @@ public class BroadcastMsgActivity extends BaseActivity implements View.OnLongCli
         }
         contentView.setText(MessageUtils.toSpannable(this, jsonArray));
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    @NotificationHandler(name = "ANNOUNCEMENT_UPDATE_NOTIFICATION")
+    private void onAnnouncementUpdated(String id, String title, String content) {
+        if (id.equals(sessionId)) {
+            this.title = title;
+            this.content = content;
+            titleView.setText(title);
+            contentView.setText(content);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (type == 1 && edit) {
+            getMenuInflater().inflate(R.menu.menu_edit, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_edit) {
+            ActivityLauncher.editAnnouncement(this, sessionId, title, content);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

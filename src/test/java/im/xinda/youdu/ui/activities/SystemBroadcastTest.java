@@ -207,6 +207,8 @@ public class SystemBroadcastTest {
             shadowOf(Looper.getMainLooper()).idle();
             return edit.isFinishing();
         }));
+        screens[3].pause().stop().destroy();
+        screens[3] = null;
         String desktop = StandinAccounts.logIn(server, "carol", "carol123", "carol-desktop", 0);
         assertEquals("Orders close on the 28th.", announcementOnServer(desktop).getString("content"));
 
@@ -224,5 +226,27 @@ public class SystemBroadcastTest {
             root.layout(0, 0, 480, 4000);
             return "Orders close on the 27th.".equals(content.getText().toString());
         }));
+
+        // The announcement row, now with content, opens the announcement; carol, its owner, changes it there.
+        assertTrue(detail.findViewById(R.id.list_announcement_item_main_ll).performClick());
+        BroadcastMsgActivity shown = open(4, BroadcastMsgActivity.class);
+        final TextView shownContent = shown.findViewById(R.id.broadcast_content_text);
+        assertTrue("the announcement is not shown", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return "Orders close on the 27th.".equals(shownContent.getText().toString());
+        }));
+        assertEquals("Quarter end", text(shown.getWindow().getDecorView(), R.id.broadcast_title_text));
+        assertTrue(shadowOf(shown).clickMenuItem(R.id.action_edit));
+        AnnouncementModifyActivity change = open(5, AnnouncementModifyActivity.class);
+        TextView changed = change.findViewById(R.id.announcement_content_modify_edittext);
+        assertEquals("Orders close on the 27th.", changed.getText().toString());
+        changed.setText("Orders close on the 26th.");
+        change.findViewById(R.id.album_send).findViewById(R.id.toolbar_text_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one).performClick();
+        assertTrue("the change was not shown", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return change.isFinishing() && "Orders close on the 26th.".equals(shownContent.getText().toString());
+        }));
+        assertEquals("Orders close on the 26th.", announcementOnServer(desktop).getString("content"));
     }
 }
