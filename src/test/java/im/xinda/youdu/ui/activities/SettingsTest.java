@@ -3,6 +3,7 @@ package im.xinda.youdu.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -41,7 +44,6 @@ import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.PreferenceModel;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
-import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.utils.ResourceUtils;
 import im.xinda.youdu.ui.widget.SwitchView;
 
@@ -134,25 +136,59 @@ public class SettingsTest {
         assertFalse(settings().isBackgroundAllowed());
     }
 
+    /** The language saved on the list the settings screen opens is the one the restarted home screen shows. */
     @Test
-    public void chineseSavedOnTheLanguageListSwitchesTheAppsLanguageAndRestartsHome() throws Exception {
+    public void languageSavedOnTheLanguageListIsTheOneTheRestartedHomeScreenShows() throws Exception {
         assertTrue(ResourceUtils.isEnglish());
+        MainActivity home = chooseLanguage("Language", 0);
+        assertFalse("language not switched", ResourceUtils.isEnglish());
+        assertNotNull("home tabs not in Chinese", findText(home.getWindow().getDecorView(), "会话"));
+        assertEquals("标为已读", ((TextView) home.findViewById(R.id.session_read_button)).getText().toString());
+
+        // The settings screen now names its language row in Chinese; English brings English back.
+        home = chooseLanguage("语言", 1);
+        assertTrue(ResourceUtils.isEnglish());
+        assertNotNull("home tabs not in English", findText(home.getWindow().getDecorView(), "Conversation"));
+        assertEquals("Mark as read", ((TextView) home.findViewById(R.id.session_read_button)).getText().toString());
+    }
+
+    /** Taps the settings screen's row that shows rowText, the language list's given row and Save; returns the home screen the app restarts. */
+    private MainActivity chooseLanguage(String rowText, int row) throws Exception {
         SettingActivity settingScreen = open(SettingActivity.class, null);
-        ActivityLauncher.openLanguageSelect(settingScreen);
+        shadowOf(Looper.getMainLooper()).idle();
+        View languageRow = findText(settingScreen.findViewById(R.id.setting_recyclerview), rowText);
+        assertNotNull("no settings row shows " + rowText, languageRow);
+        while (!languageRow.hasOnClickListeners()) languageRow = (View) languageRow.getParent();
+        languageRow.performClick();
         Intent open = shadowOf(settingScreen).getNextStartedActivity();
         RadioListActivity languages = open(RadioListActivity.class, open);
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = languages.findViewById(R.id.listView);
-        rows.getChildAt(0).findViewById(R.id.radio_ll).performClick();
+        rows.getChildAt(row).findViewById(R.id.radio_ll).performClick();
 
         Toolbar toolbar = languages.findViewById(R.id.toolbar1);
         View save = toolbar.getMenu().findItem(R.id.album_send).getActionView().findViewById(R.id.toolbar_text_button);
         assertTrue("no Save button to tap", save.isShown());
         save.performClick();
-        assertTrue("language not switched", waitFor(() -> !ResourceUtils.isEnglish()));
         assertTrue(waitFor(languages::isFinishing));
-        Intent home = shadowOf(languages).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        // The home screen opened before may have started screens (the upgrade) since.
+        Intent home;
+        do home = shadowOf(languages).getNextStartedActivity();
+        while (home != null && !MainActivity.class.getName().equals(home.getComponent().getClassName()));
+        assertNotNull("home screen not restarted", home);
+        // The home screen starts with CLEAR_TASK: the screens under it close.
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        screens.clear();
+        return open(MainActivity.class, home);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Moves the default time zone so that the local hour now is the given one. */
