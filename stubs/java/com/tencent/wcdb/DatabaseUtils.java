@@ -1,7 +1,8 @@
 // Stand-in for WCDB's com.tencent.wcdb.DatabaseUtils: the helpers the app calls, handed on to
 // android.database.DatabaseUtils over the Android database behind the WCDB stand-in. SQLCipher's
 // sqlcipher_export(target, source), which plain SQLite lacks, is done here as SQLite can do it: the
-// source's tables and indexes created in the target, and their rows copied.
+// source's tables and indexes created in the target, and their rows copied; what the target already
+// holds (android_metadata, which Android writes into every database it opens) is skipped.
 package com.tencent.wcdb;
 
 import com.tencent.wcdb.database.SQLiteDatabase;
@@ -43,7 +44,8 @@ public class DatabaseUtils {
     private static void export(android.database.sqlite.SQLiteDatabase db, String target, String source) {
         List<String[]> schema = new ArrayList<>();
         try (android.database.Cursor c = db.rawQuery("SELECT type, name, sql FROM " + source + ".sqlite_master"
-                + " WHERE type IN ('table', 'index') AND sql NOT NULL AND name NOT LIKE 'sqlite_%' ORDER BY type DESC", null)) {
+                + " WHERE type IN ('table', 'index') AND sql NOT NULL AND name NOT LIKE 'sqlite_%'"
+                + " AND name NOT IN (SELECT name FROM " + target + ".sqlite_master) ORDER BY type DESC", null)) {
             while (c.moveToNext()) schema.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
         }
         for (String[] s : schema) {

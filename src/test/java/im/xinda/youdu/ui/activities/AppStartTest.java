@@ -1,6 +1,8 @@
 package im.xinda.youdu.ui.activities;
 
+import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
@@ -30,13 +38,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.app.AppContext;
+import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.xutils.DbManager;
 import im.xinda.youdu.service.YouduService;
+import im.xinda.youdu.storage.AccountInfo2;
+import im.xinda.youdu.storage.DataManager;
 import im.xinda.youdu.ui.app.YouduApp;
+import im.xinda.youdu.utils.AppCommonUtils;
 
 /**
  * App start: YouduApp joins AppContext and the models; the launcher's run DefaultActivity ->
  * LaunchActivity -> TamperedShowActivity, and a start behind the signature check at the login
- * screen, each printing the screen it ends on.
+ * screen, each printing the screen it ends on; with an old database in place, the launcher's
+ * migration of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -105,6 +120,39 @@ public class AppStartTest {
         assertTrue(download.hasOnClickListeners());
         assertTrue(!launch.get().isFinishing());
         printScreen(tampered);
+    }
+
+    /** An account's database from before the stores were encrypted is migrated first: the migrated copy, rows and all, takes its place. */
+    @Test
+    public void launcherMigratesAnOldDatabaseBeforeTheStartGoesOn() throws Exception {
+        AccountInfo2 alice = new AccountInfo2(JSONObject.parseObject("{\"buin\":100001,\"gid\":1001,\"user\":\"alice\"}"));
+        try {
+            Session chat = new Session();
+            chat.setSessionId("1001-1002");
+            chat.setTitle("old chat");
+            chat.setMemberIds(Arrays.asList(1001L, 1002L));
+            DataManager old = new DataManager(alice);
+            assertTrue(old.saveSessions(new ArrayList<>(Arrays.asList(chat))));
+            Path file = new File(AppCommonUtils.getUserDirectory(alice), "session.Db").toPath();
+            DbManager.clearUserDb(100001, 1001);
+            Object oldFile = Files.readAttributes(file, BasicFileAttributes.class).fileKey();
+
+            Application app = RuntimeEnvironment.getApplication();
+            open(DefaultActivity.class, null);
+            Intent toMigration = shadowOf(app).getNextStartedActivity();
+            assertEquals(DBMigrationActivity.class.getName(), toMigration.getComponent().getClassName());
+            open(DBMigrationActivity.class, toMigration);
+            Intent[] next = new Intent[1];
+            assertTrue("the migration did not go on to the start", waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+            assertEquals(LaunchActivity.class.getName(), next[0].getComponent().getClassName());
+
+            assertNotEquals("the old file was not replaced by its migrated copy", oldFile, Files.readAttributes(file, BasicFileAttributes.class).fileKey());
+            Session back = new DataManager(alice).getSessionDao().getSession("1001-1002", true);
+            assertEquals("old chat", back.getTitle());
+        } finally {
+            DbManager.clearUserDb(100001, 1001);
+            FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        }
     }
 
     @Test
