@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IM server's /v3/api endpoints (part of the IM server stand-in): each endpoint
  * the app calls (model/YDURL) answers from ServerState in the JSON form its caller parses
- * ({"status":{"code":..,"message":..}, ...data}); file downloads answer with the bytes.
+ * ({"status":{"code":..,"message":..}, ...data}); file downloads answer with the bytes. Also the
+ * server's app interface, by which an enterprise's app sends a user a message (/app/msg.send).
  * Changes that other users must see are pushed through StandinServer.pushTo.
  */
 package im.xinda.youdu.standin.server;
@@ -45,6 +46,8 @@ final class ImEndpoints {
 
     /** null for a path this server does not know (the app then sees HTTP 404). */
     Reply handle(Request r) {
+        // The app interface, through which an enterprise's app (not a signed-in device) sends a user a message.
+        if (r.path.equals("/app/msg.send")) return appSend(r.json());
         if (!r.path.startsWith(API)) return null;
         String p = r.path.substring(API.length());
         // The endpoints the app calls without being signed in (CipherHttp "ignore authed"): the wipe
@@ -963,6 +966,29 @@ final class ImEndpoints {
             if (st.apps.getJSONObject(i).getString("appId").equals(appId)) return st.apps.getJSONObject(i);
         }
         return null;
+    }
+
+    /**
+     * An app of the seed sends a user ("toUser", an account) a message ("msg", its JSON as the app
+     * reads a message's content): stored in the user's session with the app and pushed as new.
+     */
+    private Reply appSend(JSONObject req) {
+        User to = st.userByName(req.getString("toUser"));
+        if (app(req.getString("appId")) == null || to == null || req.getJSONObject("msg") == null) {
+            return Reply.error(StandinServer.ERR_NOT_FOUND, "no such app or user, or no msg");
+        }
+        Session s = st.appSession(to.gid, req.getString("appId"));
+        Message m;
+        JSONObject e = new JSONObject();
+        synchronized (st) {
+            m = st.addMessage(s, 0, Base64.getEncoder().encodeToString(req.getJSONObject("msg").toJSONString().getBytes(StandardCharsets.UTF_8)), null);
+            e.put("sessionVer", s.version);
+        }
+        e.put("type", "newMessage");
+        e.put("sessionId", s.sessionId);
+        e.put("msgId", m.msgId);
+        server.pushTo(membersOf(s), e, null);
+        return Reply.ok(with("msgId", m.msgId));
     }
 
     /** The enterprise's app list, the seed's apps as the app reads them (each app's param as Base64 JSON). */

@@ -13,9 +13,12 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -42,12 +45,13 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.MessageItem;
+import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
 
-/** The work tab's other parts as alice uses them: an app session, a shortcut, a file from a web app. */
+/** The work tab's other parts as alice uses them: an app session, an app's mail reminder, a shortcut, a file from a web app. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkAppScreensTest {
 
@@ -113,7 +117,10 @@ public class WorkAppScreensTest {
         settle();
     }
 
-    /** The app's session is named after the app; a message sent there shows once, one from alice's desktop shows too. */
+    /**
+     * The app's session is named after the app; a message sent there shows once, one from alice's
+     * desktop shows too, and so does the app's own answer, whose avatar leads to the app's details.
+     */
     @Test
     public void helpDeskOpensItsAppSessionWhereSentAndPushedMessagesShowOnce() throws Exception {
         openFromTheAppsPage("helpdesk");
@@ -136,6 +143,74 @@ public class WorkAppScreensTest {
         msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"from my desk\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", desktop, msg);
         assertTrue("the desktop's message is not shown", waitFor(() -> shown(rows, "from my desk") == 1));
+
+        // The help desk answers through the server's app interface; its avatar leads to the app's details.
+        appSends("helpdesk", "{\"msgType\":0,\"text\":[{\"txt\":\"a new one is on its way\"}]}");
+        assertTrue("the help desk's message is not shown", waitFor(() -> shown(rows, "a new one is on its way") == 1));
+        // The avatar takes touches, not clicks: a tap is a touch down and up.
+        View avatar = row(session, "a new one is on its way").findViewById(R.id.head_imageview);
+        avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        avatar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ApplicationDetailsActivity details = open(ApplicationDetailsActivity.class, started(ApplicationDetailsActivity.class));
+        View shown = details.getWindow().getDecorView();
+        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        shown.layout(0, 0, 480, 4000);
+        ArrayList<View> intro = new ArrayList<>();
+        shown.findViewsWithText(intro, "Ask the help desk", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the app's details do not show its intro", 1, intro.size());
+    }
+
+    /** The mail app's reminder lands in alice's session with the app, in her session list; its row opens the app's mail list. */
+    @Test
+    public void mailReminderFromTheMailAppOpensTheMailList() throws Exception {
+        appSends("mail", "{\"msgType\":25,\"title\":\"Quarterly report\",\"sender\":\"bob@standin.test\",\"timex\":1700000000}");
+        ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0).performClick();
+        ListView sessions = findList(main.getWindow().getDecorView());
+        int[] at = {-1};
+        assertTrue("the mail app's session is not listed", waitFor(() -> {
+            for (int i = 0; sessions.getAdapter() != null && i < sessions.getAdapter().getCount(); i++) {
+                if ("mail-1001".equals(((SessionListItem) sessions.getAdapter().getItem(i)).getSessionId())) at[0] = i;
+            }
+            return at[0] >= 0;
+        }));
+        sessions.performItemClick(sessions.getAdapter().getView(at[0], null, sessions), at[0], at[0]);
+        AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
+        View mail = row(session, "Quarterly report");
+        assertEquals("Quarterly report", ((TextView) mail.findViewById(R.id.email_title_textview)).getText().toString());
+        mail.findViewById(R.id.email_all).performClick();
+        assertEquals("mail-1001", started(SessionSearchActivity.class).getStringExtra("sessionId"));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** An app of the server's seed sends alice a message, as an enterprise's app does. */
+    private void appSends(String appId, String msg) throws Exception {
+        JSONObject send = new JSONObject();
+        send.put("appId", appId);
+        send.put("toUser", "alice");
+        send.put("msg", JSONObject.parseObject(msg));
+        StandinAccounts.post(server, "/app/msg.send", null, send);
+    }
+
+    /** The app session's row of the message whose text (or title) is given, laid out as on screen. */
+    private static View row(AppSessionActivity session, String text) throws Exception {
+        RecyclerView list = session.findViewById(R.id.app_session_recycler_view);
+        ChatMessageAdapter rows = (ChatMessageAdapter) list.getAdapter();
+        int[] at = {-1};
+        assertTrue(text + " not shown", waitFor(() -> {
+            for (int i = 0; i < rows.getMessages().size(); i++) if (text.equals(rows.getMessages().get(i).getFirstPart().getTitle())) at[0] = i;
+            return at[0] >= 0;
+        }));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getLayoutManager().findViewByPosition(at[0]);
     }
 
     private static int shown(ChatMessageAdapter rows, String text) {
