@@ -1,8 +1,11 @@
 // Stand-in for the vendor's VoIP wrapper around Agora (voip.agora.engine). Agora's media engine and
 // servers can't be had here, so this wrapper joins no real channel: joining records the channel as the
-// call's room (MediaChatInfo.roomId) and the local uid, leaving clears them, the engine keeps only its
-// switches' state, no remote member ever joins (so no listener event arrives), and the video views
-// are plain SurfaceViews with nothing rendered into them.
+// call's room (MediaChatInfo.roomId) and the local uid and, as the engine does once it has joined,
+// reports the joined state (onCallStateChanged: channel, local uid, elapsed ms) to the listeners; a
+// second join of the same channel is refused, as the engine refuses it, and reports nothing. Leaving
+// clears the channel. The engine keeps only its switches' state; other members' joins and leaves reach
+// the app as the IM server's call events, not through this engine; the video views are plain
+// SurfaceViews with nothing rendered into them.
 package voip.agora.engine;
 
 import android.content.Context;
@@ -45,9 +48,15 @@ public class VoipSessionManager {
     }
 
     public void joinChannel(String channel, int uid) {
+        if (channel.equals(this.channel)) {
+            return;
+        }
         this.channel = channel;
         this.localUid = uid;
         chatInfo.setRoomId(channel);
+        for (VoipListener listener : memberController.listeners()) {
+            listener.onCallStateChanged(channel, uid, 0);
+        }
     }
 
     public void leaveChannel(String channel) {

@@ -10,8 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.time.Duration;
@@ -34,7 +36,7 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 
-/** A voice call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen. */
+/** A voice call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen, his answer connects it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
@@ -71,8 +73,8 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
+    /** alice calls bob from his card and proceeds past the mobile-network prompt; bob gets the invite. */
+    private void aliceCallsBobFromHisCard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         allowCalls();
         assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
@@ -104,7 +106,11 @@ public class CallTest {
         }));
         assertEquals("1001-1002", invite[0].getString("sessionId"));
         assertEquals(1001L, invite[0].getLongValue("sender"));
+    }
 
+    @Test
+    public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
+        aliceCallsBobFromHisCard();
         JSONObject refuse = new JSONObject();
         refuse.put("sessionId", "1001-1002");
         refuse.put("reason", 2);
@@ -112,6 +118,35 @@ public class CallTest {
         assertTrue("bob's refusal did not end alice's call", waitFor(() -> {
             idle();
             return call.get().isFinishing();
+        }));
+    }
+
+    @Test
+    public void voiceCallBobAnswersConnectsAndAlicesHangUpLeavesIt() throws Exception {
+        aliceCallsBobFromHisCard();
+        JSONObject join = new JSONObject();
+        join.put("sessionId", "1001-1002");
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.join", bobToken, join);
+        TextView time = call.get().findViewById(R.id.double_meeting_top_op_time_textview);
+        assertTrue("bob's answer never connected alice's call", waitFor(() -> {
+            idle();
+            return time.getVisibility() == View.VISIBLE;
+        }));
+        assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
+
+        // Connected, the hang-up is a leave (a cancel before): the call ends and bob is told alice left.
+        call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview).performClick();
+        assertTrue("the hang-up did not end the call", waitFor(() -> {
+            idle();
+            return call.get().isFinishing();
+        }));
+        assertTrue("bob never heard alice leave", waitFor(() -> {
+            JSONArray events = StandinAccounts.post(server, "/v3/api/jginfo/event.list", bobToken, new JSONObject()).getJSONArray("events");
+            for (int i = 0; i < events.size(); i++) {
+                JSONObject c = events.getJSONObject(i).getJSONObject("content");
+                if (events.getJSONObject(i).getIntValue("eventType") == 15 && c.getIntValue("action") == 3 && c.getLongValue("sender") == 1001L) return true;
+            }
+            return false;
         }));
     }
 
