@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -151,7 +153,7 @@ public class CallTest {
     }
 
     @Test
-    public void groupCallBobStartsOpensAlicesConferenceScreenWithATilePerMember() throws Exception {
+    public void groupCallBobStartsOpensAlicesConferenceScreenWithATilePerMemberAndAnsweringConnectsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         allowCalls();
         assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
@@ -183,5 +185,31 @@ public class CallTest {
         idle();
         ViewGroup tiles = conference.get().findViewById(R.id.video_conference_surface_rl);
         assertEquals(3, tiles.getChildCount());
+
+        // alice answers: the invitation gives way to the connected call, the ring stops and the meeting's buttons can be tapped.
+        View invitation = conference.get().findViewById(R.id.video_call_waiting_main_rl);
+        assertEquals(View.VISIBLE, invitation.getVisibility());
+        conference.get().findViewById(R.id.video_call_waiting_called_op_accept_imageview).performClick();
+        TextView time = conference.get().findViewById(R.id.video_conference_time_textview);
+        assertTrue("answering never connected the call", waitFor(() -> {
+            idle();
+            return time.getText().toString().matches("\\d\\d:\\d\\d");
+        }));
+        assertEquals(View.GONE, invitation.getVisibility());
+        assertFalse("the ring goes on", shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        int screenHeight = conference.get().getWindow().getDecorView().getHeight();
+        for (int id : new int[]{R.id.video_conference_add_member_imageview, R.id.video_conference_suspend_imageview,
+                R.id.video_conference_hang_up_imageview, R.id.video_conference_hand_free_imageview,
+                R.id.video_conference_audio_op_to_mute_imageview, R.id.video_conference_open_camera_imageview}) {
+            View button = conference.get().findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(conference.get().getResources().getResourceEntryName(id) + " does not show",
+                    button.getWidth() > 0 && button.getHeight() > 0 && at[1] + button.getHeight() <= screenHeight);
+        }
+        // The hands-free button switches the camera.
+        boolean minimized = AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized();
+        conference.get().findViewById(R.id.video_conference_hand_free_imageview).performClick();
+        assertEquals(!minimized, AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized());
     }
 }
