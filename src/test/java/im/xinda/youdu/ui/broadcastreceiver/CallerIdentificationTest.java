@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.service.IdentifyFloatWindow;
 
-/** Signed in as alice, a call rings from carol's mobile: the floating window names her from the downloaded org database. */
+/** Signed in as alice, calls ring from carol and dave's shared office number, then from carol's mobile: the floating window names them from the downloaded org database. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdentificationTest {
 
@@ -55,31 +56,54 @@ public class CallerIdentificationTest {
         StandinAccounts.signOutAndClear(server);
     }
 
-    private static TextView shown(Application app, int id) {
+    private static View shown(Application app, int id) {
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             if (v.findViewById(id) != null) return v.findViewById(id);
         }
         return null;
     }
 
-    @Test
-    public void ringingCallFromAColleagueShowsHerName() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000003");
+    private static void ring(Application app, String number) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "13800000003"));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
 
+    private static View waitShown(Application app, int id) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (shown(app, R.id.float_window_name_textview) == null && System.currentTimeMillis() < end) {
+        while (shown(app, id) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        TextView name = shown(app, R.id.float_window_name_textview);
+        return shown(app, id);
+    }
+
+    @Test
+    public void ringingCallsFromASharedOfficeNumberAndFromAColleagueNameThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        // carol and dave share the Sales office number: the window lists both, and closes.
+        ring(app, "0101003");
+        RecyclerView list = (RecyclerView) waitShown(app, R.id.float_window_recyclerview);
+        assertTrue("no identification window for a shared number", list != null);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Carol Zhang(carol)", ((TextView) list.getChildAt(0).findViewById(R.id.float_window_item_name_textview)).getText().toString());
+        assertEquals("Dave Chen(dave)", ((TextView) list.getChildAt(1).findViewById(R.id.float_window_item_name_textview)).getText().toString());
+        assertEquals(View.GONE, shown(app, R.id.float_window_more_textview).getVisibility());
+        View close = shown(app, R.id.float_window_close_imageview);
+        assertTrue("the close button does not show", close.getHeight() > 0);
+        close.performClick();
+        assertTrue("the window did not close", shown(app, R.id.float_window_recyclerview) == null);
+
+        // A later call from carol's mobile names her.
+        ring(app, "13800000003");
+        TextView name = (TextView) waitShown(app, R.id.float_window_name_textview);
         assertTrue("no identification window", name != null);
         assertEquals("Carol Zhang(carol)", name.getText().toString());
-        assertEquals("13800000003", shown(app, R.id.float_window_phone_textview).getText().toString());
+        assertTrue("her name does not show", name.getHeight() > 0);
+        assertEquals("13800000003", ((TextView) shown(app, R.id.float_window_phone_textview)).getText().toString());
     }
 }
