@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.time.Duration;
@@ -34,7 +38,7 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 
-/** A voice call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen. */
+/** A voice call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen, his answer connects it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
@@ -71,8 +75,8 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
+    /** alice calls bob from his card and proceeds past the mobile-network prompt; bob gets the invite. */
+    private void aliceCallsBobFromHisCard() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         allowCalls();
         assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
@@ -104,7 +108,11 @@ public class CallTest {
         }));
         assertEquals("1001-1002", invite[0].getString("sessionId"));
         assertEquals(1001L, invite[0].getLongValue("sender"));
+    }
 
+    @Test
+    public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
+        aliceCallsBobFromHisCard();
         JSONObject refuse = new JSONObject();
         refuse.put("sessionId", "1001-1002");
         refuse.put("reason", 2);
@@ -116,7 +124,36 @@ public class CallTest {
     }
 
     @Test
-    public void groupCallBobStartsOpensAlicesConferenceScreenWithATilePerMember() throws Exception {
+    public void voiceCallBobAnswersConnectsAndAlicesHangUpLeavesIt() throws Exception {
+        aliceCallsBobFromHisCard();
+        JSONObject join = new JSONObject();
+        join.put("sessionId", "1001-1002");
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.join", bobToken, join);
+        TextView time = call.get().findViewById(R.id.double_meeting_top_op_time_textview);
+        assertTrue("bob's answer never connected alice's call", waitFor(() -> {
+            idle();
+            return time.getVisibility() == View.VISIBLE;
+        }));
+        assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
+
+        // Connected, the hang-up is a leave (a cancel before): the call ends and bob is told alice left.
+        call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview).performClick();
+        assertTrue("the hang-up did not end the call", waitFor(() -> {
+            idle();
+            return call.get().isFinishing();
+        }));
+        assertTrue("bob never heard alice leave", waitFor(() -> {
+            JSONArray events = StandinAccounts.post(server, "/v3/api/jginfo/event.list", bobToken, new JSONObject()).getJSONArray("events");
+            for (int i = 0; i < events.size(); i++) {
+                JSONObject c = events.getJSONObject(i).getJSONObject("content");
+                if (events.getJSONObject(i).getIntValue("eventType") == 15 && c.getIntValue("action") == 3 && c.getLongValue("sender") == 1001L) return true;
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void groupCallBobStartsOpensAlicesConferenceScreenWithATilePerMemberAndAnsweringConnectsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         allowCalls();
         assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
@@ -148,5 +185,31 @@ public class CallTest {
         idle();
         ViewGroup tiles = conference.get().findViewById(R.id.video_conference_surface_rl);
         assertEquals(3, tiles.getChildCount());
+
+        // alice answers: the invitation gives way to the connected call, the ring stops and the meeting's buttons can be tapped.
+        View invitation = conference.get().findViewById(R.id.video_call_waiting_main_rl);
+        assertEquals(View.VISIBLE, invitation.getVisibility());
+        conference.get().findViewById(R.id.video_call_waiting_called_op_accept_imageview).performClick();
+        TextView time = conference.get().findViewById(R.id.video_conference_time_textview);
+        assertTrue("answering never connected the call", waitFor(() -> {
+            idle();
+            return time.getText().toString().matches("\\d\\d:\\d\\d");
+        }));
+        assertEquals(View.GONE, invitation.getVisibility());
+        assertFalse("the ring goes on", shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        int screenHeight = conference.get().getWindow().getDecorView().getHeight();
+        for (int id : new int[]{R.id.video_conference_add_member_imageview, R.id.video_conference_suspend_imageview,
+                R.id.video_conference_hang_up_imageview, R.id.video_conference_hand_free_imageview,
+                R.id.video_conference_audio_op_to_mute_imageview, R.id.video_conference_open_camera_imageview}) {
+            View button = conference.get().findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(conference.get().getResources().getResourceEntryName(id) + " does not show",
+                    button.getWidth() > 0 && button.getHeight() > 0 && at[1] + button.getHeight() <= screenHeight);
+        }
+        // The hands-free button switches the camera.
+        boolean minimized = AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized();
+        conference.get().findViewById(R.id.video_conference_hand_free_imageview).performClick();
+        assertEquals(!minimized, AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized());
     }
 }
