@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -47,6 +48,7 @@ import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
+import im.xinda.youdu.ui.adapter.StickerGridAdapter;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 
 /** The chat screen, opened from the session list as alice, with bob writing to her over HTTP. */
@@ -312,7 +314,7 @@ public class ChatTest {
     }
 
     @Test
-    public void pictureSentFromTheAlbumIsAddedToTheStickersFromItsMenu() throws Exception {
+    public void pictureSentFromTheAlbumIsAddedToTheStickersAndShownInTheExpressionPanel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatAdapter2 adapter = openChatFromTheSessionList();
         ChatActivity2 screen = chat.get();
@@ -345,5 +347,25 @@ public class ChatTest {
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         assertTrue("the picture is not among the stickers",
                 waitFor(() -> AppModelManager.getAppModel().getAppModel().getMenus().size() == 1));
+
+        // The expression panel: an emoji of the first page's last row goes into the input; the
+        // sticker page after the six emoji pages shows the sticker kept beside the manager cell.
+        ViewPager pager = screen.findViewById(R.id.chat_expression_pager);
+        assertTrue("no sticker page", waitFor(() -> pager.getAdapter().getCount() == 7));
+        screen.findViewById(R.id.chat_expression_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = screen.findViewById(R.id.chat_input_edit);
+        input.setText("");
+        View emoji = ((GridView) pager.getChildAt(0)).getChildAt(14);
+        assertNotNull("the emoji page's last row is out of reach", emoji);
+        emoji.findViewById(R.id.express_imageview).performClick();
+        assertTrue("no emoji in the input", input.length() > 0);
+        pager.setCurrentItem(6, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView stickers = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (((GridView) pager.getChildAt(i)).getAdapter() instanceof StickerGridAdapter) stickers = (GridView) pager.getChildAt(i);
+        }
+        assertNotNull("the kept sticker is out of reach", stickers.getChildAt(1));
     }
 }
