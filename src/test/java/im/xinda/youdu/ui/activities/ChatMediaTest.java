@@ -3,6 +3,7 @@ package im.xinda.youdu.ui.activities;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 
-/** Chat media as alice sends and opens them in her chat with bob: a file, bob's file, a location, a gallery picture. */
+/** Chat media as alice sends and opens them in her chat with bob: a file, bob's file and voice, a location, a gallery picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
@@ -235,6 +236,22 @@ public class ChatMediaTest {
         Intent photo = shadowOf(app).getNextStartedActivity();
         assertEquals(SinglePhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
+    }
+
+    /** A tap on bob's voice message plays it (its unread dot goes) and opens nothing over the chat. */
+    @Test
+    public void voiceBobSentPlaysOnATapAndOpensNothingElse() throws Exception {
+        bobSends("{\"msgType\":4,\"id\":\"a1\",\"time\":3,\"name\":\"a1.amr\",\"size\":64}");
+        ChatAdapter2 adapter = openChat();
+        View voice = row(adapter, 3, R.id.chat_voice_rl);
+        View unread = voice.findViewById(R.id.chat_voice_unread);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        // The screens asked for on the way here are not the tap's.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        tap(voice);
+        assertEquals(View.GONE, unread.getVisibility());
+        assertNull("the tap opened another screen", shadowOf(chat.get()).getNextStartedActivity());
     }
 
     /** The location tile asks for the location permission first; granted, it opens the map. */
