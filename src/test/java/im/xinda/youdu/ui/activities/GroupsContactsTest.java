@@ -232,6 +232,7 @@ public class GroupsContactsTest {
         ((TextView) name.findViewById(R.id.confirm_edittext)).setText("Sales circle");
         name.findViewById(R.id.dialog_one).performClick();
         assertTrue("not renamed on the server", waitFor(() -> "Sales circle".equals(serverGroup(sid).getString("title"))));
+        assertTrue("the open chat keeps its old title", waitFor(() -> "Sales circle".equals(chat.getSupportActionBar().getTitle().toString())));
 
         detail.findViewById(R.id.group_member_remove_imageview).performClick();
         SessionMemberSelectorActivity members = next(detail, SessionMemberSelectorActivity.class);
