@@ -568,6 +568,15 @@ final class ImEndpoints {
             if (m.receipt != null) {
                 for (String k : m.receipt.keySet()) m.readBy.put(Long.parseLong(k), false);
             }
+            // Each member an @ message mentions ("atUser") finds it in the at-list, in the form
+            // the app reads an at: the session, the message, and no reply (a mention).
+            JSONArray at = r.path.endsWith("at.send") ? JSONObject.parseObject(m.content).getJSONArray("atUser") : null;
+            for (int i = 0; at != null && i < at.size(); i++) {
+                JSONObject a = with("sessionId", s.sessionId);
+                a.put("msgId", m.msgId);
+                a.put("reply", false);
+                atList(at.getLongValue(i)).add(a);
+            }
             version = s.version;
         }
         JSONObject e = new JSONObject();

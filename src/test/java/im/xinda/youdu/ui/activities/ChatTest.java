@@ -245,14 +245,20 @@ public class ChatTest {
             }
             return index[0] >= 0;
         }));
+        long msgId = adapter.getMessage(index[0]).getDownloadedBytes();
         JSONObject list = new JSONObject();
         list.put("sessionId", group);
-        list.put("from", adapter.getMessage(index[0]).getDownloadedBytes());
-        list.put("to", adapter.getMessage(index[0]).getDownloadedBytes());
+        list.put("from", msgId);
+        list.put("to", msgId);
         JSONObject onServer = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
         String content = new String(Base64.decode(onServer.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(content, content.contains("\"atUser\":[1003]"));
         assertEquals(2, onServer.getJSONObject("receipt").size());
+        // The server keeps the mention in carol's at-list.
+        String carolToken = login("carol", "carol123", "carol-test-device");
+        JSONObject at = StandinAccounts.post(server, "/v3/api/jginfo/message.at.list", carolToken, new JSONObject()).getJSONArray("list").getJSONObject(0);
+        assertEquals(group, at.getString("sessionId"));
+        assertEquals(msgId, at.getLongValue("msgId"));
 
         // The message's receipt opens the receipt screen with its header (the message and the
         // unread and read tabs).
