@@ -1622,6 +1622,7 @@ final public class MessageSender extends MessageModel {
 						}
 					}
 				}
+				loadMessageExtras(messages);
 				if (callback != null) {
 					callback.onResult(messages);
 				}

@@ -83,12 +83,8 @@ public class MessagingTest {
         return false;
     }
 
-    @Test
-    public void messagePushedByTheServerReachesTheSessionList() throws Exception {
-        assertTrue("bob's session never reached the session list", waitFor(MessagingTest::sessionListed));
-        assertTrue("bob's message not stored", waitFor(() -> AppModelManager.getAppModel().getDataManager()
-                .getMessageDao().getMessagesBefore(SESSION, Long.MAX_VALUE, 1) != null));
-        // What the session list screen reads: the session model's batch of sessions and last messages.
+    /** Bob's session as the session list screen reads it: the session model's batch of sessions and last messages. */
+    private static SessionListItem listedSession() throws Exception {
         final MessageBatch[] batch = new MessageBatch[1];
         AppModelManager.getAppModel().getSessionModel().loadSessions(b -> {
             if (b.getTotal() == 1) batch[0] = b;
@@ -101,8 +97,29 @@ public class MessagingTest {
             }
         }
         assertNotNull("bob's session not in the list", item);
+        return item;
+    }
+
+    @Test
+    public void messagePushedByTheServerReachesTheSessionList() throws Exception {
+        assertTrue("bob's session never reached the session list", waitFor(MessagingTest::sessionListed));
+        assertTrue("bob's message not stored", waitFor(() -> AppModelManager.getAppModel().getDataManager()
+                .getMessageDao().getMessagesBefore(SESSION, Long.MAX_VALUE, 1) != null));
+        SessionListItem item = listedSession();
         assertEquals("hello alice", item.getContent());
         assertEquals(1, item.getUnreadCount());
+
+        // Bob's read mark on his device is his own: his next message leaves alice two unread.
+        JSONObject read = new JSONObject();
+        read.put("sessionId", SESSION);
+        read.put("msgId", 1);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", bobToken, read);
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", SESSION);
+        msg.put("content", textContent("still there?"));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
+        assertTrue("bob's second message not listed", waitFor(() -> "still there?".equals(listedSession().getContent())));
+        assertEquals(2, listedSession().getUnreadCount());
     }
 
     @Test

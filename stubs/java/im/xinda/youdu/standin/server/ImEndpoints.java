@@ -637,7 +637,8 @@ final class ImEndpoints {
         e.put("sessionId", s.sessionId);
         e.put("msgId", msgId);
         e.put("timex", now);
-        server.pushTo(membersOf(s), e, r.device);
+        // The reader's own read mark, for the reader's other devices; senders ask for receipts.
+        server.pushTo(Arrays.asList(r.gid()), e, r.device);
         return Reply.ok();
     }
 

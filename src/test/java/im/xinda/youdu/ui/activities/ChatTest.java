@@ -200,7 +200,7 @@ public class ChatTest {
     }
 
     @Test
-    public void groupMentionPicksAMemberAndAReceiptMessageListsWhoHasNotReadIt() throws Exception {
+    public void groupMentionReachesTheMemberAndAReceiptMessageShowsWhoHasReadIt() throws Exception {
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001, 1002, 1003});
         open.put("title", "team");
@@ -261,11 +261,12 @@ public class ChatTest {
         assertEquals(msgId, at.getLongValue("msgId"));
 
         // The message's receipt opens the receipt screen with its header (the message and the
-        // unread and read tabs).
+        // unread and read tabs): bob and carol have not read it.
         RecyclerView rows = screen.findViewById(R.id.chat_recycler_view);
         rows.scrollToPosition(index[0]);
         shadowOf(Looper.getMainLooper()).idle();
-        rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt).performClick();
+        TextView mark = rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt);
+        mark.performClick();
         Intent receipts = shadowOf(screen).getNextStartedActivity();
         assertEquals(ReceiptStatusActivity.class.getName(), receipts.getComponent().getClassName());
         opened = Robolectric.buildActivity(ReceiptStatusActivity.class, receipts).setup();
@@ -273,6 +274,32 @@ public class ChatTest {
         assertNotNull("the receipt screen shows no header", opened.get().findViewById(R.id.receipt_unread_ll));
         TextView unread = opened.get().findViewById(R.id.receipt_unread_textview);
         assertTrue("bob and carol not listed as unread", waitFor(() -> "2".equals(unread.getText().toString())));
+        opened.pause().stop().destroy();
+
+        // Bob and carol read the group; the receipt screen, opened again, lists both as read, and
+        // the row in the chat says so.
+        JSONObject read = new JSONObject();
+        read.put("sessionId", group);
+        read.put("msgId", msgId);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", bobToken, read);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", carolToken, read);
+        mark.performClick();
+        opened = Robolectric.buildActivity(ReceiptStatusActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        TextView readers = opened.get().findViewById(R.id.receipt_read_textview);
+        assertTrue("bob and carol not listed as read", waitFor(() -> "2".equals(readers.getText().toString())));
+        assertTrue("the row still counts unread readers", waitFor(() -> screen.getString(R.string.all_read).equals(((TextView) rows
+                .findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt)).getText().toString())));
+        // Opened again from the session list, the chat shows the stored receipt.
+        opened.pause().stop().destroy();
+        opened = null;
+        chat.pause().stop().destroy();
+        main.pause().stop().destroy();
+        ChatAdapter2 again = openChatFromTheSessionList(group);
+        RecyclerView shown = chat.get().findViewById(R.id.chat_recycler_view);
+        shown.scrollToPosition(again.indexOfId(msgId));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.all_read), ((TextView) shown.findViewHolderForAdapterPosition(again.indexOfId(msgId))
+                .itemView.findViewById(R.id.receipt)).getText().toString());
     }
 
     @Test
