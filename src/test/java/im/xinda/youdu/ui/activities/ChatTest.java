@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -47,6 +48,7 @@ import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
+import im.xinda.youdu.ui.adapter.StickerGridAdapter;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 
 /** The chat screen, opened from the session list as alice, with bob writing to her over HTTP. */
@@ -198,7 +200,7 @@ public class ChatTest {
     }
 
     @Test
-    public void groupMentionPicksAMemberAndAReceiptMessageListsWhoHasNotReadIt() throws Exception {
+    public void groupMentionReachesTheMemberAndAReceiptMessageShowsWhoHasReadIt() throws Exception {
         JSONObject open = new JSONObject();
         open.put("member", new long[]{1001, 1002, 1003});
         open.put("title", "team");
@@ -243,21 +245,28 @@ public class ChatTest {
             }
             return index[0] >= 0;
         }));
+        long msgId = adapter.getMessage(index[0]).getDownloadedBytes();
         JSONObject list = new JSONObject();
         list.put("sessionId", group);
-        list.put("from", adapter.getMessage(index[0]).getDownloadedBytes());
-        list.put("to", adapter.getMessage(index[0]).getDownloadedBytes());
+        list.put("from", msgId);
+        list.put("to", msgId);
         JSONObject onServer = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
         String content = new String(Base64.decode(onServer.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(content, content.contains("\"atUser\":[1003]"));
         assertEquals(2, onServer.getJSONObject("receipt").size());
+        // The server keeps the mention in carol's at-list.
+        String carolToken = login("carol", "carol123", "carol-test-device");
+        JSONObject at = StandinAccounts.post(server, "/v3/api/jginfo/message.at.list", carolToken, new JSONObject()).getJSONArray("list").getJSONObject(0);
+        assertEquals(group, at.getString("sessionId"));
+        assertEquals(msgId, at.getLongValue("msgId"));
 
         // The message's receipt opens the receipt screen with its header (the message and the
-        // unread and read tabs).
+        // unread and read tabs): bob and carol have not read it.
         RecyclerView rows = screen.findViewById(R.id.chat_recycler_view);
         rows.scrollToPosition(index[0]);
         shadowOf(Looper.getMainLooper()).idle();
-        rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt).performClick();
+        TextView mark = rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt);
+        mark.performClick();
         Intent receipts = shadowOf(screen).getNextStartedActivity();
         assertEquals(ReceiptStatusActivity.class.getName(), receipts.getComponent().getClassName());
         opened = Robolectric.buildActivity(ReceiptStatusActivity.class, receipts).setup();
@@ -265,6 +274,32 @@ public class ChatTest {
         assertNotNull("the receipt screen shows no header", opened.get().findViewById(R.id.receipt_unread_ll));
         TextView unread = opened.get().findViewById(R.id.receipt_unread_textview);
         assertTrue("bob and carol not listed as unread", waitFor(() -> "2".equals(unread.getText().toString())));
+        opened.pause().stop().destroy();
+
+        // Bob and carol read the group; the receipt screen, opened again, lists both as read, and
+        // the row in the chat says so.
+        JSONObject read = new JSONObject();
+        read.put("sessionId", group);
+        read.put("msgId", msgId);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", bobToken, read);
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", carolToken, read);
+        mark.performClick();
+        opened = Robolectric.buildActivity(ReceiptStatusActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        TextView readers = opened.get().findViewById(R.id.receipt_read_textview);
+        assertTrue("bob and carol not listed as read", waitFor(() -> "2".equals(readers.getText().toString())));
+        assertTrue("the row still counts unread readers", waitFor(() -> screen.getString(R.string.all_read).equals(((TextView) rows
+                .findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt)).getText().toString())));
+        // Opened again from the session list, the chat shows the stored receipt.
+        opened.pause().stop().destroy();
+        opened = null;
+        chat.pause().stop().destroy();
+        main.pause().stop().destroy();
+        ChatAdapter2 again = openChatFromTheSessionList(group);
+        RecyclerView shown = chat.get().findViewById(R.id.chat_recycler_view);
+        shown.scrollToPosition(again.indexOfId(msgId));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.all_read), ((TextView) shown.findViewHolderForAdapterPosition(again.indexOfId(msgId))
+                .itemView.findViewById(R.id.receipt)).getText().toString());
     }
 
     @Test
@@ -312,7 +347,7 @@ public class ChatTest {
     }
 
     @Test
-    public void pictureSentFromTheAlbumIsAddedToTheStickersFromItsMenu() throws Exception {
+    public void pictureSentFromTheAlbumIsAddedToTheStickersAndShownInTheExpressionPanel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ChatAdapter2 adapter = openChatFromTheSessionList();
         ChatActivity2 screen = chat.get();
@@ -345,5 +380,25 @@ public class ChatTest {
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         assertTrue("the picture is not among the stickers",
                 waitFor(() -> AppModelManager.getAppModel().getAppModel().getMenus().size() == 1));
+
+        // The expression panel: an emoji of the first page's last row goes into the input; the
+        // sticker page after the six emoji pages shows the sticker kept beside the manager cell.
+        ViewPager pager = screen.findViewById(R.id.chat_expression_pager);
+        assertTrue("no sticker page", waitFor(() -> pager.getAdapter().getCount() == 7));
+        screen.findViewById(R.id.chat_expression_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText input = screen.findViewById(R.id.chat_input_edit);
+        input.setText("");
+        View emoji = ((GridView) pager.getChildAt(0)).getChildAt(14);
+        assertNotNull("the emoji page's last row is out of reach", emoji);
+        emoji.findViewById(R.id.express_imageview).performClick();
+        assertTrue("no emoji in the input", input.length() > 0);
+        pager.setCurrentItem(6, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView stickers = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (((GridView) pager.getChildAt(i)).getAdapter() instanceof StickerGridAdapter) stickers = (GridView) pager.getChildAt(i);
+        }
+        assertNotNull("the kept sticker is out of reach", stickers.getChildAt(1));
     }
 }
