@@ -29,7 +29,6 @@ class DeviceListAdapter(private val context: Context, var items: MutableList<Cli
     fun notifyDataChanged() = notifyDataSetChanged()
 
     fun removeItem(index: Int) {
-        items.removeAt(index)
         notifyDataSetChanged()
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -121,34 +121,48 @@ public class ClientsAndPasswordTest {
         return null;
     }
 
+    /** The client manager's row of that device, the screen laid out on a phone-sized window. */
+    private static View listed(Activity screen, String deviceId) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        return root.findViewWithTag(deviceId);
+    }
+
     @Test
     public void desktopShownOnTheSessionListIsKickedOutFromTheClientManager() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
         login("alice", "alice123", "alice-web", 6);
         String desktop = login("alice", "alice123", "alice-desktop", 0);
+        login("alice", "alice123", "alice-mac", 5);
         MainActivity main = open(MainActivity.class, null);
         View banner = findText(main.getWindow().getDecorView(), main.getString(R.string.account_logined_in_multiple_clients));
         assertNotNull("no banner of the other clients", banner);
         while (!banner.hasOnClickListeners()) banner = (View) banner.getParent();
         banner.performClick();
 
-        // Two clients: the desktop's row kicks it out, then the web's single view kicks that out.
+        // Three clients: the web's row kicks it out, then the desktop's, then the Mac's single view kicks that out.
         ClientManagerActivity clients = open(ClientManagerActivity.class, started(ClientManagerActivity.class));
         // The phone's alerts muted while other clients are online: the server keeps the switch off.
         clients.findViewById(R.id.multi_client_mute_mobile_image_view).performClick();
         assertTrue("the phone's alerts are not muted", waitRunning(() -> !StandinAccounts.post(server,
                 "/v3/api/jgpush/pushmode/msgalways.get", desktop, new JSONObject()).getBooleanValue("on")));
-        View desktopRow = clients.getWindow().getDecorView().findViewWithTag("alice-desktop");
+        listed(clients, "alice-web").performClick();
+        assertTrue("the web is still listed", waitRunning(() -> listed(clients, "alice-web") == null));
+        View desktopRow = listed(clients, "alice-desktop");
         assertNotNull("the desktop is not listed", desktopRow);
+        assertNotNull("the Mac is not listed", listed(clients, "alice-mac"));
+        String online = StandinAccounts.post(server, "/v3/api/jgpush/logindevices.list", desktop, new JSONObject()).getJSONArray("devices").toString();
+        assertTrue(online, online.contains("alice-desktop") && !online.contains("alice-web"));
         desktopRow.performClick();
         assertTrue("the desktop is still listed", waitRunning(() -> clients.findViewById(R.id.client_manage_single_view).getVisibility() == View.VISIBLE));
-        assertEquals(clients.getString(R.string.web_online), ((TextView) clients.findViewById(R.id.single_client_title_text_view)).getText().toString());
+        assertEquals(clients.getString(R.string.mac_online), ((TextView) clients.findViewById(R.id.single_client_title_text_view)).getText().toString());
         clients.findViewById(R.id.single_client_kick_out_text_view).performClick();
         assertTrue("the client manager stays open with no client", waitRunning(clients::isFinishing));
 
         String check = login("alice", "alice123", "alice-check", 1);
         String devices = StandinAccounts.post(server, "/v3/api/jgpush/logindevices.list", check, new JSONObject()).getJSONArray("devices").toString();
-        assertFalse(devices, devices.contains("alice-desktop") || devices.contains("alice-web"));
+        assertFalse(devices, devices.contains("alice-desktop") || devices.contains("alice-web") || devices.contains("alice-mac"));
     }
 
     /** Two accounts share the mobile: the code is verified, then the picked account's password signs it in. */
