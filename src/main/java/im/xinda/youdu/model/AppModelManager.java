@@ -446,6 +446,7 @@ public final class AppModelManager {
                     //clear database
                     FileUtils.deleteRecursive(new File(FileUtils.joinPath(FileUtils.youduDbDir, String.format("/buin_%d_user_%d/", wipe.getBuin(), wipe.getUserId()))));
                     DbManager.clearUserDb(wipe.getBuin(), wipe.getUserId());
+                    appModels.remove(wipe.getBuin() + "_" + wipe.getUserId());
 
                     //clear app cache
                     FileUtils.deleteRecursive(new File(FileUtils.appCacheDir));

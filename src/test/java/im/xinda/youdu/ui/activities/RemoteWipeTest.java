@@ -11,8 +11,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.lib.utils.DeviceUtils;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.standin.server.StandinServer;
 
-/** Signed in as alice on the phone: her desktop wipes the phone, which wipes her data, reports it and ends on the login screen. */
+/** Signed in as alice on the phone: her desktop wipes the phone, which wipes her data, reports it and ends on the login screen, where she signs in again. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteWipeTest {
 
@@ -45,6 +52,7 @@ public class RemoteWipeTest {
     private ActivityController<SettingActivity> settings;
     private ActivityController<LoginActivity> login;
     private ActivityController<WipeDataActivity> wipe;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void aliceSignsInAndOpensSettings() throws Exception {
@@ -56,7 +64,7 @@ public class RemoteWipeTest {
 
     @After
     public void stopServer() throws Exception {
-        StandinAccounts.signOutAndClear(server, settings, login, wipe);
+        StandinAccounts.signOutAndClear(server, settings, login, wipe, main);
     }
 
     private Intent nextStarted(Class<?> screen) throws Exception {
@@ -68,6 +76,15 @@ public class RemoteWipeTest {
             return started[0] != null;
         }));
         return started[0];
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private JSONObject wipeList(String deviceId) throws Exception {
@@ -105,5 +122,33 @@ public class RemoteWipeTest {
         assertFalse("alice's data is still on the phone", aliceDb.exists());
         assertTrue("the wipe was not reported", waitFor(() -> wipeList(phone).getJSONArray("items").isEmpty()));
         assertEquals("0", LoginServerSetting.getInstance().getServerSetting().avatarUrl);
+
+        // Bob writes to alice, who sets the server again and signs in on the login screen the wipe ended on: her session with bob is listed.
+        String bob = StandinAccounts.logIn(server, "bob", "bob123", "bob-desktop", 1);
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, open);
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", "1001-1002");
+        msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"hello alice\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, msg);
+        ActivityController<ServerSettingActivity> setting = Robolectric.buildActivity(ServerSettingActivity.class).setup();
+        ((EditText) setting.get().findViewById(R.id.server_setting_buin_edit)).setText("100001");
+        ((EditText) setting.get().findViewById(R.id.server_setting_server_edit)).setText(server.host());
+        ((EditText) setting.get().findViewById(R.id.server_setting_port_edit)).setText("" + server.port());
+        setting.get().findViewById(R.id.server_setting_save_button).performClick();
+        setting.pause().stop().destroy();
+        login = Robolectric.buildActivity(LoginActivity.class, back).setup();
+        ((EditText) login.get().findViewById(R.id.app_login_user)).setText("alice");
+        ((EditText) login.get().findViewById(R.id.app_login_password)).setText("alice123");
+        login.get().findViewById(R.id.app_login_button).performClick();
+        main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+        assertTrue("alice's sessions are not listed", waitFor(() -> {
+            ListView sessions = findList(main.get().getWindow().getDecorView());
+            for (int i = 0; i < sessions.getCount(); i++) {
+                if (sessions.getItemAtPosition(i) instanceof SessionListItem && "1001-1002".equals(((SessionListItem) sessions.getItemAtPosition(i)).getSessionId())) return true;
+            }
+            return false;
+        }));
     }
 }
