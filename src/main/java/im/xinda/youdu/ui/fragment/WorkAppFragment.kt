@@ -179,8 +179,8 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
 
     private fun applyAppList(apps: List<AppInfo>?) {
         // The adapter gets its own copy, so later changes to the caller's list do not reach it;
-        // null passes through as null.
-        appAdapter?.shortcutApps = apps?.let { ArrayList(it) }
+        // null gives it an empty list.
+        appAdapter?.shortcutApps = ArrayList(apps.orEmpty())
         val splitApps = MessageUtils.splitApps(AppContext.instance.getModelManager().appModel.getAllApps())
         // Both sections are filtered against the same shortcut list, so an app shown as a shortcut
         // appears in neither the common nor the other section.

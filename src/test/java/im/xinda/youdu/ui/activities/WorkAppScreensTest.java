@@ -146,6 +146,8 @@ public class WorkAppScreensTest {
 
     @Test
     public void shortcutAddedOnTheWorkTabOpensItsAppAndIsKeptOnTheServerTillRemoved() throws Exception {
+        // The sign-in's refresh of the app list reloads the work tab's shortcuts: it lands before they are edited.
+        StandinAccounts.waitForSignInWork();
         // The shortcuts' Setting tile edits them; mail joins them, Finish keeps them.
         workApp("ShortCutMore").performClick();
         settle();
