@@ -1,7 +1,9 @@
 /*
  * Stand-in for the IM SDK's native CipherHttp (jgapi.CipherHttp): a request to the IM server on
  * behalf of the signed-in account. The native SDK encrypted the body; this stand-in sends plain
- * JSON over loopback HTTP, with the session token in a header.
+ * JSON over loopback HTTP, with the session token in a header. The user's files go out plain and
+ * come in kept as the app keeps them: an upload that names the user root dir is decrypted with it
+ * first, and a download given the device key is stored encrypted with it.
  */
 package im.xinda.youdu.standin.sdk;
 
@@ -70,22 +72,24 @@ public class SdkCipherHttp extends CipherHttp {
     /** Callers pass (file path, file name, content type, user root dir). */
     @Override
     public HttpResp PostFile(String filePath, String fileName, String contentType, String rootDir) {
-        return postParts(fileName, filePath);
+        return postParts(fileName, rootDir, filePath);
     }
 
     /** Callers pass (video path, preview path, file name, content type, user root dir). */
     @Override
     public HttpResp PostVideo(String filePath, String thumbPath, String fileName, String contentType, String rootDir) {
-        return postParts(fileName, filePath, thumbPath);
+        return postParts(fileName, rootDir, filePath, thumbPath);
     }
 
     /** The parts go one after another; the X-Part-Lengths header tells where each ends. */
-    private HttpResp postParts(String fileName, String... paths) {
+    private HttpResp postParts(String fileName, String rootDir, String... paths) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         StringBuilder lengths = new StringBuilder();
         try {
             for (String p : paths) {
-                byte[] data = Files.readAllBytes(new File(p).toPath());
+                byte[] data = rootDir == null || rootDir.isEmpty() ? Files.readAllBytes(new File(p).toPath())
+                        : StandinSdk.decryptFileToBinary(p, rootDir);
+                if (data == null) throw new IOException("cannot decrypt " + p);
                 body.write(data);
                 if (lengths.length() > 0) lengths.append(',');
                 lengths.append(data.length);
@@ -99,13 +103,17 @@ public class SdkCipherHttp extends CipherHttp {
         return send(body.toByteArray(), "application/octet-stream", extra, null);
     }
 
-    /** Callers pass (file id, save path, extra parameter). */
+    /** Callers pass (file id, save path, the device key for a file the user keeps, else empty). */
     @Override
     public HttpResp DownFile(String fileId, String savePath, String param) {
         JSONObject req = new JSONObject();
         req.put("fileId", fileId);
         req.put("param", param);
-        return send(req.toJSONString().getBytes(StandardCharsets.UTF_8), SdkTransport.JSON_TYPE, null, savePath);
+        SdkHttpResp resp = send(req.toJSONString().getBytes(StandardCharsets.UTF_8), SdkTransport.JSON_TYPE, null, savePath);
+        if (param != null && !param.isEmpty() && new File(savePath).isFile() && !StandinSdk.encryptFile(savePath, param, savePath)) {
+            return SdkHttpResp.localError(SdkHttpResp.ERROR_NETWORK, "cannot encrypt " + savePath);
+        }
+        return resp;
     }
 
     @Override

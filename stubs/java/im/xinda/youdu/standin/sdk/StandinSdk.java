@@ -3,7 +3,10 @@
  * stubs/c/jgapi_android.c forwards each static native method of im.xinda.youdu.jgapi to
  * (Api.CreateApi, Api.SetCloudDnsAddress, the CipherHttp file helpers, HttpResp.LastErrorCode).
  * The file helpers do what their names say, in Java: FileId is a SHA-1 content hash, the
- * encryption is AES-256/CBC with a random IV, the zip is a one-entry zip archive.
+ * encryption is AES-256/CBC with a random IV, the zip is a one-entry zip archive. The app names
+ * the key of the files it keeps by its user root dir or by its device key (it writes them with
+ * either and reads them back with the root dir), so such a key stands for the SDK's one local
+ * file key, made at random for the process.
  */
 package im.xinda.youdu.standin.sdk;
 
@@ -18,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -42,6 +44,7 @@ public final class StandinSdk {
     static final String HEADER_FILE_NAME = "X-File-Name";
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final SecretKeySpec LOCAL_KEY = new SecretKeySpec(Base64.getDecoder().decode(encryptKey()), "AES");
     private static volatile String serverHost = "";
     private static volatile String intranetHost = "";
     private static volatile int serverPort = 0;
@@ -228,16 +231,16 @@ public final class StandinSdk {
 
     // ---- helpers ----
 
-    /** A Base64 key of 16, 24 or 32 bytes is used as is; any other text is hashed to 32 bytes. */
+    /** A Base64 key of 16, 24 or 32 bytes is used as is; any other text names the local file key. */
     private static SecretKeySpec aesKey(String key) {
         String k = key == null ? "" : key;
         try {
             byte[] raw = Base64.getDecoder().decode(k);
             if (raw.length == 16 || raw.length == 24 || raw.length == 32) return new SecretKeySpec(raw, "AES");
         } catch (IllegalArgumentException e) {
-            // not Base64: hashed below
+            // not Base64: the local file key below
         }
-        return new SecretKeySpec(digest("SHA-256", k.getBytes(StandardCharsets.UTF_8)), "AES");
+        return LOCAL_KEY;
     }
 
     static byte[] encrypt(byte[] plain, String key) throws GeneralSecurityException {

@@ -400,5 +400,22 @@ public class ChatTest {
             if (((GridView) pager.getChildAt(i)).getAdapter() instanceof StickerGridAdapter) stickers = (GridView) pager.getChildAt(i);
         }
         assertNotNull("the kept sticker is out of reach", stickers.getChildAt(1));
+
+        // A tap on the kept sticker sends it: a second picture row, kept by the server as a sticker.
+        stickers.performItemClick(stickers.getChildAt(1), 1, 0);
+        final long[] sticker = {0};
+        assertTrue("the sticker was not sent", waitFor(() -> {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (i != index[0] && adapter.getMessage(i).getType() == 1) sticker[0] = adapter.getMessage(i).getDownloadedBytes();
+            }
+            return sticker[0] > 0;
+        }));
+        JSONObject list = new JSONObject();
+        list.put("sessionId", SESSION);
+        list.put("from", sticker[0]);
+        list.put("to", sticker[0]);
+        JSONObject onServer = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobToken, list).getJSONArray("msgList").getJSONObject(0);
+        String content = new String(Base64.decode(onServer.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(content, content.contains("\"isSticker\":1"));
     }
 }
