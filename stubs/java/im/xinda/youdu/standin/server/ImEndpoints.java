@@ -696,19 +696,19 @@ final class ImEndpoints {
         return Reply.ok();
     }
 
-    /** The receipt states of the messages this user sent with a receipt. */
+    /** Who has read each message this user sent with a receipt: the ids in "read". */
     private Reply receiptNew(Request r) {
         JSONArray list = new JSONArray();
         synchronized (st) {
             for (Session s : st.sessionsOf(r.gid())) {
                 for (Message m : s.messages) {
                     if (m.sender != r.gid() || m.receipt == null) continue;
-                    JSONObject receipt = new JSONObject();
-                    for (Map.Entry<Long, Boolean> e : m.readBy.entrySet()) receipt.put(String.valueOf(e.getKey()), e.getValue());
+                    JSONArray read = new JSONArray();
+                    for (Map.Entry<Long, Boolean> e : m.readBy.entrySet()) if (e.getValue()) read.add(e.getKey());
                     JSONObject o = new JSONObject();
                     o.put("sessionId", s.sessionId);
                     o.put("msgId", m.msgId);
-                    o.put("receipt", receipt);
+                    o.put("read", read);
                     list.add(o);
                 }
             }
