@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static im.xinda.youdu.StandinAccounts.findList;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,7 +26,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,15 +112,6 @@ public class ChatMediaTest {
         JSONObject last = msgs.getJSONObject(msgs.size() - 1);
         assertEquals(1001L, last.getLongValue("sender"));
         return JSONObject.parseObject(new String(Base64.decode(last.getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The chat with bob, opened from the session list. */

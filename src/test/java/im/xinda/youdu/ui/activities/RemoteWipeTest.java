@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static im.xinda.youdu.StandinAccounts.findList;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
@@ -76,15 +76,6 @@ public class RemoteWipeTest {
             return started[0] != null;
         }));
         return started[0];
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private JSONObject wipeList(String deviceId) throws Exception {

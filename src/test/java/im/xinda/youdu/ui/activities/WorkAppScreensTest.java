@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static im.xinda.youdu.StandinAccounts.findList;
 
 import android.app.Activity;
 import android.app.Application;
@@ -179,15 +180,6 @@ public class WorkAppScreensTest {
         assertEquals("Quarterly report", ((TextView) mail.findViewById(R.id.email_title_textview)).getText().toString());
         mail.findViewById(R.id.email_all).performClick();
         assertEquals("mail-1001", started(SessionSearchActivity.class).getStringExtra("sessionId"));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** An app of the server's seed sends alice a message, as an enterprise's app does. */
