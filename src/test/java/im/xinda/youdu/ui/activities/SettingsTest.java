@@ -144,12 +144,14 @@ public class SettingsTest {
         assertFalse("language not switched", ResourceUtils.isEnglish());
         assertNotNull("home tabs not in Chinese", findText(home.getWindow().getDecorView(), "会话"));
         assertEquals("标为已读", ((TextView) home.findViewById(R.id.session_read_button)).getText().toString());
+        assertEquals("toolbar menu not in Chinese", "搜索", home.toolbar.getMenu().findItem(R.id.actionSearch).getTitle().toString());
 
         // The settings screen now names its language row in Chinese; English brings English back.
         home = chooseLanguage("语言", 1);
         assertTrue(ResourceUtils.isEnglish());
         assertNotNull("home tabs not in English", findText(home.getWindow().getDecorView(), "Conversation"));
         assertEquals("Mark as read", ((TextView) home.findViewById(R.id.session_read_button)).getText().toString());
+        assertEquals("Search", home.toolbar.getMenu().findItem(R.id.actionSearch).getTitle().toString());
     }
 
     /** Taps the settings screen's row that shows rowText, the language list's given row and Save; returns the home screen the app restarts. */
