@@ -218,6 +218,7 @@ public class AppSessionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         NotificationService.currentSessionId = sessionId;
+        AppContext.instance.getModelManager().getSessionModel().openSession(sessionId);
     }
 
     @Override
@@ -275,6 +276,9 @@ public class AppSessionActivity extends BaseActivity {
     private void onReceiveMessage(MessageInfo info, Boolean isNew) {
         if (info == null || !sessionId.equals(info.getSessionId())) {
             return;
+        }
+        if (isNew) {
+            AppContext.instance.getModelManager().getSessionModel().openSession(sessionId);
         }
         // A message just sent still carries its client id: its pending row takes the server id.
         if (info.getTempId() < 0 && info.getMsgId() > 0 && adapter.updateSendResult(true, info.getTempId(), info.getMsgId())) {
@@ -356,9 +360,10 @@ public class AppSessionActivity extends BaseActivity {
         }
     }
 
-    // The mail rows link to every mail of the app: the session's message search lists them.
+    // The mail rows link to every mail of the app: the app's page opens with this session.
     public void showEmailList() {
-        ActivityLauncher.openSessionSearch(this, sessionId, 6);
+        ActivityLauncher.openAppWithSession(this, AppContext.instance.getModelManager().getAppModel()
+                .getAppInfo(im.xinda.youdu.datastructure.tables.Session.getBaseId(sessionId), false), sessionId);
     }
 
     public void sendLogFile(String path) {

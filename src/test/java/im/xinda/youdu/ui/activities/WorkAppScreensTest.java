@@ -148,6 +148,8 @@ public class WorkAppScreensTest {
         // The help desk answers through the server's app interface; its avatar leads to the app's details.
         appSends("helpdesk", "{\"msgType\":0,\"text\":[{\"txt\":\"a new one is on its way\"}]}");
         assertTrue("the help desk's message is not shown", waitFor(() -> shown(rows, "a new one is on its way") == 1));
+        // Shown while the session is open, it is reported read.
+        assertTrue("the server keeps no read mark", waitFor(() -> !unreadOnServer(desktop).contains(session.getIntent().getStringExtra("sessionId"))));
         // The avatar takes touches, not clicks: a tap is a touch down and up.
         View avatar = row(session, "a new one is on its way").findViewById(R.id.head_imageview);
         avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -161,25 +163,46 @@ public class WorkAppScreensTest {
         assertEquals("the app's details do not show its intro", 1, intro.size());
     }
 
-    /** The mail app's reminder lands in alice's session with the app, in her session list; its row opens the app's mail list. */
+    /**
+     * The mail app's reminder lands in alice's session with the app, in her session list; opened, the session is read
+     * (the row's badge goes, the server keeps the read mark); the reminder's row opens the app's page with the session.
+     */
     @Test
     public void mailReminderFromTheMailAppOpensTheMailList() throws Exception {
         appSends("mail", "{\"msgType\":25,\"title\":\"Quarterly report\",\"sender\":\"bob@standin.test\",\"timex\":1700000000}");
         ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0).performClick();
         ListView sessions = findList(main.getWindow().getDecorView());
-        int[] at = {-1};
-        assertTrue("the mail app's session is not listed", waitFor(() -> {
-            for (int i = 0; sessions.getAdapter() != null && i < sessions.getAdapter().getCount(); i++) {
-                if ("mail-1001".equals(((SessionListItem) sessions.getAdapter().getItem(i)).getSessionId())) at[0] = i;
-            }
-            return at[0] >= 0;
-        }));
-        sessions.performItemClick(sessions.getAdapter().getView(at[0], null, sessions), at[0], at[0]);
+        assertTrue("the mail app's session is not listed", waitFor(() -> badge(sessions, "mail-1001") == View.VISIBLE));
+        int at = rowOf(sessions, "mail-1001");
+        sessions.performItemClick(sessions.getAdapter().getView(at, null, sessions), at, at);
         AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
+        assertTrue("the session still shows unread", waitFor(() -> badge(sessions, "mail-1001") == View.GONE));
+        String desktop = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 0);
+        assertTrue("the server keeps no read mark", waitFor(() -> !unreadOnServer(desktop).contains("mail-1001")));
         View mail = row(session, "Quarterly report");
         assertEquals("Quarterly report", ((TextView) mail.findViewById(R.id.email_title_textview)).getText().toString());
         mail.findViewById(R.id.email_all).performClick();
-        assertEquals("mail-1001", started(SessionSearchActivity.class).getStringExtra("sessionId"));
+        Intent page = started(WebActivity.class);
+        assertEquals("http://mail.standin.test/inbox", page.getStringExtra("url"));
+        assertEquals("mail-1001", page.getStringExtra("data"));
+    }
+
+    private static int rowOf(ListView sessions, String sid) {
+        for (int i = 0; sessions.getAdapter() != null && i < sessions.getAdapter().getCount(); i++) {
+            if (sid.equals(((SessionListItem) sessions.getAdapter().getItem(i)).getSessionId())) return i;
+        }
+        return -1;
+    }
+
+    /** The visibility of the session's unread badge in the list, as shown now. */
+    private static int badge(ListView sessions, String sid) {
+        int at = rowOf(sessions, sid);
+        return at < 0 ? -1 : sessions.getAdapter().getView(at, null, sessions).findViewById(R.id.session_unread).getVisibility();
+    }
+
+    /** What the server counts unread for alice, as her desktop asks. */
+    private String unreadOnServer(String desktop) throws Exception {
+        return StandinAccounts.post(server, "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).toJSONString();
     }
 
     /** An app of the server's seed sends alice a message, as an enterprise's app does. */
