@@ -148,6 +148,7 @@ public class ClientsAndPasswordTest {
         desktopRow.performClick();
         assertTrue("the desktop is still listed", waitRunning(() -> clients.findViewById(R.id.client_manage_single_view).getVisibility() == View.VISIBLE));
         assertEquals(clients.getString(R.string.mac_online), ((TextView) clients.findViewById(R.id.single_client_title_text_view)).getText().toString());
+        assertFalse("the list still shows beside the one client's panel", clients.findViewById(R.id.client_manage_recycler_view).isShown());
         clients.findViewById(R.id.single_client_kick_out_text_view).performClick();
         assertTrue("the client manager stays open with no client", waitRunning(clients::isFinishing));
 

@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,8 +165,10 @@ public class SessionScreensTest {
         assertTrue("bob's messages not unread", waitFor(() -> !StandinAccounts.post(server,
                 "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
 
-        // Conversation management, the session with bob, then Read.
+        // Conversation management, the session with bob, then Read: the Delete and Read buttons show only once it opens.
+        assertFalse(main.findViewById(R.id.session_read_button).isShown() || main.findViewById(R.id.session_remove_button).isShown());
         moreMenu(main.getString(R.string.conversation_management));
+        assertTrue(main.findViewById(R.id.session_read_button).isShown() && main.findViewById(R.id.session_remove_button).isShown());
         ListView list = findList(main.getWindow().getDecorView());
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);

@@ -93,6 +93,7 @@ public class CallerIdentificationTest {
         assertEquals("Carol Zhang(carol)", ((TextView) list.getChildAt(0).findViewById(R.id.float_window_item_name_textview)).getText().toString());
         assertEquals("Dave Chen(dave)", ((TextView) list.getChildAt(1).findViewById(R.id.float_window_item_name_textview)).getText().toString());
         assertEquals(View.GONE, shown(app, R.id.float_window_more_textview).getVisibility());
+        assertTrue("the window has no background", list.getRootView().getBackground() != null);
         View close = shown(app, R.id.float_window_close_imageview);
         assertTrue("the close button does not show", close.getHeight() > 0);
         close.performClick();
@@ -104,6 +105,8 @@ public class CallerIdentificationTest {
         assertTrue("no identification window", name != null);
         assertEquals("Carol Zhang(carol)", name.getText().toString());
         assertTrue("her name does not show", name.getHeight() > 0);
+        View head = shown(app, R.id.float_window_head);
+        assertTrue("her picture is too small to see", head.getWidth() >= 32 && head.getHeight() >= 32 && name.getRootView().getBackground() != null);
         assertEquals("13800000003", ((TextView) shown(app, R.id.float_window_phone_textview)).getText().toString());
     }
 }
