@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,6 +219,7 @@ public class ChatMediaTest {
         Intent show = shadowOf(chat.get()).getNextStartedActivity();
         assertEquals(ChatFileActivity.class.getName(), show.getComponent().getClassName());
         opened = Robolectric.buildActivity(ChatFileActivity.class, show).setup();
+        assertFalse("the download progress shows before the download", opened.get().findViewById(R.id.chat_file_barchart).isShown());
         opened.get().findViewById(R.id.chat_file_button_text_view).performClick();
         // Downloaded, the picture opens in the photo viewer.
         assertTrue("the file was not downloaded and opened", waitFor(() -> {
@@ -285,6 +287,7 @@ public class ChatMediaTest {
         assertEquals(MapViewActivity.class.getName(), view.getComponent().getClassName());
         opened = Robolectric.buildActivity(MapViewActivity.class, view).setup();
         assertEquals("三坊七巷", ((TextView) opened.get().findViewById(R.id.location_view_title_textview)).getText().toString());
+        assertFalse("the repost menu shows unasked", opened.get().findViewById(R.id.location_view_repost_textview).isShown());
     }
 
     /** The device's media store as the album reads it: one picture. */
@@ -343,6 +346,7 @@ public class ChatMediaTest {
         Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class, pick).setup();
         GridView grid = album.get().findViewById(R.id.album_gridview);
+        assertFalse("the album list shows unasked", album.get().findViewById(R.id.album_listview).isShown());
         assertTrue("the album shows no photo", waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent show = shadowOf(album.get()).getNextStartedActivityForResult().intent;

@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -203,6 +204,7 @@ public class GroupsContactsTest {
         clickRow(org, "Stand-in Trading Co.", R.id.department_ll);
         clickRow(org, "Sales", R.id.department_second_ll);
         DeptActivity sales = next(org, DeptActivity.class);
+        assertTrue("the picker's confirm bar is hidden", sales.findViewById(R.id.user_select_button).isShown());
         clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
         clickRow(sales, "Dave Chen(dave)", R.id.department_user_ll);
         sales.findViewById(R.id.user_select_button).performClick();
@@ -244,6 +246,7 @@ public class GroupsContactsTest {
         clickRow(main, "Stand-in Trading Co.", R.id.department_ll);
         clickRow(main, "Sales", R.id.department_second_ll);
         DeptActivity sales = next(main, DeptActivity.class);
+        assertFalse("the picker's confirm bar shows outside picking", sales.findViewById(R.id.user_select_button).isShown());
         clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
         UserActivity card = next(sales, UserActivity.class);
 

@@ -148,6 +148,7 @@ public class SecurityTest {
 
         FileCacheClearActivity screen = open(FileCacheClearActivity.class);
         View result = screen.findViewById(R.id.clear_result_ll);
+        assertEquals("the clearing result shows before the clearing is done", View.GONE, result.getVisibility());
         long end = System.currentTimeMillis() + 20000;
         while (result.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

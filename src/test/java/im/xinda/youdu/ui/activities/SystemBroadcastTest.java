@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,13 @@ public class SystemBroadcastTest {
         assertTrue("the row takes no tap", tapped.performClick());
         BroadcastMsgActivity message = open(2, BroadcastMsgActivity.class);
         assertEquals("The sales meeting moves to Friday 10:00.", text(message.getWindow().getDecorView(), R.id.broadcast_content_text));
+        // The delete and mark-read bar shows in message management (the more menu's first entry) only.
+        View delete = broadcasts.findViewById(R.id.system_broadcast_delete_button);
+        assertFalse("the management bar shows outside management", delete.isShown());
+        shadowOf(broadcasts).clickMenuItem(R.id.system_more);
+        ListView manage = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        manage.performItemClick(manage.getAdapter().getView(0, null, manage), 0, 0);
+        assertTrue("message management shows no delete button", delete.isShown());
 
         // bob forwards carol a chat record; she favourites it, as the chat screen does, and opens it from her favourites.
         String bob = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
