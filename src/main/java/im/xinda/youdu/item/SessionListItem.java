@@ -121,7 +121,7 @@ public class SessionListItem implements Comparable {
         setTitle(title);
         setSenderName(senderName);
         setContent(content);
-        setUpdateTime(orderTime);
+        setUpdateTime(msgId);
         setMsgTime(orderTime);
         if (draft != null) {
             setDraft(draft);

@@ -628,19 +628,37 @@ final class ImEndpoints {
         if (s == null) return noSession();
         long msgId = Math.min(req.getLongValue("msgId"), s.maxMsgId());
         long now = System.currentTimeMillis();
+        List<Message> receipts = new ArrayList<>();
         synchronized (st) {
             Long old = s.lastRead.get(r.gid());
             if (old == null || old < msgId) s.lastRead.put(r.gid(), msgId);
             for (Message m : s.messages) {
-                if (m.msgId <= msgId && m.readBy.containsKey(r.gid())) m.readBy.put(r.gid(), true);
+                if (m.msgId <= msgId && Boolean.FALSE.equals(m.readBy.get(r.gid()))) {
+                    m.readBy.put(r.gid(), true);
+                    receipts.add(m);
+                }
             }
+        }
+        // Each receipt message the reader has now read, for its sender's devices: a notice of
+        // data type 5 holding an event of type 6 (the session, the message, the reader, a version).
+        for (Message m : receipts) {
+            JSONObject record = with("sessionId", s.sessionId);
+            record.put("msgId", m.msgId);
+            record.put("gid", r.gid());
+            record.put("version", st.nextVersion());
+            JSONObject event = with("type", 6);
+            event.put("content", record);
+            JSONObject notice = with("type", "notice");
+            notice.put("dataType", 5);
+            notice.put("content", Base64.getEncoder().encodeToString(event.toJSONString().getBytes(StandardCharsets.UTF_8)));
+            server.pushTo(Arrays.asList(m.sender), notice, null);
         }
         JSONObject e = new JSONObject();
         e.put("type", "msgRead");
         e.put("sessionId", s.sessionId);
         e.put("msgId", msgId);
         e.put("timex", now);
-        // The reader's own read mark, for the reader's other devices; senders ask for receipts.
+        // The reader's own read mark, for the reader's other devices.
         server.pushTo(Arrays.asList(r.gid()), e, r.device);
         return Reply.ok();
     }

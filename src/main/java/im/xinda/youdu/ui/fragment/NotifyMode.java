@@ -693,7 +693,7 @@ public class NotifyMode extends Fragment {
         if (sessionItems != null) {
             Collections.sort(sessionItems);
             for (SessionListItem sessionListItem : sessionItems) {
-                maxUpdateTime = Math.max(sessionListItem.getUpdateTime(), maxUpdateTime);
+                maxUpdateTime = Math.max(sessionListItem.getDisplayTime(), maxUpdateTime);
             }
         }
     }

@@ -265,19 +265,19 @@ public class ChatTest {
         assertTrue("bob and carol not listed as unread", waitFor(() -> "2".equals(unread.getText().toString())));
         opened.pause().stop().destroy();
 
-        // Bob and carol read the group; the receipt screen, opened again, lists both as read, and
-        // the row in the chat says so.
+        // Bob and carol read the group; the row in the open chat says so (the receipts the server
+        // sends alice), and the receipt screen, opened again, lists both as read.
         JSONObject read = new JSONObject();
         read.put("sessionId", group);
         read.put("msgId", msgId);
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", bobToken, read);
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.set.has.read", carolToken, read);
+        assertTrue("the row still counts unread readers", waitFor(() -> screen.getString(R.string.all_read).equals(((TextView) rows
+                .findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt)).getText().toString())));
         mark.performClick();
         opened = Robolectric.buildActivity(ReceiptStatusActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         TextView readers = opened.get().findViewById(R.id.receipt_read_textview);
         assertTrue("bob and carol not listed as read", waitFor(() -> "2".equals(readers.getText().toString())));
-        assertTrue("the row still counts unread readers", waitFor(() -> screen.getString(R.string.all_read).equals(((TextView) rows
-                .findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.receipt)).getText().toString())));
         // Opened again from the session list, the chat shows the stored receipt.
         opened.pause().stop().destroy();
         opened = null;

@@ -161,11 +161,15 @@ public class WorkAppScreensTest {
         assertEquals("the app's details do not show its intro", 1, intro.size());
     }
 
-    /** The mail app's reminder lands in alice's session with the app, in her session list; its row opens the app's mail list. */
+    /**
+     * The mail app's reminders, two in quick succession, land in alice's session with the app, in
+     * her session list, whose row shows the newest; its row opens the app's mail list.
+     */
     @Test
     public void mailReminderFromTheMailAppOpensTheMailList() throws Exception {
-        appSends("mail", "{\"msgType\":25,\"title\":\"Quarterly report\",\"sender\":\"bob@standin.test\",\"timex\":1700000000}");
         ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0).performClick();
+        appSends("mail", "{\"msgType\":25,\"title\":\"Quarterly report\",\"sender\":\"bob@standin.test\",\"timex\":1700000000}");
+        appSends("mail", "{\"msgType\":25,\"title\":\"Annual report\",\"sender\":\"bob@standin.test\",\"timex\":1700000001}");
         ListView sessions = findList(main.getWindow().getDecorView());
         int[] at = {-1};
         assertTrue("the mail app's session is not listed", waitFor(() -> {
@@ -174,6 +178,8 @@ public class WorkAppScreensTest {
             }
             return at[0] >= 0;
         }));
+        assertTrue("the row keeps an older reminder", waitFor(() -> "Annual report".equals(((TextView) sessions.getAdapter()
+                .getView(at[0], null, sessions).findViewById(R.id.session_content)).getText().toString())));
         sessions.performItemClick(sessions.getAdapter().getView(at[0], null, sessions), at[0], at[0]);
         AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
         View mail = row(session, "Quarterly report");
