@@ -164,15 +164,19 @@ public class WorkAppScreensTest {
     }
 
     /**
-     * The mail app's reminder lands in alice's session with the app, in her session list; opened, the session is read
-     * (the row's badge goes, the server keeps the read mark); the reminder's row opens the app's page with the session.
+     * The mail app's reminders, two in quick succession, land in alice's session with the app, in her session list,
+     * whose row shows the newest; opened, the session is read (the row's badge goes, the server keeps the read mark);
+     * the reminder's row opens the app's page with the session.
      */
     @Test
     public void mailReminderFromTheMailAppOpensTheMailList() throws Exception {
-        appSends("mail", "{\"msgType\":25,\"title\":\"Quarterly report\",\"sender\":\"bob@standin.test\",\"timex\":1700000000}");
         ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0).performClick();
+        appSends("mail", "{\"msgType\":25,\"title\":\"Quarterly report\",\"sender\":\"bob@standin.test\",\"timex\":1700000000}");
+        appSends("mail", "{\"msgType\":25,\"title\":\"Annual report\",\"sender\":\"bob@standin.test\",\"timex\":1700000001}");
         ListView sessions = findList(main.getWindow().getDecorView());
         assertTrue("the mail app's session is not listed", waitFor(() -> badge(sessions, "mail-1001") == View.VISIBLE));
+        assertTrue("the row keeps an older reminder", waitFor(() -> "Annual report".equals(((TextView) sessions.getAdapter()
+                .getView(rowOf(sessions, "mail-1001"), null, sessions).findViewById(R.id.session_content)).getText().toString())));
         int at = rowOf(sessions, "mail-1001");
         sessions.performItemClick(sessions.getAdapter().getView(at, null, sessions), at, at);
         AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
