@@ -519,7 +519,12 @@ public class ImageUtils {
                 }
             }
 
+            // A video gives its first frame; a picture (a chat picture, a video's preview) is read
+            // as it is.
             Bitmap sourceBitmap = extractVideoFrame(filePath);
+            if (sourceBitmap == null) {
+                sourceBitmap = loadImage(filePath);
+            }
             if (sourceBitmap != null) {
                 int bitmapWidth  = sourceBitmap.getWidth();
                 int bitmapHeight = sourceBitmap.getHeight();

@@ -28,6 +28,8 @@ import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
 import im.xinda.youdu.ui.adapter.ImageItemAdapter;
+import im.xinda.youdu.ui.loader.ChatFileSource;
+import im.xinda.youdu.ui.loader.ImageLoader;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.service.NotificationService;
 import im.xinda.youdu.utils.AppCommonUtils;
@@ -103,6 +105,8 @@ public class AppSessionActivity extends BaseActivity {
 
     @Override
     public void initData() {
+        // The rows' pictures and the other files they show through the CHAT flag.
+        ImageLoader.getInstance().registerProvider(ImageLoader.Flag.CHAT, new ChatFileSource());
         adapter = new ChatMessageAdapter(this, new ArrayList<MessageItem>());
         adapter.setChatType(1);
         adapter.setGroupChat(false);
@@ -385,5 +389,11 @@ public class AppSessionActivity extends BaseActivity {
             }
         }
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ImageLoader.getInstance().unregisterProvider(ImageLoader.Flag.CHAT);
     }
 }

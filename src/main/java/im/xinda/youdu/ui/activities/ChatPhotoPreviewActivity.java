@@ -26,6 +26,7 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ChatImageInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.utils.FileUtils;
+import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.ui.adapter.AlbumAdapter;
 import im.xinda.youdu.ui.adapter.SelectionListener;
 import im.xinda.youdu.ui.loader.ImageLoader;
@@ -139,6 +140,11 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
                 ChatImageInfo item = new ChatImageInfo();
                 item.setPosition(photoItem.getPosition());
                 items.add(item);
+            }
+            // A picture fetched after its chat row was read has no path there yet: the grid shows
+            // the local file of its attachment.
+            if (StringUtils.isEmpty(photoItem.getImageInfo().getPath())) {
+                photoItem.getImageInfo().setPath(AppContext.instance.getModelManager().getAttachmentModel().findAttachment(photoItem.getImageInfo().getFileId()).getFilePath());
             }
             items.add(photoItem);
         }

@@ -18,15 +18,20 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
@@ -52,17 +57,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
+import im.xinda.youdu.ui.fragment.PhotoPreviewFragment;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.widget.AdjustSelfImageView;
+import im.xinda.youdu.ui.widget.RoundedDrawable;
 
-/** Chat media as alice sends and opens them in her chat with bob: a file, bob's file and voice, a location, a gallery picture. */
+/** Chat media as alice sends and opens them in her chat with bob: a file, bob's file, pictures and voice, a location, a gallery picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
 
@@ -100,6 +110,46 @@ public class ChatMediaTest {
         msg.put("sessionId", SESSION);
         msg.put("content", Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
+    }
+
+    /** A file bob puts on the server; its id. */
+    private String bobUploads(String name, byte[] data) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + "/v3/api/jgfile/upload.file").openConnection();
+        upload.setRequestMethod("POST");
+        upload.setDoOutput(true);
+        upload.setRequestProperty("X-Standin-Token", bobToken);
+        upload.setRequestProperty("X-File-Name", name);
+        try (OutputStream o = upload.getOutputStream()) {
+            o.write(data);
+        }
+        return JSONObject.parseObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fileId");
+    }
+
+    /** bob sends a 64x48 picture of one colour. */
+    private void bobSendsPicture(int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String fileId = bobUploads("picture.png", png.toByteArray());
+        bobSends("{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + fileId + "\",\"name\":\"picture.png\",\"width\":64,\"height\":48,\"size\":"
+                + png.size() + ",\"isGif\":0,\"isOrig\":false}}]}");
+    }
+
+    /** Whether the drawable is a picture of that colour (not the bad-image icon). */
+    private static boolean shows(Drawable drawable, int color) {
+        Bitmap shown = drawable instanceof RoundedDrawable ? ((RoundedDrawable) drawable).getSourceBitmap()
+                : drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        return shown != null && shown.getPixel(1, 1) == color;
+    }
+
+    /** The picture on the viewer's current page. */
+    private static Drawable currentPage(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            AdjustSelfImageView page = pages.getChildAt(i).findViewById(R.id.fragment_photo_chat_imageview);
+            if (page.getPosition() == pages.getCurrentItem()) return page.getDrawable();
+        }
+        return null;
     }
 
     /** The last message alice sent in the session, as the server keeps it. */
@@ -202,15 +252,7 @@ public class ChatMediaTest {
     public void fileBobSentIsDownloadedFromTheServerAndOpened() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpURLConnection upload = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + "/v3/api/jgfile/upload.file").openConnection();
-        upload.setRequestMethod("POST");
-        upload.setDoOutput(true);
-        upload.setRequestProperty("X-Standin-Token", bobToken);
-        upload.setRequestProperty("X-File-Name", "plan.png");
-        try (OutputStream o = upload.getOutputStream()) {
-            o.write(png.toByteArray());
-        }
-        String fileId = JSONObject.parseObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fileId");
+        String fileId = bobUploads("plan.png", png.toByteArray());
         bobSends("{\"msgType\":3,\"id\":\"" + fileId + "\",\"name\":\"plan.png\",\"size\":" + png.size() + "}");
         ChatAdapter2 adapter = openChat();
 
@@ -227,6 +269,44 @@ public class ChatMediaTest {
         Intent photo = shadowOf(app).getNextStartedActivity();
         assertEquals(SinglePhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
+    }
+
+    /**
+     * bob's pictures show in their rows, fetched from the server, and one shown can be kept among
+     * the stickers; a tap shows it full size over the chat, whose more button opens the session's
+     * pictures, and a pick there pages the viewer to that one.
+     */
+    @Test
+    public void picturesBobSentShowInTheRowsInTheViewerAndInItsGrid() throws Exception {
+        bobSendsPicture(Color.RED);
+        bobSendsPicture(Color.GREEN);
+        ChatAdapter2 adapter = openChat();
+        ImageView image = (ImageView) row(adapter, 1, R.id.img);
+        assertTrue("the row does not show bob's picture", waitFor(() -> shows(image.getDrawable(), Color.GREEN)));
+        image.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        assertEquals(ChatAdapter2.addStickerLabel, menu.getItemAtPosition(0));
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        assertTrue("the picture is not among the stickers", waitFor(() -> AppModelManager.getAppModel().getAppModel().getMenus().size() == 1));
+
+        tap(image);
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoPreviewFragment viewer = (PhotoPreviewFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.chat_frgment_contain);
+        assertTrue("the picture viewer did not open", viewer != null && viewer.isOpen());
+        ViewPager pages = viewer.getView().findViewById(R.id.chat_viewpager);
+        assertTrue("the viewer does not show the picture", waitFor(() -> shows(currentPage(pages), Color.GREEN)));
+
+        // The grid: a header over the two pictures; a pick closes it and pages the viewer there.
+        viewer.getView().findViewById(R.id.chat_fragment_more).performClick();
+        Intent all = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        ActivityController<ChatPhotoPreviewActivity> grid = Robolectric.buildActivity(ChatPhotoPreviewActivity.class, all).setup();
+        RecyclerView cells = grid.get().findViewById(R.id.chat_photo_preview_recycler_view);
+        ImageView first = cells.getChildAt(1).findViewById(R.id.album_gridview_item_img);
+        assertTrue("the grid does not show the pictures", waitFor(() -> shows(first.getDrawable(), Color.RED)));
+        first.performClick();
+        returnResult(grid, chat.get(), all);
+        assertTrue("the viewer did not go to the picked picture", waitFor(() -> pages.getCurrentItem() == 0 && shows(currentPage(pages), Color.RED)));
     }
 
     /** A tap on bob's voice message plays it (its unread dot goes) and opens nothing over the chat. */

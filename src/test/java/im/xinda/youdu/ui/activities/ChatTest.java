@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
@@ -50,6 +52,7 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
 import im.xinda.youdu.ui.adapter.StickerGridAdapter;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.widget.RoundedDrawable;
 
 /** The chat screen, opened from the session list as alice, with bob writing to her over HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -341,8 +344,10 @@ public class ChatTest {
         ChatAdapter2 adapter = openChatFromTheSessionList();
         ChatActivity2 screen = chat.get();
         File picture = new File(app.getFilesDir(), "picture.png");
+        Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // More, then Picture: the album hands back the picked file.
         screen.findViewById(R.id.chat_more_button).performClick();
@@ -362,7 +367,11 @@ public class ChatTest {
         }));
         rows.scrollToPosition(index[0]);
         shadowOf(Looper.getMainLooper()).idle();
-        rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.img).performLongClick();
+        ImageView shown = rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.img);
+        // The row shows the picture itself, not the bad-image icon.
+        assertTrue("the row does not show the picture", waitFor(() -> shown.getDrawable() instanceof RoundedDrawable
+                && ((RoundedDrawable) shown.getDrawable()).getSourceBitmap().getPixel(1, 1) == Color.BLUE));
+        shown.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
         assertEquals(ChatAdapter2.addStickerLabel, menu.getItemAtPosition(0));
