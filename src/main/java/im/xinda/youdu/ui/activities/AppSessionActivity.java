@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ChatImageInfo;
 import im.xinda.youdu.item.MessageItem;
 import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
@@ -113,7 +115,9 @@ public class AppSessionActivity extends BaseActivity {
         adapter.setListener((index, view) -> {
             MessageItem message = adapter.getMessages().get(index);
             if (message.getType() == 1 || message.getType() == 5) {
-                ActivityLauncher.openChatPhotoPreview(this, index, 5);
+                Pair<List<ChatImageInfo>, Integer> images = adapter.getChatImages(index, 0);
+                ChatPhotoPreviewActivity.previewImages = images.first;
+                ActivityLauncher.openChatPhotoPreview(this, images.second, 5);
             } else {
                 ActivityLauncher.openSingleMessagePreview(this, sessionId, message.getDownloadedBytes());
             }

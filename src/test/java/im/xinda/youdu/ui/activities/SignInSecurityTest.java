@@ -323,6 +323,7 @@ public class SignInSecurityTest {
     /** Job 12: the device list marks this phone as the current device and shows when it signed in. */
     @Test
     public void devicesListShowsThisPhoneAsCurrentWithItsLoginTime() throws Exception {
+        String signedInAt = TimeFormatter.format(System.currentTimeMillis());
         StandinAccounts.signIn("alice", "alice123");
         AccountSafetyActivity safety = open(AccountSafetyActivity.class, null);
         clickText(safety.findViewById(R.id.setting_recyclerview), safety.getString(R.string.devices_list));
@@ -335,7 +336,7 @@ public class SignInSecurityTest {
         View row = list.getChildAt(0);
         assertEquals(devices.getString(R.string.current_device), ((TextView) row.findViewById(R.id.tvFlag)).getText().toString());
         String loginTime = ((TextView) row.findViewById(R.id.tvLoginTime)).getText().toString();
-        assertTrue(loginTime, loginTime.startsWith(TimeFormatter.format(System.currentTimeMillis())));
+        assertTrue(loginTime, loginTime.startsWith(signedInAt) || loginTime.startsWith(TimeFormatter.format(System.currentTimeMillis())));
     }
 
     /** Job 12: another device wiped from the list is listed as wiped once it reports the wipe. */
