@@ -5,7 +5,7 @@
 // second join of the same channel is refused, as the engine refuses it, and reports nothing. Leaving
 // clears the channel. The engine keeps only its switches' state; other members' joins and leaves reach
 // the app as the IM server's call events, not through this engine; the video views are plain
-// SurfaceViews with nothing rendered into them.
+// SurfaceViews with nothing rendered into them, new for each call.
 package voip.agora.engine;
 
 import android.content.Context;
@@ -67,11 +67,16 @@ public class VoipSessionManager {
         }
     }
 
-    /** Closes the call's room; the stand-in has no room on any server, so it only forgets the channel. */
+    /**
+     * Closes the call's room; the stand-in has no room on any server, so it only forgets the channel
+     * and the call's video views: those stay in the ended call's screen, the next call gets its own.
+     */
     public void closeRoom(boolean notifyPeers, String reason, int code) {
         if (channel != null) {
             leaveChannel(channel);
         }
+        localView = null;
+        remoteViews.clear();
     }
 
     /** Sends an event to the channel's other members; there are none here, so it reaches no one. */

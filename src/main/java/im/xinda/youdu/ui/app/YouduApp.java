@@ -247,6 +247,9 @@ public class YouduApp extends MultiDexApplication {
 
             @Override
             public void onCallHidden() {
+                // A hang-up stops the call: its ring, its notification and its float window.
+                NotificationService.getInstance().cancelCallNotification();
+                NotificationService.getInstance().stopRingtone();
                 NotificationService.getInstance().hideFloatWindow();
             }
 

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,10 +39,12 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.SessionInfo;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.service.NotificationService;
 
-/** A voice call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen, his answer connects it. */
+/** A call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen, his answer connects it; a call's end, before it connects, stops its ring. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
 
@@ -51,6 +57,7 @@ public class CallTest {
     private ActivityController<DoubleMeetingActivity> call;
     private ActivityController<MainActivity> main;
     private ActivityController<VideoConferenceActivity> conference;
+    private static final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     @Before
     public void aliceSignsInAndBobIsOnline() throws Exception {
@@ -67,16 +74,51 @@ public class CallTest {
     private static void allowCalls() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtils.AUDIO_CAMERA_PERMISSIONS);
-        // The ring and the tones play from the app's raw sounds.
+        // The ring and the tones play from the app's raw sounds; a ring player left by an earlier test is let go, so this test sees its own.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        NotificationService.getInstance().releaseRingtone();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** What of the ring goes on: the ring (or ring-back), the vibration, the call notification. */
+    private static String ring() {
+        Application app = RuntimeEnvironment.getApplication();
+        return (players.stream().anyMatch(MediaPlayer::isPlaying) ? "ring " : "") + (shadowOf(app.getSystemService(Vibrator.class)).isVibrating() ? "vibration " : "")
+                + (shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-3) != null ? "notification" : "");
+    }
+
+    /** The ended call's screen and the card, which closed as it opened the call, go as on a device. */
+    private void closeCallAndCard() {
+        call.pause().stop().destroy();
+        card.pause().stop().destroy();
+        call = null;
+        card = null;
+    }
+
+    private boolean ownVideoShows() {
+        return ((ViewGroup) call.get().findViewById(R.id.double_meeting_big_surface_frame)).getChildCount() == 1;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** alice calls bob from his card and proceeds past the mobile-network prompt; bob gets the invite. */
-    private void aliceCallsBobFromHisCard() throws Exception {
+    /** The screen of this class that bob's invite opens (the screens the app starts on the way are passed over). */
+    private static Intent started(Class<?> screen) throws Exception {
+        final Intent[] started = new Intent[1];
+        assertTrue("bob's invite opened no " + screen.getSimpleName(), waitFor(() -> {
+            idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        }));
+        return started[0];
+    }
+
+    /** alice calls bob (a voice or a video call) from his card and proceeds past the mobile-network prompt; bob gets the invite. */
+    private void aliceCallsBobFromHisCard(int option) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         allowCalls();
         assertTrue("no call settings from the server", waitFor(() -> AppContext.instance.getModelManager().getAgoraModel().isAvailable()));
@@ -87,7 +129,7 @@ public class CallTest {
         Dialog options = ShadowDialog.getLatestDialog();
         assertNotNull("the call button offered no call", options);
         ListView list = options.findViewById(R.id.dialog_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(option), option, 0);
 
         final Intent[] started = new Intent[1];
         assertTrue("no call screen opened", waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
@@ -111,8 +153,9 @@ public class CallTest {
     }
 
     @Test
-    public void voiceCallFromBobsCardReachesBobAndHisRefusalEndsTheCall() throws Exception {
-        aliceCallsBobFromHisCard();
+    public void voiceCallFromBobsCardReachesBobAndARefusalEitherWayEndsTheCallAndItsRing() throws Exception {
+        aliceCallsBobFromHisCard(0);
+        assertEquals("ring ", ring());
         JSONObject refuse = new JSONObject();
         refuse.put("sessionId", "1001-1002");
         refuse.put("reason", 2);
@@ -121,11 +164,39 @@ public class CallTest {
             idle();
             return call.get().isFinishing();
         }));
+        assertEquals("the ring-back goes on", "", ring());
+
+        // bob calls back: alice's phone rings until she refuses.
+        closeCallAndCard();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        JSONObject invite = new JSONObject();
+        invite.put("sessionId", "1001-1002");
+        invite.put("members", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.invite", bobToken, invite);
+        call = Robolectric.buildActivity(DoubleMeetingActivity.class, started(DoubleMeetingActivity.class)).setup();
+        assertTrue("bob's call does not ring", waitFor(() -> ring().equals("ring vibration notification")));
+        call.get().findViewById(R.id.video_call_waiting_called_op_to_hang_up_imageview).performClick();
+        idle();
+        assertEquals("the ring goes on", "", ring());
     }
 
     @Test
-    public void voiceCallBobAnswersConnectsAndAlicesHangUpLeavesIt() throws Exception {
-        aliceCallsBobFromHisCard();
+    public void videoCallAliceCancelsThenCallsAgainAndBobsAnswerConnectsAndHerHangUpLeavesIt() throws Exception {
+        aliceCallsBobFromHisCard(1);
+        assertTrue("alice's own video does not show", waitFor(this::ownVideoShows));
+        assertEquals("ring ", ring());
+        call.get().findViewById(R.id.double_meeting_video_op_to_hang_up_imageview).performClick();
+        idle();
+        assertEquals("the ring-back goes on", "", ring());
+        closeCallAndCard();
+        assertTrue("the app never heard the call end", waitFor(() -> {
+            SessionInfo room = AppContext.instance.getModelManager().getAgoraModel().getMember("1001-1002");
+            return room != null && room.isConsistent();
+        }));
+
+        // A second video call in the same run shows her video and connects.
+        aliceCallsBobFromHisCard(1);
+        assertTrue("alice's own video does not show in the second call", waitFor(this::ownVideoShows));
         JSONObject join = new JSONObject();
         join.put("sessionId", "1001-1002");
         StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.join", bobToken, join);
@@ -137,7 +208,7 @@ public class CallTest {
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
 
         // Connected, the hang-up is a leave (a cancel before): the call ends and bob is told alice left.
-        call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview).performClick();
+        call.get().findViewById(R.id.double_meeting_video_op_to_hang_up_imageview).performClick();
         assertTrue("the hang-up did not end the call", waitFor(() -> {
             idle();
             return call.get().isFinishing();
@@ -171,17 +242,7 @@ public class CallTest {
         invite.put("voipType", 0);
         StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.invite", bobToken, invite);
 
-        final Intent[] started = new Intent[1];
-        assertTrue("bob's invite opened no conference screen", waitFor(() -> {
-            idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && VideoConferenceActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        }));
-        conference = Robolectric.buildActivity(VideoConferenceActivity.class, started[0]).setup();
+        conference = Robolectric.buildActivity(VideoConferenceActivity.class, started(VideoConferenceActivity.class)).setup();
         idle();
         ViewGroup tiles = conference.get().findViewById(R.id.video_conference_surface_rl);
         assertEquals(3, tiles.getChildCount());

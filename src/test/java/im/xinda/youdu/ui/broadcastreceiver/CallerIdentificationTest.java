@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,7 +34,7 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.service.IdentifyFloatWindow;
 
-/** Signed in as alice, calls ring from carol and dave's shared office number, then from carol's mobile: the floating window names them from the downloaded org database. */
+/** Signed in as alice, calls ring from carol and dave's shared office number, then from carol's mobile: the floating window names them from the downloaded org database; a number of nobody's shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdentificationTest {
 
@@ -105,5 +106,18 @@ public class CallerIdentificationTest {
         assertEquals("Carol Zhang(carol)", name.getText().toString());
         assertTrue("her name does not show", name.getHeight() > 0);
         assertEquals("13800000003", ((TextView) shown(app, R.id.float_window_phone_textview)).getText().toString());
+
+        // carol's call ends; a number that matches nobody, or one with +86, shows no window: the window logs the miss.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        IdentifyFloatWindow.Companion.getInstance().hide(0L);
+        for (String number : new String[]{"13900000009", "+8613800000003"}) {
+            ShadowLog.clear();
+            ring(app, number);
+            assertTrue("no miss for " + number, StandinAccounts.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phone match fail"));
+            }));
+            assertTrue("a window for " + number, shown(app, R.id.float_window_recyclerview) == null && shown(app, R.id.float_window_name_textview) == null);
+        }
     }
 }
