@@ -206,10 +206,10 @@ public class CallTest {
             return time.getVisibility() == View.VISIBLE;
         }));
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
-        // The connected voice call shows its own buttons, not the invitation's nor the video call's.
+        // The connected video call shows its own buttons over the video, not the invitation's nor the voice call's.
         assertFalse(call.get().findViewById(R.id.video_call_waiting_called_op_accept_imageview).isShown());
-        assertFalse(call.get().findViewById(R.id.double_meeting_video_op_to_switch_camera_imageview).isShown());
-        assertTrue(call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview).getHeight() > 0 && time.getHeight() > 0);
+        assertFalse(call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview).isShown());
+        assertTrue(call.get().findViewById(R.id.double_meeting_video_op_to_switch_camera_imageview).getHeight() > 0 && time.getHeight() > 0);
 
         // Connected, the hang-up is a leave (a cancel before): the call ends and bob is told alice left.
         call.get().findViewById(R.id.double_meeting_video_op_to_hang_up_imageview).performClick();
