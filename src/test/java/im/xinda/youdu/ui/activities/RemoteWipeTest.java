@@ -2,7 +2,6 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,11 +105,14 @@ public class RemoteWipeTest {
         // The wipe screen clears the task: Robolectric leaves that to the test.
         login.pause().stop().destroy();
         login = null;
+        // The login screen taken below is the one the wipe opens, not one the kick-out left queued.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
 
         wipe = Robolectric.buildActivity(WipeDataActivity.class, toWipe).setup();
         Intent back = nextStarted(LoginActivity.class);
         assertTrue(back.getBooleanExtra("logout", false));
-        assertFalse("alice's data is still on the phone", aliceDb.exists());
+        assertTrue("alice's data is still on the phone", waitFor(() -> !aliceDb.exists()));
         assertTrue("the wipe was not reported", waitFor(() -> wipeList(phone).getJSONArray("items").isEmpty()));
         assertEquals("0", LoginServerSetting.getInstance().getServerSetting().avatarUrl);
 
