@@ -167,6 +167,17 @@ public class ClientsAndPasswordTest {
         LoginActivity screen = open(LoginActivity.class, null);
         screen.findViewById(R.id.login_switch_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Mobile mode: no code spinner before a request; the fields show their hints, the mobile
+        // field fills its row, and the FAQ link shows its word.
+        assertFalse("the code spinner shows before a request", screen.findViewById(R.id.login_sms_code_progressbar).isShown());
+        EditText mobileField = screen.findViewById(R.id.app_login_mobile);
+        EditText codeField = screen.findViewById(R.id.app_login_sms_code);
+        assertEquals(screen.findViewById(R.id.login_recyclerview).getWidth(), mobileField.getWidth());
+        assertTrue(mobileField.getWidth() > 0 && codeField.getWidth() > 0);
+        assertEquals(screen.getString(R.string.fill_in_phone_num), mobileField.getHint().toString());
+        assertEquals(screen.getString(R.string.fill_in_verification_code), codeField.getHint().toString());
+        View faq = findText(screen.findViewById(R.id.login_what_ban_ll), screen.getString(R.string.find_a_solution_in_faq));
+        assertTrue("the FAQ link shows no word", faq != null && faq.isShown() && faq.getHeight() > 0);
         ((EditText) screen.findViewById(R.id.app_login_mobile)).setText("13800000002");
         screen.findViewById(R.id.login_sms_code_second_button).performClick();
         assertTrue("the accounts of the mobile are not offered", waitFor(() -> {

@@ -1,13 +1,16 @@
 package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.After;
@@ -59,6 +62,14 @@ public class LoginScreenTest {
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         LoginActivity screen = login.get();
+        // Before a tap: no sign-in spinner; each field fills its row and shows its hint.
+        assertFalse("the sign-in spinner shows before a tap", screen.findViewById(R.id.login_progressBar).isShown());
+        int row = screen.findViewById(R.id.login_recyclerview).getWidth();
+        assertTrue(row > 0);
+        assertEquals(row, screen.findViewById(R.id.app_login_user).getWidth());
+        assertEquals(row, screen.findViewById(R.id.app_login_password).getWidth());
+        assertEquals(screen.getString(R.string.fill_in_account), ((EditText) screen.findViewById(R.id.app_login_user)).getHint().toString());
+        assertEquals(screen.getString(R.string.fill_in_psw), ((EditText) screen.findViewById(R.id.app_login_password)).getHint().toString());
         ((EditText) screen.findViewById(R.id.app_login_user)).setText("alice");
         ((EditText) screen.findViewById(R.id.app_login_password)).setText("alice123");
         screen.findViewById(R.id.app_login_button).performClick();
@@ -82,9 +93,14 @@ public class LoginScreenTest {
         CustomIndicator tabs = mainScreen.findViewById(R.id.indicator);
         int[] titles = {R.string.conversation, R.string.org_contact, R.string.work, R.string.me};
         assertEquals(titles.length, tabs.getChildCount());
+        // The tabs share the screen's width, with titles of a readable size.
+        int width = mainScreen.getWindow().getDecorView().getWidth();
+        assertTrue(width > 0);
         for (int i = 0; i < titles.length; i++) {
             TextView title = tabs.getChildAt(i).findViewById(R.id.indicator_item_title);
             assertEquals(mainScreen.getString(titles[i]), title.getText().toString());
+            assertEquals(width / titles.length, tabs.getChildAt(i).getWidth(), 1);
+            assertTrue(title.getTextSize() >= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, mainScreen.getResources().getDisplayMetrics()));
         }
     }
 }
