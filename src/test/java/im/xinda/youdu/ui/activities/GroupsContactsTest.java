@@ -247,6 +247,7 @@ public class GroupsContactsTest {
         clickRow(main, "Sales", R.id.department_second_ll);
         DeptActivity sales = next(main, DeptActivity.class);
         assertFalse("the picker's confirm bar shows outside picking", sales.findViewById(R.id.user_select_button).isShown());
+        assertTrue("the department switcher's arrow does not show", sales.findViewById(R.id.ivArrow).isShown() && sales.findViewById(R.id.ivArrow).getHeight() > 0);
         clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
         UserActivity card = next(sales, UserActivity.class);
 
