@@ -155,6 +155,13 @@ public class ChatTest {
         assertTrue("older messages not loaded at the top", waitFor(() -> rowsWith(adapter, "m1") == 1));
 
         EditText input = chat.get().findViewById(R.id.chat_input_edit);
+        // The input bar: the field takes the row's free width, the voice, sticker and more buttons show at a tap's size.
+        float dp = chat.get().getResources().getDisplayMetrics().density;
+        for (int id : new int[]{R.id.chat_voice_switch_button, R.id.chat_expression_button, R.id.chat_more_button}) {
+            View button = chat.get().findViewById(id);
+            assertTrue("an input bar button is too small to tap", button.isShown() && button.getWidth() >= 40 * dp && button.getHeight() >= 40 * dp);
+        }
+        assertTrue("the input field is too narrow", input.isShown() && input.getWidth() >= ((View) input.getParent()).getWidth() / 3);
         input.setText("hi bob");
         chat.get().findViewById(R.id.chat_send_button).performClick();
         assertTrue("sent text not shown with its server id", waitFor(() -> {
