@@ -12,6 +12,7 @@ import static im.xinda.youdu.StandinAccounts.findList;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -94,6 +95,14 @@ public class SessionScreensTest {
         root.layout(0, 0, 480, 4000);
     }
 
+    /** Where the view of that id under row lies in the window; empty when it does not show. */
+    private static Rect box(View row, int id) {
+        View view = row.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() ? new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()) : new Rect();
+    }
+
     /** Clicks the view with the given id in the row that shows the text. */
     private static void clickRow(Activity screen, String text, int id) {
         View view = findText(screen.getWindow().getDecorView(), text);
@@ -164,6 +173,23 @@ public class SessionScreensTest {
         main = open(MainActivity.class, null);
         assertTrue("bob's messages not unread", waitFor(() -> !StandinAccounts.post(server,
                 "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
+
+        // bob's row: his head at a size that shows, his name with the time on one line, the message under them and
+        // the unread count at the side, none over another.
+        View[] row = new View[1];
+        assertTrue("bob's row does not show his message", waitFor(() -> {
+            settle(main);
+            row[0] = findText(main.getWindow().getDecorView(), "two");
+            return row[0] != null;
+        }));
+        while (row[0].findViewById(R.id.session_head) == null) row[0] = (View) row[0].getParent();
+        Rect head = box(row[0], R.id.session_head), name = box(row[0], R.id.session_name), time = box(row[0], R.id.session_time);
+        Rect text = box(row[0], R.id.session_content), unread = box(row[0], R.id.session_unread);
+        assertTrue("the head is too small to see", head.width() >= 44 && head.height() >= 44);
+        assertTrue("the name and the time are not on one line", !name.isEmpty() && !time.isEmpty() && name.right <= time.left
+                && name.top < time.bottom && time.top < name.bottom);
+        assertTrue("the message is not under the name beside the head", !text.isEmpty() && text.top >= name.bottom && head.right <= text.left);
+        assertTrue("the unread count is not at the side", !unread.isEmpty() && text.right <= unread.left && time.right <= unread.left);
 
         // Conversation management, the session with bob, then Read: the Delete and Read buttons show only once it opens.
         assertFalse(main.findViewById(R.id.session_read_button).isShown() || main.findViewById(R.id.session_remove_button).isShown());
