@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -136,6 +137,14 @@ public class GroupsContactsTest {
         root.layout(0, 0, 480, 4000);
     }
 
+    /** Where the screen's view of that id lies in the window; empty when it does not show. */
+    private static Rect box(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.isShown() ? new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()) : new Rect();
+    }
+
     /** Clicks the view with the given id in the row of the screen that shows the text. */
     private static void clickRow(Activity screen, String text, int id) throws Exception {
         settle(screen);
@@ -249,6 +258,13 @@ public class GroupsContactsTest {
         assertFalse("the picker's confirm bar shows outside picking", sales.findViewById(R.id.user_select_button).isShown());
         clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
         UserActivity card = next(sales, UserActivity.class);
+        // The card's head: enterprise, name and state each on its own line, the gender icon beside the head's corner.
+        Rect company = box(card, R.id.profile_head_company_textview), name = box(card, R.id.profile_head_name_textview);
+        Rect state = box(card, R.id.profile_head_account_textview), head = box(card, R.id.profile_head_view), gender = box(card, R.id.profile_head_gender_imageview);
+        assertTrue("the card's texts lie over each other", !company.isEmpty() && !name.isEmpty() && !state.isEmpty()
+                && !Rect.intersects(company, name) && !Rect.intersects(name, state) && !Rect.intersects(company, state));
+        assertTrue("the head covers the gender icon or a text", head.width() >= 48 && !gender.isEmpty() && !head.contains(gender)
+                && !Rect.intersects(head, name) && !Rect.intersects(gender, state));
 
         clickRow(card, "13800000003", R.id.list_group_item_main_ll);
         pick(card.getString(R.string.call));
