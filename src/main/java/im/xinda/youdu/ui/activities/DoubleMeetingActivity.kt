@@ -30,7 +30,7 @@ import im.xinda.youdu.utils.ResultCallback
 class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
     private lateinit var videoLl: LinearLayout
     private lateinit var audioLl: LinearLayout
-    private lateinit var suspendIV: ImageView
+    private lateinit var suspendIV: View
     private lateinit var middleFloatTipTV: TextView
     private lateinit var bigFrameLl: FrameLayout
     private lateinit var smallFrameLl: FrameLayout

@@ -1,5 +1,6 @@
 package im.xinda.youdu.ui.activities;
 
+import static im.xinda.youdu.StandinAccounts.findText;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -101,6 +103,19 @@ public class CallTest {
         return ((ViewGroup) call.get().findViewById(R.id.double_meeting_big_surface_frame)).getChildCount() == 1;
     }
 
+    /** The control shows at a usual tap size, clear of the screen's edges, with its word under it (or its own word). */
+    private static void assertControl(View button, int word) {
+        float dp = button.getResources().getDisplayMetrics().density;
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        View screen = button.getRootView();
+        String name = button.getResources().getResourceEntryName(button.getId());
+        assertTrue(name + " is not shown at a tap size clear of the edges", button.isShown() && button.getWidth() >= 48 * dp && button.getHeight() >= 48 * dp
+                && at[0] > 0 && at[1] > 0 && at[0] + button.getWidth() < screen.getWidth() && at[1] + button.getHeight() < screen.getHeight());
+        View shown = findText((View) button.getParent(), button.getContext().getString(word));
+        assertTrue(name + " shows no word", shown != null && shown.isShown());
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
@@ -156,6 +171,9 @@ public class CallTest {
     public void voiceCallFromBobsCardReachesBobAndARefusalEitherWayEndsTheCallAndItsRing() throws Exception {
         aliceCallsBobFromHisCard(0);
         assertEquals("ring ", ring());
+        assertControl(call.get().findViewById(R.id.double_meeting_audio_op_to_mute_imageview), R.string.mute);
+        assertControl(call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview), R.string.hang_up);
+        assertControl(call.get().findViewById(R.id.double_meeting_audio_op_to_speaker_imageview), R.string.hand_free);
         JSONObject refuse = new JSONObject();
         refuse.put("sessionId", "1001-1002");
         refuse.put("reason", 2);
@@ -175,6 +193,14 @@ public class CallTest {
         StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.invite", bobToken, invite);
         call = Robolectric.buildActivity(DoubleMeetingActivity.class, started(DoubleMeetingActivity.class)).setup();
         assertTrue("bob's call does not ring", waitFor(() -> ring().equals("ring vibration notification")));
+        // The invitation, on its own opaque background, covers the call's head and name drawn under it.
+        View invitation = call.get().findViewById(R.id.video_call_waiting_main_rl);
+        View head = call.get().findViewById(R.id.audio_call_header_middle_ll);
+        ViewGroup screen = (ViewGroup) head.getParent();
+        assertTrue(invitation.isShown() && head.isShown() && invitation.getBackground().getOpacity() == PixelFormat.OPAQUE
+                && screen.indexOfChild(invitation) > screen.indexOfChild(head) && invitation.getTop() <= head.getTop() && invitation.getBottom() >= head.getBottom());
+        assertControl(call.get().findViewById(R.id.video_call_waiting_called_op_to_hang_up_imageview), R.string.reject);
+        assertControl(call.get().findViewById(R.id.video_call_waiting_called_op_accept_imageview), R.string.answer);
         call.get().findViewById(R.id.video_call_waiting_called_op_to_hang_up_imageview).performClick();
         idle();
         assertEquals("the ring goes on", "", ring());
@@ -209,7 +235,11 @@ public class CallTest {
         // The connected video call shows its own buttons over the video, not the invitation's nor the voice call's.
         assertFalse(call.get().findViewById(R.id.video_call_waiting_called_op_accept_imageview).isShown());
         assertFalse(call.get().findViewById(R.id.double_meeting_audio_op_to_hang_up_imageview).isShown());
-        assertTrue(call.get().findViewById(R.id.double_meeting_video_op_to_switch_camera_imageview).getHeight() > 0 && time.getHeight() > 0);
+        assertTrue(time.getHeight() > 0);
+        assertControl(call.get().findViewById(R.id.double_meeting_video_op_to_audio_imageview), R.string.voice_call);
+        assertControl(call.get().findViewById(R.id.double_meeting_video_op_to_hang_up_imageview), R.string.hang_up);
+        assertControl(call.get().findViewById(R.id.double_meeting_video_op_to_switch_camera_imageview), R.string.switch_camera);
+        assertControl(call.get().findViewById(R.id.suspend_imageview), R.string.minimize);
 
         // Connected, the hang-up is a leave (a cancel before): the call ends and bob is told alice left.
         call.get().findViewById(R.id.double_meeting_video_op_to_hang_up_imageview).performClick();
@@ -262,16 +292,10 @@ public class CallTest {
         }));
         assertEquals(View.GONE, invitation.getVisibility());
         assertFalse("the ring goes on", shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        int screenHeight = conference.get().getWindow().getDecorView().getHeight();
-        for (int id : new int[]{R.id.video_conference_add_member_imageview, R.id.video_conference_suspend_imageview,
-                R.id.video_conference_hang_up_imageview, R.id.video_conference_hand_free_imageview,
-                R.id.video_conference_audio_op_to_mute_imageview, R.id.video_conference_open_camera_imageview}) {
-            View button = conference.get().findViewById(id);
-            int[] at = new int[2];
-            button.getLocationInWindow(at);
-            assertTrue(conference.get().getResources().getResourceEntryName(id) + " does not show",
-                    button.getWidth() > 0 && button.getHeight() > 0 && at[1] + button.getHeight() <= screenHeight);
-        }
+        int[][] buttons = {{R.id.video_conference_add_member_imageview, R.string.add_member}, {R.id.video_conference_suspend_imageview, R.string.minimize},
+                {R.id.video_conference_hang_up_imageview, R.string.hang_up}, {R.id.video_conference_hand_free_imageview, R.string.switch_camera},
+                {R.id.video_conference_audio_op_to_mute_imageview, R.string.mute}, {R.id.video_conference_open_camera_imageview, R.string.camera}};
+        for (int[] button : buttons) assertControl(conference.get().findViewById(button[0]), button[1]);
         // The hands-free button switches the camera.
         boolean minimized = AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized();
         conference.get().findViewById(R.id.video_conference_hand_free_imageview).performClick();
