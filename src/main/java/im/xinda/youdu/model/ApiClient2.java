@@ -149,6 +149,8 @@ public class ApiClient2 extends ApiCallback {
      * listener is collected, events are dropped without any error.
      */
     private WeakReference<ApiListener> listenerRef;
+    /** The Api's state at its last change, for readers off the main thread. */
+    private volatile int lastConnectState;
 
     /**
      * Replaces any earlier listener, so only one receiver exists at a time. The caller must keep
@@ -297,6 +299,11 @@ public class ApiClient2 extends ApiCallback {
         checkMainThread();
 
         return api.ConnectState();
+    }
+
+    /** The state the Api reported at its last change (3 when signed in); answers on any thread. */
+    public int getLastConnectState() {
+        return lastConnectState;
     }
 
     public void relogin() {
@@ -571,6 +578,7 @@ public class ApiClient2 extends ApiCallback {
 
     @Override
     public void OnConnectStateChanged() {
+        lastConnectState = api.ConnectState();
         final ApiListener l = listenerRef.get();
         if (null != l) {
             l.onConnectStateChanged();

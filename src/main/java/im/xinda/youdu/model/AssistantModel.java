@@ -175,7 +175,7 @@ public class AssistantModel extends MessageRepository {
 
   @Override
   public void setSyncEnabled(final boolean forceSync) {
-    if (!AppModelManager.getAppModel().getUserStateService().isOnline()) {
+    if (MessageUtils.isOffline()) {
       return;
     }
     TaskExecutors.global().execute(new Task() {

@@ -1421,6 +1421,11 @@ public class MessageUtils {
         return AppModelManager.getAppModel().getUserStateService().getUserStateText(gid);
     }
 
+    /** True until the connection is signed in (state 3); reads the last reported state, so any thread may ask. */
+    public static boolean isOffline() {
+        return ApiClient2.getInstance().getLastConnectState() != 3;
+    }
+
     public static String getConnectionStatusText() {
         String status;
         switch (ApiClient2.getInstance().getConnectState()) {

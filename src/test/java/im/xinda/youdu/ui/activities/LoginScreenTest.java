@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,11 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.AssistantModel;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.widget.CustomIndicator;
@@ -86,5 +90,9 @@ public class LoginScreenTest {
             TextView title = tabs.getChildAt(i).findViewById(R.id.indicator_item_title);
             assertEquals(mainScreen.getString(titles[i]), title.getText().toString());
         }
+        // The sign-in's session pull syncs the assistant's session: the server answers its request, off the main thread without error.
+        AssistantModel assistant = (AssistantModel) AppModelManager.getAppModel().getDownloadModel();
+        assertTrue("the assistant's session was not synced", StandinAccounts.waitFor(() -> assistant.getPullTime() > 0));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg != null && log.msg.contains("NOT in main thread")));
     }
 }
