@@ -8,20 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static im.xinda.youdu.StandinAccounts.findText;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -116,6 +124,11 @@ public class GroupsContactsTest {
         screens.add(screen);
         settle(screen.get());
         return screen.get();
+    }
+
+    /** Closes the finished screens, as a device would, so that they may open again. */
+    private void closeFinished() {
+        for (ActivityController<?> done : new ArrayList<>(screens)) if (done.get().isFinishing()) { screens.remove(done); done.pause().stop().destroy(); }
     }
 
     /** Hands the result the finished screen set back to the screen that started it. */
@@ -290,6 +303,17 @@ public class GroupsContactsTest {
         UserActivity carol = next(sales, UserActivity.class);
         tap(carol, "Stand-in Trading Co./Sales");
         DeptPreviewActivity preview = next(carol, DeptPreviewActivity.class);
+        // Back walks up from Sales to the enterprise's top level, and from there closes the preview.
+        preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle(preview);
+        assertFalse("Back at Sales closed the preview", preview.isFinishing());
+        assertEquals("Stand-in Trading Co.", preview.getSupportActionBar().getTitle().toString());
+        assertNotNull("the top level does not show Engineering", findText(preview.getWindow().getDecorView(), "Engineering"));
+        preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue("Back at the top level did not close the preview", preview.isFinishing());
+        closeFinished();
+        tap(carol, "Stand-in Trading Co./Sales");
+        preview = next(carol, DeptPreviewActivity.class);
         tap(preview, "Dave Chen(dave)");
         UserActivity dave = next(preview, UserActivity.class);
         tap(dave, dave.getString(R.string.send_message));
@@ -314,11 +338,24 @@ public class GroupsContactsTest {
         assertEquals("Alice W. Wang", user.getString("chsName"));
     }
 
+    /** The device's camera: its shot is a JPEG picture (Robolectric's hands back no bytes). */
+    @Implements(Camera.class)
+    public static class CameraWithAShot extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream shot = new ByteArrayOutputStream();
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
+            jpeg.onPictureTaken(shot.toByteArray(), null);
+        }
+    }
+
     @Test
+    @Config(shadows = CameraWithAShot.class)
     public void uploadedAvatarIsShownFromItsStoredFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AvatarManager avatars = AppModelManager.getAppModel().getImageRepository();
-        // Her card on the Me tab, the profile's avatar row, a picture the album hands back, its crop and confirm.
+        // Her card on the Me tab, the profile's avatar row, a picture the album hands back, its crop and confirm;
+        // then a picture taken with the camera, its crop and confirm.
         MainActivity main = mainOnTab(3);
         tap(main, "Alice Wang(alice)");
         ProfileActivity profile = next(main, ProfileActivity.class);
@@ -351,6 +388,33 @@ public class GroupsContactsTest {
         assertNotNull(path[0]);
         assertTrue(path[0].endsWith("/" + fileId));
         assertTrue(new File(path[0]).isFile());
+
+        // The finished crop and preview screens close, as on a device; then Take picture, the shutter, the crop of the shot.
+        closeFinished();
+        watcher.uploaded = null;
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tap(profile, profile.getString(R.string.head));
+        pick(profile.getString(R.string.take_pic));
+        AvatarCameraCaptureActivity camera = next(profile, AvatarCameraCaptureActivity.class);
+        camera.findViewById(R.id.ivTakePicture).performClick();
+        assertTrue("the shot is not shown to crop", waitFor(() -> camera.findViewById(R.id.cropImage).isShown()));
+        window = camera.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        View photo = camera.findViewById(R.id.ivPicture);
+        assertEquals("the shot does not fill the crop area", camera.findViewById(R.id.overLay).getHeight(), photo.getHeight());
+        assertEquals(480, photo.getWidth());
+        camera.findViewById(R.id.cropImage).performClick();
+        AvatarPreviewActivity shot = next(camera, AvatarPreviewActivity.class);
+        shot.findViewById(R.id.confirm).performClick();
+        assertTrue("no upload result for the shot", waitFor(() -> watcher.uploaded != null));
+        assertTrue(watcher.uploaded);
+        JSONObject ask = new JSONObject();
+        ask.put("gids", new long[]{1001});
+        String onServer = StandinAccounts.post(server, "/v3/api/jgfile/avatar.fileid.list", desktopToken, ask).getJSONArray("list").getJSONObject(0).getString("fileId");
+        assertFalse("the shot did not replace her avatar on the server", fileId.equals(onServer));
+        assertTrue("the shot is not her stored avatar", waitFor(() -> onServer.equals(avatars.getImageRecord("1001").getFileId())));
     }
 
     @Test
