@@ -22,11 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
+import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.model.AssistantModel;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.widget.CustomIndicator;
@@ -102,5 +105,9 @@ public class LoginScreenTest {
             assertEquals(width / titles.length, tabs.getChildAt(i).getWidth(), 1);
             assertTrue(title.getTextSize() >= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, mainScreen.getResources().getDisplayMetrics()));
         }
+        // The sign-in's session pull syncs the assistant's session: the server answers its request, off the main thread without error.
+        AssistantModel assistant = (AssistantModel) AppModelManager.getAppModel().getDownloadModel();
+        assertTrue("the assistant's session was not synced", StandinAccounts.waitFor(() -> assistant.getPullTime() > 0));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg != null && log.msg.contains("NOT in main thread")));
     }
 }
