@@ -391,7 +391,7 @@ public class SessionDb extends DatabaseStore {
                 } else if (needsRefresh(session, currentAssociateId) &&
                         session.isChatType() && (!session.isCustomType() || session.getMaxMsgId() - session.getFirstMsgId() > 2)
                         ) {
-                    if (session.isCustomType() && !AppModelManager.getAppModel().getUserStateService().isOnline()) {
+                    if (session.isCustomType() && MessageUtils.isOffline()) {
                         sessions.remove(i);
                         i--;
                     }
