@@ -167,6 +167,12 @@ public class ChatTest {
 
         bobSends("how are you");
         assertTrue("bob's new message not shown", waitFor(() -> rowsWith(adapter, "how are you") == 1));
+        // A row shows its sending progress only while it sends: none on bob's row, nor on alice's once sent.
+        int reply = adapter.getItemCount() - 1;
+        assertEquals("how are you", adapter.getMessage(reply).getFirstPart().getTitle());
+        rows.scrollToPosition(reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bob's row shows a sending progress", View.GONE, rows.findViewHolderForAdapterPosition(reply).itemView.findViewById(R.id.loading).getVisibility());
 
         // Long-press the sent text and recall it: the row and the store tell it was recalled.
         int index = -1;
@@ -176,6 +182,7 @@ public class ChatTest {
         rows.scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idle();
         long sentId = adapter.getMessage(index).getDownloadedBytes();
+        assertEquals("the sent row still shows its sending progress", View.GONE, rows.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.loading).getVisibility());
         View bubble = rows.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.content);
         bubble.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -165,6 +165,12 @@ public class SessionScreensTest {
         assertTrue("bob's messages not unread", waitFor(() -> !StandinAccounts.post(server,
                 "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
 
+        // The pull-to-refresh headers of the session list and the contacts tab show only while a list is pulled.
+        for (int refresh : new int[]{R.id.fragment_session_refresh, R.id.refresh_layout}) {
+            for (int header : new int[]{R.id.header_preview, R.id.header_loadingview, R.id.header_successview}) {
+                assertFalse("a pull-to-refresh header shows unpulled", main.findViewById(refresh).findViewById(header).isShown());
+            }
+        }
         // Conversation management, the session with bob, then Read: the Delete and Read buttons show only once it opens.
         assertFalse(main.findViewById(R.id.session_read_button).isShown() || main.findViewById(R.id.session_remove_button).isShown());
         moreMenu(main.getString(R.string.conversation_management));
