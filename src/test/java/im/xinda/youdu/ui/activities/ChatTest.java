@@ -133,6 +133,12 @@ public class ChatTest {
         return (ChatAdapter2) rows.getAdapter();
     }
 
+    private static int x(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0];
+    }
+
     private static int rowsWith(ChatAdapter2 adapter, String text) {
         int n = 0;
         for (MessageItem m : adapter.getMessages()) {
@@ -180,6 +186,11 @@ public class ChatTest {
         rows.scrollToPosition(reply);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("bob's row shows a sending progress", View.GONE, rows.findViewHolderForAdapterPosition(reply).itemView.findViewById(R.id.loading).getVisibility());
+        // bob's row: his avatar at a tap's size on the left, his text beside it.
+        View bobsRow = rows.findViewHolderForAdapterPosition(reply).itemView;
+        View bobsHead = bobsRow.findViewById(R.id.head_imageview);
+        assertTrue("bob's avatar is too small", bobsHead.isShown() && bobsHead.getWidth() >= 40 * dp && bobsHead.getHeight() >= 40 * dp);
+        assertTrue("bob's avatar is not left of his text", x(bobsHead) + bobsHead.getWidth() <= x(bobsRow.findViewById(R.id.content)));
 
         // Long-press the sent text and recall it: the row and the store tell it was recalled.
         int index = -1;
@@ -191,6 +202,10 @@ public class ChatTest {
         long sentId = adapter.getMessage(index).getDownloadedBytes();
         assertEquals("the sent row still shows its sending progress", View.GONE, rows.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.loading).getVisibility());
         View bubble = rows.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.content);
+        // alice's own row: her text, then her avatar at the right edge; a text row takes little of the screen.
+        View own = rows.findViewHolderForAdapterPosition(index).itemView;
+        assertTrue("alice's avatar is not right of her text", x(bubble) + bubble.getWidth() <= x(own.findViewById(R.id.head_imageview)) && x(bubble) > own.getWidth() / 4);
+        assertTrue("a text row is too tall", own.getHeight() < rows.getRootView().getHeight() / 4);
         bubble.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
