@@ -141,8 +141,8 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
                 item.setPosition(photoItem.getPosition());
                 items.add(item);
             }
-            // A picture fetched after its chat row was read has no path there yet: the grid shows
-            // the local file of its attachment.
+            // A picture fetched after its chat row was read has no path there yet: a selection
+            // (save, share) takes the local file of its attachment.
             if (StringUtils.isEmpty(photoItem.getImageInfo().getPath())) {
                 photoItem.getImageInfo().setPath(AppContext.instance.getModelManager().getAttachmentModel().findAttachment(photoItem.getImageInfo().getFileId()).getFilePath());
             }
@@ -189,8 +189,8 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
 
             @Override
             public String resolveUri(String path, int defaultType) {
-                // The preview path from the attachment model.
-                return AppContext.instance.getModelManager().getAttachmentModel().getPreviewPath(path);
+                // A cell's file id: the picture's local file, its preview fetched when not yet on the phone.
+                return AppContext.instance.getModelManager().getAttachmentModel().getFileInfo(path).first;
             }
         });
         selectedPaths = new HashSet<>();

@@ -87,7 +87,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageHolder viewHolder = AppCommonUtils.castTo(holder);
             viewHolder.videoIcon.setVisibility(View.GONE);
             viewHolder.checkBox.setVisibility(this.selectionMode ? View.VISIBLE : View.GONE);
-            ImageLoader.getInstance().loadImage(viewHolder.imageView, info.getImageInfo().getPath(), ImageLoader.Flag.ALBUM);
+            ImageLoader.getInstance().loadImage(viewHolder.imageView, info.getImageInfo().getFileId(), ImageLoader.Flag.ALBUM);
             // Checked state is only drawn in selection mode and when a listener exists; a checked
             // image is tinted with a half-transparent white (alpha 125).
             if (this.selectionMode && listener != null && listener.isChecked(info.getImageInfo().getPath())) {
