@@ -71,10 +71,11 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * Fetches again when the local file is gone or the stored size type is below the one
      * requested. The returned Integer is the size type read before any fetch. On failure the old
      * path comes back and may point to no file. A server-side miss gives ("FILE_NOT_IN_SERVER",
-     * -1).
+     * -1). One fetch at a time, so that no two write one file: a second caller for the same file
+     * waits, then finds it.
      */
     @Override
-    public Pair<String, Integer> getFileInfoAt(String fileId, int sizeType) {
+    public synchronized Pair<String, Integer> getFileInfoAt(String fileId, int sizeType) {
         Attachment attachment = findAttachment(fileId);
         if (LogUtils.debugEnabled) {
             LogUtils.debug("getImagePathAndDownload  attachment fileId:" + attachment.getFileId() + " filePath:" + attachment.getFilePath() + " attachmentType" + attachment.getAttachmentType() +

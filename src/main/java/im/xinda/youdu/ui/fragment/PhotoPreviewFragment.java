@@ -601,7 +601,9 @@ public class PhotoPreviewFragment extends Fragment {
         // Out-of-range indexes, for example from a CHAT_PREVIEW_LOCATION notification, are
         // ignored.
         if (viewPager != null && position < adapter.getCount() && position >= 0) {
-
+            // The picked page is the current one before it loads, so it loads once, full size.
+            this.position = position;
+            imageList.setCurrentPosition(position);
             viewPager.setCurrentItem(position, false);
         }
     }
@@ -609,6 +611,8 @@ public class PhotoPreviewFragment extends Fragment {
 
     public void reset(int position) {
         this.position = position;
+        // The page opened is the current one before any page loads, so it loads full size.
+        imageList.setCurrentPosition(position);
         // The adapter is rebuilt even before the view exists. onCreateView then builds it again.
         createAdapter();
         if (viewPager != null) {
