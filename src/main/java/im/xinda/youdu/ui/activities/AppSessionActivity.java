@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Pair;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,7 +31,9 @@ import im.xinda.youdu.lib.utils.StringUtils;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
 import im.xinda.youdu.ui.adapter.ImageItemAdapter;
+import im.xinda.youdu.ui.fragment.PhotoPreviewFragment;
 import im.xinda.youdu.ui.loader.ChatFileSource;
+import im.xinda.youdu.ui.loader.ChatImageSource;
 import im.xinda.youdu.ui.loader.ImageLoader;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.service.NotificationService;
@@ -64,6 +67,8 @@ public class AppSessionActivity extends BaseActivity {
     private View selectionBar;
     private View selectionForward;
     private View selectionDelete;
+    private PhotoPreviewFragment photoFragment;
+    private ChatImageSource imageList = new ChatImageSource();
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -116,8 +121,7 @@ public class AppSessionActivity extends BaseActivity {
             MessageItem message = adapter.getMessages().get(index);
             if (message.getType() == 1 || message.getType() == 5) {
                 Pair<List<ChatImageInfo>, Integer> images = adapter.getChatImages(index, 0);
-                ChatPhotoPreviewActivity.previewImages = images.first;
-                ActivityLauncher.openChatPhotoPreview(this, images.second, 5);
+                showPhotoPreview(images.first, images.second, view);
             } else {
                 ActivityLauncher.openSingleMessagePreview(this, sessionId, message.getDownloadedBytes());
             }
@@ -310,6 +314,39 @@ public class AppSessionActivity extends BaseActivity {
         if (sessionId.equals(sid)) {
             adapter.removeMessage(msgId);
         }
+    }
+
+    /**
+     * The session's pictures full size in the chat screen's viewer over this screen, from the tapped
+     * one; its more button opens the session's picture grid, whose pick pages the viewer there.
+     */
+    private void showPhotoPreview(List<ChatImageInfo> images, int index, View view) {
+        if (photoFragment == null) {
+            photoFragment = new PhotoPreviewFragment();
+            photoFragment.setImageList(imageList);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, photoFragment).commit();
+        }
+        if (!photoFragment.isOpen()) {
+            photoFragment.setButtonsEnabled(true);
+            imageList.setImages(images);
+            int[] location = new int[2];
+            view.getLocationOnScreen(location);
+            int top = location[1] - AppCommonUtils.getStatusBarHeight(this);
+            View container = findViewById(android.R.id.content);
+            photoFragment.startEnterAnimation(new Rect(location[0], top, location[0] + view.getWidth(), top + view.getHeight()),
+                    new Rect(0, 0, container.getWidth(), container.getHeight()));
+            photoFragment.reset(index);
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back closes an open picture viewer first.
+        if (keyCode == KeyEvent.KEYCODE_BACK && photoFragment != null && photoFragment.isOpen()) {
+            photoFragment.exitPreview();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     private void setSelectionMode(boolean selection) {
