@@ -63,8 +63,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
@@ -113,12 +115,12 @@ public class ChatMediaTest {
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
     }
 
-    /** A file bob puts on the server; its id. */
-    private String bobUploads(String name, byte[] data) throws Exception {
+    /** A file the token's device puts on the server; its id. */
+    static String upload(StandinServer server, String token, String name, byte[] data) throws Exception {
         HttpURLConnection upload = (HttpURLConnection) new URL("http://" + server.host() + ":" + server.port() + "/v3/api/jgfile/upload.file").openConnection();
         upload.setRequestMethod("POST");
         upload.setDoOutput(true);
-        upload.setRequestProperty("X-Standin-Token", bobToken);
+        upload.setRequestProperty("X-Standin-Token", token);
         upload.setRequestProperty("X-File-Name", name);
         try (OutputStream o = upload.getOutputStream()) {
             o.write(data);
@@ -126,15 +128,22 @@ public class ChatMediaTest {
         return JSONObject.parseObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("fileId");
     }
 
-    /** bob sends a 64x48 picture of one colour. */
-    private void bobSendsPicture(int color) throws Exception {
+    /** A 64x48 picture of one colour that the token's device puts on the server: the message that shows it. */
+    static String pictureMessage(StandinServer server, String token, int color) throws Exception {
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String fileId = bobUploads("picture.png", png.toByteArray());
-        bobSends("{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + fileId + "\",\"name\":\"picture.png\",\"width\":64,\"height\":48,\"size\":"
-                + png.size() + ",\"isGif\":0,\"isOrig\":false}}]}");
+        String fileId = upload(server, token, "picture.png", png.toByteArray());
+        return "{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + fileId + "\",\"name\":\"picture.png\",\"width\":64,\"height\":48,\"size\":"
+                + png.size() + ",\"isGif\":0,\"isOrig\":false}}]}";
+    }
+
+    /** bob sends a 64x48 picture of one colour; its file id. */
+    private String bobSendsPicture(int color) throws Exception {
+        String picture = pictureMessage(server, bobToken, color);
+        bobSends(picture);
+        return JSONObject.parseObject(picture).getJSONArray("text").getJSONObject(0).getJSONObject("img").getString("id");
     }
 
     /** Whether the drawable is a picture of that colour (not the bad-image icon). */
@@ -144,8 +153,18 @@ public class ChatMediaTest {
         return shown != null && shown.getPixel(1, 1) == color;
     }
 
+    /** Whether the drawable is the whole 64x48 picture of that colour (not a row's thumbnail). */
+    static boolean showsWhole(Drawable drawable, int color) {
+        return shows(drawable, color) && ((BitmapDrawable) drawable).getBitmap().getWidth() == 64 && ((BitmapDrawable) drawable).getBitmap().getHeight() == 48;
+    }
+
+    /** Whether the picture of that file id is on the phone. */
+    private static boolean onThePhone(String fileId) {
+        return FileUtils.fileExists(AppContext.instance.getModelManager().getAttachmentModel().findAttachment(fileId).getFilePath());
+    }
+
     /** The picture on the viewer's current page. */
-    private static Drawable currentPage(ViewPager pages) {
+    static Drawable currentPage(ViewPager pages) {
         for (int i = 0; i < pages.getChildCount(); i++) {
             AdjustSelfImageView page = pages.getChildAt(i).findViewById(R.id.fragment_photo_chat_imageview);
             if (page.getPosition() == pages.getCurrentItem()) return page.getDrawable();
@@ -215,7 +234,7 @@ public class ChatMediaTest {
     }
 
     /** Hands the result the finished screen set back to the screen that started it. */
-    private static void returnResult(ActivityController<? extends Activity> finished, Activity to, Intent started) {
+    static void returnResult(ActivityController<? extends Activity> finished, Activity to, Intent started) {
         assertTrue(finished.get().getClass().getSimpleName() + " still open", finished.get().isFinishing());
         shadowOf(to).receiveResult(started, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
         finished.pause().stop().destroy();
@@ -253,7 +272,7 @@ public class ChatMediaTest {
     public void fileBobSentIsDownloadedFromTheServerAndOpened() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        String fileId = bobUploads("plan.png", png.toByteArray());
+        String fileId = upload(server, bobToken, "plan.png", png.toByteArray());
         bobSends("{\"msgType\":3,\"id\":\"" + fileId + "\",\"name\":\"plan.png\",\"size\":" + png.size() + "}");
         ChatAdapter2 adapter = openChat();
 
@@ -276,11 +295,14 @@ public class ChatMediaTest {
     /**
      * bob's pictures show in their rows, fetched from the server, and one shown can be kept among
      * the stickers; a tap shows it full size over the chat, whose more button opens the session's
-     * pictures, and a pick there pages the viewer to that one.
+     * pictures, and a pick there pages the viewer to that one. A picture far up the chat, not yet on
+     * the phone, is fetched for the grid and for the viewer.
      */
     @Test
     public void picturesBobSentShowInTheRowsInTheViewerAndInItsGrid() throws Exception {
-        bobSendsPicture(Color.RED);
+        String red = bobSendsPicture(Color.RED);
+        for (int i = 0; i < 10; i++) bobSends("{\"msgType\":0,\"text\":[{\"txt\":\"hello " + i + "\"}]}");
+        bobSendsPicture(Color.BLUE);
         bobSendsPicture(Color.GREEN);
         ChatAdapter2 adapter = openChat();
         ImageView image = (ImageView) row(adapter, 1, R.id.img);
@@ -297,18 +319,20 @@ public class ChatMediaTest {
         PhotoPreviewFragment viewer = (PhotoPreviewFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.chat_frgment_contain);
         assertTrue("the picture viewer did not open", viewer != null && viewer.isOpen());
         ViewPager pages = viewer.getView().findViewById(R.id.chat_viewpager);
-        assertTrue("the viewer does not show the picture", waitFor(() -> shows(currentPage(pages), Color.GREEN)));
+        assertTrue("the viewer does not show the picture", waitFor(() -> showsWhole(currentPage(pages), Color.GREEN)));
+        assertFalse("the picture far up the chat was fetched before the grid", onThePhone(red));
 
-        // The grid: a header over the two pictures; a pick closes it and pages the viewer there.
+        // The grid: a header over the three pictures; a pick closes it and pages the viewer there.
         viewer.getView().findViewById(R.id.chat_fragment_more).performClick();
         Intent all = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         ActivityController<ChatPhotoPreviewActivity> grid = Robolectric.buildActivity(ChatPhotoPreviewActivity.class, all).setup();
         RecyclerView cells = grid.get().findViewById(R.id.chat_photo_preview_recycler_view);
         ImageView first = cells.getChildAt(1).findViewById(R.id.album_gridview_item_img);
         assertTrue("the grid does not show the pictures", waitFor(() -> shows(first.getDrawable(), Color.RED)));
+        assertTrue("the grid's picture was not fetched", onThePhone(red));
         first.performClick();
         returnResult(grid, chat.get(), all);
-        assertTrue("the viewer did not go to the picked picture", waitFor(() -> pages.getCurrentItem() == 0 && shows(currentPage(pages), Color.RED)));
+        assertTrue("the viewer did not go to the picked picture", waitFor(() -> pages.getCurrentItem() == 0 && showsWhole(currentPage(pages), Color.RED)));
     }
 
     /** A tap on bob's voice message plays it (its unread dot goes) and opens nothing over the chat. */

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -51,6 +53,7 @@ import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
+import im.xinda.youdu.ui.fragment.PhotoPreviewFragment;
 
 /** The work tab's other parts as alice uses them: an app session, an app's mail reminder, a shortcut, a file from a web app. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +123,8 @@ public class WorkAppScreensTest {
 
     /**
      * The app's session is named after the app; a message sent there shows once, one from alice's
-     * desktop shows too, and so does the app's own answer, whose avatar leads to the app's details.
+     * desktop shows too, and so does the app's own answer, whose avatar leads to the app's details;
+     * the app's pictures show full size from a tap and from a pick in their grid.
      */
     @Test
     public void helpDeskOpensItsAppSessionWhereSentAndPushedMessagesShowOnce() throws Exception {
@@ -150,6 +154,26 @@ public class WorkAppScreensTest {
         assertTrue("the help desk's message is not shown", waitFor(() -> shown(rows, "a new one is on its way") == 1));
         // Shown while the session is open, it is reported read.
         assertTrue("the server keeps no read mark", waitFor(() -> !unreadOnServer(desktop).contains(session.getIntent().getStringExtra("sessionId"))));
+        // The help desk's pictures (not ChatMediaTest's, whose bitmaps the app's image caches keep): a tap shows one
+        // full size, and a pick in the viewer's grid shows the picked one.
+        appSends("helpdesk", ChatMediaTest.pictureMessage(server, desktop, Color.CYAN));
+        appSends("helpdesk", ChatMediaTest.pictureMessage(server, desktop, Color.MAGENTA));
+        assertTrue("the pictures are not shown", waitFor(() -> rows.getMessages().stream().filter(m -> m.getType() == 1).count() == 2));
+        RecyclerView list = session.findViewById(R.id.app_session_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.getLayoutManager().findViewByPosition(rows.getItemCount() - 1).findViewById(R.id.img).performClick();
+        settle();
+        PhotoPreviewFragment viewer = (PhotoPreviewFragment) session.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue("the picture viewer did not open", viewer != null && viewer.isOpen());
+        ViewPager pages = viewer.getView().findViewById(R.id.chat_viewpager);
+        assertTrue("the picture is not shown full size", waitFor(() -> ChatMediaTest.showsWhole(ChatMediaTest.currentPage(pages), Color.MAGENTA)));
+        viewer.getView().findViewById(R.id.chat_fragment_more).performClick();
+        Intent all = shadowOf(session).getNextStartedActivityForResult().intent;
+        ActivityController<ChatPhotoPreviewActivity> grid = Robolectric.buildActivity(ChatPhotoPreviewActivity.class, all).setup();
+        ((RecyclerView) grid.get().findViewById(R.id.chat_photo_preview_recycler_view)).getChildAt(1).findViewById(R.id.album_gridview_item_img).performClick();
+        ChatMediaTest.returnResult(grid, session, all);
+        assertTrue("the picked picture is not shown", waitFor(() -> pages.getCurrentItem() == 0 && ChatMediaTest.showsWhole(ChatMediaTest.currentPage(pages), Color.CYAN)));
         // The avatar takes touches, not clicks: a tap is a touch down and up.
         View avatar = row(session, "a new one is on its way").findViewById(R.id.head_imageview);
         avatar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
