@@ -85,12 +85,13 @@ public final class StandinAccounts {
         AppModelManager.setAccount(null);
     }
 
-    /** Waits until no thread runs the sign-in's model work (AppModelManager's tasks, the settings' fetches, the session fetch and its app list loads) for three looks in a row. */
+    /** Waits until no thread runs the sign-in's model work (AppModelManager's tasks, the settings' fetches, the session fetch, its app list loads and the assistant session's sync) for three looks in a row. */
     public static void waitForSignInWork() throws Exception {
         int[] quiet = {0};
         assertTrue("sign-in work still running", waitFor(() -> (quiet[0] = Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
                 .anyMatch(f -> f.getClassName().startsWith("im.xinda.youdu.model.ChatSettings") || f.getClassName().startsWith("im.xinda.youdu.model.AppModelManager$")
-                        || f.getClassName().startsWith("im.xinda.youdu.model.SessionManager$") || f.getClassName().startsWith("im.xinda.youdu.model.ChatDataModel$")))
+                        || f.getClassName().startsWith("im.xinda.youdu.model.SessionManager$") || f.getClassName().startsWith("im.xinda.youdu.model.ChatDataModel$")
+                        || f.getClassName().startsWith("im.xinda.youdu.model.AssistantModel$")))
                 ? quiet[0] + 1 : 0) == 3));
     }
 
