@@ -34,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
 
 /** The session list's other screens, as alice reaches them from the main screen. */
@@ -170,6 +172,11 @@ public class SessionScreensTest {
             msg.put("content", Base64.encodeToString(("{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
             StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, msg);
         }
+        // bob's two messages are in the app's session before the home screen loads its list.
+        assertTrue("bob's messages not received", waitFor(() -> {
+            Session session = AppModelManager.getAppModel().getSessionModel().getSession("1001-1002");
+            return session != null && session.getUnreadCount() == 2;
+        }));
         main = open(MainActivity.class, null);
         assertTrue("bob's messages not unread", waitFor(() -> !StandinAccounts.post(server,
                 "/v3/api/jgmsg/client.session.unread.list", desktop, new JSONObject()).getJSONArray("sessList").isEmpty()));
