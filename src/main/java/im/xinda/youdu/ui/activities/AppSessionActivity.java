@@ -326,17 +326,7 @@ public class AppSessionActivity extends BaseActivity {
             photoFragment.setImageList(imageList);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, photoFragment).commit();
         }
-        if (!photoFragment.isOpen()) {
-            photoFragment.setButtonsEnabled(true);
-            imageList.setImages(images);
-            int[] location = new int[2];
-            view.getLocationOnScreen(location);
-            int top = location[1] - AppCommonUtils.getStatusBarHeight(this);
-            View container = findViewById(android.R.id.content);
-            photoFragment.startEnterAnimation(new Rect(location[0], top, location[0] + view.getWidth(), top + view.getHeight()),
-                    new Rect(0, 0, container.getWidth(), container.getHeight()));
-            photoFragment.reset(index);
-        }
+        photoFragment.open(images, index, view, findViewById(android.R.id.content));
     }
 
     @Override

@@ -48,6 +48,7 @@ import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.utils.ViewAnimations;
 import im.xinda.youdu.ui.widget.AdjustSelfImageView;
 import im.xinda.youdu.ui.widget.DispatchViewPager;
+import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 
 import java.io.File;
@@ -318,6 +319,24 @@ public class PhotoPreviewFragment extends Fragment {
 
     public boolean isOpen() {
         return isOpen;
+    }
+
+    /**
+     * Opens the closed viewer with its buttons on images from index, growing out of the tapped view
+     * to the full size of container (the chat screens' viewer); an open viewer stays as it is.
+     */
+    public void open(List<ChatImageInfo> images, int index, View from, View container) {
+        if (isOpen) {
+            return;
+        }
+        setButtonsEnabled(true);
+        imageList.setImages(images);
+        int[] location = new int[2];
+        from.getLocationOnScreen(location);
+        int top = location[1] - AppCommonUtils.getStatusBarHeight(from.getContext());
+        startEnterAnimation(new Rect(location[0], top, location[0] + from.getWidth(), top + from.getHeight()),
+                new Rect(0, 0, container.getWidth(), container.getHeight()));
+        reset(index);
     }
 
     public boolean isMenuShowing() {
