@@ -17,9 +17,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.ActionMenuItem;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -192,12 +194,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (c.clickListener != null) {
             toolbar.setNavigationOnClickListener(c.clickListener);
         } else {
+            // The arrow reaches onOptionsItemSelected(home), as the action bar delivers it.
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!onNavigationClick()) {
-                        finish();
-                    }
+                    onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                            new ActionMenuItem(BaseActivity.this, 0, android.R.id.home, 0, 0, toolbar.getTitle()));
                 }
             });
         }

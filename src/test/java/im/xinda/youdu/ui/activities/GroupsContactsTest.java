@@ -19,9 +19,11 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -331,6 +333,15 @@ public class GroupsContactsTest {
         closeFinished();
         tap(carol, "Stand-in Trading Co./Sales");
         preview = next(carol, DeptPreviewActivity.class);
+        // The toolbar's arrow walks up one level, as Back does.
+        Toolbar bar = preview.findViewById(R.id.toolbar1);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton && ((ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon()) bar.getChildAt(i).performClick();
+        }
+        settle(preview);
+        assertFalse("the arrow at Sales closed the preview", preview.isFinishing());
+        assertEquals("Stand-in Trading Co.", preview.getSupportActionBar().getTitle().toString());
+        tap(preview, "Sales");
         tap(preview, "Dave Chen(dave)");
         UserActivity dave = next(preview, UserActivity.class);
         tap(dave, dave.getString(R.string.send_message));
