@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
@@ -296,6 +297,8 @@ public class CallTest {
                 {R.id.video_conference_hang_up_imageview, R.string.hang_up}, {R.id.video_conference_hand_free_imageview, R.string.switch_camera},
                 {R.id.video_conference_audio_op_to_mute_imageview, R.string.mute}, {R.id.video_conference_open_camera_imageview, R.string.camera}};
         for (int[] button : buttons) assertControl(conference.get().findViewById(button[0]), button[1]);
+        ImageView switchCamera = conference.get().findViewById(R.id.video_conference_hand_free_imageview);
+        assertEquals("switch camera shows another image", R.drawable.call_switch_camera, shadowOf(switchCamera.getDrawable()).getCreatedFromResId());
         // The hands-free button switches the camera.
         boolean minimized = AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized();
         conference.get().findViewById(R.id.video_conference_hand_free_imageview).performClick();

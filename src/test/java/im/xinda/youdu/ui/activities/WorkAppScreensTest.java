@@ -262,10 +262,27 @@ public class WorkAppScreensTest {
         return n;
     }
 
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
+    }
+
     @Test
     public void shortcutAddedOnTheWorkTabOpensItsAppAndIsKeptOnTheServerTillRemoved() throws Exception {
         // The sign-in's refresh of the app list reloads the work tab's shortcuts: it lands before they are edited.
         StandinAccounts.waitForSignInWork();
+        // The work tab: a tile's icon over its title, the enterprise's name above the grid, the apps page's button of a tap size.
+        View tile = workApp("ShortCutMore");
+        View icon = tile.findViewById(R.id.app_item_icon_imageview);
+        View title = tile.findViewById(R.id.app_item_title_textview);
+        assertTrue("the tile's icon is not above its title", icon.getHeight() > 0 && title.getHeight() > 0 && top(icon) + icon.getHeight() <= top(title));
+        View name = main.findViewById(R.id.tvEntName);
+        assertTrue("the enterprise's name is not above the grid", name.isShown() && name.getHeight() > 0
+                && top(name) + name.getHeight() <= top(main.findViewById(R.id.slidingLayout).findViewById(R.id.recyclerView)));
+        View toApps = main.toolbar.getMenu().findItem(R.id.enterprise_app).getActionView();
+        float dp = main.getResources().getDisplayMetrics().density;
+        assertTrue("the apps page's button is not of a tap size", toApps.isShown() && toApps.getWidth() >= 48 * dp && toApps.getHeight() >= 48 * dp);
         // The shortcuts' Setting tile edits them; mail joins them, Finish keeps them.
         workApp("ShortCutMore").performClick();
         settle();
