@@ -42,9 +42,9 @@ public class ChatImageSource implements ImageProvider {
 
     @Override
     public boolean isCached(String fileId) {
-        int idx = indexOfFileId(fileId);
-        // -1 is never equal to a valid position, so unknown ids are always uncached.
-        return idx != -1 && idx == currentPosition;
+        // The current page's own entry: one picture may stand on several pages.
+        return images != null && currentPosition >= 0 && currentPosition < images.size()
+                && fileId.equals(images.get(currentPosition).getImageInfo().getFileId());
     }
 
     @Override

@@ -130,12 +130,17 @@ public class ChatMediaTest {
 
     /** A 64x48 picture of one colour that the token's device puts on the server: the message that shows it. */
     static String pictureMessage(StandinServer server, String token, int color) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        return pictureMessage(server, token, color, 64, 48);
+    }
+
+    /** A picture of one colour and that size that the token's device puts on the server: the message that shows it. */
+    static String pictureMessage(StandinServer server, String token, int color, int width, int height) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         String fileId = upload(server, token, "picture.png", png.toByteArray());
-        return "{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + fileId + "\",\"name\":\"picture.png\",\"width\":64,\"height\":48,\"size\":"
+        return "{\"msgType\":1,\"text\":[{\"img\":{\"id\":\"" + fileId + "\",\"name\":\"picture.png\",\"width\":" + width + ",\"height\":" + height + ",\"size\":"
                 + png.size() + ",\"isGif\":0,\"isOrig\":false}}]}";
     }
 
@@ -294,8 +299,9 @@ public class ChatMediaTest {
 
     /**
      * bob's pictures show in their rows, fetched from the server, and one shown can be kept among
-     * the stickers; a tap shows it full size over the chat, whose more button opens the session's
-     * pictures, and a pick there pages the viewer to that one. A picture far up the chat, not yet on
+     * the stickers; a tap on it, the later of two rows of one picture, shows it full size over the
+     * chat, whose more button opens the session's pictures, and a pick there pages the viewer to
+     * that one. A picture far up the chat, not yet on
      * the phone, is fetched for the grid and for the viewer.
      */
     @Test
@@ -303,7 +309,10 @@ public class ChatMediaTest {
         String red = bobSendsPicture(Color.RED);
         for (int i = 0; i < 10; i++) bobSends("{\"msgType\":0,\"text\":[{\"txt\":\"hello " + i + "\"}]}");
         bobSendsPicture(Color.BLUE);
-        bobSendsPicture(Color.GREEN);
+        // bob sends one picture, larger than a row's thumbnail, twice: one file id in two rows.
+        String green = pictureMessage(server, bobToken, Color.GREEN, 800, 600);
+        bobSends(green);
+        bobSends(green);
         ChatAdapter2 adapter = openChat();
         ImageView image = (ImageView) row(adapter, 1, R.id.img);
         assertTrue("the row does not show bob's picture", waitFor(() -> shows(image.getDrawable(), Color.GREEN)));
@@ -319,10 +328,11 @@ public class ChatMediaTest {
         PhotoPreviewFragment viewer = (PhotoPreviewFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.chat_frgment_contain);
         assertTrue("the picture viewer did not open", viewer != null && viewer.isOpen());
         ViewPager pages = viewer.getView().findViewById(R.id.chat_viewpager);
-        assertTrue("the viewer does not show the picture", waitFor(() -> showsWhole(currentPage(pages), Color.GREEN)));
+        assertTrue("the viewer does not show the picture full size", waitFor(() -> pages.getCurrentItem() == 3
+                && shows(currentPage(pages), Color.GREEN) && ((BitmapDrawable) currentPage(pages)).getBitmap().getWidth() == 800));
         assertFalse("the picture far up the chat was fetched before the grid", onThePhone(red));
 
-        // The grid: a header over the three pictures; a pick closes it and pages the viewer there.
+        // The grid: a header over the four pictures; a pick closes it and pages the viewer there.
         viewer.getView().findViewById(R.id.chat_fragment_more).performClick();
         Intent all = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         ActivityController<ChatPhotoPreviewActivity> grid = Robolectric.buildActivity(ChatPhotoPreviewActivity.class, all).setup();
