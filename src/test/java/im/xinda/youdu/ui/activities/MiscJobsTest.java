@@ -137,17 +137,21 @@ public class MiscJobsTest {
         scan.performClick();
         CaptureQrcodeActivity capture = open(CaptureQrcodeActivity.class, started(CaptureQrcodeActivity.class));
 
-        // The camera sees the code: one NV21 preview frame of it.
+        // The camera sees the code: one NV21 preview frame of it. Some codes do not decode: while the
+        // scanner still listens to the camera, the desktop shows a fresh code (a few at most).
         Camera camera = ((CompoundBarcodeView) capture.findViewById(R.id.barcodeView)).getBarcodeView()
                 .getCameraInstance().getCameraManager().getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("youdu_qrcode://p/" + secret, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+        for (int shown = 0; shown < 4 && ReflectionHelpers.getField(shadowOf(camera), "previewCallback") != null; shown++) {
+            if (shown > 0) secret = StandinAccounts.post(server, "/v3/api/jginfo/identify.gen", token, new JSONObject()).getString("secret");
+            BitMatrix code = new QRCodeWriter().encode("youdu_qrcode://p/" + secret, BarcodeFormat.QR_CODE, size.width, size.height);
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(frame, (byte) 128);
+            for (int y = 0; y < size.height; y++) {
+                for (int x = 0; x < size.width; x++) frame[y * size.width + x] = code.get(x, y) ? 0 : (byte) 255;
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
         }
-        shadowOf(camera).invokePreviewCallback(frame);
 
         ConfirmLoginActivity confirm = open(ConfirmLoginActivity.class, started(ConfirmLoginActivity.class));
         assertEquals(confirm.getString(R.string.login_to_windows),
