@@ -93,7 +93,8 @@ public class PushTest {
         // messages and the sessions they are in.
         assertTrue("carol's message was not notified", waitFor(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                if (app.getString(R.string.app_name).equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))) return true;
+                if (app.getString(R.string.app_name).equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))
+                        && String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).matches("\\d+ message\\(s\\) from \\d+ chat\\(s\\)")) return true;
             }
             return false;
         }));

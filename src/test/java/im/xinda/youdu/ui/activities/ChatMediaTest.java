@@ -305,6 +305,7 @@ public class ChatMediaTest {
         bobSendsPicture(Color.BLUE);
         bobSendsPicture(Color.GREEN);
         ChatAdapter2 adapter = openChat();
+        assertNotNull("bob's session row does not mark his picture", StandinAccounts.findText(main.get().getWindow().getDecorView(), "[Picture]"));
         ImageView image = (ImageView) row(adapter, 1, R.id.img);
         assertTrue("the row does not show bob's picture", waitFor(() -> shows(image.getDrawable(), Color.GREEN)));
         image.performLongClick();

@@ -248,6 +248,7 @@ public class GroupsContactsTest {
         assertTrue("not renamed on the server", waitFor(() -> "Sales circle".equals(serverGroup(sid).getString("title"))));
         assertTrue("the open chat keeps its old title", waitFor(() -> "Sales circle".equals(chat.getSupportActionBar().getTitle().toString())));
 
+        settle(detail);
         detail.findViewById(R.id.group_member_remove_imageview).performClick();
         SessionMemberSelectorActivity members = next(detail, SessionMemberSelectorActivity.class);
         clickRow(members, "Dave Chen(dave)", R.id.people_ll);
@@ -280,6 +281,11 @@ public class GroupsContactsTest {
         assertTrue("the head covers the gender icon or a text", head.width() >= 48 && !gender.isEmpty() && !head.contains(gender)
                 && !Rect.intersects(head, name) && !Rect.intersects(gender, state));
 
+        // Her mobile row: the tag and the number apart, the row of a tap's height.
+        settle(card);
+        View number = findText(card.getWindow().getDecorView(), "13800000003"), row = (View) number.getParent();
+        assertTrue("the tag and the number run together", row.findViewById(R.id.list_group_item_tag_textview).getRight() < number.getLeft()
+                && row.getHeight() >= 48 * card.getResources().getDisplayMetrics().density);
         clickRow(card, "13800000003", R.id.list_group_item_main_ll);
         pick(card.getString(R.string.call));
         Intent call = shadowOf(card).getNextStartedActivity();
@@ -422,6 +428,10 @@ public class GroupsContactsTest {
         View photo = camera.findViewById(R.id.ivPicture);
         assertEquals("the shot does not fill the crop area", camera.findViewById(R.id.overLay).getHeight(), photo.getHeight());
         assertEquals(480, photo.getWidth());
+        Rect back = box(camera, R.id.tvCancle), confirm = box(camera, R.id.cropImage);
+        float tapSize = 48 * camera.getResources().getDisplayMetrics().density;
+        assertTrue("Go back and Confirm are not buttons side by side under the shot", back.height() >= tapSize && confirm.height() >= tapSize
+                && back.width() >= tapSize && confirm.width() >= tapSize && back.right <= confirm.left && back.top >= box(camera, R.id.ivPicture).bottom);
         camera.findViewById(R.id.cropImage).performClick();
         AvatarPreviewActivity shot = next(camera, AvatarPreviewActivity.class);
         shot.findViewById(R.id.confirm).performClick();
