@@ -1154,7 +1154,7 @@ public class OrgDatabaseManager {
         List<UserInfo> result = null;
 
         try {
-            String keywords = AppCommonUtils.buildFuzzyLikePattern(keywordsTemps);
+            String keywords = AppCommonUtils.toPhoneSearchPattern(keywordsTemps);
             SqlInfo sqlInfo = new SqlInfo("select * from t_user where mobile like ? or phone like ? escape '\\' ",
                     keywords, keywords);
 

@@ -1531,6 +1531,17 @@ public class AppCommonUtils {
         return keyword;
     }
     /**
+     * The like pattern (escape '\') that finds a stored phone number by a number the phone
+     * reports: a leading +86 is left out and only the digits are kept, each free to stand apart
+     * from the next, so "010-1003" and "0101003" find each other. As in the keyword pattern, under
+     * six digits match whole; a number without digits is matched as it is, escaped.
+     */
+    public static String toPhoneSearchPattern(String number) {
+        String digits = number.trim();
+        digits = (digits.startsWith("+86") ? digits.substring(3) : digits).replaceAll("[^0-9]", "");
+        return buildFuzzyLikePattern(digits.isEmpty() ? number : digits);
+    }
+    /**
      * 按内容、拼音首字母、全拼的顺序匹配关键字
      */
     public static MatchResultInfo matchText(String text, String keyword) {

@@ -34,7 +34,7 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.service.IdentifyFloatWindow;
 
-/** Signed in as alice, calls ring from carol and dave's shared office number, then from carol's mobile: the floating window names them from the downloaded org database; a number of nobody's shows none. */
+/** Signed in as alice, calls ring from carol and dave's shared office number, then from carol's mobile, also with +86: the floating window names them from the downloaded org database; a number of nobody's shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdentificationTest {
 
@@ -110,17 +110,21 @@ public class CallerIdentificationTest {
         assertTrue("her picture is too small to see", head.getWidth() >= 32 && head.getHeight() >= 32 && name.getRootView().getBackground() != null);
         assertEquals("13800000003", ((TextView) shown(app, R.id.float_window_phone_textview)).getText().toString());
 
-        // carol's call ends; a number that matches nobody, or one with +86, shows no window: the window logs the miss.
+        // carol's call ends; a number that matches nobody shows no window: the window logs the miss.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         IdentifyFloatWindow.Companion.getInstance().hide(0L);
-        for (String number : new String[]{"13900000009", "+8613800000003"}) {
-            ShadowLog.clear();
-            ring(app, number);
-            assertTrue("no miss for " + number, StandinAccounts.waitFor(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phone match fail"));
-            }));
-            assertTrue("a window for " + number, shown(app, R.id.float_window_recyclerview) == null && shown(app, R.id.float_window_name_textview) == null);
-        }
+        ShadowLog.clear();
+        ring(app, "13900000009");
+        assertTrue("no miss", StandinAccounts.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phone match fail"));
+        }));
+        assertTrue("a window for nobody's number", shown(app, R.id.float_window_recyclerview) == null && shown(app, R.id.float_window_name_textview) == null);
+
+        // Her mobile with the country code in front names her too.
+        ring(app, "+8613800000003");
+        name = (TextView) waitShown(app, R.id.float_window_name_textview);
+        assertTrue("no identification window for +86", name != null);
+        assertEquals("Carol Zhang(carol)", name.getText().toString());
     }
 }
