@@ -30,6 +30,7 @@ import im.xinda.youdu.ui.fragment.EnterpriseSelectorFragment;
 import im.xinda.youdu.ui.navigation.ActivityLauncher;
 import im.xinda.youdu.ui.navigation.ErrorDialogHelper;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.service.NotificationService;
 import im.xinda.youdu.utils.AppCommonUtils;
 
 import java.util.ArrayList;
@@ -142,6 +143,7 @@ public class LoginActivity extends BaseActivity {
         findLoginViews();
         // The window does not resize for the keyboard, so the layout keeps its position.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        NotificationService.getInstance().resetNotifications();
     }
 
     private void findLoginViews() {

@@ -8,17 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static im.xinda.youdu.StandinAccounts.findText;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import com.alibaba.fastjson.JSONObject;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
@@ -40,7 +50,7 @@ import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.standin.server.StandinServer;
 
-/** Signed in as alice: logging out from the settings screen, and being signed out by the server, end on the login screen. */
+/** Signed in as alice: logging out from the settings screen, and being signed out by the server, end on the login screen, which clears her notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
@@ -91,14 +101,56 @@ public class SignOutTest {
         return started[0];
     }
 
+    /**
+     * With the app in the background, bob writes in a new group with the user gid and returns its
+     * session id: the app keeps per session the message ids it has counted, through the test classes.
+     */
+    private String bobWritesTo(long gid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        String bob = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
+        JSONObject group = new JSONObject();
+        group.put("member", new long[]{gid});
+        group.put("title", "Lunch");
+        group.put("isGroup", true);
+        String sessionId = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", bob, group).getJSONObject("sessInfo").getString("sessionId");
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", sessionId);
+        String text = "{\"msgType\":0,\"text\":[{\"txt\":\"hello\"}]}";
+        msg.put("content", Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, msg);
+        return sessionId;
+    }
+
+    /** The texts of the notifications on show. */
+    private static List<String> notificationTexts() {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getAllNotifications().stream().map(n -> String.valueOf(n.extras.get(Notification.EXTRA_TEXT))).collect(Collectors.toList());
+    }
+
     @Test
     public void logoutFromSettingsEndsOnTheLoginScreen() throws Exception {
+        bobWritesTo(1001);
+        assertTrue("bob's message was not notified", waitFor(() -> !notificationTexts().isEmpty()));
         RecyclerView list = settings.get().findViewById(R.id.setting_recyclerview);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         clickText(list, settings.get().getString(R.string.logout));
-        confirmAndExpectLogin();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, confirmAndExpectLogin()).setup();
+        assertEquals("the login screen kept alice's notification", Collections.emptyList(), notificationTexts());
+
+        // carol signs in on the same phone: bob's first message to her counts her session alone.
+        login.pause().stop().destroy();
+        StandinAccounts.signIn("carol", "carol123");
+        StandinAccounts.waitForSignInWork();
+        String carols = bobWritesTo(1003);
+        String one = settings.get().getString(R.string.fs2_amount_msg_from_conversation, "1", "1");
+        assertTrue("carol's notification: " + notificationTexts(), waitFor(() -> notificationTexts().contains(one)));
+        // The app fetches the message before carol signs out.
+        assertTrue(waitFor(() -> AppContext.instance.getDataManager().getMessageDao().getMessagesBefore(carols, Long.MAX_VALUE, 1) != null));
     }
 
     @Test
