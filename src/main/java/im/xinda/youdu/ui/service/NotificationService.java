@@ -580,9 +580,8 @@ public class NotificationService {
 
     public void resetNotifications() {
         this.updateBadge(null, 0);
-        // The reset runs when ids are still tracked, the last notify has not been cleared yet, or
-        // messages are counted (in the foreground they are counted without a notification).
-        if (!this.notificationIds.isEmpty() || !this.notificationsCancelled || !this.pendingSessions.isEmpty()) {
+        // The reset runs when ids are still tracked or the last notify has not been cleared yet.
+        if (!this.notificationIds.isEmpty() || !this.notificationsCancelled) {
             NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
             this.sessionRecords.clear();
             this.handler.removeCallbacks(this.clearTask);
