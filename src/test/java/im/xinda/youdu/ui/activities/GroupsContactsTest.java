@@ -221,6 +221,13 @@ public class GroupsContactsTest {
 
         // The creator, its organization entry, the Sales department opened from the tree, two colleagues.
         SessionCreatorActivity creator = next(main, SessionCreatorActivity.class);
+        // The header's ways to pick: the org tree, the favourite departments, the groups, each a row with its word.
+        int[] entries = {R.id.organization_ll, R.string.org, R.id.favorite_department_ll, R.string.common_department, R.id.all_session_group_ll, R.string.all_groups};
+        for (int i = 0; i < entries.length; i += 2) {
+            TextView entry = creator.findViewById(entries[i]);
+            assertTrue("a picker entry is not shown", entry.isShown() && entry.getWidth() > 0 && entry.getHeight() > 0);
+            assertEquals(creator.getString(entries[i + 1]), entry.getText().toString());
+        }
         creator.findViewById(R.id.organization_ll).performClick();
         DeptActivity org = next(creator, DeptActivity.class);
         clickRow(org, "Stand-in Trading Co.", R.id.department_ll);

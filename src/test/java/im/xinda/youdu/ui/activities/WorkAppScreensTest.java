@@ -131,6 +131,14 @@ public class WorkAppScreensTest {
         openFromTheAppsPage("helpdesk");
         AppSessionActivity session = open(AppSessionActivity.class, started(AppSessionActivity.class));
         assertEquals("Help Desk", session.toolbar.getTitle().toString());
+        // The input bar: the field takes the row's free width, the more button and Send beside it.
+        EditText input = session.findViewById(R.id.app_session_input_edit);
+        View more = session.findViewById(R.id.app_session_more_button), send = session.findViewById(R.id.app_session_send_button);
+        float dp = session.getResources().getDisplayMetrics().density;
+        assertTrue("the input field is too narrow", input.isShown() && input.getWidth() >= ((View) input.getParent()).getWidth() / 2);
+        assertTrue("the more button is too small to tap", more.isShown() && more.getWidth() >= 40 * dp && more.getHeight() >= 40 * dp);
+        assertTrue("Send is not beside the field", send.isShown() && send.getParent() == input.getParent() && send.getLeft() >= input.getRight());
+        assertTrue("the selection bar shows outside selection mode", !session.findViewById(R.id.app_session_selection_bar).isShown());
         ((EditText) session.findViewById(R.id.app_session_input_edit)).setText("my laptop is broken");
         session.findViewById(R.id.app_session_send_button).performClick();
 
@@ -185,6 +193,23 @@ public class WorkAppScreensTest {
         ArrayList<View> intro = new ArrayList<>();
         shown.findViewsWithText(intro, "Ask the help desk", View.FIND_VIEWS_WITH_TEXT);
         assertEquals("the app's details do not show its intro", 1, intro.size());
+
+        // The message menu's More: the selection bar shows, its forward and delete buttons in it, each with its word.
+        row(session, "a new one is on its way").findViewById(R.id.content).performLongClick();
+        settle();
+        ListView menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        int at = 0;
+        while (!ChatMessageAdapter.moreText.equals(menu.getItemAtPosition(at))) at++;
+        menu.performItemClick(menu.getAdapter().getView(at, null, menu), at, 0);
+        settle();
+        View bar = session.findViewById(R.id.app_session_selection_bar);
+        assertTrue("the selection bar is hidden in selection mode", bar.isShown() && bar.getHeight() > 0);
+        int[] actions = {R.id.app_session_selection_forward, R.string.repost, R.id.app_session_selection_delete, R.string.delete};
+        for (int i = 0; i < actions.length; i += 2) {
+            TextView action = session.findViewById(actions[i]);
+            assertTrue("a selection action is not shown in the bar", action.getParent() == bar && action.isShown() && action.getWidth() > 0);
+            assertEquals(session.getString(actions[i + 1]), action.getText().toString());
+        }
     }
 
     /**
