@@ -314,7 +314,7 @@ public class ChatMediaTest {
         bobSends(green);
         bobSends(green);
         ChatAdapter2 adapter = openChat();
-        assertNotNull("bob's session row does not mark his picture", StandinAccounts.findText(main.get().getWindow().getDecorView(), "[Picture]"));
+        assertTrue("bob's session row does not mark his picture", waitFor(() -> StandinAccounts.findText(main.get().getWindow().getDecorView(), "[Picture]") != null));
         ImageView image = (ImageView) row(adapter, 1, R.id.img);
         assertTrue("the row does not show bob's picture", waitFor(() -> shows(image.getDrawable(), Color.GREEN)));
         image.performLongClick();
