@@ -257,7 +257,9 @@ public class ImageUtils {
                 }
             }
 
-            Pair<String, Point> resoveResult = resolveImagePath(sourceFilePath, cachedName);
+            // A cached load decrypts into a copy of its own, deleted below, so a concurrent load of
+            // the same file (a chat row and the viewer) does not read a copy the other deletes.
+            Pair<String, Point> resoveResult = resolveImagePath(sourceFilePath, isCached ? cachedName + "_" + UUID.randomUUID() : cachedName);
             if (resoveResult.second == null) {
                 return null;
             }
