@@ -403,9 +403,8 @@ public final class AppModelManager {
                     }
 
                     if (isLocalData) {
-                        // reset流程
-                        AppModelManager.clearAppModels();
-
+                        // reset流程: the account's model stays for the wipe screen's sign-out, and the wipe
+                        // drops it with its databases; a model built anew would reopen them beside the wipe.
                         ClientCallback callback = AppContext.instance.getCallback();
                         if (null != callback) callback.onWipe(new ArrayList<WipeInfo>(wipeList));
 
