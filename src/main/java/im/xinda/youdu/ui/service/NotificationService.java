@@ -44,6 +44,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.utils.PackageUtils;
 import im.xinda.youdu.loader.RingtonePlayer;
 import im.xinda.youdu.model.MessageUtils;
+import im.xinda.youdu.model.ModelManagerImpl;
 import im.xinda.youdu.model.UserStateService;
 import im.xinda.youdu.ui.activities.BaseActivity;
 import im.xinda.youdu.ui.activities.EnterpriseAppActivity;
@@ -93,6 +94,7 @@ public class NotificationService {
     private Set<String> pendingSessions = new HashSet();
     private TaskExecutor executor;
     private ConcurrentHashMap<String, Long> sessionNotifyTimes;
+    private ModelManagerImpl notifyTimesModel;
     private ReentrantLock notifyLock;
     private List<Integer> notificationIds;
     private Map<String, CountHolder> sessionRecords;
@@ -271,8 +273,10 @@ public class NotificationService {
     }
 
     private Map<String, Long> getSessionNotifyTimes() {
-        if (this.sessionNotifyTimes == null) {
-            this.sessionNotifyTimes = AppContext.instance.getModelManager().getFileModel().getAppTimestamps();
+        // The times are the signed-in account's: once another account's models are in use, its own are loaded.
+        if (this.notifyTimesModel != AppContext.instance.getModelManager()) {
+            this.notifyTimesModel = AppContext.instance.getModelManager();
+            this.sessionNotifyTimes = this.notifyTimesModel.getFileModel().getAppTimestamps();
         }
 
         return this.sessionNotifyTimes;

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
-import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
@@ -103,7 +102,7 @@ public class SignOutTest {
 
     /**
      * With the app in the background, bob writes in a new group with the user gid and returns its
-     * session id: the app keeps per session the message ids it has counted, through the test classes.
+     * session id: the app keeps per session the message ids it has counted.
      */
     private String bobWritesTo(long gid) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -142,15 +141,12 @@ public class SignOutTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, confirmAndExpectLogin()).setup();
         assertEquals("the login screen kept alice's notification", Collections.emptyList(), notificationTexts());
 
-        // carol signs in on the same phone: bob's first message to her counts her session alone.
+        // carol signs in on the same phone: bob's first message to her, his unread broadcast that
+        // her sign-in fetches, counts her session alone.
         login.pause().stop().destroy();
         StandinAccounts.signIn("carol", "carol123");
-        StandinAccounts.waitForSignInWork();
-        String carols = bobWritesTo(1003);
         String one = settings.get().getString(R.string.fs2_amount_msg_from_conversation, "1", "1");
         assertTrue("carol's notification: " + notificationTexts(), waitFor(() -> notificationTexts().contains(one)));
-        // The app fetches the message before carol signs out.
-        assertTrue(waitFor(() -> AppContext.instance.getDataManager().getMessageDao().getMessagesBefore(carols, Long.MAX_VALUE, 1) != null));
     }
 
     @Test
