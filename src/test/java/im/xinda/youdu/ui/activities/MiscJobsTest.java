@@ -196,9 +196,13 @@ public class MiscJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileUtils keeps the storage paths of the first test that ran: the device's storage is put
         // there, so that the installer may be handed the downloaded package. The FileProvider keeps
-        // the roots it first read (another test's storage, maybe) for the process: it reads them anew.
+        // the roots it first read (another test's storage, maybe) for the process: it reads them anew,
+        // cleared under the provider's own lock, so that roots a read began with before are not kept.
         ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.apksDir).getParentFile().getParentFile().getParentFile().getParentFile().toPath());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+        synchronized (roots) {
+            roots.clear();
+        }
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue("no upgrade offered", waitFor(() -> {
             UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
