@@ -235,7 +235,12 @@ public class ChatTest {
         // The receipt tile of the more panel (after picture, camera, file, location and vote).
         screen.findViewById(R.id.chat_more_button).performClick();
         GridView more = screen.findViewById(R.id.chat_more_panel);
-        more.getAdapter().getView(5, null, more).findViewById(R.id.more_item_img).performClick();
+        View tile = more.getAdapter().getView(5, null, more);
+        View receipt = tile.findViewById(R.id.more_item_img);
+        // The tile's image, its only tap target, stands at a usual tap size.
+        tile.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(receipt.getMeasuredHeight() >= 40 * screen.getResources().getDisplayMetrics().density);
+        receipt.performClick();
         assertTrue("receipts not on for the group", waitFor(() -> AppModelManager.getAppModel().getSettingModel().isCustomized(group)));
 
         // Typing "@" opens the member picker; carol is picked.

@@ -13,8 +13,10 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -327,6 +329,9 @@ public class SignInSecurityTest {
         StandinAccounts.signIn("alice", "alice123");
         AccountSafetyActivity safety = open(AccountSafetyActivity.class, null);
         clickText(safety.findViewById(R.id.setting_recyclerview), safety.getString(R.string.devices_list));
+        // The rows' values read on the white rows as secondary text does.
+        TextView buin = (TextView) findText(safety.findViewById(R.id.setting_recyclerview), "100001");
+        assertTrue(ColorUtils.calculateContrast(buin.getCurrentTextColor(), Color.WHITE) >= 4.5);
 
         DevicesActivity devices = open(DevicesActivity.class, nextStarted(DevicesActivity.class));
         RecyclerView list = devices.findViewById(R.id.recyclerView);
