@@ -442,8 +442,13 @@ public class ChatMediaTest {
         }
     }
 
+    /**
+     * A picture chosen in the album's gallery is sent; bob's picture, viewed full size before, shows
+     * full size again after the gallery closed.
+     */
     @Test
     public void pictureChosenInTheGalleryIsSent() throws Exception {
+        bobSendsPicture(Color.RED);
         // A photo big enough for the album (20 KB or more).
         File picture = new File(Environment.getExternalStorageDirectory(), "beach.png");
         Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -455,6 +460,15 @@ public class ChatMediaTest {
         OnePictureMediaStore.picture = picture.getPath();
         ShadowContentResolver.registerProviderInternal("media", new OnePictureMediaStore());
         ChatAdapter2 adapter = openChat();
+        View bobs = row(adapter, 1, R.id.img);
+        tap(bobs);
+        shadowOf(Looper.getMainLooper()).idle();
+        PhotoPreviewFragment viewer = (PhotoPreviewFragment) chat.get().getSupportFragmentManager().findFragmentById(R.id.chat_frgment_contain);
+        ViewPager pages = viewer.getView().findViewById(R.id.chat_viewpager);
+        assertTrue("the viewer does not show bob's picture", waitFor(() -> showsWhole(currentPage(pages), Color.RED)));
+        viewer.exitPreview();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        int last = adapter.getItemCount();
 
         // More, Picture, the photo in the album, then Select and Send in the gallery.
         tapMore(0);
@@ -472,9 +486,14 @@ public class ChatMediaTest {
         returnResult(gallery, album.get(), show);
         returnResult(album, chat.get(), pick);
 
-        row(adapter, 1, R.id.img);
+        assertTrue("alice's picture is not sent", waitFor(() -> adapter.getItemCount() > last && adapter.getMessage(last).getDownloadedBytes() > 0));
         JSONObject image = alicesLastOnServer().getJSONArray("text").getJSONObject(0).getJSONObject("img");
         assertEquals("beach.png", image.getString("name"));
         assertEquals(200, image.getIntValue("width"));
+
+        tap(bobs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the viewer did not open again", viewer.isOpen());
+        assertTrue("the viewer does not show bob's picture after the gallery", waitFor(() -> showsWhole(currentPage(pages), Color.RED)));
     }
 }
