@@ -437,6 +437,13 @@ public class GroupsContactsTest {
         tap(profile, profile.getString(R.string.head));
         pick(profile.getString(R.string.take_pic));
         AvatarCameraCaptureActivity camera = next(profile, AvatarCameraCaptureActivity.class);
+        window = camera.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        Rect flash = box(camera, R.id.flashMode), shutter = box(camera, R.id.ivTakePicture);
+        float dp = camera.getResources().getDisplayMetrics().density;
+        assertTrue("the flash and the shutter are not side by side at a tap size under the preview", flash.width() >= 48 * dp && flash.height() >= 48 * dp
+                && shutter.width() >= 48 * dp && flash.right <= shutter.left && flash.centerY() == shutter.centerY() && shutter.top >= box(camera, R.id.cameraView).bottom);
         camera.findViewById(R.id.ivTakePicture).performClick();
         assertTrue("the shot is not shown to crop", waitFor(() -> camera.findViewById(R.id.cropImage).isShown()));
         window = camera.getWindow().getDecorView();
