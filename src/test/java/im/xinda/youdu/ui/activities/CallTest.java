@@ -297,6 +297,8 @@ public class CallTest {
                 {R.id.video_conference_hang_up_imageview, R.string.hang_up}, {R.id.video_conference_hand_free_imageview, R.string.switch_camera},
                 {R.id.video_conference_audio_op_to_mute_imageview, R.string.mute}, {R.id.video_conference_open_camera_imageview, R.string.camera}};
         for (int[] button : buttons) assertControl(conference.get().findViewById(button[0]), button[1]);
+        View topControls = (View) conference.get().findViewById(R.id.video_conference_open_camera_imageview).getParent();
+        assertTrue("the members' heads cover the top controls' words", tiles.getTop() >= topControls.getBottom());
         ImageView switchCamera = conference.get().findViewById(R.id.video_conference_hand_free_imageview);
         assertEquals("switch camera shows another image", R.drawable.call_switch_camera, shadowOf(switchCamera.getDrawable()).getCreatedFromResId());
         // The hands-free button switches the camera.
