@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -209,6 +211,12 @@ public class WorkAppScreensTest {
             TextView action = session.findViewById(actions[i]);
             assertTrue("a selection action is not shown in the bar", action.getParent() == bar && action.isShown() && action.getWidth() > 0);
             assertEquals(session.getString(actions[i + 1]), action.getText().toString());
+        }
+        // Each bubble's text reads on its selection-mode colour.
+        for (String text : new String[]{"my laptop is broken", "a new one is on its way"}) {
+            TextView bubble = row(session, text).findViewById(R.id.content);
+            int colour = ((GradientDrawable) bubble.getBackground()).getColor().getDefaultColor();
+            assertTrue(text + " is hard to read in selection mode", ColorUtils.calculateContrast(bubble.getCurrentTextColor(), colour) >= 4.5);
         }
     }
 
