@@ -40,6 +40,7 @@ import im.xinda.youdu.jgapi.PushMsgInfo;
 import im.xinda.youdu.jgapi.PushSessionInfo;
 import im.xinda.youdu.jgapi_impl.ApiClientImpl;
 import im.xinda.youdu.lib.concurrent.Task;
+import im.xinda.youdu.lib.concurrent.TaskExecutor;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
@@ -85,6 +86,7 @@ final public class MessageSender extends MessageModel {
 	private CopyOnWriteArraySet<Long> pendingMessageIds = new CopyOnWriteArraySet<Long>();
 	private final LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<Runnable>();
 	private final ExecutorService executor = new ThreadPoolExecutor(4, 8, 30L, TimeUnit.SECONDS, taskQueue);
+	private static final TaskExecutor repostExecutor = TaskExecutors.singleThread("Repost");
 	private ModelManagerImpl dataCenter;
 	private int resultSuccess = 0;
 	private int resultNotFound = 1;
@@ -511,7 +513,7 @@ final public class MessageSender extends MessageModel {
 	 * 设置消息转发;
 	 */
 	protected void repostMessageAsync(final String sessionId, final long msgId, final String oSessionId) {
-		TaskExecutors.global().post(new Task() {
+		repostExecutor.post(new Task() {
 			@Override
 			public void run() throws Exception {
 				Session session = dataCenter.getSessionModel().getSession(sessionId);
@@ -537,13 +539,7 @@ final public class MessageSender extends MessageModel {
 							}
 						}
 						for (String s : receiver) {
-							final MessageInfo info = createMessageInfo(oSessionId, s);
-							TaskExecutors.global().post(new Task() {
-								@Override
-								public void run() throws Exception {
-									onMessageReceived(info);
-								}
-							});
+							onMessageReceived(createMessageInfo(oSessionId, s));
 						}
 						NotificationCenter.post("NOTIFICATION_REPOST_FINISH", new Object[0]);
 					}
