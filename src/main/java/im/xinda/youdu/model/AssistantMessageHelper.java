@@ -69,6 +69,13 @@ public class AssistantMessageHelper extends MessageModel2 {
 
     }
 
+    @Override
+    public void repostMessages(String sessionId, ArrayList<Long> msgIds, String oSessionId) {
+        for (Long msgId : msgIds) {
+            appContext.getMessageManager().repostMessageAsync(sessionId, msgId, oSessionId);
+        }
+    }
+
     /**
      * 设置文件助手首条消息已经显示的标识
      */

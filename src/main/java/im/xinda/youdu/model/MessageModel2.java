@@ -27,6 +27,7 @@ public abstract class MessageModel2 {
      */
     public abstract void markReadUpTo(String gid, long timestamp);
     public abstract JSONObject getMessageJson(String gid);
+    public abstract void repostMessages(String sessionId, ArrayList<Long> msgIds, String oSessionId);
     /**
      * Protected, so it is called only by implementations and not by outside callers.
      */

@@ -465,7 +465,7 @@ final public class MessageSender extends MessageModel {
 			public void run() throws Exception {
 				Session session = dataCenter.getSessionModel().getSession(sessionId);
 				if (session.isServiceSession()) {
-					dataCenter.getCallModel().notifyRecipients(sessionId, msgIds, oSessionId);
+					dataCenter.getCallModel().repostMessages(sessionId, msgIds, oSessionId);
 				} else {
 					ArrayList<MessageInfo> msgInfos = new ArrayList<MessageInfo>();
 					for (int i = 0; i < msgIds.size(); i++) {

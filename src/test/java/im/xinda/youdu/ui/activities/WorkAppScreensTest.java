@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -126,7 +127,8 @@ public class WorkAppScreensTest {
     /**
      * The app's session is named after the app; a message sent there shows once, one from alice's
      * desktop shows too, and so does the app's own answer, whose avatar leads to the app's details;
-     * the app's pictures show full size from a tap and from a pick in their grid.
+     * the app's pictures show full size from a tap and from a pick in their grid; two messages ticked in selection mode
+     * are reposted to bob's chat in the order picked.
      */
     @Test
     public void helpDeskOpensItsAppSessionWhereSentAndPushedMessagesShowOnce() throws Exception {
@@ -152,10 +154,11 @@ public class WorkAppScreensTest {
         settle();
         assertEquals("the sent message shows more than once", 1, shown(rows, "my laptop is broken"));
 
+        // The desktop writes as the app does in an app session (msgType 15), a text that a repost can carry.
         String desktop = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 0);
         JSONObject msg = new JSONObject();
         msg.put("sessionId", session.getIntent().getStringExtra("sessionId"));
-        msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"from my desk\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        msg.put("content", Base64.encodeToString("{\"msgType\":15,\"text\":{\"content\":\"from my desk\"}}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", desktop, msg);
         assertTrue("the desktop's message is not shown", waitFor(() -> shown(rows, "from my desk") == 1));
 
@@ -218,6 +221,61 @@ public class WorkAppScreensTest {
             int colour = ((GradientDrawable) bubble.getBackground()).getColor().getDefaultColor();
             assertTrue(text + " is hard to read in selection mode", ColorUtils.calculateContrast(bubble.getCurrentTextColor(), colour) >= 4.5);
         }
+
+        // Two of alice's messages, ticked, are reposted to bob's chat, in the order picked.
+        String bobsPhone = StandinAccounts.logIn(server, "bob", "bob123", "bob-phone", 3);
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobsPhone, open);
+        JSONObject hi = new JSONObject();
+        hi.put("sessionId", "1001-1002");
+        hi.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"hi\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobsPhone, hi);
+        assertTrue("bob's chat is not stored", waitFor(() -> {
+            List<?> msgs = AppModelManager.getAppModel().getDataManager().getMessageDao().getMessagesBefore("1001-1002", Long.MAX_VALUE, 5);
+            return msgs != null && msgs.size() == 1;
+        }));
+        row(session, "my laptop is broken").performClick();
+        row(session, "from my desk").performClick();
+        settle();
+        session.findViewById(R.id.app_session_selection_forward).performClick();
+        ShareActivity share = open(ShareActivity.class, shadowOf(session).getNextStartedActivityForResult().intent);
+        RecyclerView chats = (RecyclerView) ((ViewGroup) share.findViewById(R.id.fragment_fl)).getChildAt(0);
+        ArrayList<View> bob = new ArrayList<>();
+        assertTrue("bob's chat is not offered", waitFor(() -> {
+            chats.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            chats.layout(0, 0, 480, 4000);
+            bob.clear();
+            chats.findViewsWithText(bob, "Bob Li", View.FIND_VIEWS_WITH_TEXT);
+            return bob.size() == 1;
+        }));
+        View tapped = bob.get(0);
+        while (!tapped.hasOnClickListeners()) tapped = (View) tapped.getParent();
+        tapped.performClick();
+        settle();
+        assertTrue(share.isFinishing());
+        List<String> reposted = Arrays.asList("my laptop is broken", "from my desk");
+        assertTrue("the reposts did not reach bob's chat in order", waitFor(() -> reposted.equals(alicesTextsTo(bobsPhone))));
+        JSONArray events = StandinAccounts.post(server, "/standin/events", bobsPhone, JSONObject.parseObject("{\"since\":0,\"first\":true}")).getJSONArray("events");
+        assertEquals("bob's phone is not told of both", 2, events.stream().filter(e -> "1001-1002".equals(((JSONObject) e).getString("sessionId"))
+                && "newMessage".equals(((JSONObject) e).getString("type"))).count());
+    }
+
+    /** The texts alice has sent to bob's chat, as the server lists them to bob. */
+    private List<String> alicesTextsTo(String bobsToken) throws Exception {
+        JSONObject list = new JSONObject();
+        list.put("sessionId", "1001-1002");
+        list.put("from", 1);
+        list.put("to", 100);
+        JSONArray msgs = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobsToken, list).getJSONArray("msgList");
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < msgs.size(); i++) {
+            if (msgs.getJSONObject(i).getLongValue("sender") == 1001) {
+                JSONObject content = JSONObject.parseObject(new String(Base64.decode(msgs.getJSONObject(i).getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8));
+                texts.add(content.getJSONArray("text").getJSONObject(0).getString("txt"));
+            }
+        }
+        return texts;
     }
 
     /**
