@@ -208,7 +208,7 @@ public class AppSessionActivity extends BaseActivity {
             final List<MessageItem> items = new ArrayList<>();
             if (infos != null) {
                 for (MessageInfo info : infos) {
-                    if (info != null) {
+                    if (info != null && !info.isDeleted()) {
                         items.add(MessageUtils.toMessageItem(info));
                     }
                 }

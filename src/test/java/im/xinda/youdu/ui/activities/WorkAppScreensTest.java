@@ -128,7 +128,7 @@ public class WorkAppScreensTest {
      * The app's session is named after the app; a message sent there shows once, one from alice's
      * desktop shows too, and so does the app's own answer, whose avatar leads to the app's details;
      * the app's pictures show full size from a tap and from a pick in their grid; two messages ticked in selection mode
-     * are reposted to bob's chat in the order picked.
+     * are reposted to bob's chat in the order picked, and one deleted there stays gone when the session opens again.
      */
     @Test
     public void helpDeskOpensItsAppSessionWhereSentAndPushedMessagesShowOnce() throws Exception {
@@ -259,6 +259,33 @@ public class WorkAppScreensTest {
         JSONArray events = StandinAccounts.post(server, "/standin/events", bobsPhone, JSONObject.parseObject("{\"since\":0,\"first\":true}")).getJSONArray("events");
         assertEquals("bob's phone is not told of both", 2, events.stream().filter(e -> "1001-1002".equals(((JSONObject) e).getString("sessionId"))
                 && "newMessage".equals(((JSONObject) e).getString("type"))).count());
+
+        // A message deleted from the selection bar stays gone when the session is opened again.
+        row(session, "a new one is on its way").findViewById(R.id.content).performLongClick();
+        settle();
+        menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        at = 0;
+        while (!ChatMessageAdapter.moreText.equals(menu.getItemAtPosition(at))) at++;
+        menu.performItemClick(menu.getAdapter().getView(at, null, menu), at, 0);
+        settle();
+        row(session, "a new one is on its way").performClick();
+        settle();
+        session.findViewById(R.id.app_session_selection_delete).performClick();
+        assertTrue("the deleted message still shows", waitFor(() -> shown(rows, "a new one is on its way") == 0));
+        String sid = session.getIntent().getStringExtra("sessionId");
+        session.finish();
+        ActivityController<?> closed = screens.stream().filter(screen -> screen.get() == session).findFirst().get();
+        closed.pause().stop().destroy();
+        screens.remove(closed);
+        ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0).performClick();
+        ListView sessions = findList(main.getWindow().getDecorView());
+        assertTrue("the help desk's session is not listed", waitFor(() -> rowOf(sessions, sid) >= 0));
+        int listed = rowOf(sessions, sid);
+        sessions.performItemClick(sessions.getAdapter().getView(listed, null, sessions), listed, listed);
+        AppSessionActivity again = open(AppSessionActivity.class, started(AppSessionActivity.class));
+        ChatMessageAdapter shownAgain = (ChatMessageAdapter) ((RecyclerView) again.findViewById(R.id.app_session_recycler_view)).getAdapter();
+        assertTrue("the session's messages are not shown", waitFor(() -> shown(shownAgain, "my laptop is broken") == 1));
+        assertEquals("the deleted message came back", 0, shown(shownAgain, "a new one is on its way"));
     }
 
     /** The texts alice has sent to bob's chat, as the server lists them to bob. */
