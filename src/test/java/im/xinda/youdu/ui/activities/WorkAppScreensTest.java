@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -124,7 +127,8 @@ public class WorkAppScreensTest {
     /**
      * The app's session is named after the app; a message sent there shows once, one from alice's
      * desktop shows too, and so does the app's own answer, whose avatar leads to the app's details;
-     * the app's pictures show full size from a tap and from a pick in their grid.
+     * the app's pictures show full size from a tap and from a pick in their grid; two messages ticked in selection mode
+     * are reposted to bob's chat in the order picked, and one deleted there stays gone when the session opens again.
      */
     @Test
     public void helpDeskOpensItsAppSessionWhereSentAndPushedMessagesShowOnce() throws Exception {
@@ -150,10 +154,11 @@ public class WorkAppScreensTest {
         settle();
         assertEquals("the sent message shows more than once", 1, shown(rows, "my laptop is broken"));
 
+        // The desktop writes as the app does in an app session (msgType 15), a text that a repost can carry.
         String desktop = StandinAccounts.logIn(server, "alice", "alice123", "alice-desktop", 0);
         JSONObject msg = new JSONObject();
         msg.put("sessionId", session.getIntent().getStringExtra("sessionId"));
-        msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"from my desk\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        msg.put("content", Base64.encodeToString("{\"msgType\":15,\"text\":{\"content\":\"from my desk\"}}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", desktop, msg);
         assertTrue("the desktop's message is not shown", waitFor(() -> shown(rows, "from my desk") == 1));
 
@@ -210,6 +215,94 @@ public class WorkAppScreensTest {
             assertTrue("a selection action is not shown in the bar", action.getParent() == bar && action.isShown() && action.getWidth() > 0);
             assertEquals(session.getString(actions[i + 1]), action.getText().toString());
         }
+        // Each bubble's text reads on its selection-mode colour.
+        for (String text : new String[]{"my laptop is broken", "a new one is on its way"}) {
+            TextView bubble = row(session, text).findViewById(R.id.content);
+            int colour = ((GradientDrawable) bubble.getBackground()).getColor().getDefaultColor();
+            assertTrue(text + " is hard to read in selection mode", ColorUtils.calculateContrast(bubble.getCurrentTextColor(), colour) >= 4.5);
+        }
+
+        // Two of alice's messages, ticked, are reposted to bob's chat, in the order picked.
+        String bobsPhone = StandinAccounts.logIn(server, "bob", "bob123", "bob-phone", 3);
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bobsPhone, open);
+        JSONObject hi = new JSONObject();
+        hi.put("sessionId", "1001-1002");
+        hi.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"hi\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobsPhone, hi);
+        assertTrue("bob's chat is not stored", waitFor(() -> {
+            List<?> msgs = AppModelManager.getAppModel().getDataManager().getMessageDao().getMessagesBefore("1001-1002", Long.MAX_VALUE, 5);
+            return msgs != null && msgs.size() == 1;
+        }));
+        row(session, "my laptop is broken").performClick();
+        row(session, "from my desk").performClick();
+        settle();
+        session.findViewById(R.id.app_session_selection_forward).performClick();
+        ShareActivity share = open(ShareActivity.class, shadowOf(session).getNextStartedActivityForResult().intent);
+        RecyclerView chats = (RecyclerView) ((ViewGroup) share.findViewById(R.id.fragment_fl)).getChildAt(0);
+        ArrayList<View> bob = new ArrayList<>();
+        assertTrue("bob's chat is not offered", waitFor(() -> {
+            chats.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            chats.layout(0, 0, 480, 4000);
+            bob.clear();
+            chats.findViewsWithText(bob, "Bob Li", View.FIND_VIEWS_WITH_TEXT);
+            return bob.size() == 1;
+        }));
+        View tapped = bob.get(0);
+        while (!tapped.hasOnClickListeners()) tapped = (View) tapped.getParent();
+        tapped.performClick();
+        settle();
+        assertTrue(share.isFinishing());
+        List<String> reposted = Arrays.asList("my laptop is broken", "from my desk");
+        assertTrue("the reposts did not reach bob's chat in order", waitFor(() -> reposted.equals(alicesTextsTo(bobsPhone))));
+        JSONArray events = StandinAccounts.post(server, "/standin/events", bobsPhone, JSONObject.parseObject("{\"since\":0,\"first\":true}")).getJSONArray("events");
+        assertEquals("bob's phone is not told of both", 2, events.stream().filter(e -> "1001-1002".equals(((JSONObject) e).getString("sessionId"))
+                && "newMessage".equals(((JSONObject) e).getString("type"))).count());
+
+        // A message deleted from the selection bar stays gone when the session is opened again.
+        row(session, "a new one is on its way").findViewById(R.id.content).performLongClick();
+        settle();
+        menu = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        at = 0;
+        while (!ChatMessageAdapter.moreText.equals(menu.getItemAtPosition(at))) at++;
+        menu.performItemClick(menu.getAdapter().getView(at, null, menu), at, 0);
+        settle();
+        row(session, "a new one is on its way").performClick();
+        settle();
+        session.findViewById(R.id.app_session_selection_delete).performClick();
+        assertTrue("the deleted message still shows", waitFor(() -> shown(rows, "a new one is on its way") == 0));
+        String sid = session.getIntent().getStringExtra("sessionId");
+        session.finish();
+        ActivityController<?> closed = screens.stream().filter(screen -> screen.get() == session).findFirst().get();
+        closed.pause().stop().destroy();
+        screens.remove(closed);
+        ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0).performClick();
+        ListView sessions = findList(main.getWindow().getDecorView());
+        assertTrue("the help desk's session is not listed", waitFor(() -> rowOf(sessions, sid) >= 0));
+        int listed = rowOf(sessions, sid);
+        sessions.performItemClick(sessions.getAdapter().getView(listed, null, sessions), listed, listed);
+        AppSessionActivity again = open(AppSessionActivity.class, started(AppSessionActivity.class));
+        ChatMessageAdapter shownAgain = (ChatMessageAdapter) ((RecyclerView) again.findViewById(R.id.app_session_recycler_view)).getAdapter();
+        assertTrue("the session's messages are not shown", waitFor(() -> shown(shownAgain, "my laptop is broken") == 1));
+        assertEquals("the deleted message came back", 0, shown(shownAgain, "a new one is on its way"));
+    }
+
+    /** The texts alice has sent to bob's chat, as the server lists them to bob. */
+    private List<String> alicesTextsTo(String bobsToken) throws Exception {
+        JSONObject list = new JSONObject();
+        list.put("sessionId", "1001-1002");
+        list.put("from", 1);
+        list.put("to", 100);
+        JSONArray msgs = StandinAccounts.post(server, "/v3/api/jgmsg/client.message.list", bobsToken, list).getJSONArray("msgList");
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < msgs.size(); i++) {
+            if (msgs.getJSONObject(i).getLongValue("sender") == 1001) {
+                JSONObject content = JSONObject.parseObject(new String(Base64.decode(msgs.getJSONObject(i).getString("content"), Base64.DEFAULT), StandardCharsets.UTF_8));
+                texts.add(content.getJSONArray("text").getJSONObject(0).getString("txt"));
+            }
+        }
+        return texts;
     }
 
     /**
