@@ -281,7 +281,7 @@ public final class ChatDataModel extends AppModel {
                 List<Session> sessions = appContext.getDataManager().getSessionDao().getSessions();
                 List<Session> pinnedOnly = new ArrayList<>();
                 for (Session session : sessions) {
-                    if (session.isChatType()) {
+                    if (session.isSelectable()) {
                         pinnedOnly.add(session);
                     }
                 }

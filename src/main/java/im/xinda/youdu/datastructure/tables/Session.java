@@ -403,6 +403,10 @@ public class Session implements Comparable {
         return type == 1 || type == 11;
     }
 
+    public boolean isSelectable() {
+        return isMultiChat() || isDiscussion() || isTempGroup() || isOrgGroup();
+    }
+
 
     public boolean isTypeTen() {
         return type == 10;

@@ -15,9 +15,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -30,6 +32,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
@@ -154,7 +159,10 @@ public class GroupsContactsTest {
 
     /** Where the screen's view of that id lies in the window; empty when it does not show. */
     private static Rect box(Activity screen, int id) {
-        View view = screen.findViewById(id);
+        return box(screen.findViewById(id));
+    }
+
+    private static Rect box(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return view.isShown() ? new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()) : new Rect();
@@ -211,8 +219,32 @@ public class GroupsContactsTest {
         return main.get();
     }
 
+    /** The account writes alice a text in their one-to-one chat. */
+    private void writesAlice(String account) throws Exception {
+        String token = StandinAccounts.logIn(server, account, account + "123", account + "-phone", 0);
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", token, open).getJSONObject("sessInfo").getString("sessionId"));
+        msg.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"hello alice\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", token, msg);
+    }
+
     @Test
     public void groupIsCreatedFromTheOrgSelectorRenamedAndShrunk() throws Exception {
+        // bob and carol write alice; her desktop opens a group with bob.
+        writesAlice("bob");
+        writesAlice("carol");
+        JSONObject team = new JSONObject();
+        team.put("member", new long[]{1001, 1002});
+        team.put("isGroup", true);
+        String teamId = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", desktopToken, team)
+                .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
+        assertTrue("the chats and the group are not stored", waitFor(() -> {
+            List<String> ids = new ArrayList<>();
+            AppContext.instance.getDataManager().getSessionDao().getSessions().forEach(session -> ids.add(session.getSessionId()));
+            return ids.containsAll(Arrays.asList("1001-1002", "1001-1003", teamId));
+        }));
         MainActivity main = mainOnTab(0);
         shadowOf(main).clickMenuItem(R.id.actionMore);
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
@@ -230,12 +262,27 @@ public class GroupsContactsTest {
             assertTrue("a picker entry is not shown", entry.isShown() && entry.getWidth() > 0 && entry.getHeight() > 0);
             assertEquals(creator.getString(entries[i + 1]), entry.getText().toString());
         }
+        // All groups lists the group, not the chats with bob and carol.
+        creator.findViewById(R.id.all_session_group_ll).performClick();
+        AllSessionsActivity groups = next(creator, AllSessionsActivity.class);
+        assertTrue("the groups are not listed", waitFor(() -> groups.getAdapter() != null && groups.getAdapter().hasSession(teamId)));
+        assertFalse("a one-to-one chat is listed among the groups", groups.getAdapter().hasSession("1001-1002") || groups.getAdapter().hasSession("1001-1003"));
+        groups.finish();
+        closeFinished();
         creator.findViewById(R.id.organization_ll).performClick();
         DeptActivity org = next(creator, DeptActivity.class);
         clickRow(org, "Stand-in Trading Co.", R.id.department_ll);
         clickRow(org, "Sales", R.id.department_second_ll);
         DeptActivity sales = next(org, DeptActivity.class);
         assertTrue("the picker's confirm bar is hidden", sales.findViewById(R.id.user_select_button).isShown());
+        // carol's row: her avatar at the start, her name above her job beside it, the tick box at the end, each tap-high.
+        View carol = findText(sales.getWindow().getDecorView(), "Carol Zhang(carol)");
+        while (carol.getId() != R.id.department_user_ll) carol = (View) carol.getParent();
+        Rect head = box(carol.findViewById(R.id.department_user_head)), carolName = box(carol.findViewById(R.id.department_user_name));
+        Rect job = box(carol.findViewById(R.id.department_user_job)), tick = box(carol.findViewById(R.id.department_user_checkbox));
+        float tap = 48 * sales.getResources().getDisplayMetrics().density;
+        assertTrue("the member row is not avatar, name and job, tick box side by side", carol.getHeight() >= tap && !head.isEmpty() && head.right <= carolName.left
+                && carolName.left == job.left && carolName.bottom <= job.top && Math.max(carolName.right, job.right) <= tick.left && tick.height() >= tap && tick.width() >= tap);
         clickRow(sales, "Carol Zhang(carol)", R.id.department_user_ll);
         clickRow(sales, "Dave Chen(dave)", R.id.department_user_ll);
         sales.findViewById(R.id.user_select_button).performClick();
@@ -317,6 +364,23 @@ public class GroupsContactsTest {
     public void carolsEnterpriseGroupsListHerDepartmentGroup() throws Exception {
         MainActivity main = mainOnTab(1);
         main.findViewById(R.id.ent_group_button).performClick();
+        // The sub-tabs: a strip of tap-high tabs above the pager, the line under the picked one once the pager has turned
+        // (on the phone's width, which sizes the line).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = main.getWindow().getDecorView();
+        int width = main.getResources().getDisplayMetrics().widthPixels, height = main.getResources().getDisplayMetrics().heightPixels;
+        for (int i = 0; i < 2; i++) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, width, height);
+            window.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        }
+        Rect org = box(main, R.id.org_button), entGroups = box(main, R.id.ent_group_button), favourites = box(main, R.id.favorite_button);
+        Rect line = box(main, R.id.tab_line_view), pages = box(main, R.id.contact_fragment_pager);
+        float tap = 48 * main.getResources().getDisplayMetrics().density;
+        assertTrue("the contacts' sub-tabs are not a strip above the pager", org.height() >= tap && org.top == entGroups.top && entGroups.top == favourites.top
+                && org.right <= entGroups.left && entGroups.right <= favourites.left && entGroups.height() >= tap && favourites.height() >= tap && favourites.bottom <= pages.top);
+        assertTrue("the tab line is not under the picked tab", line.height() > 0 && line.top >= entGroups.bottom && line.bottom <= pages.top
+                && Math.abs(line.left - entGroups.left) <= 1 && Math.abs(line.width() - entGroups.width()) <= 1);
         ViewGroup pager = main.findViewById(R.id.contact_fragment_pager);
         View groups = findText(pager, main.getString(R.string.empty_groups));
         while (groups.getParent() != pager) groups = (View) groups.getParent();

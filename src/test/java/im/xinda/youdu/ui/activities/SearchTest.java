@@ -10,11 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
@@ -114,11 +115,8 @@ public class SearchTest {
         return null;
     }
 
-    /** Taps the toolbar's search icon and types the keyword. */
+    /** Types the keyword into the search field. */
     private static void type(Activity search, String keyword) {
-        ActionMenuItemView icon = find(search.getWindow().getDecorView(), ActionMenuItemView.class);
-        if (icon != null && icon.getVisibility() == View.VISIBLE) icon.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         ((TextView) search.getWindow().getDecorView().findViewById(R.id.search_src_text)).setText(keyword);
     }
 
@@ -167,6 +165,8 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main.get()).clickMenuItem(R.id.actionSearch);
         SearchActivity search = open(SearchActivity.class, shadowOf(main.get()).getNextStartedActivity());
+        View field = search.findViewById(R.id.search_src_text);
+        assertTrue("the search field is not open", field != null && field.isShown());
 
         // No index: the contacts section is the row that offers the download.
         type(search, "carol");
@@ -211,6 +211,16 @@ public class SearchTest {
         more.performClick();
         SearchActivity allGroups = open(SearchActivity.class, shadowOf(search).getNextStartedActivity());
         assertTrue("the full list lacks groups", waitFor(() -> count(allGroups, ItemMatch.class) == 4));
+
+        // One tap on the toolbar's arrow leaves the search.
+        Toolbar bar = search.findViewById(R.id.toolbar1);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton && bar.getChildAt(i).isShown()) {
+                bar.getChildAt(i).performClick();
+                break;
+            }
+        }
+        assertTrue("the arrow did not leave the search", search.isFinishing());
     }
 
     @Test

@@ -262,7 +262,6 @@ public class SignInSecurityTest {
         LoginServerSetting.getInstance().reset();
         System.setProperty("standin.directory", server.host() + ":" + server.port());
         EnterpriseServerInfoSearchActivity screen = open(EnterpriseServerInfoSearchActivity.class, null);
-        clickText(screen.toolbar, "Search");
         View search = screen.toolbar.findViewById(R.id.search_src_text);
         while (!(search instanceof SearchView)) search = (View) search.getParent();
         ((SearchView) search).setQuery("100001", true);
