@@ -225,12 +225,16 @@ public class MiscJobsTest {
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String done = app.getString(R.string.download_success);
-        assertTrue("the download did not finish", waitFor(() -> {
+        boolean finished = waitFor(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
                 if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(done)) return true;
             }
             return false;
-        }));
+        });
+        // A failure names the notifications shown and the files downloaded, as a busy machine left them.
+        StringBuilder shown = new StringBuilder();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) shown.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("; ");
+        assertTrue("the download did not finish: " + shown + Arrays.toString(new File(FileUtils.apksDir).list()), finished);
         // A second later the installer opens by itself.
         final Intent[] install = new Intent[1];
         assertTrue("the installer was not started", waitFor(() -> {
