@@ -421,6 +421,10 @@ public class GroupsContactsTest {
         tap(preview, "Sales");
         tap(preview, "Dave Chen(dave)");
         UserActivity dave = next(preview, UserActivity.class);
+        // The card's Send message action: a row of a tap's height, its word centred.
+        View send = dave.findViewById(R.id.message_rl), sendWord = dave.findViewById(R.id.message_ll_textview);
+        assertTrue("the card's Send message is not a tap-high row with its word centred", send.getHeight() >= 48 * dave.getResources().getDisplayMetrics().density
+                && Math.abs(sendWord.getLeft() + sendWord.getRight() - send.getWidth()) <= 2);
         tap(dave, dave.getString(R.string.send_message));
         ChatActivity2 chat = next(dave, ChatActivity2.class);
         assertEquals("1001-1004", chat.getIntent().getStringExtra("sessionId"));
