@@ -255,6 +255,11 @@ public class GroupsContactsTest {
 
         // The creator, its organization entry, the Sales department opened from the tree, two colleagues.
         SessionCreatorActivity creator = next(main, SessionCreatorActivity.class);
+        // The bottom bar: the picked members' strip at the start, OK beside it at the end, both tap-high.
+        Rect strip = box(creator, R.id.session_creator_scrollview), ok = box(creator, R.id.session_creator_button);
+        float tapHigh = 48 * creator.getResources().getDisplayMetrics().density;
+        assertTrue("OK does not stand beside the picked members' strip", strip.height() >= tapHigh && ok.height() >= tapHigh
+                && ok.top >= strip.top && ok.top < strip.bottom && ok.left >= strip.right);
         // The header's ways to pick: the org tree, the favourite departments, the groups, each a row with its word.
         int[] entries = {R.id.organization_ll, R.string.org, R.id.favorite_department_ll, R.string.common_department, R.id.all_session_group_ll, R.string.all_groups};
         for (int i = 0; i < entries.length; i += 2) {
