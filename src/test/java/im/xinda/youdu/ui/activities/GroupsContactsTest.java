@@ -323,6 +323,10 @@ public class GroupsContactsTest {
 
         MainActivity main = mainOnTab(1);
         clickRow(main, "Stand-in Trading Co.", R.id.department_ll);
+        // The department rows under the company: each of a tap's height.
+        View salesRow = findText(main.getWindow().getDecorView(), "Sales");
+        while (salesRow.getId() != R.id.department_second_ll) salesRow = (View) salesRow.getParent();
+        assertTrue("the Sales row is lower than a tap", salesRow.getHeight() >= 48 * main.getResources().getDisplayMetrics().density);
         clickRow(main, "Sales", R.id.department_second_ll);
         DeptActivity sales = next(main, DeptActivity.class);
         assertFalse("the picker's confirm bar shows outside picking", sales.findViewById(R.id.user_select_button).isShown());
