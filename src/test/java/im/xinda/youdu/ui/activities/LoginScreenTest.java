@@ -71,6 +71,9 @@ public class LoginScreenTest {
         assertTrue(row > 0);
         assertEquals(row, screen.findViewById(R.id.app_login_user).getWidth());
         assertEquals(row, screen.findViewById(R.id.app_login_password).getWidth());
+        // The LOGIN button spans the row but for the fields' inset at the sides.
+        int button = screen.findViewById(R.id.app_login_button).getWidth();
+        assertTrue("the LOGIN button is " + button + "px wide in a " + row + "px row", button >= row * 9 / 10);
         assertEquals(screen.getString(R.string.fill_in_account), ((EditText) screen.findViewById(R.id.app_login_user)).getHint().toString());
         assertEquals(screen.getString(R.string.fill_in_psw), ((EditText) screen.findViewById(R.id.app_login_password)).getHint().toString());
         ((EditText) screen.findViewById(R.id.app_login_user)).setText("alice");

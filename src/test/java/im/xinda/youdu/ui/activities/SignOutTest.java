@@ -137,6 +137,9 @@ public class SignOutTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+        // Logout is a row of a tap's height.
+        View logout = findText(list, settings.get().getString(R.string.logout));
+        assertTrue("the Logout row is " + logout.getHeight() + "px high", logout.getHeight() >= 48 * settings.get().getResources().getDisplayMetrics().density);
         clickText(list, settings.get().getString(R.string.logout));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, confirmAndExpectLogin()).setup();
         assertEquals("the login screen kept alice's notification", Collections.emptyList(), notificationTexts());
