@@ -194,15 +194,6 @@ public class MiscJobsTest {
     @Test
     public void upgradeCheckOpensTheUpgradePageWhoseDownloadStartsTheInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // FileUtils keeps the storage paths of the first test that ran: the device's storage is put
-        // there, so that the installer may be handed the downloaded package. The FileProvider keeps
-        // the roots it first read (another test's storage, maybe) for the process: it reads them anew,
-        // cleared under the provider's own lock, so that roots a read began with before are not kept.
-        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.apksDir).getParentFile().getParentFile().getParentFile().getParentFile().toPath());
-        Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
-        synchronized (roots) {
-            roots.clear();
-        }
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue("no upgrade offered", waitFor(() -> {
             UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
@@ -219,6 +210,17 @@ public class MiscJobsTest {
         }
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
         assertTrue(html, link.find());
+        // FileUtils keeps the storage paths of the first test that ran: the device's storage is put
+        // there, so that the installer may be handed the downloaded package. It is put there just
+        // before the download: a thread of an earlier test that first asks for the storage while
+        // the test starts gets a new folder made and set in its place. The FileProvider keeps the
+        // roots it first read (another test's storage, maybe) for the process: it reads them anew,
+        // cleared under the provider's own lock, so that roots a read began with before are not kept.
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtils.apksDir).getParentFile().getParentFile().getParentFile().getParentFile().toPath());
+        Map<?, ?> roots = ReflectionHelpers.getStaticField(FileProvider.class, "sCache");
+        synchronized (roots) {
+            roots.clear();
+        }
         shadowOf(page).getDownloadListener().onDownloadStart(link.group(1), "", "", "application/vnd.android.package-archive", 0);
         Dialog onMobileData = ShadowDialog.getLatestDialog();
         if (onMobileData != null && onMobileData.isShowing()) onMobileData.findViewById(R.id.dialog_one).performClick();
