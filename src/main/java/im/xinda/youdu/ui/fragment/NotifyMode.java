@@ -50,6 +50,7 @@ import im.xinda.youdu.lib.log.LogUtils;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.model.MessageUtils;
+import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.ui.activities.BaseActivity;
 import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.adapter.SessionListAdapter;
@@ -544,7 +545,7 @@ public class NotifyMode extends Fragment {
      */
     private void refreshSessionFor(final MessageInfo message) {
         if (message == null || message.isDeleted() || !message.isSystemMessage()) return;
-        if (message.getSender() == AppContext.instance.getModelManager().getAccountInfo().getGid()) return;
+        if (message.getSender() == SettingsModel.getGid()) return;
         boolean refresh  = false;
         if (message.getMsgState() == 4) {
             refresh = true;
