@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Pair;
+import android.view.View;
+import android.widget.ListView;
+import com.alibaba.fastjson.JSONObject;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,20 +24,25 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 
 import im.xinda.youdu.datastructure.tables.Session;
+import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
 import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.activities.ChatActivity2;
+import im.xinda.youdu.ui.activities.MainActivity;
 import im.xinda.youdu.ui.fragment.NotifyMode;
 
-/** Session list operations (top, silent, delete) through the models the session list's menu calls. */
+/** Session list operations (top, silent, delete) through the models the session list's menu calls; its loads and unread marks on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionListTest {
 
@@ -70,6 +81,7 @@ public class SessionListTest {
     }
 
     private final Watcher watcher = new Watcher();
+    private final ActivityController<?>[] screens = new ActivityController<?>[2];
 
 
     @Before
@@ -84,7 +96,7 @@ public class SessionListTest {
     @After
     public void stopServer() throws Exception {
         NotificationCenter.unregister(watcher);
-        StandinAccounts.signOutAndClear(server);
+        StandinAccounts.signOutAndClear(server, screens);
     }
 
     private String createGroup(Long... members) throws Exception {
@@ -142,5 +154,53 @@ public class SessionListTest {
         assertEquals(1, rows.size());
         assertEquals(second, rows.get(0).getSessionId());
         assertFalse(models.getDataManager().getStorage().getStickyMap().containsKey(first));
+    }
+
+    private static int rowOf(ListView sessions, String sid) {
+        for (int i = 0; sessions.getAdapter() != null && i < sessions.getAdapter().getCount(); i++) {
+            if (sid.equals(((SessionListItem) sessions.getAdapter().getItem(i)).getSessionId())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void aReceiptMessageLeavesTheListLoadingAndItsChatReadOnceOpened() throws Exception {
+        // bob writes alice a message that asks for her receipt; it is the chat's last message.
+        String bob = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
+        JSONObject single = new JSONObject();
+        single.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, single);
+        JSONObject send = new JSONObject();
+        send.put("sessionId", "1001-1002");
+        send.put("content", Base64.encodeToString("{\"msgType\":0,\"text\":[{\"txt\":\"read me\"}]}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        send.put("receipt", JSONObject.parseObject("{\"1001\":false}"));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bob, send);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screens[0] = main;
+        final ListView sessions = StandinAccounts.findList(main.get().getWindow().getDecorView());
+        assertTrue("bob's chat is not listed unread", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            int at = rowOf(sessions, "1001-1002");
+            return at >= 0 && sessions.getAdapter().getView(at, null, sessions).findViewById(R.id.session_unread).getVisibility() == View.VISIBLE;
+        }));
+        // alice opens the chat and comes back.
+        int row = rowOf(sessions, "1001-1002");
+        sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, 0);
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        screens[1] = Robolectric.buildActivity(ChatActivity2.class, open).setup();
+        assertTrue("the chat is not read", waitFor(() -> AppModelManager.getAppModel().getSessionModel().getSession("1001-1002").getLastReadMsgId() > 0));
+        screens[1].pause().stop().destroy();
+        screens[1] = null;
+
+        // A pull's fetch reloads the list: the load runs (its rows are new) and the read chat stays read.
+        final Object before = sessions.getAdapter().getItem(rowOf(sessions, "1001-1002"));
+        AppModelManager.getAppModel().getSessionModel().fetchSessions(true);
+        assertTrue("the list did not load again, or shows the read chat unread", waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            int at = rowOf(sessions, "1001-1002");
+            return sessions.getAdapter().getItem(at) != before
+                    && sessions.getAdapter().getView(at, null, sessions).findViewById(R.id.session_unread).getVisibility() == View.GONE;
+        }));
     }
 }
