@@ -1395,6 +1395,16 @@ public class MessageUtils {
         return name;
     }
 
+    /**
+     * Whether the session list follows the message's own read state: a message of a system or
+     * broadcast session, whose screen reads each message apart. A session's placeholder message
+     * carries no session id and is not.
+     */
+    public static boolean isUnreadCountable(MessageInfo message) {
+        String sessionId = message.getSessionId();
+        return sessionId != null && (Session.isSystemSession(sessionId) || Session.isBroadcastSession(sessionId));
+    }
+
     public static boolean isVoiceMessage(MessageInfo msg) {
         boolean result = false;
         JSONObject msgObject = parseMsgContent(msg);

@@ -537,14 +537,13 @@ public class NotifyMode extends Fragment {
     }
 
     /**
-     * Ignores missing, deleted and non-countable messages and messages the user sent; countable
-     * are those of system and broadcast sessions, whose screen reads each message apart. State 4
+     * Ignores missing, deleted and non-countable messages and messages the user sent. State 4
      * always refreshes, states below 4 refresh only when the read-state model says the message is
      * unread, and higher states never do. The posted refresh affects a row only if the message is
      * still its last one.
      */
     private void refreshSessionFor(final MessageInfo message) {
-        if (message == null || message.isDeleted() || !(Session.isSystemSession(message.getSessionId()) || Session.isBroadcastSession(message.getSessionId()))) return;
+        if (message == null || message.isDeleted() || !MessageUtils.isUnreadCountable(message)) return;
         if (message.getSender() == AppContext.instance.getModelManager().getAccountInfo().getGid()) return;
         boolean refresh  = false;
         if (message.getMsgState() == 4) {
