@@ -165,6 +165,8 @@ public class SessionListTest {
 
     @Test
     public void aReceiptMessageLeavesTheListLoadingAndItsChatReadOnceOpened() throws Exception {
+        // A group with no message yet is listed with a placeholder message.
+        createGroup(1002L, 1004L);
         // bob writes alice a message that asks for her receipt; it is the chat's last message.
         String bob = StandinAccounts.logIn(server, "bob", "bob123", "bob-test-device", 0);
         JSONObject single = new JSONObject();
