@@ -76,9 +76,13 @@ public final class StandinAccounts {
      */
     public static void signOutAndClear(StandinServer server, ActivityController<?>... screens) throws Exception {
         for (int i = screens.length - 1; i >= 0; i--) if (screens[i] != null) screens[i].pause().stop().destroy();
+        // A network task that fails runs again a few seconds later, for up to three minutes
+        // (NetworkRetryManager: a pushed message's fetch): one still running ends while the account
+        // is signed in and the server answers, not in a retry loop that outlasts the test.
+        settle("NetworkRetryService_");
         LoginServerSetting.getInstance().setFlag(true);
         server.stop();
-        settle();
+        settle("");
         for (long gid = 1001; gid <= 1004; gid++) DbManager.clearUserDb(100001, gid);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
         AppModelManager.clearAppModels();
@@ -97,11 +101,17 @@ public final class StandinAccounts {
 
     /** Waits until the app's threads have run no task for three looks in a row, the main looper idled between. */
     public static void settle() throws Exception {
+        settle("");
+    }
+
+    /** As settle(), for the threads whose names start with the given text. */
+    private static void settle(String threads) throws Exception {
         int[] quiet = {0};
         List<String> busy = new ArrayList<>();
         boolean settled = waitFor(() -> {
             busy.clear();
             busy.addAll(busyThreads());
+            busy.removeIf(thread -> !thread.startsWith(threads));
             quiet[0] = busy.isEmpty() ? quiet[0] + 1 : 0;
             return quiet[0] == 3;
         });

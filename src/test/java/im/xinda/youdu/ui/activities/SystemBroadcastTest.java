@@ -104,6 +104,9 @@ public class SystemBroadcastTest {
         final ListView sessions = findList(main.get().getWindow().getDecorView());
         assertNotNull(sessions);
         assertTrue("the broadcast session is not listed", waitFor(() -> rowOf(sessions, "broadcast-1003") >= 0));
+        // The list's loads (this one's read-state checks, those the sign-in's fetch end and app list
+        // start) mark the unread broadcast's row unread: they end before carol opens it.
+        StandinAccounts.waitForSignInWork();
         int row = rowOf(sessions, "broadcast-1003");
         assertEquals(View.VISIBLE, sessions.getAdapter().getView(row, null, sessions).findViewById(R.id.session_unread).getVisibility());
         sessions.performItemClick(sessions.getAdapter().getView(row, null, sessions), row, row);
