@@ -82,7 +82,7 @@ public final class StandinAccounts {
         settle("NetworkRetryService_");
         LoginServerSetting.getInstance().setFlag(true);
         server.stop();
-        settle("");
+        settle();
         for (long gid = 1001; gid <= 1004; gid++) DbManager.clearUserDb(100001, gid);
         FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
         AppModelManager.clearAppModels();
