@@ -185,13 +185,14 @@ public class AddShortCutsActivity extends BaseActivity  implements View.OnClickL
 
     @NotificationHandler(name = "konFetchPrefixUserInfosAppPluginManage")
     public void onFetchUserInfos(ArrayList<UserInfo> userInfos) {
-        // Adds one type 6 shortcut per fetched user, without calling saveShortCuts.
+        // Adds one type 6 shortcut per fetched user, then calls saveShortCuts.
         for (UserInfo userInfo:userInfos){
             AppInfo appInfo = new AppInfo();
             appInfo.setAppType(6);
             appInfo.setParam(Base64.encodeToString(("{\"gid\":"+userInfo.getGid()+"}").getBytes(), Base64.NO_WRAP));
             addAppInfo(appInfo);
         }
+        saveShortCuts();
     }
     public void addAppInfo(AppInfo appInfo){
         addOrRemove(appInfo,true);
@@ -235,9 +236,13 @@ public class AddShortCutsActivity extends BaseActivity  implements View.OnClickL
         loadAppsForGroups(groups);
     }
     /**
-     * Appends to the id sets without clearing them, so a reload keeps older entries.
+     * Clears the id sets and refills them, so a reload drops older entries.
      */
     private void collectAppIds(){
+        appIds.clear();
+        sessionIdList.clear();
+        deptIdList.clear();
+        gidList.clear();
         for (AppInfo appInfo:appInfos){
             if (!StringUtils.isEmptyOrNull(appInfo.getAppId())){
                 appIds.add(appInfo.getAppId());
