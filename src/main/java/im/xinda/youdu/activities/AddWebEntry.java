@@ -159,7 +159,7 @@ public class AddWebEntry extends BaseActivity {
                         appInfo.setAppName(titleEdit.getText().toString());
                         // For example, example.com becomes {"url":"example.com"}, which is then
                         // Base64-encoded without line breaks so the parameter stays on one line.
-                        String content = "{\"url\":\""+url+"\"}";
+                        String content = "{\"url\":\""+url.replace("\\", "\\\\").replace("\"", "\\\"")+"\"}";
                         String content64 = Base64.encodeToString(content.getBytes(), Base64.NO_WRAP);
                         appInfo.setParam(content64);
                         Intent data = new Intent();
