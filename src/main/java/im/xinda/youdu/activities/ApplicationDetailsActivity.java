@@ -104,6 +104,9 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
     }
 
     public void showFragment(View view){
+        if (appInfo == null) {
+            return;
+        }
         // The fragment is added once and reused; commitAllowingStateLoss avoids an exception if
         // this runs after state was saved.
         if(detailFragment == null ) {
@@ -114,7 +117,7 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
         if(detailFragment.getIsShow()){
             return;
         }
-        // This reads appInfo without a null check, unlike refreshAppInfoViews.
+        // appInfo was checked for null at the start, as in refreshAppInfoViews.
         detailFragment.setAppId(appInfo.getAppId());
         int[] location = new int[2];
         view.getLocationOnScreen(location);
@@ -237,7 +240,10 @@ public class ApplicationDetailsActivity extends BaseActivity implements View.OnC
 
     @NotificationHandler(name = "UPDATE_NOTIFICATION_APPINFO")
     private void onAppInfoUpdated(AppInfo info){
-        // The new info replaces the old without checking its app id.
+        // Only info for this session's app replaces the old.
+        if (info == null || !String.valueOf(SessionInfo.getAppId(sessionId)).equals(String.valueOf(info.getAppId()))) {
+            return;
+        }
         appInfo = info;
         refreshAppInfoViews();
     }
