@@ -219,12 +219,12 @@ public class AvatarCamera2Activity extends BaseActivity implements View.OnClickL
                 final String filePath = FileUtils.combineFilePath(dir, md5);
                 FileOutputStream out = null;
                 try {
-                    // A failed write is only logged, and the preview is still posted with this
-                    // path.
+                    // A failed write is logged and no preview is posted.
                     out = new FileOutputStream(filePath);
                     out.write(data);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     if (out != null) {
                         try {
