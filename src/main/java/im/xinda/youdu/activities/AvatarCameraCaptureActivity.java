@@ -130,7 +130,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                 //auto
                 //off
                 //on
-                if (flashModes != null && flashModes.length > 0) {
+                if (flashModes != null && flashModes.length > 0 && flashModes[0] != null) {
                     flashMode = flashModes[0];
                 }else {
                     flashMode = cameraParameters.getFlashMode();
@@ -161,7 +161,10 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
     @Override
     protected void onResume() {
             super.onResume();
-
+        // The camera released in onPause opens again unless a captured picture is shown.
+        if (pictureDrawable == null) {
+            cameraPreview.resume();
+        }
     }
 
     @Override
@@ -182,8 +185,8 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             // is shown again with the same scale limits as showPicture.
             setContentView(getContentViewId());
             findViewIds();
-            // With no picture taken yet, only the fresh camera layout is shown. Since the preview
-            // is not resumed here, it stays paused.
+            // With no picture taken yet, only the fresh camera layout is shown; onResume then
+            // reopens the camera.
             if (pictureDrawable != null && photoView != null) {
 
                 takePictureButton.setEnabled(false);
@@ -243,6 +246,9 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             case R.id.ivTakePicture:
                 // Disabled at once so a second tap cannot start another capture before the first
                 // returns; takePicture must not be called again until the preview restarts.
+                if (cameraPreview.getCameraInstance() == null || cameraPreview.getCameraInstance().getCameraManager().getCamera() == null) {
+                    break;
+                }
                 takePictureButton.setEnabled(false);
                 // Only the JPEG callback (third argument) is used. The shutter and raw callbacks
                 // are empty placeholders the API signature requires.
@@ -277,9 +283,16 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                                     outStream = new FileOutputStream(filePath);
                                     outStream.write(data);
                                 } catch (IOException e) {
-                                    // A write failure is only logged; showPicture still runs on a
-                                    // missing or partial file.
+                                    // On a write failure no picture is shown and capture is
+                                    // allowed again.
                                     e.printStackTrace();
+                                    Executors.getMainExecutor().post(new Task() {
+                                        @Override
+                                        public void run() {
+                                            takePictureButton.setEnabled(true);
+                                        }
+                                    });
+                                    return;
                                 } finally {
                                     if (outStream != null) {
                                         try {
@@ -341,6 +354,9 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         }
 
         pictureDrawable = new BitmapDrawable(getResources(), newBitmap);
+        // The bitmap is set before the scales, from the same rotated bitmap that pictureDrawable
+        // wraps, so the re-show path in onActivityResult displays the same image.
+        photoView.setImageBitmap(newBitmap);
         // Minimum scale fits the picture to the crop area. Medium and maximum are fixed multiples,
         // e.g. min 0.5 gives 1.0 and 1.5.
         float min = photoView.setMinimumScaleToFit(pictureDrawable);
@@ -348,10 +364,6 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         photoView.setMaximumScale(3.0F * min);
 
         photoView.setScale(min);
-
-        // The bitmap is set after the scales, from the same rotated bitmap that pictureDrawable
-        // wraps, so the re-show path in onActivityResult displays the same image.
-        photoView.setImageBitmap(newBitmap);
     }
 
 }
