@@ -93,16 +93,22 @@ public class AvatarEditActivity extends BaseActivity {
             public void run() {
                 BitmapUtils.getImageWidthAndHeight(imagePath);
                 // A decode failure is only logged. pictureDrawable then stays null, and the
-                // main-thread task still passes that null to the PhotoView.
+                // main-thread task closes this screen instead of showing it.
                 try {
                     Bitmap bitmap = BitmapUtils.getBitmap(AvatarEditActivity.this, Uri.fromFile(new File(imagePath)));
-                    pictureDrawable = new BitmapDrawable(getResources(), bitmap);
+                    if (bitmap != null) {
+                        pictureDrawable = new BitmapDrawable(getResources(), bitmap);
+                    }
                 }catch (Exception e){
                     Logger.error(e);
                 }
                 Executors.getMainExecutor().post(new Task() {
                     @Override
                     public void run() {
+                        if (pictureDrawable == null) {
+                            finish();
+                            return;
+                        }
                         photoView.setImageDrawable(pictureDrawable);
                         /**  PhotoView 缩放和居中显示 */
                         float min = photoView.setMinimumScaleToFit(pictureDrawable);
