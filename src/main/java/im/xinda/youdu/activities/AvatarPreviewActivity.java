@@ -56,10 +56,14 @@ public class AvatarPreviewActivity  extends BaseActivity {
         progressDialog = new LoadingDialog(this);
         // The cropped image is passed through a static holder rather than the Intent. It is taken
         // once and cleared so the static field does not keep the bitmap alive; a recreated
-        // activity then finds null.
+        // activity then finds null and closes.
         avatarBitmap = BitmapHolder.croppedBitmap;
         //设置完成后，清空bitmap
         BitmapHolder.croppedBitmap = null;
+        if (avatarBitmap == null) {
+            finish();
+            return;
+        }
         previewImage.setImageBitmap(avatarBitmap);
         rtxPreviewImage.setImageBitmap(avatarBitmap);
         confirmButton.setOnClickListener(new View.OnClickListener() {

@@ -54,9 +54,13 @@ public class AvatarPreviewActivity extends BaseActivity {
     public void initData() {
         loadingDialog = new LoadingDialog(this);
         // The bitmap comes through a static holder; clearing it at once lets it be taken only
-        // once.
+        // once, so a recreated screen finds none and closes.
         bitmap = BitmapHolder.bitmap;
         BitmapHolder.bitmap = null;
+        if (bitmap == null) {
+            finish();
+            return;
+        }
         previewView.setImageBitmap(bitmap);
         confirmButton.setOnClickListener(view -> {
             loadingDialog.show(ResourceUtils.getStringResource(R.string.uploading));
