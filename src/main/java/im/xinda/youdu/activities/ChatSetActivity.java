@@ -4,7 +4,7 @@
  * bindDataAndSetListeners looks up its SessionInfo, and setListViewAndTitle configures the header
  * rows. setListViewAndTitle then builds the member list on the global executor and hands back to
  * the main executor to bind the adapter, switches and title. The fields members, frequent and
- * muted are filled by that background task and read by the main-thread steps after it. Clicks
+ * muted are computed by that background task and assigned in the main-thread step after it. Clicks
  * later flip them at once, and callbacks or notification handlers correct them on failure.
  */
 package im.xinda.youdu.activities;
@@ -210,7 +210,7 @@ public class ChatSetActivity extends BaseActivity implements View.OnClickListene
 		Executors.getGlobalExecutor().post(new Task(){
 			@Override
 			public void run() {
-				members = new ArrayList<PeopleItem>();
+				final List<PeopleItem> newMembers = new ArrayList<PeopleItem>();
 				long gid = ModelManager.getModelMgr().getYdAccountInfo().getGid();
 				List<UserInfo> users = ModelManager.getModelMgr().getOrgModel().findUserInfo(memberIds);
 				// 非群组会话时过滤自己，并过滤已删除的成员
@@ -232,23 +232,26 @@ public class ChatSetActivity extends BaseActivity implements View.OnClickListene
 						else{
 							peopleItem.setAdmin(false);
 						}
-						members.add(peopleItem);
+						newMembers.add(peopleItem);
 					}
 				}
 
 				// Ordering comes from PeopleItem itself. bindListview sorts the same list again
 				// when user states arrive.
-				Collections.sort(members);
+				Collections.sort(newMembers);
 				// Both switch states are read here so the main-thread task below can paint them
 				// without further lookups.
-				frequent = OrgUtils.isFreq(sessionId);
-				muted = ModelManager.getModelMgr().getSettingModel().isSlientSession(sessionId);
+				final boolean newFrequent = OrgUtils.isFreq(sessionId);
+				final boolean newMuted = ModelManager.getModelMgr().getSettingModel().isSlientSession(sessionId);
 
 				// View work is posted back to the main executor, which reads the members list just
 				// filled.
 				Executors.getMainExecutor().post(new Task() {
 					@Override
 					public void run() {
+						members = newMembers;
+						frequent = newFrequent;
+						muted = newMuted;
 						bindListview();
 						setContactImagebutton();
 						setMessageImageButton();
@@ -450,8 +453,10 @@ public class ChatSetActivity extends BaseActivity implements View.OnClickListene
 	@NotificationHandler(name = "kSessionMemberChange")
 	public void onSessionMemberChanged(String sessionId)
 	{
-		// Replaces sessionInfo with the session named by the notification and rebuilds the whole
-		// screen from it through setListViewAndTitle.
+		// For this screen's session only, re-reads sessionInfo and rebuilds the whole screen from
+		// it through setListViewAndTitle.
+		if(!sessionId.equals(this.sessionId))
+			return;
 		this.sessionInfo = ModelManager.getModelMgr().getSessionModel().findSessionInfo(sessionId);
 		updateForAddMember();
 	}
@@ -627,7 +632,7 @@ public class ChatSetActivity extends BaseActivity implements View.OnClickListene
 		// The hint is chosen from the already flipped value, then frequent is reverted. For
 		// example, turning the switch on sets frequent true, so a failure reports that adding
 		// failed and sets it back to false.
-		if(success == false){
+		if(success == false && sessionId.equals(sid)){
 			showHint((frequent ? "添加" : "删除") + "常用群组失败，请检查网络", false);
 			frequent = !frequent;
 			setContactImagebutton();
@@ -673,7 +678,8 @@ public class ChatSetActivity extends BaseActivity implements View.OnClickListene
 		List<String> memberIds = sessionInfo.getMember();
 		for(int i=0; i<memberIds.size(); i++) {
 			if (userId.equals(memberIds.get(i) + "")) {
-				adapter.notifyDataSetChanged();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				break;
 			}
 		}
