@@ -67,6 +67,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 	 * is not applied twice.
 	 */
 	private long lastSmsTimestamp;
+	private boolean countingDown;
 	private Handler handler = new Handler();
 	
 	@Override
@@ -166,12 +167,13 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * Unlocks every control, including submit regardless of the current input length.
+	 * Unlocks every control, including submit regardless of the current input length; the resend
+	 * button stays disabled while its countdown runs.
 	 */
 	private void findToolbarViews() {
 		inputLocked = false;
 		codeEdit.setEnabled(true);
-		getCodeButton.setEnabled(true);
+		getCodeButton.setEnabled(!countingDown);
 		submitButton.setEnabled(true);
 		sendProgress.setEnabled(true);
 	}
@@ -187,6 +189,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void startResendCountdown(final int countdown) {
+		countingDown = true;
 		disableResendButton();
 		AppUtils.showKeyboard(this, codeEdit);
 		showCountdown(countdown);
@@ -198,6 +201,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void showCountdown(final int seconds) {
 		if (seconds == 0) {
+			countingDown = false;
 			enableResendButton();
 			getCodeButton.setText("重新发送");
 		} else {
@@ -383,6 +387,12 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 	public void onPause() {
 		super.onPause();
 		AppUtils.hideKeyboard(context, codeEdit);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 }

@@ -44,6 +44,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
      * Calling removeCallbacks on it is how a result notification cancels its pending timeout.
      */
     private Handler handler = new Handler();
+    private boolean countingDown;
 
     private EditText codeEdit;
     private Button getCodeButton;
@@ -170,8 +171,8 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Locks every input and sets isBusy; enableInputs is its exact reverse. For the spinner only
-     * the enabled state changes, not its visibility.
+     * Locks every input and sets isBusy; enableInputs reverses it, except that resend stays off
+     * while its countdown runs. For the spinner only the enabled state changes, not its visibility.
      */
     private void openScanShortcut() {
         isBusy = true;
@@ -184,7 +185,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
     private void enableInputs() {
         isBusy = false;
         codeEdit.setEnabled(true);
-        getCodeButton.setEnabled(true);
+        getCodeButton.setEnabled(!countingDown);
         submitButton.setEnabled(true);
         sendProgress.setEnabled(true);
     }
@@ -208,6 +209,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
      * starts the countdown from the number of seconds the server gave.
      */
     private void onCodeSent(int remaining) {
+        countingDown = true;
         disableGetCodeButton();
         AppCommonUtils.showSoftInput2(this, codeEdit);
         updateResendCountdown(remaining);
@@ -221,6 +223,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
      */
     private void updateResendCountdown(int remaining) {
         if (remaining == 0) {
+            countingDown = false;
             enableGetCodeButton();
             getCodeButton.setText(ResourceUtils.getString(R.string.send_again));
         } else {
@@ -407,5 +410,11 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
         // Hides the keyboard whenever the screen leaves the foreground, matching the delayed show
         // in onStart.
         AppCommonUtils.hideSoftInput(activityContext, codeEdit);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

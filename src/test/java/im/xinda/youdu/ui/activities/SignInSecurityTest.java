@@ -221,6 +221,26 @@ public class SignInSecurityTest {
         assertEquals(1004L, SettingsModel.getGid());
     }
 
+    /** Job 3: a wrong SMS code gives the inputs back, but resend stays off while its countdown runs. */
+    @Test
+    public void aWrongSmsCodeLeavesResendOffWhileItsCountdownRuns() throws Exception {
+        String codeScreenTag = MessageUtils.getSimpleClassName(CodeReceiverActivity.class);
+        while (ActivityStack.getInstance().isActivityOpen(CodeReceiverActivity.class)) ActivityStack.getInstance().pop(codeScreenTag);
+        LoginActivity login = open(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.app_login_user)).setText("dave");
+        ((EditText) login.findViewById(R.id.app_login_password)).setText("dave123");
+        login.findViewById(R.id.app_login_button).performClick();
+        CodeReceiverActivity codeScreen = open(CodeReceiverActivity.class, nextStarted(CodeReceiverActivity.class));
+        View resend = codeScreen.findViewById(R.id.login_getcode_button);
+        assertTrue("no countdown", waitFor(() -> resend.getVisibility() == View.VISIBLE && !resend.isEnabled()));
+
+        ((EditText) codeScreen.findViewById(R.id.code_edittext)).setText("000000");
+        codeScreen.findViewById(R.id.code_submit).performClick();
+        assertTrue("no login result", waitFor(() -> codeScreen.findViewById(R.id.auth_progressBar).getVisibility() == View.GONE));
+        assertTrue(codeScreen.findViewById(R.id.code_edittext).isEnabled());
+        assertFalse(resend.isEnabled());
+    }
+
     /** Job 2: the login key of another device signs its account in, once the account here is signed out; an unknown key signs no one in. */
     @Test
     public void reverseLoginSignsInTheKeysAccountAfterTheLogoutAndNotWithAnUnknownKey() throws Exception {
