@@ -217,7 +217,9 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
                     ModelManager.getModelMgr().getOtherModel().wipe(deviceInfo.getDeviceId(), new ResultCallback<Pair<String, Boolean>>() {
                         @Override
                         public void onFinished(Pair<String, Boolean> stringBooleanPair) {
-                            deviceInfo.setFlag(1);
+                            if (stringBooleanPair != null && Boolean.TRUE.equals(stringBooleanPair.second)) {
+                                deviceInfo.setFlag(1);
+                            }
 
                             Executors.getMainExecutor().post(new Task() {
                                 @Override
