@@ -203,7 +203,7 @@ public class FeedBackActivity extends BaseActivity {
                             contactDialog.setDialogButtonClick(new InputDialog.OnDialogButtonClick() {
                                 @Override
                                 public boolean onConfirm(String text) {
-                                    sendFeedback(buin, gid, content, text);
+                                    sendFeedback(buin, gid, contentEdit.getText().toString(), text);
                                     return true;
                                 }
                             });
