@@ -141,6 +141,12 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         }
     }
 
+    @Override
+    public void onDestroy(){
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startClearing() {
         targetPercent=0;
         displayedPercent=0;
@@ -323,7 +329,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         refreshStorage(true);
         // Rounding up makes small shares show as at least 1. For example, 0.2% gives 1, and 10.1%
         // gives 11, which falls in the "recommend clearing" branch.
-        int percent = (int) Math.ceil(youduBytes*100.0 / (otherBytes + youduBytes + freeBytes));
+        int percent = (int) Math.ceil(youduBytes*100.0 / (otherBytes + freeBytes));
         // 10% is the threshold between the "no need to clear" text and the "recommend clearing"
         // text.
         if(percent<=10)
