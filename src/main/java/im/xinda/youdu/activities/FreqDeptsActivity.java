@@ -312,6 +312,7 @@ public class FreqDeptsActivity extends BaseActivity implements
     public void setPart() {
         // Preset selection is applied only when the caller passed both lists.
         if (unselectableIds != null && selectedIds != null) {
+            pendingFlag = true;
             unselectableIdSet.addAll(unselectableIds);
             syncSelection(selectedIds, unselectableIds);
         }
@@ -324,8 +325,14 @@ public class FreqDeptsActivity extends BaseActivity implements
     @NotificationHandler(name = "onFetchPrefixUserInfos")
     public void onFetchPrefixUserInfos(ArrayList<UserInfo> data) {
         for (UserInfo info : data) {
+            if (pendingFlag && selectedIds != null && selectedIds.contains(info.getGid())
+                    && !unselectableIdSet.contains(info.getGid())) {
+                selectedContainer.addNewItem(info.getGid(), AvatarUtils.getHead(info.getGender() == 0, info.getGid()),
+                        OrgUtils.getOrgDisplayName(info));
+            }
             selectUser(info);
         }
+        pendingFlag = false;
     }
 
     private void selectUser(UserInfo info) {
@@ -402,8 +409,10 @@ public class FreqDeptsActivity extends BaseActivity implements
     @NotificationHandler(name = "kStateDeptInfoNotification")
     public void onStateNotification(boolean orgChange, List<Long> stateChangedUser) {
         if (orgChange) {
-            for (OrgDeptInfo org : deptList) {
-                OrgUtils.sortByDeptInfo(org, stateChangedUser);
+            if (deptList != null) {
+                for (OrgDeptInfo org : deptList) {
+                    OrgUtils.sortByDeptInfo(org, stateChangedUser);
+                }
             }
             if (adapter.getRootDept() != null) {
                 adapter.rebuildOrg(adapter.getRootDept(), false);
