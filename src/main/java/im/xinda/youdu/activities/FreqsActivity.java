@@ -129,9 +129,11 @@ public class FreqsActivity extends BaseActivity implements View.OnClickListener 
 
     public void addContact(){
         // the current members and the account itself are excluded from the selector
-        ArrayList<Long> excludeGIds = new ArrayList<Long>(freqUsers.size());
-        for (FreqUserItem anAnFreqUser : freqUsers) {
-            excludeGIds.add(anAnFreqUser.getUserInfo().getGid());
+        ArrayList<Long> excludeGIds = new ArrayList<Long>(freqUsers == null ? 0 : freqUsers.size());
+        if (freqUsers != null) {
+            for (FreqUserItem anAnFreqUser : freqUsers) {
+                excludeGIds.add(anAnFreqUser.getUserInfo().getGid());
+            }
         }
         // The account's own gid is appended last; with members 10 and 20 and account 5 the
         // exclusion list is [10, 20, 5].
@@ -160,6 +162,7 @@ public class FreqsActivity extends BaseActivity implements View.OnClickListener 
             public boolean onItemLongClick(final AdapterView<?> adapterView, View view, int i, long l) {
                 // Only UserItem entries offer removal; other entries show no dialog, but the long
                 // click is still consumed.
+                selectedPosition = i;
                 Object obj = adapter.getItem(selectedPosition);
                 if (obj instanceof OrgDeptAdapter.UserItem) {
                     OrgDeptAdapter.UserItem old = (OrgDeptAdapter.UserItem)obj;
