@@ -244,12 +244,15 @@ public class GalleryActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
-                // arg0 here is a scroll state (0, 1 or 2), not a page. It is used as a child
-                // index, and that child's zoom is reset.
-                if (pager.getChildCount() > arg0) {
-                    View layout = pager.getChildAt(arg0);
-                    AdjustSelfImageView imageView = (AdjustSelfImageView) layout.findViewById(R.id.img);
-                    imageView.init();
+                // arg0 here is a scroll state (0, 1 or 2), not a page. Once the pager is idle, the
+                // zoom of every page other than the current one is reset.
+                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+                    for (int i = 0; i < pager.getChildCount(); i++) {
+                        View layout = pager.getChildAt(i);
+                        AdjustSelfImageView imageView = (AdjustSelfImageView) layout.findViewById(R.id.img);
+                        if (imageView.getPosition() != currentIndex)
+                            imageView.init();
+                    }
                 }
             }
         });

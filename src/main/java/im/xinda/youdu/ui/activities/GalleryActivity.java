@@ -256,10 +256,14 @@ public class GalleryActivity extends BaseActivity {
 
             @Override
             public void onPageScrollStateChanged(int position) {
-                // The scroll state value (0 to 2) is used here as a child index.
-                if (viewPager.getChildCount() > position) {
-                    AdjustSelfImageView imageView = (AdjustSelfImageView) viewPager.getChildAt(position).findViewById(R.id.img);
-                    imageView.resetMatrix();
+                // The value is a scroll state (0 to 2), not a page. Once the pager is idle, the
+                // zoom of every page other than the current one is reset.
+                if (position == ViewPager.SCROLL_STATE_IDLE) {
+                    for (int i = 0; i < viewPager.getChildCount(); i++) {
+                        AdjustSelfImageView imageView = (AdjustSelfImageView) viewPager.getChildAt(i).findViewById(R.id.img);
+                        if (imageView.getPosition() != currentIndex)
+                            imageView.resetMatrix();
+                    }
                 }
             }
         });
