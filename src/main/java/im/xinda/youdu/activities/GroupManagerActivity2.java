@@ -677,7 +677,7 @@ public class GroupManagerActivity2 extends BaseActivity implements SwipeRefreshL
             for (int i = 0; i < items.size(); i++) {
                 AppInfo info = items.get(i);
                 if (info.getAppType() == item.getAppType()) {
-                    // group falls through to the department check, and both end in the session check
+                    // group and department entries are decided in their own cases; only sessions reach the session check
                     switch (info.getAppType()) {
                         case 4:
                             break;
@@ -685,11 +685,12 @@ public class GroupManagerActivity2 extends BaseActivity implements SwipeRefreshL
                             if (item.getGid() == info.getGid()) {
                                 return true;
                             }
+                            continue;
                         case 5:
                             if (item.getDeptId() == info.getDeptId()) {
                                 return true;
                             }
-                            break;
+                            continue;
                         default:
                             continue;
                     }
