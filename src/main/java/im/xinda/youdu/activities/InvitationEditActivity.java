@@ -145,6 +145,23 @@ public class InvitationEditActivity extends BaseActivity {
         // Applies the cached invitation config right away; the same method also runs on the
         // kNotificationInvitationGet notification.
         didFetchInvitationGet(ModelManager.getModelMgr().getOtherModel().getInvitationConfig());
+        inviteEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // The send button exists only once the menu is built.
+                if (sendButton != null) {
+                    updateSendButton();
+                }
+            }
+        });
     }
 
     /**
@@ -189,7 +206,7 @@ public class InvitationEditActivity extends BaseActivity {
         String inviteText = inviteEdit.getText().toString();
         // The SMS goes to selectedIds, which is only filled when the screen opened without a
         // sessionId.
-        if (sendSms) {
+        if (sendSms && selectedIds != null) {
             ModelManager.getModelMgr().getOtherModel().sendInviteMsg(selectedIds, inviteText);
         }
         // The chat message is the edited text followed by the link on a new line.
