@@ -77,9 +77,9 @@ public class LoginProblemActivity extends BaseActivity implements View.OnClickLi
         callLayout = (RelativeLayout) this.findViewById(R.id.question_call);
         copyrightText = (TextView) findViewById(R.id.copy_right_textview);
 
-        // Only the call row gets this listener here, although onClick also has a branch for the
-        // submit button id.
+        // Both the call row and the submit button use this activity as their click listener.
         callLayout.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
     }
 
     @Override
