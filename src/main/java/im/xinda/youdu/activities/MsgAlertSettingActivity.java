@@ -75,7 +75,7 @@ public class MsgAlertSettingActivity extends BaseActivity implements View.OnClic
 
     /**
      * Each tap flips the local flag, redraws the switch, then persists the change. The Global*
-     * handlers below redraw the switch again if the server update fails.
+     * handlers below restore the flag and the switch if the server update fails.
      */
     public void onClick(View view) {
         switch (view.getId()) {
@@ -133,6 +133,7 @@ public class MsgAlertSettingActivity extends BaseActivity implements View.OnClic
             name = "kGlobalShowContent"
     )
     private void onGlobalShowContent(boolean on) {
+        this.showContentOn = on;
         this.setSwitchImage(on, this.showContentButton);
         this.showHint((on ? "关闭通知显示失败" : "打开通知显示失败") + "，请检查网络", false);
     }
@@ -141,6 +142,7 @@ public class MsgAlertSettingActivity extends BaseActivity implements View.OnClic
             name = "kGlobalSlient"
     )
     private void onGlobalSlient(boolean on) {
+        this.silentModeOn = on;
         this.setSwitchImage(on, this.silentModeButton);
         this.showHint((on ? "关闭夜间休息模式失败" : "打开夜间休息模式失败") + "，请检查网络", false);
     }
@@ -149,6 +151,7 @@ public class MsgAlertSettingActivity extends BaseActivity implements View.OnClic
             name = "kGlobalSound"
     )
     private void onGlobalSound(boolean on) {
+        this.soundOn = on;
         this.setSwitchImage(on, this.soundButton);
         this.showHint((on ? "关闭声音失败" : "打开声音失败") + "，请检查网络", false);
     }
@@ -157,6 +160,7 @@ public class MsgAlertSettingActivity extends BaseActivity implements View.OnClic
             name = "kGlobalVibration"
     )
     private void onGlobalVibration(boolean on) {
+        this.vibrationOn = on;
         this.setSwitchImage(on, this.vibrationButton);
         this.showHint((on ? "关闭振动失败" : "打开振动失败") + "，请检查网络", false);
     }
