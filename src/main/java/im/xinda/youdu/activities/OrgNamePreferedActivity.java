@@ -136,6 +136,7 @@ public class OrgNamePreferedActivity extends BaseActivity implements View.OnClic
 			accountOnlyIcon.setImageResource(R.drawable.tick);
 			break;
 		}
+		orgNameMode = position;
 		// Every redraw, including the initial one from setPart, refreshes the result so the caller
 		// receives the current mode.
 		returnPreference();
