@@ -556,6 +556,7 @@ public class OrgSelectorActivity extends BaseActivity implements OrgDeptAdapter.
     public void onRemoveAll() {
         selectedUserIds.clear();
         orgAdapter.clearSelected();
+        refreshSelection();
         // Passing the unselectable list as both arguments re-marks the locked users as checked
         // after everything else was cleared, and re-adds them to selectedUserIds through the fetch
         // callback.
@@ -620,6 +621,7 @@ public class OrgSelectorActivity extends BaseActivity implements OrgDeptAdapter.
                 searchAdapter.notifyDataSetChanged();
             }
             if(hasLocalIndex) {
+                downloadButton.setVisibility(View.GONE);
                 emptyTitleView.setText(getResources().getString(DensityUtils.isAllDigtalAndKeyLengthLess(searchKey) ?
                         R.string.search_mobile_tip : R.string.search_no_result));
             }
