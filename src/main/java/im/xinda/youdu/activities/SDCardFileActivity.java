@@ -252,10 +252,11 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
         while (scrollPositions.size() > pathStack.size())
             scrollPositions.remove(scrollPositions.size() - 1);
         pagerAdapter.notifyDataSetChanged();
+        Pair<Integer, Integer> position = scrollPositions.remove(scrollPositions.size() - 1);
         listViews.get(listViews.size() - 1).
                 setSelectionFromTop(
-                        scrollPositions.get(scrollPositions.size() - 1).first,
-                        scrollPositions.get(scrollPositions.size() - 1).second
+                        position.first,
+                        position.second
                 );
         updatePath();
         return true;
@@ -273,10 +274,10 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
             if (goBack()) {
                 return true;
             }
+            // On a back key that neither closes the overlay nor pops a level, the screen finishes with
+            // a cancelled result.
+            send(false);
         }
-        // On a back key that neither closes the overlay nor pops a level, the screen finishes with
-        // a cancelled result.
-        send(false);
         return super.onKeyDown(keyCode, event);
     }
 
@@ -354,6 +355,8 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
             // colour are refreshed before it slides out.
             updateToolbar();
             updateTextview();
+            for (ListView listView : listViews)
+                ((FileListAdapter) listView.getAdapter()).notifyDataSetChanged();
             selectedListView.setAdapter(selectedAdapter);
             AnimUtils.setBottomOut(selectedListView, 300L);
         }
