@@ -209,6 +209,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
                 // An emptied query clears the results and resets the background and tip; any other
                 // text starts a new search.
                 if (StringUtils.isEmptyOrNull(query)) {
+                    items.clear();
+                    resultsByKey.clear();
                     resultAdapter.clearItems();
                     findToolbarViews();
                     markSessionRead();
@@ -319,6 +321,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         // Sorting the keys orders sections by prefix: 01.result_contacts,
         // 01.result_search_no_index, 02.result_session, 0201.result_session (since '.' sorts
         // before '0'), 03.result_dept, 04.result_collection.
+        if (resultsByKey.containsKey("01.result_search_no_index")) {
+            resultsByKey.remove("01.result_contacts");
+        }
         String[] keys = new String[resultsByKey.size()];
         resultsByKey.keySet().toArray(keys);
         Arrays.sort(keys);
