@@ -204,13 +204,12 @@ public class SearchMoreActivity extends BaseActivity implements  AdapterView.OnI
     }
 
     /**
-     * Handles every search result broadcast; results for a different keyword or type are ignored
-     * only when both differ.
+     * Handles every search result broadcast; results for a different keyword or type are ignored.
      */
     @NotificationHandler(name = "kSearchAllCompleted")
     private void onResultBack(String key, String searchType, List<SearchItem> items) {
 
-        if (keyword.equals(key) || this.searchType.equals(searchType)) {
+        if (keyword.equals(key) && this.searchType.equals(searchType)) {
             if (searchType.equals("01.result_contacts")) {
                 if (items != null) {
                     // For contact results, the user gids are registered so online state is tracked
