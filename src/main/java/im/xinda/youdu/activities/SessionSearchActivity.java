@@ -248,7 +248,11 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
                             @Override
                             public void run() {
                                 // This runs on the main thread because it replaces the data that
-                                // the adapter is filtered from.
+                                // the adapter is filtered from. Results for a first character that
+                                // is no longer typed are dropped.
+                                if (!searchInput.getText().toString().startsWith(firstChar)) {
+                                    return;
+                                }
                                 searchResults = list;
                                 lastKeyword = firstChar;
                                 refreshResults();

@@ -240,6 +240,10 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
                         TaskExecutors.mainThread().post(new Task() {
                             @Override
                             public void run() {
+                                // Results for a first character that is no longer typed are dropped.
+                                if (!searchInput.getText().toString().startsWith(keyword)) {
+                                    return;
+                                }
                                 SessionSearchActivity.this.allResults = allResults;
                                 lastKeyword = keyword;
                                 refreshResults();
