@@ -166,6 +166,7 @@ public class SessionSeletorActivity extends BaseActivity implements AdapterView.
         // adapter is created.
         if (sessionAdapter != null)
             sessionAdapter.clear();
+        updateConfirmButton();
     }
 
     @Override
