@@ -140,7 +140,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void refreshHead() {
-		ImageLoader.getInstance().loadHead(headView, userInfo.getGid());
+		ImageLoader.getInstance().loadHead(headView, gid);
 	}
 
 	@Override
@@ -272,6 +272,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 
 	@NotificationHandler(name = "ADD_FREQ_USER_RESULT")
 	public void addFreqUserCallback(long gid, boolean success) {
+		if (gid != this.gid) {
+			return;
+		}
 		if (!success) {
 			// isFreqUser was already flipped when the switch was tapped, so it names the action
 			// that failed. toggleContact then puts the switch back.
@@ -284,6 +287,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 
 	@NotificationHandler(name = "REMOVE_FREQ_USERS_RESULT")
 	public void removeFreqUserCallback(long gid, boolean success) {
+		if (gid != this.gid) {
+			return;
+		}
 		if (!success) {
 			showHint((isFreqUser ? "添加" : "删除") + "常用联系人失败，请检查网络", false);
 			toggleContact();
