@@ -198,6 +198,12 @@ public class VerifyPasswordActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacks(loginTimeoutTask);
+        super.onDestroy();
+    }
+
+    @Override
     public void setPart() {
 
     }
