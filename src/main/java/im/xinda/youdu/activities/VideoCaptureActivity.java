@@ -192,6 +192,15 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
         surfaceHolder.removeCallback(recorder);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        recorder.setSurfaceHolder(surfaceHolder);
+        if (!recorded && surfaceHolder.getSurface().isValid()) {
+            recorder.startPreview();
+        }
+    }
+
     private void finishWithResult(String videoPath) {
         if (progressDialog != null) {
             progressDialog.dismiss();
