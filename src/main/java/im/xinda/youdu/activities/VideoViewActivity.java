@@ -319,6 +319,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        closed = true;
 
         File decryptionDirectory = new File(FileUtils.getCurrentAccountDirectory(FileUtils.PathType.Decryption) + "/video");
         FileUtils.deleteDirectory(decryptionDirectory);
@@ -338,9 +339,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     public void onPrepared(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
         duration = mediaPlayer.getDuration();
-        // This sets progress to the duration while the bar's max is still at its default;
-        // scheduleProgressUpdate sets the real max on its first tick.
-        seekBar.setProgress(mediaPlayer.getDuration());
+        // The duration is the bar's range; scheduleProgressUpdate keeps it current.
+        seekBar.setMax(mediaPlayer.getDuration());
         tvCurPos.setText(TimeUtils.getTimeStr(mediaPlayer.getCurrentPosition()));
 
         durationText.setText(TimeUtils.getTimeStr(mediaPlayer.getDuration()));
@@ -355,9 +355,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     }
 
     /**
-     * Reposts itself every 50 ms as long as firstPlay is false, even after closed is set; the
-     * closed check only skips the UI updates. Each call while firstPlay is false starts another
-     * chain.
+     * Reposts itself every 50 ms as long as firstPlay is false and closed is not set. Each call
+     * while firstPlay is false starts another chain.
      */
     private void scheduleProgressUpdate() {
         if (!firstPlay) {
@@ -378,8 +377,8 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                                 // Do nothing
                             }
                         }
+                        scheduleProgressUpdate();
                     }
-                    scheduleProgressUpdate();
                 }
             }, 50L);
         }
@@ -418,7 +417,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         // Only seeks from user drags. Programmatic setProgress calls from the polling loop also
         // reach here, and seeking on those would fight playback. mediaPlayer is null until
         // onPrepared has run.
-        if(fromUser&&videoView!=null){
+        if(fromUser&&videoView!=null&&mediaPlayer!=null){
             videoView.seekTo(i);
             tvCurPos.setText(TimeUtils.getTimeStr(mediaPlayer.getCurrentPosition()));
             durationText.setText(TimeUtils.getTimeStr(mediaPlayer.getDuration()));
@@ -467,7 +466,9 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             ModelProvider.getModelMgr().getAttachmentModel().saveVideoToAlbum(pathToSave, new TaskCallback<Boolean>() {
                 @Override
                 public void onFinished(Boolean success) {
-                    showHint("保存成功", true);
+                    if (Boolean.TRUE.equals(success)) {
+                        showHint("保存成功", true);
+                    }
                 }
             });
         }
