@@ -152,7 +152,7 @@ public class WebActivity extends BaseActivity {
 
             @Override
             public void destroyItem(View container, int position, Object object) {
-                pager.removeView(webViews.get(position));
+                pager.removeView((View) object);
             }
 
             @Override
@@ -589,6 +589,7 @@ public class WebActivity extends BaseActivity {
                         WebActivity.this.fileUris = new Uri[0];
                         deliverFileResults();
                     } else if (item.equals("/out_side")) {
+                        WebActivity.this.fileUris = new Uri[0];
                         deliverFileResults();
                     } else {
                         dialog.dismiss();
@@ -620,11 +621,15 @@ public class WebActivity extends BaseActivity {
                                 @Override
                                 public void onPermissionDenied(int requestCode) {
                                     super.onPermissionDenied(requestCode);
+                                    WebActivity.this.fileUris = new Uri[0];
+                                    deliverFileResults();
                                 }
 
                                 @Override
                                 public void onPermissionsDeniedNeverAskAgain(int requestCode) {
                                     super.onPermissionsDeniedNeverAskAgain(requestCode);
+                                    WebActivity.this.fileUris = new Uri[0];
+                                    deliverFileResults();
                                 }
 
                                 @Override
@@ -703,9 +708,7 @@ public class WebActivity extends BaseActivity {
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             if (customViewCallback != null) {
-                customViewCallback.onCustomViewHidden();
-                customViewCallback = null;
-                return;
+                onHideCustomView();
             }
             enterFullscreen();
             FrameLayout video = (FrameLayout) findViewById(R.id.video);
@@ -752,7 +755,7 @@ public class WebActivity extends BaseActivity {
             filePathCallback = null;
         }
         if (uploadCallback != null) {
-            uploadCallback.onReceiveValue(fileUris.length > 0 ? fileUris[0] : Uri.parse("未选定任何文件"));
+            uploadCallback.onReceiveValue(fileUris.length > 0 ? fileUris[0] : null);
             uploadCallback = null;
         }
     }
