@@ -38,7 +38,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 
             // The callback is never unregistered, so calling this more than once attaches one more
             // callback and multiplies relogin attempts.
-            connMgr.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            connMgr.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
