@@ -68,7 +68,7 @@ public class RangeKey extends SimpleKey {
             RangeKey range = (RangeKey) other ;
             if (range.getName().equals(name)) {
                 if(endVersion==-1 && range.getEndVersion()==-1){
-                    if(range.getStartVersion() > startVersion ){
+                    if(range.getStartVersion() >= startVersion ){
                         return true ;
                     }
                 }
