@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import im.xinda.youdu.BackgroundCrashRule;
 
+import im.xinda.youdu.datastructure.tables.LocalMessage;
 import im.xinda.youdu.datastructure.tables.MessageInfo;
 import im.xinda.youdu.datastructure.tables.Session;
 import im.xinda.youdu.datastructure.tables.UserInfo;
@@ -93,6 +94,21 @@ public class StorageTest {
 
         List<UserInfo> users = reader.getOrgDao().getUsers(new ArrayList<>(Arrays.asList(1002L)), null);
         assertEquals("Bob Li", users.get(0).getChsName());
+    }
+
+    @Test
+    public void savedAssistantRecordComesBackFromANewStore() throws Exception {
+        MessageInfo msg = new MessageInfo();
+        msg.setSessionId("assistant-10000");
+        msg.setMsgId(7);
+        msg.setSender(10000);
+        msg.setSendTime(300);
+        msg.setContent("auto reply");
+        assertTrue(new DataManager(account(1001)).getMessageDao().saveSessionInfo(new LocalMessage(msg)));
+
+        List<LocalMessage> back = new DataManager(account(1001)).getMessageDao().getSessionInfos("assistant-10000");
+        assertNotNull("the stored record could not be read back", back);
+        assertEquals("auto reply", back.get(0).toMessageInfo().getContent());
     }
 
     private static List<String> columns(android.database.sqlite.SQLiteDatabase db) {

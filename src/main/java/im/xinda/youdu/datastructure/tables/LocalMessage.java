@@ -17,6 +17,9 @@ public class LocalMessage {
 	@Column(column = "type")
 	private int type;
 
+	public LocalMessage() {
+	}
+
 	/**
 	 * The id comes from the message's session id and msgId. Two messages with the same pair map to
 	 * the same row.
