@@ -355,7 +355,7 @@ public class ImageUtils {
     }
 
     public static Bitmap loadBitmapPreferred(String filePath, boolean isPngBuff) {
-        return loadBitmap(filePath, new PointConverter() {
+        return loadBitmapFromSource(filePath, isPngBuff, new PointConverter() {
             @Override
             public String getLabel() {
                 if (isPngBuff) {
@@ -909,29 +909,31 @@ public class ImageUtils {
                     // This is the source width that maps onto guessedWidth at this scale. Because
                     // createBitmap takes source coordinates, the crop is expressed before scaling.
                     originalWidth = (int) (guessedWidth / scaleRatio);
-                } else if (stretchToFill) {
-                    // When no downscale is needed, the crop window is enlarged by the same ratio
-                    // instead, so it still covers the target proportion in source pixels.
+                }
+                if (stretchToFill) {
+                    // The crop window is divided by the same ratio, so it covers the target
+                    // proportion in source pixels.
                     guessedHeight = (int) (guessedHeight / scaleRatio);
                     guessedWidth = (int) (guessedWidth / scaleRatio);
                 }
 
                 if (stretchToFill) {
                     // This centers the crop horizontally and is never negative.
-                    startX = Math.max(0, (originalWidth - guessedWidth) / 2);
+                    startX = Math.max(0, (decodedBitmap.getWidth() - guessedWidth) / 2);
                 }
             } else {
                 float scaleRatio = guessedWidth * 1.0f / originalWidth;
                 if (scaleRatio < 1.0f) {
                     originalHeight = (int) (guessedHeight / scaleRatio);
                     matrix.setScale(scaleRatio, scaleRatio);
-                } else if (stretchToFill) {
+                }
+                if (stretchToFill) {
                     guessedHeight = (int) (guessedHeight / scaleRatio);
                     guessedWidth = (int) (guessedWidth / scaleRatio);
                 }
 
                 if (stretchToFill) {
-                    startY = Math.max(0, (originalHeight - guessedHeight) / 2);
+                    startY = Math.max(0, (decodedBitmap.getHeight() - guessedHeight) / 2);
                 }
             }
 
@@ -960,11 +962,21 @@ public class ImageUtils {
         options.inJustDecodeBounds = true;
         options.inInputShareable = true;
         options.inPurgeable = true;
+        FileInputStream inputStream = null;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
+            inputStream = new FileInputStream(filePath);
+            BitmapFactory.decodeStream(inputStream, null, options);
         } catch (FileNotFoundException exception) {
             LogUtils.error(exception.toString());
             return new Point(width, height);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException exception) {
+                    LogUtils.error(exception.toString());
+                }
+            }
         }
         height = options.outHeight;
         width = options.outWidth;
