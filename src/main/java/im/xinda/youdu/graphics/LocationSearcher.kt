@@ -52,8 +52,11 @@ class LocationSearcher(private val context: Context) {
                     // give the caller one usable item.
                     if (StringUtils.isEmpty(currentLocation.title)) currentLocation.title = "[位置]"
                     if (StringUtils.isEmpty(currentLocation.content)) currentLocation.content = "未知位置"
+                    val searchPoint = lastPoint
                     searchPoi(object : PoiSearch.OnPoiSearchListener {
                         override fun onPoiSearched(result: PoiResult?, code: Int) {
+                            // A search whose point a newer request has replaced is dropped.
+                            if (searchPoint != lastPoint) return
                             var items: List<MapMarkerInfo>? = null
                             // Comparing against lastPoint discards POI results from an earlier
                             // request that finish after a newer one.
@@ -63,7 +66,7 @@ class LocationSearcher(private val context: Context) {
                             // On any POI failure or empty list the caller still receives the
                             // current location alone.
                             if (items == null) items = listOf<MapMarkerInfo>(currentLocation)
-                            // Reports lastPoint, which a newer request may already have replaced,
+                            // Reports lastPoint, which still matches the searched point here,
                             // so the point and items always describe the same query.
                             callback?.onResult(Pair(lastPoint!!, items!!))
                         }
