@@ -268,7 +268,7 @@ public class AppInfo implements Parcelable, Comparable {
                 if (appType == another.getAppType()) {
                     switch (appType) {
                         case 4:
-                            retval = another.getSessionId().equals(getSessionId());
+                            retval = another.getSessionId() == null ? getSessionId() == null : another.getSessionId().equals(getSessionId());
                             break;
                         case 5:
                             retval = another.getDeptId() == getDeptId();
