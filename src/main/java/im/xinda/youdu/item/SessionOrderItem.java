@@ -71,18 +71,14 @@ public class SessionOrderItem implements Comparable{
     }
 
     /**
-     * If both items are pinned this returns 1 both ways, so pinned items have no stable order
-     * among themselves.
+     * Pinned items come first; items with the same pinned state are ordered by time, then
+     * sortName.
      */
     @Override
     public int compareTo(Object o) {
         SessionOrderItem that = (SessionOrderItem)o;
-        if (that.getPinned()) {
-            return 1;
-        }
-
-        if (getPinned()) {
-            return -1;
+        if (that.getPinned() != getPinned()) {
+            return getPinned() ? -1 : 1;
         }
 
         int timeCmp = MessageUtils.compareSortKey(time, that.getTime());
