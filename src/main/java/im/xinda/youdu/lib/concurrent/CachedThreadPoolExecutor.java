@@ -26,7 +26,7 @@ public class CachedThreadPoolExecutor implements TaskExecutor {
     }
 
     @Override
-    public void post(Task task) {
+    public synchronized void post(Task task) {
         TimedTask timedTask = new TimedTask(task);
         // Plain Tasks are wrapped for exception logging and timeout monitoring; FutureTasks are
         // submitted as they are.
@@ -34,12 +34,12 @@ public class CachedThreadPoolExecutor implements TaskExecutor {
     }
 
     @Override
-    public void post(FutureTask task) {
+    public synchronized void post(FutureTask task) {
         executor.submit(task);
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         // Cancel stops new submissions to the old pool but lets its queued tasks finish, then
         // replaces it with a fresh pool under the same thread name.
         executor.shutdown();
