@@ -9,15 +9,15 @@ import java.util.concurrent.TimeoutException;
 public class TimedTask implements Runnable {
 
     /**
-     * The pattern ends in "ms", which is minutes, not milliseconds.
+     * The pattern ends in "SSS", which is milliseconds.
      */
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.ms");
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     private final Task task;
-    private long startTime;
-    private long endTime;
-    private boolean started = false;
-    private boolean finished = false;
+    private volatile long startTime;
+    private volatile long endTime;
+    private volatile boolean started = false;
+    private volatile boolean finished = false;
     private TimeoutException timeoutError;
 
     public TimedTask(Task task, boolean ignoreMonitor) {
