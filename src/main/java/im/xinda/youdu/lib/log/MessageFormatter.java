@@ -12,10 +12,10 @@ public class MessageFormatter implements LogFormatter {
             // The message itself is used as a format pattern, so a literal '%' in it can throw.
             result = String.format("%s (%s:%d)", String.format(message, args), callerFileName, callerLineNumber);
         } catch (Exception e) {
-            // ignore;
+            result = message + " (" + callerFileName + ":" + callerLineNumber + ")";
         }
 
-        // Returns an empty string when formatting fails.
+        // Falls back to the unformatted message when formatting fails.
         return result;
     }
 }
