@@ -205,6 +205,9 @@ public class NotificationCenter {
          * outside it. Handlers can then register or unregister without deadlock.
          */
         public void invokeAll(Object[] args) {
+            if (args == null) {
+                args = new Object[] { null };
+            }
             List<WeakHandler> handlersToInvoke = new ArrayList<WeakHandler>();
             synchronized (handlers) {
                 List<WeakHandler> removed = new ArrayList<WeakHandler>();
@@ -234,8 +237,7 @@ public class NotificationCenter {
                     }
 
                     Class<?>[] policies = handler.getMethod().getParameterTypes();
-                    // A null args array throws a NullPointerException here. It is not one of the
-                    // caught types, so it ends the loop for every remaining handler.
+                    // A null args array was already turned into a single null argument above.
                     if (policies.length != args.length) {
                         LogUtils.error("parameter count is " + args.length + ", but method specified count is :"
                                 + policies.length + ", method name:" + handler.getMethod().getName());
