@@ -23,15 +23,18 @@ public class DeviceUtils {
     }
 
     /**
-     * The check happens outside the lock, so two racing callers can each generate and store a
-     * different UUID.
+     * The stored value is checked again inside the lock, so racing callers all get the same
+     * UUID.
      */
     public static String getFirstUuid(Context context) {
         String uuid = Preferences.getInstance(context).getString("first_uuid");
         if (StringUtils.isEmpty(uuid)) {
             synchronized (DeviceUtils.class) {
-                uuid = UUID.randomUUID().toString();
-                Preferences.getInstance(context).putString("first_uuid", uuid);
+                uuid = Preferences.getInstance(context).getString("first_uuid");
+                if (StringUtils.isEmpty(uuid)) {
+                    uuid = UUID.randomUUID().toString();
+                    Preferences.getInstance(context).putString("first_uuid", uuid);
+                }
             }
         }
         return uuid;
