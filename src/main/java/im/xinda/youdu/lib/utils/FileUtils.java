@@ -364,7 +364,7 @@ public class FileUtils {
     }
 
     /**
-     * Streams are closed only on success; on an IOException both may stay open. srcStream is
+     * Both streams are closed whether or not the copy succeeds. srcStream is
      * closed here, so callers must not reuse it.
      */
     public static boolean copyStreamToFile(final InputStream srcStream, final String destPath) {
@@ -382,15 +382,18 @@ public class FileUtils {
             if (isDirExists) {
                 File destFile = new File(destPath);
                 FileOutputStream os = new FileOutputStream(destFile);
-                byte[] data = new byte[1024];
-                int length;
+                try {
+                    byte[] data = new byte[1024];
+                    int length;
 
-                while ((length = srcStream.read(data)) != -1) {
-                    os.write(data, 0, length);
+                    while ((length = srcStream.read(data)) != -1) {
+                        os.write(data, 0, length);
+                    }
+
+                    os.flush();
+                } finally {
+                    os.close();
                 }
-
-                os.flush();
-                os.close();
 
                 srcStream.close();
 
@@ -398,6 +401,12 @@ public class FileUtils {
             }
         } catch (IOException e) {
             LogUtils.error("failed to copy file to " + destPath, e);
+        } finally {
+            try {
+                srcStream.close();
+            } catch (IOException e) {
+                LogUtils.error(e);
+            }
         }
         return isSuccess;
     }
@@ -407,8 +416,8 @@ public class FileUtils {
         final File srcFile = new File(srcPath);
         if (srcFile.exists()) {
             try {
-                // If the copy throws before closing, the FileInputStream opened here is not
-                // closed.
+                // copyStreamToFile closes the FileInputStream opened here, even when the
+                // copy throws.
                 isSuccess = copyStreamToFile(new FileInputStream(srcFile), destPath);
             } catch (IOException e) {
                 LogUtils.error("failed to copy file to " + destPath, e);
@@ -481,7 +490,7 @@ public class FileUtils {
         if (rootFile.exists()) {
             File[] files = rootFile.listFiles();
             if (files == null) {
-                return true;
+                return rootFile.delete();
             }
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
@@ -618,8 +627,8 @@ public class FileUtils {
     public static String buildFileInfo(final String name, final long mtime, final long size) {
         String ext = FileUtils.getExtension(name);
         String s = ext.length() > 0 ? ext.substring(1, ext.length()) + "    " : ext;
-        // The size is cast to int, so files of 2 GB or more overflow before formatting.
-        s += AppCommonUtils.formatFileSize((int) size) + "    ";
+        // Files of 2 GB or more, which the int cast would overflow, use the long formatter.
+        s += (size <= Integer.MAX_VALUE ? AppCommonUtils.formatFileSize((int) size) : formatFileSize(size)) + "    ";
         s += TimeFormatter.format(mtime);
         return s;
     }
