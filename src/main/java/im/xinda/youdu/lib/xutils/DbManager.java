@@ -458,17 +458,24 @@ public class DbManager {
             info.addBindArg(c.getDbValue(entity));
         }
         info.setSql(verb + " INTO \"" + table.tableName + "\" (" + names + ") VALUES (" + marks + ")");
-        execNonQuery(info);
-        if (table.autoIncrement && id == null) {
-            long rowId;
-            Cursor cursor = database.rawQuery("SELECT last_insert_rowid()", (String[]) null);
-            try {
-                rowId = cursor.moveToNext() ? cursor.getLong(0) : 0;
-            } finally {
-                cursor.close();
+        boolean readId = table.autoIncrement && id == null;
+        if (readId) database.beginTransaction();
+        try {
+            execNonQuery(info);
+            if (readId) {
+                long rowId;
+                Cursor cursor = database.rawQuery("SELECT last_insert_rowid()", (String[]) null);
+                try {
+                    rowId = cursor.moveToNext() ? cursor.getLong(0) : 0;
+                } finally {
+                    cursor.close();
+                }
+                Class<?> t = table.id.field.getType();
+                table.id.setValue(entity, (t == int.class || t == Integer.class) ? (Object) (int) rowId : (Object) rowId);
+                database.setTransactionSuccessful();
             }
-            Class<?> t = table.id.field.getType();
-            table.id.setValue(entity, (t == int.class || t == Integer.class) ? (Object) (int) rowId : (Object) rowId);
+        } finally {
+            if (readId) database.endTransaction();
         }
     }
 
