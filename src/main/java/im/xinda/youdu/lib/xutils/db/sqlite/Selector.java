@@ -115,6 +115,8 @@ public class Selector {
         }
         if (limit > 0) {
             sb.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
+        } else if (offset > 0) {
+            sb.append(" LIMIT -1 OFFSET ").append(offset);
         }
         return sb.toString();
     }
