@@ -112,10 +112,10 @@ public class MediaLoader {
 			while(cursor.moveToNext()) {
 				String path = cursor.getString(0);
 				long imgId = cursor.getLong(1);
-				String destDirName = cursor.getString(2);
-				int size = cursor.getInt(3);
+				String destDirName = cursor.getString(3);
+				int size = cursor.getInt(2);
 				long time = cursor.getLong(4);
-				if(path.endsWith(".mp4")) {
+				if(path != null && path.endsWith(".mp4")) {
 				    image = new Image(imgId, path, size, time, destDirName);
 				    break;
 				}
