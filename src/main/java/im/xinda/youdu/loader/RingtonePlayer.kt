@@ -51,8 +51,8 @@ class RingtonePlayer : MediaPlayer.OnErrorListener {
 	 * the stopped player is prepared again with its current source.
 	 */
 	private fun startRaw(@RawRes rawResId: Int, looping: Boolean) {
-		// the player is playing?
-		if (player?.isPlaying == true) {
+		// the player is playing, or holds the same source (possibly completed)?
+		if (player?.isPlaying == true || resId == rawResId) {
 			player?.stop()
 		}
 
