@@ -468,8 +468,8 @@ public class AgoraModel extends BaseModel {
     }
 
     public void muteAll(boolean muted) {
-        // The flag is inverted before it reaches the engine, so muteAll(true) passes false.
-        getRtcEngine().muteAllRemoteVideoStreams(!muted);
+        // The flag is passed to the engine as given, so muteAll(true) mutes all remote video.
+        getRtcEngine().muteAllRemoteVideoStreams(muted);
     }
 
     /**
