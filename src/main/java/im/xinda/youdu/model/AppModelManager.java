@@ -63,7 +63,7 @@ import org.json.JSONObject;
 
 public final class AppModelManager {
 
-    private static AppModelManager instance = null;
+    private static volatile AppModelManager instance = null;
     private static HashMap<String, ModelManagerImpl> appModels = new HashMap<>();
     private static AccountInfo2 currentAccount;
     public static boolean initialized = false;
@@ -445,7 +445,9 @@ public final class AppModelManager {
                     //clear database
                     FileUtils.deleteRecursive(new File(FileUtils.joinPath(FileUtils.youduDbDir, String.format("/buin_%d_user_%d/", wipe.getBuin(), wipe.getUserId()))));
                     DbManager.clearUserDb(wipe.getBuin(), wipe.getUserId());
-                    appModels.remove(wipe.getBuin() + "_" + wipe.getUserId());
+                    synchronized (AppModelManager.class) {
+                        appModels.remove(wipe.getBuin() + "_" + wipe.getUserId());
+                    }
 
                     //clear app cache
                     FileUtils.deleteRecursive(new File(FileUtils.appCacheDir));
@@ -489,8 +491,8 @@ public final class AppModelManager {
         int reason = -1;
         String message = null;
         try {
-            message = kickout.getString("message");
             reason = kickout.getInt("reason");
+            message = kickout.getString("message");
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
         }
