@@ -1002,7 +1002,7 @@ public class AssistantModel extends MessageRepository {
         if (encFile == null) {
           return;
         }
-        FileSegment segment = buildFileSegment(encFile);
+        FileSegment segment = buildFileSegment(filePath);
         segment.setName(fileName);
         String content = encodeSegment(segment);
         if (StringUtils.isEmpty(content)) {
