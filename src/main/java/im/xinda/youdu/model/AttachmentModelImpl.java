@@ -582,7 +582,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
             @Override
             public void run() throws Exception {
                 // Exports the file as an ".mp4" video into the media store. The callback reports
-                // true even when ret is false.
+                // whether the export succeeded.
                 boolean ret = AttachmentModelImpl.decryptFile(filePath, true);
                 if (LogUtils.debugEnabled) {
                     LogUtils.debug("path:" + filePath + "," + ret);
@@ -591,7 +591,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
                     TaskExecutors.mainThread().post(new Task() {
                         @Override
                         public void run() throws Exception {
-                            callback.onResult(true);
+                            callback.onResult(ret);
                         }
                     });
                 }
@@ -771,7 +771,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.TITLE, videoPath.getName());
         values.put(MediaStore.Video.Media.DISPLAY_NAME, videoPath.getName());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gp");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATE_TAKEN, lastTime);
         values.put(MediaStore.Video.Media.DATE_MODIFIED, lastTime);
         values.put(MediaStore.Video.Media.DATE_ADDED, lastTime);
