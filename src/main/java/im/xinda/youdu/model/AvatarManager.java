@@ -123,6 +123,8 @@ public class AvatarManager extends ImageRepository  {
                             NotificationCenter.post("NOTIFICATION_UPLOADAVATAR_RESULT", false);
                         }
                     }
+                } else {
+                    NotificationCenter.post("NOTIFICATION_UPLOADAVATAR_RESULT", false);
                 }
             }
         });
