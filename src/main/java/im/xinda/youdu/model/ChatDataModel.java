@@ -77,9 +77,12 @@ public final class ChatDataModel extends AppModel {
                 // The id goes into the mirror before the store call, so isAppHidden reports it at
                 // once. It is taken out again if the store rejects it. The post carries the
                 // outcome either way.
-                freqUserIds.add(userId);
+                boolean added = !freqUserIds.contains(userId);
+                if (added) {
+                    freqUserIds.add(userId);
+                }
                 boolean ok = appContext.getDataManager().getFrequentDataApi().addFrequentContacts(new Long[]{userId});
-                if (!ok) {
+                if (!ok && added) {
                     freqUserIds.remove(userId);
                 }
                 notifyFreqUserAdded(userId, ok);
@@ -143,7 +146,7 @@ public final class ChatDataModel extends AppModel {
             public void run() throws Exception {
                 // The mirror only grows on success, so a failed add leaves hasApp unchanged.
                 boolean ok = appContext.getDataManager().getFrequentDataApi().addSessions(new String[]{sessionId});
-                if (ok) {
+                if (ok && !freqSessionIds.contains(sessionId)) {
                     freqSessionIds.add(sessionId);
                 }
                 notifyFreqSessionAdded(sessionId, ok);
@@ -175,7 +178,7 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 boolean ok = appContext.getDataManager().getFrequentDataApi().addDepartments(new Long[]{deptId});
-                if (ok) {
+                if (ok && !freqDeptIds.contains(deptId)) {
                     freqDeptIds.add(deptId);
                 }
                 notifyFreqDeptAdded(deptId, ok);
@@ -803,6 +806,15 @@ public final class ChatDataModel extends AppModel {
         return "shortcut_group:" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getUserId();
     }
 
+    private void postAppsToMain(final ResultCallback<List<AppInfo>> callback, final List<AppInfo> apps) {
+        TaskExecutors.mainThread().execute(new Task() {
+            @Override
+            protected void run() throws Exception {
+                callback.onResult(apps);
+            }
+        });
+    }
+
     /**
      * The callback can fire twice: with the cached group when it was read natively, then with the
      * fetched result merged into the shortcuts.
@@ -818,7 +830,7 @@ public final class ChatDataModel extends AppModel {
                     List<AppInfo> apps = cached.second;
                     sanitizeAppInfos(apps);
                     if (callback != null) {
-                        callback.onResult(cached.second);
+                        postAppsToMain(callback, cached.second);
                     }
                 }
                 Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> http = appContext.getDataManager().getStorage().fetchAppInfos(groupCacheKey);
@@ -828,7 +840,7 @@ public final class ChatDataModel extends AppModel {
                     final List<AppInfo> merged = shortcuts.second;
                     sanitizeAppInfos(merged);
                     if (callback != null) {
-                        callback.onResult(merged);
+                        postAppsToMain(callback, merged);
                     }
                     if (merged != null && merged.size() > 0) {
                         TaskExecutors.mainThread().postDelayed(new Task() {
@@ -846,7 +858,7 @@ public final class ChatDataModel extends AppModel {
                         final List<AppInfo> apps = cached.second;
                         sanitizeAppInfos(apps);
                         if (callback != null) {
-                            callback.onResult(apps);
+                            postAppsToMain(callback, apps);
                         }
                     }
                 } else if (http.first == CommonConfigResult.KeyCommonResult.HTTP_VersionNotChange) {
@@ -854,7 +866,7 @@ public final class ChatDataModel extends AppModel {
                     final List<AppInfo> merged = shortcuts.second;
                     sanitizeAppInfos(merged);
                     if (callback != null) {
-                        callback.onResult(merged);
+                        postAppsToMain(callback, merged);
                     }
                     if (merged != null && merged.size() > 0) {
                         TaskExecutors.mainThread().postDelayed(new Task() {
@@ -969,7 +981,7 @@ public final class ChatDataModel extends AppModel {
                 List<AppInfo> apps = appContext.getDataManager().getStorage().getEntAppList();
                 sanitizeAppInfos(apps);
                 if (callback != null) {
-                    callback.onResult(apps);
+                    postAppsToMain(callback, apps);
                 }
                 // Remote apps are fetched when loadCache is set or nothing is stored locally. The
                 // callback then fires a second time, but only for a non-null fetched list.
@@ -977,7 +989,7 @@ public final class ChatDataModel extends AppModel {
                     List<AppInfo> appList = appContext.getDataManager().getStorage().refreshEntAppList();
                     sanitizeAppInfos(appList);
                     if (appList != null && callback != null) {
-                        callback.onResult(appList);
+                        postAppsToMain(callback, appList);
                     }
                 }
             }
@@ -1036,12 +1048,15 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 appContext.getDataManager().getFrequentDataApi().fetchDepartments();
+                freqDeptIds.clear();
                 freqDeptIds.addAll(appContext.getDataManager().getStorage().getFrequentDepts());
 
                 appContext.getDataManager().getFrequentDataApi().fetchFrequentContacts();
+                freqUserIds.clear();
                 freqUserIds.addAll(appContext.getDataManager().getStorage().getFrequentContacts());
 
                 appContext.getDataManager().getFrequentDataApi().fetchSessions();
+                freqSessionIds.clear();
                 freqSessionIds.addAll(appContext.getDataManager().getStorage().getFrequentSessions());
 
                 onFreqDataReady();
