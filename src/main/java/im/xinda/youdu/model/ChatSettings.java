@@ -247,9 +247,9 @@ public final class ChatSettings extends PreferenceModel {
 					cache.setShowContentEnabled(jsonobj.getBooleanValue("detail"));//showContent
 					cache.setSilentModeEnabled(jsonobj.getBooleanValue("sleep"));//globalsilent
 					List<String> list = JSON.parseArray(jsonobj.getString("ssnList"),String.class);
-					// A null or empty session list is not saved, so the previously stored silent
-					// list is kept.
-					if(list != null && !list.isEmpty()) {
+					// A null session list is not saved, so the previously stored silent list is
+					// kept.
+					if(list != null) {
 						ArrayList<String> sessions = new ArrayList<String>(list);
 						saveSsnList(sessions);
 					}
@@ -420,8 +420,8 @@ public final class ChatSettings extends PreferenceModel {
 						// Resetting to -1 drops the cached value, so the next
 						// getAutoDownloadImgSize call re-reads contactShowMode from the cache
 						// after this update.
-						ChatSettings.this.autoDownloadImgSize = -1;
 						contactShowMode = cache.updateContactShowConfig(comConfig);
+						ChatSettings.this.autoDownloadImgSize = -1;
 					}
 					boolean orgSort = false;
 					if(jsonOrgSort != null){
