@@ -41,7 +41,7 @@ import java.util.List;
 public class DeviceManager extends QrCodeModel {
     private ModelManagerImpl context;
     private int lastConfirmedId = -1;
-    private List<ClientItem> clientList;
+    private volatile List<ClientItem> clientList;
     /**
      * 标记clientList标签是否已经加载过
      */
@@ -128,11 +128,11 @@ public class DeviceManager extends QrCodeModel {
         try {
             if (isQRCode) {
                 // Only the QR form is Base64-encoded, while serial-number input is plain JSON.
-                // Malformed Base64 throws IllegalArgumentException, which the outer catch does not
-                // cover because it is outside that try.
+                // Malformed Base64 throws IllegalArgumentException, which the catch below also
+                // handles.
                 rawData = new String(Base64.decode(rawData, Base64.NO_WRAP), "utf-8");
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             LogUtils.error(e);
             return new Pair<>(1, null);
         }
@@ -303,7 +303,11 @@ public class DeviceManager extends QrCodeModel {
                             }
                             // This also replaces the cache with null when the response has no
                             // devices, so a later non-forced load delivers null.
-                            clientList = clients;
+                            synchronized (DeviceManager.this) {
+                                // Sorted before the copy, so the cache keeps the order of itemList.
+                                if (clients != null) Collections.sort(clients);
+                                clientList = clients == null ? null : new ArrayList<>(clients);
+                            }
                             clientsLoaded = true;
                         }
                         return clients;
@@ -322,8 +326,8 @@ public class DeviceManager extends QrCodeModel {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
                         public void run() throws Exception {
-                            // The callback always gets the cached clientList, not the sorted
-                            // itemList, so its order is the server order.
+                            // The callback always gets the cached clientList, a sorted copy of
+                            // itemList.
                             callback.onResult(clientList);
                         }
                     });
@@ -354,7 +358,11 @@ public class DeviceManager extends QrCodeModel {
                         // The device id is posted and the item is removed from the cache only in
                         // the parseError callback. clientList must already be loaded here.
                         NotificationCenter.post("kOnDeviceKickout", item.getDeviceId());
-                        clientList.remove(item);
+                        synchronized (DeviceManager.this) {
+                            List<ClientItem> remaining = new ArrayList<>(clientList);
+                            remaining.remove(item);
+                            clientList = remaining;
+                        }
                         return null;
                     }
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import im.xinda.youdu.BackgroundCrashRule;
+import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.utils.FileUtils;
@@ -67,6 +68,13 @@ public class ServerQrCodeTest {
         assertEquals("127.0.0.1", o.getString("host"));
         assertEquals(7080, o.getIntValue("port"));
         assertEquals("standin", o.getString("org"));
+    }
+
+    /** A scanned server code whose payload is not Base64 is reported as invalid, not thrown. */
+    @Test
+    public void serverCodeWithBadBase64IsReportedInvalid() {
+        assertEquals(Integer.valueOf(1), AppContext.instance.getModelManager().getServerModel()
+                .checkServer("youdu_server://not*base64!", true).first);
     }
 
     /** Job 2: the server setting screen's scan of another device's server code, confirmed, sets the server. */
