@@ -101,8 +101,8 @@ public final class FeedbackManager extends RequestModel {
     }
 
     /**
-     * Cached reports are sent only on Wi-Fi. The whole queue is cleared after one pass, even for
-     * reports whose upload failed, since uploadCrashReport logs failures without rethrowing.
+     * Cached reports are sent only on Wi-Fi. The reports read in one pass are cleared after it, even
+     * for reports whose upload failed, since uploadCrashReport logs failures without rethrowing.
      */
     public static void resendCachedCrashReports() {
         if (AppCommonUtils.isWifiConnected(AppContext.instance.getContext())) {
@@ -115,7 +115,14 @@ public final class FeedbackManager extends RequestModel {
                             JSONObject json = arrays.getJSONObject(j);
                             uploadCrashReport(json);
                         }
-                        Preferences.getInstance(AppContext.instance.getContext()).putJsonArray("kCrashKeys", new JSONArray());
+                        synchronized (FeedbackManager.class) {
+                            JSONArray current = Preferences.getInstance(AppContext.instance.getContext()).getJsonArray("kCrashKeys");
+                            JSONArray rest = new JSONArray();
+                            for (int k = arrays.length(); current != null && k < current.length(); k++) {
+                                rest.put(current.get(k));
+                            }
+                            Preferences.getInstance(AppContext.instance.getContext()).putJsonArray("kCrashKeys", rest);
+                        }
                     }
                 }
             });
@@ -145,13 +152,15 @@ public final class FeedbackManager extends RequestModel {
             LogUtils.error(ex);
         }
 
-        // This runs read-append-write on the calling thread, so it can race with the background
-        // clear in resendCachedCrashReports.
+        // This runs read-append-write on the calling thread, guarded by the same lock as the
+        // background clear in resendCachedCrashReports.
         if (!AppCommonUtils.isWifiConnected(AppContext.instance.getContext())) {
-            JSONArray array = Preferences.getInstance(AppContext.instance.getContext()).getJsonArray("kCrashKeys");
-            if (array == null) array = new JSONArray();
-            array.put(json);
-            Preferences.getInstance(AppContext.instance.getContext()).putJsonArray("kCrashKeys", array);
+            synchronized (FeedbackManager.class) {
+                JSONArray array = Preferences.getInstance(AppContext.instance.getContext()).getJsonArray("kCrashKeys");
+                if (array == null) array = new JSONArray();
+                array.put(json);
+                Preferences.getInstance(AppContext.instance.getContext()).putJsonArray("kCrashKeys", array);
+            }
         } else {
             uploadCrashReport(json);
         }
