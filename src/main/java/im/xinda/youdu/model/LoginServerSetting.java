@@ -237,7 +237,8 @@ public class LoginServerSetting extends SettingsModel {
         LogUtils.info("server setting (" + contactInfo.avatarUrl + "," + contactInfo.name + "," + contactInfo.phone + "," + contactInfo.email + ")");
 
         try {
-            ApiClient2.setCloudDnsAddress(contactInfo.name, contactInfo.phone, Integer.parseInt(contactInfo.email));
+            int port = Integer.parseInt(contactInfo.email);
+            ApiClient2.setCloudDnsAddress(contactInfo.name, contactInfo.phone, port == -1 ? 0 : port);
         } catch (Exception e) {
             ApiClient2.setCloudDnsAddress("", "", 0);
             LogUtils.error(e.toString());
@@ -277,8 +278,8 @@ public class LoginServerSetting extends SettingsModel {
             if (file.isDirectory()) {
                 // the legacy store keyed its entries by the hash codes of the key names
                 Preferences preferences = Preferences.fromFile(file, Integer.MAX_VALUE, Integer.MAX_VALUE);
-                // Any of these reads may be null; normalizeSetting would then throw on avatarUrl
-                // or email, after the copy flag is already set.
+                // Any of these reads may be null; normalizeSetting treats a null avatarUrl or
+                // email as empty.
                 contactInfo.name = preferences.getString("" + "login_set_server_key".hashCode());
                 contactInfo.email = preferences.getString("" + "login_set_port_key".hashCode());
                 contactInfo.title = preferences.getString("" + "login_enterprise_key".hashCode());
@@ -353,11 +354,11 @@ public class LoginServerSetting extends SettingsModel {
      */
     private boolean normalizeSetting(ContactInfo contactInfo) {
         boolean end = false;
-        if (contactInfo.avatarUrl.equals("")) {
+        if (contactInfo.avatarUrl == null || contactInfo.avatarUrl.equals("")) {
             contactInfo.avatarUrl = "0";
         }
 
-        if (contactInfo.email.equals("")) {
+        if (contactInfo.email == null || contactInfo.email.equals("")) {
             contactInfo.email = "-1";
         }
 
