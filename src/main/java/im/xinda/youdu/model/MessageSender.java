@@ -611,7 +611,10 @@ final public class MessageSender extends MessageModel {
 	 */
 	private void processPushMessage(PushMsgInfo info) {
 
-		Long lastId = lastMessageIds.get(info.getSessionId());
+		Long lastId;
+		synchronized (lastMessageIds) {
+			lastId = lastMessageIds.get(info.getSessionId());
+		}
 		// A push is handled only when it is newer than the last one processed for this session; on
 		// the first push, the last 20 messages are considered.
 		if (lastId == null || lastId < info.getMsgId()) {
@@ -714,7 +717,9 @@ final public class MessageSender extends MessageModel {
 					} else {
 						// Recorded before the session update so that a repeated push with the same
 						// id is skipped by the check above.
-						lastMessageIds.put(session, to);
+						synchronized (lastMessageIds) {
+							lastMessageIds.put(session, to);
+						}
 
 						dataCenter.getDataManager().getSessionDao().setUnreadCount(lastMessage.getSessionId(), 0L);
 
@@ -1404,10 +1409,10 @@ final public class MessageSender extends MessageModel {
 						List<MessageInfo> mslist = dataCenter.getDataManager().getMessageDao().fetchMessageList(locked.getName(), locked.getStartVersion(), locked.getEndVersion());
 						if (mslist != null && mslist.size() > 0) {
 							// The local range is reread inside the retry because the array
-							// captured earlier may be stale by then; indexes still use the
-							// original fromId as base.
+							// captured earlier may be stale by then; indexes use the retry's
+							// start id as base.
 							MessageInfo[] messages = dataCenter.getDataManager().getMessageDao().getMessageRange(session, locked.getStartVersion(), locked.getEndVersion());
-							List<MessageInfo> mergeList = mergeMessages(mslist, fromId, messages);
+							List<MessageInfo> mergeList = mergeMessages(mslist, locked.getStartVersion() - 1, messages);
 							dataCenter.getDataManager().saveMessagesSync(mergeList);
 							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", new Object[] {locked.getName(), Long.valueOf(locked.getStartVersion()), Long.valueOf(locked.getEndVersion())});
 
@@ -2202,7 +2207,7 @@ final public class MessageSender extends MessageModel {
 					// When the server returns a different file id, the content and attachment are
 					// rewritten to use it.
 					if (!StringUtils.equalsIgnoreCase(fileId, result.fileId)) {
-						saveMediaAttachment(info, object, uiFile.getFileId(), path);
+						saveMediaAttachment(info, object, result.fileId, path);
 					}
 				}
 			}
@@ -2361,9 +2366,9 @@ final public class MessageSender extends MessageModel {
 
 			@Override
 			public void a(String uploadKey, double percent) {
-				// Only the percent from Qiniu is reported, scaled to 0..1 and passed as total sent
-				// over an expected total of 100.
-				notifyUploadProgress(info, fileId, 100.0, 100.0, 100.0, percent / 100.0);
+				// Only the percent from Qiniu (0..1) is reported, scaled to 0..100 and passed as
+				// total sent over an expected total of 100.
+				notifyUploadProgress(info, fileId, 100.0, 100.0, percent * 100.0, 100.0);
 			}
 		}, null));
 	}
