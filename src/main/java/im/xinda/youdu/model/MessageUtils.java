@@ -1241,7 +1241,8 @@ public class MessageUtils {
     public static int getTimeBucket(long msgTime) {
         int bucket = 1;
         Calendar today = Calendar.getInstance();
-        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
+        today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+        today.set(Calendar.MILLISECOND, 0);
 
         long start = today.getTimeInMillis();
         // 29 days before today
