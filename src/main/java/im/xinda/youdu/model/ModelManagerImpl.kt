@@ -15,23 +15,23 @@ import im.xinda.youdu.storage.SessionDb
 class ModelManagerImpl(accountInfo: AccountInfo2) : ModelManager() {
     private var dataManager: DataManager
 
-    private var _orgModel: OrgModel? = null
-    private var _sessionModel: SessionModel? = null
-    private var _syncModel: UserStateService? = null
-    private var _chatModel: MessageModel? = null
-    private var _searchModel: UserSearchModel? = null
-    private var _upgradeModel: UpgradeService? = null
-    private var _fileModel: AppModel? = null
-    private var _taskModel: BaseModel? = null
-    private var _settingModel: PreferenceModel? = null
-    private var attachmentModelImpl: AttachmentModelImpl? = null
-    private var _groupModel: QrCodeModel? = null
-    private var _messageModel: ImageRepository? = null
-    private var _uploadModel: YDUploadModel? = null
-    private var _downloadModel: MessageRepository? = null
-    private var _callModel: MessageModel2? = null
-    private var onlineModelImpl: OnlineModelImpl? = null
-    private var _agoraModel: AgoraModel? = null
+    @Volatile private var _orgModel: OrgModel? = null
+    @Volatile private var _sessionModel: SessionModel? = null
+    @Volatile private var _syncModel: UserStateService? = null
+    @Volatile private var _chatModel: MessageModel? = null
+    @Volatile private var _searchModel: UserSearchModel? = null
+    @Volatile private var _upgradeModel: UpgradeService? = null
+    @Volatile private var _fileModel: AppModel? = null
+    @Volatile private var _taskModel: BaseModel? = null
+    @Volatile private var _settingModel: PreferenceModel? = null
+    @Volatile private var attachmentModelImpl: AttachmentModelImpl? = null
+    @Volatile private var _groupModel: QrCodeModel? = null
+    @Volatile private var _messageModel: ImageRepository? = null
+    @Volatile private var _uploadModel: YDUploadModel? = null
+    @Volatile private var _downloadModel: MessageRepository? = null
+    @Volatile private var _callModel: MessageModel2? = null
+    @Volatile private var onlineModelImpl: OnlineModelImpl? = null
+    @Volatile private var _agoraModel: AgoraModel? = null
 
     override val attachmentModel: AttachmentModel
         get() = attachmentImpl
