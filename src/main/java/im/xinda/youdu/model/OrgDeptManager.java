@@ -301,12 +301,12 @@ public final class OrgDeptManager extends OrgModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                // getOrgDept can return null for an unknown department, which throws here before
-                // any callback.
+                // getOrgDept can return null for an unknown department, which yields an empty
+                // list.
                 OrgDeptInfo deptInfo = getOrgDept(deptType, deptId);
                 // Lists siblings: children of the department's parent, not of the department
                 // itself.
-                final List<UiDepartmentInfo> members = getChildDeptItems(deptType, deptInfo.getParentId());
+                final List<UiDepartmentInfo> members = deptInfo == null ? new ArrayList<UiDepartmentInfo>() : getChildDeptItems(deptType, deptInfo.getParentId());
                 Collections.sort(members, new Comparator<UiDepartmentInfo>() {
                     @Override
                     public int compare(UiDepartmentInfo info1, UiDepartmentInfo info2) {
@@ -406,11 +406,13 @@ public final class OrgDeptManager extends OrgModel {
         TaskExecutors.mainThread().execute(new Task() {
             @Override
             public void run() throws Exception {
-                for (int i = 0; i < deptCache.size(); i++) {
-                    LongSparseArray<UiDepartmentInfo> array = deptCache.valueAt(i);
-                    for (int j = 0; j < array.size(); j++) {
-                        UiDepartmentInfo dept = array.valueAt(j);
-                        MessageUtils.refreshGroupState(dept, accountSortByPinYin, compareSortIdFirst);
+                synchronized (deptCache) {
+                    for (int i = 0; i < deptCache.size(); i++) {
+                        LongSparseArray<UiDepartmentInfo> array = deptCache.valueAt(i);
+                        for (int j = 0; j < array.size(); j++) {
+                            UiDepartmentInfo dept = array.valueAt(j);
+                            MessageUtils.refreshGroupState(dept, accountSortByPinYin, compareSortIdFirst);
+                        }
                     }
                 }
                 NotificationCenter.post("NOTIFICATION_SET_ORG_SORT_PREFERENCE", new Object[0]);
@@ -669,7 +671,7 @@ public final class OrgDeptManager extends OrgModel {
             }
             for (int j = 0; j < dept.getChildrenDepts().size(); j++) {
                 final OrgDeptInfo childDept = dept.getChildrenDepts().get(j);
-                if (head >= 2) {
+                if (head >= 1) {
                     expandExecutor.submitRunnable(new Task() {
                         @Override
                         public void run() throws Exception {
@@ -689,6 +691,9 @@ public final class OrgDeptManager extends OrgModel {
     public List<Long> getChildDeptIds(long deptId) {
         List<Long> list = new ArrayList<>();
         OrgDeptInfo dept = getOrgDept(0, deptId);
+        if (dept == null) {
+            return list;
+        }
         // Local database first; the network is used only if the department looks empty.
         loadOrgDept(dept, 0, null);
         if (dept.getChildrenUsers() == null || dept.getChildrenUsers().isEmpty()) {
