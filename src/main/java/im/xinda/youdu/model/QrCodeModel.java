@@ -104,15 +104,18 @@ public abstract class QrCodeModel {
         if (begIdx >= 0) {
             begIdx += find.length();
             endIdx = url.indexOf("?", begIdx);
+            if (endIdx < 0) {
+                endIdx = url.length();
+            }
             if (endIdx >= 0) {
                 find = url.substring(begIdx, endIdx);
                 String fullUrl = ApiClient2.getInstance().getFullUrl(find, false);
                 if (StringUtils.isEmpty(fullUrl)) {
                     rs = null;
                 } else {
-                    // This searches from the start of the URL, so it finds the first occurrence of
-                    // the key text, which may come before the placeholder.
-                    begIdx = url.indexOf(find);
+                    // This searches from the end of the placeholder, so it finds the key text that
+                    // follows the placeholder.
+                    begIdx = url.indexOf(find, begIdx);
                     if (begIdx < 0) {
                         rs = null;
                     } else {
@@ -135,9 +138,9 @@ public abstract class QrCodeModel {
             String token = ApiClient2.getInstance().getHttpToken();
             if (token != null) {
                 String value = "token";
-                // Turns any case of the word token into lower case, so the exact-case search below
+                // Turns any case of the placeholder into lower case, so the exact-case search below
                 // matches placeholders written in any case.
-                rs = url.replaceAll("(?i)" + value, value);
+                rs = url.replaceAll("(?i)%24" + value + "%24", "%24" + value + "%24");
                 // The loop repeats until no placeholder is left, which also covers a replacement
                 // that creates a new placeholder.
                 while (rs.contains("%24token%24")) {
