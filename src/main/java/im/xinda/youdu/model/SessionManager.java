@@ -190,13 +190,14 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public void fetchSessions(final boolean fetchAgora) {
-        // Guards against overlapping loads. The flag is cleared only inside the task before the
-        // load-end notifications, so a second call during a load does nothing.
+        // Guards against overlapping loads. The flag is cleared inside the task before the
+        // load-end notifications or when the task fails, so a second call during a load does nothing.
         if (!loadingSessions) {
             loadingSessions = true;
             TaskExecutors.global().execute(new Task() {
                 @Override
                 public void run() throws Exception {
+                    try {
                     NotificationCenter.post("kLoadSessionStart", new Object[] {});
 
                     if (LogUtils.debugEnabled) LogUtils.debug("network start pull sessions");
@@ -313,6 +314,10 @@ public final class SessionManager extends SessionModel {
                     }
 
                     context.getDownloadModel().setSyncEnabled(fetchAgora);
+                    } catch (Exception e) {
+                        loadingSessions = false;
+                        throw e;
+                    }
                 }
             });
         }
@@ -324,9 +329,9 @@ public final class SessionManager extends SessionModel {
         List<JSONObject> rows = context.getDataManager().getStorage().getDeletedSessions();
 
         List<MessageInfo> messageInfos = context.getDataManager().getMessageDao().getTempMessages(sessionId);
-        // Uses the newest failed message when there are any. A non-null empty list would fail on
-        // get(-1).
-        MessageInfo messageInfo = messageInfos == null ? null : messageInfos.get(messageInfos.size() - 1);
+        // Uses the newest failed message when there are any. A null or empty list gives no
+        // message.
+        MessageInfo messageInfo = messageInfos == null || messageInfos.isEmpty() ? null : messageInfos.get(messageInfos.size() - 1);
 
         return resolveLastMessage(session, rows, messageInfo);
     }
@@ -455,6 +460,7 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
+                try {
                 if (LogUtils.debugEnabled) LogUtils.debug("native find session list start");
 
                 MessageBatch messageBatch = new MessageBatch();
@@ -549,6 +555,15 @@ public final class SessionManager extends SessionModel {
                         }
                     }
                 });
+                } catch (Exception e) {
+                    TaskExecutors.mainThread().execute(new Task() {
+                        @Override
+                        public void run() throws Exception {
+                            findRequests = 0;
+                        }
+                    });
+                    throw e;
+                }
             }
         });
 
@@ -637,7 +652,7 @@ public final class SessionManager extends SessionModel {
                         //发起设备
                         String  deviceId = content.getString("devId");
                         //如果发起人是自己的话
-                        if (sender == context.getAccountInfo().getUserId()){
+                        if (sender == context.getAccountInfo().getUserId() && sessionInfo != null){
                             // When this account sent the event, the originating device id travels
                             // with the info so receivers can tell their own device's actions.
                             sessionInfo.setExtra(deviceId);
