@@ -13,11 +13,11 @@ import java.util.ArrayList;
  */
 public abstract class SettingsModel {
 
-    private static LoginServerSetting instance;
+    private static volatile LoginServerSetting instance;
 
     /**
-     * Double-checked lazy creation. The field is not volatile, so another thread may see the
-     * reference before the object is fully built.
+     * Double-checked lazy creation. The field is volatile, so another thread sees the
+     * reference only after the object is fully built.
      */
     public static SettingsModel getInstance() {
         if (instance == null) {
