@@ -101,6 +101,7 @@ public final class UpgradeModel extends UpgradeService{
 
             Set<Map.Entry<String, AsyncTask2>> tasks = downloadTasks.entrySet();
             boolean shouldDownload = false;
+            synchronized (downloadTasks) {
             try {
 
                 List<String> spuriousKeys = new ArrayList<>();
@@ -127,6 +128,7 @@ public final class UpgradeModel extends UpgradeService{
                 }
             } catch (NumberFormatException e) {
                 LogUtils.error(e);
+            }
             }
 
 
