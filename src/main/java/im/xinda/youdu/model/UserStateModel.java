@@ -121,7 +121,11 @@ public final class UserStateModel extends UserStateService {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                for (final Pair<List<Long>, ResultCallback<Boolean>> pair: pendingCallbacks.values()) {
+                final List<Pair<List<Long>, ResultCallback<Boolean>>> pendingPairs;
+                synchronized (pendingCallbacks) {
+                    pendingPairs = new ArrayList<>(pendingCallbacks.values());
+                }
+                for (final Pair<List<Long>, ResultCallback<Boolean>> pair: pendingPairs) {
                     for (UserState state: states) {
                         final int index = pair.first.indexOf(state.getGid());
                         if (index != -1) {
@@ -197,14 +201,18 @@ public final class UserStateModel extends UserStateService {
     public void queryUserStates(final String key, List<Long> gids, ResultCallback<Boolean> resultCallback) {
 
         // Registering again with the same key replaces the earlier gids and callback.
-        pendingCallbacks.put(key, new Pair<>(gids, resultCallback));
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.put(key, new Pair<>(gids, resultCallback));
+        }
 
         loadStates(new ArrayList<Long>(gids));
     }
 
     @Override
     public void setSelfState(String key) {
-        pendingCallbacks.remove(key);
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.remove(key);
+        }
     }
 
     @Override
