@@ -77,6 +77,7 @@ public class YDRedirectHttp {
         long spendTime = System.currentTimeMillis();
         HttpResp response = redirectHttp.PostString(json);
         spendTime = System.currentTimeMillis() - spendTime;
+        spsResponse.parseResponse(response);
         if (LogUtils.debugEnabled) {
             LogUtils.debug("YDRedirectHttp(" + url + ") spend time:" + spendTime + "ms");
         }
