@@ -3,8 +3,8 @@ package im.xinda.youdu.service;
 import im.xinda.youdu.datastructure.cache.DoneListener;
 import im.xinda.youdu.datastructure.cache.KeyedFuture;
 import im.xinda.youdu.datastructure.cache.SimpleKey;
+import im.xinda.youdu.lib.concurrent.CachedThreadPoolExecutor;
 import im.xinda.youdu.lib.concurrent.TaskExecutor;
-import im.xinda.youdu.lib.concurrent.TaskExecutors;
 import im.xinda.youdu.lib.log.LogUtils;
 
 import java.util.ArrayList;
@@ -38,7 +38,10 @@ public class NetworkRetryManager implements DoneListener {
         }
         TaskExecutor executor = workers[index];
         if (executor == null) {
-            executor = TaskExecutors.singleThread("NetworkRetryService_" + index);
+            // A cached pool per slot: a retry's wait in onDone holds one of its threads, not every
+            // later task of the slot, and idle threads end.
+            executor = new CachedThreadPoolExecutor("NetworkRetryService_" + index);
+            workers[index] = executor;
         }
         executor.post(task);
     }
