@@ -16,8 +16,8 @@ import java.util.concurrent.LinkedBlockingDeque;
  * flight, and the next task waits until its result is reported or 30 s pass.
  */
 public class SendRetryThread extends Thread {
-    private String pendingKey;
-    private long sentAt;
+    private volatile String pendingKey;
+    private volatile long sentAt;
     private BlockingDeque<SimpleKey> queue = new LinkedBlockingDeque<>();
     private Map<String, SimpleKey> sentKeys = new ConcurrentHashMap<>();
 
@@ -68,7 +68,7 @@ public class SendRetryThread extends Thread {
         return time;
     }
 
-    public boolean onSendResult(String msgIdText, boolean success) {
+    public synchronized boolean onSendResult(String msgIdText, boolean success) {
         boolean willRetry = false;
         // Only a failure of the message currently in flight is retried, and the retry goes to the
         // front of the queue.
@@ -81,9 +81,11 @@ public class SendRetryThread extends Thread {
                 willRetry = true;
             }
         }
-        // Any report clears the in-flight slot so the run loop can move on.
-        sentAt = 0;
-        pendingKey = null;
+        // A report for the message in flight clears the in-flight slot so the run loop can move on.
+        if (msgIdText != null && msgIdText.equals(pendingKey)) {
+            sentAt = 0;
+            pendingKey = null;
+        }
         if (!willRetry) {
             sentKeys.remove(msgIdText);
         }
@@ -106,8 +108,10 @@ public class SendRetryThread extends Thread {
                 while (pendingKey != null && !isTimedOut(sentAt, 30000)) {
                     sleep(500);
                 }
-                sentAt = 0;
-                pendingKey = null;
+                synchronized (this) {
+                    sentAt = 0;
+                    pendingKey = null;
+                }
                 SimpleKey task = queue.take();
                 if (task == null) {
                     continue;
@@ -124,8 +128,10 @@ public class SendRetryThread extends Thread {
 
                     // Set before resending so that a result reported quickly still finds its key
                     // pending.
-                    sentAt = System.currentTimeMillis();
-                    pendingKey = task.getKey();
+                    synchronized (this) {
+                        sentAt = System.currentTimeMillis();
+                        pendingKey = task.getKey();
+                    }
                     retry(task);
                 } catch (Exception e) {
                     LogUtils.error(e.toString());
