@@ -212,11 +212,13 @@ public class AttachmentDao extends DatabaseStore{
         else {
             attachment = attachmentCache.get(fileId);
             if (attachment == null) {
+                boolean queryFailed = false;
                 try {
                     attachment = (Attachment) this.getDb().findFirst(Selector.from(Attachment.class)
                             .where("fileId", "=", fileId));
                 } catch (DbException e) {
                     Log.e("attachment", e.getMessage());
+                    queryFailed = true;
                 }
 
                 if (attachment == null) {
@@ -228,7 +230,9 @@ public class AttachmentDao extends DatabaseStore{
 
                 // Caching happens before the path is normalized to "". Since the cache holds this
                 // same object, cached entries get the normalized path as well.
-                cacheAttachment(attachment);
+                if (!queryFailed) {
+                    cacheAttachment(attachment);
+                }
 
                 if (attachment.getFilePath() == null) {
                     attachment.setFilePath("");
@@ -422,8 +426,8 @@ public class AttachmentDao extends DatabaseStore{
     }
 
     /**
-     * Finds other records that share this fileId. Both sessionId and msgId must differ from the
-     * given ones, so a record in another session with the same msgId is not counted.
+     * Finds other records that share this fileId. A record counts when its sessionId or its msgId
+     * differs from the given ones.
      */
     public List<MessageAttachment> findOtherFileRecords(String fileId, String sessionId,
                                                          long msgId, int limit) {
@@ -431,9 +435,17 @@ public class AttachmentDao extends DatabaseStore{
         try {
             records = this.getDb().findAll(Selector.from(MessageAttachment.class).
                     where("fileId", "=", fileId).
-                    and("sessionId", "<>", sessionId).
-                    and("msgId", "<>", msgId).
-                    limit(limit));
+                    limit(limit + 1));
+            if (records != null) {
+                for (int i = records.size() - 1; i >= 0; i--) {
+                    if (records.get(i).getMsgId() == msgId && records.get(i).getSessionId().equals(sessionId)) {
+                        records.remove(i);
+                    }
+                }
+                if (records.size() > limit) {
+                    records = records.subList(0, limit);
+                }
+            }
 
         } catch (DbException e) {
             LogUtils.error(e);
