@@ -173,7 +173,7 @@ public class AttachmentDownloader {
         return progressMap != null && progressMap.containsKey(attachmentId);
     }
 
-    private void notifyProgress(String attachmentId, double total, double present) {
+    private synchronized void notifyProgress(String attachmentId, double total, double present) {
         // Clamped to 0..100; for example present 512 of total 2048 gives 25. With total 0, the
         // quotient is infinite or NaN and the int cast then gives 100 or 0.
         int progress = Math.min(100, Math.max(0, (int) (present * 100 / total)));
@@ -192,7 +192,7 @@ public class AttachmentDownloader {
      * The finished notification carries the file path when ready, "FILE_NOT_IN_SERVER" when
      * missing and an empty string otherwise.
      */
-    private void notifyFinished(Attachment attachment, boolean downloadImgOk) {
+    private synchronized void notifyFinished(Attachment attachment, boolean downloadImgOk) {
         if (progressMap != null) {
             progressMap.remove(attachment.getFileId());
         }
@@ -358,6 +358,8 @@ public class AttachmentDownloader {
                 if (success) {
                     attachment.setFilePath(downloadPath);
                     attachment.setFileState(Attachment.AttachmentState.READY.getValue());
+                } else {
+                    attachment.setFileState(Attachment.AttachmentState.FAILED.getValue());
                 }
                 // Both temporary files are deleted whether or not the conversion succeeded.
                 FileUtils.deleteFileAsync(fileName);
