@@ -15,7 +15,7 @@ import im.xinda.youdu.utils.Preferences;
  * "value", "time" and "version".
  */
 public class CommonConfigManager {
-    private JSONObject configCache;
+    private volatile JSONObject configCache;
     private DataManager storage;
     private Preferences preferences;
 
@@ -31,10 +31,13 @@ public class CommonConfigManager {
     ////////////////////////////////////////////////settings////////////////////////////////////////////////
 
     private void ensureCacheLoaded() {
-        // Double-checked lazy load. The field is checked outside the lock and assigned inside it,
-        // so concurrent first calls may each parse the stored string.
+        // Double-checked lazy load. The field is checked outside the lock and again inside it,
+        // so only the first caller parses the stored string.
         if (configCache == null) {
             synchronized (CommonConfigManager.class) {
+                if (configCache != null) {
+                    return;
+                }
                 try {
                     // A stored string that cannot be parsed is reset to "{}", so the next start
                     // does not fail the same way.
@@ -63,7 +66,9 @@ public class CommonConfigManager {
      */
     private void putCachedConfig(String key, JSONObject object) {
         ensureCacheLoaded();
-        configCache.put(key, object);
+        synchronized (CommonConfigManager.class) {
+            configCache.put(key, object);
+        }
     }
 
     /**
