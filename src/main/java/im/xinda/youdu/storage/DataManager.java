@@ -546,13 +546,13 @@ public class DataManager {
 
     public void updateMessageStates(final String sessionID, final List<Long> msgIdList, final int state) {
         final List<MessageInfo> msgList = new ArrayList<>();
-        // The first id with no cached or stored message ends the whole method. Changes already
-        // collected for earlier ids are then dropped, not saved.
+        // An id with no cached or stored message is skipped. Changes collected for the other ids
+        // are still saved.
         for (int i = 0; i < msgIdList.size(); i++) {
             final long msgId = msgIdList.get(i);
             MessageInfo msgInfo = getMessageDao().getMessage(sessionID, msgId);
             if (msgInfo == null) {
-                return;
+                continue;
             }
             int newState = -1;
             // The incoming state codes are 0 for unread, 1 for read but not yet synced to the
