@@ -164,10 +164,16 @@ object HttpFileDownloader {
                         }
 
                         // The response body is not read on this path; only the finally block runs.
+                        response.body()?.close()
                         return
                     } else {
                         targetFile.delete()
                     }
+                }
+
+                if (!response.isSuccessful) {
+                    response.body()?.close()
+                    throw IOException("HTTP " + response.code())
                 }
 
                 if (!File(dir).exists()) {
@@ -175,7 +181,7 @@ object HttpFileDownloader {
                 }
 
                 inputStream = response.body()!!.byteStream()
-                // contentLength is -1 when unknown, so the progress value becomes negative.
+                // contentLength is -1 when unknown; no progress is reported then.
                 val total = response.body()!!.contentLength()
                 fileOutputStream = FileOutputStream(targetFile)
                 var sum = 0
@@ -184,6 +190,7 @@ object HttpFileDownloader {
                     fileOutputStream!!.write(buffer, 0, len)
                     // sum is an Int, so files past about 2 GB overflow the count.
                     sum += len
+                    if (total <= 0) continue
                     // Example: 1024 of 4096 bytes gives 25; each chunk posts one update to the
                     // main thread.
                     val progress = ((sum * 1.0f) / total * 100).toInt()
@@ -202,6 +209,9 @@ object HttpFileDownloader {
                 }
             } catch (e: Exception) {
                 LogUtils.error(e)
+                if (fileOutputStream != null) {
+                    File(dir, name).delete()
+                }
 
                 if (resultCallback != null) {
                     resultCallback!!.onResult(false)
