@@ -49,7 +49,7 @@ public class MessageDb extends DatabaseStore {
     private HashMap<String, Pair<List<Long>, List<Long>>> atMsgCache;
     private final String cacheKey = "kCacheAtMsgIdList";
     /**
-     * Holds up to 10000 messages, keyed by sessionId followed directly by msgId as one string.
+     * Holds up to 10000 messages, keyed by sessionId, a colon and msgId as one string.
      * cacheMessage writes under a lock on this cache; reads and evictAll do not take the lock.
      */
     private final LruCache<String, MessageInfo> messageCache = new LruCache<>(10000);
@@ -173,7 +173,7 @@ public class MessageDb extends DatabaseStore {
         // enter the cache.
         if (msg != null && msg.getMsgId() > 0) {
             synchronized (messageCache) {
-                messageCache.put(msg.getSessionId() + msg.getMsgId(), msg);
+                messageCache.put(msg.getSessionId() + ":" + msg.getMsgId(), msg);
             }
         }
     }
@@ -348,7 +348,7 @@ public class MessageDb extends DatabaseStore {
         for (Pair<String, Long> key: msgKeys) {
             String sessionId = key.first;
             long msgId = key.second;
-            MessageInfo msg = messageCache.get(sessionId + msgId);
+            MessageInfo msg = messageCache.get(sessionId + ":" + msgId);
             subresult.add(msg);
             if (msg == null) {
                 subkeys.add(key);
@@ -376,7 +376,7 @@ public class MessageDb extends DatabaseStore {
     public MessageInfo getMessage(String sessionId, long msgId) {
         // A miss goes to the database and caches the result. A message that is not found stays
         // null and is not cached.
-        MessageInfo msg = messageCache.get(sessionId + msgId);
+        MessageInfo msg = messageCache.get(sessionId + ":" + msgId);
         if (msg == null) {
             msg = findMessage(sessionId, msgId);
             cacheMessage(msg);
@@ -404,7 +404,7 @@ public class MessageDb extends DatabaseStore {
         MessageInfo[] infos = new MessageInfo[count];
         List<Long> missing = new ArrayList<Long>();
         for (long i = from; i <= to; i++) {
-            MessageInfo msg = messageCache.get(sessionId  + i);
+            MessageInfo msg = messageCache.get(sessionId + ":" + i);
             infos[(int)(i - from)] = msg;
             if (msg == null) {
                 missing.add(i);
@@ -661,7 +661,7 @@ public class MessageDb extends DatabaseStore {
                     // Rows with null content are deleted and dropped from the list; the index
                     // steps back after each removal.
                     if (all.get(i).getContent() == null) {
-                        getDb().delete(all.get(i));
+                        getDb().delete(TempMessage.class, WhereBuilder.create("sessionId", "=", all.get(i).getSessionId()).and("msgId", "=", all.get(i).getMsgId()));
                         all.remove(i);
                         i--;
                     }

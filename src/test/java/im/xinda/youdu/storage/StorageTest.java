@@ -3,6 +3,7 @@ package im.xinda.youdu.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -109,6 +110,23 @@ public class StorageTest {
         List<LocalMessage> back = new DataManager(account(1001)).getMessageDao().getSessionInfos("assistant-10000");
         assertNotNull("the stored record could not be read back", back);
         assertEquals("auto reply", back.get(0).toMessageInfo().getContent());
+    }
+
+    @Test
+    public void cachedMessageIsNotReturnedForAnotherSession() throws Exception {
+        DataManager store = new DataManager(account(1001));
+        MessageInfo msg = new MessageInfo();
+        msg.setBuin(100001);
+        msg.setSessionId("1001-1002");
+        msg.setMsgId(15);
+        msg.setSender(1002);
+        msg.setSendTime(200);
+        msg.setContent("aGVsbG8=");
+        assertTrue(store.saveMessageSync(msg));
+
+        assertNotNull(store.getMessageDao().getMessage("1001-1002", 15));
+        // "1001-1002" + 15 and "1001-10021" + 5 read the same when joined.
+        assertNull(store.getMessageDao().getMessage("1001-10021", 5));
     }
 
     private static List<String> columns(android.database.sqlite.SQLiteDatabase db) {
