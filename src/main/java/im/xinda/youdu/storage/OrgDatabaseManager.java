@@ -415,6 +415,9 @@ public class OrgDatabaseManager {
                         db.close();
                         // orgDb must be cleared only after the version is known good; otherwise a
                         // later getOrgDb() would reopen the old file name.
+                        if (orgDb != null) {
+                            orgDb.close();
+                        }
                         orgDb = null;
                         setDownloadVersion(newVersion);
                     }
@@ -1155,7 +1158,7 @@ public class OrgDatabaseManager {
 
         try {
             String keywords = AppCommonUtils.toPhoneSearchPattern(keywordsTemps);
-            SqlInfo sqlInfo = new SqlInfo("select * from t_user where mobile like ? or phone like ? escape '\\' ",
+            SqlInfo sqlInfo = new SqlInfo("select * from t_user where mobile like ? escape '\\' or phone like ? escape '\\' ",
                     keywords, keywords);
 
             List<DbModel> dbModels = getOrgDb().findDbModelAll(sqlInfo);
@@ -1189,11 +1192,11 @@ public class OrgDatabaseManager {
             if (!getOrgDb().tableIsExist("t_search")) {
                 SqlInfo sqlInfo;
                 if (searchPhone) {
-                    sqlInfo = new SqlInfo("select * from t_user where account like ? or chsName like ? or engName like ? or mobile like ? or phone like ? escape '\\' LIMIT "
+                    sqlInfo = new SqlInfo("select * from t_user where account like ? escape '\\' or chsName like ? escape '\\' or engName like ? escape '\\' or mobile like ? escape '\\' or phone like ? escape '\\' LIMIT "
                             + limit + " OFFSET " + offset,
                             keywords, keywords, keywords, keywords, keywords);
                 } else {
-                    sqlInfo = new SqlInfo("select * from t_user where account like ? or chsName like ? or engName like ? escape '\\' LIMIT "
+                    sqlInfo = new SqlInfo("select * from t_user where account like ? escape '\\' or chsName like ? escape '\\' or engName like ? escape '\\' LIMIT "
                             + limit + " OFFSET " + offset,
                             keywords, keywords, keywords);
                 }
@@ -1204,7 +1207,7 @@ public class OrgDatabaseManager {
                 String[] param;
                 if (searchPhone) {
                     sql = "select distinct(a.gid),b.* from t_search  as a JOIN t_user AS b ON a.gid = b.gid " +
-                            " WHERE a.value like ? or b.mobile like ? or b.phone like ? escape '\\' group by a.gid LIMIT " + limit + " OFFSET " + offset;
+                            " WHERE a.value like ? escape '\\' or b.mobile like ? escape '\\' or b.phone like ? escape '\\' group by a.gid LIMIT " + limit + " OFFSET " + offset;
                     param = new String[]{keywords, keywords, keywords};
                 } else {
                     sql = "select distinct(a.gid),b.* from t_search  as a JOIN t_user AS b ON a.gid = b.gid " +
