@@ -344,8 +344,10 @@ public class SessionDb extends DatabaseStore {
 
         if (sessionsLoaded && sessionCache != null && sessionCache.size() > 0) {
             sessions = new ArrayList<>();
-            for (Session session : sessionCache.values()) {
-                sessions.add(session);
+            synchronized (sessionCache) {
+                for (Session session : sessionCache.values()) {
+                    sessions.add(session);
+                }
             }
         } else {
             String sql = Selector.from(Session.class, "sessions").toString();
