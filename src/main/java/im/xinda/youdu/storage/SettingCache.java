@@ -189,8 +189,10 @@ public class SettingCache {
                 }
             }
         }
-        // This read happens outside the lock, while setters change the same list under it.
-        return silentSessions.contains(sessionId);
+        // This read takes the same lock that setters hold while they change the list.
+        synchronized (this) {
+            return silentSessions.contains(sessionId);
+        }
     }
 
     public void setSessionSilent(String sessionId, boolean silent) {
@@ -198,12 +200,13 @@ public class SettingCache {
         isSessionSilent(sessionId);
         synchronized (this) {
             if (silent) {
-                // There is no contains check, so marking an already silent session again adds a
-                // duplicate. The single remove below then leaves one copy, and the session stays
-                // silent.
-                silentSessions.add(sessionId);
+                // A session already in the list is not added again, so it holds one entry at most.
+                if (!silentSessions.contains(sessionId)) {
+                    silentSessions.add(sessionId);
+                }
             } else {
-                silentSessions.remove(sessionId);
+                while (silentSessions.remove(sessionId)) {
+                }
             }
             // The whole list is written back after every change.
             prefs.put(sessionSilentModeKey, silentSessions);
