@@ -392,14 +392,17 @@ public class UserDataCache {
     }
 
     public void increaseUnreadCount(String sessionId) {
-        // The get-then-put is not atomic; two concurrent increases on one session can lose a
-        // count.
-        Long count = unreadCounts.get(sessionId);
-        if (count == null) {
-            count = 0L;
+        // Retries with compare-and-set so concurrent increases on one session are all counted.
+        for (;;) {
+            Long count = unreadCounts.get(sessionId);
+            if (count == null) {
+                if (unreadCounts.putIfAbsent(sessionId, 1L) == null) {
+                    return;
+                }
+            } else if (unreadCounts.replace(sessionId, count, count + 1)) {
+                return;
+            }
         }
-
-        unreadCounts.put(sessionId, count + 1);
     }
 
     public boolean hasFavMsg(String sId, long msgId) {
