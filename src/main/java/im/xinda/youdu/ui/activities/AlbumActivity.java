@@ -106,6 +106,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
      */
     private boolean repeatSelect;
     private boolean showVideo;
+    private boolean destroyed;
 
     private PermissionUtils.PermissionCallback permissionCallback = new PermissionUtils.PermissionCallback() {
         @Override
@@ -206,6 +207,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         albumLoader.loadAsync(new ResultCallback<MediaList>() {
             @Override
             public void onResult(MediaList mi) {
+                if (destroyed) {
+                    return;
+                }
                 currentImages = mi;
                 albumMap = albumLoader.getAlbums();
                 initGridViewAndListView();
@@ -213,6 +217,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             }
         });
         selectedAlbumName = showVideo ? "图片和视频" : "所有图片";
+        selectedAlbumIndex = 0;
     }
 
     public void initGridViewAndListView() {
@@ -513,6 +518,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         // Pairs with the register call in initGridViewAndListView.
+        destroyed = true;
         ImageLoader.getInstance().releaseFlag(ImageLoader.Flag.ALBUM);
         super.onDestroy();
     }
