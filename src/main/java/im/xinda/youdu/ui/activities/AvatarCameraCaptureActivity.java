@@ -171,6 +171,9 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
+        if (!inCropMode) {
+            cameraPreview.e();
+        }
     }
 
     @Override
@@ -214,7 +217,10 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             case R.id.flashMode:
 
                 // Cycles auto -> off -> on -> auto. flashMode is null until setFlashMode first
-                // finds an open camera, and a switch on a null String throws.
+                // finds an open camera, so the tap is ignored until then.
+                if (flashMode == null) {
+                    break;
+                }
                 switch (flashMode) {
                     case "auto":
                         flashMode = "off";
@@ -261,6 +267,9 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                 ActivityLauncher.openAvatarPreview(this, cropped);
                 break;
             case R.id.ivTakePicture:
+                if (cameraPreview.getCameraInstance() == null || cameraPreview.getCameraInstance().g().j() == null) {
+                    break;
+                }
                 // Disabled to block a second capture while this one is saved; updateViewState
                 // enables it again on leaving crop mode.
                 takePictureButton.setEnabled(false);
@@ -286,6 +295,13 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                                     fos.write(data);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    TaskExecutors.mainThread().post(new Task() {
+                                        @Override
+                                        public void run() {
+                                            takePictureButton.setEnabled(true);
+                                        }
+                                    });
+                                    return;
                                 } finally {
                                     if (fos != null) {
                                         try {
