@@ -70,14 +70,15 @@ public class AvatarEditActivity extends BaseActivity {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() {
-                // The return value is not used.
-                ImageUtils.getImageSize(imagePath);
-
                 try {
-                    // A load failure is logged and avatarDrawable stays null; the image view is
-                    // still set below.
+                    // The return value is not used.
+                    ImageUtils.getImageSize(imagePath);
+                    // A load failure (or a missing path) is logged and avatarDrawable stays null;
+                    // the screen is then closed below.
                     Bitmap bmp = ImageUtils.loadBitmapFromUri(AvatarEditActivity.this, Uri.fromFile(new File(imagePath)));
-                    avatarDrawable = new BitmapDrawable(getResources(), bmp);
+                    if (bmp != null) {
+                        avatarDrawable = new BitmapDrawable(getResources(), bmp);
+                    }
                 } catch (Exception e) {
                     LogUtils.error(e);
                 }
@@ -85,6 +86,10 @@ public class AvatarEditActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // Back on the main thread, since views may only be touched there.
+                        if (avatarDrawable == null) {
+                            finish();
+                            return;
+                        }
                         photoView.setImageDrawable(avatarDrawable);
                         float scale = photoView.setMinimumScaleToFit(avatarDrawable);
                         photoView.setMediumScale(2 * scale);
