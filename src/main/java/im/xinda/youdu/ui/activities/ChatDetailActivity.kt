@@ -324,6 +324,7 @@ class ChatDetailActivity : BaseActivity() {
 
         // This cancels contact-model requests tagged with this screen, such as setMemberIds.
         AppContext.instance.getModelManager().userStateModel.setSelfState(tag)
+        if (!this::sessionInfo.isInitialized) return
 
         // On exit, the avatar is refreshed: the group image for org groups, or the other user's
         // image for single chats. An otherUserId of 0 means there is no peer, so nothing is
@@ -431,7 +432,7 @@ class ChatDetailActivity : BaseActivity() {
         TaskExecutors.global().execute(object : Task() {
             override fun run() {
                 val uiPeopleInfos = ArrayList<SessionOrderItem>()
-                val memberIds = this@ChatDetailActivity.sessionInfo.memberIds
+                val memberIds = ArrayList<Long>(this@ChatDetailActivity.sessionInfo.memberIds)
                 // Duplicates are removed before loading, so each member appears once in the list
                 // and in the count shown in the title.
                 AppCommonUtils.removeDuplicates(memberIds)
@@ -665,8 +666,8 @@ class ChatDetailActivity : BaseActivity() {
                     val intent = Intent()
                     intent.putExtra("key", "user")
                     this@ChatDetailActivity.setResult(Activity.RESULT_OK, intent)
-                    this@ChatDetailActivity.window.setWindowAnimations(R.anim.none_animation)
                     this@ChatDetailActivity.finish()
+                    this@ChatDetailActivity.overridePendingTransition(0, 0)
                 }
                 4099 -> if (data != null) {
                     gidList = data.getSerializableExtra("SELECTED_GIDS") as ArrayList<Long>
