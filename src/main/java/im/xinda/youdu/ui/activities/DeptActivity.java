@@ -534,6 +534,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_dept, menu);
         // The second menu item is hidden on the home page.
         if (deptId == 0)
