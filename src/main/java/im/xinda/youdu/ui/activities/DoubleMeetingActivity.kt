@@ -402,10 +402,10 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
         if (smallFrameLl.childCount > 0 && bigFrameLl.childCount > 0) {
             val smallViews = smallFrameLl.getChildAt(0) as SurfaceView
             val bigViews = bigFrameLl.getChildAt(0) as SurfaceView
-            // Both surfaces are given the same Z-order flags, so they keep the same stacking
-            // relative to other views after the swap.
-            smallViews.setZOrderOnTop(true)
-            smallViews.setZOrderMediaOverlay(true)
+            // The surface moving into the small frame is layered above the one moving into the
+            // big frame, so the small view stays visible after the swap.
+            smallViews.setZOrderOnTop(false)
+            smallViews.setZOrderMediaOverlay(false)
             bigViews.setZOrderOnTop(true)
             bigViews.setZOrderMediaOverlay(true)
 
@@ -543,7 +543,7 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
                         resetCallUi()
                         // A callee who switches to audio while ringing also accepts the call,
                         // through a click on the accept button.
-                        if (isCalled) {
+                        if (isCalled && !isConnected) {
                             waitingAcceptIV.performClick()
                         }
                     } else if (!isFinishing) {
@@ -598,9 +598,12 @@ class DoubleMeetingActivity : CallActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "kVoipUserJoin")
     private fun onUserJoin(sessionId: String, gid: Long) {
-        // Unlike the other handlers, this one does not check sessionId: a join by the gid equal to
-        // requestCode before this side has accepted means another device answered; any other join,
-        // including an unrelated session, calls joinChannel.
+        // Like the other handlers, only the session shown here is handled: a join by the gid equal
+        // to requestCode before this side has accepted means another device answered; any other
+        // join calls joinChannel.
+        if (this.sessionId != sessionId) {
+            return
+        }
         if (gid.toInt() == this.agoraModel.chatInfo.requestCode && !isAccepted) {
             finishWithMessage(
                     LanguageUtil.getString(R.string.answered_by_other_device))
