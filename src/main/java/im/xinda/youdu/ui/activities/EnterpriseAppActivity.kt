@@ -107,8 +107,8 @@ class EnterpriseAppActivity : BaseActivity() {
                 if (isEditMode) {
                     // This reads the first group of the shortcut adapter, so it relies on edit
                     // mode having built shortcutAdapter in buildAdapterItems. It also relies on
-                    // showShortcutsAdded having set appGridInfos; before that, the !! throws.
-                    if (MessageUtils.findAppById(shortcutAdapter!!.appGridInfos!![0].appInfos,
+                    // showShortcutsAdded having set appGridInfos; before that, the tap is ignored.
+                    if (shortcutAdapter!!.appGridInfos != null && MessageUtils.findAppById(shortcutAdapter!!.appGridInfos!![0].appInfos,
                         appId) == null) {
                         val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(appId, false)
                         if (appInfo != null) {
@@ -130,7 +130,7 @@ class EnterpriseAppActivity : BaseActivity() {
                 if (isEditMode) {
                     // This is the same add-or-open rule as the enterprise grid, applied to system
                     // apps.
-                    if (MessageUtils.findAppById(shortcutAdapter!!.appGridInfos!![0].appInfos, appId) == null) {
+                    if (shortcutAdapter!!.appGridInfos != null && MessageUtils.findAppById(shortcutAdapter!!.appGridInfos!![0].appInfos, appId) == null) {
                         val appInfo = AppContext.instance.getModelManager().appModel.getAppInfo(appId, false)
                         if (appInfo != null) {
                             addShortcut(appInfo)
