@@ -168,7 +168,9 @@ class FavoriteDepartmentActivity : BaseActivity() {
                     })
                     // The adapter gets the current selection, the fixed members and the limit so
                     // it can work out each check state.
-                    it.setSelectionGids(selectedGids!!, fixedGids!!, maxSelect)
+                    if (selectMode) {
+                        it.setSelectionGids(selectedGids!!, fixedGids!!, maxSelect)
+                    }
                 }
                 listAdapter?.notifyDataSetChanged()
             }
