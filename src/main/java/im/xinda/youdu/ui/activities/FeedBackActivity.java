@@ -215,7 +215,7 @@ public class FeedBackActivity extends BaseActivity {
                     if (contactDialog == null) {
                         contactDialog = new FeedbackDialog(this);
                         contactDialog.setListener(mobile -> {
-                            submitFeedback(bpin, uid, contact, mobile);
+                            submitFeedback(bpin, uid, contentEdit.getText().toString(), mobile);
                         });
                     }
                     contactDialog.setNumericInput(true);
