@@ -321,7 +321,7 @@ public class FileBrowserActivity extends BaseActivity
                 } else {
                     findToolbarViews();
                 }
-                updateRepostDeleteButtons();//更新按钮状态
+                updateForSelectedChange();//更新按钮状态
             }
         }
         return super.onOptionsItemSelected(item);
@@ -779,6 +779,7 @@ public class FileBrowserActivity extends BaseActivity
                             imageAdapter.removeFiles(selectedPaths);
                         }
                         otherAdapter.removeFiles(selectedPaths);
+                        selectedPaths.clear();
                         updateForSelectedChange();
                     }
                 }, deltaTimeMillis);
