@@ -312,6 +312,12 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private int animatedProgress;
 
     private void startProgressAnimation(){
@@ -354,10 +360,10 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         // Storage is re-read after deletion so the chart and labels reflect the freed space.
         refreshDiskUsage(true);
 
-        // Example: cache 1,000, used 9,000 and free 10,000 give ceil(100,000 / 20,000) = 5
-        // percent. Here the cache is added on top of used space in the denominator. A zero
+        // Example: cache 1,000, used 10,000 and free 10,000 give ceil(100,000 / 20,000) = 5
+        // percent. Used space already includes the cache in the denominator. A zero
         // denominator would give NaN, which casts to 0.
-        int percent = (int) Math.ceil(cacheSize*100.0/(diskUsedSpace + cacheSize + freeSpace));
+        int percent = (int) Math.ceil(cacheSize*100.0/(diskUsedSpace + freeSpace));
         // Ten percent or less shows the "no clearing needed" advice. Anything higher suggests
         // clearing.
         if(percent <= 10 ){
