@@ -141,6 +141,25 @@ public class InvitationEditActivity extends BaseActivity {
         if (invitationInfo != null) {
             didFetchInvitationGet(invitationInfo);
         }
+        invitationEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Send turns on only when the text is not empty.
+                if (sendButton != null) {
+                    updateSendEnabled();
+                }
+            }
+        });
     }
 
     private void updateSendEnabled() {
@@ -211,24 +230,6 @@ public class InvitationEditActivity extends BaseActivity {
                 // The 80-character limit applies to later edits. The template plus URL set just
                 // above is not cut down.
                 invitationEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
-                invitationEdit.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        // Send turns on only when the text is not empty. If no template arrived,
-                        // this watcher is never attached and the button stays as it was first set.
-                        updateSendEnabled();
-                    }
-                });
             }
 
             linkText.setText(inviteUrl);
