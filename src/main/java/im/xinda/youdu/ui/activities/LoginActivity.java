@@ -219,9 +219,10 @@ public class LoginActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (enterpriseFragment != null && enterpriseFragment.isShowing()) {
                 enterpriseFragment.hide();
+                return true;
             }
-            // The back key first closes any open overlay. It is then consumed only if goHome
-            // returns true, and otherwise the default handling runs.
+            // The back key first closes any open overlay and is consumed. Otherwise it is consumed
+            // only if goHome returns true, and otherwise the default handling runs.
             if (ActivityLauncher.goHome(LoginActivity.this)) {
                 return true;
             }
