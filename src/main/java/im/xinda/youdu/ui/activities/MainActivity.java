@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The argument is an unread count for the session tab: it becomes the tab-0 badge and
         // NotifyMode.unreadCount before the app badge is refreshed.
         updateIndicatorBadge(0, tab);
-        NotifyMode.selectedIndex = tab;
+        NotifyMode.unreadCount = tab;
         NotificationService.getInstance().refreshBadge();
     }
 
