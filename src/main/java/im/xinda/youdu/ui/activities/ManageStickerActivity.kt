@@ -149,10 +149,10 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
     private fun deleteSelectedStickers(): Boolean {
         val fileIds = adapter.selectedStickerList
         val stickers = adapter.stickerInfos
-        // Removing at i shifts later items down, so the item after a removed match is not checked
-        // in the same pass.
+        // Walking from the end means removing at i only shifts items already checked, so every
+        // match is removed in the same pass.
         fileIds.forEach { fileId ->
-            for (i in 0 until stickers.size) {
+            for (i in stickers.size - 1 downTo 0) {
                 // The range is fixed when the loop starts, so this stops indexing past the end
                 // once items have been removed.
                 if (i >= stickers.size) {
