@@ -395,6 +395,9 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        if (locationClient != null && !locationInfo.hasLocation()) {
+            locationClient.startLocation();
+        }
 
         autoFollow = true;
     }
@@ -403,8 +406,10 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         mapView.onPause();
-        // The client is destroyed and set to null here. onResume only turns autoFollow back on.
-        stopAndReleaseLocation();
+        // Location updates stop here; onResume starts them again until a fix arrives.
+        if (locationClient != null) {
+            locationClient.stopLocation();
+        }
 
         autoFollow = false;
     }
