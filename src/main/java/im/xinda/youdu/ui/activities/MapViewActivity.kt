@@ -236,12 +236,29 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
 		super.onCreate(savedInstanceState)
 		// mapView is read right after super.onCreate, so initViews must already have assigned it,
 		// and latlng must be set for the camera move below.
+		// Without latlng the base class has already finished the screen and skipped initViews.
+		if (!::latlng.isInitialized) return
 		mapView.onCreate(savedInstanceState)
 		if (map == null) {
 			this@MapViewActivity.map = mapView.map
 		}
 		setupMap()
         map!!.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(latlng, zoom, 0f, 0f)))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapView.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mapView.onSaveInstanceState(outState)
     }
 
     override fun onClick(v: View) {
@@ -420,6 +437,7 @@ class MapViewActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (!::latlng.isInitialized) return
         mLocationClient.onDestroy()
         mapView.onDestroy()
     }

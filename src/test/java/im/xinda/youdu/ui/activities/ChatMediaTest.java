@@ -405,6 +405,15 @@ public class ChatMediaTest {
         assertFalse("the repost menu shows unasked", opened.get().findViewById(R.id.location_view_repost_textview).isShown());
     }
 
+    /** A place sent without coordinates closes its map screen instead of crashing it. */
+    @Test
+    public void placeWithoutCoordinatesClosesTheMap() {
+        Intent view = new Intent(app, MapViewActivity.class).putExtra("title", "三坊七巷");
+        ActivityController<MapViewActivity> map = Robolectric.buildActivity(MapViewActivity.class, view).create();
+        assertTrue(map.get().isFinishing());
+        map.destroy();
+    }
+
     /** The device's media store as the album reads it: one picture. */
     public static class OnePictureMediaStore extends ContentProvider {
         static String picture;
