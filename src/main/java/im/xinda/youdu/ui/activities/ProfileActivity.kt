@@ -122,6 +122,9 @@ class ProfileActivity : BaseActivity() {
         adapter = ContactsAdapter(this, groups)
         adapter?.setListener(object : OnItemClickListener {
             override fun onItemClick(view: View, i: Int, j: Int) {
+                // The name, gender, mobile, landline and email rows read profile, which is set
+                // only once the user-detail notification arrives; taps before that are ignored.
+                if (j in 1 until customFieldStart && !::profile.isInitialized) return
                 when {
                     // Row 0 does two jobs: a tap on the head view opens the enlarged preview, and
                     // a tap anywhere else on the row offers to change the avatar.
@@ -196,10 +199,10 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     else -> {
-                        // Reached for any row past the fixed and optional rows, so j -
-                        // customFieldStart is an index into customFields. The rows were built from
-                        // the same list in loadData.
-                        val customConfig = customFields!![j - customFieldStart]
+                        // Reached for any row past the fixed and optional rows; j - customFieldStart
+                        // is an index into customFields unless the row is a department row after
+                        // them. The rows were built from the same list in loadData.
+                        val customConfig = customFields?.getOrNull(j - customFieldStart) ?: return
                         if (!customConfig.on) {
                             showHint(LanguageUtil.getString(R.string.fs_banned_on_modification, customConfig.name))
                         } else {
