@@ -195,11 +195,12 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
                 scrollPositions.remove(scrollPositions.size() - 1);
             }
             pagerAdapter.notifyDataSetChanged();
+            Pair<Integer, Integer> position = scrollPositions.remove(scrollPositions.size() - 1);
             pageViews
                     .get(pageViews.size() - 1)
                     .setSelectionFromTop(
-                            scrollPositions.get(scrollPositions.size() - 1).first,
-                            scrollPositions.get(scrollPositions.size() - 1).second
+                            position.first,
+                            position.second
                     );
             selectSessionTab();
             return true;
@@ -282,6 +283,9 @@ public class SDCardFileActivity extends BaseActivity implements View.OnClickList
             actionButton.setText(ResourceUtils.getString(R.string.view_selected_files));
             updateSendButton();
             updateBrowseButtonColor();
+            for (ListView pageView : pageViews) {
+                ((FileListAdapter2) pageView.getAdapter()).notifyDataSetChanged();
+            }
             fileListView.setAdapter(selectedAdapter);
             ViewAnimations.slideOutToBottom(fileListView, 300);
         }
