@@ -109,8 +109,8 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
                 var i = 0
                 val count = datas.size
                 // Both bounds are checked because removing an item shrinks the list during the
-                // loop. After a removal i still advances, so an entry that slides into the removed
-                // slot is not compared.
+                // loop. After a removal i stays, so an entry that slides into the removed slot is
+                // compared next.
                 while (i < count && i < datas.size) {
                     val mid = datas[i]
                     val str = mid.asString()
@@ -119,8 +119,9 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
                         // Adapter positions are one ahead of list indexes here, matching the
                         // insert notification that uses the new size.
                         userAdapter?.notifyItemRemoved(i + 1)
+                    } else {
+                        i++
                     }
-                    i++
                 }
                 updateSendButton()
             }
@@ -246,9 +247,11 @@ class SMSSendActivity : BaseActivity(), View.OnClickListener, View.OnTouchListen
                         mid.numericValue = gid
                         mid.kind = 0
                         mid.textValue = mobile
-                        // Selected users are appended without checking for numbers already in the
+                        // Selected users are appended only when their number is not already in the
                         // list.
-                        datas.add(mid)
+                        if (datas.none { it.textValue == mobile }) {
+                            datas.add(mid)
+                        }
                     } else {
                         if (invalidMobileNames.length > 0) {
                             invalidMobileNames.append("、")
