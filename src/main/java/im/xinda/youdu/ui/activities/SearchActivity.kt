@@ -156,6 +156,8 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
                             } else if (floatHeaderView.y != 0f) {
                                 floatHeaderView.y = 0f
                             }
+                        } else if (floatHeaderView.y != 0f) {
+                            floatHeaderView.y = 0f
                         }
                         break
                     }
@@ -249,6 +251,9 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun searchFromText(text: String) {
+        if (text != keyword) {
+            cacheHashResults.clear()
+        }
         keyword = text
         adapter?.setKeyword(keyword)
         // one extra item tells whether a "more" entry is needed
@@ -347,9 +352,12 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
         sectionPositions.clear()
 
         // Category keys sort by their numeric prefix ("1." to "6."), so sections always appear
-        // contacts, groups, departments, apps, chat records, favorites. "1.result_search_no_index"
-        // sorts before "1.result_contacts", which lets the no-index branch remove the contacts
-        // entry before the loop reaches it.
+        // contacts, groups, departments, apps, chat records, favorites. A cached
+        // "1.result_search_no_index" drops the "1.result_contacts" entry before sorting, so only
+        // the no-index contacts section is shown.
+        if (cacheHashResults.containsKey("1.result_search_no_index")) {
+            cacheHashResults.remove("1.result_contacts")
+        }
         val hash = cacheHashResults.keys.toTypedArray().sortedArray()
 
 
