@@ -220,6 +220,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                                                 setResult(Activity.RESULT_OK);
                                             else
                                                 setResult(Activity.RESULT_CANCELED);
+                                            finish();
                                         }
                                     }
                                 });

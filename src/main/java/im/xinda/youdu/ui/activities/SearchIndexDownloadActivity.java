@@ -163,6 +163,7 @@ public class SearchIndexDownloadActivity extends BaseActivity {
                                         } else {
                                             setResult(Activity.RESULT_CANCELED);
                                         }
+                                        finish();
                                     }
                                 });
                                 dialog.show();
