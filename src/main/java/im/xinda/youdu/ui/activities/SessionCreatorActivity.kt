@@ -377,6 +377,7 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
   }
 
   override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+    if (menu.findItem(R.id.actionSearch) != null) return super.onPrepareOptionsMenu(menu)
     menuInflater.inflate(R.menu.menu_search_button, menu)
     val menuItem = menu.findItem(R.id.actionSearch)
 
