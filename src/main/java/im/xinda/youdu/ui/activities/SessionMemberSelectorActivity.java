@@ -208,6 +208,8 @@ public class SessionMemberSelectorActivity extends BaseActivity {
         // refreshed once here.
         if (mode == 1)
             updateConfirmButton();
+        if (searchInput != null && searchInput.getText().length() > 0)
+            filterMembers(searchInput.getText().toString().toLowerCase());
     }
 
     /**
@@ -292,6 +294,8 @@ public class SessionMemberSelectorActivity extends BaseActivity {
      * After the first call, the adapter shows filteredMembers rather than members.
      */
     private void filterMembers(String text) {
+        if (adapter == null)
+            return;
         filteredMembers.clear();
         for (SessionOrderItem people : members) {
             if (people.getName().toLowerCase().contains(text))
@@ -299,7 +303,8 @@ public class SessionMemberSelectorActivity extends BaseActivity {
         }
         if (headerView != null) {
             if (text.length() == 0) {
-                listView.addHeaderView(headerView);
+                if (listView.getHeaderViewsCount() == 0)
+                    listView.addHeaderView(headerView);
             } else {
                 listView.removeHeaderView(headerView);
             }
