@@ -182,18 +182,20 @@ public class ShareActivity extends BaseActivity {
             path = decodedPath.substring("file://".length(), decodedPath.length());
         } else if (decodedPath.startsWith("content://")) {
             String[] proj = {MediaStore.Images.Media.DATA};
+            Cursor actualimagecursor = null;
             try {
-                Cursor actualimagecursor = getContentResolver().query(uri, proj, null, null, null);
+                actualimagecursor = getContentResolver().query(uri, proj, null, null, null);
                 if (actualimagecursor == null) return null;
                 int actual_image_column_index = -1;
                 if (actualimagecursor.moveToFirst()) {
                     actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     path = actualimagecursor.getString(actual_image_column_index);
                 }
-                actualimagecursor.close();
             } catch (Exception e) {
                 LogUtils.error(e.toString());
                 LogUtils.error("unkonwn uri :" + decodedPath);
+            } finally {
+                if (actualimagecursor != null) actualimagecursor.close();
             }
         }
         // A resolved path inside the app's own data directory is rejected.
