@@ -247,7 +247,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                 // callback of the group views
                 if (tag == groups.size - 1) {
                     // normal infos or departments
-                    if (index in 0..2 || groups[tag].getItem(index) !is DepartmentItem) {
+                    if (index < customStartIndex || groups[tag].getItem(index) !is DepartmentItem) {
                         val itemList = ArrayList<String>()
                         val text = groups[tag].getTextItem(index).getText().toString()
                         if (index == 0) {
