@@ -102,11 +102,12 @@ class UserSettingActivity : BaseActivity() {
     }
 
     /**
-     * This handler does not compare its gid parameter with this screen's gid, so any such result
+     * This handler ignores results whose gid differs from this screen's gid; a matching result
      * triggers the refresh and toast.
      */
     @NotificationHandler(name = "ADD_FREQ_USER_RESULT")
     fun addFreqUserCallback(gid: Long, result: Boolean) {
+        if (gid != self.gid) return
         if (!result) {
             showToast(LanguageUtil.getString(R.string.fs_please_check_network, LanguageUtil.getString(R.string.failed_to_add_common_contact)), false)
         }
@@ -128,6 +129,7 @@ class UserSettingActivity : BaseActivity() {
 
     @NotificationHandler(name = "REMOVE_FREQ_USERS_RESULT")
     fun removeFreqUserCallback(gid: Long, result: Boolean) {
+        if (gid != self.gid) return
         if (!result) {
             showToast(LanguageUtil.getString(R.string.fs_please_check_network, LanguageUtil.getString(R.string.failed_to_del_common_contact)), false)
         }
