@@ -148,6 +148,12 @@ public class VerifyPasswordActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(loginTimeoutTask);
+        super.onDestroy();
+    }
+
     //登录成功
     @NotificationHandler(name = "kLoginSuccNotification")
     private void onLoginSucc(Long seq) {
