@@ -57,6 +57,7 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
      * retakes or leaves.
      */
     private boolean captured;
+    private boolean paused;
 
     private ImageView playIcon;
     private ImageView thumbnailView;
@@ -196,10 +197,23 @@ public class VideoCaptureActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         cameraPreview.stopPreview();
         // Removing the surface callback keeps the camera from being reattached while paused; it is
-        // added back on retake.
+        // added back on resume or on retake.
         previewHolder.removeCallback(cameraPreview);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (paused && !captured) {
+            previewHolder.addCallback(cameraPreview);
+            // A surface lost while paused comes back through surfaceCreated, which opens the
+            // camera again, so the device still held is released first.
+            if (previewHolder.getSurface().isValid()) cameraPreview.startPreview(); else cameraPreview.stop();
+        }
+        paused = false;
     }
 
     private void returnResult(String result) {
