@@ -601,7 +601,7 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
     @NotificationHandler(name = "kVoipInfoChanged")
     private fun onVoipInfoChanged(sessionId: String) {
         if (sessionId == this.sessionId) {
-            val sessionInfo = this.agoraModel.getMember(sessionId)
+            val sessionInfo = this.agoraModel.getMember(sessionId) ?: return
             // A change that is not consistent and still lists the local user as a member refreshes
             // members and views; any other change ends the call as a Leave.
             if (!sessionInfo.isConsistent() && sessionInfo.isMember(SettingsModel.getGid())) {
@@ -615,6 +615,9 @@ class VideoConferenceActivity : CallActivity(), View.OnClickListener {
 
     @NotificationHandler(name = "kVoipUserJoin")
     private fun onUserJoin(sessionId: String, gid: Long) {
+        if (sessionId != this.sessionId) {
+            return
+        }
         val chatInfo = this.agoraModel.chatInfo
         // A join whose gid matches the call's request code while this device has not accepted
         // means another device answered, so this screen closes.
