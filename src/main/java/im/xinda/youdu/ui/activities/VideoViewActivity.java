@@ -377,14 +377,13 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 
     // Refreshes the seek bar and time labels every 50 ms until playback completes
     private void scheduleProgressUpdate() {
-        // Each run reposts itself while firstPlay is false. Setting firstPlay to true in
-        // onCompletion ends the loop after its next check.
-        if (!firstPlay) {
+        // Each run reposts itself while firstPlay is false and the activity is not finishing.
+        // Setting firstPlay to true in onCompletion ends the loop after its next check.
+        if (!firstPlay && !isFinishing()) {
             TaskExecutors.mainThread().postDelayed(new Task() {
                 @Override
                 public void run() {
-                    // After the user taps to close, the loop keeps rescheduling but stops touching
-                    // the views.
+                    // After the user taps to close, the loop stops touching the views.
                     if (closing) {
 
                     } else if (mediaPlayer != null)
@@ -433,7 +432,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
         // Duration is in milliseconds, so a 90 s clip gives 90000. The seek bar max set in the
         // refresh loop uses the same unit.
         duration = mediaPlayer.getDuration();
-        seekBar.setProgress((int) mediaPlayer.getDuration());
+        seekBar.setMax((int) mediaPlayer.getDuration());
         currentPosText.setText(TimeFormatter.formatDuration(mediaPlayer.getCurrentPosition()));
         durationText.setText(TimeFormatter.formatDuration(mediaPlayer.getDuration()));
         onVideoReady();
@@ -493,7 +492,11 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                 p = decryptedPath;
             }
             AppContext.instance.getModelManager().getAttachmentModel().checkFileExists(p,
-                    result -> showToast(ResourceUtils.getString(R.string.save_successful), true));
+                    result -> {
+                        if (Boolean.TRUE.equals(result)) {
+                            showToast(ResourceUtils.getString(R.string.save_successful), true);
+                        }
+                    });
         }
     }
 
