@@ -529,8 +529,10 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
     }
 
     private PermissionUtils.PermissionCallback locationPermissionCallback;
+    private boolean locationCheckGpsStatus;
 
     public void requestLocationPermission(boolean checkGpsStatus) {
+        locationCheckGpsStatus = checkGpsStatus;
         if (locationPermissionCallback == null)
             locationPermissionCallback = new PermissionUtils.PermissionCallback() {
                 @Override
@@ -543,7 +545,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                     if (requestCode == 8) {
                         LocationManager.INSTANCE.locate(result -> {
                             if ((result.getFirst() == 13 || result.getFirst() == 12)
-                                    && !checkGpsStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                                    && !locationCheckGpsStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 showConfirm(ResourceUtils.getAppName() + "要求使用你的地理位置，请在位置设置中打开GPS和无线网络，是否允许",
                                         new OnButtonClickListener() {
                                             @Override
@@ -609,8 +611,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
             filePathCallback = null;
         }
         if (fileCallback != null) {
-            fileCallback.onReceiveValue(selectedUris.length > 0 ? selectedUris[0]
-                    : Uri.parse(ResourceUtils.getString(R.string.not_file_selected)));
+            fileCallback.onReceiveValue(selectedUris.length > 0 ? selectedUris[0] : null);
             fileCallback = null;
         }
     }
@@ -763,6 +764,13 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                             newView.reload();
                         }
                     }
+                    view.stopLoading();
+                    TaskExecutors.mainThread().post(new Task() {
+                        @Override
+                        public void run() {
+                            view.destroy();
+                        }
+                    });
                     super.onPageStarted(view, url, icon);
                 }
             });
@@ -868,6 +876,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                         selectedUris = new Uri[]{};
                         deliverFileResult();
                     } else if (item.equals("/out_side")) {
+                        selectedUris = new Uri[]{};
                         deliverFileResult();
                     } else {
                         dialog.dismiss();
@@ -895,6 +904,13 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                                             ActivityLauncher.openVideoCapture(context, 5);
                                             break;
                                     }
+                                }
+
+                                @Override
+                                public void markDenied(int requestCode) {
+                                    super.markDenied(requestCode);
+                                    selectedUris = new Uri[]{};
+                                    deliverFileResult();
                                 }
                             };
                             if (ResourceUtils.getString(R.string.take_pic).equals(item))
@@ -981,16 +997,14 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
         @Override
         public void onShowCustomView(View theView, CustomViewCallback theCallback) {
             if (customViewCallback != null) {
-                customViewCallback.onCustomViewHidden();
-                customViewCallback = null;
-            } else {
-                enterFullscreen();
-                FrameLayout contentLayout = (FrameLayout) findViewById(R.id.video);
-                contentLayout.addView(theView);
-                contentLayout.setVisibility(View.VISIBLE);
-                customView = theView;
-                customViewCallback = theCallback;
+                onHideCustomView();
             }
+            enterFullscreen();
+            FrameLayout contentLayout = (FrameLayout) findViewById(R.id.video);
+            contentLayout.addView(theView);
+            contentLayout.setVisibility(View.VISIBLE);
+            customView = theView;
+            customViewCallback = theCallback;
         }
     }
 
