@@ -123,7 +123,7 @@ class WebFileActivity : BaseActivity() {
             android.R.id.home -> finish()
             R.id.system_more -> {
                 // Both entries have index 0, so actions are chosen by popup position. Position 0
-                // is refresh, which always downloads again. Position 1 exists only when filePath
+                // is refresh, which downloads again when a URL was given. Position 1 exists only when filePath
                 // is set.
                 val items = mutableListOf(IndexedText(0, ResourceUtils.getString(R.string.refresh)))
                 if (filePath != null) {
@@ -134,7 +134,7 @@ class WebFileActivity : BaseActivity() {
                     fun onItemSelected(position: Int) {
                         popupMenu?.dismiss()
                         when (position) {
-                            0 -> loadFromUrl()
+                            0 -> if (this@WebFileActivity::url.isInitialized) loadFromUrl() else loadContent()
                             1 -> openWithOtherApp()
                         }
                     }

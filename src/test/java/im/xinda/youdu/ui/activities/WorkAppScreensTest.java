@@ -427,6 +427,18 @@ public class WorkAppScreensTest {
     }
 
     @Test
+    public void localFileRefreshedFromTheMenuStaysOpen() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes");
+        Files.write(notes.toPath(), "plan".getBytes(StandardCharsets.UTF_8));
+        WebFileActivity file = open(WebFileActivity.class, new Intent(app, WebFileActivity.class).putExtra("path", notes.getPath()));
+        shadowOf(file).clickMenuItem(R.id.system_more);
+        View refresh = StandinAccounts.findText(shadowOf(app).getLatestPopupWindow().getContentView(), file.getString(R.string.refresh));
+        ((View) refresh.getParent()).performClick();
+        settle();
+        assertTrue("refresh closed the local file", !file.isFinishing());
+    }
+
+    @Test
     public void fileLinkInAWebAppIsDownloadedAndOpened() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
