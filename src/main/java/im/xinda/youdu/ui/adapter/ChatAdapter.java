@@ -389,11 +389,13 @@ extends BaseAdapter
       {
         // A following divider less than five minutes after the new message becomes redundant
         // because the new divider now covers it.
+        int added = 2;
         if (next != -1 && paramMessageItem.getTimestamp() + 300000L > messages.get(next).getTimestamp() && messages.get(next).getType() == 4) {
           messages.remove(next);
+          added = 1;
         }
         addTimeDividerAt(messages, paramMessageItem.getTimestamp(), paramInt);
-        return 2;
+        return added;
       }
       break;
     }
@@ -1244,7 +1246,7 @@ extends BaseAdapter
         paramViewHolder.checkView.setImageBitmap(selectedIds.contains(Long.valueOf(paramMessageItem.getLastUpdate())) ? checkboxCheckedBitmap : checkboxBitmap);
       }
     }
-    if (supportsReceipt(paramMessageItem.getType()))
+    if (supportsReceipt(paramViewHolder.viewType))
     {
       if (paramMessageItem.isReceiptInvisible())
       {
@@ -1463,7 +1465,7 @@ extends BaseAdapter
     // max is 3/5 of the screen width, and k is a 50 dp minimum.
     j = j * 3 / 5;
     // Bubble width grows logarithmically with the duration, up to 3/5 of the screen
-    layoutParams.width = Math.min(j, (int)((j - k) * (Math.log(i) / Math.log(60.0D))) + k);
+    layoutParams.width = Math.min(j, (int)((j - k) * (Math.log(Math.max(1, i)) / Math.log(60.0D))) + k);
     layoutParams.height = AppCommonUtils.dpToPx(context, 44.0F);
     paramVoiceHolder.voiceLayout.setLayoutParams(layoutParams);
   }
@@ -1508,8 +1510,8 @@ extends BaseAdapter
     {
       paramTextImageHolder.image2.setVisibility(0);
       paramTextImageHolder.image2.setTag(R.id.tag_first, Integer.valueOf(paramInt));
-      // The second image uses its own path but the first image's file id.
-      ImageLoader.getInstance().loadImage(paramTextImageHolder.image2, paramMessageItem.getImageInfoAt(1).getPath(), paramMessageItem.getImageInfo().getFileId(), ImageLoader.Flag.CHAT);
+      // The second image uses its own path and its own file id.
+      ImageLoader.getInstance().loadImage(paramTextImageHolder.image2, paramMessageItem.getImageInfoAt(1).getPath(), paramMessageItem.getImageInfoAt(1).getFileId(), ImageLoader.Flag.CHAT);
       Point point = ImageUtils.getChatImageSize(paramMessageItem.getImageInfoAt(1).getWidth(), paramMessageItem.getImageInfoAt(1).getHeight());
       ViewGroup.LayoutParams layoutParams = paramTextImageHolder.image2.getLayoutParams();
       layoutParams.width = point.x;
@@ -1630,7 +1632,7 @@ extends BaseAdapter
   
   /**
    * Builds the menu in a fixed order from what the message allows. Delete and More are always
-   * present. The position is checked again on click because the list may have shrunk while the
+   * present. The message is looked up again on click because the list may have changed while the
    * dialog was open.
    */
   @Override
@@ -1641,6 +1643,7 @@ extends BaseAdapter
     if (tag != null && !longClickBlocked)
     {
       longClickBlocked = true;
+      final MessageItem target = messages.get(tag.intValue());
       List<String> arrayList = new ArrayList<>();
       if (((ChatActivity)context).canAddSticker(messages.get(tag.intValue()))) {
         arrayList.add(addToStickersLabel);
@@ -1682,12 +1685,13 @@ extends BaseAdapter
         if (!item.equals("/out_side"))
         {
           localListDialog.dismiss();
-          if (tag.intValue() <= messages.size() - 1)
+          int pos = messages.indexOf(target);
+          if (pos != -1)
           {
             if (item.equals(resendLabel)) {
-              ((ChatActivity)context).resendMessage(tag.intValue());
+              ((ChatActivity)context).resendMessage(pos);
             } else {
-              ((ChatActivity)context).onMessageMenuClick(messages.get(tag.intValue()), item);
+              ((ChatActivity)context).onMessageMenuClick(messages.get(pos), item);
             }
           }
         }
