@@ -828,10 +828,10 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         public void setItemCount(int count) {
             this.itemCount = Math.min(8, Math.max(2, count));
-            for (int i = 0; i < 8 - Math.max(2, count); i++) {
+            for (int i = 0; i < 8 - itemCount; i++) {
                 items[5 - i].setVisibility(View.GONE);
             }
-            for (int i = 0; i < Math.max(2, count) - 2; i++) {
+            for (int i = 0; i < itemCount - 2; i++) {
                 items[i].setVisibility(View.VISIBLE);
             }
 
@@ -1278,7 +1278,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The list must always begin with a divider. If the top row is still a message, one is
         // added using that message's time.
         if (this.messages.get(0).getType() != 4) {
-            firstTime = messages.get(0).getTimestamp();
+            firstTime = this.messages.get(0).getTimestamp();
             addDivider(this.messages, this.messages.get(0).getTimestamp());
             notifyItemInserted(0);
             cnt++;
@@ -1388,18 +1388,20 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         if(this.messages.get(0).getType() != 4){
-            firstTime = messages.get(0).getTimestamp();
+            firstTime = this.messages.get(0).getTimestamp();
             addDivider(this.messages,this.messages.get(0).getTimestamp());
+            notifyItemInserted(0);
             cnt++;
         }
         return cnt;
     }
 
     public void appendMessage(MessageItem message) {
+        boolean wasEmpty = messages.size() == 0;
         messages.add(message);
         notifyItemInserted(messages.size() - 1);
 
-        if(messages.size()==0){
+        if(wasEmpty){
             lastTime = message.getTimestamp();
             firstTime = lastTime;
             addDivider(messages,lastTime);
@@ -1771,7 +1773,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (message.getImageInfoAt(1).getUrl() != null) {
             holder.image2.setVisibility(View.VISIBLE);
             holder.image2.setTag(R.id.tag_first, message);
-            ImageLoader.getInstance().loadImage(holder.image2, message.getImageInfoAt(1).getUrl(), message.getImageInfo().getThumbPath(), ImageLoader.Flag.CHAT);
+            ImageLoader.getInstance().loadImage(holder.image2, message.getImageInfoAt(1).getUrl(), message.getImageInfoAt(1).getThumbPath(), ImageLoader.Flag.CHAT);
             Point dim = ImageUtils.computeBubbleSize(message.getImageInfoAt(1).getWidth(), message.getImageInfoAt(1).getHeight());
             ViewGroup.LayoutParams params = holder.image2.getLayoutParams();
             params.width = dim.x;
@@ -1804,7 +1806,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The width grows with the log of the length in base 60. A length of 1 gives min + 50 px,
         // and 60 seconds reaches max - min + min + 50, which is then capped at max, three fifths
         // of the screen width.
-        params.width = Math.min(max, (int) ((max - min) * (Math.log(len) / Math.log(60))) + min + 50);
+        params.width = Math.min(max, (int) ((max - min) * (Math.log(Math.max(1, len)) / Math.log(60))) + min + 50);
         params.height = AppCommonUtils.dpToPx(context, 44f);
         holder.voiceLayout.setLayoutParams(params);
     }
@@ -2224,9 +2226,15 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public ArrayList<Long> getSelectedIds() {
         ArrayList<Long> ids = new ArrayList<>();
         for (long key : selectedKeys) {
-            // Keys between -10000 and 0 (exclusive) are divided by 10000 here. Every other key is
-            // returned as it was stored.
-            long id = key < 0 && key > -10000 ? key / 10000 : key;
+            // Each key is mapped back to the id of the listed message that produced it. A key with
+            // no such message is returned as it was stored.
+            long id = key;
+            for (MessageItem item : messages) {
+                if (toSelectKey(item.getDownloadedBytes(), item.getLastUpdate()) == key) {
+                    id = item.getDownloadedBytes();
+                    break;
+                }
+            }
             ids.add(id);
         }
         return ids;
