@@ -109,8 +109,8 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
 		}
 
 		if (shouldCreate) {
-            // Types 0, 3, 6 and 8 share the text layout. Other types not listed inflate nothing,
-            // so a new viewItem is missing and the code below fails on it.
+            // Types 0, 3, 6 and 8 share the text layout. Other types not listed also use the text
+            // layout, with only the sender row bound.
             switch(data.getType()){
 			case 0:
 			case 3:
@@ -158,7 +158,12 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
                 viewItem.setTag(holder);
             }
                 break;
-            default:
+            default:{
+                RecordViewHolder holder = new RecordViewHolder();
+                holder.type = data.getType();
+                viewItem = View.inflate(context, R.layout.chat_record_text, null);
+                viewItem.setTag(holder);
+            }
                 break;
             }
 
