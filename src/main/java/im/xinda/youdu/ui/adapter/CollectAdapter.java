@@ -150,7 +150,11 @@ public class CollectAdapter extends BaseAdapter {
                 viewItem.setTag(holder);
             }
                 break;
-			default:
+			default: {
+				CollectViewHolder holder = new CollectViewHolder();
+				viewItem = View.inflate(context, R.layout.collect_chat_text, null);
+				viewItem.setTag(holder);
+			}
 				break;
 			}
 
@@ -220,7 +224,7 @@ public class CollectAdapter extends BaseAdapter {
 			ContentViewBinder.bindVideoContent(context, convertView, msgItem, viewState);
 		}
 			break;
-		// Unknown types fall back to text binding, though no view was inflated for them above.
+		// Unknown types fall back to text binding, matching the text layout inflated for them above.
 		default:
 			ContentViewBinder.bindTextContent(context, convertView, msgItem, viewState);
 			break;
