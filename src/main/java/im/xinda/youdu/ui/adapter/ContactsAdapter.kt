@@ -159,7 +159,7 @@ class ContactsAdapter(context: Context, groups: List<ItemList>) : GroupedRecycle
         return when {
             // Only groups with a group helper own encoded types. Any other group yields null, so
             // the plain child types below are used.
-            groupItems[position].hasGroupHelper() -> Pair(position, mPosition)
+            viewType <= 0 && groupItems[position].hasGroupHelper() -> Pair(position, mPosition)
             else -> null
         }
     }
