@@ -272,11 +272,12 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     public boolean onLongClick(View v) {
         // A long press outside selection mode replaces any selection with this one file. The
         // caller is expected to switch on selection mode.
-        if (!selectionMode) {
+        if (!selectionMode && selectionCallback != null) {
             File file = (File) v.getTag();
             this.selectionCallback.clearSelection();
             this.selectionCallback.isSelected(file.path);
             notifyDataSetChanged();
+            return true;
         }
         // Returning false lets the click handling run as well.
         return false;
