@@ -79,13 +79,13 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public int getItemCount() {
-        // Always exactly two rows, and the view type equals the position.
+        // Always exactly two rows; row 0 has a view type per login type.
         return 2;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return position == 0 && loginType == 1 ? 2 : position;
     }
 
     @Override
@@ -93,7 +93,8 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 0:
-                if (loginType == 0) {
+            case 2:
+                if (viewType == 0) {
                     holder = new AccountHolder(View.inflate(context, R.layout.login_buin_item, null));
                 } else {
                     holder = new MobileHolder(View.inflate(context, R.layout.login_mobile_item, null));
@@ -478,10 +479,11 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     long remains = smsSentTimes.get(phone) - System.currentTimeMillis();
                     // Rounds remaining time up to whole seconds: 2500 ms gives 3, 2000 ms gives 2;
                     // a past deadline gives zero or less and enables the button.
-                    resendSeconds = (int)(remains / 1000) + (remains % 1000 == 0 ? 0 : 1);
+                    resendSeconds = (int)(remains / 1000) + (remains > 0 && remains % 1000 != 0 ? 1 : 0);
                 }
                 if (resendSeconds > 0) {
                     setSmsButtonEnabled(false);
+                    handler.removeCallbacks(resendTask);
                     startCountdown(phone, resendSeconds);
                 } else {
                     setSmsButtonEnabled(true);
@@ -590,7 +592,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             mobileHolder.smsCodeEdit.setEnabled(true);
             mobileHolder.smsCodeClearButton.setEnabled(true);
             mobileHolder.helpLayout.setEnabled(true);
-            mobileHolder.smsCodeButton.setEnabled(true);
+            refreshSmsButton();
         }
 
         // Restores the login button from the field contents rather than just enabling it.
