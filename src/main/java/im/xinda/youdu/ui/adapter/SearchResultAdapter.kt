@@ -175,7 +175,9 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                     // the callback refreshes the name once the user info has loaded
                     val user = AppContext.instance.getModelManager().userModel.getUser(info.sender, object : ResultCallback<UserInfo> {
                         override fun onResult(result: UserInfo?) {
-                            holder.titleView.text = MessageUtils.getDisplayName(result)
+                            if (holder.mainView.tag === item) {
+                                holder.titleView.text = MessageUtils.getDisplayName(result)
+                            }
                         }
                     })
                     holder.titleView.text = MessageUtils.getDisplayName(user)
