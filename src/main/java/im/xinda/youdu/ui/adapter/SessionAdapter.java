@@ -88,10 +88,14 @@ public class SessionAdapter extends BaseAdapter {
 		MessageIndex contact=sessions.get(i);
 
 		// The name is set now from whatever loadUserInfo returns, and set again by the callback
-		// when the data arrives. If the row has been recycled by then, the callback still writes
-		// into the holder, which may now belong to a different item.
+		// when the data arrives. If the row has been recycled by then, the callback skips the
+		// write because the name view is tagged with the item it currently shows.
+		final Object sender = contact.getSender();
+		holder.nameText.setTag(sender);
 		UserInfo userInfo = AppContext.instance.getModelManager().getUserModel().getUser(contact.getSender(), (info) -> {
-			holder.nameText.setText(MessageUtils.getDisplayName(info));
+			if (holder.nameText.getTag() == sender) {
+				holder.nameText.setText(MessageUtils.getDisplayName(info));
+			}
 		});
 
 		// The message text is drawn with the matched range highlighted.
