@@ -27,7 +27,7 @@ class StickerGridAdapter(
     }
 
     override fun getItem(position: Int): Any? {
-        return getFileIdAt(position)
+        return getFileIdAt(toGridId(pageId, position) - 1)
     }
 
     override fun getItemId(position: Int): Long {
