@@ -93,11 +93,12 @@ public class StringListAdapter extends RecyclerView.Adapter implements View.OnCl
 		}
 	}
 
-	// forwards to the external listener but never consumes the long click
+	// forwards to the external listener and consumes the long click when one is set
 	@Override
 	public boolean onLongClick(View v) {
 		if (longClickListener != null) {
 			longClickListener.onLongClick(v);
+			return true;
 		}
 		return false;
 	}
