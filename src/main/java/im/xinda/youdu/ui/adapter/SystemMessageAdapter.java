@@ -271,15 +271,15 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                 if (messages.get(index).getArchived()) {
                     messages.get(index).setArchived(false);
                     min = min == -1 ? index : Math.min(min, index);
-                    // max is built with Math.min, so it ends up equal to min. Only the lowest
-                    // changed index is passed on.
-                    max = max == -1 ? index : Math.min(max, index);
+                    // min and max bound the changed rows, and the whole span between them is
+                    // refreshed.
+                    max = max == -1 ? index : Math.max(max, index);
                     updated = true;
                 }
             }
         }
         if (updated) {
-            notifyItemRangeChanged(min, max);
+            notifyItemRangeChanged(min, max - min + 1);
         }
     }
 
