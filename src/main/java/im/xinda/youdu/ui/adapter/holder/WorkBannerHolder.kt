@@ -35,6 +35,8 @@ class WorkBannerHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     var bannerUrl: String? = null
 
+    private var requestedUrl: String? = null
+
     init {
 
         container = view.findViewById<View>(R.id.work_banner_rl) as RelativeLayout
@@ -43,6 +45,7 @@ class WorkBannerHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     fun bind(entry: TextEntry?) {
+        requestedUrl = entry?.text
 
         if (entry != null) {
             titleView.text = entry.hint
@@ -58,6 +61,7 @@ class WorkBannerHolder(view: View) : RecyclerView.ViewHolder(view) {
                     // on the main thread.
                     TaskExecutors.mainThread().execute(object : Task() {
                         override fun run() {
+                            if (requestedUrl != entry.text) return
                             // bannerUrl is cleared when decoding fails, so a later bind with the
                             // same URL tries again instead of keeping the fallback image.
                             bannerUrl = if (bitmap == null) null else entry.text
@@ -72,8 +76,9 @@ class WorkBannerHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
 
         } else {
-            // With no entry the default banner is shown and the title is hidden; bannerUrl is left
-            // unchanged.
+            // With no entry the default banner is shown and the title is hidden; bannerUrl is
+            // cleared.
+            bannerUrl = null
             bannerImage.setImageResource(R.drawable.banner)
             titleView.visibility = View.GONE
         }
