@@ -431,7 +431,10 @@ public class YouduApp extends MultiDexApplication {
         cleanupCallbacks();
         activityCallbacks.put(callback, false);
         // A newly added callback gets the current activity immediately if one is usable.
-        notifyCallbacks(currentActivity);
+        Activity activity = currentActivity;
+        if (activity != null && !activity.isFinishing()) {
+            callback.onResult(activity);
+        }
     }
 
     public static void removeCallback(ResultCallback<Activity> callback) {
