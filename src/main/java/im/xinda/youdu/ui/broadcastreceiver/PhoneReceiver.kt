@@ -28,11 +28,11 @@ class PhoneReceiver : BroadcastReceiver() {
                 TaskExecutors.mainThread().execute(object : Task() {
                     override fun run() {
                         when (state) {
-                            TelephonyManager.CALL_STATE_RINGING -> lookupPhoneNumber(incomingNumber)
+                            TelephonyManager.CALL_STATE_RINGING -> { isOutgoingCall = false; lookupPhoneNumber(incomingNumber) }
                             // A call we dialled leaves the window up when it goes off-hook; an
                             // answered incoming call hides it.
                             TelephonyManager.CALL_STATE_OFFHOOK -> if (!isOutgoingCall) IdentifyFloatWindow.getInstance().hide()
-                            else -> IdentifyFloatWindow.getInstance().hide()
+                            else -> { isOutgoingCall = false; IdentifyFloatWindow.getInstance().hide() }
                         }
                     }
                 })
@@ -51,7 +51,7 @@ class PhoneReceiver : BroadcastReceiver() {
                 // Set before posting, so a later off-hook state keeps the window shown for this
                 // call.
                 isOutgoingCall = true
-                LogUtils.info("call, " + number.length)
+                LogUtils.info("call, " + number?.length)
 
                 TaskExecutors.mainThread().execute(object : Task() {
                     override fun run() {

@@ -80,6 +80,23 @@ public class CallerIdentificationTest {
         return shown(app, id);
     }
 
+    /** After a call alice dialled, an answered incoming call hides the window as usual. */
+    @Test
+    public void answeringACallAfterADialledOneHidesTheWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "13900000009"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        ring(app, "13800000003");
+        assertTrue("no identification window", waitShown(app, R.id.float_window_name_textview) != null);
+        // the system's off-hook callback for the answered call
+        new PhoneReceiver().getPhoneStateListener().onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "13800000003");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the window stays over the answered call", shown(app, R.id.float_window_name_textview) == null);
+    }
+
     @Test
     public void ringingCallsFromASharedOfficeNumberAndFromAColleagueNameThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
