@@ -29,13 +29,10 @@ class DividerItemDecoration(context: Context, private var paddingLeft: Int,
         val right = parent.width - parent.paddingRight
         val groupModel = parent.adapter as? GroupedRecyclerAdapter
         // This is the last index drawn, not a count. With a GroupedRecyclerAdapter or showLastLine off, the
-        // last child is skipped: 5 children draw indices 0..3. With no children the range is
+        // child holding the final adapter item is skipped. With no children the range is
         // empty.
-        val childCount = if (groupModel != null || !showLastLine) {
-            parent.childCount - 2
-        } else {
-            parent.childCount - 1
-        }
+        val skipLastItem = groupModel != null || !showLastLine
+        val childCount = parent.childCount - 1
         for (i in 0..childCount) {
             val child = parent.getChildAt(i)
             val params = child.layoutParams as RecyclerView.LayoutParams
@@ -46,6 +43,9 @@ class DividerItemDecoration(context: Context, private var paddingLeft: Int,
             val holder = parent.getChildViewHolder(child) ?: continue
 
             val position = holder.adapterPosition
+            if (skipLastItem && position == state.itemCount - 1) {
+                continue
+            }
 
             // An empty group gets a line in the background colour instead of the divider.
             if (groupModel != null && groupModel.isEmptyGroup(position)) {
