@@ -72,7 +72,7 @@ public abstract class BaseDialog extends Dialog {
 
         titleView = (TextView) findViewById(R.id.dialog_title);
 
-        if (title != null && title.length() > 0) {
+        if (hasHeading()) {
             titleView.setText(title);
         } else {
             titleView.setVisibility(View.GONE);
