@@ -60,6 +60,9 @@ public class ListDialog extends BaseDialog {
 
         // an empty text means the dialog was cancelled
         setListener(text -> {
+            if (itemListener == null) {
+                return;
+            }
             if (text.equals("")) {
                 itemListener.onItemClick("/out_side");
             } else {
