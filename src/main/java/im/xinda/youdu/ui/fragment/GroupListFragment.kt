@@ -52,6 +52,7 @@ class GroupListFragment : Fragment() {
         updateWaterMark()
 
         groupAdapter = ChatSessionAdapter(activity!!, null)
+        items.clear()
         // The GroupHelper reads groupAdapter on each access, so replacing groupAdapter after a
         // load is picked up without rebuilding items.
         items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
