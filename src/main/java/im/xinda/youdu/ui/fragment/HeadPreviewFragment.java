@@ -236,7 +236,7 @@ public class HeadPreviewFragment extends Fragment {
 
             try {
                 bitmap = ImageUtils.loadBitmapUnscaled(filePath);
-                ImageLoader.getInstance().putBitmap(gid + "_original", bitmap);
+                ImageLoader.getInstance().putBitmap(appId + "_original", bitmap);
             } catch (OutOfMemoryError ignored) {
             }
         }
