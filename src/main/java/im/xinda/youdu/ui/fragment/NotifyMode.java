@@ -233,6 +233,8 @@ public class NotifyMode extends Fragment {
         // Created in code rather than taken from the layout, then given to refreshLayout as its
         // content.
         listView = new g(getActivity());
+        hasHeader = false;
+        headerView = null;
         // 设置分割线使用颜色资源，资源在color文件夹下
         listView.setDivider(getResources().getDrawable(R.color.spilt_line));
         listView.setDividerHeight(1);
@@ -588,6 +590,9 @@ public class NotifyMode extends Fragment {
             adapter = new SessionListAdapter(getActivity(), sessionItems);
             listView.setAdapter(adapter);
         } else {
+            if (listView.getAdapter() == null) {
+                listView.setAdapter(adapter);
+            }
             adapter.setSessions(sessionItems);
             adapter.notifyDataSetChanged();
         }
@@ -1333,8 +1338,8 @@ public class NotifyMode extends Fragment {
      */
     private void dismissLoadingDelayed(final boolean success) {
         // The dialog closes at once on success or after more than 1000 ms of display. A dismissal
-        // is also always posted with delay min(10, 1000 - elapsed): shown 300 ms ago gives 10 ms,
-        // and after more than a second the value is negative.
+        // is also always posted with delay max(10, 1000 - elapsed): shown 300 ms ago gives 700 ms,
+        // and after more than a second the value is 10 ms.
         if (loadingDialog != null) {
             final long currentTime = System.currentTimeMillis();
             if (success || currentTime - lastShowTime > 1000) {
@@ -1346,7 +1351,7 @@ public class NotifyMode extends Fragment {
                     loadingDialog.dismissIfShowing();
                 }
                 // 毫秒
-            }, Math.min(10, 1000 - (currentTime - lastShowTime)));
+            }, Math.max(10, 1000 - (currentTime - lastShowTime)));
         }
     }
 
@@ -1483,8 +1488,8 @@ public class NotifyMode extends Fragment {
             hasHeader = false;
             return;
         }
-        // The header view is created once; its click listener keeps the list passed on the call
-        // that created it and does nothing in edit mode.
+        // The header view is created once per list view; its click listener keeps the list passed
+        // on the call that created it and does nothing in edit mode.
         if (headerView == null || (!hasHeader && headerView != null)) {
             if (headerView == null) {
                 headerView = LayoutInflater.from(getActivity()).inflate(
