@@ -143,6 +143,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     @NotificationHandler(name = "kGetEnterpriseName")
     private fun resetTitle(name: String) {
+        if (!::expandOrgAdapter.isInitialized) return
         expandOrgAdapter.setTitle(name)
         expandOrgAdapter.notifyDataSetChanged()
     }
@@ -264,10 +265,12 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     @NotificationHandler(name = "kCheckUIDepartmentInfoWithUpdate")
     private fun onNodeUpdated(entId: Int, parentDeptId: Long, deptId: Long) {
         // A root-level update (parentDeptId 0) passes this check for any enterprise, and the entId
-        // then picks the tree through getTreeModelAt.
+        // then picks the main tree or the section tagged with that enterprise.
         if (entId == this.entId || parentDeptId == 0L) {
             if (this.deptId == parentDeptId) {
-                getTreeModelAt(entId)?.rootNode?.updateVisibleCount()
+                val model = if (entId == this.entId) treeModel else items.drop(1).mapNotNull { it.groupHelper?.adapter as? ExpandableSectionAdapter }
+                        .firstOrNull { (it.getTag() as? EntityInfo)?.entId == entId }?.innerAdapter as DepartmentAdapter?
+                model?.rootNode?.updateVisibleCount()
                 listAdapter?.notifyDataSetChanged()
             }
         }
@@ -406,9 +409,8 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     fun selectUser(uiSimpleUserInfo: UiSimpleUserInfo): Boolean {
         val remain = selectionLimit - selectedGids!!.size - fixedGids!!.size
-        // The check is strict equality, so it only blocks when the limit is reached exactly. A
-        // negative remain falls through to adding.
-        if (remain == 0) {
+        // The check blocks when the limit is reached or already exceeded.
+        if (remain <= 0) {
             (context as BaseActivity).showMessage(ResourceUtils.getString(R.string.fs_selection_limit, "" + Math.max(0, remain)), false)
             return false
         } else {
