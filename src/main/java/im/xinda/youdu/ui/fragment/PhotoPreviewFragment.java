@@ -435,6 +435,14 @@ public class PhotoPreviewFragment extends Fragment {
         return imageList != null && imageList.getImages().get(position).getImageInfo().getSha().equals(hash);
     }
 
+    private boolean isGifImage(String hash) {
+        for (ChatImageInfo info : imageList.getImages()) {
+            if (hash != null && hash.equals(info.getImageInfo().getSha()))
+                return info.getImageInfo().isGif();
+        }
+        return false;
+    }
+
     private void downloadAndShow(final String hash, final Pair<String/*file path*/, Integer/*status*/> result) {
         // The result is handled on the global executor because decoding is done there. Any UI
         // changes are posted back to the main thread.
@@ -452,15 +460,21 @@ public class PhotoPreviewFragment extends Fragment {
         // when the result arrived. showDownloadStatus and the failure branch compare it with
         // position again on the main thread.
         final int index = position;
-        // isGif is read from the current page, not from the hash's own image.
-        boolean isGif = imageList.getImages().get(position).getImageInfo().isGif();
+        // isGif is read from the hash's own image, not from the current page.
+        boolean isGif = isGifImage(hash);
         String path = result.first;
         // Removing the hash lets the button be pressed again after a failure.
-        downloadProgress.remove(hash);
+        TaskExecutors.mainThread().post(new Task() {
+            @Override
+            public void run() {
+                downloadProgress.remove(hash);
+                // From here on canDownload hides the button for this hash, whether the file was
+                // found or not.
+                if (path != null)
+                    finishedDownloads.add(hash);
+            }
+        });
         if (path != null) {
-            // From here on canDownload hides the button for this hash, whether the file was found
-            // or not.
-            finishedDownloads.add(hash);
             if (path.equals("FILE_NOT_IN_SERVER")) {
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
@@ -755,9 +769,12 @@ public class PhotoPreviewFragment extends Fragment {
                     imageView.setVisibility(View.GONE);
                     gifImageView.setVisibility(View.VISIBLE);
                     if (StringUtils.isEmpty(info.getImageInfo().getPath())) {
-                        // A GIF with no local path starts a download for the current position,
-                        // which may not be this page.
-                        startDownload();
+                        // A GIF with no local path starts a download for this page's own hash.
+                        String gifHash = info.getImageInfo().getSha();
+                        if (!downloadProgress.containsKey(gifHash)) {
+                            downloadProgress.put(gifHash, 0);
+                            AttachmentDownloader.download(gifHash, 2, (result) -> downloadAndShow(gifHash, result));
+                        }
                     } else {
                         loadGif(gifImageView, info.getImageInfo().getPath());
                     }
