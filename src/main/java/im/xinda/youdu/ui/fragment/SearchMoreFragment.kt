@@ -83,6 +83,7 @@ class SearchMoreFragment : Fragment() {
         if (StringUtils.isEmpty(key)) {
             adapter?.setItems(null)
             adapter?.notifyDataSetChanged()
+            updateEmptyView()
             emptyTip?.text = LanguageUtil.getString(R.string.search_more_content)
         } else {
             AppContext.instance.getModelManager().searchModel.queryUsers(key, searchType, 0, pageSize)
@@ -91,7 +92,7 @@ class SearchMoreFragment : Fragment() {
 
     @NotificationHandler(name = "kSearchAllCompleted")
     private fun onResultBack(key: String?, resulType: String?, results: List<Match>?, from: Int, count: Int) {
-        if (keyword == key || searchType == resulType) {
+        if (keyword == key) {
             if (results == null || results.isEmpty()) {
                 emptyTip?.text = LanguageUtil.getString(if (AppCommonUtils.isShortNumeric(keyword)) R.string.please_enter_a_5_digit_phone_number_for_better_accuracy else R.string.search_no_result)
             }
