@@ -104,7 +104,7 @@ public class AvatarLoader {
         public boolean isValidRequest(AvatarRequest request) {
             // A target reused for another uri (for example a recycled list row) makes the request
             // stale, so it is dropped.
-            return provider != null && request.target.getUri().equals(request.uri);
+            return provider != null && request.uri.equals(request.target.getUri());
         }
 
 
@@ -170,10 +170,10 @@ public class AvatarLoader {
                             dispatch(request, cacheBitmap, true);
                         }
                     }
-                    // Between this check and wait() a new request can arrive whose notify is
-                    // missed until the next one.
-                    if (requestQueue.size() == 0) {
-                        synchronized (requestQueue) {
+                    // The check and wait() share the lock, so a request added in between is
+                    // not missed.
+                    synchronized (requestQueue) {
+                        if (requestQueue.size() == 0) {
                             requestQueue.wait();
                         }
                     }
