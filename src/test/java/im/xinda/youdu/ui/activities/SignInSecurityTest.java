@@ -193,9 +193,8 @@ public class SignInSecurityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 3: a password login that needs an SMS code goes on at the code screen, which takes the code from the SMS. */
-    @Test
-    public void passwordLoginThatNeedsAnSmsCodeIsCompletedWithTheCodeFromTheIncomingSms() throws Exception {
+    /** dave logs in with his password, which needs an SMS code; the intent that opens the code screen. */
+    private Intent daveLogsInWithHisPassword() throws Exception {
         // A test class before this one may have left the code screen listed open, half-way created.
         String codeScreenTag = MessageUtils.getSimpleClassName(CodeReceiverActivity.class);
         while (ActivityStack.getInstance().isActivityOpen(CodeReceiverActivity.class)) ActivityStack.getInstance().pop(codeScreenTag);
@@ -203,7 +202,13 @@ public class SignInSecurityTest {
         ((EditText) login.findViewById(R.id.app_login_user)).setText("dave");
         ((EditText) login.findViewById(R.id.app_login_password)).setText("dave123");
         login.findViewById(R.id.app_login_button).performClick();
-        Intent toCode = nextStarted(CodeReceiverActivity.class);
+        return nextStarted(CodeReceiverActivity.class);
+    }
+
+    /** Job 3: a password login that needs an SMS code goes on at the code screen, which takes the code from the SMS. */
+    @Test
+    public void passwordLoginThatNeedsAnSmsCodeIsCompletedWithTheCodeFromTheIncomingSms() throws Exception {
+        Intent toCode = daveLogsInWithHisPassword();
         assertEquals("13800000004", toCode.getStringExtra("phone"));
         lastSmsCode("dave");
         synchronized (serverLog) {
@@ -224,13 +229,7 @@ public class SignInSecurityTest {
     /** Job 3: a wrong SMS code gives the inputs back, but resend stays off while its countdown runs. */
     @Test
     public void aWrongSmsCodeLeavesResendOffWhileItsCountdownRuns() throws Exception {
-        String codeScreenTag = MessageUtils.getSimpleClassName(CodeReceiverActivity.class);
-        while (ActivityStack.getInstance().isActivityOpen(CodeReceiverActivity.class)) ActivityStack.getInstance().pop(codeScreenTag);
-        LoginActivity login = open(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.app_login_user)).setText("dave");
-        ((EditText) login.findViewById(R.id.app_login_password)).setText("dave123");
-        login.findViewById(R.id.app_login_button).performClick();
-        CodeReceiverActivity codeScreen = open(CodeReceiverActivity.class, nextStarted(CodeReceiverActivity.class));
+        CodeReceiverActivity codeScreen = open(CodeReceiverActivity.class, daveLogsInWithHisPassword());
         View resend = codeScreen.findViewById(R.id.login_getcode_button);
         assertTrue("no countdown", waitFor(() -> resend.getVisibility() == View.VISIBLE && !resend.isEnabled()));
 
