@@ -43,6 +43,7 @@ public class ChatImageSource implements ImageProvider {
     @Override
     public boolean isCached(String fileId) {
         // The current page's own entry: one picture may stand on several pages.
+        List<ChatImageInfo> images = this.images;
         return images != null && currentPosition >= 0 && currentPosition < images.size()
                 && fileId.equals(images.get(currentPosition).getImageInfo().getFileId());
     }
@@ -90,6 +91,7 @@ public class ChatImageSource implements ImageProvider {
     }
 
     public int indexOfFileId(String fileId) {
+        List<ChatImageInfo> images = this.images;
         if (images != null) {
             for (int i = 0; i < images.size(); i++) {
                 // A null fileId throws NullPointerException when images is non-empty.
