@@ -19,6 +19,7 @@ import android.util.LruCache;
 import pl.droidsonroids.gif.GifDrawable;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -32,7 +33,7 @@ public class ImageCacheLoader {
 
     public static boolean gifPlaying = true;
     // ids the server reported as missing; they are shown with the error drawable
-    protected static Set<String> missingFiles = new HashSet<String>();
+    protected static Set<String> missingFiles = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Shared by all loaders, keyed by target view, holding at most 8 gifs; any loader's clear or
      * trim empties it.
@@ -163,7 +164,7 @@ public class ImageCacheLoader {
                 return;
             }
         } else {
-            Bitmap cachedBitmap = bitmapCache.getBitmap(uri);
+            Bitmap cachedBitmap = bitmapCache.getBitmap(type == 3 ? uri + "sticker" : uri);
             if (cachedBitmap != null) {
                 target.setSelect(provider.isPending(uri));
                 target.setBitmap2(cachedBitmap, false);
@@ -236,7 +237,7 @@ public class ImageCacheLoader {
         private boolean isRequestValid(ImageRequest request) {
             // Also invalid when the provider does not report the uri as cached, such as a chat
             // image that is no longer the current page.
-            return provider != null && provider.isCached(request.uri) && request.target.getUri().equals(request.uri);
+            return provider != null && provider.isCached(request.uri) && request.uri.equals(request.target.getUri());
         }
 
         private void dispatchGif(final ImageRequest request, final GifDrawable gif) {
@@ -369,8 +370,8 @@ public class ImageCacheLoader {
                             dispatchBitmap(request, cachedBitmap, true);
                         }
                     }
-                    if (requestQueue.isEmpty()) {
-                        synchronized (requestQueue) {
+                    synchronized (requestQueue) {
+                        if (requestQueue.isEmpty()) {
                             requestQueue.wait();
                         }
                     }
