@@ -1922,7 +1922,7 @@ public class ActivityLauncher {
     }
 
     /**
-     * The list order is free server (0), then internal server (1). free selects index 1, so the
+     * The list order is free server (0), then internal server (1). free selects index 0, so the
      * list order and the preselected index must stay in step.
      */
     public static void openLoginModeSelect(Context context, boolean free, int reqCode) {
@@ -1930,7 +1930,7 @@ public class ActivityLauncher {
         list.add(ResourceUtils.getString(R.string.free_server));
         list.add(ResourceUtils.getString(R.string.internal_server));
         String title = ResourceUtils.getString(R.string.login_mode_select);
-        openRadioList(context, title, list, free ? 1 : 0, reqCode);
+        openRadioList(context, title, list, free ? 0 : 1, reqCode);
     }
 
     public static void openFaq(Context context) {
