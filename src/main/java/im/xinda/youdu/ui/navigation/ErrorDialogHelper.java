@@ -46,7 +46,7 @@ public class ErrorDialogHelper {
         String displayError = serverError;
         // Strips the "jginfod:" prefix and the next colon-ended field, e.g. "jginfod:12:Bad
         // password" becomes "Bad password".
-        if (serverError.contains("jginfod:")) {
+        if (serverError.startsWith("jginfod:")) {
             displayError = displayError.substring("jginfod:".length());
             int pos = displayError.indexOf(":");
             if (pos != -1) {
