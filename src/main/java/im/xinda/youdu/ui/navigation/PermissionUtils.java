@@ -171,9 +171,8 @@ public class PermissionUtils {
         // back to it.
         activity.setPermissionListener(request);
         if (im.xinda.youdu.ui.navigation.PermissionUtils.hasSelfPermissions(activity, permissions)) {
-            // Already granted reports false, not true; true is only passed after the system dialog
-            // grants.
-            callback.onRequestResult(requestCode, false);
+            // Already granted reports true without showing the system dialog.
+            callback.onRequestResult(requestCode, true);
         } else {
             if (im.xinda.youdu.ui.navigation.PermissionUtils.shouldShowRequestPermissionRationale(callback.getActivity(), permissions)) {
                 callback.dispatchRequest(request, requestCode);
@@ -236,18 +235,19 @@ public class PermissionUtils {
     }
 
     /**
-     * Holds the callback weakly so a pending request does not keep the callback or its activity
-     * alive.
+     * Holds the callback so it stays alive until the pending request's result is delivered.
      */
     public static final class PermissionRequest implements permissions.dispatcher.PermissionRequest {
 
         private final WeakReference<PermissionCallback> callbackRef;
+        private final PermissionCallback callbackHolder;
         private String[] requestedPermissions;
         private int requestCode;
 
         private PermissionRequest(PermissionCallback callback, String[] requestedPermissions, int
                 name) {
             this.callbackRef = new WeakReference<>(callback);
+            this.callbackHolder = callback;
             this.requestedPermissions = requestedPermissions;
             this.requestCode = name;
         }
