@@ -251,6 +251,7 @@ class IdentifyFloatWindow private constructor() {
         // moves the window one step toward the target x and schedules the next step until it arrives
         private fun animateToX(to: Int) {
             if (windowManager == null) {
+                isSnapping = false
                 return
             }
             if (to == layoutParams.x) {
