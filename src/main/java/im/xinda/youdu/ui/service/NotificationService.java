@@ -64,6 +64,7 @@ import im.xinda.youdu.utils.ResultCallback;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public class NotificationService {
     private boolean unknownManufacturer = false;
     private boolean badgeSupported = false;
     private boolean voipNotificationShown;
-    private Set<String> pendingSessions = new HashSet();
+    private Set<String> pendingSessions = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private TaskExecutor executor;
     private ConcurrentHashMap<String, Long> sessionNotifyTimes;
     private ModelManagerImpl notifyTimesModel;
@@ -113,7 +114,7 @@ public class NotificationService {
         this.executor = TaskExecutors.singleThread("NotificationServiceExecutor");
         this.notifyLock = new ReentrantLock();
         this.notificationIds = new ArrayList();
-        this.sessionRecords = new HashMap();
+        this.sessionRecords = new ConcurrentHashMap();
         this.badgeCounts = new ConcurrentHashMap();
         this.handler = new Handler(Looper.getMainLooper());
         this.clearTask = new Runnable() {
@@ -494,9 +495,8 @@ public class NotificationService {
         }
 
         if (this.pendingSessions.size() > 3 && LogUtils.debugEnabled) {
-            // This debug loop adds the counts a second time onto the total, so when debug logging
-            // is on and there are more than three sessions, the returned total is doubled.
-            for (Iterator<String> debugIterator = this.pendingSessions.iterator(); debugIterator.hasNext(); totalMessageCount += record.getCount().intValue()) {
+            // This debug loop only logs each pending session's record; the total is left as is.
+            for (Iterator<String> debugIterator = this.pendingSessions.iterator(); debugIterator.hasNext(); ) {
                 sessionId = debugIterator.next();
                 record = this.getSessionRecord(sessionId);
                 LogUtils.debug("getMsgSize: " + sessionId + "," + record.getBaseMsgId() + "," + record.getCount() + "," + record.getNotificationId());
@@ -1036,6 +1036,9 @@ public class NotificationService {
     }
 
     public void updateCallTime() {
+        if (this.floatView == null) {
+            return;
+        }
         Integer duration = Integer.valueOf(AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().getDurationSeconds());
         DecimalFormat formatter = new DecimalFormat("00");
         // This needs a shown float window that holds the time view from the call layout.
