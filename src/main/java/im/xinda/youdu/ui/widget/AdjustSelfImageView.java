@@ -683,9 +683,8 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                 }
             }
             else {
-                // Both edges are already past the view, so no shift is needed. The shift is still
-                // 1 px, not 0.
-                n4 = 1.0f;
+                // Both edges are already past the view, so no shift is needed.
+                n4 = 0.0f;
             }
             float n5;
             if (mappedRect.top > 0.0f) {
@@ -705,7 +704,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                 }
             }
             else {
-                n5 = 1.0f;
+                n5 = 0.0f;
             }
             set.postTranslate(n4, n5);
         }
@@ -882,7 +881,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
     {
         // The fit matrices need the laid-out size, so they are built on the first draw after a new
         // bitmap, not in the constructor.
-        if (!this.initialized) {
+        if (!this.initialized && this.bitmapWidth > 0 && this.bitmapHeight > 0) {
             this.initialized = true;
             this.initFitMatrices(this.getWidth(), this.getHeight());
         }
