@@ -24,12 +24,12 @@ public class AsyImageButton extends GifImageButton implements ImageTarget
 
     public AsyImageButton(final Context context) {
         super(context);
+        this.defaultScaleType = this.getScaleType();
     }
 
     public AsyImageButton(final Context context, final AttributeSet set) {
         super(context, set);
-        // Only the XML constructor records the scale type. With the one-argument constructor it
-        // stays null when setBitmap2 restores it.
+        // Both constructors record the scale type so that setBitmap2 can restore it.
         this.defaultScaleType = this.getScaleType();
     }
 
