@@ -55,13 +55,7 @@ public class AsyRoundedImageView extends AsyImageView{
     }
 
     public AsyRoundedImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        this.cornerRadius = 0;
-        this.borderWidth = 0;
-        this.borderColors = ColorStateList.valueOf(-16777216);
-        this.oval = false;
-        this.mutateBackground = false;
-        this.gifMode = false;
+        this(context, attrs, 0);
     }
 
     public AsyRoundedImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -72,8 +66,8 @@ public class AsyRoundedImageView extends AsyImageView{
         this.oval = false;
         this.mutateBackground = false;
         this.gifMode = false;
-        // Only this constructor reads the styled attributes; the other two keep the defaults set
-        // above.
+        // This constructor reads the styled attributes (the two-argument one delegates here); the
+        // one-argument constructor keeps the defaults set above.
         TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.RoundedImageView, defStyle, 0);
         // The attribute value indexes scaleTypes; a negative value means the attribute is absent
         // and falls back to FIT_CENTER.
