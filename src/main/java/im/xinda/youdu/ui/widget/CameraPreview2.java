@@ -27,10 +27,10 @@ public class CameraPreview2 implements Camera.PreviewCallback, SurfaceHolder.Cal
 	private Camera mCamera;
 	private Camera.Parameters mCameraParams;
 	/**
-	 * Default preview fps range, kept when configureParameters finds no supported range lying
-	 * inside 15..25.
+	 * Last preview fps range (fps scaled by 1000) that configureParameters picked from the
+	 * camera's supported ranges; only a picked range is set on the camera.
 	 */
-	private Pair<Integer, Integer> mFpsRange = new Pair<>(15, 25);
+	private Pair<Integer, Integer> mFpsRange = new Pair<>(15000, 25000);
 	/**
 	 * 0 matches CAMERA_ID_BACK, and openCamera uses the no-argument Camera.open() for it, which
 	 * opens the first back-facing camera.
@@ -141,18 +141,19 @@ public class CameraPreview2 implements Camera.PreviewCallback, SurfaceHolder.Cal
             List<int[]> fpsRangeList = mCameraParams.getSupportedPreviewFpsRange();
             if (fpsRangeList != null) {
                 // Scans from the last supported range backwards and takes the first one lying
-                // inside 15..25. For example, [[10,30],[15,20],[15,25]] picks [15,25]; with no
-                // match the previous mFpsRange stays.
+                // inside 15..25 fps (values are scaled by 1000). For example,
+                // [[10000,30000],[15000,20000],[15000,25000]] picks [15000,25000]; with no
+                // match the camera keeps its own range.
                 for (int i = fpsRangeList.size() - 1; i >= 0; i--) {
                     int[] fpsRange = fpsRangeList.get(i);
-                    if (fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] >= 15
-                            && fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] <= 25) {
+                    if (fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] >= 15000
+                            && fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] <= 25000) {
                         mFpsRange = new Pair<>(fpsRange[Camera.Parameters.PREVIEW_FPS_MIN_INDEX], fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]);
+                        mCameraParams.setPreviewFpsRange(mFpsRange.first, mFpsRange.second);
                         break;
                     }
                 }
             }
-            mCameraParams.setPreviewFpsRange(mFpsRange.first, mFpsRange.second);
             // Fixed 640x480 NV21 preview; setupPreviewCallback sizes its buffer from these values.
             mCameraParams.setPreviewSize(640, 480);
             mCameraParams.setPreviewFormat(ImageFormat.NV21);
