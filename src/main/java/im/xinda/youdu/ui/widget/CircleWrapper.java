@@ -56,7 +56,9 @@ public class CircleWrapper extends View {
             progressAnimator.setListener(result -> setVisibility(GONE));
             startAnimation();
         }
-        progressAnimator.setTarget(timestamp, percent);
+        if (null != progressAnimator) {
+            progressAnimator.setTarget(timestamp, percent);
+        }
     }
 
     @Override
@@ -109,13 +111,15 @@ public class CircleWrapper extends View {
         boolean running;
         ResultCallback<Boolean> listener;
 
-        public void setTarget(long timestamp, int target) {
+        public synchronized void setTarget(long timestamp, int target) {
             this.target = target;
             // A new timestamp restarts the value: the first one starts from 0, later ones jump
             // straight to the target.
             if (this.timestamp != timestamp){
                 this.value = this.timestamp == 0 ? 0 : target;
                 this.timestamp = timestamp;
+                currentPercent = this.value;
+                CircleWrapper.this.invalidate();
 
             }
         }
@@ -140,8 +144,10 @@ public class CircleWrapper extends View {
                 if (target != value){
                     // Moves about 1/7 of the remaining gap per 40 ms step, at least 2, never past
                     // target; e.g. 0 → 70 goes 10, 18, ...
-                    currentPercent = Math.min(target, Math.max((target + value * 6)/7, value + 2));
-                    value  = currentPercent;
+                    synchronized (this) {
+                        currentPercent = Math.min(target, Math.max((target + value * 6)/7, value + 2));
+                        value  = currentPercent;
+                    }
                     // invalidate is posted because run() executes on the global executor, off the
                     // main thread.
                     TaskExecutors.mainThread().post(new Task() {
