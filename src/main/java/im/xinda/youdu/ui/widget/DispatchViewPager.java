@@ -67,6 +67,7 @@ public class DispatchViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 restorePosition();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -134,7 +135,7 @@ public class DispatchViewPager extends ViewPager {
     private void animateBack() {
         // The view moves back to its origin at once and the animation plays the offset. Clearing
         // the bounds afterwards lets the next drag capture them again.
-        TranslateAnimation ta = new TranslateAnimation(getLeft(), originalBounds.left, 0, 0);
+        TranslateAnimation ta = new TranslateAnimation(getLeft() - originalBounds.left, 0, 0, 0);
         ta.setDuration(200);
         startAnimation(ta);
         layout(originalBounds.left, originalBounds.top, originalBounds.right, originalBounds.bottom);
