@@ -33,6 +33,8 @@ public class LoadingDialog {
      */
     Handler handler = new Handler();
 
+    private final Runnable timeoutRunnable = () -> dismissIfShowing();
+
 	public LoadingDialog(Context context) {
 		this.context = context;
         dialog = new Dialog(context, R.style.progressDialog);
@@ -55,7 +57,8 @@ public class LoadingDialog {
             if (timeoutEnabled) {
                 // The timer is only posted for a fresh show, not for tip updates. disableCancel
                 // must run before show to prevent it, since a timer already posted stays.
-                handler.postDelayed(() -> dismissIfShowing(), 15000L);
+                handler.removeCallbacks(timeoutRunnable);
+                handler.postDelayed(timeoutRunnable, 15000L);
             }
         }
     }
