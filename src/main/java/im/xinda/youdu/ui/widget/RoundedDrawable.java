@@ -19,6 +19,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
 import android.widget.ImageView;
 
 public class RoundedDrawable extends Drawable {
@@ -63,7 +64,11 @@ public class RoundedDrawable extends Drawable {
         if (drawable instanceof LayerDrawable) {
             LayerDrawable layers = (LayerDrawable) drawable;
             for (int i = 0; i < layers.getNumberOfLayers(); i++) {
-                layers.setDrawableByLayerId(layers.getId(i), fromDrawable(layers.getDrawable(i)));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    layers.setDrawable(i, fromDrawable(layers.getDrawable(i)));
+                } else {
+                    layers.setDrawableByLayerId(layers.getId(i), fromDrawable(layers.getDrawable(i)));
+                }
             }
             return layers;
         }
