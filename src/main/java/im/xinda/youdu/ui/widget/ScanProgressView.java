@@ -95,16 +95,32 @@ public class ScanProgressView extends View {
     }
 
     /**
-     * Each call posts another copy of the spinner, so calling startScan() twice doubles the
-     * rotation speed.
+     * Each call removes any pending copy of the spinner before posting it, so calling startScan()
+     * twice keeps the rotation speed.
      */
     public void startScan() {
         this.running = true;
+        handler.removeCallbacks(spinner);
         handler.postDelayed(spinner, 20);
     }
 
     public void stopScan() {
         this.running = false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            handler.removeCallbacks(spinner);
+            handler.postDelayed(spinner, 20);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(spinner);
+        super.onDetachedFromWindow();
     }
 
     @Override
