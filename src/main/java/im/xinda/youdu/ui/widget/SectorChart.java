@@ -150,9 +150,9 @@ public class SectorChart extends View {
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
         float start = startAngle;
-        // The cutoff is hard-coded from -90, so it lines up only while startAngle stays at -90. At
+        // The cutoff is measured from startAngle. With the default of -90, at
         // 50 percent, max = 90.
-        float max = 360 * percent / 100f - 90;
+        float max = 360 * percent / 100f + startAngle;
 
         for (int index = 0; index < slices.size(); index++) {
             mPaint.setColor(slices.get(index).first);
