@@ -119,9 +119,8 @@ public class SectorProgressView extends View {
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setStrokeWidth(progressBarWidth);
         mPaint.setColor(progressBarColor);
-        // percent is null until setPercent is called, and unboxing it here would fail on the first
-        // draw.
-        float sweep = percent * 3.6f;
+        // percent is null until setPercent is called, so the wedge is drawn empty until then.
+        float sweep = percent == null ? 0.0f : percent * 3.6f;
         canvas.drawArc(innerRect, startAngle, sweep, true, mPaint);
     }
 }
