@@ -27,6 +27,7 @@ public class ToolbarProgressbar extends ProgressBar {
     public void start() {
         if (!running) {
             running = true;
+            handler.removeCallbacksAndMessages(null);
             // The first tick comes 500 ms late, so a job that ends sooner never makes the bar
             // visible.
             handler.postDelayed(this::advance, 500);
@@ -41,6 +42,22 @@ public class ToolbarProgressbar extends ProgressBar {
             setProgress(progress > getMax() ? progress - getMax() : progress);
             handler.postDelayed(this::advance, 40);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            // Restarts the loop that onDetachedFromWindow removed, with start()'s delay.
+            running = false;
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     public void stop() {
