@@ -44,18 +44,17 @@ public class YDEditText extends FrameLayout {
         clearButton = (ImageButton) findViewById(R.id.yd_edittext_button);
         editText.setSingleLine(true);
 
-        // Defaults that the styled attributes below override straight away. A colour attribute
-        // that is absent yields 0, which is transparent.
+        // Defaults that the styled attributes below override when they are given. A colour
+        // attribute that is absent keeps the default colour.
         editText.setTextSize(AppCommonUtils.spToPx(context, 15.0F));
         editText.setTextColor(ContextCompat.getColor(context, R.color.text_black));
         editText.setHintTextColor(ContextCompat.getColor(context, R.color.text_light_gary));
 
         TypedArray args = context.obtainStyledAttributes(attrs, Styleables.Styleable.YDEditText);
-        editText.setTextColor(args.getColor(1, 0));
-        editText.setHintTextColor(args.getColor(2, 0));
-        // Size is in raw pixels from the attribute. With no attribute the fallback is 15 px, not
-        // 15 sp.
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, args.getDimension(3, 15.0F));
+        editText.setTextColor(args.getColor(1, editText.getCurrentTextColor()));
+        editText.setHintTextColor(args.getColor(2, editText.getCurrentHintTextColor()));
+        // Size is in raw pixels from the attribute. With no attribute the fallback is 15 sp.
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, args.getDimension(3, AppCommonUtils.spToPx(context, 15.0F)));
         editText.setHint(args.getString(0));
 
         // Only one external watcher is forwarded. A later setExternalTextWatcher call replaces the
@@ -133,9 +132,8 @@ public class YDEditText extends FrameLayout {
     public void setHideClearButton(boolean hideClearButton) {
         this.hideClearButton = hideClearButton;
         if (clearButton != null) {
-            // Shows the button even when the field is empty; the next text change applies the
-            // length rule again.
-            clearButton.setVisibility(hideClearButton ? GONE : VISIBLE);
+            // Applies the length rule, so the button stays hidden while the field is empty.
+            updateClearButton();
         }
     }
 }
