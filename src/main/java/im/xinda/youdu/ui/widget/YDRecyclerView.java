@@ -153,8 +153,9 @@ public class YDRecyclerView extends RecyclerView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // The flag stays set, so every layout that changes bounds scrolls to the bottom again.
+        // The flag is cleared once used, so only the next layout that changes bounds scrolls to the bottom.
         if (changed && scrollToBottomOnLayout) {
+            scrollToBottomOnLayout = false;
             scrollToBottom();
         }
     }
