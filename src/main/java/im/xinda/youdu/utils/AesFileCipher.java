@@ -23,14 +23,14 @@ public class AesFileCipher {
             File encryptfile = new File(in);
             File decryptfile = new File(out);
             if (!encryptfile.exists() || !encryptfile.isFile())
-                return true;
+                return false;
             if (!decryptfile.getParentFile().exists()) {
                 decryptfile.getParentFile().mkdirs();
             }
 
             decryptfile.createNewFile();
-            InputStream is = new FileInputStream(encryptfile);
-            OutputStream out1 = new FileOutputStream(decryptfile);
+            try (InputStream is = new FileInputStream(encryptfile);
+                 OutputStream out1 = new FileOutputStream(decryptfile)) {
 
             SecretKeySpec key1 = new SecretKeySpec(deriveKey(
                     "1234567890123456"), "AES");
@@ -49,6 +49,7 @@ public class AesFileCipher {
             cis.close();
             is.close();
             return true;
+            }
         } catch (Exception e) {
 
 
@@ -63,7 +64,7 @@ public class AesFileCipher {
         try {
 
             File encryptfile = new File(in);
-            InputStream is = new FileInputStream(encryptfile);
+            try (InputStream is = new FileInputStream(encryptfile)) {
             ByteArrayOutputStream out1 = new ByteArrayOutputStream();
             SecretKeySpec key1 = new SecretKeySpec(deriveKey("1234567890123456"), "AES");
             Cipher cipher1 = Cipher.getInstance("AES");
@@ -83,6 +84,7 @@ public class AesFileCipher {
 
 
             return out1.toByteArray();
+            }
         } catch (Exception e) {
         }
         return null;
