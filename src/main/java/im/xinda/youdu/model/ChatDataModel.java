@@ -678,7 +678,7 @@ public final class ChatDataModel extends AppModel {
                     }
                 }
             }
-            // drop entries without an id and the first duplicate of each id
+            // drop entries without an id and every later duplicate of each id
             for (int i = 0; i < apps.size(); i++) {
                 boolean isApp = true;
                 if (apps.get(i) == null || apps.get(i).getAppId() == null) {
@@ -688,7 +688,7 @@ public final class ChatDataModel extends AppModel {
                     for (int j = i + 1; j < apps.size(); j++) {
                         if (apps.get(j) != null && apps.get(i).getAppId().equals(apps.get(j).getAppId())) {
                             apps.remove(j);
-                            break;
+                            j--;
                         }
                     }
                 }

@@ -63,6 +63,7 @@ import im.xinda.youdu.segment.MsgSegmentBase.ContentType;
 import im.xinda.youdu.segment.VideoSegment;
 import im.xinda.youdu.storage.AccountInfo2;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -706,13 +707,12 @@ public class AppCommonUtils {
      * @param <T>     ArrayList中object的类型
      */
     public static <T> void removeDuplicates(List<T> arlList) {
-        // Compares each element with later ones and removes one later equal element for each i.
+        // Compares each element with later ones and removes every later equal element for each i.
         // Elements must be non-null because equals is called on them.
         for (int i = 0; i < arlList.size(); i++) {
             for (int j = arlList.size() - 1; j > i; j--) {
                 if (arlList.get(i).equals(arlList.get(j))) {
                     arlList.remove(j);
-                    break;
                 }
             }
         }
@@ -892,6 +892,8 @@ public class AppCommonUtils {
         }
 
         HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         destPath = FileUtils.joinPath(destFolder, destFilename);
         if (!FileUtils.isFileExists(destFolder)) {
             FileUtils.ensureDirectory(destFolder);
@@ -906,8 +908,8 @@ public class AppCommonUtils {
             conn.setRequestProperty("Accept-Encoding", "identity");
             int code = conn.getResponseCode();
             if (code == 200) {
-                InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(destPath);
+                is = conn.getInputStream();
+                fos = new FileOutputStream(destPath);
                 byte[] data = new byte[1024];
                 int len;
                 int downloadedBytes = 0;
@@ -939,12 +941,24 @@ public class AppCommonUtils {
             destPath = null;
             LogUtils.error(e);
         } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
             }
         }
 
         return destPath;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                LogUtils.error(e);
+            }
+        }
     }
     public static <T> T castTo(Object object) {
         if (object == null) {
@@ -972,7 +986,7 @@ public class AppCommonUtils {
     public static String ensureHttpScheme(String url) {
         return hasHttpScheme(url) ? url : "http://" + url;
     }
-    // 0-->相等 1-->serverVersion新  -1-->serverVersion老
+    // 0-->相等 -1-->serverVersion新  1-->serverVersion老
     public static int compareVersion(String versionCode, String serverVersion) {
         if (StringUtils.isEmpty(versionCode) || StringUtils.isEmpty(serverVersion)) {
             return 0;
@@ -996,11 +1010,11 @@ public class AppCommonUtils {
                 if (i == vs1.length) {
                     return 0;
                 } else if (i < vs1.length) {
-                    return 1;
+                    return -1;
                 }
             } else if (i == vs1.length) {
                 if (i < vs0.length) {
-                    return -1;
+                    return 1;
                 }
             }
             int rc = compareInts(val0, val1);
@@ -1029,7 +1043,7 @@ public class AppCommonUtils {
         String[] items = query.split("&");
         for (String item : items) {
             String[] pair = item.split("=");
-            pairs.put(pair[0], pair[1]);
+            pairs.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
 
         return pairs;
@@ -1182,7 +1196,7 @@ public class AppCommonUtils {
                         if (sortInitialMode == 1 || sortInitialMode == 3) {
                             //按账号排序，账号为空的排在后面
                             if (StringUtils.isEmpty(member2.getUser().getAccount())) {
-                                return -1;
+                                return StringUtils.isEmpty(member1.getUser().getAccount()) ? 0 : -1;
                             } else if (StringUtils.isEmpty(member1.getUser().getAccount())) {
                                 return 1;
                             } else {
@@ -1281,10 +1295,10 @@ public class AppCommonUtils {
     public static SpannableStringBuilder highlightSuffix(String str, String suffix) {
         String txt = str + suffix;
         int color = ContextCompat.getColor(AppContext.instance.getContext(), ResourceIds.ColorRes.text_dark_blue);
-        // The width budget is the full text length, so the text is never cut and only the suffix
+        // The width budget is the full text width, so the text is never cut and only the suffix
         // is highlighted.
         return ellipsizeWithHighlight(txt, new Pair(Integer.valueOf(str.length()), Integer.valueOf(txt.length())),
-            txt.length(), color);
+            getStringWidth(txt), color);
     }
     //把非第三方企业和第三方企业分开
     public static Pair<ArrayList<Long>, ArrayList<Long>> splitByEnterprise(List<Long> members) {
@@ -1522,6 +1536,9 @@ public class AppCommonUtils {
             for (int i = 0; i < keyword.length(); i++) {
                 builder.append("%");
                 builder.append(keyword.charAt(i));
+                if (keyword.charAt(i) == '\\' && i + 1 < keyword.length()) {
+                    builder.append(keyword.charAt(++i));
+                }
             }
             if (builder.length() > 0) {
                 builder.append("%");
@@ -1661,7 +1678,7 @@ public class AppCommonUtils {
         if (type != MatchResultInfo.Type.Mobile && type != MatchResultInfo.Type.Phone) {
             if (type == MatchResultInfo.Type.Account && displayMode == 0 && !StringUtils.isEmpty(userInfo.getChsName())) {
                 offset = userInfo.getChsName().length() + 1;
-            } else if (displayMode == 1 && !StringUtils.isEmpty(userInfo.getAccount())) {
+            } else if (type != MatchResultInfo.Type.Account && displayMode == 1 && !StringUtils.isEmpty(userInfo.getAccount())) {
                 offset = userInfo.getAccount().length() + 1;
             }
         }
