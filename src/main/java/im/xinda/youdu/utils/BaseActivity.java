@@ -140,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void initToolbar() {
         // The toolbar is set up only when the subclass supplied both a title and an icon;
         // otherwise it is left as the layout defines it.
-        if (config.title != null && config.navigationIcon != null) {
+        if (toolbar != null && config.title != null && config.navigationIcon != null) {
             setToolbar(config.title, config.navigationIcon);
         }
     }
