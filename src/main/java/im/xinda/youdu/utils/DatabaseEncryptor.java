@@ -6,6 +6,7 @@ import com.tencent.wcdb.DatabaseUtils;
 import com.tencent.wcdb.database.SQLiteDatabase;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutor;
@@ -102,6 +103,16 @@ public class DatabaseEncryptor {
         return encryptionResult;
     }
 
+    /** A file that still starts with SQLite's plain header was left unencrypted. */
+    private static boolean isPlainDatabase(File file) {
+        byte[] header = new byte[16];
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.read(header) == 16 && "SQLite format 3\0".equals(new String(header, "US-ASCII"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static int countDatabaseFiles(File dsnDir, ResultCallback<File> fileCallback) {
         int fileCount = 0;
         File[] files = dsnDir.listFiles();
@@ -183,19 +194,28 @@ public class DatabaseEncryptor {
             public void run() throws Exception {
                 // encrypt all databases first
                 File dir = new File(FileUtils.youduDbDir);
+                final boolean[] allEncrypted = {true};
                 int totalCount = countDatabaseFiles(dir, new ResultCallback<File>() {
                     @Override
                     public void onResult(File file) {
                         Pair<Integer, Integer> result = parseBuinUser(file.getPath());
                         if (result != null) {
-                            encryptDatabase(file.getParent(), file.getName(), DbManager.DbSettings.forBuinUser(result.first, result.second));
+                            // A database that an earlier run encrypted fails again here, and is
+                            // not counted: only one still in plain form is.
+                            if (!encryptDatabase(file.getParent(), file.getName(), DbManager.DbSettings.forBuinUser(result.first, result.second))
+                                    && isPlainDatabase(file)) {
+                                allEncrypted[0] = false;
+                            }
                         }
                     }
                 });
 
                 LogUtils.info("scanDbsAndEncrypt size:" + totalCount);
 
-                AppModelManager.getAppModel().getDataManager().getStorage().markDbUpgraded();
+                final boolean success = allEncrypted[0];
+                if (success) {
+                    AppModelManager.getAppModel().getDataManager().getStorage().markDbUpgraded();
+                }
 
 
                 if (finishCallback != null) {
@@ -204,7 +224,7 @@ public class DatabaseEncryptor {
 
                         @Override
                         public void run() throws Exception {
-                            finishCallback.onResult(true);
+                            finishCallback.onResult(success);
                         }
                     });
                 }
