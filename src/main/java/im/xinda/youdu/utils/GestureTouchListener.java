@@ -57,7 +57,7 @@ public class GestureTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
                 if (touchState == TOUCH_EMPTY &&
-                        arg1.getX() - lastPoint.x + (arg1.getY() - lastPoint.y) > 10)
+                        Math.abs(arg1.getX() - lastPoint.x) + Math.abs(arg1.getY() - lastPoint.y) > 10)
                     touchState = TOUCH_MOVE;
                 break;
 
@@ -69,8 +69,11 @@ public class GestureTouchListener implements View.OnTouchListener {
                     if (clickCount % 2 != 1 && hasDoubleClickFlag()) {
                         // second click of a double click
                         if (clickCount % 2 == 0) {
-                            if (upTime - lastClickTime < 500)
+                            if (upTime - lastClickTime < 500) {
+                                handler.removeCallbacksAndMessages(null);
+                                clickCount = 0;
                                 listener.onDoubleClick(arg0);
+                            }
                             lastClickTime = 0;
                         }
                     } else if (hasLongPressFlag() && upTime - downTime > LONG_PRESS_TIME) {
