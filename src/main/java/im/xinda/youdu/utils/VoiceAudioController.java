@@ -32,9 +32,9 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
     private static final int PACKAGESIZE = 640;
 
     private Thread workerThread;
-    private boolean recording = false;
-    private boolean playing = false;
-    private boolean paused = false;
+    private volatile boolean recording = false;
+    private volatile boolean playing = false;
+    private volatile boolean paused = false;
     private long startTime = 0L;
     private long playedMillis = 0;
     private long lastMarkerTime = 0;
@@ -77,6 +77,7 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
     }
 
     public void startRecording(String filename, final int samplesource, final Handler handler) {
+        recording = true;
         runOnThread(new Runnable() {
 
             @Override
@@ -97,8 +98,6 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
 
                     // prepare encoder
                     AudioEncoder encoder = ApiClient2.getInstance().createAudioEncoder(filename);
-
-                    recording = true;
 
                     try {
 
@@ -268,7 +267,7 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
 
 
                         while (playing) {
-                            while (paused) {
+                            while (paused && playing) {
                                 try {
                                     Thread.sleep(300);
                                 } catch (Exception e) {
@@ -317,6 +316,8 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
 
                         wakeLock.release();
 
+                        playing = false;
+
                         // playback finished
                         handler.sendEmptyMessage(2);
 
@@ -346,6 +347,8 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
             }
         });
 
+        playing = false;
+        paused = false;
         if (getCurrentPath() != null)
             executor.cancelKeyed(getCurrentPath(), true);
 
