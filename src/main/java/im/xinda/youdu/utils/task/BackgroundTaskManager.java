@@ -48,13 +48,13 @@ public class BackgroundTaskManager extends Thread {
         pendingTasks.offer(task);
     }
 
-    private void putKeyedTask(final String key, AsyncTask2 task) {
+    private void putKeyedTask(final String key, final AsyncTask2 task) {
         // This replaces any callback already set on the task; the key stays registered until the
         // task completes or is cancelled.
         task.setCallback(new AsyncTask2.TaskDoneListener() {
             @Override
             public void onDone() {
-                keyedTasks.remove(key);
+                keyedTasks.remove(key, task);
             }
         });
         pendingTasks.offer(task);

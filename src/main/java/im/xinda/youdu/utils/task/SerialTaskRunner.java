@@ -37,7 +37,7 @@ public class SerialTaskRunner extends Thread {
         return new SerialTaskRunner(name);
     }
 
-    public void enqueue(AsyncTask2 task) {
+    public synchronized void enqueue(AsyncTask2 task) {
         // The timestamp orders tasks of equal priority first-in first-out; on an equal millisecond
         // the stable sort keeps queue order.
         task.setTime(System.currentTimeMillis());
@@ -54,11 +54,11 @@ public class SerialTaskRunner extends Thread {
 
     }
 
-    private void putKeyedTask(final String key, AsyncTask2 task) {
+    private void putKeyedTask(final String key, final AsyncTask2 task) {
         task.setCallback(new AsyncTask2.TaskDoneListener() {
             @Override
             public void onDone() {
-                keyedTasks.remove(key);
+                keyedTasks.remove(key, task);
             }
         });
         keyedTasks.put(key, task);
