@@ -21,11 +21,11 @@ public class ColorGradButton extends Button{
 	private int fillColor;
 	private int tintColor;
 	
-	private boolean fading;
+	private volatile boolean fading;
 	private RectF rect;
 	private boolean focused;
 	private boolean highlighted;
-	private int alpha;
+	private volatile int alpha;
 
 	private Handler handler = new Handler();
 	
@@ -42,9 +42,11 @@ public class ColorGradButton extends Button{
 				context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.GuidePoint);
 		fillColor = mTypedArray.getColor(1, 0);
 		tintColor = mTypedArray.getColor(2, 0);
+		mTypedArray.recycle();
 		
 		mTypedArray =  context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.ColorGradButton);
 		cornerRadius = mTypedArray.getInteger(0, 0);
+		mTypedArray.recycle();
 		
 		this.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		
@@ -100,13 +102,17 @@ public class ColorGradButton extends Button{
     private void fadeOut(){
     	new Thread(new Runnable(){
     		public void run(){
-    			alpha = 256;
-    			fading = false;
+    			synchronized(ColorGradButton.this){
+    				alpha = 256;
+    				fading = false;
+    			}
     			for(int i = 1; i <= 16; i++){
-    				if(fading){
-    					break;
+    				synchronized(ColorGradButton.this){
+    					if(fading){
+    						break;
+    					}
+    					alpha -= 16;
     				}
-    				alpha -= 16;
     				handler.post(new Runnable(){
 						@Override
 						public void run() {
@@ -126,12 +132,16 @@ public class ColorGradButton extends Button{
     private void fadeIn(){
     	new Thread(new Runnable(){
     		public void run(){
-    			alpha = 0xFFFFFFFF;
-    			fading = true;
+    			synchronized(ColorGradButton.this){
+    				alpha = 0xFFFFFFFF;
+    				fading = true;
+    			}
     			for(int i = 1; i <= 16; i++){
-    				alpha += 16;
-    				if(!fading){
-    					break;
+    				synchronized(ColorGradButton.this){
+    					if(!fading){
+    						break;
+    					}
+    					alpha += 16;
     				}
     				handler.post(new Runnable(){
 						@Override

@@ -36,12 +36,12 @@ public class ColorGradButton extends AppCompatButton{
     private int pressText;
     private int disableText;
 
-    private int alpha;
+    private volatile int alpha;
     private int cornerRadius = 30;
     private RectF outerRect;
     private RectF innerRect;
 
-    private boolean fadeStop;
+    private volatile boolean fadeStop;
 
     private boolean pressed;
     private boolean disabled;
@@ -279,13 +279,17 @@ public class ColorGradButton extends AppCompatButton{
     Task fadeOutTask = new Task() {
         @Override
         public void run() {
-            alpha = 256;
-            fadeStop = false;
+            synchronized (ColorGradButton.this) {
+                alpha = 256;
+                fadeStop = false;
+            }
             for (int i =  1; i <= 16; i++) {
-                if (fadeStop == true) {
-                    break;
+                synchronized (ColorGradButton.this) {
+                    if (fadeStop == true) {
+                        break;
+                    }
+                    alpha -= 16;
                 }
-                alpha -= 16;
                 handler.post(() -> invalidate());
                 try {
                     Thread.sleep(40);
@@ -307,13 +311,17 @@ public class ColorGradButton extends AppCompatButton{
     Task fadeInTask = new Task() {
         @Override
         public void run() {
-            alpha = -1;
-            fadeStop = true;
+            synchronized (ColorGradButton.this) {
+                alpha = -1;
+                fadeStop = true;
+            }
             for (int i =  1; i <= 16; i++) {
-                if (!fadeStop) {
-                    break;
+                synchronized (ColorGradButton.this) {
+                    if (!fadeStop) {
+                        break;
+                    }
+                    alpha += 16;
                 }
-                alpha += 16;
                 handler.post(() -> invalidate());
                 try {
                     Thread.sleep(40);
