@@ -53,6 +53,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 	
 	public CustomHorizontalScrollView(Context context) {
 		super(context);
+		inflater = LayoutInflater.from(context);
+		itemRightMargin = context.getResources().getDimensionPixelOffset(R.dimen.select_session_person_show_ico_right);
+		initContainer(context);
 	}
 
 	public CustomHorizontalScrollView(Context context, AttributeSet attrs) {
@@ -64,6 +67,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 	
 	public CustomHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		inflater = LayoutInflater.from(context);
+		itemRightMargin = context.getResources().getDimensionPixelOffset(R.dimen.select_session_person_show_ico_right);
+		initContainer(context);
 	}
 	
 	public void addNewItem(long id,Drawable ico,String name){
@@ -198,7 +204,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 
 	public void addNewItem(long id, String pinyin, Bitmap ico, String name) {
 		View item = inflater.inflate(R.layout.search_select_show_item, null);
-		item.setTag(R.id.tag_first, id);
+		item.setTag(R.id.tag_first, id+"");
 		item.setTag(R.id.tag_second, pinyin);
 		item.setOnClickListener(itemClickListener);
 		ImageView icoView = (ImageView)item.findViewById(R.id.search_select_show_item_ico);
@@ -295,7 +301,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	public void clear2(){
-		for(int i = 0; i < container.getChildCount(); i++){
+		for(int i = container.getChildCount() - 1; i >= 0; i--){
 			View v = container.getChildAt(i);
 			if(v.getId() != -1){
 				container.removeViewInLayout(v);

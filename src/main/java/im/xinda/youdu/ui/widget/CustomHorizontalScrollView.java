@@ -29,13 +29,10 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     private int itemRightMargin;
 
     public CustomHorizontalScrollView(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    /**
-     * Only this constructor sets up the inflater, margin and container; the other two leave them
-     * null, so addItem and the remove methods would throw after those.
-     */
+    /** Each constructor sets up the inflater, margin and container that addItem and the remove methods use. */
     public CustomHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflater = LayoutInflater.from(context);
@@ -45,6 +42,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 
     public CustomHorizontalScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        inflater = LayoutInflater.from(context);
+        itemRightMargin = context.getResources().getDimensionPixelOffset(R.dimen.select_session_person_show_ico_right);
+        initView(context);
     }
 
     public void addItem(long gid, String name) {
