@@ -108,6 +108,7 @@ public class DispatchViewPager extends ViewPager {
                 if(!restored) return flag;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 restoreLayout();
                 Log.d("onTouch", "DispatchViewPager ACTION_UP");
                 break;
@@ -133,7 +134,7 @@ public class DispatchViewPager extends ViewPager {
     private void animateBack(){
         // The view jumps to its old place at once, and the 200 ms animation draws it sliding in
         // from where it was let go.
-        TranslateAnimation animation = new TranslateAnimation(getLeft(), originRect.left, 0, 0);
+        TranslateAnimation animation = new TranslateAnimation(getLeft() - originRect.left, 0, 0, 0);
         animation.setDuration(200);
         startAnimation(animation);
         layout(originRect.left, originRect.top, originRect.right, originRect.bottom);
