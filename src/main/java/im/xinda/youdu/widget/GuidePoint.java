@@ -38,6 +38,7 @@ public class GuidePoint extends LinearLayout {
         normalId = array.getResourceId(1, -1);
         pressId = array.getResourceId(2, -1);
         pointSizeDp = array.getInt(3, 5);
+        array.recycle();
 
         if (normalId != -1) {
             normalDrawable = getResources().getDrawable(normalId);
@@ -54,6 +55,7 @@ public class GuidePoint extends LinearLayout {
      * call it after setNormalDrawable and setPressDrawable
      */
     public void setSize(int size) {
+        this.size = size;
 
         if (size == getChildCount())
             return;
@@ -81,8 +83,7 @@ public class GuidePoint extends LinearLayout {
     }
 
     /**
-     * Takes an index, checked against the size read from attributes, not against the current child
-     * count.
+     * Takes an index, checked against the size last set by setSize.
      */
     public void setCurrentItem(int size) {
         if (size >= 0 && size < this.size) {
