@@ -28,6 +28,7 @@ public class ToolbarProgressbar extends ProgressBar {
     public void show() {
         if (!running) {
             running = true;
+            handler.removeCallbacksAndMessages(null);
             // The 500 ms delay keeps the bar hidden for short operations that finish first.
             handler.postDelayed(new Runnable() {
 
@@ -54,6 +55,22 @@ public class ToolbarProgressbar extends ProgressBar {
                 advanceProgress();
             }
         }, 40);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running) {
+            // Restarts the loop that onDetachedFromWindow removed, with show()'s delay.
+            running = false;
+            show();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     public void stop() {
