@@ -47,8 +47,9 @@ public class YDProgressbar extends ProgressBar {
         final TypedArray arr =
                 context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.ProgressbarStyle);
 
-        // Index 0 of ProgressbarStyle selects the black variant. The TypedArray is never recycled.
+        // Index 0 of ProgressbarStyle selects the black variant. The TypedArray is recycled once read.
         boolean isBlackColor = arr.getBoolean(0, false);
+        arr.recycle();
 
         if (Build.VERSION.SDK_INT >= 23) {
             // The cast expects these drawables to be AnimationDrawable resources.
