@@ -200,7 +200,10 @@ public class PhotoView extends ImageView implements PhotoViewTarget, PhotoViewMa
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        updateBaseMatrix(drawable);
+        // Null while the super constructor runs; the first layout sets the matrix then.
+        if (baseMatrix != null) {
+            updateBaseMatrix(drawable);
+        }
     }
 
     @Override
