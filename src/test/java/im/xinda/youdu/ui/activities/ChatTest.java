@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -369,7 +373,45 @@ public class ChatTest {
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(adapter.getMessage(index[0]).getDownloadedBytes(), play.getLongExtra("msgId", 0));
-        opened = Robolectric.buildActivity(VideoViewActivity.class, play).setup();
+        // The player's first frame, drawn at a phone's size before the sent file is looked up.
+        opened = Robolectric.buildActivity(VideoViewActivity.class, play).create().start().postCreate(null).resume();
+        View decor = opened.get().getWindow().getDecorView();
+        int w = app.getResources().getDisplayMetrics().widthPixels, h = app.getResources().getDisplayMetrics().heightPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        decor.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+        opened.visible().topActivityResumed(true);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void textPreviewOpenedByADoubleTapStaysOpenWhenItsTextIsDraggedUp() throws Exception {
+        ChatAdapter2 adapter = openChatFromTheSessionList();
+        RecyclerView rows = chat.get().findViewById(R.id.chat_recycler_view);
+        int last = adapter.getItemCount() - 1;
+        rows.scrollToPosition(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A double tap on bob's last text opens it alone in the preview.
+        View text = rows.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.content);
+        for (int tap = 0; tap < 2; tap++) {
+            touch(text, MotionEvent.ACTION_DOWN, 10, 10);
+            touch(text, MotionEvent.ACTION_UP, 10, 10);
+        }
+        Intent preview = shadowOf(chat.get()).getNextStartedActivity();
+        assertEquals(SingleMessagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        opened = Robolectric.buildActivity(SingleMessagePreviewActivity.class, preview).setup();
+        // Dragging the text up scrolls it; only a tap closes the preview.
+        View shown = opened.get().findViewById(R.id.single_message_preview_header_textview);
+        touch(shown, MotionEvent.ACTION_DOWN, 100, 300);
+        touch(shown, MotionEvent.ACTION_MOVE, 100, 200);
+        touch(shown, MotionEvent.ACTION_UP, 100, 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("dragging the text up closed the preview", opened.get().isFinishing());
     }
 
     @Test
