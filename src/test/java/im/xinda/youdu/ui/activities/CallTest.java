@@ -5,17 +5,20 @@ import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,8 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -46,6 +52,7 @@ import im.xinda.youdu.item.SessionInfo;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.service.NotificationService;
+import im.xinda.youdu.utils.Preferences;
 
 /** A call alice starts from bob's card reaches bob as an event; bob's refusal ends her call screen, his answer connects it; a call's end, before it connects, stops its ring. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,5 +312,33 @@ public class CallTest {
         boolean minimized = AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized();
         conference.get().findViewById(R.id.video_conference_hand_free_imageview).performClick();
         assertEquals(!minimized, AppContext.instance.getModelManager().getAgoraModel().getChatInfo().getMinimized());
+    }
+
+    @Test
+    public void aConnectedVoiceCallFloatedAndTappedBackOpensItsScreenWithoutACrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        aliceCallsBobFromHisCard(0);
+        JSONObject join = new JSONObject();
+        join.put("sessionId", "1001-1002");
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.voip.session.join", bobToken, join);
+        assertTrue("bob's answer never connected alice's call", waitFor(() -> {
+            idle();
+            return call.get().findViewById(R.id.suspend_imageview).isShown();
+        }));
+        // alice lets the app draw over others, shrinks the call into its small window, back on her main screen, then taps that window.
+        ShadowSettings.setCanDrawOverlays(true);
+        call.get().findViewById(R.id.suspend_imageview).performClick();
+        closeCallAndCard();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        View window = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().stream()
+                .filter(v -> v.findViewById(R.id.float_time_view) != null).findFirst().orElse(null);
+        assertNotNull("the call shows no small window", window);
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        call = Robolectric.buildActivity(DoubleMeetingActivity.class, started(DoubleMeetingActivity.class)).setup();
+        // The call goes on for two seconds on its screen: the app records no crash meanwhile.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, call.get().findViewById(R.id.double_meeting_top_op_time_textview).getVisibility());
+        assertNull("the app recorded a crash", Preferences.getInstance(app).getJsonArray("kCrashKeys"));
     }
 }
