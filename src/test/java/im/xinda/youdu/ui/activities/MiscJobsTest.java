@@ -192,6 +192,20 @@ public class MiscJobsTest {
     }
 
     @Test
+    public void aServerVersionThatExtendsTheInstalledOneIsOfferedOnTheMeTab() throws Exception {
+        // The installed client is version 1; the server offers 1.1, one component longer.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1";
+        MainActivity main = mainOnTheMeTab();
+        RecyclerView rows = main.findViewById(R.id.fragment_mine_recyclerview);
+        assertTrue("About shows no new version", waitFor(() -> {
+            rows.layout(0, 0, 480, 4000);
+            View about = findText(rows, main.getString(R.string.about));
+            while (about.findViewById(R.id.list_group_item_new_textview) == null) about = (View) about.getParent();
+            return about.findViewById(R.id.list_group_item_new_textview).getVisibility() == View.VISIBLE;
+        }));
+    }
+
+    @Test
     public void upgradeCheckOpensTheUpgradePageWhoseDownloadStartsTheInstaller() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
