@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -446,7 +447,9 @@ public class GroupsContactsTest {
         ProfileActivity profile = next(main, ProfileActivity.class);
         clickRow(profile, "Alice Wang", R.id.list_group_item_main_ll);
         SingleModifyActivity modify = next(profile, SingleModifyActivity.class);
-        ((YDEditText) modify.findViewById(R.id.modify_edittext)).getEditText().setText("Alice W. Wang");
+        TextView field = ((YDEditText) modify.findViewById(R.id.modify_edittext)).getEditText();
+        assertTrue("the name field's text or hint is see-through", Color.alpha(field.getCurrentTextColor()) == 255 && Color.alpha(field.getCurrentHintTextColor()) == 255);
+        field.setText("Alice W. Wang");
         modify.findViewById(R.id.album_send).findViewById(R.id.toolbar_text_button).performClick();
         assertTrue("not saved", waitFor(modify::isFinishing));
 
