@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -151,6 +152,25 @@ public class AppStartTest {
             assertEquals("old chat", back.getTitle());
         } finally {
             DbManager.clearUserDb(100001, 1001);
+            FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
+        }
+    }
+
+    /** An old store that cannot be migrated leaves the migration unfinished, so the next start tries it again. */
+    @Test
+    public void migrationWithADamagedOldStoreIsNotMarkedDone() throws Exception {
+        try {
+            // The store has SQLite's plain header and nothing readable after it.
+            File damaged = new File(FileUtils.youduDbDir, "buin_100001_user_1002/session.db");
+            assertTrue(damaged.getParentFile().mkdirs());
+            Files.write(damaged.toPath(), Arrays.copyOf("SQLite format 3\0".getBytes("US-ASCII"), 4096));
+
+            Application app = RuntimeEnvironment.getApplication();
+            open(DefaultActivity.class, null);
+            open(DBMigrationActivity.class, shadowOf(app).getNextStartedActivity());
+            assertTrue("the migration did not go on to the start", waitFor(() -> shadowOf(app).getNextStartedActivity() != null));
+            assertFalse("a store left unencrypted was marked migrated", AppContext.instance.getDataManager().getStorage().isDbUpgraded());
+        } finally {
             FileUtils.deleteRecursive(new File(FileUtils.youduDbDir));
         }
     }
