@@ -261,4 +261,31 @@ public class MiscJobsTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install[0].getAction());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
+
+    @Test
+    public void aDownloadLinkWithAnEmptyVersionCodeIsLeftToTheBrowser() throws Exception {
+        open(MainActivity.class, new Intent(app, MainActivity.class));
+        assertTrue("no upgrade offered", waitFor(() -> {
+            UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
+            return info != null && info.isNeedUpgrade();
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DownloadOrUpdateActivity upgrade = open(DownloadOrUpdateActivity.class, started(DownloadOrUpdateActivity.class));
+
+        // The page's download link, with its version code left empty: the screen cannot tell which
+        // version the package is, so the browser is handed the link.
+        WebView page = upgrade.getCurrentWebView();
+        String html;
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, link.find());
+        String noCode = link.group(1).replaceFirst("verCode=\\d+", "verCode=");
+        shadowOf(page).getDownloadListener().onDownloadStart(noCode, "", "", "application/vnd.android.package-archive", 0);
+
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(noCode, browser.getDataString());
+    }
 }
