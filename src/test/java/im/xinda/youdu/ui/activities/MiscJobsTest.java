@@ -205,25 +205,34 @@ public class MiscJobsTest {
         }));
     }
 
-    @Test
-    public void upgradeCheckOpensTheUpgradePageWhoseDownloadStartsTheInstaller() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+    /** The main screen opens the upgrade that the sign-in's check offers; the upgrade screen's page is returned. */
+    private WebView offeredUpgradePage() throws Exception {
+        open(MainActivity.class, new Intent(app, MainActivity.class));
         assertTrue("no upgrade offered", waitFor(() -> {
             UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
             return info != null && info.isNeedUpgrade();
         }));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DownloadOrUpdateActivity upgrade = open(DownloadOrUpdateActivity.class, started(DownloadOrUpdateActivity.class));
+        return open(DownloadOrUpdateActivity.class, started(DownloadOrUpdateActivity.class)).getCurrentWebView();
+    }
 
-        // The page the upgrade screen shows, and the user taps its download link.
-        WebView page = upgrade.getCurrentWebView();
+    /** The download link on the upgrade screen's page. */
+    private static String downloadLink(WebView page) throws Exception {
         String html;
         try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
         assertTrue(html, link.find());
+        return link.group(1);
+    }
+
+    @Test
+    public void upgradeCheckOpensTheUpgradePageWhoseDownloadStartsTheInstaller() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The page the upgrade screen shows, and the user taps its download link.
+        WebView page = offeredUpgradePage();
+        String link = downloadLink(page);
         // FileUtils keeps the storage paths of the first test that ran: the device's storage is put
         // there, so that the installer may be handed the downloaded package. It is put there just
         // before the download: a thread of an earlier test that first asks for the storage while
@@ -235,7 +244,7 @@ public class MiscJobsTest {
         synchronized (roots) {
             roots.clear();
         }
-        shadowOf(page).getDownloadListener().onDownloadStart(link.group(1), "", "", "application/vnd.android.package-archive", 0);
+        shadowOf(page).getDownloadListener().onDownloadStart(link, "", "", "application/vnd.android.package-archive", 0);
         Dialog onMobileData = ShadowDialog.getLatestDialog();
         if (onMobileData != null && onMobileData.isShowing()) onMobileData.findViewById(R.id.dialog_one).performClick();
 
@@ -264,24 +273,10 @@ public class MiscJobsTest {
 
     @Test
     public void aDownloadLinkWithAnEmptyVersionCodeIsLeftToTheBrowser() throws Exception {
-        open(MainActivity.class, new Intent(app, MainActivity.class));
-        assertTrue("no upgrade offered", waitFor(() -> {
-            UpgradeInfo info = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
-            return info != null && info.isNeedUpgrade();
-        }));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DownloadOrUpdateActivity upgrade = open(DownloadOrUpdateActivity.class, started(DownloadOrUpdateActivity.class));
-
         // The page's download link, with its version code left empty: the screen cannot tell which
         // version the package is, so the browser is handed the link.
-        WebView page = upgrade.getCurrentWebView();
-        String html;
-        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
-        assertTrue(html, link.find());
-        String noCode = link.group(1).replaceFirst("verCode=\\d+", "verCode=");
+        WebView page = offeredUpgradePage();
+        String noCode = downloadLink(page).replaceFirst("verCode=\\d+", "verCode=");
         shadowOf(page).getDownloadListener().onDownloadStart(noCode, "", "", "application/vnd.android.package-archive", 0);
 
         Intent browser = shadowOf(app).getNextStartedActivity();
