@@ -77,7 +77,7 @@ public class ServerQrCodeTest {
                 .checkServer("youdu_server://not*base64!", true).first);
     }
 
-    /** Job 2: the server setting screen's scan of another device's server code, confirmed, sets the server. */
+    /** The server setting screen's scan of another device's server code, confirmed, sets the server. */
     @Test
     public void scannedServerCodeConfirmedOnTheServerSettingScreenSetsTheServer() throws Exception {
         LoginServerSetting.getInstance().reset();

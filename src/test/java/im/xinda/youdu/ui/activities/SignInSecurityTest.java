@@ -205,7 +205,7 @@ public class SignInSecurityTest {
         return nextStarted(CodeReceiverActivity.class);
     }
 
-    /** Job 3: a password login that needs an SMS code goes on at the code screen, which takes the code from the SMS. */
+    /** A password login that needs an SMS code goes on at the code screen, which takes the code from the SMS. */
     @Test
     public void passwordLoginThatNeedsAnSmsCodeIsCompletedWithTheCodeFromTheIncomingSms() throws Exception {
         Intent toCode = daveLogsInWithHisPassword();
@@ -226,7 +226,7 @@ public class SignInSecurityTest {
         assertEquals(1004L, SettingsModel.getGid());
     }
 
-    /** Job 3: a wrong SMS code gives the inputs back, but resend stays off while its countdown runs. */
+    /** A wrong SMS code gives the inputs back, but resend stays off while its countdown runs. */
     @Test
     public void aWrongSmsCodeLeavesResendOffWhileItsCountdownRuns() throws Exception {
         CodeReceiverActivity codeScreen = open(CodeReceiverActivity.class, daveLogsInWithHisPassword());
@@ -240,7 +240,7 @@ public class SignInSecurityTest {
         assertFalse(resend.isEnabled());
     }
 
-    /** Job 2: the login key of another device signs its account in, once the account here is signed out; an unknown key signs no one in. */
+    /** The login key of another device signs its account in, once the account here is signed out; an unknown key signs no one in. */
     @Test
     public void reverseLoginSignsInTheKeysAccountAfterTheLogoutAndNotWithAnUnknownKey() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
@@ -277,7 +277,7 @@ public class SignInSecurityTest {
         return watcher;
     }
 
-    /** Job 2: on a fresh install, with no server set, the enterprise number finds the server and sets it. */
+    /** On a fresh install, with no server set, the enterprise number finds the server and sets it. */
     @Test
     public void enterpriseLookupOnAFreshInstallFindsAndSetsTheServer() throws Exception {
         LoginServerSetting.getInstance().reset();
@@ -299,7 +299,7 @@ public class SignInSecurityTest {
         assertEquals("" + server.port(), LoginServerSetting.getInstance().getServerSetting(false).email);
     }
 
-    /** Job 12: back from the background, an account with an offline password is asked for it. */
+    /** Back from the background, an account with an offline password is asked for it. */
     @Test
     public void returnFromTheBackgroundAsksForTheOfflinePassword() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
@@ -318,7 +318,7 @@ public class SignInSecurityTest {
         nextStarted(MainActivity.class);
     }
 
-    /** Job 12: a wrong old password is refused as such; the new password is the one the server signs in with. */
+    /** A wrong old password is refused as such; the new password is the one the server signs in with. */
     @Test
     public void modifyPasswordRefusesAWrongOldPasswordAndSignsInWithTheNewOne() throws Exception {
         StandinAccounts.signIn("alice", "alice123");
@@ -340,7 +340,7 @@ public class SignInSecurityTest {
         StandinAccounts.post(server, "/standin/login", null, login);
     }
 
-    /** Job 12: the device list marks this phone as the current device and shows when it signed in. */
+    /** The device list marks this phone as the current device and shows when it signed in. */
     @Test
     public void devicesListShowsThisPhoneAsCurrentWithItsLoginTime() throws Exception {
         String signedInAt = TimeFormatter.format(System.currentTimeMillis());
@@ -362,7 +362,7 @@ public class SignInSecurityTest {
         assertTrue(loginTime, loginTime.startsWith(signedInAt) || loginTime.startsWith(TimeFormatter.format(System.currentTimeMillis())));
     }
 
-    /** Job 12: another device wiped from the list is listed as wiped once it reports the wipe. */
+    /** Another device wiped from the list is listed as wiped once it reports the wipe. */
     @Test
     public void deviceWipedFromTheListIsListedAsWipedOnceItReportsIt() throws Exception {
         JSONObject pad = new JSONObject();
