@@ -2340,9 +2340,9 @@ final public class MessageSender extends MessageModel {
 			return;
 		}
 
-		dataCenter.getUploadModel().uploadFile(filePath, token, returnUrl, new com.qiniu.android.c.h() {
+		dataCenter.getUploadModel().uploadFile(filePath, token, returnUrl, new com.qiniu.android.storage.UpCompletionHandler() {
 			@Override
-			public void a(String uploadKey, com.qiniu.android.http.g responseInfo, org.json.JSONObject response) {
+			public void complete(String uploadKey, com.qiniu.android.http.ResponseInfo responseInfo, org.json.JSONObject response) {
 				long fileSize = FileUtils.getFileLength(filePath);
 				UIFileInfo fileInfo = new UIFileInfo();
 				fileInfo.setSize((int) fileSize);
@@ -2351,7 +2351,7 @@ final public class MessageSender extends MessageModel {
 				fileInfo.setPath(filePath);
 				fileInfo.setDownloaded(true);
 
-				if (responseInfo.b()) {
+				if (responseInfo.isOK()) {
 					// The upload is committed with the same key so that receivers can decrypt it;
 					// a failed commit reports not-found, which the send path treats as retryable.
 					boolean isok = dataCenter.getUploadModel().isUploadAllowed(fileId, fileSize, fileName, key);
@@ -2362,10 +2362,10 @@ final public class MessageSender extends MessageModel {
 				FileUtils.deleteFile(filePath);
 			}
 
-		}, new com.qiniu.android.c.l(null, null, false, new com.qiniu.android.c.i() {
+		}, new com.qiniu.android.storage.UploadOptions(null, null, false, new com.qiniu.android.storage.UpProgressHandler() {
 
 			@Override
-			public void a(String uploadKey, double percent) {
+			public void progress(String uploadKey, double percent) {
 				// Only the percent from Qiniu (0..1) is reported, scaled to 0..100 and passed as
 				// total sent over an expected total of 100.
 				notifyUploadProgress(info, fileId, 100.0, 100.0, percent * 100.0, 100.0);

@@ -11,13 +11,13 @@ import im.xinda.youdu.lib.utils.StringUtils;
 
 public class QiniuUploadModel extends YDUploadModel {
     private final ModelManagerImpl context;
-    private com.qiniu.android.c.k qiniuUploader;
+    private com.qiniu.android.storage.UploadManager qiniuUploader;
     UPLOAD_API_TYPE uploadApiType;
 
     protected QiniuUploadModel(ModelManagerImpl context) {
         this.context = context;
         try {
-            qiniuUploader = new com.qiniu.android.c.k();
+            qiniuUploader = new com.qiniu.android.storage.UploadManager();
         }catch (Exception e) {
             LogUtils.error(e);
         }
@@ -137,8 +137,8 @@ public class QiniuUploadModel extends YDUploadModel {
     }
 
     @Override
-    public void uploadFile(String filePath, String key, String uploadToken, com.qiniu.android.c.h progressHandler, com.qiniu.android.c.l completionHandler) {
-        qiniuUploader.a(filePath, key, uploadToken, progressHandler, completionHandler);
+    public void uploadFile(String filePath, String key, String uploadToken, com.qiniu.android.storage.UpCompletionHandler progressHandler, com.qiniu.android.storage.UploadOptions completionHandler) {
+        qiniuUploader.put(filePath, key, uploadToken, progressHandler, completionHandler);
     }
 
 

@@ -1,19 +1,19 @@
-// Stand-in for the Qiniu upload SDK's UploadOptions (com.qiniu.android.storage, obfuscated c.l): extra
+// Stand-in for the Qiniu upload SDK's UploadOptions (com.qiniu.android.storage): extra
 // form parameters ("x:" names), the file's MIME type, whether to send a CRC, a progress handler and a
 // cancellation signal.
-package com.qiniu.android.c;
+package com.qiniu.android.storage;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class l {
+public final class UploadOptions {
     final Map<String, String> params;
     final String mimeType;
     final boolean checkCrc;
-    final i progressHandler;
-    final g cancellationSignal;
+    final UpProgressHandler progressHandler;
+    final UpCancellationSignal cancellationSignal;
 
-    public l(Map<String, String> params, String mimeType, boolean checkCrc, i progressHandler, g cancellationSignal) {
+    public UploadOptions(Map<String, String> params, String mimeType, boolean checkCrc, UpProgressHandler progressHandler, UpCancellationSignal cancellationSignal) {
         this.params = params != null ? params : new HashMap<String, String>();
         this.mimeType = mimeType != null && !mimeType.isEmpty() ? mimeType : "application/octet-stream";
         this.checkCrc = checkCrc;

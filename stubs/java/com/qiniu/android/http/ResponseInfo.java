@@ -1,8 +1,8 @@
-// Stand-in for the Qiniu upload SDK's ResponseInfo (com.qiniu.android.http, obfuscated name g kept):
-// the outcome of an upload; b() = isOK (HTTP 200 and no error).
+// Stand-in for the Qiniu upload SDK's ResponseInfo (com.qiniu.android.http): the outcome of an
+// upload; isOK() = HTTP 200 and no error.
 package com.qiniu.android.http;
 
-public final class g {
+public final class ResponseInfo {
     public static final int INVALID_ARGUMENT = -4;
     public static final int NETWORK_ERROR = -1;
     public static final int CANCELLED = -2;
@@ -11,13 +11,13 @@ public final class g {
     public final String error;
     public final String host;
 
-    public g(int statusCode, String error, String host) {
+    public ResponseInfo(int statusCode, String error, String host) {
         this.statusCode = statusCode;
         this.error = error;
         this.host = host;
     }
 
-    public boolean b() {
+    public boolean isOK() {
         return statusCode == 200 && error == null;
     }
 
