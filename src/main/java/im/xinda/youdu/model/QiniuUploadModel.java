@@ -137,8 +137,8 @@ public class QiniuUploadModel extends YDUploadModel {
     }
 
     @Override
-    public void uploadFile(String filePath, String key, String uploadToken, com.qiniu.android.storage.UpCompletionHandler progressHandler, com.qiniu.android.storage.UploadOptions completionHandler) {
-        qiniuUploader.put(filePath, key, uploadToken, progressHandler, completionHandler);
+    public void uploadFile(String filePath, String key, String uploadToken, com.qiniu.android.storage.UpCompletionHandler completionHandler, com.qiniu.android.storage.UploadOptions options) {
+        qiniuUploader.put(filePath, key, uploadToken, completionHandler, options);
     }
 
 

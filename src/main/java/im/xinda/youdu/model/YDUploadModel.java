@@ -15,7 +15,7 @@ public abstract class YDUploadModel {
     public abstract UPLOAD_API_TYPE getApiType();
 
     //上传文件
-    public abstract void uploadFile(String url, String fileId,  String filename, com.qiniu.android.storage.UpCompletionHandler options, com.qiniu.android.storage.UploadOptions cancelSignal);
+    public abstract void uploadFile(String filePath, String key,  String uploadToken, com.qiniu.android.storage.UpCompletionHandler completionHandler, com.qiniu.android.storage.UploadOptions options);
 
     /**
      * 检查上传地址和fileId
