@@ -3,7 +3,7 @@ package im.xinda.youdu.service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.a.a_2;
+import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.lib.concurrent.TaskExecutors;
@@ -12,7 +12,7 @@ import im.xinda.youdu.model.ApiClient2;
 import im.xinda.youdu.stats.WakeupCache;
 import im.xinda.youdu.utils.ReloginHelper;
 
-public class KeepAliveService extends a_2 {
+public class KeepAliveService extends WakefulIntentService {
 
 
     public KeepAliveService() {
@@ -23,7 +23,7 @@ public class KeepAliveService extends a_2 {
      * Records the wake-up first, then checks whether a relogin is needed.
      */
     @Override
-    protected void a(final Intent intent) {
+    protected void doWakefulWork(final Intent intent) {
 
         WakeupCache.getInstance().onAppStart();
         reloginIfNeeded();
@@ -33,7 +33,7 @@ public class KeepAliveService extends a_2 {
     /**
      * Starts the given keep-alive service, which handles the intent on its worker thread.
      */
-    public static void startKeepAlive(Context context, Class<? extends a_2> serviceClass) {
+    public static void startKeepAlive(Context context, Class<? extends WakefulIntentService> serviceClass) {
         context.startService(new Intent(context, serviceClass));
     }
 

@@ -1,19 +1,18 @@
-// Stand-in for an obfuscated wakeful IntentService base (com.b.a.a.a_2; its library's name is not
-// written in the app): runs a(Intent) for each start on the service's worker thread while holding a
-// partial wake lock.
-package com.b.a.a;
+// Stand-in for cwac-wakeful's WakefulIntentService (com.commonsware.cwac.wakeful): runs
+// doWakefulWork(Intent) for each start on the service's worker thread while holding a partial wake lock.
+package com.commonsware.cwac.wakeful;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-public abstract class a_2 extends IntentService {
-    public a_2(String name) {
+public abstract class WakefulIntentService extends IntentService {
+    public WakefulIntentService(String name) {
         super(name);
     }
 
-    protected abstract void a(Intent intent);
+    protected abstract void doWakefulWork(Intent intent);
 
     @Override
     protected final void onHandleIntent(Intent intent) {
@@ -23,7 +22,7 @@ public abstract class a_2 extends IntentService {
             lock.acquire(60 * 1000L);
         }
         try {
-            a(intent);
+            doWakefulWork(intent);
         } finally {
             if (lock != null && lock.isHeld()) {
                 lock.release();
