@@ -1,7 +1,7 @@
-// Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk): the push client, with the SDK's obfuscated
-// names: a(Context, appId, appKey) = register, g(Context) = the registration id, f(Context) = called
-// before registering. There is no Xiaomi push service here: g answers the id of the last register
-// result broadcast (PushMessageReceiver), null before one.
+// Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk): the push client: registerPush(Context,
+// appId, appKey), getRegId(Context) = the registration id, and f(Context), called before registering,
+// whose use does not show which of the SDK's calls it is. There is no Xiaomi push service here:
+// getRegId answers the id of the last register result broadcast (PushMessageReceiver), null before one.
 package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
@@ -12,10 +12,10 @@ public class MiPushClient {
     public static void f(Context context) {
     }
 
-    public static void a(Context context, String appId, String appKey) {
+    public static void registerPush(Context context, String appId, String appKey) {
     }
 
-    public static String g(Context context) {
+    public static String getRegId(Context context) {
         return registrationId;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the Xiaomi push SDK (com.xiaomi.mipush.sdk): the app's push receiver base, with the
-// SDK's obfuscated callback names: a/b/c(Context, MiPushMessage) = pass-through / notification clicked /
-// notification arrived; a/b(Context, MiPushCommandMessage) = command result / register result. There
-// is no Xiaomi push service here; onReceive hands each broadcast the app's manifest declares to its
+// callbacks onReceivePassThroughMessage, onNotificationMessageClicked, onNotificationMessageArrived
+// (Context, MiPushMessage) and onCommandResult, onReceiveRegisterResult (Context, MiPushCommandMessage).
+// There is no Xiaomi push service here; onReceive hands each broadcast the app's manifest declares to its
 // callback: RECEIVE_MESSAGE with a "command" extra is a command result ("register" with a "reg_id"
 // extra is a register result, and the id becomes the client's registration id), without one a
 // message (extra "notified": a clicked notification, else pass-through); MESSAGE_ARRIVED is a
@@ -20,35 +20,35 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             String command = intent.getStringExtra("command");
             if (command == null) {
                 if (intent.getBooleanExtra("notified", false)) {
-                    b(context, new MiPushMessage());
+                    onNotificationMessageClicked(context, new MiPushMessage());
                 } else {
-                    a(context, new MiPushMessage());
+                    onReceivePassThroughMessage(context, new MiPushMessage());
                 }
             } else if ("register".equals(command) && intent.getStringExtra("reg_id") != null) {
                 MiPushClient.registrationId = intent.getStringExtra("reg_id");
-                b(context, new MiPushCommandMessage());
+                onReceiveRegisterResult(context, new MiPushCommandMessage());
             } else {
-                a(context, new MiPushCommandMessage());
+                onCommandResult(context, new MiPushCommandMessage());
             }
         } else if ("com.xiaomi.mipush.MESSAGE_ARRIVED".equals(action)) {
-            c(context, new MiPushMessage());
+            onNotificationMessageArrived(context, new MiPushMessage());
         } else if ("com.xiaomi.mipush.ERROR".equals(action)) {
-            a(context, new MiPushCommandMessage());
+            onCommandResult(context, new MiPushCommandMessage());
         }
     }
 
-    public void a(Context context, MiPushMessage message) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
     }
 
-    public void b(Context context, MiPushMessage message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
     }
 
-    public void c(Context context, MiPushMessage message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
     }
 
-    public void a(Context context, MiPushCommandMessage message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
     }
 
-    public void b(Context context, MiPushCommandMessage message) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
     }
 }

@@ -24,12 +24,12 @@ import im.xinda.youdu.utils.Preferences;
  */
 public class XiaomiBroadcastReceiver extends PushMessageReceiver {
     @Override
-    public void a(Context context, MiPushMessage message) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
         LogUtils.info("BroadcastReceiver onReceivePassThroughMessage");
     }
 
     @Override
-    public void b(Context context, MiPushMessage message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         LogUtils.info("BroadcastReceiver onNotificationMessageClicked");
         // A clicked notification is counted as a wake-up before the default screen opens.
         WakeupCache.getInstance().onAppStop();
@@ -37,15 +37,15 @@ public class XiaomiBroadcastReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void c(Context context, MiPushMessage message) {
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
         LogUtils.info("BroadcastReceiver onNotificationMessageArrived");
     }
 
     @Override
-    public void b(Context context, MiPushCommandMessage message) {
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
         // The token is read from the push client, not from the command message, so it is uploaded
         // whenever one exists.
-        String token = MiPushClient.g(context);
+        String token = MiPushClient.getRegId(context);
         if (token != null) {
             LogUtils.info("onReqId push:success");
 
@@ -58,7 +58,7 @@ public class XiaomiBroadcastReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void a(Context context, MiPushCommandMessage message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
         LogUtils.info("onReqId push:fail");
     }
 
@@ -101,7 +101,7 @@ public class XiaomiBroadcastReceiver extends PushMessageReceiver {
         // Registration needs both values; if either is empty nothing happens and no token will
         // arrive.
         if (!StringUtils.isEmpty(pair.first) && !StringUtils.isEmpty(pair.second)) {
-            MiPushClient.a(context, pair.first, pair.second);
+            MiPushClient.registerPush(context, pair.first, pair.second);
         }
     }
 
