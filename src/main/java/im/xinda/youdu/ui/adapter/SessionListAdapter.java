@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Session list with an edit mode that shows per-row check icons keyed by session id.
  */
-public class SessionListAdapter extends com.a.a.a_2 {
+public class SessionListAdapter extends com.baoyz.swipemenulistview.BaseSwipListAdapter {
     private List<SessionListItem> sessions;
     private boolean editMode;
     private HashSet<String> selectedIds = new HashSet<>();

@@ -30,9 +30,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d;
-import com.a.a.e;
-import com.a.a.g;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.alibaba.fastjson.JSONObject;
 
 import im.xinda.youdu.app.AppContext;
@@ -88,7 +88,7 @@ public class NotifyMode extends Fragment {
      * Built in onCreateView and null before then, which is why setEditMode and refreshList check
      * it first.
      */
-    private g listView;
+    private SwipeMenuListView listView;
     /**
      * 需要在主线程访问.
      */
@@ -232,7 +232,7 @@ public class NotifyMode extends Fragment {
 
         // Created in code rather than taken from the layout, then given to refreshLayout as its
         // content.
-        listView = new g(getActivity());
+        listView = new SwipeMenuListView(getActivity());
         hasHeader = false;
         headerView = null;
         // 设置分割线使用颜色资源，资源在color文件夹下
@@ -265,10 +265,10 @@ public class NotifyMode extends Fragment {
             return isCanPullDown;
         });
         // 设置swipe menu 的创建tool，创建每一项时调用
-        d creator = menu -> {
+        SwipeMenuCreator creator = menu -> {
             // Each swipe menu gets up to two entries. When menu.c() is 0 the first entry is a
             // 100dp mute entry; for any other value it is a 120dp unmute entry.
-            e item = new e(
+            SwipeMenuItem item = new SwipeMenuItem(
                     getContext());
             item.a(new ColorDrawable(Color.rgb(200, 199, 205)));
             item.b(R.color.ivory);
@@ -289,7 +289,7 @@ public class NotifyMode extends Fragment {
             }
 
             // The removal entry is always added last with a red background and 75dp width.
-            item = new e(
+            item = new SwipeMenuItem(
                     getContext());
             item.a(new ColorDrawable(Color.rgb(0xFF,
                     0, 0)));

@@ -1,10 +1,10 @@
-// Stand-in for SwipeMenuListView (obfuscated com.a.a.g): a ListView whose rows open a menu of buttons
-// when swiped to the left. Each row is wrapped with the menu the creator (d) fills for the row's view
-// type; a left swipe on a row (that a_2.a(position) allows) shows its menu and closes any other, a
+// Stand-in for SwipeMenuListView: a ListView whose rows open a menu of buttons
+// when swiped to the left. Each row is wrapped with the menu the creator (SwipeMenuCreator) fills for the row's view
+// type; a left swipe on a row (that BaseSwipListAdapter.a(position) allows) shows its menu and closes any other, a
 // right swipe or a touch elsewhere closes it, and a tap on an entry calls the click listener with the
 // row's adapter position, the menu and the entry's index (the menu closes unless the listener answers
 // true). a() closes the open menu.
-package com.a.a;
+package com.baoyz.swipemenulistview;
 
 import android.content.Context;
 import android.database.DataSetObserver;
@@ -21,13 +21,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-public class g extends ListView {
-    public interface a {
-        boolean a(int position, b menu, int index);
+public class SwipeMenuListView extends ListView {
+    public interface OnMenuItemClickListener {
+        boolean a(int position, SwipeMenu menu, int index);
     }
 
-    private d menuCreator;
-    private a menuItemClickListener;
+    private SwipeMenuCreator menuCreator;
+    private OnMenuItemClickListener menuItemClickListener;
     private Row openRow;
     private Row touchRow;
     private float downX;
@@ -35,20 +35,20 @@ public class g extends ListView {
     private boolean swiping;
     private final int touchSlop;
 
-    public g(Context context) {
+    public SwipeMenuListView(Context context) {
         this(context, null);
     }
 
-    public g(Context context, AttributeSet attrs) {
+    public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setMenuCreator(d creator) {
+    public void setMenuCreator(SwipeMenuCreator creator) {
         this.menuCreator = creator;
     }
 
-    public void setOnMenuItemClickListener(a listener) {
+    public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
         this.menuItemClickListener = listener;
     }
 
@@ -128,12 +128,12 @@ public class g extends ListView {
     private final class Row extends LinearLayout {
         final View content;
         final LinearLayout menuView;
-        final b menu;
+        final SwipeMenu menu;
         final int viewType;
         int position;
         ListAdapter inner;
 
-        Row(Context context, View content, b menu, int viewType) {
+        Row(Context context, View content, SwipeMenu menu, int viewType) {
             super(context);
             this.content = content;
             this.menu = menu;
@@ -150,7 +150,7 @@ public class g extends ListView {
             addView(menuView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        private View itemView(Context context, e item, final int index) {
+        private View itemView(Context context, SwipeMenuItem item, final int index) {
             TextView view = new TextView(context);
             view.setGravity(Gravity.CENTER);
             view.setText(item.title);
@@ -162,14 +162,14 @@ public class g extends ListView {
             view.setOnClickListener(v -> {
                 boolean keepOpen = menuItemClickListener != null && menuItemClickListener.a(position, menu, index);
                 if (!keepOpen) {
-                    g.this.a();
+                    SwipeMenuListView.this.a();
                 }
             });
             return view;
         }
 
         boolean swipeable() {
-            return !menu.items.isEmpty() && (!(inner instanceof a_2) || ((a_2) inner).a(position));
+            return !menu.items.isEmpty() && (!(inner instanceof BaseSwipListAdapter) || ((BaseSwipListAdapter) inner).a(position));
         }
 
         void open() {
@@ -206,14 +206,14 @@ public class g extends ListView {
             Row row = convertView instanceof Row && ((Row) convertView).viewType == viewType ? (Row) convertView : null;
             View content = inner.getView(position, row != null ? row.content : null, parent);
             if (row == null || row.content != content) {
-                b menu = new b(viewType);
+                SwipeMenu menu = new SwipeMenu(viewType);
                 if (menuCreator != null) {
                     menuCreator.a(menu);
                 }
                 row = new Row(parent.getContext(), content, menu, viewType);
             }
             if (row == openRow && row.position != position) {
-                g.this.a();
+                SwipeMenuListView.this.a();
             }
             row.position = position;
             row.inner = inner;

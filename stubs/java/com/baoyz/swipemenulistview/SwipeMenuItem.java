@@ -1,13 +1,13 @@
-// Stand-in for SwipeMenuListView's SwipeMenuItem (obfuscated com.a.a.e): one entry of a row's swipe
+// Stand-in for SwipeMenuListView's SwipeMenuItem: one entry of a row's swipe
 // menu. a(Drawable) = background, b(int) = title colour, a(int) = title size (sp), c(int) = width (px),
 // a(String) = title.
-package com.a.a;
+package com.baoyz.swipemenulistview;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
-public class e {
+public class SwipeMenuItem {
     final Context context;
     Drawable background;
     int titleColor = Color.WHITE;
@@ -15,7 +15,7 @@ public class e {
     int width;
     String title;
 
-    public e(Context context) {
+    public SwipeMenuItem(Context context) {
         this.context = context;
     }
 
