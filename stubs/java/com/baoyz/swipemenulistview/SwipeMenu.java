@@ -1,5 +1,5 @@
-// Stand-in for SwipeMenuListView's SwipeMenu: the menu of one row; c() = the row's view type,
-// a(SwipeMenuItem) = add an entry.
+// Stand-in for SwipeMenuListView's SwipeMenu: the menu of one row; getViewType() = the row's view
+// type, addMenuItem(SwipeMenuItem) = add an entry.
 package com.baoyz.swipemenulistview;
 
 import java.util.ArrayList;
@@ -13,11 +13,11 @@ public class SwipeMenu {
         this.viewType = viewType;
     }
 
-    public int c() {
+    public int getViewType() {
         return viewType;
     }
 
-    public void a(SwipeMenuItem item) {
+    public void addMenuItem(SwipeMenuItem item) {
         items.add(item);
     }
 }

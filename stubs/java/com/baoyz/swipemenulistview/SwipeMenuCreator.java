@@ -2,5 +2,5 @@
 package com.baoyz.swipemenulistview;
 
 public interface SwipeMenuCreator {
-    void a(SwipeMenu menu);
+    void create(SwipeMenu menu);
 }

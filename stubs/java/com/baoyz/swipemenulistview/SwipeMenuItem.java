@@ -1,6 +1,5 @@
-// Stand-in for SwipeMenuListView's SwipeMenuItem: one entry of a row's swipe
-// menu. a(Drawable) = background, b(int) = title colour, a(int) = title size (sp), c(int) = width (px),
-// a(String) = title.
+// Stand-in for SwipeMenuListView's SwipeMenuItem: one entry of a row's swipe menu; its title size is
+// in sp, its width in px.
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -19,23 +18,23 @@ public class SwipeMenuItem {
         this.context = context;
     }
 
-    public void a(Drawable background) {
+    public void setBackground(Drawable background) {
         this.background = background;
     }
 
-    public void b(int titleColor) {
+    public void setTitleColor(int titleColor) {
         this.titleColor = titleColor;
     }
 
-    public void a(int titleSize) {
+    public void setTitleSize(int titleSize) {
         this.titleSize = titleSize;
     }
 
-    public void c(int width) {
+    public void setWidth(int width) {
         this.width = width;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for SwipeMenuListView: a ListView whose rows open a menu of buttons
-// when swiped to the left. Each row is wrapped with the menu the creator (SwipeMenuCreator) fills for the row's view
-// type; a left swipe on a row (that BaseSwipListAdapter.a(position) allows) shows its menu and closes any other, a
-// right swipe or a touch elsewhere closes it, and a tap on an entry calls the click listener with the
-// row's adapter position, the menu and the entry's index (the menu closes unless the listener answers
-// true). a() closes the open menu.
+// Stand-in for SwipeMenuListView: a ListView whose rows open a menu of buttons when swiped to the left.
+// Each row is wrapped with the menu the SwipeMenuCreator fills for the row's view type; a left swipe on
+// a row (that BaseSwipListAdapter.getSwipEnableByPosition(position) allows) shows its menu and closes
+// any other, a right swipe or a touch elsewhere closes it, and a tap on an entry calls the click
+// listener with the row's adapter position, the menu and the entry's index (the menu closes unless the
+// listener answers true). smoothCloseMenu() closes the open menu.
 package com.baoyz.swipemenulistview;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 public class SwipeMenuListView extends ListView {
     public interface OnMenuItemClickListener {
-        boolean a(int position, SwipeMenu menu, int index);
+        boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
     private SwipeMenuCreator menuCreator;
@@ -58,7 +58,7 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Closes the open menu, if any. */
-    public void a() {
+    public void smoothCloseMenu() {
         if (openRow != null) {
             openRow.close();
             openRow = null;
@@ -88,12 +88,12 @@ public class SwipeMenuListView extends ListView {
                 if (swiping) {
                     if (dx < 0 && touchRow != null && touchRow.swipeable()) {
                         if (openRow != touchRow) {
-                            a();
+                            smoothCloseMenu();
                             touchRow.open();
                             openRow = touchRow;
                         }
                     } else if (dx > 0 && openRow != null) {
-                        a();
+                        smoothCloseMenu();
                     }
                     return true;
                 }
@@ -120,7 +120,7 @@ public class SwipeMenuListView extends ListView {
         View child = position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
         touchRow = child instanceof Row ? (Row) child : null;
         if (openRow != null && touchRow != openRow) {
-            a();
+            smoothCloseMenu();
         }
     }
 
@@ -160,16 +160,16 @@ public class SwipeMenuListView extends ListView {
                 view.setBackground(item.background);
             }
             view.setOnClickListener(v -> {
-                boolean keepOpen = menuItemClickListener != null && menuItemClickListener.a(position, menu, index);
+                boolean keepOpen = menuItemClickListener != null && menuItemClickListener.onMenuItemClick(position, menu, index);
                 if (!keepOpen) {
-                    SwipeMenuListView.this.a();
+                    SwipeMenuListView.this.smoothCloseMenu();
                 }
             });
             return view;
         }
 
         boolean swipeable() {
-            return !menu.items.isEmpty() && (!(inner instanceof BaseSwipListAdapter) || ((BaseSwipListAdapter) inner).a(position));
+            return !menu.items.isEmpty() && (!(inner instanceof BaseSwipListAdapter) || ((BaseSwipListAdapter) inner).getSwipEnableByPosition(position));
         }
 
         void open() {
@@ -208,12 +208,12 @@ public class SwipeMenuListView extends ListView {
             if (row == null || row.content != content) {
                 SwipeMenu menu = new SwipeMenu(viewType);
                 if (menuCreator != null) {
-                    menuCreator.a(menu);
+                    menuCreator.create(menu);
                 }
                 row = new Row(parent.getContext(), content, menu, viewType);
             }
             if (row == openRow && row.position != position) {
-                SwipeMenuListView.this.a();
+                SwipeMenuListView.this.smoothCloseMenu();
             }
             row.position = position;
             row.inner = inner;

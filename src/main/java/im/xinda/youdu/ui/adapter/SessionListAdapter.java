@@ -208,7 +208,7 @@ public class SessionListAdapter extends com.baoyz.swipemenulistview.BaseSwipList
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean getSwipEnableByPosition(int position) {
         // Returns false in edit mode or while placeholders are shown, and true otherwise.
         return !isEditMode() && sessions != null;
     }

@@ -266,50 +266,50 @@ public class NotifyMode extends Fragment {
         });
         // 设置swipe menu 的创建tool，创建每一项时调用
         SwipeMenuCreator creator = menu -> {
-            // Each swipe menu gets up to two entries. When menu.c() is 0 the first entry is a
+            // Each swipe menu gets up to two entries. When menu.getViewType() is 0 the first entry is a
             // 100dp mute entry; for any other value it is a 120dp unmute entry.
             SwipeMenuItem item = new SwipeMenuItem(
                     getContext());
-            item.a(new ColorDrawable(Color.rgb(200, 199, 205)));
-            item.b(R.color.ivory);
-            item.a(16);
-            if (menu.c() == 0) {
-                item.c(AppCommonUtils.dpToPx(getContext(),
+            item.setBackground(new ColorDrawable(Color.rgb(200, 199, 205)));
+            item.setTitleColor(R.color.ivory);
+            item.setTitleSize(16);
+            if (menu.getViewType() == 0) {
+                item.setWidth(AppCommonUtils.dpToPx(getContext(),
                         100.0f));
-                item.a(ResourceUtils.getString(R.string.msg_mute));
+                item.setTitle(ResourceUtils.getString(R.string.msg_mute));
             } else {
-                item.c(AppCommonUtils.dpToPx(getContext(),
+                item.setWidth(AppCommonUtils.dpToPx(getContext(),
                         120.0f));
-                item.a(ResourceUtils.getString(R.string.turn_off_msg_mute));
+                item.setTitle(ResourceUtils.getString(R.string.turn_off_msg_mute));
             }
-            // When menu.c() is 2 the first entry is built but never added, so the menu holds only
+            // When menu.getViewType() is 2 the first entry is built but never added, so the menu holds only
             // the removal entry.
-            if (menu.c() != 2) {
-                menu.a(item);
+            if (menu.getViewType() != 2) {
+                menu.addMenuItem(item);
             }
 
             // The removal entry is always added last with a red background and 75dp width.
             item = new SwipeMenuItem(
                     getContext());
-            item.a(new ColorDrawable(Color.rgb(0xFF,
+            item.setBackground(new ColorDrawable(Color.rgb(0xFF,
                     0, 0)));
-            item.c(AppCommonUtils.dpToPx(getContext(),
+            item.setWidth(AppCommonUtils.dpToPx(getContext(),
                     75.0f));
-            item.a(ResourceUtils.getString(R.string.remove));
-            item.b(R.color.ivory);
-            item.a(16);
+            item.setTitle(ResourceUtils.getString(R.string.remove));
+            item.setTitleColor(R.color.ivory);
+            item.setTitleSize(16);
 
-            menu.a(item);
+            menu.addMenuItem(item);
         };
         // The creator runs for each row's swipe menu, so the mute label follows that row's
-        // menu.c() value.
+        // menu.getViewType() value.
         listView.setMenuCreator(creator);
 
         // swipe menu点击事件
         listView.setOnMenuItemClickListener((position, menu, index) -> {
-            // When menu.c() is 2 only the removal entry exists, so index 0 is mapped to command 1;
+            // When menu.getViewType() is 2 only the removal entry exists, so index 0 is mapped to command 1;
             // otherwise index 0 toggles mute and index 1 removes.
-            int cmd = menu.c() == 2 ? 1 : index;
+            int cmd = menu.getViewType() == 2 ? 1 : index;
             switch (cmd) {
                 case 0:
                     toggleMute(position);
@@ -1607,7 +1607,7 @@ public class NotifyMode extends Fragment {
     public void refreshList() {
         if (listView != null) {
             // Forwards to the list only once the view exists.
-            listView.a();
+            listView.smoothCloseMenu();
         }
     }
 
