@@ -1,8 +1,7 @@
 // Stand-in for the SlidingLayout library (lib.homhomlib.design): a layout whose content view (its last
 // child) can be pulled down to show the background view behind it (its first child, when it has two or
-// more), springing back when let go. The nested listener keeps the app's obfuscated names:
-// a(View, int) = sliding state changed (STATE_IDLE / STATE_SLIDING), a(View, float) = content offset in
-// pixels, b(View, int) = the tracked pointer changed.
+// more), springing back when let go. The SlidingListener hears of sliding state changes (STATE_IDLE /
+// STATE_SLIDING), of the content's offset in pixels and of a change of the tracked pointer.
 package lib.homhomlib.design;
 
 import android.animation.ValueAnimator;
@@ -17,16 +16,16 @@ public class SlidingLayout extends FrameLayout {
     public static final int STATE_IDLE = 0;
     public static final int STATE_SLIDING = 1;
 
-    public interface a_2 {
-        void a(View view, int state);
+    public interface SlidingListener {
+        void onSlidingStateChange(View view, int state);
 
-        void a(View view, float offset);
+        void onSlidingOffset(View view, float offset);
 
-        void b(View view, int pointerId);
+        void onSlidingChangePointer(View view, int pointerId);
     }
 
     private final int touchSlop;
-    private a_2 listener;
+    private SlidingListener listener;
     private float downX;
     private float downY;
     private boolean sliding;
@@ -40,7 +39,7 @@ public class SlidingLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setSlidingListener(a_2 listener) {
+    public void setSlidingListener(SlidingListener listener) {
         this.listener = listener;
     }
 
@@ -84,16 +83,16 @@ public class SlidingLayout extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
-                if (listener != null) listener.b(content, ev.getPointerId(ev.getActionIndex()));
+                if (listener != null) listener.onSlidingChangePointer(content, ev.getPointerId(ev.getActionIndex()));
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 if (!sliding) {
                     sliding = true;
-                    if (listener != null) listener.a(content, STATE_SLIDING);
+                    if (listener != null) listener.onSlidingStateChange(content, STATE_SLIDING);
                 }
                 float offset = Math.max(0f, (ev.getY() - downY) / 2f);
                 content.setTranslationY(offset);
-                if (listener != null) listener.a(content, offset);
+                if (listener != null) listener.onSlidingOffset(content, offset);
                 return true;
             }
             case MotionEvent.ACTION_UP:
@@ -103,10 +102,10 @@ public class SlidingLayout extends FrameLayout {
                 back.addUpdateListener(animation -> {
                     float offset = (Float) animation.getAnimatedValue();
                     content.setTranslationY(offset);
-                    if (listener != null) listener.a(content, offset);
+                    if (listener != null) listener.onSlidingOffset(content, offset);
                     if (offset == 0f && sliding) {
                         sliding = false;
-                        if (listener != null) listener.a(content, STATE_IDLE);
+                        if (listener != null) listener.onSlidingStateChange(content, STATE_IDLE);
                     }
                 });
                 back.start();

@@ -30,7 +30,7 @@ import im.xinda.youdu.utils.ResultCallback
 
 import lib.homhomlib.design.SlidingLayout
 
-class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
+class WorkAppFragment : Fragment(), SlidingLayout.SlidingListener {
     private var appAdapter: AppShortcutAdapter? = null
 
     private var slidingLayout: SlidingLayout? = null
@@ -91,11 +91,11 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
         NotificationCenter.unregister(this)
     }
 
-    override fun a(view: View?, state: Int) {
+    override fun onSlidingStateChange(view: View?, state: Int) {
 
     }
 
-    override fun a(slideView: View?, slideOffset: Float) {
+    override fun onSlidingOffset(slideView: View?, slideOffset: Float) {
         val params = backgroundLayout!!.getLayoutParams() as LinearLayout.LayoutParams
         // Once pulled past 85dp, the header content follows the slide
         if (slideOffset >= AppCommonUtils.dpToPx(context, 85f)) {
@@ -108,7 +108,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.a_2 {
         backgroundLayout!!.setLayoutParams(params)
     }
 
-    override fun b(view: View?, show: Int) {
+    override fun onSlidingChangePointer(view: View?, pointerId: Int) {
 
     }
 
