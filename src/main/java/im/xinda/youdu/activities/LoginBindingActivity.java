@@ -278,7 +278,7 @@ public class LoginBindingActivity extends WebActivity {
         }
 
         @Override
-        public void showRationaleForPermission(permissions.dispatcher.a request, int requestCode) {
+        public void showRationaleForPermission(permissions.dispatcher.PermissionRequest request, int requestCode) {
             switch (requestCode) {
                 case 3:
                     handleRationale(requestCode, request);
