@@ -151,7 +151,7 @@ public class AppInfo implements Parcelable, Comparable {
                 setUrl(url == null ? "" : url);
                 setDownloadUrl(downloadUrl == null ? "" : downloadUrl);
             } catch (UnsupportedEncodingException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import im.xinda.youdu.ResourceIds;
 import im.xinda.youdu.app.AppContext;
@@ -871,7 +870,7 @@ public class UserDataCache {
 
             preferences.edit().putString(key, password).apply();
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -904,7 +903,7 @@ public class UserDataCache {
             psw = AppCommonUtils.sha1Hex(psw + "jsafj201612221640");
             return psw.equals(pass);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -921,7 +920,7 @@ public class UserDataCache {
             preferences.edit().putString("lastShowPswTime" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(),
                     new String(bytes, "utf-8")).apply();
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -937,7 +936,7 @@ public class UserDataCache {
                 // Any value that fails to decode or parse yields 0, the same as never shown.
                 time = Long.parseLong(new String(b, "utf-8"));
             } catch (UnsupportedEncodingException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
             }
 

@@ -158,7 +158,7 @@ public class FileLogSink implements LogSink {
                     } catch (Exception e) {
                         // Any error is printed and the record is discarded. It is never sent back
                         // to the logging path.
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
