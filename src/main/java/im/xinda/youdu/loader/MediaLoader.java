@@ -49,7 +49,7 @@ public class MediaLoader {
 		this.context = context;
 		this.loaded = false;
 		this.mediaList = new MediaList();
-		this.mediaList.setDirName(ResourceUtils.getString(StringRes.all_pictures, new Object[0]));
+		this.mediaList.setDirName(ResourceUtils.getString(StringRes.all_pictures));
 		// This field is static, so constructing any loader sets the 20 KB threshold for all
 		// instances.
 		minSizeKb = 20;
@@ -58,7 +58,7 @@ public class MediaLoader {
 	public void setShowVideos(boolean showVideos) {
 		this.showVideos = showVideos;		
 		// Keeps the list's display name in step with whether videos are included.
-		this.mediaList.setDirName(showVideos ? ResourceUtils.getString(StringRes.pictures_and_videos, new Object[0]) : ResourceUtils.getString(StringRes.all_pictures, new Object[0]));
+		this.mediaList.setDirName(showVideos ? ResourceUtils.getString(StringRes.pictures_and_videos) : ResourceUtils.getString(StringRes.all_pictures));
 	}
 	
 	// returns the newer of the latest image and the latest mp4 video modified after the given time
@@ -210,14 +210,14 @@ public class MediaLoader {
 		// directory's list.
 		if(!loaded) loadImages();
 		Map<String, MediaList> ret = new HashMap<String, MediaList>();
-		ret.put(showVideos ? ResourceUtils.getString(StringRes.pictures_and_videos, new Object[0]) : ResourceUtils.getString(StringRes.all_pictures, new Object[0]), mediaList);
+		ret.put(showVideos ? ResourceUtils.getString(StringRes.pictures_and_videos) : ResourceUtils.getString(StringRes.all_pictures), mediaList);
 		String dir;
 		for(int i = 0; i < mediaList.size(); i++) {
 			dir = mediaList.get(i).dir;
 			// Videos are recognised by the .mp4 suffix alone and collected into one video album,
 			// whatever their bucket.
 			if(mediaList.get(i).path.endsWith(".mp4")) {
-				dir = ResourceUtils.getString(StringRes.all_video, new Object[0]);
+				dir = ResourceUtils.getString(StringRes.all_video);
 			}
 			if(ret.containsKey(dir)) {
 				ret.get(dir).add(mediaList.get(i));

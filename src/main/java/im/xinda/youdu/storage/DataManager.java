@@ -353,7 +353,7 @@ public class DataManager {
                             }
                         });
                     }
-                    NotificationCenter.post("kSessionRead", new Object[]{sessionId});
+                    NotificationCenter.post("kSessionRead", sessionId);
                 }
             }
         });

@@ -299,7 +299,7 @@ public class OrgApi {
 				new CipherHttpCallback() {
 					@Override
 					public void OnProgress(double dltotal, double dlnow, double ultotal, double ulnow) {
-						NotificationCenter.post("kDownloadSearchIndex", new Object[]{dltotal, dlnow});
+						NotificationCenter.post("kDownloadSearchIndex", dltotal, dlnow);
 					}
 				});
 	}

@@ -1254,12 +1254,12 @@ public class AppCommonUtils {
             // Error code 1 means either no permission or too many members. Any other code is
             // reported as a connection failure.
             return !canCreateGroup()
-                ? ResourceUtils.getString(ResourceIds.StringRes.has_not_permission_to_create_group, new Object[0])
+                ? ResourceUtils.getString(ResourceIds.StringRes.has_not_permission_to_create_group)
                 : ResourceUtils.getString(ResourceIds.StringRes.fs_member_over_limit_unable_to_start_conversation,
                 "" + getMaxMemberCount());
         } else {
-            return ResourceUtils.getString(ResourceIds.StringRes.failed_to_start_up_conversation, new Object[0])
-                + "，" + ResourceUtils.getString(ResourceIds.StringRes.server_connection_exception, new Object[0]);
+            return ResourceUtils.getString(ResourceIds.StringRes.failed_to_start_up_conversation)
+                + "，" + ResourceUtils.getString(ResourceIds.StringRes.server_connection_exception);
         }
     }
     /**

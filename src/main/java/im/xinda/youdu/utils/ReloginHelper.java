@@ -44,7 +44,7 @@ public class ReloginHelper {
 
     public void start() {
         final boolean reachable = checkNetwork();
-        NotificationCenter.post("kNetworkChangedNotification", new Object[]{reachable});
+        NotificationCenter.post("kNetworkChangedNotification", reachable);
     }
 
     public void relogin() {
