@@ -32,13 +32,11 @@ public class AppMenuStorage {
     public CommonConfigResult getAppMenu(String sessionId) {
         // The false flag means a missing entry is not created here; getAppMenuOrCreate passes
         // true.
-        CommonConfigResult res = context.getCommonConfigManager().getConfig(appMenuKey(sessionId), false);
-        return res;
+        return context.getCommonConfigManager().getConfig(appMenuKey(sessionId), false);
     }
 
     public CommonConfigResult getAppMenuOrCreate(String sessionId, long appId) {
-        CommonConfigResult res = context.getCommonConfigManager().getConfig(appMenuKey(sessionId), true);
-        return res;
+        return context.getCommonConfigManager().getConfig(appMenuKey(sessionId), true);
     }
     /**
      * Sends {"req":{"appId":appId,"key":session}}. Any success response counts as true, whatever
@@ -52,8 +50,7 @@ public class AppMenuStorage {
         req.put("req", paramJson);
         ResponseParser<Boolean> parser = new ResponseParser<Boolean>() {
             public Boolean parseSuccess(YDHttpResponse response) {
-                boolean isSuccess = true;
-                return isSuccess;
+                return true;
             }
 
             public Boolean parseError(YDHttpResponse response) {

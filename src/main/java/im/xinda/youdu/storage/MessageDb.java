@@ -762,8 +762,7 @@ public class MessageDb extends DatabaseStore {
             @Override
             public List<MessageInfo> parseSuccess(YDHttpResponse response) {
                 JSONObject rspBody = response.getJsonBody();
-                List<MessageInfo> result = parseMessageList(rspBody);
-                return result;
+                return parseMessageList(rspBody);
             }
         });
 

@@ -132,15 +132,13 @@ public class AppCommonUtils {
     public static boolean showSoftInput2(Context context,View v){
         InputMethodManager imm = (InputMethodManager) context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        boolean isSuccess = imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
-        return isSuccess;
+        return imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
     }
 
     public static boolean hideSoftInput(Context context,View v){
         InputMethodManager imm = (InputMethodManager) context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        boolean isSuccess = imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-        return isSuccess;
+        return imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     public static void focusView(View view) {
