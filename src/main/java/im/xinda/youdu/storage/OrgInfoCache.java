@@ -79,7 +79,7 @@ public class OrgInfoCache {
     }
 
     public void setEnterpriseNameUpdatedAt(long updatedAt) {
-        userCache.putObject("kEnterpriseNameKeyLastUpdatedAt", Long.valueOf(updatedAt));
+        userCache.putObject("kEnterpriseNameKeyLastUpdatedAt", updatedAt);
     }
 
     public long getEnterpriseNameUpdatedAt() {

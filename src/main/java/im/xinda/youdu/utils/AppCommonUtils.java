@@ -1295,7 +1295,7 @@ public class AppCommonUtils {
         int color = ContextCompat.getColor(AppContext.instance.getContext(), ResourceIds.ColorRes.text_dark_blue);
         // The width budget is the full text width, so the text is never cut and only the suffix
         // is highlighted.
-        return ellipsizeWithHighlight(txt, new Pair(Integer.valueOf(str.length()), Integer.valueOf(txt.length())),
+        return ellipsizeWithHighlight(txt, new Pair(str.length(), txt.length()),
             getStringWidth(txt), color);
     }
     //把非第三方企业和第三方企业分开
