@@ -331,7 +331,7 @@ public class SearchStore extends DatabaseStore {
                                 text = item.getString("txt");
                             } else if(item.containsKey("em")){
                                 String emoji = item.getString("em");
-                                emoji = EmojiTable.getEmojiName((CharSequence) emoji);
+                                emoji = EmojiTable.getEmojiName(emoji);
                                 // Emoji are stored by name in brackets, so searching a name such
                                 // as "[smile]" finds them.
                                 text = "[" + emoji + "]";

@@ -91,7 +91,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static void saveLog(final String info, String filePath) {
-        if (LogUtils.debugEnabled == false)
+        if (!LogUtils.debugEnabled)
             RequestModel.create().submitRequest(info, filePath);
     }
 
