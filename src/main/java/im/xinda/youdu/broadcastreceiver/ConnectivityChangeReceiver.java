@@ -29,7 +29,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
     public static void registerNetworkCallback(Context context) {
         // Below API 24 nothing is registered here and the broadcast path in onReceive is the only
         // trigger.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // An empty request matches any network, so every network gained or lost reaches the
