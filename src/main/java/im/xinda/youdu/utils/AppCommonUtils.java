@@ -1289,13 +1289,13 @@ public class AppCommonUtils {
             return null;
         }
     }
-    // 高亮显示后缀  str 为 前缀
-    public static SpannableStringBuilder highlightSuffix(String str, String suffix) {
-        String txt = str + suffix;
+    // 高亮显示后缀  prefix 为 前缀
+    public static SpannableStringBuilder highlightSuffix(String prefix, String suffix) {
+        String txt = prefix + suffix;
         int color = ContextCompat.getColor(AppContext.instance.getContext(), ResourceIds.ColorRes.text_dark_blue);
         // The width budget is the full text width, so the text is never cut and only the suffix
         // is highlighted.
-        return ellipsizeWithHighlight(txt, new Pair(str.length(), txt.length()),
+        return ellipsizeWithHighlight(txt, new Pair(prefix.length(), txt.length()),
             getStringWidth(txt), color);
     }
     //把非第三方企业和第三方企业分开
