@@ -87,12 +87,12 @@ public class SettingCache {
 
 
     public boolean isOrgSortEnabled() {
-        Object obj = prefs.get(orgSortKey);
-        if (obj == null) {
+        Object value = prefs.get(orgSortKey);
+        if (value == null) {
             // Org sort is on by default until a value has been stored.
             return true;
         } else {
-            return (Boolean) obj;
+            return (Boolean) value;
         }
     }
 
@@ -108,9 +108,9 @@ public class SettingCache {
 
 
     public boolean isSpeakerEnabled() {
-        Object obj = prefs.get(speakerKey);
+        Object value = prefs.get(speakerKey);
         // Speaker is off by default. A missing value and a stored false both read as disabled.
-        if (obj == null || !((Boolean) obj)) {
+        if (value == null || !((Boolean) value)) {
             return false;
         } else {
             return true;
@@ -122,11 +122,11 @@ public class SettingCache {
     }
 
     public boolean isImageDownloadEnabled() {
-        Object obj = prefs.get(imageDownloadKey);
-        if (obj == null) {
+        Object value = prefs.get(imageDownloadKey);
+        if (value == null) {
             return true;
         } else {
-            return (Boolean) obj;
+            return (Boolean) value;
         }
     }
 
@@ -135,11 +135,11 @@ public class SettingCache {
     }
 
     public boolean isSoundEnabled() {
-        Object obj = prefs.get(soundKey);
-        if (obj == null) {
+        Object value = prefs.get(soundKey);
+        if (value == null) {
             return true;
         } else {
-            return (Boolean) obj;
+            return (Boolean) value;
         }
     }
 
@@ -148,11 +148,11 @@ public class SettingCache {
     }
 
     public boolean isVibrationEnabled() {
-        Object obj = prefs.get(vibrationKey);
-        if (obj == null) {
+        Object value = prefs.get(vibrationKey);
+        if (value == null) {
             return true;
         } else {
-            return (Boolean) obj;
+            return (Boolean) value;
         }
     }
 
@@ -161,11 +161,11 @@ public class SettingCache {
     }
 
     public boolean isShowContentEnabled() {
-        Object obj = prefs.get(showContentKey);
-        if (obj == null) {
+        Object value = prefs.get(showContentKey);
+        if (value == null) {
             return true;
         } else {
-            return (Boolean) obj;
+            return (Boolean) value;
         }
     }
 
@@ -178,9 +178,9 @@ public class SettingCache {
         // the in-memory list, not prefs.
         if (silentSessions == null) {
             synchronized (this) {
-                Object obj = prefs.get(sessionSilentModeKey);
-                if (obj != null) {
-                    silentSessions = (ArrayList<String>) obj;
+                Object value = prefs.get(sessionSilentModeKey);
+                if (value != null) {
+                    silentSessions = (ArrayList<String>) value;
                 }
                 // This covers both a missing key and a stored null, so silentSessions is never
                 // null after the first call.
@@ -227,9 +227,9 @@ public class SettingCache {
     }
 
     public boolean isSilentModeEnabled() {
-        Object obj = prefs.get(silentModeKey);
+        Object value = prefs.get(silentModeKey);
         // Silent mode is off by default.
-        if (obj == null || !((Boolean) obj)) {
+        if (value == null || !((Boolean) value)) {
             return false;
         } else {
             return true;
@@ -245,12 +245,12 @@ public class SettingCache {
     }
 
     public int getFontSize() {
-        Object obj = prefs.get(fontSizeKey);
-        if (obj == null) {
+        Object value = prefs.get(fontSizeKey);
+        if (value == null) {
             // The default font size is 1.
             return 1;
         } else {
-            return (Integer) obj;
+            return (Integer) value;
         }
     }
 
@@ -376,72 +376,72 @@ public class SettingCache {
     }
 
     public CommonConfig getImageUploadConfig() {
-        Object obj = prefs.get(imageUploadKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(imageUploadKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getFileUploadConfig() {
-        Object obj = prefs.get(fileUploadKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(fileUploadKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getAudioUploadConfig() {
-        Object obj = prefs.get(audioUploadKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(audioUploadKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getVideoUploadConfig() {
-        Object obj = prefs.get(videoUploadKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(videoUploadKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getModifyPasswordConfig() {
-        Object obj = prefs.get(modifyPasswordKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(modifyPasswordKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getModifyProfileConfig() {
-        Object obj = prefs.get(modifyProfileKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(modifyProfileKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getContactShowConfig() {
-        Object obj = prefs.get(contactShowKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(contactShowKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getCreateGroupConfig() {
-        Object obj = prefs.get(createGroupKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(createGroupKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
@@ -454,9 +454,9 @@ public class SettingCache {
     }
 
     public CommonConfig getRcaFileConfig() {
-        Object obj = prefs.get(rcaFileKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(rcaFileKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
@@ -464,36 +464,36 @@ public class SettingCache {
 
 
     public CommonConfig getReceiptMsgConfig() {
-        Object obj = prefs.get(receiptMsgKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(receiptMsgKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getWaterMarkShowConfig() {
-        Object obj = prefs.get(waterMarkShowKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(waterMarkShowKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getLocationConfig() {
-        Object obj = prefs.get(locationKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(locationKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
     }
 
     public CommonConfig getAudioVideoShowConfig() {
-        Object obj = prefs.get(audioVideoShowKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(audioVideoShowKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
@@ -504,9 +504,9 @@ public class SettingCache {
     }
 
     public CommonConfig getUserPositionConfig() {
-        Object obj = prefs.get(userPositionKey);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(userPositionKey);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return null;
         }
@@ -533,9 +533,9 @@ public class SettingCache {
      * result can still be null if that is missing too.
      */
     public CommonConfig getConfigOrDefault(String key) {
-        Object obj = prefs.get(key);
-        if (obj != null) {
-            return (CommonConfig) obj;
+        Object value = prefs.get(key);
+        if (value != null) {
+            return (CommonConfig) value;
         } else {
             return getModifyProfileConfig();
         }
@@ -648,10 +648,10 @@ public class SettingCache {
     }
 
     public boolean isSessionSilentNotTip() {
-        Object obj = prefs.get(sessionSilentNotTipKey);
+        Object value = prefs.get(sessionSilentNotTipKey);
         // The tip flag is false until setSessionSilentNotTip sets it. There is no way here to
         // clear it.
-        return obj != null && (boolean) obj;
+        return value != null && (boolean) value;
     }
 
     public void setSessionSilentNotTip() {
@@ -659,8 +659,8 @@ public class SettingCache {
     }
 
     public boolean isSessionHideNotTip() {
-        Object obj = prefs.get(sessionHideNotTipKey);
-        return obj != null && (boolean) obj;
+        Object value = prefs.get(sessionHideNotTipKey);
+        return value != null && (boolean) value;
     }
 
     public void setSessionHideNotTip() {
@@ -697,9 +697,9 @@ public class SettingCache {
     public boolean isSessionReceipt(String sessionId) {
         if (receiptSessions == null) {
             synchronized (this) {
-                Object obj = prefs.get(sessionReceiptKey);
-                if (obj != null) {
-                    receiptSessions = (ArrayList<String>) obj;
+                Object value = prefs.get(sessionReceiptKey);
+                if (value != null) {
+                    receiptSessions = (ArrayList<String>) value;
                 }
                 if (receiptSessions == null) {
                     receiptSessions = new ArrayList<String>();
