@@ -448,12 +448,12 @@ public class UserDataCache {
             // Stops at the first matching sessionId; the other writers keep at most one entry per
             // session.
             for (int i = 0; i < list.size(); i++) {
-                JSONObject obj = list.get(i);
+                JSONObject entry = list.get(i);
 
-                if (obj.getString("sessionId").equals(uid)) {
-                    Boolean unpulled = obj.getBoolean("unpulled");
+                if (entry.getString("sessionId").equals(uid)) {
+                    Boolean unpulled = entry.getBoolean("unpulled");
                     if (unpulled != null && unpulled) {
-                        obj.put("unpulled", false);
+                        entry.put("unpulled", false);
                         needSave = true;
                         // The JSON is built inside the lock so the saved text reflects this exact
                         // edit; writing happens outside it via saveDeletedSessions.
@@ -479,10 +479,10 @@ public class UserDataCache {
         synchronized (list) {
             JSONObject item = null;
             for (int i = 0; i < list.size(); i++) {
-                JSONObject obj = list.get(i);
+                JSONObject entry = list.get(i);
 
-                if (obj.getString("sessionId").equals(sessionId)) {
-                    item = obj;
+                if (entry.getString("sessionId").equals(sessionId)) {
+                    item = entry;
                     list.remove(i);
                     break;
                 }
@@ -517,10 +517,10 @@ public class UserDataCache {
         String newValue = null;
         synchronized (list) {
             for (int i = 0; i < list.size(); i++) {
-                JSONObject obj = list.get(i);
+                JSONObject entry = list.get(i);
 
-                if (obj.getString("sessionId").equals(sessionId)) {
-                    long oldMsgId = obj.getLongValue("maxMsgId");
+                if (entry.getString("sessionId").equals(sessionId)) {
+                    long oldMsgId = entry.getLongValue("maxMsgId");
 
                     // keep the existing entry when it already covers this message id
                     if (oldMsgId > maxMsgId || (equal && oldMsgId == maxMsgId)) {
@@ -688,10 +688,10 @@ public class UserDataCache {
                     String sessionId = item.getKey();
                     Long msgId = item.getValue();
 
-                    JSONObject obj = new JSONObject();
-                    obj.put("sessionId", sessionId);
-                    obj.put("msgId", msgId);
-                    tmp.add(obj);
+                    JSONObject record = new JSONObject();
+                    record.put("sessionId", sessionId);
+                    record.put("msgId", msgId);
+                    tmp.add(record);
                 }
 
                 storage.put(notificationListKey, tmp.toString());
