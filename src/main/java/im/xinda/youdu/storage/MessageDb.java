@@ -834,30 +834,30 @@ public class MessageDb extends DatabaseStore {
 
 
     /**
-     * Fields present in obj are copied over. buin, sender and offTime are set only when their keys
+     * Fields present in json are copied over. buin, sender and offTime are set only when their keys
      * exist. Content is Base64-decoded as UTF-8. State is always MSG_SUCC.
      */
-    public MessageInfo parseMessage(JSONObject obj) {
+    public MessageInfo parseMessage(JSONObject json) {
         MessageInfo info = new MessageInfo();
         try {
-            if (obj.containsKey("buin")) {
-                info.setBuin(obj.getInteger("buin"));
+            if (json.containsKey("buin")) {
+                info.setBuin(json.getInteger("buin"));
             }
-            info.setSessionId(obj.getString("sessionId"));
+            info.setSessionId(json.getString("sessionId"));
 
-            if (obj.containsKey("sender")) {
-                info.setSender(obj.getLong("sender"));
+            if (json.containsKey("sender")) {
+                info.setSender(json.getLong("sender"));
             }
-            info.setContent(MessageUtils.decodeBase64Utf8(obj.getString("content")));
-            info.setMsgId(obj.getLong("msgId"));
-            info.setSendTime(obj.getLong("sendTime"));
-            if (obj.containsKey("offTime")) {
-                info.setOffTime(obj.getInteger("offTime"));
+            info.setContent(MessageUtils.decodeBase64Utf8(json.getString("content")));
+            info.setMsgId(json.getLong("msgId"));
+            info.setSendTime(json.getLong("sendTime"));
+            if (json.containsKey("offTime")) {
+                info.setOffTime(json.getInteger("offTime"));
             }
             info.setMsgState(MessageInfo.MsgState.MSG_SUCC.getValue());
             // A receipt object marks the message as type 1000 and keeps the receipt JSON as extra
             // data, which buildReceipt later reads.
-            JSONObject receiptObj = obj.getJSONObject("receipt");
+            JSONObject receiptObj = json.getJSONObject("receipt");
             if (receiptObj != null) {
                 info.setType(1000);
                 info.setExtraJson(receiptObj);
