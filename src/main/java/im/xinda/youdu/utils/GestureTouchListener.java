@@ -36,15 +36,15 @@ public class GestureTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(final View arg0, MotionEvent arg1) {
+    public boolean onTouch(final View view, MotionEvent event) {
 
-        switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 longPressFired = false;
                 touchState = TOUCH_EMPTY;
-                touchedView = arg0;
+                touchedView = view;
                 downTime = System.currentTimeMillis();
-                lastPoint.set(arg1.getX(), arg1.getY());
+                lastPoint.set(event.getX(), event.getY());
                 if (hasLongPressFlag())
                     handler.postDelayed(longPressTask, LONG_PRESS_TIME);
                 ++clickCount;
@@ -57,13 +57,13 @@ public class GestureTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
                 if (touchState == TOUCH_EMPTY &&
-                        Math.abs(arg1.getX() - lastPoint.x) + Math.abs(arg1.getY() - lastPoint.y) > 10)
+                        Math.abs(event.getX() - lastPoint.x) + Math.abs(event.getY() - lastPoint.y) > 10)
                     touchState = TOUCH_MOVE;
                 break;
 
             case MotionEvent.ACTION_UP:
                 handler.removeCallbacks(longPressTask);
-                if (touchState == TOUCH_EMPTY && arg1.getPointerCount() == 1) {
+                if (touchState == TOUCH_EMPTY && event.getPointerCount() == 1) {
                     upTime = System.currentTimeMillis();
 
                     if (clickCount % 2 != 1 && hasDoubleClickFlag()) {
@@ -72,7 +72,7 @@ public class GestureTouchListener implements View.OnTouchListener {
                             if (upTime - lastClickTime < 500) {
                                 handler.removeCallbacksAndMessages(null);
                                 clickCount = 0;
-                                listener.onDoubleClick(arg0);
+                                listener.onDoubleClick(view);
                             }
                             lastClickTime = 0;
                         }
@@ -81,19 +81,19 @@ public class GestureTouchListener implements View.OnTouchListener {
 
                         if (!longPressFired)
                             performLongPress();
-                        listener.onLongPress(arg0, true);
+                        listener.onLongPress(view, true);
                     } else if (hasDoubleClickFlag()) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 clickCount = 0;
-                                listener.onClick(arg0);
+                                listener.onClick(view);
                             }
                         }, DOUBLE_CLICK_INTERVAL);
                         lastClickTime = upTime;
                     } else {
                         clickCount = 0;
-                        listener.onClick(arg0);
+                        listener.onClick(view);
                     }
                 }
 
