@@ -6,14 +6,14 @@ package im.xinda.youdu.segment;
 public class SegmentOrder implements Comparable {
     private MsgSegmentBase.ContentType contentType;
     /**
-     * Holds the start position. The getter keeps the same name.
+     * Holds the start position; its getter is getCheckRightNow.
      */
-    private int checkRightNow; // start
+    private int start;
     private int end;
 
     public SegmentOrder(MsgSegmentBase.ContentType type, int start, int end) {
         this.contentType = type;
-        this.checkRightNow = start;
+        this.start = start;
         this.end = end;
     }
 
@@ -22,7 +22,7 @@ public class SegmentOrder implements Comparable {
     }
 
     public int getCheckRightNow() {
-        return checkRightNow;
+        return start;
     }
 
     public int getEnd() {
@@ -30,13 +30,13 @@ public class SegmentOrder implements Comparable {
     }
 
     @Override
-    public int compareTo(Object arg0) {
+    public int compareTo(Object other) {
         // Orders by start only, so two orders with the same start compare as equal whatever their
         // end. An argument that is not a SegmentOrder throws ClassCastException.
-        return this.checkRightNow - ((SegmentOrder) arg0).getCheckRightNow();
+        return this.start - ((SegmentOrder) other).getCheckRightNow();
     }
 
     public String toString() {
-        return "type:" + contentType + ",checkRightNow:" + checkRightNow + ",end:" + end;
+        return "type:" + contentType + ",checkRightNow:" + start + ",end:" + end;
     }
 }
