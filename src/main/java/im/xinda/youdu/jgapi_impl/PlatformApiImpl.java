@@ -41,7 +41,7 @@ public class PlatformApiImpl extends PlatformApi {
 
     private final ThreadFactoryImpl m_threadFactory = new ThreadFactoryImpl();
 
-    private final HashMap<String, SerialTaskQueueImpl> m_sertialTaskQueues = new HashMap<>();
+    private final HashMap<String, SerialTaskQueueImpl> m_serialTaskQueues = new HashMap<>();
 
     @Override
     public String GetRootPath() {
@@ -97,10 +97,10 @@ public class PlatformApiImpl extends PlatformApi {
         // Queues are cached by name, so the same name always gets the same single-threaded
         // executor and its tasks run in posting order. The HashMap is not synchronized, so calls
         // are expected from one thread.
-        if (m_sertialTaskQueues.containsKey(aFor))
-            serialTaskQueue = m_sertialTaskQueues.get(aFor);
+        if (m_serialTaskQueues.containsKey(aFor))
+            serialTaskQueue = m_serialTaskQueues.get(aFor);
         else
-            m_sertialTaskQueues.put(aFor, serialTaskQueue = new SerialTaskQueueImpl(aFor));
+            m_serialTaskQueues.put(aFor, serialTaskQueue = new SerialTaskQueueImpl(aFor));
         return serialTaskQueue;
     }
 
