@@ -77,8 +77,8 @@ public class NetworkRetryManager implements DoneListener {
         getInstance().enqueueTask(task);
     }
 
-    private boolean isTimedOut(long time, long timout) {
-        return System.currentTimeMillis() - time > timout || System.currentTimeMillis() < time;
+    private boolean isTimedOut(long time, long timeout) {
+        return System.currentTimeMillis() - time > timeout || System.currentTimeMillis() < time;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class NetworkRetryManager implements DoneListener {
         // A result of false or a non-Boolean is retried unless the task was cancelled or paused,
         // but only within 3 minutes of the key's timestamp.
         pendingTasks.remove(future);
-        Boolean rst = null;
+        Boolean result = null;
         if (!future.isCancelled()) {
             if (future.get() instanceof Boolean) {
-                rst = (Boolean) future.get();
+                result = (Boolean) future.get();
             }
-            if (rst == null || !rst) {
+            if (result == null || !result) {
                 if (!future.isPaused()) {
                     SimpleKey key = future.getKey();
                     if (!isTimedOut(key.getTimestamp(), 3 * 60 * 1000)) {

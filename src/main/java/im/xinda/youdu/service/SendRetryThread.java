@@ -143,10 +143,10 @@ public class SendRetryThread extends Thread {
         }
     }
 
-    private boolean isTimedOut(long time, long timout) {
+    private boolean isTimedOut(long time, long timeout) {
         // A timestamp in the future also counts as timed out, so a clock moved backward cannot
         // hold tasks forever.
-        return System.currentTimeMillis() - time > timout || System.currentTimeMillis() < time;
+        return System.currentTimeMillis() - time > timeout || System.currentTimeMillis() < time;
     }
 
     private boolean retry(SimpleKey task) {
