@@ -20,32 +20,32 @@ public class AesFileCipher {
         try {
 
 
-            File encryptfile = new File(in);
-            File decryptfile = new File(out);
-            if (!encryptfile.exists() || !encryptfile.isFile())
+            File sourceFile = new File(in);
+            File targetFile = new File(out);
+            if (!sourceFile.exists() || !sourceFile.isFile())
                 return false;
-            if (!decryptfile.getParentFile().exists()) {
-                decryptfile.getParentFile().mkdirs();
+            if (!targetFile.getParentFile().exists()) {
+                targetFile.getParentFile().mkdirs();
             }
 
-            decryptfile.createNewFile();
-            try (InputStream is = new FileInputStream(encryptfile);
-                 OutputStream out1 = new FileOutputStream(decryptfile)) {
+            targetFile.createNewFile();
+            try (InputStream is = new FileInputStream(sourceFile);
+                 OutputStream output = new FileOutputStream(targetFile)) {
 
-            SecretKeySpec key1 = new SecretKeySpec(deriveKey(
+            SecretKeySpec key = new SecretKeySpec(deriveKey(
                     "1234567890123456"), "AES");
-            Cipher cipher1 = Cipher.getInstance("AES");
-            cipher1.init(cipher1.ENCRYPT_MODE, key1);
-            CipherInputStream cis = new CipherInputStream(is, cipher1);
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(cipher.ENCRYPT_MODE, key);
+            CipherInputStream cis = new CipherInputStream(is, cipher);
             byte[] buffer = new byte[1024];
             int r;
             while ((r = cis.read(buffer)) != -1) {
 
-                out1.write(buffer, 0, r);
-                out1.flush();
+                output.write(buffer, 0, r);
+                output.flush();
             }
 
-            out1.close();
+            output.close();
             cis.close();
             is.close();
             return true;
@@ -65,11 +65,11 @@ public class AesFileCipher {
 
             File encryptfile = new File(in);
             try (InputStream is = new FileInputStream(encryptfile)) {
-            ByteArrayOutputStream out1 = new ByteArrayOutputStream();
-            SecretKeySpec key1 = new SecretKeySpec(deriveKey("1234567890123456"), "AES");
-            Cipher cipher1 = Cipher.getInstance("AES");
-            cipher1.init(cipher1.DECRYPT_MODE, key1);
-            CipherOutputStream cis = new CipherOutputStream(out1, cipher1);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            SecretKeySpec key = new SecretKeySpec(deriveKey("1234567890123456"), "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(cipher.DECRYPT_MODE, key);
+            CipherOutputStream cis = new CipherOutputStream(output, cipher);
             byte[] buffer = new byte[1024];
             int r;
             while ((r = is.read(buffer)) != -1) {
@@ -79,11 +79,11 @@ public class AesFileCipher {
             }
 
             cis.close();
-            out1.close();
+            output.close();
             is.close();
 
 
-            return out1.toByteArray();
+            return output.toByteArray();
             }
         } catch (Exception e) {
         }
