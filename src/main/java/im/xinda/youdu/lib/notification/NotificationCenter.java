@@ -37,31 +37,30 @@ public class NotificationCenter {
     }
 
     /**
-     * Checks whether a value of type2 fits a parameter of type1, taking boxing into account:
+     * Checks whether a value of valueType fits a parameter of paramType, taking boxing into account:
      * Integer fits an int parameter, and int fits an Object parameter.
      */
-    private static boolean isAssignable(Class<?> type1, Class<?> type2) {
-        if (type1.isAssignableFrom(type2)) {
+    private static boolean isAssignable(Class<?> paramType, Class<?> valueType) {
+        if (paramType.isAssignableFrom(valueType)) {
             return true;
         }
 
-        if (type1.isPrimitive()) {
-            // Despite its name, this variable holds the primitive that matches the boxed type2.
-            Class<?> boxed = boxedToPrimitive.get(type2);
-            if (boxed == null) {
-                return false;
-            }
-
-            if (type1.equals(boxed)) {
-                return true;
-            }
-        } else {
-            Class<?> primitive = primitiveToBoxed.get(type2);
+        if (paramType.isPrimitive()) {
+            Class<?> primitive = boxedToPrimitive.get(valueType);
             if (primitive == null) {
                 return false;
             }
 
-            if (type1.isAssignableFrom(primitive)) {
+            if (paramType.equals(primitive)) {
+                return true;
+            }
+        } else {
+            Class<?> boxed = primitiveToBoxed.get(valueType);
+            if (boxed == null) {
+                return false;
+            }
+
+            if (paramType.isAssignableFrom(boxed)) {
                 return true;
             }
         }
