@@ -51,7 +51,7 @@ public class DatabaseEncryptor {
 
         String pathDestDatabase = pathDatabase + "/" + destDatabaseName;
 
-        SQLiteDatabase encryptedDB2 = DbManager.openDatabase(pathDatabase, destDatabaseName, encryptionKey);
+        SQLiteDatabase encryptedDb = DbManager.openDatabase(pathDatabase, destDatabaseName, encryptionKey);
 
         long startTime = System.currentTimeMillis();
         try {
@@ -59,32 +59,32 @@ public class DatabaseEncryptor {
                 LogUtils.debug("DBMigrationModel attach " + pathSrcDatabase + " start at:" + startTime);
 
             // attach the unencrypted source database
-            encryptedDB2.execSQL(String.format("ATTACH DATABASE %s AS old KEY '';", DatabaseUtils.sqlEscapeString(pathSrcDatabase)));
+            encryptedDb.execSQL(String.format("ATTACH DATABASE %s AS old KEY '';", DatabaseUtils.sqlEscapeString(pathSrcDatabase)));
 
             // start the transaction tocopy datafrom old db to encrypted db
-            encryptedDB2.beginTransaction();
+            encryptedDb.beginTransaction();
             try {
                 // export the data now
-                DatabaseUtils.stringForQuery(encryptedDB2, "SELECT sqlcipher_export('main', 'old');", null);
+                DatabaseUtils.stringForQuery(encryptedDb, "SELECT sqlcipher_export('main', 'old');", null);
                 // don't forget to mark transactionas successful
-                encryptedDB2.setTransactionSuccessful();
+                encryptedDb.setTransactionSuccessful();
             } finally {
                 // ended after a failed export too, or the connection keeps the attached source locked
-                encryptedDB2.endTransaction();
+                encryptedDb.endTransaction();
             }
 
             // if all done well you'll be able to get user version
-            userVersion = (int) DatabaseUtils.longForQuery(encryptedDB2, "PRAGMA old.user_version;", null);
-            encryptedDB2.execSQL("DETACH DATABASE old;");
+            userVersion = (int) DatabaseUtils.longForQuery(encryptedDb, "PRAGMA old.user_version;", null);
+            encryptedDb.execSQL("DETACH DATABASE old;");
 
-            encryptedDB2.setVersion(userVersion);
+            encryptedDb.setVersion(userVersion);
 
         } catch (Exception e) {
             LogUtils.error("export data encounter error");
             LogUtils.error(e);
             encryptionResult = false;
         } finally {
-            encryptedDB2.close();
+            encryptedDb.close();
         }
 
         if (LogUtils.debugEnabled) {

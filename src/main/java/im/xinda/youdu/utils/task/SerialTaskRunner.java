@@ -48,8 +48,8 @@ public class SerialTaskRunner extends Thread {
         queue.drainTo(tasks);
         tasks.add(task);
         Collections.sort(tasks);
-        for (AsyncTask2 task1 : tasks) {
-            queue.offer(task1);
+        for (AsyncTask2 queued : tasks) {
+            queue.offer(queued);
         }
 
     }
