@@ -58,30 +58,30 @@ class LocationInfo {
      * only when non-empty.
      */
     fun toJson() : JSONObject {
-        val obj = JSONObject()
+        val json = JSONObject()
 
         // The "longitude" key is filled from latitude and "latitude" from longitude; readers of
         // this JSON depend on that order as it stands.
-        obj["longitude"] = latitude
-        obj["latitude"] = longitude
-        obj["timestamp"] = timestamp
-        obj["type"] = type.value
+        json["longitude"] = latitude
+        json["latitude"] = longitude
+        json["timestamp"] = timestamp
+        json["type"] = type.value
         // typeName is a display label derived from type, so it always agrees with the numeric
         // "type" field.
-        obj["typeName"] = describeType(type)
-        obj["accuracy"] = accuracy
+        json["typeName"] = describeType(type)
+        json["accuracy"] = accuracy
 
-        if (!StringUtils.isEmpty(country)) {obj["country"] = country}
-        if (!StringUtils.isEmpty(province)) {obj["province"] = province}
-        if (!StringUtils.isEmpty(city)) {obj["city"] = city}
-        if (!StringUtils.isEmpty(district)) {obj["district"] = district}
-        if (!StringUtils.isEmpty(street)) {obj["street"] = street}
-        if (!StringUtils.isEmpty(streetNum)) {obj["streetNum"] = streetNum}
-        if (!StringUtils.isEmpty(cityCode)) {obj["cityCode"] = cityCode}
-        if (!StringUtils.isEmpty(adCode)) {obj["adCode"] = adCode}
-        if (!StringUtils.isEmpty(address)) {obj["address"] = address}
+        if (!StringUtils.isEmpty(country)) {json["country"] = country}
+        if (!StringUtils.isEmpty(province)) {json["province"] = province}
+        if (!StringUtils.isEmpty(city)) {json["city"] = city}
+        if (!StringUtils.isEmpty(district)) {json["district"] = district}
+        if (!StringUtils.isEmpty(street)) {json["street"] = street}
+        if (!StringUtils.isEmpty(streetNum)) {json["streetNum"] = streetNum}
+        if (!StringUtils.isEmpty(cityCode)) {json["cityCode"] = cityCode}
+        if (!StringUtils.isEmpty(adCode)) {json["adCode"] = adCode}
+        if (!StringUtils.isEmpty(address)) {json["address"] = address}
 
-        return obj
+        return json
     }
 
     /**

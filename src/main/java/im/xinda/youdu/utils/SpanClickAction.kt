@@ -39,7 +39,7 @@ internal class SpanClickAction(
         }
     }
 
-    override fun invoke(p1: View) {
-        onWidgetClick(p1)
+    override fun invoke(widget: View) {
+        onWidgetClick(widget)
     }
 }
