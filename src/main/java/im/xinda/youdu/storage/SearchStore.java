@@ -12,6 +12,7 @@ import im.xinda.youdu.lib.xutils.db.sqlite.Selector;
 import im.xinda.youdu.lib.xutils.db.sqlite.WhereBuilder;
 import im.xinda.youdu.lib.xutils.exception.DbException;
 import im.xinda.youdu.model.MessageUtils;
+import im.xinda.youdu.segment.MsgSegmentBase;
 import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.EmojiTable;
 import im.xinda.youdu.utils.ResourceUtils;
@@ -315,9 +316,9 @@ public class SearchStore extends DatabaseStore {
         String result = "";
         try {
             switch (msg.getIntValue("msgType")) {
-                case 0:
-                case 1:
-                case 10: {
+                case MsgSegmentBase.SEGMENT_TYPE_PLAIN_TEXT:
+                case MsgSegmentBase.SEGMENT_TYPE_IMG_TEXT:
+                case MsgSegmentBase.SEGMENT_TYPE_AT: {
                     JSONArray texts = msg.getJSONArray("text");
                     for (int index = 0; index < texts.size(); index++) {
                         JSONObject item = texts.getJSONObject(index);
@@ -352,15 +353,15 @@ public class SearchStore extends DatabaseStore {
                     }
                     break;
                 }
-                case 3:
-                case 11:
+                case MsgSegmentBase.SEGMENT_TYPE_FILE:
+                case MsgSegmentBase.SEGMENT_TYPE_QINIU_FILE:
                     String name = msg.getString("name");
                     if (name != null) {
                         summary.append(name);
                     }
                     result = summary.toString();
                     break;
-                case 26:
+                case MsgSegmentBase.SEGMENT_TYPE_LOCATION:
                     String title = msg.getString("title");
                     if (title != null) {
                         // A location gets a bracketed label before its title, and the label comes
