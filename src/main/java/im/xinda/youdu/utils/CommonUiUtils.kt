@@ -369,7 +369,7 @@ object CommonUiUtils {
     fun setStatusBarColor(window: Window, color: Int, isDarkMode: Boolean = false) {
         // setStatusBarColor needs API 21, and the light status bar flag needs API 23, so both are
         // gated on 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.setStatusBarColor(color)
             // Light icons are only ever added here, never cleared, so an earlier light flag

@@ -306,7 +306,7 @@ public class VoiceAudioController implements AudioTrack.OnPlaybackPositionUpdate
                             }
                         }
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             audioTrack.pause();
                             audioTrack.flush();
                         } else {
