@@ -1,5 +1,6 @@
 package im.xinda.youdu.storage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
@@ -247,12 +248,12 @@ public class SecurityApi {
 
 	/** 判断是否进入过设备列表 */
 	public boolean hasEnteredDeviceList() {
-		SharedPreferences pref = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+		SharedPreferences pref = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
 		return pref.getBoolean("hasEnterDeviceList", false);
 	}
 
 	public void setEnteredDeviceList(boolean entered) {
-		SharedPreferences pref = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+		SharedPreferences pref = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
 		pref.edit().putBoolean("hasEnterDeviceList", entered).apply();
 	}
 

@@ -700,7 +700,7 @@ public class UserDataCache {
     }
 
     public boolean isWipeFinished() {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", Context.MODE_PRIVATE);
         // Missing flag reads as finished, so a wipe counts as pending only after
         // setWipeFinished(false).
         return preferences.getBoolean("IsFinishedWipeData", true);
@@ -710,17 +710,17 @@ public class UserDataCache {
      * The wipe list kept from the last check that was not yet handled; empty when none.
      */
     public String getLastWipeJson() {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", Context.MODE_PRIVATE);
         return preferences.getString("LastWipeJson", "");
     }
 
     public long getLastWipeCheckTime() {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", Context.MODE_PRIVATE);
         return preferences.getLong("LastWipeCheckTime", 0L);
     }
 
     public void setLastWipeCheckTime(long time) {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", Context.MODE_PRIVATE);
         preferences.edit().putLong("LastWipeCheckTime", time).apply();
     }
 
@@ -729,7 +729,7 @@ public class UserDataCache {
     }
 
     public void setWipeFinished(boolean isFinished) {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Security", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("IsFinishedWipeData", isFinished).apply();
     }
@@ -749,7 +749,7 @@ public class UserDataCache {
 
     public JSONObject getInvitationText() {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("InvitationText", 0);
+        SharedPreferences preferences = context.getSharedPreferences("InvitationText", Context.MODE_PRIVATE);
         String v = preferences.getString("invitationText", "");
 
         if (StringUtils.isEmpty(v)) {
@@ -761,25 +761,25 @@ public class UserDataCache {
 
     public void saveInvitationText(JSONObject invitationText) {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("InvitationText", 0);
+        SharedPreferences preferences = context.getSharedPreferences("InvitationText", Context.MODE_PRIVATE);
         preferences.edit().putString("invitationText", invitationText.toJSONString()).apply();
     }
 
     public void markFirstLaunchFinished() {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("isFinishFirstLaunch", true).apply();
     }
 
     public boolean isDbUpgraded() {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("DBUpgradeInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DBUpgradeInfo", Context.MODE_PRIVATE);
         return preferences.getBoolean("isDBUpgraded", false);
     }
 
     public void markDbUpgraded() {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("DBUpgradeInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("DBUpgradeInfo", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("isDBUpgraded", true).apply();
     }
 
@@ -853,14 +853,14 @@ public class UserDataCache {
         if (!item && clearUnreadList) {
             saveUnreadAppIds(new HashSet<String>());
         }
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         String key = "hasNewApp:" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid();
         preferences.edit().putBoolean(key, item).apply();
         NotificationCenter.post("hasNewApp");
     }
 
     public void saveOfflinePassword(String password) {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         try {
             // Only the digest of the password plus a fixed suffix is stored, never the plain text.
             // checkOfflinePassword must append the same suffix for the two digests to compare
@@ -875,7 +875,7 @@ public class UserDataCache {
     }
 
     public void clearOfflinePassword() {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         String key = "offlinepsw" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid();
         // Clearing writes an empty string rather than removing the key; getOfflinePassword then
         // returns "" and no digest will equal it.
@@ -886,7 +886,7 @@ public class UserDataCache {
 
     public String getOfflinePassword() {
         AccountInfo2 accInfo = appContext.getAccount();
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         String key = "offlinepsw" + ":" + accInfo.getEnterpriseId() + ":" + accInfo.getGid();
         String value = preferences.getString(key, "");
 
@@ -909,7 +909,7 @@ public class UserDataCache {
     }
 
     public void saveLastShowPswTime(long time) {
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
 
         // The time parameter is unused; the current clock time is what gets stored. It is
         // Base64-encoded here, and getLastShowPswTime decodes it the same way.
@@ -926,7 +926,7 @@ public class UserDataCache {
 
     public long getLastShowPswTime() {
         long time = 0;
-        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", 0);
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
         String tmp = preferences.getString("lastShowPswTime" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(), "");
 
         if (!StringUtils.isEmpty(tmp)) {
@@ -1401,13 +1401,13 @@ public class UserDataCache {
 
     public void markPhoneIdentifyViewed() {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("ViewPhoneIdentify", true).apply();
     }
 
     public boolean hasViewedPhoneIdentify() {
         Context context = AppContext.instance.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("LaunchInfo", Context.MODE_PRIVATE);
         return preferences.getBoolean("ViewPhoneIdentify", false);
     }
 
