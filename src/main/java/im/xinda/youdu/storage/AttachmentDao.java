@@ -214,7 +214,7 @@ public class AttachmentDao extends DatabaseStore{
             if (attachment == null) {
                 boolean queryFailed = false;
                 try {
-                    attachment = (Attachment) this.getDb().findFirst(Selector.from(Attachment.class)
+                    attachment = this.getDb().findFirst(Selector.from(Attachment.class)
                             .where("fileId", "=", fileId));
                 } catch (DbException e) {
                     Log.e("attachment", e.getMessage());
@@ -486,7 +486,7 @@ public class AttachmentDao extends DatabaseStore{
 
     public MessageAttachment findFileRecordById(String fileId) {
         try {
-            return (MessageAttachment) this.getDb().findFirst(Selector.from(MessageAttachment.class).
+            return this.getDb().findFirst(Selector.from(MessageAttachment.class).
                     where("fileId", "=", fileId));
         } catch (DbException e) {
             LogUtils.error(e);
@@ -519,7 +519,7 @@ public class AttachmentDao extends DatabaseStore{
     private boolean existsRecord(MessageAttachment r) {
         MessageAttachment record = null;
         try {
-            record = (MessageAttachment) this.getDb().findFirst(Selector.from(MessageAttachment.class).
+            record = this.getDb().findFirst(Selector.from(MessageAttachment.class).
                     where("sessionId", "=",r.getSessionId()).
                     and("msgId", "=", r.getMsgId()));
         } catch (DbException e) {
@@ -563,7 +563,7 @@ public class AttachmentDao extends DatabaseStore{
     /** The newest record of the session, or null. */
     public MessageAttachment findFileRecordBySession(String sessionId) {
         try {
-            return (MessageAttachment) this.getDb().findFirst(Selector.from(MessageAttachment.class).
+            return this.getDb().findFirst(Selector.from(MessageAttachment.class).
                     where("sessionId", "=", sessionId).orderBy("msgTime", true));
         } catch (DbException e) {
             LogUtils.error(e);

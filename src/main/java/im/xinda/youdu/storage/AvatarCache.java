@@ -146,7 +146,7 @@ public class AvatarCache extends DatabaseStore {
         AvatarInfo info = avatarCache.get(avatarKey);
         if (info == null) {
             try {
-                info = (AvatarInfo) this.getDb().findFirst(Selector.from(AvatarInfo.class)
+                info = this.getDb().findFirst(Selector.from(AvatarInfo.class)
                         .where("avatarKey", "=", avatarKey));
                 if (info != null) {
                     cacheAvatar(info);
