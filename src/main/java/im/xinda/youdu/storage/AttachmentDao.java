@@ -288,17 +288,17 @@ public class AttachmentDao extends DatabaseStore{
                 and("msgId", "<", (msgId + 1)).
                 orderBy("msgId");
 
-        List<MessageAttachment> l = null;
+        List<MessageAttachment> records = null;
         try {
-            l = this.getDb().findAll(selector);
-            if (l == null) {
-                l = new ArrayList<MessageAttachment>();
+            records = this.getDb().findAll(selector);
+            if (records == null) {
+                records = new ArrayList<MessageAttachment>();
             }
         } catch (DbException ex) {
             LogUtils.error(ex.toString());
-            l = new ArrayList<MessageAttachment>();
+            records = new ArrayList<MessageAttachment>();
         }
-        return l;
+        return records;
     }
 
     /**
@@ -311,11 +311,11 @@ public class AttachmentDao extends DatabaseStore{
                 offset(0).
                 limit(1);
 
-        List<MessageAttachment> l = null;
+        List<MessageAttachment> records = null;
         try {
-            l = this.getDb().findAll(selector);
-            if (l != null && !l.isEmpty()) {
-                return l.get(0);
+            records = this.getDb().findAll(selector);
+            if (records != null && !records.isEmpty()) {
+                return records.get(0);
             }
         } catch (DbException ex) {
             LogUtils.error(ex.toString());
@@ -516,12 +516,12 @@ public class AttachmentDao extends DatabaseStore{
      * Checks by (sessionId, msgId), not by fileId, matching the unique index. A query error counts
      * as not existing.
      */
-    private boolean existsRecord(MessageAttachment r) {
+    private boolean existsRecord(MessageAttachment attachment) {
         MessageAttachment record = null;
         try {
             record = this.getDb().findFirst(Selector.from(MessageAttachment.class).
-                    where("sessionId", "=",r.getSessionId()).
-                    and("msgId", "=", r.getMsgId()));
+                    where("sessionId", "=",attachment.getSessionId()).
+                    and("msgId", "=", attachment.getMsgId()));
         } catch (DbException e) {
             e.printStackTrace();
         }
