@@ -131,11 +131,11 @@ public class UserDataCache {
 
     public int getFrequentDeptsVersion() {
         Integer frequentDeptsVersion = 0;
-        String v = storage.getString(freqDeptsVersionKey);
+        String text = storage.getString(freqDeptsVersionKey);
         try {
             // Missing or non-numeric values read as version 0; the other version getters behave
             // the same.
-            frequentDeptsVersion = Integer.parseInt(v);
+            frequentDeptsVersion = Integer.parseInt(text);
         } catch (Exception e) {
         }
 
@@ -144,9 +144,9 @@ public class UserDataCache {
 
     public int getFrequentContactVersion() {
         Integer frequentContactVersion = 0;
-        String v = storage.getString(freqContactVersionKey);
+        String text = storage.getString(freqContactVersionKey);
         try {
-            frequentContactVersion = Integer.parseInt(v);
+            frequentContactVersion = Integer.parseInt(text);
         } catch (Exception e) {
         }
 
@@ -163,9 +163,9 @@ public class UserDataCache {
 
     public int getChatExtVersion() {
         Integer chatExtVersion = 0;
-        String v = storage.get(chatExtVersionKey);
+        String text = storage.get(chatExtVersionKey);
         try {
-            chatExtVersion = Integer.parseInt(v);
+            chatExtVersion = Integer.parseInt(text);
         } catch (Exception e) {
         }
 
@@ -232,9 +232,9 @@ public class UserDataCache {
     public long getFrequentSessionVersion() {
         long version = 0;
 
-        String v = storage.getString(freqSessionVersionKey);
+        String text = storage.getString(freqSessionVersionKey);
         try {
-            version = Long.parseLong(v);
+            version = Long.parseLong(text);
         } catch (Exception e) {
         }
 
@@ -273,9 +273,9 @@ public class UserDataCache {
     public long getFavMsgVersion() {
         long version = 0;
 
-        String v = storage.getString(favMsgVersionKey);
+        String text = storage.getString(favMsgVersionKey);
         try {
-            version = Long.parseLong(v);
+            version = Long.parseLong(text);
         } catch (Exception e) {
         }
 
@@ -750,13 +750,13 @@ public class UserDataCache {
     public JSONObject getInvitationText() {
         Context context = AppContext.instance.getContext();
         SharedPreferences preferences = context.getSharedPreferences("InvitationText", Context.MODE_PRIVATE);
-        String v = preferences.getString("invitationText", "");
+        String json = preferences.getString("invitationText", "");
 
-        if (StringUtils.isEmpty(v)) {
+        if (StringUtils.isEmpty(json)) {
             return null;
         }
 
-        return JSONObject.parseObject(v);
+        return JSONObject.parseObject(json);
     }
 
     public void saveInvitationText(JSONObject invitationText) {
@@ -798,10 +798,10 @@ public class UserDataCache {
         JSONObject object = getLaunchInfo();
 
         if (object != null) {
-            Object o = object.get(flag);
+            Object value = object.get(flag);
 
             // Only a stored true counts; a missing key or a failed parse reads as not set.
-            if (o != null && (boolean) o) {
+            if (value != null && (boolean) value) {
                 return true;
             }
         }
