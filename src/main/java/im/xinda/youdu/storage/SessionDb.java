@@ -459,11 +459,11 @@ public class SessionDb extends DatabaseStore {
             try {
                 getDb().getDatabase().execSQL(Session.getInsertSql(), session.toValueArray());
             } catch (SQLiteException e) {
-                String s = e.toString();
+                String error = e.toString();
 
                 // Matched on the text of the SQLite error, so a change in that message would turn
                 // this recovery into a thrown DbException.
-                if (s.contains("table sessions has no column named right")) {
+                if (error.contains("table sessions has no column named right")) {
                     addRightColumnSafe(getDb());
                     // The retry is not caught here, so a second failure leaves as an
                     // SQLiteException and not a DbException.

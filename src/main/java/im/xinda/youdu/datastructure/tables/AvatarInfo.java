@@ -40,13 +40,13 @@ public class AvatarInfo {
 	 * Returns 0 for null, for text that is not a number, and for values outside the long range.
 	 */
 	public static long parseLongOrZero(String longString) {
-		long l = 0;
+		long value = 0;
 		try {
-			l = Long.parseLong(longString);
+			value = Long.parseLong(longString);
 		} catch (Exception e) {
 
 		}
-		return l;
+		return value;
 	}
 
 	public long getUpdateTime() {
