@@ -927,14 +927,14 @@ public class UserDataCache {
     public long getLastShowPswTime() {
         long time = 0;
         SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
-        String tmp = preferences.getString("lastShowPswTime" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(), "");
+        String encoded = preferences.getString("lastShowPswTime" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(), "");
 
-        if (!StringUtils.isEmpty(tmp)) {
-            byte[] b = Base64.decode(tmp.getBytes(), Base64.NO_WRAP);
+        if (!StringUtils.isEmpty(encoded)) {
+            byte[] decoded = Base64.decode(encoded.getBytes(), Base64.NO_WRAP);
 
             try {
                 // Any value that fails to decode or parse yields 0, the same as never shown.
-                time = Long.parseLong(new String(b, "utf-8"));
+                time = Long.parseLong(new String(decoded, "utf-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
