@@ -451,9 +451,9 @@ public class FileUtils {
             return false;
         }
 
-        File val = new File(filePath);
+        File file = new File(filePath);
         // A missing file counts as a successful delete.
-        return !val.exists() || val.delete();
+        return !file.exists() || file.delete();
     }
 
     public static void deleteFileAsync(final String filePath) {
