@@ -89,8 +89,8 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      * Every matrix is created here because resetState and the touch handler only ever set them in
      * place and never replace them.
      */
-    public AdjustSelfImageView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public AdjustSelfImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.savedMatrix = new Matrix();
         this.fitMatrix = new Matrix();
         this.rotated90Matrix = new Matrix();
@@ -219,16 +219,16 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                         if (this.listener != null && (this.isHorizontal() && this.currentScale < this.fitWidthScale + 1.0E-6 || this.isVertical() && this.currentScale < this.fitScaleRot90 + 1.0E-6)) {
                             // Progress is half the vertical drag in dp, minus 20, clamped to
                             // 0..70. For example, a 120 dp drag gives 60 - 20 = 40.
-                            final int max = Math.min(70, Math.max(0, (int)(Math.abs(motionEvent.getY() - this.downPoint.y) / this.density / 2.0f) - 20));
-                            if (this.dragProgress != max) {
-                                this.listener.onProgress(this.dragProgress = max);
+                            final int progress = Math.min(70, Math.max(0, (int)(Math.abs(motionEvent.getY() - this.downPoint.y) / this.density / 2.0f) - 20));
+                            if (this.dragProgress != progress) {
+                                this.listener.onProgress(this.dragProgress = progress);
                             }
                             // The image shrinks linearly with progress: 70 gives a factor of 0.65
                             // and 0 leaves the size unchanged. The pivot is the image's own
                             // centre, so it stays under the finger.
-                            final float n = 1.0f - max * 1.0f / 200.0f;
+                            final float shrink = 1.0f - progress * 1.0f / 200.0f;
                             final RectF mappedRect = this.getMappedRect(this.currentMatrix);
-                            this.currentMatrix.postScale(n, n, mappedRect.centerX(), mappedRect.centerY());
+                            this.currentMatrix.postScale(shrink, shrink, mappedRect.centerX(), mappedRect.centerY());
                             break;
                         }
                         break;
@@ -240,7 +240,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                 else {
                     if (this.touchMode == 2 && motionEvent.getPointerCount() >= 2) {
                         final float spacing = this.spacing(motionEvent);
-                        final float n2 = this.getAngle(motionEvent) - this.oldAngle;
+                        final float angleDelta = this.getAngle(motionEvent) - this.oldAngle;
                         // Fingers closer than 10 px make the ratio against oldDistance unstable,
                         // so that frame is skipped and the parent may intercept.
                         if (spacing > 10.0f) {
@@ -255,12 +255,12 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                             // Rotation starts only after the fingers turn more than 20 degrees.
                             // The starting offset is then subtracted, so the image does not jump
                             // by those 20 degrees.
-                            if (!this.rotating && Math.abs(n2) > 20.0f) {
+                            if (!this.rotating && Math.abs(angleDelta) > 20.0f) {
                                 this.rotating = true;
-                                this.startRotation = n2;
+                                this.startRotation = angleDelta;
                             }
                             if (this.rotating) {
-                                this.currentMatrix.postRotate(n2 - this.startRotation, midPoint.x, midPoint.y);
+                                this.currentMatrix.postRotate(angleDelta - this.startRotation, midPoint.x, midPoint.y);
                             }
                             this.moved = true;
                         }
@@ -387,8 +387,8 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         return true;
     }
 
-    public void setParentIntercept(final boolean b) {
-        this.getParent().requestDisallowInterceptTouchEvent(b);
+    public void setParentIntercept(final boolean disallowIntercept) {
+        this.getParent().requestDisallowInterceptTouchEvent(disallowIntercept);
     }
 
     /**
@@ -400,28 +400,28 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         this.updateStateFromMatrix(this.currentMatrix);
         final float x = motionEvent.getX();
         final float y = motionEvent.getY();
-        int n = -1;
+        int fittedIndex = -1;
         if (this.matricesEqual(this.currentMatrix, this.fitMatrix)) {
-            n = 0;
+            fittedIndex = 0;
             this.snapMatrix.set(this.fitMatrix);
             this.snapMatrix.postScale(this.fitScale, this.fitScale, x, y);
         }
         else if (this.matricesEqual(this.currentMatrix, this.rotated90Matrix)) {
-            n = 1;
+            fittedIndex = 1;
             this.snapMatrix.set(this.rotated90Matrix);
             this.snapMatrix.postScale(this.fitScaleRot270, this.fitScaleRot270, x, y);
         }
         else if (this.matricesEqual(this.currentMatrix, this.rotated180Matrix)) {
-            n = 2;
+            fittedIndex = 2;
             this.snapMatrix.set(this.rotated180Matrix);
             this.snapMatrix.postScale(this.fitScale, this.fitScale, x, y);
         }
         else if (this.matricesEqual(this.currentMatrix, this.rotated270Matrix)) {
-            n = 3;
+            fittedIndex = 3;
             this.snapMatrix.set(this.rotated270Matrix);
             this.snapMatrix.postScale(this.fitScaleRot270, this.fitScaleRot270, x, y);
         }
-        if (n != -1) {
+        if (fittedIndex != -1) {
             this.snapMatrix.set(this.clampToBounds(this.snapMatrix));
         }
         else {
@@ -450,21 +450,21 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      * Applies only the affine part of the matrix and ignores the perspective row. That is correct
      * for the scale, rotate and translate matrices used here.
      */
-    private PointF mapPoint(final Matrix matrix, final PointF pointF) {
+    private PointF mapPoint(final Matrix matrix, final PointF point) {
         final float[] values = new float[9];
         matrix.getValues(values);
-        final PointF pointF2 = new PointF();
-        pointF2.x = pointF.x * values[0] + pointF.y * values[1] + values[2];
-        pointF2.y = pointF.x * values[3] + pointF.y * values[4] + values[5];
-        return pointF2;
+        final PointF mapped = new PointF();
+        mapped.x = point.x * values[0] + point.y * values[1] + values[2];
+        mapped.y = point.x * values[3] + point.y * values[4] + values[5];
+        return mapped;
     }
 
-    private float minOf4(final float n, final float n2, final float n3, final float n4) {
-        return Math.min(n, Math.min(n2, Math.min(n3, n4)));
+    private float minOf4(final float a, final float b, final float c, final float d) {
+        return Math.min(a, Math.min(b, Math.min(c, d)));
     }
 
-    private float maxOf4(final float n, final float n2, final float n3, final float n4) {
-        return Math.max(n, Math.max(n2, Math.max(n3, n4)));
+    private float maxOf4(final float a, final float b, final float c, final float d) {
+        return Math.max(a, Math.max(b, Math.max(c, d)));
     }
 
     /**
@@ -474,13 +474,13 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
     private RectF getMappedRect(final Matrix m) {
         // This updates the corner fields as a side effect.
         this.updateCorners(m);
-        final PointF pointF = new PointF();
-        final PointF pointF2 = new PointF();
-        pointF.x = this.minOf4(this.topLeft.x, this.bottomLeft.x, this.topRight.x, this.bottomRight.x);
-        pointF.y = this.minOf4(this.topLeft.y, this.bottomLeft.y, this.topRight.y, this.bottomRight.y);
-        pointF2.x = this.maxOf4(this.topLeft.x, this.bottomLeft.x, this.topRight.x, this.bottomRight.x);
-        pointF2.y = this.maxOf4(this.topLeft.y, this.bottomLeft.y, this.topRight.y, this.bottomRight.y);
-        return new RectF(pointF.x, pointF.y, pointF2.x, pointF2.y);
+        final PointF minCorner = new PointF();
+        final PointF maxCorner = new PointF();
+        minCorner.x = this.minOf4(this.topLeft.x, this.bottomLeft.x, this.topRight.x, this.bottomRight.x);
+        minCorner.y = this.minOf4(this.topLeft.y, this.bottomLeft.y, this.topRight.y, this.bottomRight.y);
+        maxCorner.x = this.maxOf4(this.topLeft.x, this.bottomLeft.x, this.topRight.x, this.bottomRight.x);
+        maxCorner.y = this.maxOf4(this.topLeft.y, this.bottomLeft.y, this.topRight.y, this.bottomRight.y);
+        return new RectF(minCorner.x, minCorner.y, maxCorner.x, maxCorner.y);
     }
 
     private void updateCorners(final Matrix matrix) {
@@ -503,19 +503,19 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
     private float getAngle(final MotionEvent motionEvent) {
         final double x = motionEvent.getX(0) - motionEvent.getX(1);
         final double y = motionEvent.getY(0) - motionEvent.getY(1);
-        float n;
+        float angle;
         if (Math.abs(x) < 1.0E-6) {
             if (motionEvent.getY(0) > motionEvent.getY(1)) {
-                n = 90.0f;
+                angle = 90.0f;
             }
             else {
-                n = 270.0f;
+                angle = 270.0f;
             }
         }
         else {
-            n = (float)Math.toDegrees(Math.atan2(y, x));
+            angle = (float)Math.toDegrees(Math.atan2(y, x));
         }
-        return n;
+        return angle;
     }
 
     private PointF midPoint(final MotionEvent motionEvent) {
@@ -543,9 +543,9 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      * Horizontal allows at least fit width times zoom ratio, which is the scale that fills the
      * view. Vertical uses the 90-degree equivalents.
      */
-    private float getMaxScale(final boolean b) {
+    private float getMaxScale(final boolean horizontal) {
         float max;
-        if (b) {
+        if (horizontal) {
             max = Math.max(this.maxScale, this.fitWidthScale * this.fitScale);
         }
         else {
@@ -554,9 +554,9 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         return max;
     }
 
-    private float getMinScale(final boolean b) {
+    private float getMinScale(final boolean horizontal) {
         float min;
-        if (b) {
+        if (horizontal) {
             min = Math.min(this.fitWidthScale, this.minScale);
         }
         else {
@@ -583,15 +583,15 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      * With true, this checks that the x value lies left of the view width. Otherwise, it checks
      * that the x value is not negative.
      */
-    private boolean isEdgeInside(final float n, final boolean b) {
-        boolean b3;
-        if (b) {
-            b3 = !(n >= this.getWidth());
+    private boolean isEdgeInside(final float x, final boolean draggingLeft) {
+        boolean inside;
+        if (draggingLeft) {
+            inside = !(x >= this.getWidth());
         }
         else {
-            b3 = !(n < 0.0f);
+            inside = !(x < 0.0f);
         }
-        return b3;
+        return inside;
     }
 
     /**
@@ -638,90 +638,90 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
      * A rotated image snaps to a fitted matrix instead.
      */
     private Matrix clampToBounds(final Matrix matrix) {
-        Matrix set = new Matrix();
+        Matrix clamped = new Matrix();
         if (this.isAxisAligned()) {
-            set.set(matrix);
+            clamped.set(matrix);
             final boolean horizontal = Math.abs(this.currentRotation - 0.0f) < 1.0E-6 || Math.abs(this.currentRotation - 180.0f) < 1.0E-6;
             final float minScale = this.getMinScale(horizontal);
             final float maxScale = this.getMaxScale(horizontal);
             if (this.currentScale < minScale) {
-                set.postScale(minScale / this.currentScale, minScale / this.currentScale, this.center.x, this.center.y);
+                clamped.postScale(minScale / this.currentScale, minScale / this.currentScale, this.center.x, this.center.y);
             }
             else if (this.currentScale > maxScale) {
-                set.postScale(maxScale / this.currentScale, maxScale / this.currentScale, this.center.x, this.center.y);
+                clamped.postScale(maxScale / this.currentScale, maxScale / this.currentScale, this.center.x, this.center.y);
             }
             // The state is refreshed so the rectangle and centre reflect the rescaled matrix.
-            this.updateStateFromMatrix(set);
-            final RectF mappedRect = this.getMappedRect(set);
-            final float n = mappedRect.right - mappedRect.left;
-            final float n2 = mappedRect.bottom - mappedRect.top;
+            this.updateStateFromMatrix(clamped);
+            final RectF mappedRect = this.getMappedRect(clamped);
+            final float rectWidth = mappedRect.right - mappedRect.left;
+            final float rectHeight = mappedRect.bottom - mappedRect.top;
             int width;
             // Before layout the size is zero, so the screen size is used instead. The height
             // excludes the status bar.
             if ((width = this.getWidth()) == 0 && this.context != null) {
                 width = AppCommonUtils.getScreenWidth(this.context);
             }
-            int n3;
-            if ((n3 = this.getHeight()) == 0 && this.context != null) {
-                n3 = AppCommonUtils.getScreenHeight(this.context) - AppCommonUtils.getStatusBarHeight(this.context);
+            int height;
+            if ((height = this.getHeight()) == 0 && this.context != null) {
+                height = AppCommonUtils.getScreenHeight(this.context) - AppCommonUtils.getStatusBarHeight(this.context);
             }
-            float n4;
+            float dx;
             if (mappedRect.left > 0.0f) {
                 if (mappedRect.right - width >= mappedRect.left) {
-                    n4 = -mappedRect.left;
+                    dx = -mappedRect.left;
                 }
                 else {
-                    n4 = -(mappedRect.right - width) - (width - n) / 2.0f;
+                    dx = -(mappedRect.right - width) - (width - rectWidth) / 2.0f;
                 }
             }
             else if (mappedRect.right < width) {
                 if (Math.abs(mappedRect.left) >= width - mappedRect.right) {
-                    n4 = width - mappedRect.right;
+                    dx = width - mappedRect.right;
                 }
                 else {
-                    n4 = Math.abs(mappedRect.left) + (width - n) / 2.0f;
+                    dx = Math.abs(mappedRect.left) + (width - rectWidth) / 2.0f;
                 }
             }
             else {
                 // Both edges are already past the view, so no shift is needed.
-                n4 = 0.0f;
+                dx = 0.0f;
             }
-            float n5;
+            float dy;
             if (mappedRect.top > 0.0f) {
-                if (mappedRect.bottom - n3 >= mappedRect.top) {
-                    n5 = -mappedRect.top;
+                if (mappedRect.bottom - height >= mappedRect.top) {
+                    dy = -mappedRect.top;
                 }
                 else {
-                    n5 = -(mappedRect.bottom - n3) - (n3 - n2) / 2.0f;
+                    dy = -(mappedRect.bottom - height) - (height - rectHeight) / 2.0f;
                 }
             }
-            else if (mappedRect.bottom < n3) {
-                if (Math.abs(mappedRect.top) >= n3 - mappedRect.bottom) {
-                    n5 = n3 - mappedRect.bottom;
+            else if (mappedRect.bottom < height) {
+                if (Math.abs(mappedRect.top) >= height - mappedRect.bottom) {
+                    dy = height - mappedRect.bottom;
                 }
                 else {
-                    n5 = Math.abs(mappedRect.top) + (n3 - n2) / 2.0f;
+                    dy = Math.abs(mappedRect.top) + (height - rectHeight) / 2.0f;
                 }
             }
             else {
-                n5 = 0.0f;
+                dy = 0.0f;
             }
-            set.postTranslate(n4, n5);
+            clamped.postTranslate(dx, dy);
         }
         else {
-            set = this.getNearestMatrix();
+            clamped = this.getNearestMatrix();
         }
-        return set;
+        return clamped;
     }
 
     /**
      * This tests only the mapped x of the four corners, using the first matrix row. It is true
      * when some corner passes the edge in the drag direction.
      */
-    public boolean isOutOfBounds(final boolean b) {
+    public boolean isOutOfBounds(final boolean draggingLeft) {
         final float[] values = new float[9];
         this.currentMatrix.getValues(values);
-        return !(this.isEdgeInside(values[0] * 0.0f + values[1] * 0.0f + values[2], b) & true & this.isEdgeInside(values[0] * 0.0f + values[1] * this.bitmapHeight + values[2], b) & this.isEdgeInside(values[0] * this.bitmapWidth + values[1] * 0.0f + values[2], b) & this.isEdgeInside(values[0] * this.bitmapWidth + values[1] * this.bitmapHeight + values[2], b));
+        return !(this.isEdgeInside(values[0] * 0.0f + values[1] * 0.0f + values[2], draggingLeft) & true & this.isEdgeInside(values[0] * 0.0f + values[1] * this.bitmapHeight + values[2], draggingLeft) & this.isEdgeInside(values[0] * this.bitmapWidth + values[1] * 0.0f + values[2], draggingLeft) & this.isEdgeInside(values[0] * this.bitmapWidth + values[1] * this.bitmapHeight + values[2], draggingLeft));
     }
 
     /**
@@ -733,24 +733,24 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         matrix.getValues(values);
         // The translation is added and then taken away, so only the rotation and scale part is
         // left.
-        final float n = values[0] * this.bitmapWidth + values[1] * 0.0f + values[2] - values[2];
-        final float n2 = values[3] * this.bitmapWidth + values[4] * 0.0f + values[5] - values[5];
-        this.currentRotation = (float)Math.toDegrees(Math.atan2(n2, n));
+        final float edgeX = values[0] * this.bitmapWidth + values[1] * 0.0f + values[2] - values[2];
+        final float edgeY = values[3] * this.bitmapWidth + values[4] * 0.0f + values[5] - values[5];
+        this.currentRotation = (float)Math.toDegrees(Math.atan2(edgeY, edgeX));
         if (this.currentRotation < 0.0f) {
             this.currentRotation += 360.0f;
         }
         // A zero bitmap width divides by zero and makes the scale infinite or NaN.
-        this.currentScale = (float)Math.sqrt(n * n + n2 * n2) / this.bitmapWidth;
-        final float n3 = values[0] * (this.bitmapWidth / 2.0f) + values[1] * (this.bitmapHeight / 2.0f) + values[2];
-        final float n4 = values[3] * (this.bitmapWidth / 2.0f) + values[4] * (this.bitmapHeight / 2.0f) + values[5];
-        this.center.x = n3;
-        this.center.y = n4;
+        this.currentScale = (float)Math.sqrt(edgeX * edgeX + edgeY * edgeY) / this.bitmapWidth;
+        final float centerX = values[0] * (this.bitmapWidth / 2.0f) + values[1] * (this.bitmapHeight / 2.0f) + values[2];
+        final float centerY = values[3] * (this.bitmapWidth / 2.0f) + values[4] * (this.bitmapHeight / 2.0f) + values[5];
+        this.center.x = centerX;
+        this.center.y = centerY;
     }
 
     @Override
-    public void setBitmap2(final Bitmap imageBitmap, final boolean b) {
+    public void setBitmap2(final Bitmap imageBitmap, final boolean isOrig) {
         this.setImageBitmap(imageBitmap);
-        if (b) {
+        if (isOrig) {
             ViewAnimations.fadeIn(this, 300L);
         }
     }
@@ -761,7 +761,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         this.setImageDrawable(imageDrawable);
         GestureHelper.bindActionListener(this, new GestureHelper.GestureListener() {
             @Override
-            public void onLongPress(final View view, final boolean b) {
+            public void onLongPress(final View view, final boolean vibrateProcessed) {
             }
 
             @Override
@@ -791,7 +791,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
     }
 
     @Override
-    public void setSelect(final boolean b) {
+    public void setSelect(final boolean isSelect) {
     }
 
     @Override
@@ -804,9 +804,9 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         return this.uri;
     }
 
-    private void initFitMatrices(final int n, final int n2) {
+    private void initFitMatrices(final int viewWidth, final int viewHeight) {
         super.setScaleType(ScaleType.MATRIX);
-        this.center = new PointF(n / 2.0f, n2 / 2.0f);
+        this.center = new PointF(viewWidth / 2.0f, viewHeight / 2.0f);
         final float[] values = { 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f };
         // scale that fits the unrotated bitmap into the view, and the zoom ratio that fills the other side
         float scale;
@@ -815,17 +815,17 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         float zoomRatio;
         // The bitmap is wider than the view ratio if w*H >= h*W. For example, 2000x1000 in a
         // 1000x1600 view gives scale 0.5, height 500 and zoom ratio 3.2.
-        if (this.bitmapWidth * n2 >= this.bitmapHeight * n) {
-            scale = n * 1.0f / this.bitmapWidth;
-            scaledWidth = n;
+        if (this.bitmapWidth * viewHeight >= this.bitmapHeight * viewWidth) {
+            scale = viewWidth * 1.0f / this.bitmapWidth;
+            scaledWidth = viewWidth;
             scaledHeight = this.bitmapHeight * scale;
-            zoomRatio = n2 / scaledHeight;
+            zoomRatio = viewHeight / scaledHeight;
         }
         else {
-            scale = n2 * 1.0f / this.bitmapHeight;
+            scale = viewHeight * 1.0f / this.bitmapHeight;
             scaledWidth = this.bitmapWidth * scale;
-            scaledHeight = n2;
-            zoomRatio = n / scaledWidth;
+            scaledHeight = viewHeight;
+            zoomRatio = viewWidth / scaledWidth;
         }
         this.fitWidthScale = scale;
         this.fitScale = zoomRatio;
@@ -835,7 +835,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         this.maxScale = this.minScale * 3.0f;
         this.fitMatrix.setValues(values);
         this.fitMatrix.postScale(scale, scale, 0.0f, 0.0f);
-        this.fitMatrix.postTranslate((n - scaledWidth) / 2.0f, (n2 - scaledHeight) / 2.0f);
+        this.fitMatrix.postTranslate((viewWidth - scaledWidth) / 2.0f, (viewHeight - scaledHeight) / 2.0f);
         this.currentMatrix.set(this.fitMatrix);
         this.updateStateFromMatrix(this.fitMatrix);
         this.rotated180Matrix.setValues(values);
@@ -843,23 +843,23 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         this.rotated180Matrix.postRotate(180.0f, 0.0f, 0.0f);
         // The shift puts the image back on screen after the 180-degree turn about the origin and
         // centres it.
-        this.rotated180Matrix.postTranslate((scaledWidth + n) / 2.0f, (scaledHeight + n2) / 2.0f);
+        this.rotated180Matrix.postTranslate((scaledWidth + viewWidth) / 2.0f, (scaledHeight + viewHeight) / 2.0f);
         // the same for the bitmap turned by 90 degrees
         float rotatedScale;
         float rotatedWidth;
         float rotatedHeight;
         float rotatedZoomRatio;
-        if (this.bitmapHeight * n2 >= this.bitmapWidth * n) {
-            rotatedScale = n * 1.0f / this.bitmapHeight;
-            rotatedWidth = n;
+        if (this.bitmapHeight * viewHeight >= this.bitmapWidth * viewWidth) {
+            rotatedScale = viewWidth * 1.0f / this.bitmapHeight;
+            rotatedWidth = viewWidth;
             rotatedHeight = this.bitmapWidth * rotatedScale;
-            rotatedZoomRatio = n2 / rotatedHeight;
+            rotatedZoomRatio = viewHeight / rotatedHeight;
         }
         else {
-            rotatedScale = n2 * 1.0f / this.bitmapWidth;
+            rotatedScale = viewHeight * 1.0f / this.bitmapWidth;
             rotatedWidth = this.bitmapHeight * rotatedScale;
-            rotatedHeight = n2;
-            rotatedZoomRatio = n / rotatedWidth;
+            rotatedHeight = viewHeight;
+            rotatedZoomRatio = viewWidth / rotatedWidth;
         }
         this.fitScaleRot90 = rotatedScale;
         this.fitScaleRot270 = rotatedZoomRatio;
@@ -868,11 +868,11 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         this.rotated90Matrix.postRotate(90.0f, 0.0f, 0.0f);
         // A 90-degree turn maps x to -y and y to x, so the rotated width is added to move the
         // image back right. Rotation by -90 degrees needs the height added instead.
-        this.rotated90Matrix.postTranslate((n + rotatedWidth) / 2.0f, (n2 - rotatedHeight) / 2.0f);
+        this.rotated90Matrix.postTranslate((viewWidth + rotatedWidth) / 2.0f, (viewHeight - rotatedHeight) / 2.0f);
         this.rotated270Matrix.setValues(values);
         this.rotated270Matrix.postScale(rotatedScale, rotatedScale, 0.0f, 0.0f);
         this.rotated270Matrix.postRotate(-90.0f, 0.0f, 0.0f);
-        this.rotated270Matrix.postTranslate((n - rotatedWidth) / 2.0f, (rotatedHeight + n2) / 2.0f);
+        this.rotated270Matrix.postTranslate((viewWidth - rotatedWidth) / 2.0f, (rotatedHeight + viewHeight) / 2.0f);
         this.setImageMatrix(this.fitMatrix);
     }
 
