@@ -27,16 +27,16 @@ public class AppHeadImageView extends RoundedImageView implements ImageTarget
         super(context);
     }
 
-    public AppHeadImageView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public AppHeadImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public AppHeadImageView(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public AppHeadImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
-    public void setSelect(final boolean b) {
+    public void setSelect(final boolean isSelect) {
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AppHeadImageView extends RoundedImageView implements ImageTarget
     }
 
     @Override
-    public void setBitmap2(final Bitmap imageBitmap, final boolean b) {
+    public void setBitmap2(final Bitmap imageBitmap, final boolean isOrig) {
         this.setImageBitmap(imageBitmap);
     }
 

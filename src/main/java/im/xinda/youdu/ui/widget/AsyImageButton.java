@@ -27,8 +27,8 @@ public class AsyImageButton extends GifImageButton implements ImageTarget
         this.defaultScaleType = this.getScaleType();
     }
 
-    public AsyImageButton(final Context context, final AttributeSet set) {
-        super(context, set);
+    public AsyImageButton(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         // Both constructors record the scale type so that setBitmap2 can restore it.
         this.defaultScaleType = this.getScaleType();
     }
@@ -42,7 +42,7 @@ public class AsyImageButton extends GifImageButton implements ImageTarget
     }
 
     @Override
-    public void setSelect(final boolean b) {
+    public void setSelect(final boolean isSelect) {
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AsyImageButton extends GifImageButton implements ImageTarget
     }
 
     @Override
-    public void setBitmap2(final Bitmap imageBitmap, final boolean b) {
+    public void setBitmap2(final Bitmap imageBitmap, final boolean isOrig) {
         // The layout's scale type is restored because setDrawable may have switched the button to
         // CENTER_INSIDE.
         this.setScaleType(this.defaultScaleType);

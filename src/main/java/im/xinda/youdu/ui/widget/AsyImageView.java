@@ -31,17 +31,17 @@ public class AsyImageView extends GifImageView implements ImageTarget
         super(context);
     }
 
-    public AsyImageView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public AsyImageView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public AsyImageView(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public AsyImageView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @TargetApi(21)
-    public AsyImageView(final Context context, final AttributeSet set, final int n, final int n2) {
-        super(context, set, n, n2);
+    public AsyImageView(final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override
@@ -53,9 +53,9 @@ public class AsyImageView extends GifImageView implements ImageTarget
     }
 
     @Override
-    public void setBitmap2(final Bitmap bitmap, final boolean b) {
+    public void setBitmap2(final Bitmap bitmap, final boolean isOrig) {
         // With true, the image fades in over 150 ms. Otherwise the bitmap is set directly.
-        if (b) {
+        if (isOrig) {
             this.setBitmap(bitmap);
         }
         else {
@@ -67,16 +67,15 @@ public class AsyImageView extends GifImageView implements ImageTarget
         return this.gifDrawable;
     }
 
-    public void setImagePath(final String s) {
-        final File obj = new File(s);
-        final Uri fromFile = Uri.fromFile(obj);
+    public void setImagePath(final String path) {
+        final Uri fileUri = Uri.fromFile(new File(path));
         // The drawable is rebuilt only for a new path, so the same GIF keeps its playback. A
         // failed decode leaves the old currentPath in place, so a retry for the same path decodes
         // again.
-        if (this.gifDrawable == null || !this.currentPath.equals(s)) {
+        if (this.gifDrawable == null || !this.currentPath.equals(path)) {
             try {
-                this.gifDrawable = new GifDrawable(this.getContext().getContentResolver(), fromFile);
-                this.currentPath = s;
+                this.gifDrawable = new GifDrawable(this.getContext().getContentResolver(), fileUri);
+                this.currentPath = path;
             }
             catch (IOException ex) {
                 // not a readable GIF: show it as a plain image below
@@ -87,7 +86,7 @@ public class AsyImageView extends GifImageView implements ImageTarget
             this.setImageDrawable(this.gifDrawable);
         }
         else {
-            this.setImageURI(fromFile);
+            this.setImageURI(fileUri);
         }
     }
 
@@ -97,7 +96,7 @@ public class AsyImageView extends GifImageView implements ImageTarget
     }
 
     @Override
-    public void setSelect(final boolean b) {
+    public void setSelect(final boolean isSelect) {
     }
 
     @Override
