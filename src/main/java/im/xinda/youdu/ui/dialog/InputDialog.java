@@ -29,7 +29,7 @@ public class InputDialog extends BaseDialog {
 
     private String inputText;
 
-    private  Context       context2;
+    private  Context       context;
 
     private Callback2 callback;
 
@@ -49,7 +49,7 @@ public class InputDialog extends BaseDialog {
 
     public InputDialog(Context context) {
         super(context);
-        this.context2 = context;
+        this.context = context;
         // Which button was pressed is told apart by comparing the label text with CONFIRM_TEXT. A
         // cancel by back press reaches here as an empty string, so it also counts as cancel.
         setPositiveText(CONFIRM_TEXT).setNegativeText(CANCEL_TEXT).setListener(text -> {
@@ -85,7 +85,7 @@ public class InputDialog extends BaseDialog {
         setCanceledOnTouchOutside(false);
         super.show();
         // The 300 ms delay lets the window attach before the keyboard is requested for inputField.
-        handler.postDelayed(() -> AppCommonUtils.showSoftInput2(context2, inputField), 300);
+        handler.postDelayed(() -> AppCommonUtils.showSoftInput2(context, inputField), 300);
     }
 
      public void showWithText(String text){
@@ -96,14 +96,14 @@ public class InputDialog extends BaseDialog {
         // after it.
         inputField.setText(text);
         handler.postDelayed(()->{
-            AppCommonUtils.showSoftInput2(context2, inputField);
+            AppCommonUtils.showSoftInput2(context, inputField);
             // Puts the cursor after the prefilled text, for example at 5 for "hello".
             inputField.setSelection(inputField.length());
         }, 300);
     }
 
     public void hideKeyboard() {
-        AppCommonUtils.hideSoftInput(context2, inputField);
+        AppCommonUtils.hideSoftInput(context, inputField);
     }
 
     public InputDialog setHint(String hint) {
@@ -121,7 +121,7 @@ public class InputDialog extends BaseDialog {
 
     @Override
     protected View createContentView() {
-        View view = LayoutInflater.from(context2).inflate(R.layout.dialog_confirm, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
         inputField = view.findViewById(R.id.confirm_edittext);
         // The hint is read once, here. setHint after the dialog is first shown has no effect on
         // the field.

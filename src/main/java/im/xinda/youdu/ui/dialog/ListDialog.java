@@ -16,7 +16,7 @@ import java.util.List;
 
 public class ListDialog extends BaseDialog {
 
-    private Context context3;
+    private Context context;
 
     private List<String> items;
 
@@ -27,7 +27,7 @@ public class ListDialog extends BaseDialog {
 
     public ListDialog(Context context, List<String> items) {
         super(context);
-        this.context3 = context;
+        this.context = context;
         this.items = items;
     }
 
@@ -44,7 +44,7 @@ public class ListDialog extends BaseDialog {
 
     @Override
     protected View createContentView() {
-        contentView = LayoutInflater.from(context3).inflate(R.layout.dialog_list_listview, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_list_listview, null);
         ListView listView = (ListView) contentView.findViewById(R.id.dialog_listview);
 
         ItemAdapter adapter = new ItemAdapter();
@@ -74,7 +74,7 @@ public class ListDialog extends BaseDialog {
         // titleView is only set after BaseDialog.onCreate has found it, which happens before this
         // method is called.
         titleView.setGravity(Gravity.CENTER);
-        titleView.setTextColor(ContextCompat.getColor(context3, R.color.text_gary));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.text_gary));
 
         return contentView;
     }
@@ -120,7 +120,7 @@ public class ListDialog extends BaseDialog {
             final TextView textView;
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(context3).inflate(R.layout.dialog_listview_item_textview, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.dialog_listview_item_textview, null);
 
                 textView = (TextView) convertView.findViewById(R.id.dialog_textview);
 
