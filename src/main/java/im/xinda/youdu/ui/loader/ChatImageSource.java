@@ -79,7 +79,7 @@ public class ChatImageSource implements ImageProvider {
                 Pair<String, Integer> pair1 = AppContext.instance.getModelManager().getAttachmentImpl().getFileInfoAt(fileId, finalDownloadType);
                 // The downloaded path is posted so other views can update; pair1 is assumed
                 // non-null here.
-                NotificationCenter.post("ON_IMAGE_DOWNLOADED", new Object[]{fileId, finalDownloadType, pair1.first});
+                NotificationCenter.post("ON_IMAGE_DOWNLOADED", fileId, finalDownloadType, pair1.first);
                 return pair1;
             });
             BackgroundTaskManager.submitKeyedTask(fileId, task);

@@ -105,7 +105,7 @@ public class AlbumItemView extends FrameLayout implements ImageTarget {
 					// either disabled or its getValueByMB() is below FileUtils.getFileLength of
 					// the uri; a null config skips the check.
 					if (commonSet != null && ( !commonSet.isEnable() || commonSet.getValueByMB()< FileUtils.getFileLength(image.getUri()))) {
-						((BaseActivity)context).showHintView(ResourceUtils.getString(R.string.video_file_size_oversize, new Object[0]), false);
+						((BaseActivity)context).showHintView(ResourceUtils.getString(R.string.video_file_size_oversize), false);
 						return;
 					}
 				}
