@@ -2028,7 +2028,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 // The clicked item is parsed as an index into the roles list and must be numeric.
                 Integer selIndex = Integer.parseInt(item);
-                ActivityLauncher.openWebUrl(ChatAdapter2.this.context, (String) profile.getRoles().get(selIndex));
+                ActivityLauncher.openWebUrl(ChatAdapter2.this.context, profile.getRoles().get(selIndex));
             }
         });
         holder.adapter.setLongClickListener(item -> onLongClick(holder.root));

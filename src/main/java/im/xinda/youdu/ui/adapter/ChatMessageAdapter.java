@@ -1237,7 +1237,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
                 // Otherwise the clicked value is parsed as an index into the profile's roles,
                 // which gives the URL to open.
                 Integer index = Integer.parseInt((String) value);
-                String url = (String) profileInfo.getRoles().get(index);
+                String url = profileInfo.getRoles().get(index);
                 ActivityLauncher.openWebUrl(context, url);
             }
 

@@ -493,7 +493,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                     items.add(ResourceUtils.getString(R.string.delete));
                     items.add(ResourceUtils.getString(R.string.more));
                     final ListDialog itemDialog = new ListDialog(context, items);
-                    itemDialog.setItemClickListener((ListDialog.ItemClickListener) text -> {
+                    itemDialog.setItemClickListener(text -> {
                         // "/out_side" is passed when the dialog is dismissed by tapping outside.
                         // It is ignored so no action runs.
                         if(!text.equals("/out_side")){
@@ -508,7 +508,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                                 final List<String> items2 = new ArrayList<>();
                                 items2.add(ResourceUtils.getString(R.string.delete_msg_prompt));
                                 final ListDialog itemDialog2 = new ListDialog(context, items2);
-                                itemDialog2.setItemClickListener((ListDialog.ItemClickListener) text2 -> {
+                                itemDialog2.setItemClickListener(text2 -> {
                                     if (!text2.equals("/out_side")) {
                                         itemDialog2.dismiss();
                                         // Only the single confirm entry deletes. The row itself is

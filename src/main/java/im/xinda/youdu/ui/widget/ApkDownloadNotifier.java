@@ -166,7 +166,7 @@ public class ApkDownloadNotifier {
                 // the notification.
                 downloadProgress = -1;
                 String fileName = AppContext.instance.getModelManager().getUpgradeModel().checkUpgrade(downloadUrl, downloadVersion,
-                        pair -> updateDownloadProgress((String) pair.first, (Integer) pair.second));
+                        pair -> updateDownloadProgress(pair.first, pair.second));
                 // Only a returned path ending in .apk counts as success; null or anything else is
                 // shown as a failure.
                 if (fileName != null && fileName.endsWith(".apk")) {
