@@ -95,13 +95,13 @@ public class ChatRecordAdapter extends BaseAdapter implements View.OnClickListen
 		// A recycled view is reused only when it has a holder tag whose type matches this item's
 		// type.
 		boolean shouldCreate = (convertView == null);
-		if (shouldCreate == false) {
+		if (!shouldCreate) {
 			if (convertView.getTag() == null) {
 				shouldCreate = true;
 			}
 		}
 
-		if (shouldCreate == false) {
+		if (!shouldCreate) {
 			int type = data.getType();
 			if (((RecordViewHolder) convertView.getTag()).type != type) {
 				shouldCreate = true;

@@ -85,13 +85,13 @@ public class CollectAdapter extends BaseAdapter {
 		// A recycled view is reused only when it has a holder tag whose type matches this item's
 		// type.
 		boolean shouldCreate = (convertView == null);
-		if (shouldCreate == false) {
+		if (!shouldCreate) {
 			if (convertView.getTag() == null) {
 				shouldCreate = true;
 			}
 		}
 
-		if (shouldCreate == false) {
+		if (!shouldCreate) {
 			int type = data.getType();
 			if (((CollectViewHolder) convertView.getTag()).type != type) {
 				shouldCreate = true;

@@ -285,7 +285,7 @@ public class ColorGradButton extends AppCompatButton{
             }
             for (int i =  1; i <= 16; i++) {
                 synchronized (ColorGradButton.this) {
-                    if (fadeStop == true) {
+                    if (fadeStop) {
                         break;
                     }
                     alpha -= 16;
