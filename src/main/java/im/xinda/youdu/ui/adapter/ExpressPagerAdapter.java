@@ -69,9 +69,9 @@ public class ExpressPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Pages are returned as their own keys, so identity comparison is enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override

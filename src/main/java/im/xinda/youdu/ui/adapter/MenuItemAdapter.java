@@ -114,17 +114,17 @@ public class MenuItemAdapter extends BaseAdapter implements View.OnTouchListener
      */
     private PointF lastTouch = new PointF();
     @Override
-    public boolean onTouch(View v, MotionEvent arg1) {
-        switch (arg1.getAction()) {
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                lastTouch.x = arg1.getX();
-                lastTouch.y = arg1.getY();
+                lastTouch.x = event.getX();
+                lastTouch.y = event.getY();
                 v.setBackgroundColor(Color.argb(0xff, 0xdc, 0xdc, 0xdc));
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_HOVER_MOVE:
                 // clear the pressed highlight once the pointer has moved away
-                float distance = GeometryUtils.distance(lastTouch, arg1.getX(), arg1.getY());
+                float distance = GeometryUtils.distance(lastTouch, event.getX(), event.getY());
                 // Highlight is cleared only after moving more than 3 dp, so small jitter keeps the
                 // pressed colour.
                 if(distance > AppCommonUtils.dpToPx(context, 3.0F))
