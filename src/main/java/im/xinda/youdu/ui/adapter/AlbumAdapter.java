@@ -108,18 +108,18 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             headerHolder.titleView.setText(headerTitle);
             headerHolder.selectButton.setVisibility(this.selectionMode ? View.VISIBLE : View.GONE);
             if (this.selectionMode) {
-                String a;
+                String label;
                 if (isAllSelected(info.getPosition())) {
-                    a = ResourceUtils.getString(R.string.cancel);
+                    label = ResourceUtils.getString(R.string.cancel);
                 } else {
-                    a = ResourceUtils.getString(R.string.select);
+                    label = ResourceUtils.getString(R.string.select);
                 }
-                headerHolder.selectButton.setText(a);
+                headerHolder.selectButton.setText(label);
                 headerHolder.selectButton.setOnClickListener(this);
                 headerHolder.selectButton.setTag(info);
                 // The button's current label is stored under tag_first, and onClick compares it to
                 // the select string to choose between selecting and clearing the group.
-                headerHolder.selectButton.setTag(R.id.tag_first, a);
+                headerHolder.selectButton.setTag(R.id.tag_first, label);
             }
         }
 	}
@@ -189,21 +189,21 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					break;
                 case R.id.file_header_selected:
                     String action = (String) v.getTag(R.id.tag_first);
-                    HashSet<String> objs = new HashSet<>();
+                    HashSet<String> paths = new HashSet<>();
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).getPosition() != info.getPosition()) continue;
                         if (items.get(i).getFileSize() == 0) continue;
-                        objs.add(items.get(i).getImageInfo().getPath());
+                        paths.add(items.get(i).getImageInfo().getPath());
                     }
                     String select = ResourceUtils.getString(R.string.select);
                     boolean success = false;
                     if (select.equals(action)) {
-                        success = listener.onSelectionSet(objs);
+                        success = listener.onSelectionSet(paths);
                     } else {
                         // Clearing a group calls isSelectable on each path and always counts as
                         // success.
-                        for (String obj : objs) {
-                            listener.isSelectable(obj);
+                        for (String path : paths) {
+                            listener.isSelectable(path);
                         }
                         success = true;
                     }

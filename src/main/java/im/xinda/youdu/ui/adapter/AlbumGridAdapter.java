@@ -244,8 +244,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     } else {
                         // Cancel unchecks every item of the group one by one, and always
                         // refreshes.
-                        for(String path2 : pathSet) {
-                            listener.isSelectable(path2);
+                        for(String itemPath : pathSet) {
+                            listener.isSelectable(itemPath);
                         }
                         done = true;
                     }

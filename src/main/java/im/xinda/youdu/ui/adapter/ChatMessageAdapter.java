@@ -132,8 +132,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
     private boolean isSkipType(int msgType) {
         boolean isSkip = false;
         for (int i = 0; i < skipTimeTypes.length; i++) {
-            int msgT = skipTimeTypes[i];
-            if (msgT == msgType) {
+            int skipType = skipTimeTypes[i];
+            if (skipType == msgType) {
                 isSkip = true;
                 break;
             }
@@ -154,8 +154,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
         this.chatType = chatType;
     }
 
-    public void setGroupChat(boolean b) {
-        this.groupChat = b;
+    public void setGroupChat(boolean groupChat) {
+        this.groupChat = groupChat;
     }
 
     public boolean isSelectionMode() {

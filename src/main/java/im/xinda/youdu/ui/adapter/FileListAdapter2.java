@@ -143,11 +143,11 @@ public class FileListAdapter2 extends BaseAdapter implements View.OnClickListene
                     convertView.setTag(holder);
                     break;
                 case 1:
-                    FolderHolder holder1 = new FolderHolder();
+                    FolderHolder folderHolder = new FolderHolder();
                     convertView = View.inflate(context, R.layout.folder_item, null);
-                    holder1.viewType = getItemViewType(i);
-                    holder1.nameText = (TextView) convertView.findViewById(R.id.name_textview);
-                    convertView.setTag(holder1);
+                    folderHolder.viewType = getItemViewType(i);
+                    folderHolder.nameText = (TextView) convertView.findViewById(R.id.name_textview);
+                    convertView.setTag(folderHolder);
 
                     break;
             }

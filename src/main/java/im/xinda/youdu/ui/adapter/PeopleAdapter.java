@@ -151,7 +151,7 @@ public class PeopleAdapter extends BaseAdapter {
 
 		// With selectMode 0 the context must be an Activity, and with 1 a BaseActivity, or the
 		// casts fail.
-		holder.container.setOnClickListener(view1 -> {
+		holder.container.setOnClickListener(v -> {
 			if (selectMode == 0) {
 				Intent intent = new Intent();
 				intent.putExtra("gid", contact.getTime());

@@ -77,9 +77,9 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         if (shown) {
             // If the list is empty, the progress row is still added, so getItemCount() becomes 1.
             if (messages.size() == 0 || !messages.get(messages.size() - 1).getSelected()) {
-                ChatGroupInfo x = new ChatGroupInfo();
-                x.setSelected(true);
-                messages.add(x);
+                ChatGroupInfo progressRow = new ChatGroupInfo();
+                progressRow.setSelected(true);
+                messages.add(progressRow);
                 notifyItemInserted(messages.size() - 1);
             }
         } else {
@@ -179,9 +179,9 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             if (type == SystemAndBroadcastActivity.Type.Broadcast) {
                 // The lambda does nothing, so the sender name only appears if the user info is
                 // already cached. A later load does not rebind this row.
-                UserInfo s = AppContext.instance.getModelManager().getUserModel().getUser(message.getEndTime(), info -> {});
+                UserInfo sender = AppContext.instance.getModelManager().getUserModel().getUser(message.getEndTime(), info -> {});
                 holder.senderText.setText(ResourceUtils.getString(R.string.fs_sender_is,
-                     MessageUtils.getDisplayName(s)));
+                     MessageUtils.getDisplayName(sender)));
                 holder.receiverText.setText(ResourceUtils.getString(R.string.fs_receiver_is,
                         message.getDescription()));
             }
@@ -191,11 +191,11 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             holder.iconView.setVisibility(type == SystemAndBroadcastActivity.Type.Sms ? View.VISIBLE : View.GONE);
             if (type == SystemAndBroadcastActivity.Type.Sms) {
                 long id = AppContext.instance.getModelManager().getAccountModel().getUserId();
-                UserInfo u = AppContext.instance.getModelManager().getUserModel().getUser(id, info -> {});
+                UserInfo user = AppContext.instance.getModelManager().getUserModel().getUser(id, info -> {});
                 // Treated as sent by the current user when the sender id matches, or when the
                 // owner id equals the user's mobile number. Otherwise the title is replaced with
                 // the owner id.
-                if (message.getEndTime() == id || (u.getMobile() != null && u.getMobile().
+                if (message.getEndTime() == id || (user.getMobile() != null && user.getMobile().
                         equals(message.getOwnerId()))) {
 
                     holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.a1000_045));
@@ -248,12 +248,12 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
         return messages;
     }
 
-    private void markAsRead(ChatGroupInfo m) {
-        int index = indexOfId(m.getCreateTime());
+    private void markAsRead(ChatGroupInfo message) {
+        int index = indexOfId(message.getCreateTime());
         if (index != -1) {
-            if (m.getArchived()) {
-                m.setArchived(false);
-                ((SystemAndBroadcastActivity) context).addPendingDeleteId(m.getCreateTime());
+            if (message.getArchived()) {
+                message.setArchived(false);
+                ((SystemAndBroadcastActivity) context).addPendingDeleteId(message.getCreateTime());
                 // The row is redrawn about 300 ms later so the indicator change is seen after the
                 // tap. The index is captured now, so a list change within that delay can redraw
                 // the wrong row.
@@ -427,8 +427,8 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
             }
             notifyDataSetChanged();
         } else {
-            for (ChatGroupInfo m : addMessages) {
-                addMessage(m);
+            for (ChatGroupInfo message : addMessages) {
+                addMessage(message);
             }
         }
     }
@@ -505,21 +505,21 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                             } else if (text.equals(ResourceUtils.getString(R.string.more))) {
                                 ((SystemAndBroadcastActivity)context).setEditMode(true, new ChatGroupInfo[]{(ChatGroupInfo) view.getTag(R.id.tag_first)});
                             } else if (text.equals(ResourceUtils.getString(R.string.delete))) {
-                                final List<String> items2 = new ArrayList<>();
-                                items2.add(ResourceUtils.getString(R.string.delete_msg_prompt));
-                                final ListDialog itemDialog2 = new ListDialog(context, items2);
-                                itemDialog2.setItemClickListener(text2 -> {
-                                    if (!text2.equals("/out_side")) {
-                                        itemDialog2.dismiss();
+                                final List<String> confirmItems = new ArrayList<>();
+                                confirmItems.add(ResourceUtils.getString(R.string.delete_msg_prompt));
+                                final ListDialog confirmDialog = new ListDialog(context, confirmItems);
+                                confirmDialog.setItemClickListener(confirmText -> {
+                                    if (!confirmText.equals("/out_side")) {
+                                        confirmDialog.dismiss();
                                         // Only the single confirm entry deletes. The row itself is
                                         // not removed here.
-                                        if (items2.get(0).equals(text2)) {
-                                            ChatGroupInfo m = (ChatGroupInfo) view.getTag(R.id.tag_first);
-                                            AppContext.instance.getModelManager().getMessageModel().setLastRead(m.getTitle(), m.getCreateTime());
+                                        if (confirmItems.get(0).equals(confirmText)) {
+                                            ChatGroupInfo message = (ChatGroupInfo) view.getTag(R.id.tag_first);
+                                            AppContext.instance.getModelManager().getMessageModel().setLastRead(message.getTitle(), message.getCreateTime());
                                         }
                                     }
                                 });
-                                itemDialog2.show();
+                                confirmDialog.show();
                             }
                         }
 

@@ -76,11 +76,11 @@ public class ChatImageSource implements ImageProvider {
             }
             final int finalDownloadType = downloadType;
             AsyncTask2<Pair<String, Integer>> task = new AsyncTask2<Pair<String, Integer>>(() -> {
-                Pair<String, Integer> pair1 = AppContext.instance.getModelManager().getAttachmentImpl().getFileInfoAt(fileId, finalDownloadType);
-                // The downloaded path is posted so other views can update; pair1 is assumed
+                Pair<String, Integer> fileInfo = AppContext.instance.getModelManager().getAttachmentImpl().getFileInfoAt(fileId, finalDownloadType);
+                // The downloaded path is posted so other views can update; fileInfo is assumed
                 // non-null here.
-                NotificationCenter.post("ON_IMAGE_DOWNLOADED", fileId, finalDownloadType, pair1.first);
-                return pair1;
+                NotificationCenter.post("ON_IMAGE_DOWNLOADED", fileId, finalDownloadType, fileInfo.first);
+                return fileInfo;
             });
             BackgroundTaskManager.submitKeyedTask(fileId, task);
             Pair<String, Integer> pair = task.get();

@@ -108,7 +108,7 @@ public class CustomIndicator extends LinearLayout {
         } else {
             itemView.setSelected(false);
         }
-        itemView.setOnClickListener(itemView1 -> {
+        itemView.setOnClickListener(v -> {
             selectItem(itemView.getId());
             if (listener != null) {
                 listener.onSelected(itemView.getId());
