@@ -29,7 +29,7 @@ class AppGridAdapter2(private val context: Context, var appInfos: List<AppInfo>?
         return size
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val appItemHolder = AppItemHolder.factory.create(context)
         if (itemWidth > 0) {
             appItemHolder.view.setWidthAndHeight(itemWidth)
@@ -37,14 +37,14 @@ class AppGridAdapter2(private val context: Context, var appInfos: List<AppInfo>?
         return appItemHolder
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is AppItemHolder) {
             val appItemView = viewHolder.view
             val listSize = appInfos!!.size
             // Padding cells past the end of the list are hidden rather than bound, so the grid
             // keeps full rows without extra data.
-            if (i >= 0 && listSize > i) {
-                val appInfo = appInfos!![i]
+            if (position >= 0 && listSize > position) {
+                val appInfo = appInfos!![position]
                 appItemView.visibility = View.VISIBLE
                 appItemView.setTitle(appInfo.displayName)
                 appItemView.setItemBackground(if (editMode) R.color.none else R.drawable.selector_none_white)

@@ -23,8 +23,8 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
 
     private var editMode: Boolean = false
 
-    fun setEditMode(b: Boolean) {
-        editMode = b
+    fun setEditMode(enabled: Boolean) {
+        editMode = enabled
         notifyDataSetChanged()
     }
 
@@ -46,7 +46,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
         moreItem.setAppName(ResourceUtils.getString(R.string.setting))
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is WorkBannerHolder) {
             viewHolder.bind(shortcutData)
         } else if (viewHolder is AppListHolder) {
@@ -80,29 +80,29 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        when (i) {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (viewType) {
             ITEM_BANNER -> return WorkBannerHolder.factory.create(context, viewGroup)
             ITEM_DATA -> {
                 val appListHolder = AppListHolder.factory.create(context, viewGroup)
                 appListHolder.setToggleListener(object : OnBooleanResultListener {
-                    override fun onResult(b: Boolean) {
+                    override fun onResult(success: Boolean) {
                         // The filter counts as active while the toggle reports false.
-                        filterActive = !b
+                        filterActive = !success
                     }
                 })
                 appListHolder.setTitleListener(object : OnStringResultListener {
-                    override fun onValueSelected(s: String?) {
+                    override fun onValueSelected(value: String?) {
                         if (!editMode) {
                             (context as MainActivity).setSessionEditMode(true)
                         }
                     }
                 })
                 appListHolder.setTextListener(object : OnStringSelectListener {
-                    override fun onSelected(s: String?) {
+                    override fun onSelected(appId: String?) {
                         // Taps are ignored while the filter is shown in edit mode.
                         if(editMode && isFilterVisible) return
-                        if (s == "ShortCutMore") {
+                        if (appId == "ShortCutMore") {
                             (context as MainActivity).setSessionEditMode(true)
                         } else {
                             if (editMode) {
@@ -113,7 +113,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
                                 // the built-in apps, 2 the other apps, and -1 means not found.
                                 val listArray = arrayOf(shortcutApps, commonApps, otherApps)
                                 for (i in listArray.indices) {
-                                    appInfo = MessageUtils.findAppById(listArray[i], s)
+                                    appInfo = MessageUtils.findAppById(listArray[i], appId)
                                     if (appInfo != null) {
                                         type = i
                                         break
@@ -144,7 +144,7 @@ class AppShortcutAdapter(val context: Context, var shortcutData: TextEntry?, var
                                 notifyDataSetChanged()
                                 return
                             }
-                            val appInfo = MessageUtils.findAppById(shortcutApps, s)
+                            val appInfo = MessageUtils.findAppById(shortcutApps, appId)
                             if (appInfo != null) {
                                 ActivityLauncher.openApp(context, appInfo)
                             }

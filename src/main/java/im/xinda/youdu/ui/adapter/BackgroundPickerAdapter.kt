@@ -18,7 +18,7 @@ class BackgroundPickerAdapter(private val context: Context, private val backgrou
         this.itemClickListener = listener
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val padding = AppCommonUtils.dpToPx(context, 6f)
         // Three columns share the screen width minus 6dp of padding.
         val width = (AppCommonUtils.getScreenWidth(context) - padding) / 3

@@ -29,8 +29,8 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
         this.members = members
     }
 
-    override fun getItemViewType(i: Int): Int {
-        return if (i == 0) {
+    override fun getItemViewType(position: Int): Int {
+        return if (position == 0) {
             0
         } else {
             1
@@ -42,15 +42,15 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
         return if (isEditing) 1 else (if (members != null) members!!.size else 0) + 1
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        when (i) {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        when (viewType) {
             0 -> return MemberHeaderHolder.factory.create(context, viewGroup)
 
             else -> return PeopleHolder.factory.create(context, viewGroup)
         }
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is im.xinda.youdu.ui.adapter.holder.MemberHeaderHolder) {
             // Add and remove controls are shown only when the session is editable and the list is
             // expanded. Remove also needs the owner flag.
@@ -68,7 +68,7 @@ class ChatDetailAdapter(val context: Context, var members: List<SessionOrderItem
             viewHolder.expandLayout.setOnClickListener(this)
         } else if (viewHolder is im.xinda.youdu.ui.adapter.holder.PeopleHolder) {
             // Offset by one because position 0 is the header.
-            val peopleInfo = members!![i - 1]
+            val peopleInfo = members!![position - 1]
             viewHolder.nameView.text = peopleInfo.sessionId
             viewHolder.manageView.visibility = if (peopleInfo.pinned) View.VISIBLE else View.GONE
             var remarkName = MessageUtils.getRemarkName(peopleInfo.getTime());

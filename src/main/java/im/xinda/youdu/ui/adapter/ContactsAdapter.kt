@@ -236,8 +236,8 @@ class ContactsAdapter(context: Context, groups: List<ItemList>) : GroupedRecycle
             holder.switchView.visibility = View.VISIBLE
             // Switch state is remembered per row by "group:child", not per item, so reordering
             // rows carries the old state to whatever item lands there.
-            val s = "$groupPosition:$childPosition"
-            val open = openStates[s]
+            val key = "$groupPosition:$childPosition"
+            val open = openStates[key]
             if (open != null) {
                 // Animates only when the item's checked state changed since the last bind and the
                 // view does not already show it. A recycled or first-bound view is set without
@@ -255,14 +255,14 @@ class ContactsAdapter(context: Context, groups: List<ItemList>) : GroupedRecycle
                 holder.switchView.isOpened = item.isChecked
             }
             // Stores the state just bound, so the next bind animates only on a real change.
-            openStates[s] = item.isChecked
+            openStates[key] = item.isChecked
             holder.switchView.isClickable = item.isClickable
             if (item.isClickable) {
                 holder.switchView.setOnClickListener {
                     // Records what the user toggled before the callback. If the handler updates
                     // isChecked to match, the rebind sees no difference and does not animate a
                     // second time.
-                    openStates[s] = holder.switchView.isOpened
+                    openStates[key] = holder.switchView.isOpened
                     createTitleView()?.onItemClick(it, groupPosition, childPosition)
                 }
             }

@@ -130,8 +130,8 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                     holder.titleView.text = MessageUtils.highlightMatch(item.text, item.index, item.matchResult)
                 } else {
                     holder.titleView.text = item.text
-                    var str = getMatchLabel(item.matchResult)
-                    holder.contentView.text = MessageUtils.highlightMatch(str, item.index, item.matchResult)
+                    var label = getMatchLabel(item.matchResult)
+                    holder.contentView.text = MessageUtils.highlightMatch(label, item.index, item.matchResult)
                     holder.contentView.visibility = View.VISIBLE
                 }
             } else if (item is ItemMatch) {
@@ -140,8 +140,8 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
                 // "contains" line below it.
                 if (item.matchResult.matchType == MatchResultInfo.Type.Member) {
                     holder.titleView.text = MessageUtils.getSessionDisplayText(item.item)
-                    val str = ResourceUtils.getString(R.string.fs_contain, item.text)
-                    holder.contentView.text = MessageUtils.highlightMatch(str, item.index, item.matchResult)
+                    val label = ResourceUtils.getString(R.string.fs_contain, item.text)
+                    holder.contentView.text = MessageUtils.highlightMatch(label, item.index, item.matchResult)
                     holder.contentView.visibility = View.VISIBLE
                 } else {
                     holder.titleView.text = MessageUtils.highlightKeyword(context, item.matchResult.matchedText, item.matchResult.content)
@@ -269,10 +269,10 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
             } else if (item is EntityMatch) {
                 val indexInfo = item.entity
                 val store = AppContext.instance.getModelManager().messageModel
-                val m = store.findMessage(indexInfo.sessionId, indexInfo.msgId)
+                val message = store.findMessage(indexInfo.sessionId, indexInfo.msgId)
                 // A message that cannot be found locally does nothing on tap.
-                if (m != null) {
-                    val chatMsgInfo = MessageUtils.toMessageItem(m)
+                if (message != null) {
+                    val chatMsgInfo = MessageUtils.toMessageItem(message)
                     chatMsgInfo.setDownloaded(false)
                     chatMsgInfo.setDuration(indexInfo.collectTime)
                     ActivityLauncher.openCollectDetail(context, chatMsgInfo, 1)
@@ -291,13 +291,13 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
 
     // Any match type other than Account, Mobile or Phone is labelled as a name.
     private fun getMatchLabel(result: MatchResultInfo): String {
-        val str = when (result.matchType) {
+        val label = when (result.matchType) {
             MatchResultInfo.Type.Account -> ResourceUtils.getString(R.string.account)
             MatchResultInfo.Type.Mobile -> ResourceUtils.getString(R.string.phone_num)
             MatchResultInfo.Type.Phone -> ResourceUtils.getString(R.string.landline)
             else -> ResourceUtils.getString(R.string.name_str)
         }
-        return str + ": " + result.content
+        return label + ": " + result.content
     }
 
     // Fix shows the disabled checkbox; any type other than Selected or Fix shows the empty one.

@@ -64,8 +64,8 @@ class SessionListAdapter2(private val context: Context, val fragment: ShareFragm
             holder.layout.setOnClickListener {
                 // Reads the position captured at bind time; if the lists change without a rebind,
                 // this can point at a different session.
-                val s = sessions!![position].sessionId
-                fragment.showRepostConfirm(s, titles!![position])
+                val sessionId = sessions!![position].sessionId
+                fragment.showRepostConfirm(sessionId, titles!![position])
             }
         }
     }

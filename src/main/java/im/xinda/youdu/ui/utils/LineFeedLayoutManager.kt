@@ -39,27 +39,27 @@ class LineFeedLayoutManager : RecyclerView.LayoutManager() {
             val child = recycler!!.getViewForPosition(i)
             addView(child)
             measureChildWithMargins(child, 0, 0)
-            val m = getDecoratedMeasuredWidth(child)
-            val n = getDecoratedMeasuredHeight(child)
+            val childWidth = getDecoratedMeasuredWidth(child)
+            val childHeight = getDecoratedMeasuredHeight(child)
             // Children wrap to a new line once the running width passes the available width; a
             // child exactly filling the line stays on it.
-            totalWidth += m
+            totalWidth += childWidth
             if (totalWidth <= width) {
-                layoutDecorated(child, totalWidth - m, top, totalWidth, top + n)
-                lineHeight = Math.max(lineHeight, n)
+                layoutDecorated(child, totalWidth - childWidth, top, totalWidth, top + childHeight)
+                lineHeight = Math.max(lineHeight, childHeight)
             } else {
                 // If the first child is already too wide, lineHeight is still 0, so its own height
                 // is used as the step down.
                 top += if (lineHeight == 0) {
-                    n
+                    childHeight
                 } else {
                     lineHeight
                 }
 
-                layoutDecorated(child, 0, top, m, top + n)
-                totalWidth = m
+                layoutDecorated(child, 0, top, childWidth, top + childHeight)
+                totalWidth = childWidth
                 lineCount++
-                lineHeight = n
+                lineHeight = childHeight
             }
         }
         // Line count is reported only after a real width is known, so a pass at width 0 never

@@ -110,12 +110,12 @@ class AppItemView : FrameLayout, ImageTarget {
         icon.uri = appId
     }
 
-    override fun setBitmap2(bitmap2: Bitmap?, fromCache: Boolean) {
-        icon.setBitmap2(bitmap2, fromCache)
+    override fun setBitmap2(bitmap: Bitmap?, fromCache: Boolean) {
+        icon.setBitmap2(bitmap, fromCache)
     }
 
-    override fun setDrawable(d: Drawable?) {
-        icon.setDrawable(d)
+    override fun setDrawable(drawable: Drawable?) {
+        icon.setDrawable(drawable)
     }
 
     override fun setSelect(select: Boolean) {

@@ -48,9 +48,9 @@ class StickerView : LinearLayout, ImageTarget {
     /**
      * The background changes only while the sticker is selectable.
      */
-    fun setButtonBackgroundDrawable(d: Drawable) {
+    fun setButtonBackgroundDrawable(drawable: Drawable) {
         if (this.enabled) {
-            this.img.background = d
+            this.img.background = drawable
         }
     }
 
@@ -61,12 +61,12 @@ class StickerView : LinearLayout, ImageTarget {
     override fun setUri(uri:String?) {
         this.img.uri = uri
     }
-    override fun setBitmap2(bitmap2: Bitmap?, fromCache: Boolean) {
-        this.img.setBitmap2(bitmap2, fromCache)
+    override fun setBitmap2(bitmap: Bitmap?, fromCache: Boolean) {
+        this.img.setBitmap2(bitmap, fromCache)
     }
 
-    override fun setDrawable(d: Drawable?) {
-        this.img.setDrawable(d)
+    override fun setDrawable(drawable: Drawable?) {
+        this.img.setDrawable(drawable)
     }
 
     override fun setSelect(select: Boolean) {

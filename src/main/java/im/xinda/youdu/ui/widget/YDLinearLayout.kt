@@ -40,14 +40,14 @@ class YDLinearLayout : LinearLayout {
         if (text == null) {
             this.waterMark = null
         } else {
-            var b: String = text
-            if (b.length > 36) {
-                b = b.substring(0, 36)
+            var mark: String = text
+            if (mark.length > 36) {
+                mark = mark.substring(0, 36)
             }
-            while (AppCommonUtils.getStringWidth(b) > 36) {
-                b = b.substring(0, b.length - 1)
+            while (AppCommonUtils.getStringWidth(mark) > 36) {
+                mark = mark.substring(0, mark.length - 1)
             }
-            this.waterMark = b
+            this.waterMark = mark
         }
         invalidate()
     }
