@@ -429,8 +429,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
     }
 
 
-    public void setListener(OnMessageActionListener lis) {
-        this.listener = lis;
+    public void setListener(OnMessageActionListener listener) {
+        this.listener = listener;
     }
 
 

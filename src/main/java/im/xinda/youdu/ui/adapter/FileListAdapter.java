@@ -116,8 +116,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
         notifyDataSetChanged();
     }
 
-    public void setSelectionMode(boolean flag) {
-        this.selectionMode = flag;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
         // Rebinds every row so that checkboxes and header buttons show or hide.
         notifyItemRangeChanged(0, files.size());
     }
@@ -146,41 +146,41 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         File file = files.get(position);
         if (viewHolder instanceof FileViewHolder) {
-            FileViewHolder fViewHolder = (FileViewHolder) AppCommonUtils.castTo(viewHolder);
+            FileViewHolder fileHolder = (FileViewHolder) AppCommonUtils.castTo(viewHolder);
             if (file != null) {
                 String ext = file.getNameSuffix();
-                fViewHolder.sizeView.setText(FileUtils.buildFileInfo(file.getName(), file.time, file.len));
+                fileHolder.sizeView.setText(FileUtils.buildFileInfo(file.getName(), file.time, file.len));
                 // Shows the name without its suffix. This assumes the name ends with that suffix.
-                fViewHolder.nameView.setText(file.getName().substring(0, file.getName().length() - ext.length()));
-                fViewHolder.coverView.setCollected(file.isCollected());
-                fViewHolder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+                fileHolder.nameView.setText(file.getName().substring(0, file.getName().length() - ext.length()));
+                fileHolder.coverView.setCollected(file.isCollected());
+                fileHolder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
                 if (selectionMode) {
                     // The drawable names are swapped: a checked file shows uncheckedBitmap, which
                     // is loaded from checkbox_click.
-                    fViewHolder.checkBox.setImageBitmap((selectionCallback != null && selectionCallback.isChecked(file.path)) ? uncheckedBitmap : checkedBitmap);
+                    fileHolder.checkBox.setImageBitmap((selectionCallback != null && selectionCallback.isChecked(file.path)) ? uncheckedBitmap : checkedBitmap);
                 }
-                fViewHolder.coverView.setImageDrawable(context.getResources().getDrawable(FileIconHelper.getIconId(ext)));
-                fViewHolder.checkBox.setTag(file);
-                fViewHolder.fileLayout.setTag(file);
+                fileHolder.coverView.setImageDrawable(context.getResources().getDrawable(FileIconHelper.getIconId(ext)));
+                fileHolder.checkBox.setTag(file);
+                fileHolder.fileLayout.setTag(file);
 
-                fViewHolder.checkBox.setOnClickListener(this);
-                fViewHolder.fileLayout.setOnClickListener(this);
-                fViewHolder.fileLayout.setOnLongClickListener(this);
+                fileHolder.checkBox.setOnClickListener(this);
+                fileHolder.fileLayout.setOnClickListener(this);
+                fileHolder.fileLayout.setOnLongClickListener(this);
             }
         } else if (viewHolder instanceof HeaderViewHolder) {
             String title = getHeaderTitle(file.getTimeType());
-            HeaderViewHolder hViewHolder = (HeaderViewHolder) AppCommonUtils.castTo(viewHolder);
-            if (hViewHolder != null) {
-                hViewHolder.titleView.setText(title);
-                hViewHolder.selectView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+            HeaderViewHolder headerHolder = (HeaderViewHolder) AppCommonUtils.castTo(viewHolder);
+            if (headerHolder != null) {
+                headerHolder.titleView.setText(title);
+                headerHolder.selectView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
                 if (selectionMode) {
                     String itemText = isTimeGroupSelected(file.getTimeType()) ? ResourceUtils.getString(R.string.cancel) : ResourceUtils.getString(R.string.select);
-                    hViewHolder.selectView.setText(itemText);
-                    hViewHolder.selectView.setOnClickListener(this);
-                    hViewHolder.selectView.setTag(file);
+                    headerHolder.selectView.setText(itemText);
+                    headerHolder.selectView.setOnClickListener(this);
+                    headerHolder.selectView.setTag(file);
                     // The shown label is stored alongside the row, so that onClick knows whether
                     // this click selects or deselects the group.
-                    hViewHolder.selectView.setTag(R.id.tag_first, itemText);
+                    headerHolder.selectView.setTag(R.id.tag_first, itemText);
                 }
             }
         }
