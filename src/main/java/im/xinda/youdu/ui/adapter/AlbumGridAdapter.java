@@ -152,7 +152,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final Image file = files.get (position);
         if (viewHolder instanceof ImageViewHolder) {
-            ImageViewHolder holder = (ImageViewHolder) AppCommonUtils.castTo (viewHolder);
+            ImageViewHolder holder = AppCommonUtils.castTo (viewHolder);
             // Type 1 marks a video, which gets the overlay icon.
             holder.videoIcon.setVisibility (file.type == 1 ? View.VISIBLE : View.GONE);
             holder.selectedIcon.setVisibility (selectMode ? View.VISIBLE : View.GONE);
@@ -173,7 +173,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.image.setOnLongClickListener (this);
         } else if (viewHolder instanceof HeaderViewHolder) {
             String title = getTimeTypeTitle (file.getTimeType());
-            HeaderViewHolder holder = (HeaderViewHolder) AppCommonUtils.castTo (viewHolder);
+            HeaderViewHolder holder = AppCommonUtils.castTo (viewHolder);
             holder.title.setText (title);
             holder.selectButton.setVisibility (selectMode ? View.VISIBLE : View.GONE);
 

@@ -146,7 +146,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         File file = files.get(position);
         if (viewHolder instanceof FileViewHolder) {
-            FileViewHolder fileHolder = (FileViewHolder) AppCommonUtils.castTo(viewHolder);
+            FileViewHolder fileHolder = AppCommonUtils.castTo(viewHolder);
             if (file != null) {
                 String ext = file.getNameSuffix();
                 fileHolder.sizeView.setText(FileUtils.buildFileInfo(file.getName(), file.time, file.len));
@@ -169,7 +169,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements View.OnClic
             }
         } else if (viewHolder instanceof HeaderViewHolder) {
             String title = getHeaderTitle(file.getTimeType());
-            HeaderViewHolder headerHolder = (HeaderViewHolder) AppCommonUtils.castTo(viewHolder);
+            HeaderViewHolder headerHolder = AppCommonUtils.castTo(viewHolder);
             if (headerHolder != null) {
                 headerHolder.titleView.setText(title);
                 headerHolder.selectView.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
