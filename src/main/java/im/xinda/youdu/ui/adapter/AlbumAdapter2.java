@@ -55,7 +55,7 @@ public class AlbumAdapter2 extends BaseAdapter {
 
         if (view == null) {
             itemView = new AlbumItemView(context, browserMode);
-            itemView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+            itemView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         } else {
             itemView = (AlbumItemView) view;
         }

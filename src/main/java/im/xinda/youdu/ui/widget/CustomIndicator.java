@@ -96,9 +96,8 @@ public class CustomIndicator extends LinearLayout {
         unRead.setVisibility(GONE);
         // Each tab's flag decides whether unread counts are shown for it at all.
         itemFlags.put(tag, flag);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; weight 1 gives each tab an equal share of
-        // the width.
-        LayoutParams params = new LayoutParams(-1, -2);
+        // Weight 1 gives each tab an equal share of the width.
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         params.weight = 1;
         addView(itemView, params);

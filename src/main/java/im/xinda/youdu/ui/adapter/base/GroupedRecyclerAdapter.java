@@ -193,9 +193,8 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter {
         if (holder instanceof GroupHeaderHolder) {
             int groupIndex = getGroupIndex(position);
             GroupHeaderHolder headerHolder = (GroupHeaderHolder)holder;
-            // -1 is MATCH_PARENT width. Height is recomputed on every bind because holders are
-            // recycled across spacers.
-            headerHolder.emptyView.setLayoutParams(new LinearLayout.LayoutParams(-1, computeHeaderHeight(groupIndex)));
+            // Height is recomputed on every bind because holders are recycled across spacers.
+            headerHolder.emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, computeHeaderHeight(groupIndex)));
             // Holders are recycled, so both frames are emptied before adding this spacer's views.
             headerHolder.bottomFrame.removeAllViews();
             headerHolder.topFrame.removeAllViews();
