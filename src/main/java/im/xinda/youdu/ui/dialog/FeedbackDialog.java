@@ -122,8 +122,8 @@ public class FeedbackDialog extends Dialog {
         this.listener = listener;
     }
 
-    public void setNumericInput(boolean flag) {
-        this.numericInput = flag;
+    public void setNumericInput(boolean numericInput) {
+        this.numericInput = numericInput;
     }
 
 }

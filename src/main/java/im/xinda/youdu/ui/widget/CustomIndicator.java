@@ -80,7 +80,7 @@ public class CustomIndicator extends LinearLayout {
         }
     }
 
-    private void addItem(int tag, int type, String text, boolean flag) {
+    private void addItem(int tag, int type, String text, boolean showUnread) {
         RelativeLayout itemView = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.custom_indicator_item, null);
         TextView textView = (TextView) itemView.findViewById(R.id.indicator_item_title);
         textView.setText(text);
@@ -90,12 +90,12 @@ public class CustomIndicator extends LinearLayout {
             textView.setTextColor(textColor);
         }
         textView.setTextSize(textSize);
-        ImageView textView1 = (ImageView) itemView.findViewById(R.id.indicator_item_ico);
-        textView1.setImageResource(type);
+        ImageView iconView = (ImageView) itemView.findViewById(R.id.indicator_item_ico);
+        iconView.setImageResource(type);
         TextView unRead = (TextView) itemView.findViewById(R.id.indicator_item_un_read);
         unRead.setVisibility(GONE);
         // Each tab's flag decides whether unread counts are shown for it at all.
-        itemFlags.put(tag, flag);
+        itemFlags.put(tag, showUnread);
         // Weight 1 gives each tab an equal share of the width.
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;

@@ -88,7 +88,7 @@ public class FileCoverView extends AppCompatImageView implements ImageTarget {
     }
 
     @Override
-    public void setBitmap2(Bitmap bitmap, boolean flag) {
+    public void setBitmap2(Bitmap bitmap, boolean isOrig) {
         setImageBitmap(bitmap);
     }
 

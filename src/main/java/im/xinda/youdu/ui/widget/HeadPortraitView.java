@@ -52,7 +52,7 @@ public class HeadPortraitView extends RoundedImageView implements ImageTarget {
     }
 
     @Override
-    public void setBitmap2(Bitmap bitmap, boolean flag) {
+    public void setBitmap2(Bitmap bitmap, boolean isOrig) {
         setImageBitmap(bitmap);
     }
 
@@ -65,8 +65,8 @@ public class HeadPortraitView extends RoundedImageView implements ImageTarget {
     public void setSelect(boolean select) {
     }
 
-    public void setCommon(boolean is_common) {
-        this.common = is_common;
+    public void setCommon(boolean common) {
+        this.common = common;
     }
 
     @Override
