@@ -181,10 +181,8 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
         if (this.locked) {
             return true;
         }
-        // The masked action codes are 0 down, 1 up, 2 move, 3 cancel, 5 pointer down and 6 pointer
-        // up.
-        switch (motionEvent.getAction() & 0xFF) {
-            case 0: {
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 // The drag starting matrix is taken from the displayed image, so each move
                 // recomputes from this snapshot instead of adding up deltas.
                 this.savedMatrix.set(this.getImageMatrix());
@@ -198,7 +196,7 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                 this.handler.postDelayed(this.longPressRunnable, 600L);
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (this.touchMode == 1 && motionEvent.getPointerCount() >= 1) {
                     // The pager may take over when the drag moves vertically by at least an eighth
                     // of the screen height, or when the image already shows its edge in the drag
@@ -272,11 +270,11 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
                     break;
                 }
             }
-            case 6: {
+            case MotionEvent.ACTION_POINTER_UP: {
                 this.touchMode = 0;
                 break;
             }
-            case 5: {
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 // A second finger cancels the long press. Pinch mode is entered only if the
                 // fingers are more than 10 px apart.
                 this.handler.removeCallbacks(this.longPressRunnable);
@@ -292,12 +290,12 @@ public class AdjustSelfImageView extends AppCompatImageView implements ImageTarg
             }
             // A cancel falls through into the release case with moved set, so the image is clamped
             // rather than treated as a tap.
-            case 3: {
+            case MotionEvent.ACTION_CANCEL: {
                 this.handler.removeCallbacks(this.longPressRunnable);
                 this.moved = true;
                 // a cancelled gesture is finished like a moved release
             }
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 this.handler.removeCallbacks(this.longPressRunnable);
                 if (!this.moved) {
                     ++this.clickCount;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -26,7 +27,7 @@ class StickerView : LinearLayout, ImageTarget {
 
     constructor(context: Context?, attrs: AttributeSet?, style: Int) : super(context, attrs, style) {
         this.context = context
-        setGravity(17)
+        setGravity(Gravity.CENTER)
         LayoutInflater.from(context).inflate(R.layout.expression_custom, this)
         img = findViewById<AsyImageButton>(R.id.express_imageview)
     }

@@ -47,7 +47,7 @@ class TouchViewPager @JvmOverloads constructor(context: Context?, attrs: Attribu
             return super.onTouchEvent(ev)
         }
         when (ev.action) {
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 this.touchPoint.set(ev.x, ev.y)
                 // Long press is reported 400 ms after touch down unless a lift, cancel or page
                 // scroll comes first.
@@ -56,11 +56,11 @@ class TouchViewPager @JvmOverloads constructor(context: Context?, attrs: Attribu
                 this.mode = 0
             }
 
-            1, 3 -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 this.handler?.removeCallbacks(this.longPressRunnable)
                 notifyTouch(PointF(ev.x, ev.y), false, true)
                 // A click is reported only for a lift with no scroll and no long press.
-                if (ev.action == 1 && this.mode == 0) {
+                if (ev.action == MotionEvent.ACTION_UP && this.mode == 0) {
                     onLongTouchListener?.onClick(this, PointF(ev.x, ev.y))
                 }
                 this.mode = 0
