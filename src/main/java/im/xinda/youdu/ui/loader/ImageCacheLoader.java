@@ -89,8 +89,8 @@ public class ImageCacheLoader {
         return this;
     }
 
-    protected void trimToPercent(int p) {
-        bitmapCache.trimToPercent(p);
+    protected void trimToPercent(int percent) {
+        bitmapCache.trimToPercent(percent);
         clearGifCache();
     }
 

@@ -97,34 +97,34 @@ public class ImageLoader {
         return loaderFor(flag).getBitmap(key);
     }
 
-    public void display(ImageTarget target, String fileId, Flag f) {
-        displayChat(target, fileId, f);
+    public void display(ImageTarget target, String fileId, Flag flag) {
+        displayChat(target, fileId, flag);
     }
 
-    public void displayWithOptions(ImageTarget target, String fileId, boolean animated, Flag f) {
-        loaderFor(f).loadImage(target, fileId, animated);
+    public void displayWithOptions(ImageTarget target, String fileId, boolean animated, Flag flag) {
+        loaderFor(flag).loadImage(target, fileId, animated);
     }
 
     public void displayImage(ImageTarget target, String fileId, Flag flag) {
         loaderFor(flag).loadImage(target, fileId, false);
     }
 
-    public void displayChat(ImageTarget target, String fileId, Flag f) {
-        loaderFor(f).loadChat(target, fileId);
+    public void displayChat(ImageTarget target, String fileId, Flag flag) {
+        loaderFor(flag).loadChat(target, fileId);
     }
 
-    public void displayDefault(ImageTarget target, String fileId, Flag f) {
-        loaderFor(f).loadDefault(target, fileId);
+    public void displayDefault(ImageTarget target, String fileId, Flag flag) {
+        loaderFor(flag).loadDefault(target, fileId);
     }
 
-    public void displayAlbum(ImageTarget target, String fileId, Flag f) {
-        loaderFor(f).load(target, fileId, false, 2);
+    public void displayAlbum(ImageTarget target, String fileId, Flag flag) {
+        loaderFor(flag).load(target, fileId, false, 2);
     }
-    public void displayAnimated(ImageTarget target, String fileId, Flag f) {
-        loaderFor(f).load(target, fileId, true, 3);
+    public void displayAnimated(ImageTarget target, String fileId, Flag flag) {
+        loaderFor(flag).load(target, fileId, true, 3);
     }
-    public void displayPreviewMore(ImageTarget target, String fileId, Flag f) {
-        loaderFor(f).load(target, fileId, false, 4);
+    public void displayPreviewMore(ImageTarget target, String fileId, Flag flag) {
+        loaderFor(flag).load(target, fileId, false, 4);
     }
 
     public void displayGid(ImageTarget target, long gid) {
