@@ -742,7 +742,7 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
                 if (btn.equals(ResourceUtils.getString(R.string.determine))) {
                     finish();
                 }
-            }, new String[]{ResourceUtils.getString(R.string.determine)});
+            }, ResourceUtils.getString(R.string.determine));
         }
     }
 

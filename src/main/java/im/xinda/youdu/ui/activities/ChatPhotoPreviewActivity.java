@@ -207,7 +207,7 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
                 break;
             }
         }
-        NotificationCenter.post("CHAT_PREVIEW_LOCATION", new Object[]{position});
+        NotificationCenter.post("CHAT_PREVIEW_LOCATION", position);
         finish();
     }
 

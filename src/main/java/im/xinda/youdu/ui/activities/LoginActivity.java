@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        NotificationCenter.post("FINISH_COMMAND", new Object[0]);
+        NotificationCenter.post("FINISH_COMMAND");
 
         // The startup permission check is made before initDeviceAccount, and the phone permission
         // check after it. initDeviceAccount only proceeds once a device id is stored locally.

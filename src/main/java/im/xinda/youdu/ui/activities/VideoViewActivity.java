@@ -510,7 +510,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
                 if (choice.equals(ResourceUtils.getString(R.string.determine))) {
                     finish();
                 }
-            }, new String[]{ResourceUtils.getString(R.string.determine)});
+            }, ResourceUtils.getString(R.string.determine));
             videoView.pause();
         }
     }

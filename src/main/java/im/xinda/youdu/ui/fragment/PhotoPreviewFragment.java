@@ -257,7 +257,7 @@ public class PhotoPreviewFragment extends Fragment {
                     });
                     dialog.setCancelable(false);
                     dialog.show();
-                    NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", new Object[]{MessageUtils.getSimpleClassName(ChatPhotoPreviewActivity.class)});
+                    NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(ChatPhotoPreviewActivity.class));
                     exited = true;
                 } else {
                     // After removing an image below the current page, position shifts down to keep

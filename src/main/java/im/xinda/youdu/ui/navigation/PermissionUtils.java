@@ -420,8 +420,8 @@ public class PermissionUtils {
                             if (ResourceUtils.getString(R.string.goto_setting).equals(chosen)) {
                                 ActivityLauncher.openAppDetailsSettings(baseActivity);
                             }
-                        }, new String[]{ResourceUtils.getString(R.string.goto_setting),
-                        ResourceUtils.getString(R.string.cancel)}
+                        }, ResourceUtils.getString(R.string.goto_setting),
+                        ResourceUtils.getString(R.string.cancel)
                 );
             }
             markDenied(requestCode);

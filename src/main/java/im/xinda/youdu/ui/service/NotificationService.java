@@ -190,7 +190,7 @@ public class NotificationService {
                         Integer count = NotificationService.this.getSessionRecord(info.getSessionId()).getCount();
                         // With one message the summary is shown as is; with more, the count is put
                         // in front, such as "3" with the last summary.
-                        NotificationService.this.showSessionNotification((String) text.first, count == 1 ? (String) text.second : ResourceUtils.getString(R.string.fs2_amount_content, new Object[]{"" + count, text.second}), session.getSessionId());
+                        NotificationService.this.showSessionNotification((String) text.first, count == 1 ? (String) text.second : ResourceUtils.getString(R.string.fs2_amount_content, "" + count, text.second), session.getSessionId());
                         // The clear task is re-armed on each shown message. Sixty seconds after
                         // the last one it lowers the total count by one and redraws the same
                         // notification.
@@ -220,10 +220,10 @@ public class NotificationService {
             }
 
             topic = MessageUtils.getSessionDisplayText(sessionInfo);
-            if (topic.equals(ResourceUtils.getString(R.string.broadcast_msg, new Object[0]))) {
-                topic = ResourceUtils.getString(R.string.broadcast, new Object[0]);
-            } else if (topic.equals(ResourceUtils.getString(R.string.system_msg, new Object[0]))) {
-                topic = ResourceUtils.getString(R.string.system_msg_notification, new Object[0]);
+            if (topic.equals(ResourceUtils.getString(R.string.broadcast_msg))) {
+                topic = ResourceUtils.getString(R.string.broadcast);
+            } else if (topic.equals(ResourceUtils.getString(R.string.system_msg))) {
+                topic = ResourceUtils.getString(R.string.system_msg_notification);
             }
 
             content = prefix + content;
@@ -402,9 +402,9 @@ public class NotificationService {
         if (!ios) {
             sender = ResourceUtils.getAppName();
             if (ResourceUtils.isReversedOrder()) {
-                text = ResourceUtils.getString(R.string.fs2_amount_msg_from_conversation, new Object[]{"" + this.getTotalMessageCount(), "" + this.pendingSessions.size()});
+                text = ResourceUtils.getString(R.string.fs2_amount_msg_from_conversation, "" + this.getTotalMessageCount(), "" + this.pendingSessions.size());
             } else {
-                text = ResourceUtils.getString(R.string.fs2_amount_msg_from_conversation, new Object[]{"" + this.pendingSessions.size(), "" + this.getTotalMessageCount()});
+                text = ResourceUtils.getString(R.string.fs2_amount_msg_from_conversation, "" + this.pendingSessions.size(), "" + this.getTotalMessageCount());
             }
         }
 
@@ -737,8 +737,8 @@ public class NotificationService {
                         // Xiaomi keeps the count on the notification itself, through reflection,
                         // so without a notification nothing is done.
                         extraNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
-                        method = extraNotification.getClass().getDeclaredMethod("setMessageCount", new Class[]{Integer.TYPE});
-                        method.invoke(extraNotification, new Object[]{Integer.valueOf(count)});
+                        method = extraNotification.getClass().getDeclaredMethod("setMessageCount", Integer.TYPE);
+                        method.invoke(extraNotification, Integer.valueOf(count));
                     }
                 } else if ("huawei".equalsIgnoreCase(manufacturer)) {
                     // Huawei takes the badge through its launcher content provider, and samsung
@@ -793,7 +793,7 @@ public class NotificationService {
                 intent.putExtra("sessionId", sessionId);
                 intent.putExtra("inviter", -1L);
                 String title = MessageUtils.getSessionNameById(sessionId);
-                String text = ResourceUtils.getString(R.string.calling_and_click_to_continue, new Object[0]);
+                String text = ResourceUtils.getString(R.string.calling_and_click_to_continue);
                 NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
                 // The call notification is ongoing and silent, and shares id -3 with invitations,
@@ -818,7 +818,7 @@ public class NotificationService {
                 intent.putExtra("sessionId", sessionId);
                 intent.putExtra("inviter", inviterId);
                 String title = MessageUtils.getSessionNameById(sessionId);
-                String text = MessageUtils.getUserNameOrEmpty(inviterId) + ":" + ResourceUtils.getString(videoCall ? R.string.invite_you_to_video_call : R.string.invite_you_to_voice_call, new Object[0]);
+                String text = MessageUtils.getUserNameOrEmpty(inviterId) + ":" + ResourceUtils.getString(videoCall ? R.string.invite_you_to_video_call : R.string.invite_you_to_voice_call);
                 NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
                 Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound((Uri) null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
@@ -1067,7 +1067,7 @@ public class NotificationService {
         } else if (!PermissionUtils.canDrawOverlays() && Build.VERSION.SDK_INT >= 23) {
             ((BaseActivity) activity).showChoiceDialog(ResourceUtils.getString(R.string.fs_no_authorization_alert_window_permission, ResourceUtils.getAppName()), (s) -> {
                 boolean proceed = true;
-                if (s.equals(ResourceUtils.getString(R.string.goto_setting, new Object[0]))) {
+                if (s.equals(ResourceUtils.getString(R.string.goto_setting))) {
                     // Opening the overlay settings stops the float here; the caller handles the
                     // result for requestCode.
                     proceed = !ActivityLauncher.openOverlaySettings(activity, requestCode);
@@ -1081,7 +1081,7 @@ public class NotificationService {
                 info.setFloating(true);
                 this.showVoipNotification(info.getSessionId());
                 activity.finish();
-            }, new String[]{ResourceUtils.getString(R.string.goto_setting, new Object[0]), ResourceUtils.getString(R.string.i_know, new Object[0])});
+            }, ResourceUtils.getString(R.string.goto_setting), ResourceUtils.getString(R.string.i_know));
             return false;
         } else {
             this.floatWindowShown = true;
@@ -1112,7 +1112,7 @@ public class NotificationService {
                         YouduApp.addCallback(new ResultCallback<Activity>() {
                             public void onResult(Activity activity) {
                                 YouduApp.removeCallback(this);
-                                (new TextDialog(activity)).setText(ResourceUtils.getString(R.string.fs_floating_permission_not_allow, new Object[]{AppContext.instance.getAppName()})).setHeading(ResourceUtils.getString(R.string.floating_permission_not_yet_permitted, new Object[0])).setPositiveText(ResourceUtils.getString(R.string.i_know, new Object[0])).show();
+                                (new TextDialog(activity)).setText(ResourceUtils.getString(R.string.fs_floating_permission_not_allow, AppContext.instance.getAppName())).setHeading(ResourceUtils.getString(R.string.floating_permission_not_yet_permitted)).setPositiveText(ResourceUtils.getString(R.string.i_know)).show();
                             }
                         });
                     }
