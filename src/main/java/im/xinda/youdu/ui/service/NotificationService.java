@@ -267,7 +267,7 @@ public class NotificationService {
         }
 
         if (record.getBaseMsgId() == null) {
-            record.setBaseMsgId(Long.valueOf(this.getSessionNotifyTime(sessionId)));
+            record.setBaseMsgId(this.getSessionNotifyTime(sessionId));
         }
 
         return record;
@@ -535,7 +535,7 @@ public class NotificationService {
         Integer id = info.getNotificationId();
         // Resetting the base to the stored notify time starts the next count from messages after
         // that point.
-        info.setBaseMsgId(Long.valueOf(this.getSessionNotifyTime(sessionId)));
+        info.setBaseMsgId(this.getSessionNotifyTime(sessionId));
         NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
         // The online notice uses fixed id -4 and is tied to one session, so it is cleared with
         // that session.
@@ -565,7 +565,7 @@ public class NotificationService {
         // Notify times only move forward, and each rise is saved at once through the setting
         // model.
         if (this.getSessionNotifyTime(sessionId) < time) {
-            this.sessionNotifyTimes.put(sessionId, Long.valueOf(time));
+            this.sessionNotifyTimes.put(sessionId, time);
             AppContext.instance.getModelManager().getFileModel().saveAppTimestamps(this.sessionNotifyTimes);
         }
 
@@ -686,7 +686,7 @@ public class NotificationService {
                 // A zero base means no record yet, so the base is seeded from the read position or
                 // one below the newest message, whichever is larger; for example read id 40,
                 // offset 2 and max 50 seeds 49.
-                ret.setBaseMsgId(Long.valueOf(Math.max(sessionInfo.getLastReadMsgId() + sessionInfo.getVisibility(), sessionInfo.getMaxMsgId() - 1L)));
+                ret.setBaseMsgId(Math.max(sessionInfo.getLastReadMsgId() + sessionInfo.getVisibility(), sessionInfo.getMaxMsgId() - 1L));
             }
 
             this.updateSessionTime(sessionId, msgInfo.getMsgId());
@@ -738,7 +738,7 @@ public class NotificationService {
                         // so without a notification nothing is done.
                         extraNotification = notification.getClass().getDeclaredField("extraNotification").get(notification);
                         method = extraNotification.getClass().getDeclaredMethod("setMessageCount", Integer.TYPE);
-                        method.invoke(extraNotification, Integer.valueOf(count));
+                        method.invoke(extraNotification, count);
                     }
                 } else if ("huawei".equalsIgnoreCase(manufacturer)) {
                     // Huawei takes the badge through its launcher content provider, and samsung
@@ -1039,7 +1039,7 @@ public class NotificationService {
         if (this.floatView == null) {
             return;
         }
-        Integer duration = Integer.valueOf(AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().getDurationSeconds());
+        Integer duration = AppContext.instance.getModelManager().getMediaChatModel().getChatInfo().getDurationSeconds();
         DecimalFormat formatter = new DecimalFormat("00");
         // This needs a shown float window that holds the time view from the call layout.
         TextView timeView = (TextView) this.floatView.findViewById(R.id.float_time_view);
