@@ -9,7 +9,6 @@
  */
 package im.xinda.youdu.ui.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -223,7 +222,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
             // The adapter reports the tapped position as a string, which indexes the department
             // list loaded by loadCurrentDept.
             int pos = Integer.parseInt(itemPosition);
-            UiDepartmentInfo info = (UiDepartmentInfo) deptAdapter.getItems().get(pos);
+            UiDepartmentInfo info = deptAdapter.getItems().get(pos);
             long departmentId = info.getDeptId();
             // Picking the department already shown changes nothing; otherwise the tree and the
             // header label switch to the chosen department.
@@ -503,7 +502,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
         // Errcode 0 with a session opens the chat, then closes this screen through the
         // BaseActivity.CLOSE_ACTIVITY notification handled by closeActivity.
         if (errcode == 0 && session != null) {
-            ActivityLauncher.openChatSession((Context) this, session.getSessionId());
+            ActivityLauncher.openChatSession(this, session.getSessionId());
             NotificationCenter.post("BaseActivity.CLOSE_ACTIVITY", MessageUtils.getSimpleClassName(DeptActivity.class));
         } else {
             // Any other outcome keeps the screen open and shows the group-creation message for

@@ -213,7 +213,7 @@ public class InvitationEditActivity extends BaseActivity {
 
         AppContext.instance.getModelManager().getChatService().sendText(sessionId, content);
 
-        ActivityLauncher.openChatSession((Context) this, sessionId);
+        ActivityLauncher.openChatSession(this, sessionId);
     }
 
     @NotificationHandler(name = "kNotificationInvitationGet")

@@ -1116,7 +1116,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                 ((WebActivity) context).finish();
                 break;
             case R.id.action_publish_vote:
-                String sessId = (String) AppCommonUtils.parseQueryParams(url).get("sessId");
+                String sessId = AppCommonUtils.parseQueryParams(url).get("sessId");
                 ActivityLauncher.publishVote(WebActivity.this, sessId);
                 break;
             case R.id.system_more:

@@ -1,6 +1,5 @@
 package im.xinda.youdu.ui.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -92,7 +91,7 @@ public class WipeDataActivity extends BaseActivity {
             // leaving for login.
             SettingsModel.getInstance().setFlag(false);
             SettingsModel.getInstance().reset();
-            ActivityLauncher.openLoginAsLogout((Context) WipeDataActivity.this);
+            ActivityLauncher.openLoginAsLogout(WipeDataActivity.this);
         }
     };
 }

@@ -210,7 +210,7 @@ public class NotificationService {
         // A summary ending in the char with code 5 gives a null title unless the alert is forced,
         // and a null title makes the caller show nothing.
         if (content.length() > 0 && content.charAt(content.length() - 1) == 5 && !forcedSound) {
-            ret = new Pair((Object) null, "");
+            ret = new Pair(null, "");
         } else {
             prefix = "";
             // The sender name prefix is only added in group or multi sessions, and never to
@@ -255,12 +255,12 @@ public class NotificationService {
     }
 
     private long getSessionNotifyTime(String sessionId) {
-        Long ret = (Long) this.getSessionNotifyTimes().get(sessionId);
+        Long ret = this.getSessionNotifyTimes().get(sessionId);
         return ret != null ? ret.longValue() : 0L;
     }
 
     private CountHolder getSessionRecord(String sessionId) {
-        CountHolder record = (CountHolder) this.sessionRecords.get(sessionId);
+        CountHolder record = this.sessionRecords.get(sessionId);
         if (record == null) {
             record = new CountHolder();
             this.sessionRecords.put(sessionId, record);
@@ -308,8 +308,8 @@ public class NotificationService {
         boolean isNewId = false;
         int cancelledId = 0;
         if (this.notificationIds.size() > 0) {
-            cancelledId = ((Integer) this.notificationIds.get(0)).intValue();
-            notificationId = ((Integer) this.notificationIds.get(this.notificationIds.size() - 1)).intValue();
+            cancelledId = this.notificationIds.get(0).intValue();
+            notificationId = this.notificationIds.get(this.notificationIds.size() - 1).intValue();
         }
 
         // With an empty list the newest id is taken as 0, so the first id handed out is 1.
@@ -592,7 +592,7 @@ public class NotificationService {
 
             int i;
             for (i = 0; i < this.notificationIds.size(); ++i) {
-                nm.cancel(((Integer) this.notificationIds.get(i)).intValue());
+                nm.cancel(this.notificationIds.get(i).intValue());
             }
 
             // Also cancels the fixed ids used for the summary, app notice, call, online notice and
@@ -748,7 +748,7 @@ public class NotificationService {
                     ((Bundle) extraNotification).putInt("badgenumber", count);
                     ((Bundle) extraNotification).putString("package", PackageUtils.getPackageName(YouduApp.getAppContext()));
                     ((Bundle) extraNotification).putString("class", "im.xinda.youdu.ui.activities.DefaultActivity");
-                    YouduApp.getAppContext().getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", (String) null, (Bundle) extraNotification);
+                    YouduApp.getAppContext().getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, (Bundle) extraNotification);
                 } else if ("samsung".equalsIgnoreCase(manufacturer)) {
                     extraNotification = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
                     ((Intent) extraNotification).putExtra("badge_count", count);
@@ -798,7 +798,7 @@ public class NotificationService {
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
                 // The call notification is ongoing and silent, and shares id -3 with invitations,
                 // so each replaces the last.
-                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound((Uri) null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
+                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
                 nm.notify(-3, builder.build());
                 NotificationService.this.voipNotificationShown = true;
             }
@@ -821,7 +821,7 @@ public class NotificationService {
                 String text = MessageUtils.getUserNameOrEmpty(inviterId) + ":" + ResourceUtils.getString(videoCall ? R.string.invite_you_to_video_call : R.string.invite_you_to_voice_call);
                 NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
-                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound((Uri) null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
+                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
                 nm.notify(-3, builder.build());
                 NotificationService.this.voipNotificationShown = true;
             }
