@@ -410,7 +410,7 @@ public class NotificationService {
 
         // The notification id is also the request code, so each session's pending intent is kept
         // apart and its extras are updated.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = this.buildNotification(ctx, text, pendingIntent, sender, text, playSound, vibrate, this.getLargeIcon(sessionId, ios));
         // Nothing is posted while the login screen is on the stack.
         if (!ActivityStack.getInstance().contains(LoginActivity.class)) {
@@ -521,7 +521,7 @@ public class NotificationService {
         Notification.Builder builder = new Notification.Builder(ctx);
         // An off vibration uses a zero pattern rather than none. Lights are white, on for one
         // second and off for three.
-        builder.setSmallIcon(R.drawable.a40_001).setLargeIcon(icon).setTicker(ticker).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(playSound ? RingtoneManager.getDefaultUri(2) : null).setVibrate(vibrate ? vibratePattern : new long[]{0L, 0L}).setDefaults(4);
+        builder.setSmallIcon(R.drawable.a40_001).setLargeIcon(icon).setTicker(ticker).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(playSound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null).setVibrate(vibrate ? vibratePattern : new long[]{0L, 0L}).setDefaults(Notification.DEFAULT_LIGHTS);
         return builder.build();
     }
 
@@ -654,7 +654,7 @@ public class NotificationService {
                 }
 
                 nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
-                pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
+                pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notification = this.buildNotification(YouduApp.getAppContext(), event.getContent(), pendingIntent, ResourceUtils.getAppName(), event.getContent(), sound, vibrate, ((BitmapDrawable) ContextCompat.getDrawable(YouduApp.getAppContext(), R.drawable.a10)).getBitmap());
                 // The old online notice is cancelled first, so a new one alerts again instead of
                 // only updating.
@@ -770,7 +770,7 @@ public class NotificationService {
             public void run() {
                 Intent intent = new Intent(YouduApp.getAppContext(), EnterpriseAppActivity.class);
                 NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
-                PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
+                PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = NotificationService.this.buildNotification(YouduApp.getAppContext(), appNotice.getTip(), pendingIntent, appName, appNotice.getTip(), true, true, ((BitmapDrawable) YouduApp.getAppContext().getResources().getDrawable(R.drawable.a10)).getBitmap());
                 nm.notify(-2, notification);
             }
@@ -780,7 +780,7 @@ public class NotificationService {
     public void showSystemNotice(String title, String text) {
         Intent intent = new Intent(YouduApp.getAppContext(), MainActivity.class);
         NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
-        PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = this.buildNotification(YouduApp.getAppContext(), text, pendingIntent, title, text, false, true, ((BitmapDrawable) YouduApp.getAppContext().getResources().getDrawable(R.drawable.a10)).getBitmap());
         nm.notify(-5, notification);
     }
@@ -795,10 +795,10 @@ public class NotificationService {
                 String title = MessageUtils.getSessionNameById(sessionId);
                 String text = ResourceUtils.getString(R.string.calling_and_click_to_continue);
                 NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
-                PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
+                PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // The call notification is ongoing and silent, and shares id -3 with invitations,
                 // so each replaces the last.
-                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
+                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(Notification.DEFAULT_LIGHTS);
                 nm.notify(-3, builder.build());
                 NotificationService.this.voipNotificationShown = true;
             }
@@ -820,8 +820,8 @@ public class NotificationService {
                 String title = MessageUtils.getSessionNameById(sessionId);
                 String text = MessageUtils.getUserNameOrEmpty(inviterId) + ":" + ResourceUtils.getString(videoCall ? R.string.invite_you_to_video_call : R.string.invite_you_to_voice_call);
                 NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
-                PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, 134217728);
-                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(4);
+                PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(Notification.DEFAULT_LIGHTS);
                 nm.notify(-3, builder.build());
                 NotificationService.this.voipNotificationShown = true;
             }
@@ -920,18 +920,18 @@ public class NotificationService {
                     int x;
                     int marginRight;
                     int marginX;
-                    switch (event.getAction() & 255) {
-                        case 0:
+                    switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                        case MotionEvent.ACTION_DOWN:
                             this.downPoint.set(event.getRawX(), event.getRawY());
                             this.startPos.set(params.x, params.y);
                             this.moved = false;
                             return false;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if (!this.moved) {
                                 NotificationService.this.openActiveCall();
                             }
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             // A move counts as a drag only past 10 px from the touch point, since
                             // the squared distance is checked against 100; shorter moves still
                             // count as a tap on release.
@@ -942,7 +942,7 @@ public class NotificationService {
                                 NotificationService.this.windowManager.updateViewLayout(NotificationService.this.floatView, params);
                             }
                             return false;
-                        case 3:
+                        case MotionEvent.ACTION_CANCEL:
                             break;
                         default:
                             return false;
