@@ -228,7 +228,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
     }
 
     public void logoutOrLogin() {
-        if (SettingsModel.isAuthed() == false) {
+        if (!SettingsModel.isAuthed()) {
             ActivityLauncher.openLoginAsLogout(EnterpriseServerInfoSearchActivity.this);
         } else {
             if (loadingDialog == null) {
@@ -237,7 +237,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
             }
             loadingDialog.show(ResourceUtils.getString(R.string.logining_out));
             searchStartTime = System.currentTimeMillis();
-            LoginActivity.needLoginAgain = SettingsModel.isAuthed() ? true : false;
+            LoginActivity.needLoginAgain = SettingsModel.isAuthed();
             SettingsModel.getInstance().load();
         }
     }

@@ -359,7 +359,7 @@ public class NotifyMode extends Fragment {
      */
     @NotificationHandler(name = "kSessionInfoList")
     private void onSessionListEnd(boolean result) {
-        if (result == false && AppCommonUtils.isNetworkConnected() && firstLoad) {
+        if (!result && AppCommonUtils.isNetworkConnected() && firstLoad) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
