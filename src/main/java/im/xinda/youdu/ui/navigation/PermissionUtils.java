@@ -257,8 +257,7 @@ public class PermissionUtils {
         }
 
         public PermissionCallback getCallback() {
-            PermissionCallback callback = callbackRef.get();
-            return callback;
+            return callbackRef.get();
         }
 
         public String[] getPermissions() {
@@ -363,8 +362,7 @@ public class PermissionUtils {
                 }
                 permission.append(s);
             }
-            String logMessage = permission.toString();
-            return logMessage;
+            return permission.toString();
         }
 
         private static String getApplyMessage(int requestCode) {
