@@ -68,15 +68,14 @@ public class ReverseLoginActivity extends BaseActivity {
     // Starts the login with the handed-over key, once no account is signed in here.
     private void reverseLogin() {
         ContactInfo contact = new ContactInfo();
-        JSONObject obj = loginInfo;
-        contact.avatarUrl = "" + obj.getIntValue("buin");
-        contact.name = obj.getString("dnshost");
-        contact.email = "" + obj.getIntValue("dnsport");
+        contact.avatarUrl = "" + loginInfo.getIntValue("buin");
+        contact.name = loginInfo.getString("dnshost");
+        contact.email = "" + loginInfo.getIntValue("dnsport");
         contact.title = "" + contact.avatarUrl;
         contact.phone = "";
-        String loginKey = obj.getString("loginkey");
+        String loginKey = loginInfo.getString("loginkey");
         SettingsModel.getInstance().saveServerSetting(contact);
-        SettingsModel.getInstance().putInt(loginKey, obj.getIntValue("buin"));
+        SettingsModel.getInstance().putInt(loginKey, loginInfo.getIntValue("buin"));
 
         StatsTracker.getInstance().markLoginStart(6);
     }
