@@ -31,7 +31,7 @@ public class CreatePswActivity extends BaseActivity {
     private String firstPsw;
     private String secondPsw;
     private TextView titleTextView;
-    private TextView hintTextView2;
+    private TextView hintTextView;
     /**
      * Defaults to 1 unless the intent passes "CreateMode". Only value 2 changes behaviour, hiding
      * the navigation icon and keeping the policy hint visible.
@@ -61,7 +61,7 @@ public class CreatePswActivity extends BaseActivity {
     public void initViews() {
         pswEditText = (EditText) findViewById(R.id.pswEt);
         titleTextView = findViewById(R.id.tvTitle);
-        hintTextView2 = findViewById(R.id.hint);
+        hintTextView = findViewById(R.id.hint);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class CreatePswActivity extends BaseActivity {
         } else {
             titleTextView.setText(ResourceUtils.getString(R.string.safety_psw_setting));
             // The extra hint is hidden except in mode 2, where the initial title also differs.
-            hintTextView2.setVisibility(View.GONE);
+            hintTextView.setVisibility(View.GONE);
         }
     }
 

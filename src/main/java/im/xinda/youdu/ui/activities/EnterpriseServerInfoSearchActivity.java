@@ -123,7 +123,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onQueryTextChange(String arg0) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });

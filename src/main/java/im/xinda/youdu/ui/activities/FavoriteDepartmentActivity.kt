@@ -144,10 +144,10 @@ class FavoriteDepartmentActivity : BaseActivity() {
                                 }
                                 R.id.department_checkbox, R.id.department_second_checkbox -> {
                                     val departmentNode = view.tag as DepartmentNode
-                                    val checkState1 = departmentAdapter?.getDepartmentCheckState(departmentNode)
+                                    val checkState = departmentAdapter?.getDepartmentCheckState(departmentNode)
 
-                                    if (checkState1 != null && (checkState1 == 0 || checkState1 == 1)) {
-                                        if (checkState1 == 0) {
+                                    if (checkState != null && (checkState == 0 || checkState == 1)) {
+                                        if (checkState == 0) {
                                             selectDepartmentMembers(departmentNode)
                                         } else {
                                             deselectDepartmentMembers(departmentNode)

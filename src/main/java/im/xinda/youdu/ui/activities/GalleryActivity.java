@@ -215,7 +215,7 @@ public class GalleryActivity extends BaseActivity {
                     imageView.setTouchEnable(!isVideo);
 
                     if (isVideo) {
-                        imageView.setOnClickListener(view1 -> {
+                        imageView.setOnClickListener(v -> {
                             ActivityLauncher.openVideoPath(context, path);
                         });
                     }
@@ -315,13 +315,13 @@ public class GalleryActivity extends BaseActivity {
         } else {
             long fileSize = FileUtils.getFileLength(mediaList.get(currentIndex).path);
             originalIcon.setVisibility(View.GONE);
-            String des1;
+            String sizeDescription;
             if (mediaList.get(currentIndex).path.endsWith(".mp4")) {
-                des1 = ResourceUtils.getString(R.string.fs_video_size, FileUtils.formatFileSize(fileSize));
+                sizeDescription = ResourceUtils.getString(R.string.fs_video_size, FileUtils.formatFileSize(fileSize));
             } else {
-                des1 = ResourceUtils.getString(R.string.fs_gif_size, FileUtils.formatFileSize(fileSize));
+                sizeDescription = ResourceUtils.getString(R.string.fs_gif_size, FileUtils.formatFileSize(fileSize));
             }
-            sizeText.setText(des1);
+            sizeText.setText(sizeDescription);
         }
     }
 

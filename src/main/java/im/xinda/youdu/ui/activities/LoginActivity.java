@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void loadData() {
         if (wipeListRequested)
-            checkWipeList2();
+            checkWipeList();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class LoginActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void checkWipeList2() {
+    private void checkWipeList() {
         AppModelManager.getInstance().handleWipeList();
     }
 

@@ -103,15 +103,15 @@ class MapSearchActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    private fun requestTips(str: String) {
+    private fun requestTips(keyword: String) {
         // Stored before the empty check, so an empty submit clears the query that would be
         // restored.
-        query = str
+        query = keyword
         if (query.isEmpty()) {
             return
         }
 
-        val query = InputtipsQuery(str, city)
+        val query = InputtipsQuery(keyword, city)
         // The city only biases results; tips outside it are still returned.
         query.setCityLimit(false)
         val inputTips = Inputtips(this, query)

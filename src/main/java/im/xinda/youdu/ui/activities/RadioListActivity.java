@@ -123,12 +123,12 @@ public class RadioListActivity extends BaseActivity {
     }
 
     private void saveGender() {
-        JSONObject obj = new JSONObject();
-        obj.put("gid", SettingsModel.getGid());
+        JSONObject orgJson = new JSONObject();
+        orgJson.put("gid", SettingsModel.getGid());
         // Gender is sent as the selected list index.
-        obj.put("gender", adapter.getSelectedIndex());
+        orgJson.put("gender", adapter.getSelectedIndex());
 
-        AppContext.instance.getModelManager().getUserModel().syncOrgJson(obj, (code) -> {
+        AppContext.instance.getModelManager().getUserModel().syncOrgJson(orgJson, (code) -> {
             if (loadingDialog != null) {
                 loadingDialog.dismissIfShowing();
             }

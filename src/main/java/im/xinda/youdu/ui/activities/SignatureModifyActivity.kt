@@ -181,18 +181,18 @@ class SignatureModifyActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var z=false
+        var handled=false
         when(item.itemId){
             android.R.id.home ->{
                 if (promptUnsavedChanges()) {
-                    z=true
+                    handled=true
                 }else{
-                    z = super.onOptionsItemSelected(item)
+                    handled = super.onOptionsItemSelected(item)
                 }
             }
-            else ->z = super.onOptionsItemSelected(item)
+            else ->handled = super.onOptionsItemSelected(item)
         }
-        return z
+        return handled
     }
 
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {

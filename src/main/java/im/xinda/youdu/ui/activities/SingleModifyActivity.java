@@ -207,18 +207,18 @@ public class SingleModifyActivity extends BaseActivity{
                     loadingDialog = new LoadingDialog(context);
                 }
                 loadingDialog.show(ResourceUtils.getString(R.string.loading));
-                JSONObject obj = new JSONObject();
-                obj.put("gid", SettingsModel.getGid());
+                JSONObject orgJson = new JSONObject();
+                orgJson.put("gid", SettingsModel.getGid());
                 if(type==4) {
-                    // The custom-field call is given the key, title and text directly; obj is not
+                    // The custom-field call is given the key, title and text directly; orgJson is not
                     // passed to it.
                     AppContext.instance.getModelManager().getUserModel().searchOrg(key,title,
                             editText.getText().toString(), res -> {
                         onModifyResult(res, ResourceUtils.getString(R.string.modify_profile));
                     });
                 } else {
-                    obj.put(key, editText.getText().toString());
-                    AppContext.instance.getModelManager().getUserModel().syncOrgJson(obj, res -> {
+                    orgJson.put(key, editText.getText().toString());
+                    AppContext.instance.getModelManager().getUserModel().syncOrgJson(orgJson, res -> {
                         onModifyResult(res, ResourceUtils.getString(R.string.modify_profile));
                     });
                 }

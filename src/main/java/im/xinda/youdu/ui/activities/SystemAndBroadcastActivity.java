@@ -239,9 +239,9 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 		setReadButton = (Button) findViewById(R.id.system_broadcast_set_read_button);
 		emptyView = findViewById(R.id.system_boradcast_empty_view);
 		moreBar = (LinearLayout) findViewById(R.id.system_broadcast_more_ll);
-		TextView tv1 = ((TextView)emptyView.findViewById(R.id.listview_empty_tip));
+		TextView emptyTip = ((TextView)emptyView.findViewById(R.id.listview_empty_tip));
 		// isSystem was set in handleIntent, which must run before this.
-		tv1.setText(isSystem?"暂无系统消息":"暂无广播消息");
+		emptyTip.setText(isSystem?"暂无系统消息":"暂无广播消息");
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 				final Boolean hasNewMessage  = t.first;
 				MessageInfo[] msgInfos = t.second;
 				final Pair<Integer,List<ChatGroupInfo>> pair = buildUiMessages(msgInfos);
-				final int count1 = pair.first;
+				final int fetchedCount = pair.first;
 				final List<ChatGroupInfo> itemList = pair.second;
 				runOnUiThread(new Runnable() {
 
@@ -277,10 +277,10 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 						} else {
 							updateSystemAndBroadcastInfo(itemList);
 						}
-						// count1 counts every non-null entry, including deleted and duplicate
+						// fetchedCount counts every non-null entry, including deleted and duplicate
 						// ones, so a full window enables paging; e.g. window 45..55 with 10
 						// entries back qualifies.
-						if (hasNewMessage || count1 >= loadedEndId - loadedStartId) {
+						if (hasNewMessage || fetchedCount >= loadedEndId - loadedStartId) {
 							canLoadHistory = true;
 							// If filtering left fewer than 20 rows, older messages are loaded at
 							// once; otherwise 20 ids on each side of the window are prefetched.
@@ -375,10 +375,10 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 		// Message states in the array are changed in place here, before rows are built from them.
 		checkUserAndMessageState(msgInfos);
 		final List<ChatGroupInfo> infosList = new ArrayList<>();
-		int count2 = 0;
+		int nonNullCount = 0;
 		for (int i = msgInfos.length - 1; i >= 0; i--) {
 			if(msgInfos[i] != null){
-				count2 ++;
+				nonNullCount ++;
 			}
 			if(msgInfos[i] != null){
 				// Entries already in the adapter and deleted ones are dropped; the array is walked
@@ -390,7 +390,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 				}
 			}
 		}
-		return new Pair<>(count2, infosList);
+		return new Pair<>(nonNullCount, infosList);
 	}
 	/**
 	 * 收到多条消息已在本机删除的通知
@@ -526,7 +526,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 				final Boolean hasNewMessage  = t.first;
 				final MessageInfo[] msgInfos = t.second;
 				final Pair<Integer, List<ChatGroupInfo>> pair = buildUiMessages(msgInfos);
-				final int count1 = pair.first;
+				final int fetchedCount = pair.first;
 				final List<ChatGroupInfo> itemList = pair.second;
 				runOnUiThread(new Runnable() {
 
@@ -534,7 +534,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 					public void run() {
 						// The gate reopens only when the window came back complete, e.g. at least
 						// 5 entries for 40..45; a short window leaves paging off.
-						if(hasNewMessage || count1 >= oldStart - newStart){
+						if(hasNewMessage || fetchedCount >= oldStart - newStart){
 							canLoadHistory = true;
 							prefetchMessages(sessionId, loadedStartId - 10, loadedStartId);
 							showProgessView(false);

@@ -420,7 +420,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false hands the error to VideoView's default handling, which then calls
         // onCompletion.
         return false;

@@ -1465,8 +1465,8 @@ public class NotifyMode extends Fragment {
     }
 
     @NotificationHandler(name = "kNotificationConfirmQrCode")
-    void onConfirmLogin(boolean result, final int op, String str,
-                        int requestId) {
+    void onConfirmLogin(boolean result, final int qrCodeId, String data,
+                        int confirmOrCancel) {
     }
 
 

@@ -144,11 +144,11 @@ public class PhotoPreviewFragment extends Fragment {
         viewPager = (DispatchViewPager) rootLayout.findViewById(R.id.chat_viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int position1) {
-                boolean canDownload = canDownload(position1);
+            public void onPageSelected(int page) {
+                boolean canDownload = canDownload(page);
                 downloadButton.setVisibility(canDownload ? View.VISIBLE : View.GONE);
                 if (canDownload) {
-                    String imageHash = imageList.getImages().get(position1).getImageInfo().getSha();
+                    String imageHash = imageList.getImages().get(page).getImageInfo().getSha();
                     if (downloadProgress.containsKey(imageHash)) {
                         Integer percent = downloadProgress.get(imageHash);
                         downloadButton.setText(percent + "%");
@@ -158,34 +158,34 @@ public class PhotoPreviewFragment extends Fragment {
                         downloadButton.setEnabled(true);
                     }
                 }
-                position = position1;
+                position = page;
                 viewPager.setCurrentIndex(position);
                 imageList.setCurrentPosition(position);
             }
 
             @Override
-            public void onPageScrolled(int position1, float v, int i2) {
-                pageOffset = v;
+            public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
+                pageOffset = positionOffset;
                 // An offset this close to zero means the pager is at rest on a page. Revoked
                 // images are only removed then, so the list never shrinks in the middle of a
                 // swipe.
                 if (Math.abs(pageOffset) < 0.000001)
                     removeRevokedImages();
                 // While a swipe is in progress, nothing is loaded.
-                if (Math.abs(v) >= 0.000001)
+                if (Math.abs(positionOffset) >= 0.000001)
                     return;
                 // Each page gets loaded once per settle. lastPage also keeps the current page from
                 // reloading right after the adapter sets it up.
-                if (lastPage == position1)
+                if (lastPage == page)
                     return;
-                lastPage = position1;
+                lastPage = page;
                 for (int i = 0; i < viewPager.getChildCount(); i++) {
                     // Every child of the pager must hold this image view, or the cast fails.
                     AdjustSelfImageView imageView = (AdjustSelfImageView) viewPager.getChildAt(i).findViewById(R.id.fragment_photo_chat_imageview);
-                    if (imageView.getPosition() == position1) {
+                    if (imageView.getPosition() == page) {
                         // This swaps the page that was just settled on over to the CHAT_PREVIEW
                         // source. Neighbouring pages may still be showing the CHAT cache bitmap.
-                        loadImage(imageView, imageList.getImages().get(position1).getImageInfo().getSha());
+                        loadImage(imageView, imageList.getImages().get(page).getImageInfo().getSha());
                     }
                 }
             }
@@ -818,9 +818,9 @@ public class PhotoPreviewFragment extends Fragment {
                 fpath = FileUtils.decryptFile(fpath, destPathForGif, file.getName());
             }
             if (fpath != null) {
-                File file1 = new File(fpath);
-                if (file1.exists()) {
-                    imageView.setImageURI(Uri.fromFile(file1));
+                File decryptedFile = new File(fpath);
+                if (decryptedFile.exists()) {
+                    imageView.setImageURI(Uri.fromFile(decryptedFile));
                 } else {
                     r = false;
                 }

@@ -158,19 +158,19 @@ class WorkAppFragment : Fragment(), SlidingLayout.SlidingListener {
 
     private fun subscribeAppList() {
         AppContext.instance.getModelManager().appModel.loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
-            override fun onResult(obj: List<AppInfo>?) {
-                applyAppList(obj)
+            override fun onResult(apps: List<AppInfo>?) {
+                applyAppList(apps)
             }
         })
     }
 
     // Drops the apps that are already shown as shortcuts
-    private fun removeExisting(`in`: List<AppInfo>?, toList: ArrayList<AppInfo>) {
+    private fun removeExisting(shortcuts: List<AppInfo>?, toList: ArrayList<AppInfo>) {
         // A null list removes nothing, so every app stays in both sections.
-        if (`in` != null) {
+        if (shortcuts != null) {
             // Walks backwards so removeAt does not shift the indices still to be visited.
             for (i in toList.indices.reversed()) {
-                if (MessageUtils.findAppById(`in`, toList[i].getAppId()) != null) {
+                if (MessageUtils.findAppById(shortcuts, toList[i].getAppId()) != null) {
                     toList.removeAt(i)
                 }
             }

@@ -195,17 +195,17 @@ public class ContentViewBinder {
      * when its file id is null.
      */
     public static void bindTextImageContent(Context context, View convertView, MessageItem item, BindOptions options) {
-        TextView view = (TextView) convertView.findViewById(R.id.content);
-        TextView view1 = (TextView) convertView.findViewById(R.id.content1);
-        TextView view2 = (TextView) convertView.findViewById(R.id.content2);
+        TextView firstText = (TextView) convertView.findViewById(R.id.content);
+        TextView secondText = (TextView) convertView.findViewById(R.id.content1);
+        TextView thirdText = (TextView) convertView.findViewById(R.id.content2);
         AsyImageView[] images = new AsyImageView[2];
         images[0] = (AsyImageView) convertView.findViewById(R.id.img);
         images[1] = (AsyImageView) convertView.findViewById(R.id.img1);
 
         float textSize = MessageUtils.getChatFontSize(AppContext.instance.getModelManager().getSettings().getFontSize());
-        bindText(context, view, item.getFirstPart(), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
-        bindText(context, view1, item.getPart(1), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
-        bindText(context, view2, item.getPart(2), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
+        bindText(context, firstText, item.getFirstPart(), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
+        bindText(context, secondText, item.getPart(1), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
+        bindText(context, thirdText, item.getPart(2), item.getPaths(), textSize, item.isDownloaded(), options.readOnly);
         // Read-only is applied after the listener here, so in this layout it does win over the
         // click listener.
         for (int i = 0; i < 2; i++) {
@@ -286,13 +286,13 @@ public class ContentViewBinder {
 
         // The container gets the same size as the button so the overlay fits the thumbnail
         // exactly.
-        ViewGroup.LayoutParams layoutParams1 = layout.getLayoutParams();
-        layoutParams1.width = size.x;
-        layoutParams1.height = size.y;
+        ViewGroup.LayoutParams containerParams = layout.getLayoutParams();
+        containerParams.width = size.x;
+        containerParams.height = size.y;
         if (size.x == 0 || size.y == 0) {
-            layoutParams1.width = layoutParams1.height = AppCommonUtils.dpToPx(context, 160);
+            containerParams.width = containerParams.height = AppCommonUtils.dpToPx(context, 160);
         }
-        layout.setLayoutParams(layoutParams1);
+        layout.setLayoutParams(containerParams);
 
         txt_videosize.setText(AppCommonUtils.formatFileSize(item.getVideoInfo().getSize()));
         txt_videotime.setText(AppCommonUtils.formatDuration(item.getVideoInfo().getDuration()));

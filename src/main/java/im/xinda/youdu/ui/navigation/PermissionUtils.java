@@ -245,11 +245,11 @@ public class PermissionUtils {
         private int requestCode;
 
         private PermissionRequest(PermissionCallback callback, String[] requestedPermissions, int
-                name) {
+                requestCode) {
             this.callbackRef = new WeakReference<>(callback);
             this.callbackHolder = callback;
             this.requestedPermissions = requestedPermissions;
-            this.requestCode = name;
+            this.requestCode = requestCode;
         }
 
         public int getRequestCode() {
