@@ -620,10 +620,10 @@ public class NotifyMode extends Fragment {
         SessionListItem item = (SessionListItem) adapter.getItem(position);
         boolean oldMuteValue = AppContext.instance.getModelManager().getSettingModel().hasKey(item.getSessionId());
         AppContext.instance.getModelManager().getSettingModel().setBooleanPrefAsync(item.getSessionId(), !oldMuteValue, result -> {
-            if ((Boolean) result.first) {
+            if (result.first) {
                 adapter.notifyDataSetChanged();
                 // Show dialog
-                boolean newMuteValue = (Boolean) result.second;
+                boolean newMuteValue = result.second;
                 if (!AppContext.instance.getModelManager().getSettingModel().isVibrateEnabled()) {
                     CountdownDialog dialog = new CountdownDialog(getActivity());
                     dialog.setMessage(newMuteValue ? ResourceUtils
@@ -646,7 +646,7 @@ public class NotifyMode extends Fragment {
                     dialog.show();
                 }
             } else {
-                boolean newMuteValue = (Boolean) result.second;
+                boolean newMuteValue = result.second;
                 String errorMsg = ResourceUtils.getString(R.string.fs_please_check_network,
                         newMuteValue ? ResourceUtils.getString(R.string.fail_to_turn_on_mute_notificaiton)
                                 : ResourceUtils.getString(R.string.fail_to_turn_off_mute_notification));

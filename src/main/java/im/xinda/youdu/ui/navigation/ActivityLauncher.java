@@ -1079,7 +1079,7 @@ public class ActivityLauncher {
     }
 
     static public void openWebUrlForResult(Context context, String url, int type) {
-        openWebUrlWithTitle(context, url, type, (String) null);
+        openWebUrlWithTitle(context, url, type, null);
     }
 
     static public void openWebUrlWithTitle(Context context, String url, int type, String title) {
@@ -1700,12 +1700,12 @@ public class ActivityLauncher {
             }
             if (result.second != null) {
                 if (sid != null) {
-                    openWebWithData(context, (String) result.second, sid);
+                    openWebWithData(context, result.second, sid);
                 } else {
-                    openWebUrlWithTitle(context, (String) result.second, item.isSilent() ? 1 : 0, item.getDisplayName());
+                    openWebUrlWithTitle(context, result.second, item.isSilent() ? 1 : 0, item.getDisplayName());
                 }
             } else {
-                ((BaseActivity) context).showMessage((String) result.first, false);
+                ((BaseActivity) context).showMessage(result.first, false);
             }
         });
 
