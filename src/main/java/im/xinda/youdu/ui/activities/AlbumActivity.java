@@ -270,7 +270,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public String resolveUri(String s, int i) {
+            public String resolveUri(String name, int flags) {
                 return null;
             }
         });

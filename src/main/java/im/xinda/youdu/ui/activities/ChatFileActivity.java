@@ -472,12 +472,12 @@ public class ChatFileActivity extends BaseActivity implements View.OnClickListen
                                 }
 
                                 @Override
-                                public void onViewInitFinished(boolean b) {
-                                    if (b) {
+                                public void onViewInitFinished(boolean isX5Core) {
+                                    if (isX5Core) {
                                         x5InitState = 2;
                                         openScanShortcut();
                                     }
-                                    LogUtils.info("QB is X5 core:" + b);
+                                    LogUtils.info("QB is X5 core:" + isX5Core);
                                 }
                             });
                         } else if (x5InitState == 2) {

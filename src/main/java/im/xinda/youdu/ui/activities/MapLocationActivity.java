@@ -445,7 +445,7 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onMapScreenShot(Bitmap bitmap, int i) {
+                public void onMapScreenShot(Bitmap bitmap, int status) {
                     sending = false;
                     if (bitmap != null) {
                         String path = FileUtils.getPath(FileUtils.PathType.Tmp);

@@ -439,11 +439,11 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek the video. Programmatic setProgress calls from the refresh loop
-        // pass b == false and are ignored.
-        if (b && videoView != null) {
-            videoView.seekTo(i);
+        // pass fromUser == false and are ignored.
+        if (fromUser && videoView != null) {
+            videoView.seekTo(progress);
             currentPosText.setText(TimeFormatter.formatDuration(mediaPlayer.getCurrentPosition()));
             durationText.setText(TimeFormatter.formatDuration(mediaPlayer.getDuration()));
         }
