@@ -101,7 +101,7 @@ public class DownloadOrUpdateActivity extends WebActivity {
 
         if (url.equals("http://") && upgradeInfo != null) {
             url = upgradeInfo.getUpgradeUrl();
-            loadUrl2(url);
+            loadUrl(url);
         }
     }
 

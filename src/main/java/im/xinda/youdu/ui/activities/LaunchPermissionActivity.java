@@ -35,7 +35,7 @@ public class LaunchPermissionActivity extends WebActivity {
     @Override
     public void initViews() {
         toolbar.setVisibility(View.GONE);
-        loadUrl2("https://messenger.example/android_power/index.html");
+        loadUrl("https://messenger.example/android_power/index.html");
         // Opened together with the page load, so the system screen can appear over the guide.
         im.xinda.youdu.ui.navigation.ActivityLauncher.openAppDetailsSettings(this);
     }

@@ -263,7 +263,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
             else
                 loadUrlByType(url);
         } else if (postData != null) {
-            postUrl2(url, postData);
+            postUrl(url, postData);
         } else {
             getCurrentWebView().reload();
         }
@@ -273,9 +273,9 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
         switch (loadType) {
             case 0:
                 if (postData != null)
-                    postUrl2(url, postData);
+                    postUrl(url, postData);
                 else
-                    loadUrl2(url);
+                    loadUrl(url);
                 break;
             case 1:
                 TaskExecutors.global().post(new Task() {
@@ -286,7 +286,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                             @Override
                             public void run() {
                                 if (pair.first == 0) {
-                                    loadUrl2(pair.second);
+                                    loadUrl(pair.second);
                                 } else {
                                     loadFailed = true;
                                     errorCodeText.setText(
@@ -375,7 +375,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
         }
     }
 
-    public void loadUrl2(final String url) {
+    public void loadUrl(final String url) {
         if (url != null) {
             if (menuEnabled) {
                 if (url.contains("hideydmenu=1")) {
@@ -386,7 +386,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
         }
     }
 
-    public void postUrl2(final String url, final String data) {
+    public void postUrl(final String url, final String data) {
         getCurrentWebView().postUrl(url, data.getBytes());
     }
 
@@ -641,7 +641,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("http")) {
-                loadUrl2(url);
+                loadUrl(url);
             } else {
                 TaskExecutors.mainThread().post(new Task() {
                     @Override
