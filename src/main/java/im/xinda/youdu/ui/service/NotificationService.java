@@ -376,7 +376,7 @@ public class NotificationService {
         // screen rather than one chat.
         intent.putExtra("sessionId", ios ? sessionId : "");
         intent.putExtra("buin", AppContext.instance.getModelManager().getAccountModel().getBuin());
-        NotificationManager nm = (NotificationManager) ctx.getSystemService("notification");
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationId;
         // The total is raised before the count is rebuilt, and getTotalMessageCount below resets
         // it from the pending sessions.
@@ -536,7 +536,7 @@ public class NotificationService {
         // Resetting the base to the stored notify time starts the next count from messages after
         // that point.
         info.setBaseMsgId(this.getSessionNotifyTime(sessionId));
-        NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+        NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The online notice uses fixed id -4 and is tied to one session, so it is cleared with
         // that session.
         if (sessionId.equals(this.noticeSessionId)) {
@@ -576,7 +576,7 @@ public class NotificationService {
         // cancel only runs on unknown makers.
         notificationsCleared = true;
         if (this.unknownManufacturer) {
-            NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+            NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancelAll();
         }
 
@@ -586,7 +586,7 @@ public class NotificationService {
         this.updateBadge(null, 0);
         // The reset runs when ids are still tracked or the last notify has not been cleared yet.
         if (!this.notificationIds.isEmpty() || !this.notificationsCancelled) {
-            NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+            NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             this.sessionRecords.clear();
             this.handler.removeCallbacks(this.clearTask);
 
@@ -628,7 +628,7 @@ public class NotificationService {
             // The flag makes this run once per posted notification; only the summary id -1 is
             // cancelled.
             this.notificationsCancelled = true;
-            NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+            NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel(-1);
         }
 
@@ -653,7 +653,7 @@ public class NotificationService {
                     sound = true;
                 }
 
-                nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+                nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notification = this.buildNotification(YouduApp.getAppContext(), event.getContent(), pendingIntent, ResourceUtils.getAppName(), event.getContent(), sound, vibrate, ((BitmapDrawable) ContextCompat.getDrawable(YouduApp.getAppContext(), R.drawable.a10)).getBitmap());
                 // The old online notice is cancelled first, so a new one alerts again instead of
@@ -769,7 +769,7 @@ public class NotificationService {
         TaskExecutors.mainThread().postDelayed(new Task() {
             public void run() {
                 Intent intent = new Intent(YouduApp.getAppContext(), EnterpriseAppActivity.class);
-                NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+                NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = NotificationService.this.buildNotification(YouduApp.getAppContext(), appNotice.getTip(), pendingIntent, appName, appNotice.getTip(), true, true, ((BitmapDrawable) YouduApp.getAppContext().getResources().getDrawable(R.drawable.a10)).getBitmap());
                 nm.notify(-2, notification);
@@ -779,7 +779,7 @@ public class NotificationService {
 
     public void showSystemNotice(String title, String text) {
         Intent intent = new Intent(YouduApp.getAppContext(), MainActivity.class);
-        NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+        NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = this.buildNotification(YouduApp.getAppContext(), text, pendingIntent, title, text, false, true, ((BitmapDrawable) YouduApp.getAppContext().getResources().getDrawable(R.drawable.a10)).getBitmap());
         nm.notify(-5, notification);
@@ -794,7 +794,7 @@ public class NotificationService {
                 intent.putExtra("inviter", -1L);
                 String title = MessageUtils.getSessionNameById(sessionId);
                 String text = ResourceUtils.getString(R.string.calling_and_click_to_continue);
-                NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+                NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // The call notification is ongoing and silent, and shares id -3 with invitations,
                 // so each replaces the last.
@@ -819,7 +819,7 @@ public class NotificationService {
                 intent.putExtra("inviter", inviterId);
                 String title = MessageUtils.getSessionNameById(sessionId);
                 String text = MessageUtils.getUserNameOrEmpty(inviterId) + ":" + ResourceUtils.getString(videoCall ? R.string.invite_you_to_video_call : R.string.invite_you_to_voice_call);
-                NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+                NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getActivity(YouduApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder builder = (new Notification.Builder(YouduApp.getAppContext())).setSmallIcon(R.drawable.a40_001).setLargeIcon(NotificationService.this.getLargeIcon(sessionId, true)).setTicker(title + text).setWhen(System.currentTimeMillis()).setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent).setContentTitle(title).setContentText(text).setLights(Color.argb(255, 255, 255, 255), 1000, 3000).setSound(null).setVibrate(new long[]{0L, 0L}).setDefaults(Notification.DEFAULT_LIGHTS);
                 nm.notify(-3, builder.build());
@@ -829,7 +829,7 @@ public class NotificationService {
     }
 
     public void cancelCallNotification() {
-        NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService("notification");
+        NotificationManager nm = (NotificationManager) YouduApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(-3);
         this.voipNotificationShown = false;
     }
@@ -883,7 +883,7 @@ public class NotificationService {
     public void showFloatWindow() {
         android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
         final Context context = YouduApp.getAppContext();
-        this.windowManager = (WindowManager) context.getSystemService("window");
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Window type 2002 is an overlay above other apps; flag 8 keeps it from taking key focus;
         // the gravity anchors x and y at the top left.
         params.type = 2002;
