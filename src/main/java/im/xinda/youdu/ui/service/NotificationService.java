@@ -881,7 +881,7 @@ public class NotificationService {
     }
 
     public void showFloatWindow() {
-        android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         final Context context = YouduApp.getAppContext();
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Window type 2002 is an overlay above other apps; flag 8 keeps it from taking key focus;
@@ -908,7 +908,7 @@ public class NotificationService {
         }
 
         this.windowManager.addView(this.floatView, params);
-        this.floatView.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, 0), android.view.View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.floatView.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
         this.floatView.setOnTouchListener(new View.OnTouchListener() {
             PointF downPoint = new PointF();
             Point startPos = new Point();
@@ -1127,7 +1127,7 @@ public class NotificationService {
     public void resetFloatWindow() {
         if (this.floatView != null) {
             this.floatView.removeAllViews();
-            android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) this.floatView.getLayoutParams();
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) this.floatView.getLayoutParams();
             // Returning to the call layout moves the window 88 dp in from the right edge.
             params.x = AppCommonUtils.getScreenWidth(YouduApp.getAppContext()) - AppCommonUtils.dpToPx(YouduApp.getAppContext(), 88.0F);
             this.windowManager.updateViewLayout(this.floatView, params);
