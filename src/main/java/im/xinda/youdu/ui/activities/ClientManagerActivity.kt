@@ -121,22 +121,22 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
         val kickOutView = singleView.findViewById(R.id.single_client_kick_out_text_view) as TextView
 
         when (clientItem.clienType) {
-            5 -> {
+            ClientItem.TYPE_MAC -> {
                 deviceIconView.setImageResource(R.drawable.a12000_014)
                 titleView.text = LanguageUtil.getString(R.string.mac_online)
 
             }
-            0 -> {
+            ClientItem.TYPE_PC -> {
                 deviceIconView.setImageResource(R.drawable.a12000_006)
                 titleView.text = LanguageUtil.getString(R.string.windows_online)
 
             }
-            6 -> {
+            ClientItem.TYPE_WEB -> {
                 deviceIconView.setImageResource(R.drawable.a12000_007)
                 titleView.text = LanguageUtil.getString(R.string.web_online)
 
             }
-            8 -> {
+            ClientItem.TYPE_RTX -> {
                 deviceIconView.setImageResource(R.drawable.a12000_013)
                 titleView.text = LanguageUtil.getString(R.string.rtx_online)
 

@@ -1538,19 +1538,19 @@ public class NotifyMode extends Fragment {
             TextView text = (TextView) headerView.findViewById(R.id.tvTitle);
             if (size == 1) {
                 switch (type) {
-                    case 6:
+                    case ClientItem.TYPE_WEB:
                         titleId = R.string.web_online;
                         icon.setImageResource(R.drawable.a12000_007_2);
                         break;
-                    case 0:
+                    case ClientItem.TYPE_PC:
                         titleId = R.string.windows_online;
                         icon.setImageResource(R.drawable.a12000_006_2);
                         break;
-                    case 5:
+                    case ClientItem.TYPE_MAC:
                         titleId = R.string.mac_online;
                         icon.setImageResource(R.drawable.a12000_014_2);
                         break;
-                    case 8:
+                    case ClientItem.TYPE_RTX:
                         titleId = R.string.rtx_online;
                         icon.setImageResource(R.drawable.a12000_013_2);
                         break;
