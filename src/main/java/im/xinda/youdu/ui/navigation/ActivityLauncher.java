@@ -1216,12 +1216,12 @@ public class ActivityLauncher {
     public static void startQrScanWithType(Activity activity, int type, boolean result) {
 
         if (!ActivityStack.getInstance().isActivityOpen(CaptureQrcodeActivity.class)) {
-            new com.google.zxing.b.a.a_2(activity)
-                    .a("type", Integer.valueOf(type))
-                    .a("needResult", Boolean.valueOf(result))
-                    .a(false)
-                    .a(CaptureQrcodeActivity.class)
-                    .c();
+            new com.google.zxing.integration.android.IntentIntegrator(activity)
+                    .addExtra("type", Integer.valueOf(type))
+                    .addExtra("needResult", Boolean.valueOf(result))
+                    .setOrientationLocked(false)
+                    .setCaptureActivity(CaptureQrcodeActivity.class)
+                    .initiateScan();
         }
     }
 
