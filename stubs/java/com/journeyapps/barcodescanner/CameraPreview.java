@@ -12,9 +12,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.journeyapps.barcodescanner.a.CameraInstance;
-import com.journeyapps.barcodescanner.a.CameraManager;
-import com.journeyapps.barcodescanner.a.h;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+import com.journeyapps.barcodescanner.camera.h;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CameraPreview;
-import com.journeyapps.barcodescanner.a.h;
+import com.journeyapps.barcodescanner.camera.h;
 
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.graphics.ImageUtils;

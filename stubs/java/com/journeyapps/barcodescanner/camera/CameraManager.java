@@ -1,6 +1,6 @@
-// Stand-in for zxing-android-embedded's CameraManager (com.journeyapps.barcodescanner.camera, in the
-// app's fork under package a): holds the opened android.hardware.Camera; j() (fork name) and getCamera().
-package com.journeyapps.barcodescanner.a;
+// Stand-in for zxing-android-embedded's CameraManager (com.journeyapps.barcodescanner.camera): holds
+// the opened android.hardware.Camera; j() (fork name) and getCamera().
+package com.journeyapps.barcodescanner.camera;
 
 import android.hardware.Camera;
 

@@ -1,6 +1,6 @@
-// Stand-in for zxing-android-embedded's CameraInstance (com.journeyapps.barcodescanner.camera, in the
-// app's fork under package a): one opened camera; g() (fork name) and getCameraManager().
-package com.journeyapps.barcodescanner.a;
+// Stand-in for zxing-android-embedded's CameraInstance (com.journeyapps.barcodescanner.camera): one
+// opened camera; g() (fork name) and getCameraManager().
+package com.journeyapps.barcodescanner.camera;
 
 public class CameraInstance {
     private final CameraManager manager;
