@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.journeyapps.barcodescanner.camera.CameraManager;
-import com.journeyapps.barcodescanner.camera.h;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class CameraPreview extends ViewGroup {
 
     private final List<StateListener> stateListeners = new ArrayList<>();
     private final SurfaceView surfaceView;
-    private h cameraSettings = new h();
+    private CameraSettings cameraSettings = new CameraSettings();
     private CameraInstance cameraInstance;
     private boolean surfaceReady;
     private boolean previewing;
@@ -86,11 +86,11 @@ public class CameraPreview extends ViewGroup {
         stateListeners.add(listener);
     }
 
-    public h getCameraSettings() {
+    public CameraSettings getCameraSettings() {
         return cameraSettings;
     }
 
-    public void setCameraSettings(h settings) {
+    public void setCameraSettings(CameraSettings settings) {
         this.cameraSettings = settings;
     }
 

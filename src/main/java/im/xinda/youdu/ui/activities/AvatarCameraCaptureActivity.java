@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CameraPreview;
-import com.journeyapps.barcodescanner.camera.h;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.graphics.ImageUtils;
@@ -246,9 +246,9 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                 // setting takes effect on reopen.
                 cameraPreview.d();
 
-                h currentSetting = cameraPreview.getCameraSettings();
+                CameraSettings currentSetting = cameraPreview.getCameraSettings();
                 this.cameraFacing = this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-                currentSetting.a(cameraFacing);
+                currentSetting.setRequestedCameraId(cameraFacing);
                 cameraPreview.setCameraSettings(currentSetting);
                 cameraPreview.e();
                 // The flash button is hidden for the front camera; returning to the back camera
