@@ -33,7 +33,7 @@ public class BarcodeView extends CameraPreview {
         if (getCameraInstance() == null) {
             return;
         }
-        final Camera camera = getCameraInstance().g().j();
+        final Camera camera = getCameraInstance().getCameraManager().getCamera();
         final MultiFormatReader reader = new MultiFormatReader();
         camera.setPreviewCallback((data, cam) -> {
             Callback current = BarcodeView.this.callback;
@@ -61,7 +61,7 @@ public class BarcodeView extends CameraPreview {
     public void stopDecoding() {
         callback = null;
         if (getCameraInstance() != null) {
-            getCameraInstance().g().j().setPreviewCallback(null);
+            getCameraInstance().getCameraManager().getCamera().setPreviewCallback(null);
         }
     }
 }

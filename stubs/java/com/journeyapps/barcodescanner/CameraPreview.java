@@ -120,7 +120,7 @@ public class CameraPreview extends ViewGroup {
         if (cameraInstance == null) {
             return;
         }
-        Camera camera = cameraInstance.g().j();
+        Camera camera = cameraInstance.getCameraManager().getCamera();
         camera.setPreviewCallback(null);
         camera.stopPreview();
         camera.release();
@@ -150,7 +150,7 @@ public class CameraPreview extends ViewGroup {
             return;
         }
         try {
-            Camera camera = cameraInstance.g().j();
+            Camera camera = cameraInstance.getCameraManager().getCamera();
             camera.setPreviewDisplay(surfaceView.getHolder());
             camera.startPreview();
             previewing = true;

@@ -1,5 +1,5 @@
 // Stand-in for zxing-android-embedded's CameraInstance (com.journeyapps.barcodescanner.camera): one
-// opened camera; g() (fork name) and getCameraManager().
+// opened camera and its getCameraManager().
 package com.journeyapps.barcodescanner.camera;
 
 public class CameraInstance {
@@ -10,10 +10,6 @@ public class CameraInstance {
     }
 
     public CameraManager getCameraManager() {
-        return manager;
-    }
-
-    public CameraManager g() {
         return manager;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for zxing-android-embedded's CameraManager (com.journeyapps.barcodescanner.camera): holds
-// the opened android.hardware.Camera; j() (fork name) and getCamera().
+// the opened android.hardware.Camera, read with getCamera().
 package com.journeyapps.barcodescanner.camera;
 
 import android.hardware.Camera;
@@ -12,10 +12,6 @@ public class CameraManager {
     }
 
     public Camera getCamera() {
-        return camera;
-    }
-
-    public Camera j() {
         return camera;
     }
 }

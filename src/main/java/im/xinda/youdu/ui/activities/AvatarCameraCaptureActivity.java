@@ -120,7 +120,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         // Does nothing once finishing or without a camera instance, which also ends the 500 ms
         // retry loop.
         if (isFinishing() || cameraPreview.getCameraInstance() == null) return;
-        Camera camera = cameraPreview.getCameraInstance().g().j();
+        Camera camera = cameraPreview.getCameraInstance().getCameraManager().getCamera();
         if (camera == null) {
             // The camera is not open yet; try again shortly.
             TaskExecutors.mainThread().postDelayed(new Task() {
@@ -132,7 +132,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             return;
         }
 
-        cameraParameters = cameraPreview.getCameraInstance().g().j().getParameters();
+        cameraParameters = cameraPreview.getCameraInstance().getCameraManager().getCamera().getParameters();
 
         String newFlashMode = modes != null && modes.length > 0 ? modes[0] : cameraParameters.getFlashMode();
 
@@ -159,7 +159,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         cameraParameters.setFlashMode(newFlashMode);
         flashMode = newFlashMode;
 
-        cameraPreview.getCameraInstance().g().j().setParameters(cameraParameters);
+        cameraPreview.getCameraInstance().getCameraManager().getCamera().setParameters(cameraParameters);
     }
 
     @Override
@@ -267,13 +267,13 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
                 ActivityLauncher.openAvatarPreview(this, cropped);
                 break;
             case R.id.ivTakePicture:
-                if (cameraPreview.getCameraInstance() == null || cameraPreview.getCameraInstance().g().j() == null) {
+                if (cameraPreview.getCameraInstance() == null || cameraPreview.getCameraInstance().getCameraManager().getCamera() == null) {
                     break;
                 }
                 // Disabled to block a second capture while this one is saved; updateViewState
                 // enables it again on leaving crop mode.
                 takePictureButton.setEnabled(false);
-                cameraPreview.getCameraInstance().g().j().takePicture(null, null, new Camera.PictureCallback() {
+                cameraPreview.getCameraInstance().getCameraManager().getCamera().takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(final byte[] data, Camera camera) {
 
