@@ -1,7 +1,7 @@
 // Stand-in for zxing-android-embedded's CameraPreview (com.journeyapps.barcodescanner): a view showing
-// the camera's preview. resume() (fork name e()) opens the camera of the settings with
-// android.hardware.Camera and starts the preview on this view's surface once it exists; pause() (fork
-// name d()) stops and releases it. State listeners hear of the preview's size, start, stop and errors.
+// the camera's preview. resume() opens the camera of the settings with android.hardware.Camera and
+// starts the preview on this view's surface once it exists; pause() stops and releases it. State
+// listeners hear of the preview's size, start, stop and errors.
 package com.journeyapps.barcodescanner;
 
 import android.content.Context;
@@ -129,16 +129,6 @@ public class CameraPreview extends ViewGroup {
             previewing = false;
             for (StateListener l : new ArrayList<>(stateListeners)) l.previewStopped();
         }
-    }
-
-    /** The fork's name for resume(). */
-    public void e() {
-        resume();
-    }
-
-    /** The fork's name for pause(). */
-    public void d() {
-        pause();
     }
 
     public boolean isPreviewActive() {

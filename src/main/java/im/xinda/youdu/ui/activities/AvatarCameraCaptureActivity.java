@@ -104,7 +104,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
     @Override
     public void initData() {
         // Starts the preview so the camera opens before the flash mode is applied below.
-        cameraPreview.e();
+        cameraPreview.resume();
         setFlashMode("auto");
         if (Camera.getNumberOfCameras() > 1) {
             switchCameraButton.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
     protected void onResume() {
         super.onResume();
         if (!inCropMode) {
-            cameraPreview.e();
+            cameraPreview.resume();
         }
     }
 
@@ -181,7 +181,7 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
         super.onPause();
 
         // Releases the camera whenever the screen leaves the foreground.
-        cameraPreview.d();
+        cameraPreview.pause();
     }
 
     @Override
@@ -244,13 +244,13 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
             case R.id.switchCamera:
                 // The preview is stopped before the facing changes and restarted after, so the new
                 // setting takes effect on reopen.
-                cameraPreview.d();
+                cameraPreview.pause();
 
                 CameraSettings currentSetting = cameraPreview.getCameraSettings();
                 this.cameraFacing = this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                 currentSetting.setRequestedCameraId(cameraFacing);
                 cameraPreview.setCameraSettings(currentSetting);
-                cameraPreview.e();
+                cameraPreview.resume();
                 // The flash button is hidden for the front camera; returning to the back camera
                 // re-applies the saved mode.
                 if (this.cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -346,9 +346,9 @@ public class AvatarCameraCaptureActivity extends BaseActivity implements View.On
 
         // The camera is closed while cropping and reopened on return.
         if (inCropMode) {
-            cameraPreview.d();
+            cameraPreview.pause();
         } else {
-            cameraPreview.e();
+            cameraPreview.resume();
         }
     }
 
