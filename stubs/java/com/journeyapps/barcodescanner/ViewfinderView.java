@@ -1,6 +1,6 @@
 // Stand-in for zxing-android-embedded's ViewfinderView (com.journeyapps.barcodescanner) as the app's
-// fork has it: draws a frame bitmap (a(Bitmap)) centred on the view and a scan-line bitmap (b(Bitmap))
-// moving down inside it.
+// fork has it: draws a frame bitmap (setFrameBitmap) centred on the view and a scan-line bitmap
+// (setLaserBitmap) moving down inside it.
 package com.journeyapps.barcodescanner;
 
 import android.content.Context;
@@ -22,12 +22,12 @@ public class ViewfinderView extends View {
         super(context, attrs);
     }
 
-    public void a(Bitmap frame) {
+    public void setFrameBitmap(Bitmap frame) {
         this.frame = frame;
         invalidate();
     }
 
-    public void b(Bitmap laser) {
+    public void setLaserBitmap(Bitmap laser) {
         this.laser = laser;
         invalidate();
     }

@@ -81,10 +81,10 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
         captureManager.a(this);
         captureManager.a(launchIntent, savedInstanceState);
         frameBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.a12400_001);
-        barcodeView.getViewFinder().a(frameBitmap);
+        barcodeView.getViewFinder().setFrameBitmap(frameBitmap);
 
-        // The two decoded drawables are handed to the view finder through its a and b setters.
-        barcodeView.getViewFinder().b(BitmapFactory.decodeResource(getResources(),R.drawable.a12400_002));
+        // The two decoded drawables are handed to the view finder through its frame and laser setters.
+        barcodeView.getViewFinder().setLaserBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.a12400_002));
     }
 
     @Override
