@@ -1,11 +1,12 @@
 /*
- * Runs a QR code scanning screen whose decoded text, from the camera or from an image picked in
- * the album, goes through processQrcode. Camera results arrive in a(Intent) and album picks in
- * onActivityResult; both end in processQrcode. That method either returns the text to the caller
+ * Runs a QR code scanning screen whose decoded text, from the camera or from an image picked in the
+ * album, goes through processQrcode. Camera results arrive in onScanResult(Intent) and album picks
+ * in onActivityResult; both end in processQrcode. That method either returns the text to the caller
  * or, depending on its form, validates and applies server info, opens a web page or meeting, shows
  * the raw text, or starts a scan-code request. The scan-code request is answered later through the
- * kNotificationScanCode handler. captureManager receives the activity lifecycle calls in order,
- * and the b() then c() pair is repeated wherever scanning must carry on after a rejected result.
+ * kNotificationScanCode handler. captureManager receives the activity lifecycle calls in order, and
+ * the onResume() then decode() pair is repeated wherever scanning must carry on after a rejected
+ * result.
  */
 package im.xinda.youdu.ui.activities;
 
@@ -22,7 +23,7 @@ import android.view.MenuItem;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
-import com.journeyapps.barcodescanner.h;
+import com.journeyapps.barcodescanner.CaptureManager;
 
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
@@ -39,13 +40,13 @@ import im.xinda.youdu.utils.AppCommonUtils;
 import im.xinda.youdu.utils.ResourceUtils;
 
 /**
- * The h.a_2 interface contributes a(Intent), and captureManager is given this activity as its
- * argument in onCreate.
+ * The CaptureManager.ResultListener interface contributes onScanResult(Intent), and captureManager
+ * is given this activity as its argument in onCreate.
  */
-public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
+public class CaptureQrcodeActivity extends BaseActivity implements CaptureManager.ResultListener {
 
 
-    private h captureManager;
+    private CaptureManager captureManager;
     private CompoundBarcodeView barcodeView;
     /**
      * Kept so the anonymous Task bodies and launcher calls can reach the activity without writing
@@ -77,9 +78,9 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
         super.onCreate(savedInstanceState);
         // barcodeView and launchIntent are assigned only in initViews and handleIntent, so both
         // must have run before this line or null is passed here.
-        captureManager = new h(this, barcodeView);
-        captureManager.a(this);
-        captureManager.a(launchIntent, savedInstanceState);
+        captureManager = new CaptureManager(this, barcodeView);
+        captureManager.setResultListener(this);
+        captureManager.initializeFromIntent(launchIntent, savedInstanceState);
         frameBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.a12400_001);
         barcodeView.getViewFinder().setFrameBitmap(frameBitmap);
 
@@ -131,30 +132,30 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
     protected void onResume() {
         super.onResume();
 
-        // The same b() then c() pair is used after a rejected scan to resume capture.
-        captureManager.b();
-        captureManager.c();
+        // The same onResume() then decode() pair is used after a rejected scan to resume capture.
+        captureManager.onResume();
+        captureManager.decode();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        captureManager.d();
+        captureManager.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
-        captureManager.e();
+        captureManager.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        captureManager.a(outState);
+        captureManager.onSaveInstanceState(outState);
     }
 
 
@@ -195,7 +196,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
 
 
     @Override
-    public void a(Intent intent) {
+    public void onScanResult(Intent intent) {
         // The Intent is parsed as if it were an activity result with REQUEST_CODE and RESULT_OK.
         // Null results and results with null contents are ignored, so nothing happens for them.
         IntentResult intentResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, RESULT_OK, intent);
@@ -290,8 +291,8 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
                             // labels must come from the same string resources passed in the array
                             // below.
                             if (choice.equals(ResourceUtils.getString(R.string.cancel))) {
-                                captureManager.b();
-                                captureManager.c();
+                                captureManager.onResume();
+                                captureManager.decode();
                             } else {
                                 AppContext.instance.getModelManager().getServerModel().saveServer(content, cinfo);
                                 selectSessionTab();
@@ -299,8 +300,8 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
                         }, new String[]{ResourceUtils.getString(R.string.determine), ResourceUtils.getString(R.string.cancel)});
                     } else {
                         showConfirm(hintMessage, choice -> {
-                            captureManager.b();
-                            captureManager.c();
+                            captureManager.onResume();
+                            captureManager.decode();
                         }, new String[]{ResourceUtils.getString(R.string.confirm)});
                     }
                 }
@@ -413,20 +414,20 @@ public class CaptureQrcodeActivity extends BaseActivity implements h.a_2 {
         // A type of -1 is checked first, then an empty uid, and only after both is the result flag
         // consulted. Every failure resumes capture and shows a hint instead of finishing.
         if (type == -1) {
-            captureManager.b();
-            captureManager.c();
+            captureManager.onResume();
+            captureManager.decode();
             showHintView(ResourceUtils.getString(R.string.unrecognized_qr_code), false);
         } else if (StringUtils.isEmpty(uid)) {
-            captureManager.b();
-            captureManager.c();
+            captureManager.onResume();
+            captureManager.decode();
             showHintView(ResourceUtils.getString(R.string.require_login_info_failed_please_retry), false);
         } else {
             if (result) {
                 ActivityLauncher.openConfirmLogin(this, type, uid);
                 finishWithResult("");
             } else {
-                captureManager.b();
-                captureManager.c();
+                captureManager.onResume();
+                captureManager.decode();
                 showHintView(ResourceUtils.getString(R.string.server_error_please_retry), false);
             }
         }

@@ -1,8 +1,7 @@
 // Stand-in for zxing-android-embedded's CaptureManager (com.journeyapps.barcodescanner), with the app's
-// fork's obfuscated names: a(a_2) sets the result listener, a(Intent, Bundle) = initializeFromIntent,
-// b() = onResume, c() = decode, d() = onPause, e() = onDestroy, a(Bundle) = onSaveInstanceState. A
-// decoded barcode becomes a scan-result Intent (the SCAN_RESULT extras IntentIntegrator reads), given to
-// the listener, or, with no listener, set as the activity's result before it finishes.
+// fork's result listener (setResultListener). A decoded barcode becomes a scan-result Intent (the
+// SCAN_RESULT extras IntentIntegrator reads), given to the listener, or, with no listener, set as the
+// activity's result before it finishes.
 package com.journeyapps.barcodescanner;
 
 import android.app.Activity;
@@ -13,29 +12,29 @@ import android.os.Bundle;
 import com.google.zxing.Result;
 import com.google.zxing.integration.android.IntentIntegrator;
 
-public class h {
-    public interface a_2 {
-        void a(Intent result);
+public class CaptureManager {
+    public interface ResultListener {
+        void onScanResult(Intent result);
     }
 
     private static final String SAVED_ORIENTATION_LOCK = "SAVED_ORIENTATION_LOCK";
 
     private final Activity activity;
     private final CompoundBarcodeView barcodeView;
-    private a_2 listener;
+    private ResultListener listener;
     private int orientationLock = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private boolean destroyed;
 
-    public h(Activity activity, CompoundBarcodeView barcodeView) {
+    public CaptureManager(Activity activity, CompoundBarcodeView barcodeView) {
         this.activity = activity;
         this.barcodeView = barcodeView;
     }
 
-    public void a(a_2 listener) {
+    public void setResultListener(ResultListener listener) {
         this.listener = listener;
     }
 
-    public void a(Intent intent, Bundle savedInstanceState) {
+    public void initializeFromIntent(Intent intent, Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             orientationLock = savedInstanceState.getInt(SAVED_ORIENTATION_LOCK, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
@@ -48,11 +47,11 @@ public class h {
         }
     }
 
-    public void b() {
+    public void onResume() {
         barcodeView.resume();
     }
 
-    public void c() {
+    public void decode() {
         barcodeView.decodeSingle(result -> {
             if (!destroyed) {
                 deliver(result);
@@ -60,16 +59,16 @@ public class h {
         });
     }
 
-    public void d() {
+    public void onPause() {
         barcodeView.pause();
     }
 
-    public void e() {
+    public void onDestroy() {
         destroyed = true;
         barcodeView.pause();
     }
 
-    public void a(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(SAVED_ORIENTATION_LOCK, orientationLock);
     }
 
@@ -79,7 +78,7 @@ public class h {
         intent.putExtra(IntentIntegrator.SCAN_RESULT, result.getText());
         intent.putExtra(IntentIntegrator.SCAN_RESULT_FORMAT, result.getBarcodeFormat().toString());
         if (listener != null) {
-            listener.a(intent);
+            listener.onScanResult(intent);
         } else {
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
