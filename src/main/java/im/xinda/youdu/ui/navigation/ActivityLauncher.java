@@ -2309,7 +2309,7 @@ public class ActivityLauncher {
                     converter.coord(new DPoint(dLat, dLng));
                     endPoint = converter.convert();
                 } catch (Exception ex) {
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
                     endPoint = null;
                 }
 
