@@ -254,9 +254,9 @@ public class AgoraModel extends BaseModel {
                                 // leave request is sent, and listeners are still told of the join.
                                 if (chatInfo.getCalled() && info.getSender() == userId && isOtherUser(info.getExtra())) {
                                     hangUp((Reason)null);
-                                    NotificationCenter.post("kVoipUserJoin", new Object[]{info.getSessionId(), info.getSender()});
+                                    NotificationCenter.post("kVoipUserJoin", info.getSessionId(), info.getSender());
                                 } else if (!chatInfo.getCalled() && info.getSender() != userId) {
-                                    NotificationCenter.post("kVoipUserJoin", new Object[]{info.getSessionId(), info.getSender()});
+                                    NotificationCenter.post("kVoipUserJoin", info.getSessionId(), info.getSender());
                                 }
                             }
                         }
@@ -292,7 +292,7 @@ public class AgoraModel extends BaseModel {
                                 if (info.getSender() == userId && isOtherUser(info.getExtra())) {
                                     hangUp((Reason)null);
                                 }
-                                NotificationCenter.post("kVoipUserReuse", new Object[]{info.getSessionId(), info.getSender(), info.getExtra()});
+                                NotificationCenter.post("kVoipUserReuse", info.getSessionId(), info.getSender(), info.getExtra());
                             }
                         }
                         break;
@@ -303,7 +303,7 @@ public class AgoraModel extends BaseModel {
             }
 
             for (String sessionId : sessionIds) {
-                NotificationCenter.post("kVoipInfoChanged", new Object[]{sessionId});
+                NotificationCenter.post("kVoipInfoChanged", sessionId);
 
                 // Only the current call reacts to its session becoming consistent. A floating
                 // window ends through onConversationEnded. Otherwise a connected call leaves and
@@ -330,7 +330,7 @@ public class AgoraModel extends BaseModel {
             }
 
             if (latestTypeChange != null && latestTypeChange.getSessionId().equals(chatInfo.getSessionId())) {
-                NotificationCenter.post("kVoipTypeChanged", new Object[]{latestTypeChange.getSessionId()});
+                NotificationCenter.post("kVoipTypeChanged", latestTypeChange.getSessionId());
 
                 // For a two-party call shown in the floating window, a switch to voice turns local
                 // video off and restarts the call manager on the main thread.
@@ -421,7 +421,7 @@ public class AgoraModel extends BaseModel {
                     SessionInfo roomInfo = fetchRoomInfo(sessionId);
                     if (roomInfo != null && !StringUtils.isEmpty(roomInfo.getSessionId())) {
                         members.put(roomInfo.getSessionId(), roomInfo);
-                        NotificationCenter.post("kVoipInfoChanged", new Object[]{sessionId});
+                        NotificationCenter.post("kVoipInfoChanged", sessionId);
                     }
                 }
             });
@@ -532,7 +532,7 @@ public class AgoraModel extends BaseModel {
                         if (session != null) {
                             members.put(session.getSessionId(), session);
                         }
-                        NotificationCenter.post("kOnPullVoipSessions", new Object[0]);
+                        NotificationCenter.post("kOnPullVoipSessions");
                     }
                 }
             }

@@ -261,7 +261,7 @@ public class AssistantMessageHelper extends MessageModel2 {
                         if (freshResult.result == CommonConfigResult.KeyCommonResult.HTTP_OK) {
                             try {
                                 JSONObject buttonBar = JSON.parseObject(freshResult.value);
-                                NotificationCenter.post("kAppCustomButtonBarUpdated", new Object[]{buttonBar});
+                                NotificationCenter.post("kAppCustomButtonBarUpdated", buttonBar);
                             } catch (Exception e) {
                                 LogUtils.error(e.toString());
                             }
@@ -288,7 +288,7 @@ public class AssistantMessageHelper extends MessageModel2 {
                 switch (key) {
                     case "youdu://open_mobile": {
                         res = true;
-                        NotificationCenter.post("kAssistantHelperOpenMobileView", new Object[]{});
+                        NotificationCenter.post("kAssistantHelperOpenMobileView");
                     }
                     break;
 
@@ -297,7 +297,7 @@ public class AssistantMessageHelper extends MessageModel2 {
                         MessageInfo message = appContext.getAssistantManager().getLatestMessage(true);
                         if (message != null) {
                             res = true;
-                            NotificationCenter.post("kAssistantHelperMessage", new Object[]{message});
+                            NotificationCenter.post("kAssistantHelperMessage", message);
 
                         } else {
                             res = false;

@@ -567,7 +567,7 @@ public class AssistantModel extends MessageRepository {
 
         for (int i = 0; i < infos.length; i++) {
           if (infos[i] != null) {
-            NotificationCenter.post("RECEIVE_NEW_MSG", new Object[]{infos[i], true});
+            NotificationCenter.post("RECEIVE_NEW_MSG", infos[i], true);
           }
         }
         // After a new session is created at login, notifications wait 3 s on the main thread and

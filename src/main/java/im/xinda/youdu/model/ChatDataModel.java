@@ -117,11 +117,11 @@ public final class ChatDataModel extends AppModel {
      * Listeners receive {userId, result}, where result is true when the store accepted the change.
      */
     private void notifyFreqUserAdded(long userId, boolean result) {
-        NotificationCenter.post("ADD_FREQ_USER_RESULT", new Object[] {userId, result});
+        NotificationCenter.post("ADD_FREQ_USER_RESULT", userId, result);
     }
 
     private void notifyFreqUserRemoved(long userId, boolean result) {
-        NotificationCenter.post("REMOVE_FREQ_USERS_RESULT", new Object[] {userId, result});
+        NotificationCenter.post("REMOVE_FREQ_USERS_RESULT", userId, result);
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     private void notifyFreqSessionRemoved(String sessionId, boolean result) {
-        NotificationCenter.post("REMOVE_FREQ_SESSION_RESULT", new Object[] {sessionId, result});
+        NotificationCenter.post("REMOVE_FREQ_SESSION_RESULT", sessionId, result);
     }
 
     @Override
@@ -187,11 +187,11 @@ public final class ChatDataModel extends AppModel {
     }
 
     private void notifyFreqDeptAdded(long deptId, boolean result) {
-        NotificationCenter.post("ADD_FREQ_DEPT_RESULT", new Object[] {deptId, result});
+        NotificationCenter.post("ADD_FREQ_DEPT_RESULT", deptId, result);
     }
 
     private void notifyFreqSessionAdded(String sessionId, boolean result) {
-        NotificationCenter.post("ADD_FREQ_SESSION_RESULT", new Object[] {sessionId, result});
+        NotificationCenter.post("ADD_FREQ_SESSION_RESULT", sessionId, result);
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     private void notifyFreqDeptRemoved(long deptId, boolean result) {
-        NotificationCenter.post("REMOVE_FREQ_DEPTS_RESULT", new Object[] {deptId, result});
+        NotificationCenter.post("REMOVE_FREQ_DEPTS_RESULT", deptId, result);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     private void notifyFavAddResult(int result) {
-        NotificationCenter.post("ADD_FAV_MSG_RESULT", new Object[] {result});
+        NotificationCenter.post("ADD_FAV_MSG_RESULT", result);
     }
 
     @Override
@@ -479,7 +479,7 @@ public final class ChatDataModel extends AppModel {
 
     private void notifyFavRemoveResult(String sessionId, long msgId, boolean result) {
         NotificationCenter.post("REMOVE_FAV_MSG_RESULT",
-                new Object[] {sessionId, msgId, result});
+                sessionId, msgId, result);
     }
 
     @Override
@@ -608,7 +608,7 @@ public final class ChatDataModel extends AppModel {
                             appNotices.add(appNotice);
                         }
 
-                        NotificationCenter.post("APP_NOTICES_CHANGES", new Object[]{appNotices});
+                        NotificationCenter.post("APP_NOTICES_CHANGES", appNotices);
 
                         // The generic notice title is used unless the app is known, in which case
                         // the app name replaces it.
@@ -847,7 +847,7 @@ public final class ChatDataModel extends AppModel {
                             @Override
                             protected void run() throws Exception {
                                 NotificationCenter.post("SHORTCUT_CHANGED",
-                                        new Object[]{merged, false});
+                                        merged, false);
                             }
                         }, shortcuts.first ? 500 : 0);
                     }
@@ -873,7 +873,7 @@ public final class ChatDataModel extends AppModel {
                             @Override
                             protected void run() throws Exception {
                                 NotificationCenter.post("SHORTCUT_CHANGED",
-                                        new Object[]{merged, false});
+                                        merged, false);
                             }
                         }, shortcuts.first ? 500 : 0);
                     }
@@ -889,7 +889,7 @@ public final class ChatDataModel extends AppModel {
             public void run() throws Exception {
                 // Listeners are notified with true (a save) before the write to prefs, on the same
                 // background task.
-                NotificationCenter.post("SHORTCUT_CHANGED", new Object[]{apps, true});
+                NotificationCenter.post("SHORTCUT_CHANGED", apps, true);
                 appContext.getDataManager().getCommonConfigManager().setConfig(shortcutCacheKey(), serializeShortcuts(apps));
             }
         });
@@ -917,12 +917,12 @@ public final class ChatDataModel extends AppModel {
                 // posted again with the fresh one.
                 TextEntry entry = appContext.getDataManager().getStorage().getWorkPanel();
                 if (entry != null) {
-                    NotificationCenter.post("kFetchCompanyBanner", new Object[] {entry});
+                    NotificationCenter.post("kFetchCompanyBanner", entry);
                 }
                 CommonConfigResult ccr = appContext.getDataManager().getCommonConfigManager().getConfig("ydEntAppWorkPanel", true);
                 if (ccr.result == CommonConfigResult.KeyCommonResult.HTTP_OK) {
                     entry = UserDataCache.parseWorkPanel(ccr.value);
-                    NotificationCenter.post("kFetchCompanyBanner", new Object[] {entry});
+                    NotificationCenter.post("kFetchCompanyBanner", entry);
                 }
             }
         });
@@ -945,7 +945,7 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 reloadAppNotices();
-                NotificationCenter.post("APP_NOTICES_CHANGES", new Object[]{appNotices});
+                NotificationCenter.post("APP_NOTICES_CHANGES", appNotices);
             }
         });
     }
@@ -1030,7 +1030,7 @@ public final class ChatDataModel extends AppModel {
             }
         }
 
-        NotificationCenter.post("FETCH_FAV_MSGS", new Object[]{results});
+        NotificationCenter.post("FETCH_FAV_MSGS", results);
     }
 
     /**
@@ -1066,7 +1066,7 @@ public final class ChatDataModel extends AppModel {
 
     private void onFreqDataReady() {
         refreshing = false;
-        NotificationCenter.post("FREQ_DATA_READY", new Object[0]);
+        NotificationCenter.post("FREQ_DATA_READY");
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public final class ChatDataModel extends AppModel {
 
                 appContext.getDataManager().getStorage().saveCustomStickers(stickers);
 
-                NotificationCenter.post("STICKER_UPDATED", new Object[]{ret == 0, sb.toString()});
+                NotificationCenter.post("STICKER_UPDATED", ret == 0, sb.toString());
             }
         });
     }
@@ -1244,7 +1244,7 @@ public final class ChatDataModel extends AppModel {
 
                 // The flag is true when at least one sticker was added, even if others failed.
                 NotificationCenter.post("STICKER_UPDATED",
-                        new Object[]{addedSuccess > 0, sb.toString()});
+                        addedSuccess > 0, sb.toString());
             }
         });
     }
@@ -1257,7 +1257,7 @@ public final class ChatDataModel extends AppModel {
                 appContext.getDataManager().getStorage().saveCustomStickers(list);
                 // A direct save always reports success with no message.
                 NotificationCenter.post("STICKER_UPDATED",
-                        new Object[]{true, ""});
+                        true, "");
             }
         });
     }
@@ -1381,7 +1381,7 @@ public final class ChatDataModel extends AppModel {
     @Override
     public void pauseSync() {
         appContext.getDataManager().getStorage().markPhoneIdentifyViewed();
-        NotificationCenter.post("VIEW_PHONE_IDENTIFY_NOTIFICATION", new Object[0]);
+        NotificationCenter.post("VIEW_PHONE_IDENTIFY_NOTIFICATION");
     }
 
     @Override
@@ -1463,7 +1463,7 @@ public final class ChatDataModel extends AppModel {
                             NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, true);
                             if (item != null) {
                                 NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION",
-                                        new Object[]{paramAppId, item.getTitle(), item.getContent()});
+                                        paramAppId, item.getTitle(), item.getContent());
                             }
                         }
                     }
@@ -1481,7 +1481,7 @@ public final class ChatDataModel extends AppModel {
                 // when content is empty, but the post still goes out. content must be non-null.
                 final boolean wasSuccess = appContext.getDataManager().getStorage().saveAnnouncement(paramAppId, title, content);
                 if (wasSuccess) {
-                    NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION", new Object[]{paramAppId, title, content});
+                    NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION", paramAppId, title, content);
                     if (!content.isEmpty()) {
                         appContext.getEventNotifier().sendAnnouncement(paramAppId, title, content);
                     }

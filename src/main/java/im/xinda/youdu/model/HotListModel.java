@@ -45,7 +45,7 @@ public final class HotListModel extends BaseModel {
                     temp.add(UiSimpleUserInfo.UiSimpleUserInfoFactory.createFromUserInfo(user));
                 }
 
-                NotificationCenter.post("kHOTLISTNOTIFICATION", new Object[]{temp});
+                NotificationCenter.post("kHOTLISTNOTIFICATION", temp);
                 return null;
             }
         }));

@@ -531,7 +531,7 @@ public class LoginServerSetting extends SettingsModel {
             @Override
             public void onResult(Boolean hasMessage) {
                 if (hasMessage) {
-                    Toast.makeText(AppContext.instance.getContext(), ResourceUtils.getString(ResourceIds.StringRes.conversation_end, new Object[0]), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppContext.instance.getContext(), ResourceUtils.getString(ResourceIds.StringRes.conversation_end), Toast.LENGTH_LONG).show();
                 }
                 ApiClient2.getInstance().logout();
             }

@@ -319,7 +319,7 @@ final public class MessageSender extends MessageModel {
 			public void run() throws Exception {
 				List<Boolean> result = applyMessageFlagsSync(session, msgId);
 				if (result.size() > 0) {
-					NotificationCenter.post("NOTIFICATION_VOICE_STATE", new Object[] {session, msgId, result});
+					NotificationCenter.post("NOTIFICATION_VOICE_STATE", session, msgId, result);
 				}
 			}
 		});
@@ -376,7 +376,7 @@ final public class MessageSender extends MessageModel {
 			public void run() throws Exception {
 				final boolean safeSession = hasConversation(session);
 				dataCenter.getDataManager().getSessionDao().setUnreadCount(session, -1L);
-				NotificationCenter.post("DELETE_MESSAGE", new Object[] {safeSession, session});
+				NotificationCenter.post("DELETE_MESSAGE", safeSession, session);
 			}
 		});
 	}
@@ -437,7 +437,7 @@ final public class MessageSender extends MessageModel {
 			@Override
 			public void run() throws Exception {
 				removeMessage(session, Long.valueOf(msgId));
-				NotificationCenter.post("DELETE_SINGLE_MESSAGE", new Object[] {session, Long.valueOf(msgId)});
+				NotificationCenter.post("DELETE_SINGLE_MESSAGE", session, Long.valueOf(msgId));
 			}
 		});
 	}
@@ -451,7 +451,7 @@ final public class MessageSender extends MessageModel {
 			@Override
 			public void run() throws Exception {
 				removeMessages(session, msgId);
-				NotificationCenter.post("DELETE_MULTI_MESSAGE", new Object[] {session, msgId});
+				NotificationCenter.post("DELETE_MULTI_MESSAGE", session, msgId);
 			}
 		});
 	}
@@ -475,7 +475,7 @@ final public class MessageSender extends MessageModel {
 					final JSONObject json = buildForwardSummary(sname, msgInfos);
 					if (json != null) {
 						putMessageExtra(oSessionId, json);
-						NotificationCenter.post("NOTIFICATION_REPOST_FINISH", new Object[0]);
+						NotificationCenter.post("NOTIFICATION_REPOST_FINISH");
 					}
 				}
 			}
@@ -541,7 +541,7 @@ final public class MessageSender extends MessageModel {
 						for (String s : receiver) {
 							onMessageReceived(createMessageInfo(oSessionId, s));
 						}
-						NotificationCenter.post("NOTIFICATION_REPOST_FINISH", new Object[0]);
+						NotificationCenter.post("NOTIFICATION_REPOST_FINISH");
 					}
 				}
 			}
@@ -567,16 +567,16 @@ final public class MessageSender extends MessageModel {
 			} while (info.isDownloaded());
 			if (info instanceof UIImageInfo) {
 				NotificationCenter.post("NOTIFICATION_FILE_NOT_DOWNLOADED_NOR_EXIST",
-						new Object[] {ResourceUtils.getString(StringRes.unable_to_repost_an_undownloaded_pic, new Object[0])});
+						ResourceUtils.getString(StringRes.unable_to_repost_an_undownloaded_pic));
 			} else if (info instanceof UIVideoInfo) {
 				NotificationCenter.post("NOTIFICATION_FILE_NOT_DOWNLOADED_NOR_EXIST",
-						new Object[] {ResourceUtils.getString(StringRes.unable_to_repost_an_undownloaded_video, new Object[0])});
+						ResourceUtils.getString(StringRes.unable_to_repost_an_undownloaded_video));
 			} else if (info instanceof UIAudioInfo) {
 				NotificationCenter.post("NOTIFICATION_FILE_NOT_DOWNLOADED_NOR_EXIST",
-						new Object[] {ResourceUtils.getString(StringRes.voice_cannot_be_repost, new Object[0])});
+						ResourceUtils.getString(StringRes.voice_cannot_be_repost));
 			} else {
 				NotificationCenter.post("NOTIFICATION_FILE_NOT_DOWNLOADED_NOR_EXIST",
-						new Object[] {ResourceUtils.getString(StringRes.unable_to_repost_an_undownloaded_file, new Object[0])});
+						ResourceUtils.getString(StringRes.unable_to_repost_an_undownloaded_file));
 			}
 			return false;
 		}
@@ -744,10 +744,10 @@ final public class MessageSender extends MessageModel {
 							if (messages[i] == null) {
 								continue;
 							}
-							NotificationCenter.post("RECEIVE_NEW_MSG", new Object[] {messages[i], Boolean.valueOf(true)});
+							NotificationCenter.post("RECEIVE_NEW_MSG", messages[i], Boolean.valueOf(true));
 						}
 
-						NotificationCenter.post("FetchMessageNotification", new Object[] {lastMessage});
+						NotificationCenter.post("FetchMessageNotification", lastMessage);
 						if (lastMessageAtMe) {
 							String name = MessageUtils.getUserName(lastMessage.getSender());
 							ImmediateEventInfo ievent = new ImmediateEventInfo();
@@ -963,7 +963,7 @@ final public class MessageSender extends MessageModel {
 					});
 					if (result != null) {
 						dataCenter.getDataManager().getStorage().saveUnsupportedText(result);
-						NotificationCenter.post("NOTIFICATION_UNSUPPORT_TEXT_GET", new Object[] {result});
+						NotificationCenter.post("NOTIFICATION_UNSUPPORT_TEXT_GET", result);
 					}
 				}
 			});
@@ -1208,7 +1208,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.mainThread().postDelayed(new Task() {
 			@Override
 			public void run() throws Exception {
-				NotificationCenter.post("NOTIFICATION_FILE_TOO_LARGE", new Object[] {path, common});
+				NotificationCenter.post("NOTIFICATION_FILE_TOO_LARGE", path, common);
 			}
 		}, 1000L);
 	}
@@ -1414,7 +1414,7 @@ final public class MessageSender extends MessageModel {
 							MessageInfo[] messages = dataCenter.getDataManager().getMessageDao().getMessageRange(session, locked.getStartVersion(), locked.getEndVersion());
 							List<MessageInfo> mergeList = mergeMessages(mslist, locked.getStartVersion() - 1, messages);
 							dataCenter.getDataManager().saveMessagesSync(mergeList);
-							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", new Object[] {locked.getName(), Long.valueOf(locked.getStartVersion()), Long.valueOf(locked.getEndVersion())});
+							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", locked.getName(), Long.valueOf(locked.getStartVersion()), Long.valueOf(locked.getEndVersion()));
 
 						} else {
 							return false;
@@ -1758,7 +1758,7 @@ final public class MessageSender extends MessageModel {
 		array.add(temp);
 
 		temp = new JSONObject();
-		temp.put("txt", "\n@" + ResourceUtils.getString(StringRes.all_members, new Object[0]));
+		temp.put("txt", "\n@" + ResourceUtils.getString(StringRes.all_members));
 		array.add(temp);
 
 		object.put("msgType", 10);
@@ -1768,7 +1768,7 @@ final public class MessageSender extends MessageModel {
 		List<String> atNickArr = new ArrayList<String>();
 		// An announcement mentions uid 1, which stands for all members.
 		atArr.add(1L);
-		atNickArr.add("@" + ResourceUtils.getString(StringRes.all_members, new Object[0]));
+		atNickArr.add("@" + ResourceUtils.getString(StringRes.all_members));
 
 		object.put("atUser", atArr);
 		temp = new JSONObject();
@@ -1949,7 +1949,7 @@ final public class MessageSender extends MessageModel {
 		dataCenter.getDataManager().getSessionDao().setUnreadCount(info.getSessionId(), 0L);
 
 
-		NotificationCenter.post("FetchMessageNotification", new Object[] {info});
+		NotificationCenter.post("FetchMessageNotification", info);
 	}
 
 	private void updateMessageIndex(MessageInfo info) {
@@ -2156,7 +2156,7 @@ final public class MessageSender extends MessageModel {
 				File file = new File(path);
 				if (!file.isFile()) {
 
-					NotificationCenter.post("LOCAL_FILE_IS_NOT_EXIST", new Object[0]);
+					NotificationCenter.post("LOCAL_FILE_IS_NOT_EXIST");
 
 					callback.onResult(new Pair<Integer, UIFileInfo>(resultError, uiFile));
 					return;
@@ -2189,7 +2189,7 @@ final public class MessageSender extends MessageModel {
 							callback.onResult(new Pair<Integer, UIFileInfo>(resultSuccess, uiFile));
 							return;
 						} else if (result.exceeded) {
-							NotificationCenter.post("SERVER_EXCEED_LIMIT", new Object[0]);
+							NotificationCenter.post("SERVER_EXCEED_LIMIT");
 							callback.onResult(new Pair<Integer, UIFileInfo>(resultLimit, uiFile));
 							return;
 						}
@@ -2292,7 +2292,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	private void notifyRevocation(int result, MessageInfo info) {
-		NotificationCenter.post("NONOTIFICATION_REVOCATION_MESSAGE", new Object[] {Integer.valueOf(result), info});
+		NotificationCenter.post("NONOTIFICATION_REVOCATION_MESSAGE", Integer.valueOf(result), info);
 	}
 
 	/**
@@ -2491,7 +2491,7 @@ final public class MessageSender extends MessageModel {
 				switch (errCode) {
 					// Error 1002 is surfaced as the server size limit being exceeded.
 					case 1002:
-						NotificationCenter.post("SERVER_EXCEED_LIMIT", new Object[0]);
+						NotificationCenter.post("SERVER_EXCEED_LIMIT");
 						break;
 					default:
 						break;
@@ -2524,7 +2524,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	private void notifyUploadProgress(MessageInfo info, String path, double bytesSent, double contentLength, double totalByteSent, double totalBytesExpectedToSend) {
-		NotificationCenter.post("UPLOAD_ATTACHMENT_PROGRESS", new Object[] {info, path, Double.valueOf(totalByteSent), Double.valueOf(totalBytesExpectedToSend)});
+		NotificationCenter.post("UPLOAD_ATTACHMENT_PROGRESS", info, path, Double.valueOf(totalByteSent), Double.valueOf(totalBytesExpectedToSend));
 	}
 
 	/**
@@ -2758,7 +2758,7 @@ final public class MessageSender extends MessageModel {
 					sInfo.setLastReadMsgId(readInfo.getMsgId());
 					dataCenter.getDataManager().getMessageDao().clearAtMsgIds(sInfo.getSessionId());
 					if (dataCenter.getDataManager().saveSessionSync(sInfo)) {
-						NotificationCenter.post("kSessionRead", new Object[] {readInfo.getSessionId()});
+						NotificationCenter.post("kSessionRead", readInfo.getSessionId());
 						EventNotifier notifier = AppContext.instance.getEventNotifier();
 						if (notifier != null) {
 							notifier.onSessionCancelled(readInfo.getSessionId());
@@ -2778,7 +2778,7 @@ final public class MessageSender extends MessageModel {
 		} catch (CloneNotSupportedException e1) {
 			LogUtils.logException(e1);
 		}
-		NotificationCenter.post("RECEIVE_NEW_MSG", new Object[] {info, false});
+		NotificationCenter.post("RECEIVE_NEW_MSG", info, false);
 	}
 
 	public static String buildTaskKey(String sId, long messageId) {
@@ -2935,7 +2935,7 @@ final public class MessageSender extends MessageModel {
 				if (dataCenter.getDataManager().saveReceipt(info)) {
 					// The receipt version advances only when the receipt is saved.
 					dataCenter.getDataManager().getStorage().setMaxReceiptEventId(version);
-					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", new Object[] {session, Long.valueOf(msgId), Integer.valueOf(((List) MessageUtils.splitByFlag(json).second).size())});
+					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", session, Long.valueOf(msgId), Integer.valueOf(((List) MessageUtils.splitByFlag(json).second).size()));
 				}
 			}
 		});

@@ -160,7 +160,7 @@ public final class OrgDeptManager extends OrgModel {
                                 // change.
                                 if (info.GetChsName() != null && !info.GetChsName().equals(changedUser.getChsName())) {
                                     ImageUtils.cachedBitmap = null;
-                                    NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED", new Object[0]);
+                                    NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED");
                                 }
                                 info.SetChsName(changedUser.getChsName());
                                 info.SetMobile(changedUser.getMobile());
@@ -181,7 +181,7 @@ public final class OrgDeptManager extends OrgModel {
     private void notifyUserDetail(UserInfo user) {
         NotificationCenter.post(
                 "NOTIFICATION_USER_DETAIL",
-                new Object[]{user, this.session.getDataManager().getOrgDao().getCustomFieldJson(user.getGid())});
+                user, this.session.getDataManager().getOrgDao().getCustomFieldJson(user.getGid()));
     }
 
     private UserInfo refreshLocalUser(long gid) {
@@ -194,7 +194,7 @@ public final class OrgDeptManager extends OrgModel {
 
     private void notifyOrgSynced(boolean success) {
         orgLoaded = true;
-        NotificationCenter.post("kOrgSyncFinished", new Object[]{syncStarted, success});
+        NotificationCenter.post("kOrgSyncFinished", syncStarted, success);
     }
 
     private List<MemberItem> getDeptUserItems(long deptId) {
@@ -247,12 +247,12 @@ public final class OrgDeptManager extends OrgModel {
                     if (!StringUtils.isEmpty(name)) {
                         session.getDataManager().getOrgInfoCache().setEnterpriseName(name);
                         session.getDataManager().getOrgInfoCache().setEnterpriseNameUpdatedAt(System.currentTimeMillis());
-                        NotificationCenter.post("kGetEnterpriseName", new Object[]{name});
+                        NotificationCenter.post("kGetEnterpriseName", name);
                     }
                 }
             });
         }
-        return StringUtils.isEmpty(enterpriseName) ? ResourceUtils.getString(ResourceIds.StringRes.org, new Object[0]) : enterpriseName;
+        return StringUtils.isEmpty(enterpriseName) ? ResourceUtils.getString(ResourceIds.StringRes.org) : enterpriseName;
     }
 
     private UserInfo parseUser(JSONObject u) {
@@ -415,7 +415,7 @@ public final class OrgDeptManager extends OrgModel {
                         }
                     }
                 }
-                NotificationCenter.post("NOTIFICATION_SET_ORG_SORT_PREFERENCE", new Object[0]);
+                NotificationCenter.post("NOTIFICATION_SET_ORG_SORT_PREFERENCE");
             }
         });
     }
@@ -450,7 +450,7 @@ public final class OrgDeptManager extends OrgModel {
                     // The timestamp is stamped only after a successful fetch, so failed expansions
                     // do not suppress the next attempt.
                     expandTimestamps.put(id, System.currentTimeMillis());
-                    NotificationCenter.post("kCheckUIDepartmentInfoWithUpdate", new Object[]{Integer.valueOf(dept.getPosition()), Long.valueOf(dept.getParentId()), Long.valueOf(dept.getDeptId())});
+                    NotificationCenter.post("kCheckUIDepartmentInfoWithUpdate", Integer.valueOf(dept.getPosition()), Long.valueOf(dept.getParentId()), Long.valueOf(dept.getDeptId()));
                 }
             }
         }, new int[0]);
@@ -463,7 +463,7 @@ public final class OrgDeptManager extends OrgModel {
             public void run() throws Exception {
                 UiDepartmentInfo dept = buildDept(deptType, deptId);
                 if (!visible) {
-                    NotificationCenter.post("kBuildUIDepartmentInfoSuccess", new Object[]{deptType, dept});
+                    NotificationCenter.post("kBuildUIDepartmentInfoSuccess", deptType, dept);
                 }
                 // Hidden departments are fetched from the server only when nothing local is known
                 // about them.
@@ -471,9 +471,9 @@ public final class OrgDeptManager extends OrgModel {
                     boolean isNewDept = refreshDept(dept);
                     if (dept.hasMembers()) {
                         if (!visible) {
-                            NotificationCenter.post("kBuildUIDepartmentInfoSuccess", new Object[]{deptType, dept});
+                            NotificationCenter.post("kBuildUIDepartmentInfoSuccess", deptType, dept);
                         } else if (dept.hasMembers()) {
-                            NotificationCenter.post("kExpandUIDepartmentInfoSuccess", new Object[]{deptType, dept, isNewDept});
+                            NotificationCenter.post("kExpandUIDepartmentInfoSuccess", deptType, dept, isNewDept);
                         }
                     }
                 }
@@ -844,7 +844,7 @@ public final class OrgDeptManager extends OrgModel {
 
     private void notifySyncDone(boolean success) {
         syncRunning = false;
-        NotificationCenter.post("kSynOrgAndSwitch", new Object[]{success});
+        NotificationCenter.post("kSynOrgAndSwitch", success);
     }
 
     @Override
@@ -931,7 +931,7 @@ public final class OrgDeptManager extends OrgModel {
                                         session.getDataManager().getOrgDao().updateUserCache(info);
                                         notifyUserDetail(info);
                                         if (json.getString("name") != null) {
-                                            NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED", new Object[0]);
+                                            NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED");
                                         }
                                         TaskExecutors.mainThread().execute(new Task() {
                                             @Override
@@ -1007,7 +1007,7 @@ public final class OrgDeptManager extends OrgModel {
             @Override
             public void run() throws Exception {
                 if (loadRacList()) {
-                    NotificationCenter.post("NOTIFICATION_RACLIST_UPDATED", new Object[0]);
+                    NotificationCenter.post("NOTIFICATION_RACLIST_UPDATED");
                 }
             }
         });
@@ -1401,7 +1401,7 @@ public final class OrgDeptManager extends OrgModel {
         session.getDataManager().getOrgDbExecutor().execute(task);
         Boolean result = (Boolean) task.get();
         // Posted even if saving failed.
-        NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED", new Object[0]);
+        NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED");
         return result != null && result;
     }
 

@@ -49,7 +49,7 @@ public class QiniuUploadModel extends YDUploadModel {
                             case 1003:
                                 // There is no break: after the notification it falls through and
                                 // returns null.
-                                NotificationCenter.post("SERVER_EXCEED_LIMIT", new Object[0]);
+                                NotificationCenter.post("SERVER_EXCEED_LIMIT");
                             default:
                                 return null;
                         }

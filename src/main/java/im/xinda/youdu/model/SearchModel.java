@@ -545,6 +545,6 @@ public class SearchModel extends UserSearchModel {
      */
     private void postResults(String keyword, String moregroup, List<Match> userMatch, int pagePerCount, int limit) {
         NotificationCenter.post("kSearchAllCompleted",
-                new Object[]{keyword, moregroup, userMatch, pagePerCount, limit});
+                keyword, moregroup, userMatch, pagePerCount, limit);
     }
 }

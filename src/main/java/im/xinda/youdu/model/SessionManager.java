@@ -83,20 +83,20 @@ public final class SessionManager extends SessionModel {
                         String title = session.getTitle();
                         // A brand-new session always posts title and member changes.
                         if (old == null || (title != null && !title.equals(old.getTitle()))) {
-                            NotificationCenter.post("kSessionTitleChange", new Object[] {sessionId, title});
+                            NotificationCenter.post("kSessionTitleChange", sessionId, title);
                         }
                         if (old == null || session.getMemberIds().size() != old.getMemberIds().size()) {
-                            NotificationCenter.post("kSessionMemberChange", new Object[] {sessionId});
+                            NotificationCenter.post("kSessionMemberChange", sessionId);
                         }
                         // An initiator change is reported as an admin change and suppresses a
                         // rights-change notice in the same update.
                         if (old != null) {
                             if (old.getInitiator() != session.getInitiator()) {
-                                NotificationCenter.post("kSessionAdminChange", new Object[] {sessionId});
+                                NotificationCenter.post("kSessionAdminChange", sessionId);
                             }
                             else {
                                 if (old.getRight() != session.getRight()) {
-                                    NotificationCenter.post("kSessionRightChange", new Object[] {sessionId});
+                                    NotificationCenter.post("kSessionRightChange", sessionId);
                                 }
                             }
                         }
@@ -119,7 +119,7 @@ public final class SessionManager extends SessionModel {
                 Session old = context.getSessionModel().getSession(sessionId);
                 Pair<Session, String> tmp = context.getDataManager().getSessionDao().updateTitle(old.hasCompanyType(), sessionId, title, false);
                 if (applyPairResult(tmp, callback)) {
-                    NotificationCenter.post("kSessionTitleChange", new Object[] {sessionId, title});
+                    NotificationCenter.post("kSessionTitleChange", sessionId, title);
                 }
             }
         });
@@ -140,7 +140,7 @@ public final class SessionManager extends SessionModel {
                 } else {
                     Pair<Session, String> pair = context.getDataManager().getSessionDao().updateMembers(old.hasCompanyType(), sessionId, memberIds);
                     if (applyPairResult(pair, callback)) {
-                        NotificationCenter.post("kSessionMemberChange", new Object[]{sessionId});
+                        NotificationCenter.post("kSessionMemberChange", sessionId);
                     }
                 }
 
@@ -156,7 +156,7 @@ public final class SessionManager extends SessionModel {
                 Session old = context.getSessionModel().getSession(sessionId);
                 Pair<Session, String> tmp = context.getDataManager().getSessionDao().removeMembers(old.hasCompanyType(), sessionId, memberIds);
                 if (applyPairResult(tmp, callback)) {
-                    NotificationCenter.post("kSessionMemberChange", new Object[] {sessionId});
+                    NotificationCenter.post("kSessionMemberChange", sessionId);
                 }
             }
         });
@@ -198,7 +198,7 @@ public final class SessionManager extends SessionModel {
                 @Override
                 public void run() throws Exception {
                     try {
-                    NotificationCenter.post("kLoadSessionStart", new Object[] {});
+                    NotificationCenter.post("kLoadSessionStart");
 
                     if (LogUtils.debugEnabled) LogUtils.debug("network start pull sessions");
 
@@ -259,8 +259,8 @@ public final class SessionManager extends SessionModel {
                     // The flag is cleared before the end notifications, so a listener that reloads
                     // in response is not blocked.
                     loadingSessions = false;
-                    NotificationCenter.post("kSessionInfoList", new Object[]{status});
-                    NotificationCenter.post("kLoadSessionEnd", new Object[] {});
+                    NotificationCenter.post("kSessionInfoList", status);
+                    NotificationCenter.post("kLoadSessionEnd");
 
 
                     // fetchLastMessages returns one entry per session in the same order, so index
@@ -276,7 +276,7 @@ public final class SessionManager extends SessionModel {
                                     // The currently open session also gets its refreshed Session
                                     // object, so the open chat sees new fields.
                                     if (sessions.get(i).getSessionId().equals(notifier.getCurrentSessionId())) {
-                                        NotificationCenter.post("kPullNewSessionInfo", new Object[] { sessions.get(i) });
+                                        NotificationCenter.post("kPullNewSessionInfo", sessions.get(i));
                                     }
 
                                     notifier.onMessage(latestMessageInfos.get(i));
@@ -796,9 +796,9 @@ public final class SessionManager extends SessionModel {
     private void fillSystemTitles(List<Session> sessions) {
         for (Session session : sessions) {
             if (Session.isSystemSession(session.getSessionId()) && StringUtils.isEmpty(session.getTitle())) {
-                session.setTitle(ResourceUtils.getString(ResourceIds.StringRes.system_msg, new Object[0]));
+                session.setTitle(ResourceUtils.getString(ResourceIds.StringRes.system_msg));
             } else if (session.isTempGroup() && StringUtils.isEmpty(session.getTitle())) {
-                session.setTitle(ResourceUtils.getString(ResourceIds.StringRes.broadcast_msg, new Object[0]));
+                session.setTitle(ResourceUtils.getString(ResourceIds.StringRes.broadcast_msg));
             }
         }
     }
@@ -999,7 +999,7 @@ public final class SessionManager extends SessionModel {
                 if (session != null) {
                     session.setDeleted(true);
                     context.getDataManager().saveSessionSync(session);
-                    NotificationCenter.post("SESSION_IS_NOT_EXIST", new Object[]{sessionId});
+                    NotificationCenter.post("SESSION_IS_NOT_EXIST", sessionId);
                 }
             }
         });
@@ -1295,7 +1295,7 @@ public final class SessionManager extends SessionModel {
                         @Override
                         public void run() throws Exception {
                             context.getDataManager().getStorage().recoverSession(session.getSessionId(), session.getMaxMsgId());
-                            NotificationCenter.post("kRecoverAppSession", new Object[]{session.getSessionId()});
+                            NotificationCenter.post("kRecoverAppSession", session.getSessionId());
                             TaskExecutors.mainThread().execute(new Task() {
                                 @Override
                                 public void run() throws Exception {
@@ -1336,7 +1336,7 @@ public final class SessionManager extends SessionModel {
             @Override
             public void run() throws Exception {
                 context.getDataManager().getStorage().saveDraft(sessionId, content, reference, atList);
-                NotificationCenter.post("ADD_DRAFT", new Object[] {sessionId, content, reference != null});
+                NotificationCenter.post("ADD_DRAFT", sessionId, content, reference != null);
             }
         });
     }
@@ -1377,23 +1377,23 @@ public final class SessionManager extends SessionModel {
     }
 
     private void notifyDeleteMulti(boolean status, List<Pair<String, Long>> sessionLinks) {
-        NotificationCenter.post("DELETE_MULTI_SESSION_RESULT", new Object[] {status, sessionLinks});
+        NotificationCenter.post("DELETE_MULTI_SESSION_RESULT", status, sessionLinks);
     }
 
     private void notifyDeleteSingle(boolean status, String sessionId) {
-        NotificationCenter.post("DELETE_SESSION_RESULT", new Object[] {status, sessionId});
+        NotificationCenter.post("DELETE_SESSION_RESULT", status, sessionId);
     }
 
     private void notifySingleCreated(boolean status, Session session) {
-        NotificationCenter.post("CREATE_SINGLE_SESSION_SUCCESS", new Object[] {status, session});
+        NotificationCenter.post("CREATE_SINGLE_SESSION_SUCCESS", status, session);
     }
 
     private void notifyAppCreated(boolean status, Session session) {
-        NotificationCenter.post("CREATE_APP_SESSION_SUCCESS", new Object[] {status, session});
+        NotificationCenter.post("CREATE_APP_SESSION_SUCCESS", status, session);
     }
 
     private void notifyMultiCreated(int code, Session session) {
-        NotificationCenter.post("CREATE_MULTIPLE_SESSION_SUCCESS", new Object[] {code, session});
+        NotificationCenter.post("CREATE_MULTIPLE_SESSION_SUCCESS", code, session);
     }
 
     @Override
@@ -1443,7 +1443,7 @@ public final class SessionManager extends SessionModel {
                 Session old = context.getSessionModel().getSession(sessionId);
                 Pair<Session, String> tmp = context.getDataManager().getSessionDao().updateAdmin(old.hasCompanyType(), sessionId, adminId);
                 if (applyPairResult(tmp, callback)) {
-                    NotificationCenter.post("kSessionAdminChange", new Object[] {sessionId});
+                    NotificationCenter.post("kSessionAdminChange", sessionId);
                 }
             }
         });
@@ -1460,7 +1460,7 @@ public final class SessionManager extends SessionModel {
                 context.getDataManager().deleteSessionAll(sessionId);
                 context.getAgoraModel().leave((ResultCallback) null);
                 context.getFileModel().updateAppState(sessionId, false, 0L);
-                NotificationCenter.post("kExitSession", new Object[] {sessionId});
+                NotificationCenter.post("kExitSession", sessionId);
                 LogUtils.info("delete session info :" + sessionId);
             } catch (Exception e) {
                 LogUtils.error(e.toString());
@@ -1536,7 +1536,7 @@ public final class SessionManager extends SessionModel {
             protected void run() throws Exception {
                 boolean status = context.getDataManager().getSessionDao().setBackground(sessionId, resource, libType);
                 if (status) {
-                    NotificationCenter.post("kSessionBackgroundChanged", new Object[] {sessionId});
+                    NotificationCenter.post("kSessionBackgroundChanged", sessionId);
                 }
             }
         });
@@ -1557,7 +1557,7 @@ public final class SessionManager extends SessionModel {
                 }
 
                 if (status) {
-                    NotificationCenter.post("kSessionBackgroundChanged", new Object[] {sessionId});
+                    NotificationCenter.post("kSessionBackgroundChanged", sessionId);
                 }
 
                 final boolean finalStatus = status;

@@ -84,7 +84,7 @@ public final class UpgradeModel extends UpgradeService{
     }
 
     private void notifyUpgradeInfo(UpgradeInfo info, boolean isForce){
-        NotificationCenter.post("FetchUpgradeInfoComplted", new Object[]{info, isForce});
+        NotificationCenter.post("FetchUpgradeInfoComplted", info, isForce);
     }
 
     @Override
@@ -192,7 +192,7 @@ public final class UpgradeModel extends UpgradeService{
                     context.getDataManager().getUpgradeCache().saveUpgradeInfo(target);
                     upgradeInfo = target;
                     if (target.isApkDownloaded())
-                        NotificationCenter.post("kDownloadApkResult", new Object[]{target});
+                        NotificationCenter.post("kDownloadApkResult", target);
                 }
 
                 return apkPath;

@@ -110,7 +110,7 @@ public final class UserStateModel extends UserStateService {
             UiDepartmentInfo dept = context.getDepartmentModel().getMember(entKey, 0L);
             if (dept != null) {
                 final List<Long> onlineGids = MessageUtils.collectOnlineGids(dept, states);
-                NotificationCenter.post("kStateDeptInfoNotification", new Object[]{isOnline(), entKey, onlineGids});
+                NotificationCenter.post("kStateDeptInfoNotification", isOnline(), entKey, onlineGids);
             }
 
         }
