@@ -180,12 +180,12 @@ final public class MessageSender extends MessageModel {
 		} else {
 			object = new JSONObject();
 			object.put("id", record.getFileId());
-			object.put("size", Long.valueOf(record.getFileLength()));
+			object.put("size", record.getFileLength());
 			object.put("name", record.getDisplayName());
 			if (dataCenter.getUploadModel().getApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU) {
-				object.put("msgType", Integer.valueOf(11));
+				object.put("msgType", 11);
 			} else {
-				object.put("msgType", Integer.valueOf(3));
+				object.put("msgType", 3);
 			}
 		}
 		return object;
@@ -436,8 +436,8 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				removeMessage(session, Long.valueOf(msgId));
-				NotificationCenter.post("DELETE_SINGLE_MESSAGE", session, Long.valueOf(msgId));
+				removeMessage(session, msgId);
+				NotificationCenter.post("DELETE_SINGLE_MESSAGE", session, msgId);
 			}
 		});
 	}
@@ -488,15 +488,15 @@ final public class MessageSender extends MessageModel {
 	 */
 	private JSONObject buildForwardSummary(String sname, ArrayList<MessageInfo> msgInfos) {
 		JSONObject json = new JSONObject();
-		json.put("msgType", Integer.valueOf(12));
+		json.put("msgType", 12);
 		json.put("title", sname);
 
 		ArrayList<JSONObject> objectArr = new ArrayList<JSONObject>();
 		for (int i = 0; i < msgInfos.size(); i++) {
 			JSONObject object = new JSONObject();
-			object.put("sender", Long.valueOf(msgInfos.get(i).getSender()));
+			object.put("sender", msgInfos.get(i).getSender());
 			object.put("senderName", MessageUtils.getUserName(msgInfos.get(i).getSender()));
-			object.put("sendTime", Long.valueOf(msgInfos.get(i).getSendTime()));
+			object.put("sendTime", msgInfos.get(i).getSendTime());
 			String jsonString = encodeMessage(msgInfos.get(i));
 			// Messages that encode to an empty string are left out of the summary list.
 			if (StringUtils.isEmpty(jsonString)) {
@@ -691,11 +691,11 @@ final public class MessageSender extends MessageModel {
 							for (int j = 0; j < atIds.size(); ++j) {
 								if (atIds.get(j).longValue() == uid) {
 									containAt = true;
-									atCheckIds.add(Long.valueOf(mitem.getMsgId()));
+									atCheckIds.add(mitem.getMsgId());
 									// Replies to my own messages are tracked apart from plain
 									// mentions so the at state can tell them apart.
 									if (mitem.getLinkInfo().getSenderId() == uid) {
-										containAtMeIds.add(Long.valueOf(mitem.getMsgId()));
+										containAtMeIds.add(mitem.getMsgId());
 									}
 									if (mitem.getMsgId() == to) {
 										lastMessageAtMe = true;
@@ -744,7 +744,7 @@ final public class MessageSender extends MessageModel {
 							if (messages[i] == null) {
 								continue;
 							}
-							NotificationCenter.post("RECEIVE_NEW_MSG", messages[i], Boolean.valueOf(true));
+							NotificationCenter.post("RECEIVE_NEW_MSG", messages[i], true);
 						}
 
 						NotificationCenter.post("FetchMessageNotification", lastMessage);
@@ -1001,7 +1001,7 @@ final public class MessageSender extends MessageModel {
 					JSONObject object = buildLocationJson(poiInfo, zoom, path);
 					if (object != null) {
 						if (info.isServiceSession()) {
-							object.put("clientType", Integer.valueOf(3));
+							object.put("clientType", 3);
 						}
 						String fileId = object.getString("fileId");
 						// The map snapshot is encrypted into the file store and the plain copy is
@@ -1414,7 +1414,7 @@ final public class MessageSender extends MessageModel {
 							MessageInfo[] messages = dataCenter.getDataManager().getMessageDao().getMessageRange(session, locked.getStartVersion(), locked.getEndVersion());
 							List<MessageInfo> mergeList = mergeMessages(mslist, locked.getStartVersion() - 1, messages);
 							dataCenter.getDataManager().saveMessagesSync(mergeList);
-							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", locked.getName(), Long.valueOf(locked.getStartVersion()), Long.valueOf(locked.getEndVersion()));
+							NotificationCenter.post("NOTIFICATION_RETRY_MESSAGE_FROM_TO", locked.getName(), locked.getStartVersion(), locked.getEndVersion());
 
 						} else {
 							return false;
@@ -2292,7 +2292,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	private void notifyRevocation(int result, MessageInfo info) {
-		NotificationCenter.post("NONOTIFICATION_REVOCATION_MESSAGE", Integer.valueOf(result), info);
+		NotificationCenter.post("NONOTIFICATION_REVOCATION_MESSAGE", result, info);
 	}
 
 	/**
@@ -2301,7 +2301,7 @@ final public class MessageSender extends MessageModel {
 	private MessageInfo removeAndLoadMessage(final String session, final long msgId) {
 		dataCenter.getAttachmentImpl().deleteMessageAttachments(session, msgId);
 		ArrayList<Long> msgIds = new ArrayList<Long>();
-		msgIds.add(Long.valueOf(msgId));
+		msgIds.add(msgId);
 		dataCenter.getDataManager().deleteSearchMessages(session, msgIds);
 		AsyncTask2 taskInfo = new AsyncTask2<>(new BackgroundJob() {
 			@Override
@@ -2524,7 +2524,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	private void notifyUploadProgress(MessageInfo info, String path, double bytesSent, double contentLength, double totalByteSent, double totalBytesExpectedToSend) {
-		NotificationCenter.post("UPLOAD_ATTACHMENT_PROGRESS", info, path, Double.valueOf(totalByteSent), Double.valueOf(totalBytesExpectedToSend));
+		NotificationCenter.post("UPLOAD_ATTACHMENT_PROGRESS", info, path, totalByteSent, totalBytesExpectedToSend);
 	}
 
 	/**
@@ -2628,7 +2628,7 @@ final public class MessageSender extends MessageModel {
 					LogUtils.error("send msg failure:" + JSON.toJSONString(response));
 				}
 				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2())
-						&& Integer.valueOf(response.getResponseJsonStatusCode()).intValue() == 1007) {
+						&& response.getResponseJsonStatusCode() == 1007) {
 					dataCenter.getSessionModel().loadSessionById(message.getSessionId(), null);
 				}
 
@@ -2782,7 +2782,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	public static String buildTaskKey(String sId, long messageId) {
-		String key = String.format("MsgTask:SessionId:%sMessageId:%d", sId, Long.valueOf(messageId));
+		String key = String.format("MsgTask:SessionId:%sMessageId:%d", sId, messageId);
 		return key;
 	}
 
@@ -2935,7 +2935,7 @@ final public class MessageSender extends MessageModel {
 				if (dataCenter.getDataManager().saveReceipt(info)) {
 					// The receipt version advances only when the receipt is saved.
 					dataCenter.getDataManager().getStorage().setMaxReceiptEventId(version);
-					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", session, Long.valueOf(msgId), Integer.valueOf(((List) MessageUtils.splitByFlag(json).second).size()));
+					NotificationCenter.post("NOTIFICATION_READ_RECEIPT", session, msgId, ((List) MessageUtils.splitByFlag(json).second).size());
 				}
 			}
 		});

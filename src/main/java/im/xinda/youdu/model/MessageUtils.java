@@ -221,7 +221,7 @@ public class MessageUtils {
                     hasImage = true;
                 }
             }
-            object.put("msgType", Integer.valueOf(hasImage ? 1 : 0));
+            object.put("msgType", hasImage ? 1 : 0);
         }
     }
 
@@ -243,7 +243,7 @@ public class MessageUtils {
             return false;
 
         object.put("id", uuid);
-        object.put("size", Long.valueOf(file.length()));
+        object.put("size", file.length());
         FileUtils.cacheFile(newPath);
         return true;
     }
@@ -254,9 +254,9 @@ public class MessageUtils {
         if (attachFileToObject(msg, fileObj.getString("id"))) {
             msg.put("name", fileObj.getString("name"));
             if (AppContext.instance.getModelManager().getUploadModel().getApiType() == YDUploadModel.UPLOAD_API_TYPE.QINIU)
-                msg.put("msgType", Integer.valueOf(11));
+                msg.put("msgType", 11);
             else
-                msg.put("msgType", Integer.valueOf(3));
+                msg.put("msgType", 3);
         } else
             msg = null;
         return msg;
@@ -268,8 +268,8 @@ public class MessageUtils {
         if (attachFileToObject(msg, jsonMsg.getString("id"))) {
             msg.put("name", jsonMsg.getString("name"));
             reMsg.put("file", msg);
-            reMsg.put("msgType", Integer.valueOf(18));
-            reMsg.put("clientType", Integer.valueOf(3));
+            reMsg.put("msgType", 18);
+            reMsg.put("clientType", 3);
             return reMsg;
         }
         return null;
@@ -282,7 +282,7 @@ public class MessageUtils {
         JSONObject message = new JSONObject();
         JSONArray array = new JSONArray();
         array.add(object);
-        message.put("msgType", Integer.valueOf(1));
+        message.put("msgType", 1);
         message.put("text", array);
         return message;
     }
@@ -297,9 +297,9 @@ public class MessageUtils {
 
             if (imgObj != null) {
                 JSONObject message = new JSONObject();
-                message.put("msgType", Integer.valueOf(16));
+                message.put("msgType", 16);
                 message.put("img", imgObj);
-                message.put("clientType", Integer.valueOf(3));
+                message.put("clientType", 3);
                 return message;
             }
         }
@@ -388,11 +388,11 @@ public class MessageUtils {
                         jsonMsg = null;
                         break;
                     }
-                    jsonMsg.put("clientType", Integer.valueOf(3));
+                    jsonMsg.put("clientType", 3);
                     break;
                 }
                 default:
-                    jsonMsg.put("clientType", Integer.valueOf(3));
+                    jsonMsg.put("clientType", 3);
                     break;
             }
         } else if (type == 1) {
@@ -838,7 +838,7 @@ public class MessageUtils {
                                 long mid = atUser.getLong(i);
                                 if (mid == 1L)
                                     mid = AppModelManager.getAppModel().getAccountInfo().getGid();
-                                gids.add(Long.valueOf(mid));
+                                gids.add(mid);
                             }
                             m.setAtUsers(gids);
                         } catch (Exception e) {
@@ -2190,7 +2190,7 @@ public class MessageUtils {
                 for (Long mid : userGids) {
                     int entId = UserInfo.getEntId(mid.longValue());
                     if (!entids.contains(entId))
-                        entids.add(Integer.valueOf(entId));
+                        entids.add(entId);
                 }
                 sessionInfo.setEntCount(entids.size());
             }
@@ -2336,7 +2336,7 @@ public class MessageUtils {
                     if (offset == -1)
                         continue;
                     if (!sorted) {
-                        gids.add(Long.valueOf(u.getDeptId()));
+                        gids.add(u.getDeptId());
                         sorted = true;
                     }
                     u.setState(onlineState.get(offset).getState());
@@ -2594,9 +2594,9 @@ public class MessageUtils {
                 try {
                     long gid = Long.parseLong(key);
                     if (jsonNicks.getBooleanValue(key))
-                        toDel.add(Long.valueOf(gid));
+                        toDel.add(gid);
                     else
-                        toAdd.add(Long.valueOf(gid));
+                        toAdd.add(gid);
                 } catch (Exception e) {
                 }
             }

@@ -450,7 +450,7 @@ public final class OrgDeptManager extends OrgModel {
                     // The timestamp is stamped only after a successful fetch, so failed expansions
                     // do not suppress the next attempt.
                     expandTimestamps.put(id, System.currentTimeMillis());
-                    NotificationCenter.post("kCheckUIDepartmentInfoWithUpdate", Integer.valueOf(dept.getPosition()), Long.valueOf(dept.getParentId()), Long.valueOf(dept.getDeptId()));
+                    NotificationCenter.post("kCheckUIDepartmentInfoWithUpdate", dept.getPosition(), dept.getParentId(), dept.getDeptId());
                 }
             }
         }, new int[0]);
@@ -523,8 +523,8 @@ public final class OrgDeptManager extends OrgModel {
     private void fetchDeptExpand(final OrgDeptInfo dept, final ResultCallback<OrgDeptInfo> callback) {
         AccountInfo2 info = this.session.getAccountInfo();
         JSONObject reqBody = new JSONObject();
-        reqBody.put("orgId", Integer.valueOf(info.getOrgId()));
-        reqBody.put("deptId", Long.valueOf(dept.getDeptId()));
+        reqBody.put("orgId", info.getOrgId());
+        reqBody.put("deptId", dept.getDeptId());
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("req", reqBody);
         // Returns whatever the parser returns; both paths return a non-null Boolean.
@@ -1218,12 +1218,12 @@ public final class OrgDeptManager extends OrgModel {
         // request; a negative value also builds the local shape but is sent to the interconnection
         // endpoint.
         if (entId.intValue() > 0) {
-            reqBody.put("entId", Integer.valueOf(dept.getPosition()));
-            reqBody.put("deptId", Long.valueOf(dept.getDeptId()));
+            reqBody.put("entId", dept.getPosition());
+            reqBody.put("deptId", dept.getDeptId());
         } else {
             JSONObject req = new JSONObject();
-            req.put("orgId", Integer.valueOf(session.getAccountInfo().getOrgId()));
-            req.put("deptId", Long.valueOf(dept.getDeptId()));
+            req.put("orgId", session.getAccountInfo().getOrgId());
+            req.put("deptId", dept.getDeptId());
             reqBody.put("req", req);
         }
         return ((Boolean) YDCipherHttp.post(entId.intValue() != 0 ? YDURL.RCA.Expand : YDURL.Organization.Expand,
@@ -1336,14 +1336,14 @@ public final class OrgDeptManager extends OrgModel {
                 builder.append("/");
             }
             builder.append(path.get(i).getDeptName());
-            sortIds.add(Integer.valueOf(path.get(i).getSortId()));
+            sortIds.add(path.get(i).getSortId());
         }
         return new Pair<>(sortIds, builder.toString());
     }
 
     private boolean checkUserUpdate(long gid) {
         List<Long> gids = new ArrayList<>(1);
-        gids.add(Long.valueOf(gid));
+        gids.add(gid);
         return checkUsersUpdate(gids);
     }
 

@@ -1319,7 +1319,7 @@ public final class SessionManager extends SessionModel {
                 long maxMsgId = context.getDataManager().getSessionDao().getSession(sessionId, false).getMaxMsgId();
                 // Deletion is recorded at the current max message id, and the app's state is
                 // cleared on success.
-                boolean status = context.getDataManager().getSessionDao().removeRemoteSession(sessionId, Long.valueOf(maxMsgId));
+                boolean status = context.getDataManager().getSessionDao().removeRemoteSession(sessionId, maxMsgId);
                 if (status) {
                     context.getDataManager().getStorage().updateMaxMsgId(sessionId, maxMsgId, false);
                     context.getFileModel().updateAppState(sessionId, false, 0);
