@@ -878,7 +878,7 @@ public final class AppModelManager {
         @Override
         public void onMobileMsgRemindSwitchChanged(int type) {
             // Only type 1 turns mobile reminders on; any other value turns them off.
-            boolean remindState = type == 1 ? true : false;
+            boolean remindState = type == 1;
             AppModelManager.getAppModel().getSettingModel().setLocationEnabled(remindState);
         }
 

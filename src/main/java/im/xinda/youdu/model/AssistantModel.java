@@ -341,7 +341,7 @@ public class AssistantModel extends MessageRepository {
       NotificationCenter.post("NOTIFICATION_RECEIVER_REPLY_MESSAGE", record.toMessageInfo());
       // The helper message is posted only when it was fetched just now, not when it came from the
       // cache.
-      if (cache == false) {
+      if (!cache) {
         MessageInfo helperMsg = getLatestMessage(false);
         if (helperMsg != null) {
           try {
@@ -373,7 +373,7 @@ public class AssistantModel extends MessageRepository {
     }
     if (content == null) {
       content = loadHelperMessage();
-      if (content == null && refresh == false) {
+      if (content == null && !refresh) {
         content = requestSignIn();
       }
     }
@@ -890,7 +890,7 @@ public class AssistantModel extends MessageRepository {
       @Override
       public void run() throws Exception {
         String filePath = path;
-        if (original == false) {
+        if (!original) {
           filePath = ImageUtils.getResizedImagePath(path);
         }
         JSONObject msg = MessageSender.buildImageJson(filePath, original);
@@ -1221,7 +1221,7 @@ public class AssistantModel extends MessageRepository {
     HttpResp resp = http.PostFile("");
     // Counted as uploaded only when the HTTP status, transport code and application error code all
     // indicate success.
-    if (resp == null || (resp.IsHttpOk() == false) || (resp.CUrlCode() != 0) || (resp.ErrorCode() != 0)) {
+    if (resp == null || (!resp.IsHttpOk()) || (resp.CUrlCode() != 0) || (resp.ErrorCode() != 0)) {
       return false;
     }
     FileCache.getInstance().onFileTransfer(null,
@@ -1267,7 +1267,7 @@ public class AssistantModel extends MessageRepository {
                 if (info.getMsgId() > session.getMaxMsgId() + 1) {
                   pushNewMessages(info.getMsgId(), false);
                 }
-                if (uploadingMsgIds.contains(info.getTempId()) == false) {
+                if (!uploadingMsgIds.contains(info.getTempId())) {
                   uploadLog(info.getMsgId());
                 }
                 markSucceeded(info);

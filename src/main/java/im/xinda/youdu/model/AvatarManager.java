@@ -196,7 +196,7 @@ public class AvatarManager extends ImageRepository  {
         }
 
         if (avatarId != null && !avatarId.equals("")) {
-            boolean isOriginalImage = (useOriginal) ? true : false;
+            boolean isOriginalImage = useOriginal;
             Attachment attachment = context.getAttachmentImpl().findAttachment(avatarId);
             path = attachment.getFilePath();
             if (!FileUtils.fileExists(path)

@@ -71,7 +71,7 @@ public class DeviceManager extends QrCodeModel {
                 final int qrCodeType = StringUtils.getQrCodeType(qrContent);
                 // A scan counts as valid only when it has a last segment, a known type and the
                 // client manager accepts it. handleScanResult is not called otherwise.
-                final boolean check = !StringUtils.isEmpty(data) && qrCodeType != -1 && context.getDataManager().getSecurityApi().scanQrCode(data) ? true : false;
+                final boolean check = !StringUtils.isEmpty(data) && qrCodeType != -1 && context.getDataManager().getSecurityApi().scanQrCode(data);
                 NotificationCenter.post("kNotificationScanCode", check, qrCodeType, data);
             }
         });

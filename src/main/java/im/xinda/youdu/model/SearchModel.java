@@ -145,7 +145,7 @@ public class SearchModel extends UserSearchModel {
             for (Match match : matchedUsers) {
                 // Only user matches flagged as selected by searchContacts, according to the name
                 // display mode, contribute group sessions.
-                if (match.getMatchResult().getSelected() == false) continue;
+                if (!match.getMatchResult().getSelected()) continue;
                 UserMatch userMatch = (UserMatch) match;
                 for (int i = 0; i < sessions.size(); ++i) {
                     Session session = sessions.get(i);
