@@ -27,7 +27,7 @@ public abstract class AppModel {
     AppModel() {
     }
 
-    public abstract AppInfo getAppInfo(String s, boolean flag);
+    public abstract AppInfo getAppInfo(String appId, boolean usingMenu);
 
     public abstract void clearAppCache();
 
@@ -42,27 +42,27 @@ public abstract class AppModel {
      */
     public abstract void loadAppList(ResultCallback<List<UiSimpleUserInfo>> callback);
 
-    public abstract void setSelectedApp(String s);
+    public abstract void setSelectedApp(String sessionId);
 
-    public abstract void setSessionPinned(String s, long l);
+    public abstract void setSessionPinned(String sessionId, long msgId);
 
-    public abstract void queryAppSecret(String s, ResultCallback<Pair<String, String>> callback);
+    public abstract void queryAppSecret(String sessionId, ResultCallback<Pair<String, String>> callback);
 
-    public abstract void registerApp(String s, String s1, String s2, ResultCallback<Boolean> callback);
+    public abstract void registerApp(String paramAppId, String title, String content, ResultCallback<Boolean> callback);
 
-    public abstract void updateAppState(String s, boolean flag, long l);
+    public abstract void updateAppState(String state, boolean backgroundMode, long downloadId);
 
-    public abstract void fetchAppDetail(String s, boolean flag, ResultCallback<NotificationItem> callback);
+    public abstract void fetchAppDetail(String paramAppId, boolean force, ResultCallback<NotificationItem> callback);
 
     /**
      * The map's keys are strings and its values are long timestamps, the same shape
      * getAppTimestamps returns.
      */
-    public abstract void saveAppTimestamps(Map<String, Long> map);
+    public abstract void saveAppTimestamps(Map<String, Long> timestamps);
 
     public abstract void setNotifyEnabled(boolean enabled);
 
-    public abstract void loadNoticeList(boolean flag, ResultCallback<List<SelectionItem>> callback);
+    public abstract void loadNoticeList(boolean pinnedOnly, ResultCallback<List<SelectionItem>> callback);
 
     public abstract void saveAppIcon(byte[] bytes);
 
@@ -77,11 +77,11 @@ public abstract class AppModel {
 
     public abstract void deleteApp(String appId);
 
-    public abstract void setAppTimestamp(String s, long l);
+    public abstract void setAppTimestamp(String sessionId, long msgId);
 
-    public abstract void saveAppInfos(List<AppInfo> list);
+    public abstract void saveAppInfos(List<AppInfo> apps);
 
-    public abstract void loadAppInfos(boolean flag, ResultCallback<List<AppInfo>> callback);
+    public abstract void loadAppInfos(boolean loadCache, ResultCallback<List<AppInfo>> callback);
 
     public abstract void saveAppAvatar(byte[] bytes);
 
@@ -91,37 +91,37 @@ public abstract class AppModel {
 
     public abstract void loadDeptInfo(ResultCallback<DepartmentNode> callback);
 
-    public abstract void setAppKey(String s);
+    public abstract void setAppKey(String appKey);
 
-    public abstract void setAppTags(List<String> list);
+    public abstract void setAppTags(List<String> appTags);
 
     public abstract void saveThumbnail(byte[] bytes);
 
     public abstract void refreshApps();
 
-    public abstract void ignoreAppUpdate(long l);
+    public abstract void ignoreAppUpdate(long deptId);
 
     public abstract void loadAppsFromServer(ResultCallback<List<AppInfo>> callback);
 
     public abstract void saveMenus(List<FileInfo> list);
 
-    public abstract boolean hasApp(String s);
+    public abstract boolean hasApp(String sessionId);
 
     public abstract void stopAppService();
 
     public abstract void loadAppDetails(ResultCallback<List<AppInfo>> callback);
 
-    public abstract void setAppName(String s);
+    public abstract void setAppName(String attachmentId);
 
     public abstract boolean isAppHidden(long id);
 
-    public abstract boolean hasAllStatuses(List<Integer> list);
+    public abstract boolean hasAllStatuses(List<Integer> statuses);
 
     public abstract List<AppNotice> getNotices();
 
-    public abstract void dismissNotice(String s);
+    public abstract void dismissNotice(String sessionId);
 
-    public abstract boolean isNoticeRead(long l);
+    public abstract boolean isNoticeRead(long deptId);
 
     public abstract void startSync();
 
@@ -129,7 +129,7 @@ public abstract class AppModel {
 
     public abstract List<FileInfo> getMenus();
 
-    public abstract void removeMenu(String s);
+    public abstract void removeMenu(String key);
 
     public abstract void resetAppState();
 
@@ -139,7 +139,7 @@ public abstract class AppModel {
 
     public abstract boolean isAppEnabled(String appId);
 
-    public abstract NotificationItem getAppDetail(String s);
+    public abstract NotificationItem getAppDetail(String appId);
 
     public abstract List<JSONObject> getAppConfigs();
 

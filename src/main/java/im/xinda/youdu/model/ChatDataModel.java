@@ -432,7 +432,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void setSessionPinned(final String sessionId, final long timestamp) {
+    public void setSessionPinned(final String sessionId, final long msgId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -440,13 +440,13 @@ public final class ChatDataModel extends AppModel {
                 // The result is posted as an int code. 4 means the message is already a favourite
                 // and the store is not called. When saveFavMsg returns 1, the local favourite time
                 // is set to the same millisecond value sent to the store.
-                if (appContext.getDataManager().getStorage().hasFavMsg(sessionId, timestamp)) {
+                if (appContext.getDataManager().getStorage().hasFavMsg(sessionId, msgId)) {
                     result = 4;
                 } else {
-                    long installTimex = System.currentTimeMillis();
-                    result = appContext.getDataManager().getFrequentDataApi().addCollectionMessage(sessionId, timestamp, installTimex);
+                    long favTime = System.currentTimeMillis();
+                    result = appContext.getDataManager().getFrequentDataApi().addCollectionMessage(sessionId, msgId, favTime);
                     if (result == 1) {
-                        appContext.getDataManager().updateFavTime(sessionId, timestamp, installTimex);
+                        appContext.getDataManager().updateFavTime(sessionId, msgId, favTime);
                     }
                 }
                 notifyFavAddResult(result);
@@ -459,20 +459,20 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void setAppTimestamp(final String sessionId, final long timestamp) {
+    public void setAppTimestamp(final String sessionId, final long msgId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
                 JSONObject fm = new JSONObject();
                 fm.put("sessionId", sessionId);
-                fm.put("msgId", timestamp);
+                fm.put("msgId", msgId);
                 boolean result = appContext.getDataManager().getFrequentDataApi().removeCollectionMessages(fm);
                 if (result) {
                     // A favourite time of 0 marks the message as no longer favourited locally.
                     // This only happens after the store reports success.
-                    appContext.getDataManager().updateFavTime(sessionId, timestamp, 0L);
+                    appContext.getDataManager().updateFavTime(sessionId, msgId, 0L);
                 }
-                notifyFavRemoveResult(sessionId, timestamp, result);
+                notifyFavRemoveResult(sessionId, msgId, result);
             }
         });
     }
@@ -1499,9 +1499,9 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public NotificationItem getAppDetail(String s) {
+    public NotificationItem getAppDetail(String appId) {
         // A null id gives null without touching storage.
-        return s == null ? null : appContext.getDataManager().getStorage().getAnnouncement(s, false);
+        return appId == null ? null : appContext.getDataManager().getStorage().getAnnouncement(appId, false);
     }
 
     @Override
