@@ -41,34 +41,34 @@ public abstract class MessageModel {
 
     public abstract void sendStoredFile(String uuid, long mid);
 
-    public abstract void loadHistoryMessages(String s, long time, long l, int i, ResultCallback<MessageInfo[]> callback);
+    public abstract void loadHistoryMessages(String sessionId, long fromId, long beforeId, int count, ResultCallback<MessageInfo[]> callback);
 
-    public abstract void loadMessagePairs(String s, long l, long time, ResultCallback<Pair<Boolean, MessageInfo[]>> callback);
+    public abstract void loadMessagePairs(String sessionId, long fromId, long toId, ResultCallback<Pair<Boolean, MessageInfo[]>> callback);
 
-    public abstract void loadMessageItems(String s, long l, ResultCallback<List<MessageItem>> callback);
+    public abstract void loadMessageItems(String session, long msgId, ResultCallback<List<MessageItem>> callback);
 
-    public abstract void deleteMessage(String s, long l, String content);
+    public abstract void deleteMessage(String session, long msgId, String conversation);
 
-    protected abstract void putMessageExtra(String s, JSONObject jsonObject);
+    protected abstract void putMessageExtra(String session, JSONObject object);
 
-    public abstract void sendLocation(String uuid, MapMarkerInfo jsonObject, int type, String s2);
+    public abstract void sendLocation(String session, MapMarkerInfo poiInfo, int zoom, String path);
 
-    public abstract void sendText(String uuid, String jsonObject);
+    public abstract void sendText(String session, String text);
 
-    public abstract void sendAudio(String mid, String status, int jsonObject);
+    public abstract void sendAudio(String session, String path, int timeLen);
 
-    public abstract void setMessageTime(String mid, String time, long jsonObject);
+    public abstract void setMessageTime(String session, String messageId, long msgId);
 
     /**
      * The varargs pairs may be empty, in which case only the item itself is sent.
      */
-    public abstract void sendReplyText(String s, String s2, GroupMessageItem messageItem, Pair<Long, String>... pairs);
+    public abstract void sendReplyText(String session, String text, GroupMessageItem reference, Pair<Long, String>... uids);
 
-    protected abstract void saveDraft(String s, String s2, String orgId);
+    protected abstract void saveDraft(String session, String title, String claim);
 
-    public abstract void sendImage(String localId, String mid, boolean jsonObject);
+    public abstract void sendImage(String session, String path, boolean isOrig);
 
-    public abstract void sendAtText(String s, String s2, Pair<Long, String>... pairs);
+    public abstract void sendAtText(String session, String text, Pair<Long, String>... uids);
 
     public abstract void markMessagesRead(String uuid, ArrayList<Long> mids);
 
@@ -109,7 +109,7 @@ public abstract class MessageModel {
 
     protected abstract void clearCache();
 
-    public abstract void clearConversation(String jsonObject);
+    public abstract void clearConversation(String session);
 
     public abstract void setLastRead(String userId, long messageId);
 
@@ -123,7 +123,7 @@ public abstract class MessageModel {
 
     public abstract void onMessageRevoked(String userId, long messageId);
 
-    public abstract void sendVideo(String uuid, String jsonObject);
+    public abstract void sendVideo(String session, String path);
 
     public abstract void revokeMessage(String uuid, long mid);
 
