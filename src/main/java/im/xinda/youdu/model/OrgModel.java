@@ -46,9 +46,9 @@ public abstract class OrgModel {
 
     public abstract UiDepartmentInfo getMember(int type, long id);
 
-    public abstract List<UiDepartmentInfo> getMembers(int type, List<Long> list);
+    public abstract List<UiDepartmentInfo> getMembers(int deptType, List<Long> deptIds);
 
-    public abstract List<UserInfo> getUsers(List<Long> list);
+    public abstract List<UserInfo> getUsers(List<Long> gids);
 
     protected abstract void initCache();
 
@@ -56,13 +56,13 @@ public abstract class OrgModel {
 
     public abstract void setMemberVisible(int type, long id, boolean visible);
 
-    public abstract void loadDepartment(int type, boolean boo, ResultCallback<EntityInfo> callback);
+    public abstract void loadDepartment(int entId, boolean load, ResultCallback<EntityInfo> callback);
 
     public abstract void removeDepartment(long departmentId);
 
     public abstract void updateDepartment(long deptId, String name, String value, ResultCallback<Integer> callback);
 
-    public abstract void syncOrgJson(JSONObject s, ResultCallback<Integer> callback);
+    public abstract void syncOrgJson(JSONObject json, ResultCallback<Integer> callback);
 
     protected abstract void loadOrgDept(OrgDeptInfo deptId, int depth, ResultCallback<OrgDeptInfo> callback);
 
@@ -72,7 +72,7 @@ public abstract class OrgModel {
 
     public abstract void loadDepartments(ResultCallback<List<EntityInfo>> callback);
 
-    public abstract void setUserDept(String s, long id);
+    public abstract void setUserDept(String orgKey, long deptId);
 
     public abstract void loadUserByName(String name, ResultCallback<Integer> callback);
 

@@ -51,13 +51,13 @@ public abstract class PreferenceModel {
      */
     public abstract void setLocale(Locale locale, ResultCallback<Boolean> callback);
 
-    public abstract void setSoundEnabled(boolean flag);
+    public abstract void setSoundEnabled(boolean enabled);
 
     public abstract boolean isFirstRun();
 
     public abstract boolean hasKey(String key);
 
-    public abstract void setVibrateEnabled(boolean flag);
+    public abstract void setVibrateEnabled(boolean enabled);
 
     public abstract boolean isPrivacyMode();
 
@@ -65,11 +65,11 @@ public abstract class PreferenceModel {
 
     public abstract void applyDefaults();
 
-    public abstract void setAutoUpdate(boolean flag);
+    public abstract void setAutoUpdate(boolean enabled);
 
     public abstract boolean isLoggedIn();
 
-    public abstract void setLocationEnabled(boolean flag);
+    public abstract void setLocationEnabled(boolean enabled);
 
     public abstract boolean isSyncEnabled();
 
@@ -81,7 +81,7 @@ public abstract class PreferenceModel {
 
     public abstract boolean isCompactMode();
 
-    public abstract void setDebugMode(boolean flag);
+    public abstract void setDebugMode(boolean enabled);
 
     public abstract boolean isBackgroundAllowed();
 

@@ -154,11 +154,11 @@ public abstract class QrCodeModel {
         return rs;
     }
 
-    public abstract Pair<Integer, ContactInfo> checkServer(String str, boolean auto);
+    public abstract Pair<Integer, ContactInfo> checkServer(String rawData, boolean isQRCode);
 
     public abstract JSONObject toJson();
 
-    public abstract void reportResult(int result, String content, int flag);
+    public abstract void reportResult(int qrCodeId, String data, int confirmOrCancel);
 
     public abstract void fetchUserAvatar(long gid, String url, ResultCallback<Pair<String, Boolean>> callback);
 

@@ -40,7 +40,7 @@ public abstract class SessionModel {
 
     public abstract void openSession(String localId);
 
-    public abstract void createSession(String localId, int type, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void createSession(String sessionId, int right, ResultCallback<Pair<Boolean, String>> callback);
 
     public abstract void joinSession(String localId, long id, ResultCallback<Pair<Boolean, String>> callback);
 
@@ -48,22 +48,22 @@ public abstract class SessionModel {
 
     public abstract void setSessionName(String localId, String name, int count);
 
-    public abstract void saveDraft(String s, String s2, GroupMessageItem messageItem, List<GroupPageQuery> list);
+    public abstract void saveDraft(String sessionId, String content, GroupMessageItem reference, List<GroupPageQuery> atList);
 
     public abstract void renameSession(String localId, String name, ResultCallback<Pair<Boolean, String>> callback);
 
     public abstract void addSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void querySession(String localId, boolean boo, ResultCallback<Session> callback);
+    public abstract void querySession(String sessionId, boolean hasSession, ResultCallback<Session> callback);
 
     public abstract void deleteSessions(List<Pair<String, Long>> pairs);
 
     /**
      * The trailing string varargs may be empty.
      */
-    public abstract void removeMembers(List<Long> membersToRemove, String... ss);
+    public abstract void removeMembers(List<Long> memberIds, String... titles);
 
-    public abstract void fetchSessions(boolean b);
+    public abstract void fetchSessions(boolean fetchAgora);
 
     public abstract MessageInfo getLastMessage(String sessionId);
 
@@ -82,7 +82,7 @@ public abstract class SessionModel {
 
     public abstract void setSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void createSession(List<Long> memberIds, String... ss);
+    public abstract void createSession(List<Long> memberIds, String... titles);
 
     public abstract Session getSession(String localId);
 

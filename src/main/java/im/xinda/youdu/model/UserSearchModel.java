@@ -21,12 +21,12 @@ public abstract class UserSearchModel {
     /**
      * The index and size arguments describe paging for later searches.
      */
-    public abstract void setPageInfo(String s, int index, int size);
+    public abstract void setPageInfo(String queryString, int pagePerCount, int limit);
 
     public abstract void loadUsersByName(String name, ResultCallback<List<UserInfo>> callback);
 
     public abstract void queryUsers(String name, String coId, int level, int pageSize);
 
-    public abstract void queryUsersAsync(String name, String coId, int index, int obj, ResultCallback<List<MessageIndex>> callback);
+    public abstract void queryUsersAsync(String sessionId, String keyword, int offset, int count, ResultCallback<List<MessageIndex>> callback);
 
 }
