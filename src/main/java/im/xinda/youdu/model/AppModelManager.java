@@ -590,15 +590,15 @@ public final class AppModelManager {
 
     public boolean isLoginFailedHandled() {
         Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
-        Object o = sp.get("IsLoginFailedHandled");
+        Object handled = sp.get("IsLoginFailedHandled");
         // A missing flag counts as handled, so nothing is replayed on a clean install.
-        return o == null ? true : (Boolean) o;
+        return handled == null ? true : (Boolean) handled;
     }
 
     public boolean isKickoutHandled() {
         Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
-        Object o = sp.get("IsKickoutHandle");
-        return o == null ? true : (Boolean) o;
+        Object handled = sp.get("IsKickoutHandle");
+        return handled == null ? true : (Boolean) handled;
     }
 
 
@@ -660,10 +660,10 @@ public final class AppModelManager {
 
     public static boolean isFirstInstall() {
         Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
-        Object o = sp.get("YouduAppIsInstalled");
+        Object installed = sp.get("YouduAppIsInstalled");
         // Any stored value other than 1 also counts as first install; the call itself marks the
         // app installed, so only the first call returns true.
-        boolean ret = o == null || (Integer) o != 1;
+        boolean ret = installed == null || (Integer) installed != 1;
         if (ret) {
             markAppInstalled();
         }
@@ -677,9 +677,9 @@ public final class AppModelManager {
 
     private static long getCreatedTime() {
         Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
-        Object o = sp.get("YouduAppCreatedTime");
+        Object createdTime = sp.get("YouduAppCreatedTime");
         // With no stored time the epoch is used, so the first check reports a new day.
-        return o == null ? 0 : (Long) o;
+        return createdTime == null ? 0 : (Long) createdTime;
     }
 
     public static boolean isNewDay() {
@@ -871,8 +871,8 @@ public final class AppModelManager {
 
 
         @Override
-        public void onStatisDataReceived(String s) {
-            AppModelManager.getAppModel().getDataManager().getUpgradeChecker().reportStatistic(s);
+        public void onStatisDataReceived(String statistic) {
+            AppModelManager.getAppModel().getDataManager().getUpgradeChecker().reportStatistic(statistic);
         }
 
         @Override

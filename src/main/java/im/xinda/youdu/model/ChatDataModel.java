@@ -100,9 +100,9 @@ public final class ChatDataModel extends AppModel {
                 // JSON object, or has no "type", is ignored.
                 JSONObject json = JSONObject.parseObject(new String(data));
                 if (json != null) {
-                    Integer t = json.getInteger("type");
-                    if (t != null) {
-                        if (t == 7) {
+                    Integer type = json.getInteger("type");
+                    if (type != null) {
+                        if (type == 7) {
                             loadAppDetails(null);
                         } else {
                             loadAppInfos(true, null);

@@ -126,8 +126,8 @@ public final class ChatSettings extends PreferenceModel {
 			protected void run() throws Exception {
 				JSONObject params = new JSONObject();
 				params.put("on", enabled);
-				boolean flag = false;
-				flag = (Boolean) YDCipherHttp.post(YDURL.Multiclient.MSGALWAYS_SET, params.toJSONString(), new ResponseParser() {
+				boolean success = false;
+				success = (Boolean) YDCipherHttp.post(YDURL.Multiclient.MSGALWAYS_SET, params.toJSONString(), new ResponseParser() {
 					@Override
 					public Object parseSuccess(YDHttpResponse response) {
 						return applyRemindSwitch(response);
@@ -149,7 +149,7 @@ public final class ChatSettings extends PreferenceModel {
 					}
 				});
 
-				NotificationCenter.post("kMsgRemindNotification", flag, msgRemind);
+				NotificationCenter.post("kMsgRemindNotification", success, msgRemind);
 			}
 		});
 	}

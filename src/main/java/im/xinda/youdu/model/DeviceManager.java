@@ -405,12 +405,12 @@ public class DeviceManager extends QrCodeModel {
      * The QR image is drawn without a logo when there is no session.
      */
     public static boolean generateQrCodeFile(String selectedServerString) {
-        Bitmap b = null;
+        Bitmap logo = null;
         AppSession appSession = AppContext.instance.getSession();
         if (appSession != null) {
-            b = appSession.getDefaultAvatar();
+            logo = appSession.getDefaultAvatar();
         }
-        return generateQrCodeWithLogo(selectedServerString, b);
+        return generateQrCodeWithLogo(selectedServerString, logo);
     }
 
     public static boolean generateQrCodeWithLogo(String qrContent, Bitmap logo) {

@@ -268,8 +268,8 @@ public class LoginServerSetting extends SettingsModel {
 
     public void migrateLegacySettings() {
         SharedPrefs sharedPrefs = new SharedPrefs(AppContext.instance.getContext(), "LoginSettingInfo");
-        boolean b = sharedPrefs.getBoolean("serverSettingCopy", false);
-        if (!b) {
+        boolean copied = sharedPrefs.getBoolean("serverSettingCopy", false);
+        if (!copied) {
             // The flag is set before migrating, so a failure or exception part-way is never
             // retried.
             sharedPrefs.putBoolean("serverSettingCopy", true);
@@ -379,14 +379,14 @@ public class LoginServerSetting extends SettingsModel {
         migrateLegacySettings();
 
         SharedPrefs sharedPrefs = new SharedPrefs(AppContext.instance.getContext(), "LoginSettingInfo");
-        boolean b = sharedPrefs.getBoolean("haSetDefaultServer", false);
+        boolean hasDefaultServer = sharedPrefs.getBoolean("haSetDefaultServer", false);
         String buin;
         String org;
         String server;
         String port;
         String intranet;
         ContactInfo trivialContactInfo = new ContactInfo();
-        if (!b) {
+        if (!hasDefaultServer) {
             ContactInfo login = null;
 
             AppSession appSession = AppContext.instance.getSession();
@@ -461,9 +461,9 @@ public class LoginServerSetting extends SettingsModel {
                         // up to two attempts, two seconds apart
                         int i = 2;
                         do {
-                            boolean b = setToken(token, userId, vendorCode);
-                            LogUtils.info(b ? "set Token success" : "set Token fail");
-                            if (b) {
+                            boolean tokenSet = setToken(token, userId, vendorCode);
+                            LogUtils.info(tokenSet ? "set Token success" : "set Token fail");
+                            if (tokenSet) {
                                 break;
                             }
                             Thread.sleep(2000);

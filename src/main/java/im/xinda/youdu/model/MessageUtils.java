@@ -185,10 +185,10 @@ public class MessageUtils {
 
     public static List<MessageItem> parseForwardMessages(MessageInfo messageInfo) {
         List<MessageItem> children = new ArrayList<MessageItem>();
-        JSONObject obj = parseMsgContent(messageInfo);
-        if (obj != null) {
+        JSONObject content = parseMsgContent(messageInfo);
+        if (content != null) {
             try {
-                JSONArray subMsgs = obj.getJSONArray("list");
+                JSONArray subMsgs = content.getJSONArray("list");
                 for (int i = 0; i < subMsgs.size(); i++) {
                     JSONObject subMsg = subMsgs.getJSONObject(i);
                     MessageItem child = new MessageItem();
@@ -2533,14 +2533,14 @@ public class MessageUtils {
     }
 
     public static SpannableString highlightMatch(String text, int start, MatchResultInfo info) {
-        SpannableString str = new SpannableString(text);
+        SpannableString highlighted = new SpannableString(text);
         int matchStart = text.indexOf(info.getKeyword(), start);
         if (matchStart != -1) {
             int highlightStart = matchStart + info.getOffset();
             int highlightEnd = info.getLength() + highlightStart;
-            str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(AppContext.instance.getContext(), R.color.font_blue)), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            highlighted.setSpan(new ForegroundColorSpan(ContextCompat.getColor(AppContext.instance.getContext(), R.color.font_blue)), highlightStart, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return str;
+        return highlighted;
     }
 
     public static void applyUnreadCounts(List<Session> sessions, Map<String, Long> unread) {

@@ -859,10 +859,10 @@ public final class OrgDeptManager extends OrgModel {
                 JSONArray array = new JSONArray();
                 array.add(item);
                 // Flag 2 is Base64.NO_WRAP, so the value has no line breaks.
-                String str = new String(Base64.encode(array.toJSONString().getBytes(), 2));
+                String customAttr = new String(Base64.encode(array.toJSONString().getBytes(), 2));
                 JSONObject json = new JSONObject();
                 json.put("gid", session.getAccountInfo().getGid());
-                json.put("customAttr", str);
+                json.put("customAttr", customAttr);
                 result = OrgDeptManager.this.session.getDataManager().getOrgApi().updateUser(json);
                 // A result of 0 means success; only then is the local custom field merged.
                 if (result == 0) {

@@ -157,8 +157,8 @@ public class YDHttpResponse {
         StatusCodeError("response status code is not zero"),
         UrlIsNull("url is null"),;
 
-        private HttpError(String str) {
-            this.message = str;
+        private HttpError(String message) {
+            this.message = message;
         }
 
         private String message;
