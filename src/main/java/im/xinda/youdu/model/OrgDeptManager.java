@@ -858,8 +858,8 @@ public final class OrgDeptManager extends OrgModel {
                 item.put("value", value);
                 JSONArray array = new JSONArray();
                 array.add(item);
-                // Flag 2 is Base64.NO_WRAP, so the value has no line breaks.
-                String customAttr = new String(Base64.encode(array.toJSONString().getBytes(), 2));
+                // NO_WRAP keeps the value free of line breaks.
+                String customAttr = new String(Base64.encode(array.toJSONString().getBytes(), Base64.NO_WRAP));
                 JSONObject json = new JSONObject();
                 json.put("gid", session.getAccountInfo().getGid());
                 json.put("customAttr", customAttr);
