@@ -912,8 +912,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   private String encodeJson(JSONObject json) {
-    String str = JSON.toJSONString(json);
-    return encodeContent(str);
+    return encodeContent(JSON.toJSONString(json));
   }
 
   private String encodeSegment(FileSegment segment) {

@@ -2714,8 +2714,7 @@ final public class MessageSender extends MessageModel {
 				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2())) {
 					errcode = response.getResponseJsonStatusCode();
 				}
-				Pair<Integer, Pair<List<String>, List<String>>> pair = new Pair<Integer, Pair<List<String>, List<String>>>(errcode, null);
-				return pair;
+				return new Pair<Integer, Pair<List<String>, List<String>>>(errcode, null);
 			}
 		});
 		return succ;
@@ -2782,8 +2781,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	public static String buildTaskKey(String sId, long messageId) {
-		String key = String.format("MsgTask:SessionId:%sMessageId:%d", sId, messageId);
-		return key;
+		return String.format("MsgTask:SessionId:%sMessageId:%d", sId, messageId);
 	}
 
 	private boolean isPending(long messageId) {
