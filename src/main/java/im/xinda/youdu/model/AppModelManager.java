@@ -605,7 +605,7 @@ public final class AppModelManager {
     public JSONObject getKickoutInfo() {
         Preferences sp = Preferences.getInstance(AppContext.instance.getContext());
         JSONObject info = sp.getJSONObject("KickOutInfo");
-        return info == null ? null : (JSONObject) info;
+        return info;
     }
 
     private TimedTask networkRetryTask = new TimedTask(new Task() {

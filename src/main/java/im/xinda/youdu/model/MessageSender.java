@@ -1651,7 +1651,7 @@ final public class MessageSender extends MessageModel {
 	 * 构建文字消息
 	 * */
 	public static JSONObject buildTextMessage(String message, @SuppressWarnings("unchecked") Pair<Long, String>... refs) {
-		return buildTextMessageWithRef(message, (GroupMessageItem) null, refs);
+		return buildTextMessageWithRef(message, null, refs);
 	}
 
 	/**

@@ -1894,7 +1894,7 @@ public class MessageUtils {
                     break;
                 }
                 case 21:
-                    builder.append(renderVoteText((String) null, jsonMsg)).append('\u0005');
+                    builder.append(renderVoteText(null, jsonMsg)).append('\u0005');
                     title = defaultTitle;
                     break;
                 case 22:

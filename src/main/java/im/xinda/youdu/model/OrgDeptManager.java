@@ -435,7 +435,7 @@ public final class OrgDeptManager extends OrgModel {
                     long id = (long) (((double) dept.getPosition()) * 1000000000.0d) + dept.getDeptId();
                     // A missing entry is treated as time 0, so the first check of any department
                     // always counts as stale.
-                    Long lastTime = (Long) expandTimestamps.get(id);
+                    Long lastTime = expandTimestamps.get(id);
 
                     if (lastTime == null) {
                         lastTime = Long.valueOf(0);
@@ -822,7 +822,7 @@ public final class OrgDeptManager extends OrgModel {
                         }
                     });
                     session.getDataManager().getOrgDbExecutor().execute(task);
-                    Boolean success = (Boolean) task.get();
+                    Boolean success = task.get();
                     // A null result (task not run or failed) is treated the same as false.
                     if (success == null || !success) {
                         notifySyncDone(false);
@@ -1360,7 +1360,7 @@ public final class OrgDeptManager extends OrgModel {
             });
             // Applied on the read executor, with this thread waiting for the result.
             session.getDataManager().getOrgDbExecutor().execute(task);
-            Boolean result = (Boolean) task.get();
+            Boolean result = task.get();
             updated = result != null && result;
         } else {
             updated = false;
@@ -1399,7 +1399,7 @@ public final class OrgDeptManager extends OrgModel {
             }
         });
         session.getDataManager().getOrgDbExecutor().execute(task);
-        Boolean result = (Boolean) task.get();
+        Boolean result = task.get();
         // Posted even if saving failed.
         NotificationCenter.post("NOTIFICATION_MY_INFO_CHANGED");
         return result != null && result;

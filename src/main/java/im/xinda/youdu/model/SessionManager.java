@@ -1134,7 +1134,7 @@ public final class SessionManager extends SessionModel {
                 // The check uses one below the maximum. A list at or above that size is rejected
                 // with code 1.
                 if (memberIds.size() > maxMemberCount - 1) {
-                    notifyMultiCreated(1, (Session) null);
+                    notifyMultiCreated(1, null);
                 } else {
                     boolean isOther2Other = AppCommonUtils.containsOtherEnterprise(memberIds);//混合创建群接口
                     String title = (titles != null && titles.length != 0) ? titles[0] : "";
