@@ -81,7 +81,7 @@ public final class ChatDataModel extends AppModel {
                 if (added) {
                     freqUserIds.add(userId);
                 }
-                boolean ok = appContext.getDataManager().getFrequentDataApi().addFrequentContacts(new Long[]{userId});
+                boolean ok = appContext.getDataManager().getFrequentDataApi().addFrequentContacts(userId);
                 if (!ok && added) {
                     freqUserIds.remove(userId);
                 }
@@ -145,7 +145,7 @@ public final class ChatDataModel extends AppModel {
             @Override
             public void run() throws Exception {
                 // The mirror only grows on success, so a failed add leaves hasApp unchanged.
-                boolean ok = appContext.getDataManager().getFrequentDataApi().addSessions(new String[]{sessionId});
+                boolean ok = appContext.getDataManager().getFrequentDataApi().addSessions(sessionId);
                 if (ok && !freqSessionIds.contains(sessionId)) {
                     freqSessionIds.add(sessionId);
                 }
@@ -177,7 +177,7 @@ public final class ChatDataModel extends AppModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                boolean ok = appContext.getDataManager().getFrequentDataApi().addDepartments(new Long[]{deptId});
+                boolean ok = appContext.getDataManager().getFrequentDataApi().addDepartments(deptId);
                 if (ok && !freqDeptIds.contains(deptId)) {
                     freqDeptIds.add(deptId);
                 }

@@ -103,7 +103,7 @@ final public class MessageSender extends MessageModel {
 	//////////////////////////////////////////////
 	@Override
 	public void sendText(String session, String text) {
-		sendAtText(session, text, new Pair[0]);
+		sendAtText(session, text);
 	}
 
 	@Override
@@ -2512,7 +2512,7 @@ final public class MessageSender extends MessageModel {
 			if (!new File(filePath).exists()) {
 				return suc;
 			}
-			suc = YDCipherHttp.uploadVideo(urlProvider, path, filePath, parser, new CipherHttpCallback[] {callback}).booleanValue();
+			suc = YDCipherHttp.uploadVideo(urlProvider, path, filePath, parser, callback).booleanValue();
 			// Previews outside the user file area are temporary and deleted after the upload.
 			if (!FileUtils.isUserFile(filePath)) {
 				FileUtils.deleteFile(filePath);

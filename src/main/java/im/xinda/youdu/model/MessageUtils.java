@@ -404,7 +404,7 @@ public class MessageUtils {
                     }
                     break;
                 case 15:
-                    jsonMsg = MessageSender.buildTextMessage(item.getFirstPart().getTitle(), new Pair[0]);
+                    jsonMsg = MessageSender.buildTextMessage(item.getFirstPart().getTitle());
                     break;
                 case 16:
                     jsonMsg = buildImageMessage(jsonMsg);

@@ -699,7 +699,7 @@ public final class OrgDeptManager extends OrgModel {
         if (dept.getChildrenUsers() == null || dept.getChildrenUsers().isEmpty()) {
             if (dept.getChildrenDepts() == null || dept.getChildrenDepts().isEmpty()) {
                 // This blocks on network requests for this department; children are queued.
-                expandDeptTree(dept, true, new ResultCallback[0]);
+                expandDeptTree(dept, true);
             }
         }
         for (MemberItem item : dept.getChildrenUsers()) {

@@ -136,7 +136,7 @@ public final class SessionManager extends SessionModel {
                     // members plus the new ones, under the old title. The callback is not called
                     // on this path.
                     memberIds.addAll(old.getMemberIds());
-                    removeMembers(memberIds, new String[] { StringUtils.isEmpty(old.getTitle()) ? "" : old.getTitle() });
+                    removeMembers(memberIds, StringUtils.isEmpty(old.getTitle()) ? "" : old.getTitle());
                 } else {
                     Pair<Session, String> pair = context.getDataManager().getSessionDao().updateMembers(old.hasCompanyType(), sessionId, memberIds);
                     if (applyPairResult(pair, callback)) {
@@ -1029,7 +1029,7 @@ public final class SessionManager extends SessionModel {
                 break;
             }
         }
-        createSession(memberIds, new String[0]);
+        createSession(memberIds);
     }
 
     public void openAppSession(final String appId) {
@@ -1225,7 +1225,7 @@ public final class SessionManager extends SessionModel {
 
                     if (memberIds.size() > 0) {
                         willCreate = true;
-                        createSession(memberIds, new String[0]);
+                        createSession(memberIds);
                     }
                 }
 
@@ -1259,7 +1259,7 @@ public final class SessionManager extends SessionModel {
                 }
 
                 if (memberIds.size() > 0) {
-                    createSession(memberIds, new String[0]);
+                    createSession(memberIds);
                 } else {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
