@@ -1539,7 +1539,7 @@ final public class MessageSender extends MessageModel {
 										break;
 									}
 									if (!StringUtils.isEmpty(item.getVideoInfo().getFileId()) && item.getVideoInfo().getState() != UIFileInfo.State.NOT_IN_SERVER && item.getVideoInfo().getState() != UIFileInfo.State.EXITS) {
-										AsyncTask2 task2 = new AsyncTask2<>(new BackgroundJob() {
+										AsyncTask2 markStateTask = new AsyncTask2<>(new BackgroundJob() {
 											@Override
 											public Object call() throws Exception {
 												return markVideoState();
@@ -1550,7 +1550,7 @@ final public class MessageSender extends MessageModel {
 												return true;
 											}
 										});
-										AttachmentDownloader.downloadVideo(item.getVideoInfo().getFileId(), task2);
+										AttachmentDownloader.downloadVideo(item.getVideoInfo().getFileId(), markStateTask);
 									}
 									break;
 								}
@@ -1664,16 +1664,16 @@ final public class MessageSender extends MessageModel {
 		for (SegmentOrder order : results) {
 			switch (order.getContentType()) {
 				case EMOJI:
-					JSONObject temp = new JSONObject();
-					temp.put("em", message.substring(order.getCheckRightNow(), order.getEnd()));
-					array.add(temp);
+					JSONObject emojiItem = new JSONObject();
+					emojiItem.put("em", message.substring(order.getCheckRightNow(), order.getEnd()));
+					array.add(emojiItem);
 					break;
 				case HTML:
 				case PLAIN_TEXT:
 				case IMG_TEXT:
-					JSONObject temp2 = new JSONObject();
-					temp2.put("txt", message.substring(order.getCheckRightNow(), order.getEnd()));
-					array.add(temp2);
+					JSONObject textItem = new JSONObject();
+					textItem.put("txt", message.substring(order.getCheckRightNow(), order.getEnd()));
+					array.add(textItem);
 					break;
 				default:
 					break;
@@ -2841,14 +2841,14 @@ final public class MessageSender extends MessageModel {
 					// The request is stored before it is sent so that clearCache can retry it; it
 					// is removed only once the send succeeds.
 					saveReceiptRequest(requestId, jsonString);
-					JSONObject json2 = new JSONObject();
-					json2.put("" + dataCenter.getAccountInfo().getUid(), true);
-					final String jsonString2 = json2.toJSONString();
+					JSONObject myReceipt = new JSONObject();
+					myReceipt.put("" + dataCenter.getAccountInfo().getUid(), true);
+					final String myReceiptJson = myReceipt.toJSONString();
 
 					for (ReceiptInfo info : list) {
 						// Locally these receipts are marked as read by me only; their earlier read
 						// data is replaced.
-						info.setReceipt(jsonString2);
+						info.setReceipt(myReceiptJson);
 					}
 					dataCenter.getDataManager().saveReceipts(list);
 					TaskExecutors.mainThread().post(new Task() {

@@ -2022,14 +2022,14 @@ public class MessageUtils {
             }
         } else {
             long p2pGid = sessionInfo.getOtherUserId();
-            String n1 = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(p2pGid, null));
-            String n2 = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(AppModelManager.getAppModel().getAccountInfo().getGid(), new ResultCallback<UserInfo>() {
+            String otherName = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(p2pGid, null));
+            String myName = getDisplayName(AppModelManager.getAppModel().getUserModel().getUser(AppModelManager.getAppModel().getAccountInfo().getGid(), new ResultCallback<UserInfo>() {
                 @Override
                 public void onResult(UserInfo result) {
 
                 }
             }));
-            title = ResourceUtils.getString(R.string.fs2_and, n1, n2);
+            title = ResourceUtils.getString(R.string.fs2_and, otherName, myName);
         }
 
         return title;

@@ -781,7 +781,7 @@ public final class OrgDeptManager extends OrgModel {
                 }
                 // With no explicit key the enterprise's stored dept id is used and the deptId
                 // argument is ignored; refreshOrg passes null, so its 1 never takes effect.
-                final long deptId1 = orgKey == null ? enterpriseInfo.second : deptId;
+                final long effectiveDeptId = orgKey == null ? enterpriseInfo.second : deptId;
                 if (StringUtils.isEmpty(key)) {
                     notifySyncDone(false);
                     return;
@@ -830,7 +830,7 @@ public final class OrgDeptManager extends OrgModel {
                     }
                     // Key and dept id are recorded only after a successful switch, so a failed
                     // sync retries the download next time.
-                    session.getDataManager().getOrgInfoCache().setOrgFileInfo(key, deptId1);
+                    session.getDataManager().getOrgInfoCache().setOrgFileInfo(key, effectiveDeptId);
                     notifySyncDone(true);
                     // Reloads user and department caches from the new database and then posts
                     // kOrgSyncFinished.

@@ -881,12 +881,12 @@ public final class SessionManager extends SessionModel {
                     }
 
                     public int compareSessions(Session session, Session other) {
-                        boolean status1 = session.isFileAssistant();
-                        boolean status2 = other.isFileAssistant();
+                        boolean isAssistant = session.isFileAssistant();
+                        boolean otherIsAssistant = other.isFileAssistant();
                         // The file assistant always sorts first. Otherwise the order is Session's
                         // natural order.
-                        if (status1 ^ status2) {
-                            return status1 ? -1 : 1;
+                        if (isAssistant ^ otherIsAssistant) {
+                            return isAssistant ? -1 : 1;
                         }
                         return session.compareTo(other);
                     }
