@@ -714,7 +714,7 @@ public final class ChatDataModel extends AppModel {
             boolean needRecover = false;
             if (apps != null && apps.size() > 0) {
                 for (int i = 0; i < apps.size(); i++) {
-                    if (!(null != apps.get(i).getAppId())) {
+                    if (apps.get(i).getAppId() == null) {
                         apps.remove(i);
                         i--;
                         needRecover = true;
