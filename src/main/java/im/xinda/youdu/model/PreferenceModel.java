@@ -73,7 +73,7 @@ public abstract class PreferenceModel {
 
     public abstract boolean isSyncEnabled();
 
-    public abstract void setDarkMode(boolean type);
+    public abstract void setDarkMode(boolean enabled);
 
     public abstract boolean isDebugMode();
 
