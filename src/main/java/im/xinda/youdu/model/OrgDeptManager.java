@@ -255,16 +255,16 @@ public final class OrgDeptManager extends OrgModel {
         return StringUtils.isEmpty(enterpriseName) ? ResourceUtils.getString(ResourceIds.StringRes.org) : enterpriseName;
     }
 
-    private UserInfo parseUser(JSONObject u) {
+    private UserInfo parseUser(JSONObject userJson) {
         UserInfo user = new UserInfo();
-        user.setGid(u.getLongValue("gid"));
-        user.setPhone(u.getString("phone"));
-        user.setGender(u.getIntValue("gender"));
-        user.setChsName(u.getString("chsName"));
-        user.setAccount(u.getString("account"));
-        user.setEngName(u.getString("engName"));
-        user.setEmail(u.getString("email"));
-        user.setMobile(u.getString("mobile"));
+        user.setGid(userJson.getLongValue("gid"));
+        user.setPhone(userJson.getString("phone"));
+        user.setGender(userJson.getIntValue("gender"));
+        user.setChsName(userJson.getString("chsName"));
+        user.setAccount(userJson.getString("account"));
+        user.setEngName(userJson.getString("engName"));
+        user.setEmail(userJson.getString("email"));
+        user.setMobile(userJson.getString("mobile"));
         return user;
     }
 
