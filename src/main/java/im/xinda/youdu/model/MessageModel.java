@@ -25,21 +25,21 @@ public abstract class MessageModel {
 
     public abstract JSONObject getConfigJson();
 
-    public abstract List<MessageInfo> getMessages(String uuid);
+    public abstract List<MessageInfo> getMessages(String session);
 
-    public abstract void saveMessageRecord(long mid, String uuid, long time, long date);
+    public abstract void saveMessageRecord(long version, String session, long msgId, long uid);
 
     /**
      * These protected hooks receive incoming messages, read receipts and pushes for subclasses to
      * handle.
      */
-    protected abstract void onMessageReceived(MessageInfo messageInfo);
+    protected abstract void onMessageReceived(MessageInfo info);
 
     protected abstract void onReadReceipt(MsgReadInfo readInfo);
 
-    protected abstract void onPushMessage(PushMsgInfo msgInfo);
+    protected abstract void onPushMessage(PushMsgInfo info);
 
-    public abstract void sendStoredFile(String uuid, long mid);
+    public abstract void sendStoredFile(String session, long recordId);
 
     public abstract void loadHistoryMessages(String sessionId, long fromId, long beforeId, int count, ResultCallback<MessageInfo[]> callback);
 
@@ -70,24 +70,24 @@ public abstract class MessageModel {
 
     public abstract void sendAtText(String session, String text, Pair<Long, String>... uids);
 
-    public abstract void markMessagesRead(String uuid, ArrayList<Long> mids);
+    public abstract void markMessagesRead(String session, ArrayList<Long> msgIds);
 
-    public abstract void forwardMessages(String fromUuid, ArrayList<Long> mids, String toUuid);
+    public abstract void forwardMessages(String session, ArrayList<Long> msgIds, String conversation);
 
-    public abstract void deleteMessages(String localId, List<Long> mids);
+    public abstract void deleteMessages(String session, List<Long> msgIds);
 
-    public abstract void recallMessages(String localId, List<Long> mids, ResultCallback<Boolean> callback);
+    public abstract void recallMessages(String session, List<Long> msgIds, ResultCallback<Boolean> callback);
 
     /**
      * The callback gets an Integer paired with two lists of strings.
      */
-    public abstract void sendSms(String localId, List<String> keywords, String startTime, String endTime, ResultCallback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
+    public abstract void sendSms(String session, List<String> mobiles, String displayReceivers, String content, ResultCallback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
 
     public abstract void loadUnreadSummary(String userId, boolean checkUsers, ResultCallback<Pair<String, Integer>> callback);
 
     public abstract void saveMessages(List<MessageInfo> messages);
 
-    public abstract MessageInfo[] getMessagesInRange(String localId, long startMid, long endMid);
+    public abstract MessageInfo[] getMessagesInRange(String session, long fromId, long toId);
 
     /**
      * Each key maps to a pair of two message-id lists.
@@ -97,38 +97,38 @@ public abstract class MessageModel {
     /**
      * The result is a list of booleans that matches the order of the given mids.
      */
-    public abstract List<Boolean> checkMessagesExist(String userId, List<Long> mids);
+    public abstract List<Boolean> checkMessagesExist(String session, List<Long> msgIds);
 
-    public abstract void setMessageTop(String id, long messageId);
+    public abstract void setMessageTop(String session, long msgId);
 
-    public abstract void loadMessageById(String userId, long messageId, ResultCallback<ReceiptInfo> callback);
+    public abstract void loadMessageById(String session, long msgId, ResultCallback<ReceiptInfo> callback);
 
-    public abstract void sendSticker(String userId, String name);
+    public abstract void sendSticker(String session, String fileName);
 
-    protected abstract boolean hasConversation(String userId);
+    protected abstract boolean hasConversation(String session);
 
     protected abstract void clearCache();
 
     public abstract void clearConversation(String session);
 
-    public abstract void setLastRead(String userId, long messageId);
+    public abstract void setLastRead(String session, long msgId);
 
-    public abstract void sendFile(String userId, String title);
+    public abstract void sendFile(String session, String path);
 
-    public abstract void removeParticipants(String userId, List<Long> mids);
+    public abstract void removeParticipants(String session, List<Long> uids);
 
     public abstract void resetMessages();
 
-    protected abstract void loadConversation(String userId);
+    protected abstract void loadConversation(String session);
 
-    public abstract void onMessageRevoked(String userId, long messageId);
+    public abstract void onMessageRevoked(String session, long msgId);
 
     public abstract void sendVideo(String session, String path);
 
-    public abstract void revokeMessage(String uuid, long mid);
+    public abstract void revokeMessage(String session, long msgId);
 
-    public abstract boolean isMessageRevoked(String uuid, long mid);
+    public abstract boolean isMessageRevoked(String session, long msgId);
 
-    public abstract MessageInfo findMessage(String uuid, long mid);
+    public abstract MessageInfo findMessage(String session, long msgId);
 
 }
