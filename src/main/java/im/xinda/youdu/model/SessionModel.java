@@ -38,21 +38,21 @@ public abstract class SessionModel {
 
     public abstract void loadSessions(ResultCallback<MessageBatch> callback);
 
-    public abstract void openSession(String localId);
+    public abstract void openSession(String sessionId);
 
     public abstract void createSession(String sessionId, int right, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void joinSession(String localId, long id, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void joinSession(String sessionId, long adminId, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void loadSessionInfo(String localId, ResultCallback<Session> callback);
+    public abstract void loadSessionInfo(String sessionId, ResultCallback<Session> callback);
 
-    public abstract void setSessionName(String localId, String name, int count);
+    public abstract void setSessionName(String sessionId, String resource, int libType);
 
     public abstract void saveDraft(String sessionId, String content, GroupMessageItem reference, List<GroupPageQuery> atList);
 
-    public abstract void renameSession(String localId, String name, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void renameSession(String sessionId, String title, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void addSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void addSessionMembers(String sessionId, List<Long> memberIds, ResultCallback<Pair<Boolean, String>> callback);
 
     public abstract void querySession(String sessionId, boolean hasSession, ResultCallback<Session> callback);
 
@@ -76,34 +76,34 @@ public abstract class SessionModel {
 
     public abstract void loadSessionList(ResultCallback<List<Session>> callback);
 
-    public abstract void loadSessionById(String localId, ResultCallback<Session> callback);
+    public abstract void loadSessionById(String sessionId, ResultCallback<Session> callback);
 
-    public abstract void updateSessionNote(String localId, String note, ResultCallback<Boolean> callback);
+    public abstract void updateSessionNote(String sessionId, String backgroundUrl, ResultCallback<Boolean> callback);
 
-    public abstract void setSessionMembers(String localId, List<Long> mids, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void setSessionMembers(String sessionId, List<Long> memberIds, ResultCallback<Pair<Boolean, String>> callback);
 
     public abstract void createSession(List<Long> memberIds, String... titles);
 
-    public abstract Session getSession(String localId);
+    public abstract Session getSession(String sessionId);
 
-    public abstract void recoverAppSession(String localId, ResultCallback<Session> callback);
+    public abstract void recoverAppSession(String appId, ResultCallback<Session> callback);
 
     public abstract void clearSessions();
 
-    public abstract void deleteSession(String localId);
+    public abstract void deleteSession(String sessionId);
 
     /**
      * Access and dismiss results come back as an Integer code with a message string.
      */
-    public abstract void quitSession(String localId, ResultCallback<Pair<Integer, String>> callback);
+    public abstract void quitSession(String sessionId, ResultCallback<Pair<Integer, String>> callback);
 
-    protected abstract void leaveSession(String localId);
+    protected abstract void leaveSession(String sessionId);
 
-    public abstract void dismissSession(String localId, ResultCallback<Pair<Integer, String>> callback);
+    public abstract void dismissSession(String sessionId, ResultCallback<Pair<Integer, String>> callback);
 
     public abstract boolean isSessionOpen();
 
-    public abstract void pinSession(String localId);
+    public abstract void pinSession(String sessionId);
 
     public abstract void checkSession(String sessionId);
 
