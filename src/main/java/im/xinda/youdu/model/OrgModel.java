@@ -42,9 +42,9 @@ public abstract class OrgModel {
      */
     public abstract UserInfo getUser(long userId, ResultCallback<UserInfo> callback);
 
-    public abstract EntityInfo getDepartment(int type);
+    public abstract EntityInfo getDepartment(int entId);
 
-    public abstract UiDepartmentInfo getMember(int type, long id);
+    public abstract UiDepartmentInfo getMember(int deptType, long deptId);
 
     public abstract List<UiDepartmentInfo> getMembers(int deptType, List<Long> deptIds);
 
@@ -52,9 +52,9 @@ public abstract class OrgModel {
 
     protected abstract void initCache();
 
-    public abstract void loadMembers(int type, long id, ResultCallback<List<UiDepartmentInfo>> callback);
+    public abstract void loadMembers(int deptType, long deptId, ResultCallback<List<UiDepartmentInfo>> callback);
 
-    public abstract void setMemberVisible(int type, long id, boolean visible);
+    public abstract void setMemberVisible(int deptType, long deptId, boolean visible);
 
     public abstract void loadDepartment(int entId, boolean load, ResultCallback<EntityInfo> callback);
 
@@ -80,9 +80,9 @@ public abstract class OrgModel {
 
     protected abstract void applyOrgFlags(boolean first, boolean second);
 
-    public abstract OrgDeptInfo getOrgDept(int index, long id);
+    public abstract OrgDeptInfo getOrgDept(int orgId, long deptId);
 
-    public abstract List<Long> getChildDeptIds(long id);
+    public abstract List<Long> getChildDeptIds(long deptId);
 
     protected abstract void clearOrg();
 
