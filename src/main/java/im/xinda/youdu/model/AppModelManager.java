@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.alibaba.fastjson.JSONArray;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import im.xinda.youdu.ResourceIds;
 import im.xinda.youdu.app.ClientCallback;
@@ -494,7 +493,7 @@ public final class AppModelManager {
             reason = kickout.getInt("reason");
             message = kickout.getString("message");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // A reason of -1 means no valid stored reason; the generic prompt is used and any stored
         // message is ignored.

@@ -140,7 +140,7 @@ public class LogUtils {
         StringWriter writer = new StringWriter();
         writer.write(message);
         writer.write("\n");
-        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable, new PrintWriter(writer));
+        throwable.printStackTrace(new PrintWriter(writer));
         message = writer.toString();
         return message;
     }

@@ -632,7 +632,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                     webResourceResponse = new WebResourceResponse("application/javascript", "UTF8",
                             getAssets().open(path));
                 } catch (IOException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             return webResourceResponse;

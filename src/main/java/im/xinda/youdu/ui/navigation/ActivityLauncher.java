@@ -2309,7 +2309,7 @@ public class ActivityLauncher {
                     converter.coord(new DPoint(dLat, dLng));
                     endPoint = converter.convert();
                 } catch (Exception ex) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                     endPoint = null;
                 }
 
