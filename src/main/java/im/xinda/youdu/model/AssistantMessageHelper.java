@@ -371,7 +371,7 @@ public class AssistantMessageHelper extends MessageModel2 {
         if (Session.isAssistantSession(messageId)) {
             appContext.getAssistantManager().markSessionRead(maxId);
         } else {
-            appContext.getMessageManager().setMessageTop(messageId, maxId);
+            appContext.getMessageManager().resendMessage(messageId, maxId);
         }
 
     }

@@ -57,7 +57,7 @@ public abstract class MessageModel {
 
     public abstract void sendAudio(String session, String path, int timeLen);
 
-    public abstract void setMessageTime(String session, String messageId, long msgId);
+    public abstract void resendMessage(String requestId, String sessionId, long msgId);
 
     /**
      * The varargs pairs may be empty, in which case only the item itself is sent.
@@ -99,7 +99,7 @@ public abstract class MessageModel {
      */
     public abstract List<Boolean> checkMessagesExist(String session, List<Long> msgIds);
 
-    public abstract void setMessageTop(String session, long msgId);
+    public abstract void resendMessage(String session, long msgId);
 
     public abstract void loadMessageById(String session, long msgId, ResultCallback<ReceiptInfo> callback);
 

@@ -283,14 +283,14 @@ final public class MessageSender extends MessageModel {
 	 * 重新发送指定的消息;
 	 */
 	@Override
-	public void setMessageTop(String session, long msgId) {
+	public void resendMessage(String session, long msgId) {
 		resendMessageAsync(session, msgId);
 	}
 
 	/** 重新发送指定的消息;*/
 	@Override
-	public void setMessageTime(final String session, final String messageId, final long msgId) {
-		resendMessageInternal(session, messageId, msgId);
+	public void resendMessage(final String requestId, final String sessionId, final long msgId) {
+		resendMessageInternal(requestId, sessionId, msgId);
 	}
 
 	/**

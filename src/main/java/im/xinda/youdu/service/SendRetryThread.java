@@ -162,6 +162,6 @@ public class SendRetryThread extends Thread {
     }
 
     private void resend(NamedKey key) {
-        AppModelManager.getAppModel().getMessageModel().setMessageTime(key.getKey(), key.getName(), key.getTime());
+        AppModelManager.getAppModel().getMessageModel().resendMessage(key.getKey(), key.getName(), key.getTime());
     }
 }

@@ -365,7 +365,7 @@ public class AppSessionActivity extends BaseActivity {
 
     public void resendMessage(int index) {
         MessageItem message = adapter.getMessages().get(index);
-        AppContext.instance.getModelManager().getChatModel().setMessageTop(sessionId, message.getDownloadedBytes());
+        AppContext.instance.getModelManager().getChatModel().resendMessage(sessionId, message.getDownloadedBytes());
     }
 
     public void onMessageMenuSelected(MessageItem message, String label) {
