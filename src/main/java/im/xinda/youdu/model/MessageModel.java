@@ -30,10 +30,10 @@ public abstract class MessageModel {
     public abstract void saveMessageRecord(long version, String session, long msgId, long uid);
 
     /**
-     * These protected hooks receive incoming messages, read receipts and pushes for subclasses to
+     * These protected hooks send messages and receive read receipts and pushes for subclasses to
      * handle.
      */
-    protected abstract void onMessageReceived(MessageInfo info);
+    protected abstract void sendMessage(MessageInfo info);
 
     protected abstract void onReadReceipt(MsgReadInfo readInfo);
 
@@ -47,9 +47,9 @@ public abstract class MessageModel {
 
     public abstract void loadMessageItems(String session, long msgId, ResultCallback<List<MessageItem>> callback);
 
-    public abstract void deleteMessage(String session, long msgId, String conversation);
+    public abstract void forwardMessage(String session, long msgId, String conversation);
 
-    protected abstract void putMessageExtra(String session, JSONObject object);
+    protected abstract void sendContent(String session, JSONObject object);
 
     public abstract void sendLocation(String session, MapMarkerInfo poiInfo, int zoom, String path);
 
@@ -64,7 +64,7 @@ public abstract class MessageModel {
      */
     public abstract void sendReplyText(String session, String text, GroupMessageItem reference, Pair<Long, String>... uids);
 
-    protected abstract void saveDraft(String session, String title, String claim);
+    protected abstract void sendAnnouncement(String session, String title, String content);
 
     public abstract void sendImage(String session, String path, boolean isOrig);
 

@@ -136,7 +136,7 @@ final public class MessageSender extends MessageModel {
 					if (object != null) {
 						String fileId = object.getJSONArray("text").getJSONObject(0).getJSONObject("img").getString("id");
 						if (saveAttachment(fileId, path, MsgSegmentBase.ContentType.IMAGE.getValue(), 2)) {
-							putMessageExtra(session, object);
+							sendContent(session, object);
 						}
 					}
 				}
@@ -165,7 +165,7 @@ final public class MessageSender extends MessageModel {
 				if (record != null) {
 					JSONObject object = buildStoredFileJson(record);
 					if (object != null) {
-						putMessageExtra(session, object);
+						sendContent(session, object);
 					}
 				}
 			}
@@ -297,7 +297,7 @@ final public class MessageSender extends MessageModel {
 	 * 转发指定序号的消息;
 	 */
 	@Override
-	public void deleteMessage(final String session, final long msgId, final String conversation) {
+	public void forwardMessage(final String session, final long msgId, final String conversation) {
 		repostMessageAsync(session, msgId, conversation);
 	}
 
@@ -474,7 +474,7 @@ final public class MessageSender extends MessageModel {
 					String sname = MessageUtils.getSessionTitle(session);
 					final JSONObject json = buildForwardSummary(sname, msgInfos);
 					if (json != null) {
-						putMessageExtra(oSessionId, json);
+						sendContent(oSessionId, json);
 						NotificationCenter.post("NOTIFICATION_REPOST_FINISH");
 					}
 				}
@@ -539,7 +539,7 @@ final public class MessageSender extends MessageModel {
 							}
 						}
 						for (String s : receiver) {
-							onMessageReceived(createMessageInfo(oSessionId, s));
+							sendMessage(createMessageInfo(oSessionId, s));
 						}
 						NotificationCenter.post("NOTIFICATION_REPOST_FINISH");
 					}
@@ -790,7 +790,7 @@ final public class MessageSender extends MessageModel {
 						object = buildTextMessageWithRef(message, reference, uids);
 					}
 					if (object != null) {
-						putMessageExtra(session, object);
+						sendContent(session, object);
 					}
 				}
 			}
@@ -801,13 +801,13 @@ final public class MessageSender extends MessageModel {
 	 * 发送群公告消息;
 	 */
 	@Override
-	protected void saveDraft(final String session, final String title, final String claim) {
+	protected void sendAnnouncement(final String session, final String title, final String content) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			protected void run() throws Exception {
 				if (dataCenter.getSessionModel().getSession(session) != null) {
-					JSONObject object = buildAnnouncementJson(title, claim);
-					putMessageExtra(session, object);
+					JSONObject object = buildAnnouncementJson(title, content);
+					sendContent(session, object);
 				}
 			}
 		});
@@ -851,7 +851,7 @@ final public class MessageSender extends MessageModel {
 						}
 					}
 					if (saveAttachment(fileId, path, MsgSegmentBase.ContentType.IMAGE.getValue(), 2)) {
-						putMessageExtra(session, object);
+						sendContent(session, object);
 					}
 				}
 			}
@@ -1011,7 +1011,7 @@ final public class MessageSender extends MessageModel {
 						if (nPath == null || !saveAttachment(fileId, nPath, MsgSegmentBase.ContentType.FILE.getValue(), 2)) {
 							return;
 						}
-						putMessageExtra(session, object);
+						sendContent(session, object);
 					}
 
 				}
@@ -1195,7 +1195,7 @@ final public class MessageSender extends MessageModel {
 					}
 					// The attachment points at the resolved, still encrypted path.
 					if (saveAttachment(fileId, nPath, 3, 2)) {
-						putMessageExtra(session, object);
+						sendContent(session, object);
 					}
 				}
 			}
@@ -1235,7 +1235,7 @@ final public class MessageSender extends MessageModel {
 						}
 					}
 					if (saveAttachment(fileId, nPath, 4, 2)) {
-						putMessageExtra(session, object);
+						sendContent(session, object);
 					}
 				}
 			}
@@ -1268,7 +1268,7 @@ final public class MessageSender extends MessageModel {
 						}
 						String fid = AttachmentDownloader.previewFileName(fileId);
 						if (saveAttachment(fid, path, MsgSegmentBase.ContentType.VIDEO_PREVIEW.getValue(), 2)) {
-							putMessageExtra(session, object);
+							sendContent(session, object);
 						}
 					}
 				}
@@ -1795,7 +1795,7 @@ final public class MessageSender extends MessageModel {
 		}
 		msg.setSendTime(System.currentTimeMillis());
 		if (session == null) {
-			onMessageReceived(msg);
+			sendMessage(msg);
 		} else {
 			sendMessageWithSession(msg, session);
 		}
@@ -1806,7 +1806,7 @@ final public class MessageSender extends MessageModel {
 			@Override
 			public void run() throws Exception {
 				// Here the session argument is passed in the message slot and session is null,
-				// which routes the resend through onMessageReceived.
+				// which routes the resend through sendMessage.
 				resendMessageInternal(null, session, id);
 			}
 		});
@@ -1832,9 +1832,9 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	protected void putMessageExtra(final String session, JSONObject object) {
+	protected void sendContent(final String session, JSONObject object) {
 		final MessageInfo info = createMessageInfo(session, JSON.toJSONString(object));
-		onMessageReceived(info);
+		sendMessage(info);
 	}
 
 	private boolean saveAttachment(String fileId, String path, int type, int state) {
@@ -1866,7 +1866,7 @@ final public class MessageSender extends MessageModel {
 	 * 发送消息
 	 * */
 	@Override
-	protected void onMessageReceived(final MessageInfo info) {
+	protected void sendMessage(final MessageInfo info) {
 		// 设置发送中状态和会话
 		if (getMsgType(MessageUtils.parseMsgContent(info)) == -1 || !markSending(info)) {
 			return;

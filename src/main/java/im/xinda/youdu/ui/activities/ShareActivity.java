@@ -269,7 +269,7 @@ public class ShareActivity extends BaseActivity {
         // call.
         if (shareType == 0) {
             for (int i = 0; i < msgIdList.size(); ++i) {
-                AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, msgIdList.get(i), sessionKey);
+                AppContext.instance.getModelManager().getMessageModel().forwardMessage(sessionId, msgIdList.get(i), sessionKey);
             }
         } else if (shareType == 1) {
             AppContext.instance.getModelManager().getMessageModel().forwardMessages(sessionId, msgIdList, sessionKey);
@@ -278,7 +278,7 @@ public class ShareActivity extends BaseActivity {
             // forwarded from its own source session.
             if (sessionIds != null && msgIds != null && sessionIds.size() == msgIds.size()) {
                 for (int i = 0; i < sessionIds.size(); ++i) {
-                    AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionIds.get(i), msgIds.get(i), sessionKey);
+                    AppContext.instance.getModelManager().getMessageModel().forwardMessage(sessionIds.get(i), msgIds.get(i), sessionKey);
                 }
             }
         } else if (shareType == 3) {
