@@ -70,11 +70,11 @@ public abstract class MessageModel {
 
     public abstract void sendAtText(String session, String text, Pair<Long, String>... uids);
 
-    public abstract void markMessagesRead(String session, ArrayList<Long> msgIds);
+    public abstract void deleteMessages(String session, ArrayList<Long> msgIds);
 
     public abstract void forwardMessages(String session, ArrayList<Long> msgIds, String conversation);
 
-    public abstract void deleteMessages(String session, List<Long> msgIds);
+    public abstract void loadReadStates(String session, List<Long> msgIds);
 
     public abstract void recallMessages(String session, List<Long> msgIds, ResultCallback<Boolean> callback);
 
@@ -97,7 +97,7 @@ public abstract class MessageModel {
     /**
      * The result is a list of booleans that matches the order of the given mids.
      */
-    public abstract List<Boolean> checkMessagesExist(String session, List<Long> msgIds);
+    public abstract List<Boolean> checkMessagesRead(String session, List<Long> msgIds);
 
     public abstract void resendMessage(String session, long msgId);
 
@@ -105,17 +105,17 @@ public abstract class MessageModel {
 
     public abstract void sendSticker(String session, String fileName);
 
-    protected abstract boolean hasConversation(String session);
+    protected abstract boolean deleteSessionMessages(String session);
 
     protected abstract void clearCache();
 
     public abstract void clearConversation(String session);
 
-    public abstract void setLastRead(String session, long msgId);
+    public abstract void deleteMessage(String session, long msgId);
 
     public abstract void sendFile(String session, String path);
 
-    public abstract void removeParticipants(String session, List<Long> uids);
+    public abstract void markMessagesRead(String session, List<Long> msgIds);
 
     public abstract void resetMessages();
 
@@ -127,7 +127,7 @@ public abstract class MessageModel {
 
     public abstract void revokeMessage(String session, long msgId);
 
-    public abstract boolean isMessageRevoked(String session, long msgId);
+    public abstract boolean isMessageRead(String session, long msgId);
 
     public abstract MessageInfo findMessage(String session, long msgId);
 

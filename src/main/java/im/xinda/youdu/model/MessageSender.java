@@ -313,13 +313,13 @@ final public class MessageSender extends MessageModel {
 	 * 更新消息的标记并发出语音状态通知;
 	 */
 	@Override
-	public void deleteMessages(final String session, final List<Long> msgId) {
+	public void loadReadStates(final String session, final List<Long> msgIds) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				List<Boolean> result = applyMessageFlagsSync(session, msgId);
+				List<Boolean> result = applyMessageFlagsSync(session, msgIds);
 				if (result.size() > 0) {
-					NotificationCenter.post("NOTIFICATION_VOICE_STATE", session, msgId, result);
+					NotificationCenter.post("NOTIFICATION_VOICE_STATE", session, msgIds, result);
 				}
 			}
 		});
@@ -329,7 +329,7 @@ final public class MessageSender extends MessageModel {
 	 * 更新消息的标记并返回结果;
 	 */
 	@Override
-	public List<Boolean> checkMessagesExist(String session, List<Long> msgIds) {
+	public List<Boolean> checkMessagesRead(String session, List<Long> msgIds) {
 		return applyMessageFlagsSync(session, msgIds);
 	}
 
@@ -342,13 +342,13 @@ final public class MessageSender extends MessageModel {
 	 * 标记指定会话中的消息;
 	 */
 	@Override
-	public void removeParticipants(final String session, final List<Long> uids) {
+	public void markMessagesRead(final String session, final List<Long> msgIds) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				boolean ret = dataCenter.getDataManager().getMessageDao().setMessageStates(session, uids, true);
+				boolean ret = dataCenter.getDataManager().getMessageDao().setMessageStates(session, msgIds, true);
 				// Flag 2 when marking succeeded, 1 otherwise.
-				dataCenter.getDataManager().updateMessageStates(session, uids, ret ? 2 : 1);
+				dataCenter.getDataManager().updateMessageStates(session, msgIds, ret ? 2 : 1);
 			}
 		});
 	}
@@ -357,7 +357,7 @@ final public class MessageSender extends MessageModel {
 	 * 删除会话中的消息及附件;
 	 */
 	@Override
-	protected boolean hasConversation(String session) {
+	protected boolean deleteSessionMessages(String session) {
 		boolean result = dataCenter.getDataManager().deleteSessionAll(session);
 		Session info = dataCenter.getSessionModel().getSession(session);
 		// Attachments are deleted up to the session's max message id; the session must exist here
@@ -374,7 +374,7 @@ final public class MessageSender extends MessageModel {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				final boolean safeSession = hasConversation(session);
+				final boolean safeSession = deleteSessionMessages(session);
 				dataCenter.getDataManager().getSessionDao().setUnreadCount(session, -1L);
 				NotificationCenter.post("DELETE_MESSAGE", safeSession, session);
 			}
@@ -432,7 +432,7 @@ final public class MessageSender extends MessageModel {
 	 * 删除指定会话中的单条消息;
 	 */
 	@Override
-	public void setLastRead(final String session, final long msgId) {
+	public void deleteMessage(final String session, final long msgId) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
@@ -446,12 +446,12 @@ final public class MessageSender extends MessageModel {
 	 * 删除指定会话中的多条消息;
 	 */
 	@Override
-	public void markMessagesRead(final String session, final ArrayList<Long> msgId) {
+	public void deleteMessages(final String session, final ArrayList<Long> msgIds) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
-				removeMessages(session, msgId);
-				NotificationCenter.post("DELETE_MULTI_MESSAGE", session, msgId);
+				removeMessages(session, msgIds);
+				NotificationCenter.post("DELETE_MULTI_MESSAGE", session, msgIds);
 			}
 		});
 	}
@@ -2732,10 +2732,10 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	public boolean isMessageRevoked(String sessionId, long msgIds) {
-		boolean revoked = dataCenter.getDataManager().getMessageDao().fetchMessageState(sessionId, msgIds);
-		dataCenter.getDataManager().updateMessageState(sessionId, msgIds, revoked ? 2 : 0);
-		return revoked;
+	public boolean isMessageRead(String sessionId, long msgId) {
+		boolean read = dataCenter.getDataManager().getMessageDao().fetchMessageState(sessionId, msgId);
+		dataCenter.getDataManager().updateMessageState(sessionId, msgId, read ? 2 : 0);
+		return read;
 	}
 
 	private List<Boolean> applyMessageFlagsSync(String sessionId, List<Long> msgIds) {

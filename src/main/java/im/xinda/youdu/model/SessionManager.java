@@ -1456,7 +1456,7 @@ public final class SessionManager extends SessionModel {
     private void removeSessionLocally(String sessionId) {
         if (getSession(sessionId) != null) {
             try {
-                context.getChatModel().hasConversation(sessionId);
+                context.getChatModel().deleteSessionMessages(sessionId);
                 context.getDataManager().deleteSessionAll(sessionId);
                 context.getAgoraModel().leave((ResultCallback) null);
                 context.getFileModel().updateAppState(sessionId, false, 0L);

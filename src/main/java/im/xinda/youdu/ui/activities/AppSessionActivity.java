@@ -195,7 +195,7 @@ public class AppSessionActivity extends BaseActivity {
             selectionDelete.setOnClickListener(v -> {
                 ArrayList<Long> ids = adapter.getSelectedIds();
                 for (int i = 0; i < ids.size(); i++) {
-                    AppContext.instance.getModelManager().getMessageModel().setLastRead(sessionId, ids.get(i));
+                    AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, ids.get(i));
                 }
                 setSelectionMode(false);
             });
@@ -383,7 +383,7 @@ public class AppSessionActivity extends BaseActivity {
         } else if (label.equals(ChatMessageAdapter.repostText)) {
             ActivityLauncher.shareMessage(this, sessionId, msgId, 7);
         } else if (label.equals(ChatMessageAdapter.deleteText)) {
-            AppContext.instance.getModelManager().getMessageModel().setLastRead(sessionId, msgId);
+            AppContext.instance.getModelManager().getMessageModel().deleteMessage(sessionId, msgId);
         } else if (label.equals(ChatMessageAdapter.moreText)) {
             setSelectionMode(true);
         }

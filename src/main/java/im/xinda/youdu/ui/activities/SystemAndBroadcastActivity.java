@@ -317,7 +317,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 									// The adapter is not touched here; rows leave the list in
 									// onMessageInfosDeleted, the handler for the deletion
 									// notification (the chat model's delete of several messages).
-									AppContext.instance.getModelManager().getChatModel().markMessagesRead(sessionId, msgIds);
+									AppContext.instance.getModelManager().getChatModel().deleteMessages(sessionId, msgIds);
 									setEditMode(false);
 								}
 							}
@@ -334,7 +334,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 									// the dialog.
 									if("确定".equals(choice)){
 										ArrayList<Long> msgIds = adapter.getSelectedIdList();
-										AppContext.instance.getModelManager().getChatModel().markMessagesRead(sessionId, msgIds);
+										AppContext.instance.getModelManager().getChatModel().deleteMessages(sessionId, msgIds);
 										setEditMode(false);
 									}
 							}).show();
@@ -583,7 +583,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 			}
 		}
 		if(readyToPullIds.size() != 0){
-			List<Boolean> isReads = AppContext.instance.getModelManager().getChatModel().checkMessagesExist(sessionId, readyToPullIds);
+			List<Boolean> isReads = AppContext.instance.getModelManager().getChatModel().checkMessagesRead(sessionId, readyToPullIds);
 			for (int i = 0; i < isReads.size(); i++) {
 				long msgId = readyToPullIds.get(i);
 				for (int j = 0; j < msgInfos.length; j++) {
@@ -595,7 +595,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 			}
 		}
 		if(readyToPushIds.size() != 0){
-		AppContext.instance.getModelManager().getChatModel().removeParticipants(sessionId, readyToPushIds);
+		AppContext.instance.getModelManager().getChatModel().markMessagesRead(sessionId, readyToPushIds);
 		}
 		}
 	private void markSessionRead(){
@@ -614,7 +614,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 		super.onDestroy();
 		// Buffered ids are pushed once here; afterwards readMsgIds is null.
 		if(readMsgIds != null && readMsgIds.size() != 0){
-			AppContext.instance.getModelManager().getChatModel().removeParticipants(sessionId, readMsgIds);
+			AppContext.instance.getModelManager().getChatModel().markMessagesRead(sessionId, readMsgIds);
 		}
 		readMsgIds = null;
 	}

@@ -515,7 +515,7 @@ public class SystemMessageAdapter extends RecyclerView.Adapter implements View.O
                                         // not removed here.
                                         if (confirmItems.get(0).equals(confirmText)) {
                                             ChatGroupInfo message = (ChatGroupInfo) view.getTag(R.id.tag_first);
-                                            AppContext.instance.getModelManager().getMessageModel().setLastRead(message.getTitle(), message.getCreateTime());
+                                            AppContext.instance.getModelManager().getMessageModel().deleteMessage(message.getTitle(), message.getCreateTime());
                                         }
                                     }
                                 });

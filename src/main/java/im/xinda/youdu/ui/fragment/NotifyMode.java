@@ -550,7 +550,7 @@ public class NotifyMode extends Fragment {
         boolean refresh  = false;
         if (message.getMsgState() == 4) {
             refresh = true;
-        } else if (message.getMsgState() < 4 && !AppContext.instance.getModelManager().getMessageModel().isMessageRevoked(message.getSessionId(), message.getMsgId())){
+        } else if (message.getMsgState() < 4 && !AppContext.instance.getModelManager().getMessageModel().isMessageRead(message.getSessionId(), message.getMsgId())){
             refresh = true;
         }
         if (refresh) {
