@@ -753,8 +753,8 @@ public final class AppModelManager {
             }
 
             syncIfNeeded();
-            AppModelManager.getAppModel().getChatModel().clearCache();
-            AppModelManager.getAppModel().getChatModel().resetMessages();
+            AppModelManager.getAppModel().getChatModel().retryReceiptRequests();
+            AppModelManager.getAppModel().getChatModel().fetchNewReceipts();
 
             // This list runs in order on a worker thread; the calls before it run on the calling
             // thread first.

@@ -27,7 +27,7 @@ public abstract class MessageModel {
 
     public abstract List<MessageInfo> getMessages(String session);
 
-    public abstract void saveMessageRecord(long version, String session, long msgId, long uid);
+    public abstract void saveReadReceipt(long version, String session, long msgId, long uid);
 
     /**
      * These protected hooks send messages and receive read receipts and pushes for subclasses to
@@ -76,7 +76,7 @@ public abstract class MessageModel {
 
     public abstract void loadReadStates(String session, List<Long> msgIds);
 
-    public abstract void recallMessages(String session, List<Long> msgIds, ResultCallback<Boolean> callback);
+    public abstract void markReceiptsRead(String session, List<Long> msgIds, ResultCallback<Boolean> callback);
 
     /**
      * The callback gets an Integer paired with two lists of strings.
@@ -101,13 +101,13 @@ public abstract class MessageModel {
 
     public abstract void resendMessage(String session, long msgId);
 
-    public abstract void loadMessageById(String session, long msgId, ResultCallback<ReceiptInfo> callback);
+    public abstract void loadReceipt(String session, long msgId, ResultCallback<ReceiptInfo> callback);
 
     public abstract void sendSticker(String session, String fileName);
 
     protected abstract boolean deleteSessionMessages(String session);
 
-    protected abstract void clearCache();
+    protected abstract void retryReceiptRequests();
 
     public abstract void clearConversation(String session);
 
@@ -117,7 +117,7 @@ public abstract class MessageModel {
 
     public abstract void markMessagesRead(String session, List<Long> msgIds);
 
-    public abstract void resetMessages();
+    public abstract void fetchNewReceipts();
 
     protected abstract void loadConversation(String session);
 

@@ -2806,7 +2806,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	public void loadMessageById(final String session, final long msgId, final ResultCallback<ReceiptInfo> callback) {
+	public void loadReceipt(final String session, final long msgId, final ResultCallback<ReceiptInfo> callback) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			protected void run() throws Exception {
@@ -2826,7 +2826,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	public void recallMessages(final String session, final List<Long> msgs, final ResultCallback<Boolean> callback) {
+	public void markReceiptsRead(final String session, final List<Long> msgs, final ResultCallback<Boolean> callback) {
 		TaskExecutors.global().post(new Task() {
 
 			@Override
@@ -2838,8 +2838,8 @@ final public class MessageSender extends MessageModel {
 					json.put("sessionId", session);
 					json.put("msgIds", msgs);
 					final String jsonString = json.toJSONString();
-					// The request is stored before it is sent so that clearCache can retry it; it
-					// is removed only once the send succeeds.
+					// The request is stored before it is sent so that retryReceiptRequests can retry it;
+					// it is removed only once the send succeeds.
 					saveReceiptRequest(requestId, jsonString);
 					JSONObject myReceipt = new JSONObject();
 					myReceipt.put("" + dataCenter.getAccountInfo().getUid(), true);
@@ -2897,7 +2897,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	protected void clearCache() {
+	protected void retryReceiptRequests() {
 		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
@@ -2913,7 +2913,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	public void saveMessageRecord(final long version, final String session, final long msgId, final long uid) {
+	public void saveReadReceipt(final long version, final String session, final long msgId, final long uid) {
 		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override
@@ -2940,7 +2940,7 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	public void resetMessages() {
+	public void fetchNewReceipts() {
 		dataCenter.getDataManager().getOtherDbExecutor().post(new Task() {
 
 			@Override

@@ -159,7 +159,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                         // All four fields are required; a zero or missing value skips saving the
                         // record.
                         if (sessionId != null && msgId != 0L && gid != 0L && version != 0L)
-                            modelManager.chatModel.saveMessageRecord(version, sessionId, msgId, gid)
+                            modelManager.chatModel.saveReadReceipt(version, sessionId, msgId, gid)
 
                     }
                 }

@@ -145,7 +145,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
 
         readListAdapter = ReceiptListAdapter(this, null, null)
 
-        AppContext.instance.getModelManager().messageModel.loadMessageById(sessionId, messageId, object : ResultCallback<ReceiptInfo> {
+        AppContext.instance.getModelManager().messageModel.loadReceipt(sessionId, messageId, object : ResultCallback<ReceiptInfo> {
             override fun onResult(result: ReceiptInfo) {
                 // Splits the parsed receipt JSON into two id lists by flag; the first becomes the
                 // unread list and the second the read list.
