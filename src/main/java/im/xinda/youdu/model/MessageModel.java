@@ -83,9 +83,9 @@ public abstract class MessageModel {
      */
     public abstract void sendSms(String session, List<String> mobiles, String displayReceivers, String content, ResultCallback<Pair<Integer, Pair<List<String>, List<String>>>> callback);
 
-    public abstract void loadUnreadSummary(String userId, boolean checkUsers, ResultCallback<Pair<String, Integer>> callback);
+    public abstract void uploadImage(String path, boolean isOrig, ResultCallback<Pair<String, Integer>> callback);
 
-    public abstract void saveMessages(List<MessageInfo> messages);
+    public abstract void addRecentContacts(List<MessageInfo> messages);
 
     public abstract MessageInfo[] getMessagesInRange(String session, long fromId, long toId);
 
@@ -119,7 +119,7 @@ public abstract class MessageModel {
 
     public abstract void fetchNewReceipts();
 
-    protected abstract void loadConversation(String session);
+    protected abstract void clearPushRecord(String session);
 
     public abstract void onMessageRevoked(String session, long msgId);
 

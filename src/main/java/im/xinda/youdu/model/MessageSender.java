@@ -600,7 +600,7 @@ final public class MessageSender extends MessageModel {
 	 * 清除会话的推送消息记录;
 	 */
 	@Override
-	protected void loadConversation(String session) {
+	protected void clearPushRecord(String session) {
 		synchronized (lastMessageIds) {
 			lastMessageIds.remove(session);
 		}
@@ -1573,7 +1573,7 @@ final public class MessageSender extends MessageModel {
 	 * 更新消息发送者的联系人记录;
 	 * */
 	@Override
-	public void saveMessages(final List<MessageInfo> messages) {
+	public void addRecentContacts(final List<MessageInfo> messages) {
 		TaskExecutors.global().post(new Task() {
 			@Override
 			public void run() throws Exception {
@@ -2374,14 +2374,14 @@ final public class MessageSender extends MessageModel {
 	}
 
 	@Override
-	public void loadUnreadSummary(final String session, final boolean isOrig, final ResultCallback<Pair<String, Integer>> callback) {
+	public void uploadImage(final String path, final boolean isOrig, final ResultCallback<Pair<String, Integer>> callback) {
 
 		TaskExecutors.global().post(new Task() {
 
 			@Override
 			protected void run() throws Exception {
-				String sessionId = !isOrig ? ImageUtils.getResizedImagePath(session) : session;
-				final Pair<String, Integer> state = queryFileState(sessionId);
+				String filePath = !isOrig ? ImageUtils.getResizedImagePath(path) : path;
+				final Pair<String, Integer> state = queryFileState(filePath);
 				TaskExecutors.mainThread().post(new Task() {
 
 					@Override

@@ -821,7 +821,7 @@ public final class SessionManager extends SessionModel {
                 // The deleted offset falls back to the session's first message id, not to zero.
                 context.getDataManager().getSessionDao().setMinFirstMsgId(sessionId, session.getFirstMsgId());
                 context.getDataManager().getSessionDao().setMaxShowMsgId(sessionId, 0);
-                context.getChatModel().loadConversation(sessionId);
+                context.getChatModel().clearPushRecord(sessionId);
             }
         }
     }

@@ -800,7 +800,7 @@ public class MessageDb extends DatabaseStore {
                 MessageInfo msg = parseMessage(list.getJSONObject(i));
                 messages.add(msg);
             }
-            AppModelManager.getAppModel().getMessageModel().saveMessages(messages);
+            AppModelManager.getAppModel().getMessageModel().addRecentContacts(messages);
         }
         return messages;
     }

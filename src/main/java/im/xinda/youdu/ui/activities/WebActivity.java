@@ -476,7 +476,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
 
     @Override
     public void uploadImage(@NonNull String path, boolean need_store) {
-        AppContext.instance.getModelManager().getChatModel().loadUnreadSummary(path, !need_store, result -> {
+        AppContext.instance.getModelManager().getChatModel().uploadImage(path, !need_store, result -> {
             WebView webView = getCurrentWebView();
             if (webView != null) {
                 youduJsBridge.notifyImageUploaded(webView, path, new kotlin.Pair<String, Integer>(result.first, result.second));
