@@ -25,7 +25,7 @@ public abstract class MessageModel {
 
     public abstract JSONObject getConfigJson();
 
-    public abstract List<MessageInfo> getMessages(String session);
+    public abstract List<MessageInfo> getTempMessages(String session);
 
     public abstract void saveReadReceipt(long version, String session, long msgId, long uid);
 

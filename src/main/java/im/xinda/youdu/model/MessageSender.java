@@ -275,7 +275,7 @@ final public class MessageSender extends MessageModel {
 	 * 获取指定会话中的消息;
 	 */
 	@Override
-	public List<MessageInfo> getMessages(String session) {
+	public List<MessageInfo> getTempMessages(String session) {
 		return loadMessages(session);
 	}
 
