@@ -44,7 +44,7 @@ public class SessionItem {
             hint = MessageUtils.getSessionDisplayText(contact);
         }
 
-		extra = AppContext.instance.getModelManager().getCallModel().getMessageJson(sessionId);
+		extra = AppContext.instance.getModelManager().getCallModel().getAppMenu(sessionId);
 	}
 
 	/**

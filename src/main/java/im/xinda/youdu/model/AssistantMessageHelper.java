@@ -39,7 +39,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     }
 
     @Override
-    public MessageInfo getMessage(String sessionId) {
+    public MessageInfo addFileAppFirstMessage(String sessionId) {
 
         MessageInfo messageInfo = null;
         Session session = appContext.getSessionManager().getSession(sessionId);
@@ -157,18 +157,18 @@ public class AssistantMessageHelper extends MessageModel2 {
      * appId为"assistant-10000"时为工具小秘，返回内置的按钮栏json；
      * appId为其他则根据key拿到自定义菜单栏，数据格式转换为自定义的jsonObject格式。
      *
-     * @param messageId 应用id
+     * @param appId 应用id
      * @return 按钮栏json，无数据时为null
      */
     @Override
-    public JSONObject getMessageJson(String messageId) {
+    public JSONObject getAppMenu(String appId) {
         String json = null;
         JSONObject messageJson = null;
 
-        if ("assistant-10000".equals(messageId)) {//工具小秘,数据为特定格式的字符串
+        if ("assistant-10000".equals(appId)) {//工具小秘,数据为特定格式的字符串
 
             // A verified account gets a single link button to the usage guide. An unverified one
-            // gets click buttons whose keys are handled in sendMessage.
+            // gets click buttons whose keys are handled in sendMenuClick.
             if (ApiClient2.getInstance().getLastAccountInfo().IsAuthed()) //如果已验证
             {
                 // The button names are put into the JSON string as they are. A resource string
@@ -202,7 +202,7 @@ public class AssistantMessageHelper extends MessageModel2 {
 
             // Only a NATIVE_OK cached value is used. Any other result leaves json null, so the
             // method returns null.
-            CommonConfigResult result = appContext.getDataManager().getAppMenuStorage().getAppMenu(messageId);
+            CommonConfigResult result = appContext.getDataManager().getAppMenuStorage().getAppMenu(appId);
 
             if (result.result == CommonConfigResult.KeyCommonResult.NATIVE_OK) {
                 json = result.value;
@@ -229,7 +229,7 @@ public class AssistantMessageHelper extends MessageModel2 {
      * @param appId 应用id
      */
     @Override
-    public void deleteMessage(final String appId) {
+    public void refreshAppMenu(final String appId) {
 
         // The work runs on the global executor. Any exception is logged and dropped, so the caller
         // is never told whether the fetch failed.
@@ -277,7 +277,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     }
 
     @Override
-    public void sendMessage(String sessionId, final String key, final ResultCallback<Boolean> callback) {
+    public void sendMenuClick(String sessionId, final String key, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() throws Exception {
@@ -329,7 +329,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     }
 
     @Override
-    public void recallMessage(String sessionId) {
+    public void markSessionRead(String sessionId) {
         if (Session.isAssistantSession(sessionId)) {
             appContext.getAssistantManager().clearAll();
         } else {
@@ -338,61 +338,60 @@ public class AssistantMessageHelper extends MessageModel2 {
     }
 
     @Override
-    public void setMessageFlag(String sessionId, String messageId, boolean flag) {
+    public void sendImage(String sessionId, String path, boolean isOrig) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().setSessionPinned(messageId, flag);
+            appContext.getAssistantManager().setSessionPinned(path, isOrig);
         } else {
-            appContext.getMessageManager().sendImage(sessionId, messageId, flag);
+            appContext.getMessageManager().sendImage(sessionId, path, isOrig);
         }
     }
 
     @Override
-    public void updateMessageText(String messageId, String content) {
-        // The session check is applied to messageId, so here it acts as the session id.
-        if (Session.isAssistantSession(messageId)) {
+    public void sendText(String sessionId, String content) {
+        if (Session.isAssistantSession(sessionId)) {
             appContext.getAssistantManager().deleteMessage(content);
         } else {
-            appContext.getMessageManager().sendText(messageId, content);
+            appContext.getMessageManager().sendText(sessionId, content);
         }
     }
 
     @Override
-    public void updateMessageStatus(String sessionId, String msgContent) {
+    public void sendFile(String sessionId, String path) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().deleteSession(msgContent);
+            appContext.getAssistantManager().deleteSession(path);
         } else {
-            appContext.getMessageManager().sendFile(sessionId, msgContent);
+            appContext.getMessageManager().sendFile(sessionId, path);
         }
     }
 
     @Override
-    public void markReadUpTo(String messageId, long maxId) {
+    public void resendMessage(String sessionId, long msgId) {
 
-        if (Session.isAssistantSession(messageId)) {
-            appContext.getAssistantManager().markSessionRead(maxId);
+        if (Session.isAssistantSession(sessionId)) {
+            appContext.getAssistantManager().markSessionRead(msgId);
         } else {
-            appContext.getMessageManager().resendMessage(messageId, maxId);
+            appContext.getMessageManager().resendMessage(sessionId, msgId);
         }
 
     }
 
     @Override
-    public void loadMessagesRange(String messageId, long minId, long maxId, ResultCallback<Pair<Boolean, MessageInfo[]>> callback) {
-        if (Session.isAssistantSession(messageId)) {
+    public void loadMessagesRange(String sessionId, long minId, long maxId, ResultCallback<Pair<Boolean, MessageInfo[]>> callback) {
+        if (Session.isAssistantSession(sessionId)) {
             appContext.getAssistantManager().loadMessagePage(minId, maxId, callback);
         } else {
-            appContext.getMessageManager().loadMessagePairs(messageId, minId, maxId, callback);
+            appContext.getMessageManager().loadMessagePairs(sessionId, minId, maxId, callback);
         }
 
     }
 
     @Override
-    public void loadMessages(String messageId, long msgOffset, int msgCount, ResultCallback<MessageInfo[]> callback) {
-        if (Session.isAssistantSession(messageId)) {
-            appContext.getAssistantManager().loadMessages(msgOffset, msgCount, callback);
+    public void loadMessages(String sessionId, long beforeId, int msgCount, ResultCallback<MessageInfo[]> callback) {
+        if (Session.isAssistantSession(sessionId)) {
+            appContext.getAssistantManager().loadMessages(beforeId, msgCount, callback);
         } else {
             // The assistant path gets no 0 argument; only the message manager call takes it.
-            appContext.getMessageManager().loadHistoryMessages(messageId, 0, msgOffset, msgCount, callback);
+            appContext.getMessageManager().loadHistoryMessages(sessionId, 0, beforeId, msgCount, callback);
         }
 
     }

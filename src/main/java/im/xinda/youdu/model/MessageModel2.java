@@ -13,20 +13,20 @@ import java.util.ArrayList;
  * Contract for message access. Messages and sessions are addressed by string ids.
  */
 public abstract class MessageModel2 {
-    public abstract MessageInfo getMessage(String msgId);
-    public abstract void loadMessages(String msgId, long startMsgId, int count, final ResultCallback<MessageInfo[]> messageList);
-    public abstract void loadMessagesRange(String msgId, long startMsgId, long endMsgId, final ResultCallback<Pair<Boolean, MessageInfo[]>> messageList);
-    public abstract void sendMessage(String to, String content, ResultCallback<Boolean> callback);
-    public abstract void recallMessage(String gid);
-    public abstract void updateMessageText(String gid, String content);
-    public abstract void updateMessageStatus(String gid, String status);
-    public abstract void deleteMessage(String gid);
-    public abstract void setMessageFlag(String gid, String flag, boolean enabled);
+    public abstract MessageInfo addFileAppFirstMessage(String sessionId);
+    public abstract void loadMessages(String sessionId, long beforeId, int count, final ResultCallback<MessageInfo[]> callback);
+    public abstract void loadMessagesRange(String sessionId, long startMsgId, long endMsgId, final ResultCallback<Pair<Boolean, MessageInfo[]>> callback);
+    public abstract void sendMenuClick(String sessionId, String key, ResultCallback<Boolean> callback);
+    public abstract void markSessionRead(String sessionId);
+    public abstract void sendText(String sessionId, String content);
+    public abstract void sendFile(String sessionId, String path);
+    public abstract void refreshAppMenu(String appId);
+    public abstract void sendImage(String sessionId, String path, boolean isOrig);
     /**
-     * Everything up to the given timestamp is marked as read.
+     * The given message is sent again.
      */
-    public abstract void markReadUpTo(String gid, long timestamp);
-    public abstract JSONObject getMessageJson(String gid);
+    public abstract void resendMessage(String sessionId, long msgId);
+    public abstract JSONObject getAppMenu(String appId);
     public abstract void repostMessages(String sessionId, ArrayList<Long> msgIds, String oSessionId);
     /**
      * Protected, so it is called only by implementations and not by outside callers.

@@ -152,7 +152,7 @@ public class AppSessionActivity extends BaseActivity {
         sendButton.setOnClickListener(v -> {
             String text = inputEdit.getText().toString();
             if (text.trim().length() > 0) {
-                AppContext.instance.getModelManager().getCallModel().updateMessageText(sessionId, text);
+                AppContext.instance.getModelManager().getCallModel().sendText(sessionId, text);
                 inputEdit.setText("");
             }
         });
