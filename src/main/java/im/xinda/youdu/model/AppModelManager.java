@@ -782,7 +782,7 @@ public final class AppModelManager {
                 }
             });
 
-            AppModelManager.getAppModel().getDownloadModel().setSyncEnabled(false);
+            AppModelManager.getAppModel().getDownloadModel().syncSession(false);
             AppModelManager.getAppModel().getSessionModel().loadSessionById("sysFileAssistant", null);
         }
 

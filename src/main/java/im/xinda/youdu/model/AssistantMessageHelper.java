@@ -331,7 +331,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void markSessionRead(String sessionId) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().clearAll();
+            appContext.getAssistantManager().markSessionRead();
         } else {
             appContext.getDataManager().markSessionRead(sessionId);
         }
@@ -340,7 +340,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void sendImage(String sessionId, String path, boolean isOrig) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().setSessionPinned(path, isOrig);
+            appContext.getAssistantManager().sendImage(path, isOrig);
         } else {
             appContext.getMessageManager().sendImage(sessionId, path, isOrig);
         }
@@ -349,7 +349,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void sendText(String sessionId, String content) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().deleteMessage(content);
+            appContext.getAssistantManager().sendText(content);
         } else {
             appContext.getMessageManager().sendText(sessionId, content);
         }
@@ -358,7 +358,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void sendFile(String sessionId, String path) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().deleteSession(path);
+            appContext.getAssistantManager().sendFile(path);
         } else {
             appContext.getMessageManager().sendFile(sessionId, path);
         }
@@ -368,7 +368,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     public void resendMessage(String sessionId, long msgId) {
 
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().markSessionRead(msgId);
+            appContext.getAssistantManager().resendMessage(msgId);
         } else {
             appContext.getMessageManager().resendMessage(sessionId, msgId);
         }
@@ -378,7 +378,7 @@ public class AssistantMessageHelper extends MessageModel2 {
     @Override
     public void loadMessagesRange(String sessionId, long minId, long maxId, ResultCallback<Pair<Boolean, MessageInfo[]>> callback) {
         if (Session.isAssistantSession(sessionId)) {
-            appContext.getAssistantManager().loadMessagePage(minId, maxId, callback);
+            appContext.getAssistantManager().loadMessagesRange(minId, maxId, callback);
         } else {
             appContext.getMessageManager().loadMessagePairs(sessionId, minId, maxId, callback);
         }

@@ -174,7 +174,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void setSyncEnabled(final boolean forceSync) {
+  public void syncSession(final boolean forceSync) {
     if (MessageUtils.isOffline()) {
       return;
     }
@@ -289,8 +289,8 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  protected void clearSessionMessages(long sessionId) {
-    context.getDataManager().getMessageDao().deleteSessionInfo("assistant-10000", sessionId);
+  protected void deleteLocalMessage(long msgId) {
+    context.getDataManager().getMessageDao().deleteSessionInfo("assistant-10000", msgId);
   }
 
   private LocalMessage buildAutoReplyRecord(long helperMsgId, long autoReplyTime,
@@ -644,15 +644,15 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void loadMessagePage(final long endId, final long beginId,
-                              final ResultCallback<Pair<Boolean, MessageInfo[]>> cb) {
+  public void loadMessagesRange(final long fromId, final long toId,
+                                final ResultCallback<Pair<Boolean, MessageInfo[]>> cb) {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
-        // An empty range (endId == beginId) returns quietly with no data. A reversed range is also
+        // An empty range (fromId == toId) returns quietly with no data. A reversed range is also
         // logged.
-        if (endId >= beginId) {
-          if (endId > beginId) {
+        if (fromId >= toId) {
+          if (fromId > toId) {
             LogUtils.error("from > to");
           }
           if (cb != null) {
@@ -660,7 +660,7 @@ public class AssistantModel extends MessageRepository {
           }
           return;
         }
-        fetchMessagesRange(endId, beginId, cb);
+        fetchMessagesRange(fromId, toId, cb);
       }
     });
   }
@@ -733,13 +733,13 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void loadMessages(final long sessionId, final int size, final ResultCallback<MessageInfo[]> cb) {
+  public void loadMessages(final long beforeId, final int size, final ResultCallback<MessageInfo[]> cb) {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
         MessageInfo[] infos = null;
         List<MessageInfo> page = context.getDataManager().getMessageDao().
-                getMessagesBefore("assistant-10000", sessionId, size);
+                getMessagesBefore("assistant-10000", beforeId, size);
         if (page != null) {
           infos = new MessageInfo[page.size()];
           int idx = 0;
@@ -793,7 +793,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void clearAll() {
+  public void markSessionRead() {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
@@ -872,7 +872,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void deleteMessage(final String text) {
+  public void sendText(final String text) {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
@@ -885,7 +885,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void setSessionPinned(final String path, final boolean original) {
+  public void sendImage(final String path, final boolean original) {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
@@ -920,15 +920,15 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void deleteSession(final String sessionId) {
+  public void sendFile(final String path) {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
-        if (StringUtils.isEmpty(sessionId)) {
+        if (StringUtils.isEmpty(path)) {
           return;
         }
-        String fileName = FileUtils.getNameFromPath(sessionId);
-        String encFile = AppCommonUtils.encryptLogFile(sessionId);
+        String fileName = FileUtils.getNameFromPath(path);
+        String encFile = AppCommonUtils.encryptLogFile(path);
         if (encFile == null) {
           return;
         }
@@ -1128,7 +1128,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public void markSessionRead(final long messageId) {
+  public void resendMessage(final long messageId) {
     TaskExecutors.global().execute(new Task() {
       @Override
       public void run() throws Exception {
@@ -1286,7 +1286,7 @@ public class AssistantModel extends MessageRepository {
   }
 
   @Override
-  public String getDraft(final String fileId, final String fileName) {
+  public String downloadImage(final String fileId, final String fileName) {
     Attachment attachment = context.getAttachmentImpl().findAttachment(fileId);
     String filePath = attachment.getFilePath();
     boolean fileExist = FileUtils.fileExists(filePath);

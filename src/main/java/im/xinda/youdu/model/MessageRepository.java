@@ -14,59 +14,59 @@ import java.util.List;
 public abstract class MessageRepository {
 
     /**
-     * Protected, so only subclasses and this package can wipe a single session's messages.
+     * Protected, so only subclasses and this package can delete a single local message.
      */
-    protected abstract void clearSessionMessages(
-            long sessionId
+    protected abstract void deleteLocalMessage(
+            long msgId
     );
 
     public abstract MessageInfo getLatestMessage(
-            boolean enableDelete
+            boolean refresh
     );
 
     public abstract void loadMessages(
-            long sessionId,
-            int msgId,
+            long beforeId,
+            int count,
             ResultCallback<MessageInfo[]> callback
     );
 
     /**
-     * The callback receives a Pair: a Boolean flag along with the page's messages.
+     * The callback receives a Pair: a Boolean flag along with the range's messages.
      */
-    public abstract void loadMessagePage(
-            long sessionId,
-            long page,
+    public abstract void loadMessagesRange(
+            long fromId,
+            long toId,
             ResultCallback<Pair<Boolean, MessageInfo[]>> callback
     );
 
-    public abstract void setSessionPinned(
-            String sessionId,
-            boolean pinned
+    public abstract void sendImage(
+            String path,
+            boolean isOrig
     );
 
-    public abstract void setSyncEnabled(
-            boolean enabled
+    public abstract void syncSession(
+            boolean force
     );
 
-    public abstract void deleteMessage(
-            String key
+    public abstract void sendText(
+            String text
     );
 
-    public abstract void markSessionRead(
-            long sessionId
+    public abstract void resendMessage(
+            long msgId
     );
 
-    public abstract void deleteSession(
-            String sessionId
+    public abstract void sendFile(
+            String path
     );
 
-    public abstract String getDraft(
-            String msgId,
-            String jsonDraft
+    public abstract String downloadImage(
+            String fileId,
+            String fileName
     );
 
     public abstract List<MessageInfo> getAllMessages();
 
-    public abstract void clearAll();
+    public abstract void markSessionRead();
 
 }

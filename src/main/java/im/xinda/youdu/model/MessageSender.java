@@ -399,7 +399,7 @@ final public class MessageSender extends MessageModel {
 		for (Long id : msgIds) {
 			// Negative ids below -1000 in this session also have a local record to delete.
 			if ("assistant-10000".equals(sessionId) && id < -1000L) {
-				dataCenter.getDownloadModel().clearSessionMessages(id.longValue());
+				dataCenter.getDownloadModel().deleteLocalMessage(id.longValue());
 			}
 			// Negative ids are local-only messages and are deleted outright; server messages are
 			// only marked deleted and then updated.

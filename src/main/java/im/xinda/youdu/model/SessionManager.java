@@ -313,7 +313,7 @@ public final class SessionManager extends SessionModel {
                         }
                     }
 
-                    context.getDownloadModel().setSyncEnabled(fetchAgora);
+                    context.getDownloadModel().syncSession(fetchAgora);
                     } catch (Exception e) {
                         loadingSessions = false;
                         throw e;

@@ -1375,7 +1375,7 @@ public class NotifyMode extends Fragment {
                 if (Session.isAssistantSession(sid)) {
                     AppContext
                             .instance.getModelManager().getAssistantModel()
-                            .clearAll();
+                            .markSessionRead();
                 } else {
                     AppContext
                             .instance.getModelManager().getSessionModel()
@@ -1410,7 +1410,7 @@ public class NotifyMode extends Fragment {
             if (Session.isAssistantSession(sid)) {
                 AppContext
                         .instance.getModelManager().getAssistantModel()
-                        .clearAll();
+                        .markSessionRead();
             } else {
                 AppContext
                         .instance.getModelManager().getSessionModel().deleteSession(sid);
