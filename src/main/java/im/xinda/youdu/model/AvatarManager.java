@@ -37,12 +37,11 @@ public class AvatarManager extends ImageRepository  {
     }
 
     @Override
-    public void clearImageCache(final ResultCallback<Boolean> callback){
+    public void checkAvatarServiceAvailable(final ResultCallback<Boolean> callback){
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                // Despite the name, this only checks whether the avatar service is available; no
-                // cache is cleared here.
+                // Only checks whether the avatar service is available; no cache is cleared here.
                 boolean isExist = context.getDataManager().getAvatarApi().isAvatarSwitchOn();
                 // With no callback, the result is broadcast on "ISAVATARSERVICEAVAILABLE";
                 // otherwise it is delivered on the main thread only.
@@ -61,7 +60,7 @@ public class AvatarManager extends ImageRepository  {
     }
 
     @Override
-    public void saveBitmap(final Bitmap bitmap) {
+    public void uploadAvatar(final Bitmap bitmap) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -263,7 +262,7 @@ public class AvatarManager extends ImageRepository  {
     }
 
     @Override
-    public void downloadImage(final String userId, final boolean isroot) {
+    public void downloadImage(final String userId, final boolean force) {
         context.getDataManager().getHeadCheckExecutor().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -272,7 +271,7 @@ public class AvatarManager extends ImageRepository  {
                 // getImagePath instead.
                 if (info != null) {
                     String avatarId = null;
-                    if (!isroot && info.getUpdateTime() + 18000000L >= System.currentTimeMillis()) {
+                    if (!force && info.getUpdateTime() + 18000000L >= System.currentTimeMillis()) {
                         avatarId = info.getFileId();
                     } else {
                         avatarId = loadAvatarId(userId);

@@ -11,32 +11,32 @@ import im.xinda.youdu.utils.ResultCallback;
 public abstract class ImageRepository {
 
     public abstract Bitmap loadBitmap(
-            String imagePath,
-            boolean compress
+            String key,
+            boolean useOriginal
     );
 
-    public abstract void saveBitmap(
+    public abstract void uploadAvatar(
             Bitmap bitmap
     );
 
     /**
-     * The result of clearing the cache comes back through the callback, not as a return value.
+     * The result of the check comes back through the callback, not as a return value.
      */
-    public abstract void clearImageCache(
+    public abstract void checkAvatarServiceAvailable(
             ResultCallback<Boolean> callback
     );
 
     public abstract AvatarInfo getImageRecord(
-            String imagePath
+            String userId
     );
 
     public abstract String getImagePath(
-            String hash,
-            boolean remote
+            String userId,
+            boolean useOriginal
     );
 
     public abstract void downloadImage(
-            String remoteImagePath,
-            boolean avatar
+            String userId,
+            boolean force
     );
 }

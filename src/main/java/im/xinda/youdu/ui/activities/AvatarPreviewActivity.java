@@ -64,7 +64,7 @@ public class AvatarPreviewActivity extends BaseActivity {
         previewView.setImageBitmap(bitmap);
         confirmButton.setOnClickListener(view -> {
             loadingDialog.show(ResourceUtils.getStringResource(R.string.uploading));
-            AppContext.instance.getModelManager().getAvatarModel().saveBitmap(bitmap);
+            AppContext.instance.getModelManager().getAvatarModel().uploadAvatar(bitmap);
         });
         cancelButton.setOnClickListener(view -> finish());
     }

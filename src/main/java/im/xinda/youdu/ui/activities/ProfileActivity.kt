@@ -353,7 +353,7 @@ class ProfileActivity : BaseActivity() {
                 // The service check only runs until the ISAVATARSERVICEAVAILABLE notification has
                 // been received. After that the cached switch is used.
                 if (!isAvatarSwitchReady) {
-                    AppContext.instance.getModelManager().avatarModel.clearImageCache(object : ResultCallback<Boolean> {
+                    AppContext.instance.getModelManager().avatarModel.checkAvatarServiceAvailable(object : ResultCallback<Boolean> {
                         override fun onResult(value: Boolean?) {
                             // This assumes the callback always delivers a non-null value; a null
                             // would throw here.
