@@ -783,7 +783,7 @@ public final class AppModelManager {
             });
 
             AppModelManager.getAppModel().getDownloadModel().syncSession(false);
-            AppModelManager.getAppModel().getSessionModel().loadSessionById("sysFileAssistant", null);
+            AppModelManager.getAppModel().getSessionModel().loadAppSession("sysFileAssistant", null);
         }
 
         @Override

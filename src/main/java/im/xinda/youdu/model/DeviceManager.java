@@ -297,7 +297,7 @@ public class DeviceManager extends QrCodeModel {
                                                 LogUtils.debug("client Type:" + client.getClienType());
                                             }
                                         }
-                                        context.getSessionModel().clearSessions();
+                                        context.getSessionModel().recoverFileAssistant();
                                     }
                                 }
                             }

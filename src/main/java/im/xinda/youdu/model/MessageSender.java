@@ -2629,7 +2629,7 @@ final public class MessageSender extends MessageModel {
 				}
 				if (YDHttpResponse.HttpError.StatusCodeError.getErrorString().equals(response.getErrorString2())
 						&& response.getResponseJsonStatusCode() == 1007) {
-					dataCenter.getSessionModel().loadSessionById(message.getSessionId(), null);
+					dataCenter.getSessionModel().loadAppSession(message.getSessionId(), null);
 				}
 
 				return false;

@@ -136,7 +136,7 @@ public final class SessionManager extends SessionModel {
                     // members plus the new ones, under the old title. The callback is not called
                     // on this path.
                     memberIds.addAll(old.getMemberIds());
-                    removeMembers(memberIds, StringUtils.isEmpty(old.getTitle()) ? "" : old.getTitle());
+                    createMultiSession(memberIds, StringUtils.isEmpty(old.getTitle()) ? "" : old.getTitle());
                 } else {
                     Pair<Session, String> pair = context.getDataManager().getSessionDao().updateMembers(old.hasCompanyType(), sessionId, memberIds);
                     if (applyPairResult(pair, callback)) {
@@ -1006,19 +1006,19 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    protected void leaveSession(String sessionId) {
+    protected void reopenSession(String sessionId) {
         context.getSessionModel().deleteSession(sessionId);
 
         Session session = context.getDataManager().getSessionDao().getSession(sessionId, true);
         if (session.isSingleChat()) {
-            pinSession(sessionId);
+            recreateSession(sessionId);
         } else if (session.isServiceSession()) {
             openAppSession(session.getDisplayId());
         }
     }
 
     @Override
-    public void pinSession(final String sessionId) {
+    public void recreateSession(final String sessionId) {
         Session session = context.getDataManager().getSessionDao().getSession(sessionId, true);
         long myUserId = AppModelManager.getAppModel().getAccountInfo().getUserId();
         List<Long> memberIds = session.getMemberIds();
@@ -1033,16 +1033,16 @@ public final class SessionManager extends SessionModel {
     }
 
     public void openAppSession(final String appId) {
-        loadSessionById(appId, null);
+        loadAppSession(appId, null);
     }
 
 
     @Override
-    public void clearSessionMessages(final long sessionRef) {
+    public void createSingleSession(final long userId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                Session session = fetchSession(sessionRef);
+                Session session = fetchSession(userId);
                 notifySingleCreated(session != null, session);
             }
         });
@@ -1107,11 +1107,11 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void loadSessionById(final String sessionId, final ResultCallback<Session> callback) {
+    public void loadAppSession(final String appId, final ResultCallback<Session> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Session session = getOrCreateAppSession(sessionId);
+                final Session session = getOrCreateAppSession(appId);
                 if (callback != null) {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
@@ -1125,7 +1125,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void removeMembers(final List<Long> memberIds, final String... titles) {
+    public void createMultiSession(final List<Long> memberIds, final String... titles) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1207,7 +1207,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void setSessionsVisible(final UiDepartmentInfo department, final ResultCallback<Boolean> callback) {
+    public void createDeptSession(final UiDepartmentInfo department, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1242,11 +1242,11 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void setSessionsVisible(final long sessionRef, final ResultCallback<Boolean> callback) {
+    public void createDeptSession(final long deptId, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<Long> memberIds = context.getOrgModel().getChildDeptIds(sessionRef);
+                List<Long> memberIds = context.getOrgModel().getChildDeptIds(deptId);
                 long myUserId = AppModelManager.getAppModel().getAccountInfo().getUserId();
 
                 // Every occurrence of this account is removed. Stepping back keeps adjacent
@@ -1273,7 +1273,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void clearSessions() {
+    public void recoverFileAssistant() {
         recoverAppSession(Session.fileAssistantId, new ResultCallback<Session>() {
             @Override
             public void onResult(Session session) {
@@ -1287,7 +1287,7 @@ public final class SessionManager extends SessionModel {
 
     @Override
     public void recoverAppSession(String appId, final ResultCallback<Session> callback) {
-        loadSessionById(appId, new ResultCallback<Session>() {
+        loadAppSession(appId, new ResultCallback<Session>() {
             @Override
             public void onResult(final Session session) {
                 if (session != null) {
@@ -1402,9 +1402,9 @@ public final class SessionManager extends SessionModel {
             // A single member leads to a one-to-one session. More members create a group. A null
             // or empty list does nothing.
             if (memberIds.size() == 1) {
-                clearSessionMessages(memberIds.get(0));
+                createSingleSession(memberIds.get(0));
             } else {
-                removeMembers(memberIds, titles);
+                createMultiSession(memberIds, titles);
             }
         }
     }

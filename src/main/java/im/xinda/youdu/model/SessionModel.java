@@ -26,13 +26,13 @@ public abstract class SessionModel {
 
     protected abstract void initialize();
 
-    public abstract void clearSessionMessages(long key);
+    public abstract void createSingleSession(long userId);
 
-    public abstract void setSessionsVisible(long id, ResultCallback<Boolean> callback);
+    public abstract void createDeptSession(long deptId, ResultCallback<Boolean> callback);
 
     protected abstract void onSessionMessage(MessageInfo messageInfo);
 
-    public abstract void setSessionsVisible(UiDepartmentInfo info, ResultCallback<Boolean> callback);
+    public abstract void createDeptSession(UiDepartmentInfo department, ResultCallback<Boolean> callback);
 
     protected abstract void onSessionPush(PushSessionInfo sessionInfo);
 
@@ -61,7 +61,7 @@ public abstract class SessionModel {
     /**
      * The trailing string varargs may be empty.
      */
-    public abstract void removeMembers(List<Long> memberIds, String... titles);
+    public abstract void createMultiSession(List<Long> memberIds, String... titles);
 
     public abstract void fetchSessions(boolean fetchAgora);
 
@@ -76,7 +76,7 @@ public abstract class SessionModel {
 
     public abstract void loadSessionList(ResultCallback<List<Session>> callback);
 
-    public abstract void loadSessionById(String sessionId, ResultCallback<Session> callback);
+    public abstract void loadAppSession(String appId, ResultCallback<Session> callback);
 
     public abstract void updateSessionNote(String sessionId, String backgroundUrl, ResultCallback<Boolean> callback);
 
@@ -88,7 +88,7 @@ public abstract class SessionModel {
 
     public abstract void recoverAppSession(String appId, ResultCallback<Session> callback);
 
-    public abstract void clearSessions();
+    public abstract void recoverFileAssistant();
 
     public abstract void deleteSession(String sessionId);
 
@@ -97,13 +97,13 @@ public abstract class SessionModel {
      */
     public abstract void quitSession(String sessionId, ResultCallback<Pair<Integer, String>> callback);
 
-    protected abstract void leaveSession(String sessionId);
+    protected abstract void reopenSession(String sessionId);
 
     public abstract void dismissSession(String sessionId, ResultCallback<Pair<Integer, String>> callback);
 
     public abstract boolean isSessionOpen();
 
-    public abstract void pinSession(String sessionId);
+    public abstract void recreateSession(String sessionId);
 
     public abstract void checkSession(String sessionId);
 

@@ -997,7 +997,7 @@ public class UserDataCache {
             TaskExecutors.global().execute(new Task() {
                 @Override
                 public void run() throws Exception {
-                    AppContext.instance.getModelManager().getSessionModel().loadSessionById("sysFileAssistant", null);
+                    AppContext.instance.getModelManager().getSessionModel().loadAppSession("sysFileAssistant", null);
                 }
             });
         }

@@ -430,7 +430,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                 showProgress( false)
                 videoCall = false
                 if (gid != SettingsModel.getGid()) {
-                    AppContext.instance.getModelManager().sessionModel.clearSessionMessages(gid)
+                    AppContext.instance.getModelManager().sessionModel.createSingleSession(gid)
                 } else {
                     AppContext.instance.getModelManager().sessionModel.recoverAppSession(Session.fileAssistantId, object : ResultCallback<Session> {
                         override fun onResult(r: Session?) {
@@ -604,7 +604,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                     val info = AppContext.instance.getModelManager().agoraModel.getMember(Session.buildSessionId(gid, SettingsModel.getGid()))
                                     if (info == null || info.isConsistent() || !info.isExcluded(LoginServerSetting.getGid())) {
                                         showProgress(true)
-                                        AppContext.instance.getModelManager().sessionModel.clearSessionMessages(gid)
+                                        AppContext.instance.getModelManager().sessionModel.createSingleSession(gid)
                                     } else {
                                         if (DeviceUtils.getStoredDeviceId(self) != info.extra) {
                                             showAlert(ResourceUtils.getString(R.string.calling_on_other_device))
@@ -617,7 +617,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                                         override fun onClick(buttonName: String) {
                                                             if (buttonName == ResourceUtils.getString(R.string.enter)) {
                                                                 showProgress(true)
-                                                                AppContext.instance.getModelManager().sessionModel.clearSessionMessages(gid)
+                                                                AppContext.instance.getModelManager().sessionModel.createSingleSession(gid)
                                                             }
                                                         }
                                                     })

@@ -214,7 +214,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
                         // Options are matched by their displayed text, so the three strings must
                         // differ from one another.
                         if (content == arrayList[0]) {
-                            AppContext.instance.getModelManager().sessionModel.setSessionsVisible(department.info, object : ResultCallback<Boolean> {
+                            AppContext.instance.getModelManager().sessionModel.createDeptSession(department.info, object : ResultCallback<Boolean> {
 
                                 override fun onResult(success: Boolean) {
                                     if (!success) {
@@ -223,7 +223,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
                                 }
                             })
                         } else if (content == arrayList[1]) {
-                            AppContext.instance.getModelManager().sessionModel.setSessionsVisible(department.deptId, object : ResultCallback<Boolean> {
+                            AppContext.instance.getModelManager().sessionModel.createDeptSession(department.deptId, object : ResultCallback<Boolean> {
                                 override fun onResult(success: Boolean) {
                                     if (!success) {
                                         (context as BaseActivity).showHint(ResourceUtils.getString(R.string.failed_to_start_up_conversation), false)

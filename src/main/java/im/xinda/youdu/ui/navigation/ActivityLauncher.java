@@ -1730,7 +1730,7 @@ public class ActivityLauncher {
                 AppContext.instance.getModelManager().getFileModel().dismissNotice(item.getAppId());
                 break;
             case 2:
-                AppContext.instance.getModelManager().getSessionModel().loadSessionById(item.getAppId(), session -> {
+                AppContext.instance.getModelManager().getSessionModel().loadAppSession(item.getAppId(), session -> {
                     if (session != null) {
                         openAppSession(context, session.getSessionId());
                     } else {
