@@ -107,7 +107,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void openSession(String sessionId) {
+    public void markSessionRead(String sessionId) {
         context.getDataManager().markSessionRead(sessionId);
     }
 
@@ -149,7 +149,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void setSessionMembers(final String sessionId, final List<Long> memberIds, final ResultCallback<Pair<Boolean, String>> callback) {
+    public void removeSessionMembers(final String sessionId, final List<Long> memberIds, final ResultCallback<Pair<Boolean, String>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -916,7 +916,7 @@ public final class SessionManager extends SessionModel {
 
     /**
      * Merges pulled sessions into the local list in place. A newer pulled copy replaces the local
-     * one. When the local copy has read further, openSession pushes that read state back.
+     * one. When the local copy has read further, markSessionRead pushes that read state back.
      */
     private List<Session> mergeSessions(List<Session> localSessions, List<Session> pulledSessions) {
         for (int i = 0; i < pulledSessions.size(); i++) {
@@ -931,7 +931,7 @@ public final class SessionManager extends SessionModel {
                         break;
                     }
                     if (local.getLastReadMsgId() > pulled.getLastReadMsgId()) {
-                        openSession(local.getSessionId());
+                        markSessionRead(local.getSessionId());
                     }
                 }
             }
@@ -1312,7 +1312,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void checkSession(final String sessionId) {
+    public void removeRemoteSession(final String sessionId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1424,7 +1424,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void createSession(final String sessionId, final int right, final ResultCallback<Pair<Boolean, String>> callback) {
+    public void updateSessionRight(final String sessionId, final int right, final ResultCallback<Pair<Boolean, String>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1436,7 +1436,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void joinSession(final String sessionId, final long adminId, final ResultCallback<Pair<Boolean, String>> callback) {
+    public void transferSession(final String sessionId, final long adminId, final ResultCallback<Pair<Boolean, String>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1525,12 +1525,12 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public Pair<String, Integer> getSessionOwner(String sessionId) {
+    public Pair<String, Integer> getSessionBackground(String sessionId) {
         return context.getDataManager().getSessionDao().getBackground(sessionId);
     }
 
     @Override
-    public void setSessionName(final String sessionId, final String resource, final int libType) {
+    public void setSessionBackground(final String sessionId, final String resource, final int libType) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
@@ -1543,7 +1543,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void updateSessionNote(final String sessionId, final String backgroundUrl, final ResultCallback<Boolean> callback) {
+    public void setSessionBackgroundImage(final String sessionId, final String backgroundUrl, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
@@ -1572,7 +1572,7 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public boolean isSessionOpen() {
+    public boolean isSessionDbOpened() {
         return context.getDataManager().getSessionDao().isDbOpened();
     }
 

@@ -38,15 +38,15 @@ public abstract class SessionModel {
 
     public abstract void loadSessions(ResultCallback<MessageBatch> callback);
 
-    public abstract void openSession(String sessionId);
+    public abstract void markSessionRead(String sessionId);
 
-    public abstract void createSession(String sessionId, int right, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void updateSessionRight(String sessionId, int right, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void joinSession(String sessionId, long adminId, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void transferSession(String sessionId, long adminId, ResultCallback<Pair<Boolean, String>> callback);
 
     public abstract void loadSessionInfo(String sessionId, ResultCallback<Session> callback);
 
-    public abstract void setSessionName(String sessionId, String resource, int libType);
+    public abstract void setSessionBackground(String sessionId, String resource, int libType);
 
     public abstract void saveDraft(String sessionId, String content, GroupMessageItem reference, List<GroupPageQuery> atList);
 
@@ -78,9 +78,9 @@ public abstract class SessionModel {
 
     public abstract void loadAppSession(String appId, ResultCallback<Session> callback);
 
-    public abstract void updateSessionNote(String sessionId, String backgroundUrl, ResultCallback<Boolean> callback);
+    public abstract void setSessionBackgroundImage(String sessionId, String backgroundUrl, ResultCallback<Boolean> callback);
 
-    public abstract void setSessionMembers(String sessionId, List<Long> memberIds, ResultCallback<Pair<Boolean, String>> callback);
+    public abstract void removeSessionMembers(String sessionId, List<Long> memberIds, ResultCallback<Pair<Boolean, String>> callback);
 
     public abstract void createSession(List<Long> memberIds, String... titles);
 
@@ -101,11 +101,11 @@ public abstract class SessionModel {
 
     public abstract void dismissSession(String sessionId, ResultCallback<Pair<Integer, String>> callback);
 
-    public abstract boolean isSessionOpen();
+    public abstract boolean isSessionDbOpened();
 
     public abstract void recreateSession(String sessionId);
 
-    public abstract void checkSession(String sessionId);
+    public abstract void removeRemoteSession(String sessionId);
 
     public abstract String getDraftContent(String sessionId);
 
@@ -117,6 +117,6 @@ public abstract class SessionModel {
 
     public abstract long getMaxShowId(String sessionId);
 
-    public abstract Pair<String, Integer> getSessionOwner(String sessionId);
+    public abstract Pair<String, Integer> getSessionBackground(String sessionId);
 
 }

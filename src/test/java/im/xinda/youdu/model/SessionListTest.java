@@ -145,7 +145,7 @@ public class SessionListTest {
         assertFalse(rows.get(1).isSticky() || rows.get(1).isMuted());
 
         // The menu's delete entry (NotifyMode.removeSessionAt), then the result handler's local removal.
-        models.getSessionModel().checkSession(first);
+        models.getSessionModel().removeRemoteSession(first);
         assertTrue("no delete result", waitFor(() -> watcher.deleted != null));
         assertEquals(first, watcher.deleted);
         models.getSessionModel().deleteSession(first);

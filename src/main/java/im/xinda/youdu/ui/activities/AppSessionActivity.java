@@ -230,7 +230,7 @@ public class AppSessionActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         NotificationService.currentSessionId = sessionId;
-        AppContext.instance.getModelManager().getSessionModel().openSession(sessionId);
+        AppContext.instance.getModelManager().getSessionModel().markSessionRead(sessionId);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class AppSessionActivity extends BaseActivity {
             return;
         }
         if (isNew) {
-            AppContext.instance.getModelManager().getSessionModel().openSession(sessionId);
+            AppContext.instance.getModelManager().getSessionModel().markSessionRead(sessionId);
         }
         // A message just sent still carries its client id: its pending row takes the server id.
         if (info.getTempId() < 0 && info.getMsgId() > 0 && adapter.updateSendResult(true, info.getTempId(), info.getMsgId())) {

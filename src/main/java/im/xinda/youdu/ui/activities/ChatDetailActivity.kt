@@ -599,7 +599,7 @@ class ChatDetailActivity : BaseActivity() {
             this.progressDialog = LoadingDialog(this)
         }
         this.progressDialog!!.show(ResourceUtils.getString(R.string.group_being_transfered))
-        AppContext.instance.getModelManager().sessionModel.joinSession(this.sessionInfo.sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
+        AppContext.instance.getModelManager().sessionModel.transferSession(this.sessionInfo.sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -618,7 +618,7 @@ class ChatDetailActivity : BaseActivity() {
         this.progressDialog!!.show(ResourceUtils.getString(R.string.applying))
         // Applying to be admin reuses transferSession with the current user's own gid as the
         // target.
-        AppContext.instance.getModelManager().sessionModel.joinSession(this.sessionInfo.sessionId, SettingsModel.getGid(), object : ResultCallback<Pair<Boolean, String>> {
+        AppContext.instance.getModelManager().sessionModel.transferSession(this.sessionInfo.sessionId, SettingsModel.getGid(), object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (this@ChatDetailActivity.progressDialog != null) {
                     this@ChatDetailActivity.progressDialog!!.dismissIfShowing()
@@ -720,7 +720,7 @@ class ChatDetailActivity : BaseActivity() {
                     // The progress dialog is shown before the request, and it is dismissed in the
                     // callback whether the removal succeeds or fails.
                     gidList = data.getSerializableExtra("select") as ArrayList<Long>
-                    AppContext.instance.getModelManager().sessionModel.setSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList!!, object : ResultCallback<Pair<Boolean, String>> {
+                    AppContext.instance.getModelManager().sessionModel.removeSessionMembers(this@ChatDetailActivity.sessionInfo.sessionId, gidList!!, object : ResultCallback<Pair<Boolean, String>> {
                         override fun onResult(result: Pair<Boolean, String>) {
                             this@ChatDetailActivity.progressDialog?.dismissIfShowing()
                             if (!result.first) {

@@ -60,7 +60,7 @@ class DefaultBackgroundActivity : BaseActivity() {
         val pendding = AppCommonUtils.dpToPx(this, 3f)
         recyclerView!!.setPadding(pendding, pendding, pendding, pendding)
 
-        val ownSession = AppContext.instance.getModelManager().sessionModel.getSessionOwner(sessionId)
+        val ownSession = AppContext.instance.getModelManager().sessionModel.getSessionBackground(sessionId)
         if (ownSession != null){
             if (ChatActivity2.defaultBackgrounds.containsKey(ownSession.first)){
                 // The owner's key doubles as the list index, e.g. "2" selects the third drawable.
@@ -106,7 +106,7 @@ class DefaultBackgroundActivity : BaseActivity() {
             override fun onClick(view: View) {
                 // The position is stored as a string together with the colour at the same index of
                 // meanColors, so every adapter position must stay within meanColors' six entries.
-                AppContext.instance.getModelManager().sessionModel.setSessionName(sessionId, wallpaperAdapter!!.selectedPosition.toString(), meanColors[wallpaperAdapter!!.selectedPosition])
+                AppContext.instance.getModelManager().sessionModel.setSessionBackground(sessionId, wallpaperAdapter!!.selectedPosition.toString(), meanColors[wallpaperAdapter!!.selectedPosition])
                 finish()
             }
         })

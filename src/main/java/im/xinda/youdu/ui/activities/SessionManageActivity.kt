@@ -252,14 +252,14 @@ class SessionManageActivity : BaseActivity() {
 
     /**
      * Combines the three values into one flags value with Session.buildFlags and sends it through
-     * createSession for this session. On success sessionInfo is reloaded, so later rollbacks use
+     * updateSessionRight for this session. On success sessionInfo is reloaded, so later rollbacks use
      * the new flags. On failure the error is shown and loadSessionPermissions restores the fields
      * and switches from the unchanged sessionInfo.
      */
     fun updatePermissions(titleMod: Boolean, memberInvitation: Boolean, memberLeaving: Boolean) {
         val flags = Session.buildFlags(titleMod, memberInvitation, memberLeaving)
         val sessionModel = AppContext.instance.getModelManager().sessionModel
-        sessionModel.createSession(sessionId, flags, object : ResultCallback<Pair<Boolean, String>> {
+        sessionModel.updateSessionRight(sessionId, flags, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(pair: Pair<Boolean, String>) {
                 if (pair.first) {
                     sessionInfo = AppContext.instance.getModelManager().sessionModel.getSession(sessionId)
@@ -273,7 +273,7 @@ class SessionManageActivity : BaseActivity() {
 
     /**
      * Shows the shared loading dialog, then asks the model to hand the session to gid via
-     * joinSession. The dialog is hidden whatever the outcome. Success closes the screen; failure
+     * transferSession. The dialog is hidden whatever the outcome. Success closes the screen; failure
      * shows the returned message and keeps the screen open.
      */
     fun transferGroup(gid: Long) {
@@ -284,7 +284,7 @@ class SessionManageActivity : BaseActivity() {
         loadingDialog!!.show(ResourceUtils.getString(R.string.group_being_transfered))
 
         val sessionModel = AppContext.instance.getModelManager().sessionModel
-        sessionModel.joinSession(sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
+        sessionModel.transferSession(sessionId, gid, object : ResultCallback<Pair<Boolean, String>> {
             override fun onResult(result: Pair<Boolean, String>) {
                 if (loadingDialog != null) {
                     loadingDialog!!.dismissIfShowing()

@@ -161,7 +161,7 @@ public class SinglePhotoActivity extends BaseActivity{
 				sendButton.setText(text);
 				sendButton.setOnClickListener((v)->{
 					if(type==0){
-						AppContext.instance.getModelManager().getSessionModel().updateSessionNote(
+						AppContext.instance.getModelManager().getSessionModel().setSessionBackgroundImage(
 								sessionId, path, res -> {
 							// Only a failed send sets a result, code 1 with an empty intent. On
 							// success the screen finishes without setting a result here.

@@ -600,7 +600,7 @@ public class SystemAndBroadcastActivity extends BaseActivity{
 		}
 	private void markSessionRead(){
 		// Reports the session as read; called on open, on each new message shown and on stop.
-		AppContext.instance.getModelManager().getSessionModel().openSession(sessionId);
+		AppContext.instance.getModelManager().getSessionModel().markSessionRead(sessionId);
 	}
 	@Override
 	public void onStop(){

@@ -606,7 +606,7 @@ public class NotifyMode extends Fragment {
         // position indexes sessionItems directly. The loading dialog stays up until
         // DELETE_SESSION_RESULT reaches onDeleteSession, which removes the row.
         showLoading(ResourceUtils.getString(R.string.removing));
-        AppContext.instance.getModelManager().getSessionModel().checkSession(sessionItems.get(position).getSessionId());
+        AppContext.instance.getModelManager().getSessionModel().removeRemoteSession(sessionItems.get(position).getSessionId());
     }
 
     /**
