@@ -946,13 +946,13 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void querySession(final String sessionId, final boolean hasSession, final ResultCallback<Session> callback) {
+    public void querySession(final String sessionId, final boolean fetchIfMissing, final ResultCallback<Session> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
                 Session session = context.getDataManager().getSessionDao().getSession(sessionId, true);
 
-                if (hasSession && session == null) {
+                if (fetchIfMissing && session == null) {
                     session = context.getDataManager().getSessionDao().getSessionFromServer(sessionId);
                     context.getDataManager().saveSession(session);
                 }
@@ -1530,11 +1530,11 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void setSessionBackground(final String sessionId, final String resource, final int libType) {
+    public void setSessionBackground(final String sessionId, final String fileId, final int color) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                boolean status = context.getDataManager().getSessionDao().setBackground(sessionId, resource, libType);
+                boolean status = context.getDataManager().getSessionDao().setBackground(sessionId, fileId, color);
                 if (status) {
                     NotificationCenter.post("kSessionBackgroundChanged", sessionId);
                 }
@@ -1543,13 +1543,13 @@ public final class SessionManager extends SessionModel {
     }
 
     @Override
-    public void setSessionBackgroundImage(final String sessionId, final String backgroundUrl, final ResultCallback<Boolean> callback) {
+    public void setSessionBackgroundImage(final String sessionId, final String filePath, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
                 // Fails when the image cannot be cached. The callback always runs on the main
                 // thread with the final status.
-                Pair<String, Integer> bg = ImageUtils.cacheBackground(backgroundUrl);
+                Pair<String, Integer> bg = ImageUtils.cacheBackground(filePath);
 
                 boolean status = bg != null;
                 if (status) {

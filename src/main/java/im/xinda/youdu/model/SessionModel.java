@@ -46,7 +46,7 @@ public abstract class SessionModel {
 
     public abstract void loadSessionInfo(String sessionId, ResultCallback<Session> callback);
 
-    public abstract void setSessionBackground(String sessionId, String resource, int libType);
+    public abstract void setSessionBackground(String sessionId, String fileId, int color);
 
     public abstract void saveDraft(String sessionId, String content, GroupMessageItem reference, List<GroupPageQuery> atList);
 
@@ -54,7 +54,7 @@ public abstract class SessionModel {
 
     public abstract void addSessionMembers(String sessionId, List<Long> memberIds, ResultCallback<Pair<Boolean, String>> callback);
 
-    public abstract void querySession(String sessionId, boolean hasSession, ResultCallback<Session> callback);
+    public abstract void querySession(String sessionId, boolean fetchIfMissing, ResultCallback<Session> callback);
 
     public abstract void deleteSessions(List<Pair<String, Long>> pairs);
 
@@ -70,7 +70,7 @@ public abstract class SessionModel {
     /**
      * The only method here that declares a checked exception, so callers must handle that failure.
      */
-    protected abstract Session fetchSession(long id) throws Exception;
+    protected abstract Session fetchSession(long userId) throws Exception;
 
     public abstract void refreshSessions();
 
@@ -78,7 +78,7 @@ public abstract class SessionModel {
 
     public abstract void loadAppSession(String appId, ResultCallback<Session> callback);
 
-    public abstract void setSessionBackgroundImage(String sessionId, String backgroundUrl, ResultCallback<Boolean> callback);
+    public abstract void setSessionBackgroundImage(String sessionId, String filePath, ResultCallback<Boolean> callback);
 
     public abstract void removeSessionMembers(String sessionId, List<Long> memberIds, ResultCallback<Pair<Boolean, String>> callback);
 
