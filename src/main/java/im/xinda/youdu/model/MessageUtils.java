@@ -461,7 +461,7 @@ public class MessageUtils {
 
         int entId = UserInfo.getEntId(m.getSender());
         if (entId != 0) {
-            m.setEntName(AppModelManager.getAppModel().getUserModel().getDepartment(entId).getName());
+            m.setEntName(AppModelManager.getAppModel().getUserModel().getEntity(entId).getName());
         }
 
         if (msgItem.isSystemMessage()) {
@@ -1169,7 +1169,7 @@ public class MessageUtils {
 
     public static String getEntName(long gid) {
         int entId = UserInfo.getEntId(gid);
-        return entId == 0 ? "" : AppModelManager.getAppModel().getUserModel().getDepartment(entId).getName();
+        return entId == 0 ? "" : AppModelManager.getAppModel().getUserModel().getEntity(entId).getName();
     }
 
     public static SessionOrderItem buildUserItem(UserInfo info) {

@@ -235,7 +235,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public String getCurrentOrgId() {
+    public String getEnterpriseName() {
         String enterpriseName = this.session.getDataManager().getOrgInfoCache().getEnterpriseName();
         if (StringUtils.isEmpty(enterpriseName)) {
             // Empty name: the fetch runs in the background and kGetEnterpriseName is posted once
@@ -1002,7 +1002,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void stopOrgSync() {
+    public void refreshEntities() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1014,7 +1014,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void loadDepartments(final ResultCallback<List<EntityInfo>> callback) {
+    public void loadEntities(final ResultCallback<List<EntityInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1036,7 +1036,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public EntityInfo getDepartment(int entId) {
+    public EntityInfo getEntity(int entId) {
         return getEntity(entId, false);
     }
 
@@ -1056,7 +1056,7 @@ public final class OrgDeptManager extends OrgModel {
             entity = new EntityInfo();
             entity.setEntId(entId);
             if (entId == 0) {
-                entity.setName(getCurrentOrgId());
+                entity.setName(getEnterpriseName());
             } else {
                 entity.setName(AppContext.instance.getContext().getResources().getString(ResourceIds.StringRes.interconnection_ent));
             }
@@ -1065,7 +1065,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void loadDepartment(final int entId, final boolean load, final ResultCallback<EntityInfo> callback) {
+    public void loadEntity(final int entId, final boolean load, final ResultCallback<EntityInfo> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {

@@ -42,7 +42,7 @@ public abstract class OrgModel {
      */
     public abstract UserInfo getUser(long userId, ResultCallback<UserInfo> callback);
 
-    public abstract EntityInfo getDepartment(int entId);
+    public abstract EntityInfo getEntity(int entId);
 
     public abstract UiDepartmentInfo getMember(int deptType, long deptId);
 
@@ -56,7 +56,7 @@ public abstract class OrgModel {
 
     public abstract void setMemberVisible(int deptType, long deptId, boolean visible);
 
-    public abstract void loadDepartment(int entId, boolean load, ResultCallback<EntityInfo> callback);
+    public abstract void loadEntity(int entId, boolean load, ResultCallback<EntityInfo> callback);
 
     public abstract void removeDepartment(long departmentId);
 
@@ -70,7 +70,7 @@ public abstract class OrgModel {
 
     protected abstract void insertMember(UiDepartmentInfo info, int index);
 
-    public abstract void loadDepartments(ResultCallback<List<EntityInfo>> callback);
+    public abstract void loadEntities(ResultCallback<List<EntityInfo>> callback);
 
     public abstract void setUserDept(String orgKey, long deptId);
 
@@ -88,7 +88,7 @@ public abstract class OrgModel {
 
     protected abstract boolean hasMember(String orgId, long deptId);
 
-    public abstract String getCurrentOrgId();
+    public abstract String getEnterpriseName();
 
     public abstract List<OrgDeptUserInfo> getDeptUsers(long deptId);
 
@@ -98,7 +98,7 @@ public abstract class OrgModel {
 
     public abstract String getDeptName2(long deptId);
 
-    public abstract void stopOrgSync();
+    public abstract void refreshEntities();
 
     public abstract boolean isOrgLoaded();
 

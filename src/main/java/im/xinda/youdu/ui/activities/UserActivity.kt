@@ -291,7 +291,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                         }
 
                         if (itemList.size > 0) {
-                            val tailor = AppContext.instance.getModelManager().orgModel.getCurrentOrgId()
+                            val tailor = AppContext.instance.getModelManager().orgModel.getEnterpriseName()
                             val name = MessageUtils.getUserName(gid)
 
                             CommonUiUtils.showSpanMenu(self, itemList.size > 1, text, itemList, name, tailor)
@@ -564,7 +564,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         adapter?.notifyDataSetChanged()
 
         if (userInfo.isOtherEnt){
-            AppContext.instance.getModelManager().orgModel.loadDepartment(userInfo.entId,true,object :ResultCallback<EntityInfo>{
+            AppContext.instance.getModelManager().orgModel.loadEntity(userInfo.entId,true,object :ResultCallback<EntityInfo>{
                 override fun onResult(r: EntityInfo?) {
                     adapter?.notifyDataSetChanged()
                 }

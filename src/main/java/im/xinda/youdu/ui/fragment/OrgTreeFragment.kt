@@ -99,7 +99,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         } else {
             // expandOrgAdapter is only initialised on this branch. resetTitle and loadDepartments
             // use it, so they must not run when a department or listener is set.
-            expandOrgAdapter = ExpandableSectionAdapter(activity!!, AppContext.instance.getModelManager().orgModel.currentOrgId, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
+            expandOrgAdapter = ExpandableSectionAdapter(activity!!, AppContext.instance.getModelManager().orgModel.enterpriseName, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
             expandOrgAdapter.setExpanded(true)
             items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
                 override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
@@ -190,7 +190,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     fun loadDepartments() {
         if (deptId == 0L) {
-            AppContext.instance.getModelManager().orgModel.loadDepartments( object : ResultCallback<List<EntityInfo>> {
+            AppContext.instance.getModelManager().orgModel.loadEntities( object : ResultCallback<List<EntityInfo>> {
                 override fun onResult(result: List<EntityInfo>) {
                     // The list is rebuilt from scratch so that repeated results do not duplicate
                     // sections. Index 0 always stays the main section.

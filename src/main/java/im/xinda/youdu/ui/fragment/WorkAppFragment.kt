@@ -70,7 +70,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.SlidingListener {
         val backgroundView = slidingLayout!!.getBackgroundView()
         backgroundLayout = backgroundView.findViewById(R.id.main_ll)
         enterpriseNameView = backgroundView.findViewById(R.id.tvEntName)
-        enterpriseNameView!!.setText(AppContext.instance.getModelManager().orgModel.getCurrentOrgId())
+        enterpriseNameView!!.setText(AppContext.instance.getModelManager().orgModel.getEnterpriseName())
 
         appAdapter = AppShortcutAdapter(activity!!, null, null)
         recyclerView = contentView.findViewById(R.id.recyclerView)

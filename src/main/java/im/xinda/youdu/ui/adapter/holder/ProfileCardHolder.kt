@@ -129,7 +129,7 @@ class ProfileCardHolder {
         // The callback discards the async result, so this bind uses whatever getUserInfo returns
         // now; a later update does not refresh the card.
         val info = AppModelManager.getAppModel().orgModel.getUser(item.gid, NoOpUserInfoCallback.factory)
-        companyView.text = AppContext.instance.getModelManager().orgModel.getDepartment(UserInfo.getEntId(item.gid)).name
+        companyView.text = AppContext.instance.getModelManager().orgModel.getEntity(UserInfo.getEntId(item.gid)).name
         // Both tips stay hidden for deleted users and while connected.
         commonTipImage.visibility = if (info.isDeleted || item.connect || !MessageUtils.isBlockedById(item.gid)) View.GONE else View.VISIBLE
         onlineTipImage.visibility = if (info.isDeleted || item.connect || !AppContext.instance.getModelManager().onlineModel.isUserOnline(item.gid)) View.GONE else View.VISIBLE
