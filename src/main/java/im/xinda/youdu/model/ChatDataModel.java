@@ -419,7 +419,7 @@ public final class ChatDataModel extends AppModel {
         final long rootId = -1;
         final UiDepartmentInfo dept = new UiDepartmentInfo();
         dept.setId(rootId);
-        dept.setMembers(appContext.getOrgModel().getMembers(0, uidList));
+        dept.setMembers(appContext.getOrgModel().getDepts(0, uidList));
         final DepartmentNode model = DepartmentNode.Companion.fromInfo(dept);
         TaskExecutors.mainThread().execute(new Task() {
             @Override

@@ -130,7 +130,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                         val deviceId = DeviceUtils.getDeviceId(AppContext.instance.getContext())
                         // Only applied when the event targets this device.
                         if (deviceId == devId) {
-                            modelManager.orgModel.setUserDept(fileId, version)
+                            modelManager.orgModel.syncOrg(fileId, version)
                         }
                     }
                     2 -> {

@@ -114,7 +114,7 @@ public final class OrgDeptManager extends OrgModel {
         // attempted.
         if (!orgLoaded) {
             LogUtils.info("load org when login success");
-            clearOrg();
+            reloadOrgCache();
         }
         refreshOrg();
         // Runs on the calling thread and blocks on the network and a read executor task.
@@ -122,7 +122,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    protected void clearOrg() {
+    protected void reloadOrgCache() {
         // Preloading runs on the write executor so it is ordered after any pending database
         // writes, such as the org switch.
         session.getDataManager().getOrgDbExecutor().execute(new Task() {
@@ -297,7 +297,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void loadMembers(final int deptType, final long deptId, final ResultCallback<List<UiDepartmentInfo>> callback) {
+    public void loadSiblingDepts(final int deptType, final long deptId, final ResultCallback<List<UiDepartmentInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -357,7 +357,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public UiDepartmentInfo getMember(int deptType, long deptId) {
+    public UiDepartmentInfo getCachedDept(int deptType, long deptId) {
         UiDepartmentInfo searchedDept = null;
         // Entry 0 is used as the tree root; a lookup in its tree takes precedence over the flat
         // cache.
@@ -372,7 +372,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     private UiDepartmentInfo buildDept(int deptType, long deptId) {
-        UiDepartmentInfo dept = getMember(deptType, deptId);
+        UiDepartmentInfo dept = getCachedDept(deptType, deptId);
         if (dept == null) {
             OrgDeptInfo deptInfo = getOrgDept(deptType, deptId);
             if (deptInfo == null) {
@@ -385,7 +385,7 @@ public final class OrgDeptManager extends OrgModel {
         }
         // Depth 0 loads this department and its children synchronously; deeper levels are queued
         // on expandExecutor.
-        insertMember(dept, 0);
+        fillDept(dept, 0);
         MessageUtils.ensureDefaultGroup(dept);
         cacheDept(dept);
         return dept;
@@ -421,7 +421,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void addMember(final UiDepartmentInfo dept) {
+    public void checkDeptUpdate(final UiDepartmentInfo dept) {
         treeExecutor.submitRunnable(new Task() {
             @Override
             public void run() throws Exception {
@@ -457,20 +457,20 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void setMemberVisible(final int deptType, final long deptId, final boolean visible) {
+    public void loadDept(final int deptType, final long deptId, final boolean refresh) {
         treeExecutor.submitRunnable(new Task() {
             @Override
             public void run() throws Exception {
                 UiDepartmentInfo dept = buildDept(deptType, deptId);
-                if (!visible) {
+                if (!refresh) {
                     NotificationCenter.post("kBuildUIDepartmentInfoSuccess", deptType, dept);
                 }
                 // Hidden departments are fetched from the server only when nothing local is known
                 // about them.
-                if (visible || dept.getChildCount() == 0 && dept.getUserCount() == 0) {
+                if (refresh || dept.getChildCount() == 0 && dept.getUserCount() == 0) {
                     boolean isNewDept = refreshDept(dept);
                     if (dept.hasMembers()) {
-                        if (!visible) {
+                        if (!refresh) {
                             NotificationCenter.post("kBuildUIDepartmentInfoSuccess", deptType, dept);
                         } else if (dept.hasMembers()) {
                             NotificationCenter.post("kExpandUIDepartmentInfoSuccess", deptType, dept, isNewDept);
@@ -688,7 +688,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public List<Long> getChildDeptIds(long deptId) {
+    public List<Long> getDeptUserIds(long deptId) {
         List<Long> list = new ArrayList<>();
         OrgDeptInfo dept = getOrgDept(0, deptId);
         if (dept == null) {
@@ -708,7 +708,7 @@ public final class OrgDeptManager extends OrgModel {
         for (OrgDeptInfo deptInfo : dept.getChildrenDepts()) {
             // Recursive over the whole subtree; a user in several subdepartments appears once per
             // membership.
-            list.addAll(getChildDeptIds(deptInfo.getDeptId()));
+            list.addAll(getDeptUserIds(deptInfo.getDeptId()));
         }
         return list;
     }
@@ -757,13 +757,13 @@ public final class OrgDeptManager extends OrgModel {
     @Override
     public void refreshOrg() {
         // Null key means "use the stored enterprise", so the 1 is ignored.
-        setUserDept(null, 1);
+        syncOrg(null, 1);
     }
 
     boolean syncRunning = false;
 
     @Override
-    public void setUserDept(final String orgKey, final long deptId) {
+    public void syncOrg(final String orgKey, final long version) {
         // Reentrancy guard: a second sync request while one is running is dropped, not queued; the
         // flag is cleared only by notifySyncDone, so every exit path in the task below must call
         // it.
@@ -779,9 +779,9 @@ public final class OrgDeptManager extends OrgModel {
                 if (orgKey == null) {
                     key = session.getDataManager().getOrgApi().getDbFileId(enterpriseInfo.second);
                 }
-                // With no explicit key the enterprise's stored dept id is used and the deptId
+                // With no explicit key the enterprise's stored version is used and the version
                 // argument is ignored; refreshOrg passes null, so its 1 never takes effect.
-                final long effectiveDeptId = orgKey == null ? enterpriseInfo.second : deptId;
+                final long effectiveVersion = orgKey == null ? enterpriseInfo.second : version;
                 if (StringUtils.isEmpty(key)) {
                     notifySyncDone(false);
                     return;
@@ -828,13 +828,13 @@ public final class OrgDeptManager extends OrgModel {
                         notifySyncDone(false);
                         return;
                     }
-                    // Key and dept id are recorded only after a successful switch, so a failed
+                    // Key and version are recorded only after a successful switch, so a failed
                     // sync retries the download next time.
-                    session.getDataManager().getOrgInfoCache().setOrgFileInfo(key, effectiveDeptId);
+                    session.getDataManager().getOrgInfoCache().setOrgFileInfo(key, effectiveVersion);
                     notifySyncDone(true);
                     // Reloads user and department caches from the new database and then posts
                     // kOrgSyncFinished.
-                    clearOrg();
+                    reloadOrgCache();
                 } else {
                     notifySyncDone(true);
                 }
@@ -1083,7 +1083,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    protected void insertMember(UiDepartmentInfo dept, int depth) {
+    protected void fillDept(UiDepartmentInfo dept, int depth) {
         // Depth 0 fills this department and loads children directly; depth 1 or more queues the
         // grandchildren, so the tree is not walked in one go.
         if (depth <= 1 && dept != null && dept.getDeptId() != -1000L) {
@@ -1100,11 +1100,11 @@ public final class OrgDeptManager extends OrgModel {
                         expandExecutor.submitRunnable(new Task() {
                             @Override
                             public void run() throws Exception {
-                                insertMember(child, 1);
+                                fillDept(child, 1);
                             }
                         }, new int[0]);
                     } else {
-                        insertMember(child, depth + 1);
+                        fillDept(child, depth + 1);
                     }
                 }
             }
@@ -1112,7 +1112,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public List<UiDepartmentInfo> getMembers(int deptType, List<Long> deptIds) {
+    public List<UiDepartmentInfo> getDepts(int deptType, List<Long> deptIds) {
         List<UiDepartmentInfo> depts = new ArrayList<>();
         for (final Long deptId : deptIds) {
             // Each department is built on treeExecutor and this thread waits, so builds are
@@ -1131,7 +1131,7 @@ public final class OrgDeptManager extends OrgModel {
         Collections.sort(depts, new Comparator<UiDepartmentInfo>() {
             @Override
             public int compare(UiDepartmentInfo info1, UiDepartmentInfo info2) {
-                // Name order here is case-sensitive, unlike loadMembers.
+                // Name order here is case-sensitive, unlike loadSiblingDepts.
                 return info1.getName().compareTo(info2.getName());
             }
         });

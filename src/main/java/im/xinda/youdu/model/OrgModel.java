@@ -44,17 +44,17 @@ public abstract class OrgModel {
 
     public abstract EntityInfo getEntity(int entId);
 
-    public abstract UiDepartmentInfo getMember(int deptType, long deptId);
+    public abstract UiDepartmentInfo getCachedDept(int deptType, long deptId);
 
-    public abstract List<UiDepartmentInfo> getMembers(int deptType, List<Long> deptIds);
+    public abstract List<UiDepartmentInfo> getDepts(int deptType, List<Long> deptIds);
 
     public abstract List<UserInfo> getUsers(List<Long> gids);
 
     protected abstract void initCache();
 
-    public abstract void loadMembers(int deptType, long deptId, ResultCallback<List<UiDepartmentInfo>> callback);
+    public abstract void loadSiblingDepts(int deptType, long deptId, ResultCallback<List<UiDepartmentInfo>> callback);
 
-    public abstract void setMemberVisible(int deptType, long deptId, boolean visible);
+    public abstract void loadDept(int deptType, long deptId, boolean refresh);
 
     public abstract void loadEntity(int entId, boolean load, ResultCallback<EntityInfo> callback);
 
@@ -66,13 +66,13 @@ public abstract class OrgModel {
 
     protected abstract void loadOrgDept(OrgDeptInfo deptId, int depth, ResultCallback<OrgDeptInfo> callback);
 
-    public abstract void addMember(UiDepartmentInfo info);
+    public abstract void checkDeptUpdate(UiDepartmentInfo dept);
 
-    protected abstract void insertMember(UiDepartmentInfo info, int index);
+    protected abstract void fillDept(UiDepartmentInfo dept, int depth);
 
     public abstract void loadEntities(ResultCallback<List<EntityInfo>> callback);
 
-    public abstract void setUserDept(String orgKey, long deptId);
+    public abstract void syncOrg(String orgKey, long version);
 
     public abstract void loadUserByName(String name, ResultCallback<Integer> callback);
 
@@ -82,9 +82,9 @@ public abstract class OrgModel {
 
     public abstract OrgDeptInfo getOrgDept(int orgId, long deptId);
 
-    public abstract List<Long> getChildDeptIds(long deptId);
+    public abstract List<Long> getDeptUserIds(long deptId);
 
-    protected abstract void clearOrg();
+    protected abstract void reloadOrgCache();
 
     protected abstract boolean hasMember(String orgId, long deptId);
 

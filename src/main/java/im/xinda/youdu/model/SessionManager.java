@@ -1246,7 +1246,7 @@ public final class SessionManager extends SessionModel {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<Long> memberIds = context.getOrgModel().getChildDeptIds(deptId);
+                List<Long> memberIds = context.getOrgModel().getDeptUserIds(deptId);
                 long myUserId = AppModelManager.getAppModel().getAccountInfo().getUserId();
 
                 // Every occurrence of this account is removed. Stepping back keeps adjacent

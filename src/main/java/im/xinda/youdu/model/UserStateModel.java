@@ -107,7 +107,7 @@ public final class UserStateModel extends UserStateService {
         }
 
         for (Integer entKey: entIds) {
-            UiDepartmentInfo dept = context.getDepartmentModel().getMember(entKey, 0L);
+            UiDepartmentInfo dept = context.getDepartmentModel().getCachedDept(entKey, 0L);
             if (dept != null) {
                 final List<Long> onlineGids = MessageUtils.collectOnlineGids(dept, states);
                 NotificationCenter.post("kStateDeptInfoNotification", isOnline(), entKey, onlineGids);

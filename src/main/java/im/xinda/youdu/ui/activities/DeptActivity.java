@@ -209,7 +209,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
             // Passing true requests a fresh load. Completion arrives through the
             // kExpandUIDepartmentInfoSuccess notification handled by onExpandTree, which calls
             // onRefreshDone on the stored handler.
-            AppContext.instance.getModelManager().getUserModel().setMemberVisible(entId, deptId, true);
+            AppContext.instance.getModelManager().getUserModel().loadDept(entId, deptId, true);
         });
 
         // Pull-down is allowed only once the fragment's list exists and cannot scroll further up,
@@ -329,7 +329,7 @@ public class DeptActivity extends BaseActivity implements SelectHelper {
             arrowImage.setVisibility(View.GONE);
 
         } else {
-            AppContext.instance.getModelManager().getUserModel().loadMembers(entId, deptId, deptUsers -> {
+            AppContext.instance.getModelManager().getUserModel().loadSiblingDepts(entId, deptId, deptUsers -> {
                 // deptId is checked again inside the callback because it may have changed while
                 // the load was running.
                 if (deptId != 0) {

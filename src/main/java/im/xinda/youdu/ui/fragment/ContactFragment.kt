@@ -63,7 +63,7 @@ class ContactFragment : Fragment() {
                 this@ContactFragment.refreshCallback = refreshCallback
                 // Starts at the root department; its success notification is what completes the
                 // refresh.
-                AppContext.instance.getModelManager().orgModel.setMemberVisible(0, 0, true)
+                AppContext.instance.getModelManager().orgModel.loadDept(0, 0, true)
                 AppContext.instance.getModelManager().orgModel.refreshOrg()
                 AppContext.instance.getModelManager().appModel.startSync()
             }

@@ -137,7 +137,7 @@ class ContactsFragment : Fragment() {
                     // users, requests those users' states.
                     adapter.setListener(object : DepartmentAdapter.OnDepartmentClickListener {
                         override fun onDepartmentChildClick(view: View, position: Int, uiDepartmentNode: DepartmentNode) {
-                            AppContext.instance.getModelManager().orgModel.addMember(uiDepartmentNode.info)
+                            AppContext.instance.getModelManager().orgModel.checkDeptUpdate(uiDepartmentNode.info)
                             loadChildDepartments(uiDepartmentNode)
                         }
 

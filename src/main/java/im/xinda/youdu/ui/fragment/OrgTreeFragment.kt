@@ -118,7 +118,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
         // This sync runs on every view creation. The resulting build notification feeds
         // onBuildTree and then updateDepartment.
-        AppContext.instance.getModelManager().orgModel.setMemberVisible(entId, deptId, false)
+        AppContext.instance.getModelManager().orgModel.loadDept(entId, deptId, false)
 
         return rootView
     }
@@ -213,7 +213,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                                     return section as RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
                             })
-                            AppContext.instance.getModelManager().orgModel.setMemberVisible(ent.entId, 0, false)
+                            AppContext.instance.getModelManager().orgModel.loadDept(ent.entId, 0, false)
                         }
                     }
                     listAdapter?.notifyDataSetChanged()
@@ -287,7 +287,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             // Plain selection drops any pending sub-department target, so the next build does not
             // toggle anything.
             pendingSelection = null
-            AppContext.instance.getModelManager().orgModel.setMemberVisible(entId, deptId, false)
+            AppContext.instance.getModelManager().orgModel.loadDept(entId, deptId, false)
         }
     }
 
@@ -296,7 +296,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             this.deptId = deptId
             // The target only applies if the next matching build is for this same deptId.
             pendingSelection = Pair(deptId, subDeptId)
-            AppContext.instance.getModelManager().orgModel.setMemberVisible(entId, deptId, false)
+            AppContext.instance.getModelManager().orgModel.loadDept(entId, deptId, false)
         }
     }
 
@@ -367,7 +367,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
 
     override fun onDepartmentChildClick(view: View, viewType: Int, uiDepartmentNode: DepartmentNode) {
         if (uiDepartmentNode.expanded) {
-            AppContext.instance.getModelManager().orgModel.addMember(uiDepartmentNode.info)
+            AppContext.instance.getModelManager().orgModel.checkDeptUpdate(uiDepartmentNode.info)
             loadNodeUsers(uiDepartmentNode)
         }
     }
@@ -497,7 +497,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             if (selectedUser?.userId == userInfo.gid) {
                 selectedUser!!.fillFrom(userInfo)
                 val userId = userInfo.gid
-                val dept = AppContext.instance.getModelManager().orgModel.getMember(UserInfo.getEntId(userId), 0)
+                val dept = AppContext.instance.getModelManager().orgModel.getCachedDept(UserInfo.getEntId(userId), 0)
                 if (dept != null) {
                     val onlineState = ArrayList<UserState>()
                     onlineState.add(UserState(userId, AppContext.instance.getModelManager().syncModel.getUserState(userId)))
