@@ -148,7 +148,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                     5 -> {
                         val sign = content?.getString("sign")
                         val version = content?.getLongValue("version") ?: 0L
-                        modelManager.orgModel.hasMember(sign, version)
+                        modelManager.orgModel.saveSignature(sign, version)
                     }
                     6 -> {
                         val sessionId = content?.getString("sessionId")

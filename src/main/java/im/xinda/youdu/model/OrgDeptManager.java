@@ -136,7 +136,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void removeDepartment(final long gid) {
+    public void refreshUserDetail(final long gid) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -728,7 +728,7 @@ public final class OrgDeptManager extends OrgModel {
      * @return departments the user belongs to
      */
     @Override
-    public List<OrgDeptUserInfo> getDeptUsers(long gid) {
+    public List<OrgDeptUserInfo> getUserDepts(long gid) {
         return session.getDataManager().getOrgDao().loadUserDepts(gid);
     }
 
@@ -848,7 +848,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void searchOrg(final String key, final String name, final String value, final ResultCallback<Integer> callback) {
+    public void updateCustomAttr(final String key, final String name, final String value, final ResultCallback<Integer> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
@@ -884,7 +884,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void syncOrgJson(final JSONObject json, final ResultCallback<Integer> callback) {
+    public void updateUser(final JSONObject json, final ResultCallback<Integer> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -975,11 +975,11 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void updateDepartment(final long deptId, final String name, final String value, final ResultCallback<Integer> callback) {
+    public void updatePassword(final long gid, final String oldPwd, final String newPwd, final ResultCallback<Integer> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Integer result = session.getDataManager().getOrgApi().updatePassword(deptId, name, value);
+                final Integer result = session.getDataManager().getOrgApi().updatePassword(gid, oldPwd, newPwd);
                 if (callback != null) {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
@@ -1303,7 +1303,7 @@ public final class OrgDeptManager extends OrgModel {
     @Override
     public List<UserDeptItem> getUserDeptItems(long gid) {
         List<UserDeptItem> items = new ArrayList<>();
-        List<OrgDeptUserInfo> infos = getDeptUsers(gid);
+        List<OrgDeptUserInfo> infos = getUserDepts(gid);
         if (infos != null && infos.size() > 0) {
             for (OrgDeptUserInfo info : infos) {
                 UserDeptItem item = new UserDeptItem();
@@ -1369,14 +1369,14 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public void loadUserByName(final String name, final ResultCallback<Integer> callback) {
+    public void setSignature(final String signature, final ResultCallback<Integer> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                final Pair<Integer, Long> result = session.getDataManager().getOrgApi().getSignatureVersion(name);
+                final Pair<Integer, Long> result = session.getDataManager().getOrgApi().getSignatureVersion(signature);
                 // A status of 0 means found; the name is then stored for that gid.
                 if (result.first == 0) {
-                    hasMember(name, result.second);
+                    saveSignature(signature, result.second);
                 }
                 if (callback != null) {
                     TaskExecutors.mainThread().execute(new Task() {
@@ -1391,11 +1391,11 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    protected boolean hasMember(final String key, final long gid) {
+    protected boolean saveSignature(final String signature, final long version) {
         AsyncTask2<Boolean> task = new AsyncTask2(new BackgroundJob() {
             @Override
             public Boolean call() throws Exception {
-                return session.getDataManager().getOrgDao().saveSignature(key, gid);
+                return session.getDataManager().getOrgDao().saveSignature(signature, version);
             }
         });
         session.getDataManager().getOrgDbExecutor().execute(task);
@@ -1406,7 +1406,7 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    public String getDeptName2(long gid) {
+    public String getSignature(long gid) {
         return session.getDataManager().getOrgDao().getCustomFieldValue(gid);
     }
 }

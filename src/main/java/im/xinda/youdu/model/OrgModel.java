@@ -58,11 +58,11 @@ public abstract class OrgModel {
 
     public abstract void loadEntity(int entId, boolean load, ResultCallback<EntityInfo> callback);
 
-    public abstract void removeDepartment(long departmentId);
+    public abstract void refreshUserDetail(long gid);
 
-    public abstract void updateDepartment(long deptId, String name, String value, ResultCallback<Integer> callback);
+    public abstract void updatePassword(long gid, String oldPwd, String newPwd, ResultCallback<Integer> callback);
 
-    public abstract void syncOrgJson(JSONObject json, ResultCallback<Integer> callback);
+    public abstract void updateUser(JSONObject json, ResultCallback<Integer> callback);
 
     protected abstract void loadOrgDept(OrgDeptInfo deptId, int depth, ResultCallback<OrgDeptInfo> callback);
 
@@ -74,9 +74,9 @@ public abstract class OrgModel {
 
     public abstract void syncOrg(String orgKey, long version);
 
-    public abstract void loadUserByName(String name, ResultCallback<Integer> callback);
+    public abstract void setSignature(String signature, ResultCallback<Integer> callback);
 
-    public abstract void searchOrg(String keyword, String orgId, String sessionId, ResultCallback<Integer> callback);
+    public abstract void updateCustomAttr(String key, String name, String value, ResultCallback<Integer> callback);
 
     protected abstract void applyOrgFlags(boolean first, boolean second);
 
@@ -86,17 +86,17 @@ public abstract class OrgModel {
 
     protected abstract void reloadOrgCache();
 
-    protected abstract boolean hasMember(String orgId, long deptId);
+    protected abstract boolean saveSignature(String signature, long version);
 
     public abstract String getEnterpriseName();
 
-    public abstract List<OrgDeptUserInfo> getDeptUsers(long deptId);
+    public abstract List<OrgDeptUserInfo> getUserDepts(long gid);
 
     public abstract List<UserDeptItem> getUserDeptItems(long id);
 
     public abstract void refreshOrg();
 
-    public abstract String getDeptName2(long deptId);
+    public abstract String getSignature(long gid);
 
     public abstract void refreshEntities();
 

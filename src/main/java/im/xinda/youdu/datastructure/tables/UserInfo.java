@@ -204,7 +204,7 @@ public class UserInfo implements Serializable {
 	}
 	
 	private List<OrgDeptUserInfo> queryOrgDeptUserInfos() {
-		return AppContext.instance.getModelManager().getOrgModel().getDeptUsers(getGid());
+		return AppContext.instance.getModelManager().getOrgModel().getUserDepts(getGid());
 	}
 	
 	/**

@@ -146,7 +146,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
         }
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
 
-        AppContext.instance.getModelManager().getUserModel().updateDepartment(SettingsModel.getGid(), formView.getItemText(0), formView.getItemText(1),
+        AppContext.instance.getModelManager().getUserModel().updatePassword(SettingsModel.getGid(), formView.getItemText(0), formView.getItemText(1),
                 (code) -> {
                     if (loadingDialog != null) {
                         loadingDialog.dismissIfShowing();

@@ -220,7 +220,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun loadConfig() {
-        AppContext.instance.getModelManager().orgModel.removeDepartment(SettingsModel.getGid())
+        AppContext.instance.getModelManager().orgModel.refreshUserDetail(SettingsModel.getGid())
         profileConfig = AppContext.instance.getModelManager().settingModel.getLogConfig()
     }
 

@@ -128,7 +128,7 @@ public class RadioListActivity extends BaseActivity {
         // Gender is sent as the selected list index.
         orgJson.put("gender", adapter.getSelectedIndex());
 
-        AppContext.instance.getModelManager().getUserModel().syncOrgJson(orgJson, (code) -> {
+        AppContext.instance.getModelManager().getUserModel().updateUser(orgJson, (code) -> {
             if (loadingDialog != null) {
                 loadingDialog.dismissIfShowing();
             }

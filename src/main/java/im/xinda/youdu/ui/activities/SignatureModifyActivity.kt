@@ -115,7 +115,7 @@ class SignatureModifyActivity : BaseActivity() {
         val userModel=AppContext.instance.getModelManager().userModel
         // The callback result is an integer code that handleSaveResult maps to an outcome, with 0
         // meaning success.
-        userModel.loadUserByName(editText.text.toString(),ResultCallback<Int>{
+        userModel.setSignature(editText.text.toString(),ResultCallback<Int>{
             integer ->
             val  s= LanguageUtil.getString(R.string.this_operation)
             handleSaveResult(integer,s)

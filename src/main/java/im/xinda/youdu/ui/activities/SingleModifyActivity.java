@@ -212,13 +212,13 @@ public class SingleModifyActivity extends BaseActivity{
                 if(type==4) {
                     // The custom-field call is given the key, title and text directly; orgJson is not
                     // passed to it.
-                    AppContext.instance.getModelManager().getUserModel().searchOrg(key,title,
+                    AppContext.instance.getModelManager().getUserModel().updateCustomAttr(key,title,
                             editText.getText().toString(), res -> {
                         onModifyResult(res, ResourceUtils.getString(R.string.modify_profile));
                     });
                 } else {
                     orgJson.put(key, editText.getText().toString());
-                    AppContext.instance.getModelManager().getUserModel().syncOrgJson(orgJson, res -> {
+                    AppContext.instance.getModelManager().getUserModel().updateUser(orgJson, res -> {
                         onModifyResult(res, ResourceUtils.getString(R.string.modify_profile));
                     });
                 }

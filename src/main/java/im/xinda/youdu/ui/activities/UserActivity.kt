@@ -356,7 +356,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     }
 
     override fun loadData() {
-        AppContext.instance.getModelManager().orgModel.removeDepartment(gid)
+        AppContext.instance.getModelManager().orgModel.refreshUserDetail(gid)
         AppContext.instance.getModelManager().avatarModel.downloadImage("$gid", true)
         currentGid = gid
     }
