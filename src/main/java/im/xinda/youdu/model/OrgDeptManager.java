@@ -658,10 +658,10 @@ public final class OrgDeptManager extends OrgModel {
     }
 
     @Override
-    protected void loadOrgDept(final OrgDeptInfo dept, int head, ResultCallback<OrgDeptInfo> callback) {
+    protected void loadOrgDept(final OrgDeptInfo dept, int depth, ResultCallback<OrgDeptInfo> callback) {
         // Depth 0 and 1 load synchronously; children beyond that are queued on expandExecutor;
         // -1000 is skipped.
-        if (head <= 1 && dept.getDeptId() != -1000) {
+        if (depth <= 1 && dept.getDeptId() != -1000) {
             dept.setChildrenUsers(getDeptUserItems(dept.getDeptId()));
             dept.setChildrenDepts(getDeptChildren(dept.getDeptId()));
             // The callback fires twice: once with this level and again after children have been
@@ -671,7 +671,7 @@ public final class OrgDeptManager extends OrgModel {
             }
             for (int j = 0; j < dept.getChildrenDepts().size(); j++) {
                 final OrgDeptInfo childDept = dept.getChildrenDepts().get(j);
-                if (head >= 1) {
+                if (depth >= 1) {
                     expandExecutor.submitRunnable(new Task() {
                         @Override
                         public void run() throws Exception {
@@ -679,7 +679,7 @@ public final class OrgDeptManager extends OrgModel {
                         }
                     }, new int[0]);
                 } else
-                    loadOrgDept(childDept, head + 1, null);
+                    loadOrgDept(childDept, depth + 1, null);
             }
             if (callback != null) {
                 callback.onResult(dept);

@@ -64,7 +64,7 @@ public abstract class OrgModel {
 
     public abstract void updateUser(JSONObject json, ResultCallback<Integer> callback);
 
-    protected abstract void loadOrgDept(OrgDeptInfo deptId, int depth, ResultCallback<OrgDeptInfo> callback);
+    protected abstract void loadOrgDept(OrgDeptInfo dept, int depth, ResultCallback<OrgDeptInfo> callback);
 
     public abstract void checkDeptUpdate(UiDepartmentInfo dept);
 
@@ -78,7 +78,7 @@ public abstract class OrgModel {
 
     public abstract void updateCustomAttr(String key, String name, String value, ResultCallback<Integer> callback);
 
-    protected abstract void applyOrgFlags(boolean first, boolean second);
+    protected abstract void applyOrgFlags(boolean accountSortByPinYin, boolean compareSortIdFirst);
 
     public abstract OrgDeptInfo getOrgDept(int orgId, long deptId);
 
@@ -92,7 +92,7 @@ public abstract class OrgModel {
 
     public abstract List<OrgDeptUserInfo> getUserDepts(long gid);
 
-    public abstract List<UserDeptItem> getUserDeptItems(long id);
+    public abstract List<UserDeptItem> getUserDeptItems(long gid);
 
     public abstract void refreshOrg();
 
