@@ -49,12 +49,12 @@ public class SearchModel extends UserSearchModel {
     private AsyncTask2 searchTask;
 
     @Override
-    public void setPageInfo(String queryString, int pagePerCount, int limit) {
-        queryUsers(queryString, null, pagePerCount, limit);
+    public void searchAll(String keyword, int pagePerCount, int limit) {
+        search(keyword, null, pagePerCount, limit);
     }
 
     @Override
-    public void queryUsers(final String keyword, final String moreGroup, final int pagePerCount, final int limit) {
+    public void search(final String keyword, final String moreGroup, final int pagePerCount, final int limit) {
         if (searchTask != null) {
             BackgroundTaskManager.cancelTask(searchTask);
         }
@@ -356,7 +356,7 @@ public class SearchModel extends UserSearchModel {
     }
 
     @Override
-    public List<MessageIndex> searchUsers(String keyword, String text) {
+    public List<MessageIndex> getCachedMessages(String keyword, String sessionId) {
         if (cachedKeyword == null || !keyword.contains(cachedKeyword)) {
             return null;
         }
@@ -367,7 +367,7 @@ public class SearchModel extends UserSearchModel {
         // rebuilt by groupCachedMessages.
         for (Match match : cachedGroups) {
             EntryListMatch entity = (EntryListMatch) match;
-            if (entity.getTitle().equals(text)) {
+            if (entity.getTitle().equals(sessionId)) {
                 return entity.getEntries();
             }
         }
@@ -473,7 +473,7 @@ public class SearchModel extends UserSearchModel {
     }
 
     @Override
-    public void queryUsersAsync(final String sessionId, final String keyword, final int offset, final int count, final ResultCallback<List<MessageIndex>> callback) {
+    public void searchSessionMessages(final String sessionId, final String keyword, final int offset, final int count, final ResultCallback<List<MessageIndex>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -508,7 +508,7 @@ public class SearchModel extends UserSearchModel {
     }
 
     /**
-     * Shares searchTask with queryUsers, so starting a name lookup cancels a running global
+     * Shares searchTask with search, so starting a name lookup cancels a running global
      * search, and the reverse is also true.
      */
     @Override

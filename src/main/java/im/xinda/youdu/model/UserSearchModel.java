@@ -14,19 +14,19 @@ public abstract class UserSearchModel {
     UserSearchModel() {
     }
 
-    public abstract List<MessageIndex> searchUsers(String name, String orgId);
+    public abstract List<MessageIndex> getCachedMessages(String keyword, String sessionId);
 
     public abstract void clearSearch();
 
     /**
      * The index and size arguments describe paging for later searches.
      */
-    public abstract void setPageInfo(String queryString, int pagePerCount, int limit);
+    public abstract void searchAll(String keyword, int pagePerCount, int limit);
 
     public abstract void loadUsersByName(String name, ResultCallback<List<UserInfo>> callback);
 
-    public abstract void queryUsers(String name, String coId, int level, int pageSize);
+    public abstract void search(String keyword, String moreGroup, int pagePerCount, int limit);
 
-    public abstract void queryUsersAsync(String sessionId, String keyword, int offset, int count, ResultCallback<List<MessageIndex>> callback);
+    public abstract void searchSessionMessages(String sessionId, String keyword, int offset, int count, ResultCallback<List<MessageIndex>> callback);
 
 }

@@ -258,9 +258,9 @@ internal class SearchActivity : BaseActivity(), View.OnClickListener {
         adapter?.setKeyword(keyword)
         // one extra item tells whether a "more" entry is needed
         if (searchType == null) {
-            AppContext.instance.getModelManager().searchModel.setPageInfo(keyword, 0, pageSize + 1)
+            AppContext.instance.getModelManager().searchModel.searchAll(keyword, 0, pageSize + 1)
         } else {
-            AppContext.instance.getModelManager().searchModel.queryUsers(keyword, searchType, 0, pageSize + 1)
+            AppContext.instance.getModelManager().searchModel.search(keyword, searchType, 0, pageSize + 1)
         }
     }
 

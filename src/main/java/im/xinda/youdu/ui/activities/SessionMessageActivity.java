@@ -34,7 +34,7 @@ public class SessionMessageActivity extends BaseActivity{
         sessionId = intent.getStringExtra("sessionId");
         // If either extra is empty, parsing ends early with true before the adapter is created.
         if (StringUtils.isEmpty(key) || StringUtils.isEmpty(sessionId)) return true;
-        cachedMessages = AppContext.instance.getModelManager().getSearchModel().searchUsers(key,sessionId);
+        cachedMessages = AppContext.instance.getModelManager().getSearchModel().getCachedMessages(key,sessionId);
         messageAdapter = new SessionAdapter(this,cachedMessages == null ? new ArrayList<MessageIndex>() : cachedMessages);
         return false;
     }
@@ -73,7 +73,7 @@ public class SessionMessageActivity extends BaseActivity{
         // A full search from offset 0 up to Integer.MAX_VALUE runs only on a cache miss; a null
         // result is shown as an empty list.
         if (cachedMessages == null) {
-            AppContext.instance.getModelManager().getSearchModel().queryUsersAsync(sessionId, key, 0, Integer.MAX_VALUE, sessions -> {
+            AppContext.instance.getModelManager().getSearchModel().searchSessionMessages(sessionId, key, 0, Integer.MAX_VALUE, sessions -> {
                 messageAdapter.setSessions(sessions == null ? new ArrayList<>() : sessions);
                 messageAdapter.notifyDataSetChanged();
             });

@@ -232,7 +232,7 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
             if (lastKeyword.length() == 1 && text.contains(lastKeyword)) {
                 refreshResults();
             } else {
-                AppContext.instance.getModelManager().getSearchModel().queryUsersAsync(sessionId, keyword, 0, Integer.MAX_VALUE, allResults -> {
+                AppContext.instance.getModelManager().getSearchModel().searchSessionMessages(sessionId, keyword, 0, Integer.MAX_VALUE, allResults -> {
                     // Null results are ignored and lastKeyword stays unchanged, so the next change
                     // fetches again.
                     if (allResults != null) {

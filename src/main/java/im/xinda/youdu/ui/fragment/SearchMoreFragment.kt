@@ -86,7 +86,7 @@ class SearchMoreFragment : Fragment() {
             updateEmptyView()
             emptyTip?.text = LanguageUtil.getString(R.string.search_more_content)
         } else {
-            AppContext.instance.getModelManager().searchModel.queryUsers(key, searchType, 0, pageSize)
+            AppContext.instance.getModelManager().searchModel.search(key, searchType, 0, pageSize)
         }
     }
 
