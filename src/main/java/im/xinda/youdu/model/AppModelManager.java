@@ -426,7 +426,7 @@ public final class AppModelManager {
         // Group sync is skipped while an unhandled wipe is stored, so data about to be wiped is
         // not synced.
         if (StringUtils.isEmpty(instance.getAppModel().getDataManager().getStorage().getLastWipeJson())) {
-            instance.getAppModel().getGroupModel().checkDevice(null);
+            instance.getAppModel().getGroupModel().loadChatExts(null);
         }
     }
 
@@ -456,7 +456,7 @@ public final class AppModelManager {
 
                     //clear user files
                     FileUtils.deleteRecursive(new File(FileUtils.sdFileDir + "/" + wipe.getBuin() + "_" + wipe.getUserId()));
-                    AppModelManager.getAppModel().getGroupModel().fetchUserAvatar(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.instance.getContext()), null);
+                    AppModelManager.getAppModel().getGroupModel().reportWiped(wipe.getUserId(), DeviceUtils.getDeviceId(AppContext.instance.getContext()), null);
                 }
                 AppModelManager.getAppModel().getDataManager().getStorage().setWipeFinished(true);
                 if (null != resultCallback) {
@@ -772,7 +772,7 @@ public final class AppModelManager {
                     AppModelManager.getAppModel().getSettingModel().reload();
                     AppModelManager.getAppModel().getSettingModel().save();
                     AppModelManager.getAppModel().getFileModel().startSync();
-                    AppModelManager.getAppModel().getGroupModel().toJson();
+                    AppModelManager.getAppModel().getGroupModel().getInvitation();
                     AppModelManager.getAppModel().getGroupModel().loadWipeInfos((ResultCallback) null);
                     AppModelManager.getAppModel().getOnlineImpl().syncOnlineList();
                     FeedbackManager.resendCachedCrashReports();

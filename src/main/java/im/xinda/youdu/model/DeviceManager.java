@@ -63,7 +63,7 @@ public class DeviceManager extends QrCodeModel {
      * @param qrContent 二维码内容
      */
     @Override
-    public void setQrContent(final String qrContent) {
+    public void scanQrCode(final String qrContent) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -188,7 +188,7 @@ public class DeviceManager extends QrCodeModel {
      * @return 返回邀请信息
      */
     @Override
-    public JSONObject toJson() {
+    public JSONObject getInvitation() {
         // Returns the stored invitation at once and refreshes it in the background. The newer
         // value arrives only through kNotificationInvitationGet.
         JSONObject inviteInfo = context.getDataManager().getStorage().getInvitationText();
@@ -340,7 +340,7 @@ public class DeviceManager extends QrCodeModel {
      * 向服务器发送踢人请求
      */
     @Override
-    public void addClient(final ClientItem item) {
+    public void kickOutClient(final ClientItem item) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -377,7 +377,7 @@ public class DeviceManager extends QrCodeModel {
     }
 
     @Override
-    public String getQrCode() {
+    public String getTokenSecret() {
         return YDCipherHttp.postEmpty(YDURL.LoginInfo.GET_TOKEN, new ResponseParser<String>() {
             @Override
             public String parseSuccess(YDHttpResponse response) {
@@ -556,7 +556,7 @@ public class DeviceManager extends QrCodeModel {
     }
 
     @Override
-    public void checkDevice(final ResultCallback<Boolean> callback) {
+    public void loadChatExts(final ResultCallback<Boolean> callback) {
 
         TaskExecutors.global().execute(new Task() {
             @Override
@@ -567,7 +567,7 @@ public class DeviceManager extends QrCodeModel {
                     public Void parseSuccess(YDHttpResponse response) {
                         // The chat extension data is stored in the parseError callback, and
                         // parseSuccess marks it as not loaded. This callback order decides when
-                        // generateQrCode stops refetching.
+                        // getChatExtEntrance stops refetching.
                         return parseChatExts(response);
                     }
 
@@ -605,13 +605,13 @@ public class DeviceManager extends QrCodeModel {
     }
 
     @Override
-    public void generateQrCode(final ResultCallback<String> callback) {
+    public void getChatExtEntrance(final ResultCallback<String> callback) {
         if (chatExtLoaded) {
             // When already loaded, the callback runs synchronously on the caller's thread.
-            // Otherwise it is posted to the main thread after checkDevice finishes.
+            // Otherwise it is posted to the main thread after loadChatExts finishes.
             callback.onResult(context.getDataManager().getStorage().getChatExtEntrance());
         } else {
-            checkDevice(new ResultCallback<Boolean>() {
+            loadChatExts(new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean result) {
                     // The token is read whether or not the chat extension fetch succeeded.
@@ -628,7 +628,7 @@ public class DeviceManager extends QrCodeModel {
     }
 
     @Override
-    public void loadAll(final ResultCallback<List<TimedEntry>>... callbacks) {
+    public void loadDeviceList(final ResultCallback<List<TimedEntry>>... callbacks) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -713,20 +713,20 @@ public class DeviceManager extends QrCodeModel {
 
 
     @Override
-    public void verifyCode(final String qrContent, final ResultCallback<Pair<String, Boolean>> callback) {
+    public void wipeDevice(final String qrContent, final ResultCallback<Pair<String, Boolean>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
                 final boolean verified = context.getDataManager().getSecurityApi().wipeDevice(qrContent);
                 // The callback runs on the worker thread, and it must be non-null here, unlike in
-                // fetchUserAvatar.
+                // reportWiped.
                 callback.onResult(new Pair<>(qrContent, verified));
             }
         });
     }
 
     @Override
-    public void fetchUserAvatar(final long userId, final String avatar, final ResultCallback<Pair<String, Boolean>> callback) {
+    public void reportWiped(final long userId, final String avatar, final ResultCallback<Pair<String, Boolean>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -739,7 +739,7 @@ public class DeviceManager extends QrCodeModel {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setEnteredDeviceList(boolean enabled) {
         context.getDataManager().getSecurityApi().setEnteredDeviceList(enabled);
         // Posted on the caller's thread right after the flag is stored.
         NotificationCenter.post("setHasEnterDeviceList");

@@ -156,40 +156,40 @@ public abstract class QrCodeModel {
 
     public abstract Pair<Integer, ContactInfo> checkServer(String rawData, boolean isQRCode);
 
-    public abstract JSONObject toJson();
+    public abstract JSONObject getInvitation();
 
     public abstract void reportResult(int qrCodeId, String data, int confirmOrCancel);
 
-    public abstract void fetchUserAvatar(long gid, String url, ResultCallback<Pair<String, Boolean>> callback);
+    public abstract void reportWiped(long gid, String url, ResultCallback<Pair<String, Boolean>> callback);
 
-    public abstract void addClient(ClientItem item);
+    public abstract void kickOutClient(ClientItem item);
 
     public abstract void hasPendingEntries(ResultCallback<Boolean> callback);
 
-    public abstract void setQrContent(String content);
+    public abstract void scanQrCode(String content);
 
     public abstract void saveServer(String serverUrl, ContactInfo info);
 
-    public abstract void verifyCode(String code, ResultCallback<Pair<String, Boolean>> callback);
+    public abstract void wipeDevice(String code, ResultCallback<Pair<String, Boolean>> callback);
 
     public abstract void sendInvite(List<Long> contacts, String contactUrl);
 
-    public abstract void setEnabled(boolean enable);
+    public abstract void setEnteredDeviceList(boolean enable);
 
     public abstract void loadClients(boolean detail, ResultCallback<List<ClientItem>> callback);
 
     /**
      * The callbacks are varargs, so the caller may pass none, one or several.
      */
-    public abstract void loadAll(ResultCallback<List<TimedEntry>>... callbacks);
+    public abstract void loadDeviceList(ResultCallback<List<TimedEntry>>... callbacks);
 
-    public abstract String getQrCode();
+    public abstract String getTokenSecret();
 
-    public abstract void checkDevice(ResultCallback<Boolean> callback);
+    public abstract void loadChatExts(ResultCallback<Boolean> callback);
 
     public abstract void loadWipeInfos(ResultCallback<Pair<Boolean, List<WipeInfo>>>... callbacks);
 
-    public abstract void generateQrCode(ResultCallback<String> callback);
+    public abstract void getChatExtEntrance(ResultCallback<String> callback);
 
     public abstract void checkLogin(ResultCallback<Boolean> callback);
 

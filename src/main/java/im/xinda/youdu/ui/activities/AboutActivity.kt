@@ -128,7 +128,7 @@ class AboutActivity : BaseActivity() {
 
     override fun refreshData() = this.run {
         // The invite row is settled before the upgrade badge, and both read cached model values.
-        didFetchInvitationGet(AppContext.instance.getModelManager().clientModel.toJson())
+        didFetchInvitationGet(AppContext.instance.getModelManager().clientModel.getInvitation())
 
         refreshUpgradeInfo()
 

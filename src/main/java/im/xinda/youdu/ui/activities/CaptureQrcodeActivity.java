@@ -318,7 +318,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements CaptureManage
                     loadingDialog.show(ResourceUtils.getString(R.string.analyzing_qrcode));
                     // The activity stays open here. The outcome arrives in onScan, which dismisses
                     // this dialog.
-                    AppContext.instance.getModelManager().getServerModel().setQrContent(content);
+                    AppContext.instance.getModelManager().getServerModel().scanQrCode(content);
                 } else if (StringUtils.isMeetingUrl(content)) {
                     ActivityLauncher.openMeeting(context, AppCommonUtils.decodeBase64Suffix(content, "youdu_meeting://"), 1, null, false);
                     finishWithResult("");

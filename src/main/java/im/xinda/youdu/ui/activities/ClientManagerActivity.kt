@@ -217,7 +217,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
         // dismisses it.
         loadingDialog!!.disableCancel()
         loadingDialog!!.show(LanguageUtil.getString(R.string.logining_out))
-        AppContext.instance.getModelManager().clientModel.addClient(clientItem)
+        AppContext.instance.getModelManager().clientModel.kickOutClient(clientItem)
     }
 
     @NotificationHandler(name = "kOnDeviceKickout")

@@ -82,7 +82,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
 
     private void loadDevices() {
 
-        AppContext.instance.getModelManager().getClientModel().loadAll(new ResultCallback<List<TimedEntry>>() {
+        AppContext.instance.getModelManager().getClientModel().loadDeviceList(new ResultCallback<List<TimedEntry>>() {
             @Override
             public void onResult(final List<TimedEntry> devices) {
                 TaskExecutors.mainThread().execute(new Task() {
@@ -179,7 +179,7 @@ public class DevicesActivity extends BaseActivity implements SwipeRefreshLayout.
             super.bind(entry, position);
             wipeButton.setOnClickListener((v) -> {
                 LogUtils.info("wipe device" + entry.getName());
-                AppContext.instance.getModelManager().getDeviceModel().verifyCode(entry.getUserId(), (r) -> {
+                AppContext.instance.getModelManager().getDeviceModel().wipeDevice(entry.getUserId(), (r) -> {
                     entry.setRank(1);
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override

@@ -137,7 +137,7 @@ public class InvitationEditActivity extends BaseActivity {
             }
             smsChecked = !smsChecked;
         });
-        JSONObject invitationInfo = AppContext.instance.getModelManager().getClientModel().toJson();
+        JSONObject invitationInfo = AppContext.instance.getModelManager().getClientModel().getInvitation();
         if (invitationInfo != null) {
             didFetchInvitationGet(invitationInfo);
         }

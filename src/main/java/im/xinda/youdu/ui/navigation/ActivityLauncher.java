@@ -1011,7 +1011,7 @@ public class ActivityLauncher {
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
         loadingDialog.setCancelable2(false);
-        AppContext.instance.getModelManager().getDeviceModel().generateQrCode(result -> {
+        AppContext.instance.getModelManager().getDeviceModel().getChatExtEntrance(result -> {
             voteLoading = false;
             loadingDialog.dismissIfShowing();
 
@@ -1056,7 +1056,7 @@ public class ActivityLauncher {
             return;
         }
 
-        AppContext.instance.getModelManager().getDeviceModel().generateQrCode(result -> {
+        AppContext.instance.getModelManager().getDeviceModel().getChatExtEntrance(result -> {
             if (context == null || context.isFinishing()) {
                 return;
             }
