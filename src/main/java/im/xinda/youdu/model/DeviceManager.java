@@ -206,11 +206,11 @@ public class DeviceManager extends QrCodeModel {
     }
 
     @Override
-    public void sendInvite(final List<Long> userIds, final String channels) {
+    public void sendInvite(final List<Long> userIds, final String content) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                context.getDataManager().getSecurityApi().sendInviteSms(userIds, channels);
+                context.getDataManager().getSecurityApi().sendInviteSms(userIds, content);
             }
         });
     }
@@ -713,34 +713,34 @@ public class DeviceManager extends QrCodeModel {
 
 
     @Override
-    public void wipeDevice(final String qrContent, final ResultCallback<Pair<String, Boolean>> callback) {
+    public void wipeDevice(final String deviceId, final ResultCallback<Pair<String, Boolean>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final boolean verified = context.getDataManager().getSecurityApi().wipeDevice(qrContent);
+                final boolean verified = context.getDataManager().getSecurityApi().wipeDevice(deviceId);
                 // The callback runs on the worker thread, and it must be non-null here, unlike in
                 // reportWiped.
-                callback.onResult(new Pair<>(qrContent, verified));
+                callback.onResult(new Pair<>(deviceId, verified));
             }
         });
     }
 
     @Override
-    public void reportWiped(final long userId, final String avatar, final ResultCallback<Pair<String, Boolean>> callback) {
+    public void reportWiped(final long userId, final String deviceId, final ResultCallback<Pair<String, Boolean>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final boolean verified = context.getDataManager().getSecurityApi().reportWiped(userId, avatar);
+                final boolean verified = context.getDataManager().getSecurityApi().reportWiped(userId, deviceId);
                 if (callback != null) {
-                    callback.onResult(new Pair<>(avatar, verified));
+                    callback.onResult(new Pair<>(deviceId, verified));
                 }
             }
         });
     }
 
     @Override
-    public void setEnteredDeviceList(boolean enabled) {
-        context.getDataManager().getSecurityApi().setEnteredDeviceList(enabled);
+    public void setEnteredDeviceList(boolean entered) {
+        context.getDataManager().getSecurityApi().setEnteredDeviceList(entered);
         // Posted on the caller's thread right after the flag is stored.
         NotificationCenter.post("setHasEnterDeviceList");
     }

@@ -160,23 +160,23 @@ public abstract class QrCodeModel {
 
     public abstract void reportResult(int qrCodeId, String data, int confirmOrCancel);
 
-    public abstract void reportWiped(long gid, String url, ResultCallback<Pair<String, Boolean>> callback);
+    public abstract void reportWiped(long gid, String deviceId, ResultCallback<Pair<String, Boolean>> callback);
 
     public abstract void kickOutClient(ClientItem item);
 
     public abstract void hasPendingEntries(ResultCallback<Boolean> callback);
 
-    public abstract void scanQrCode(String content);
+    public abstract void scanQrCode(String qrContent);
 
     public abstract void saveServer(String serverUrl, ContactInfo info);
 
-    public abstract void wipeDevice(String code, ResultCallback<Pair<String, Boolean>> callback);
+    public abstract void wipeDevice(String deviceId, ResultCallback<Pair<String, Boolean>> callback);
 
-    public abstract void sendInvite(List<Long> contacts, String contactUrl);
+    public abstract void sendInvite(List<Long> userIds, String content);
 
-    public abstract void setEnteredDeviceList(boolean enable);
+    public abstract void setEnteredDeviceList(boolean entered);
 
-    public abstract void loadClients(boolean detail, ResultCallback<List<ClientItem>> callback);
+    public abstract void loadClients(boolean force, ResultCallback<List<ClientItem>> callback);
 
     /**
      * The callbacks are varargs, so the caller may pass none, one or several.
