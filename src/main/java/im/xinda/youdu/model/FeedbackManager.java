@@ -33,7 +33,7 @@ public final class FeedbackManager extends RequestModel {
     }
 
     @Override
-    public void submitUpload(String buin, String gid, String file, List<String> paths, String content, String sender) {
+    public void submitFeedback(String buin, String gid, String file, List<String> paths, String content, String sender) {
         // The file id of the log file is sent next to the file so the server can match the two.
         String fileId = CipherHttp.FileId(file);
 
@@ -131,7 +131,7 @@ public final class FeedbackManager extends RequestModel {
     }
 
     @Override
-    public void submitRequest(String content, String file) {
+    public void submitCrashReport(String content, String file) {
         ApiClient apiClient = new PlatformApiImpl().GetApiClient();
         String buin = AppContext.instance.getModelManager().getAccountInfo().getBuin() + "";
         String gid = AppContext.instance.getModelManager().getAccountInfo().getGid() + "";

@@ -16,10 +16,10 @@ public abstract class RequestModel {
         return new FeedbackManager();
     }
 
-    public abstract void submitRequest(String url, String data);
+    public abstract void submitCrashReport(String content, String file);
 
     /**
-     * The images list holds strings, not decoded bitmaps.
+     * The paths list holds strings, not decoded bitmaps.
      */
-    public abstract void submitUpload(String email, String phone, String content, List<String> images, String url, String token);
+    public abstract void submitFeedback(String buin, String gid, String file, List<String> paths, String content, String sender);
 }

@@ -92,7 +92,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static void saveLog(final String info, String filePath) {
         if (!LogUtils.debugEnabled)
-            RequestModel.create().submitRequest(info, filePath);
+            RequestModel.create().submitCrashReport(info, filePath);
     }
 
 

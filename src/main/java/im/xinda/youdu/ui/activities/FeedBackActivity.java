@@ -1,6 +1,6 @@
 /*
  * Builds a feedback screen where the user types a message and attaches up to three screenshots,
- * then sends both with the app log file through RequestModel.submitUpload. The selectedImagePaths
+ * then sends both with the app log file through RequestModel.submitFeedback. The selectedImagePaths
  * list and the child views of screenshotsContainer are kept in step: thumbnails sit first, in the
  * order they were picked, and the add-image button follows them while fewer than three are chosen.
  * selectSessionTab re-checks that layout after every change. The submit button sits in the toolbar
@@ -308,6 +308,6 @@ public class FeedBackActivity extends BaseActivity {
         loadingDialog.show(ResourceUtils.getString(R.string.submiting_dots));
         // Sends the log file path and all selected image paths with the message; the result comes
         // back through onFeedBackNotification.
-        userSession.submitUpload(bpin, uid, LogUtils.getLogFilePath(), selectedImagePaths, contact, mobile);
+        userSession.submitFeedback(bpin, uid, LogUtils.getLogFilePath(), selectedImagePaths, contact, mobile);
     }
 }
