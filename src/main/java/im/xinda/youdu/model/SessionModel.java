@@ -17,8 +17,8 @@ import im.xinda.youdu.utils.ResultCallback;
 import java.util.List;
 
 /**
- * Abstract contract for sessions: create, join, membership, naming, pinning, plus protected hooks
- * for incoming messages and pushes.
+ * Abstract contract for sessions: create, transfer, membership, naming, backgrounds, plus protected
+ * hooks for incoming messages and pushes.
  */
 public abstract class SessionModel {
     protected SessionModel() {
