@@ -33,16 +33,16 @@ public abstract class AppModel {
 
     public abstract void setAppBadge(int count);
 
-    public abstract void removeApp(long id);
+    public abstract void addFreqUser(long userId);
 
     public abstract void saveLocation(LatLng latLng);
 
     /**
      * Loads asynchronously and delivers the list through the callback, not as a return value.
      */
-    public abstract void loadAppList(ResultCallback<List<UiSimpleUserInfo>> callback);
+    public abstract void loadFreqUsers(ResultCallback<List<UiSimpleUserInfo>> callback);
 
-    public abstract void setSelectedApp(String sessionId);
+    public abstract void addFreqSession(String sessionId);
 
     public abstract void setSessionPinned(String sessionId, long msgId);
 
@@ -62,7 +62,7 @@ public abstract class AppModel {
 
     public abstract void setNotifyEnabled(boolean enabled);
 
-    public abstract void loadNoticeList(boolean pinnedOnly, ResultCallback<List<SelectionItem>> callback);
+    public abstract void loadFreqSessions(boolean orgGroupsOnly, ResultCallback<List<SelectionItem>> callback);
 
     public abstract void saveAppIcon(byte[] bytes);
 
@@ -71,11 +71,11 @@ public abstract class AppModel {
      */
     protected abstract void reloadApps();
 
-    public abstract void markNoticeRead(long id);
+    public abstract void removeFreqUser(long userId);
 
-    public abstract void loadNotices(ResultCallback<List<SelectionItem>> callback);
+    public abstract void loadSelectableSessions(ResultCallback<List<SelectionItem>> callback);
 
-    public abstract void deleteApp(String appId);
+    public abstract void removeFreqSession(String sessionId);
 
     public abstract void setAppTimestamp(String sessionId, long msgId);
 
@@ -87,9 +87,9 @@ public abstract class AppModel {
 
     public abstract List<AppInfo> getAppList();
 
-    public abstract void hideApp(long id);
+    public abstract void addFreqDept(long deptId);
 
-    public abstract void loadDeptInfo(ResultCallback<DepartmentNode> callback);
+    public abstract void loadFreqDepts(ResultCallback<DepartmentNode> callback);
 
     public abstract void setAppKey(String appKey);
 
@@ -99,13 +99,13 @@ public abstract class AppModel {
 
     public abstract void refreshApps();
 
-    public abstract void ignoreAppUpdate(long deptId);
+    public abstract void removeFreqDept(long deptId);
 
     public abstract void loadAppsFromServer(ResultCallback<List<AppInfo>> callback);
 
     public abstract void saveMenus(List<FileInfo> list);
 
-    public abstract boolean hasApp(String sessionId);
+    public abstract boolean isFreqSession(String sessionId);
 
     public abstract void stopAppService();
 
@@ -113,7 +113,7 @@ public abstract class AppModel {
 
     public abstract void setAppName(String attachmentId);
 
-    public abstract boolean isAppHidden(long id);
+    public abstract boolean isFreqUser(long userId);
 
     public abstract boolean hasAllStatuses(List<Integer> statuses);
 
@@ -121,7 +121,7 @@ public abstract class AppModel {
 
     public abstract void dismissNotice(String sessionId);
 
-    public abstract boolean isNoticeRead(long deptId);
+    public abstract boolean isFreqDept(long deptId);
 
     public abstract void startSync();
 

@@ -56,7 +56,7 @@ public final class ChatDataModel extends AppModel {
 
     private boolean refreshing = false;
     /**
-     * In-memory mirrors of the frequent lists that back isAppHidden, hasApp and isNoticeRead. They
+     * In-memory mirrors of the frequent lists that back isFreqUser, isFreqSession and isFreqDept. They
      * are Vectors because background tasks write them while callers on other threads read them.
      */
     private Vector<Long> freqUserIds = new Vector<>();
@@ -70,11 +70,11 @@ public final class ChatDataModel extends AppModel {
     private ModelManagerImpl appContext;
 
     @Override
-    public void removeApp(final long userId) {
+    public void addFreqUser(final long userId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                // The id goes into the mirror before the store call, so isAppHidden reports it at
+                // The id goes into the mirror before the store call, so isFreqUser reports it at
                 // once. It is taken out again if the store rejects it. The post carries the
                 // outcome either way.
                 boolean added = !freqUserIds.contains(userId);
@@ -125,11 +125,11 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void markNoticeRead(final long userId) {
+    public void removeFreqUser(final long userId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                // Unlike removeApp, the mirror is only changed after the store reports success.
+                // Unlike addFreqUser, the mirror is only changed after the store reports success.
                 boolean ok = appContext.getDataManager().getFrequentDataApi().removeFrequentContact(userId);
                 if (ok) {
                     freqUserIds.remove(userId);
@@ -140,11 +140,11 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void setSelectedApp(final String sessionId) {
+    public void addFreqSession(final String sessionId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                // The mirror only grows on success, so a failed add leaves hasApp unchanged.
+                // The mirror only grows on success, so a failed add leaves isFreqSession unchanged.
                 boolean ok = appContext.getDataManager().getFrequentDataApi().addSessions(sessionId);
                 if (ok && !freqSessionIds.contains(sessionId)) {
                     freqSessionIds.add(sessionId);
@@ -155,7 +155,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void deleteApp(final String sessionId) {
+    public void removeFreqSession(final String sessionId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -173,7 +173,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void hideApp(final long deptId) {
+    public void addFreqDept(final long deptId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -195,7 +195,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void ignoreAppUpdate(final long deptId) {
+    public void removeFreqDept(final long deptId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -217,7 +217,7 @@ public final class ChatDataModel extends AppModel {
      * from the frequent store.
      */
     @Override
-    public void loadAppList(final ResultCallback<List<UiSimpleUserInfo>> callback) {
+    public void loadFreqUsers(final ResultCallback<List<UiSimpleUserInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -254,18 +254,18 @@ public final class ChatDataModel extends AppModel {
     }
 
     /**
-     * When pinnedOnly is set, the list built from sessionIds is replaced by every session and then
+     * When orgGroupsOnly is set, the list built from sessionIds is replaced by every session and then
      * filtered to the department groups, so the ids only matter for fetching and saving the sessions not
      * yet stored. The i-- after remove keeps the index on the element that moved into slot i.
      */
-    private List<Session> loadSessionInfos(List<String> sessionIds, boolean pinnedOnly) {
+    private List<Session> loadSessionInfos(List<String> sessionIds, boolean orgGroupsOnly) {
         List<Session> result = loadSessionInfosByIds(sessionIds);
-        if (pinnedOnly) {
+        if (orgGroupsOnly) {
             result = appContext.getDataManager().getSessionDao().getSessions();
         }
         for (int i = 0; i < result.size(); i++) {
             Session s = result.get(i);
-            if (pinnedOnly) {
+            if (orgGroupsOnly) {
                 if (!s.isOrgGroup()) {
                     result.remove(s);
                     i--;
@@ -276,37 +276,37 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void loadNotices(final ResultCallback<List<SelectionItem>> callback) {
+    public void loadSelectableSessions(final ResultCallback<List<SelectionItem>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
                 // Only selectable sessions are sent. The callback fires once.
                 List<Session> sessions = appContext.getDataManager().getSessionDao().getSessions();
-                List<Session> pinnedOnly = new ArrayList<>();
+                List<Session> selectable = new ArrayList<>();
                 for (Session session : sessions) {
                     if (session.isSelectable()) {
-                        pinnedOnly.add(session);
+                        selectable.add(session);
                     }
                 }
-                sendSessionItems(pinnedOnly, callback);
+                sendSessionItems(selectable, callback);
             }
         });
     }
 
     @Override
-    public void loadNoticeList(final boolean pinnedOnly, final ResultCallback<List<SelectionItem>> callback) {
+    public void loadFreqSessions(final boolean orgGroupsOnly, final ResultCallback<List<SelectionItem>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                // Like loadAppList, this delivers up to twice: stored ids first, then the fetched
+                // Like loadFreqUsers, this delivers up to twice: stored ids first, then the fetched
                 // ids when the store returns a list.
                 List<String> normalIds = appContext.getDataManager().getStorage().getFrequentSessions();
-                List<Session> normal = loadSessionInfos(normalIds, pinnedOnly);
+                List<Session> normal = loadSessionInfos(normalIds, orgGroupsOnly);
                 sendSessionItems(normal, callback);
 
                 List<String> pinnedIds = appContext.getDataManager().getFrequentDataApi().fetchSessions();
                 if (pinnedIds != null) {
-                    List<Session> pinned = loadSessionInfos(pinnedIds, pinnedOnly);
+                    List<Session> pinned = loadSessionInfos(pinnedIds, orgGroupsOnly);
                     sendSessionItems(pinned, callback);
                 }
             }
@@ -386,7 +386,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void loadDeptInfo(final ResultCallback<DepartmentNode> callback) {
+    public void loadFreqDepts(final ResultCallback<DepartmentNode> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1070,17 +1070,17 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public boolean isAppHidden(long userId) {
+    public boolean isFreqUser(long userId) {
         return freqUserIds.contains(userId);
     }
 
     @Override
-    public boolean hasApp(String sessionId) {
+    public boolean isFreqSession(String sessionId) {
         return freqSessionIds.contains(sessionId);
     }
 
     @Override
-    public boolean isNoticeRead(long deptId) {
+    public boolean isFreqDept(long deptId) {
         return freqDeptIds.contains(deptId);
     }
 

@@ -1948,18 +1948,18 @@ public class MessageUtils {
     }
 
     public static boolean isBlockedById(long gid) {
-        return AppModelManager.getAppModel().getAppModel().isAppHidden(gid);
+        return AppModelManager.getAppModel().getAppModel().isFreqUser(gid);
     }
 
     public static boolean isBlockedBySessionId(String sessionId) {
-        return AppModelManager.getAppModel().getAppModel().hasApp(sessionId);
+        return AppModelManager.getAppModel().getAppModel().isFreqSession(sessionId);
     }
 
     public static boolean isSessionMuted(Session sessionInfo) {
         if (sessionInfo.isGroup()) {
-            return AppModelManager.getAppModel().getAppModel().hasApp(sessionInfo.getSessionId());
+            return AppModelManager.getAppModel().getAppModel().isFreqSession(sessionInfo.getSessionId());
         } else {
-            return AppModelManager.getAppModel().getAppModel().isAppHidden(sessionInfo.getOtherUserId());
+            return AppModelManager.getAppModel().getAppModel().isFreqUser(sessionInfo.getOtherUserId());
         }
     }
 

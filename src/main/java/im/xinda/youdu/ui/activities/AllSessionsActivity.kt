@@ -46,7 +46,7 @@ class AllSessionsActivity : BaseActivity() {
 
         recyclerView.addItemDecoration(DividerItemDecoration(self))
         // Sessions load asynchronously, so the list stays without an adapter until onResult runs.
-        AppContext.instance.getModelManager().appModel.loadNotices(object : ResultCallback<MutableList<SelectionItem>> {
+        AppContext.instance.getModelManager().appModel.loadSelectableSessions(object : ResultCallback<MutableList<SelectionItem>> {
             override fun onResult(selectionItems: MutableList<SelectionItem>) {
                 // The adapter is created only here, so it stays null until the load returns.
                 adapter = ChatSessionAdapter(self, selectionItems)

@@ -154,9 +154,9 @@ class ChatDetailActivity : BaseActivity() {
                         this@ChatDetailActivity.settingItems[groupIndex].getButtonItem(itemIndex).isChecked = toggle
                         this@ChatDetailActivity.isCommonGroup = toggle
                         if (toggle) {
-                            AppContext.instance.getModelManager().appModel.setSelectedApp(this@ChatDetailActivity.sessionInfo.sessionId)
+                            AppContext.instance.getModelManager().appModel.addFreqSession(this@ChatDetailActivity.sessionInfo.sessionId)
                         } else {
-                            AppContext.instance.getModelManager().appModel.deleteApp(this@ChatDetailActivity.sessionInfo.sessionId)
+                            AppContext.instance.getModelManager().appModel.removeFreqSession(this@ChatDetailActivity.sessionInfo.sessionId)
                         }
                     } else if (title == ResourceUtils.getString(R.string.msg_mute)) {
                         // enable/disable notification

@@ -104,7 +104,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
     }
 
     private fun loadDepartments() {
-        AppContext.instance.getModelManager().appModel.loadDeptInfo(object : ResultCallback<DepartmentNode> {
+        AppContext.instance.getModelManager().appModel.loadFreqDepts(object : ResultCallback<DepartmentNode> {
             override fun onResult(rootNode: DepartmentNode) {
                 // The load can finish after the user has left; building adapters for a finishing
                 // activity is skipped.

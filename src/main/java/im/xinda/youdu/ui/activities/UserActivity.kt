@@ -320,9 +320,9 @@ class UserActivity :BaseActivity(), View.OnClickListener {
                                 val isChecked = (view as SwitchView).isChecked
                                 groups[tag].getButtonItem(index).setChecked(isChecked)
                                 if (isChecked) {
-                                    AppContext.instance.getModelManager().appModel.removeApp(gid)
+                                    AppContext.instance.getModelManager().appModel.addFreqUser(gid)
                                 } else {
-                                    AppContext.instance.getModelManager().appModel.markNoticeRead(gid)
+                                    AppContext.instance.getModelManager().appModel.removeFreqUser(gid)
                                 }
                             }
                             // 上线提醒

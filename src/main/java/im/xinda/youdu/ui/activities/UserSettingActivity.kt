@@ -73,9 +73,9 @@ class UserSettingActivity : BaseActivity() {
                             // Turning the common-contact switch on sends a block command for this
                             // id; the result comes back through ADD_FREQ_USER_RESULT or
                             // REMOVE_FREQ_USERS_RESULT.
-                            AppContext.instance.getModelManager().appModel.removeApp(gid)
+                            AppContext.instance.getModelManager().appModel.addFreqUser(gid)
                         } else {
-                            AppContext.instance.getModelManager().appModel.markNoticeRead(gid)
+                            AppContext.instance.getModelManager().appModel.removeFreqUser(gid)
                         }
                     }
                     1 -> {

@@ -188,7 +188,7 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
         when (view.id) {
             R.id.department_ll, R.id.department_second_ll -> {
                 val department = view.tag as DepartmentNode
-                val isCommon = AppContext.instance.getModelManager().appModel.isNoticeRead(department.deptId)
+                val isCommon = AppContext.instance.getModelManager().appModel.isFreqDept(department.deptId)
                 //弹框控件
                 var message: String
                 if (isCommon) {
@@ -236,9 +236,9 @@ class DepartmentAdapter(val context: Context, rootNode: DepartmentNode) : Recycl
                             if (department.deptId == 0L) {
                                 return
                             } else if (!isCommon) {
-                                AppContext.instance.getModelManager().appModel.hideApp(department.deptId)
+                                AppContext.instance.getModelManager().appModel.addFreqDept(department.deptId)
                             } else {
-                                AppContext.instance.getModelManager().appModel.ignoreAppUpdate(department.deptId)
+                                AppContext.instance.getModelManager().appModel.removeFreqDept(department.deptId)
                             }
                         }
                     }

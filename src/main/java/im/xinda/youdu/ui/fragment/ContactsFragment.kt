@@ -95,7 +95,7 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadContacts() {
-        AppContext.instance.getModelManager().appModel.loadAppList(object : ResultCallback<List<UiSimpleUserInfo>> {
+        AppContext.instance.getModelManager().appModel.loadFreqUsers(object : ResultCallback<List<UiSimpleUserInfo>> {
             override fun onResult(images: List<UiSimpleUserInfo>) {
                 // Results arriving after the fragment is detached are ignored.
                 if (activity != null) {
@@ -115,7 +115,7 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadGroups() {
-        AppContext.instance.getModelManager().appModel.loadNoticeList(false, object : ResultCallback<List<SelectionItem>> {
+        AppContext.instance.getModelManager().appModel.loadFreqSessions(false, object : ResultCallback<List<SelectionItem>> {
             override fun onResult(images: List<SelectionItem>) {
                 if (activity != null) {
                     val adapter = ChatSessionAdapter(activity!!, images)
@@ -127,7 +127,7 @@ class ContactsFragment : Fragment() {
     }
 
     private fun loadDepartments() {
-        AppContext.instance.getModelManager().appModel.loadDeptInfo(object : ResultCallback<DepartmentNode> {
+        AppContext.instance.getModelManager().appModel.loadFreqDepts(object : ResultCallback<DepartmentNode> {
             override fun onResult(images: DepartmentNode) {
                 if (activity != null) {
                     val adapter = DepartmentAdapter(activity!!, images)

@@ -75,7 +75,7 @@ class GroupListFragment : Fragment() {
     }
 
     private fun loadGroups() {
-        AppContext.instance.getModelManager().appModel.loadNoticeList(true, object : ResultCallback<List<SelectionItem>> {
+        AppContext.instance.getModelManager().appModel.loadFreqSessions(true, object : ResultCallback<List<SelectionItem>> {
             override fun onResult(images: List<SelectionItem>) {
                 // The result arrives asynchronously and may come after the fragment is detached; a
                 // null activity means the view is gone and the result is dropped.
