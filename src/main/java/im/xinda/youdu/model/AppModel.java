@@ -29,7 +29,7 @@ public abstract class AppModel {
 
     public abstract AppInfo getAppInfo(String appId, boolean usingMenu);
 
-    public abstract void clearAppCache();
+    public abstract void fetchFavMessages();
 
     public abstract void setAppBadge(int count);
 
@@ -44,7 +44,7 @@ public abstract class AppModel {
 
     public abstract void addFreqSession(String sessionId);
 
-    public abstract void setSessionPinned(String sessionId, long msgId);
+    public abstract void addFavMessage(String sessionId, long msgId);
 
     public abstract void queryAppSecret(String sessionId, ResultCallback<Pair<String, String>> callback);
 
@@ -77,7 +77,7 @@ public abstract class AppModel {
 
     public abstract void removeFreqSession(String sessionId);
 
-    public abstract void setAppTimestamp(String sessionId, long msgId);
+    public abstract void removeFavMessage(String sessionId, long msgId);
 
     public abstract void saveAppInfos(List<AppInfo> apps);
 

@@ -764,7 +764,7 @@ public final class AppModelManager {
                     AppModelManager.getAppModel().getOrgModel().initCache();
                     AppModelManager.getAppModel().getSessionModel().initialize();
                     AppModelManager.getAppModel().getFileModel().refreshApps();
-                    AppModelManager.getAppModel().getFileModel().clearAppCache();
+                    AppModelManager.getAppModel().getFileModel().fetchFavMessages();
                     AppModelManager.getAppModel().getSettingModel().clearCache();
                     AppModelManager.getAppModel().getSyncModel().refreshStates();
                     AppModelManager.getAppModel().getSettingModel().loadDefaults();

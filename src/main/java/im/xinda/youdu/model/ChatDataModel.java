@@ -432,7 +432,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void setSessionPinned(final String sessionId, final long msgId) {
+    public void addFavMessage(final String sessionId, final long msgId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -459,7 +459,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void setAppTimestamp(final String sessionId, final long msgId) {
+    public void removeFavMessage(final String sessionId, final long msgId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -483,7 +483,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void clearAppCache() {
+    public void fetchFavMessages() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {

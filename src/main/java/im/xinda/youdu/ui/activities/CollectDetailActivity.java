@@ -341,7 +341,7 @@ public class CollectDetailActivity extends BaseActivity implements View.OnClickL
                         position -> {
                             popupMenu.dismiss();
                             if (ResourceUtils.getString(R.string.remove_fav).equals(items.get(position).text)) {
-                                AppContext.instance.getModelManager().getAppModel().setAppTimestamp(collectMessage.getFileName(), collectMessage.getDownloadedBytes());
+                                AppContext.instance.getModelManager().getAppModel().removeFavMessage(collectMessage.getFileName(), collectMessage.getDownloadedBytes());
                             } else {
                                 if (collectMessage.isReady()) {
                                     ActivityLauncher.shareMessage(this, collectMessage.getFileName(), collectMessage.getDownloadedBytes(), 7);

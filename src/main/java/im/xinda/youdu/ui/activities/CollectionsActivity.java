@@ -167,7 +167,7 @@ public class CollectionsActivity extends BaseActivity {
     @Override
     public void loadData() {
         // Runs asynchronously; the result arrives through the FETCH_FAV_MSGS handler.
-        AppContext.instance.getModelManager().getAppModel().clearAppCache();
+        AppContext.instance.getModelManager().getAppModel().fetchFavMessages();
     }
 
     @Override

@@ -476,7 +476,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             if (item.equals(ResourceUtils.getString(R.string.save_to_gallery))) {
                 saveToGallery(path);
             } else if (item.equals(ResourceUtils.getString(R.string.favorit))) {
-                AppContext.instance.getModelManager().getAppModel().setSessionPinned(sessionId, msgId);
+                AppContext.instance.getModelManager().getAppModel().addFavMessage(sessionId, msgId);
             } else if (item.equals(ResourceUtils.getString(R.string.repost))) {
                 ActivityLauncher.shareMessage(VideoViewActivity.this, sessionId, msgId, 7);
             }

@@ -735,7 +735,7 @@ public class PhotoPreviewFragment extends Fragment {
                                     if (key.equals(ResourceUtils.getString(R.string.repost))) {
                                         ActivityLauncher.gotoRepost(getActivity(), imageInfo.getSessionId(), imageInfo.getMsgId(), 7);
                                     } else if (key.equals(ResourceUtils.getString(R.string.favorit))) {
-                                        AppContext.instance.getModelManager().getAppModel().setSessionPinned(imageInfo.getSessionId(), imageInfo.getMsgId());
+                                        AppContext.instance.getModelManager().getAppModel().addFavMessage(imageInfo.getSessionId(), imageInfo.getMsgId());
                                     } else if (key.equals(ResourceUtils.getString(R.string.save_to_gallery))) {
                                         List<String> shas = new ArrayList<>();
                                         shas.add(imageInfo.getImageInfo().getSha());

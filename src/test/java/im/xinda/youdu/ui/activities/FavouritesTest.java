@@ -98,7 +98,7 @@ public class FavouritesTest {
             return msgId[0] > 0;
         }));
         // The chat screen's "favourite" action.
-        AppContext.instance.getModelManager().getAppModel().setSessionPinned(SESSION, msgId[0]);
+        AppContext.instance.getModelManager().getAppModel().addFavMessage(SESSION, msgId[0]);
         assertTrue("the favourite never reached the server", waitFor(() -> serverFavourites() == 1));
 
         list = Robolectric.buildActivity(CollectionsActivity.class).setup();

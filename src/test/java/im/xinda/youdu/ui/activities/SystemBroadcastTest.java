@@ -159,7 +159,7 @@ public class SystemBroadcastTest {
             if (msgs != null) for (MessageInfo m : msgs) if (m.getSender() == 1002) msgId[0] = m.getMsgId();
             return msgId[0] > 0;
         }));
-        AppContext.instance.getModelManager().getAppModel().setSessionPinned("1002-1003", msgId[0]);
+        AppContext.instance.getModelManager().getAppModel().addFavMessage("1002-1003", msgId[0]);
 
         ActivityController<CollectionsActivity> favourites = Robolectric.buildActivity(CollectionsActivity.class).setup();
         screens[3] = favourites;
