@@ -93,7 +93,7 @@ public abstract class AppModel {
 
     public abstract void setAppKey(String appKey);
 
-    public abstract void setAppTags(List<String> appTags);
+    public abstract void addStickers(List<String> paths);
 
     public abstract void saveThumbnail(byte[] bytes);
 
@@ -103,7 +103,7 @@ public abstract class AppModel {
 
     public abstract void loadAppsFromServer(ResultCallback<List<AppInfo>> callback);
 
-    public abstract void saveMenus(List<FileInfo> list);
+    public abstract void saveCustomStickers(List<FileInfo> list);
 
     public abstract boolean isFreqSession(String sessionId);
 
@@ -111,11 +111,11 @@ public abstract class AppModel {
 
     public abstract void loadAppDetails(ResultCallback<List<AppInfo>> callback);
 
-    public abstract void setAppName(String attachmentId);
+    public abstract void addSticker(String attachmentId);
 
     public abstract boolean isFreqUser(long userId);
 
-    public abstract boolean hasAllStatuses(List<Integer> statuses);
+    public abstract boolean saveStickerLastPositions(List<Integer> positions);
 
     public abstract List<AppNotice> getNotices();
 
@@ -127,7 +127,7 @@ public abstract class AppModel {
 
     public abstract void setHomeUrl(String url);
 
-    public abstract List<FileInfo> getMenus();
+    public abstract List<FileInfo> getCustomStickers();
 
     public abstract void removeMenu(String key);
 
@@ -143,7 +143,7 @@ public abstract class AppModel {
 
     public abstract List<JSONObject> getAppConfigs();
 
-    public abstract List<Integer> getAppTypes();
+    public abstract List<Integer> getStickerLastPositions();
 
     public abstract void flushAppCache();
 

@@ -1085,12 +1085,12 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public List<FileInfo> getMenus() {
+    public List<FileInfo> getCustomStickers() {
         return new ArrayList<>(appContext.getDataManager().getStorage().getCustomStickers());
     }
 
     @Override
-    public void setAppName(final String attachmentId) {
+    public void addSticker(final String attachmentId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1108,7 +1108,7 @@ public final class ChatDataModel extends AppModel {
 
                 StringBuilder sb = new StringBuilder();
 
-                List<FileInfo> stickers = getMenus();
+                List<FileInfo> stickers = getCustomStickers();
                 int ret = addStickerFile(stickers, oldPath);
                 // Code 0 means the sticker was added and leaves the message empty. The sticker
                 // list is saved whatever the outcome.
@@ -1168,11 +1168,11 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void setAppTags(final List<String> appTags) {
+    public void addStickers(final List<String> paths) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                List<FileInfo> stickers = getMenus();
+                List<FileInfo> stickers = getCustomStickers();
 
                 int count = 0;
                 int addedSuccess = 0;
@@ -1182,8 +1182,8 @@ public final class ChatDataModel extends AppModel {
 
                 // Every path goes through addStickerFile against the same list, so a name added
                 // earlier in this loop counts as existing for later ones once its file is on disk.
-                for (String appTag : appTags) {
-                    int ret = addStickerFile(stickers, appTag);
+                for (String path : paths) {
+                    int ret = addStickerFile(stickers, path);
                     switch (ret) {
                         case 3: {
                             gifTooBig++;
@@ -1250,7 +1250,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void saveMenus(final List<FileInfo> list) {
+    public void saveCustomStickers(final List<FileInfo> list) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1310,12 +1310,12 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public boolean hasAllStatuses(List<Integer> statuses) {
-        return appContext.getDataManager().getStorage().saveStickerLastPositions(statuses);
+    public boolean saveStickerLastPositions(List<Integer> positions) {
+        return appContext.getDataManager().getStorage().saveStickerLastPositions(positions);
     }
 
     @Override
-    public List<Integer> getAppTypes() {
+    public List<Integer> getStickerLastPositions() {
         return appContext.getDataManager().getStorage().getStickerLastPositions();
     }
 

@@ -54,7 +54,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
         recyclerView.layoutManager = GridLayoutManager(this, 5)
         recyclerView.addItemDecoration(DividerDecoration(this))
         recyclerView.setHasFixedSize(true)
-        val list = AppContext.instance.getModelManager().appModel.getMenus()
+        val list = AppContext.instance.getModelManager().appModel.getCustomStickers()
         adapter = ManageStickerAdapter(this, list)
         recyclerView.adapter = adapter
         // Every selection change re-runs updateButtonState so the button color and the delete
@@ -141,7 +141,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
         }, if (itemsMoved) 300L else 0L)
         updateButtonState()
         // Saves the new order; a click with nothing selected still saves the unchanged list.
-        AppContext.instance.getModelManager().appModel.saveMenus(stickers)
+        AppContext.instance.getModelManager().appModel.saveCustomStickers(stickers)
 
         return true
     }
@@ -167,7 +167,7 @@ class ManageStickerActivity : BaseActivity(), View.OnClickListener {
         adapter.selectedStickers.clear()
         updateButtonState()
         // Saves the list after all removals so the stored sticker set matches the screen.
-        AppContext.instance.getModelManager().appModel.saveMenus(stickers)
+        AppContext.instance.getModelManager().appModel.saveCustomStickers(stickers)
 
         return true
     }

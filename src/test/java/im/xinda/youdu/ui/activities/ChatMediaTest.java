@@ -322,7 +322,7 @@ public class ChatMediaTest {
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
         assertEquals(ChatAdapter2.addStickerLabel, menu.getItemAtPosition(0));
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        assertTrue("the picture is not among the stickers", waitFor(() -> AppModelManager.getAppModel().getAppModel().getMenus().size() == 1));
+        assertTrue("the picture is not among the stickers", waitFor(() -> AppModelManager.getAppModel().getAppModel().getCustomStickers().size() == 1));
 
         tap(image);
         shadowOf(Looper.getMainLooper()).idle();

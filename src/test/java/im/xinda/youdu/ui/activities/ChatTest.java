@@ -453,7 +453,7 @@ public class ChatTest {
         assertEquals(ChatAdapter2.addStickerLabel, menu.getItemAtPosition(0));
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         assertTrue("the picture is not among the stickers",
-                waitFor(() -> AppModelManager.getAppModel().getAppModel().getMenus().size() == 1));
+                waitFor(() -> AppModelManager.getAppModel().getAppModel().getCustomStickers().size() == 1));
 
         // The expression panel: an emoji of the first page's last row goes into the input; the
         // sticker page after the six emoji pages shows the sticker kept beside the manager cell.
