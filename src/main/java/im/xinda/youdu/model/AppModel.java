@@ -31,7 +31,7 @@ public abstract class AppModel {
 
     public abstract void fetchFavMessages();
 
-    public abstract void setAppBadge(int count);
+    public abstract void setPhoneIdentifyFloatY(int floatY);
 
     public abstract void addFreqUser(long userId);
 
@@ -60,7 +60,7 @@ public abstract class AppModel {
      */
     public abstract void saveAppTimestamps(Map<String, Long> timestamps);
 
-    public abstract void setNotifyEnabled(boolean enabled);
+    public abstract void setPhoneIdentify(boolean enabled);
 
     public abstract void loadFreqSessions(boolean orgGroupsOnly, ResultCallback<List<SelectionItem>> callback);
 
@@ -157,13 +157,13 @@ public abstract class AppModel {
 
     public abstract List<AppInfo> getAllApps();
 
-    public abstract boolean isSyncing();
+    public abstract boolean isPhoneIdentify();
 
-    public abstract void pauseSync();
+    public abstract void markPhoneIdentifyViewed();
 
-    public abstract boolean isAppReady();
+    public abstract boolean hasViewedPhoneIdentify();
 
-    public abstract int getAppCount();
+    public abstract int getPhoneIdentifyFloatY();
 
     public abstract LatLng getLocation();
 

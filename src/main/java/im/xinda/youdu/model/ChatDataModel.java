@@ -1357,13 +1357,13 @@ public final class ChatDataModel extends AppModel {
     private Boolean identifyEnabled;
 
     /**
-     * The cached value and storage are written together, so isSyncing does not need to read
+     * The cached value and storage are written together, so isPhoneIdentify does not need to read
      * storage again.
      */
     @Override
-    public void setNotifyEnabled(boolean notifyEnabled) {
-        identifyEnabled = notifyEnabled;
-        appContext.getDataManager().getStorage().setPhoneIdentify(notifyEnabled);
+    public void setPhoneIdentify(boolean enabled) {
+        identifyEnabled = enabled;
+        appContext.getDataManager().getStorage().setPhoneIdentify(enabled);
     }
 
     /**
@@ -1371,7 +1371,7 @@ public final class ChatDataModel extends AppModel {
      * that.
      */
     @Override
-    public boolean isSyncing() {
+    public boolean isPhoneIdentify() {
         if (identifyEnabled == null) {
             identifyEnabled = appContext.getDataManager().getStorage().isPhoneIdentify();
         }
@@ -1379,33 +1379,33 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void pauseSync() {
+    public void markPhoneIdentifyViewed() {
         appContext.getDataManager().getStorage().markPhoneIdentifyViewed();
         NotificationCenter.post("VIEW_PHONE_IDENTIFY_NOTIFICATION");
     }
 
     @Override
-    public boolean isAppReady() {
+    public boolean hasViewedPhoneIdentify() {
         return appContext.getDataManager().getStorage().hasViewedPhoneIdentify();
     }
 
-    private Integer securityLevel;
+    private Integer phoneIdentifyFloatY;
 
     @Override
-    public void setAppBadge(int count) {
-        securityLevel = count;
-        appContext.getDataManager().getStorage().setPhoneIdentifyFloatY(securityLevel);
+    public void setPhoneIdentifyFloatY(int floatY) {
+        phoneIdentifyFloatY = floatY;
+        appContext.getDataManager().getStorage().setPhoneIdentifyFloatY(phoneIdentifyFloatY);
     }
 
     /**
-     * Storage is read once, lazily, and setAppBadge keeps the cached value in step with it.
+     * Storage is read once, lazily, and setPhoneIdentifyFloatY keeps the cached value in step with it.
      */
     @Override
-    public int getAppCount() {
-        if (securityLevel == null) {
-            securityLevel = appContext.getDataManager().getStorage().getPhoneIdentifyFloatY();
+    public int getPhoneIdentifyFloatY() {
+        if (phoneIdentifyFloatY == null) {
+            phoneIdentifyFloatY = appContext.getDataManager().getStorage().getPhoneIdentifyFloatY();
         }
-        return securityLevel;
+        return phoneIdentifyFloatY;
     }
 
     @Override

@@ -188,7 +188,7 @@ object CommonUiUtils {
             return
         }
         val phoneSetting = AppContext.instance.getModelManager().fileModel
-        if (!phoneSetting.isSyncing()) {
+        if (!phoneSetting.isPhoneIdentify()) {
             return
         }
         val hasOverlay: Boolean = PermissionUtils.canDrawOverlays()
@@ -197,7 +197,7 @@ object CommonUiUtils {
         // The feature is switched off first, then the user is told which permissions are missing
         // once an activity is available.
         if (!hasPhonePermission || !hasOverlay) {
-            phoneSetting.setNotifyEnabled(false)
+            phoneSetting.setPhoneIdentify(false)
             var noPermission: String?
             if (!hasPhonePermission && !hasOverlay) {
                 noPermission = ResourceUtils.getString(

@@ -70,7 +70,7 @@ class PhoneIdentifyActivity : BaseActivity() {
                 // flow succeeds.
                 if (switchItem.checked) {
                     (groups[0].items[0] as SwitchItem).checked = false
-                    AppContext.instance.getModelManager().appModel.setNotifyEnabled(false)
+                    AppContext.instance.getModelManager().appModel.setPhoneIdentify(false)
                 } else {
                     requestPhoneIdentifyPermission()
                 }// 申请动态权限，成功后自动设为开启
@@ -86,8 +86,8 @@ class PhoneIdentifyActivity : BaseActivity() {
     override fun loadState() {
         // A visit is persisted right away, so the automatic permission request in onResume fires
         // only on the first ever opening of this screen.
-        pendingPermissionCheck = !AppContext.instance.getModelManager().appModel.isAppReady()
-        AppContext.instance.getModelManager().appModel.pauseSync()
+        pendingPermissionCheck = !AppContext.instance.getModelManager().appModel.hasViewedPhoneIdentify()
+        AppContext.instance.getModelManager().appModel.markPhoneIdentifyViewed()
     }
 
     override fun onResume() {
@@ -97,20 +97,20 @@ class PhoneIdentifyActivity : BaseActivity() {
             // Only when coming back from a settings page with the feature still off: if both the
             // overlay and call-phone permissions are now held, the feature is enabled here without
             // another request.
-            if (returnedFromSettings && !AppContext.instance.getModelManager().appModel.isSyncing()) {
+            if (returnedFromSettings && !AppContext.instance.getModelManager().appModel.isPhoneIdentify()) {
                 // 从系统开启悬浮设置页面返回
                 val hasAlertWindow = PermissionUtils.canDrawOverlays()
                 // call phone permission
                 val hasCallPhone = PermissionUtils.hasPermissions(activity, PermissionUtils.PHONE_CALL_PERMISSIONS)
                 if (hasAlertWindow && hasCallPhone) {
-                    AppContext.instance.getModelManager().appModel.setNotifyEnabled(true)
+                    AppContext.instance.getModelManager().appModel.setPhoneIdentify(true)
                     showGuideDialog()
                 }
 
             }
             // The switch is rebuilt from the stored setting on every resume, so a change made
             // while away from this screen is reflected.
-            updateSwitch(AppContext.instance.getModelManager().appModel.isSyncing())
+            updateSwitch(AppContext.instance.getModelManager().appModel.isPhoneIdentify())
             // The first-visit request is made at most once, and only while the switch is still
             // off.
             if (pendingPermissionCheck) {
@@ -187,7 +187,7 @@ class PhoneIdentifyActivity : BaseActivity() {
 
                         } else {
                             (groups[0].items[0] as SwitchItem).checked = true
-                            AppContext.instance.getModelManager().appModel.setNotifyEnabled(true)
+                            AppContext.instance.getModelManager().appModel.setPhoneIdentify(true)
                             showGuideDialog()
                         }
 
@@ -225,7 +225,7 @@ class PhoneIdentifyActivity : BaseActivity() {
      */
     private fun updateSwitch(checked: Boolean) {
         (groups[0].items[0] as SwitchItem).checked = checked
-        AppContext.instance.getModelManager().appModel.setNotifyEnabled(checked)
+        AppContext.instance.getModelManager().appModel.setPhoneIdentify(checked)
         adapter?.notifyDataSetChanged()
     }
 

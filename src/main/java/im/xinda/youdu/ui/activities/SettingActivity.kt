@@ -115,7 +115,7 @@ class SettingActivity : BaseActivity() {
     private fun refreshPhoneIdentify() {
         // Group 2, item 4 is the phone-identify entry, the fifth text item added to the third
         // list. The divider is shown only while phone identify is closed.
-        groups[2].items[4].showDivider = !AppContext.instance.getModelManager().appModel.isSyncing()
+        groups[2].items[4].showDivider = !AppContext.instance.getModelManager().appModel.isPhoneIdentify()
         adapter?.notifyDataSetChanged()
     }
 

@@ -58,7 +58,7 @@ class PhoneReceiver : BroadcastReceiver() {
 
                         // Looks up the number only when logged in with phone identification
                         // enabled.
-                        if (LoginServerSetting.isAuthed() && AppContext.instance.modelManager.fileModel.isSyncing()) {
+                        if (LoginServerSetting.isAuthed() && AppContext.instance.modelManager.fileModel.isPhoneIdentify()) {
                             lookupPhoneNumber(number)
                             IdentifyFloatWindow.getInstance().hide(5000)
                         }

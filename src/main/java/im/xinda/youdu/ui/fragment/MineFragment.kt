@@ -169,7 +169,7 @@ class MineFragment : Fragment() {
                     var unread = isShowOption
 
                     if (!unread) {
-                        unread = !AppContext.instance.getModelManager().appModel.isSyncing()
+                        unread = !AppContext.instance.getModelManager().appModel.isPhoneIdentify()
                     }
 
                     groups[0].getItem(0).isShowDivider = unread
