@@ -50,7 +50,7 @@ public abstract class AppModel {
 
     public abstract void registerApp(String paramAppId, String title, String content, ResultCallback<Boolean> callback);
 
-    public abstract void updateAppState(String state, boolean backgroundMode, long downloadId);
+    public abstract void setSticky(String sessionId, boolean sticky, long maxMsgId);
 
     public abstract void fetchAppDetail(String paramAppId, boolean force, ResultCallback<NotificationItem> callback);
 
@@ -137,7 +137,7 @@ public abstract class AppModel {
 
     public abstract String getAppToken();
 
-    public abstract boolean isAppEnabled(String appId);
+    public abstract boolean isSticky(String sessionId);
 
     public abstract NotificationItem getAppDetail(String appId);
 
@@ -167,7 +167,7 @@ public abstract class AppModel {
 
     public abstract LatLng getLocation();
 
-    public abstract void cancelRequests();
+    public abstract void refreshSticky();
 
-    public abstract Map<String, Long> getAppVersions();
+    public abstract Map<String, Long> getStickyMap();
 }

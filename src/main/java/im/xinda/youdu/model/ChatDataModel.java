@@ -1419,28 +1419,28 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void updateAppState(final String state, final boolean backgroundMode, final long downloadId) {
+    public void setSticky(final String sessionId, final boolean sticky, final long maxMsgId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
-                appContext.getDataManager().getStorage().setSticky(state, backgroundMode, downloadId);
+                appContext.getDataManager().getStorage().setSticky(sessionId, sticky, maxMsgId);
             }
         });
     }
 
     @Override
-    public void cancelRequests() {
+    public void refreshSticky() {
         appContext.getDataManager().getStorage().refreshSticky();
     }
 
     @Override
-    public Map<String, Long> getAppVersions() {
+    public Map<String, Long> getStickyMap() {
         return appContext.getDataManager().getStorage().getStickyMap();
     }
 
     @Override
-    public boolean isAppEnabled(String appKey) {
-        return appContext.getDataManager().getStorage().isSticky(appKey);
+    public boolean isSticky(String sessionId) {
+        return appContext.getDataManager().getStorage().isSticky(sessionId);
     }
 
     @Override
@@ -1455,7 +1455,7 @@ public final class ChatDataModel extends AppModel {
                         // The key prefix selects the action. For an "announcement:" key, the rest
                         // of the key is the app id, so "announcement:abc" gives "abc".
                         if (key.startsWith("sticky_session:")) {
-                            cancelRequests();
+                            refreshSticky();
                         } else if (key.startsWith("announcement:")) {
                             String paramAppId = key.substring("announcement:".length());
                             // The true argument is also passed on this path. A null announcement

@@ -1322,7 +1322,7 @@ public final class SessionManager extends SessionModel {
                 boolean status = context.getDataManager().getSessionDao().removeRemoteSession(sessionId, maxMsgId);
                 if (status) {
                     context.getDataManager().getStorage().updateMaxMsgId(sessionId, maxMsgId, false);
-                    context.getFileModel().updateAppState(sessionId, false, 0);
+                    context.getFileModel().setSticky(sessionId, false, 0);
                 }
 
                 notifyDeleteSingle(status, sessionId);
@@ -1459,7 +1459,7 @@ public final class SessionManager extends SessionModel {
                 context.getChatModel().deleteSessionMessages(sessionId);
                 context.getDataManager().deleteSessionAll(sessionId);
                 context.getAgoraModel().leave((ResultCallback) null);
-                context.getFileModel().updateAppState(sessionId, false, 0L);
+                context.getFileModel().setSticky(sessionId, false, 0L);
                 NotificationCenter.post("kExitSession", sessionId);
                 LogUtils.info("delete session info :" + sessionId);
             } catch (Exception e) {

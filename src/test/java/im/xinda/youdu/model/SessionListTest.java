@@ -131,7 +131,7 @@ public class SessionListTest {
         ModelManagerImpl models = AppModelManager.getAppModel();
 
         // The long-press menu's top entry, then its silent entry (NotifyMode.toggleMute).
-        models.getAppModel().updateAppState(first, true, NotifyMode.maxUpdateTime);
+        models.getAppModel().setSticky(first, true, NotifyMode.maxUpdateTime);
         assertTrue("not stored as top", waitFor(() -> models.getDataManager().getStorage().getStickyMap().containsKey(first)));
         final Pair<?, ?>[] muted = new Pair<?, ?>[1];
         models.getSettingModel().setBooleanPrefAsync(first, !models.getSettingModel().hasKey(first), r -> muted[0] = r);

@@ -112,7 +112,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                 })
                 .setSelectedIndex(0), ItemList()
                 .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().settingModel.hasKey(sessionId))
-                .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.instance.getModelManager().appModel.isAppEnabled(sessionId))
+                .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.instance.getModelManager().appModel.isSticky(sessionId))
                 .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.clear_msgs))
                         .setHintColor(Color.WHITE)
                         .build()))
@@ -159,7 +159,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                         1 -> {
                             val isChecked = (view as SwitchView).isChecked
                             groups[groupIndex].getButtonItem(childIndex).isChecked = isChecked
-                            AppContext.instance.getModelManager().appModel.updateAppState(sessionId, isChecked, NotifyMode.maxUpdateTime)
+                            AppContext.instance.getModelManager().appModel.setSticky(sessionId, isChecked, NotifyMode.maxUpdateTime)
                         }
 
                         2 -> {

@@ -116,7 +116,7 @@ class ChatDetailActivity : BaseActivity() {
 
         this@ChatDetailActivity.isMuted = AppContext.instance.getModelManager().settingModel.hasKey(sessionId)
 
-        this@ChatDetailActivity.isSticky = AppContext.instance.getModelManager().appModel.isAppEnabled(sessionId)
+        this@ChatDetailActivity.isSticky = AppContext.instance.getModelManager().appModel.isSticky(sessionId)
         return false
     }
 
@@ -200,7 +200,7 @@ class ChatDetailActivity : BaseActivity() {
                         toggle = (view as SwitchView).isChecked()
                         this@ChatDetailActivity.settingItems[groupIndex].getButtonItem(itemIndex).isChecked = toggle
                         this@ChatDetailActivity.isSticky = toggle
-                        AppContext.instance.getModelManager().appModel.updateAppState(this@ChatDetailActivity.sessionInfo.sessionId,
+                        AppContext.instance.getModelManager().appModel.setSticky(this@ChatDetailActivity.sessionInfo.sessionId,
                                 this@ChatDetailActivity.isSticky, NotifyMode.maxUpdateTime)
                     } else if (title == ResourceUtils.getString(R.string.group_management)) {
                         ActivityLauncher.openGroupManagement(this@ChatDetailActivity.activity, this@ChatDetailActivity.sessionInfo.sessionId)

@@ -1691,7 +1691,7 @@ public class NotifyMode extends Fragment {
             if (string.equals(menus.get(menus.size() - 1))) {
                 removeSessionAt(index);
             } else if (string.equals(menus.get(0))) {
-                AppContext.instance.getModelManager().getAppModel().updateAppState(item.getSessionId(), !item.isSticky(), maxUpdateTime);
+                AppContext.instance.getModelManager().getAppModel().setSticky(item.getSessionId(), !item.isSticky(), maxUpdateTime);
             } else if (menus.size() > 1 && string.equals(menus.get(1))) {
                 toggleMute(index);
             }
