@@ -48,11 +48,11 @@ public abstract class AppModel {
 
     public abstract void queryAppSecret(String sessionId, ResultCallback<Pair<String, String>> callback);
 
-    public abstract void registerApp(String paramAppId, String title, String content, ResultCallback<Boolean> callback);
+    public abstract void saveAnnouncement(String sessionId, String title, String content, ResultCallback<Boolean> callback);
 
     public abstract void setSticky(String sessionId, boolean sticky, long maxMsgId);
 
-    public abstract void fetchAppDetail(String paramAppId, boolean force, ResultCallback<NotificationItem> callback);
+    public abstract void fetchAnnouncement(String sessionId, boolean force, ResultCallback<NotificationItem> callback);
 
     /**
      * The map's keys are strings and its values are long timestamps, the same shape
@@ -139,7 +139,7 @@ public abstract class AppModel {
 
     public abstract boolean isSticky(String sessionId);
 
-    public abstract NotificationItem getAppDetail(String appId);
+    public abstract NotificationItem getAnnouncement(String sessionId);
 
     public abstract List<JSONObject> getAppConfigs();
 

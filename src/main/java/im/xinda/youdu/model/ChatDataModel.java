@@ -1453,17 +1453,17 @@ public final class ChatDataModel extends AppModel {
                     String key = chunk.getString("key");
                     if (key != null) {
                         // The key prefix selects the action. For an "announcement:" key, the rest
-                        // of the key is the app id, so "announcement:abc" gives "abc".
+                        // of the key is the session id, so "announcement:abc" gives "abc".
                         if (key.startsWith("sticky_session:")) {
                             refreshSticky();
                         } else if (key.startsWith("announcement:")) {
-                            String paramAppId = key.substring("announcement:".length());
+                            String sessionId = key.substring("announcement:".length());
                             // The true argument is also passed on this path. A null announcement
                             // produces no post.
-                            NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, true);
+                            NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(sessionId, true);
                             if (item != null) {
                                 NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION",
-                                        paramAppId, item.getTitle(), item.getContent());
+                                        sessionId, item.getTitle(), item.getContent());
                             }
                         }
                     }
@@ -1473,17 +1473,17 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void registerApp(final String paramAppId, final String title, final String content, final ResultCallback<Boolean> callback) {
+    public void saveAnnouncement(final String sessionId, final String title, final String content, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
                 // The update is posted only after a successful save. The event notifier is skipped
                 // when content is empty, but the post still goes out. content must be non-null.
-                final boolean wasSuccess = appContext.getDataManager().getStorage().saveAnnouncement(paramAppId, title, content);
+                final boolean wasSuccess = appContext.getDataManager().getStorage().saveAnnouncement(sessionId, title, content);
                 if (wasSuccess) {
-                    NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION", paramAppId, title, content);
+                    NotificationCenter.post("ANNOUNCEMENT_UPDATE_NOTIFICATION", sessionId, title, content);
                     if (!content.isEmpty()) {
-                        appContext.getEventNotifier().sendAnnouncement(paramAppId, title, content);
+                        appContext.getEventNotifier().sendAnnouncement(sessionId, title, content);
                     }
                 }
                 if (callback != null) {
@@ -1499,20 +1499,20 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public NotificationItem getAppDetail(String appId) {
+    public NotificationItem getAnnouncement(String sessionId) {
         // A null id gives null without touching storage.
-        return appId == null ? null : appContext.getDataManager().getStorage().getAnnouncement(appId, false);
+        return sessionId == null ? null : appContext.getDataManager().getStorage().getAnnouncement(sessionId, false);
     }
 
     @Override
-    public void fetchAppDetail(final String paramAppId, final boolean force, final ResultCallback<NotificationItem> callback) {
+    public void fetchAnnouncement(final String sessionId, final boolean force, final ResultCallback<NotificationItem> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {
                 // The stored announcement, possibly null, is delivered first. A second read with
                 // true follows when nothing was stored or force is set. A null result from it is
                 // not delivered, so the callback may see only the first value.
-                final NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, false);
+                final NotificationItem item = appContext.getDataManager().getStorage().getAnnouncement(sessionId, false);
                 if (callback != null) {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
@@ -1522,7 +1522,7 @@ public final class ChatDataModel extends AppModel {
                     });
                 }
                 if (item == null || force) {
-                    final NotificationItem refreshedItem = appContext.getDataManager().getStorage().getAnnouncement(paramAppId, true);
+                    final NotificationItem refreshedItem = appContext.getDataManager().getStorage().getAnnouncement(sessionId, true);
                     if (callback != null && refreshedItem != null) {
                         TaskExecutors.mainThread().execute(new Task() {
                             @Override

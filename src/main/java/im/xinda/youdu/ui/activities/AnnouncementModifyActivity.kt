@@ -177,7 +177,7 @@ class AnnouncementModifyActivity : BaseActivity() {
         val model = AppContext.instance.getModelManager().appModel
         val title = titleET.text.toString().trim()
         val content = contentET.text.toString().trim()
-        model.registerApp(sessionId, title, content, object : ResultCallback<Boolean> {
+        model.saveAnnouncement(sessionId, title, content, object : ResultCallback<Boolean> {
             override fun onResult(aBoolean: Boolean?) {
                 if (loadingDialog!!.isShowing) {
                     loadingDialog!!.dismissIfShowing()

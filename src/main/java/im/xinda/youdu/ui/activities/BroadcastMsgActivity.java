@@ -90,7 +90,7 @@ public class BroadcastMsgActivity extends BaseActivity implements View.OnLongCli
     @Override
     public void initData() {
         if (type == 1) {
-            AppContext.instance.getModelManager().getAppModel().fetchAppDetail(sessionId, true, item ->
+            AppContext.instance.getModelManager().getAppModel().fetchAnnouncement(sessionId, true, item ->
                     onAnnouncementUpdated(sessionId, item == null ? null : item.getTitle(), item == null ? null : item.getContent()));
             return;
         }

@@ -417,7 +417,7 @@ class ChatDetailActivity : BaseActivity() {
         if (this.sessionInfo.isOrgGroup) {
             // The announcement is loaded asynchronously and filled into group 1 through
             // onAnnouncementUpdated. A null item clears both title and content.
-            AppContext.instance.getModelManager().appModel.fetchAppDetail(this.sessionInfo.sessionId, true, object : ResultCallback<NotificationItem> {
+            AppContext.instance.getModelManager().appModel.fetchAnnouncement(this.sessionInfo.sessionId, true, object : ResultCallback<NotificationItem> {
                 override fun onResult(item: NotificationItem?) {
                     onAnnouncementUpdated(this@ChatDetailActivity.sessionInfo.sessionId, item?.title, item?.content)
                 }
