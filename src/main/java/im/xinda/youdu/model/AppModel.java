@@ -125,17 +125,17 @@ public abstract class AppModel {
 
     public abstract void startSync();
 
-    public abstract void setHomeUrl(String url);
+    public abstract void saveOfflinePassword(String password);
 
     public abstract List<FileInfo> getCustomStickers();
 
     public abstract void removeMenu(String key);
 
-    public abstract void resetAppState();
+    public abstract void clearOfflinePassword();
 
-    public abstract boolean isAppInstalled(String name);
+    public abstract boolean checkOfflinePassword(String password);
 
-    public abstract String getAppToken();
+    public abstract String getOfflinePassword();
 
     public abstract boolean isSticky(String sessionId);
 

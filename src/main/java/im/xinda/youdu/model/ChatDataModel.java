@@ -1290,18 +1290,18 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void resetAppState() {
+    public void clearOfflinePassword() {
         appContext.getDataManager().getStorage().clearOfflinePassword();
     }
 
     @Override
-    public String getAppToken() {
+    public String getOfflinePassword() {
         return appContext.getDataManager().getStorage().getOfflinePassword();
     }
 
     @Override
-    public void setHomeUrl(String home_url) {
-        appContext.getDataManager().getStorage().saveOfflinePassword(home_url);
+    public void saveOfflinePassword(String password) {
+        appContext.getDataManager().getStorage().saveOfflinePassword(password);
     }
 
     @Override
@@ -1345,8 +1345,8 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public boolean isAppInstalled(String appId) {
-        return appContext.getDataManager().getStorage().checkOfflinePassword(appId);
+    public boolean checkOfflinePassword(String password) {
+        return appContext.getDataManager().getStorage().checkOfflinePassword(password);
     }
 
     @Override
