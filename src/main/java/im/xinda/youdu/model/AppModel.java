@@ -56,9 +56,9 @@ public abstract class AppModel {
 
     /**
      * The map's keys are strings and its values are long timestamps, the same shape
-     * getAppTimestamps returns.
+     * getNotificationMap returns.
      */
-    public abstract void saveAppTimestamps(Map<String, Long> timestamps);
+    public abstract void saveNotifications(Map<String, Long> timestamps);
 
     public abstract void setPhoneIdentify(boolean enabled);
 
@@ -129,7 +129,7 @@ public abstract class AppModel {
 
     public abstract List<FileInfo> getCustomStickers();
 
-    public abstract void removeMenu(String key);
+    public abstract void removeNewAppId(String appId);
 
     public abstract void clearOfflinePassword();
 
@@ -141,19 +141,19 @@ public abstract class AppModel {
 
     public abstract NotificationItem getAnnouncement(String sessionId);
 
-    public abstract List<JSONObject> getAppConfigs();
+    public abstract List<JSONObject> getDeletedSessions();
 
     public abstract List<Integer> getStickerLastPositions();
 
-    public abstract void flushAppCache();
+    public abstract void markFirstLaunchFinished();
 
-    public abstract List<JSONObject> getAppMessages();
+    public abstract List<JSONObject> getDrafts();
 
     /**
      * The return type is a ConcurrentHashMap, so callers can read and update it from several
      * threads without extra locking.
      */
-    public abstract ConcurrentHashMap<String, Long> getAppTimestamps();
+    public abstract ConcurrentHashMap<String, Long> getNotificationMap();
 
     public abstract List<AppInfo> getAllApps();
 

@@ -1305,7 +1305,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public List<JSONObject> getAppConfigs() {
+    public List<JSONObject> getDeletedSessions() {
         return appContext.getDataManager().getStorage().getDeletedSessions();
     }
 
@@ -1320,22 +1320,22 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void removeMenu(String key) {
-        appContext.getDataManager().getStorage().removeNewAppId(key);
+    public void removeNewAppId(String appId) {
+        appContext.getDataManager().getStorage().removeNewAppId(appId);
     }
 
     @Override
-    public void flushAppCache() {
+    public void markFirstLaunchFinished() {
         appContext.getDataManager().getStorage().markFirstLaunchFinished();
     }
 
     @Override
-    public List<JSONObject> getAppMessages() {
+    public List<JSONObject> getDrafts() {
         return appContext.getDataManager().getStorage().getDrafts();
     }
 
     @Override
-    public ConcurrentHashMap<String, Long> getAppTimestamps() {
+    public ConcurrentHashMap<String, Long> getNotificationMap() {
         return appContext.getDataManager().getStorage().getNotificationMap();
     }
 
@@ -1350,7 +1350,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void saveAppTimestamps(Map<String, Long> timestamps) {
+    public void saveNotifications(Map<String, Long> timestamps) {
         appContext.getDataManager().getStorage().saveNotifications(timestamps);
     }
 

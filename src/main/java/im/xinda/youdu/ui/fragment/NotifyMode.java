@@ -501,7 +501,7 @@ public class NotifyMode extends Fragment {
 
         // Each draft is a JSON object with sessionId and content; it is attached to the first item
         // whose session id matches, and drafts for absent sessions are ignored.
-        List<JSONObject> drafts = AppContext.instance.getModelManager().getAppModel().getAppMessages();
+        List<JSONObject> drafts = AppContext.instance.getModelManager().getAppModel().getDrafts();
 
         for (int i = 0; i < drafts.size(); i++) {
             String sid = drafts.get(i).getString("sessionId");

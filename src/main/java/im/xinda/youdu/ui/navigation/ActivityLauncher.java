@@ -1718,7 +1718,7 @@ public class ActivityLauncher {
      * but only the web types are marked opened.
      */
     public static void openApp(final Context context, final AppInfo item) {
-        AppContext.instance.getModelManager().getFileModel().removeMenu(item.getAppId());
+        AppContext.instance.getModelManager().getFileModel().removeNewAppId(item.getAppId());
         switch (item.getAppType()) {
             case 0: {
                 launchExternalApp(context, item.getAction(), item.getPackageName(), item.getClassName(), item.getDownloadUrl(), item.isSilent());

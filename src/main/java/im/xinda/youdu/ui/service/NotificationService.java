@@ -277,7 +277,7 @@ public class NotificationService {
         // The times are the signed-in account's: once another account's models are in use, its own are loaded.
         if (this.notifyTimesModel != AppContext.instance.getModelManager()) {
             this.notifyTimesModel = AppContext.instance.getModelManager();
-            this.sessionNotifyTimes = this.notifyTimesModel.getFileModel().getAppTimestamps();
+            this.sessionNotifyTimes = this.notifyTimesModel.getFileModel().getNotificationMap();
         }
 
         return this.sessionNotifyTimes;
@@ -566,7 +566,7 @@ public class NotificationService {
         // model.
         if (this.getSessionNotifyTime(sessionId) < time) {
             this.sessionNotifyTimes.put(sessionId, time);
-            AppContext.instance.getModelManager().getFileModel().saveAppTimestamps(this.sessionNotifyTimes);
+            AppContext.instance.getModelManager().getFileModel().saveNotifications(this.sessionNotifyTimes);
         }
 
     }
