@@ -85,7 +85,7 @@ public abstract class AppModel {
 
     public abstract void saveAppAvatar(byte[] bytes);
 
-    public abstract List<AppInfo> getAppList();
+    public abstract List<AppInfo> getShortcuts();
 
     public abstract void addFreqDept(long deptId);
 
@@ -101,7 +101,7 @@ public abstract class AppModel {
 
     public abstract void removeFreqDept(long deptId);
 
-    public abstract void loadAppsFromServer(ResultCallback<List<AppInfo>> callback);
+    public abstract void loadCachedShortcuts(ResultCallback<List<AppInfo>> callback);
 
     public abstract void saveCustomStickers(List<FileInfo> list);
 
@@ -109,7 +109,7 @@ public abstract class AppModel {
 
     public abstract void stopAppService();
 
-    public abstract void loadAppDetails(ResultCallback<List<AppInfo>> callback);
+    public abstract void loadShortcuts(ResultCallback<List<AppInfo>> callback);
 
     public abstract void addSticker(String attachmentId);
 

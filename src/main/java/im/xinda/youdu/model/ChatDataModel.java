@@ -103,7 +103,7 @@ public final class ChatDataModel extends AppModel {
                     Integer type = json.getInteger("type");
                     if (type != null) {
                         if (type == 7) {
-                            loadAppDetails(null);
+                            loadShortcuts(null);
                         } else {
                             loadAppInfos(true, null);
                         }
@@ -773,7 +773,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public List<AppInfo> getAppList() {
+    public List<AppInfo> getShortcuts() {
         String groupCacheKey = shortcutCacheKey();
         Pair<CommonConfigResult.KeyCommonResult, List<AppInfo>> shortcuts =
                 appContext.getDataManager().getStorage().loadAppInfoPair(groupCacheKey);
@@ -785,16 +785,16 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void loadAppsFromServer(final ResultCallback<List<AppInfo>> callback) {
+    public void loadCachedShortcuts(final ResultCallback<List<AppInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
                 if (callback != null) {
-                    final List<AppInfo> numbers = getAppList();
+                    final List<AppInfo> shortcuts = getShortcuts();
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
                         protected void run() throws Exception {
-                            callback.onResult(numbers);
+                            callback.onResult(shortcuts);
                         }
                     });
                 }
@@ -820,7 +820,7 @@ public final class ChatDataModel extends AppModel {
      * fetched result merged into the shortcuts.
      */
     @Override
-    public void loadAppDetails(final ResultCallback<List<AppInfo>> callback) {
+    public void loadShortcuts(final ResultCallback<List<AppInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {

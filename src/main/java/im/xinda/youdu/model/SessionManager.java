@@ -254,7 +254,7 @@ public final class SessionManager extends SessionModel {
                     if (LogUtils.debugEnabled) LogUtils.debug("network start pull app infos");
 
                     context.getDataManager().getStorage().refreshEntAppList();
-                    context.getFileModel().loadAppsFromServer((ResultCallback) null);
+                    context.getFileModel().loadCachedShortcuts((ResultCallback) null);
 
                     // The flag is cleared before the end notifications, so a listener that reloads
                     // in response is not blocked.

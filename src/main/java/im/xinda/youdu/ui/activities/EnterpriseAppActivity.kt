@@ -326,7 +326,7 @@ class EnterpriseAppActivity : BaseActivity() {
     }
 
     private fun reloadAppInfo() {
-        AppContext.instance.getModelManager().appModel.loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
+        AppContext.instance.getModelManager().appModel.loadCachedShortcuts(object : ResultCallback<List<AppInfo>> {
             override fun onResult(result: List<AppInfo>?) {
                 // The result goes straight to showShortcutsAdded with no hop to the main thread,
                 // unlike startFetchApps.

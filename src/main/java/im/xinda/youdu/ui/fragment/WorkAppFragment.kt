@@ -157,7 +157,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.SlidingListener {
     }
 
     private fun subscribeAppList() {
-        AppContext.instance.getModelManager().appModel.loadAppsFromServer(object : ResultCallback<List<AppInfo>> {
+        AppContext.instance.getModelManager().appModel.loadCachedShortcuts(object : ResultCallback<List<AppInfo>> {
             override fun onResult(apps: List<AppInfo>?) {
                 applyAppList(apps)
             }
