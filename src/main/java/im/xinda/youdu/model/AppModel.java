@@ -64,12 +64,12 @@ public abstract class AppModel {
 
     public abstract void loadFreqSessions(boolean orgGroupsOnly, ResultCallback<List<SelectionItem>> callback);
 
-    public abstract void saveAppIcon(byte[] bytes);
+    public abstract void onAppListPush(byte[] bytes);
 
     /**
-     * Protected, so only subclasses and this package can trigger a reload.
+     * Protected, so only subclasses and this package can trigger an upload.
      */
-    protected abstract void reloadApps();
+    protected abstract void uploadHotContacts();
 
     public abstract void removeFreqUser(long userId);
 
@@ -83,7 +83,7 @@ public abstract class AppModel {
 
     public abstract void loadAppInfos(boolean loadCache, ResultCallback<List<AppInfo>> callback);
 
-    public abstract void saveAppAvatar(byte[] bytes);
+    public abstract void onAppNoticePush(byte[] bytes);
 
     public abstract List<AppInfo> getShortcuts();
 
@@ -95,9 +95,9 @@ public abstract class AppModel {
 
     public abstract void addStickers(List<String> paths);
 
-    public abstract void saveThumbnail(byte[] bytes);
+    public abstract void onTransmitPush(byte[] bytes);
 
-    public abstract void refreshApps();
+    public abstract void fetchWorkPanel();
 
     public abstract void removeFreqDept(long deptId);
 
@@ -107,7 +107,7 @@ public abstract class AppModel {
 
     public abstract boolean isFreqSession(String sessionId);
 
-    public abstract void stopAppService();
+    public abstract void fetchAppNotices();
 
     public abstract void loadShortcuts(ResultCallback<List<AppInfo>> callback);
 

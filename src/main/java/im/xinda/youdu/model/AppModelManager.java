@@ -326,7 +326,7 @@ public final class AppModelManager {
                     if (ApiClient2.getInstance().isHttpTokenValid()) {
                         syncIfNeeded();
                     }
-                    instance.getAppModel().getFileModel().stopAppService();
+                    instance.getAppModel().getFileModel().fetchAppNotices();
 
                     //localdata is  wiped
                     if (!AppModelManager.getAppModel().getDataManager().getStorage().isWipeFinished()) {
@@ -763,7 +763,7 @@ public final class AppModelManager {
                 public void run() throws Exception {
                     AppModelManager.getAppModel().getOrgModel().initCache();
                     AppModelManager.getAppModel().getSessionModel().initialize();
-                    AppModelManager.getAppModel().getFileModel().refreshApps();
+                    AppModelManager.getAppModel().getFileModel().fetchWorkPanel();
                     AppModelManager.getAppModel().getFileModel().fetchFavMessages();
                     AppModelManager.getAppModel().getSettingModel().clearCache();
                     AppModelManager.getAppModel().getSyncModel().refreshStates();
@@ -778,7 +778,7 @@ public final class AppModelManager {
                     FeedbackManager.resendCachedCrashReports();
 
                     AppModelManager.getAppModel().getAgoraModel().refreshConfig();
-                    AppModelManager.getAppModel().getFileModel().reloadApps();
+                    AppModelManager.getAppModel().getFileModel().uploadHotContacts();
                 }
             });
 
@@ -891,7 +891,7 @@ public final class AppModelManager {
                         AppModelManager.getAppModel().getSettingModel().loadDefaults();
                         break;
                     case 3:
-                        AppModelManager.getAppModel().getFileModel().saveAppIcon(noticeInfo.getContent());
+                        AppModelManager.getAppModel().getFileModel().onAppListPush(noticeInfo.getContent());
                         break;
                     case 4:
                         AppModelManager.getAppModel().getSessionModel().refreshSessions();
@@ -900,7 +900,7 @@ public final class AppModelManager {
                         AppModelManager.getAppModel().getOnlineImpl().handleEvent(noticeInfo.getContent());
                         break;
                     case 9:
-                        AppModelManager.getAppModel().getFileModel().saveAppAvatar(noticeInfo.getContent());
+                        AppModelManager.getAppModel().getFileModel().onAppNoticePush(noticeInfo.getContent());
                         break;
                     default:
                         break;
@@ -968,7 +968,7 @@ public final class AppModelManager {
         public void onTransmit(final TransmitInfo transmitInfo) {
             // Only transmit data type 0 is forwarded.
             if (transmitInfo.getDataType() == 0) {
-                AppModelManager.getAppModel().getFileModel().saveThumbnail(transmitInfo.getContent());
+                AppModelManager.getAppModel().getFileModel().onTransmitPush(transmitInfo.getContent());
             }
         }
 

@@ -91,7 +91,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void saveAppIcon(final byte[] data) {
+    public void onAppListPush(final byte[] data) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -539,7 +539,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void reloadApps() {
+    public void uploadHotContacts() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -556,7 +556,7 @@ public final class ChatDataModel extends AppModel {
                 TaskExecutors.mainThread().postDelayed(new Task() {
                     @Override
                     public void run() throws Exception {
-                        reloadApps();
+                        uploadHotContacts();
                     }
                 }, 10 * 60 * 1000);
             }
@@ -571,7 +571,7 @@ public final class ChatDataModel extends AppModel {
     private List<AppNotice> appNotices;
 
     @Override
-    public void saveAppAvatar(byte[] data) {
+    public void onAppNoticePush(byte[] data) {
         // Any parse or lookup failure is logged and drops this notice without posting.
         TaskExecutors.global().execute(new Task() {
             @Override
@@ -909,7 +909,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void refreshApps() {
+    public void fetchWorkPanel() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -940,7 +940,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void stopAppService() {
+    public void fetchAppNotices() {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -1444,7 +1444,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void saveThumbnail(final byte[] data) {
+    public void onTransmitPush(final byte[] data) {
         TaskExecutors.global().execute(new Task() {
             @Override
             protected void run() throws Exception {

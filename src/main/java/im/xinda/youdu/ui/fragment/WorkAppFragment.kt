@@ -153,7 +153,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.SlidingListener {
     }
 
     private fun loadApps() {
-        AppContext.instance.getModelManager().appModel.refreshApps()
+        AppContext.instance.getModelManager().appModel.fetchWorkPanel()
     }
 
     private fun subscribeAppList() {
