@@ -27,7 +27,7 @@ public abstract class AppModel {
     AppModel() {
     }
 
-    public abstract AppInfo getAppInfo(String appId, boolean usingMenu);
+    public abstract AppInfo getAppInfo(String appId, boolean refresh);
 
     public abstract void fetchFavMessages();
 
@@ -46,7 +46,7 @@ public abstract class AppModel {
 
     public abstract void addFavMessage(String sessionId, long msgId);
 
-    public abstract void queryAppSecret(String sessionId, ResultCallback<Pair<String, String>> callback);
+    public abstract void fetchAppUrl(String appId, ResultCallback<Pair<String, String>> callback);
 
     public abstract void saveAnnouncement(String sessionId, String title, String content, ResultCallback<Boolean> callback);
 
@@ -81,7 +81,7 @@ public abstract class AppModel {
 
     public abstract void saveAppInfos(List<AppInfo> apps);
 
-    public abstract void loadAppInfos(boolean loadCache, ResultCallback<List<AppInfo>> callback);
+    public abstract void loadAppInfos(boolean refresh, ResultCallback<List<AppInfo>> callback);
 
     public abstract void onAppNoticePush(byte[] bytes);
 
@@ -119,7 +119,7 @@ public abstract class AppModel {
 
     public abstract List<AppNotice> getNotices();
 
-    public abstract void dismissNotice(String sessionId);
+    public abstract void openApp(String appId);
 
     public abstract boolean isFreqDept(long deptId);
 

@@ -564,8 +564,8 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public AppInfo getAppInfo(String appId, boolean usingMenu) {
-        return appContext.getDataManager().getStorage().getAppInfo(appId, usingMenu);
+    public AppInfo getAppInfo(String appId, boolean refresh) {
+        return appContext.getDataManager().getStorage().getAppInfo(appId, refresh);
     }
 
     private List<AppNotice> appNotices;
@@ -974,7 +974,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void loadAppInfos(final boolean loadCache, final ResultCallback<List<AppInfo>> callback) {
+    public void loadAppInfos(final boolean refresh, final ResultCallback<List<AppInfo>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -983,9 +983,9 @@ public final class ChatDataModel extends AppModel {
                 if (callback != null) {
                     postAppsToMain(callback, apps);
                 }
-                // Remote apps are fetched when loadCache is set or nothing is stored locally. The
+                // Remote apps are fetched when refresh is set or nothing is stored locally. The
                 // callback then fires a second time, but only for a non-null fetched list.
-                if (loadCache || apps == null || apps.isEmpty()) {
+                if (refresh || apps == null || apps.isEmpty()) {
                     List<AppInfo> appList = appContext.getDataManager().getStorage().refreshEntAppList();
                     sanitizeAppInfos(appList);
                     if (appList != null && callback != null) {
@@ -1263,11 +1263,11 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void queryAppSecret(final String sessionId, final ResultCallback<Pair<String, String>> callback) {
+    public void fetchAppUrl(final String appId, final ResultCallback<Pair<String, String>> callback) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                final Pair<String, String> str = appContext.getDataManager().getFrequentDataApi().fetchAppUrl(sessionId);
+                final Pair<String, String> str = appContext.getDataManager().getFrequentDataApi().fetchAppUrl(appId);
                 TaskExecutors.mainThread().execute(new Task() {
                     @Override
                     public void run() throws Exception {
@@ -1280,11 +1280,11 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void dismissNotice(final String sessionId) {
+    public void openApp(final String appId) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
-                appContext.getDataManager().getFrequentDataApi().openApp(sessionId);
+                appContext.getDataManager().getFrequentDataApi().openApp(appId);
             }
         });
     }

@@ -1694,7 +1694,7 @@ public class ActivityLauncher {
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
         loadingDialog.setCancelable2(false);
-        AppContext.instance.getModelManager().getFileModel().queryAppSecret(item.getAppId(), result -> {
+        AppContext.instance.getModelManager().getFileModel().fetchAppUrl(item.getAppId(), result -> {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismissIfShowing();
             }
@@ -1727,7 +1727,7 @@ public class ActivityLauncher {
             case 1:
             case 3:
                 openWebUrlWithTitle(context, AppCommonUtils.addDevTypeParam(item.getUrl()), item.isSilent() ? 1 : 0, item.getDisplayName());
-                AppContext.instance.getModelManager().getFileModel().dismissNotice(item.getAppId());
+                AppContext.instance.getModelManager().getFileModel().openApp(item.getAppId());
                 break;
             case 2:
                 AppContext.instance.getModelManager().getSessionModel().loadAppSession(item.getAppId(), session -> {
@@ -1746,7 +1746,7 @@ public class ActivityLauncher {
                 break;
             case 11: {
                 openAppWithSession(context, item, null);
-                AppContext.instance.getModelManager().getFileModel().dismissNotice(item.getAppId());
+                AppContext.instance.getModelManager().getFileModel().openApp(item.getAppId());
                 break;
             }
             default:
