@@ -19,8 +19,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Abstract contract for app data: app list, notices, menus, per-app timestamps and location. The
- * package-private constructor means only classes in this package can subclass it.
+ * Abstract contract for app data: app list, notices, stickers, per-session notification times and
+ * location. The package-private constructor means only classes in this package can subclass it.
  */
 public abstract class AppModel {
 
