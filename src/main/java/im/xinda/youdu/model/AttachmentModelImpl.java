@@ -277,7 +277,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
 
         if (checkSha1) {
             Attachment attachment = new Attachment();
-            Pair<String, String> info = this.context.getUploadModel().getUploadUrls(((FileSegment) segmentBase).getId());
+            Pair<String, String> info = this.context.getUploadModel().getDownloadUrl(((FileSegment) segmentBase).getId());
             if (info == null) {
                 attachment.setFileState(Attachment.AttachmentState.FAILED.getValue());
             } else {

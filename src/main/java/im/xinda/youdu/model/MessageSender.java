@@ -2354,7 +2354,7 @@ final public class MessageSender extends MessageModel {
 				if (responseInfo.isOK()) {
 					// The upload is committed with the same key so that receivers can decrypt it;
 					// a failed commit reports not-found, which the send path treats as retryable.
-					boolean isok = dataCenter.getUploadModel().isUploadAllowed(fileId, fileSize, fileName, key);
+					boolean isok = dataCenter.getUploadModel().recordUpload(fileId, fileSize, fileName, key);
 					callback.onResult(new Pair<Integer, UIFileInfo>(isok ? resultSuccess : resultNotFound, fileInfo));
 				} else {
 					callback.onResult(new Pair<Integer, UIFileInfo>(resultUploadFailed, fileInfo));

@@ -68,7 +68,7 @@ public class QiniuUploadModel extends YDUploadModel {
     }
 
     @Override
-    public boolean isUploadAllowed(String fileId, long fileSize, String fileName, String encryptKey) {
+    public boolean recordUpload(String fileId, long fileSize, String fileName, String encryptKey) {
         JSONObject req = new JSONObject();
         req.put("fileId", fileId);
         req.put("size", fileSize);
@@ -100,7 +100,7 @@ public class QiniuUploadModel extends YDUploadModel {
     }
 
     @Override
-    public Pair<String, String> getUploadUrls(String fileId) {
+    public Pair<String, String> getDownloadUrl(String fileId) {
         JSONObject req = new JSONObject();
         req.put("fileId", fileId);
         return YDCipherHttp.post(YDURL.QINIUUPLOAD.QINIU_GET_DOWNLOAD_URL, req.toJSONString(), new ResponseParser<Pair<String, String>>() {

@@ -19,20 +19,20 @@ public abstract class YDUploadModel {
 
     /**
      * 检查上传地址和fileId
-     * @param fileUrl 文件路径
+     * @param fileId 文件id
      */
-    public abstract Pair<Boolean, Pair<String,String>> checkUploadFile(String fileUrl);
+    public abstract Pair<Boolean, Pair<String,String>> checkUploadFile(String fileId);
 
-    //判断是否允许上传
-    public abstract boolean isUploadAllowed(String fileType, long fileSize, String sessionId, String uploadKey);
+    //记录已上传的文件
+    public abstract boolean recordUpload(String fileId, long fileSize, String fileName, String encryptKey);
 
     /**
-     * 根据不同上传方式获得上传的url及fileId
+     * 根据fileId获得下载的url及加密key
      *
-     * @param ext 文件的后缀名
-     * @return pair<url,fileId>
+     * @param fileId 文件id
+     * @return pair<url,enKey>
      */
-    public abstract Pair<String, String> getUploadUrls(String ext);
+    public abstract Pair<String, String> getDownloadUrl(String fileId);
 
     protected YDUploadModel() {
     }
