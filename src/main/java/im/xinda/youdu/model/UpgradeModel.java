@@ -46,7 +46,7 @@ public final class UpgradeModel extends UpgradeService{
     }
 
     @Override
-    public void setForceUpgrade(final boolean isForce) {
+    public void fetchUpgradeInfo(final boolean isForce) {
 
         TaskExecutors.global().execute(new Task() {
             @Override
@@ -88,7 +88,7 @@ public final class UpgradeModel extends UpgradeService{
     }
 
     @Override
-    public void saveUpgradeInfo(final UpgradeInfo info, boolean fromJpush){
+    public void downloadUpgrade(final UpgradeInfo info, boolean fromJpush){
         // 已是最新版本或安装包已下载时不处理
         if (AppCommonUtils.isLatestVersion(AppContext.instance.getContext(),info) ||
                 (info != null && info.isApkDownloaded())){
@@ -134,7 +134,7 @@ public final class UpgradeModel extends UpgradeService{
 
             if (shouldDownload) {
                 if (fromJpush) {
-                    AppModelManager.getAppModel().getUpgradeModel().checkUpgrade(info.getUrl(), info.getVersionName(), null);
+                    AppModelManager.getAppModel().getUpgradeModel().downloadApk(info.getUrl(), info.getVersionName(), null);
                 } else {
                     TaskExecutors.mainThread().execute(new Task() {
                         @Override
@@ -152,13 +152,13 @@ public final class UpgradeModel extends UpgradeService{
     }
 
     @Override
-    public boolean isUpgradeIgnored(String version) {
+    public boolean isDownloading(String version) {
         // A version counts as ignored while its download task is tracked.
         return downloadTasks.containsKey(version);
     }
 
     @Override
-    public String checkUpgrade(final String url, final String versionName, ResultCallback<Pair<String, Integer>> listener) {
+    public String downloadApk(final String url, final String versionName, ResultCallback<Pair<String, Integer>> listener) {
         UpgradeInfo info = context.getDataManager().getUpgradeCache().getUpgradeInfo();
         // Stored info is updated only when it describes this exact version.
         final UpgradeInfo target = (info == null || !info.getVersionName().equals(versionName))? null : info;
@@ -210,7 +210,7 @@ public final class UpgradeModel extends UpgradeService{
 
 
     @Override
-    public boolean isUpgrading() {
+    public boolean isAppUpgraded() {
         try {
             String version = Preferences.getInstance(AppContext.instance.getContext()).getString("app:version");
             // A missing stored version counts as 0, so the first run with a version code reports

@@ -15,20 +15,20 @@ public abstract class UpgradeService {
     /**
      * Returns a String right away, while the result pair is delivered through the callback.
      */
-    public abstract String checkUpgrade(String appVer, String cpuAbi, ResultCallback<Pair<String, Integer>> callback);
+    public abstract String downloadApk(String url, String versionName, ResultCallback<Pair<String, Integer>> callback);
 
 
-    public abstract void setForceUpgrade(boolean isForce);
+    public abstract void fetchUpgradeInfo(boolean isForce);
 
     public abstract void setUpgradeInfo(UpgradeInfo info);
 
     public abstract UpgradeInfo getUpgradeInfo();
 
-    public abstract boolean isUpgradeIgnored(String newVersion); // 是否在忽略列表中
+    public abstract boolean isDownloading(String version); // 是否正在下载
 
-    public abstract void saveUpgradeInfo(UpgradeInfo info,boolean isForceUpgrade);
+    public abstract void downloadUpgrade(UpgradeInfo info,boolean fromJpush);
 
-    public abstract boolean isUpgrading();
+    public abstract boolean isAppUpgraded();
 
 
 }

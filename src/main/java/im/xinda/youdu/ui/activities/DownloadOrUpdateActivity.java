@@ -48,7 +48,7 @@ public class DownloadOrUpdateActivity extends WebActivity {
         super.initData();
 
         upgradeInfo = AppContext.instance.getModelManager().getUpgradeModel().getUpgradeInfo();
-        AppContext.instance.getModelManager().getUpgradeModel().setForceUpgrade(true);
+        AppContext.instance.getModelManager().getUpgradeModel().fetchUpgradeInfo(true);
         UpgradeManager.getInstance().setFlag(true);
     }
 

@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // thread.
         setTitleText(MessageUtils.getConnectingHint());
         // Upgrade
-        AppContext.instance.getModelManager().getUpgradeModel().setForceUpgrade(false);
+        AppContext.instance.getModelManager().getUpgradeModel().fetchUpgradeInfo(false);
         TaskExecutors.mainThread().postDelayed(new Task() {
             @Override
             public void run() {

@@ -94,7 +94,7 @@ public class ApkDownloadNotifier {
     public void downloadApk(final String downloadUrl, final String downloadVersion) {
 
         // If this version is already downloading, the user is only shown a hint.
-        if (AppContext.instance.getModelManager().getUpgradeModel().isUpgradeIgnored(downloadVersion)) {
+        if (AppContext.instance.getModelManager().getUpgradeModel().isDownloading(downloadVersion)) {
             if (YouduApp.getCurrentActivity() != null) {
                 ((BaseActivity) YouduApp.getCurrentActivity()).showHint(ResourceUtils.getString(
                         R.string.fs_already_downloading,
@@ -107,7 +107,7 @@ public class ApkDownloadNotifier {
                 // 已经下载过, 且有 app, 直接安装
                 ActivityLauncher.installApk(YouduApp.getAppContext(),
                         apkInfo.getApkPath());
-            } else if (AppContext.instance.getModelManager().getUpgradeModel().isUpgradeIgnored(getVersionName())) {
+            } else if (AppContext.instance.getModelManager().getUpgradeModel().isDownloading(getVersionName())) {
                 // 正在下载, 但发现需要下载的版本不同
                 if (YouduApp.getCurrentActivity() != null) {
                     TextDialog dialog = new TextDialog(YouduApp.getCurrentActivity());
@@ -165,7 +165,7 @@ public class ApkDownloadNotifier {
                 // -1 never equals a real percentage, so the first progress callback always updates
                 // the notification.
                 downloadProgress = -1;
-                String fileName = AppContext.instance.getModelManager().getUpgradeModel().checkUpgrade(downloadUrl, downloadVersion,
+                String fileName = AppContext.instance.getModelManager().getUpgradeModel().downloadApk(downloadUrl, downloadVersion,
                         pair -> updateDownloadProgress(pair.first, pair.second));
                 // Only a returned path ending in .apk counts as success; null or anything else is
                 // shown as a failure.
