@@ -117,7 +117,7 @@ public final class UserStateModel extends UserStateService {
 
 
         // Each pending query fires its callback at most once per batch because of the break.
-        // Entries stay registered until setSelfState removes them by key.
+        // Entries stay registered until cancelUserStatesQuery removes them by key.
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {
@@ -209,7 +209,7 @@ public final class UserStateModel extends UserStateService {
     }
 
     @Override
-    public void setSelfState(String key) {
+    public void cancelUserStatesQuery(String key) {
         synchronized (pendingCallbacks) {
             pendingCallbacks.remove(key);
         }

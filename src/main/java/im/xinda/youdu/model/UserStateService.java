@@ -104,11 +104,11 @@ public abstract class UserStateService {
 
     public abstract String getSelfState();
 
-    public abstract void setSelfState(String state);
+    public abstract void cancelUserStatesQuery(String requestTag);
 
     public abstract boolean isOnline(); //获取本人当前是否在线
 
-    public abstract void updateUserStates(ArrayList<UserState> newStateList, boolean isAlert);
+    public abstract void updateUserStates(ArrayList<UserState> newStateList, boolean rca);
 
     public abstract void updateStates(List<HasUserId> contacts);
 

@@ -323,7 +323,7 @@ class ChatDetailActivity : BaseActivity() {
         super.onDestroy()
 
         // This cancels contact-model requests tagged with this screen, such as setMemberIds.
-        AppContext.instance.getModelManager().userStateModel.setSelfState(tag)
+        AppContext.instance.getModelManager().userStateModel.cancelUserStatesQuery(tag)
         if (!this::sessionInfo.isInitialized) return
 
         // On exit, the avatar is refreshed: the group image for org groups, or the other user's

@@ -487,7 +487,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppContext.instance.getModelManager().userStateModel.setSelfState(getActivityTag())
+        AppContext.instance.getModelManager().userStateModel.cancelUserStatesQuery(getActivityTag())
     }
 
     @NotificationHandler(name = "CREATE_SINGLE_SESSION_SUCCESS")
