@@ -63,7 +63,7 @@ public final class StandinAccounts {
     public static void signIn(String account, String password) throws Exception {
         final LoginWatcher watcher = new LoginWatcher();
         NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey(account, 100001, password);
+        LoginServerSetting.getInstance().loginWithUserName(account, 100001, password);
         assertTrue(account + " not signed in", waitFor(() -> watcher.gid != null));
         NotificationCenter.unregister(watcher);
     }
@@ -80,7 +80,7 @@ public final class StandinAccounts {
         // (NetworkRetryManager: a pushed message's fetch): one still running ends while the account
         // is signed in and the server answers, not in a retry loop that outlasts the test.
         settle("NetworkRetryService_");
-        LoginServerSetting.getInstance().setFlag(true);
+        LoginServerSetting.getInstance().resetLastAccount(true);
         server.stop();
         settle();
         for (long gid = 1001; gid <= 1004; gid++) DbManager.clearUserDb(100001, gid);

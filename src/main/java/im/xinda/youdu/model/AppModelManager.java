@@ -180,7 +180,7 @@ public final class AppModelManager {
         AppContext.instance.setLifecycle(new AppLifecycle() {
             @Override
             public void handleLogout() {
-                SettingsModel.getInstance().load();
+                SettingsModel.getInstance().logout();
             }
 
             @Override
@@ -730,7 +730,7 @@ public final class AppModelManager {
             if (LogUtils.debugEnabled) {
                 LogUtils.debug("gid:" + gid);
             }
-            LoginServerSetting.getInstance().setMode(SettingsModel.getInstance().getStorage().getBuin());
+            LoginServerSetting.getInstance().setDefaultBuin(SettingsModel.getInstance().getStorage().getBuin());
             StatsTracker.getInstance().reportLoginEnd(0);
             WakeupCache.getInstance().onForegroundChanged(true);
             SessionPrefs.setSessionFlag(false);

@@ -36,48 +36,48 @@ public class LoginServerSetting extends SettingsModel {
     }
 
     @Override
-    public void setValueWithKey(String cellphone, int verifyCode, String password) {
-        ApiClient2.getInstance().loginWithUserName(cellphone, verifyCode, password);
+    public void loginWithUserName(String userName, int buin, String password) {
+        ApiClient2.getInstance().loginWithUserName(userName, buin, password);
     }
 
     @Override
-    public void clearSettings() {
+    public void requestExtraSmsCode() {
         ApiClient2.getInstance().requestExtraSmsCode();
     }
 
     @Override
-    public void setServerUrl(String smsCode){
+    public void proceedAccountLoginWithSmsCode(String smsCode){
         ApiClient2.getInstance().proceedAccountLoginWithSmsCode(smsCode);
     }
 
     @Override
-    public void removeKey(String cellphone) {
+    public void fetchEnterpriseInfo(String cellphone) {
         ApiClient2.getInstance().fetchEnterpriseInfo(cellphone);
     }
 
     @Override
-    public void setIntValue(String cellphone, int verifyCode){
-        ApiClient2.getInstance().requestLoginSmsCode(cellphone, verifyCode);
+    public void requestLoginSmsCode(String cellphone, int buin){
+        ApiClient2.getInstance().requestLoginSmsCode(cellphone, buin);
     }
 
     @Override
-    public void clearKey(String account){
-        ApiClient2.getInstance().proceedMobileLoginWithSmsCode(account);
+    public void proceedMobileLoginWithSmsCode(String code){
+        ApiClient2.getInstance().proceedMobileLoginWithSmsCode(code);
     }
 
     @Override
-    public void removeValue(String enterpriseId) {
-        ApiClient2.getInstance().verifySmsCode(enterpriseId);
+    public void verifySmsCode(String code) {
+        ApiClient2.getInstance().verifySmsCode(code);
     }
 
     @Override
-    public void setStringValue(String username, String password){
+    public void proceedMobileLoginWithAccount(String username, String password){
         ApiClient2.getInstance().proceedMobileLoginWithAccount(username, password);
     }
 
 
     @Override
-    public String getServerUrl(){
+    public String getLastAccountMobile(){
         return ApiClient2.getInstance().getLastAccountInfo().GetMobile();
     }
 
@@ -213,13 +213,13 @@ public class LoginServerSetting extends SettingsModel {
     }
 
     @Override
-    public void setMode(int mode) {
+    public void setDefaultBuin(int buin) {
         // Only a positive buin is applied, and only when no server identity is stored yet; an
         // existing setting is left untouched.
-        if (mode > 0) {
+        if (buin > 0) {
             ContactInfo contactInfo = getServerSetting(false);
             if (!contactInfo.hasIdentity()) {
-                contactInfo.avatarUrl = "" + mode;
+                contactInfo.avatarUrl = "" + buin;
                 contactInfo.name = "";
                 contactInfo.phone = "";
                 contactInfo.email = "-1";
@@ -246,12 +246,12 @@ public class LoginServerSetting extends SettingsModel {
     }
 
     @Override
-    public void setPort(int type) {
+    public void setLoginType(int type) {
         Preferences.getInstance(AppContext.instance.getContext()).putString("login_type_key", "" + type);
     }
 
     @Override
-    public int getVersion() {
+    public int getLoginType() {
         // The stored login type counts only while offline. Online, or when it is missing or
         // unparsable, the result is 0.
         if (!AppModelManager.getAppModel().getUserStateService().isOnline()) {
@@ -523,7 +523,7 @@ public class LoginServerSetting extends SettingsModel {
     }
 
     @Override
-    public void load() {
+    public void logout() {
         LogUtils.info("user logout");
         // Logout first leaves any running call; when a call was ended, a notice is shown before
         // the logout.
@@ -539,27 +539,27 @@ public class LoginServerSetting extends SettingsModel {
     }
 
     @Override
-    public void save() {
+    public void disconnectAndStopRelogin() {
         ApiClient2.getInstance().disconnectAndStopRelogin();
     }
 
     @Override
-    public void setToken(String account){
-        ApiClient2.getInstance().fetchServerInfo(account);
+    public void fetchServerInfo(String serviceName){
+        ApiClient2.getInstance().fetchServerInfo(serviceName);
     }
 
     @Override
-    public void setFlag(boolean deviceBased){
-        ApiClient2.getInstance().resetLastAccount(deviceBased);
+    public void resetLastAccount(boolean wipeData){
+        ApiClient2.getInstance().resetLastAccount(wipeData);
     }
 
     @Override
-    public String getLanguage(){
+    public String getHttpToken(){
         return ApiClient2.getInstance().getHttpToken();
     }
 
     @Override
-    public void putInt(String mobile, int userId){
-        ApiClient2.getInstance().reverseLogin(mobile, userId);
+    public void reverseLogin(String loginKey, int buin){
+        ApiClient2.getInstance().reverseLogin(loginKey, buin);
     }
 }

@@ -47,55 +47,55 @@ public abstract class SettingsModel {
 
     public abstract JSONArray toJsonArray(ArrayList<ServInfo> servInfos);
 
-    public abstract void clearSettings();
+    public abstract void requestExtraSmsCode();
 
-    public abstract void setMode(int mode);
+    public abstract void setDefaultBuin(int buin);
 
     /**
-     * The varargs flags may be empty.
+     * The varargs saveQr may be empty.
      */
-    public abstract void saveServerSetting(ContactInfo option, boolean... flags);
+    public abstract void saveServerSetting(ContactInfo contactInfo, boolean... saveQr);
 
-    public abstract void setServerUrl(String serverUrl);
+    public abstract void proceedAccountLoginWithSmsCode(String smsCode);
 
-    public abstract void setIntValue(String key, int value);
+    public abstract void requestLoginSmsCode(String cellphone, int buin);
 
-    public abstract void setValueWithKey(String key, int value, String nothing);
+    public abstract void loginWithUserName(String userName, int buin, String password);
 
-    public abstract void setStringValue(String key, String value);
+    public abstract void proceedMobileLoginWithAccount(String username, String password);
 
-    public abstract void setFlag(boolean enabled);
+    public abstract void resetLastAccount(boolean wipeData);
 
-    public abstract void applyServerSetting(boolean... flags);
+    public abstract void applyServerSetting(boolean... saveQR);
 
-    public abstract ContactInfo getServerSetting(boolean... noValue);
+    public abstract ContactInfo getServerSetting(boolean... saveQR);
 
-    public abstract String getServerUrl();
+    public abstract String getLastAccountMobile();
 
-    public abstract void setPort(int port);
+    public abstract void setLoginType(int type);
 
-    public abstract void removeKey(String key);
+    public abstract void fetchEnterpriseInfo(String cellphone);
 
-    public abstract void putInt(String key, int value);
+    public abstract void reverseLogin(String loginKey, int buin);
 
-    public abstract void setToken(String key, String value);
+    public abstract void setToken(String token, String vendorCode);
 
     protected abstract AccountInfo2 getStorage();
 
-    public abstract void clearKey(String key);
+    public abstract void proceedMobileLoginWithSmsCode(String code);
 
     public abstract void reset();
 
-    public abstract void removeValue(String key);
+    public abstract void verifySmsCode(String code);
 
-    public abstract int getVersion();
+    public abstract int getLoginType();
 
-    public abstract void setToken(String token);
+    public abstract void fetchServerInfo(String serviceName);
 
-    public abstract void load();
+    public abstract void logout();
 
-    public abstract void save();
+    public abstract void disconnectAndStopRelogin();
 
-    public abstract String getLanguage();
+    public abstract String getHttpToken();
 
 }

@@ -63,7 +63,7 @@ public class LoginTest {
     private LoginWatcher login(String account, String password) throws InterruptedException {
         LoginWatcher watcher = new LoginWatcher();
         NotificationCenter.register(watcher);
-        LoginServerSetting.getInstance().setValueWithKey(account, 100001, password);
+        LoginServerSetting.getInstance().loginWithUserName(account, 100001, password);
         long end = System.currentTimeMillis() + 15000;
         while (!watcher.done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -384,7 +384,7 @@ public class CaptureQrcodeActivity extends BaseActivity implements CaptureManage
             logoutStartTime = System.currentTimeMillis();
             // This branch runs only when isAuthed() was true, so the flag is set to true.
             LoginActivity.needLoginAgain =SettingsModel.isAuthed();
-            SettingsModel.getInstance().load();
+            SettingsModel.getInstance().logout();
         }
     }
 

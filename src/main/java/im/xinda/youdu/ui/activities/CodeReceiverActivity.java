@@ -285,7 +285,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
         loginDone = false;
         openScanShortcut();
         authProgress.setVisibility(View.VISIBLE);
-        SettingsModel.getInstance().setServerUrl(codeEdit.getText().toString());
+        SettingsModel.getInstance().proceedAccountLoginWithSmsCode(codeEdit.getText().toString());
         handler.postDelayed(loginTimeoutTask, 30 * 1000);
     }
 
@@ -303,7 +303,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
         getCodeButton.setVisibility(View.INVISIBLE);
         openScanShortcut();
         sendStartTime = System.currentTimeMillis();
-        SettingsModel.getInstance().clearSettings();
+        SettingsModel.getInstance().requestExtraSmsCode();
         handler.postDelayed(sendTimeoutTask, 10 * 1000);
     }
 

@@ -94,7 +94,7 @@ public class EnterPswActivity extends BaseActivity {
                             AppContext.instance.getModelManager().getDataManager().getStorage().clearOfflinePassword();
                             ActivityLauncher.openLoginAsLogout(EnterPswActivity.this);
 
-                            SettingsModel.getInstance().setFlag(true);
+                            SettingsModel.getInstance().resetLastAccount(true);
 
                             YouduApp.addCallback(new ResultCallback<Activity>() {
                                 @Override

@@ -149,7 +149,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
         searchStartTime = System.currentTimeMillis();
         noResultLayout.setVisibility(View.GONE);
         clearButton.setVisibility(token.length() == 0 ? View.GONE : View.VISIBLE);
-        SettingsModel.getInstance().setToken(token);
+        SettingsModel.getInstance().fetchServerInfo(token);
     }
 
     @NotificationHandler(name = "kFetchServerInfoSucc")
@@ -238,7 +238,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
             loadingDialog.show(ResourceUtils.getString(R.string.logining_out));
             searchStartTime = System.currentTimeMillis();
             LoginActivity.needLoginAgain = SettingsModel.isAuthed();
-            SettingsModel.getInstance().load();
+            SettingsModel.getInstance().logout();
         }
     }
 

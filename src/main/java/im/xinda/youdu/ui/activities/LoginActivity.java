@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void initData() {
         initLoginInfo();
-        loginAdapter = new LoginAdapter(this, LoginServerSetting.getInstance().getVersion());
+        loginAdapter = new LoginAdapter(this, LoginServerSetting.getInstance().getLoginType());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -321,7 +321,7 @@ public class LoginActivity extends BaseActivity {
                     getBuinValue(),
                     loginAdapter.getUserName(),
                     loginAdapter.getPassword(),
-                    LoginServerSetting.getInstance().getServerUrl(),
+                    LoginServerSetting.getInstance().getLastAccountMobile(),
                     loginAdapter.getLoginType());
         }
     }
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity {
             showEnterpriseFragment(list);
             multiEnterprise = true;
         } else if (list.size() == 1) {
-            LoginServerSetting.getInstance().setIntValue(loginAdapter.getMobile(), list.get(0).getBuin());
+            LoginServerSetting.getInstance().requestLoginSmsCode(loginAdapter.getMobile(), list.get(0).getBuin());
             multiEnterprise = false;
         } else {
             multiEnterprise = false;
@@ -388,7 +388,7 @@ public class LoginActivity extends BaseActivity {
 
     public void selectAccount(EntAccount ent) {
         selectedEnterprise = ent;
-        LoginServerSetting.getInstance().setIntValue(loginAdapter.getMobile(), ent.getBuin());
+        LoginServerSetting.getInstance().requestLoginSmsCode(loginAdapter.getMobile(), ent.getBuin());
     }
 
     public String getCompanyName() {
@@ -486,9 +486,9 @@ public class LoginActivity extends BaseActivity {
         // or sent one for a single enterprise, takes the plain mobile login. The containsKey check
         // comes first so that get() never unboxes a null.
         if (smsSentMap.containsKey(mobile) && smsSentMap.get(mobile)) {
-            LoginServerSetting.getInstance().removeValue(code);
+            LoginServerSetting.getInstance().verifySmsCode(code);
         } else {
-            LoginServerSetting.getInstance().clearKey(code);
+            LoginServerSetting.getInstance().proceedMobileLoginWithSmsCode(code);
         }
         banLoginInput();
         loginFinished = false;
@@ -526,7 +526,7 @@ public class LoginActivity extends BaseActivity {
         passwordTooLong = password.length() > 15;
         // This bans input only after the request has been handed to the model. The timeout is
         // armed last, as in doMobileLogin.
-        LoginServerSetting.getInstance().setValueWithKey(user, buin, password);
+        LoginServerSetting.getInstance().loginWithUserName(user, buin, password);
         banLoginInput();
         loginFinished = false;
         handler.postDelayed(connectTimeoutRunnable, 30 * 1000);
@@ -548,7 +548,7 @@ public class LoginActivity extends BaseActivity {
 
     public void requestSmsCode() {
         setLoginInputBanned(false);
-        LoginServerSetting.getInstance().removeKey(loginAdapter.getMobile());
+        LoginServerSetting.getInstance().fetchEnterpriseInfo(loginAdapter.getMobile());
     }
 
     public void showEnterpriseFragment(ArrayList<EntAccount> list) {

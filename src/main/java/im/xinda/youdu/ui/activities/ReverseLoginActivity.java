@@ -75,7 +75,7 @@ public class ReverseLoginActivity extends BaseActivity {
         contact.phone = "";
         String loginKey = loginInfo.getString("loginkey");
         SettingsModel.getInstance().saveServerSetting(contact);
-        SettingsModel.getInstance().putInt(loginKey, loginInfo.getIntValue("buin"));
+        SettingsModel.getInstance().reverseLogin(loginKey, loginInfo.getIntValue("buin"));
 
         StatsTracker.getInstance().markLoginStart(6);
     }
@@ -98,7 +98,7 @@ public class ReverseLoginActivity extends BaseActivity {
                 loadingDialog.disableCancel();
             }
             loadingDialog.show(ResourceUtils.getString(R.string.logining_out));
-            SettingsModel.getInstance().load();
+            SettingsModel.getInstance().logout();
         }
     }
 

@@ -127,7 +127,7 @@ public class ServerSettingActivity extends BaseActivity {
             loadingDialog.show(ResourceUtils.getString(R.string.logining_out));
             logoutStartTime = System.currentTimeMillis();
             LoginActivity.needLoginAgain = true;
-            SettingsModel.getInstance().load();
+            SettingsModel.getInstance().logout();
         }
     }
 

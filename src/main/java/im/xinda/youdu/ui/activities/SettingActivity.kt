@@ -152,7 +152,7 @@ class SettingActivity : BaseActivity() {
             progressDialog!!.disableCancel()
         }
         progressDialog!!.show(LanguageUtil.getString(R.string.logining_out))
-        SettingsModel.getInstance().load()
+        SettingsModel.getInstance().logout()
     }
 
     /**

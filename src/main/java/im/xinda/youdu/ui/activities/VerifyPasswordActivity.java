@@ -44,7 +44,7 @@ public class VerifyPasswordActivity extends BaseActivity {
      * current.
      */
     Runnable loginTimeoutTask = () -> {
-        SettingsModel.getInstance().save();
+        SettingsModel.getInstance().disconnectAndStopRelogin();
         onLoginFail(0, "");
         ErrorDialogHelper.getInstance(YouduApp.getCurrentActivity()).showError(0, ResourceUtils.getString(R.string.connect_to_server_time_out));
     };
@@ -139,7 +139,7 @@ public class VerifyPasswordActivity extends BaseActivity {
         LoginActivity.passwordTooLong = password.length() > 15;
         // Saving the password under the account key is the only step here that leads to a login
         // attempt; the outcome arrives via the notifications below.
-        SettingsModel.getInstance().setStringValue(account, password);
+        SettingsModel.getInstance().proceedMobileLoginWithAccount(account, password);
 
     }
 

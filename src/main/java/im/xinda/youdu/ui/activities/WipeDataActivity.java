@@ -65,7 +65,7 @@ public class WipeDataActivity extends BaseActivity {
     private void startWipe() {
         // Signs out before the wipe (load() is the logout the settings screen calls too); the wipe
         // is reported after it.
-        SettingsModel.getInstance().load();
+        SettingsModel.getInstance().logout();
         startTime = System.currentTimeMillis();
         AppContext.instance.wipeData(wipeInfos, result -> {
             finishWhenDone();
@@ -89,7 +89,7 @@ public class WipeDataActivity extends BaseActivity {
         public void run() {
             // Clears the settings flag, and the server setting once the wipe is reported, before
             // leaving for login.
-            SettingsModel.getInstance().setFlag(false);
+            SettingsModel.getInstance().resetLastAccount(false);
             SettingsModel.getInstance().reset();
             ActivityLauncher.openLoginAsLogout(WipeDataActivity.this);
         }

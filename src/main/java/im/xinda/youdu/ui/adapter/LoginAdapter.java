@@ -193,7 +193,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int newLoginType = loginType ^ 1;
         setLoginType(newLoginType);
         updateViews();
-        SettingsModel.getInstance().setPort(newLoginType);
+        SettingsModel.getInstance().setLoginType(newLoginType);
     }
 
     @Override
