@@ -227,7 +227,7 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public int getThemeIndex() {
+	public int getContactShowMode() {
 		return getAutoDownloadImgSize();
 	}
 
@@ -385,7 +385,7 @@ public final class ChatSettings extends PreferenceModel {
 
 					if (jsonPositionModify != null) {
 						parseConfig(comConfig, jsonPositionModify);
-						//重置config ，以便在下次调用isUpgradeRequired时重新去新的值
+						//重置config ，以便在下次调用isPositionHidden时重新去新的值
 						config = null;
 						cache.setUserPositionConfig(comConfig);
 						NotificationCenter.post("NOTIFICATION_SET_ORG_POSITION_PREFERENCE");
@@ -716,7 +716,7 @@ public final class ChatSettings extends PreferenceModel {
 		});
 	}
 	@Override
-	public CommonConfig getCommonConfig() {
+	public CommonConfig getModifyPasswordConfig() {
 		return this.appContext.getDataManager().getSettingCache().getModifyPasswordConfig();
 	}
 
@@ -747,49 +747,49 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean isUpgradeRequired() {
+	public boolean isPositionHidden() {
 		config = getCachedConfig();
 		// A null config means not required.
 		return config != null && config.isHide();
 	}
 
 	@Override
-	public CommonConfig getServerConfig() {
+	public CommonConfig getEmailModifyConfig() {
 		return this.appContext.getDataManager().getSettingCache().getEmailModifyConfig();
 	}
 
 	@Override
-	public CommonConfig getUserConfig() {
+	public CommonConfig getNameModifyConfig() {
 		return this.appContext.getDataManager().getSettingCache().getNameModifyConfig();
 	}
 
 	@Override
-	public CommonConfig getNetworkConfig() {
+	public CommonConfig getMobileModifyConfig() {
 		return this.appContext.getDataManager().getSettingCache().getMobileModifyConfig();
 	}
 
 	@Override
-	public CommonConfig getUiConfig() {
+	public CommonConfig getPhoneModifyConfig() {
 		return this.appContext.getDataManager().getSettingCache().getPhoneModifyConfig();
 	}
 
 	@Override
-	public CommonConfig getSecurityConfig() {
+	public CommonConfig getSexModifyConfig() {
 		return this.appContext.getDataManager().getSettingCache().getSexModifyConfig();
 	}
 
 	@Override
-	public CommonConfig getLogConfig() {
+	public CommonConfig getModifyProfileConfig() {
 		return this.appContext.getDataManager().getSettingCache().getModifyProfileConfig();
 	}
 
 	@Override
-	public CommonConfig getPushConfig() {
+	public CommonConfig getVideoUploadConfig() {
 		return this.appContext.getDataManager().getSettingCache().getVideoUploadConfig();
 	}
 
 	@Override
-	public int getMaxRetry() {
+	public int getImgAutoDownloadSize() {
 		return this.appContext.getDataManager().getSettingCache().getAutoDownloadImgSize();
 	}
 
@@ -814,7 +814,7 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public List<CustomAttrsInfo> getThemes() {
+	public List<CustomAttrsInfo> getCustomAttrs() {
 		List<CustomAttrsInfo> customAttrsInfoList = new ArrayList<>();
 		JSONArray jsonArray = this.appContext.getDataManager().getSettingCache().getCustomAttrs();
 		if (jsonArray != null) {

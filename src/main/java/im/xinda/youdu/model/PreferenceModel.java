@@ -25,7 +25,7 @@ public abstract class PreferenceModel {
 
     public abstract void clearPreferences();
 
-    public abstract List<CustomAttrsInfo> getThemes();
+    public abstract List<CustomAttrsInfo> getCustomAttrs();
 
     public abstract boolean isServerVersionAtLeast300000();
 
@@ -96,7 +96,7 @@ public abstract class PreferenceModel {
 
     public abstract int getFontSize();
 
-    public abstract int getThemeIndex();
+    public abstract int getContactShowMode();
 
     protected abstract void loadDefaults();
 
@@ -104,27 +104,27 @@ public abstract class PreferenceModel {
 
     public abstract void reload();
 
-    public abstract CommonConfig getCommonConfig();
+    public abstract CommonConfig getModifyPasswordConfig();
 
     public abstract void clearCache();
 
-    public abstract boolean isUpgradeRequired();
+    public abstract boolean isPositionHidden();
 
-    public abstract CommonConfig getServerConfig();
+    public abstract CommonConfig getEmailModifyConfig();
 
-    public abstract CommonConfig getUserConfig();
+    public abstract CommonConfig getNameModifyConfig();
 
-    public abstract CommonConfig getNetworkConfig();
+    public abstract CommonConfig getMobileModifyConfig();
 
-    public abstract CommonConfig getUiConfig();
+    public abstract CommonConfig getPhoneModifyConfig();
 
-    public abstract CommonConfig getSecurityConfig();
+    public abstract CommonConfig getSexModifyConfig();
 
-    public abstract CommonConfig getLogConfig();
+    public abstract CommonConfig getModifyProfileConfig();
 
-    public abstract CommonConfig getPushConfig();
+    public abstract CommonConfig getVideoUploadConfig();
 
-    public abstract int getMaxRetry();
+    public abstract int getImgAutoDownloadSize();
 
     /** Set when the installed version code is newer than the one stored at the last start. */
     protected boolean appUpgraded;

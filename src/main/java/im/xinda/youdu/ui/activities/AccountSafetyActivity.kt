@@ -88,7 +88,7 @@ class AccountSafetyActivity : BaseActivity() {
             override fun onItemClick(view: View, group: Int, index: Int) {
                 when (group) {
                     1 -> {
-                        val item = AppContext.instance.getModelManager().settingModel.getCommonConfig()
+                        val item = AppContext.instance.getModelManager().settingModel.getModifyPasswordConfig()
                         // With no config, password change is allowed; it is blocked only when the
                         // config exists and is disabled. The server tip is shown if present, else
                         // a default message.

@@ -427,7 +427,7 @@ class ChatDetailActivity : BaseActivity() {
 
     private fun loadMembers() {
         val gid = SettingsModel.getGid()
-        this.isDisplayPositionHidden = AppContext.instance.getModelManager().settingModel.isUpgradeRequired()
+        this.isDisplayPositionHidden = AppContext.instance.getModelManager().settingModel.isPositionHidden()
 
         TaskExecutors.global().execute(object : Task() {
             override fun run() {

@@ -113,7 +113,7 @@ class FavoriteDepartmentActivity : BaseActivity() {
                 }
                 departmentAdapter = DepartmentAdapter(this@FavoriteDepartmentActivity, rootNode)
                 departmentAdapter!!.also {
-                    it.hideSubInfo = AppContext.instance.getModelManager().settings.isUpgradeRequired()
+                    it.hideSubInfo = AppContext.instance.getModelManager().settings.isPositionHidden()
                     it.setListener(object : DepartmentAdapter.OnDepartmentClickListener {
                         override fun onDepartmentChildClick(view: View, i: Int, uiDepartmentNode: DepartmentNode) {
                             cacheDepartmentMembers(uiDepartmentNode)

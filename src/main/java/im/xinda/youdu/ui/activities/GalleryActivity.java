@@ -392,7 +392,7 @@ public class GalleryActivity extends BaseActivity {
 
         //controll video file limit size
         if (path.endsWith(".mp4")) {
-            CommonConfig commonConfig = AppContext.instance.getModelManager().getSettings().getPushConfig();
+            CommonConfig commonConfig = AppContext.instance.getModelManager().getSettings().getVideoUploadConfig();
             // A video is refused when the size config is switched off or the file is larger than
             // the limit. getValueByMB is compared directly with the file size. No config at all
             // means no limit.

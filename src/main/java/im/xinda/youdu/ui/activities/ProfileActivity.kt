@@ -77,7 +77,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     override fun loadData() {
-        customFields = AppContext.instance.getModelManager().settingModel.getThemes()
+        customFields = AppContext.instance.getModelManager().settingModel.getCustomAttrs()
 
         val customGroup = ItemList()
 
@@ -134,7 +134,7 @@ class ProfileActivity : BaseActivity() {
                         showAvatarOptions()
                     }
                     j == 1 -> {
-                        val nameConfig = AppContext.instance.getModelManager().settingModel.getUserConfig()
+                        val nameConfig = AppContext.instance.getModelManager().settingModel.getNameModifyConfig()
                         if (nameConfig != null && !nameConfig.isEnable) {
                             // A tip from the profile config overrides the built-in message; an
                             // empty or null tip falls back to the built-in string.
@@ -149,7 +149,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == 2 -> {
-                        val genderConfig = AppContext.instance.getModelManager().settingModel.getSecurityConfig()
+                        val genderConfig = AppContext.instance.getModelManager().settingModel.getSexModifyConfig()
                         if (genderConfig != null && !genderConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_gender_modification)
@@ -164,7 +164,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == 3 -> {
-                        val mobileConfig = AppContext.instance.getModelManager().settingModel.getNetworkConfig()
+                        val mobileConfig = AppContext.instance.getModelManager().settingModel.getMobileModifyConfig()
                         if (mobileConfig != null && !mobileConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_mobile_phone_modification)
@@ -177,7 +177,7 @@ class ProfileActivity : BaseActivity() {
                     // This is checked after the fixed rows 0–3, so it only matches indices 4 and
                     // up. When phoneIndex is -1 it never matches.
                     j == phoneIndex -> {
-                        val phoneConfig = AppContext.instance.getModelManager().settingModel.getUiConfig()
+                        val phoneConfig = AppContext.instance.getModelManager().settingModel.getPhoneModifyConfig()
                         if (phoneConfig != null && !phoneConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_landline_modification)
@@ -188,7 +188,7 @@ class ProfileActivity : BaseActivity() {
                         }
                     }
                     j == emailIndex -> {
-                        val emailConfig = AppContext.instance.getModelManager().settingModel.getServerConfig()
+                        val emailConfig = AppContext.instance.getModelManager().settingModel.getEmailModifyConfig()
                         if (emailConfig != null && !emailConfig.isEnable) {
                             showHint(if (StringUtils.isEmpty(profileConfig?.tip))
                                 LanguageUtil.getString(R.string.banned_on_email_modification)
@@ -221,7 +221,7 @@ class ProfileActivity : BaseActivity() {
 
     override fun loadConfig() {
         AppContext.instance.getModelManager().orgModel.refreshUserDetail(SettingsModel.getGid())
-        profileConfig = AppContext.instance.getModelManager().settingModel.getLogConfig()
+        profileConfig = AppContext.instance.getModelManager().settingModel.getModifyProfileConfig()
     }
 
     private fun fillDepartments() {
@@ -454,7 +454,7 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun isPhoneHidden(): Boolean {
-        val phoneConfig = AppContext.instance.getModelManager().settingModel.getUiConfig()
+        val phoneConfig = AppContext.instance.getModelManager().settingModel.getPhoneModifyConfig()
         return if (phoneConfig != null && phoneConfig.isHide) {
             true
         } else {
@@ -463,12 +463,12 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun isEmailHidden(): Boolean {
-        val emailConfig = AppContext.instance.getModelManager().settingModel.getServerConfig()
+        val emailConfig = AppContext.instance.getModelManager().settingModel.getEmailModifyConfig()
         return emailConfig?.isHide ?: false
     }
 
     private fun isDepartmentHidden(): Boolean {
-        return AppContext.instance.getModelManager().settingModel.isUpgradeRequired()
+        return AppContext.instance.getModelManager().settingModel.isPositionHidden()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

@@ -131,7 +131,7 @@ public class SessionMemberSelectorActivity extends BaseActivity {
                 List<Long> memberIds = session.getMemberIds();
                 long meGid = AppContext.instance.getModelManager().getAccountModel().getGid();
                 List<UserInfo> userModels = AppContext.instance.getModelManager().getUserModel().getUsers(memberIds);
-                boolean simpleMode = AppContext.instance.getModelManager().getSettingModel().isUpgradeRequired();
+                boolean simpleMode = AppContext.instance.getModelManager().getSettingModel().isPositionHidden();
                 // userModels and memberIds are read at the same index i, so the owner check relies
                 // on getUsers returning users in memberIds order.
                 for (int i = 0; i < userModels.size(); i++) {

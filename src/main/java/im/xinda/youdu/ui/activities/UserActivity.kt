@@ -201,7 +201,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
         }
 
         customStartIndex = info.count
-        customFields = AppContext.instance.getModelManager().settingModel.getThemes()
+        customFields = AppContext.instance.getModelManager().settingModel.getCustomAttrs()
         val num = customFields?.size ?: 0
         for (i in 0 until num) {
             var key = customFields?.get(i)?.name ?: ""
@@ -727,17 +727,17 @@ class UserActivity :BaseActivity(), View.OnClickListener {
     }
 
     private fun isLandlineHidden(): Boolean {
-        val setting = AppContext.instance.getModelManager().settingModel.getUiConfig()
+        val setting = AppContext.instance.getModelManager().settingModel.getPhoneModifyConfig()
         return setting?.isHide() ?: false
     }
 
     private fun isEmailHidden(): Boolean {
-        val setting = AppContext.instance.getModelManager().settingModel.getServerConfig()
+        val setting = AppContext.instance.getModelManager().settingModel.getEmailModifyConfig()
         return setting?.isHide() ?: false
     }
 
     private fun isDepartmentVisible(): Boolean {
-      return  !AppContext.instance.getModelManager().settingModel.isUpgradeRequired()
+      return  !AppContext.instance.getModelManager().settingModel.isPositionHidden()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

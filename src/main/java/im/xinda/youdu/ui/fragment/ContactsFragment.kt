@@ -104,7 +104,7 @@ class ContactsFragment : Fragment() {
                     AppCommonUtils.sortConversations(images)
                     val selectableUserAdapter = SelectableUserAdapter(activity!!, images)
                     selectableUserAdapter.highlighted = false
-                    selectableUserAdapter.hideDetail = AppContext.instance.getModelManager().settings.isUpgradeRequired()
+                    selectableUserAdapter.hideDetail = AppContext.instance.getModelManager().settings.isPositionHidden()
                     contactSection?.innerAdapter = selectableUserAdapter
                     adapter?.notifyDataSetChanged()
                     // Asks for presence states of the listed users after the list is shown.
@@ -131,7 +131,7 @@ class ContactsFragment : Fragment() {
             override fun onResult(images: DepartmentNode) {
                 if (activity != null) {
                     val adapter = DepartmentAdapter(activity!!, images)
-                    adapter.hideSubInfo = AppContext.instance.getModelManager().settings.isUpgradeRequired()
+                    adapter.hideSubInfo = AppContext.instance.getModelManager().settings.isPositionHidden()
                     departmentSection?.innerAdapter = adapter
                     // Clicking a child department checks its info and, if it is now expanded with
                     // users, requests those users' states.

@@ -137,7 +137,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         }
         tree.secondLevelListener = interruptListener
         tree.setListener(this)
-        tree.hideSubInfo = AppContext.instance.getModelManager().settings.isUpgradeRequired()
+        tree.hideSubInfo = AppContext.instance.getModelManager().settings.isPositionHidden()
         return tree
     }
 
@@ -480,7 +480,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
     @NotificationHandler(name = "NOTIFICATION_SET_ORG_POSITION_PREFERENCE")
     private fun onPosistionShowChanged() {
         if (treeModel != null) {
-            val isOrgHidePosition = AppContext.instance.getModelManager().settings.isUpgradeRequired()
+            val isOrgHidePosition = AppContext.instance.getModelManager().settings.isPositionHidden()
             // The list is redrawn only when the preference actually differs from the tree's flag.
             if (isOrgHidePosition != treeModel!!.hideSubInfo) {
                 treeModel!!.hideSubInfo = isOrgHidePosition

@@ -100,7 +100,7 @@ public class AlbumItemView extends FrameLayout implements ImageTarget {
 			if (context instanceof AlbumActivity) {
 				// 选中视频时,需判断视频文件是否超过设置的大小
 				if(showVideoIcon && isVideo){
-					CommonConfig commonSet = AppContext.instance.getModelManager().getConfigModel().getPushConfig();
+					CommonConfig commonSet = AppContext.instance.getModelManager().getConfigModel().getVideoUploadConfig();
 					// Selection is refused with a hint when the video size config exists and is
 					// either disabled or its getValueByMB() is below FileUtils.getFileLength of
 					// the uri; a null config skips the check.
