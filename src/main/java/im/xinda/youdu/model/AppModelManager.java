@@ -767,10 +767,10 @@ public final class AppModelManager {
                     AppModelManager.getAppModel().getFileModel().fetchFavMessages();
                     AppModelManager.getAppModel().getSettingModel().clearCache();
                     AppModelManager.getAppModel().getSyncModel().refreshStates();
-                    AppModelManager.getAppModel().getSettingModel().loadDefaults();
-                    AppModelManager.getAppModel().getSettingModel().applyDefaults();
-                    AppModelManager.getAppModel().getSettingModel().reload();
-                    AppModelManager.getAppModel().getSettingModel().save();
+                    AppModelManager.getAppModel().getSettingModel().fetchSettings();
+                    AppModelManager.getAppModel().getSettingModel().fetchMsgRemind();
+                    AppModelManager.getAppModel().getSettingModel().fetchImgAutoDownloadSize();
+                    AppModelManager.getAppModel().getSettingModel().fetchCommonConfig();
                     AppModelManager.getAppModel().getFileModel().startSync();
                     AppModelManager.getAppModel().getGroupModel().getInvitation();
                     AppModelManager.getAppModel().getGroupModel().loadWipeInfos((ResultCallback) null);
@@ -878,7 +878,7 @@ public final class AppModelManager {
         public void onMobileMsgRemindSwitchChanged(int type) {
             // Only type 1 turns mobile reminders on; any other value turns them off.
             boolean remindState = type == 1;
-            AppModelManager.getAppModel().getSettingModel().setLocationEnabled(remindState);
+            AppModelManager.getAppModel().getSettingModel().updateMsgRemind(remindState);
         }
 
         @Override
@@ -888,7 +888,7 @@ public final class AppModelManager {
                 // Only data types 2, 3, 4, 5 and 9 are handled; others are logged and ignored.
                 switch (noticeInfo.getDataType()) {
                     case 2:
-                        AppModelManager.getAppModel().getSettingModel().loadDefaults();
+                        AppModelManager.getAppModel().getSettingModel().fetchSettings();
                         break;
                     case 3:
                         AppModelManager.getAppModel().getFileModel().onAppListPush(noticeInfo.getContent());

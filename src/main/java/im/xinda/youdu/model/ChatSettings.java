@@ -80,7 +80,7 @@ public final class ChatSettings extends PreferenceModel {
 	 * contains "on".
 	 */
 	@Override
-	public void applyDefaults() {
+	public void fetchMsgRemind() {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			public void run() throws Exception {
@@ -100,7 +100,7 @@ public final class ChatSettings extends PreferenceModel {
 					public Boolean applyRemindSwitch(YDHttpResponse response) {
 						if(null != response.getJsonBody()){
 							if(response.getJsonBody().containsKey("on")){
-								setLocationEnabled(response.getJsonBody().getBooleanValue("on"));
+								updateMsgRemind(response.getJsonBody().getBooleanValue("on"));
 								return true;
 							}
 						}
@@ -120,7 +120,7 @@ public final class ChatSettings extends PreferenceModel {
 	 * after the call.
 	 */
 	@Override
-	public void setAutoUpdate(boolean enabled) {
+	public void setMsgRemind(boolean enabled) {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			protected void run() throws Exception {
@@ -140,7 +140,7 @@ public final class ChatSettings extends PreferenceModel {
 					
 					public Boolean applyRemindSwitch(YDHttpResponse response) {
 						// Stores the requested value locally, not one read back from the response.
-						setLocationEnabled(enabled);
+						updateMsgRemind(enabled);
 						return true;
 					}
 							
@@ -155,11 +155,11 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	/**
-	 * Updates the field and the cache before posting, so listeners that read isLoggedIn or the
+	 * Updates the field and the cache before posting, so listeners that read isMsgRemind or the
 	 * cache see the new value.
 	 */
 	@Override
-	public void setLocationEnabled(boolean enabled) {
+	public void updateMsgRemind(boolean enabled) {
 		msgRemind = enabled;
 		this.appContext.getDataManager().getSettingCache().setMsgRemind(enabled);
 		LogUtils.info("msg remind switch to" + enabled);
@@ -167,7 +167,7 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean isLoggedIn() {
+	public boolean isMsgRemind() {
 		return msgRemind;
 	}
 
@@ -236,7 +236,7 @@ public final class ChatSettings extends PreferenceModel {
 	 * a key is missing.
 	 */
 	@Override
-	protected void loadDefaults() {
+	protected void fetchSettings() {
 		TaskExecutors.global().execute(new Task() {
 			
 			@Override
@@ -269,7 +269,7 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public void save() {
+	public void fetchCommonConfig() {
 		TaskExecutors.global().execute(new Task() {
 			
 			@Override
@@ -459,7 +459,7 @@ public final class ChatSettings extends PreferenceModel {
 	 * A missing "oriSize" reads as 0 and is stored as 0.
 	 */
 	@Override
-	public void reload() {
+	public void fetchImgAutoDownloadSize() {
 		TaskExecutors.global().execute(new Task() {
 			
 			@Override
@@ -637,7 +637,7 @@ public final class ChatSettings extends PreferenceModel {
 	}
 	
 	/**
-	 * Once read, the value stays cached until save resets it to -1 on a contactShow update.
+	 * Once read, the value stays cached until fetchCommonConfig resets it to -1 on a contactShow update.
 	 */
 	private int getAutoDownloadImgSize() {
 		if(autoDownloadImgSize != -1) {

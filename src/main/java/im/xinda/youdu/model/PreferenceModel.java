@@ -63,13 +63,13 @@ public abstract class PreferenceModel {
 
     public abstract boolean isCustomized(String key);
 
-    public abstract void applyDefaults();
+    public abstract void fetchMsgRemind();
 
-    public abstract void setAutoUpdate(boolean enabled);
+    public abstract void setMsgRemind(boolean enabled);
 
-    public abstract boolean isLoggedIn();
+    public abstract boolean isMsgRemind();
 
-    public abstract void setLocationEnabled(boolean enabled);
+    public abstract void updateMsgRemind(boolean enabled);
 
     public abstract boolean isSyncEnabled();
 
@@ -98,11 +98,11 @@ public abstract class PreferenceModel {
 
     public abstract int getContactShowMode();
 
-    protected abstract void loadDefaults();
+    protected abstract void fetchSettings();
 
-    public abstract void save();
+    public abstract void fetchCommonConfig();
 
-    public abstract void reload();
+    public abstract void fetchImgAutoDownloadSize();
 
     public abstract CommonConfig getModifyPasswordConfig();
 

@@ -64,7 +64,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
         closeTV.setOnClickListener(this)
         // Muted is the inverse of the message-remind setting. It is read after the fetch is
         // started, so a callback that runs at once would draw icons from the default false.
-        muted = !AppContext.instance.getModelManager().settingModel.isLoggedIn()
+        muted = !AppContext.instance.getModelManager().settingModel.isMsgRemind()
     }
 
     override fun playEnterAnimation() {
@@ -182,7 +182,7 @@ class ClientManagerActivity : BaseActivity(), View.OnClickListener {
                     // resets it to the reported state, even if the change failed.
                     muted = !muted
                     updateMuteIcons()
-                    AppContext.instance.getModelManager().settingModel.setAutoUpdate(!muted)
+                    AppContext.instance.getModelManager().settingModel.setMsgRemind(!muted)
                 }
             }
             // Only reached from the single layout, where clients holds exactly one item.

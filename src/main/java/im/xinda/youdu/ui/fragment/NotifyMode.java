@@ -1518,7 +1518,7 @@ public class NotifyMode extends Fragment {
         // notifications-off suffix when message reminders are disabled.
         headerView.setTag(R.id.tag_first, list.size());
         headerView.setTag(R.id.tag_second, list.get(0).getClienType());
-        updateClientHeader(!AppContext.instance.getModelManager().getSettingModel().isLoggedIn());
+        updateClientHeader(!AppContext.instance.getModelManager().getSettingModel().isMsgRemind());
     }
 
     /**

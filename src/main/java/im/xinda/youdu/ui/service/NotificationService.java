@@ -703,7 +703,7 @@ public class NotificationService {
             // It notifies only if no desktop, web, plugin or mac client is online or the user
             // wants alerts then anyway; and detail is on, the app is in the background or the
             // screen is locked; and the session is not muted.
-            if ((!state.equals(UserStateService.statePcOnlineText) && !state.equals(UserStateService.stateWebOnlineText) && !state.equals(UserStateService.stateRtxOnlineText) && !state.equals(UserStateService.stateMacOnlineText) || AppContext.instance.getModelManager().getNotifySetting().isLoggedIn())
+            if ((!state.equals(UserStateService.statePcOnlineText) && !state.equals(UserStateService.stateWebOnlineText) && !state.equals(UserStateService.stateRtxOnlineText) && !state.equals(UserStateService.stateMacOnlineText) || AppContext.instance.getModelManager().getNotifySetting().isMsgRemind())
                     && (AppContext.instance.getModelManager().getNotifySetting().isCompactMode() || !AppCommonUtils.isAppInForeground() || AppCommonUtils.isKeyguardLocked())
                     && !AppContext.instance.getModelManager().getNotifySetting().hasKey(sessionId)) {
                 // the open session only vibrates, at most once a second
