@@ -259,13 +259,13 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean hasKey(String key) {
-		return isSilentSession(key);
+	public boolean isSessionSilent(String sessionId) {
+		return isSilentSession(sessionId);
 	}
 
 	@Override
-	public void setBooleanPrefAsync(String key, boolean value, ResultCallback<Pair<Boolean, Boolean>> callback) {
-		setSilentMode(key, value, callback);
+	public void setSessionSilent(String sessionId, boolean silent, ResultCallback<Pair<Boolean, Boolean>> callback) {
+		setSilentMode(sessionId, silent, callback);
 	}
 
 	@Override
@@ -794,22 +794,22 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean isSoundEnabled() {
+	public boolean isSessionHideNotTip() {
 		return this.appContext.getDataManager().getSettingCache().isSessionHideNotTip();
 	}
 
 	@Override
-	public void resetPreferences() {
+	public void setSessionHideNotTip() {
 		this.appContext.getDataManager().getSettingCache().setSessionHideNotTip();
 	}
 
 	@Override
-	public boolean isVibrateEnabled() {
+	public boolean isSessionSilentNotTip() {
 		return this.appContext.getDataManager().getSettingCache().isSessionSilentNotTip();
 	}
 
 	@Override
-	public void clearPreferences() {
+	public void setSessionSilentNotTip() {
 		this.appContext.getDataManager().getSettingCache().setSessionSilentNotTip();
 	}
 
@@ -833,7 +833,7 @@ public final class ChatSettings extends PreferenceModel {
 	 * later succeeds.
 	 */
 	@Override
-	public boolean toggleDataSaver(boolean force) {
+	public boolean isServerVersionAtLeast206000(boolean force) {
 		// refreshes the stored server version in the background when unknown or forced
 		long setVersion = this.appContext.getDataManager().getSettingCache().getServerVersion();
 		// A non-positive stored version counts as unknown and triggers a fetch; force always does.
@@ -850,11 +850,11 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean isCustomized(String ssn) {
+	public boolean isReceiptEnabled(String ssn) {
 		// Receipts are considered only when the stored server version passes the threshold in
-		// toggleDataSaver. Either the global receipt config or a per-session flag then enables
+		// isServerVersionAtLeast206000. Either the global receipt config or a per-session flag then enables
 		// them.
-		boolean isMuleVersion = toggleDataSaver(false);
+		boolean isMuleVersion = isServerVersionAtLeast206000(false);
 		if (!isMuleVersion) {
 			return false;
 		}
@@ -869,11 +869,11 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public void setBooleanPref(String key, boolean val) {
+	public void setSessionReceipt(String sessionId, boolean val) {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			protected void run() throws Exception {
-				ChatSettings.this.appContext.getDataManager().getSettingCache().setSessionReceipt(key, val);
+				ChatSettings.this.appContext.getDataManager().getSettingCache().setSessionReceipt(sessionId, val);
 			}
 		});
 	}

@@ -1825,7 +1825,7 @@ final public class MessageSender extends MessageModel {
 		messageInfo.setContent(msg);
 		messageInfo.setMsgState(MessageInfo.MsgState.MSG_FAIL.getValue());
 
-		if (dataCenter.getSettingModel().isCustomized(sessionId)) {
+		if (dataCenter.getSettingModel().isReceiptEnabled(sessionId)) {
 			messageInfo.setType(1000);
 		}
 		return messageInfo;

@@ -1195,7 +1195,7 @@ public class MessageUtils {
         }
         SessionListItem item = new SessionListItem(sessionInfo.getSessionId(), msgItem.getMsgId(), title, msgItem.getSender(), set, summary,
                 sessionInfo.getLatestTime(), sessionInfo.getDraft(),
-                AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId()),
+                AppModelManager.getAppModel().getSettingModel().isSessionSilent(sessionInfo.getSessionId()),
                 false, sessionInfo.isPinned(), sessionInfo.getRemindFlag());
         item.setUnreadCount(sessionInfo.getUnreadCount());
         if (msgItem.getMsgState() == 4 && msgItem.getSender() != AppModelManager.getAppModel().getAccountInfo().getGid()
@@ -2051,7 +2051,7 @@ public class MessageUtils {
         }
 
         boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isDataSaver();
-        boolean sendMode = AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId());
+        boolean sendMode = AppModelManager.getAppModel().getSettingModel().isSessionSilent(sessionInfo.getSessionId());
 
         SpannableStringBuilder stringBuilder;
         if (emoji_on && sendMode)
@@ -2068,7 +2068,7 @@ public class MessageUtils {
 
     public static SpannableStringBuilder getSessionSpannableText(String sessionId, String newTitle) {
         boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isDataSaver();
-        boolean sendMode = AppModelManager.getAppModel().getSettingModel().hasKey(sessionId);
+        boolean sendMode = AppModelManager.getAppModel().getSettingModel().isSessionSilent(sessionId);
 
         SpannableStringBuilder stringBuilder;
         if (emoji_on && sendMode)
@@ -2086,7 +2086,7 @@ public class MessageUtils {
     public static SpannableStringBuilder getSessionSpannableSimple(Session sessionInfo) {
         String newTitle = getSessionDisplayText(sessionInfo);
         SpannableStringBuilder stringBuilder;
-        if (AppModelManager.getAppModel().getSettingModel().hasKey(sessionInfo.getSessionId()))
+        if (AppModelManager.getAppModel().getSettingModel().isSessionSilent(sessionInfo.getSessionId()))
             stringBuilder = EmojiTable.withMuteIcon(newTitle);
         else
             stringBuilder = new SpannableStringBuilder(newTitle);

@@ -17,13 +17,13 @@ public abstract class PreferenceModel {
     PreferenceModel() {
     }
 
-    public abstract boolean isSoundEnabled();
+    public abstract boolean isSessionHideNotTip();
 
-    public abstract void resetPreferences();
+    public abstract void setSessionHideNotTip();
 
-    public abstract boolean isVibrateEnabled();
+    public abstract boolean isSessionSilentNotTip();
 
-    public abstract void clearPreferences();
+    public abstract void setSessionSilentNotTip();
 
     public abstract List<CustomAttrsInfo> getCustomAttrs();
 
@@ -39,12 +39,12 @@ public abstract class PreferenceModel {
 
     public abstract void setFontSize(int size);
 
-    public abstract void setBooleanPref(String key, boolean value);
+    public abstract void setSessionReceipt(String sessionId, boolean enabled);
 
     /**
      * The result arrives in the callback as a pair of booleans, not as a return value.
      */
-    public abstract void setBooleanPrefAsync(String key, boolean value, ResultCallback<Pair<Boolean, Boolean>> callback);
+    public abstract void setSessionSilent(String sessionId, boolean silent, ResultCallback<Pair<Boolean, Boolean>> callback);
 
     /**
      * Changing the locale is asynchronous, and the callback reports whether it succeeded.
@@ -55,13 +55,13 @@ public abstract class PreferenceModel {
 
     public abstract boolean isFirstRun();
 
-    public abstract boolean hasKey(String key);
+    public abstract boolean isSessionSilent(String sessionId);
 
     public abstract void setVibrateEnabled(boolean enabled);
 
     public abstract boolean isPrivacyMode();
 
-    public abstract boolean isCustomized(String key);
+    public abstract boolean isReceiptEnabled(String sessionId);
 
     public abstract void fetchMsgRemind();
 
@@ -92,7 +92,7 @@ public abstract class PreferenceModel {
     /**
      * Unlike the other setters, this returns a boolean.
      */
-    public abstract boolean toggleDataSaver(boolean enable);
+    public abstract boolean isServerVersionAtLeast206000(boolean force);
 
     public abstract int getFontSize();
 

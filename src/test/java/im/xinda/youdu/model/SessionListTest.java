@@ -134,7 +134,7 @@ public class SessionListTest {
         models.getAppModel().setSticky(first, true, NotifyMode.maxUpdateTime);
         assertTrue("not stored as top", waitFor(() -> models.getDataManager().getStorage().getStickyMap().containsKey(first)));
         final Pair<?, ?>[] muted = new Pair<?, ?>[1];
-        models.getSettingModel().setBooleanPrefAsync(first, !models.getSettingModel().hasKey(first), r -> muted[0] = r);
+        models.getSettingModel().setSessionSilent(first, !models.getSettingModel().isSessionSilent(first), r -> muted[0] = r);
         assertTrue("no silent result", waitFor(() -> muted[0] != null));
         assertEquals(Boolean.TRUE, muted[0].first);
 

@@ -111,7 +111,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                         }
                 })
                 .setSelectedIndex(0), ItemList()
-                .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().settingModel.hasKey(sessionId))
+                .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().settingModel.isSessionSilent(sessionId))
                 .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.instance.getModelManager().appModel.isSticky(sessionId))
                 .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.clear_msgs))
                         .setHintColor(Color.WHITE)
@@ -132,7 +132,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                             // The switch state is stored in the item before the async call, so the
                             // list shows the user's choice at once. The callback then overwrites
                             // it with the state the preference model reports.
-                            AppContext.instance.getModelManager().settingModel.setBooleanPrefAsync(sessionId, isChecked, ResultCallback<Pair<Boolean, Boolean>> { pair ->
+                            AppContext.instance.getModelManager().settingModel.setSessionSilent(sessionId, isChecked, ResultCallback<Pair<Boolean, Boolean>> { pair ->
                                 if (pair.first) {
                                     // On success the state from the result pair is kept. On
                                     // failure the message is chosen from the state the user asked

@@ -114,7 +114,7 @@ class ChatDetailActivity : BaseActivity() {
 
         this@ChatDetailActivity.isCommonGroup = MessageUtils.isSessionMuted(this@ChatDetailActivity.sessionInfo)
 
-        this@ChatDetailActivity.isMuted = AppContext.instance.getModelManager().settingModel.hasKey(sessionId)
+        this@ChatDetailActivity.isMuted = AppContext.instance.getModelManager().settingModel.isSessionSilent(sessionId)
 
         this@ChatDetailActivity.isSticky = AppContext.instance.getModelManager().appModel.isSticky(sessionId)
         return false
@@ -169,7 +169,7 @@ class ChatDetailActivity : BaseActivity() {
                         // the user toggled.
                         val g = groupIndex
                         val i = itemIndex
-                        AppContext.instance.getModelManager().settingModel.setBooleanPrefAsync(this@ChatDetailActivity.sessionInfo.sessionId,
+                        AppContext.instance.getModelManager().settingModel.setSessionSilent(this@ChatDetailActivity.sessionInfo.sessionId,
                                 this@ChatDetailActivity.isMuted,
                                 object : ResultCallback<Pair<Boolean, Boolean>> {
                                     override fun onResult(result: Pair<Boolean, Boolean>) {

@@ -53,7 +53,7 @@ public class SilentActivity extends BaseActivity{
             // requested state.
             muted = switchView.isOpened();
             AppContext.instance.getModelManager()
-                    .getSettingModel().setBooleanPrefAsync(sessionId, muted, pair->{
+                    .getSettingModel().setSessionSilent(sessionId, muted, pair->{
                         // pair.first says whether the call succeeded; on success the value the
                         // model returns is taken as the mute state.
                         if(pair.first) {
@@ -78,7 +78,7 @@ public class SilentActivity extends BaseActivity{
     @Override
     public void loadData() {
         session = AppContext.instance.getModelManager().getSessionModel().getSession(sessionId);
-        muted = AppContext.instance.getModelManager().getSettingModel().hasKey(sessionId);
+        muted = AppContext.instance.getModelManager().getSettingModel().isSessionSilent(sessionId);
         // The switch is set in code here, so no click reaches the listener and no mute request is
         // sent.
         switchView.setOpened(muted);

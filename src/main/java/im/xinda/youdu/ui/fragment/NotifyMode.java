@@ -618,13 +618,13 @@ public class NotifyMode extends Fragment {
         // tip dialog appears whose never-remind button turns the tip off. On failure a toast
         // combines the network hint with the on or off failure text.
         SessionListItem item = (SessionListItem) adapter.getItem(position);
-        boolean oldMuteValue = AppContext.instance.getModelManager().getSettingModel().hasKey(item.getSessionId());
-        AppContext.instance.getModelManager().getSettingModel().setBooleanPrefAsync(item.getSessionId(), !oldMuteValue, result -> {
+        boolean oldMuteValue = AppContext.instance.getModelManager().getSettingModel().isSessionSilent(item.getSessionId());
+        AppContext.instance.getModelManager().getSettingModel().setSessionSilent(item.getSessionId(), !oldMuteValue, result -> {
             if (result.first) {
                 adapter.notifyDataSetChanged();
                 // Show dialog
                 boolean newMuteValue = result.second;
-                if (!AppContext.instance.getModelManager().getSettingModel().isVibrateEnabled()) {
+                if (!AppContext.instance.getModelManager().getSettingModel().isSessionSilentNotTip()) {
                     CountdownDialog dialog = new CountdownDialog(getActivity());
                     dialog.setMessage(newMuteValue ? ResourceUtils
                             .getString(R.string.msg_mute_on) : ResourceUtils
@@ -640,7 +640,7 @@ public class NotifyMode extends Fragment {
                                 .getString(R.string.never_remind))) {
                             AppContext
                                     .instance.getModelManager().getSettingModel()
-                                    .clearPreferences();
+                                    .setSessionSilentNotTip();
                         }
                     });
                     dialog.show();
@@ -1439,7 +1439,7 @@ public class NotifyMode extends Fragment {
     private void showConversationRemovedDialog() {
         if (!AppContext
                 .instance.getModelManager().getSettingModel()
-                .isSoundEnabled()) {
+                .isSessionHideNotTip()) {
             CountdownDialog dialog = new CountdownDialog(getActivity());
             dialog.setMessage(ResourceUtils
                     .getString(R.string.conversation_removed))
@@ -1452,7 +1452,7 @@ public class NotifyMode extends Fragment {
                         .getString(R.string.never_remind))) {
                     AppContext
                             .instance.getModelManager().getSettingModel()
-                            .resetPreferences();
+                            .setSessionHideNotTip();
                 }
             });
             dialog.show();

@@ -705,7 +705,7 @@ public class NotificationService {
             // screen is locked; and the session is not muted.
             if ((!state.equals(UserStateService.statePcOnlineText) && !state.equals(UserStateService.stateWebOnlineText) && !state.equals(UserStateService.stateRtxOnlineText) && !state.equals(UserStateService.stateMacOnlineText) || AppContext.instance.getModelManager().getNotifySetting().isMsgRemind())
                     && (AppContext.instance.getModelManager().getNotifySetting().isCompactMode() || !AppCommonUtils.isAppInForeground() || AppCommonUtils.isKeyguardLocked())
-                    && !AppContext.instance.getModelManager().getNotifySetting().hasKey(sessionId)) {
+                    && !AppContext.instance.getModelManager().getNotifySetting().isSessionSilent(sessionId)) {
                 // the open session only vibrates, at most once a second
                 if (currentSessionId != null && currentSessionId.equals(sessionId)) {
                     if (System.currentTimeMillis() - lastVibrateTime > 1000L && AppContext.instance.getModelManager().getNotifySetting().isDebugMode()) {

@@ -245,7 +245,7 @@ public class ChatTest {
         tile.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         assertTrue(receipt.getMeasuredHeight() >= 40 * screen.getResources().getDisplayMetrics().density);
         receipt.performClick();
-        assertTrue("receipts not on for the group", waitFor(() -> AppModelManager.getAppModel().getSettingModel().isCustomized(group)));
+        assertTrue("receipts not on for the group", waitFor(() -> AppModelManager.getAppModel().getSettingModel().isReceiptEnabled(group)));
 
         // Typing "@" opens the member picker; carol is picked.
         EditText input = screen.findViewById(R.id.chat_input_edit);
