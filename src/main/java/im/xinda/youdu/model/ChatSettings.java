@@ -56,22 +56,22 @@ public final class ChatSettings extends PreferenceModel {
 	private boolean msgRemind = false;
 	
 	@Override
-	public boolean isFirstRun() {
+	public boolean isSpeakerEnabled() {
 		return loadSpeakerMode();
 	}
 
 	@Override
-	public void setSoundEnabled(boolean enabled) {
+	public void setSpeakerEnabled(boolean enabled) {
 		setSpeakerMode(enabled);
 	}
 
 	@Override
-	public boolean isPrivacyMode() {
+	public boolean isImageDownloadEnabled() {
 		return getSpeakerMode();
 	}
 
 	@Override
-	public void setVibrateEnabled(boolean enabled) {
+	public void setImageDownloadEnabled(boolean enabled) {
 		setSpeakerModeAsync(enabled);
 	}
 
@@ -182,37 +182,37 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean isDebugMode() {
+	public boolean isVibrationEnabled() {
 		return getVibrate();
 	}
 
 	@Override
-	public void setScreenLock(boolean enabled) {
+	public void setVibrationEnabled(boolean enabled) {
 		setVibrate(enabled);
 	}
 
 	@Override
-	public boolean isCompactMode() {
+	public boolean isShowContentEnabled() {
 		return getShowContent();
 	}
 
 	@Override
-	public void setDebugMode(boolean enabled) {
+	public void setShowContentEnabled(boolean enabled) {
 		setShowContent(enabled);
 	}
 
 	@Override
-	public boolean isBackgroundAllowed() {
+	public boolean isInSilentHours() {
 		return isInQuietHours();
 	}
 
 	@Override
-	public void setCompactMode(boolean enabled) {
+	public void setSilentModeEnabled(boolean enabled) {
 		setGlobalSilent(enabled);
 	}
 
 	@Override
-	public boolean isDataSaver() {
+	public boolean isSilentModeEnabled() {
 		return getGlobalSilent();
 	}
 

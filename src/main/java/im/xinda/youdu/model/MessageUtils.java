@@ -2050,7 +2050,7 @@ public class MessageUtils {
             newTitle = getSessionDisplayText(sessionInfo);
         }
 
-        boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isDataSaver();
+        boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isSilentModeEnabled();
         boolean sendMode = AppModelManager.getAppModel().getSettingModel().isSessionSilent(sessionInfo.getSessionId());
 
         SpannableStringBuilder stringBuilder;
@@ -2067,7 +2067,7 @@ public class MessageUtils {
     }
 
     public static SpannableStringBuilder getSessionSpannableText(String sessionId, String newTitle) {
-        boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isDataSaver();
+        boolean emoji_on = AppModelManager.getAppModel().getSettingModel().isSilentModeEnabled();
         boolean sendMode = AppModelManager.getAppModel().getSettingModel().isSessionSilent(sessionId);
 
         SpannableStringBuilder stringBuilder;

@@ -51,15 +51,15 @@ public abstract class PreferenceModel {
      */
     public abstract void setLocale(Locale locale, ResultCallback<Boolean> callback);
 
-    public abstract void setSoundEnabled(boolean enabled);
+    public abstract void setSpeakerEnabled(boolean enabled);
 
-    public abstract boolean isFirstRun();
+    public abstract boolean isSpeakerEnabled();
 
     public abstract boolean isSessionSilent(String sessionId);
 
-    public abstract void setVibrateEnabled(boolean enabled);
+    public abstract void setImageDownloadEnabled(boolean enabled);
 
-    public abstract boolean isPrivacyMode();
+    public abstract boolean isImageDownloadEnabled();
 
     public abstract boolean isReceiptEnabled(String sessionId);
 
@@ -75,19 +75,19 @@ public abstract class PreferenceModel {
 
     public abstract void setDarkMode(boolean enabled);
 
-    public abstract boolean isDebugMode();
+    public abstract boolean isVibrationEnabled();
 
-    public abstract void setScreenLock(boolean value);
+    public abstract void setVibrationEnabled(boolean value);
 
-    public abstract boolean isCompactMode();
+    public abstract boolean isShowContentEnabled();
 
-    public abstract void setDebugMode(boolean enabled);
+    public abstract void setShowContentEnabled(boolean enabled);
 
-    public abstract boolean isBackgroundAllowed();
+    public abstract boolean isInSilentHours();
 
-    public abstract void setCompactMode(boolean enable);
+    public abstract void setSilentModeEnabled(boolean enable);
 
-    public abstract boolean isDataSaver();
+    public abstract boolean isSilentModeEnabled();
 
     /**
      * Unlike the other setters, this returns a boolean.

@@ -110,7 +110,7 @@ class ChatDetailActivity : BaseActivity() {
             return true
         }
 
-        isEncrypted = AppContext.instance.getModelManager().settingModel.isBackgroundAllowed()
+        isEncrypted = AppContext.instance.getModelManager().settingModel.isInSilentHours()
 
         this@ChatDetailActivity.isCommonGroup = MessageUtils.isSessionMuted(this@ChatDetailActivity.sessionInfo)
 

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Speaker mode is re-read on every handled intent, so the title icon follows the current
         // session setting.
-        speakerMode = AppContext.instance.getModelManager().getSettingModel().isFirstRun();
+        speakerMode = AppContext.instance.getModelManager().getSettingModel().isSpeakerEnabled();
         routeIntent(intent);
 
         return false;

@@ -47,12 +47,12 @@ class MessageAlertSettingActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        soundEnabled = AppContext.instance.getModelManager().settingModel.isCompactMode()
+        soundEnabled = AppContext.instance.getModelManager().settingModel.isShowContentEnabled()
         soundOn = AppContext.instance.getModelManager().settingModel.isSyncEnabled()
-        vibrationOn = AppContext.instance.getModelManager().settingModel.isDebugMode()
+        vibrationOn = AppContext.instance.getModelManager().settingModel.isVibrationEnabled()
         // Cached flags mirror the setting model at screen start; each toggle flips the cache and
         // then writes it back.
-        soundOrVibrationFlag = AppContext.instance.getModelManager().settingModel.isDataSaver()
+        soundOrVibrationFlag = AppContext.instance.getModelManager().settingModel.isSilentModeEnabled()
 
         // Group 0 is sound, vibration, content display in that order; group 1 is silent mode alone
         // with its tip.
@@ -125,7 +125,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun toggleVibration(item: SwitchItem) {
         vibrationOn = !vibrationOn
         item.isChecked = vibrationOn
-        AppContext.instance.getModelManager().settingModel.setScreenLock(vibrationOn)
+        AppContext.instance.getModelManager().settingModel.setVibrationEnabled(vibrationOn)
     }
 
     /**
@@ -135,7 +135,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun setSoundEnabled(item: SwitchItem, enabled: Boolean = !soundEnabled) {
         soundEnabled = enabled
         item.isChecked = soundEnabled
-        AppContext.instance.getModelManager().settingModel.setDebugMode(soundEnabled)
+        AppContext.instance.getModelManager().settingModel.setShowContentEnabled(soundEnabled)
     }
 
     /**
@@ -145,6 +145,6 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun setSilentMode(item: SwitchItem, soundOrVibration: Boolean = !soundOrVibrationFlag) {
         soundOrVibrationFlag = soundOrVibration
         item.isChecked = soundOrVibrationFlag
-        AppContext.instance.getModelManager().settingModel.setCompactMode(soundOrVibrationFlag)
+        AppContext.instance.getModelManager().settingModel.setSilentModeEnabled(soundOrVibrationFlag)
     }
 }

@@ -60,8 +60,8 @@ class SessionSettingActivity : BaseActivity() {
     override fun initData() {
 
         fontDescriptions = getResources().getStringArray(R.array.fontSizeDescriptions)
-        autoDownloadImages = AppContext.instance.getModelManager().settings.isPrivacyMode()
-        useEarpiece = AppContext.instance.getModelManager().settings.isFirstRun()
+        autoDownloadImages = AppContext.instance.getModelManager().settings.isImageDownloadEnabled()
+        useEarpiece = AppContext.instance.getModelManager().settings.isSpeakerEnabled()
 
         val voiceListItem = ItemList()
                 .addButtonItem(ResourceUtils.getString(R.string.use_earpiece_to_play_voice), useEarpiece)
@@ -92,14 +92,14 @@ class SessionSettingActivity : BaseActivity() {
                             0 -> {
                                 useEarpiece = !useEarpiece
                                 buttonItem.setChecked(useEarpiece)
-                                AppContext.instance.getModelManager().settings.setSoundEnabled(useEarpiece)
+                                AppContext.instance.getModelManager().settings.setSpeakerEnabled(useEarpiece)
                             }
 
                             1 -> {
                                 autoDownloadImages = !autoDownloadImages
                                 buttonItem.setChecked(autoDownloadImages)
 
-                                AppContext.instance.getModelManager().settings.setVibrateEnabled(autoDownloadImages)
+                                AppContext.instance.getModelManager().settings.setImageDownloadEnabled(autoDownloadImages)
                             }
                         }
                     }

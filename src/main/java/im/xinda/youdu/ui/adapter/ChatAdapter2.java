@@ -2180,7 +2180,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             if (!message.isDeleted()) {
                 if (message.getType() == 3) {
-                    menuItems.add(AppContext.instance.getModelManager().getSettingModel().isFirstRun() ? speakerLabel : earpieceLabel);
+                    menuItems.add(AppContext.instance.getModelManager().getSettingModel().isSpeakerEnabled() ? speakerLabel : earpieceLabel);
                 }
                 if (message.isPreviewable()) {
                     menuItems.add(repostLabel);

@@ -350,9 +350,9 @@ public class NotificationService {
         lastSender = sender;
         lastContent = text;
         boolean playSound = AppContext.instance.getModelManager().getNotifySetting().isSyncEnabled();
-        boolean vibrate = AppContext.instance.getModelManager().getNotifySetting().isDebugMode();
-        boolean ios = AppContext.instance.getModelManager().getNotifySetting().isCompactMode();
-        if (AppContext.instance.getModelManager().getNotifySetting().isBackgroundAllowed()) {
+        boolean vibrate = AppContext.instance.getModelManager().getNotifySetting().isVibrationEnabled();
+        boolean ios = AppContext.instance.getModelManager().getNotifySetting().isShowContentEnabled();
+        if (AppContext.instance.getModelManager().getNotifySetting().isInSilentHours()) {
             vibrate = false;
             playSound = false;
         } else if (System.currentTimeMillis() - lastAlertTime <= 1000L) {
@@ -645,7 +645,7 @@ public class NotificationService {
                 intent.putExtra("sessionId", event.getSessionId());
                 boolean sound;
                 boolean vibrate;
-                if (AppContext.instance.getModelManager().getNotifySetting().isBackgroundAllowed()) {
+                if (AppContext.instance.getModelManager().getNotifySetting().isInSilentHours()) {
                     vibrate = false;
                     sound = false;
                 } else {
@@ -704,11 +704,11 @@ public class NotificationService {
             // wants alerts then anyway; and detail is on, the app is in the background or the
             // screen is locked; and the session is not muted.
             if ((!state.equals(UserStateService.statePcOnlineText) && !state.equals(UserStateService.stateWebOnlineText) && !state.equals(UserStateService.stateRtxOnlineText) && !state.equals(UserStateService.stateMacOnlineText) || AppContext.instance.getModelManager().getNotifySetting().isMsgRemind())
-                    && (AppContext.instance.getModelManager().getNotifySetting().isCompactMode() || !AppCommonUtils.isAppInForeground() || AppCommonUtils.isKeyguardLocked())
+                    && (AppContext.instance.getModelManager().getNotifySetting().isShowContentEnabled() || !AppCommonUtils.isAppInForeground() || AppCommonUtils.isKeyguardLocked())
                     && !AppContext.instance.getModelManager().getNotifySetting().isSessionSilent(sessionId)) {
                 // the open session only vibrates, at most once a second
                 if (currentSessionId != null && currentSessionId.equals(sessionId)) {
-                    if (System.currentTimeMillis() - lastVibrateTime > 1000L && AppContext.instance.getModelManager().getNotifySetting().isDebugMode()) {
+                    if (System.currentTimeMillis() - lastVibrateTime > 1000L && AppContext.instance.getModelManager().getNotifySetting().isVibrationEnabled()) {
                         AppCommonUtils.vibrate(600L);
                         lastVibrateTime = System.currentTimeMillis();
                     }

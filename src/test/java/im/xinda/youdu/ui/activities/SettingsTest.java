@@ -116,14 +116,14 @@ public class SettingsTest {
             if (s != null) switches.add((SwitchView) s);
         }
         assertEquals("sound, vibration, content, silent", 4, switches.size());
-        assertFalse(settings().isDataSaver());
+        assertFalse(settings().isSilentModeEnabled());
 
         // The sign-in's own fetch of the alert settings lands before the switch is set.
         StandinAccounts.waitForSignInWork();
         switches.get(3).performClick();
         assertTrue("silent mode not stored", waitFor(() ->
                 AppContext.instance.getDataManager().getSettingCache().isSilentModeEnabled()));
-        assertTrue(settings().isDataSaver());
+        assertTrue(settings().isSilentModeEnabled());
         // Signed in afresh, the app takes silent mode back from the server.
         AppContext.instance.getDataManager().getSettingCache().setSilentModeEnabled(false);
         StandinAccounts.signIn("alice", "alice123");
@@ -131,9 +131,9 @@ public class SettingsTest {
                 AppContext.instance.getDataManager().getSettingCache().isSilentModeEnabled()));
 
         atHour(3);
-        assertTrue(settings().isBackgroundAllowed());
+        assertTrue(settings().isInSilentHours());
         atHour(7);
-        assertFalse(settings().isBackgroundAllowed());
+        assertFalse(settings().isInSilentHours());
     }
 
     /** The language saved on the list the settings screen opens is the one the restarted home screen shows. */
