@@ -172,12 +172,12 @@ public final class ChatSettings extends PreferenceModel {
 	}
 
 	@Override
-	public boolean isSyncEnabled() {
+	public boolean isSoundEnabled() {
 		return getShowDetail();
 	}
 
 	@Override
-	public void setDarkMode(boolean enabled) {
+	public void setSoundEnabled(boolean enabled) {
 		setShowDetail(enabled);
 	}
 

@@ -71,9 +71,9 @@ public abstract class PreferenceModel {
 
     public abstract void updateMsgRemind(boolean enabled);
 
-    public abstract boolean isSyncEnabled();
+    public abstract boolean isSoundEnabled();
 
-    public abstract void setDarkMode(boolean enabled);
+    public abstract void setSoundEnabled(boolean enabled);
 
     public abstract boolean isVibrationEnabled();
 

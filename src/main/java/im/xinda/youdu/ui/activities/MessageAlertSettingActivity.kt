@@ -48,7 +48,7 @@ class MessageAlertSettingActivity : BaseActivity() {
 
     override fun initViews() {
         soundEnabled = AppContext.instance.getModelManager().settingModel.isShowContentEnabled()
-        soundOn = AppContext.instance.getModelManager().settingModel.isSyncEnabled()
+        soundOn = AppContext.instance.getModelManager().settingModel.isSoundEnabled()
         vibrationOn = AppContext.instance.getModelManager().settingModel.isVibrationEnabled()
         // Cached flags mirror the setting model at screen start; each toggle flips the cache and
         // then writes it back.
@@ -119,7 +119,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     fun toggleSound(item: SwitchItem) {
         soundOn = !soundOn
         item.isChecked = soundOn
-        AppContext.instance.getModelManager().settingModel.setDarkMode(soundOn)
+        AppContext.instance.getModelManager().settingModel.setSoundEnabled(soundOn)
     }
 
     fun toggleVibration(item: SwitchItem) {

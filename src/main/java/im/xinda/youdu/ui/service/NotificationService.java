@@ -349,7 +349,7 @@ public class NotificationService {
         lastSessionId = sessionId;
         lastSender = sender;
         lastContent = text;
-        boolean playSound = AppContext.instance.getModelManager().getNotifySetting().isSyncEnabled();
+        boolean playSound = AppContext.instance.getModelManager().getNotifySetting().isSoundEnabled();
         boolean vibrate = AppContext.instance.getModelManager().getNotifySetting().isVibrationEnabled();
         boolean ios = AppContext.instance.getModelManager().getNotifySetting().isShowContentEnabled();
         if (AppContext.instance.getModelManager().getNotifySetting().isInSilentHours()) {
