@@ -51,7 +51,7 @@ public class HuaweiBroadcastReceiver extends PushReceiver {
     public boolean onPushMsg(Context context, byte[] bytes, Bundle extra) {
             LogUtils.info("BroadcastReceiver onPushMsg");
         // A push message is counted as a wake-up, recorded before the service is started.
-        WakeupCache.getInstance().onAppStop();
+        WakeupCache.getInstance().onPushWakeup();
         context.startService(new Intent(context, YouduService.class));
             // Returning false leaves the message to the default handling of the base receiver.
             return false;

@@ -38,7 +38,7 @@ public class MeizuBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (ACTION_MESSAGE.equals(action)) {
             LogUtils.info("BroadcastReceiver onMessage");
-            WakeupCache.getInstance().onAppStop();
+            WakeupCache.getInstance().onPushWakeup();
             context.startService(new Intent(context, YouduService.class));
         }
     }

@@ -32,7 +32,7 @@ public class XiaomiBroadcastReceiver extends PushMessageReceiver {
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         LogUtils.info("BroadcastReceiver onNotificationMessageClicked");
         // A clicked notification is counted as a wake-up before the default screen opens.
-        WakeupCache.getInstance().onAppStop();
+        WakeupCache.getInstance().onPushWakeup();
         DefaultActivityLauncher.instance.launchDefaultActivity(context);
     }
 

@@ -25,7 +25,7 @@ public class KeepAliveService extends WakefulIntentService {
     @Override
     protected void doWakefulWork(final Intent intent) {
 
-        WakeupCache.getInstance().onAppStart();
+        WakeupCache.getInstance().onServiceWakeup();
         reloginIfNeeded();
 
     }

@@ -3,8 +3,8 @@ package im.xinda.youdu.stats;
 import im.xinda.youdu.lib.log.LogUtils;
 
 /**
- * Counts how the process was woken: by the keep-alive service (onAppStart), by a vendor push
- * (onAppStop) and the foreground changes reported at login.
+ * Counts how the process was woken: by the keep-alive service (onServiceWakeup), by a vendor push
+ * (onPushWakeup) and the foreground changes reported at login.
  */
 public class WakeupCache {
 
@@ -26,11 +26,11 @@ public class WakeupCache {
         instance = new WakeupCache();
     }
 
-    public synchronized void onAppStart() {
+    public synchronized void onServiceWakeup() {
         serviceWakeups++;
     }
 
-    public synchronized void onAppStop() {
+    public synchronized void onPushWakeup() {
         pushWakeups++;
     }
 
