@@ -1665,14 +1665,14 @@ final public class MessageSender extends MessageModel {
 			switch (order.getContentType()) {
 				case EMOJI:
 					JSONObject emojiItem = new JSONObject();
-					emojiItem.put("em", message.substring(order.getCheckRightNow(), order.getEnd()));
+					emojiItem.put("em", message.substring(order.getStart(), order.getEnd()));
 					array.add(emojiItem);
 					break;
 				case HTML:
 				case PLAIN_TEXT:
 				case IMG_TEXT:
 					JSONObject textItem = new JSONObject();
-					textItem.put("txt", message.substring(order.getCheckRightNow(), order.getEnd()));
+					textItem.put("txt", message.substring(order.getStart(), order.getEnd()));
 					array.add(textItem);
 					break;
 				default:

@@ -6,7 +6,7 @@ package im.xinda.youdu.segment;
 public class SegmentOrder implements Comparable {
     private MsgSegmentBase.ContentType contentType;
     /**
-     * Holds the start position; its getter is getCheckRightNow.
+     * Holds the start position; its getter is getStart.
      */
     private int start;
     private int end;
@@ -21,7 +21,7 @@ public class SegmentOrder implements Comparable {
         return contentType;
     }
 
-    public int getCheckRightNow() {
+    public int getStart() {
         return start;
     }
 
@@ -33,7 +33,7 @@ public class SegmentOrder implements Comparable {
     public int compareTo(Object other) {
         // Orders by start only, so two orders with the same start compare as equal whatever their
         // end. An argument that is not a SegmentOrder throws ClassCastException.
-        return this.start - ((SegmentOrder) other).getCheckRightNow();
+        return this.start - ((SegmentOrder) other).getStart();
     }
 
     public String toString() {

@@ -120,7 +120,7 @@ public class TextFormatter {
 
     private void applyEmojiSpans(Context context, List<SegmentOrder> emojis, int size, SpannableStringBuilder builder) {
         for (SegmentOrder order : emojis) {
-            int start = order.getCheckRightNow();
+            int start = order.getStart();
             int end = order.getEnd();
             if (end > builder.length()) {
                 continue;
@@ -147,8 +147,8 @@ public class TextFormatter {
         }
         int last = 0;
         for (SegmentOrder emoji : findEmojiSpans(text, null)) {
-            if (emoji.getCheckRightNow() > last) {
-                result.add(new SegmentOrder(MsgSegmentBase.ContentType.PLAIN_TEXT, last, emoji.getCheckRightNow()));
+            if (emoji.getStart() > last) {
+                result.add(new SegmentOrder(MsgSegmentBase.ContentType.PLAIN_TEXT, last, emoji.getStart()));
             }
             result.add(emoji);
             last = emoji.getEnd();
