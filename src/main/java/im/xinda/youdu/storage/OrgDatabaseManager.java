@@ -1315,11 +1315,11 @@ public class OrgDatabaseManager {
     /**
      * The signature record is keyed by the logged-in user's gid, and gid goes into the long value.
      */
-    public boolean saveSignature(String signature, long gid) {
+    public boolean saveSignature(String signature, long version) {
         String ownerId = loginUser.getGid() + "";
         KeyValueInfo keyValueInfo = new KeyValueInfo();
         keyValueInfo.setName("signature");
-        keyValueInfo.setVersion(gid);
+        keyValueInfo.setVersion(version);
         keyValueInfo.setKey(ownerId);
         keyValueInfo.setValue(signature);
         return saveCustomField(keyValueInfo);
