@@ -412,14 +412,14 @@ public final class ChatDataModel extends AppModel {
     }
 
     /**
-     * Builds one synthetic root node with id -1 whose members are the given users. The callback is
+     * Builds one synthetic root node with id -1 whose members are the given departments. The callback is
      * null-checked and runs on the main thread.
      */
-    private void sendDeptItems(List<Long> uidList, final ResultCallback<DepartmentNode> callback) {
+    private void sendDeptItems(List<Long> deptIds, final ResultCallback<DepartmentNode> callback) {
         final long rootId = -1;
         final UiDepartmentInfo dept = new UiDepartmentInfo();
         dept.setId(rootId);
-        dept.setMembers(appContext.getOrgModel().getDepts(0, uidList));
+        dept.setMembers(appContext.getOrgModel().getDepts(0, deptIds));
         final DepartmentNode model = DepartmentNode.Companion.fromInfo(dept);
         TaskExecutors.mainThread().execute(new Task() {
             @Override
