@@ -129,7 +129,7 @@ public class AppCommonUtils {
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
     }
 
-    public static boolean showSoftInput2(Context context,View v){
+    public static boolean showSoftInput(Context context,View v){
         InputMethodManager imm = (InputMethodManager) context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         return imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);

@@ -81,7 +81,7 @@ class AnnouncementModifyActivity : BaseActivity() {
         // The keyboard request is posted 200 ms later instead of run inside onReady.
         TaskExecutors.mainThread().postDelayed(object : Task() {
             override fun run() {
-                AppCommonUtils.showSoftInput2(self, titleET)
+                AppCommonUtils.showSoftInput(self, titleET)
             }
         }, 200)
     }

@@ -211,7 +211,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
     private void onCodeSent(int remaining) {
         countingDown = true;
         disableGetCodeButton();
-        AppCommonUtils.showSoftInput2(this, codeEdit);
+        AppCommonUtils.showSoftInput(this, codeEdit);
         updateResendCountdown(remaining);
     }
 
@@ -240,7 +240,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 
         // Runs on every start, so the keyboard comes back whenever the screen returns to the
         // foreground. onPause hides it again.
-        handler.postDelayed(() -> AppCommonUtils.showSoftInput2(activityContext, codeEdit), 150);
+        handler.postDelayed(() -> AppCommonUtils.showSoftInput(activityContext, codeEdit), 150);
     }
 
     @NotificationHandler(name = "kLoginSuccNotification")

@@ -81,7 +81,7 @@ public class ModifyPasswordActivity extends BaseActivity implements TextWatcher,
         TaskExecutors.mainThread().postDelayed(new Task() {
             @Override
             public void run() {
-                AppCommonUtils.showSoftInput2(context, formView.getItemView(0).getEditText());
+                AppCommonUtils.showSoftInput(context, formView.getItemView(0).getEditText());
             }
         }, 150);
     }

@@ -145,7 +145,7 @@ public class SessionSearchActivity extends BaseActivity implements View.OnTouchL
         super.onStart();
         // The keyboard is requested 150 ms after start on searchInput, which onCreateOptionsMenu
         // sets.
-        handler.postDelayed(() -> AppCommonUtils.showSoftInput2(context, searchInput), 150);
+        handler.postDelayed(() -> AppCommonUtils.showSoftInput(context, searchInput), 150);
     }
 
 

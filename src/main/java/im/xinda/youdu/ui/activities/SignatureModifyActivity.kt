@@ -71,7 +71,7 @@ class SignatureModifyActivity : BaseActivity() {
         // The soft keyboard is shown after a 200 ms delay instead of immediately.
         TaskExecutors.mainThread().postDelayed(object : Task() {
             override fun run() {
-                AppCommonUtils.showSoftInput2(editText.context, editText)
+                AppCommonUtils.showSoftInput(editText.context, editText)
             }
         },200)
     }

@@ -131,7 +131,7 @@ public class SingleModifyActivity extends BaseActivity{
 		TaskExecutors.mainThread().postDelayed(new Task(){
 			@Override
 			public void run() {
-				AppCommonUtils.showSoftInput2(context, editText.getEditText());
+				AppCommonUtils.showSoftInput(context, editText.getEditText());
 			}
 		}, 150L);
 	}

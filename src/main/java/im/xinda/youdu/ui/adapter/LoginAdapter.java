@@ -414,7 +414,7 @@ public class LoginAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final EditText focusView = inputView;
             handler.postDelayed(() -> {
                 AppCommonUtils.focusView(focusView);
-                AppCommonUtils.showSoftInput2(context, focusView);
+                AppCommonUtils.showSoftInput(context, focusView);
                 updateButtonStates();
             }, 300);
         }

@@ -85,7 +85,7 @@ public class InputDialog extends BaseDialog {
         setCanceledOnTouchOutside(false);
         super.show();
         // The 300 ms delay lets the window attach before the keyboard is requested for inputField.
-        handler.postDelayed(() -> AppCommonUtils.showSoftInput2(context, inputField), 300);
+        handler.postDelayed(() -> AppCommonUtils.showSoftInput(context, inputField), 300);
     }
 
      public void showWithText(String text){
@@ -96,7 +96,7 @@ public class InputDialog extends BaseDialog {
         // after it.
         inputField.setText(text);
         handler.postDelayed(()->{
-            AppCommonUtils.showSoftInput2(context, inputField);
+            AppCommonUtils.showSoftInput(context, inputField);
             // Puts the cursor after the prefilled text, for example at 5 for "hello".
             inputField.setSelection(inputField.length());
         }, 300);
