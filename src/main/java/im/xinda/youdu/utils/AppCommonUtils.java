@@ -1764,7 +1764,7 @@ public class AppCommonUtils {
         }
         return builder.toString();
     }
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         String hostValue = "";
         try {
             hostValue = new URL(url).getHost();

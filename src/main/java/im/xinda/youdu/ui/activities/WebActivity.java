@@ -419,7 +419,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
             callback.onResult(false);
         else {
             String url = webview.getUrl();
-            String host = AppCommonUtils.getHost2(url);
+            String host = AppCommonUtils.getHost(url);
             if (StringUtils.isEmpty(host))
                 callback.onResult(false);
             else {
