@@ -173,7 +173,7 @@ class AnnouncementModifyActivity : BaseActivity() {
         }
         loadingDialog!!.show(ResourceUtils.getString(R.string.loading))
         // Blocks dismissal while the update request is in flight.
-        loadingDialog!!.setCancelable2(false)
+        loadingDialog!!.setCancelable(false)
         val model = AppContext.instance.getModelManager().appModel
         val title = titleET.text.toString().trim()
         val content = contentET.text.toString().trim()

@@ -371,7 +371,7 @@ class EnterpriseAppActivity : BaseActivity() {
         // One dialog is reused across submits. It can be cancelled by the user.
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog(this)
-            loadingDialog!!.setCancelable2(true)
+            loadingDialog!!.setCancelable(true)
         }
         loadingDialog!!.show(ResourceUtils.getString(R.string.submiting_dots))
 

@@ -108,7 +108,7 @@ public class RadioListActivity extends BaseActivity {
                 }
                 loadingDialog.show(ResourceUtils.getString(R.string.saving));
                 // The dialog cannot be cancelled while a save is running.
-                loadingDialog.setCancelable2(false);
+                loadingDialog.setCancelable(false);
                 switch (type) {
                     case 1:
                         saveGender();

@@ -110,7 +110,7 @@ class SignatureModifyActivity : BaseActivity() {
         if (loadingDialog==null)
             loadingDialog = LoadingDialog(this)
         // Not cancelable, so the user cannot leave the wait before handleSaveResult dismisses it.
-        loadingDialog!!.setCancelable2(false)
+        loadingDialog!!.setCancelable(false)
         loadingDialog!!.show(LanguageUtil.getString(R.string.loading))
         val userModel=AppContext.instance.getModelManager().userModel
         // The callback result is an integer code that handleSaveResult maps to an outcome, with 0

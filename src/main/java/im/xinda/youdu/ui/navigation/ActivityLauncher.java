@@ -1010,7 +1010,7 @@ public class ActivityLauncher {
         voteLoading = true;
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
-        loadingDialog.setCancelable2(false);
+        loadingDialog.setCancelable(false);
         AppContext.instance.getModelManager().getDeviceModel().getChatExtEntrance(result -> {
             voteLoading = false;
             loadingDialog.dismissIfShowing();
@@ -1693,7 +1693,7 @@ public class ActivityLauncher {
     public static void openAppWithSession(Context context, AppInfo item, final String sid) {
         final LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.show(ResourceUtils.getString(R.string.loading));
-        loadingDialog.setCancelable2(false);
+        loadingDialog.setCancelable(false);
         AppContext.instance.getModelManager().getFileModel().fetchAppUrl(item.getAppId(), result -> {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismissIfShowing();

@@ -84,7 +84,7 @@ public class LoadingDialog {
 		return dialog;
 	}
 
-	public void setCancelable2(boolean cancelable) {
+	public void setCancelable(boolean cancelable) {
 		dialog.setCancelable(cancelable);
 	}
 }
