@@ -27,17 +27,17 @@ public final class ChatSettings extends PreferenceModel {
 	private ModelManagerImpl appContext;
 
 	private boolean globalSilent;
-	private boolean showDetail;
+	private boolean soundEnabled;
 	private boolean vibrate;
 	
 	/**
-	 * -1 marks "not read yet". getAutoDownloadImgSize replaces it with the cached value on first
+	 * -1 marks "not read yet". getCachedContactShowMode replaces it with the cached value on first
 	 * use.
 	 */
-	private int autoDownloadImgSize = -1;
+	private int cachedContactShowMode = -1;
 	private CommonConfig config;
 	
-	private boolean speakerMode;
+	private boolean imageDownloadEnabled;
 	private boolean showContent;
 	
 	/**
@@ -46,10 +46,10 @@ public final class ChatSettings extends PreferenceModel {
 	 * back to true to force a fresh read.
 	 */
 	private boolean showContentLoaded = true;
-	private boolean showDetailLoaded = true;
+	private boolean soundLoaded = true;
 	private boolean vibrateLoaded = true;
 	private boolean globalSilentLoaded = true;
-	private boolean speakerModeLoaded = true;
+	private boolean imageDownloadLoaded = true;
 	private boolean imgSizeLoaded = true;
 	private boolean msgRemindLoaded = true;
 	
@@ -67,12 +67,12 @@ public final class ChatSettings extends PreferenceModel {
 
 	@Override
 	public boolean isImageDownloadEnabled() {
-		return getSpeakerMode();
+		return getImageDownloadEnabled();
 	}
 
 	@Override
 	public void setImageDownloadEnabled(boolean enabled) {
-		setSpeakerModeAsync(enabled);
+		setImageDownloadEnabledAsync(enabled);
 	}
 
 	/**
@@ -173,12 +173,12 @@ public final class ChatSettings extends PreferenceModel {
 
 	@Override
 	public boolean isSoundEnabled() {
-		return getShowDetail();
+		return getSoundEnabled();
 	}
 
 	@Override
 	public void setSoundEnabled(boolean enabled) {
-		setShowDetail(enabled);
+		setSoundEnabledAsync(enabled);
 	}
 
 	@Override
@@ -218,17 +218,17 @@ public final class ChatSettings extends PreferenceModel {
 
 	@Override
 	public void setFontSize(int value) {
-		setAutoDownloadImgSize(value);
+		setFontSizeAsync(value);
 	}
 
 	@Override
 	public int getFontSize() {
-		return getImgSizeLimitValue();
+		return loadFontSize();
 	}
 
 	@Override
 	public int getContactShowMode() {
-		return getAutoDownloadImgSize();
+		return getCachedContactShowMode();
 	}
 
 	/**
@@ -418,10 +418,10 @@ public final class ChatSettings extends PreferenceModel {
 					if(jsonContactShow != null){
 						parseConfig(comConfig, jsonContactShow);
 						// Resetting to -1 drops the cached value, so the next
-						// getAutoDownloadImgSize call re-reads contactShowMode from the cache
+						// getCachedContactShowMode call re-reads contactShowMode from the cache
 						// after this update.
 						contactShowMode = cache.updateContactShowConfig(comConfig);
-						ChatSettings.this.autoDownloadImgSize = -1;
+						ChatSettings.this.cachedContactShowMode = -1;
 					}
 					boolean orgSort = false;
 					if(jsonOrgSort != null){
@@ -487,49 +487,49 @@ public final class ChatSettings extends PreferenceModel {
 	
 	/**
 	 * Reads the cache only on the first call after construction or clearCache. Later calls return
-	 * the field, which setSpeakerModeAsync also updates.
+	 * the field, which setImageDownloadEnabledAsync also updates.
 	 */
-	private boolean getSpeakerMode() {
-		if(!speakerModeLoaded) {
-			return speakerMode;
+	private boolean getImageDownloadEnabled() {
+		if(!imageDownloadLoaded) {
+			return imageDownloadEnabled;
 		}
 		
-		speakerModeLoaded = false;
+		imageDownloadLoaded = false;
 		
-		speakerMode = this.appContext.getDataManager().getSettingCache().isImageDownloadEnabled();
-		return speakerMode;
+		imageDownloadEnabled = this.appContext.getDataManager().getSettingCache().isImageDownloadEnabled();
+		return imageDownloadEnabled;
 	}
 	
 	/**
 	 * The field is written on the background task, not the caller's thread. A getter called right
 	 * after this may still return the old value.
 	 */
-	private void setSpeakerModeAsync(final boolean val) {
+	private void setImageDownloadEnabledAsync(final boolean val) {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			public void run() throws Exception {
-				speakerMode = val;
+				imageDownloadEnabled = val;
 				ChatSettings.this.appContext.getDataManager().getSettingCache().setImageDownloadEnabled(val);
 			}
 		});
 	}
 	
-	private boolean getShowDetail() {
-		if(!showDetailLoaded) {
-			return showDetail;
+	private boolean getSoundEnabled() {
+		if(!soundLoaded) {
+			return soundEnabled;
 		}
 		
-		showDetailLoaded = false;
+		soundLoaded = false;
 		
-		showDetail = this.appContext.getDataManager().getSettingCache().isSoundEnabled();
-		return showDetail;
+		soundEnabled = this.appContext.getDataManager().getSettingCache().isSoundEnabled();
+		return soundEnabled;
 	}
 	
-	private void setShowDetail(final boolean val) {
+	private void setSoundEnabledAsync(final boolean val) {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			public void run() throws Exception {
-				showDetail = val;
+				soundEnabled = val;
 				ChatSettings.this.appContext.getDataManager().getSettingCache().setSoundEnabled(val);
 			}
 		});
@@ -639,19 +639,19 @@ public final class ChatSettings extends PreferenceModel {
 	/**
 	 * Once read, the value stays cached until fetchCommonConfig resets it to -1 on a contactShow update.
 	 */
-	private int getAutoDownloadImgSize() {
-		if(autoDownloadImgSize != -1) {
-			return autoDownloadImgSize;
+	private int getCachedContactShowMode() {
+		if(cachedContactShowMode != -1) {
+			return cachedContactShowMode;
 		}
-		autoDownloadImgSize = this.appContext.getDataManager().getSettingCache().contactShowMode();
-		return autoDownloadImgSize;
+		cachedContactShowMode = this.appContext.getDataManager().getSettingCache().contactShowMode();
+		return cachedContactShowMode;
 	}
 	
-	private int getImgSizeLimitValue() {
+	private int loadFontSize() {
 		return this.appContext.getDataManager().getSettingCache().getFontSize();
 	}
 	
-	private void setAutoDownloadImgSize(final int value) {
+	private void setFontSizeAsync(final int value) {
 		TaskExecutors.global().execute(new Task() {
 			@Override
 			public void run() throws Exception {
@@ -722,14 +722,14 @@ public final class ChatSettings extends PreferenceModel {
 
 	/**
 	 * Marks the cached values as unread so each getter reloads from the cache on its next call.
-	 * autoDownloadImgSize is not reset here.
+	 * cachedContactShowMode is not reset here.
 	 */
 	@Override
 	public void clearCache() {
-		speakerModeLoaded = true;
+		imageDownloadLoaded = true;
         showContentLoaded = true;
 	    globalSilentLoaded = true;
-	    showDetailLoaded = true;
+	    soundLoaded = true;
 	    vibrateLoaded = true;
         imgSizeLoaded = true;
 	}
