@@ -90,7 +90,9 @@ public abstract class PreferenceModel {
     public abstract boolean isSilentModeEnabled();
 
     /**
-     * Unlike the other setters, this returns a boolean.
+     * Whether the stored server version is at least 206000. When that version is not positive,
+     * or force is true, it is also refreshed in the background; the result still uses the
+     * version stored before the call.
      */
     public abstract boolean isServerVersionAtLeast206000(boolean force);
 
