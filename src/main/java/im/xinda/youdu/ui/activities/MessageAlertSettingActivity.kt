@@ -19,7 +19,7 @@ class MessageAlertSettingActivity : BaseActivity() {
 
     lateinit var recyclerView: RecyclerView
 
-    private var soundEnabled: Boolean = false
+    private var showContentOn: Boolean = false
     private var soundOn: Boolean = false
     private var vibrationOn: Boolean = false
     private var soundOrVibrationFlag: Boolean = false
@@ -47,7 +47,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        soundEnabled = AppContext.instance.getModelManager().settingModel.isShowContentEnabled()
+        showContentOn = AppContext.instance.getModelManager().settingModel.isShowContentEnabled()
         soundOn = AppContext.instance.getModelManager().settingModel.isSoundEnabled()
         vibrationOn = AppContext.instance.getModelManager().settingModel.isVibrationEnabled()
         // Cached flags mirror the setting model at screen start; each toggle flips the cache and
@@ -59,7 +59,7 @@ class MessageAlertSettingActivity : BaseActivity() {
         this.groups = listOf(
                 ItemList().addButtonItem(LanguageUtil.getString(R.string.sound), soundOn)
                         .addButtonItem(LanguageUtil.getString(R.string.vibration), vibrationOn)
-                        .addButtonItem(LanguageUtil.getString(R.string.system_notification_content_display), soundEnabled),
+                        .addButtonItem(LanguageUtil.getString(R.string.system_notification_content_display), showContentOn),
                 ItemList().addButtonItem(LanguageUtil.getString(R.string.silent_mode), soundOrVibrationFlag)
                         .setTips(LanguageUtil.getString(R.string.when_silent_mode_on_no_sound_or_vibration_notificaiton)))
 
@@ -75,7 +75,7 @@ class MessageAlertSettingActivity : BaseActivity() {
                     0 -> when (childPosition) {
                         0 -> toggleSound(item)
                         1 -> toggleVibration(item)
-                        2 -> setSoundEnabled(item)
+                        2 -> setShowContentEnabled(item)
                         else -> return
                     }
                     1 -> setSilentMode(item)
@@ -97,7 +97,7 @@ class MessageAlertSettingActivity : BaseActivity() {
     private fun onGlobalShowContent(preference: Boolean) {
         // Uses the default-free overload so the switch is forced to the reported state rather than
         // toggled; index 2 of group 0 is the content-display switch built in initViews.
-        setSoundEnabled(groups[0].getButtonItem(2), preference)
+        setShowContentEnabled(groups[0].getButtonItem(2), preference)
         adapter?.notifyDataSetChanged()
         // The hint wording follows the restored state: a true preference means turning it off did
         // not go through.
@@ -132,10 +132,10 @@ class MessageAlertSettingActivity : BaseActivity() {
      * With no argument this flips the cached flag; handlers pass an explicit value to restore a
      * reported state.
      */
-    fun setSoundEnabled(item: SwitchItem, enabled: Boolean = !soundEnabled) {
-        soundEnabled = enabled
-        item.isChecked = soundEnabled
-        AppContext.instance.getModelManager().settingModel.setShowContentEnabled(soundEnabled)
+    fun setShowContentEnabled(item: SwitchItem, enabled: Boolean = !showContentOn) {
+        showContentOn = enabled
+        item.isChecked = showContentOn
+        AppContext.instance.getModelManager().settingModel.setShowContentEnabled(showContentOn)
     }
 
     /**
