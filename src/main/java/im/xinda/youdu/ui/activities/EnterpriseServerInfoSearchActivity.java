@@ -117,8 +117,8 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String token) {
-                performSearch(token.toLowerCase());
+            public boolean onQueryTextSubmit(String query) {
+                performSearch(query.toLowerCase());
                 return true;
             }
 
@@ -140,7 +140,7 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
     /**
      * Starts a server info search for the given enterprise name.
      */
-    private void performSearch(String token) {
+    private void performSearch(String query) {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
             loadingDialog.disableCancel();
@@ -148,8 +148,8 @@ public class EnterpriseServerInfoSearchActivity extends BaseActivity {
         loadingDialog.show(ResourceUtils.getString(R.string.searching));
         searchStartTime = System.currentTimeMillis();
         noResultLayout.setVisibility(View.GONE);
-        clearButton.setVisibility(token.length() == 0 ? View.GONE : View.VISIBLE);
-        SettingsModel.getInstance().fetchServerInfo(token);
+        clearButton.setVisibility(query.length() == 0 ? View.GONE : View.VISIBLE);
+        SettingsModel.getInstance().fetchServerInfo(query);
     }
 
     @NotificationHandler(name = "kFetchServerInfoSucc")
