@@ -79,7 +79,7 @@ public abstract class AppModel {
 
     public abstract void removeFavMessage(String sessionId, long msgId);
 
-    public abstract void saveAppInfos(List<AppInfo> apps);
+    public abstract void saveShortcuts(List<AppInfo> apps);
 
     public abstract void loadAppInfos(boolean refresh, ResultCallback<List<AppInfo>> callback);
 

@@ -766,7 +766,7 @@ public final class ChatDataModel extends AppModel {
             }
             // The merged list is persisted and the initialized flag is set, so later calls take
             // the early return unless entries without an appId appear.
-            saveAppInfos(newApps);
+            saveShortcuts(newApps);
             appContext.getDataManager().getStorage().clearCommonApps();
             return new Pair<>(true, newApps);
         }
@@ -883,7 +883,7 @@ public final class ChatDataModel extends AppModel {
     }
 
     @Override
-    public void saveAppInfos(final List<AppInfo> apps) {
+    public void saveShortcuts(final List<AppInfo> apps) {
         TaskExecutors.global().execute(new Task() {
             @Override
             public void run() throws Exception {

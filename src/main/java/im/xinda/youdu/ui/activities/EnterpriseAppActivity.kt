@@ -377,6 +377,6 @@ class EnterpriseAppActivity : BaseActivity() {
 
         // Saves whatever the shortcut group holds at this moment. A null list is passed through as
         // is.
-        AppContext.instance.getModelManager().appModel.saveAppInfos(shortcutAdapter!!.appGridInfos!![0].appInfos)
+        AppContext.instance.getModelManager().appModel.saveShortcuts(shortcutAdapter!!.appGridInfos!![0].appInfos)
     }
 }

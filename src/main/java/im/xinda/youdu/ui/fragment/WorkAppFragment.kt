@@ -50,7 +50,7 @@ class WorkAppFragment : Fragment(), SlidingLayout.SlidingListener {
             // Shortcuts are persisted only when leaving edit mode, so changes made while editing
             // are saved once on finish.
             if (!editing) {
-                AppContext.instance.getModelManager().appModel.saveAppInfos(adapter.shortcutApps)
+                AppContext.instance.getModelManager().appModel.saveShortcuts(adapter.shortcutApps)
             }
 
             // The header behind the sliding layout is hidden while editing.
