@@ -35,9 +35,10 @@ public class DBMigrationActivity extends BaseActivity {
         DatabaseEncryptor.encryptAllDatabases(result -> {
             if (LogUtils.debugEnabled)
                 LogUtils.debug("DBMigrationModel gotomain");
-            // Only reached after encryptAllDatabases calls back; this activity is not finished
-            // here.
+            // Only reached after encryptAllDatabases calls back; the start goes on and this
+            // screen closes, so it is not left behind on the back stack.
             startActivity(new Intent(DBMigrationActivity.this, LaunchActivity.class));
+            finish();
         });
     }
 

@@ -142,10 +142,11 @@ public class AppStartTest {
             open(DefaultActivity.class, null);
             Intent toMigration = shadowOf(app).getNextStartedActivity();
             assertEquals(DBMigrationActivity.class.getName(), toMigration.getComponent().getClassName());
-            open(DBMigrationActivity.class, toMigration);
+            DBMigrationActivity migration = open(DBMigrationActivity.class, toMigration).get();
             Intent[] next = new Intent[1];
             assertTrue("the migration did not go on to the start", waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
             assertEquals(LaunchActivity.class.getName(), next[0].getComponent().getClassName());
+            assertTrue("the migration screen stays behind the start", migration.isFinishing());
 
             assertNotEquals("the old file was not replaced by its migrated copy", oldFile, Files.readAttributes(file, BasicFileAttributes.class).fileKey());
             Session back = new DataManager(alice).getSessionDao().getSession("1001-1002", true);
