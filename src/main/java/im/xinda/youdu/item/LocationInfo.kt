@@ -60,10 +60,8 @@ class LocationInfo {
     fun toJson() : JSONObject {
         val json = JSONObject()
 
-        // The "longitude" key is filled from latitude and "latitude" from longitude; readers of
-        // this JSON depend on that order as it stands.
-        json["longitude"] = latitude
-        json["latitude"] = longitude
+        json["latitude"] = latitude
+        json["longitude"] = longitude
         json["timestamp"] = timestamp
         json["type"] = type.value
         // typeName is a display label derived from type, so it always agrees with the numeric
