@@ -3,6 +3,7 @@ package im.xinda.youdu.activities;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -71,6 +72,8 @@ public class EnterPswActivity extends BaseActivity {
         titleView.setText("安全密码验证");
         hintView.setVisibility(View.GONE);
         pswEditText.requestFocus();
+        final SharedPreferences preferences = getSharedPreferences("Common", MODE_PRIVATE);
+        wrongCount = preferences.getInt("offlinepswwrong", 0); //重启后接着计数
 
         pswEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -87,6 +90,7 @@ public class EnterPswActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {
                     if (ModelManager.getModelMgr().getDataManager().getCollectionDataManager().iSamePsw(credential, s.toString())) {
+                        preferences.edit().putInt("offlinepswwrong", 0).apply();
                         EnterPswActivity.this.finish();
                         Navigator.gotoMain(EnterPswActivity.this, getIntent());
                     } else {
@@ -99,6 +103,7 @@ public class EnterPswActivity extends BaseActivity {
                         vibrator.vibrate(100);//震动100毫秒
                         pswEditText.setText("");
                         wrongCount++; //输入错误次数加1
+                        preferences.edit().putInt("offlinepswwrong", wrongCount >= 3 ? 0 : wrongCount).apply();
                         if (wrongCount >= 3) {
                             EnterPswActivity.this.finish();
                             ModelManager.getModelMgr().getDataManager().getCollectionDataManager().clearOffLinePassword();

@@ -894,6 +894,19 @@ public class UserDataCache {
     }
 
     /**
+     * Failed tries at the offline password, kept beside it so a restart does not reset the count.
+     */
+    public int getOfflinePswWrongCount() {
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
+        return preferences.getInt("offlinepswwrong" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(), 0);
+    }
+
+    public void setOfflinePswWrongCount(int count) {
+        SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("Common", Context.MODE_PRIVATE);
+        preferences.edit().putInt("offlinepswwrong" + ":" + appContext.getAccount().getEnterpriseId() + ":" + appContext.getAccount().getGid(), count).apply();
+    }
+
+    /**
      * @param psw 传入需要检测的离线密码
      * @return true：传入的密码与离线密码相等
      */

@@ -58,6 +58,7 @@ public class EnterPswActivity extends BaseActivity {
         hintView.setVisibility(View.GONE);
 
         pswEditText.requestFocus();
+        wrongCount = AppContext.instance.getModelManager().getDataManager().getStorage().getOfflinePswWrongCount();
 
         pswEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -74,6 +75,7 @@ public class EnterPswActivity extends BaseActivity {
                 if (s.length() == 6) {//finish pwd input
                     String psw = s.toString();
                     if (AppContext.instance.getModelManager().getDataManager().getStorage().checkOfflinePassword(psw)) {//login success
+                        AppContext.instance.getModelManager().getDataManager().getStorage().setOfflinePswWrongCount(0);
                         finish();
                         ActivityLauncher.startMainWithIntent(EnterPswActivity.this, getIntent());
                     } else {//login fail
@@ -89,6 +91,7 @@ public class EnterPswActivity extends BaseActivity {
 
                         pswEditText.setText("");
                         wrongCount++;
+                        AppContext.instance.getModelManager().getDataManager().getStorage().setOfflinePswWrongCount(wrongCount >= 3 ? 0 : wrongCount);
                         if (wrongCount >= 3) {
                             finish();
                             AppContext.instance.getModelManager().getDataManager().getStorage().clearOfflinePassword();

@@ -113,6 +113,8 @@ public class SecurityTest {
         type(lock, "111111");
         type(lock, "333333");
         assertFalse(lock.isFinishing());
+        // The count of wrong codes outlives the screen, so a fresh lock screen goes on from two.
+        lock = open(EnterPswActivity.class);
         type(lock, "444444");
         assertTrue(lock.isFinishing());
         assertFalse(storage().checkOfflinePassword("222222"));
