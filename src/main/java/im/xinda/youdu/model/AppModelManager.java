@@ -239,7 +239,7 @@ public final class AppModelManager {
         // after setAccount.
         getAppModel().getDataManager().getStorage().deleteThumbnailsOnce();
 
-        getAppModel().getAttachmentImpl().getUnreadCount(null);
+        getAppModel().getAttachmentImpl().clearOldCacheFiles(null);
     }
 
     private void initPush() {

@@ -36,7 +36,7 @@ abstract class AttachmentModel {
      */
     abstract fun getFileInfoAt(sessionId: String, index: Int): Pair<String?, Int?>
     abstract fun getTotalSize(callback: ResultCallback<Long?>)
-    abstract fun getUnreadCount(callback: ResultCallback<Pair<Int?, Long?>?>?)
+    abstract fun clearOldCacheFiles(callback: ResultCallback<Pair<Int?, Long?>?>?)
 
     companion object
 }

@@ -786,7 +786,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
      * directories. Callbacks arrive on the global executor thread, not the main thread.
      */
     @Override
-    public void getUnreadCount(final ResultCallback<Pair<Integer, Long>> callback) {
+    public void clearOldCacheFiles(final ResultCallback<Pair<Integer, Long>> callback) {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() throws Exception {

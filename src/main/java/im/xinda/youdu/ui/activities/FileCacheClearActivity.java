@@ -167,7 +167,7 @@ public class FileCacheClearActivity extends BaseActivity implements View.OnClick
         startProgressAnimation();
         // The callback may run off the UI thread, so it is posted to the main thread before it
         // touches fields the animation loop reads.
-        AppContext.instance.getModelManager().getAttachmentModel().getUnreadCount(result -> TaskExecutors.mainThread().post(new Task() {
+        AppContext.instance.getModelManager().getAttachmentModel().clearOldCacheFiles(result -> TaskExecutors.mainThread().post(new Task() {
             @Override
             public void run() {
                 int progress = result.first;
