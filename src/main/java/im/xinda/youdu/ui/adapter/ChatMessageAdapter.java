@@ -233,14 +233,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
     public ArrayList<Long> getSelectedIds() {
         ArrayList<Long> ids = new ArrayList<Long>();
 
-        // Keys that fall inside the (-10000, 0) range are divided by 10000 before being returned.
-        // All other keys are returned unchanged.
+        // Each key is mapped back to the id of the listed message that produced it. A key with no
+        // such message is returned as it was stored.
         for (Long val : selectedIds) {
 
             long id = val;
 
-            if (id < 0 && id > -10000) {
-                id /= 10000;
+            for (MessageItem item : messages) {
+                if (toSelectionKey(item.getDownloadedBytes(), item.getLastUpdate()) == id) {
+                    id = item.getDownloadedBytes();
+                    break;
+                }
             }
 
             ids.add(id);
