@@ -236,12 +236,12 @@ class SearchResultAdapter(private var context: Context, var items: List<SearchIt
             val item = v.tag as SearchItem
             if (selectable) {
                 val type = selectHelper?.getSelectType(item)
-                // When select mode is on, a tap never navigates; the list is refreshed only when
-                // the helper reports a selected or fixed item.
+                // When select mode is on, a tap never navigates: it deselects a selected item or
+                // selects an unselected one, and the list is refreshed when the selection changed.
                 var isSelect = if (type == SelectHelper.Type.Selected) {
-                    selectHelper?.isSelected(item) ?: false
+                    selectHelper?.deselectItem(item) ?: false
                 } else if (type == SelectHelper.Type.No) {
-                    selectHelper?.isFixed(item) ?: false
+                    selectHelper?.selectItem(item) ?: false
                 } else {
                     false
                 }

@@ -2,8 +2,8 @@
  * Selection rules a picker screen gives to the lists and search results it hosts: the state of
  * an item and the select / deselect actions (true when the selection changed). Screens name the
  * methods in two ways (getSelectType / getKeyType, selectItem / addKeySelection, deselectItem /
- * deselectKey); each pair reaches the one a screen implements. The search list calls the
- * actions as isFixed (select an unselected item) and isSelected (deselect a selected one).
+ * deselectKey); each pair reaches the one a screen implements. isFixed and isSelected are
+ * further names of the select and deselect actions.
  */
 package im.xinda.youdu.ui.helper;
 
