@@ -77,7 +77,7 @@ class AboutActivity : BaseActivity() {
                                 return root
                             }
                         })
-                        .setSelectedIndex(0))
+                        .setTopHeight(0))
 
 
         adapter = ContactsAdapter(this, groups)

@@ -110,7 +110,7 @@ class ApplicationDetailsActivity : BaseActivity() {
                             return view
                         }
                 })
-                .setSelectedIndex(0), ItemList()
+                .setTopHeight(0), ItemList()
                 .addButtonItem(LanguageUtil.getString(R.string.msg_mute), AppContext.instance.getModelManager().settingModel.isSessionSilent(sessionId))
                 .addButtonItem(LanguageUtil.getString(R.string.sticky_app), AppContext.instance.getModelManager().appModel.isSticky(sessionId))
                 .addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.clear_msgs))

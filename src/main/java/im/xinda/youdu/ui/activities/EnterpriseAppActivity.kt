@@ -191,7 +191,7 @@ class EnterpriseAppActivity : BaseActivity() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = shortcutAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
-                    .setSelectedIndex(0),
+                    .setTopHeight(0),
                 ItemList()
                     .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
@@ -202,7 +202,7 @@ class EnterpriseAppActivity : BaseActivity() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = systemAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
-                    .setMaxCount(0)
+                    .setBottomHeight(0)
             )
         } else {
             listOf(
@@ -211,13 +211,13 @@ class EnterpriseAppActivity : BaseActivity() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = enterpriseAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
-                    .setSelectedIndex(0),
+                    .setTopHeight(0),
                 ItemList()
                     .setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             get() = systemAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     })
-                    .setMaxCount(AppCommonUtils.dpToPx(this@EnterpriseAppActivity, 30f))
+                    .setBottomHeight(AppCommonUtils.dpToPx(this@EnterpriseAppActivity, 30f))
             )
         }
     }

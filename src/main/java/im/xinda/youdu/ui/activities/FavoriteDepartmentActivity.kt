@@ -76,8 +76,8 @@ class FavoriteDepartmentActivity : BaseActivity() {
         updateWaterMark()
         val itemLists = listOf(
                 ItemList()
-                        .setSelectedIndex(0)
-                        .setMaxCount(0)
+                        .setTopHeight(0)
+                        .setBottomHeight(0)
                         .setGroupHelper(object : GroupHelper() {
                             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
             get() {

@@ -138,7 +138,7 @@ class ReceiptStatusActivity : BaseActivity(), View.OnClickListener {
                 }
                 return null
             }
-        }).setSelectedIndex(0))
+        }).setTopHeight(0))
 
         receiptAdapter = ContactsAdapter(this, list)
         recyclerView.adapter = receiptAdapter

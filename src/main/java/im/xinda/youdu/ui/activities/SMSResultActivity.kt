@@ -58,7 +58,7 @@ class SMSResultActivity : BaseActivity() {
     }
 
     override fun setupViews() {
-        val group = ItemList().setSelectedIndex(0)
+        val group = ItemList().setTopHeight(0)
         for (mid in sentResults) {
             // A recipient counts as sent only when its textValue is in the success list; a missing
             // list marks every row as failed.

@@ -139,8 +139,8 @@ class SessionCreatorActivity : BaseActivity(), View.OnClickListener, SelectHelpe
             return userAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
           }
         })
-        .setSelectedIndex(0)
-        .setMaxCount(0))
+        .setTopHeight(0)
+        .setBottomHeight(0))
 
     listAdapter = ContactsAdapter(this, groupList)
 

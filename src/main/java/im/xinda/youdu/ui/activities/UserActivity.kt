@@ -418,7 +418,7 @@ class UserActivity :BaseActivity(), View.OnClickListener {
             }
         }
         headGroup.setGroupHelper(groupHelper)
-        headGroup.setSelectedIndex(0)
+        headGroup.setTopHeight(0)
     }
 
     override fun onClick(view: View?) {

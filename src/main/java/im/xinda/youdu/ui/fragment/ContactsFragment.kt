@@ -65,15 +65,15 @@ class ContactsFragment : Fragment() {
         val items = mutableListOf<ItemList>()
         // Each GroupHelper reads its section field on access, so the order of items here fixes the
         // on-screen order: contacts, groups, departments.
-        items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+        items.add(ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = contactSection
         }))
-        items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+        items.add(ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = groupSection
         }))
-        items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+        items.add(ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = departmentSection
         }))

@@ -55,7 +55,7 @@ class GroupListFragment : Fragment() {
         items.clear()
         // The GroupHelper reads groupAdapter on each access, so replacing groupAdapter after a
         // load is picked up without rebuilding items.
-        items.add(ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+        items.add(ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
             override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?
                 get() = groupAdapter
         }))

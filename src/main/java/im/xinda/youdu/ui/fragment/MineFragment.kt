@@ -77,7 +77,7 @@ class MineFragment : Fragment() {
                                 viewHolder.bind(loginItem)
                                 return viewHolder.rootView
                             }
-                        }).setSelectedIndex(0),
+                        }).setTopHeight(0),
 
                 ItemList().addItem(TextItem.TextItemBuilder(LanguageUtil.getString(R.string.scan_it))
                         .setTextSize(R.drawable.a18000_005)

@@ -93,7 +93,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
         // wrapped in an expandable section titled with the enterprise name, and sections for the
         // other enterprises are loaded.
         if (deptId != 0L || interruptListener != null) {
-            items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+            items += ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
                 override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() = treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?
             })
         } else {
@@ -101,7 +101,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
             // use it, so they must not run when a department or listener is set.
             expandOrgAdapter = ExpandableSectionAdapter(activity!!, AppContext.instance.getModelManager().orgModel.enterpriseName, treeModel as RecyclerView.Adapter<RecyclerView.ViewHolder>?)
             expandOrgAdapter.setExpanded(true)
-            items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+            items += ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
                 override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                     return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
@@ -195,7 +195,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                     // The list is rebuilt from scratch so that repeated results do not duplicate
                     // sections. Index 0 always stays the main section.
                     items.clear()
-                    items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+                    items += ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
                         override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                             return expandOrgAdapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
@@ -208,7 +208,7 @@ class OrgTreeFragment : Fragment(), DepartmentAdapter.OnDepartmentClickListener,
                             // that onBuildTree can match it by entId.
                             val section = ExpandableSectionAdapter(activity!!, ent.name, null)
                             section.setTag(ent)
-                            items += ItemList().setSelectedIndex(0).setMaxCount(0).setGroupHelper(object : GroupHelper() {
+                            items += ItemList().setTopHeight(0).setBottomHeight(0).setGroupHelper(object : GroupHelper() {
                                 override val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? get() {
                                     return section as RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }

@@ -86,14 +86,14 @@ public abstract class GroupedRecyclerAdapter extends RecyclerView.Adapter {
         int padding = 0;
 
         if (groupIndex > 0) {
-            int bottomHeight = groupItems.get(groupIndex - 1).getMaxCount();
+            int bottomHeight = groupItems.get(groupIndex - 1).getBottomHeight();
             if (bottomHeight < 0)
                 bottomHeight = AppCommonUtils.dpToPx(context, groupIndex == groupItems.size() ? 16 : 8);
             padding += bottomHeight;
         }
 
         if (groupIndex < groupItems.size()) {
-            int topHeight = groupItems.get(groupIndex).getSelectedIndex();
+            int topHeight = groupItems.get(groupIndex).getTopHeight();
             if (topHeight < 0)
                 topHeight = AppCommonUtils.dpToPx(context, groupIndex == 0 ? 16 : 8);
             padding += topHeight;

@@ -14,13 +14,13 @@ class ItemList(val items: MutableList<Item> = ArrayList<Item>()){
         private set
     private var tips = ""
     /**
-     * Minus one means no item is selected.
+     * Gap above the group, in pixels; minus one means the adapter's default.
      */
-    private var selectedIndex = -1
+    private var topHeight = -1
     /**
-     * Minus one means no limit has been set.
+     * Gap below the group, in pixels; minus one means the adapter's default.
      */
-    private var maxCount = -1
+    private var bottomHeight = -1
     private var helper:GroupHelper? = null
 
     val groupHelper: GroupHelper? get() = helper
@@ -50,22 +50,22 @@ class ItemList(val items: MutableList<Item> = ArrayList<Item>()){
         return tips
     }
 
-    fun setSelectedIndex(selectedIndex:Int):ItemList{
-        this.selectedIndex = selectedIndex
+    fun setTopHeight(topHeight:Int):ItemList{
+        this.topHeight = topHeight
         return this
     }
 
-    fun getSelectedIndex():Int{
-        return selectedIndex
+    fun getTopHeight():Int{
+        return topHeight
     }
 
-    fun setMaxCount(maxCount:Int):ItemList{
-        this.maxCount = maxCount
+    fun setBottomHeight(bottomHeight:Int):ItemList{
+        this.bottomHeight = bottomHeight
         return this
     }
 
-    fun getMaxCount():Int{
-        return maxCount
+    fun getBottomHeight():Int{
+        return bottomHeight
     }
 
     fun getItem(i:Int):Item{

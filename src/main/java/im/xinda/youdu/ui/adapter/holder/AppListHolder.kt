@@ -147,8 +147,8 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
                         return this@AppListHolder.getShortcutAdapter() as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                     }
                 })
-                .setSelectedIndex(0)
-                .setMaxCount(0))
+                .setTopHeight(0)
+                .setBottomHeight(0))
 
         if (editMode) {
             if (entAdapter?.getTotalCount() ?: 0 > 0) {
@@ -158,8 +158,8 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
                                 return this@AppListHolder.getEntAdapter() as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             }
                         })
-                        .setSelectedIndex(AppCommonUtils.dpToPx(context, 16f))
-                        .setMaxCount(0))
+                        .setTopHeight(AppCommonUtils.dpToPx(context, 16f))
+                        .setBottomHeight(0))
             }
         }
         if (editMode) {
@@ -170,8 +170,8 @@ class AppListHolder(listAppGridRV: RecyclerView, edit: Boolean = false) : Recycl
                                 return this@AppListHolder.getSystemAdapter() as RecyclerView.Adapter<RecyclerView.ViewHolder>?
                             }
                         })
-                        .setSelectedIndex(AppCommonUtils.dpToPx(context, 16f))
-                        .setMaxCount(0))
+                        .setTopHeight(AppCommonUtils.dpToPx(context, 16f))
+                        .setBottomHeight(0))
             }
         }
         return groupItems
