@@ -972,7 +972,7 @@ public class MessageUtils {
                     break;
                 }
                 case 24: {
-                    m.setViewType(22);
+                    m.setViewType(19);
                     fillContactInfo(m.getProfileInfo(), rtxMessage);
                     sub[0] = m.getProfileInfo().getTitle();
                     break;
@@ -990,7 +990,7 @@ public class MessageUtils {
                     break;
                 }
                 case 100: {
-                    m.setViewType(19);
+                    m.setViewType(22);
                     fillAppNoticeInfo(m.getJobInfo(), rtxMessage);
                     break;
                 }
