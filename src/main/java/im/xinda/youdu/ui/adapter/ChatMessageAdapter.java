@@ -1476,7 +1476,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter implements View.OnC
 
             // The count is clamped to 2..8. Row 0 is the header and the last row always uses
             // itemLayouts[6]; the middle rows use itemLayouts[0..5].
-            count = Math.max(2, count);
+            count = Math.min(8, Math.max(2, count));
             visibleCount = Math.min(8, count);
 
             // This hides the unused middle layouts from index 5 downward. For example, with 4

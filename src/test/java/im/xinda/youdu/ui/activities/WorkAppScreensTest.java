@@ -2,6 +2,7 @@ package im.xinda.youdu.ui.activities;
 
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,14 @@ public class WorkAppScreensTest {
         // The help desk answers through the server's app interface; its avatar leads to the app's details.
         appSends("helpdesk", "{\"msgType\":0,\"text\":[{\"txt\":\"a new one is on its way\"}]}");
         assertTrue("the help desk's message is not shown", waitFor(() -> shown(rows, "a new one is on its way") == 1));
+        // Its contact card shows as a card, and a link message of ten articles lays out.
+        appSends("helpdesk", "{\"msgType\":24,\"title\":\"IT help line\",\"mobile\":\"13800000000\",\"mobile_title\":\"Phone\",\"qq\":\"10000\",\"qq_title\":\"QQ\",\"list\":[]}");
+        TextView cardTitle = row(session, "IT help line").findViewById(R.id.helper_title_textview);
+        assertEquals("the contact card is not shown as a card", "IT help line", cardTitle == null ? null : cardTitle.getText().toString());
+        StringBuilder articles = new StringBuilder("{\"msgType\":19,\"exlink\":[");
+        for (int i = 1; i <= 10; i++) articles.append(i > 1 ? "," : "").append("{\"title\":\"Guide ").append(i).append("\",\"digest\":\"d\",\"url\":\"http://localhost/").append(i).append("\"}");
+        appSends("helpdesk", articles.append("]}").toString());
+        assertNotNull(row(session, session.getString(R.string.pic_text_link_with_bracket)));
         // Shown while the session is open, it is reported read.
         assertTrue("the server keeps no read mark", waitFor(() -> !unreadOnServer(desktop).contains(session.getIntent().getStringExtra("sessionId"))));
         // The help desk's pictures (not ChatMediaTest's, whose bitmaps the app's image caches keep): a tap shows one
