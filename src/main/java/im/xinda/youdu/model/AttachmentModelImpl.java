@@ -878,13 +878,15 @@ public final class AttachmentModelImpl extends AttachmentModel {
         long size = 0;
         for (int i = 0; i < files.length; i++) {
             java.io.File file = files[i];
+            // Read before the walk below, whose deletions give the folder a new modified time.
+            boolean expired = timestamp == -1 || file.lastModified() < timestamp;
             if (file.isDirectory()) {
                 Pair<Integer, Long> pair = clearDirectory(file, timestamp, progress);
                 count += pair.first;
                 size += pair.second;
             }
 
-            if (timestamp == -1 || files[i].lastModified() < timestamp) {
+            if (expired) {
                 long deletedSize = files[i].length();
                 files[i].delete();
                 size += deletedSize;

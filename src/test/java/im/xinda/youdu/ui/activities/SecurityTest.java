@@ -147,6 +147,9 @@ public class SecurityTest {
         File recentThumb = file(FileUtils.PathType.Thumbnail, "recent", now - 3 * hour);
         File oldTmp = file(FileUtils.PathType.Tmp, "old", now - 3 * hour);
         File recentTmp = file(FileUtils.PathType.Tmp, "recent", now - hour / 2);
+        // An old thumbnail in a folder that has not changed for as long.
+        File oldChatThumb = file(FileUtils.PathType.Chat, "old", now - 80 * hour);
+        assertTrue(oldChatThumb.getParentFile().setLastModified(now - 80 * hour));
 
         FileCacheClearActivity screen = open(FileCacheClearActivity.class);
         View result = screen.findViewById(R.id.clear_result_ll);
@@ -159,6 +162,7 @@ public class SecurityTest {
         assertEquals("no clearing result shown", View.VISIBLE, result.getVisibility());
         assertFalse(oldThumb.exists());
         assertFalse(oldTmp.exists());
+        assertFalse(oldChatThumb.exists());
         assertTrue(recentThumb.exists());
         assertTrue(recentTmp.exists());
     }
