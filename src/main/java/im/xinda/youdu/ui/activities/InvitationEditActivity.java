@@ -225,6 +225,7 @@ public class InvitationEditActivity extends BaseActivity {
             }
             if (!StringUtils.isEmpty(jsonObject.getString("template"))) {
                 String invitation = jsonObject.getString("template") + inviteUrl;
+                invitationEdit.setFilters(new InputFilter[0]);
                 invitationEdit.setText(invitation);
                 invitationEdit.setSelection(invitation.length());
                 // The 80-character limit applies to later edits. The template plus URL set just
