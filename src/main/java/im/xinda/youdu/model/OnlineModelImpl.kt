@@ -57,7 +57,7 @@ class OnlineModelImpl(val modelManager: ModelManagerImpl) : OnlineModel() {
                 // Posted even when nothing changed; listeners get the gid and the changed flag.
                 NotificationCenter.post(
                     "kUserOnlineListChanged",
-                    arrayOf(gid, bChanged)
+                    *arrayOf(gid, bChanged)
                 )
             }
         })
