@@ -65,6 +65,10 @@ public class InvitationEditActivity extends BaseActivity {
             selectedGids = (ArrayList<Long>) intent.getSerializableExtra("SELECTED_GIDS");
             // Removal is by object, because a boxed Long picks remove(Object) and not remove(int).
             selectedGids.remove(AppContext.instance.getModelManager().getAccountInfo().getGid());
+        } else {
+            // A chosen session's members, all but the user, are the ones the SMS invites.
+            selectedGids = new ArrayList<>(AppContext.instance.getModelManager().getSessionModel().getSession(sessionId).getMemberIds());
+            selectedGids.remove(AppContext.instance.getModelManager().getAccountInfo().getGid());
         }
         return false;
     }
@@ -207,7 +211,6 @@ public class InvitationEditActivity extends BaseActivity {
         String content = invitationEdit.getText().toString();
 
         if (smsChecked) {
-            // selectedGids is null when this screen was opened with a session id.
             AppContext.instance.getModelManager().getDeviceModel().sendInvite(selectedGids, content);
         }
 

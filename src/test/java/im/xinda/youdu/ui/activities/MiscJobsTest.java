@@ -185,6 +185,17 @@ public class MiscJobsTest {
             assertTrue(edit.isFinishing());
             String sms = "SMS to 13800000002: " + text.getText();
             assertTrue("no SMS reached the server", waitFor(() -> log.toString("UTF-8").contains(sms)));
+
+            // Picking that chat instead, the SMS goes to its other member.
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            log.reset();
+            show = open(InvitationShowActivity.class, new Intent(app, InvitationShowActivity.class));
+            show.findViewById(R.id.tvNext).performClick();
+            shadowOf(show).receiveResult(started(SessionCreatorActivity.class), android.app.Activity.RESULT_OK, new Intent().putExtra("sessionId", "1001-1002"));
+            edit = open(InvitationEditActivity.class, started(InvitationEditActivity.class));
+            edit.findViewById(R.id.rlSendMsg).performClick();
+            ((Toolbar) edit.findViewById(R.id.toolbar1)).getMenu().findItem(R.id.actionSend).getActionView().findViewById(R.id.toolbar_text_button).performClick();
+            assertTrue("no SMS to the chat's member", waitFor(() -> log.toString("UTF-8").contains("SMS to 13800000002: ")));
         } finally {
             System.setOut(out);
             out.print(log.toString("UTF-8"));
