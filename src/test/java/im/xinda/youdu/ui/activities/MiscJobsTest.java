@@ -58,6 +58,7 @@ import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.datastructure.tables.UpgradeInfo;
 import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.model.MessageUtils;
 import im.xinda.youdu.standin.server.StandinServer;
@@ -196,6 +197,9 @@ public class MiscJobsTest {
             edit.findViewById(R.id.rlSendMsg).performClick();
             ((Toolbar) edit.findViewById(R.id.toolbar1)).getMenu().findItem(R.id.actionSend).getActionView().findViewById(R.id.toolbar_text_button).performClick();
             assertTrue("no SMS to the chat's member", waitFor(() -> log.toString("UTF-8").contains("SMS to 13800000002: ")));
+            // Both invitations reach the chat before the sign-out.
+            assertTrue("the invitation did not reach the chat", waitFor(() -> AppModelManager.getAppModel().getDataManager()
+                    .getMessageDao().getMessagesBefore("1001-1002", Long.MAX_VALUE, 5).stream().filter(m -> m.getMsgId() > 0).count() == 2));
         } finally {
             System.setOut(out);
             out.print(log.toString("UTF-8"));
