@@ -19,12 +19,12 @@ abstract class AttachmentModel {
     abstract fun loadChatImages(callback: ResultCallback<List<ChatImageInfo?>?>)
     abstract fun loadMessages(sessionId: String, msgId: Long, callback: ResultCallback<List<MessageAttachment?>?>?)
     abstract fun createAttachment(fileId: String, sessionId: String, flag: Boolean): Attachment
-    abstract fun checkFileExists(fileId: String, callback: ResultCallback<Boolean?>)
+    abstract fun saveVideoToGallery(filePath: String, callback: ResultCallback<Boolean?>)
     /**
      * Results arrive through the callback, not the return value.
      */
     abstract fun filterMissingIds(fileIds: HashSet<String?>, callback: ResultCallback<ArrayList<String?>?>)
-    abstract fun deleteFiles(fileIdList: List<String?>, callback: ResultCallback<Boolean?>?)
+    abstract fun saveImagesToGallery(fileIdList: List<String?>, callback: ResultCallback<Boolean?>?)
     abstract fun listFiles(callback: ResultCallback<List<File?>?>)
     abstract fun getOriginalPath(fileId: String): String?
     abstract fun getPreviewPath(fileId: String): String?

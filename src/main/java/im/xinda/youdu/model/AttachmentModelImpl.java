@@ -545,7 +545,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
     }
 
     @Override
-    public void deleteFiles(@NonNull final List<String> fileIds,
+    public void saveImagesToGallery(@NonNull final List<String> fileIds,
                             final ResultCallback<Boolean> callback) {
         TaskExecutors.global().post(new Task() {
             @Override
@@ -577,7 +577,7 @@ public final class AttachmentModelImpl extends AttachmentModel {
     }
 
     @Override
-    public void checkFileExists(final String filePath, final ResultCallback<Boolean> callback) {
+    public void saveVideoToGallery(final String filePath, final ResultCallback<Boolean> callback) {
         TaskExecutors.global().post(new Task() {
             @Override
             public void run() throws Exception {

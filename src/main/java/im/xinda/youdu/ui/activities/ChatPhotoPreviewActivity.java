@@ -108,7 +108,7 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
             public void onClick(View v) {
                 // After saving, the screen returns to preview mode, which also clears the
                 // selection.
-                AppContext.instance.getModelManager().getAttachmentModel().deleteFiles(new ArrayList<>(selectedPaths), result -> {
+                AppContext.instance.getModelManager().getAttachmentModel().saveImagesToGallery(new ArrayList<>(selectedPaths), result -> {
                     showHint("保存成功", true);
                     setPreview();
                     markSessionRead();

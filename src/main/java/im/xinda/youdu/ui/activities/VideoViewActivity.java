@@ -491,7 +491,7 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
             if (decryptedPath != null) {
                 p = decryptedPath;
             }
-            AppContext.instance.getModelManager().getAttachmentModel().checkFileExists(p,
+            AppContext.instance.getModelManager().getAttachmentModel().saveVideoToGallery(p,
                     result -> {
                         if (Boolean.TRUE.equals(result)) {
                             showToast(ResourceUtils.getString(R.string.save_successful), true);

@@ -739,7 +739,7 @@ public class PhotoPreviewFragment extends Fragment {
                                     } else if (key.equals(ResourceUtils.getString(R.string.save_to_gallery))) {
                                         List<String> shas = new ArrayList<>();
                                         shas.add(imageInfo.getImageInfo().getSha());
-                                        AppContext.instance.getModelManager().getAttachmentModel().deleteFiles(shas, (result) -> {
+                                        AppContext.instance.getModelManager().getAttachmentModel().saveImagesToGallery(shas, (result) -> {
                                             FragmentActivity activity = getActivity();
                                             if (activity != null)
                                                 ((BaseActivity) activity).showHint(ResourceUtils.getString(R.string.save_successful), true);
