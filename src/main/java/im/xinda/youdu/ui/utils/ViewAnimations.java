@@ -109,8 +109,6 @@ public class ViewAnimations {
 
         Animation alpha = new AlphaAnimation(1.0f, 0.4f);
 
-        // The same scale is added twice, once above and once here.
-        set.addAnimation(animation);
         set.addAnimation(alpha);
         set.setDuration(duration);
         set.setAnimationListener(animationListener);

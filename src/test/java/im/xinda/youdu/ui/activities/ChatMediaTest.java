@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -31,6 +32,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -344,6 +346,14 @@ public class ChatMediaTest {
         first.performClick();
         returnResult(grid, chat.get(), all);
         assertTrue("the viewer did not go to the picked picture", waitFor(() -> pages.getCurrentItem() == 0 && showsWhole(currentPage(pages), Color.RED)));
+        // Closed on that picture, whose row is off screen, the viewer shrinks to 0.6 of its size as it fades.
+        viewer.exitPreview();
+        Transformation closed = new Transformation();
+        pages.getAnimation().setStartTime(0);
+        pages.getAnimation().getTransformation(1000, closed);
+        float[] matrix = new float[9];
+        closed.getMatrix().getValues(matrix);
+        assertEquals(0.6f, matrix[Matrix.MSCALE_X], 0.01f);
     }
 
     /** A tap on bob's voice message plays it (its unread dot goes) and opens nothing over the chat. */
