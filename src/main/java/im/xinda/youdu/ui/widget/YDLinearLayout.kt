@@ -25,6 +25,8 @@ class YDLinearLayout : LinearLayout {
         this.paint = Paint()
         // The watermark color has alpha 80 of 255, which keeps the text faint.
         this.waterMarkColor = Color.argb(80, 202, 214, 232)
+        // Without a background a layout skips onDraw, where the watermark and the fill are drawn.
+        setWillNotDraw(false)
     }
 
     fun setWaterMarkText(text: String?) {
