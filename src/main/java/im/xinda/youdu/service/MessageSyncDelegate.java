@@ -93,7 +93,7 @@ public class MessageSyncDelegate {
                 syncMessages(request);
                 break;
             case REQUEST_TYPE_CLEAR:
-                clearSession(request);
+                checkAvatarUpdate(request);
                 break;
         }
     }
@@ -138,7 +138,11 @@ public class MessageSyncDelegate {
         }
     }
 
-    private void clearSession(JSONObject request) {
+    /**
+     * A clear request names a user or an org group after a session pull; its avatar is checked
+     * for a newer one. The session itself is left as it is.
+     */
+    private void checkAvatarUpdate(JSONObject request) {
         String sessionId = request.getString("gidOrSessionId");
         AppModelManager.getAppModel().getAvatarModel().downloadImage(sessionId, false);
     }
