@@ -346,7 +346,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 			switch (item.getItemId()) {
 				case android.R.id.home:
 					// The confirmation dialog appears only while sendingCode is true; otherwise
-					// home does nothing here.
+					// home closes the screen.
 					if (sendingCode) {
 						new MessageDialog2(context).setContent("接收验证码需要一些时间，是否需要返回").
 								setOneButton("确定").setTwoButton("取消").setTitle("提示").setDialogButtonClick(new ButtonDialog.DialogButtonListener() {
@@ -358,6 +358,8 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 								}
 							}
 						}).show();
+					} else {
+						CodeReceiverActivity.this.finish();
 					}
 					
 					break;

@@ -364,7 +364,7 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // When sendingCode is false, the home item is consumed without closing the screen.
+        // When sendingCode is false, the home item closes the screen without asking.
         // Returning true means no toolbar item reaches the base class.
         if (!isBusy) {
             switch (item.getItemId()) {
@@ -382,6 +382,8 @@ public class CodeReceiverActivity extends BaseActivity implements View.OnClickLi
                                     }
                                 })
                                 .show();
+                    } else {
+                        finish();
                     }
                     break;
                 }
