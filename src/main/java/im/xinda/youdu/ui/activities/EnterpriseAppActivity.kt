@@ -261,6 +261,15 @@ class EnterpriseAppActivity : BaseActivity() {
         appAdapter?.notifyDataSetChanged()
     }
 
+    @NotificationHandler(name = "SHORTCUT_CHANGED")
+    private fun onShortcutsSaved(appInfos: List<AppInfo>?, user: Boolean) {
+        // The user's own save, started by finish in edit mode, closes the screen once it is kept.
+        if (isEditMode && user) {
+            loadingDialog?.dismissIfShowing()
+            finish()
+        }
+    }
+
     @NotificationHandler(name = "kNotificationAppInfoListUpdated")
     private fun onAppChange() {
         startFetchApps(forceRefresh = true, onDone = null)

@@ -58,6 +58,7 @@ import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
 import im.xinda.youdu.ui.fragment.PhotoPreviewFragment;
+import im.xinda.youdu.ui.navigation.ActivityLauncher;
 
 /** The work tab's other parts as alice uses them: an app session, an app's mail reminder, a shortcut, a file from a web app. */
 @RunWith(RobolectricTestRunner.class)
@@ -433,6 +434,11 @@ public class WorkAppScreensTest {
         settle();
         assertTrue(waitFor(() -> !StandinAccounts.post(server, "/v3/api/jginfo/get.common.cfg", desktop, ask).getString("value").contains("\"mail\"")));
         assertNull("mail still a shortcut", workApp("mail"));
+        // The apps page in edit mode: Finish keeps the shortcuts and closes it.
+        ActivityLauncher.openEnterpriseApp(main, true);
+        EnterpriseAppActivity edit = open(EnterpriseAppActivity.class, started(EnterpriseAppActivity.class));
+        shadowOf(edit).clickMenuItem(R.id.action_edit);
+        assertTrue("Finish did not close the edit", waitFor(edit::isFinishing));
     }
 
     @Test
