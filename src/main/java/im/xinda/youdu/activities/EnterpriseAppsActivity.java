@@ -144,8 +144,8 @@ public class EnterpriseAppsActivity extends BaseActivity implements SwipeRefresh
 
     /**
      * Shows the empty view only when the adapter in use (searchAdapter while searching, otherwise
-     * appAdapter) has zero items. Both callers run it on the main thread, and the adapter it
-     * checks must already exist.
+     * appAdapter) has zero items or, for appAdapter, is not made yet. Both callers run it on the
+     * main thread.
      */
     private void markSessionRead() {
         if (searching) {
@@ -155,7 +155,7 @@ public class EnterpriseAppsActivity extends BaseActivity implements SwipeRefresh
                 emptyView.setVisibility(View.GONE);
             }
         } else {
-            if (appAdapter.getItemCount() == 0) {
+            if (appAdapter == null || appAdapter.getItemCount() == 0) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
                 emptyView.setVisibility(View.GONE);
