@@ -3,8 +3,8 @@
  * the global executor and posts each bitmap to the main thread. Unless type is 1, a chat preview
  * is shown first and the preferred bitmap then replaces it. The menu depends on type. Type 1 gets
  * a "more" menu that opens the file in another app. Other types get a send button labelled with
- * the text extra; it sends the image to the session for type 0, or returns the path for any other
- * type.
+ * the text extra; for type 0 (opened from the chat background screen) it sets the image as the
+ * session's background, and for any other type it returns the path.
  */
 package im.xinda.youdu.ui.activities;
 
