@@ -443,8 +443,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        super.onResume();
+        // Current before super.onResume, whose resumed callback replays a kick-out or login
+        // failure that arrived in the background onto the current screen.
         YouduApp.setCurrentActivity(this);
+        super.onResume();
     }
 
     @Override

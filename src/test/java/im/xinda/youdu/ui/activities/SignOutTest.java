@@ -45,6 +45,7 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.ContactInfo;
 import im.xinda.youdu.lib.notification.NotificationCenter;
 import im.xinda.youdu.lib.notification.NotificationHandler;
+import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.model.LoginServerSetting;
 import im.xinda.youdu.model.SettingsModel;
 import im.xinda.youdu.standin.server.StandinServer;
@@ -154,7 +155,25 @@ public class SignOutTest {
 
     @Test
     public void signInOnAnotherPhoneKicksTheAppOutToTheLoginScreen() throws Exception {
-        // alice signs in on another phone of the same device type (3 under Robolectric's maker name).
+        aliceSignsInOnAnotherPhone();
+        assertTrue("no kick-out prompt", waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue(confirmAndExpectLogin().getBooleanExtra("checkWipeList", false));
+    }
+
+    /** A kick-out while the app is away is shown when the user comes back to it. */
+    @Test
+    public void signInOnAnotherPhoneWhileTheAppIsAwayIsShownOnItsReturn() throws Exception {
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        settings.pause().stop();
+        aliceSignsInOnAnotherPhone();
+        assertTrue("the kick-out did not arrive", waitFor(() -> !AppModelManager.getInstance().isKickoutHandled()));
+        settings.restart().resume();
+        assertTrue("no kick-out prompt", waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        confirmAndExpectLogin();
+    }
+
+    /** alice signs in on another phone of the same device type (3 under Robolectric's maker name). */
+    private void aliceSignsInOnAnotherPhone() throws Exception {
         JSONObject login = new JSONObject();
         login.put("account", "alice");
         login.put("password", "alice123");
@@ -168,8 +187,5 @@ public class SignOutTest {
             o.write(login.toJSONString().getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-
-        assertTrue("no kick-out prompt", waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        assertTrue(confirmAndExpectLogin().getBooleanExtra("checkWipeList", false));
     }
 }
