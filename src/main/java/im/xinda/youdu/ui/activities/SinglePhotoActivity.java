@@ -61,7 +61,7 @@ public class SinglePhotoActivity extends BaseActivity{
 
 	@Override
 	public void configureToolbar(ToolbarConfig toolbarConfig) {
-		toolbarConfig.showToolbar = false;
+		toolbarConfig.showToolbar = true;
 		toolbarConfig.title = "";
 		toolbarConfig.navigationIcon = NavigationIcon.BACK;
 	}

@@ -297,6 +297,10 @@ public class ChatMediaTest {
         Intent photo = shadowOf(app).getNextStartedActivity();
         assertEquals(SinglePhotoActivity.class.getName(), photo.getComponent().getClassName());
         assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
+        // Its toolbar shows, with the menu that opens the picture in another app.
+        ActivityController<SinglePhotoActivity> viewer = Robolectric.buildActivity(SinglePhotoActivity.class, photo).setup();
+        assertTrue("the picture's toolbar is hidden", viewer.get().toolbar.isShown());
+        viewer.pause().stop().destroy();
     }
 
     /**
