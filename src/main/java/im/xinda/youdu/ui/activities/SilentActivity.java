@@ -64,7 +64,7 @@ public class SilentActivity extends BaseActivity{
                             // agree again.
                             muted = !pair.second;
                             showHintView(ResourceUtils.getString(R.string.fs_please_check_network,
-                                    muted? ResourceUtils.getString(R.string.fail_to_turn_on_mute_notificaiton):
+                                    pair.second? ResourceUtils.getString(R.string.fail_to_turn_on_mute_notificaiton):
                                     ResourceUtils.getString(R.string.fail_to_turn_off_mute_notification)), false);
                             switchView.toggleSwitch(muted);
                         }
