@@ -1686,8 +1686,12 @@ public class NotifyMode extends Fragment {
         // Choices are matched by text: the last entry removes, the first toggles sticky using
         // maxUpdateTime, and the second toggles mute. For a removal-only menu the first entry is
         // also the last, and removal is checked first.
-        int index = position;
         longOptionsMenu.setItemClickListener((string) -> {
+            // The row is found again, as a message that came in meanwhile may have moved it.
+            int index = indexOfSession(item.getSessionId());
+            if (index < 0) {
+                return;
+            }
             if (string.equals(menus.get(menus.size() - 1))) {
                 removeSessionAt(index);
             } else if (string.equals(menus.get(0))) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import im.xinda.youdu.BackgroundCrashRule;
@@ -158,6 +159,46 @@ public class SessionScreensTest {
         SessionManageActivity manage = next(SessionManageActivity.class);
         clickRow(manage, manage.getString(R.string.allow_member_invitation), R.id.list_group_item_switch_imagebutton);
         assertTrue("invitation not allowed on the server", waitFor(() -> serverSession(group).getIntValue("right") == 2));
+    }
+
+    /** A text of that account in its chat with alice. */
+    private void writesToAlice(String token, long gid, String text) throws Exception {
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", token, open);
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", "1001-" + gid);
+        msg.put("content", Base64.encodeToString(("{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", token, msg);
+    }
+
+    /** The row of the session list that holds that session, or -1. */
+    private static int rowOf(ListView list, String sid) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof SessionListItem && sid.equals(((SessionListItem) item).getSessionId())) return i;
+        }
+        return -1;
+    }
+
+    /** Remove in a chat's long-press menu removes that chat, though a message came in above it while the menu was open. */
+    @Test
+    public void removeInTheLongPressMenuRemovesThatChatThoughAnotherMovedAboveIt() throws Exception {
+        String bob = login("bob", "bob123", "bob-desktop"), carol = login("carol", "carol123", "carol-desktop");
+        writesToAlice(carol, 1003, "hi from carol");
+        writesToAlice(bob, 1002, "hi from bob");
+        main = open(MainActivity.class, null);
+        ListView list = findList(main.getWindow().getDecorView());
+        assertTrue("the chats are not listed", waitFor(() -> rowOf(list, "1001-1002") >= 0 && rowOf(list, "1001-1003") > rowOf(list, "1001-1002")));
+        int bobs = rowOf(list, "1001-1002");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(bobs, null, list), bobs, 0);
+        writesToAlice(carol, 1003, "carol again");
+        assertTrue("carol's chat did not move up", waitFor(() -> rowOf(list, "1001-1003") < rowOf(list, "1001-1002")));
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        int remove = menu.getCount() - 1;
+        menu.performItemClick(menu.getAdapter().getView(remove, null, menu), remove, 0);
+        assertTrue("bob's chat was not removed", waitFor(() -> rowOf(list, "1001-1002") < 0));
+        assertTrue("carol's chat was removed", rowOf(list, "1001-1003") >= 0);
     }
 
     @Test
