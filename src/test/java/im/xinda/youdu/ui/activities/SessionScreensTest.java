@@ -161,13 +161,10 @@ public class SessionScreensTest {
         assertTrue("invitation not allowed on the server", waitFor(() -> serverSession(group).getIntValue("right") == 2));
     }
 
-    /** A text of that account in its chat with alice. */
-    private void writesToAlice(String token, long gid, String text) throws Exception {
-        JSONObject open = new JSONObject();
-        open.put("member", new long[]{1001});
-        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", token, open);
+    /** A text of that account in that session. */
+    private void writes(String token, String sid, String text) throws Exception {
         JSONObject msg = new JSONObject();
-        msg.put("sessionId", "1001-" + gid);
+        msg.put("sessionId", sid);
         msg.put("content", Base64.encodeToString(("{\"msgType\":0,\"text\":[{\"txt\":\"" + text + "\"}]}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", token, msg);
     }
@@ -184,21 +181,29 @@ public class SessionScreensTest {
     /** Remove in a chat's long-press menu removes that chat, though a message came in above it while the menu was open. */
     @Test
     public void removeInTheLongPressMenuRemovesThatChatThoughAnotherMovedAboveIt() throws Exception {
-        String bob = login("bob", "bob123", "bob-desktop"), carol = login("carol", "carol123", "carol-desktop");
-        writesToAlice(carol, 1003, "hi from carol");
-        writesToAlice(bob, 1002, "hi from bob");
+        String bob = login("bob", "bob123", "bob-desktop");
+        JSONObject group = new JSONObject();
+        group.put("member", new long[]{1001, 1002});
+        group.put("isGroup", true);
+        String team = StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.multiple", bob, group)
+                .getJSONObject("sessInfo").getJSONObject("commSession").getString("sessionId");
+        JSONObject open = new JSONObject();
+        open.put("member", new long[]{1001});
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.session.open.single", bob, open);
+        writes(bob, team, "hi team");
+        writes(bob, "1001-1002", "hi alice");
         main = open(MainActivity.class, null);
         ListView list = findList(main.getWindow().getDecorView());
-        assertTrue("the chats are not listed", waitFor(() -> rowOf(list, "1001-1002") >= 0 && rowOf(list, "1001-1003") > rowOf(list, "1001-1002")));
+        assertTrue("the chats are not listed", waitFor(() -> rowOf(list, "1001-1002") >= 0 && rowOf(list, team) > rowOf(list, "1001-1002")));
         int bobs = rowOf(list, "1001-1002");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(bobs, null, list), bobs, 0);
-        writesToAlice(carol, 1003, "carol again");
-        assertTrue("carol's chat did not move up", waitFor(() -> rowOf(list, "1001-1003") < rowOf(list, "1001-1002")));
+        writes(bob, team, "team again");
+        assertTrue("the group did not move up", waitFor(() -> rowOf(list, team) < rowOf(list, "1001-1002")));
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
         int remove = menu.getCount() - 1;
         menu.performItemClick(menu.getAdapter().getView(remove, null, menu), remove, 0);
         assertTrue("bob's chat was not removed", waitFor(() -> rowOf(list, "1001-1002") < 0));
-        assertTrue("carol's chat was removed", rowOf(list, "1001-1003") >= 0);
+        assertTrue("the group was removed", rowOf(list, team) >= 0);
     }
 
     @Test
