@@ -377,9 +377,10 @@ public class VideoViewActivity extends BaseActivity implements MediaPlayer.OnCom
 
     // Refreshes the seek bar and time labels every 50 ms until playback completes
     private void scheduleProgressUpdate() {
-        // Each run reposts itself while firstPlay is false and the activity is not finishing.
-        // Setting firstPlay to true in onCompletion ends the loop after its next check.
-        if (!firstPlay && !isFinishing()) {
+        // Each run reposts itself while firstPlay is false and the activity is neither finishing
+        // nor destroyed (a rotation destroys it without finishing). Setting firstPlay to true in
+        // onCompletion ends the loop after its next check.
+        if (!firstPlay && !isFinishing() && !isDestroyed()) {
             TaskExecutors.mainThread().postDelayed(new Task() {
                 @Override
                 public void run() {
