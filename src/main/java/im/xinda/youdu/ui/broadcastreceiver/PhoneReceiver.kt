@@ -28,7 +28,11 @@ class PhoneReceiver : BroadcastReceiver() {
                 TaskExecutors.mainThread().execute(object : Task() {
                     override fun run() {
                         when (state) {
-                            TelephonyManager.CALL_STATE_RINGING -> { isOutgoingCall = false; lookupPhoneNumber(incomingNumber) }
+                            TelephonyManager.CALL_STATE_RINGING -> {
+                                isOutgoingCall = false
+                                // As for a dialled number: only when logged in with phone identification enabled.
+                                if (LoginServerSetting.isAuthed() && AppContext.instance.modelManager.fileModel.isPhoneIdentify()) lookupPhoneNumber(incomingNumber)
+                            }
                             // A call we dialled leaves the window up when it goes off-hook; an
                             // answered incoming call hides it.
                             TelephonyManager.CALL_STATE_OFFHOOK -> if (!isOutgoingCall) IdentifyFloatWindow.getInstance().hide()

@@ -1,6 +1,7 @@
 package im.xinda.youdu.ui.broadcastreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -31,10 +33,11 @@ import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.model.SearchModel;
 import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.ui.activities.PhoneIdentifyActivity;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
 import im.xinda.youdu.ui.service.IdentifyFloatWindow;
 
-/** Signed in as alice, calls ring from carol and dave's shared office number, then from carol's mobile, also with +86: the floating window names them from the downloaded org database; a number of nobody's shows none. */
+/** Signed in as alice, with colleague-call identification switched on, calls ring from carol and dave's shared office number, then from carol's mobile, also with +86: the floating window names them from the downloaded org database; a number of nobody's shows none. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdentificationTest {
 
@@ -80,12 +83,19 @@ public class CallerIdentificationTest {
         return shown(app, id);
     }
 
+    /** alice switches colleague-call identification on, on its screen, with the phone and overlay permissions held. */
+    private static void switchIdentificationOn(Application app) {
+        shadowOf(app).grantPermissions(PermissionUtils.PHONE_CALL_PERMISSIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(PhoneIdentifyActivity.class).setup().pause().stop().destroy();
+        assertTrue("identification not switched on", AppContext.instance.getModelManager().getFileModel().isPhoneIdentify());
+    }
+
     /** After a call alice dialled, an answered incoming call hides the window as usual. */
     @Test
     public void answeringACallAfterADialledOneHidesTheWindow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
-        ShadowSettings.setCanDrawOverlays(true);
+        switchIdentificationOn(app);
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "13900000009"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
@@ -102,6 +112,11 @@ public class CallerIdentificationTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
         ShadowSettings.setCanDrawOverlays(true);
+        // With identification switched off, a ringing call looks nobody up.
+        ring(app, "13800000003");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("looked up with identification off", PhoneReceiver.Companion.isPendingLookup());
+        switchIdentificationOn(app);
 
         // carol and dave share the Sales office number: the window lists both, and closes.
         ring(app, "0101003");
