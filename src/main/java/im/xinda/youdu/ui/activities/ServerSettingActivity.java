@@ -33,6 +33,8 @@ public class ServerSettingActivity extends BaseActivity {
 
     private LoadingDialog loadingDialog;
     private long logoutStartTime;
+    // Set when the search or the scan opens; only their return refreshes the fields.
+    private boolean reload;
 
     @Override
     public boolean handleIntent(Intent intent) {
@@ -64,8 +66,14 @@ public class ServerSettingActivity extends BaseActivity {
             LoginServerSetting.getInstance().reset();
             showSetting();
         });
-        findViewById(R.id.server_setting_search_button).setOnClickListener(v -> ActivityLauncher.openEnterpriseServerSearch(this));
-        findViewById(R.id.server_setting_scan_button).setOnClickListener(v -> ActivityLauncher.startQrScanWithType(this, 1, false));
+        findViewById(R.id.server_setting_search_button).setOnClickListener(v -> {
+            reload = true;
+            ActivityLauncher.openEnterpriseServerSearch(this);
+        });
+        findViewById(R.id.server_setting_scan_button).setOnClickListener(v -> {
+            reload = true;
+            ActivityLauncher.startQrScanWithType(this, 1, false);
+        });
         findViewById(R.id.server_setting_qrcode_button).setOnClickListener(v -> ActivityLauncher.openServerQrcode(this));
     }
 
@@ -77,8 +85,12 @@ public class ServerSettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The search and the scan save a setting of their own; it shows on return.
-        showSetting();
+        // The search and the scan save a setting of their own; it shows on return. Any other
+        // return keeps what the user typed.
+        if (reload) {
+            reload = false;
+            showSetting();
+        }
     }
 
     private void showSetting() {

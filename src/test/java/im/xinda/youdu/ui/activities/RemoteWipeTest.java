@@ -129,6 +129,8 @@ public class RemoteWipeTest {
         ((EditText) setting.get().findViewById(R.id.server_setting_buin_edit)).setText("100001");
         ((EditText) setting.get().findViewById(R.id.server_setting_server_edit)).setText(server.host());
         ((EditText) setting.get().findViewById(R.id.server_setting_port_edit)).setText("" + server.port());
+        // alice leaves the app a moment (Home) and comes back: what she typed is still there.
+        setting.pause().stop().restart().resume();
         setting.get().findViewById(R.id.server_setting_save_button).performClick();
         setting.pause().stop().destroy();
         login = Robolectric.buildActivity(LoginActivity.class, back).setup();
