@@ -188,6 +188,10 @@ public class TextFormatter {
                     continue;
                 }
             }
+            // A web address beside an "@" is a part of an email address, which is its link.
+            if (type == 1 && ((start > 0 && text.charAt(start - 1) == '@') || (end < text.length() && text.charAt(end) == '@'))) {
+                continue;
+            }
             boolean taken = false;
             for (int[] l : links) {
                 if (start < l[1] && l[0] < end) {
@@ -274,8 +278,10 @@ public class TextFormatter {
         if (start < 0 || start + record.getTitle().length() > builder.length()) {
             return;
         }
-        builder.setSpan(new LinkClickSpan(context, record.getBody(), 1, record.isFlagged()),
-                start, start + record.getTitle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // A flagged record is a vote, its id the body and its session the tag (ResultRow.addVote).
+        LinkClickSpan span = record.isFlagged() ? new LinkClickSpan(context, record.getBody(), 5, false, record.getTag())
+                : new LinkClickSpan(context, record.getBody(), 1, false);
+        builder.setSpan(span, start, start + record.getTitle().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
