@@ -267,7 +267,7 @@ public class AppSessionActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 3: // files from storage: "pathSize"/"path<i>"
+            case 3: // files from storage: "pathSize"/"path<i>", and stored files "idSize"/"id<i>"
                 if (data != null) {
                     int pathSize = data.getIntExtra("pathSize", 0);
                     for (int i = 0; i < pathSize; i++) {
@@ -275,6 +275,10 @@ public class AppSessionActivity extends BaseActivity {
                         if (path != null) {
                             AppContext.instance.getModelManager().getMessageModel().sendFile(sessionId, path);
                         }
+                    }
+                    int idSize = data.getIntExtra("idSize", 0);
+                    for (int i = 0; i < idSize; i++) {
+                        AppContext.instance.getModelManager().getMessageModel().sendStoredFile(sessionId, data.getLongExtra("id" + i, 0));
                     }
                 }
                 break;
@@ -289,7 +293,8 @@ public class AppSessionActivity extends BaseActivity {
         if (info == null || !sessionId.equals(info.getSessionId())) {
             return;
         }
-        if (isNew) {
+        // Read only while the session is in front; onResume marks what came in while it was away.
+        if (isNew && sessionId.equals(NotificationService.currentSessionId)) {
             AppContext.instance.getModelManager().getSessionModel().markSessionRead(sessionId);
         }
         // A message just sent still carries its client id: its pending row takes the server id.

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,10 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,12 +55,16 @@ import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.MessageItem;
 import im.xinda.youdu.item.SessionListItem;
+import im.xinda.youdu.lib.concurrent.Task;
 import im.xinda.youdu.model.AppModelManager;
 import im.xinda.youdu.standin.server.StandinServer;
+import im.xinda.youdu.storage.DataManager;
 import im.xinda.youdu.ui.adapter.ChatAdapter2;
 import im.xinda.youdu.ui.adapter.StickerGridAdapter;
 import im.xinda.youdu.ui.navigation.PermissionUtils;
+import im.xinda.youdu.ui.utils.IntentBuilder;
 import im.xinda.youdu.ui.widget.RoundedDrawable;
+import im.xinda.youdu.utils.LinkClickSpan;
 
 /** The chat screen, opened from the session list as alice, with bob writing to her over HTTP. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +203,32 @@ public class ChatTest {
         View bobsHead = bobsRow.findViewById(R.id.head_imageview);
         assertTrue("bob's avatar is too small", bobsHead.isShown() && bobsHead.getWidth() >= 40 * dp && bobsHead.getHeight() >= 40 * dp);
         assertTrue("bob's avatar is not left of his text", x(bobsHead) + bobsHead.getWidth() <= x(bobsRow.findViewById(R.id.content)));
+        // An email address in bob's text is one link, to the whole address.
+        bobSends("write to ann@example.com");
+        assertTrue("bob's email message not shown", waitFor(() -> rowsWith(adapter, "write to ann@example.com") == 1));
+        rows.scrollToPosition(adapter.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        CharSequence mail = ((TextView) rows.findViewHolderForAdapterPosition(adapter.getItemCount() - 1).itemView.findViewById(R.id.content)).getText();
+        LinkClickSpan[] links = ((Spanned) mail).getSpans(0, mail.length(), LinkClickSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("ann@example.com", links[0].content);
+        assertEquals(4, links[0].type);
+        // Away from the chat (Home), bob's next message stays unread; back in it, it is read.
+        chat.pause().stop();
+        bobSends("are you there");
+        assertTrue("bob's message not shown", waitFor(() -> rowsWith(adapter, "are you there") == 1));
+        DataManager data = AppModelManager.getAppModel().getDataManager();
+        CountDownLatch queued = new CountDownLatch(1);
+        data.getSessionDbExecutor().post(new Task() {
+            @Override
+            public void run() {
+                queued.countDown();
+            }
+        });
+        assertTrue(queued.await(20, TimeUnit.SECONDS));
+        assertFalse("read while away from the chat", data.getSessionDao().getSession(SESSION, true).isAllRead());
+        chat.restart().resume();
+        assertTrue("not read back in the chat", waitFor(() -> data.getSessionDao().getSession(SESSION, true).isAllRead()));
 
         // Long-press the sent text and recall it: the row and the store tell it was recalled.
         int index = -1;
@@ -366,6 +400,20 @@ public class ChatTest {
             }
             return index[0] >= 0;
         }));
+        // The same clip picked in the chat's album, which shows videos too, is sent as a video.
+        shadowOf(app).grantPermissions(PermissionUtils.STORAGE_PERMISSIONS);
+        more.getAdapter().getView(0, null, more).findViewById(R.id.more_item_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertTrue(album.getBooleanExtra("showVideo", false));
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, IntentBuilder.buildPathIntent(Collections.singletonList(clip.getPath()), false));
+        assertTrue("the clip picked in the album was not sent as a video", waitFor(() -> {
+            int videos = 0;
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (adapter.getMessage(i).getType() == 9 && adapter.getMessage(i).getDownloadedBytes() > 0) videos++;
+            }
+            return videos == 2;
+        }));
         rows.scrollToPosition(index[0]);
         shadowOf(Looper.getMainLooper()).idle();
         rows.findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.video_img).performClick();
@@ -387,6 +435,28 @@ public class ChatTest {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A vote started in the chat shows as a tip whose title links to that vote, not to a web page. */
+    @Test
+    public void voteTipLinksItsTitleToTheVote() throws Exception {
+        String tip = "[{\"txt\":\"bob started a vote \"},{\"title\":\"Lunch\",\"voteId\":7}]";
+        JSONObject msg = new JSONObject();
+        msg.put("sessionId", SESSION);
+        msg.put("content", Base64.encodeToString(("{\"msgType\":21,\"zh_CN\":" + tip + ",\"en_US\":" + tip + "}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        StandinAccounts.post(server, "/v3/api/jgmsg/client.message.send", bobToken, msg);
+        ChatAdapter2 adapter = openChatFromTheSessionList();
+        assertTrue("the vote tip not shown", waitFor(() -> adapter.getMessage(adapter.getItemCount() - 1).getMediaData().getItem() != null));
+        RecyclerView rows = chat.get().findViewById(R.id.chat_recycler_view);
+        rows.scrollToPosition(adapter.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        CharSequence shown = ((TextView) rows.findViewHolderForAdapterPosition(adapter.getItemCount() - 1).itemView.findViewById(R.id.chat_tip_textview)).getText();
+        LinkClickSpan[] links = ((Spanned) shown).getSpans(0, shown.length(), LinkClickSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("Lunch", shown.subSequence(((Spanned) shown).getSpanStart(links[0]), ((Spanned) shown).getSpanEnd(links[0])).toString());
+        assertEquals(5, links[0].type);
+        assertEquals("7", links[0].content);
+        assertEquals(SESSION, links[0].sessionId);
     }
 
     @Test
