@@ -108,7 +108,7 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
             public void onClick(View v) {
                 // After saving, the screen returns to preview mode, which also clears the
                 // selection.
-                AppContext.instance.getModelManager().getAttachmentModel().saveImagesToGallery(new ArrayList<>(selectedPaths), result -> {
+                AppContext.instance.getModelManager().getAttachmentModel().saveImagesToGallery(selectedFileIds(), result -> {
                     showHint("保存成功", true);
                     setPreview();
                     markSessionRead();
@@ -121,8 +121,9 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The selected paths are handed to an external app.
-                ActivityLauncher.shareImages(context, new ArrayList<>(selectedPaths));
+                // The selected pictures, decrypted into the share folder, are handed to an external app.
+                AppContext.instance.getModelManager().getAttachmentModel().filterMissingIds(new HashSet<>(selectedFileIds()),
+                        list -> ActivityLauncher.shareImages(context, list));
                 setPreview();
                 markSessionRead();
 
@@ -209,6 +210,19 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
         }
         NotificationCenter.post("CHAT_PREVIEW_LOCATION", position);
         finish();
+    }
+
+    /**
+     * The file ids of the selected pictures, each once, which the selection holds by local path.
+     */
+    private List<String> selectedFileIds() {
+        List<String> ids = new ArrayList<>();
+        for (ChatImageInfo info : previewImages) {
+            if (selectedPaths.contains(info.getImageInfo().getPath()) && !ids.contains(info.getImageInfo().getFileId())) {
+                ids.add(info.getImageInfo().getFileId());
+            }
+        }
+        return ids;
     }
 
     /**
@@ -310,8 +324,11 @@ public class ChatPhotoPreviewActivity extends BaseActivity implements SelectionL
         // Deletes the share subdirectory of the account's decryption directory, removing files
         // prepared for sharing.
         FileUtils.deleteRecursive(new File(FileUtils.getPath(FileUtils.PathType.Decryption) + "/share"));
-        // Clears the static list so the next launch starts empty unless the caller fills it again.
-        previewImages = null;
+        // Clears the static list so the next launch starts empty unless the caller fills it again;
+        // a rotation keeps it for the screen that replaces this one.
+        if (isFinishing()) {
+            previewImages = null;
+        }
     }
 
     // SelectionListener, as AlbumAdapter calls it: isSelected adds a path, isSelectable removes

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,6 +43,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,6 +69,7 @@ import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
 import im.xinda.youdu.app.AppContext;
 import im.xinda.youdu.fjnx.R;
+import im.xinda.youdu.item.ChatImageInfo;
 import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.lib.utils.FileUtils;
 import im.xinda.youdu.model.AppModelManager;
@@ -343,10 +346,32 @@ public class ChatMediaTest {
         viewer.getView().findViewById(R.id.chat_fragment_more).performClick();
         Intent all = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
         ActivityController<ChatPhotoPreviewActivity> grid = Robolectric.buildActivity(ChatPhotoPreviewActivity.class, all).setup();
+        // Turned sideways, the grid comes back with its pictures.
+        grid.recreate();
         RecyclerView cells = grid.get().findViewById(R.id.chat_photo_preview_recycler_view);
         ImageView first = cells.getChildAt(1).findViewById(R.id.album_gridview_item_img);
         assertTrue("the grid does not show the pictures", waitFor(() -> shows(first.getDrawable(), Color.RED)));
         assertTrue("the grid's picture was not fetched", onThePhone(red));
+        // The green picture, selected, is saved to the gallery, then shared as the picture itself.
+        grid.get().toolbar.getMenu().performIdentifierAction(R.id.perview_selected, 0);
+        cells.getChildAt(3).findViewById(R.id.album_gridview_item_img).performClick();
+        grid.get().findViewById(R.id.album_preview_save).performClick();
+        assertTrue("the picture was not saved to the gallery", waitFor(() -> {
+            File[] saved = new File(FileUtils.sdYouDuDir).listFiles();
+            return saved != null && saved.length == 1 && BitmapFactory.decodeFile(saved[0].getPath()).getPixel(1, 1) == Color.GREEN
+                    && !grid.get().isChecked(((ChatImageInfo) cells.getChildAt(3).findViewById(R.id.album_gridview_item_img).getTag()).getImageInfo().getPath());
+        }));
+        grid.get().toolbar.getMenu().performIdentifierAction(R.id.perview_selected, 0);
+        cells.getChildAt(3).findViewById(R.id.album_gridview_item_img).performClick();
+        grid.get().findViewById(R.id.album_preview_share).performClick();
+        final Intent[] shared = new Intent[1];
+        assertTrue("the picture was not shared", waitFor(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) if (Intent.ACTION_SEND.equals(next.getAction())) shared[0] = next;
+            return shared[0] != null;
+        }));
+        try (InputStream in = app.getContentResolver().openInputStream(shared[0].getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals(Color.GREEN, BitmapFactory.decodeStream(in).getPixel(1, 1));
+        }
         first.performClick();
         returnResult(grid, chat.get(), all);
         assertTrue("the viewer did not go to the picked picture", waitFor(() -> pages.getCurrentItem() == 0 && showsWhole(currentPage(pages), Color.RED)));
