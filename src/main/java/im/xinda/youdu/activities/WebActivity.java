@@ -494,6 +494,8 @@ public class WebActivity extends BaseActivity {
                 if (webViews.get(i) == window) {
                     webViews.remove(i);
                     pagerAdapter.notifyDataSetChanged();
+                    // The page under the closed one shows; the pager keeps no index past the end.
+                    if (i > 0) pager.setCurrentItem(i - 1, false);
                     break;
                 }
             }
@@ -514,7 +516,7 @@ public class WebActivity extends BaseActivity {
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-            InputDialog dialog = new InputDialog(context).setTitle(url).setHint(defaultValue);
+            InputDialog dialog = new InputDialog(context).setTitle(message);
             dialog.setOnItemClickListener(new InputDialog.InputListener() {
                 @Override
                 public void onOK(String text) {
@@ -525,7 +527,7 @@ public class WebActivity extends BaseActivity {
                 public void onCancel() {
                     result.cancel();
                 }
-            }).show();
+            }).showWithText(defaultValue);
             return true;
         }
 

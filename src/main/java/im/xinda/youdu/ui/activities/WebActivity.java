@@ -149,7 +149,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
             if (StringUtils.isEmpty(fileName) || AppCommonUtils.isMostlyPunctuation(fileName)) {
                 fileName = TimeFormatter.format("yyyy-M-d-HH-mm-ss", System.currentTimeMillis()) + FileUtils.getExtension(fileName);
             }
-            File temp = new File(FileUtils.sdFileDir, fileName);
+            File temp = new File(FileUtils.sdWebDir, fileName);
             if (temp.isFile()) {
                 temp.delete();
             }
@@ -544,6 +544,8 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                 public void onRequestResult(int requestCode, boolean granted) {
                     if (requestCode == 8) {
                         LocationManager.INSTANCE.locate(result -> {
+                            // The screen may have closed while the position was sought.
+                            if (youduJsBridge == null) return;
                             if ((result.getFirst() == 13 || result.getFirst() == 12)
                                     && !locationCheckGpsStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                 showConfirm(ResourceUtils.getAppName() + "要求使用你的地理位置，请在位置设置中打开GPS和无线网络，是否允许",
@@ -787,6 +789,8 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                 if (webViews.get(i) == window) {
                     webViews.remove(i);
                     pagerAdapter.notifyDataSetChanged();
+                    // The page under the closed one shows; the pager keeps no index past the end.
+                    if (i > 0) viewPager.setCurrentItem(i - 1, false);
                     break;
                 }
             }
@@ -809,7 +813,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
                                   final JsPromptResult result) {
             new InputDialog(context)
-                    .withHeading(url)
+                    .withHeading(message)
                     .setInputText(defaultValue)
                     .setCallback(new InputDialog.Callback2() {
                         @Override
@@ -941,6 +945,13 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
                                         @Override
                                         public void onRequestResult(int requestCode, boolean granted) {
                                             callback.invoke(origin, true, false);
+                                        }
+
+                                        @Override
+                                        public void markDenied(int requestCode) {
+                                            // A denial answers the page too, which else waits on.
+                                            super.markDenied(requestCode);
+                                            callback.invoke(origin, false, false);
                                         }
 
 

@@ -3,7 +3,9 @@ package im.xinda.youdu.ui.activities;
 import static im.xinda.youdu.StandinAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static im.xinda.youdu.StandinAccounts.findList;
@@ -14,14 +16,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import im.xinda.youdu.BackgroundCrashRule;
 import im.xinda.youdu.StandinAccounts;
@@ -54,6 +63,7 @@ import im.xinda.youdu.fjnx.R;
 import im.xinda.youdu.item.MessageItem;
 import im.xinda.youdu.item.SessionListItem;
 import im.xinda.youdu.model.AppModelManager;
+import im.xinda.youdu.ui.dialog.InputDialog;
 import im.xinda.youdu.standin.server.StandinServer;
 import im.xinda.youdu.storage.AccountInfo2;
 import im.xinda.youdu.ui.adapter.ChatMessageAdapter;
@@ -454,6 +464,40 @@ public class WorkAppScreensTest {
     }
 
     @Test
+    public void promptOfAWebAppAsksItsQuestionAndAnswersWithItsDefaultText() throws Exception {
+        openFromTheAppsPage("notices");
+        WebActivity page = open(WebActivity.class, started(WebActivity.class));
+        JsPromptResult answer = new JsPromptResult(result -> { });
+        shadowOf(page.getCurrentWebView()).getWebChromeClient().onJsPrompt(page.getCurrentWebView(), "http://notices.standin.test/", "Your name?", "alice", answer);
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull("the page's question is not shown", StandinAccounts.findText(prompt, "Your name?"));
+        StandinAccounts.findText(prompt, InputDialog.CONFIRM_TEXT).performClick();
+        assertEquals("alice", answer.getStringResult());
+    }
+
+    @Test
+    public void pageOpenedInANewWindowThatClosesItselfShowsItsOpenerAgain() throws Exception {
+        openFromTheAppsPage("notices");
+        WebActivity page = open(WebActivity.class, started(WebActivity.class));
+        WebView opener = page.getCurrentWebView();
+        WebChromeClient chrome = shadowOf(opener).getWebChromeClient();
+        // A link with a new-window target: the app takes the window and opens its page after the opener.
+        WebView.WebViewTransport transport = opener.new WebViewTransport();
+        chrome.onCreateWindow(opener, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView window = transport.getWebView();
+        shadowOf(window).getWebViewClient().onPageStarted(window, "http://notices.standin.test/detail", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView child = page.getCurrentWebView();
+        assertNotSame(opener, child);
+        // Its page closes itself: the opener shows again, and Back closes the screen.
+        chrome.onCloseWindow(child);
+        assertSame(opener, page.getCurrentWebView());
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("Back did not close the screen", page.isFinishing());
+    }
+
+    @Test
     public void fileLinkInAWebAppIsDownloadedAndOpened() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -478,6 +522,18 @@ public class WorkAppScreensTest {
             }));
             Intent photo = started(SinglePhotoActivity.class);
             assertTrue(Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
+            // The file changes and the user downloads it again: the new one opens, not the one kept from before.
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            png.reset();
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            shadowOf(page.getCurrentWebView()).getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=map.png", "image/png", png.size());
+            WebFileActivity again = open(WebFileActivity.class, started(WebFileActivity.class));
+            assertTrue("the file was not downloaded again and opened", waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return again.isFinishing();
+            }));
+            photo = started(SinglePhotoActivity.class);
+            assertTrue("the file kept from before opened", Arrays.equals(png.toByteArray(), Files.readAllBytes(new File(photo.getStringExtra("path")).toPath())));
         } finally {
             web.stop(0);
         }
