@@ -262,7 +262,7 @@ public class TextFormatter {
 
     /**
      * A tip whose record names a link: the record's title, where it occurs in the text, becomes
-     * a link to the record's body.
+     * a link to the record's body, a web address or, for a vote's record, the vote.
      */
     public void format(Context context, String text, SpannableStringBuilder builder, StatusRecord record) {
         format(context, text, builder);

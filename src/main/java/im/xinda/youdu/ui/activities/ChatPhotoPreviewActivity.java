@@ -1,8 +1,8 @@
 /*
  * Shows a session's images in a four-column grid grouped under type headers, and lets the user
  * select images to save to the album or share to another app. The image list arrives through the
- * static previewImages field rather than the intent, and onDestroy clears it. The selection lives in
- * selectedPaths. The adapter updates it through the SelectionListener callbacks, and the image
+ * static previewImages field rather than the intent, and onDestroy clears it once the screen
+ * finishes. The selection lives in selectedPaths, by local path. The adapter updates it through the SelectionListener callbacks, and the image
  * loader listener reads it to draw the selected state. markSessionRead refreshes the bottom
  * buttons and the title after each change. Tapping an image posts its position back through a
  * notification and closes the screen.

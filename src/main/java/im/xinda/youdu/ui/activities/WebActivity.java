@@ -949,7 +949,7 @@ public class WebActivity extends BaseActivity implements WebInteractCall {
 
                                         @Override
                                         public void markDenied(int requestCode) {
-                                            // A denial answers the page too, which else waits on.
+                                            // A denial is answered too, else the page waits for ever.
                                             super.markDenied(requestCode);
                                             callback.invoke(origin, false, false);
                                         }
