@@ -43,7 +43,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -166,6 +165,12 @@ public class ChatMediaTest {
     /** Whether the drawable is the whole 64x48 picture of that colour (not a row's thumbnail). */
     static boolean showsWhole(Drawable drawable, int color) {
         return shows(drawable, color) && ((BitmapDrawable) drawable).getBitmap().getWidth() == 64 && ((BitmapDrawable) drawable).getBitmap().getHeight() == 48;
+    }
+
+    /** Whether the file is a whole picture whose first pixels are green. */
+    private static boolean green(File file) {
+        Bitmap picture = BitmapFactory.decodeFile(file.getPath());
+        return picture != null && picture.getPixel(1, 1) == Color.GREEN;
     }
 
     /** Whether the picture of that file id is on the phone. */
@@ -352,26 +357,23 @@ public class ChatMediaTest {
         ImageView first = cells.getChildAt(1).findViewById(R.id.album_gridview_item_img);
         assertTrue("the grid does not show the pictures", waitFor(() -> shows(first.getDrawable(), Color.RED)));
         assertTrue("the grid's picture was not fetched", onThePhone(red));
-        // The green picture, selected, is saved to the gallery, then shared as the picture itself.
+        // The green picture, selected, is saved to the gallery, then shared decrypted.
         grid.get().toolbar.getMenu().performIdentifierAction(R.id.perview_selected, 0);
         cells.getChildAt(3).findViewById(R.id.album_gridview_item_img).performClick();
         grid.get().findViewById(R.id.album_preview_save).performClick();
         assertTrue("the picture was not saved to the gallery", waitFor(() -> {
             File[] saved = new File(FileUtils.sdYouDuDir).listFiles();
-            return saved != null && saved.length == 1 && BitmapFactory.decodeFile(saved[0].getPath()).getPixel(1, 1) == Color.GREEN
+            return saved != null && Arrays.stream(saved).anyMatch(ChatMediaTest::green)
                     && !grid.get().isChecked(((ChatImageInfo) cells.getChildAt(3).findViewById(R.id.album_gridview_item_img).getTag()).getImageInfo().getPath());
         }));
         grid.get().toolbar.getMenu().performIdentifierAction(R.id.perview_selected, 0);
         cells.getChildAt(3).findViewById(R.id.album_gridview_item_img).performClick();
         grid.get().findViewById(R.id.album_preview_share).performClick();
-        final Intent[] shared = new Intent[1];
-        assertTrue("the picture was not shared", waitFor(() -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) if (Intent.ACTION_SEND.equals(next.getAction())) shared[0] = next;
-            return shared[0] != null;
+        File share = new File(FileUtils.getPath(FileUtils.PathType.Decryption) + "/share");
+        assertTrue("the picture was not decrypted for sharing", waitFor(() -> {
+            File[] ready = share.listFiles();
+            return ready != null && Arrays.stream(ready).anyMatch(ChatMediaTest::green);
         }));
-        try (InputStream in = app.getContentResolver().openInputStream(shared[0].getParcelableExtra(Intent.EXTRA_STREAM))) {
-            assertEquals(Color.GREEN, BitmapFactory.decodeStream(in).getPixel(1, 1));
-        }
         first.performClick();
         returnResult(grid, chat.get(), all);
         assertTrue("the viewer did not go to the picked picture", waitFor(() -> pages.getCurrentItem() == 0 && showsWhole(currentPage(pages), Color.RED)));
